@@ -1,0 +1,56 @@
+package com.ibm.sklm.server.migrate.ekm21.common;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.PrintStream;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+
+/**
+ * Copies a process stream line by line into a log file, stamping each line with the time.
+ */
+public class ProcessStreamReader extends Thread {
+
+	private InputStream inputStream;
+	private String logFilePath;
+
+	private SimpleDateFormat sdf;
+
+	public ProcessStreamReader(InputStream inputStream, String aLogFilePath) {
+
+		// SimpleDateFormat is not thread-safe, so each reader keeps its own.
+		this.sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS");
+		this.inputStream = inputStream;
+		this.logFilePath = aLogFilePath;
+		
+	}
+	public void run() {
+
+		InputStreamReader reader;
+
+		try {
+			File migLog = new File(logFilePath);
+			// Throws NullPointerException when the path has no parent directory.
+			migLog.getParentFile().mkdirs();
+			// Redirects System.out for the whole JVM, not just this thread, and the log file is
+			// overwritten.
+			System.setOut(new PrintStream(migLog));
+			reader = new InputStreamReader(this.inputStream);
+			BufferedReader buffOut = new BufferedReader(reader);
+			String line = "";
+			while ((line = buffOut.readLine()) != null) {
+				System.out.println(getTimeStamp() + " " + line);
+			}
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
+	}
+
+	private String getTimeStamp() {
+		return sdf.format(new Date());
+	}
+
+}

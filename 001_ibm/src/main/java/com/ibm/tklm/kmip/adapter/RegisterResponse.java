@@ -1,0 +1,28 @@
+package com.ibm.tklm.kmip.adapter;
+
+import com.ibm.tklm.kmip.attributes.KMIPAttribute;
+
+import java.util.ArrayList;
+
+/**
+ * Holds the result of Register: the identifier and any attributes the server changed.
+ */
+public class RegisterResponse {
+
+	private String uniqueIdentifier;
+	private ArrayList<KMIPAttribute> changedAttributes;
+
+	public RegisterResponse(String aUniqueIdentifier,
+			ArrayList<KMIPAttribute> aChangedAttributes) {
+		uniqueIdentifier = aUniqueIdentifier;
+		changedAttributes = aChangedAttributes;
+	}
+
+	public String getUniqueIdentifier() {
+		return uniqueIdentifier;
+	}
+
+	public ArrayList<KMIPAttribute> getChangedAttributes() {
+		return changedAttributes;
+	}
+}

@@ -1,0 +1,148 @@
+package com.ibm.tklm.kmip.payloads;
+
+import com.ibm.tklm.kmip.KMIPException;
+import com.ibm.tklm.kmip.KMIPText;
+import com.ibm.tklm.kmip.datastructures.KMIPDataDateTime;
+import com.ibm.tklm.kmip.datastructures.KMIPDataInterval;
+import com.ibm.tklm.kmip.datastructures.KMIPDataTextString;
+import com.ibm.tklm.kmip.datastructures.KMIPDataTypeObject;
+import com.ibm.tklm.kmip.parser.ParsingContext;
+import com.ibm.tklm.kmip.util.Utilities;
+
+import java.util.ArrayList;
+
+import org.apache.log4j.Logger;
+
+/**
+ * Response payload carrying a lease for one object; fields are KMIP items keyed by their integer
+ * tags, and a null field means the item was absent.
+ */
+public class KMIPObtainLeaseResponse extends KMIPResponsePayload {
+	private static Logger logger = Logger.getLogger(KMIPObtainLeaseResponse.class.getName());
+	private KMIPDataTextString uniqueIdentifier;
+	private KMIPDataInterval leaseTime;
+	private KMIPDataDateTime lastChangeDate;
+
+	/**
+	 * The identifier is mandatory here, while lease time and last change date may be null and are
+	 * then left out of the encoded payload.
+	 */
+	public KMIPObtainLeaseResponse(String aUniqueIdentifier, Integer aLeaseTime, Long aLastChangedDate)
+			throws KMIPException {
+		if (aUniqueIdentifier == null)
+			throw new KMIPException(7,
+					KMIPText.getErrorFieldIsNull("KMIPText.FIELD_UNIQUE_IDENTIFIER"));
+		uniqueIdentifier = new KMIPDataTextString(4325524, aUniqueIdentifier);
+		if (aLeaseTime != null)
+			leaseTime = new KMIPDataInterval(4325449, aLeaseTime);
+		if (aLastChangedDate != null)
+			lastChangeDate = new KMIPDataDateTime(4325448, aLastChangedDate.longValue());
+	}
+
+	/**
+	 * Reads the items from objects[index] up to size; index is a local copy, so the caller's
+	 * position does not move.
+	 */
+	public KMIPObtainLeaseResponse(ParsingContext context, ArrayList<KMIPDataTypeObject> objects, int index,
+			int size) throws KMIPException {
+		logger.debug(KMIPText.getPayloadParsingLogText(getOperation(), isRequest()));
+		while (index < size) {
+			KMIPDataTypeObject o = objects.get(index++);
+			// Null entries are logged and skipped instead of failing the parse.
+			if (o == null) {
+				logger.debug(KMIPText.getParsedObjectIsNullText());
+				continue;
+			}
+			int tag = o.getTag();
+
+			switch (tag) {
+			case 4325524:
+				// writeValue decides what a repeated tag does: throw, keep the first value, or
+				// overwrite it.
+				if (writeValue(uniqueIdentifier, tag))
+					this.uniqueIdentifier = o.getDataTextString(tag);
+				break;
+			case 4325449:
+				if (writeValue(leaseTime, tag))
+					this.leaseTime = o.getDataInterval(tag);
+				break;
+			case 4325448:
+				if (writeValue(lastChangeDate, tag))
+					this.lastChangeDate = o.getDataDateTime(tag);
+				break;
+			default:
+				// Any other tag goes to the configured unknown-field policy, which may ignore it
+				// or throw.
+				handleUnrecognized(context, o);
+				break;
+			}
+		}
+	}
+
+	/**
+	 * Unlike the builder constructor, a parsed response must contain all three fields.
+	 */
+	@Override
+	public void checkParsed() throws KMIPException {
+		if (uniqueIdentifier == null)
+			throw new KMIPException(7,
+					KMIPText.getErrorFieldIsNull("KMIPText.FIELD_UNIQUE_IDENTIFIER"));
+		if (leaseTime == null)
+			throw new KMIPException(7,
+					KMIPText.getErrorFieldIsNull("KMIPText.FIELD_LEASE_TIME"));
+		if (lastChangeDate == null) {
+			throw new KMIPException(7,
+					KMIPText.getErrorFieldIsNull("KMIPText.FIELD_LAST_CHANGED_DATE"));
+		}
+	}
+
+	public String getUniqueIdentifier() {
+		if (uniqueIdentifier == null)
+			return null;
+		return uniqueIdentifier.getValue();
+	}
+
+	public Integer getLeaseTime() {
+		if (leaseTime == null)
+			return null;
+		return leaseTime.getValue();
+	}
+
+	public Long getLastChangeDate() {
+		if (lastChangeDate == null)
+			return null;
+		return lastChangeDate.getValue();
+	}
+
+	/**
+	 * Item order here is the encoding order; absent fields are simply omitted.
+	 */
+	public ArrayList<KMIPDataTypeObject> getKMIPDataTypeObjects() throws KMIPException {
+		ArrayList<KMIPDataTypeObject> o = new ArrayList<KMIPDataTypeObject>();
+
+		if (uniqueIdentifier != null)
+			o.add(uniqueIdentifier);
+		if (leaseTime != null)
+			o.add(leaseTime);
+		if (lastChangeDate != null)
+			o.add(lastChangeDate);
+		return o;
+	}
+
+	public int getOperation() {
+		return 16;
+	}
+
+	public String toOnelineString() {
+		StringBuilder sb = new StringBuilder();
+
+		sb.append("KMIPObtainLeaseResponse");
+		sb.append(" { ");
+		sb.append(Utilities.getVariableValueAsString(4325524, uniqueIdentifier));
+		sb.append(Utilities.getVariableValueAsString(4325449, leaseTime));
+		sb.append(Utilities.getVariableValueAsString(4325448, lastChangeDate));
+		sb.append(" } ");
+
+		return sb.toString();
+	}
+}

@@ -1,0 +1,166 @@
+package com.ibm.tklm.kmip.payloads;
+
+import com.ibm.tklm.kmip.KMIPException;
+import com.ibm.tklm.kmip.KMIPText;
+import com.ibm.tklm.kmip.attributes.KMIPAttribute;
+import com.ibm.tklm.kmip.baseobjects.KMIPTemplateAttribute;
+import com.ibm.tklm.kmip.datastructures.KMIPDataTextString;
+import com.ibm.tklm.kmip.datastructures.KMIPDataTypeObject;
+import com.ibm.tklm.kmip.parser.ParsingContext;
+import com.ibm.tklm.kmip.util.Utilities;
+
+import java.util.ArrayList;
+
+import org.apache.log4j.Logger;
+
+/**
+ * Payload for a Recertify response: the new object's unique identifier and optional attributes.
+ */
+public class KMIPRecertifyResponse extends KMIPResponsePayload {
+
+	private static Logger logger = Logger
+			.getLogger(KMIPRecertifyResponse.class.getName());
+
+	// response
+	private KMIPDataTextString uniqueIdentifier;
+	private KMIPTemplateAttribute templateAttribute;
+
+	/**
+	 * @param aUniqueIdentifier
+	 * @param attributes
+	 * @exception KMIPException
+	 */
+	public KMIPRecertifyResponse(String aUniqueIdentifier,
+			ArrayList<KMIPAttribute> attributes) throws KMIPException {
+
+		if (aUniqueIdentifier != null) {
+			uniqueIdentifier = new KMIPDataTextString(4325524,
+					aUniqueIdentifier);
+		}
+		// Only attributes are wrapped here; template names are passed as null, so a response never
+		// carries template names.
+		if (attributes != null) {
+			templateAttribute = new KMIPTemplateAttribute(
+					4325521, null, attributes);
+		}
+
+	}
+
+	/**
+	 * Creates a Response object from the given values.
+	 * 
+	 * @param context
+	 * @param values
+	 * @param index
+	 * @param length
+	 * @throws KMIPException
+	 */
+	public KMIPRecertifyResponse(ParsingContext context,
+			ArrayList<KMIPDataTypeObject> values, int index, int length)
+			throws KMIPException {
+
+		logger.debug(KMIPText.getPayloadParsingLogText(getOperation(), isRequest()));
+
+		while (index < length) {
+			KMIPDataTypeObject obj = values.get(index++);
+			if (obj == null) {
+				logger.debug(KMIPText.getParsedObjectIsNullText());
+				continue;
+			}
+
+			int objTag = obj.getTag();
+			switch (objTag) {
+			// unique identifier
+			case 4325524: {
+				// Passing the current value lets writeValue decide how a duplicate identifier tag
+				// is handled.
+				if (writeValue(this.uniqueIdentifier, objTag)) {
+					this.uniqueIdentifier = obj.getDataTextString(objTag);
+				}
+				break;
+			}
+			// template attribute
+			case 4325521: {
+				if (writeValue(templateAttribute, objTag)) {
+					this.templateAttribute = new KMIPTemplateAttribute(context,
+							obj.getDataStruct(objTag));
+				}
+				break;
+			}
+			default: {
+				handleUnrecognized(context, obj);
+				break;
+			}
+			}
+		}
+
+	}
+
+	@Override
+	public void checkParsed() throws KMIPException {
+
+		// Only the unique identifier is required; a response without attributes is accepted.
+		if (uniqueIdentifier == null) {
+			throw new KMIPException(7, Messages.getString("KMIPRecertifyResponse.1"));  //$NON-NLS-1$
+		}
+
+	}
+
+	public String getUniqueIdentifier() {
+		if (uniqueIdentifier == null) {
+			return null;
+		}
+		return uniqueIdentifier.getValue();
+	}
+
+	/**
+	 * Returns null, not an empty array, when no template attribute was sent.
+	 */
+	public KMIPAttribute[] getAttributes() throws KMIPException {
+		if (templateAttribute != null) {
+			return templateAttribute.getAttributes();
+		}
+		return null;
+	}
+
+	@Override
+	public ArrayList<KMIPDataTypeObject> getKMIPDataTypeObjects()
+			throws KMIPException {
+
+		ArrayList<KMIPDataTypeObject> list = new ArrayList<KMIPDataTypeObject>();
+
+		if (uniqueIdentifier != null) {
+			list.add(uniqueIdentifier);
+		}
+
+		if (templateAttribute != null) {
+			list.add(templateAttribute.getKMIPDataTypeObject());
+		}
+		return list;
+	}
+
+	@Override
+	public int getOperation() {
+		return 7;
+	}
+
+	@Override
+	public String toOnelineString() {
+
+		StringBuilder sb = new StringBuilder();
+
+		sb.append("KMIPRecertifyResponse");
+		sb.append(" { ");
+		sb.append(Utilities.getVariableValueAsString(4325524,
+				uniqueIdentifier));
+		if (templateAttribute != null) {
+			sb.append(Utilities.getVariableValueAsString(4325521,
+					templateAttribute.getKMIPDataTypeObject()));
+		}
+		sb.append(" } ");
+
+		return sb.toString();
+	}
+
+	
+}

@@ -1,0 +1,116 @@
+package com.ibm.tklm.kmip.payloads;
+
+import com.ibm.tklm.kmip.KMIPException;
+import com.ibm.tklm.kmip.KMIPText;
+import com.ibm.tklm.kmip.datastructures.KMIPDataTextString;
+import com.ibm.tklm.kmip.datastructures.KMIPDataTypeObject;
+import com.ibm.tklm.kmip.parser.ParsingContext;
+import com.ibm.tklm.kmip.util.Utilities;
+
+import java.util.ArrayList;
+
+import org.apache.log4j.Logger;
+
+/**
+ * Payload for a Recover request holding an optional unique identifier.
+ */
+public class KMIPRecoverRequest extends KMIPRequestPayload {
+	private static Logger logger = Logger
+			.getLogger(KMIPRecoverRequest.class.getName());
+
+	// request
+	private KMIPDataTextString uniqueIdentifier;
+
+	/**
+	 * @param uuid
+	 */
+	public KMIPRecoverRequest(String uuid) {
+		if (uuid != null) {
+			uniqueIdentifier = new KMIPDataTextString(
+					4325524, uuid);
+		}
+	}
+
+	/**
+	 * Creates a Recover Request object from the given values.
+	 * 
+	 * @param context
+	 * @param values
+	 * @param index
+	 * @param length
+	 */
+	public KMIPRecoverRequest(ParsingContext context,
+			ArrayList<KMIPDataTypeObject> values, int index, int length)
+			throws KMIPException {
+
+		// Parses values[index, length); null entries are skipped and unknown tags go to
+		// handleUnrecognized.
+		logger.debug(KMIPText.getPayloadParsingLogText(getOperation(), isRequest()));
+		while (index < length) {
+			KMIPDataTypeObject obj = values.get(index++);
+
+			if (obj == null) {
+				logger.debug(KMIPText.getParsedObjectIsNullText());
+				continue;
+			}
+
+			int objTag = obj.getTag();
+
+			switch (objTag) {
+			// unique identifier
+			case 4325524: {
+				if (writeValue(this.uniqueIdentifier, objTag)) {
+					this.uniqueIdentifier = obj.getDataTextString(objTag);
+				}
+				break;
+			}
+			default: {
+				handleUnrecognized(context, obj);
+				break;
+			}
+			}
+		}
+	}
+
+	/**
+	 * Returns null when no identifier was given.
+	 */
+	public String getUniqueIdentifier() {
+		if (uniqueIdentifier == null)
+			return null;
+		return uniqueIdentifier.getValue();
+	}
+
+	@Override
+	public ArrayList<KMIPDataTypeObject> getKMIPDataTypeObjects() {
+
+		// Capacity 1 matches the single field this payload can emit.
+		ArrayList<KMIPDataTypeObject> list = new ArrayList<KMIPDataTypeObject>(1);
+
+		if (uniqueIdentifier != null) {
+			list.add(uniqueIdentifier);
+		}
+		return list;
+	}
+
+	@Override
+	public int getOperation() {
+		return 22;
+	}
+
+	@Override
+	public String toOnelineString() {
+
+		StringBuilder sb = new StringBuilder();
+
+		sb.append("KMIPRecoverRequest");
+		sb.append(" { ");
+
+		sb.append(Utilities.getVariableValueAsString(4325524,
+				uniqueIdentifier, ""));
+
+		sb.append(" } ");
+
+		return sb.toString();
+	}
+}

@@ -1,0 +1,135 @@
+package com.ibm.tklm.kmip.payloads;
+
+import com.ibm.tklm.kmip.KMIPException;
+import com.ibm.tklm.kmip.KMIPText;
+import com.ibm.tklm.kmip.datastructures.KMIPDataTextString;
+import com.ibm.tklm.kmip.datastructures.KMIPDataTypeObject;
+import com.ibm.tklm.kmip.parser.ParsingContext;
+import com.ibm.tklm.kmip.util.Utilities;
+
+import java.util.ArrayList;
+
+import org.apache.log4j.Logger;
+
+/**
+ *         Request Payload: Unique Identifier Opt M
+ *         <p>
+ *         Response Payload: Unique Identifier M
+ *         <p>
+ * 
+ */
+public class KMIPRecoverResponse extends KMIPResponsePayload {
+
+	/**
+	 * The identifier is protected so subclasses can read or set it directly.
+	 */
+	private static Logger logger = Logger
+			.getLogger(KMIPRecoverResponse.class.getName());
+
+	// response
+	protected KMIPDataTextString uniqueIdentifier;
+
+	/**
+	 * @param aUniqueIdentifier
+	 * @exception KMIPException
+	 */
+	public KMIPRecoverResponse(String aUniqueIdentifier) throws KMIPException {
+
+		if (aUniqueIdentifier != null) {
+			uniqueIdentifier = new KMIPDataTextString(
+					4325524, aUniqueIdentifier);
+		}
+	}
+
+	/**
+	 * Creates a Response object from the given values.
+	 * 
+	 * @param context
+	 * @param values
+	 * @param index
+	 * @param length
+	 * @throws KMIPException
+	 */
+	public KMIPRecoverResponse(ParsingContext context,
+			ArrayList<KMIPDataTypeObject> values, int index, int length)
+			throws KMIPException {
+
+		// Parses values[index, length) the same way as the request; the identifier is optional
+		// here and enforced in checkParsed.
+		logger.debug(KMIPText.getPayloadParsingLogText(getOperation(), isRequest()));
+
+		while (index < length) {
+			KMIPDataTypeObject obj = values.get(index++);
+
+			if (obj == null) {
+				logger.debug(KMIPText.getParsedObjectIsNullText());
+				continue;
+			}
+
+			int objTag = obj.getTag();
+
+			switch (objTag) {
+			// unique identifier
+			case 4325524: {
+				if (writeValue(uniqueIdentifier, objTag)) {
+					uniqueIdentifier = obj.getDataTextString(objTag);
+				}
+				break;
+			}
+			default: {
+				handleUnrecognized(context, obj);
+				break;
+			}
+			}
+		}
+	}
+
+	@Override
+	public void checkParsed() throws KMIPException {
+
+		// Unlike the request, the response must carry a unique identifier.
+		if (uniqueIdentifier == null) {
+			throw new KMIPException(7, KMIPText
+					.getErrorFieldIsNull("KMIPText.FIELD_UNIQUE_IDENTIFIER")); //$NON-NLS-1$
+		}
+	}
+
+	public String getUniqueIdentifier() {
+		if (uniqueIdentifier == null) {
+			return null;
+		}
+		return uniqueIdentifier.getValue();
+	}
+
+	@Override
+	public ArrayList<KMIPDataTypeObject> getKMIPDataTypeObjects()
+			throws KMIPException {
+		ArrayList<KMIPDataTypeObject> list = new ArrayList<KMIPDataTypeObject>(2);
+
+		if (uniqueIdentifier != null) {
+			list.add(uniqueIdentifier);
+		}
+		return list;
+	}
+
+	@Override
+	public int getOperation() {
+		return 22;
+	}
+
+	@Override
+	public String toOnelineString() {
+
+		StringBuilder sb = new StringBuilder();
+
+		sb.append("KMIPRecoverResponse");
+		sb.append(" { ");
+
+		sb.append(Utilities.getVariableValueAsString(4325524,
+				uniqueIdentifier));
+
+		sb.append(" } ");
+
+		return sb.toString();
+	}
+}

@@ -1,0 +1,180 @@
+package com.ibm.tklm.kmip.payloads;
+
+import com.ibm.tklm.kmip.KMIPException;
+import com.ibm.tklm.kmip.KMIPText;
+import com.ibm.tklm.kmip.attributes.KMIPAttribute;
+import com.ibm.tklm.kmip.baseobjects.KMIPTemplateAttribute;
+import com.ibm.tklm.kmip.datastructures.KMIPDataTextString;
+import com.ibm.tklm.kmip.datastructures.KMIPDataTypeObject;
+import com.ibm.tklm.kmip.parser.ParsingContext;
+import com.ibm.tklm.kmip.util.Utilities;
+
+import java.util.ArrayList;
+
+import org.apache.log4j.Logger;
+
+/**
+ * Rekey Key Pair response; both key identifiers are required once parsing finishes.
+ */
+public class KMIPv11RekeyKeyPairResponse extends KMIPResponsePayload {
+	private static Logger logger = Logger.getLogger(KMIPv11RekeyKeyPairResponse.class.getName());
+
+	protected KMIPDataTextString uniqueIdentifierPublic = null;
+	protected KMIPDataTextString uniqueIdentifierPrivate = null;
+	protected KMIPTemplateAttribute privateTemplateAttribute = null;
+	protected KMIPTemplateAttribute publicTemplateAttribute = null;
+	
+	public KMIPv11RekeyKeyPairResponse(String aUniqueIdentifierPrivate,
+			String aUniqueIdentifierPublic, 
+			ArrayList<KMIPAttribute> aPrivateKeyAttributes,
+			ArrayList<KMIPAttribute> aPublicKeyAttributes) 
+	throws KMIPException {
+		super();
+		if (aUniqueIdentifierPrivate != null) {
+			uniqueIdentifierPrivate = new KMIPDataTextString(4325478, 
+					aUniqueIdentifierPrivate);
+		}
+		if (aUniqueIdentifierPublic != null) {
+			uniqueIdentifierPublic = new KMIPDataTextString(4325487, 
+					aUniqueIdentifierPublic);
+		}
+		// Empty attribute lists are treated like null and produce no template.
+		if (aPrivateKeyAttributes != null && aPrivateKeyAttributes.size() > 0) {
+			// Only attributes are carried, never template names.
+			privateTemplateAttribute = new KMIPTemplateAttribute(4325477, null, aPrivateKeyAttributes);
+		}
+		if (aPublicKeyAttributes != null && aPublicKeyAttributes.size() > 0) {
+			publicTemplateAttribute = new KMIPTemplateAttribute(4325486, null, aPublicKeyAttributes);
+		}
+	}
+	
+	// Parsing constructor
+	public KMIPv11RekeyKeyPairResponse(ParsingContext context,
+			ArrayList<KMIPDataTypeObject> dtoList, int tokenIndex, int size) throws KMIPException {
+		super();
+		logger.debug(KMIPText.getPayloadParsingLogText(getOperation(), isRequest()));
+		int tag = 0;
+		while (tokenIndex < size) {
+			KMIPDataTypeObject aKMIPDataTypeObject = dtoList.get(tokenIndex++);
+			if (aKMIPDataTypeObject == null) {
+				logger.debug(KMIPText.getParsedObjectIsNullText());
+				continue;
+			}
+			tag = aKMIPDataTypeObject.getTag();
+			switch (tag) {
+			case 4325487:
+				if (writeValue(uniqueIdentifierPublic, tag))
+					uniqueIdentifierPublic = aKMIPDataTypeObject.getDataTextString(tag);
+				break;
+			case 4325478:
+				if (writeValue(uniqueIdentifierPrivate, tag))
+					uniqueIdentifierPrivate = aKMIPDataTypeObject.getDataTextString(tag);
+				break;
+			case 4325477:
+				if (writeValue(privateTemplateAttribute, tag))
+					privateTemplateAttribute = new KMIPTemplateAttribute(context, aKMIPDataTypeObject.getDataStruct(tag));
+				break;
+			case 4325486:
+				if (writeValue(publicTemplateAttribute, tag))
+					publicTemplateAttribute = new KMIPTemplateAttribute(context, aKMIPDataTypeObject.getDataStruct(tag));
+				break;
+			// Identifiers under this tag are placed by arrival order, so a dedicated public
+			// identifier seen earlier pushes a generic one into the private slot.
+			case 4325524:
+				// Generic identifiers fill the public one first, then the private one
+				if (uniqueIdentifierPublic == null){
+					uniqueIdentifierPublic = aKMIPDataTypeObject.getDataTextString(tag);
+				} else {
+					if (uniqueIdentifierPrivate == null){
+						uniqueIdentifierPrivate = aKMIPDataTypeObject.getDataTextString(tag);
+					} else {
+						throw new KMIPException(7,
+						Messages.getString("KMIPRekeyKeyPairResponse.2")); //$NON-NLS-1$
+					}
+				}
+				break;
+			default:
+				handleUnrecognized(context, aKMIPDataTypeObject);
+			} // switch
+		} // while
+	}
+
+	@Override
+	public void checkParsed() throws KMIPException {
+		// Either identifier missing, whether from dedicated or generic tags, rejects the response.
+		if (uniqueIdentifierPublic == null) {
+			throw new KMIPException(7,
+					Messages.getString("KMIPRekeyKeyPairResponse.3")); //$NON-NLS-1$
+		}
+		if (uniqueIdentifierPrivate == null) {
+			throw new KMIPException(7,
+					Messages.getString("KMIPRekeyKeyPairResponse.4")); //$NON-NLS-1$
+		}
+	}
+	
+	public String getPublicKeyUniqueIdentifier() {
+		if (uniqueIdentifierPublic == null) return null;
+		return uniqueIdentifierPublic.getValue();
+	}
+	
+	public String getPrivateKeyUniqueIdentifier() {
+		if (uniqueIdentifierPrivate == null) return null;
+		return uniqueIdentifierPrivate.getValue();
+	}
+	
+	public KMIPAttribute[] getPublicKeyAttributes() throws KMIPException {
+		if (publicTemplateAttribute == null) return null;
+		return publicTemplateAttribute.getAttributes();
+	}
+
+	public KMIPAttribute[] getPrivateKeyAttributes() throws KMIPException {
+		if (privateTemplateAttribute == null) return null;
+		return privateTemplateAttribute.getAttributes();
+	}
+
+	@Override
+	public ArrayList<KMIPDataTypeObject> getKMIPDataTypeObjects() throws KMIPException {
+		ArrayList<KMIPDataTypeObject> dataObjects = new ArrayList<KMIPDataTypeObject>();
+		// The private identifier is encoded before the public one, the reverse of the generic-tag
+		// fill order.
+		if (uniqueIdentifierPrivate != null){
+			dataObjects.add(uniqueIdentifierPrivate);
+		}
+		if (uniqueIdentifierPublic != null){
+			dataObjects.add(uniqueIdentifierPublic);
+		}
+		if (privateTemplateAttribute != null){
+			dataObjects.add(privateTemplateAttribute.getKMIPDataTypeObject());
+		}
+		if (publicTemplateAttribute != null){
+			dataObjects.add(publicTemplateAttribute.getKMIPDataTypeObject());
+		}
+		return dataObjects;
+	}
+
+	@Override
+	public int getOperation() {
+		return 29;
+	}
+
+	@Override
+	public String toOnelineString() {
+		StringBuilder sb = new StringBuilder();
+		sb.append("KMIPRekeyKeyPairResponse");
+		sb.append(" { ");
+		// Both identifiers are printed under the generic tag even when they were set from
+		// dedicated tags, and even when null.
+		sb.append(Utilities.getVariableValueAsString(4325524, uniqueIdentifierPublic));
+		sb.append(Utilities.getVariableValueAsString(4325524, uniqueIdentifierPrivate));
+		if (privateTemplateAttribute != null){
+			sb.append(Utilities.getVariableValueAsString(4325477, privateTemplateAttribute.getKMIPDataTypeObject()));
+		}
+		if (publicTemplateAttribute != null){
+			sb.append(Utilities.getVariableValueAsString(4325486, publicTemplateAttribute.getKMIPDataTypeObject()));
+		}
+		sb.append(" } ");
+		return sb.toString();
+	}
+
+
+}

@@ -1,0 +1,8 @@
+package com.ibm.tklm.server.api;
+
+/**
+ * Adds no members to KLMPolicy.
+ */
+public interface KLMKeyPolicy extends KLMPolicy{
+
+}

@@ -1,0 +1,170 @@
+package com.ibm.tklm.server.api;
+
+import com.ibm.tklm.common.exception.KLMException;
+import com.ibm.tklm.common.vobjects.KLMDevice;
+import com.ibm.tklm.common.vobjects.KLMMachineDevice;
+import com.ibm.tklm.common.vobjects.KLMUserSession;
+import com.ibm.tklm.server.api.rest.CountHolder;
+import com.ibm.tklm.server.api.spi.PendingAutoServiceSpi;
+
+import java.util.Collection;
+import java.util.Map;
+
+/*
+ * Service class to represent the pending auto workflows provided by TKLM
+ */
+public class PendingAutoService implements KLMService{
+	/**
+	 * Every pending workflow delegates here; this class keeps no state of its own.
+	 */
+	private PendingAutoServiceSpi spi; 	
+	
+	
+	public PendingAutoService(PendingAutoServiceSpi spi){
+		this.spi = spi;
+
+	}
+	
+	/**
+	 * 
+	 * List all pending devices 
+	 * 
+	 * @param pUserSession A valid user session
+	 * @throws KLMException
+	 */
+	public Collection<KLMDevice> listPendingDevices(KLMUserSession pUserSession, String pDeviceType) throws KLMException
+	{
+		// pDeviceType narrows the list, and how null is treated is left to the provider.
+		return spi.listPendingDevices(pUserSession, pDeviceType);
+	}
+	
+	/**
+	 * List all pending devices filtering them as needed
+	 * 
+	 * @param pUserSession A valid user session
+	 * @throws KLMException
+	 */
+	public Collection<KLMDevice> listPendingDevices(KLMUserSession pUserSession, String pDeviceType, int pOffset, int pCount, String pSortCol,
+			         Map<String, String> pFilters, boolean pGetCount, CountHolder cnt) throws KLMException
+    {
+		// Paging and filter arguments pass through unchecked. cnt is filled only when pGetCount is
+		// true.
+		return spi.listPendingDevices(pUserSession, pDeviceType, pOffset, pCount, pSortCol, pFilters, pGetCount, cnt);
+    }
+
+	
+	/**
+	 * Accept a pending device.
+	 * 
+	 * @param pUserSession A valid user session
+	 * @param pDeviceUUID The device UUID to be accepted
+	 * @throws KLMException
+	 */
+	public int acceptPendingDevice(KLMUserSession pUserSession, String pDeviceUUID, String pDeviceType, String pDeviceText) throws KLMException
+	{
+		// The int result comes straight from the provider; its meaning is not interpreted here.
+		return spi.acceptPendingDevice(pUserSession, pDeviceUUID, pDeviceType, pDeviceText);
+	}
+	
+	
+	/**
+	 * Reject a pending device.
+	 * 
+	 * @param pUserSession A valid user session
+	 * @param pDeviceUUID The device UUID to be rejected
+	 * @throws KLMException
+	 */
+	public int rejectPendingDevice(KLMUserSession pUserSession, String pDeviceUUID) throws KLMException
+	{
+		return spi.rejectPendingDevice(pUserSession, pDeviceUUID);
+	}
+	
+
+	/**
+	 * Set the pending status of a device
+	 * 
+	 * @param pUserSession A valid user session
+	 * @param pDeviceUUID The device UUID
+	 * @param pIsPending The status to set
+	 * @throws KLMException In case of error while updating the status
+	 */
+	public int setDevicePending(KLMUserSession pUserSession, String pDeviceUUID, Boolean pIsPending) throws KLMException
+	{
+		// A Boolean is passed, so null reaches the provider, unlike a primitive.
+		return spi.setDevicePending(pUserSession, pDeviceUUID, pIsPending);
+	}
+	/**
+	 * Return true if device is in pending state, false otherwise
+	 * 
+	 * @param pUserSession The requester user session
+	 * @param pDeviceUUID The device UUID
+	 * @return True if a device is pending, false otherwise
+	 * @throws KLMException
+	 */
+	public boolean isDevicePending(KLMUserSession pUserSession, String pDeviceUUID) throws KLMException
+	{
+		return spi.isDevicePending(pUserSession, pDeviceUUID);
+	}
+	
+
+	/*
+	 * Machine device pending relationships
+	 * 
+	 * List all pending relationships (without filtering)
+	 * 
+	 * @param pUserSession The user session 
+	 * 
+	 * @return List of MachineDevices currently in pending state
+	 */
+	public Collection<KLMMachineDevice> listPendingMachineDevices(KLMUserSession pUserSession) throws KLMException
+	{
+		// Unlike the device listing, this takes no filter or paging arguments and returns every
+		// pending relationship.
+		return spi.listPendingMachineDevices(pUserSession);
+	}
+	
+	/*
+	 * Accept a pending machine device relationship
+	 * 
+	 * @param pAcceptedRelation The accepted relationship 
+	 * @param pAcceptedPrefix The UUID of the machine device relationship
+	 * @throws KLMException 
+	 */
+	public int acceptPendingMachineDevice(KLMUserSession pUserSession, KLMMachineDevice pAcceptedRelation, String pAcceptedPrefix)
+	throws KLMException
+	{
+		// Accept and check identify the relationship by both object and prefix, while reject uses
+		// only a UUID.
+		return spi.acceptPendingMachineDevice(pUserSession, pAcceptedRelation, pAcceptedPrefix);
+	}
+	
+	/**
+	 * Reject a pending machineDevice relationship 
+	 * 
+	 * @param pUserSession A valid user session
+	 * @param pRejectedUUID The UUID of the machine device relationship
+	 * @throws KLMException In case of errors while updating
+	 */
+	public int rejectPendingMachineDevice(KLMUserSession pUserSession, String pRejectedUUID)
+	                throws KLMException
+	{
+		// Only the UUID identifies the rejected relationship; no relationship object is needed.
+		return spi.rejectPendingMachineDevice(pUserSession, pRejectedUUID);
+	}
+	
+	/**
+	 * Return true if a machineDevice relationship is in pending state, false otherwise
+	 * 
+	 * @param pUserSession The requester user session
+	 * @param pAcceptedRelation The machine device relationship
+	 * @param pAcceptedPrefix The UUID of the machine device relationship
+	 * @return True if the relationship is pending, false otherwise
+	 * @throws KLMException
+	 */
+	public boolean isMachineDevicePending(KLMUserSession pUserSession, KLMMachineDevice pAcceptedRelation, String pAcceptedPrefix)
+	                throws KLMException
+	{
+		return spi.isMachineDevicePending(pUserSession, pAcceptedRelation, pAcceptedPrefix);
+	}
+	
+}

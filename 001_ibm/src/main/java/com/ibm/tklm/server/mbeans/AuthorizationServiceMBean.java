@@ -1,0 +1,21 @@
+package com.ibm.tklm.server.mbeans;
+
+import com.ibm.tklm.common.exception.KLMAuthorizationException;
+import com.ibm.tklm.common.vobjects.KLMPermission;
+
+import java.util.Collection;
+
+/**
+ * Management interface for reading permission definitions; every lookup may fail with a
+ * KLMAuthorizationException.
+ */
+public interface AuthorizationServiceMBean {
+	public static final String ID = "AuthorizationServiceMBeanId";
+
+	public Collection getPermissions() throws KLMAuthorizationException;
+	/**
+	 * Looks up a single permission by its name.
+	 */
+	public KLMPermission getPermission(String permissionName) throws KLMAuthorizationException;
+	public Collection getDeviceTypePermissions() throws KLMAuthorizationException;
+}

@@ -1,0 +1,49 @@
+package com.ibm.tklm.server.mbeans;
+
+import com.ibm.tklm.common.exception.KLMException;
+import com.ibm.tklm.common.vobjects.KLMDevice;
+import com.ibm.tklm.common.vobjects.KLMMachineDevice;
+
+import java.util.Collection;
+
+/**
+ * Management operations for devices and machine-device pairs awaiting acceptance.
+ */
+public interface PendingAutoServiceMBean {
+
+	public static final String ID = "PendingAutoServiceMBeanId";
+	
+	
+	public abstract Collection<KLMDevice> listPendingDevices( String serialNumber)
+			throws KLMException;
+
+	/**
+	 * Accept and reject return int status codes; their meaning is set by the implementation.
+	 */
+	public abstract int acceptPendingDevice( String vendor,
+			String product, String serialNumber)
+			throws KLMException;
+
+	public abstract int rejectPendingDevice( String serial)
+			throws KLMException;
+	public abstract int setDevicePending( String serial, Boolean pending)
+	throws KLMException;
+
+	public abstract boolean isDevicePending( String serial)
+			throws KLMException;
+
+
+	public abstract Collection<KLMMachineDevice> listPendingMachineDevices()
+			throws KLMException;
+
+	public abstract int acceptPendingMachineDevice(KLMMachineDevice machineDevice,
+			String serialNumber) throws KLMException;
+
+	public abstract int rejectPendingMachineDevice(String certSerialNumber)
+			throws KLMException;
+
+	public abstract boolean isMachineDevicePending(
+			KLMMachineDevice machineDevice, String certSerialNumber)
+			throws KLMException;
+
+}
