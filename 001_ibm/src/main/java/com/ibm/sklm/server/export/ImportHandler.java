@@ -13,7 +13,7 @@ import com.ibm.tklm.common.debug.KMSDebug;
 import com.ibm.tklm.common.exception.KLMException;
 import com.ibm.tklm.common.nls.PropertyResource;
 import com.ibm.tklm.common.util.EncryptionManager;
-import com.ibm.tklm.common.util.FileUtil;
+import com.ibm.sklm.server.migrate.ekm21.backup.util.FileUtil;
 import com.ibm.tklm.common.vobjects.KLMCertificate;
 import com.ibm.tklm.common.vobjects.KLMDevice;
 import com.ibm.tklm.common.vobjects.KLMDeviceType;

@@ -78,8 +78,8 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.Iterator;
 
-import sun.misc.BASE64Decoder;
-import sun.misc.BASE64Encoder;
+import com.ibm.misc.BASE64Decoder;
+import com.ibm.misc.BASE64Encoder;
 
 public class AttributeUtilities {
 

@@ -8,6 +8,7 @@ import java.math.BigInteger;
  * Holds the two's-complement big-endian bytes produced by BigInteger.toByteArray, or null.
  */
 public class KMIPDataBigInteger extends KMIPDataTypeObject {
+	public static final byte TYPE = TYPE_BIG_INTEGER;
 	private byte[] value;
 	
 	public KMIPDataBigInteger(int tag, BigInteger bigInteger){

@@ -6,6 +6,7 @@ import com.ibm.tklm.kmip.util.Utilities;
  * Tagged boolean item whose hash and equality use both tag and value.
  */
 public class KMIPDataBoolean extends KMIPDataTypeObject {
+	public static final byte TYPE = TYPE_BOOLEAN;
 	private boolean value;
 	
 	public KMIPDataBoolean(int tag, boolean tf){

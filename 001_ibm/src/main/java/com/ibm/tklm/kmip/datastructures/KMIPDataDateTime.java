@@ -12,6 +12,7 @@ import org.apache.log4j.Logger;
  * Stores whole seconds; converting a Date drops any milliseconds.
  */
 public class KMIPDataDateTime extends KMIPDataTypeObject {
+	public static final byte TYPE = TYPE_DATE_TIME;
 	private static Logger logger = Logger.getLogger(KMIPDataDateTime.class.getName());
 	private long value; //seconds
 	

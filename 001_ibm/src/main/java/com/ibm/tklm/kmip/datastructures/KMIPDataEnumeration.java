@@ -6,6 +6,7 @@ import com.ibm.tklm.kmip.util.Utilities;
  * Enumeration item; the value is kept as a raw int with no check against allowed values.
  */
 public class KMIPDataEnumeration extends KMIPDataTypeObject {
+	public static final byte TYPE = TYPE_ENUMERATION;
 	private int value;
 	
 	public KMIPDataEnumeration(int tag, int value){

@@ -6,6 +6,7 @@ import com.ibm.tklm.kmip.util.Utilities;
  * Tagged 32-bit integer; equality requires both tag and value to match.
  */
 public class KMIPDataInteger extends KMIPDataTypeObject {
+	public static final byte TYPE = TYPE_INTEGER;
 	private int value;
 	
 	public KMIPDataInteger(int tag, int value){

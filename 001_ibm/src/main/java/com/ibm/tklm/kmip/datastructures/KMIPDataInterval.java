@@ -6,6 +6,7 @@ import com.ibm.tklm.kmip.util.Utilities;
  * Interval item holding a raw int count with no range check.
  */
 public class KMIPDataInterval extends KMIPDataTypeObject {
+	public static final byte TYPE = TYPE_INTERVAL;
 	private int value;
 	
 	public KMIPDataInterval(int tag, int value){

@@ -6,6 +6,7 @@ import com.ibm.tklm.kmip.util.Utilities;
  * Tagged 64-bit integer; the text form gives hex and then decimal.
  */
 public class KMIPDataLongInteger extends KMIPDataTypeObject {
+	public static final byte TYPE = TYPE_LONG_INTEGER;
 	private long value;
 	
 	public KMIPDataLongInteger(int tag, long value){

@@ -8,6 +8,7 @@ import java.util.Arrays;
  * Keeps the caller's byte array without copying.
  */
 public class KMIPDataOctetString extends KMIPDataTypeObject {
+	public static final byte TYPE = TYPE_OCTET_STRING;
 	private byte[] value;
 	
 	public KMIPDataOctetString(int tag, byte[] octets){

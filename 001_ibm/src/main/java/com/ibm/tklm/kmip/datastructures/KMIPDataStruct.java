@@ -6,6 +6,7 @@ import java.util.ArrayList;
  * Ordered list of child items; an empty structure is stored as a null list.
  */
 public class KMIPDataStruct extends KMIPDataTypeObject {
+	public static final byte TYPE = TYPE_STRUCTURE;
 	private ArrayList<KMIPDataTypeObject> value;
 	
 	public KMIPDataStruct(int tag){

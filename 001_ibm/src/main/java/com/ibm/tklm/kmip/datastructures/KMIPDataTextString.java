@@ -3,6 +3,7 @@ package com.ibm.tklm.kmip.datastructures;
 import com.ibm.tklm.kmip.util.Utilities;
 
 public class KMIPDataTextString extends KMIPDataTypeObject {
+	public static final byte TYPE = TYPE_TEXT_STRING;
 
 	private String value;
 

@@ -3,7 +3,7 @@ package com.ibm.tklm.server.backup;
 import com.ibm.tklm.common.debug.KMSDebug;
 import com.ibm.tklm.common.exception.KLMException;
 import com.ibm.tklm.common.util.EncryptionManager;
-import com.ibm.tklm.common.util.FileUtil;
+import com.ibm.sklm.server.migrate.ekm21.backup.util.FileUtil;
 import com.ibm.tklm.common.vobjects.KLMBackup;
 import com.ibm.tklm.common.vobjects.KLMBackupDatabaseItem;
 import com.ibm.tklm.common.vobjects.KLMBackupFileItem;

@@ -6,7 +6,7 @@ import com.ibm.tklm.common.exception.KLMException;
 import com.ibm.tklm.common.ksinterface.KSKeyStoreInterface;
 import com.ibm.tklm.common.nls.PropertyResource;
 import com.ibm.tklm.common.util.EncryptionManager;
-import com.ibm.tklm.common.util.FileUtil;
+import com.ibm.sklm.server.migrate.ekm21.backup.util.FileUtil;
 import com.ibm.tklm.common.vobjects.KLMBackup;
 import com.ibm.tklm.common.vobjects.KLMBackupDatabaseItem;
 import com.ibm.tklm.common.vobjects.KLMBackupFileItem;

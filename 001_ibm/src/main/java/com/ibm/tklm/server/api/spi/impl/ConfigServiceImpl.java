@@ -26,6 +26,7 @@ import com.ibm.tklm.common.vobjects.KLMKey;
 import com.ibm.tklm.common.vobjects.KLMKeyGroup;
 import com.ibm.tklm.common.vobjects.KLMKeyRollOver;
 import com.ibm.tklm.common.vobjects.KLMKeyStore;
+import com.ibm.tklm.keyserver.ekm.keystore.KeyStoreLoader;
 import com.ibm.tklm.common.vobjects.KLMKeyTemplate;
 import com.ibm.tklm.common.vobjects.KLMLicenseInfo;
 import com.ibm.tklm.common.vobjects.KLMSchedulerTask;

@@ -15,6 +15,7 @@ import com.ibm.tklm.common.vobjects.KLMDeviceType;
 import com.ibm.tklm.common.vobjects.KLMGroup;
 import com.ibm.tklm.common.vobjects.KLMKey;
 import com.ibm.tklm.common.vobjects.KLMKeyStore;
+import com.ibm.tklm.keyserver.ekm.keystore.KeyStoreLoader;
 import com.ibm.tklm.common.vobjects.KLMUserSession;
 import com.ibm.tklm.common.vobjects.KeyState;
 import com.ibm.tklm.server.api.AuthorizationService;

@@ -15,7 +15,7 @@ import com.ibm.tklm.common.config.Config;
 import com.ibm.tklm.common.debug.KMSDebug;
 import com.ibm.tklm.common.exception.KLMException;
 import com.ibm.tklm.common.exception.db.dao.TklmDataStoreException;
-import com.ibm.tklm.common.util.FileUtil;
+import com.ibm.sklm.server.migrate.ekm21.backup.util.FileUtil;
 import com.ibm.tklm.common.util.TKLMUtil;
 import com.ibm.tklm.server.db.dao.jdbc.ConnectionFactory;
 import com.ibm.tklm.server.db.dao.jdbc.ExternalDriverManagerConnectionProvider;

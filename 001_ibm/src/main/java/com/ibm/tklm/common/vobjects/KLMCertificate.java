@@ -1,0 +1,225 @@
+package com.ibm.tklm.common.vobjects;
+
+import java.math.BigInteger;
+import java.security.PublicKey;
+import java.security.cert.X509Certificate;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import javax.naming.InvalidNameException;
+import javax.naming.ldap.LdapName;
+import javax.naming.ldap.Rdn;
+
+import com.ibm.tklm.common.vobjects.kmip.KMIPObject;
+import com.ibm.tklm.common.vobjects.kmip.attributes.crypto.cert.CertificateLength;
+import com.ibm.tklm.common.vobjects.kmip.attributes.crypto.cert.DigitalSignatureAlgorithm;
+
+/**
+ * An X.509 certificate with its server metadata (trust, notification, private-key flags, subject
+ * and issuer names, group membership).
+ */
+public class KLMCertificate extends KLMManagedCryptoObjectBase {
+
+	private static final long serialVersionUID = 3049127730513218716L;
+
+	public static final Integer TRUSTED = Integer.valueOf(1);
+	public static final Integer NOT_TRUSTED = Integer.valueOf(0);
+	public static final int HAS_PRIVATE_KEY = 1;
+	public static final int NO_PRIVATE_KEY = 0;
+	public static final int ToNotify = 1;
+	public static final int NotToNotify = 0;
+
+	private X509Certificate certificateMaterial = null;
+	private PublicKey publicKey = null;
+	private BigInteger serialNumber = null;
+	private String subjectName = null;
+	private String issuerName = null;
+	/**
+	 * -1 means not set.
+	 */
+	private int trusted = -1;
+	private Integer notify = null;
+	private List<Integer> hasPrivateKey = null;
+	private List<String> certGroupIDs = null;
+	private Map<String, Object> auxiliaryAttributes = null;
+
+	public X509Certificate getCertificateMaterial() {
+		return certificateMaterial;
+	}
+
+	public void setCertificateMaterial(X509Certificate certificateMaterial) {
+		this.certificateMaterial = certificateMaterial;
+	}
+
+	public PublicKey getPublicKey() {
+		return publicKey;
+	}
+
+	public void setPublicKey(PublicKey publicKey) {
+		this.publicKey = publicKey;
+	}
+
+	public BigInteger getSerialNumber() {
+		return serialNumber;
+	}
+
+	public void setSerialNumber(BigInteger serialNumber) {
+		this.serialNumber = serialNumber;
+	}
+
+	public String getSubjectName() {
+		return subjectName;
+	}
+
+	public void setSubjectName(String subjectName) {
+		this.subjectName = subjectName;
+	}
+
+	public String getIssuerName() {
+		return issuerName;
+	}
+
+	public void setIssuerName(String issuerName) {
+		this.issuerName = issuerName;
+	}
+
+	/**
+	 * The subject name's parts keyed by their lower-case attribute type ("cn", "ou", "o", "l",
+	 * "st", "c" ...); empty when there is no parsable subject name.
+	 */
+	public Map<String, String> getSubjectNameComponents() {
+		Map<String, String> parts = new HashMap<String, String>();
+		if (subjectName != null) {
+			try {
+				for (Rdn rdn : new LdapName(subjectName).getRdns()) {
+					parts.put(rdn.getType().toLowerCase(), String.valueOf(rdn.getValue()));
+				}
+			} catch (InvalidNameException e) {
+				// not a distinguished name: no parts
+			}
+		}
+		return parts;
+	}
+
+	/**
+	 * Whole days from activation to deactivation, 0 when either date is missing.
+	 */
+	public int getValidityDays() {
+		Date from = getActivationDate();
+		Date to = getDeactivationDate();
+		if (from == null || to == null) {
+			return 0;
+		}
+		return (int) ((to.getTime() - from.getTime()) / (24L * 60 * 60 * 1000));
+	}
+
+	/**
+	 * The signature algorithm's name, from the KMIP Digital Signature Algorithm attribute.
+	 */
+	public String getDigitalSignatureAlgorithm() {
+		DigitalSignatureAlgorithm algorithm = getDigitalSignatureAlgorithm2();
+		if (algorithm == null) {
+			return null;
+		}
+		return ((DigitalSignatureAlgorithm.DigitalSignatureAlgorithmValue) (Object) algorithm.getValue()).getValue();
+	}
+
+	public void setDigitalSignatureAlgorithm(String digitalSignatureAlgorithm) {
+		setDigitalSignatureAlgorithm(digitalSignatureAlgorithm == null ? (DigitalSignatureAlgorithm) null
+				: new DigitalSignatureAlgorithm(digitalSignatureAlgorithm));
+	}
+
+	public void setCertificateLength(int length) {
+		setCertificateLength(new CertificateLength(length));
+	}
+
+	public int getTrusted() {
+		return trusted;
+	}
+
+	public void setTrusted(int trusted) {
+		this.trusted = trusted;
+	}
+
+	/**
+	 * ToNotify or NotToNotify, null when not set.
+	 */
+	public Integer getNotify() {
+		return notify;
+	}
+
+	public void setNotify(int notify) {
+		this.notify = Integer.valueOf(notify);
+	}
+
+	/**
+	 * One HAS_PRIVATE_KEY / NO_PRIVATE_KEY flag per alias, in alias order.
+	 */
+	public List<Integer> getHasPrivateKey() {
+		return hasPrivateKey;
+	}
+
+	public void setHasPrivateKey(List<Integer> hasPrivateKey) {
+		this.hasPrivateKey = hasPrivateKey;
+	}
+
+	public void setHasPrivateKey(int hasPrivateKey) {
+		this.hasPrivateKey = new ArrayList<Integer>();
+		this.hasPrivateKey.add(Integer.valueOf(hasPrivateKey));
+	}
+
+	public String getHasPrivateKeyString(Integer hasPrivateKey) {
+		return (hasPrivateKey != null && hasPrivateKey.intValue() == HAS_PRIVATE_KEY) ? "true" : "false";
+	}
+
+	public List<String> getCertGroupIDs() {
+		return certGroupIDs;
+	}
+
+	public void setCertGroupIds(List<String> certGroupIDs) {
+		this.certGroupIDs = certGroupIDs;
+	}
+
+	/**
+	 * Also takes the other certificate's trust and notification settings when they are set.
+	 */
+	public void merge(KMIPObject other) {
+		super.merge(other);
+		if (other instanceof KLMCertificate) {
+			KLMCertificate o = (KLMCertificate) other;
+			if (o.trusted >= 0) {
+				trusted = o.trusted;
+			}
+			if (o.notify != null) {
+				notify = o.notify;
+			}
+		}
+	}
+
+	/**
+	 * Extra columns a custom search selected, by column name or alias.
+	 */
+	public void addAuxiliaryAttribute(String name, Object value) {
+		if (auxiliaryAttributes == null) {
+			auxiliaryAttributes = new HashMap<String, Object>();
+		}
+		auxiliaryAttributes.put(name, value);
+	}
+
+	/**
+	 * Returns the KeyState value named by the text ("active", "preactive", "deactivated",
+	 * "compromised", "destroyed", "destroyed_compromised", "unknown"), or -1 when it names none.
+	 */
+	public static int getState(String state) {
+		return KeyState.getState(state);
+	}
+
+	public String toString() {
+		return "KLMCertificate [uuid=" + getUUID() + ", alias=" + getAlias() + ", subject=" + subjectName
+				+ ", keyStore=" + getKeyStoreName() + ", deviceType=" + getDeviceType() + ", trusted=" + trusted
+				+ ", version=" + getVersion() + "]";
+	}
+}

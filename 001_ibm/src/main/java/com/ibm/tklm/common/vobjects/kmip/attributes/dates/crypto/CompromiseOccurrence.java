@@ -1,0 +1,15 @@
+package com.ibm.tklm.common.vobjects.kmip.attributes.dates.crypto;
+
+import com.ibm.tklm.common.vobjects.kmip.attributes.AttributeDate;
+import com.ibm.tklm.common.vobjects.kmip.base.Attribute;
+
+import java.util.Date;
+
+public class CompromiseOccurrence extends AttributeDate {
+
+	private static final long serialVersionUID = 1L;
+
+	public CompromiseOccurrence(Date date) {
+		super(Attribute.Types.COMPROMISE_OCCURRENCE_DATE, date);
+	}
+}
