@@ -84,14 +84,21 @@ public class PropertyResource {
 	}
 
 	/**
-	 * The text of the key with its {n} arguments filled in from args.
+	 * The text of the key with its {n} arguments filled in from args. A text without {n} is given
+	 * back as it is; an argument the caller did not pass is left empty.
 	 */
 	public String getFormattedString(String key, Object[] args) {
 		String text = getString(key);
-		if (args == null || args.length == 0 || text == null)
+		if (text == null || text.indexOf('{') < 0)
 			return text;
 		try {
-			return new MessageFormat(text, locale).format(args);
+			MessageFormat format = new MessageFormat(text, locale);
+			int count = format.getFormatsByArgumentIndex().length;
+			Object[] values = new Object[Math.max(count, args == null ? 0 : args.length)];
+			java.util.Arrays.fill(values, "");
+			if (args != null)
+				System.arraycopy(args, 0, values, 0, args.length);
+			return format.format(values);
 		} catch (IllegalArgumentException e) {
 			return text;
 		}

@@ -314,7 +314,7 @@ public class JSONDecoder
             throws DecoderException {
 
         final String METHOD = "deduceThisObject";
-        logger.entry("KMIP", CLASS, METHOD, new Object[]{jo});
+        debug.entry("KMIP", CLASS, METHOD, new Object[]{jo});
 
         Iterator<String> iter = jo.getOrder();
 

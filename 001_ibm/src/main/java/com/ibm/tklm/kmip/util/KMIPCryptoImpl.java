@@ -2071,12 +2071,12 @@ public class KMIPCryptoImpl implements KMIPCrypto
 		}
     	if(paddingMethod == null)
     	{
-			logger.trace("kmipserver", CLASS_NAME, "kmipEncrypt", "padding method is null. setting to NONE"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
+			logger.debug("padding method is null. setting to NONE"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
 			paddingMethod = 1;    		
     	}
     	if(blockCipherMode == null)
     	{
-			logger.trace("kmipserver", CLASS_NAME, "kmipEncrypt", "block cipher mode is null. setting to CBC"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
+			logger.debug("block cipher mode is null. setting to CBC"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
 			blockCipherMode = 1;
     	}
     	
@@ -2217,12 +2217,12 @@ public class KMIPCryptoImpl implements KMIPCrypto
 		}
     	if(paddingMethod == null)
     	{
-			logger.trace("kmipserver", CLASS_NAME, "kmipEncrypt", "padding method is null. setting to NONE"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
+			logger.debug("padding method is null. setting to NONE"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
 			paddingMethod = 1;    		
     	}
     	if(blockCipherMode == null)
     	{
-			logger.trace("kmipserver", CLASS_NAME, "kmipEncrypt", "block cipher mode is null. setting to CBC"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
+			logger.debug("block cipher mode is null. setting to CBC"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
 			blockCipherMode = 1;
     	}
 

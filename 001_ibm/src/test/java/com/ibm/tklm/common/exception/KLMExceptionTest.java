@@ -20,6 +20,6 @@ public class KLMExceptionTest {
 		KLMException e = new KLMException("CTGKM0562E", new Object[] { "KG1" });
 		OrderedJSONObject error = Util.errorMessage(e, Locale.ENGLISH);
 		assertEquals("CTGKM0562E", error.get("code"));
-		assertEquals("CTGKM0562E The group KG1 does not exist.", error.get("message"));
+		assertEquals("CTGKM0562E The group does not exist: KG1", error.get("message"));
 	}
 }

@@ -8,7 +8,7 @@ import com.ibm.tklm.common.vobjects.kmip.base.Attribute;
 import java.io.Serializable;
 
 /**
- * The KMIP "ALTERNATIVE_NAME" attribute (multi-valued, one instance per index).
+ * The KMIP "Alternative Name" attribute (multi-valued, one instance per index).
  */
 public class AlternativeName extends MultiValuedAttribute {
 
@@ -21,11 +21,6 @@ public class AlternativeName extends MultiValuedAttribute {
 	public AlternativeName(AlternativeNameValue value) {
 		this();
 		setValue(value);
-	}
-
-	public AlternativeName(Integer index, AlternativeNameValue value) {
-		this();
-		addEntry(new IndexedAttributeValue(index, value));
 	}
 
 	@Override

@@ -8,7 +8,7 @@ import com.ibm.tklm.common.vobjects.kmip.base.Attribute;
 import java.io.Serializable;
 
 /**
- * The KMIP "APPLICATION_SPECIFIC_INFORMATION" attribute (multi-valued, one instance per index).
+ * The KMIP "Application Specific Information" attribute (multi-valued, one instance per index).
  */
 public class ApplicationSpecificInformation extends MultiValuedAttribute {
 
@@ -21,11 +21,6 @@ public class ApplicationSpecificInformation extends MultiValuedAttribute {
 	public ApplicationSpecificInformation(ApplicationSpecificInformationValue value) {
 		this();
 		setValue(value);
-	}
-
-	public ApplicationSpecificInformation(Integer index, ApplicationSpecificInformationValue value) {
-		this();
-		addEntry(new IndexedAttributeValue(index, value));
 	}
 
 	@Override

@@ -6,7 +6,7 @@ import com.ibm.tklm.common.vobjects.kmip.base.Attribute;
 import java.io.Serializable;
 
 /**
- * The KMIP "CONTACT_INFORMATION" attribute (single-valued).
+ * The KMIP "Contact Information" attribute (single-valued).
  */
 public class ContactInformation extends Attribute {
 

@@ -9,7 +9,7 @@ import com.ibm.tklm.common.vobjects.kmip.enums.LinkType;
 import java.io.Serializable;
 
 /**
- * The KMIP "LINK" attribute (multi-valued, one instance per index).
+ * The KMIP "Link" attribute (multi-valued, one instance per index).
  */
 public class Link extends MultiValuedAttribute {
 

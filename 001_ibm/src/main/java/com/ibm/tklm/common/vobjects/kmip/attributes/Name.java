@@ -8,7 +8,7 @@ import com.ibm.tklm.common.vobjects.kmip.base.Attribute;
 import java.io.Serializable;
 
 /**
- * The KMIP "NAME" attribute (multi-valued, one instance per index).
+ * The KMIP "Name" attribute (multi-valued, one instance per index).
  */
 public class Name extends MultiValuedAttribute {
 
@@ -23,14 +23,6 @@ public class Name extends MultiValuedAttribute {
 		setValue(value);
 	}
 
-	public Name(Integer index, NameValue value) {
-		this();
-		addEntry(new IndexedAttributeValue(index, value));
-	}
-
-	public Name(NameType type, String name) {
-		this(new NameValue(type, name));
-	}
 
 	@Override
 	public NameValue getValueAt(int index) {

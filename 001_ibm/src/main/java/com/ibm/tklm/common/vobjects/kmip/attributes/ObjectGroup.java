@@ -8,7 +8,7 @@ import com.ibm.tklm.common.vobjects.kmip.base.Attribute;
 import java.io.Serializable;
 
 /**
- * The KMIP "OBJECT_GROUP" attribute (multi-valued, one instance per index).
+ * The KMIP "Object Group" attribute (multi-valued, one instance per index).
  */
 public class ObjectGroup extends MultiValuedAttribute {
 
@@ -21,11 +21,6 @@ public class ObjectGroup extends MultiValuedAttribute {
 	public ObjectGroup(ObjectGroupValue value) {
 		this();
 		setValue(value);
-	}
-
-	public ObjectGroup(Integer index, ObjectGroupValue value) {
-		this();
-		addEntry(new IndexedAttributeValue(index, value));
 	}
 
 	@Override

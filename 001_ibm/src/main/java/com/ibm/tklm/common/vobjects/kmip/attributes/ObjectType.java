@@ -6,7 +6,7 @@ import com.ibm.tklm.common.vobjects.kmip.base.Attribute;
 import java.io.Serializable;
 
 /**
- * The KMIP "OBJECT_TYPE" attribute (single-valued).
+ * The KMIP "Object Type" attribute (single-valued).
  */
 public class ObjectType extends Attribute {
 

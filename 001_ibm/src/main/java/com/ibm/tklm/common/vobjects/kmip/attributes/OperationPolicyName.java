@@ -6,7 +6,7 @@ import com.ibm.tklm.common.vobjects.kmip.base.Attribute;
 import java.io.Serializable;
 
 /**
- * The KMIP "OPERATION_POLICY_NAME" attribute (single-valued).
+ * The KMIP "Operation Policy Name" attribute (single-valued).
  */
 public class OperationPolicyName extends Attribute {
 

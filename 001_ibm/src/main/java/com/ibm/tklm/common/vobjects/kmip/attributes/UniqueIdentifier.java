@@ -6,7 +6,7 @@ import com.ibm.tklm.common.vobjects.kmip.base.Attribute;
 import java.io.Serializable;
 
 /**
- * The KMIP "UNIQUE_IDENTIFIER" attribute (single-valued).
+ * The KMIP "Unique Identifier" attribute (single-valued).
  */
 public class UniqueIdentifier extends Attribute {
 

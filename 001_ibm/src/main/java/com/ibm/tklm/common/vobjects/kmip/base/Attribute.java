@@ -30,8 +30,7 @@ public abstract class Attribute implements Serializable {
 	protected Attribute(String aName, boolean isMultiValue, boolean isSrvrModifiable, boolean isClientModifiable, boolean isClientDeletable) {
 
 		this.attributeName = aName;
-		// The type comes from an exact match on the display name only, so names carrying the
-		// custom prefixes get a null type here even though Types.getType would map them.
+		// Exact name match first; other custom names ("x-", "y-") get CUSTOMCLIENT / CUSTOMSERVER.
 		this.attrType = Types.getType(aName);
 		this.isMultiValue = isMultiValue;
 		this.isServerModifiable = isSrvrModifiable;

@@ -7,7 +7,7 @@ import com.ibm.tklm.common.vobjects.kmip.enums.AlgorithmType;
 import java.io.Serializable;
 
 /**
- * The KMIP "CRYPTOGRAPHIC_ALGORITHM" attribute (single-valued).
+ * The KMIP "Cryptographic Algorithm" attribute (single-valued).
  */
 public class Algorithm extends Attribute {
 

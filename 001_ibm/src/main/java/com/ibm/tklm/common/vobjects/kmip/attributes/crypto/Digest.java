@@ -9,7 +9,7 @@ import com.ibm.tklm.common.vobjects.kmip.enums.HashAlgorithmType;
 import java.io.Serializable;
 
 /**
- * The KMIP "DIGEST" attribute (multi-valued, one instance per index).
+ * The KMIP "Digest" attribute (multi-valued, one instance per index).
  */
 public class Digest extends MultiValuedAttribute {
 
@@ -22,11 +22,6 @@ public class Digest extends MultiValuedAttribute {
 	public Digest(DigestValue value) {
 		this();
 		setValue(value);
-	}
-
-	public Digest(Integer index, DigestValue value) {
-		this();
-		addEntry(new IndexedAttributeValue(index, value));
 	}
 
 	/**

@@ -6,7 +6,7 @@ import com.ibm.tklm.common.vobjects.kmip.base.Attribute;
 import java.io.Serializable;
 
 /**
- * The KMIP "LEASE_TIME" attribute (single-valued).
+ * The KMIP "Lease Time" attribute (single-valued).
  */
 public class LeaseTime extends Attribute {
 

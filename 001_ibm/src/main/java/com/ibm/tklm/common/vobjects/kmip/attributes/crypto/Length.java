@@ -6,7 +6,7 @@ import com.ibm.tklm.common.vobjects.kmip.base.Attribute;
 import java.io.Serializable;
 
 /**
- * The KMIP "CRYPTOGRAPHIC_LENGTH" attribute (single-valued).
+ * The KMIP "Cryptographic Length" attribute (single-valued).
  */
 public class Length extends Attribute {
 

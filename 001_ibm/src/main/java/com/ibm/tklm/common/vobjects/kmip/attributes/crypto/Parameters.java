@@ -9,7 +9,7 @@ import com.ibm.tklm.common.vobjects.kmip.enums.ParameterTypes;
 import java.io.Serializable;
 
 /**
- * The KMIP "CRYPTOGRAPHIC_PARAMETERS" attribute (multi-valued, one instance per index).
+ * The KMIP "Cryptographic Parameters" attribute (multi-valued, one instance per index).
  */
 public class Parameters extends MultiValuedAttribute {
 
@@ -22,11 +22,6 @@ public class Parameters extends MultiValuedAttribute {
 	public Parameters(ParametersValue value) {
 		this();
 		setValue(value);
-	}
-
-	public Parameters(Integer index, ParametersValue value) {
-		this();
-		addEntry(new IndexedAttributeValue(index, value));
 	}
 
 	@Override

@@ -7,7 +7,7 @@ import com.ibm.tklm.common.vobjects.kmip.enums.ReasonCodeType;
 import java.io.Serializable;
 
 /**
- * The KMIP "REVOCATION_REASON" attribute (single-valued).
+ * The KMIP "Revocation Reason" attribute (single-valued).
  */
 public class RevocationReason extends Attribute {
 

@@ -7,7 +7,7 @@ import com.ibm.tklm.common.vobjects.kmip.enums.StateType;
 import java.io.Serializable;
 
 /**
- * The KMIP "STATE" attribute (single-valued).
+ * The KMIP "State" attribute (single-valued).
  */
 public class State extends Attribute {
 

@@ -6,7 +6,7 @@ import com.ibm.tklm.common.vobjects.kmip.base.Attribute;
 import java.io.Serializable;
 
 /**
- * The KMIP "USAGE_LIMITS" attribute (single-valued).
+ * The KMIP "Usage Limits" attribute (single-valued).
  */
 public class UsageLimits extends Attribute {
 

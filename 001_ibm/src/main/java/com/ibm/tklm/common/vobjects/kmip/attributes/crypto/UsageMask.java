@@ -7,7 +7,7 @@ import com.ibm.tklm.common.vobjects.kmip.base.Attribute;
 import java.io.Serializable;
 
 /**
- * The KMIP "CRYPTOGRAPHIC_USAGE_MASK" attribute (single-valued).
+ * The KMIP "Cryptographic Usage Mask" attribute (single-valued).
  */
 public class UsageMask extends Attribute {
 

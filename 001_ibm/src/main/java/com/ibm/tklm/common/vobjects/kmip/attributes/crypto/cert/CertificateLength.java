@@ -6,7 +6,7 @@ import com.ibm.tklm.common.vobjects.kmip.base.Attribute;
 import java.io.Serializable;
 
 /**
- * The KMIP "CERTIFICATE_LENGTH" attribute (single-valued).
+ * The KMIP "Certificate Length" attribute (single-valued).
  */
 public class CertificateLength extends Attribute {
 

@@ -7,7 +7,7 @@ import com.ibm.tklm.common.vobjects.kmip.enums.DigitalSignatureAlgorithmType;
 import java.io.Serializable;
 
 /**
- * The KMIP "DIGITAL_SIGNATURE_ALGORITHM" attribute (single-valued).
+ * The KMIP "Digital Signature Algorithm" attribute (single-valued).
  */
 public class DigitalSignatureAlgorithm extends Attribute {
 

@@ -8,7 +8,7 @@ import java.util.Collection;
 import java.io.Serializable;
 
 /**
- * The KMIP "CERTIFICATE_ISSUER" attribute (single-valued).
+ * The KMIP "X.509 Certificate Issuer" attribute (single-valued).
  */
 public class Issuer extends Attribute {
 

@@ -9,7 +9,7 @@ import java.util.Collection;
 import java.io.Serializable;
 
 /**
- * The KMIP "CERTIFICATE_SUBJECT" attribute (single-valued).
+ * The KMIP "X.509 Certificate Subject" attribute (single-valued).
  */
 public class Subject extends Attribute {
 

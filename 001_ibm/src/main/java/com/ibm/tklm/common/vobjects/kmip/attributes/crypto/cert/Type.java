@@ -6,7 +6,7 @@ import com.ibm.tklm.common.vobjects.kmip.base.Attribute;
 import java.io.Serializable;
 
 /**
- * The KMIP "CERTIFICATE_TYPE" attribute (single-valued).
+ * The KMIP "Certificate Type" attribute (single-valued).
  */
 public class Type extends Attribute {
 

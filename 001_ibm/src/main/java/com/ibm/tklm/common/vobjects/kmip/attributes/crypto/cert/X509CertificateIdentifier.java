@@ -6,7 +6,7 @@ import com.ibm.tklm.common.vobjects.kmip.base.Attribute;
 import java.io.Serializable;
 
 /**
- * The KMIP "X509_CERTIFICATE_IDENTIFIER" attribute (single-valued).
+ * The KMIP "X.509 Certificate Identifier" attribute (single-valued).
  */
 public class X509CertificateIdentifier extends Attribute {
 
