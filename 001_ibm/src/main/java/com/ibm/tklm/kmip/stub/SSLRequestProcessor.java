@@ -179,7 +179,7 @@ public void run()
         certDN = this.getCertDN(session);
         String message = MessageFormat.format(
             Messages.getString("SSLRequestProcessor.6"), certDN);
-        logger.trace("kmipmessage", CLASS_NAME, "run", message);
+        debug.trace("kmipmessage", CLASS_NAME, "run", message);
         logger.debug(message);
         
         clientCerts = session.getPeerCertificates();       
@@ -195,7 +195,7 @@ public void run()
           certDN = this.getCertDN(session);
           String message = MessageFormat.format(
               Messages.getString("SSLRequestProcessor.6"), certDN);
-          logger.trace("kmipmessage", CLASS_NAME, "run", message);
+          debug.trace("kmipmessage", CLASS_NAME, "run", message);
           
           clientCerts = session.getPeerCertificates();
           if(clientCerts!=null) logger.debug("SSLRequestProcessor.run - ClientCerts # -"+ clientCerts.length);
@@ -347,7 +347,7 @@ public void run()
         }
         catch (Exception e)
         {
-          logger.trace("kmipmessage", CLASS_NAME, "run", certDN, e );
+          debug.trace("kmipmessage", CLASS_NAME, "run", certDN, e );
           logger.error(Messages.getString("SSLRequestProcessor.8"), e);
           KMIPException ke = null;
           int rc = 0;
@@ -392,7 +392,7 @@ public void run()
 
         String resp = MessageFormat.format(
         		Messages.getString("SSLRequestProcessor.9"), res.toString());
-        logger.trace("kmipmessage", CLASS_NAME, "run", "Responding to " + certDN + "\n" + resp);
+        debug.trace("kmipmessage", CLASS_NAME, "run", "Responding to " + certDN + "\n" + resp);
         logger.debug(resp);
 
         Encoder enc = null;

@@ -2,6 +2,7 @@ package com.ibm.tklm.kmip.stub;
 
 import com.ibm.jsse2.IBMJSSEProvider2;
 import com.ibm.tklm.common.config.Config;
+import com.ibm.tklm.common.debug.KMSDebug;
 import com.ibm.tklm.common.exception.KLMException;
 import com.ibm.tklm.common.keystore.KeyStoreLoaderInterface;
 import com.ibm.tklm.common.keystore.TKLMSSLInterface;
@@ -12,6 +13,7 @@ import com.ibm.tklm.common.vobjects.KLMKeyStore;
 import com.ibm.tklm.kmip.KMIPDispatcherInterface;
 import com.ibm.tklm.kmip.KMIPMessage;
 import com.ibm.tklm.kmip.util.Utilities;
+import com.ibm.tklm.server.api.spi.impl.APIUtil;
 import com.ibm.tklm.server.api.spi.impl.KeyStoreServiceImpl;
 
 import java.io.IOException;
@@ -39,6 +41,7 @@ import org.apache.log4j.Logger;
 public class TKLMSSLServer implements KMIPSSLServer, TKLMSSLInterface {
 
 	private static Logger logger = Logger.getLogger(TKLMSSLServer.class.getName());
+	private static KMSDebug debug = APIUtil.getDebug();
 
 	// Default port to listen on
 	public static final int DEFAULT_PORT = 5696;
@@ -163,19 +166,19 @@ public class TKLMSSLServer implements KMIPSSLServer, TKLMSSLInterface {
 	 */
 	public void init(Properties props) throws IOException {
 		String METHOD = "init";
-		logger.entry("kmipserver", CLASS_NAME,METHOD);
+		debug.entry("kmipserver", CLASS_NAME,METHOD);
 
 		// Once the listener is up, later calls do nothing, so changed properties take effect only
 		// after shutdown().
 		if (initd) {
-            logger.trace("kmipserver", CLASS_NAME, "init", 
+            debug.trace("kmipserver", CLASS_NAME, "init", 
             		"KMIP SSL listener is alreay up, returning.");
 			return;
 		}
 		
 		// Null properties stop the setup before any keystore is read.
 		if (props == null) {
-            logger.trace("kmipserver", CLASS_NAME, "init", 
+            debug.trace("kmipserver", CLASS_NAME, "init", 
             		"No properties specified. Can not init");
 			return;
 		}
@@ -195,40 +198,40 @@ public class TKLMSSLServer implements KMIPSSLServer, TKLMSSLInterface {
 					tklmks = ksService.getKeyStoreByName(ksname);
 					// A named key store that is missing or has no password is a hard error.
 					if (tklmks == null || tklmks.getKeyStorePwd() == null) {
-						logger.trace("admin", "EKMServer", 
+						debug.trace("admin", "EKMServer", 
               METHOD,
 							"ERROR: config KS password null");
 						throw new IOException(tpr.getString("TKLMSSLServer.0"));
 					}
 				}
 			} catch (Exception ex) {
-            logger.trace("admin", CLASS_NAME, METHOD, ex);
+            debug.trace("admin", CLASS_NAME, METHOD, ex);
 				throw new IOException(tpr.getString("TKLMSSLServer.0"));
 			}
 			// With no key store name configured the method returns quietly and initd stays false.
 			if (tklmks == null) {
-            logger.trace("admin", CLASS_NAME, METHOD, "No keystore defined");
+            debug.trace("admin", CLASS_NAME, METHOD, "No keystore defined");
 				return;
 					
 			}
 			kms = ksloader.loadKeyManagers("TapeKS", tklmks.getKeyStorePwd());
 			if (kms == null) {
-            logger.trace("kmipserver", CLASS_NAME, "init", 
+            debug.trace("kmipserver", CLASS_NAME, "init", 
             		"key managers are not loaded");
 				return;
 			}
 			else
-            logger.trace("kmipserver", CLASS_NAME, "init", 
+            debug.trace("kmipserver", CLASS_NAME, "init", 
             		"found key managers");
 
         // A missing trust store is only traced here; the check below then stops startup.
         tms = ksloader.loadTrustManagers("KMIP");
 			if (tms != null) {
-            logger.trace("kmipserver", CLASS_NAME, "init", 
+            debug.trace("kmipserver", CLASS_NAME, "init", 
             		"found trust managers");
 			} else {
 				// we require a truststore; so this is an error. 
-            logger.trace("kmipserver", CLASS_NAME, "init", 
+            debug.trace("kmipserver", CLASS_NAME, "init", 
             		"trust managers are not loaded");
 			}
 		} catch (Exception e) {
@@ -285,7 +288,7 @@ public class TKLMSSLServer implements KMIPSSLServer, TKLMSSLInterface {
 		initd = true;
         TKLMUtil.writeAuditRuntimeSuccessEvent(this, tpr
             .getString("TKLMSSLServerInfo.1"));
-		logger.entry("kmipserver", CLASS_NAME,"KMIP SSL listener is up.");
+		debug.entry("kmipserver", CLASS_NAME,"KMIP SSL listener is up.");
 
 	}
 

@@ -1,8 +1,6 @@
 package com.ibm.tklm.server.db.daokmip;
 
 import com.ibm.tklm.common.vobjects.kmip.attributes.ObjectType.ObjectTypes;
-import com.ibm.tklm.server.db.dao.CertificateMetaDataEntity;
-import com.ibm.tklm.server.db.dao.KeyMetaDataEntity;
 
 /**
  * Common ground of the KMIP managed-object entities: how an object is looked up, which table
@@ -21,11 +19,11 @@ public interface KmipEntityInterface {
 	 * The main table of each managed-object type.
 	 */
 	public enum TableSchemaInfo {
-		KEY(KeyMetaDataEntity.TABLE_NAME),
-		CERTIFICATE(CertificateMetaDataEntity.TABLE_NAME),
-		SECRET_DATA(KmipSecretDataEntity.TABLE_NAME),
-		OPAQUE_OBJECT(KmipOpaqueObjectEntity.TABLE_NAME),
-		TEMPLATE(KmipTemplateEntity.TABLE_NAME);
+		KEY("KMT_KEY"),
+		CERTIFICATE("KMT_CERT"),
+		SECRET_DATA("KMT_KMIP_OBJECT_SECRET_DATA"),
+		OPAQUE_OBJECT("KMT_KMIP_OBJECT_OPAQUE"),
+		TEMPLATE("KMT_KMIP_OBJECT_TEMPLATE");
 
 		private final String tableName;
 
@@ -86,15 +84,15 @@ public interface KmipEntityInterface {
 				return genericName;
 			}
 			if ("CRYPTO_LENGTH".equals(genericName)) {
-				return KeyMetaDataEntity.COLUMN_LENGTH;
+				return "LENGTH";
 			} else if ("INITIAL_DATE".equals(genericName)) {
-				return KeyMetaDataEntity.COLUMN_CREATIONDATE;
+				return "CREATIONDATE";
 			} else if ("DEACTIVATION_DATE".equals(genericName)) {
-				return KeyMetaDataEntity.COLUMN_EXPIRATIONDATE;
+				return "EXPIRATIONDATE";
 			} else if ("ARCHIVE_DATE".equals(genericName)) {
-				return KeyMetaDataEntity.COLUMN_ARCHIVETIME;
+				return "ARCHIVETIME";
 			} else if ("PENDING".equals(genericName) && table == TableSchemaInfo.CERTIFICATE) {
-				return CertificateMetaDataEntity.COLUMN_PENDING;
+				return "PENDING_TRUST";
 			}
 			return genericName;
 		}

@@ -4,7 +4,7 @@ import com.ibm.crypto.fips.provider.IBMJCEFIPS;
 import com.ibm.keymanager.KeyManagerException;
 import com.ibm.sklm.server.migrate.ekm21.backup.util.BackupService;
 import com.ibm.sklm.server.migrate.ekm21.backup.util.EKMBackupRestoreUtils;
-import com.ibm.sklm.server.migrate.ekm21.backup.util.EncryptionManager;
+import com.ibm.tklm.common.util.EncryptionManager;
 import com.ibm.sklm.server.migrate.ekm21.backup.util.FileUtil;
 import com.ibm.sklm.server.migrate.ekm21.common.Util;
 import com.ibm.sklm.server.migrate.ekm21.debug.EKM21Debug;

@@ -1622,7 +1622,7 @@ public class SKLMDB {
             @XmlElement(name = "ALIAS")
             protected String alias;
             @XmlElement(name = "DEVICE_TYPE_ID")
-            protected Integer devicetypeid;
+            protected Short devicetypeid;
             @XmlElement(name = "KEYPASSWORD")
             protected String keypassword;
             @XmlElement(name = "LAST_UPDATE_TIMESTAMP")
@@ -1653,11 +1653,11 @@ public class SKLMDB {
                 this.alias = value;
             }
 
-            public Integer getDEVICETYPEID() {
+            public Short getDEVICETYPEID() {
                 return devicetypeid;
             }
 
-            public void setDEVICETYPEID(Integer value) {
+            public void setDEVICETYPEID(Short value) {
                 this.devicetypeid = value;
             }
 
@@ -1713,7 +1713,7 @@ public class SKLMDB {
             @XmlElement(name = "ALIAS")
             protected String alias;
             @XmlElement(name = "DEVICE_TYPE_ID")
-            protected Integer devicetypeid;
+            protected Short devicetypeid;
             @XmlElement(name = "LAST_UPDATE_TIMESTAMP")
             @XmlSchemaType(name = "dateTime")
             protected XMLGregorianCalendar lastupdatetimestamp;
@@ -1742,11 +1742,11 @@ public class SKLMDB {
                 this.alias = value;
             }
 
-            public Integer getDEVICETYPEID() {
+            public Short getDEVICETYPEID() {
                 return devicetypeid;
             }
 
-            public void setDEVICETYPEID(Integer value) {
+            public void setDEVICETYPEID(Short value) {
                 this.devicetypeid = value;
             }
 
@@ -1957,7 +1957,7 @@ public class SKLMDB {
             @XmlElement(name = "NAME")
             protected String name;
             @XmlElement(name = "BASE_FAMILY_ID")
-            protected Integer basefamilyid;
+            protected Short basefamilyid;
             @XmlElement(name = "ROLE_NAME")
             protected String rolename;
             @XmlElement(name = "VERSION")
@@ -1976,11 +1976,11 @@ public class SKLMDB {
                 this.name = value;
             }
 
-            public Integer getBASEFAMILYID() {
+            public Short getBASEFAMILYID() {
                 return basefamilyid;
             }
 
-            public void setBASEFAMILYID(Integer value) {
+            public void setBASEFAMILYID(Short value) {
                 this.basefamilyid = value;
             }
 
@@ -2052,7 +2052,7 @@ public class SKLMDB {
             @XmlElement(name = "ATTR_VALUE")
             protected String attrvalue;
             @XmlElement(name = "DEVICE_TYPE_ID")
-            protected Integer devicetypeid;
+            protected Short devicetypeid;
             @XmlElement(name = "LAST_UPDATE_TIMESTAMP")
             @XmlSchemaType(name = "dateTime")
             protected XMLGregorianCalendar lastupdatetimestamp;
@@ -2081,11 +2081,11 @@ public class SKLMDB {
                 this.attrvalue = value;
             }
 
-            public Integer getDEVICETYPEID() {
+            public Short getDEVICETYPEID() {
                 return devicetypeid;
             }
 
-            public void setDEVICETYPEID(Integer value) {
+            public void setDEVICETYPEID(Short value) {
                 this.devicetypeid = value;
             }
 
@@ -2147,9 +2147,9 @@ public class SKLMDB {
             @XmlElement(name = "DESCRIPTION")
             protected String description;
             @XmlElement(name = "DEVICETYPE")
-            protected Integer devicetype;
+            protected Short devicetype;
             @XmlElement(name = "ORIGDEVICETYPE")
-            protected Integer origdevicetype;
+            protected Short origdevicetype;
             @XmlElement(name = "SYMALIAS")
             protected String symalias;
             @XmlElement(name = "KEYALIAS1")
@@ -2159,7 +2159,7 @@ public class SKLMDB {
             @XmlElement(name = "DEVICECERT")
             protected byte[] devicecert;
             @XmlElement(name = "DEVICEPENDING")
-            protected Integer devicepending;
+            protected Short devicepending;
             @XmlElement(name = "DEVICEPENDINGDATE")
             @XmlSchemaType(name = "dateTime")
             protected XMLGregorianCalendar devicependingdate;
@@ -2209,19 +2209,19 @@ public class SKLMDB {
                 this.description = value;
             }
 
-            public Integer getDEVICETYPE() {
+            public Short getDEVICETYPE() {
                 return devicetype;
             }
 
-            public void setDEVICETYPE(Integer value) {
+            public void setDEVICETYPE(Short value) {
                 this.devicetype = value;
             }
 
-            public Integer getORIGDEVICETYPE() {
+            public Short getORIGDEVICETYPE() {
                 return origdevicetype;
             }
 
-            public void setORIGDEVICETYPE(Integer value) {
+            public void setORIGDEVICETYPE(Short value) {
                 this.origdevicetype = value;
             }
 
@@ -2257,11 +2257,11 @@ public class SKLMDB {
                 this.devicecert = value;
             }
 
-            public Integer getDEVICEPENDING() {
+            public Short getDEVICEPENDING() {
                 return devicepending;
             }
 
-            public void setDEVICEPENDING(Integer value) {
+            public void setDEVICEPENDING(Short value) {
                 this.devicepending = value;
             }
 
@@ -2673,7 +2673,7 @@ public class SKLMDB {
         public static class Row {
 
             @XmlElement(name = "DEVICETYPE")
-            protected Integer devicetype;
+            protected Short devicetype;
             @XmlElement(name = "COUNT")
             protected Integer count;
             @XmlElement(name = "CREATIONTIME")
@@ -2683,11 +2683,11 @@ public class SKLMDB {
             @XmlSchemaType(name = "dateTime")
             protected XMLGregorianCalendar lastupdatetimestamp;
 
-            public Integer getDEVICETYPE() {
+            public Short getDEVICETYPE() {
                 return devicetype;
             }
 
-            public void setDEVICETYPE(Integer value) {
+            public void setDEVICETYPE(Short value) {
                 this.devicetype = value;
             }
 
@@ -2758,7 +2758,7 @@ public class SKLMDB {
             @XmlElement(name = "GROUPTYPE")
             protected Integer grouptype;
             @XmlElement(name = "DEVICE_TYPE_ID")
-            protected Integer devicetypeid;
+            protected Short devicetypeid;
             @XmlElement(name = "KEYCOUNT")
             protected Integer keycount;
             @XmlElement(name = "KEYUNUSED")
@@ -2803,11 +2803,11 @@ public class SKLMDB {
                 this.grouptype = value;
             }
 
-            public Integer getDEVICETYPEID() {
+            public Short getDEVICETYPEID() {
                 return devicetypeid;
             }
 
-            public void setDEVICETYPEID(Integer value) {
+            public void setDEVICETYPEID(Short value) {
                 this.devicetypeid = value;
             }
 
@@ -3014,7 +3014,7 @@ public class SKLMDB {
             @XmlElement(name = "PORT")
             protected Integer port;
             @XmlElement(name = "DEV_TYPE_UUID")
-            protected Integer devtypeuuid;
+            protected Short devtypeuuid;
             @XmlElement(name = "CAPABILITIES")
             protected String capabilities;
             @XmlElement(name = "MECHANISMS")
@@ -3093,11 +3093,11 @@ public class SKLMDB {
                 this.port = value;
             }
 
-            public Integer getDEVTYPEUUID() {
+            public Short getDEVTYPEUUID() {
                 return devtypeuuid;
             }
 
-            public void setDEVTYPEUUID(Integer value) {
+            public void setDEVTYPEUUID(Short value) {
                 this.devtypeuuid = value;
             }
 

@@ -1,0 +1,111 @@
+package com.ibm.tklm.keyserver.ekm;
+
+import com.ibm.tklm.common.config.Config;
+import com.ibm.tklm.common.debug.KMSDebug;
+import com.ibm.tklm.common.exception.KLMException;
+import com.ibm.tklm.common.util.TKLMUtil;
+import com.ibm.tklm.common.vobjects.KLMKeyStore;
+import com.ibm.tklm.keyserver.ekm.keystore.KeyStoreLoader;
+
+import java.security.KeyStore;
+
+/**
+ * Server parameters of the tape-drive key server: its configuration and the key stores it works
+ * on, loaded, reloaded and stored through the key store loader.
+ */
+public class g {
+
+	private static final String CLASS_NAME = g.class.getName();
+	/** Configuration item naming the server's key store */
+	public static final String CONFIG_KEYSTORE_NAME = "config.keystore.name";
+
+	private static g instance = null;
+	private final KMSDebug debug = KMSDebug.getDebug();
+
+	private g() {
+	}
+
+	public static synchronized g a() throws KLMException {
+		if (instance == null) {
+			instance = new g();
+		}
+		return instance;
+	}
+
+	/**
+	 * The server configuration.
+	 */
+	public Config b() throws KLMException {
+		return TKLMUtil.getConfig();
+	}
+
+	/**
+	 * Re-reads the server configuration.
+	 */
+	public void h() throws KLMException {
+		debug.entry("admin", CLASS_NAME, "h()");
+		b().reload();
+		debug.exit("admin", CLASS_NAME, "h()");
+	}
+
+	/**
+	 * The password of the server's key store (config.keystore.name), or null when it has none.
+	 */
+	public char[] c() throws KLMException {
+		String name = (String) b().get(CONFIG_KEYSTORE_NAME);
+		KLMKeyStore ks = name == null ? null : c(name);
+		return ks == null ? null : ks.getKeyStorePwd();
+	}
+
+	/**
+	 * The record of the key store.
+	 */
+	public KLMKeyStore c(String keystoreId) throws KLMException {
+		return com.ibm.tklm.keyserver.ekm.km.a.a().b(keystoreId);
+	}
+
+	/**
+	 * The key store, loaded with its recorded password when it is not in memory yet; null when
+	 * there is no such key store.
+	 */
+	public KeyStore d(String keystoreId) throws KLMException {
+		debug.entry("admin", CLASS_NAME, "d(String)", keystoreId);
+		KeyStore keyStore = null;
+		try {
+			KeyStoreLoader loader = loader();
+			keyStore = loader.getKeyStoreObj(keystoreId);
+			if (keyStore == null) {
+				KLMKeyStore ks = c(keystoreId);
+				if (ks != null) {
+					keyStore = loader.loadKeyStore(keystoreId, ks.getKeyStorePwd(), false);
+				}
+			}
+		} catch (KLMException e) {
+			debug.trace("admin", CLASS_NAME, "d(String)", e);
+			throw e;
+		} catch (Exception e) {
+			debug.trace("admin", CLASS_NAME, "d(String)", e);
+			throw new KLMException(e);
+		}
+		debug.exit("admin", CLASS_NAME, "d(String)");
+		return keyStore;
+	}
+
+	/**
+	 * Reloads the key store from its location.
+	 */
+	public void a(String keystoreId, char[] password) throws KLMException {
+		loader().reloadKeyStore(keystoreId, password);
+	}
+
+	/**
+	 * Writes the key store in memory to its location.
+	 */
+	public void b(String keystoreId, char[] password) throws KLMException {
+		loader().storeKeyStore(keystoreId, password);
+	}
+
+	private KeyStoreLoader loader() throws KLMException {
+		return KeyStoreLoader.getInstance(b(), TKLMUtil.getDebug());
+	}
+}

@@ -1,0 +1,27 @@
+package com.ibm.tklm.keyserver.ekm.keygroups;
+
+import com.ibm.tklm.common.vobjects.KLMCertificate;
+import com.ibm.tklm.server.api.CertificateOperationService;
+
+import java.security.PrivilegedExceptionAction;
+
+/**
+ * The certificates matching the template.
+ */
+class e implements PrivilegedExceptionAction {
+
+	final KeyGroupManager keyGroupManager;
+	final CertificateOperationService certService;
+	final KLMCertificate klmCert;
+
+	e(KeyGroupManager _keyGroupManager, CertificateOperationService _certService, KLMCertificate _klmCert) {
+		keyGroupManager = _keyGroupManager;
+		certService = _certService;
+		klmCert = _klmCert;
+	}
+
+	@Override
+	public Object run() throws Exception {
+		return certService.searchCertificates(null, klmCert);
+	}
+}

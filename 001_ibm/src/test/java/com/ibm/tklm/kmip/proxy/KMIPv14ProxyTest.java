@@ -1,0 +1,70 @@
+package com.ibm.tklm.kmip.proxy;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.io.ByteArrayInputStream;
+import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.Properties;
+
+import org.junit.jupiter.api.Test;
+
+import com.ibm.tklm.kmip.KMIPConfig;
+import com.ibm.tklm.kmip.KMIPHeader;
+import com.ibm.tklm.kmip.KMIPMessage;
+import com.ibm.tklm.kmip.attributes.KMIPAttribute;
+import com.ibm.tklm.kmip.attributes.Name;
+import com.ibm.tklm.kmip.datastructures.KMIPDataEnumeration;
+import com.ibm.tklm.kmip.datastructures.KMIPDataInteger;
+import com.ibm.tklm.kmip.decoder.TTLVDecoder;
+import com.ibm.tklm.kmip.encoder.TTLVEncoder;
+import com.ibm.tklm.kmip.payloads.KMIPBatchItem;
+import com.ibm.tklm.kmip.payloads.KMIPCreateRequest;
+import com.ibm.tklm.kmip.payloads.KMIPCreateResponse;
+import com.ibm.tklm.kmip.transport.Transport;
+
+class KMIPv14ProxyTest {
+
+	private KMIPMessage received;
+
+	/** A Create built by the 1.4 client goes out as TTLV, is parsed back, and its answer reaches the client. */
+	@Test
+	void createRequestParsesBackToSameOperationAndAttributes() throws Exception {
+		KMIPv14Proxy proxy = new KMIPv14Proxy();
+		proxy.setTransport(new Transport() {
+			public void configure(Properties props) {
+			}
+
+			public void close() {
+			}
+
+			public InputStream invokeStream(byte[] out) throws Exception {
+				received = KMIPConfig.getInstance().getParser()
+						.parseMessage(new TTLVDecoder().decode(new ByteArrayInputStream(out)));
+				KMIPBatchItem bi = received.getBatchItems().get(0);
+				ArrayList<KMIPBatchItem> items = new ArrayList<KMIPBatchItem>();
+				items.add(new KMIPBatchItem(bi.getOperation(), bi.getUniqueMessageID(), new KMIPCreateResponse(2, "KEY-1", null)));
+				KMIPMessage res = new KMIPMessage(KMIPHeader.createResponseHeader(received.getHeader()), items);
+				return new ByteArrayInputStream(new TTLVEncoder().encode(res.getKMIPStruct()));
+			}
+		});
+		KMIPAttribute[] attributes = {
+				new KMIPAttribute("Cryptographic Algorithm", null, new KMIPDataEnumeration(0x42000B, 3)),
+				new KMIPAttribute("Cryptographic Length", null, new KMIPDataInteger(0x42000B, 256)),
+				new KMIPAttribute("Name", null, new Name("key-one", 1)) };
+
+		assertEquals("KEY-1", proxy.create(2, null, attributes, null));
+
+		assertEquals(4, received.getHeader().getProtocolVersion().getMinor().intValue());
+		KMIPBatchItem bi = received.getBatchItems().get(0);
+		assertEquals(1, bi.getOperation().intValue());
+		KMIPCreateRequest req = (KMIPCreateRequest) bi.getPayload();
+		assertEquals(2, req.getObjectType().intValue());
+		KMIPAttribute[] parsed = req.getAttributes();
+		assertEquals(3, parsed.length);
+		assertEquals("Cryptographic Algorithm", parsed[0].getName());
+		assertEquals(3, parsed[0].getValueDataEnumeration().getValue());
+		assertEquals(256, parsed[1].getValueDataInteger().getValue());
+		assertEquals("key-one", ((Name) parsed[2].getValue()).getName());
+	}
+}
