@@ -8,6 +8,7 @@ import java.util.Arrays;
 public class Authz_Event extends AuditEvent {
 
 	private final String[] policies;
+	private String accessDecisionReason;
 
 	public Authz_Event(Object source, String action, String[] policies, String user, String resource, boolean outcome) {
 		super(Audit.AUTHORIZATION, source, action, new UserInfo(user), new ResourceInfo(resource, "operation"),
@@ -15,8 +16,13 @@ public class Authz_Event extends AuditEvent {
 		this.policies = policies;
 	}
 
+	public void setAccessDecisionReason(String accessDecisionReason) {
+		this.accessDecisionReason = accessDecisionReason;
+	}
+
 	@Override
 	protected String getDetails() {
-		return policies == null ? null : "policies=" + Arrays.toString(policies);
+		String details = policies == null ? null : "policies=" + Arrays.toString(policies);
+		return accessDecisionReason == null ? details : details + " reason=" + accessDecisionReason;
 	}
 }

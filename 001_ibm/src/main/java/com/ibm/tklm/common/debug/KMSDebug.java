@@ -267,7 +267,7 @@ public class KMSDebug {
 			log(kind, className, methodName, "ENTRY", null);
 	}
 
-	public void entry(String kind, String className, String methodName, Object[] params) {
+	public void entry(String kind, String className, String methodName, Object... params) {
 		if (isOn(kind))
 			log(kind, className, methodName, "ENTRY " + format(params), null);
 	}

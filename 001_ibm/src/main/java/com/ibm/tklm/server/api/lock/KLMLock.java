@@ -88,7 +88,7 @@ public abstract class KLMLock
     public abstract void tryLock() throws KLMLockException;
     public abstract void unlock();
     
-    public static void tryLocks(KLMLock[] locks) throws KLMLockException 
+    public static void tryLocks(KLMLock... locks) throws KLMLockException 
     {
         debug.entry ("KLMLOCKS", CLASS_NAME, "tryLocks");
         int i = 0;
@@ -107,7 +107,7 @@ public abstract class KLMLock
         debug.exit ("KLMLOCKS", CLASS_NAME, "tryLocks");
     } 
 
-    public static void unlock(KLMLock[] locks) 
+    public static void unlock(KLMLock... locks) 
     {
         debug.entry ("KLMLOCKS", CLASS_NAME, "unlock");
         for (int i=0; i<locks.length; i++) 

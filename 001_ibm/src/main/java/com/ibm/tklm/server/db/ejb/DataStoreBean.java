@@ -342,13 +342,13 @@ public class DataStoreBean implements SessionBean {
 	}
 
 	/**
-	 * Always throws UnsupportedOperationException. It is unchecked, so the catch below never runs.
+	 * Always throws UnsupportedOperationException, after marking the transaction for roll back.
 	 */
 	public String createTemplateMeta(KLMTemplate klmTemplate)
 			throws TklmDataStoreException {
 		try {
 			throw new UnsupportedOperationException("Unimplemented method");
-		} catch (TklmDataStoreException tdse) {
+		} catch (UnsupportedOperationException tdse) {
 			mySessionCtx.setRollbackOnly();
 			throw tdse;
 		}

@@ -130,7 +130,7 @@ public class FileDataBackupEKM21 implements MigrationConfigPropertiesEKM21, Cons
 		debug.trace("all", CLASS_NAME, "backupDatabaseTables", "Migrating Key groups - Complete");
 
 		debug.trace("all", CLASS_NAME, "backupDatabaseTables", "Retrieving device srNo map.");
-		Map<String, String> deviceSrNoMap = driveTableMigrate.getDeviceSerialNoMap(); 
+		Map<String, List<SKLMDB.KMTDEVICE.Row>> deviceSrNoMap = driveTableMigrate.getDeviceSerialNoMap(); 
 		System.out.println("Migrating Device metadata - Start");
 		debug.trace("all", CLASS_NAME, "backupDatabaseTables", "Migrating Device metadata - Start");
 		devMetadataPopulator = new DevMetadataMigrate(prop, deviceSrNoMap);

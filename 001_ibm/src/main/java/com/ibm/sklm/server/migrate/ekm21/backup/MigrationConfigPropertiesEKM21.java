@@ -11,5 +11,9 @@ public interface MigrationConfigPropertiesEKM21 {
 	public static final String BACKUP_PASSWORD = "BACKUP_PASSWORD";
 	public static final String KLM_VERSION = "KLM_VERSION";
 
+	/** The tape-key manager's key group file (XML) and key usage event file (XML), if any. */
+	public static final String KEYGROUPS_FILE = "KEYGROUPS_FILE";
+	public static final String METADATA_FILE = "METADATA_FILE";
+
 	public static final String BACKUP_PROPERTIES_FILE = "backup.properties";
 }

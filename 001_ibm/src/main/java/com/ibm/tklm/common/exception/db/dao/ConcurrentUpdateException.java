@@ -7,6 +7,9 @@ public class ConcurrentUpdateException extends TklmDataStoreException {
 
 	private static final long serialVersionUID = 1L;
 
+	private int versionInStore;
+	private int versionInUpdateRequest;
+
 	public ConcurrentUpdateException() {
 		super();
 	}
@@ -29,6 +32,14 @@ public class ConcurrentUpdateException extends TklmDataStoreException {
 
 	public ConcurrentUpdateException(Throwable cause) {
 		super(cause);
+	}
+
+	public void setVersionInStore(int versionInStore) {
+		this.versionInStore = versionInStore;
+	}
+
+	public void setVersionInUpdateRequest(int versionInUpdateRequest) {
+		this.versionInUpdateRequest = versionInUpdateRequest;
 	}
 
 }

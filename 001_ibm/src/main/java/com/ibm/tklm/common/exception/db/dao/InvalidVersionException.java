@@ -7,6 +7,8 @@ public class InvalidVersionException extends TklmDataStoreException {
 
 	private static final long serialVersionUID = 1L;
 
+	private int version;
+
 	public InvalidVersionException() {
 		super();
 	}
@@ -29,6 +31,10 @@ public class InvalidVersionException extends TklmDataStoreException {
 
 	public InvalidVersionException(Throwable cause) {
 		super(cause);
+	}
+
+	public void setVersion(int version) {
+		this.version = version;
 	}
 
 }

@@ -1,11 +1,17 @@
 package com.ibm.tklm.common.exception.db.dao;
 
+import java.util.Collection;
+
+import com.ibm.tklm.common.vobjects.KLMDevice;
+
 /**
  * The key cannot be deleted or changed while devices use it.
  */
 public class KeyAttachedToDeviceException extends TklmDataStoreException {
 
 	private static final long serialVersionUID = 1L;
+
+	private Collection<KLMDevice> devicesAttached;
 
 	public KeyAttachedToDeviceException() {
 		super();
@@ -29,6 +35,10 @@ public class KeyAttachedToDeviceException extends TklmDataStoreException {
 
 	public KeyAttachedToDeviceException(Throwable cause) {
 		super(cause);
+	}
+
+	public void setDevicesAttached(Collection<KLMDevice> devicesAttached) {
+		this.devicesAttached = devicesAttached;
 	}
 
 }

@@ -363,7 +363,7 @@ public class KeyOperationServiceImpl extends KeyOperationServiceSpi {
 		try {
 			List<String> freeAliases = new ArrayList<String>();
 			for (String alias : aliases) {
-				if (APIUtil.getExistingAlias(ds, klmStore, alias) != null || ds.lookupGroup(alias) != null) {
+				if (APIUtil.getExistingAlias(ds, klmStore, alias) != null) {
 					debug.trace("klmapi", CLASS_NAME, methodName, "alias in use already: " + alias);
 					status.getDuplicatedAliasList().add(alias);
 				} else {
@@ -630,7 +630,43 @@ public class KeyOperationServiceImpl extends KeyOperationServiceSpi {
 		if (uuid == null || uuid.trim().length() == 0) {
 			throw new KLMException("CTGKM0525E");
 		}
-		return getKMIPDataStore().getKey(uuid, KmipEntityInterface.LOOKUP_TYPE.UUID.name());
+		KLMKey key = getKMIPDataStore().getKey(uuid, KmipEntityInterface.LOOKUP_TYPE.UUID.name());
+		KLMKey template = new KLMKey();
+		template.setUUID(uuid);
+		Collection<KLMKey> meta = getDataStore().searchKeysMeta(template);
+		KLMKey stored = (meta == null || meta.isEmpty()) ? null : meta.iterator().next();
+		if (key == null) {
+			return stored;
+		}
+		// The KMIP view has the attributes, the key metadata the server's own fields (alias, key
+		// store, device type).
+		if (stored != null) {
+			if (key.getAlias() == null) {
+				key.setAlias(stored.getAlias());
+			}
+			if (key.getKeyStoreName() == null) {
+				key.setKeyStoreName(stored.getKeyStoreName());
+			}
+			if (key.getKeyStoreUuid() == null) {
+				key.setKeyStoreUuid(stored.getKeyStoreUuid());
+			}
+			if (key.getDeviceType() < 0) {
+				key.setDeviceType(stored.getDeviceType());
+			}
+			if (key.getDescription() == null) {
+				key.setDescription(stored.getDescription());
+			}
+			if (key.getKeyGroupIDs() == null) {
+				key.setKeyGroupIDs(stored.getKeyGroupIDs());
+			}
+			if (key.getPending() < 0 && stored.getPending() >= 0) {
+				key.setPending(stored.getPending() == 1);
+			}
+			if (key.getKeyMaterial() == null) {
+				key.setKeyMaterial(stored.getKeyMaterial());
+			}
+		}
+		return key;
 	}
 
 	@Override
