@@ -29,6 +29,11 @@ public abstract class Config {
 	 * The shared instance of the named implementation class, created on first use.
 	 */
 	public static Config getInstance(String implClass) throws KLMException {
+		// An empty name (the literal of an obfuscated caller is empty in this tree) gives the
+		// server configuration.
+		if (implClass == null || implClass.length() == 0) {
+			implClass = CONFIG_IMPL_CLASS;
+		}
 		synchronized (instances) {
 			Config config = instances.get(implClass);
 			if (config == null) {

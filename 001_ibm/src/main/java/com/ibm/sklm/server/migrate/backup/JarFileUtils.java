@@ -81,6 +81,9 @@ public class JarFileUtils {
 					jos.closeEntry();
 				} finally {
 					fis.close();
+					if (!f.getAbsolutePath().equals(new File(item[1]).getAbsolutePath())) {
+						f.delete();
+					}
 				}
 			}
 		} catch (IOException e) {
@@ -124,7 +127,9 @@ public class JarFileUtils {
 			return f;
 		}
 		File fileToEncrypt = isDatabase(backupType) ? compressBackupItem(f, tempDirFile) : f;
-		File encryptedFile = new File(tempDirFile.getAbsoluteFile() + File.separator + f.getName());
+		// A file of its own, so an item that already lives in the temporary directory is never
+		// read and written at once.
+		File encryptedFile = File.createTempFile("encrypted_", "_" + f.getName(), tempDirFile);
 		FileInputStream fis = new FileInputStream(fileToEncrypt);
 		FileOutputStream fos = new FileOutputStream(encryptedFile);
 		try {
@@ -136,13 +141,16 @@ public class JarFileUtils {
 		} finally {
 			fos.close();
 			fis.close();
+			if (fileToEncrypt != f) {
+				fileToEncrypt.delete();
+			}
 		}
 		return encryptedFile;
 	}
 
 	private static File compressBackupItem(File file, File tempDirFile) throws IOException {
 		String entryName = "compressed_" + file.getName() + ".jar";
-		File compressedFile = new File(tempDirFile.getAbsolutePath() + File.separator + entryName);
+		File compressedFile = File.createTempFile("compressed_", "_" + file.getName() + ".jar", tempDirFile);
 		JarOutputStream jos = new JarOutputStream(new FileOutputStream(compressedFile));
 		FileInputStream fis = new FileInputStream(file);
 		try {
@@ -211,7 +219,7 @@ public class JarFileUtils {
 			return;
 		}
 		File encryptedFile = new File(destinationPath);
-		File decryptedFile = new File(tempDirFile.getAbsoluteFile() + File.separator + "decrypted_" + encryptedFile.getName());
+		File decryptedFile = File.createTempFile("decrypted_", "_" + encryptedFile.getName(), tempDirFile);
 		FileInputStream fis = new FileInputStream(encryptedFile);
 		FileOutputStream fos = new FileOutputStream(decryptedFile);
 		try {

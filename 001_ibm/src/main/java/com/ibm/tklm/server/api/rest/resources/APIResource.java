@@ -106,7 +106,7 @@ public class APIResource {
 	}
 	
 	protected String getUserId() {
-		String userId = (String)servletContext.getAttribute(userAuthId);
+		String userId = userAuthId == null ? null : (String)servletContext.getAttribute(userAuthId);
 		if(userId == null && servletRequest.getUserPrincipal() != null)
 		{
 			userId = servletRequest.getUserPrincipal().getName();

@@ -46,11 +46,13 @@ import com.ibm.tklm.server.api.kmip.KmipApiUtil;
 import com.ibm.tklm.server.api.lock.KLMLock;
 import com.ibm.tklm.server.api.rest.CountHolder;
 import com.ibm.tklm.server.api.spi.KeyOperationServiceSpi;
+import com.ibm.tklm.server.db.dao.KeyStoreRelation;
 import com.ibm.tklm.server.db.dao.jdbc.AliasFactory;
 import com.ibm.tklm.server.db.dao.jdbc.UUIDFactory;
 import com.ibm.tklm.server.db.daokmip.KmipEntityInterface;
 import com.ibm.tklm.server.db.ejb.DataStoreLocal;
 import com.ibm.tklm.server.db.ejb.KMIPDataStoreLocal;
+import com.ibm.tklm.server.db.vobjects.TklmKeyStoreRelation;
 
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -631,39 +633,42 @@ public class KeyOperationServiceImpl extends KeyOperationServiceSpi {
 			throw new KLMException("CTGKM0525E");
 		}
 		KLMKey key = getKMIPDataStore().getKey(uuid, KmipEntityInterface.LOOKUP_TYPE.UUID.name());
-		KLMKey template = new KLMKey();
-		template.setUUID(uuid);
-		Collection<KLMKey> meta = getDataStore().searchKeysMeta(template);
-		KLMKey stored = (meta == null || meta.isEmpty()) ? null : meta.iterator().next();
 		if (key == null) {
-			return stored;
+			KLMKey template = new KLMKey();
+			template.setUUID(uuid);
+			Collection<KLMKey> meta = getDataStore().searchKeysMeta(template);
+			key = (meta == null || meta.isEmpty()) ? null : meta.iterator().next();
 		}
-		// The KMIP view has the attributes, the key metadata the server's own fields (alias, key
-		// store, device type).
-		if (stored != null) {
-			if (key.getAlias() == null) {
-				key.setAlias(stored.getAlias());
+		if (key == null) {
+			return null;
+		}
+		// The key rows hold the attributes; the alias, key store and device type of a key are
+		// its key store entries.
+		if (key.getAlias() == null || key.getKeyStoreUuid() == null || key.getDeviceType() < 0) {
+			TklmKeyStoreRelation[] entries = new KeyStoreRelation().lookupKeyId(uuid);
+			if (entries != null && entries.length > 0 && entries[0] != null) {
+				List<String> aliases = new ArrayList<String>();
+				for (TklmKeyStoreRelation entry : entries) {
+					if (entry != null) {
+						aliases.add(entry.getAlias());
+					}
+				}
+				key.setAliases(aliases);
+				if (key.getAlias() == null) {
+					key.setAlias(entries[0].getAlias());
+				}
+				if (key.getKeyStoreUuid() == null) {
+					key.setKeyStoreUuid(entries[0].getKeyStoreId());
+				}
+				if (key.getDeviceType() < 0) {
+					key.setDeviceType(entries[0].getDeviceType());
+				}
 			}
-			if (key.getKeyStoreName() == null) {
-				key.setKeyStoreName(stored.getKeyStoreName());
-			}
-			if (key.getKeyStoreUuid() == null) {
-				key.setKeyStoreUuid(stored.getKeyStoreUuid());
-			}
-			if (key.getDeviceType() < 0) {
-				key.setDeviceType(stored.getDeviceType());
-			}
-			if (key.getDescription() == null) {
-				key.setDescription(stored.getDescription());
-			}
-			if (key.getKeyGroupIDs() == null) {
-				key.setKeyGroupIDs(stored.getKeyGroupIDs());
-			}
-			if (key.getPending() < 0 && stored.getPending() >= 0) {
-				key.setPending(stored.getPending() == 1);
-			}
-			if (key.getKeyMaterial() == null) {
-				key.setKeyMaterial(stored.getKeyMaterial());
+		}
+		if (key.getKeyStoreName() == null && key.getKeyStoreUuid() != null) {
+			KLMKeyStore store = getDataStore().lookupKeyStore(key.getKeyStoreUuid());
+			if (store != null) {
+				key.setKeyStoreName(store.getKeyStoreName());
 			}
 		}
 		return key;
