@@ -675,5 +675,51 @@ INSERT INTO KMT_DEVICE_TYPE (UUID, NAME, BASE_FAMILY_ID, ROLE_NAME, VERSION) VAL
   (12, 'GPFS', 12, 'GPFS', 0),
   (13, 'SYSLOG', 0, 'CONFIG', 0);
 
+-- The built-in groups' attributes (V2DeviceTypeAttributeDataHandler.getDeviceTypeAttributesForV25,
+-- for the groups above, with the UUIDs that handler gives them).
+INSERT INTO KMT_DEVICE_TYPE_ATTRIBUTES (UUID, ATTR_NAME, ATTR_VALUE, DEVICE_TYPE_ID) VALUES
+  ('DTATTR-1', 'enableKMIPDelete', 'false', 0),
+  ('DTATTR-2', 'enableKMIPDelete', 'false', 1),
+  ('DTATTR-3', 'enableKMIPDelete', 'false', 2),
+  ('DTATTR-4', 'enableKMIPDelete', 'false', 3),
+  ('DTATTR-5', 'enableKMIPDelete', 'false', 4),
+  ('DTATTR-6', 'enableKMIPDelete', 'false', 5),
+  ('DTATTR-7', 'enableKMIPDelete', 'false', 6),
+  ('DTATTR-8', 'enableKMIPDelete', 'false', 7),
+  ('DTATTR-9', 'enableKMIPDelete', 'false', 8),
+  ('DTATTR-10', 'enableKMIPDelete', 'false', 9),
+  ('DTATTR-11', 'enableKMIPDelete', 'false', 10),
+  ('DTATTR-12', 'enableKMIPDelete', 'false', 11),
+  ('DTATTR-13', 'AddNewCertsToPending', 'false', 12),
+  ('DTATTR-14', 'device.enableMachineAffinity', 'false', 4),
+  ('DTATTR-15', 'device.AutoPendingAutoDiscovery', '0', 1),
+  ('DTATTR-16', 'device.AutoPendingAutoDiscovery', '0', 2),
+  ('DTATTR-17', 'device.AutoPendingAutoDiscovery', '0', 3),
+  ('DTATTR-18', 'device.AutoPendingAutoDiscovery', '0', 4),
+  ('DTATTR-19', 'device.AutoPendingAutoDiscovery', '0', 12);
+
 -- One backup row, never backed up yet.
 INSERT INTO KMT_BACKUP (LASTBACKUPDATE) VALUES (NULL);
+
+-- The console's panel defaults (TemplateServiceImpl: a UI template holds name=default lines).
+INSERT INTO KMT_TEMPL (UUID, TEMPLNAME, TYPE, TEMPL) VALUES
+  ('UI_CONFIG_AUDIT_DEBUG_PANEL', 'UI_CONFIG_AUDIT_DEBUG_PANEL', 'UI', 'AUDIT_LEVEL=0'),
+  ('UI_CONFIG_KEYSERVING_PARAMS_PANEL', 'UI_CONFIG_KEYSERVING_PARAMS_PANEL', 'UI', 'TCP_PORT=3801
+TCP_TIMEOUT=10
+SSL_PORT=441
+SSL_TIMEOUT=10
+KMIP_SSL_PORT=5696
+ENABLE_CERT_VALIDATE=false
+ENABLE_JAGSKI_DEF_LABELS=false');
+
+-- Key and certificate metadata defaults of generated key pairs and certificates
+-- (CertificateOperationServiceImpl: RSA for the server and device groups, EC for ECDSA).
+INSERT INTO KMT_TEMPL (UUID, TEMPLNAME, TYPE, TEMPL) VALUES
+  ('KLM_KEY_METADATA_DEFAULTS', 'KLM_KEY_METADATA_DEFAULTS', 'KEY', 'keyAlg=RSA
+keysize=2048'),
+  ('KLM_KEY_METADATA_SPIKE', 'KLM_KEY_METADATA_SPIKE', 'KEY', 'keyAlg=RSA
+keysize=2048'),
+  ('KLM_EC_KEY_METADATA_DEFAULTS', 'KLM_EC_KEY_METADATA_DEFAULTS', 'KEY', 'keyAlg=EC
+keysize=256'),
+  ('KLM_CERTIFICATE_METADATA_DEFAULTS', 'KLM_CERTIFICATE_METADATA_DEFAULTS', 'CERTIFICATE', ''),
+  ('KLM_CERTIFICATE_METADATA_SPIKE', 'KLM_CERTIFICATE_METADATA_SPIKE', 'CERTIFICATE', '');

@@ -129,7 +129,7 @@ public class KLMException extends Exception {
 
 	@Override
 	public String getLocalizedMessage() {
-		return getMessage(Locale.getDefault());
+		return getMessage();
 	}
 
 	/**

@@ -16,6 +16,8 @@ import javax.naming.ldap.Rdn;
 import com.ibm.tklm.common.vobjects.kmip.KMIPObject;
 import com.ibm.tklm.common.vobjects.kmip.attributes.crypto.cert.CertificateLength;
 import com.ibm.tklm.common.vobjects.kmip.attributes.crypto.cert.DigitalSignatureAlgorithm;
+import com.ibm.tklm.common.vobjects.kmip.attributes.crypto.cert.Issuer;
+import com.ibm.tklm.common.vobjects.kmip.attributes.crypto.cert.Subject;
 
 /**
  * An X.509 certificate with its server metadata (trust, notification, private-key flags, subject
@@ -34,9 +36,6 @@ public class KLMCertificate extends KLMManagedCryptoObjectBase {
 
 	private X509Certificate certificateMaterial = null;
 	private PublicKey publicKey = null;
-	private BigInteger serialNumber = null;
-	private String subjectName = null;
-	private String issuerName = null;
 	/**
 	 * -1 means not set.
 	 */
@@ -62,28 +61,42 @@ public class KLMCertificate extends KLMManagedCryptoObjectBase {
 		this.publicKey = publicKey;
 	}
 
+	/*
+	 * The subject name, issuer name and serial number are the KMIP Subject and Issuer attributes,
+	 * which the data store writes and reads (KmipEntityUtils).
+	 */
 	public BigInteger getSerialNumber() {
-		return serialNumber;
+		Issuer issuer = getIssuer();
+		String serialNumber = issuer == null || issuer.getValue() == null ? null : issuer.getValue().getSerialNumber();
+		return serialNumber == null ? null : new BigInteger(serialNumber);
 	}
 
 	public void setSerialNumber(BigInteger serialNumber) {
-		this.serialNumber = serialNumber;
+		Issuer issuer = getIssuer();
+		setIssuer(new Issuer(new Issuer.IssuerValue(issuer == null ? null : issuer.getValue().getIssuer(),
+				serialNumber == null ? null : serialNumber.toString(), issuer == null ? null : issuer.getValue().getIssuerANs())));
 	}
 
 	public String getSubjectName() {
-		return subjectName;
+		Subject subject = getSubject();
+		return subject == null || subject.getValue() == null ? null : subject.getValue().getSubjectDN();
 	}
 
 	public void setSubjectName(String subjectName) {
-		this.subjectName = subjectName;
+		Subject subject = getSubject();
+		setSubject(new Subject(new Subject.SubjectValue(subjectName,
+				subject == null ? null : subject.getValue().getSubjectANs())));
 	}
 
 	public String getIssuerName() {
-		return issuerName;
+		Issuer issuer = getIssuer();
+		return issuer == null || issuer.getValue() == null ? null : issuer.getValue().getIssuer();
 	}
 
 	public void setIssuerName(String issuerName) {
-		this.issuerName = issuerName;
+		Issuer issuer = getIssuer();
+		setIssuer(new Issuer(new Issuer.IssuerValue(issuerName, issuer == null ? null : issuer.getValue().getSerialNumber(),
+				issuer == null ? null : issuer.getValue().getIssuerANs())));
 	}
 
 	/**
@@ -92,6 +105,7 @@ public class KLMCertificate extends KLMManagedCryptoObjectBase {
 	 */
 	public Map<String, String> getSubjectNameComponents() {
 		Map<String, String> parts = new HashMap<String, String>();
+		String subjectName = getSubjectName();
 		if (subjectName != null) {
 			try {
 				for (Rdn rdn : new LdapName(subjectName).getRdns()) {
@@ -218,7 +232,7 @@ public class KLMCertificate extends KLMManagedCryptoObjectBase {
 	}
 
 	public String toString() {
-		return "KLMCertificate [uuid=" + getUUID() + ", alias=" + getAlias() + ", subject=" + subjectName
+		return "KLMCertificate [uuid=" + getUUID() + ", alias=" + getAlias() + ", subject=" + getSubjectName()
 				+ ", keyStore=" + getKeyStoreName() + ", deviceType=" + getDeviceType() + ", trusted=" + trusted
 				+ ", version=" + getVersion() + "]";
 	}

@@ -3,6 +3,8 @@ package com.ibm.tklm.common.vobjects;
 import java.security.Key;
 import java.util.Collection;
 
+import com.ibm.tklm.common.vobjects.kmip.attributes.ObjectType;
+
 /**
  * A key (symmetric, private or public) with its server metadata. The key material is the JCA key;
  * the password is the one protecting a private key in its key store.
@@ -41,6 +43,12 @@ public class KLMKey extends KLMManagedCryptoObjectBase {
 
 	public void setType(String type) {
 		this.type = type;
+		// The data store writes the TYPE column from the KMIP object type.
+		for (ObjectType.ObjectTypes objectType : ObjectType.ObjectTypes.values()) {
+			if (objectType.name().equals(type)) {
+				setObjectType(new ObjectType(new ObjectType.ObjectTypeValue(objectType)));
+			}
+		}
 	}
 
 	public Collection<String> getKeyGroupIDs() {

@@ -49,8 +49,16 @@ public class KLMManagedCryptoObjectBase extends KMIPObject {
 	private boolean keyValuePresent = true;
 	private String keyValueLocation = null;
 
+	/**
+	 * The alias set on the object, else the first of the key store relations' aliases (a key read
+	 * back by UUID carries only the lists); the same holds for the key store name and UUID.
+	 */
 	public String getAlias() {
-		return alias;
+		return alias == null ? first(aliases) : alias;
+	}
+
+	private static String first(List<String> values) {
+		return values == null || values.isEmpty() ? null : values.get(0);
 	}
 
 	public void setAlias(String alias) {
@@ -125,7 +133,7 @@ public class KLMManagedCryptoObjectBase extends KMIPObject {
 	}
 
 	public String getKeyStoreName() {
-		return keyStoreName;
+		return keyStoreName == null ? first(keyStoreNames) : keyStoreName;
 	}
 
 	public void setKeyStoreName(String keyStoreName) {
@@ -133,7 +141,7 @@ public class KLMManagedCryptoObjectBase extends KMIPObject {
 	}
 
 	public String getKeyStoreUuid() {
-		return keyStoreUuid;
+		return keyStoreUuid == null ? first(keyStoreUuids) : keyStoreUuid;
 	}
 
 	public void setKeyStoreUuid(String keyStoreUuid) {

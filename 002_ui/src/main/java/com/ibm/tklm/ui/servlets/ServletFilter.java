@@ -331,6 +331,7 @@ public class ServletFilter implements Filter {
                 addRegistory(httpSession.getServletContext(), httpSession, userName);
             } else {
                 TKLMUtil.writeAuditAuthnSuccessEvent(this, "UI User already logged in :" + userName);
+                httpSession.setAttribute("uname", userName);
                 httpSession.setAttribute("isSessionConflict", "true");
             }
         }

@@ -24,6 +24,7 @@ import javax.servlet.http.HttpServletRequestWrapper;
 import javax.servlet.http.HttpServletResponse;
 import javax.servlet.http.HttpSession;
 
+import com.ibm.ws.security.common.auth.WSPrincipalImpl;
 import com.ibm.ws.security.core.ContextManagerImpl;
 import com.ibm.ws.security.registry.FileRegistry;
 
@@ -58,11 +59,7 @@ public class WebSecurityFilter implements Filter {
 			if (user != null) {
 				req = new HttpServletRequestWrapper(hreq) {
 					public Principal getUserPrincipal() {
-						return new Principal() {
-							public String getName() {
-								return user;
-							}
-						};
+						return new WSPrincipalImpl(user);
 					}
 
 					public String getRemoteUser() {

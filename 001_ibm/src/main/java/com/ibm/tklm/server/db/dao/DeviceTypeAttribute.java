@@ -251,7 +251,7 @@ public class DeviceTypeAttribute {
 		for (Object attributeName : extendedAttributeChanges.keySet()) {
 			String newValue = extendedAttributeChanges.getProperty((String)attributeName);
 			
-			TklmDeviceTypeAttribute attr = attributes.get(attributeName);
+			TklmDeviceTypeAttribute attr = attributes == null ? null : attributes.get(attributeName);
 			if(attr == null) {
 				//New Attribute
 				continue;

@@ -93,7 +93,7 @@ public class KeyCertManagementMBeanImpl extends RuntimeCollaborator implements K
 	    throw new KLMException(ex.getLocalizedMessage());
 	}
 	    this.certOpService.generateSelfSignedCertificate(null, applicationName, alias, commonName,
-		    organization, ou, locality, state, zipcode, country, validityTime, store,
+		    ou, organization, locality, state, zipcode, country, validityTime, store,
 		    algorithm);
 	}
 

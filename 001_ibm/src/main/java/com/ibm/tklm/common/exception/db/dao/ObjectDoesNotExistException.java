@@ -7,8 +7,12 @@ public class ObjectDoesNotExistException extends TklmDataStoreException {
 
 	private static final long serialVersionUID = 1L;
 
+	/**
+	 * The data store throws it so, and its callers compare the message ID (e.g. with CTGKM0914W):
+	 * it carries the generic "object was not found" ID.
+	 */
 	public ObjectDoesNotExistException() {
-		super();
+		super("CTGKM1511E");
 	}
 
 	public ObjectDoesNotExistException(String messageID) {

@@ -629,7 +629,11 @@ public class KeyOperationServiceImpl extends KeyOperationServiceSpi {
 	 * Lookup by UUID without a permission check; null when there is none.
 	 */
 	public KLMKey searchKey(String uuid) throws KLMException {
-		if (uuid == null || uuid.trim().length() == 0) {
+		// A key group never served yet has no last active member: no key, as its callers expect.
+		if (uuid == null) {
+			return null;
+		}
+		if (uuid.trim().length() == 0) {
 			throw new KLMException("CTGKM0525E");
 		}
 		KLMKey key = getKMIPDataStore().getKey(uuid, KmipEntityInterface.LOOKUP_TYPE.UUID.name());
@@ -642,9 +646,17 @@ public class KeyOperationServiceImpl extends KeyOperationServiceSpi {
 		if (key == null) {
 			return null;
 		}
-		// The key rows hold the attributes; the alias, key store and device type of a key are
-		// its key store entries.
-		if (key.getAlias() == null || key.getKeyStoreUuid() == null || key.getDeviceType() < 0) {
+		fillKeyStoreEntry(key);
+		return key;
+	}
+
+	/**
+	 * The key rows hold the attributes; the alias, key store and device type of a key are its key
+	 * store entries. Fills them in where the key lacks them.
+	 */
+	private static void fillKeyStoreEntry(KLMKey key) throws KLMException {
+		String uuid = key.getUUID();
+		if (uuid != null && (key.getAlias() == null || key.getKeyStoreUuid() == null || key.getDeviceType() < 0)) {
 			TklmKeyStoreRelation[] entries = new KeyStoreRelation().lookupKeyId(uuid);
 			if (entries != null && entries.length > 0 && entries[0] != null) {
 				List<String> aliases = new ArrayList<String>();
@@ -671,7 +683,17 @@ public class KeyOperationServiceImpl extends KeyOperationServiceSpi {
 				key.setKeyStoreName(store.getKeyStoreName());
 			}
 		}
-		return key;
+	}
+
+	private static List<KLMKey> fillKeyStoreEntries(List<KLMKey> keys) throws KLMException {
+		if (keys != null) {
+			for (KLMKey key : keys) {
+				if (key != null) {
+					fillKeyStoreEntry(key);
+				}
+			}
+		}
+		return keys;
 	}
 
 	@Override
@@ -823,14 +845,14 @@ public class KeyOperationServiceImpl extends KeyOperationServiceSpi {
 	@Override
 	public List getKeysInGroup(KLMUserSession user, String groupUuid, String aliasFilter, int numOfKeys) throws KLMException {
 		checkGroupForListing(user, groupUuid);
-		return getDataStore().searchKeysInGroup(groupUuid, aliasFilter, numOfKeys);
+		return fillKeyStoreEntries(getDataStore().searchKeysInGroup(groupUuid, aliasFilter, numOfKeys));
 	}
 
 	@Override
 	public List getKeysInGroup(KLMUserSession user, String groupUuid, String aliasFilter, int offset, int numOfKeys,
 			boolean needCount, CountHolder countHolder) throws KLMException {
 		checkGroupForListing(user, groupUuid);
-		return getDataStore().searchKeysInGroup(groupUuid, aliasFilter, offset, numOfKeys, needCount, countHolder);
+		return fillKeyStoreEntries(getDataStore().searchKeysInGroup(groupUuid, aliasFilter, offset, numOfKeys, needCount, countHolder));
 	}
 
 	private static int[] states(Integer state) {
@@ -843,6 +865,12 @@ public class KeyOperationServiceImpl extends KeyOperationServiceSpi {
 	private static String[] keyTypes(String keyType) {
 		if (keyType == null || keyType.trim().length() == 0) {
 			return null;
+		}
+		// the callers name the kinds "secretkey" / "privatekey"; KMT_KEY.TYPE holds the object type
+		if ("secretkey".equalsIgnoreCase(keyType)) {
+			keyType = ObjectTypes.SYMMETRIC_KEY.name();
+		} else if ("privatekey".equalsIgnoreCase(keyType)) {
+			keyType = ObjectTypes.PRIVATE_KEY.name();
 		}
 		return new String[] { keyType };
 	}
