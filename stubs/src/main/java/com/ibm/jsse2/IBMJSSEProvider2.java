@@ -1,6 +1,6 @@
 // Stand-in for the vendor JDK's JSSE provider "IBMJSSE2": the JDK's SunJSSE under that name, with the vendor's
-// names SSLContext SSL_TLS / SSL_TLSv2 (= TLS), KeyManagerFactory IbmX509 (= SunX509), TrustManagerFactory
-// IbmX509 / IbmPKIX (= SunX509 / PKIX).
+// names SSLContext SSL_TLS / SSL_TLSv2 (= TLS, see ProtocolNamesSSLContext), KeyManagerFactory IbmX509
+// (= SunX509), TrustManagerFactory IbmX509 / IbmPKIX (= SunX509 / PKIX).
 package com.ibm.jsse2;
 
 import java.security.Provider;
@@ -16,8 +16,8 @@ public final class IBMJSSEProvider2 extends AliasProvider {
 		super("IBMJSSE2", "1.8", "JSSE provider (stand-in over SunJSSE)", false);
 		Provider jsse = Security.getProvider("SunJSSE");
 		copyServices(jsse, null);
-		alias("SSLContext", "SSL_TLS", jsse, "TLS");
-		alias("SSLContext", "SSL_TLSv2", jsse, "TLS");
+		for (String name : ProtocolNamesSSLContext.VENDOR_NAMES)
+			putService(new Service(this, "SSLContext", name, ProtocolNamesSSLContext.class.getName(), null, null));
 		alias("KeyManagerFactory", "IbmX509", jsse, "SunX509");
 		alias("TrustManagerFactory", "IbmX509", jsse, "SunX509");
 		alias("TrustManagerFactory", "IbmPKIX", jsse, "PKIX");

@@ -223,7 +223,8 @@ public class ImportHandler implements ExportType {
 				keyGroupInfo.setName(deviceType.getName());
 				keyGroupInfo.setReferenceIdentifier(deviceType.getInstanceId() + "");
 				
-				// update keyGroupInfo in exportInfo
+				// update keyGroupInfo in exportInfo (read again: the conflict scan cleared it)
+				initialize();
 				exportInfo.setKeyGroupInfo(keyGroupInfo);
 			}
 			

@@ -26,7 +26,8 @@ public final class TrustStoreMigrationHandler {
 		return trustStoreMigrationHandler;
 	}
 
-	private static final String TRUST_STORE_PWD = "<TRUST_STORE_PASSWORD>";
+	// the server trust store password (the placeholder here stood for it)
+	private static final String TRUST_STORE_PWD = new String(com.ibm.tklm.common.keystore.TrustStore.getPassword());
 	private static final String DEFAULT_KEYSTORE_TYPE = "JCEKS";
 
 	/**

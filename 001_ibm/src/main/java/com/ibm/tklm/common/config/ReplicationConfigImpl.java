@@ -25,7 +25,11 @@ public class ReplicationConfigImpl extends ReplicationConfig {
 
 	@Override
 	public void init() throws KLMException {
-		file.init();
+		// The replication file exists only once replication is configured; until then it reads
+		// as empty.
+		if (ReplicationConfigValidator.existsConfigFile()) {
+			file.init();
+		}
 	}
 
 	@Override

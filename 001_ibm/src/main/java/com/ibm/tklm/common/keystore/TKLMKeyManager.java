@@ -1,13 +1,16 @@
 package com.ibm.tklm.common.keystore;
 
-import com.ibm.tklm.common.config.Config;
 import com.ibm.tklm.common.debug.KMSDebug;
 import com.ibm.tklm.common.exception.KLMException;
+import com.ibm.tklm.common.vobjects.KLMCertificate;
+import com.ibm.tklm.common.vobjects.KLMKey;
+import com.ibm.tklm.common.vobjects.kmip.attributes.ObjectType;
+import com.ibm.tklm.server.api.spi.impl.APIUtil;
+import com.ibm.tklm.server.db.ejb.DataStoreLocal;
 
-import java.io.FileInputStream;
-import java.io.InputStream;
 import java.net.Socket;
 import java.security.KeyStore;
+import java.security.cert.Certificate;
 import java.security.Principal;
 import java.security.PrivateKey;
 import java.security.cert.X509Certificate;
@@ -20,17 +23,12 @@ import javax.net.ssl.X509ExtendedKeyManager;
 import javax.net.ssl.X509KeyManager;
 
 /**
- * Presents the server certificate: the key entry under the configured alias of the server key
- * store (the file named by config.keystore.file, JCEKS), unlocked with the key store password.
+ * Presents the server certificate: the certificate and private key under the configured alias of
+ * the server key store, whose entries the data store holds, protected with the key store password.
  */
 public class TKLMKeyManager extends X509ExtendedKeyManager {
 
 	private static final String CLASS_NAME = TKLMKeyManager.class.getName();
-
-	/**
-	 * The server key store file.
-	 */
-	public static final String CONFIG_KS_FILE = "config.keystore.file";
 
 	private static final String KS_TYPE = "JCEKS";
 
@@ -43,7 +41,7 @@ public class TKLMKeyManager extends X509ExtendedKeyManager {
 	private Properties sslConfig;
 
 	/**
-	 * @param keyStore the key store holding the server key, or null for the server key store file
+	 * @param keyStore the key store holding the server key, or null for the server key store
 	 * @param password the key store (and key) password
 	 * @param alias the alias of the server key
 	 */
@@ -53,17 +51,16 @@ public class TKLMKeyManager extends X509ExtendedKeyManager {
 		try {
 			KeyStore ks = keyStore;
 			if (ks == null) {
-				String file = (String) Config.getInstance().get(CONFIG_KS_FILE);
-				if (file == null) {
-					throw new KLMException(CONFIG_KS_FILE + " is not set");
+				DataStoreLocal store = APIUtil.getDataStore();
+				KLMCertificate cert = store.getCertificateMaterialByAlias(alias);
+				KLMKey[] keys = store.getKeyMaterialByAlias(alias, ObjectType.ObjectTypes.PRIVATE_KEY);
+				if (cert == null || cert.getCertificateMaterial() == null || keys == null || keys.length == 0) {
+					throw new KLMException("CTGKM0116E");
 				}
 				ks = KeyStore.getInstance(KS_TYPE);
-				InputStream in = new FileInputStream(file);
-				try {
-					ks.load(in, password);
-				} finally {
-					in.close();
-				}
+				ks.load(null, password);
+				ks.setKeyEntry(alias, keys[0].getKeyMaterial(), password,
+						new Certificate[] { cert.getCertificateMaterial() });
 			}
 			KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
 			kmf.init(ks, password);

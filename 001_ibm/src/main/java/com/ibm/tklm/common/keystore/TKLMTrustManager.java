@@ -89,6 +89,11 @@ public class TKLMTrustManager implements X509TrustManager {
 				throw new CertificateException(e);
 			}
 		}
+		// With no trusted certificates every peer is untrusted (the JDK validator would fail with
+		// an unchecked error instead).
+		if (this.delegate.getAcceptedIssuers().length == 0) {
+			throw new CertificateException("No trusted certificates");
+		}
 		return this.delegate;
 	}
 

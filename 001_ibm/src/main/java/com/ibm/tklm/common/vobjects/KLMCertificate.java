@@ -14,6 +14,7 @@ import javax.naming.ldap.LdapName;
 import javax.naming.ldap.Rdn;
 
 import com.ibm.tklm.common.vobjects.kmip.KMIPObject;
+import com.ibm.tklm.common.vobjects.kmip.attributes.ObjectType;
 import com.ibm.tklm.common.vobjects.kmip.attributes.crypto.cert.CertificateLength;
 import com.ibm.tklm.common.vobjects.kmip.attributes.crypto.cert.DigitalSignatureAlgorithm;
 import com.ibm.tklm.common.vobjects.kmip.attributes.crypto.cert.Issuer;
@@ -44,6 +45,14 @@ public class KLMCertificate extends KLMManagedCryptoObjectBase {
 	private List<Integer> hasPrivateKey = null;
 	private List<String> certGroupIDs = null;
 	private Map<String, Object> auxiliaryAttributes = null;
+
+	/**
+	 * A certificate is a KMIP object of type Certificate (the KMIP service reads the object type
+	 * of the certificates it loads).
+	 */
+	public KLMCertificate() {
+		setObjectType(new ObjectType(new ObjectType.ObjectTypeValue(ObjectType.ObjectTypes.CERTIFICATE)));
+	}
 
 	public X509Certificate getCertificateMaterial() {
 		return certificateMaterial;
@@ -165,8 +174,8 @@ public class KLMCertificate extends KLMManagedCryptoObjectBase {
 		return notify;
 	}
 
-	public void setNotify(int notify) {
-		this.notify = Integer.valueOf(notify);
+	public void setNotify(Integer notify) {
+		this.notify = notify;
 	}
 
 	/**
@@ -211,6 +220,19 @@ public class KLMCertificate extends KLMManagedCryptoObjectBase {
 				notify = o.notify;
 			}
 		}
+	}
+
+	/**
+	 * The device types set, else the one device type (searches and permission checks take the
+	 * list; callers and the data store set the single type).
+	 */
+	public List<Integer> getDeviceTypes() {
+		List<Integer> deviceTypes = super.getDeviceTypes();
+		if (deviceTypes == null && getDeviceType() != -1) {
+			deviceTypes = new ArrayList<Integer>();
+			deviceTypes.add(Integer.valueOf(getDeviceType()));
+		}
+		return deviceTypes;
 	}
 
 	/**

@@ -3,6 +3,7 @@ package com.ibm.tklm.common.vobjects;
 import java.security.Key;
 import java.util.Collection;
 
+import com.ibm.tklm.common.vobjects.kmip.KMIPObject;
 import com.ibm.tklm.common.vobjects.kmip.attributes.ObjectType;
 
 /**
@@ -39,6 +40,18 @@ public class KLMKey extends KLMManagedCryptoObjectBase {
 
 	public String getType() {
 		return type;
+	}
+
+	/**
+	 * Takes over a certificate's changes (as the certificate's keys do when it is updated), but a
+	 * key keeps its own object type.
+	 */
+	public void merge(KMIPObject other) {
+		ObjectType objectType = getObjectType();
+		super.merge(other);
+		if (other instanceof KLMCertificate) {
+			setObjectType(objectType);
+		}
 	}
 
 	public void setType(String type) {

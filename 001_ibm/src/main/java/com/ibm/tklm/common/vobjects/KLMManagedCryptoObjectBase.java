@@ -81,8 +81,12 @@ public class KLMManagedCryptoObjectBase extends KMIPObject {
 		this.description = description;
 	}
 
+	/**
+	 * The device type set on the object, else the first of the key store relations' device types.
+	 */
 	public int getDeviceType() {
-		return deviceType;
+		return deviceType == -1 && deviceTypes != null && !deviceTypes.isEmpty() && deviceTypes.get(0) != null
+				? deviceTypes.get(0).intValue() : deviceType;
 	}
 
 	public void setDeviceType(int deviceType) {

@@ -21,12 +21,13 @@ public class KMTObject implements Serializable {
 	private String column5;
 
 	/**
-	 * The KMTObjectTypeEnum name of the type, or null.
+	 * The KMIP name of the type ("SYMMETRIC_KEY" ...; a KMTObjectTypeEnum value is the KMIP object
+	 * type value less one), or null.
 	 */
 	public String getTypeName() {
 		for (KMTObjectTypeEnum t : KMTObjectTypeEnum.values()) {
 			if (t.getType() == type) {
-				return t.name();
+				return com.ibm.tklm.common.vobjects.kmip.attributes.ObjectType.ObjectTypes.values()[type + 1].name();
 			}
 		}
 		return null;

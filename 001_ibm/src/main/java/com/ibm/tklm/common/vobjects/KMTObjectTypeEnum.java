@@ -1,11 +1,12 @@
 package com.ibm.tklm.common.vobjects;
 
 /**
- * The types of KMT objects (KMT_OBJECT.TYPE); the values are the KMIP object type values.
+ * The types of KMT objects (KMT_OBJECT.TYPE): the KMIP object type value less one, as the data
+ * layer counts them (KMTObjectToClientSearch: symmetric keys 1, private keys 3).
  */
 public enum KMTObjectTypeEnum {
 
-	CERTIFICATE(1), SYMMETRICKEY(2), PUBLICKEY(3), PRIVATEKEY(4);
+	CERTIFICATE(0), SYMMETRICKEY(1), PUBLICKEY(2), PRIVATEKEY(3);
 
 	private final int type;
 

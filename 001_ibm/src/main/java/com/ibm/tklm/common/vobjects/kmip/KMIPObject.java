@@ -489,7 +489,8 @@ public class KMIPObject implements Serializable {
 	}
 
 	/**
-	 * The custom attributes, keyed by their names.
+	 * The custom attributes, keyed by their names; null when the object has none (the callers
+	 * test for null).
 	 */
 	public HashMap<String, Custom> getCustoms() {
 		LinkedHashMap<String, Custom> customs = new LinkedHashMap<String, Custom>();
@@ -498,7 +499,7 @@ public class KMIPObject implements Serializable {
 				customs.put(a.getAttributeName(), (Custom) a);
 			}
 		}
-		return customs;
+		return customs.isEmpty() ? null : customs;
 	}
 
 	public void addCustom(Custom custom) {

@@ -40,7 +40,7 @@ public class a {
 	 */
 	public KLMKeyStore b(String keyStoreName) throws KLMException {
 		debug.entry("keymanager", CLASS_NAME, "b(String)", keyStoreName);
-		KLMKeyStore ks = APIUtil.getDataStore().lookupKeyStore(keyStoreName);
+		KLMKeyStore ks = APIUtil.getDataStore().getKeyStoreMeta(keyStoreName);
 		debug.exit("keymanager", CLASS_NAME, "b(String)", ks);
 		return ks;
 	}
@@ -140,6 +140,6 @@ public class a {
 		KLMKeyGroup update = new KLMKeyGroup();
 		update.setVersion(group.getVersion());
 		update.setLastActiveMember(keyUuid);
-		APIUtil.getDataStore().updateGroup(group.getGroupName(), update);
+		APIUtil.getDataStore().updateGroup(group.getUuid(), update);
 	}
 }

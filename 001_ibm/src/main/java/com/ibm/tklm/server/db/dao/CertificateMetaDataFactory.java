@@ -67,11 +67,17 @@ class CertificateMetaDataFactory {
 	}
 
 	/**
-	 * The certificate of a KMIP client's object: stored as create does; its KMT_OBJECT row and
-	 * its multi-valued attributes are written by the callers.
+	 * The certificate of a KMIP client's object: stored as create does, plus its KMT_OBJECT row
+	 * (the client relation and the multi-valued attributes are written by the callers).
 	 */
 	KLMCertificate createCertAsKMTObject(KLMCertificate cert) throws TklmDataStoreException {
-		return create(cert);
+		KLMCertificate created = create(cert);
+		com.ibm.tklm.common.vobjects.KMTObject object = new com.ibm.tklm.common.vobjects.KMTObject();
+		object.setUuid(created.getUUID());
+		object.setType(com.ibm.tklm.common.vobjects.KMTObjectTypeEnum.CERTIFICATE.getType());
+		object.setTypeTable("KMT_CERT");
+		KMTObjectEntity.getInstance().create(object);
+		return created;
 	}
 
 	/**
@@ -143,15 +149,16 @@ class CertificateMetaDataFactory {
 		if (cert.getPreviousState() != -1) {
 			np.addParam("PREVSTATE", cert.getPreviousState());
 		}
-		if (cert.getNotify() != null) {
-			np.addParam("NOTIFY", cert.getNotify().intValue());
-		}
+		// Expiry notices are on for a new certificate until it is marked NotToNotify.
+		np.addParam("NOTIFY", cert.getNotify() != null ? cert.getNotify().intValue() : KLMCertificate.ToNotify);
 		if (cert.getTrusted() >= 0) {
 			np.addParam("TRUSTED", cert.getTrusted());
 		}
 
-		// Searches for usable certificates ask for PENDING_TRUST=0, so it is always written.
-		if (cert instanceof KLMClientCertificate && ((KLMClientCertificate) cert).isPending()) {
+		// Searches for usable certificates ask for PENDING_TRUST=0, so it is always written. A client
+		// certificate given a pending date (a client's certificate waiting for trust) is pending.
+		if (cert instanceof KLMClientCertificate && (((KLMClientCertificate) cert).isPending()
+				|| ((KLMClientCertificate) cert).getPendingDate() != null)) {
 			np.addParam("PENDING_TRUST", 1);
 			np.addParam("PENDING_TRUST_DATE", new Timestamp(new Date().getTime()));
 		} else {

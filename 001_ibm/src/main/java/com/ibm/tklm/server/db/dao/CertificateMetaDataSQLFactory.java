@@ -99,8 +99,8 @@ public class CertificateMetaDataSQLFactory {
 
 	/**
 	 * The conditions the template sets, joined with AND: only the UUID when it has one; the key
-	 * store name and alias (T2, T3) only with appendRelationTableFilter. The hash value, state and
-	 * device types are filtered by the callers.
+	 * store name and alias (T2, T3) only with appendRelationTableFilter; pending ones have no
+	 * issuer. The hash value, state and device types are filtered by the callers.
 	 */
 	public String generateSearchByTemplateFilterSQL(KLMCertificate searchTemplate, boolean appendRelationTableFilter) {
 		StringBuffer buff = new StringBuffer();
@@ -134,6 +134,12 @@ public class CertificateMetaDataSQLFactory {
 		date(buff, "T1.ACTIVATIONDATE", searchTemplate.getActivationDate());
 
 		match(buff, "T1.OWNER", searchTemplate.getOwner());
+
+		// A pending certificate is a request whose signed certificate is not imported yet: it has
+		// no issuer (as the data store reads it back).
+		if (searchTemplate.getPending() == 1) {
+			and(buff, "T1.ISSUERNAME IS NULL");
+		}
 
 		if (searchTemplate.getTrusted() >= 0) {
 			and(buff, "T1.TRUSTED=" + searchTemplate.getTrusted());

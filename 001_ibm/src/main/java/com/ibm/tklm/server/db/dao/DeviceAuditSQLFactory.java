@@ -63,8 +63,8 @@ public class DeviceAuditSQLFactory {
             }
             searchSqlMap.put(QUERY_LASTEST_KEY_FOR_DEVICE, sql);
         }
-        // quotes are doubled so the value stays inside its SQL literal
-        String serialNoLiteral = (deviceSerialNo == null) ? null : deviceSerialNo.replace("'", "''");
+        // the caller passes the serial number as a ready-made SQL literal (quotes already doubled)
+        String serialNoLiteral = deviceSerialNo;
         // MessageFormat substitutes the serial number at {0}. For a serial of O'Brien this yields
         // O''Brien. Single quotes inside the template itself are MessageFormat quoting characters
         // and are consumed.

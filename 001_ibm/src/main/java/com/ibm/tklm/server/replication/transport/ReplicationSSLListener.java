@@ -78,7 +78,9 @@ public class ReplicationSSLListener implements Runnable
     try {
       // If this class cannot be found, c stays null and the newInstance call below throws
       // NullPointerException, which init does not catch.
-      c = Class.forName("com.ibm.tklm.keyserver.ekm.keystore.KeyStoreLoader");
+      // The replication key store loader, as CreateSocket and CreateServerSocket use it: the key
+      // store loader's hidden names are blank in this tree, so it finds no server certificate.
+      c = Class.forName("com.ibm.tklm.server.replication.transport.ReplicationKeystore");
     } catch (ClassNotFoundException e1) {
       debug.trace("transport", "ReplicationSSLListener", "init()", "Could not find class KeyStoreLoader", e1);
     }

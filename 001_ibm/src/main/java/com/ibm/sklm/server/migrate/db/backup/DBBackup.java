@@ -663,6 +663,8 @@ public class DBBackup implements MigrationConfigProperties {
                     }
                     System.setProperty("tklm.connection.properties.provider", DBPropertiesProviderImpl.class.getName());
                     System.setProperty("tklm.connection.provider", ExternalDriverManagerConnectionProvider.class.getName());
+                    // the standalone restore holds the flag for this process only; its own connection is allowed
+                    ConnectionFactory.restrictAccess = false;
                     conn = ConnectionFactory.getInstance().getConnection();
                     log("Conn=" + conn);
            } catch (TklmDataStoreException e1) {

@@ -27,6 +27,14 @@ public class ObjectType extends Attribute {
 		return t == null ? null : t.name();
 	}
 
+	/**
+	 * The type's name ("SYMMETRIC_KEY" ...): the console matches and shows object types by it.
+	 */
+	@Override
+	public String toString() {
+		return getTypeAsString();
+	}
+
 	@Override
 	public void setValue(AttributeValueInterface value) {
 		if (!(value instanceof ObjectTypeValue)) {

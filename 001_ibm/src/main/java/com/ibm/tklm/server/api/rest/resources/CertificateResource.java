@@ -711,7 +711,7 @@ public class CertificateResource extends APIResource {
 			keyStore.setKeyStoreName(keyStoreAlias);
 			csrFile = createOutputFile(fileName, alias);
 			final byte[] certRequest = service.generateCertRequest(userSession, usageSet, alias, keyStoreAlias, cn,
-					organization, ou, locality, state2, null, country, validity, keyStore,
+					ou, organization, locality, state2, null, country, validity, keyStore,
 					algorithm);
 			String csrPathName = writeBase64File(csrFile, certRequest, "CERTIFICATE REQUEST");
 			status.put(resource.getString("CTGKM6008I"), "0");

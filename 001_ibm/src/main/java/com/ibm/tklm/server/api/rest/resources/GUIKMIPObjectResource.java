@@ -1182,7 +1182,7 @@ public class GUIKMIPObjectResource extends GUIBaseResource {
             
             while(itrObjClientRel.hasNext()){
                 objToClient = itrObjClientRel.next();
-                clientObj = objToClient.getClient_uuid();
+                clientObj = objToClient.getObject_uuid();
                 
                 kmtService.deleteObject(clientObj);
                 klmKey = keyService.searchKey(this.userSession, clientObj);

@@ -126,7 +126,8 @@ public class KMTObjectServiceImpl implements KMTObjectServiceSpi {
 		byte[] cert = null;
 		X509Certificate xCert = null;
 		KMIPObject kmipCert = null;
-		Attribute[] attrs = null;
+		// the certificate is registered with the usage mask the caller chose (registration needs one)
+		Attribute[] attrs = { new UsageMask(new UsageMask.UsageMaskValue(calculateCryptoUsageMask(cryptoUsageMask))) };
 
 		DataStoreLocal dataStore = APIUtil.getDataStore();
 		PkSsCertificate sscert = null;
@@ -139,7 +140,7 @@ public class KMTObjectServiceImpl implements KMTObjectServiceSpi {
 			try {
 				// Any failure in generation, extraction or registration is wrapped in KLMException
 				// and stops the loop. Certificates already registered are not undone.
-				sscert = certificateService.generateSelfSignedCertificate(userSession, usage, alias, cn, o, ou, locality, state, null, country, validity, keyStore, algorithm);
+				sscert = certificateService.generateSelfSignedCertificate(userSession, usage, alias, cn, ou, o, locality, state, null, country, validity, keyStore, algorithm);
 			} catch (Exception e) {
 				throw new KLMException(e);
 			}

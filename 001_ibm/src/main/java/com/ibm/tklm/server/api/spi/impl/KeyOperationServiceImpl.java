@@ -3,9 +3,12 @@ package com.ibm.tklm.server.api.spi.impl;
 import com.ibm.tklm.common.debug.KMSDebug;
 import com.ibm.tklm.common.exception.KLMAuthorizationException;
 import com.ibm.tklm.common.exception.KLMException;
+import com.ibm.tklm.common.exception.db.dao.ObjectDoesNotExistException;
 import com.ibm.tklm.common.exception.db.dao.TklmDataStoreException;
+import com.ibm.tklm.common.exception.kmip.AuthorizationException;
 import com.ibm.tklm.common.exception.kmip.GeneralFailureException;
 import com.ibm.tklm.common.exception.kmip.InvalidFieldException;
+import com.ibm.tklm.common.exception.kmip.InvalidKeyGroupNameException;
 import com.ibm.tklm.common.exception.kmip.ItemNotFoundException;
 import com.ibm.tklm.common.exception.kmip.KMIPException;
 import com.ibm.tklm.common.exception.kmip.OperationNotSupportedException;
@@ -39,6 +42,7 @@ import com.ibm.tklm.server.api.KLMDeviceTypeObject;
 import com.ibm.tklm.server.api.KLMOperation;
 import com.ibm.tklm.server.api.KLMResource;
 import com.ibm.tklm.server.api.KMIPResourceObject;
+import com.ibm.tklm.server.api.KMIPUserSession;
 import com.ibm.tklm.server.api.ServiceFactory;
 import com.ibm.tklm.server.api.kmip.AliasHelper;
 import com.ibm.tklm.server.api.kmip.AttributeChecker;
@@ -67,11 +71,11 @@ import java.security.PublicKey;
 import java.security.cert.Certificate;
 import java.security.cert.X509Certificate;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Base64;
 import java.util.Collection;
 import java.util.Date;
 import java.util.Enumeration;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Properties;
 import java.util.TreeSet;
@@ -179,7 +183,7 @@ public class KeyOperationServiceImpl extends KeyOperationServiceSpi {
 
 	/**
 	 * The device type names to narrow a listing to: the one named, after a permission check, or
-	 * all the caller may list.
+	 * all the caller may list (null when none).
 	 */
 	private String[] getDeviceTypeNames(KLMUserSession user, String deviceTypeName) throws KLMException {
 		if (deviceTypeName != null && deviceTypeName.trim().length() > 0) {
@@ -193,11 +197,7 @@ public class KeyOperationServiceImpl extends KeyOperationServiceSpi {
 			names = APIUtil.getDeviceTypeList(names);
 			return names.toArray(new String[names.size()]);
 		}
-		String[] names = getAccessibleDeviceTypeNames(user, KLMOperation.Key_List);
-		if (names == null) {
-			throw new KLMAuthorizationException("CTGKM0001E");
-		}
-		return names;
+		return getAccessibleDeviceTypeNames(user, KLMOperation.Key_List);
 	}
 
 	private static KLMLock[] keyWriteLocks() {
@@ -497,7 +497,7 @@ public class KeyOperationServiceImpl extends KeyOperationServiceSpi {
 		if (uuid == null || uuid.trim().length() == 0) {
 			throw new KLMException("CTGKM0525E");
 		}
-		KLMKey key = getKMIPDataStore().getKey(uuid, KmipEntityInterface.LOOKUP_TYPE.UUID.name());
+		KLMKey key = searchKey(uuid);
 		if (key == null) {
 			authService.getAccessibleResources(user, KLMOperation.Key_Delete);
 			throw new KLMException("CTGKM0245E");
@@ -556,7 +556,7 @@ public class KeyOperationServiceImpl extends KeyOperationServiceSpi {
 		KLMKey[] keys = null;
 		String keyStoreName = keyTemplate.getKeyStoreName();
 		if (keyTemplate.getUUID() != null) {
-			KLMKey key = getKMIPDataStore().getKey(keyTemplate.getUUID(), KmipEntityInterface.LOOKUP_TYPE.UUID.name());
+			KLMKey key = searchKey(keyTemplate.getUUID());
 			if (key != null) {
 				keys = new KLMKey[] { key };
 				if (keyStoreName == null) {
@@ -636,7 +636,13 @@ public class KeyOperationServiceImpl extends KeyOperationServiceSpi {
 		if (uuid.trim().length() == 0) {
 			throw new KLMException("CTGKM0525E");
 		}
-		KLMKey key = getKMIPDataStore().getKey(uuid, KmipEntityInterface.LOOKUP_TYPE.UUID.name());
+		KLMKey key = null;
+		try {
+			key = getKMIPDataStore().getKey(uuid, KmipEntityInterface.LOOKUP_TYPE.UUID.name());
+		} catch (ObjectDoesNotExistException e) {
+			debug.trace("klmapi", CLASS_NAME, "searchKey", "No key with uuid=" + uuid);
+			return null;
+		}
 		if (key == null) {
 			KLMKey template = new KLMKey();
 			template.setUUID(uuid);
@@ -886,6 +892,9 @@ public class KeyOperationServiceImpl extends KeyOperationServiceSpi {
 			String deviceType) throws KLMException {
 		KLMKeyStore store = storeByName(keyStoreName);
 		String[] names = getDeviceTypeNames(user, deviceType);
+		if (names == null) {
+			return 0;
+		}
 		return getDataStore().getKeyCountInKeyStore(store.getKeyStoreName(), aliasPrefix, states(state), keyTypes(keyType), names);
 	}
 
@@ -894,6 +903,9 @@ public class KeyOperationServiceImpl extends KeyOperationServiceSpi {
 			int numOfKeys, String deviceType) throws KLMException {
 		KLMKeyStore store = storeByName(keyStoreName);
 		String[] names = getDeviceTypeNames(user, deviceType);
+		if (names == null) {
+			return new ArrayList<KLMKey>(0);
+		}
 		return getDataStore().searchKeysInKeyStoreUsingAliasPattern(store.getKeyStoreName(), aliasPrefix, states(state),
 				keyTypes(keyType), numOfKeys, names);
 	}
@@ -903,6 +915,9 @@ public class KeyOperationServiceImpl extends KeyOperationServiceSpi {
 			int offset, int numOfKeys, String deviceType) throws KLMException {
 		KLMKeyStore store = storeByName(keyStoreName);
 		String[] names = getDeviceTypeNames(user, deviceType);
+		if (names == null) {
+			return new ArrayList<KLMKey>(0);
+		}
 		return getDataStore().searchKeysInKeyStoreUsingAliasPattern(store.getKeyStoreName(), aliasPrefix, states(state),
 				keyTypes(keyType), offset, numOfKeys, names);
 	}
@@ -913,6 +928,9 @@ public class KeyOperationServiceImpl extends KeyOperationServiceSpi {
 			throws KLMException {
 		KLMKeyStore store = storeByName(keyStoreName);
 		String[] names = getDeviceTypeNames(user, deviceType);
+		if (names == null) {
+			return new ArrayList<KLMKey>(0);
+		}
 		return getDataStore().searchKeysInKeyStoreUsingAliasPattern(store.getKeyStoreName(), aliasPrefix, states(state),
 				keyTypes(keyType), offset, numOfKeys, names, sortBy, needCount, countHolder);
 	}
@@ -1141,23 +1159,12 @@ public class KeyOperationServiceImpl extends KeyOperationServiceSpi {
 			authService.checkPermission(user, KLMOperation.AsymKey_ImportExport, deviceTypeResource(k.getDeviceType()));
 		}
 		PrivateKey privKey = getPrivateKey(alias.toLowerCase());
-		KLMCertificate[] chain = ds.searchCertChainMeta(alias.toLowerCase());
 		List<X509Certificate> certs = new ArrayList<X509Certificate>();
-		if (chain != null) {
-			for (KLMCertificate c : chain) {
-				KLMCertificate withMaterial = ds.getCertificateMaterialByAlias(c.getAlias());
-				if (withMaterial != null && withMaterial.getCertificateMaterial() != null) {
-					certs.add(withMaterial.getCertificateMaterial());
-				}
-			}
+		KLMCertificate own = ds.getCertificateMaterialByAlias(alias.toLowerCase());
+		if (own == null || own.getCertificateMaterial() == null) {
+			throw new KLMException("CTGKM0544E");
 		}
-		if (certs.isEmpty()) {
-			KLMCertificate own = ds.getCertificateMaterialByAlias(alias.toLowerCase());
-			if (own == null || own.getCertificateMaterial() == null) {
-				throw new KLMException("CTGKM0544E");
-			}
-			certs.add(own.getCertificateMaterial());
-		}
+		certs.add(own.getCertificateMaterial());
 		byte[] p12 = new Crypto(klmStore).pkcs12Encode(privKey, certs.toArray(new X509Certificate[certs.size()]), alias,
 				password.toCharArray());
 		try (OutputStream os = new FileOutputStream(APIUtil.getFileAbsolutePath(fileName))) {
@@ -1388,12 +1395,17 @@ public class KeyOperationServiceImpl extends KeyOperationServiceSpi {
 	 * Checks a new KMIP key: only allowed attributes, no reserved characters in names or groups,
 	 * the owner from string credentials, the device type, the caller's permission and a usage mask.
 	 */
-	private void validateNewKey(KMIPObject kmipObject, int operation, KLMUserSession context, KLMDeviceType devType, KLMOperation op)
-			throws KLMException {
+	private void validateNewKey(KMIPObject kmipObject, List<Attribute> incomingAttrs, int operation, KLMUserSession context,
+			KLMDeviceType devType, KLMOperation op) throws KLMException {
 		ObjectTypes objectType = kmipObject.getObjectType().getObjectType();
-		TreeSet<String> allowed = AttributeChecker.getAllowedAttributesList(operation, objectType.ordinal());
-		TreeSet<String> given = new TreeSet<String>(kmipObject.getAttributeMap().keySet());
-		KmipApiUtil.checkAllowedAttributes(allowed, given, operation, context);
+		if (incomingAttrs != null && !incomingAttrs.isEmpty()) {
+			TreeSet<String> allowed = AttributeChecker.getAllowedAttributesList(operation, objectType.ordinal());
+			TreeSet<String> given = new TreeSet<String>();
+			for (Attribute attr : incomingAttrs) {
+				given.add(attr.getAttributeName());
+			}
+			KmipApiUtil.checkAllowedAttributes(allowed, given, operation, context);
+		}
 		KmipApiUtil.validateReservedChars(kmipObject.getNames());
 		KmipApiUtil.validateReservedChars(kmipObject.getObjectGroups());
 		Object creds = context == null ? null : context.getCreds();
@@ -1460,13 +1472,13 @@ public class KeyOperationServiceImpl extends KeyOperationServiceSpi {
 			return;
 		}
 		Attribute[] customs = key.getCustoms().values().toArray(new Attribute[0]);
-		String groupName = KmipApiUtil.getKeyGroupName(customs, (com.ibm.tklm.server.api.KMIPUserSession) user);
+		String groupName = KmipApiUtil.getKeyGroupName(customs, (KMIPUserSession) user);
 		if (groupName != null) {
 			KLMGroup group;
 			try {
 				group = findKeyGroup(groupName);
 			} catch (KLMException e) {
-				throw new com.ibm.tklm.common.exception.kmip.InvalidKeyGroupNameException(groupName);
+				throw new InvalidKeyGroupNameException(groupName);
 			}
 			ArrayList<String> glist = new ArrayList<String>(1);
 			glist.add(group.getUuid());
@@ -1491,10 +1503,10 @@ public class KeyOperationServiceImpl extends KeyOperationServiceSpi {
 		KLMKey key = (KLMKey) KmipApiUtil.processKmipObject(ObjectTypes.SYMMETRIC_KEY.ordinal(),
 				(Attribute[]) given.getList().toArray(new Attribute[0]));
 		KLMDeviceType deviceType = APIUtil.validateSecretKeyUsage(applicationName);
-		if (user instanceof com.ibm.tklm.server.api.KMIPUserSession) {
+		if (user instanceof KMIPUserSession) {
 			setKeyGroup(key, user);
 		}
-		validateNewKey(key, OperationType.CREATE.ordinal(), user, deviceType, KLMOperation.KMIP_Create);
+		validateNewKey(key, given.getList(), OperationType.CREATE.ordinal(), user, deviceType, KLMOperation.KMIP_Create);
 
 		String alg = jceAlgorithm(key.getAlgorithm());
 		int length = key.getLength() > 0 ? key.getLength() : SECRET_KEY_SIZE;
@@ -1539,10 +1551,10 @@ public class KeyOperationServiceImpl extends KeyOperationServiceSpi {
 		APIUtil.SetAndList given = util.combineTemplatesAttrs(names, attributes);
 		KLMKey key = (KLMKey) KmipApiUtil.processKmipObject(objectType.ordinal(), (Attribute[]) given.getList().toArray(new Attribute[0]));
 		KLMDeviceType deviceType = APIUtil.validateSecretKeyUsage(applicationName);
-		if (user instanceof com.ibm.tklm.server.api.KMIPUserSession) {
+		if (user instanceof KMIPUserSession) {
 			setKeyGroup(key, user);
 		}
-		validateNewKey(key, OperationType.REGISTER.ordinal(), user, deviceType, KLMOperation.KMIP_Register);
+		validateNewKey(key, given.getList(), OperationType.REGISTER.ordinal(), user, deviceType, KLMOperation.KMIP_Register);
 		key.setType(objectType.name());
 		key.setKeyMaterial(keyMaterial);
 		if (keyFormat > 0 && keyFormat < KeyFormat.values().length) {
@@ -1578,7 +1590,7 @@ public class KeyOperationServiceImpl extends KeyOperationServiceSpi {
 				(Attribute[]) given.getList().toArray(new Attribute[0]));
 		KLMDeviceType deviceType = APIUtil.validateSecretKeyUsage(applicationName == null
 				? KLMDeviceType.DefaultDeviceType.GENERIC.getDeviceTypeName() : applicationName);
-		validateNewKey(data, OperationType.REGISTER.ordinal(), user, deviceType, KLMOperation.KMIP_Register);
+		validateNewKey(data, given.getList(), OperationType.REGISTER.ordinal(), user, deviceType, KLMOperation.KMIP_Register);
 		Date now = new Date();
 		data.setInitial(new Initial(now));
 		data.setUUID(UUIDFactory.getInstance().createUUID("K_SEC_DATA"));
@@ -1610,7 +1622,7 @@ public class KeyOperationServiceImpl extends KeyOperationServiceSpi {
 			}
 			KLMKey original = getKeyWithKeyMaterial(null, current.getUUID());
 			if (original.getObjectType() == null || original.getObjectType().getObjectType() != ObjectTypes.SYMMETRIC_KEY) {
-				throw new com.ibm.tklm.common.exception.kmip.AuthorizationException();
+				throw new AuthorizationException();
 			}
 			authService.checkPermission(user, KLMOperation.KMIP_Rekey, new KMIPResourceObject(original));
 			KLMKeyStore ks = new KeyStoreServiceImpl().getKeyStoreByUuid(original.getKeyStoreUuid());
@@ -1642,6 +1654,7 @@ public class KeyOperationServiceImpl extends KeyOperationServiceSpi {
 			newKey.setInitial(new Initial(now));
 			newKey.setOriginalCreation(new OriginalCreation(now));
 			newKey.setKeyStoreUuid(ks.getKeyStoreUuid());
+			newKey.setDeviceType(original.getDeviceType());
 			newKey.setKeyGroupIDs(original.getKeyGroupIDs());
 
 			KLMKey[] result;
@@ -1658,12 +1671,13 @@ public class KeyOperationServiceImpl extends KeyOperationServiceSpi {
 			if (result == null || result.length < 2) {
 				result = new KLMKey[] { original, newKey };
 			}
+			fillKeyStoreEntries(Arrays.asList(result));
 			debug.exit("klmapi", CLASS_NAME, methodName, "new UUID = " + result[1].getUUID());
 			return result;
 		} catch (KMIPException e) {
 			throw e;
 		} catch (KLMAuthorizationException e) {
-			throw new com.ibm.tklm.common.exception.kmip.AuthorizationException(e.getMessageID(), e.getTokens());
+			throw new AuthorizationException(e.getMessageID(), e.getTokens());
 		} catch (KLMException e) {
 			debug.trace("klmapi", CLASS_NAME, methodName, e);
 			throw new GeneralFailureException(e.getMessageID(), e.getTokens());
@@ -1692,7 +1706,7 @@ public class KeyOperationServiceImpl extends KeyOperationServiceSpi {
 					(Attribute[]) given.getList().toArray(new Attribute[0]));
 			KLMDeviceType deviceType = APIUtil.validateSecretKeyUsage(applicationName == null
 					? KLMDeviceType.DefaultDeviceType.GENERIC.getDeviceTypeName() : applicationName);
-			validateNewKey(key, OperationType.DERIVE_KEY.ordinal(), user, deviceType, KLMOperation.KMIP_Create);
+			validateNewKey(key, given.getList(), OperationType.DERIVE_KEY.ordinal(), user, deviceType, KLMOperation.KMIP_Create);
 			int length = key.getLength();
 			if (length <= 0) {
 				throw new InvalidFieldException();
@@ -1747,7 +1761,7 @@ public class KeyOperationServiceImpl extends KeyOperationServiceSpi {
 		} catch (KMIPException e) {
 			throw e;
 		} catch (KLMAuthorizationException e) {
-			throw new com.ibm.tklm.common.exception.kmip.AuthorizationException(e.getMessageID(), e.getTokens());
+			throw new AuthorizationException(e.getMessageID(), e.getTokens());
 		} catch (KLMException e) {
 			debug.trace("klmapi", CLASS_NAME, methodName, e);
 			throw new GeneralFailureException(e.getMessageID(), e.getTokens());

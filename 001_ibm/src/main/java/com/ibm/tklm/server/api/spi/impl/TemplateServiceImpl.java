@@ -24,9 +24,9 @@ import java.util.Properties;
 
 /**
  * Serves the stored templates (table KMT_TEMPL): key and certificate metadata defaults and the
- * console's panel defaults. The TYPE column says which kind a row is (KEY, CERTIFICATE or UI;
- * without it the name decides: KLM_*KEY_METADATA*, KLM_CERTIFICATE_METADATA*, UI_*), and the TEMPL
- * text holds its values as properties:
+ * console's panel defaults. The TYPE column says which kind a row is (KEY, CERTIFICATE or UI, or
+ * 3, 1 and 2; without it the name decides: KLM_*KEY_METADATA*, KLM_CERTIFICATE_METADATA*, UI_*),
+ * and the TEMPL text holds its values as properties:
  * <ul>
  * <li>certificate: activationDays, expirationDays, compromiseDays, retirementDays, policyIds
  * (comma separated);</li>
@@ -187,6 +187,14 @@ public class TemplateServiceImpl extends TemplateServiceSpi {
 		}
 		KLMTemplate result;
 		type = type.trim().toUpperCase();
+		// the numbered types: 1 certificate, 2 user interface, 3 key
+		if ("1".equals(type)) {
+			type = TYPE_CERTIFICATE;
+		} else if ("2".equals(type)) {
+			type = TYPE_UI;
+		} else if ("3".equals(type)) {
+			type = TYPE_KEY;
+		}
 		if (TYPE_UI.equals(type)) {
 			KLMUITemplate ui = new KLMUITemplate();
 			List<String> names = new ArrayList<String>(values.stringPropertyNames());

@@ -6,4 +6,7 @@ package com.ibm.sklm.server.migrate.ekm21.backup.helper;
  * (com.ibm.tklm.migration.ekm21.MigrateComp), whose members it inherits.
  */
 public abstract class MigrateComp extends com.ibm.tklm.migration.ekm21.MigrateComp {
+
+	/** The operating system this tool runs on (EKMFileFixer writes IBM-1047 on z/OS). */
+	public static String CURRENT_OS = System.getProperty("os.name");
 }

@@ -1171,7 +1171,7 @@ public class SKLMDB {
             @XmlSchemaType(name = "dateTime")
             protected XMLGregorianCalendar pendingtrustdate;
             @XmlElement(name = "DIGITAL_SIGNATURE_ALGORITHM")
-            protected String digitalsignaturealgorithm;
+            protected Integer digitalsignaturealgorithm;
             @XmlElement(name = "CERTIFICATE_LENGTH")
             protected Integer certificatelength;
             @XmlElement(name = "X509EXT_SKI")
@@ -1484,11 +1484,11 @@ public class SKLMDB {
                 this.pendingtrustdate = value;
             }
 
-            public String getDIGITALSIGNATUREALGORITHM() {
+            public Integer getDIGITALSIGNATUREALGORITHM() {
                 return digitalsignaturealgorithm;
             }
 
-            public void setDIGITALSIGNATUREALGORITHM(String value) {
+            public void setDIGITALSIGNATUREALGORITHM(Integer value) {
                 this.digitalsignaturealgorithm = value;
             }
 
@@ -2988,7 +2988,7 @@ public class SKLMDB {
             @XmlElement(name = "MEMBERTYPE")
             protected Integer membertype;
             @XmlElement(name = "MEMSEQNO")
-            protected Long memseqno;
+            protected Integer memseqno;
             @XmlElement(name = "LAST_UPDATE_TIMESTAMP")
             @XmlSchemaType(name = "dateTime")
             protected XMLGregorianCalendar lastupdatetimestamp;
@@ -3017,11 +3017,11 @@ public class SKLMDB {
                 this.membertype = value;
             }
 
-            public Long getMEMSEQNO() {
+            public Integer getMEMSEQNO() {
                 return memseqno;
             }
 
-            public void setMEMSEQNO(Long value) {
+            public void setMEMSEQNO(Integer value) {
                 this.memseqno = value;
             }
 

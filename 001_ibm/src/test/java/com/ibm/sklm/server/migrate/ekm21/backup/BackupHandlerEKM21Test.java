@@ -1,0 +1,51 @@
+package com.ibm.sklm.server.migrate.ekm21.backup;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.FileWriter;
+import java.security.KeyStore;
+import java.util.jar.JarFile;
+
+import javax.crypto.KeyGenerator;
+
+import org.junit.jupiter.api.Test;
+
+class BackupHandlerEKM21Test {
+
+	@Test
+	void installationOf21IsWrittenToAMigrationBackup() throws Exception {
+		if (System.getProperty("tklm.config.root") == null) {
+			System.setProperty("tklm.config.root", new File("target/test-config").getAbsolutePath());
+		}
+		com.ibm.crypto.provider.IBMJCE.install();
+		// a 2.1 installation: its configuration, its key store with one tape key, an empty drive table
+		File home = new File("target/ekm21-home").getAbsoluteFile();
+		home.mkdirs();
+		File ks = new File(home, "EKMKeys.jck");
+		KeyStore store = KeyStore.getInstance("JCEKS");
+		store.load(null, null);
+		KeyGenerator kg = KeyGenerator.getInstance("AES");
+		kg.init(256);
+		store.setEntry("lto0001", new KeyStore.SecretKeyEntry(kg.generateKey()), new KeyStore.PasswordProtection("ekmpass1".toCharArray()));
+		store.store(new FileOutputStream(ks), "ekmpass1".toCharArray());
+		File dt = new File(home, "DT.dat");
+		new FileOutputStream(dt).close();
+		FileWriter w = new FileWriter(new File(home, "KeyManagerConfig.properties"));
+		w.write("config.keystore.file=" + ks.getPath() + "\nconfig.keystore.type=jceks\nconfig.keystore.password=ekmpass1\n"
+				+ "TransportListener.ssl.keystore.name=" + ks.getPath() + "\nTransportListener.ssl.truststore.name=" + ks.getPath() + "\n"
+				+ "config.drivetable.file.url=" + dt.toURI() + "\n");
+		w.close();
+		File dir = new File("target/ekm21-backup").getAbsoluteFile();
+		dir.mkdirs();
+
+		BackupHandlerEKM21 handler = BackupHandlerEKM21.getInstance();
+		assertEquals(0, handler.backup("ekmTest", "2.1 migration", dir.getPath(), "Ekm21Backup", home.getPath(), false, true));
+		try (JarFile jar = new JarFile(handler.getBackupFilePath())) {
+			assertEquals("2.1.0.0", jar.getManifest().getMainAttributes().getValue("PRODUCT-VERSION"));
+			assertNotNull(jar.getEntry("META_DATA_tklmDbArchive.jar"));
+		}
+	}
+}

@@ -1,0 +1,44 @@
+package com.ibm.tklm.server.api.rest.resources;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.HashMap;
+import java.util.Map;
+import java.util.UUID;
+
+import javax.servlet.ServletContext;
+import javax.ws.rs.core.Response;
+
+import org.junit.jupiter.api.Test;
+
+import com.ibm.json.java.OrderedJSONObject;
+import com.ibm.tklm.server.api.ServiceFactory;
+
+/** POST v1/deviceGroups/{name} creates a group; GET v1/deviceGroups lists it beside the built-in ones. */
+class DeviceGroupResourceTest {
+
+	@Test
+	void createdGroupIsListedWithBuiltInGroups() throws Exception {
+		RestFakes.configRoot();
+		ServiceFactory.getInstanceService().getSKLMInstance("TIMESTAMP", 5);
+		Map<String, Object> attributes = new HashMap<String, Object>();
+		ServletContext ctx = RestFakes.context(attributes);
+		String token = RestFakes.loggedIn(attributes);
+		String name = "TG" + UUID.randomUUID().toString().substring(0, 8).toUpperCase();
+
+		OrderedJSONObject body = new OrderedJSONObject();
+		body.put("deviceFamily", "LTO");
+		body.put("enableKMIPDelete", "true");
+		Response created = new DeviceGroupResource(RestFakes.headers(token), ctx,
+				RestFakes.request("POST", new HashMap<String, String>())).createDeviceGroup(name, body);
+		assertEquals(200, created.getStatus(), String.valueOf(created.getEntity()));
+
+		Response list = new DeviceGroupResource(RestFakes.headers(token), ctx,
+				RestFakes.request("GET", new HashMap<String, String>())).listDeviceGroups();
+		assertEquals(200, list.getStatus(), String.valueOf(list.getEntity()));
+		String groups = String.valueOf(list.getEntity());
+		assertTrue(groups.contains("\"deviceGroupName\":\"LTO\""), groups);
+		assertTrue(groups.contains("\"deviceGroupName\":\"" + name + "\""), groups);
+	}
+}

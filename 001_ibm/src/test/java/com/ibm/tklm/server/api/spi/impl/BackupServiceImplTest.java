@@ -1,0 +1,45 @@
+package com.ibm.tklm.server.api.spi.impl;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.File;
+import java.security.PrivilegedExceptionAction;
+import java.util.Collection;
+
+import org.junit.jupiter.api.Test;
+
+import com.ibm.sklm.server.migrate.manifest.schema.Backup;
+import com.ibm.tklm.server.api.BackupService;
+import com.ibm.tklm.server.api.ServiceFactory;
+import com.ibm.ws.security.core.ContextManagerFactory;
+
+class BackupServiceImplTest {
+
+	@Test
+	void backupIsWrittenListedAndDeleted() throws Exception {
+		if (System.getProperty("tklm.config.root") == null) {
+			System.setProperty("tklm.config.root", new File("target/test-config").getAbsolutePath());
+		}
+		com.ibm.crypto.provider.IBMJCE.install();
+		ContextManagerFactory.getInstance().runAsSystem((PrivilegedExceptionAction<Object>) () -> {
+			ServiceFactory.getInstanceService().getSKLMInstance("TIMESTAMP", 5);
+			File dir = new File(System.getProperty("tklm.config.root"), "data/backupServiceTest");
+			dir.mkdirs();
+			BackupService service = ServiceFactory.getBackupService();
+			assertEquals(0, service.backup(null, "unit test backup", dir.getAbsolutePath(), null, "Backup2026pw", false));
+			String file = service.getBackupFileName(null);
+			assertTrue(new File(file).isFile(), file);
+			assertNotNull(service.getLastBackupDate(null));
+
+			Collection<Backup> backups = service.listBackups(null, dir.getAbsolutePath());
+			assertEquals(1, backups.size());
+			assertEquals("unit test backup", backups.iterator().next().getInfo().getDescription());
+
+			service.delete(null, file);
+			assertEquals(0, service.listBackups(null, dir.getAbsolutePath()).size());
+			return null;
+		});
+	}
+}

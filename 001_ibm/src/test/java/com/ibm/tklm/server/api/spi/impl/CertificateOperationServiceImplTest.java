@@ -1,0 +1,86 @@
+package com.ibm.tklm.server.api.spi.impl;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+
+import java.io.File;
+import java.util.Collection;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import com.ibm.tklm.common.vobjects.KLMCertificate;
+import com.ibm.tklm.common.vobjects.KLMKeyStore;
+import com.ibm.tklm.server.api.CertificateOperationService;
+import com.ibm.tklm.server.api.KeyStoreService;
+import com.ibm.tklm.server.api.ServiceFactory;
+import com.ibm.ws.security.core.ContextManagerImpl;
+import com.ibm.ws.security.registry.FileRegistry;
+
+/**
+ * Job 14: a self-signed certificate is created for a device group, found by the group's search
+ * updated, with its subject and private key, and kept out of another group.
+ */
+class CertificateOperationServiceImplTest {
+
+	static KLMKeyStore serverKeyStore() throws Exception {
+		if (System.getProperty("tklm.config.root") == null) {
+			System.setProperty("tklm.config.root", new File("target/test-config").getAbsolutePath());
+		}
+		com.ibm.crypto.provider.IBMJCE.install();
+		ServiceFactory.getInstanceService().getSKLMInstance("TIMESTAMP", 5);
+		KeyStoreService kss = ServiceFactory.getKeyStoreService();
+		if (kss.listKeyStores(null).isEmpty()) {
+			File ks = new File(System.getProperty("tklm.config.root"), "defaultKeyStore.jceks");
+			kss.addKeyStore(null, ks.getAbsolutePath(), "jceks", "passw0rd".toCharArray(), "defaultKeyStore", null);
+		}
+		KLMKeyStore keyStore = new KLMKeyStore();
+		keyStore.setKeyStoreName("defaultKeyStore");
+		return keyStore;
+	}
+
+	@BeforeEach
+	void login() {
+		ContextManagerImpl.setCallerSubject(FileRegistry.createSubject("SKLMAdmin"));
+	}
+
+	@AfterEach
+	void logout() {
+		ContextManagerImpl.setCallerSubject(null);
+	}
+
+	@Test
+	void selfSignedCertificateIsUpdatedAndListedInItsGroup() throws Exception {
+		KLMKeyStore keyStore = serverKeyStore();
+		CertificateOperationService service = ServiceFactory.getCertOperationService();
+		String alias = "c" + System.currentTimeMillis();
+		service.generateSelfSignedCertificate(null, "3592", alias, "drive cert", "Tape", "Acme", null, null, null, "US", 365,
+				keyStore, "RSA");
+
+		KLMCertificate created = service.searchCertificate(null, alias, keyStore);
+		KLMCertificate changes = new KLMCertificate();
+		changes.setDescription("default");
+		changes.setTrusted(KLMCertificate.TRUSTED);
+		service.updateCertificate(null, created.getUUID(), changes);
+
+		KLMCertificate template = new KLMCertificate();
+		template.setDeviceType(ServiceFactory.getDeviceService().lookupDeviceType(null, "3592").getInstanceId());
+		KLMCertificate found = null;
+		for (KLMCertificate c : service.searchCertificatesWithPrivateKey(null, template)) {
+			found = alias.equals(c.getAlias()) ? c : found;
+		}
+		assertEquals("Tape", found.getSubjectNameComponents().get("ou"));
+		assertEquals("Acme", found.getSubjectNameComponents().get("o"));
+		assertEquals(KLMCertificate.HAS_PRIVATE_KEY, found.getHasPrivateKey().get(0).intValue());
+		assertEquals("default", found.getDescription());
+		assertEquals(KLMCertificate.TRUSTED.intValue(), found.getTrusted());
+
+		KLMCertificate other = new KLMCertificate();
+		other.setDeviceType(ServiceFactory.getDeviceService().lookupDeviceType(null, "SSLSERVER").getInstanceId());
+		Collection<KLMCertificate> ssl = service.searchCertificatesWithPrivateKey(null, other);
+		for (KLMCertificate c : ssl == null ? java.util.Collections.<KLMCertificate>emptyList() : ssl) {
+			assertFalse(alias.equals(c.getAlias()));
+		}
+	}
+}
