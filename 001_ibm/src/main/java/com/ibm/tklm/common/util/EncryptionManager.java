@@ -13,6 +13,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.GeneralSecurityException;
 import java.security.Key;
+import java.security.KeyStore;
 import java.security.SecureRandom;
 import java.util.Base64;
 
@@ -40,7 +41,11 @@ public class EncryptionManager {
 	public static final String DEFAULT_ENCRYPTION_PROVIDER = "SunJCE";
 
 	public static final String KEYSTORE_FOLDER = "keystore";
-	public static final String MASTER_KEY_FILE = "masterKey.dat";
+	/** The server's internal key store, which the backup carries and the restore puts back. */
+	public static final String MASTER_KEY_FILE = "tklmKeystore.jceks";
+	private static final String MASTER_KEY_ALIAS = "tklmMasterKey";
+	private static final char[] MASTER_KEY_STORE_PWD = "tklmInternalKeystore".toCharArray();
+	private static long loadedFrom;
 	public static final String KEY_SIZE = "tklm.encryption.keysize";
 
 	private static final String CLASS_NAME = EncryptionManager.class.getName();
@@ -63,7 +68,8 @@ public class EncryptionManager {
 	 * The instance holding the server's master key; the key is created when it does not exist yet.
 	 */
 	public static synchronized EncryptionManager getInstance() throws EncryptionException {
-		if (theInstance == null) {
+		// a restore replaces the internal key store file: the key is read again when it changed
+		if (theInstance == null || new File(getKeystoreDir(), MASTER_KEY_FILE).lastModified() != loadedFrom) {
 			theInstance = new EncryptionManager(loadMasterKey());
 		}
 		return theInstance;
@@ -86,17 +92,29 @@ public class EncryptionManager {
 				kg.init(size, random);
 				SecretKey key = kg.generateKey();
 				file.getParentFile().mkdirs();
+				KeyStore ks = KeyStore.getInstance("JCEKS");
+				ks.load(null, null);
+				ks.setEntry(MASTER_KEY_ALIAS, new KeyStore.SecretKeyEntry(key), new KeyStore.PasswordProtection(MASTER_KEY_STORE_PWD));
 				OutputStream os = new FileOutputStream(file);
 				try {
-					os.write(key.getEncoded());
+					ks.store(os, MASTER_KEY_STORE_PWD);
 				} finally {
 					os.close();
 				}
 				file.setReadable(false, false);
 				file.setReadable(true, true);
+				loadedFrom = file.lastModified();
 				return key;
 			}
-			return new SecretKeySpec(Files.readAllBytes(file.toPath()), KEY_ALGORITHM);
+			KeyStore ks = KeyStore.getInstance("JCEKS");
+			InputStream in = Files.newInputStream(file.toPath());
+			try {
+				ks.load(in, MASTER_KEY_STORE_PWD);
+			} finally {
+				in.close();
+			}
+			loadedFrom = file.lastModified();
+			return ks.getKey(MASTER_KEY_ALIAS, MASTER_KEY_STORE_PWD);
 		} catch (IOException e) {
 			throw new EncryptionException(e);
 		} catch (GeneralSecurityException e) {
