@@ -22,6 +22,7 @@ import java.sql.ResultSet;
 import java.sql.Statement;
 import java.sql.Timestamp;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.GregorianCalendar;
 import java.util.HashMap;
 import java.util.List;
@@ -457,7 +458,8 @@ public class DBBackup implements MigrationConfigProperties {
      private List<String> backupDatabaseTables(String databaseSchema, File dbbackupDir, 
                 Connection conn) throws KLMException {
           long start = System.currentTimeMillis();
-          List<String> filePaths = new ArrayList<String>();
+          // Page threads add their files concurrently
+          List<String> filePaths = Collections.synchronizedList(new ArrayList<String>());
           SKLMDB sklmdb = new SKLMDB();
            List<TableNameDetails> tableNames = JAXBHelper.getAllTableNameDetails(sklmdb);
            BackupStatusTracker backupStatusTracker = new BackupStatusTracker();
