@@ -1,6 +1,7 @@
 package com.ibm.tklm.common.vobjects;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 
@@ -93,8 +94,11 @@ public class KLMManagedCryptoObjectBase extends KMIPObject {
 		this.deviceType = deviceType;
 	}
 
+	/**
+	 * The device types set, else the one device type (searches take the list).
+	 */
 	public List<Integer> getDeviceTypes() {
-		return deviceTypes;
+		return deviceTypes == null && deviceType != -1 ? new ArrayList<Integer>(Arrays.asList(Integer.valueOf(deviceType))) : deviceTypes;
 	}
 
 	public void setDeviceTypes(List<Integer> deviceTypes) {

@@ -3,6 +3,7 @@ package com.ibm.tklm.server.api.rest.resources;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.File;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
@@ -13,9 +14,14 @@ import javax.ws.rs.core.Response;
 import org.junit.jupiter.api.Test;
 
 import com.ibm.json.java.OrderedJSONObject;
+import com.ibm.tklm.common.vobjects.KLMUserSession;
+import com.ibm.tklm.server.api.KeyStoreService;
 import com.ibm.tklm.server.api.ServiceFactory;
 
-/** POST v1/deviceGroups/{name} creates a group; GET v1/deviceGroups lists it beside the built-in ones. */
+/**
+ * POST v1/deviceGroups/{name} creates a group; GET v1/deviceGroups lists it beside the built-in ones;
+ * DELETE removes an empty group while keys of other groups exist.
+ */
 class DeviceGroupResourceTest {
 
 	@Test
@@ -40,5 +46,36 @@ class DeviceGroupResourceTest {
 		String groups = String.valueOf(list.getEntity());
 		assertTrue(groups.contains("\"deviceGroupName\":\"LTO\""), groups);
 		assertTrue(groups.contains("\"deviceGroupName\":\"" + name + "\""), groups);
+	}
+
+	@Test
+	void emptyGroupIsDeletedWhileOtherGroupsHoldKeys() throws Exception {
+		RestFakes.configRoot();
+		com.ibm.crypto.provider.IBMJCE.install();
+		ServiceFactory.getInstanceService().getSKLMInstance("TIMESTAMP", 5);
+		KeyStoreService kss = ServiceFactory.getKeyStoreService();
+		KLMUserSession admin = new KLMUserSession("SKLMAdmin", false);
+		if (kss.listKeyStores(admin).isEmpty()) {
+			File ks = new File(System.getProperty("tklm.config.root"), "defaultKeyStore.jceks");
+			kss.addKeyStore(admin, ks.getAbsolutePath(), "jceks", "passw0rd".toCharArray(), "defaultKeyStore", null);
+		}
+		Map<String, Object> attributes = new HashMap<String, Object>();
+		ServletContext ctx = RestFakes.context(attributes);
+		String token = RestFakes.loggedIn(attributes);
+		OrderedJSONObject key = new OrderedJSONObject();
+		key.put("usage", "LTO");
+		key.put("alias", "dgk");
+		key.put("numOfKeys", "1");
+		Response generated = new KeyResource(RestFakes.headers(token), ctx, RestFakes.request("POST", new HashMap<String, String>()))
+				.createSecretKey(key);
+		assertEquals(200, generated.getStatus(), String.valueOf(generated.getEntity()));
+
+		String name = "TG" + UUID.randomUUID().toString().substring(0, 8).toUpperCase();
+		OrderedJSONObject body = new OrderedJSONObject();
+		body.put("deviceFamily", "LTO");
+		new DeviceGroupResource(RestFakes.headers(token), ctx, RestFakes.request("POST", new HashMap<String, String>())).createDeviceGroup(name, body);
+		Response deleted = new DeviceGroupResource(RestFakes.headers(token), ctx,
+				RestFakes.request("DELETE", new HashMap<String, String>())).deleteDeviceGroup(name);
+		assertEquals(200, deleted.getStatus(), String.valueOf(deleted.getEntity()));
 	}
 }
