@@ -607,6 +607,12 @@ public class KeyOperationServiceImpl extends KeyOperationServiceSpi {
 						ds.deleteKeyMeta(key.getUUID(), true);
 					}
 					ds.removeKeyMaterial(key.getUUID());
+					// the destroyed key leaves its key groups, as a destroyed certificate does
+					for (String groupId : key.getKeyGroupIDs()) {
+						ArrayList<String> members = new ArrayList<String>(1);
+						members.add(key.getUUID());
+						ds.removeGroupMembers(members, groupId, KLMGroup.MEMBER_TYPE.KEY.getMemberType());
+					}
 				} catch (TklmDataStoreException e) {
 					debug.trace("klmapi", CLASS_NAME, methodName, e);
 					APIUtil.auditKeyMgmtEventFailure(this, "removeKeyStoreEntry", alias, storeName, e);
@@ -977,6 +983,14 @@ public class KeyOperationServiceImpl extends KeyOperationServiceSpi {
 		KLMLock.tryLocks(keyWriteLocks());
 		try {
 			if (groupIds != null) {
+				// the key leaves the key groups that are not in the new list
+				for (String groupId : current.getKeyGroupIDs()) {
+					if (!groupIds.contains(groupId)) {
+						ArrayList<String> members = new ArrayList<String>(1);
+						members.add(uuid);
+						ds.removeGroupMembers(members, groupId, KLMGroup.MEMBER_TYPE.KEY.getMemberType());
+					}
+				}
 				for (String groupId : groupIds) {
 					KLMGroup group = ds.lookupGroup(groupId);
 					if (group == null) {

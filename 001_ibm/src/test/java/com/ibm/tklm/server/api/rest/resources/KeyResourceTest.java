@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.File;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.UUID;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -20,24 +21,15 @@ import com.ibm.tklm.common.vobjects.KLMUserSession;
 import com.ibm.tklm.server.api.KeyStoreService;
 import com.ibm.tklm.server.api.ServiceFactory;
 
-/** POST v1/keys makes an alias range; GET lists a key as active, PUT compromises it, DELETE destroys it. */
+/**
+ * POST v1/keys makes an alias range; GET lists a key as active, PUT compromises it, DELETE destroys it.
+ * PUT moves a key to another key group; a destroyed key leaves its key group.
+ */
 class KeyResourceTest {
 
 	@Test
 	void keyOfARangeIsListedCompromisedAndDestroyed() throws Exception {
-		RestFakes.configRoot();
-		com.ibm.crypto.provider.IBMJCE.install();
-		ServiceFactory.getInstanceService().getSKLMInstance("TIMESTAMP", 5);
-		KeyStoreService kss = ServiceFactory.getKeyStoreService();
-		KLMUserSession admin = new KLMUserSession("SKLMAdmin", false);
-		if (kss.listKeyStores(admin).isEmpty()) {
-			File ks = new File(System.getProperty("tklm.config.root"), "defaultKeyStore.jceks");
-			kss.addKeyStore(admin, ks.getAbsolutePath(), "jceks", "passw0rd".toCharArray(), "defaultKeyStore", null);
-		}
-		Map<String, Object> attributes = new HashMap<String, Object>();
-		ServletContext ctx = RestFakes.context(attributes);
-		String token = RestFakes.loggedIn(attributes);
-
+		start();
 		OrderedJSONObject body = new OrderedJSONObject();
 		body.put("usage", "LTO");
 		java.util.Random r = new java.util.Random();
@@ -69,5 +61,72 @@ class KeyResourceTest {
 		assertEquals(200, deleted.getStatus(), String.valueOf(deleted.getEntity()));
 		listed = String.valueOf(new KeyResource(RestFakes.headers(token), ctx, RestFakes.request("GET", byAlias)).getKeyList().getEntity());
 		assertFalse(listed.contains(alias), listed);
+	}
+
+	private ServletContext ctx;
+	private String token;
+
+	private void start() throws Exception {
+		RestFakes.configRoot();
+		com.ibm.crypto.provider.IBMJCE.install();
+		ServiceFactory.getInstanceService().getSKLMInstance("TIMESTAMP", 5);
+		KeyStoreService kss = ServiceFactory.getKeyStoreService();
+		KLMUserSession admin = new KLMUserSession("SKLMAdmin", false);
+		if (kss.listKeyStores(admin).isEmpty()) {
+			File ks = new File(System.getProperty("tklm.config.root"), "defaultKeyStore.jceks");
+			kss.addKeyStore(admin, ks.getAbsolutePath(), "jceks", "passw0rd".toCharArray(), "defaultKeyStore", null);
+		}
+		Map<String, Object> attributes = new HashMap<String, Object>();
+		ctx = RestFakes.context(attributes);
+		token = RestFakes.loggedIn(attributes);
+	}
+
+	/** GET v1/keygroups?name=name. */
+	private String group(String name) throws Exception {
+		Map<String, String> byName = new HashMap<String, String>();
+		byName.put("name", name);
+		return String.valueOf(new GroupResource(RestFakes.headers(token), ctx, RestFakes.request("GET", byName)).listGroups().getEntity());
+	}
+
+	/** A new LTO key group holding one new key, as GET v1/keygroups lists it. */
+	private String groupWithKey(String name) throws Exception {
+		OrderedJSONObject usage = new OrderedJSONObject();
+		usage.put("usage", "LTO");
+		new GroupResource(RestFakes.headers(token), ctx, RestFakes.request("POST", new HashMap<String, String>())).createGroup(name, usage);
+		OrderedJSONObject keys = new OrderedJSONObject();
+		keys.put("usage", "LTO");
+		keys.put("alias", "kgt");
+		keys.put("numOfKeys", "1");
+		keys.put("keyGroupUuid", group(name).replaceAll("(?s).*?\"groupUuid\":\"([^\"]+)\".*", "$1"));
+		new KeyResource(RestFakes.headers(token), ctx, RestFakes.request("POST", new HashMap<String, String>())).createSecretKey(keys);
+		return group(name);
+	}
+
+	@Test
+	void keyMovesToAnotherGroup() throws Exception {
+		start();
+		String a = "kg" + UUID.randomUUID().toString().substring(0, 8);
+		String b = "kg" + UUID.randomUUID().toString().substring(0, 8);
+		String uuid = groupWithKey(a).replaceAll("(?s).*?\"keys\":\\[\\{\"uuid\":\"([^\"]+)\".*", "$1");
+		groupWithKey(b);
+
+		OrderedJSONObject change = new OrderedJSONObject();
+		change.put("uuid", uuid);
+		change.put("attributes", "groupName " + b);
+		Response updated = new KeyResource(RestFakes.headers(token), ctx, RestFakes.request("PUT", new HashMap<String, String>())).updateKey(change);
+		assertEquals(200, updated.getStatus(), String.valueOf(updated.getEntity()));
+		assertFalse(group(a).contains(uuid), group(a));
+		assertTrue(group(b).contains(uuid), group(b));
+	}
+
+	@Test
+	void destroyedKeyLeavesItsGroup() throws Exception {
+		start();
+		String name = "kg" + UUID.randomUUID().toString().substring(0, 8);
+		String alias = groupWithKey(name).replaceAll("(?s).*?\"aliases\":\"([^\" ]+).*", "$1");
+
+		Response deleted = new KeyResource(RestFakes.headers(token), ctx, RestFakes.request("DELETE", new HashMap<String, String>())).deleteKey(alias);
+		assertEquals(200, deleted.getStatus(), String.valueOf(deleted.getEntity()));
+		assertFalse(group(name).contains("\"keys\""), group(name));
 	}
 }
