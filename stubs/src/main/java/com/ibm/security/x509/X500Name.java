@@ -29,7 +29,7 @@ public class X500Name implements Principal, GeneralNameInterface {
 
 	public X500Name(String dn) throws IOException {
 		if (dn == null)
-			throw new IOException("null distinguished name");
+			dn = ""; // an empty name, as the class this stands in for makes
 		try {
 			this.encoded = new X500Principal(dn, EXTRA_KEYWORDS).getEncoded();
 			this.bcName = org.bouncycastle.asn1.x500.X500Name.getInstance(encoded);

@@ -37,4 +37,14 @@ class PkSsCertFactoryTest {
 		assertEquals("C=US,O=Example,CN=client1", csr.getSubject().toString());
 		assertTrue(Arrays.equals(tx.getPublicKey().getEncoded(), csr.getPublicKey().getEncoded()));
 	}
+
+	@Test
+	void requestWithOnlyACommonNameParses() throws Exception {
+		IBMJCE.install();
+		PkEeCertReqTransaction tx = PkEeCertReqFactory.newCertRequest(2048, "CN=client2", 365, "RSA", "SHA256withRSA", false,
+				null, null, null, null, null, null);
+		JcaPKCS10CertificationRequest csr = new JcaPKCS10CertificationRequest(tx.getPKCS10CertReq());
+		assertTrue(csr.isSignatureValid(new JcaContentVerifierProviderBuilder().build(csr.getPublicKey())));
+		assertEquals("CN=client2", csr.getSubject().toString());
+	}
 }
