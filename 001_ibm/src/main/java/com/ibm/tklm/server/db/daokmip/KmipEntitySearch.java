@@ -712,7 +712,9 @@ public class KmipEntitySearch {
 					// are combined with the name search.
 					if (validNameSpecified) {
 						// A valid name with a name type is enough to identify the object,
-						// so no other search criteria are added.
+						// so no other search criteria are added; the row limit is, as the
+						// paging in locate expects.
+						sqlBuilder.appendMaxNumberLimit(maxNumberToReturn);
 						return sqlBuilder;
 					}
 				}

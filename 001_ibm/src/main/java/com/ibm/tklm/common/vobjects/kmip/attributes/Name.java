@@ -48,10 +48,10 @@ public class Name extends MultiValuedAttribute {
 		}
 
 		/**
-		 * @param type the KMIP name type (the ordinal of NameType)
+		 * @param type the KMIP name type (the ordinal of NameType); 0, which callers pass for a plain name, is TEXT
 		 */
 		public NameValue(int type, String name) {
-			this((type >= 0 && type < NameType.values().length) ? NameType.values()[type] : NameType.UNUSED, name);
+			this(type == 0 ? NameType.TEXT : (type > 0 && type < NameType.values().length) ? NameType.values()[type] : NameType.UNUSED, name);
 		}
 
 		public NameType getType() {
