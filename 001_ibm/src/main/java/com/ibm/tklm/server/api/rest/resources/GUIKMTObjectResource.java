@@ -196,9 +196,9 @@ public class GUIKMTObjectResource extends GUIBaseResource {
             	kmtObj = itrObjects.next();
             	String keyUUID = kmtObj.getUuid();
             	// This makes one key lookup per stored object, so the cost grows with the number
-            	// of objects. A null key here would throw NullPointerException, which is also not
-            	// caught.
+            	// of objects. An object that is no key (a certificate) has none and is not counted.
             	klmKey = keyService.searchKey(userSession, keyUUID);
+            	if (klmKey == null) continue;
             	objectType=klmKey.getType();
             	// Types are matched case-insensitively against ObjectType's string form. Key pairs
             	// are counted through their public key, and any other type is not counted at all.
