@@ -193,12 +193,12 @@ public class ConfigurationResource extends APIResource {
 				return Util.errorResponse(Response.Status.BAD_REQUEST.getStatusCode(), error, locale);
 			}
 
-			// Each line must hold "name=value"; a line with no "=" makes parts[1] throw
+			// Each line must hold "name=value" (the value may be empty); a line with no "=" makes parts[1] throw
 			// ArrayIndexOutOfBoundsException, which becomes the BAD_REQUEST below. Only the text
 			// before the second "=" is kept as the value, so "a=b=c" stores "b".
 			String[] list = propertyList.split("\n");
 			for (int i = 0; i < list.length; i++) {
-				String[] parts = list[i].split("=");
+				String[] parts = list[i].split("=", -1);
 				obj.put(parts[0], parts[1]);
 
 			}

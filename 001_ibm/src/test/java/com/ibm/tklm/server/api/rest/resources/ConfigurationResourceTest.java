@@ -7,6 +7,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import javax.servlet.ServletContext;
+import javax.ws.rs.core.Response;
 
 import org.junit.jupiter.api.Test;
 
@@ -28,6 +29,20 @@ class ConfigurationResourceTest {
 		assertEquals("abc", read.get("value"));
 		assertEquals(200, resource(ctx, token).deleteConfigProperty((OrderedJSONObject) OrderedJSONObject.parse("{\"propertyName\":\"test.rest.property\"}")).getStatus());
 		assertEquals(404, resource(ctx, token).getPropertyValue("test.rest.property").getStatus());
+	}
+
+	/** The full listing (no query) keeps a property whose value is empty. */
+	@Test
+	void listingKeepsEmptyValue() throws Exception {
+		RestFakes.configRoot();
+		Map<String, Object> attributes = new HashMap<String, Object>();
+		ServletContext ctx = RestFakes.context(attributes);
+		String token = RestFakes.loggedIn(attributes);
+
+		resource(ctx, token).updateConfiguration((OrderedJSONObject) OrderedJSONObject.parse("{\"test.rest.empty\":\"\"}"));
+		Response all = resource(ctx, token).getMultipleProperties(null);
+		assertEquals(200, all.getStatus());
+		assertEquals("", ((JSONObject) all.getEntity()).get("test.rest.empty"));
 	}
 
 	private static ConfigurationResource resource(ServletContext ctx, String token) throws Exception {
