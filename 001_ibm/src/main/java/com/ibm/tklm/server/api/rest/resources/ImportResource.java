@@ -45,6 +45,7 @@ public class ImportResource extends APIResource {
     static {
             ImportValidParamNames.add("importFilePath");
             ImportValidParamNames.add("password");
+            ImportValidParamNames.add("ignoreDeviceGroupConflict");
     }
     private static final ArrayList<String> ImportNewDeviceGroupNameValidParamNames = new ArrayList<String>();
     static {

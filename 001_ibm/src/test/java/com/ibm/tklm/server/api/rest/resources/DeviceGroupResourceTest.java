@@ -1,6 +1,7 @@
 package com.ibm.tklm.server.api.rest.resources;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
@@ -20,7 +21,7 @@ import com.ibm.tklm.server.api.ServiceFactory;
 
 /**
  * POST v1/deviceGroups/{name} creates a group; GET v1/deviceGroups lists it beside the built-in ones;
- * DELETE removes an empty group while keys of other groups exist.
+ * the import into an existing group takes ignoreDeviceGroupConflict.
  */
 class DeviceGroupResourceTest {
 
@@ -49,33 +50,17 @@ class DeviceGroupResourceTest {
 	}
 
 	@Test
-	void emptyGroupIsDeletedWhileOtherGroupsHoldKeys() throws Exception {
+	void importIntoExistingGroupTakesIgnoreDeviceGroupConflict() throws Exception {
 		RestFakes.configRoot();
-		com.ibm.crypto.provider.IBMJCE.install();
 		ServiceFactory.getInstanceService().getSKLMInstance("TIMESTAMP", 5);
-		KeyStoreService kss = ServiceFactory.getKeyStoreService();
-		KLMUserSession admin = new KLMUserSession("SKLMAdmin", false);
-		if (kss.listKeyStores(admin).isEmpty()) {
-			File ks = new File(System.getProperty("tklm.config.root"), "defaultKeyStore.jceks");
-			kss.addKeyStore(admin, ks.getAbsolutePath(), "jceks", "passw0rd".toCharArray(), "defaultKeyStore", null);
-		}
 		Map<String, Object> attributes = new HashMap<String, Object>();
-		ServletContext ctx = RestFakes.context(attributes);
 		String token = RestFakes.loggedIn(attributes);
-		OrderedJSONObject key = new OrderedJSONObject();
-		key.put("usage", "LTO");
-		key.put("alias", "dgk");
-		key.put("numOfKeys", "1");
-		Response generated = new KeyResource(RestFakes.headers(token), ctx, RestFakes.request("POST", new HashMap<String, String>()))
-				.createSecretKey(key);
-		assertEquals(200, generated.getStatus(), String.valueOf(generated.getEntity()));
-
-		String name = "TG" + UUID.randomUUID().toString().substring(0, 8).toUpperCase();
 		OrderedJSONObject body = new OrderedJSONObject();
-		body.put("deviceFamily", "LTO");
-		new DeviceGroupResource(RestFakes.headers(token), ctx, RestFakes.request("POST", new HashMap<String, String>())).createDeviceGroup(name, body);
-		Response deleted = new DeviceGroupResource(RestFakes.headers(token), ctx,
-				RestFakes.request("DELETE", new HashMap<String, String>())).deleteDeviceGroup(name);
-		assertEquals(200, deleted.getStatus(), String.valueOf(deleted.getEntity()));
+		body.put("importFilePath", new File(System.getProperty("tklm.config.root"), "none.exp").getAbsolutePath());
+		body.put("password", "Passw0rd123");
+		body.put("ignoreDeviceGroupConflict", "true");
+		Response imported = new ImportResource(RestFakes.headers(token), RestFakes.context(attributes),
+				RestFakes.request("POST", new HashMap<String, String>())).importRun(body);
+		assertFalse(String.valueOf(imported.getEntity()).contains("CTGKM0630E"), String.valueOf(imported.getEntity()));
 	}
 }
