@@ -503,9 +503,12 @@ public class DeviceGroupResource extends APIResource {
         }
 
         Properties devProps = deviceType.getExtendedProperties();
-        // The role name is written into the group's own Properties object, so it sits alongside
-        // the extended properties and is read back as roleName below. The call runs before the
-        // null check, so a null properties object would throw here.
+        // The role name is written into the group's own Properties object (a new one for a group
+        // without extended properties, as an imported group), so it sits alongside the extended
+        // properties and is read back as roleName below.
+        if (devProps == null) {
+            devProps = new Properties();
+        }
         devProps.put("roleName", deviceType.getRoleName());
         String symAlias = null;
         String keyAlias1 = null;

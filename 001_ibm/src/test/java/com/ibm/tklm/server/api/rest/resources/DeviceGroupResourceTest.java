@@ -15,13 +15,13 @@ import javax.ws.rs.core.Response;
 import org.junit.jupiter.api.Test;
 
 import com.ibm.json.java.OrderedJSONObject;
-import com.ibm.tklm.common.vobjects.KLMUserSession;
-import com.ibm.tklm.server.api.KeyStoreService;
+import com.ibm.tklm.common.vobjects.KLMDeviceType;
 import com.ibm.tklm.server.api.ServiceFactory;
+import com.ibm.tklm.server.api.spi.impl.APIUtil;
 
 /**
- * POST v1/deviceGroups/{name} creates a group; GET v1/deviceGroups lists it beside the built-in ones;
- * the import into an existing group takes ignoreDeviceGroupConflict.
+ * POST v1/deviceGroups/{name} creates a group; GET v1/deviceGroups lists it beside the built-in ones and
+ * a group without extended properties (as an import creates); the import takes ignoreDeviceGroupConflict.
  */
 class DeviceGroupResourceTest {
 
@@ -47,6 +47,26 @@ class DeviceGroupResourceTest {
 		String groups = String.valueOf(list.getEntity());
 		assertTrue(groups.contains("\"deviceGroupName\":\"LTO\""), groups);
 		assertTrue(groups.contains("\"deviceGroupName\":\"" + name + "\""), groups);
+	}
+
+	@Test
+	void groupWithoutExtendedPropertiesIsListed() throws Exception {
+		RestFakes.configRoot();
+		ServiceFactory.getInstanceService().getSKLMInstance("TIMESTAMP", 5);
+		Map<String, Object> attributes = new HashMap<String, Object>();
+		ServletContext ctx = RestFakes.context(attributes);
+		String token = RestFakes.loggedIn(attributes);
+		String name = "TG" + UUID.randomUUID().toString().substring(0, 8).toUpperCase();
+		KLMDeviceType type = new KLMDeviceType();
+		type.setName(name);
+		type.setRoleName(name);
+		type.setBaseDeviceFamily(KLMDeviceType.BaseDeviceFamily.LTO.ordinal());
+		APIUtil.getDataStore().createDeviceType(type);
+
+		Response list = new DeviceGroupResource(RestFakes.headers(token), ctx,
+				RestFakes.request("GET", new HashMap<String, String>())).listDeviceGroups();
+		assertEquals(200, list.getStatus(), String.valueOf(list.getEntity()));
+		assertTrue(String.valueOf(list.getEntity()).contains("\"deviceGroupName\":\"" + name + "\""));
 	}
 
 	@Test
