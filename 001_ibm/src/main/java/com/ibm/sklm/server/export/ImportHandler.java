@@ -1895,9 +1895,9 @@ public class ImportHandler implements ExportType {
 		String METHOD_NAME = "exportImportConflictReport(path, password)";
 		debug.entry("klmapi", CLASS_NAME, METHOD_NAME);
 		importFilePath = path;
-		// The report name is the path before the first ".exp". For "/x/kg.exp" that gives
+		// The report name is the path without its ".exp" ending. For "/x/kg.exp" that gives
 		// "/x/kg_conflict_report.csv".
-		String importConflictCSVFilePath = path.split(".exp")[0];
+		String importConflictCSVFilePath = path.replaceAll("\\.exp$", "");
 		debug.trace("klmapi", CLASS_NAME, METHOD_NAME, "CSV File is named as " + importConflictCSVFilePath);
 		File csvFile = new File(importConflictCSVFilePath + "_conflict_report" + IMPORT_CONFLICT_CSV_FILE_EXTENSION);
 		

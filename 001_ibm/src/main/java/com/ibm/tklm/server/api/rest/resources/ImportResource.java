@@ -441,7 +441,7 @@ public class ImportResource extends APIResource {
 
             if (status == 0) {
                  result.put(CODE, status);
-                 result.put(STATUS, resource.getFormattedString(EXPORT_TO_CSV_FILE_SUCCESSFUL, new Object[] {importConflictReportPath.split(".exp")[0]+"_conflict_report.csv"}));
+                 result.put(STATUS, resource.getFormattedString(EXPORT_TO_CSV_FILE_SUCCESSFUL, new Object[] {importConflictReportPath.replaceAll("\\.exp$", "")+"_conflict_report.csv"}));
             } else {
                  result.put(CODE, status);
                  result.put(STATUS, resource.getFormattedString(EXPORT_TO_CSV_FILE_UNSUCCESSFUL, (Object[]) null));

@@ -23,7 +23,7 @@ import com.ibm.ws.security.core.ContextManagerFactory;
 
 /**
  * A device group exported and checked for import on the same server: its keys are conflicts, listed
- * in the CSV report, and none remain once they are renamed and given new identifiers.
+ * in the CSV report beside the file, and none remain once they are renamed and given new identifiers.
  */
 class ExportServiceImplTest {
 
@@ -47,7 +47,7 @@ class ExportServiceImplTest {
 					.getSuccessfulAliasList().get(0);
 			String uuid = ((KLMKey) ServiceFactory.getKeyOperationService().searchKeys(null, alias, keyStore).iterator().next()).getUUID();
 
-			File dir = Files.createTempDirectory("dgroup").toFile();
+			File dir = Files.createTempDirectory("exp").toFile();
 			ExportService exportService = ServiceFactory.getExportService();
 			assertEquals(0, exportService.export(null, "LTO", dir.getAbsolutePath(), "Passw0rd123", "test"));
 			String file = exportService.getExportFileName(null);
@@ -56,7 +56,7 @@ class ExportServiceImplTest {
 			ImportConflicts conflicts = importService.getImportKeyGroupConflicts(null, file, "Passw0rd123");
 			assertTrue(conflicts.getKeyConflicts().getKeyAliasList().contains(alias));
 			assertEquals(0, importService.exportImportConflictsToCSVFile(null, file, "Passw0rd123"));
-			String csv = new String(Files.readAllBytes(new File(file.split(".exp")[0] + "_conflict_report.csv").toPath()), "UTF-8");
+			String csv = new String(Files.readAllBytes(new File(file.substring(0, file.length() - 4) + "_conflict_report.csv").toPath()), "UTF-8");
 			assertTrue(csv.contains(uuid + "," + alias), csv);
 
 			ConflictResolutionService resolution = ServiceFactory.getConflictResolutionService();
