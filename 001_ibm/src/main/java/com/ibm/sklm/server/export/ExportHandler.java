@@ -170,7 +170,9 @@ public class ExportHandler implements ExportType {
 
 			String uuid = UUID.randomUUID().toString();
 			operation = new KMTExportKeyGroup();
-			operation.setExportUUID(uuid);
+			// The export's own row has a UUID of its own: an import of this file files its row
+			// under the file's UUID.
+			operation.setExportUUID(UUID.randomUUID().toString());
 			operation.setStartTime(new Timestamp(startTime.getTime()));
 			operation.setOperation(ExportService.OPEARTION.EXPORT.ordinal());
 			operation.setDeviceType(keyGroup.getName());
@@ -186,7 +188,7 @@ public class ExportHandler implements ExportType {
 			operation.setEndTime(new Timestamp(new Date().getTime()));
 			operation.setSummary(summary);
 			operation.setStatus(result);
-			ds.updateExportKeyGroupOperationEntry(uuid, operation);
+			ds.updateExportKeyGroupOperationEntry(operation.getExportUUID(), operation);
 		} catch (Throwable th) {
 			result = ExportService.RESULT.FAILURE.ordinal();
 			if (exportFilePath != null) {

@@ -23,7 +23,8 @@ import com.ibm.ws.security.core.ContextManagerFactory;
 
 /**
  * A device group exported and checked for import on the same server: its keys are conflicts, listed
- * in the CSV report beside the file, and none remain once they are renamed and given new identifiers.
+ * in the CSV report beside the file, and none remain once they are renamed and given new identifiers;
+ * the file then imports into a new group.
  */
 class ExportServiceImplTest {
 
@@ -65,6 +66,7 @@ class ExportServiceImplTest {
 				resolution.renewUUID(null, "key", key.getUUID());
 			}
 			assertFalse(importService.getImportKeyGroupConflicts(null, file, "Passw0rd123").hasConflicts());
+			assertEquals(0, importService.importKeyGroupWithNewDeviceGroupName(null, file, "Passw0rd123", "DG" + Integer.toHexString(uuid.hashCode())));
 			return null;
 		});
 	}
