@@ -231,16 +231,16 @@ public class ExportHandler implements ExportType {
 	}
 
 	/**
-	 * A group of KMT_KEY_GROUPS by name; otherwise the device group of that name, described as a
-	 * device key group (UUID and reference identifier = the device group's id).
+	 * The device group of that name, described as a device key group (UUID and reference
+	 * identifier = the device group's id, with its base family, which the KMT_KEY_GROUPS row of a
+	 * device group lacks); otherwise a group of KMT_KEY_GROUPS by name.
 	 */
 	private KMTKeyGroup findKeyGroup(DataStoreLocal ds, String keyGroupName) throws KLMException {
-		KMTKeyGroup keyGroup = ds.searchKeyGroupByName(keyGroupName);
-		if (keyGroup != null) {
-			return keyGroup;
-		}
 		KLMDeviceType deviceType = ds.lookupDeviceType(keyGroupName);
-		return deviceType == null ? null : toKeyGroup(deviceType);
+		if (deviceType != null) {
+			return toKeyGroup(deviceType);
+		}
+		return ds.searchKeyGroupByName(keyGroupName);
 	}
 
 	private KMTKeyGroup toKeyGroup(KLMDeviceType deviceType) {

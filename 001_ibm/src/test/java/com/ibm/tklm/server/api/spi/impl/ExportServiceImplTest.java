@@ -12,6 +12,7 @@ import java.util.Collection;
 import org.junit.jupiter.api.Test;
 
 import com.ibm.sklm.server.export.ImportConflicts;
+import com.ibm.tklm.common.vobjects.KLMDeviceType;
 import com.ibm.tklm.common.vobjects.KLMKey;
 import com.ibm.tklm.common.vobjects.KLMKeyStore;
 import com.ibm.tklm.server.api.ConflictResolutionService;
@@ -24,7 +25,7 @@ import com.ibm.ws.security.core.ContextManagerFactory;
 /**
  * A device group exported and checked for import on the same server: its keys are conflicts, listed
  * in the CSV report beside the file, and none remain once they are renamed and given new identifiers;
- * the file then imports into a new group.
+ * the file then imports into a new group of the same family.
  */
 class ExportServiceImplTest {
 
@@ -44,13 +45,17 @@ class ExportServiceImplTest {
 			}
 			KLMKeyStore keyStore = new KLMKeyStore();
 			keyStore.setKeyStoreName("defaultKeyStore");
-			String alias = ServiceFactory.getKeyOperationService().generateKeys(null, "LTO", null, "dge", 1, keyStore)
+			KLMDeviceType group = new KLMDeviceType();
+			group.setName("DG" + Long.toHexString(System.nanoTime()).toUpperCase());
+			group.setBaseDeviceFamily(KLMDeviceType.BaseDeviceFamily.LTO.ordinal());
+			ServiceFactory.getDeviceService().createDeviceType(null, group);
+			String alias = ServiceFactory.getKeyOperationService().generateKeys(null, group.getName(), null, "dge", 1, keyStore)
 					.getSuccessfulAliasList().get(0);
 			String uuid = ((KLMKey) ServiceFactory.getKeyOperationService().searchKeys(null, alias, keyStore).iterator().next()).getUUID();
 
 			File dir = Files.createTempDirectory("exp").toFile();
 			ExportService exportService = ServiceFactory.getExportService();
-			assertEquals(0, exportService.export(null, "LTO", dir.getAbsolutePath(), "Passw0rd123", "test"));
+			assertEquals(0, exportService.export(null, group.getName(), dir.getAbsolutePath(), "Passw0rd123", "test"));
 			String file = exportService.getExportFileName(null);
 
 			ImportService importService = ServiceFactory.getImportService();
@@ -66,7 +71,9 @@ class ExportServiceImplTest {
 				resolution.renewUUID(null, "key", key.getUUID());
 			}
 			assertFalse(importService.getImportKeyGroupConflicts(null, file, "Passw0rd123").hasConflicts());
-			assertEquals(0, importService.importKeyGroupWithNewDeviceGroupName(null, file, "Passw0rd123", "DG" + Integer.toHexString(uuid.hashCode())));
+			String newGroup = "DG" + Integer.toHexString(uuid.hashCode()).toUpperCase();
+			assertEquals(0, importService.importKeyGroupWithNewDeviceGroupName(null, file, "Passw0rd123", newGroup));
+			assertEquals(group.getBaseDeviceFamily(), APIUtil.getDataStore().lookupDeviceType(newGroup).getBaseDeviceFamily());
 			return null;
 		});
 	}
