@@ -715,6 +715,12 @@ public class DBBackupV2V implements MigrationConfigPropertiesV2V, Constants, IDB
 		for (int i = 0; i < sequenceOfRestorev26.length; i++) {
 			String tableName = sequenceOfRestorev26[sequenceOfRestorev26.length - (i + 1)];
 
+			// Every handler skips KMT_KEYSTR: the server's own key store row stays, and the restored
+			// key relations are mapped to it.
+			if (Constants.TGT_DB_TABLES.KMT_KEYSTR.name().equals(tableName)) {
+				continue;
+			}
+
 			log("Deleting Table data=" + tableName);
 			String deleteSql = "delete from " + databaseSchema + tableName;
 			
