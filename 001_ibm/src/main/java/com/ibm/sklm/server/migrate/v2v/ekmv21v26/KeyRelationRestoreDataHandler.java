@@ -14,6 +14,7 @@ import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.sql.Connection;
+import java.sql.PreparedStatement;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.regex.Matcher;
@@ -138,7 +139,12 @@ public class KeyRelationRestoreDataHandler implements ITableRestoreDataHandler {
 	@Override
 	public void postRestoreTableProcessing(Connection conn, String tableName)
 			throws Exception {
-		
+		// The migration's key store row is skipped, so its keys join the server's own key store.
+		PreparedStatement st = conn.prepareStatement("UPDATE " + KMTKEYSTRRN
+				+ " SET KEYSTOREID = (SELECT UUID FROM KMT_KEYSTR WHERE KEYSTORENAME = ?)");
+		st.setString(1, "defaultKeyStore");
+		st.executeUpdate();
+		st.close();
 	}
 
 }

@@ -7,16 +7,21 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.FileWriter;
 import java.security.KeyStore;
+import java.security.PrivilegedExceptionAction;
 import java.util.jar.JarFile;
 
 import javax.crypto.KeyGenerator;
 
 import org.junit.jupiter.api.Test;
 
+import com.ibm.tklm.common.vobjects.KLMKeyStore;
+import com.ibm.tklm.server.api.ServiceFactory;
+import com.ibm.ws.security.core.ContextManagerFactory;
+
 class BackupHandlerEKM21Test {
 
-	@Test
-	void installationOf21IsWrittenToAMigrationBackup() throws Exception {
+	/** Writes the migration backup of a 2.1 installation into dir and returns its path. */
+	private String backUp21(File dir) throws Exception {
 		if (System.getProperty("tklm.config.root") == null) {
 			System.setProperty("tklm.config.root", new File("target/test-config").getAbsolutePath());
 		}
@@ -38,14 +43,33 @@ class BackupHandlerEKM21Test {
 				+ "TransportListener.ssl.keystore.name=" + ks.getPath() + "\nTransportListener.ssl.truststore.name=" + ks.getPath() + "\n"
 				+ "config.drivetable.file.url=" + dt.toURI() + "\n");
 		w.close();
-		File dir = new File("target/ekm21-backup").getAbsoluteFile();
 		dir.mkdirs();
 
 		BackupHandlerEKM21 handler = BackupHandlerEKM21.getInstance();
 		assertEquals(0, handler.backup("ekmTest", "2.1 migration", dir.getPath(), "Ekm21Backup", home.getPath(), false, true));
-		try (JarFile jar = new JarFile(handler.getBackupFilePath())) {
+		return handler.getBackupFilePath();
+	}
+
+	@Test
+	void installationOf21IsWrittenToAMigrationBackup() throws Exception {
+		try (JarFile jar = new JarFile(backUp21(new File("target/ekm21-backup").getAbsoluteFile()))) {
 			assertEquals("2.1.0.0", jar.getManifest().getMainAttributes().getValue("PRODUCT-VERSION"));
 			assertNotNull(jar.getEntry("META_DATA_tklmDbArchive.jar"));
 		}
+	}
+
+	@Test
+	void restoredMigrationKeysAreInTheServersKeyStore() throws Exception {
+		String backup = backUp21(new File(System.getProperty("tklm.config.root"), "data/ekm21Restore"));
+		ContextManagerFactory.getInstance().runAsSystem((PrivilegedExceptionAction<Object>) () -> {
+			ServiceFactory.getInstanceService().getSKLMInstance("TIMESTAMP", 5);
+			File ks = new File(System.getProperty("tklm.config.root"), "defaultKeyStore.jceks");
+			ServiceFactory.getKeyStoreService().addKeyStore(null, ks.getAbsolutePath(), "jceks", "passw0rd".toCharArray(), "defaultKeyStore", null);
+			assertEquals(0, ServiceFactory.getBackupService().restore(null, backup, "Ekm21Backup"));
+			KLMKeyStore keyStore = new KLMKeyStore();
+			keyStore.setKeyStoreName("defaultKeyStore");
+			assertEquals(1, ServiceFactory.getKeyOperationService().searchKeys(null, "lto0001", keyStore).size());
+			return null;
+		});
 	}
 }
