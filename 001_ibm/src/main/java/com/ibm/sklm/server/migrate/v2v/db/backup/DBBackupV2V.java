@@ -124,7 +124,8 @@ public class DBBackupV2V implements MigrationConfigPropertiesV2V, Constants, IDB
 		}
 		String backupFile = "backupFile";
 		
-		
+		// backupDatabase reports each table's progress through the status of the backup folder.
+		BackupStatus.getInstance(backupdir);
 		
 		System.out.println(DBBackupV2V.getInstance().backupDatabase(backupdir, backupFile, true));
 

@@ -12,6 +12,7 @@ import java.util.jar.JarFile;
 
 import org.junit.jupiter.api.Test;
 
+import com.ibm.sklm.server.migrate.v2v.backup.BackupStatus;
 import com.ibm.sklm.server.migrate.v2v.backup.MigrationConfigV2V;
 import com.ibm.tklm.server.api.KeyStoreService;
 import com.ibm.tklm.server.api.ServiceFactory;
@@ -35,6 +36,8 @@ class DBBackupV2VTest {
 		Properties props = new Properties();
 		props.setProperty("KEYSTORE_FILE_PATH", ks.getAbsolutePath());
 		props.setProperty("KEYSTORE_PASSWORD", "oldpass1");
+		props.setProperty("BACKUP_DIR", dir.getAbsolutePath());
+		props.setProperty("DB_SCHEMA", "SKLMDB");
 		MigrationConfigV2V.getInstance().addAdditonalProperties(props);
 		return dir;
 	}
@@ -48,6 +51,17 @@ class DBBackupV2VTest {
 			try (JarFile jar = new JarFile(archive)) {
 				assertTrue(jar.stream().anyMatch(e -> e.getName().startsWith("KMT_DEVICE_TYPE")), archive);
 			}
+		} finally {
+			ConnectionFactory.restrictAccess = false;
+		}
+	}
+
+	@Test
+	void theDumpToolRecordsEachTableInItsBackupStatus() throws Exception {
+		setUp();
+		try {
+			DBBackupV2V.main(new String[0]);
+			assertTrue(BackupStatus.getInstance().getTablesBackup().contains("KMT_DEVICE_TYPE"));
 		} finally {
 			ConnectionFactory.restrictAccess = false;
 		}
