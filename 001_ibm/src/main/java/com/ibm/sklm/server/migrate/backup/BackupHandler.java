@@ -388,7 +388,7 @@ public class BackupHandler implements BackupType {
 			throw new KLMException(messageId, args);
 		}
 		// Without an HSM the password protects the backup and is mandatory.
-		if (!isHSMBackup && passwordChars == null) {
+		if (!isHSMBackup && (passwordChars == null || passwordChars.length == 0)) {
 			String messageId = "CTGKM0944E";
 			Object[] args = null;
 			debug.trace("klmapi", CLASS_NAME, "backup", resource.getFormattedString(messageId, args));

@@ -2,6 +2,7 @@ package com.ibm.tklm.server.api.spi.impl;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
@@ -11,6 +12,7 @@ import java.util.Collection;
 import org.junit.jupiter.api.Test;
 
 import com.ibm.sklm.server.migrate.manifest.schema.Backup;
+import com.ibm.tklm.common.exception.KLMException;
 import com.ibm.tklm.server.api.BackupService;
 import com.ibm.tklm.server.api.ServiceFactory;
 import com.ibm.ws.security.core.ContextManagerFactory;
@@ -39,6 +41,23 @@ class BackupServiceImplTest {
 
 			service.delete(null, file);
 			assertEquals(0, service.listBackups(null, dir.getAbsolutePath()).size());
+			return null;
+		});
+	}
+
+	@Test
+	void anEmptyPasswordIsRefused() throws Exception {
+		if (System.getProperty("tklm.config.root") == null) {
+			System.setProperty("tklm.config.root", new File("target/test-config").getAbsolutePath());
+		}
+		com.ibm.crypto.provider.IBMJCE.install();
+		ContextManagerFactory.getInstance().runAsSystem((PrivilegedExceptionAction<Object>) () -> {
+			File dir = new File(System.getProperty("tklm.config.root"), "data/emptyPasswordTest");
+			dir.mkdirs();
+			BackupService service = ServiceFactory.getBackupService();
+			KLMException e = assertThrows(KLMException.class, () -> service.backup(null, "no password", dir.getAbsolutePath(), null, "", false));
+			assertEquals("CTGKM0944E", e.getMessageID());
+			assertEquals(0, dir.list().length);
 			return null;
 		});
 	}
