@@ -16,12 +16,15 @@ import org.junit.jupiter.api.Test;
 
 import com.ibm.json.java.OrderedJSONObject;
 import com.ibm.tklm.common.vobjects.KLMDeviceType;
+import com.ibm.tklm.common.vobjects.KLMUserSession;
+import com.ibm.tklm.server.api.KeyStoreService;
 import com.ibm.tklm.server.api.ServiceFactory;
 import com.ibm.tklm.server.api.spi.impl.APIUtil;
 
 /**
  * POST v1/deviceGroups/{name} creates a group; GET v1/deviceGroups lists it beside the built-in ones and
- * a group without extended properties (as an import creates); the import takes ignoreDeviceGroupConflict.
+ * a group without extended properties (as an import creates); DELETE removes an empty group while keys
+ * of other groups exist; the import takes ignoreDeviceGroupConflict.
  */
 class DeviceGroupResourceTest {
 
@@ -82,5 +85,36 @@ class DeviceGroupResourceTest {
 		Response imported = new ImportResource(RestFakes.headers(token), RestFakes.context(attributes),
 				RestFakes.request("POST", new HashMap<String, String>())).importRun(body);
 		assertFalse(String.valueOf(imported.getEntity()).contains("CTGKM0630E"), String.valueOf(imported.getEntity()));
+	}
+
+	@Test
+	void emptyGroupIsDeletedWhileOtherGroupsHoldKeys() throws Exception {
+		RestFakes.configRoot();
+		com.ibm.crypto.provider.IBMJCE.install();
+		ServiceFactory.getInstanceService().getSKLMInstance("TIMESTAMP", 5);
+		KeyStoreService kss = ServiceFactory.getKeyStoreService();
+		KLMUserSession admin = new KLMUserSession("SKLMAdmin", false);
+		if (kss.listKeyStores(admin).isEmpty()) {
+			File ks = new File(System.getProperty("tklm.config.root"), "defaultKeyStore.jceks");
+			kss.addKeyStore(admin, ks.getAbsolutePath(), "jceks", "passw0rd".toCharArray(), "defaultKeyStore", null);
+		}
+		Map<String, Object> attributes = new HashMap<String, Object>();
+		ServletContext ctx = RestFakes.context(attributes);
+		String token = RestFakes.loggedIn(attributes);
+		OrderedJSONObject key = new OrderedJSONObject();
+		key.put("usage", "LTO");
+		key.put("alias", "dgk");
+		key.put("numOfKeys", "1");
+		Response generated = new KeyResource(RestFakes.headers(token), ctx, RestFakes.request("POST", new HashMap<String, String>()))
+				.createSecretKey(key);
+		assertEquals(200, generated.getStatus(), String.valueOf(generated.getEntity()));
+
+		String name = "TG" + UUID.randomUUID().toString().substring(0, 8).toUpperCase();
+		OrderedJSONObject body = new OrderedJSONObject();
+		body.put("deviceFamily", "LTO");
+		new DeviceGroupResource(RestFakes.headers(token), ctx, RestFakes.request("POST", new HashMap<String, String>())).createDeviceGroup(name, body);
+		Response deleted = new DeviceGroupResource(RestFakes.headers(token), ctx,
+				RestFakes.request("DELETE", new HashMap<String, String>())).deleteDeviceGroup(name);
+		assertEquals(200, deleted.getStatus(), String.valueOf(deleted.getEntity()));
 	}
 }
