@@ -1,6 +1,7 @@
 package com.ibm.tklm.common.config;
 
 import com.ibm.tklm.common.exception.KLMException;
+import com.ibm.tklm.common.util.SmudgedBytes;
 import com.ibm.tklm.common.util.TKLMUtil;
 
 import java.io.File;
@@ -63,6 +64,11 @@ public class ReplicationConfigImpl extends ReplicationConfig {
 	public int replace(String item, String value) throws KLMException {
 		if (item == null || value == null) {
 			return STATUS_FAIL;
+		}
+		// The backup password given in clear is kept smudged under the name the backup daemon reads.
+		if (item.equals("backup.EncryptionPassword")) {
+			item = "backup.ObfuscatedEncryptionPassword";
+			value = TKLMUtil.byteArrayToHexString(new SmudgedBytes(value.getBytes()).contents);
 		}
 		file.replace(item, value);
 		return STATUS_SUCCEED;

@@ -13,8 +13,11 @@ import org.junit.jupiter.api.Test;
 
 import com.ibm.json.java.JSONObject;
 import com.ibm.json.java.OrderedJSONObject;
+import com.ibm.tklm.common.config.ReplicationConfig;
+import com.ibm.tklm.common.util.SmudgedBytes;
+import com.ibm.tklm.common.util.TKLMUtil;
 
-/** v1/configProperties: a property is changed, read back and deleted. */
+/** v1/configProperties: a property is changed, read back and deleted; v1/replicationConfigProperties. */
 class ConfigurationResourceTest {
 
 	@Test
@@ -43,6 +46,19 @@ class ConfigurationResourceTest {
 		Response all = resource(ctx, token).getMultipleProperties(null);
 		assertEquals(200, all.getStatus());
 		assertEquals("", ((JSONObject) all.getEntity()).get("test.rest.empty"));
+	}
+
+	@Test
+	void replicationPasswordStoredAsTheBackupDaemonReadsIt() throws Exception {
+		RestFakes.configRoot();
+		Map<String, Object> attributes = new HashMap<String, Object>();
+		ServletContext ctx = RestFakes.context(attributes);
+		String token = RestFakes.loggedIn(attributes);
+
+		assertEquals(200, new ReplicationConfigResource(RestFakes.headers(token), ctx, RestFakes.request("PUT", Collections.emptyMap()))
+				.updateConfiguration((OrderedJSONObject) OrderedJSONObject.parse("{\"backup.EncryptionPassword\":\"passw0rd1\"}")).getStatus());
+		assertEquals(TKLMUtil.byteArrayToHexString(new SmudgedBytes("passw0rd1".getBytes()).contents),
+				ReplicationConfig.getInstance().get("backup.ObfuscatedEncryptionPassword"));
 	}
 
 	private static ConfigurationResource resource(ServletContext ctx, String token) throws Exception {
