@@ -22,7 +22,8 @@ import java.util.regex.Pattern;
 
 /**
  * Restore handler for KMT_KEYSTR_RN: it encrypts each row's KEYPASSWORD string in the table's
- * backup XML files before restore.
+ * backup XML files before restore. It restores KMT_CERTSTR_RN too; after either table it points
+ * the rows at the server's key store.
  */
 public class KeyRelationRestoreDataHandler implements ITableRestoreDataHandler {
 	private static KMSDebug debug = KMSDebug.getInstance();
@@ -139,8 +140,8 @@ public class KeyRelationRestoreDataHandler implements ITableRestoreDataHandler {
 	@Override
 	public void postRestoreTableProcessing(Connection conn, String tableName)
 			throws Exception {
-		// The migration's key store row is skipped, so its keys join the server's own key store.
-		PreparedStatement st = conn.prepareStatement("UPDATE " + KMTKEYSTRRN
+		// The migration's key store row is skipped, so its keys and certificates join the server's own key store.
+		PreparedStatement st = conn.prepareStatement("UPDATE " + tableName
 				+ " SET KEYSTOREID = (SELECT UUID FROM KMT_KEYSTR WHERE KEYSTORENAME = ?)");
 		st.setString(1, "defaultKeyStore");
 		st.executeUpdate();

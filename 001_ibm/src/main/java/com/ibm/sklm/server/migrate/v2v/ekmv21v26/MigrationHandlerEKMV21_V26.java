@@ -113,7 +113,7 @@ public class MigrationHandlerEKMV21_V26 implements IMigrationHandler {
 			return new CertRestoreDataHandler();
 		else if (tableName.toUpperCase().equals("KMT_KEY"))
 			return new KeyRestoreDataHandler();
-		else if (tableName.toUpperCase().equals("KMT_KEYSTR_RN"))
+		else if (tableName.toUpperCase().equals("KMT_KEYSTR_RN") || tableName.toUpperCase().equals("KMT_CERTSTR_RN"))
 			return new KeyRelationRestoreDataHandler();
 		return new GenericTableDataHandler();
 	}

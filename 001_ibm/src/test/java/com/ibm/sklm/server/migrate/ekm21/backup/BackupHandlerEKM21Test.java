@@ -16,6 +16,7 @@ import org.junit.jupiter.api.Test;
 
 import com.ibm.tklm.common.vobjects.KLMKeyStore;
 import com.ibm.tklm.server.api.ServiceFactory;
+import com.ibm.tklm.server.api.spi.impl.certclient.PkSsCertFactory;
 import com.ibm.ws.security.core.ContextManagerFactory;
 
 class BackupHandlerEKM21Test {
@@ -26,7 +27,7 @@ class BackupHandlerEKM21Test {
 			System.setProperty("tklm.config.root", new File("target/test-config").getAbsolutePath());
 		}
 		com.ibm.crypto.provider.IBMJCE.install();
-		// a 2.1 installation: its configuration, its key store with one tape key, an empty drive table
+		// a 2.1 installation: its configuration, its key store with one tape key and one certificate, an empty drive table
 		File home = new File("target/ekm21-home").getAbsoluteFile();
 		home.mkdirs();
 		File ks = new File(home, "EKMKeys.jck");
@@ -35,6 +36,8 @@ class BackupHandlerEKM21Test {
 		KeyGenerator kg = KeyGenerator.getInstance("AES");
 		kg.init(256);
 		store.setEntry("lto0001", new KeyStore.SecretKeyEntry(kg.generateKey()), new KeyStore.PasswordProtection("ekmpass1".toCharArray()));
+		store.setCertificateEntry("drive3592", PkSsCertFactory.newSsCert(2048, "RSA", "SHA256withRSA", "CN=drive3592", 30, null, false,
+				null, null, null, null, null, false).getCertificate());
 		store.store(new FileOutputStream(ks), "ekmpass1".toCharArray());
 		File dt = new File(home, "DT.dat");
 		new FileOutputStream(dt).close();
@@ -59,7 +62,7 @@ class BackupHandlerEKM21Test {
 	}
 
 	@Test
-	void restoredMigrationKeysAreInTheServersKeyStore() throws Exception {
+	void restoredMigrationKeysAndCertificatesAreInTheServersKeyStore() throws Exception {
 		String backup = backUp21(new File(System.getProperty("tklm.config.root"), "data/ekm21Restore"));
 		ContextManagerFactory.getInstance().runAsSystem((PrivilegedExceptionAction<Object>) () -> {
 			ServiceFactory.getInstanceService().getSKLMInstance("TIMESTAMP", 5);
@@ -69,6 +72,7 @@ class BackupHandlerEKM21Test {
 			KLMKeyStore keyStore = new KLMKeyStore();
 			keyStore.setKeyStoreName("defaultKeyStore");
 			assertEquals(1, ServiceFactory.getKeyOperationService().searchKeys(null, "lto0001", keyStore).size());
+			assertNotNull(ServiceFactory.getCertOperationService().searchCertificate(null, "drive3592", keyStore));
 			return null;
 		});
 	}
