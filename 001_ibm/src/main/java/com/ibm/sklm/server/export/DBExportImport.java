@@ -22,6 +22,7 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
@@ -499,13 +500,13 @@ public class DBExportImport {
 
 	/**
 	 * Queues every export thread, then polls every 15 seconds until all of them finish. Only after
-	 * that are the file paths complete.
+	 * that are the file paths complete. Every thread adds to the same filePaths list.
 	 */
 	private List<String> exportDatabaseTablesForDeviceType(
 			String databaseSchema, File dbexportDir, Connection conn,
 			String deviceType, Key key) throws KLMException {
 		final long start = System.currentTimeMillis();
-		List<String> filePaths = new ArrayList<String>();
+		List<String> filePaths = Collections.synchronizedList(new ArrayList<String>());
 		SKLMDB sklmdb = new SKLMDB();
 		Map<String, TableNameDetails> tableNames = JAXBHelper
 				.getAllTableNameDetailsMap(sklmdb);
