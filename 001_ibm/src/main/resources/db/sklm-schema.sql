@@ -115,13 +115,16 @@ CREATE TABLE KMT_KEYSTR_RN (
 
 -- A pending client certificate has its relation without an alias until it is accepted
 -- (ConfigServiceImpl.acceptPendingClientCert renames it through CertStoreRelationUpdate).
+-- An alias is used once per key store: a second certificate under it fails with 23505, which
+-- the certificate service answers with CTGKM0592E; aliases that are NULL do not clash.
 CREATE TABLE KMT_CERTSTR_RN (
   UUID VARCHAR(256) NOT NULL,
   KEYSTOREID VARCHAR(256),
   ALIAS VARCHAR(256),
   DEVICE_TYPE_ID INTEGER,
   LAST_UPDATE_TIMESTAMP TIMESTAMP DEFAULT CURRENT_TIMESTAMP ON UPDATE CURRENT_TIMESTAMP,
-  UNIQUE (UUID, ALIAS)
+  UNIQUE (UUID, ALIAS),
+  UNIQUE (KEYSTOREID, ALIAS)
 );
 
 CREATE TABLE KMT_POLICY (

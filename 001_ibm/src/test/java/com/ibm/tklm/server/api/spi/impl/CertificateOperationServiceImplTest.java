@@ -2,6 +2,7 @@ package com.ibm.tklm.server.api.spi.impl;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import java.io.File;
 import java.util.Collection;
@@ -10,6 +11,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
+import com.ibm.tklm.common.exception.KLMException;
 import com.ibm.tklm.common.vobjects.KLMCertificate;
 import com.ibm.tklm.common.vobjects.KLMKeyStore;
 import com.ibm.tklm.server.api.CertificateOperationService;
@@ -82,5 +84,18 @@ class CertificateOperationServiceImplTest {
 		for (KLMCertificate c : ssl == null ? java.util.Collections.<KLMCertificate>emptyList() : ssl) {
 			assertFalse(alias.equals(c.getAlias()));
 		}
+	}
+
+	@Test
+	void certificateRequestUnderAUsedAliasIsRefused() throws Exception {
+		KLMKeyStore keyStore = serverKeyStore();
+		CertificateOperationService service = ServiceFactory.getCertOperationService();
+		String alias = "r" + System.currentTimeMillis();
+		service.generateCertRequest(null, "3592", alias, "defaultKeyStore", "one", null, null, null, null, null, null, 365,
+				keyStore, "RSA");
+		KLMException e = assertThrows(KLMException.class, () -> service.generateCertRequest(null, "3592", alias,
+				"defaultKeyStore", "two", null, null, null, null, null, null, 365, keyStore, "RSA"));
+		assertEquals("CTGKM0592E", e.getMessageID());
+		assertEquals("one", service.searchCertificate(null, alias, keyStore).getSubjectNameComponents().get("cn"));
 	}
 }
