@@ -76,4 +76,16 @@ class BackupHandlerEKM21Test {
 			return null;
 		});
 	}
+
+	@Test
+	void restoreOfTheMigrationKeepsTheTablesItDoesNotRestore() throws Exception {
+		String backup = backUp21(new File(System.getProperty("tklm.config.root"), "data/ekm21Templates"));
+		ContextManagerFactory.getInstance().runAsSystem((PrivilegedExceptionAction<Object>) () -> {
+			ServiceFactory.getInstanceService().getSKLMInstance("TIMESTAMP", 5);
+			assertEquals(0, ServiceFactory.getBackupService().restore(null, backup, "Ekm21Backup"));
+			// KMT_TEMPL is on the handler's skip list: the server's templates stay
+			assertNotNull(ServiceFactory.getTemplateService().getTemplate("KLM_CERTIFICATE_METADATA_DEFAULTS"));
+			return null;
+		});
+	}
 }

@@ -29,6 +29,7 @@ import java.sql.SQLException;
 import java.sql.Statement;
 import java.sql.Timestamp;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.GregorianCalendar;
 import java.util.HashMap;
@@ -216,7 +217,7 @@ public class DBBackupV2V implements MigrationConfigPropertiesV2V, Constants, IDB
 			throw new KLMException("Migration not handled for the KLM Version=" + klmVersion);
 		}
 
-		// The order is: delete all tables, load master data, then restore each table in the
+		// The order is: empty the restored tables, load master data, then restore each table in the
 		// handler's order. For each table it runs pre-processing, then DEFAULT files, then
 		// TEMPLATE files, then row files, then post-processing. Master rows are inserted before
 		// the version-specific rows.
@@ -716,9 +717,11 @@ public class DBBackupV2V implements MigrationConfigPropertiesV2V, Constants, IDB
 		for (int i = 0; i < sequenceOfRestorev26.length; i++) {
 			String tableName = sequenceOfRestorev26[sequenceOfRestorev26.length - (i + 1)];
 
-			// Every handler skips KMT_KEYSTR: the server's own key store row stays, and the restored
-			// key relations are mapped to it.
-			if (Constants.TGT_DB_TABLES.KMT_KEYSTR.name().equals(tableName)) {
+			// A table the handler skips is not refilled, so its rows stay (the server's own key store
+			// row in KMT_KEYSTR, to which the restored key relations are mapped, and the templates of
+			// KMT_TEMPL); the master tables are refilled from the master data.
+			if (migrationHandler.skipTable(tableName)
+					&& !Arrays.asList(migrationHandler.getMasterTableDetails()).contains(tableName)) {
 				continue;
 			}
 
