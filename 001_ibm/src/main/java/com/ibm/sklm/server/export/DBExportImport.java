@@ -594,10 +594,10 @@ public class DBExportImport {
 		// X, the pattern is '%X|'.
 		countSql = "select count(*) from " + databaseSchema
 				+ tableName
-				+ " where NAME like (select '%' ||  NAME || '|' from  KMT_DEVICE_TYPE where uuid="
+				+ " where NAME like (select '%' ||  NAME || '|' from  " + databaseSchema + "KMT_DEVICE_TYPE where uuid="
 				+ deviceType + ")";
 		tableDataSql = "select * from " + databaseSchema + tableName
-				+ " where NAME like (select '%' ||  NAME || '|' from  KMT_DEVICE_TYPE where uuid="
+				+ " where NAME like (select '%' ||  NAME || '|' from  " + databaseSchema + "KMT_DEVICE_TYPE where uuid="
 				+ deviceType + ")";
 		exportTableDataFortheSql(groupsFolder, conn, filePaths,
 				exportStatusTracker, tableNames.get(tableName), countSql,
@@ -977,9 +977,11 @@ public class DBExportImport {
 	private int getNumberOfRows(Connection conn, String countSql)
 	throws KLMException {
 		int totalCount = -1;
+		Statement statement = null;
+		ResultSet rs = null;
 		try {
-			Statement statement = conn.createStatement();
-			ResultSet rs = statement.executeQuery(countSql);
+			statement = conn.createStatement();
+			rs = statement.executeQuery(countSql);
 			if (rs.next()) {
 				Object value = rs.getObject(1);
 				totalCount = Integer.parseInt(value.toString());
@@ -987,6 +989,17 @@ public class DBExportImport {
 		} catch (Exception e) {
 			logError(e.getMessage(), e);
 			throw new KLMException(e);
+		} finally {
+			try {
+				if (rs != null) {
+					rs.close();
+				}
+				if (statement != null) {
+					statement.close();
+				}
+			} catch (SQLException e) {
+				logError(e.getMessage(), e);
+			}
 		}
 		return totalCount;
 	}
