@@ -373,8 +373,8 @@ public class ImportHandler implements ExportType {
 			}
 			
 			// Only the root call runs the conflict scan. Its initialize and cleanup leave
-			// exportInfo null, so initialize below must run first and the scan must not clear the
-			// state used afterwards.
+			// exportInfo null, so initialize must run first and again after the scan before
+			// exportInfo is read (the user-defined branch below; a device group re-initializes).
 			if (isRoot) {
 				ImportConflicts importConflicts = getImportKeyGroupConflicts(importFilePath, password);
 				if (importConflicts.hasConflicts()) {
@@ -428,6 +428,9 @@ public class ImportHandler implements ExportType {
 			if (keyGroupInfo.isUserDefined()) {
 				Date startTime = new Date();
 				debug.trace("klmapi", CLASS_NAME, METHOD_NAME, "importing user defined key group");
+				if (tempDirFile == null) {
+					initialize();
+				}
 				
 				try {
 					List<FileType> keyGroupFiles = getSubKeyGroups(exportInfo);
@@ -570,6 +573,7 @@ public class ImportHandler implements ExportType {
 				
 				// reset result
 				result = -1;
+				isRunning = true;
 			}
 		}
 		
