@@ -15,6 +15,7 @@ import java.sql.Blob;
 import java.sql.Clob;
 import java.sql.Connection;
 import java.sql.ResultSet;
+import java.sql.SQLException;
 import java.sql.Statement;
 import java.sql.Timestamp;
 import java.util.GregorianCalendar;
@@ -104,6 +105,7 @@ public class TablePageThread extends Thread implements IProgress {
 			RowModifier rowModifier) throws KLMException {
 
 		SKLMDB sklmdb = new SKLMDB();
+		Statement statement = null;
 		try {
 			Object table = tableNameDetails.getTableClass().newInstance();
 			JAXBHelper.setField(sklmdb, tableNameDetails.getJavaFieldName(), table);
@@ -117,7 +119,7 @@ public class TablePageThread extends Thread implements IProgress {
 					+ " ROWS ONLY) AS INNER_TABLE) AS OUTER_TABLE " + "WHERE OUTER_TABLE.ROW_NUM > "
 					+ String.valueOf(startRowNum);
 
-			Statement statement = conn.createStatement();
+			statement = conn.createStatement();
 			ResultSet rs = statement.executeQuery(pagingSQL);
 
 			long end = System.currentTimeMillis();
@@ -177,7 +179,7 @@ public class TablePageThread extends Thread implements IProgress {
 						}
 						if (value instanceof Clob) {
 							Clob clobValue = (Clob) value;
-							value = clobValue.toString();
+							value = clobValue.getSubString(1, (int) clobValue.length());
 						}
 					}
 
@@ -200,6 +202,14 @@ public class TablePageThread extends Thread implements IProgress {
 			// unable to copy the content
 			logError(e.getMessage(), e);
 			throw new KLMException(e);
+		} finally {
+			if (statement != null) {
+				try {
+					statement.close();
+				} catch (SQLException e) {
+					logError(e.getMessage(), e);
+				}
+			}
 		}
 
 		// Now persist the sklmdb
