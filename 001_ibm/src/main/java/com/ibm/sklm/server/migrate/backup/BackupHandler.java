@@ -994,7 +994,7 @@ public class BackupHandler implements BackupType {
 							debug.trace("replication", CLASS_NAME, "CheckBackupFileNum",
 									"The file which compares with  the old file is : " + files);
 							// compare the newer file with the oldest one
-							if (files.toString().substring(0, 32).equalsIgnoreCase((file.substring(0, 32)))) {
+							if (files.regionMatches(true, 0, file, 0, 32)) {
 								debug.trace("replication", CLASS_NAME, "CheckBackupFileNum", "the file name to be deleted "
 										+ files.toString());
 								File oldestFile = new File(backupDir + "/" + files);
@@ -1005,6 +1005,7 @@ public class BackupHandler implements BackupType {
 								if (!success) {
 									debug.trace("replication", CLASS_NAME, "CheckBackupFileNum",
 											"Error! deleting of the replication backup file: " + oldestFile + "failed.");
+									backNumnExceedMax = true;
 								}
 							}
 						}
