@@ -97,6 +97,7 @@ public class JarFileUtils {
 					jos.close();
 				} catch (IOException e) {
 					e.printStackTrace();
+					throw new KLMException(CTGKM0910E, new Object[] { jarFileName, e.getLocalizedMessage() });
 				}
 			}
 		}
@@ -273,6 +274,9 @@ public class JarFileUtils {
 					continue;
 				}
 				File outFile = new File(dbbackupDir, entry.getName().replace('/', File.separatorChar));
+				if (!outFile.getCanonicalPath().startsWith(new File(dbbackupDir).getCanonicalPath() + File.separator)) {
+					throw new IOException("Entry outside target directory: " + entry.getName());
+				}
 				if (outFile.getParentFile() != null) {
 					outFile.getParentFile().mkdirs();
 				}
@@ -349,6 +353,7 @@ public class JarFileUtils {
 					jos.close();
 				} catch (IOException e) {
 					e.printStackTrace();
+					throw new KLMException(e);
 				}
 			}
 		}
