@@ -187,9 +187,8 @@ public class RestoreHandler implements BackupType, RestoreHandlerInterface {
 				this.restoreId = restoreId;
 				this.restoreFilePath = restoreFilePath;
 				this.isRunning = true;
-				if (password != null) {
-					passwordChars = password.toCharArray();
-				}
+				passwordChars = (password != null) ? password.toCharArray() : null;
+				backupKey = null;
 				// The result is reset to -1 only once this call owns the run, so a rejected caller
 				// never clears the outcome of the restore in progress.
 				result = -1;
