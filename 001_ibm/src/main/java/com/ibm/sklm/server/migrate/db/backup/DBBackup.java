@@ -207,6 +207,7 @@ public class DBBackup implements MigrationConfigProperties {
               }
               log("Conn=" + conn);
               
+              try {
               deleteDataFromtables( conn, databaseSchema,  mapTables);
               
               try {
@@ -306,6 +307,9 @@ public class DBBackup implements MigrationConfigProperties {
               } catch (Exception e) {
                   logError(e.getMessage(), e);
                   throw new KLMException(e);
+              }
+              } finally {
+                  closeConnection(conn);
               }
         }
         /**
@@ -431,11 +435,26 @@ public class DBBackup implements MigrationConfigProperties {
                      databaseSchema = "";
            }
            log("Conn=" + conn);
-           List<String> filePaths = backupDatabaseTables(databaseSchema, dbbackupDir, conn);
+           List<String> filePaths;
+           try {
+                     filePaths = backupDatabaseTables(databaseSchema, dbbackupDir, conn);
+           } finally {
+                     closeConnection(conn);
+           }
            String fileName = JarFileUtils.writeDBArchive(filePaths, dbbackupDir);
            deleteFiles(filePaths);
            return fileName;
 
+     }
+
+     private void closeConnection(Connection conn) {
+           if (conn != null) {
+                     try {
+                                    conn.close();
+                     } catch (Exception e) {
+                                    logError(e.getMessage(), e);
+                     }
+           }
      }
 
      private void deleteFiles(List<String> filePaths) {
