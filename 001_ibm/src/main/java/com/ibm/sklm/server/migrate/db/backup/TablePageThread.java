@@ -10,6 +10,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.sql.Connection;
 import java.sql.ResultSet;
+import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.GregorianCalendar;
 import java.util.HashMap;
@@ -90,6 +91,8 @@ public class TablePageThread extends Thread implements IProgress {
 			TableNameDetails tableNameDetails, String tableName, int startRowNum, int endRowNum, String sql)
 					throws KLMException {
 		SKLMDB sklmdb = new SKLMDB();
+		Statement statement = null;
+		ResultSet rs = null;
 		try {
 			// The table object is attached to the root before any rows exist. Rows added to it
 			// later end up in the same object that toXml writes.
@@ -104,8 +107,8 @@ public class TablePageThread extends Thread implements IProgress {
 			// rows numbered 1 to 2000, and the outer filter keeps 1001 to 2000, which is 1000
 			// rows. The bounds are concatenated into the SQL, so pages only line up if the
 			// caller's sql returns rows in a stable order.
-			Statement statement = conn.createStatement();
-			ResultSet rs = statement.executeQuery(pagingSQL);
+			statement = conn.createStatement();
+			rs = statement.executeQuery(pagingSQL);
 			long end = System.currentTimeMillis();
 			log("Time taken for executing query =" + pagingSQL + " is " + (end - start) + "ms");
 			start = System.currentTimeMillis();
@@ -175,6 +178,21 @@ public class TablePageThread extends Thread implements IProgress {
 		} catch (Exception e) {
 			logError(e.getMessage(), e);
 			throw new KLMException(e);
+		} finally {
+			if (rs != null) {
+				try {
+					rs.close();
+				} catch (SQLException e) {
+					logError(e.getMessage(), e);
+				}
+			}
+			if (statement != null) {
+				try {
+					statement.close();
+				} catch (SQLException e) {
+					logError(e.getMessage(), e);
+				}
+			}
 		}
 		long start = System.currentTimeMillis();
 		// The file name is the table name followed by the page start, for example KMTKEY1000.xml.
