@@ -517,8 +517,8 @@ public class BackupHandlerEKM21 implements MigrationConfigPropertiesEKM21,Backup
         FileType item = new FileType();
         item.setBackupType(BACKUP_TYPE.FILE.name());
         item.setPath(internalKeyStorePath);
-        File file = new File(internalKeyStorePath);
-        if(file.exists()){
+        File file = internalKeyStorePath != null ? new File(internalKeyStorePath) : null;
+        if(file != null && file.exists()){
         	item.setName(ITEM_TYPE.KEYSTORE + "!" + "INTERNAL" +  "-" + UUID.randomUUID() + "_" + file.getName());
         	item.setType(ITEM_TYPE.KEYSTORE.name());
         	fileList.add(item);
@@ -528,15 +528,15 @@ public class BackupHandlerEKM21 implements MigrationConfigPropertiesEKM21,Backup
         item = new FileType();
         item.setBackupType(BACKUP_TYPE.FILE.name());
         item.setPath(internalTrustKeyStorePath);
-        file = new File(internalTrustKeyStorePath);
-        if(file.exists()){
+        file = internalTrustKeyStorePath != null ? new File(internalTrustKeyStorePath) : null;
+        if(file != null && file.exists()){
         	item.setName(ITEM_TYPE.KEYSTORE + "!" + "INTERNAL" + "-" + UUID.randomUUID() + "_" + file.getName());
         	item.setType(ITEM_TYPE.KEYSTORE.name());
         	fileList.add(item);
         }
         backupStatus.setTruststoreBackup(true);
 
-        if(!transportSslStorePath.equalsIgnoreCase(internalTrustKeyStorePath)){
+        if(transportSslStorePath != null && !transportSslStorePath.equalsIgnoreCase(internalTrustKeyStorePath)){
         	item = new FileType();
         	item.setBackupType(BACKUP_TYPE.FILE.name());
         	item.setPath(transportSslStorePath);
