@@ -226,8 +226,8 @@ public class DriveTable {
 		
 		boolean result = true;
 		
-		// This fails if init found no file, because FileData stays null in that case.
-		for (int i = 0; i < FileData.size(); i ++) {
+		// If init found no file, FileData stays null and there are no entries to walk.
+		for (int i = 0; FileData != null && i < FileData.size(); i ++) {
 			
 			DriveTableEntry dteEntry = (DriveTableEntry) FileData.elementAt(i);
 			
