@@ -303,9 +303,9 @@ public class DriveTableEntry {
 				
 				X509Certificate crt = null;
 				
-				// Inside the tag-6 branch the outer tag number is always 6, so this test of 5 is
-				// false and the octet-string path is taken.
-				if ((tmp.getTag() & 0x1F) == 5) // null
+				// The wrapped element is a DER NULL when no certificate is stored, otherwise an
+				// octet string.
+				if (tmp.getData().peekByte() == DerValue.tag_Null) // null
 					tmp.getData().getNull();
 				else
 					data = tmp.getData().getOctetString();
@@ -460,7 +460,7 @@ public class DriveTableEntry {
 				
 				if (symAlias != null) {
 
-					this.setObject(TAPEDRIVE_SYMALIAS, symAlias);
+					entryMap.put(TAPEDRIVE_SYMALIAS, symAlias);
 
 				}
 
