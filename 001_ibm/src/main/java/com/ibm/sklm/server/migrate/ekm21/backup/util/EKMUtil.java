@@ -243,6 +243,8 @@ public class EKMUtil {
                 configObject = Config.getInstance("com.ibm.keymanager.config.ConfigImpl");
                 configObject.init();
             } catch (Exception e) {
+                configObject = null;
+                System.out.println("Error:EKMUtil.getConfig, " + e);
             }
         }
         return configObject;
