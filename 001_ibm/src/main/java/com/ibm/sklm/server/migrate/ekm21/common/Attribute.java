@@ -27,9 +27,9 @@ public abstract class Attribute implements Serializable {
 	protected Attribute(String aName, boolean isMultiValue, boolean isSrvrModifiable, boolean isClientModifiable, boolean isClientDeletable) {
 
 		this.attributeName = aName;
-		// The type comes from an exact match on the display name only, so names carrying the
-		// custom prefixes get a null type here even though Types.getType would map them.
-		this.attrType = Types.attributeNameTypeMap.get(aName);
+		// The type comes from an exact match on the display name, with names carrying the
+		// custom prefixes mapped to the custom client or server type.
+		this.attrType = Types.getType(aName);
 		this.isMultiValue = isMultiValue;
 		this.isServerModifiable = isSrvrModifiable;
 		this.isClientModifiable = isClientModifiable;
