@@ -2,6 +2,7 @@ package com.ibm.sklm.server.migrate.ekm21.common;
 
 import java.io.BufferedReader;
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -33,17 +34,20 @@ public class ProcessStreamReader extends Thread {
 
 		try {
 			File migLog = new File(logFilePath);
-			// Throws NullPointerException when the path has no parent directory.
-			migLog.getParentFile().mkdirs();
-			// Redirects System.out for the whole JVM, not just this thread, and the log file is
-			// overwritten.
-			System.setOut(new PrintStream(migLog));
+			File parentDir = migLog.getParentFile();
+			if (parentDir != null) {
+				parentDir.mkdirs();
+			}
+			// Writes to a stream owned by this reader; the log file is appended to.
+			PrintStream logOut = new PrintStream(new FileOutputStream(migLog, true));
 			reader = new InputStreamReader(this.inputStream);
 			BufferedReader buffOut = new BufferedReader(reader);
 			String line = "";
 			while ((line = buffOut.readLine()) != null) {
-				System.out.println(getTimeStamp() + " " + line);
+				logOut.print(getTimeStamp() + " " + line + System.lineSeparator());
+				logOut.flush();
 			}
+			logOut.close();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
