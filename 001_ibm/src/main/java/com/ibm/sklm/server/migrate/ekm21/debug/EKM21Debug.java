@@ -280,9 +280,8 @@ public class EKM21Debug {
 		         inited = false;
 		         // This call goes through isOn, whose result depends on what is already in args.
 		         debug.trace(ALL, CLASS_NAME, "init", "No debug options found in config, default to none");
-		         // A missing property turns on every option, even though the message above says
-		         // "none".
-		         EKM21Debug.args.add(ALL);
+		         // A missing property leaves every option off, as the message above says.
+		         EKM21Debug.args.add(NONE);
 		      } else {
 		         // inited is already true at this point; it stays true after a successful parse.
 		         inited = true;
