@@ -28,9 +28,9 @@ public class Debug {
 	 * obtained, and the failure itself is logged through it.
 	 */
 	private static void init(String fileName) {
-		try {
-			// The input stream opened here is never closed by this method.
-			logManager.readConfiguration(new FileInputStream(fileName));
+		try (FileInputStream inputStream = new FileInputStream(fileName)) {
+			// The input stream opened here is closed when this block ends.
+			logManager.readConfiguration(inputStream);
 			logger = Logger.getLogger("backupLogger");
 		} catch (IOException exception) {
 			logger = Logger.getLogger("backupLogger");
