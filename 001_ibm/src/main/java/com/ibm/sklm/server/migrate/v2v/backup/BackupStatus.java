@@ -118,10 +118,11 @@ public class BackupStatus {
 		
 			prop.load(fin);
 			
-			// userRolesBackup is written by saveBackupStatus but never read back here, so it keeps
-			// its in-memory value.
+			// userRolesBackup is written by saveBackupStatus and read back here along with the
+			// other flags.
 			configFilesBackup = Boolean.valueOf((prop.getProperty(PropertyConstants.CONFIG_BACKUP.name())));
 			replicationFilesBackup = Boolean.valueOf((prop.getProperty(PropertyConstants.REPLICATION_BACKUP.name())));
+			userRolesBackup = Boolean.valueOf((prop.getProperty(PropertyConstants.USER_ROLES_BACKUP.name())));
 			truststoreBackup = Boolean.valueOf((prop.getProperty(PropertyConstants.TRUST_STR_BACKUP.name())));
 			masterKeystoreBackup = Boolean.valueOf((prop.getProperty(PropertyConstants.MSTR_KEYSTR_BACKUP.name())));
 			tablesBackup = prop.getProperty(PropertyConstants.TABLES_BACKUP.name());
@@ -135,8 +136,8 @@ public class BackupStatus {
 	}
 	
 	/**
-	 * Overwrites any existing status file. Failures, including a null table list that setProperty
-	 * rejects, are traced, not thrown.
+	 * Overwrites any existing status file. A null table list is left out of the file. Failures are
+	 * traced, not thrown.
 	 */
 	public void saveBackupStatus() {
 
@@ -146,7 +147,9 @@ public class BackupStatus {
 			prop.setProperty(PropertyConstants.CONFIG_BACKUP.name(), String.valueOf(configFilesBackup));
 			prop.setProperty(PropertyConstants.REPLICATION_BACKUP.name(), String.valueOf(replicationFilesBackup));
 			prop.setProperty(PropertyConstants.USER_ROLES_BACKUP.name(), String.valueOf(userRolesBackup));
-			prop.setProperty(PropertyConstants.TABLES_BACKUP.name(), tablesBackup);
+			if(tablesBackup != null) {
+				prop.setProperty(PropertyConstants.TABLES_BACKUP.name(), tablesBackup);
+			}
 			prop.setProperty(PropertyConstants.TRUST_STR_BACKUP.name(), String.valueOf(truststoreBackup));
 			prop.setProperty(PropertyConstants.MSTR_KEYSTR_BACKUP.name(), String.valueOf(masterKeystoreBackup));
 			
