@@ -1463,9 +1463,8 @@ public class RestoreHandlerV2V implements BackupTypeV2V, MigrationConfigProperti
                 restoreUserRoles = "n";
             }
             
-            // A missing or blank RESTORE_CLEANUP_DIR means "y". Line 1386 turns "y" into
-            // cleanupTempDirectory false, which keeps the temporary directory; any other value
-            // removes it.
+            // A missing or blank RESTORE_CLEANUP_DIR means "y". A "y" sets cleanupTempDirectory
+            // true, which removes the temporary directory; any other value keeps it.
             valid = validate(cleanupTempDirectory, "RESTORE_CLEANUP_DIR");
             if(!valid) {
                 cleanupTempDirectory = "y";
@@ -1518,7 +1517,7 @@ public class RestoreHandlerV2V implements BackupTypeV2V, MigrationConfigProperti
             helper.backupStatus  = BackupStatus.getInstance(userDir);
             
             helper.restoreUserRoles = restoreUserRoles.equalsIgnoreCase("y") ? true : false;
-            helper.cleanupTempDirectory =  cleanupTempDirectory.equalsIgnoreCase("y") ? false : true;           
+            helper.cleanupTempDirectory =  cleanupTempDirectory.equalsIgnoreCase("y") ? true : false;           
             
             // Load the DB connection details
             helper.loadTKLMInstallValues("2.7.0", db2Pwd, migrationConfig);
