@@ -276,8 +276,12 @@ public class V1KeyRelationHandler extends GenericTableDataHandler {
 		keyInsPS.setObject(i, certRS.getObject(i));
 	    }
 	    keyInsPS.execute();
+	    certRS.close();
+	    certSt.close();
 	    return newUUID;
 	} else {
+	    certRS.close();
+	    certSt.close();
 	    return null;
 	}
     }
