@@ -272,11 +272,12 @@ public class V2CertDataHandler extends GenericTableDataHandler {
 
     /**
      * Resolves the row's certificate by UUID through KMT_CERTSTR_RN. When no alias is found, the
-     * certificate from the previous row is left in place.
+     * certificate is null for this row.
      */
     @Override
 	public void preGetObjectofColumns(ResultSet rs)throws Exception{
     	super.preGetObjectofColumns(rs);
+    	cert = null;
     	String certAlias = null;
     	String selSQL = "Select KMT_CERTSTR_RN.ALIAS from KMT_CERTSTR_RN where KMT_CERTSTR_RN.UUID = ?";
     	PreparedStatement selSt = srcCon.prepareStatement(selSQL);
