@@ -92,8 +92,8 @@ public class V2KeyDataHandler extends GenericTableDataHandler {
 	
 	
 	/**
-	 * certAlias is never reset between rows, so a UUID with no KMT_KEYSTR_RN entry keeps the alias
-	 * and certificate of the previous row.
+	 * certAlias is reset for each row, so a UUID with no KMT_KEYSTR_RN entry has no alias
+	 * and no certificate.
 	 */
 	protected String certAlias=null;
 	/**
@@ -109,6 +109,8 @@ public class V2KeyDataHandler extends GenericTableDataHandler {
 		PreparedStatement selSt = srcCon.prepareStatement(selSQL);
 		selSt.setString(1, uuid);
 		ResultSet rs1 = selSt.executeQuery();
+		certAlias = null;
+		cert = null;
 		if (rs1.next()) {
 			certAlias = rs1.getString(1);
 		}
