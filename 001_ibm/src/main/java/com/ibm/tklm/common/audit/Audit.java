@@ -129,6 +129,7 @@ public class Audit {
 			w = new OutputStreamWriter(new FileOutputStream(logFile, true), StandardCharsets.UTF_8);
 			w.write(event.toString());
 			w.write(TKLMUtil.LINE_SEP);
+			w.flush();
 		} catch (IOException e) {
 			throw new KLMException(e);
 		} finally {
