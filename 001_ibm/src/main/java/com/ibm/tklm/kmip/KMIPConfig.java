@@ -42,7 +42,7 @@ public class KMIPConfig {
 	
 	protected static String configClassname = KMIPConfig.class.getName();
 	protected static KMIPConfig kmipConfig = null;
-	static HashMap<KMIPProtocolVersion,KMIPConfig> kmipConfigs = null;
+	static volatile HashMap<KMIPProtocolVersion,KMIPConfig> kmipConfigs = null;
 
 	protected String payloadParsingClassname = PAYLOAD_PARSING_CLASS;
 	protected String baseObjectParsingClassname;
@@ -244,12 +244,13 @@ public class KMIPConfig {
 		if(kmipConfigs==null){
 			synchronized(KMIPConfig.class){
 				if(kmipConfigs==null){
-					kmipConfigs =new HashMap<KMIPProtocolVersion,KMIPConfig>(4);
-					kmipConfigs.put( new KMIPProtocolVersion(1,0), getInstance());
-					kmipConfigs.put(new KMIPProtocolVersion(1,1), new KMIPv11Config());
-					kmipConfigs.put(new KMIPProtocolVersion(1,2), new KMIPv12Config());
-					kmipConfigs.put(new KMIPProtocolVersion(1,3), new KMIPv13Config());
-					kmipConfigs.put(new KMIPProtocolVersion(1,4), new KMIPv14Config());
+					HashMap<KMIPProtocolVersion,KMIPConfig> configs =new HashMap<KMIPProtocolVersion,KMIPConfig>(4);
+					configs.put( new KMIPProtocolVersion(1,0), getInstance());
+					configs.put(new KMIPProtocolVersion(1,1), new KMIPv11Config());
+					configs.put(new KMIPProtocolVersion(1,2), new KMIPv12Config());
+					configs.put(new KMIPProtocolVersion(1,3), new KMIPv13Config());
+					configs.put(new KMIPProtocolVersion(1,4), new KMIPv14Config());
+					kmipConfigs = configs;
 				}
 			}
 		}
