@@ -151,10 +151,10 @@ public class KLMAdapter implements com.ibm.tklm.kmip.kmipadapter.KLMv11AdapterIn
 	private KMIPv14ServiceInterface v14service;
 	private KMIPv11ServiceInterface service;
 	/**
-	 * Static, so only the first init in the JVM picks and builds the service. Every later
-	 * KLMAdapter instance skips selection and keeps its own service fields null.
+	 * Per instance, so each KLMAdapter picks and builds its service on its first successful init.
+	 * Later init calls on the same instance skip selection.
 	 */
-	private static boolean serviceChosen = false;
+	private boolean serviceChosen = false;
 	
 	/** {@inheritDoc} */
 	public void init(Properties props) throws Exception {
