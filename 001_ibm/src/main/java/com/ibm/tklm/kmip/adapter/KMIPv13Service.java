@@ -888,9 +888,9 @@ public class KMIPv13Service extends KMIPv12Service implements
 				if ((offset == null) || (offset == 0)) {
 					optionalMaximum = null;
 				} else {
-					// With no maximum but a nonzero offset, the fetch is capped at the offset
-					// itself.
-					optionalMaximum = offset;
+					// With no maximum but a nonzero offset, the fetch is not capped, so
+					// matches beyond the offset remain after paging.
+					optionalMaximum = null;
 				}
 			} else {
 				optionalMaximum = maxItems;
