@@ -133,7 +133,7 @@ public class CryptographicDomainParameters extends KMIPAttributeValue {
 					return false;
 				}
 			}else{
-				if(qLength.getValue()!=c.getQLength()){
+				if(!getQLength().equals(c.getQLength())){
 					return false;
 				}
 			}
@@ -142,7 +142,7 @@ public class CryptographicDomainParameters extends KMIPAttributeValue {
 					return false;
 				}
 			}else{
-				if(recommendedCurve.getValue()!=c.getRecommendedCurve()){
+				if(!getRecommendedCurve().equals(c.getRecommendedCurve())){
 					return false;
 				}
 			}
