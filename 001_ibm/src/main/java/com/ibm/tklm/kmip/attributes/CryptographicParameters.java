@@ -242,7 +242,7 @@ public class CryptographicParameters extends KMIPAttributeValue {
 					return false;
 				}				
 			}else{
-				if(blockCipherMode.getValue()!=c.getBlockCipherMode()){
+				if(!getBlockCipherMode().equals(c.getBlockCipherMode())){
 					return false;
 				}
 			}
@@ -251,7 +251,7 @@ public class CryptographicParameters extends KMIPAttributeValue {
 					return false;
 				}
 			}else{
-				if(paddingMethod.getValue()!=c.getPaddingMethod()){
+				if(!getPaddingMethod().equals(c.getPaddingMethod())){
 					return false;
 				}
 			}
@@ -260,7 +260,7 @@ public class CryptographicParameters extends KMIPAttributeValue {
 					return false;
 				}
 			}else{
-				if(keyRoleType.getValue()!=c.getKeyRoleType()){
+				if(!getKeyRoleType().equals(c.getKeyRoleType())){
 					return false;
 				}
 			}
@@ -278,14 +278,14 @@ public class CryptographicParameters extends KMIPAttributeValue {
 					return false;
 				}
 			}else{
-				if(cryptoAlgorithm.getValue()!=c.getCryptoAlgoithm()){
+				if(!getCryptoAlgoithm().equals(c.getCryptoAlgoithm())){
 					return false;
 				}
 			}
 			if(hashingAlgorithm==null){
 				return (c.getHashingAlgorithm()==null?true:false);
 			}else{
-				return (hashingAlgorithm.getValue()==c.getHashingAlgorithm());
+				return (getHashingAlgorithm().equals(c.getHashingAlgorithm()));
 			}
 		}
 		return false;
