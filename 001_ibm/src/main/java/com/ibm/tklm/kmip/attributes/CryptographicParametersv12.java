@@ -149,7 +149,7 @@ public class CryptographicParametersv12 extends CryptographicParameters {
 					return false;
 				}				
 			}else{
-				if(digitalSignatureAlgorithm.getValue()!=c.getDigitalSignatureAlgorithm()){
+				if(!getDigitalSignatureAlgorithm().equals(c.getDigitalSignatureAlgorithm())){
 					return false;
 				}
 			}
@@ -159,7 +159,7 @@ public class CryptographicParametersv12 extends CryptographicParameters {
 					return false;
 				}				
 			}else{
-				if(cryptographicAlgorithm.getValue()!=c.getCryptographicAlgorithm()){
+				if(!getCryptographicAlgorithm().equals(c.getCryptographicAlgorithm())){
 					return false;
 				}
 			}
@@ -169,7 +169,7 @@ public class CryptographicParametersv12 extends CryptographicParameters {
 					return false;
 				}				
 			}else{
-				if(randomIV.getValue()!=c.getRandomIV()){
+				if(!getRandomIV().equals(c.getRandomIV())){
 					return false;
 				}
 			}
