@@ -41,7 +41,8 @@ public class CustomAttributeStructure extends Primitive{
 			return false;
 		}
 		if(o instanceof CustomAttributeStructure){
-			return value.equals(o);
+			Object otherValue=((CustomAttributeStructure)o).value;
+			return value==null ? otherValue==null : value.equals(otherValue);
 		}
 		return false;
 	}
