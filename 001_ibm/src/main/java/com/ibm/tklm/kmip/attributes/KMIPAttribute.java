@@ -207,7 +207,7 @@ public class KMIPAttribute implements Comparable<KMIPAttribute>, KMIPProtocolObj
     	hash += attributeName.hashCode();
     	
     	if (attributeIndex != null)
-    		hash += attributeIndex.hashCode();
+    		hash += attributeIndex.getValue();
     	
     	if (attributeValue != null)
     	   hash += attributeValue.hashCode();
