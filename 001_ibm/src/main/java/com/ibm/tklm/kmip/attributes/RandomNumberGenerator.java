@@ -12,6 +12,7 @@ import com.ibm.tklm.kmip.parser.ParsingContext;
 import com.ibm.tklm.kmip.util.Utilities;
 
 import java.util.ArrayList;
+import java.util.Objects;
 
 import org.apache.log4j.Logger;
 
@@ -263,7 +264,7 @@ public class RandomNumberGenerator extends KMIPAttributeValue {
 	public boolean equals(Object o) {
 		boolean answer = false;
 		// All eight fields must match, each compared null-safely through Utilities.equals.
-		// hashCode is not overridden here, so equal instances may hash differently.
+		// hashCode is built from the same eight field values, so equal instances hash alike.
 		if (o != null && o instanceof RandomNumberGenerator) {
 			RandomNumberGenerator r = (RandomNumberGenerator) o;
 			answer = Utilities.equals(rngAlgorithm, r.rngAlgorithm) && Utilities.equals(cryptographicAlgorithm, r.cryptographicAlgorithm)
@@ -272,6 +273,12 @@ public class RandomNumberGenerator extends KMIPAttributeValue {
 					&& Utilities.equals(predictionResistance, r.predictionResistance) && Utilities.equals(recommendedCurve, r.recommendedCurve);
 		}
 		return answer;
+	}
+
+	@Override
+	public int hashCode() {
+		return Objects.hash(getRngAlgorithm(), getCryptographicAlgorithm(), getCryptographicLength(), getHashingAlgorithm(),
+				getDrbgAlgorithm(), getRecommendedCurve(), getFips186Variation(), getPredictionResistance());
 	}
 
 	/**
