@@ -44,13 +44,11 @@ public class KMIPDataBigInteger extends KMIPDataTypeObject {
 	
 	@Override
 	public int hashCode() {
-		// Bytes are hashed as signed values, so 0x80 adds -128.
+		// Hashes the numeric value, so leading sign-extension bytes do not change the hash.
 		int hashCode = tag * 5903; //prime
 		
-		if (value != null) {
-			for(int i = 0; i < value.length; i++) {
-				hashCode = 31 * hashCode + (int)value[i]; //prime
-			}
+		if (value != null && value.length > 0) {
+			hashCode = 31 * hashCode + getBigInteger().hashCode(); //prime
 		}
 		return hashCode;
 	}
@@ -70,6 +68,9 @@ public class KMIPDataBigInteger extends KMIPDataTypeObject {
 		//By contract an empty array is treated the same as null
 		if ((value == null || value.length == 0) && (od.getValue() == null || od.getValue().length == 0)) {
 			return true;
+		}
+		if ((value == null || value.length == 0) || (od.getValue() == null || od.getValue().length == 0)) {
+			return false;
 		}
 		// Compares numeric value, so leading sign-extension bytes do not make two values differ.
 		return this.getBigInteger().equals(od.getBigInteger());
