@@ -93,9 +93,8 @@ public class KMIPDataStruct extends KMIPDataTypeObject {
 	@Override
 	public int hashCode() {
 		int hash = 3761 * this.tag; //prime
-		// A null list hashes to the tag part alone; an empty list can still hash differently,
-		// though equals treats both as empty.
-		if(value == null) return hash;
+		// A null or empty list hashes to the tag part alone, since equals treats both as empty.
+		if(value == null || value.isEmpty()) return hash;
 		return hash + this.value.hashCode();
 	}
 	
