@@ -452,7 +452,7 @@ public class JSONDecoder
                 Integer valueI = null;
 
                 if (valueS.startsWith("0x") || valueS.startsWith("0X")) {
-                    String valueStrNum = valueS.substring(2);
+                    String valueStrNum = valueS.substring(2).toUpperCase();
                     if (valueStrNum.length() == 8
                             && (valueStrNum.charAt(0) == '8'
                             || valueStrNum.charAt(0) == '9'
@@ -651,7 +651,7 @@ public class JSONDecoder
 
                 Dialects.EnumerationFormat format = Dialects.EnumerationFormat.NUMBER;
 
-                String valueStrNum = (valueS.startsWith("0x") || valueS.startsWith("0X")) ? valueS.substring(2) : "";
+                String valueStrNum = (valueS.startsWith("0x") || valueS.startsWith("0X")) ? valueS.substring(2).toUpperCase() : "";
 
                 if (valueStrNum.length() == 8
                         && (valueStrNum.charAt(0) == '8'
