@@ -256,14 +256,14 @@ public class XMLEncoder extends Dialects implements Encoder {
 		// This pass runs after the whole tree is built because an attribute's enumeration text can
 		// only be resolved with its AttributeName, which createXML does not see when visiting the
 		// value alone.
-		NodeList attributeElems = rootElement.getElementsByTagName(XML_ELEM_ATTR);	
-		for(int i=0; i < attributeElems.getLength(); i++) {
-			Element attribElem = (Element)attributeElems.item(i);
+		ArrayList<Element> attributeElems = getElementsByTag(rootElement, XML_ELEM_ATTR, 4325384);	
+		for(int i=0; i < attributeElems.size(); i++) {
+			Element attribElem = attributeElems.get(i);
 			// Assumes every Attribute element holds an AttributeName and an AttributeValue child;
-			// a missing one makes item(0) return null and the next call throws.
-			Element attribNameElem = (Element)attribElem.getElementsByTagName(XML_ELEM_ATTRNAME).item(0);
+			// a missing one makes the lookup throw.
+			Element attribNameElem = getElementsByTag(attribElem, XML_ELEM_ATTRNAME, 4325386).get(0);
 			String attribName = attribNameElem.getAttribute(XML_ATTR_VALUE);
-			Element attribValueElem = (Element)attribElem.getElementsByTagName(XML_ELEM_ATTRVALUE).item(0);
+			Element attribValueElem = getElementsByTag(attribElem, XML_ELEM_ATTRVALUE, 4325387).get(0);
 			String attribValueStr = attribValueElem.getAttribute(XML_ATTR_VALUE);
 			String attribValueType = attribValueElem.getAttribute(XML_ATTR_TYPE);
 			if(attribValueType.equals("Enumeration")) {
@@ -304,6 +304,23 @@ public class XMLEncoder extends Dialects implements Encoder {
 		// getBytes uses the platform default charset, which may differ from the encoding named in
 		// the XML declaration.
 		return xmlStr.getBytes();
+	}
+
+	/**
+	 * Finds descendant elements named either by the given name or as TTLV with the given tag.
+	 */
+	private ArrayList<Element> getElementsByTag(Element parent, String name, int tag) {
+		ArrayList<Element> found = new ArrayList<Element>();
+		String hexTag = Utilities.numberToHex(tag, 3, true);
+		NodeList elems = parent.getElementsByTagName("*");
+		for(int i=0; i < elems.getLength(); i++) {
+			Element e = (Element)elems.item(i);
+			if(e.getTagName().equals(name) || (e.getTagName().equals(XML_ELEM_TTLV)
+					&& hexTag.equalsIgnoreCase(e.getAttribute(XML_ATTR_TAG)))) {
+				found.add(e);
+			}
+		}
+		return found;
 	}
 
 	/**
