@@ -140,12 +140,15 @@ public class KMIPDispatcher implements KMIPDispatcherInterface {
 		
 		// A response is already set only when startTransaction failed; otherwise the batch is
 		// processed normally.
-		if (response == null) {
-			response = processMessage(context, msg);
+		try {
+			if (response == null) {
+				response = processMessage(context, msg);
+			}
+		} finally {
+			// endTransaction runs on both paths, including after a failed startTransaction. It also
+			// runs if processMessage throws.
+			klmAdapter.endTransaction(context, response);
 		}
-		// endTransaction runs on both paths, including after a failed startTransaction. It does
-		// not run if processMessage throws.
-		klmAdapter.endTransaction(context, response);
 
 		return response;
 	}
