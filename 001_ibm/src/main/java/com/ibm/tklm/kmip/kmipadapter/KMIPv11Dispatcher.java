@@ -41,9 +41,9 @@ public class KMIPv11Dispatcher extends KMIPDispatcher
         klmAdapter = (KLMv11AdapterInterface) k.newInstance();
         klmAdapter.init(props);
 
-        // The default session class name differs from the one used by the base dispatcher.
+        // The default session class is the one the v1.1 adapter's service casts the context to.
         String sessionContextClassName = props.getProperty("KMIPSessionContext",
-                                                           "com.ibm.kmip.KMIPSessionContext");
+                                                           "com.ibm.tklm.kmip.KMIPTKLMSessionContext");
 
         logger.info("Using session context class: "+sessionContextClassName);
 
