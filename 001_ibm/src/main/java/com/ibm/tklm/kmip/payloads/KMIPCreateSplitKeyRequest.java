@@ -67,8 +67,7 @@ public class KMIPCreateSplitKeyRequest extends KMIPRequestPayload {
 		}
 		
 		if (aPrimeFieldSize != null) {
-			// Prime field size is only stored and emitted, never parsed back: tag 4325474 has no
-			// case in the parsing constructor and goes to handleUnrecognized.
+			// Prime field size is stored, emitted and parsed back under tag 4325474.
 			primeFieldSize = new KMIPDataInteger(4325474, aPrimeFieldSize);
 		}
 				
@@ -125,6 +124,11 @@ public class KMIPCreateSplitKeyRequest extends KMIPRequestPayload {
 			case 4325521: // template attribute
 				if (writeValue(templateAttribute, tag)) {
 					templateAttribute = new KMIPTemplateAttribute(context, o.getDataStruct(tag));
+				}
+				break;
+			case 4325474: // prime field size
+				if (writeValue(primeFieldSize, tag)) {
+					primeFieldSize = o.getDataInteger(tag);
 				}
 				break;
 			default:
