@@ -84,9 +84,8 @@ public class KMIPDecryptResponse extends KMIPResponsePayload {
     @Override
     public int getOperation() {
 
-        // Returns 31 while the matching request reports 32, so both sides of one exchange give
-        // different operation codes.
-        return 31;
+        // Returns 32, the same operation code the matching request reports.
+        return 32;
     }
 
     @Override
