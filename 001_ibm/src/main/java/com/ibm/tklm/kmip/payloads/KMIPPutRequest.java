@@ -160,8 +160,8 @@ public class KMIPPutRequest extends KMIPRequestPayload {
 		if (this.putFunction == null)
 			throw new KMIPException(7,
 					"Put Function not specified");
-		// Any put function other than 2 needs a replaced identifier.
-		if ((this.putFunction.getValue() != 2)
+		// Put function 2 needs a replaced identifier.
+		if ((this.putFunction.getValue() == 2)
 				&& (this.replacedUniqueIdentifier == null))
 			throw new KMIPException(7,
 					"Unique Identifier of object not specified");
