@@ -62,10 +62,9 @@ public class KMIPv12QueryResponse extends KMIPv11QueryResponse {
         ArrayList<KMIPDataTypeObject> dataObjects = super.getKMIPDataTypeObjects();
         // add all parameters to the list
         if (attestationType != null) {
-            // Each list entry is written as Query Function enumeration 7 under tag 4325492, not as
-            // its own value under tag 4325575.
+            // Each list entry is written as its own value under tag 4325575.
             for (int i = 0; i < attestationType.size(); ++i) {
-                dataObjects.add(new KMIPDataEnumeration(4325492, 7));
+                dataObjects.add(new KMIPDataEnumeration(4325575, attestationType.get(i)));
             }
         }
         return dataObjects;
