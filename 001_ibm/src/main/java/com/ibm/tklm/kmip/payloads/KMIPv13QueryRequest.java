@@ -67,8 +67,7 @@ public class KMIPv13QueryRequest extends KMIPv12QueryRequest {
 
     @Override
     public void checkParsed() throws KMIPException {
-        super.checkParsed();
-        if(!(rngs | validations | profiles | capabilities | clientRegistrationMethods)) {
+        if(!(queryOperations() | queryObjects() | queryServerInformation() | queryApplicationNamespaces() | extensionList | extensionMap | attestationType | rngs | validations | profiles | capabilities | clientRegistrationMethods)) {
             throw new KMIPException(4, "No Query functions specified");
         }
     }
