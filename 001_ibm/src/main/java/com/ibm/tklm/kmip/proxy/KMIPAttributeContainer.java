@@ -784,7 +784,7 @@ public abstract class KMIPAttributeContainer {
 						} else if ("X.509 Certificate Subject".equals(aName)) {
 							addCertificateSubject((X509CertificateSubject) attribute.getValue());
 						} else if ("Certificate Type".equals(aName)) {
-							addCertificateType(attribute.getValueDataInteger().getValue());
+							addCertificateType(attribute.getValueDataEnumeration().getValue());
 						} else if ("Contact Information".equals(aName)) {
 							addContactInformation(attribute.getValueDataTextString().getValue());
 						} else if ("Archive Date".equals(aName)) {
