@@ -285,7 +285,7 @@ public class KMIPAttributeContainerResponse extends KMIPAttributeContainer {
   		}
   		
   		if  (names != null && names.size() > 0) {
-			for (int i = 0; i < names.size(); i++) {
+			for (int i : new TreeSet<Integer>(names.keySet())) {
 				Name name = names.get(i);
 				if (name != null) {
 					// The map key i becomes the index of the rebuilt attribute.
@@ -295,7 +295,7 @@ public class KMIPAttributeContainerResponse extends KMIPAttributeContainer {
 		}
 
 	    if (altNames != null && altNames.size() > 0) {
-			for (int i = 0; i < altNames.size(); i++) {
+			for (int i : new TreeSet<Integer>(altNames.keySet())) {
 				AlternativeName name = altNames.get(i);
 				if (name != null) {
 					attributes.add(new KMIPAttribute("Alternative Name", i, name));
@@ -304,7 +304,7 @@ public class KMIPAttributeContainerResponse extends KMIPAttributeContainer {
 		}
 
       	if (cryptographicParameters != null && cryptographicParameters.size() > 0) {
-      		for (int i = 0; i < cryptographicParameters.size(); i++) {
+      		for (int i : new TreeSet<Integer>(cryptographicParameters.keySet())) {
       			CryptographicParameters cryptoParam = cryptographicParameters.get(i);
       			if (cryptoParam != null) {
       				attributes.add(new KMIPAttribute("Cryptographic Parameters", i, cryptoParam));
@@ -313,7 +313,7 @@ public class KMIPAttributeContainerResponse extends KMIPAttributeContainer {
       	}
 
       	if (groups != null && groups.size() > 0) {
-      		for (int i = 0; i < groups.size(); i++) {
+      		for (int i : new TreeSet<Integer>(groups.keySet())) {
       			String group = groups.get(i);
       			if (group != null) {
       				// 4325387 (0x42000B) is the tag of the text string holding the group
@@ -323,7 +323,7 @@ public class KMIPAttributeContainerResponse extends KMIPAttributeContainer {
       	}
 
       	if (applicationSpecificIDs != null && applicationSpecificIDs.size() > 0) {
-      		for (int i = 0; i < applicationSpecificIDs.size(); i++) {
+      		for (int i : new TreeSet<Integer>(applicationSpecificIDs.keySet())) {
       			ApplicationSpecificID appID = applicationSpecificIDs.get(i);
       			if (appID != null) {
       				// Uses the same name that addAttributes matches for this type, so a list read
@@ -334,7 +334,7 @@ public class KMIPAttributeContainerResponse extends KMIPAttributeContainer {
       	}
 
       	if (digests != null && digests.size() > 0) {
-      		for (int i = 0; i < digests.size(); i++) {
+      		for (int i : new TreeSet<Integer>(digests.keySet())) {
       			Digest digest = digests.get(i);
       			if (digest != null) {
       				attributes.add(new KMIPAttribute("Digest", i, digest));
@@ -599,7 +599,7 @@ public class KMIPAttributeContainerResponse extends KMIPAttributeContainer {
     	
     	for (int i = 0; i < customAttributes.size(); i++) {
     		KMIPAttribute attribute = customAttributes.get(i);
-    		if ((name.equals(attribute.getName())) && (index == attribute.getIndex())) {
+    		if ((name.equals(attribute.getName())) && (Integer.valueOf(index).equals(attribute.getIndex()))) {
     			return attribute.getValue();
     		}
     	}
@@ -675,7 +675,7 @@ public class KMIPAttributeContainerResponse extends KMIPAttributeContainer {
 
   		if (names != null && names.size() > 0) {
   			sb.append(Messages.getString("KMIPAttributeContainerResponse.18")); //$NON-NLS-1$
-  			for (int i = 0; i < names.size(); i++) {
+  			for (int i : new TreeSet<Integer>(names.keySet())) {
   				sb.append("\n"); //$NON-NLS-1$
   				sb.append(names.get(Integer.valueOf(i)).toString());
   			}
@@ -684,7 +684,7 @@ public class KMIPAttributeContainerResponse extends KMIPAttributeContainer {
 
         if (cryptographicParameters != null && cryptographicParameters.size() > 0) {
           sb.append(Messages.getString("KMIPAttributeContainerResponse.25")); //$NON-NLS-1$
-          for (int i = 0; i < cryptographicParameters.size(); i++) {
+          for (int i : new TreeSet<Integer>(cryptographicParameters.keySet())) {
             sb.append("\n"); //$NON-NLS-1$
             sb.append(cryptographicParameters.get(Integer.valueOf(i)).toString());
           }
@@ -693,7 +693,7 @@ public class KMIPAttributeContainerResponse extends KMIPAttributeContainer {
 
 	    if (groups != null && groups.size() > 0) {
 		      sb.append(Messages.getString("KMIPAttributeContainerResponse.21")); //$NON-NLS-1$
-		      for (int i = 0; i < groups.size(); i++) {
+		      for (int i : new TreeSet<Integer>(groups.keySet())) {
 			      sb.append("\n"); //$NON-NLS-1$
 			      sb.append(groups.get(Integer.valueOf(i)));
 		      }
@@ -702,7 +702,7 @@ public class KMIPAttributeContainerResponse extends KMIPAttributeContainer {
 
 	    if (applicationSpecificIDs != null && applicationSpecificIDs.size() > 0) {
 		      sb.append(Messages.getString("KMIPAttributeContainerResponse.24")); //$NON-NLS-1$
-		      for (int i = 0; i < applicationSpecificIDs.size(); i++) {
+		      for (int i : new TreeSet<Integer>(applicationSpecificIDs.keySet())) {
 			      sb.append("\n"); //$NON-NLS-1$
 			      sb.append(applicationSpecificIDs.get(Integer.valueOf(i)).toString());
 		      }
@@ -711,7 +711,7 @@ public class KMIPAttributeContainerResponse extends KMIPAttributeContainer {
 
 	    if (digests != null && digests.size() > 0) {
 		      sb.append(Messages.getString("KMIPAttributeContainerResponse.27")); //$NON-NLS-1$
-		      for (int i = 0; i < digests.size(); i++) {
+		      for (int i : new TreeSet<Integer>(digests.keySet())) {
 			      sb.append("\n"); //$NON-NLS-1$
 			      sb.append(digests.get(Integer.valueOf(i)).toString());
 		      }
