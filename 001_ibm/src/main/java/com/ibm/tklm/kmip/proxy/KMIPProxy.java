@@ -390,27 +390,29 @@ public class KMIPProxy {
         // queuing it into itself.
         batching = false;
 
-        KMIPMessage response = process(batchMessage);
+        // The batch state is cleared before sending, so a failed batch is not sent again with the
+        // next one.
+        KMIPMessage batch = batchMessage;
+        ArrayList<byte[]> batchIDs = messageIDs;
+        messageIDs = null;
+        batchMessage = null;
+
+        KMIPMessage response = process(batch);
 
         // One result slot per queued call, in the order they were queued. The payload for each is
         // looked up by its batch item ID, not by its position in the response.
-        int numResponses = messageIDs.size();
+        int numResponses = batchIDs.size();
         KMIPResponsePayload[] responses = new KMIPResponsePayload[numResponses];
 
         try {
             for (int i = 0; i < numResponses; i++) {
-                responses[i] = Utilities.getResponse(response, messageIDs
+                responses[i] = Utilities.getResponse(response, batchIDs
                         .get(i));
             }
         } catch (KMIPException e) {
             throw new KMIPProxyException(4, e
                     .getMessage(), response, e);
         }
-
-        // The batch state is cleared only on success. If getResponse throws, batchMessage and
-        // messageIDs stay set until resetBatch or the next startBatch/processBatch cycle.
-        messageIDs = null;
-        batchMessage = null;
 
         return responses;
     }
@@ -483,7 +485,22 @@ public class KMIPProxy {
         KMIPMessage req = KMIPMessage.rekey(uniqueIdentifier, offset,
                 templates, attributes);
         KMIPMessage res = process(req);
-        return rekeyResponse(res);
+        String id = rekeyResponse(res);
+        if (id != null && changedAttributes != null) {
+            try {
+                getChangedAttributes(((KMIPRekeyResponse) Utilities
+                        .getSingleBatchItemPayload(res, 4)).getAttributes(),
+                        changedAttributes);
+            } catch (KMIPCheckException e) {
+                throw new KMIPProxyException(
+                        11, Messages
+                                .getString("KMIPProxy.43"), res, e);
+            } catch (KMIPException e) {
+                throw new KMIPProxyException(4,
+                        Messages.getString("KMIPProxy.45"), res, e);
+            }
+        }
+        return id;
     }
 
     public String deriveKey(int objectType, int derivationMethod,
