@@ -85,10 +85,10 @@ public class KMIPStub implements Stub {
 				sb.append("KMIPMessage"); //$NON-NLS-1$
 				sb.append(": "); //$NON-NLS-1$
 				sb.append(Utilities.formatKMIPDataTypeObjectOutput(msgObj, 0));
-				logger.info(MessageFormat.format(Messages.getString("KMIPStub.2"), sb.toString())); //$NON-NLS-1$
+				logger.debug(MessageFormat.format(Messages.getString("KMIPStub.2"), sb.toString())); //$NON-NLS-1$
 			} catch (Exception e) {
 				// only print the object here if the format function fails
-				logger.info(MessageFormat.format(Messages.getString("KMIPStub.3"), msgObj.toString())); //$NON-NLS-1$
+				logger.debug(MessageFormat.format(Messages.getString("KMIPStub.3"), msgObj.toString())); //$NON-NLS-1$
 			}
 
 			// parse into an object of the proper version
@@ -124,7 +124,7 @@ public class KMIPStub implements Stub {
 			resMsg = KMIPMessage.errorResponse(msg, 4, errorMsg);
 		}
 
-		logger.info(MessageFormat.format(Messages.getString("KMIPStub.7"), resMsg.toString())); //$NON-NLS-1$
+		logger.debug(MessageFormat.format(Messages.getString("KMIPStub.7"), resMsg.toString())); //$NON-NLS-1$
 		// encode the response
 		Encoder enc = (Encoder) encoder.newInstance();
 		byte[] out = enc.encode(resMsg.getKMIPStruct());
@@ -164,7 +164,7 @@ public class KMIPStub implements Stub {
 			}
 		}
 		if (out != null) {
-			logger.info(MessageFormat.format(Messages.getString("KMIPStub.8"), Utilities.byteArrayToHexString(out))); //$NON-NLS-1$
+			logger.debug(MessageFormat.format(Messages.getString("KMIPStub.8"), Utilities.byteArrayToHexString(out))); //$NON-NLS-1$
 		}
 		// sending response
 		return out;
