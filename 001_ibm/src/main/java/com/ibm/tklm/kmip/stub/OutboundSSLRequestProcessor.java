@@ -153,15 +153,16 @@ public class OutboundSSLRequestProcessor implements Runnable {
 
 			// decode into internal KMIP data type
 			Decoder dec = (Decoder) decoderClass.newInstance();
+			BufferedInputStream in = new BufferedInputStream(socket.getInputStream());
 
 			// one request is decoded from the client's stream and answered per iteration
 			while (true) {
 				KMIPMessage res = null;
 				KMIPMessage req = null;
 				try {
-					// Each iteration wraps the socket stream in a new buffer. Bytes that one
-					// buffer read ahead but did not decode are lost to the next iteration.
-					KMIPDataTypeObject inObj = dec.decode(new BufferedInputStream(socket.getInputStream()));
+					// One buffer wraps the socket stream for the whole connection. Bytes it read
+					// ahead but did not decode stay available to the next iteration.
+					KMIPDataTypeObject inObj = dec.decode(in);
 					// parse into an object of the proper version
 					req = KMIPConfig.getInstance().getParser().parseMessage(inObj);
 
