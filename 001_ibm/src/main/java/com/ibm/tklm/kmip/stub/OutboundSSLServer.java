@@ -71,12 +71,15 @@ public class OutboundSSLServer implements KMIPSSLServer {
 			System.out.println("Opening Server socket...");
 			InetAddress addr = InetAddress.getByName(props.getProperty("host", "localhost"));
 			String port = props.getProperty("port", "9999");
-			// If opening fails, the error is only printed and serverSocket stays null. run then
-			// fails each time accept is called.
+			// If opening fails, the error is printed and init throws an IOException.
 			serverSocket = openSocket(Integer.parseInt(port), addr);
+			if (serverSocket == null) {
+				throw new IOException("Server socket could not be opened on " + addr + ":" + port);
+			}
 		} catch (Exception e) {
 			System.out.println("Error ..." + e.getMessage());
 			e.printStackTrace();
+			throw new IOException("Error opening server socket: " + e.getMessage(), e);
 		}
 
 		// A cached pool adds one thread per open connection with no upper limit, since each worker
