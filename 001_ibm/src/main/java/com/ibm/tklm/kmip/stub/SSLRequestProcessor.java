@@ -752,11 +752,10 @@ public void run()
                }
 	        	  
 	          }
-	          // an AddNewCertsToPending attribute other than "true" rejects an unknown trusted cert;
+	          // an absent AddNewCertsToPending attribute, or one other than "true", rejects an unknown trusted cert;
 	          // otherwise the cert is registered as pending and linked to the client
 	          Properties deviceGrpAttributes = APIUtil.getDataStore().getDeviceTypeAttributes(deviceType.getInstanceId());
-	          if( deviceGrpAttributes.containsKey(DEV_GROUP_ATTR_ADD_NEW_CERTS_TO_PENDING)
-		            && 
+	          if( 
 		        (!deviceGrpAttributes.containsKey(DEV_GROUP_ATTR_ADD_NEW_CERTS_TO_PENDING) || 
 		            !"true".equals(deviceGrpAttributes.getProperty(DEV_GROUP_ATTR_ADD_NEW_CERTS_TO_PENDING)))){
 	            
