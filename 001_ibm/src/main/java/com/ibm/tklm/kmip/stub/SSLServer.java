@@ -312,8 +312,8 @@ public class SSLServer implements KMIPSSLServer {
 		// The socket is bound before the dispatcher and codecs are loaded.
 		server.init(props);
 
-		// Stays null when the stub class name is empty, which the encoder and decoder steps below
-		// then dereference.
+		// Stays null when the stub class name is empty, in which case the encoder and decoder
+		// steps below only configure the server.
 		KMIPStub stub = null;
 		KMIPDispatcherInterface kmipDispatcher = null;
 		
@@ -347,7 +347,8 @@ public class SSLServer implements KMIPSSLServer {
 		if (!Utilities.isEmpty(encoderClassName)) {
 			logger.debug(MessageFormat.format(Messages.getString("SSLServer.16"), encoderClassName)); //$NON-NLS-1$
 			Class<?> c = Class.forName(encoderClassName);
-			stub.setEncoderClass(c);
+			if (stub != null)
+				stub.setEncoderClass(c);
 			server.setEncoderClass(c);
 		}
 		
@@ -357,7 +358,8 @@ public class SSLServer implements KMIPSSLServer {
 		if (!Utilities.isEmpty(decoderClassName)) {
 			logger.debug(MessageFormat.format(Messages.getString("SSLServer.19"), decoderClassName)); //$NON-NLS-1$
 			Class<?> c = Class.forName(decoderClassName);
-			stub.setDecoderClass(c);
+			if (stub != null)
+				stub.setDecoderClass(c);
 			server.setDecoderClass(c);
 		}
 
