@@ -480,6 +480,12 @@ public class TKLMSSLServer implements KMIPSSLServer, TKLMSSLInterface {
 				logger.error(Messages.getString("SSLServer.5"), e); //$NON-NLS-1$
 				// Clearing the flag and socket lets refreshAll() start the listener again.
 				initd = false;
+				try {
+					if (serverSocket != null)
+						serverSocket.close();
+				} catch (IOException ex) {
+					logger.debug(ex);
+				}
 				serverSocket = null;
 				//Should terminate at this point
 				logger.debug("SSL exits");
@@ -496,11 +502,14 @@ public class TKLMSSLServer implements KMIPSSLServer, TKLMSSLInterface {
 	}
 
 	/**
-	 * Only clears the reference and flag; the socket itself is not closed here.
+	 * Clears the reference and flag and closes the socket.
 	 */
 	public void shutdown() throws Exception {
 		initd = false;
+		SSLServerSocket s = serverSocket;
 		serverSocket = null;
+		if (s != null)
+			s.close();
 	}
 	
 	public static boolean getStatus() {
