@@ -208,9 +208,13 @@ public class HttpTransport implements Transport {
 		} else {
 			BufferedInputStream bis = new BufferedInputStream(is);
 			byte[] in = new byte[len];
-			// A single read call is made; fewer than len bytes is reported as an error, not
-			// retried.
-			int read = bis.read(in, 0, len);
+			// Reads are repeated until len bytes arrive; ending early at end of stream is
+			// reported as an error.
+			int read = 0;
+			int n;
+			while (read < len && (n = bis.read(in, read, len - read)) != -1) {
+				read += n;
+			}
 			if (read != len) {
 				String err = Messages.getString("HttpTransport.29");
 				logger.error(err);
