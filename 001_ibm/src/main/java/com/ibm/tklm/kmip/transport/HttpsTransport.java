@@ -46,6 +46,7 @@ public class HttpsTransport extends HttpTransport implements Transport {
 	private static String defaultHost = "localhost";
 	private static String defaultFile = "/WebUI/kmip.html";
 	private SSLSocketFactory sslSocketFactory;
+	private HostnameVerifier hostnameVerifier;
 	private int responseContentLength = -1;
 	private CONTENT_TYPE contentType;
 
@@ -85,15 +86,14 @@ public class HttpsTransport extends HttpTransport implements Transport {
 	}
 
 	/**
-	 * Captured at class load, before any constructor replaces the default, so this keeps the JVM's
-	 * original verifier.
+	 * Captured at class load, so this keeps the JVM's original verifier.
 	 */
 	private static final HostnameVerifier DEFAULT_HOSTNAME_VERIFIER = HttpsURLConnection.getDefaultHostnameVerifier();
 
 	public HttpsTransport() {
 		super();
-		// The default constructor sets no socket factory. It resets the JVM-wide default verifier
-		// to the captured original.
+		// The default constructor sets no socket factory. Its connections use the captured
+		// original verifier.
 		this.setHostnameVerifier(null);
 	}
 
@@ -117,22 +117,24 @@ public class HttpsTransport extends HttpTransport implements Transport {
 		logger.debug("Https:Connect");
 		logger.debug(MessageFormat.format(Messages.getString("HttpTransport.12"), protocol, host, "" + port, file));
 		HttpsURLConnection con = (HttpsURLConnection) url.openConnection();
-		con.setSSLSocketFactory(this.sslSocketFactory);
-		// Each connection gets the captured original verifier, whatever verifier was passed to the
-		// constructor.
-		con.setHostnameVerifier(this.getDefaultHostnameVerifier());
+		if (this.sslSocketFactory != null) {
+			con.setSSLSocketFactory(this.sslSocketFactory);
+		}
+		// Each connection gets the verifier passed to the constructor, or the captured original
+		// verifier when none was passed.
+		con.setHostnameVerifier(this.hostnameVerifier != null ? this.hostnameVerifier : this.getDefaultHostnameVerifier());
 		return con;
 	}
 
 	/**
-	 * Changes the default for every HttpsURLConnection in the JVM, not just this instance. Null
-	 * restores the verifier captured at class load.
+	 * Sets the verifier for this instance's connections only. Null selects the verifier captured
+	 * at class load.
 	 */
 	protected void setHostnameVerifier(HostnameVerifier aHostnameVerifier) {
 		if (aHostnameVerifier != null) {
-			HttpsURLConnection.setDefaultHostnameVerifier(aHostnameVerifier);
+			this.hostnameVerifier = aHostnameVerifier;
 		} else {
-			HttpsURLConnection.setDefaultHostnameVerifier(getDefaultHostnameVerifier());
+			this.hostnameVerifier = getDefaultHostnameVerifier();
 		}
 	}
 
@@ -248,8 +250,8 @@ public class HttpsTransport extends HttpTransport implements Transport {
 
 	@Override
 	public HttpsTransport clone() {
-		// Copies only the endpoint. The socket factory and content type are not carried over, and
-		// construction resets the JVM-wide default verifier.
+		// Copies only the endpoint. The socket factory, content type and verifier are not carried
+		// over.
 		HttpsTransport clone = new HttpsTransport();
 		clone.protocol = this.protocol;
 		clone.host = this.host;
