@@ -198,6 +198,10 @@ public class KMIPCryptoImpl implements KMIPCrypto
 				  (wrappingMethod == 4) )
 		{
 			macSignature = kmipMacSign( plaintext, macSignatureKey, keyWrappingData);
+			if (wrappingMethod == 2)
+			{	// MAC/Sign only, the key value is not encrypted
+				ciphertext = plaintext;
+			}
 		}
 		
 		if( macSignature != null ) 
@@ -237,6 +241,25 @@ public class KMIPCryptoImpl implements KMIPCrypto
 			encodedtext = kmipDecrypt(ciphertext, encryptionKey, keyWrappingData);
 			plaintext = encodedtext;
 		}
+		else if (wrappingMethod == 2) {
+			// MAC/Sign only, the key value is not encrypted
+			plaintext = ciphertext;
+		}
+		//Only if MAC then Encrypt
+		if (wrappingMethod == 4) {
+			//determine plaintext
+			byte[] macSignature = keyWrappingData.getMACSignature();
+			int len=0;
+			if( macSignature == null) 
+			{
+				len = 0;
+			}
+			else
+			{
+				len = macSignature.length;
+			}
+			plaintext = Utilities.mostSignificantBytes(plaintext, null, (plaintext.length-len));
+		}
 		
 		//verify MAC
 		if (wrappingMethod == 3) {
@@ -253,21 +276,6 @@ public class KMIPCryptoImpl implements KMIPCrypto
 				throw new KMIPException(10, "KMIPCryptoImpl.2"); //$NON-NLS-1$
 			}
 			logger.debug("MAC/Signature verification successful"); //$NON-NLS-1$
-		}
-		//Only if MAC then Encrypt
-        	if (wrappingMethod == 4) {
-			//determine plaintext
-			byte[] macSignature = keyWrappingData.getMACSignature();
-			int len=0;
-			if( macSignature == null) 
-			{
-				len = 0;
-			}
-			else
-			{
-				len = macSignature.length;
-			}
-			plaintext = Utilities.mostSignificantBytes(plaintext, null, (plaintext.length-len));
 		}
 		return plaintext;
 	}
@@ -498,9 +506,9 @@ public class KMIPCryptoImpl implements KMIPCrypto
 		
 		int algorithm = macSignatureKey.getKeyBlock().getCryptographicAlgorithm();
 		byte[] paddedData = Utilities.copyOfByteArray(data, null);
-		if( paddingMethod != null ) // was padded, so unpad it
+		if( paddingMethod != null ) // padded when signed, so pad it the same way
 		{
-			paddedData = unPad(paddedData, paddingMethod.intValue());
+			paddedData = pad(data, paddingMethod.intValue(), getPaddingBlockSize( algorithm ));
 		}
 		
 		int macKeyType = macSignatureKey.getObjectType();
@@ -1730,7 +1738,7 @@ public class KMIPCryptoImpl implements KMIPCrypto
     		case 5 : // Split Key
         	KMIPDataTypeObject unwrappedKeyValue  = 
         		decoder.decode(new ByteArrayInputStream(plaintext));
-        	logger.debug("Decoded object = " + unwrappedKeyValue); //$NON-NLS-1$
+        	logger.debug("Decoded object tag = " + unwrappedKeyValue.getTag()); //$NON-NLS-1$
       	if(unwrappedKeyValue.getType() != 1) // structure
         	{
         		throw new IllegalArgumentException("Unwrapped blob not a structure: " + unwrappedKeyValue.toString());
@@ -1754,9 +1762,7 @@ public class KMIPCryptoImpl implements KMIPCrypto
         	}
           ParsingContext context = null;
         	KMIPKeyValue keyValue = new KMIPKeyValue(context, dataItems, 0, size, keyBlock.getKeyFormatType(), keyBlock.getKeyCompressionType());
-        	logger.debug("New KeyValue = " + keyValue); //$NON-NLS-1$
         	KMIPKeyBlock newKeyBlock = new KMIPKeyBlock(keyBlock, keyValue);
-        	logger.debug("New KeyBlock = " + newKeyBlock); //$NON-NLS-1$
         	return new KMIPKey(objectType, newKeyBlock);
         default : throw new IllegalArgumentException("Object type not supported, cannot unwrap: " + Utilities.intToHex(objectType));
 		}
@@ -2033,7 +2039,7 @@ public class KMIPCryptoImpl implements KMIPCrypto
     {
         if( algorithm == 3) // AES
         {
-            byte [] zeroIv = new byte [ keySize / 8]; 
+            byte [] zeroIv = new byte [ 16]; 
             for( int i = 0; i < zeroIv.length; i++)
             {
                 zeroIv[i] = ( byte) 0;
