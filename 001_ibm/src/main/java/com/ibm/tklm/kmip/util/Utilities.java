@@ -1159,9 +1159,9 @@ public class Utilities {
             if(enumValueAsString == null) {
                 String bitmaskTag = MessageFormat.format("BITMASK{0}", tagHex);
                 String bitmaskEnum = tagEnumsMap.getProperty(bitmaskTag);
-                if(bitmaskEnum != null) {
+                if(bitmaskEnum != null && Integer.bitCount(enumValue) > 1) {
                     // Values that are not found as enumerations are tried as bit combinations if
-                    // the tag is declared a bitmask.
+                    // the tag is declared a bitmask and more than one bit is set.
                     enumValueAsString = getBitmaskValue(tag, enumValue);
                 }
                 if(enumValueAsString == null) {
@@ -1495,8 +1495,8 @@ public class Utilities {
         //Note: stop shifting the mask if all the bits have been used and there are no more bits to check
         while ((value != 0x00000000)) {
             if ((value & 0x00000001) != 0x00000000) {
-                // This can recurse back into getBitmaskValue when a single-bit mask has no
-                // enumeration name. For a single bit, the loop ends after one pass.
+                // A single-bit mask is never split again by getEnumerationAsString, so this does
+                // not recurse back into getBitmaskValue.
                 maskString = getEnumerationAsString(tag, mask);
                 if (maskString == null) {
                     hexValue = numberToHex(mask, 8, true);
