@@ -7,13 +7,16 @@ import com.ibm.tklm.common.exception.KLMException;
 import com.ibm.tklm.common.nls.PropertyResource;
 import com.ibm.tklm.common.vobjects.KLMCertificate;
 import com.ibm.tklm.common.vobjects.KLMClientCertificate;
+import com.ibm.tklm.common.vobjects.KLMDevice;
 import com.ibm.tklm.common.vobjects.KLMDeviceType;
 import com.ibm.tklm.common.vobjects.KLMKeyGroup;
+import com.ibm.tklm.common.vobjects.KLMMachineDevice;
 import com.ibm.tklm.common.vobjects.KLMUserSession;
 import com.ibm.tklm.server.api.spi.impl.APIUtil;
 
 import java.util.Collection;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
@@ -97,15 +100,28 @@ public class CountService
         PendingAutoService pendingAutoService = ServiceFactory.getPendingAutoService();
         // Check if pending devices
         Collection pendingMachineDeviceCollection = null;
-        // Both lists decide whether anything is pending, but the returned count is the
-        // machine-device list size only.
+        // Both lists decide whether anything is pending. The count is that of the console's list:
+        // each pending machine-device entry, and each pending device that none of them names.
         pendingMachineDeviceCollection = pendingAutoService.listPendingMachineDevices(userSession);
         Collection pendingDeviceCollection = pendingAutoService.listPendingDevices(userSession, null);
 
         if ((pendingMachineDeviceCollection != null && pendingMachineDeviceCollection.size() > 0)
                 || (pendingDeviceCollection != null && pendingDeviceCollection.size() > 0)) {
             havePendingDevices = true;
-            count = pendingMachineDeviceCollection.size();
+            Collection<String> listed = new HashSet<String>();
+            if (pendingMachineDeviceCollection != null) {
+                for (Object machineDevice : pendingMachineDeviceCollection) {
+                    listed.add(((KLMMachineDevice) machineDevice).getDevice().getDeviceUuid());
+                }
+                count = pendingMachineDeviceCollection.size();
+            }
+            if (pendingDeviceCollection != null) {
+                for (Object device : pendingDeviceCollection) {
+                    if (!listed.contains(((KLMDevice) device).getDeviceUuid())) {
+                        count++;
+                    }
+                }
+            }
         }
         debug.trace("server", CLASS_NAME, METHOD_NAME, count + "");
 
