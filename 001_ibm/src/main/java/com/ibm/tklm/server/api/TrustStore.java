@@ -200,17 +200,21 @@ public class TrustStore implements KLMResource {
 	public void setCertificate(String alias, X509Certificate cert) throws KLMException {
 		
 		final String METHOD_NAME = "setCertificate";
+		boolean existed = false;
 		
 		try {
 			// The entry is set before saving. If the set or save fails, the alias is deleted again
-			// so memory does not keep a half-applied entry. That delete also removes any entry
-			// that already existed under this alias.
+			// so memory does not keep a half-applied entry. An entry that already existed under
+			// this alias is left in place.
+			existed = trustStore.containsAlias(alias);
 			trustStore.setCertificateEntry(alias, cert);
 			save();
 		} catch (KeyStoreException ex) {
 			debug.trace("keystore", CLASS_NAME, METHOD_NAME, ex);
 			try {
-				trustStore.deleteEntry(alias);
+				if (!existed) {
+					trustStore.deleteEntry(alias);
+				}
 			} catch (KeyStoreException ex2) {
 				debug.trace("keystore", CLASS_NAME, METHOD_NAME, ex2);
 			}
