@@ -779,6 +779,9 @@ public class KmipApiUtil {
 		        		k = grpService.getNextKey(context, theKeyGroup);
 						i++;
 		        	}while((k == null || k.getState() !=KeyState.ACTIVE) && i < keyUuidList.size());
+		        	if (k != null && k.getState() != KeyState.ACTIVE) {
+		        		k = null;
+		        	}
 
 		        }
 
