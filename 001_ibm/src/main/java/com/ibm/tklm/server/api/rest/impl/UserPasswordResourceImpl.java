@@ -81,8 +81,7 @@ public class UserPasswordResourceImpl {
 				cmd.execute();    
 				CommandResult result = cmd.getCommandResult();
 				// An unsuccessful result whose exception is neither WIMApplicationException nor
-				// PasswordCheckFailedException falls through and the method returns without an
-				// error.
+				// PasswordCheckFailedException is reported as a generic KLMException.
 				if (result.isSuccessful()) {    
 					debug.exit("server", CLASS_NAME, METHOD_NAME);
 				}  
@@ -104,13 +103,16 @@ public class UserPasswordResourceImpl {
 						PasswordCheckFailedException e = (PasswordCheckFailedException) t;
 						throw new KLMException(e.getMessage(), false);
 					}
+					else {
+						throw new KLMException(t != null ? t.getMessage() : "changeMyPassword failed", false);
+					}
 				}
 			}catch (ConnectorException ce) {
 				debug.exit("server", CLASS_NAME, METHOD_NAME);
 				throw new KLMException(ce.getMessage(), false);
 			} catch (CommandMgrInitException e) {
 				debug.exit("server", CLASS_NAME, METHOD_NAME);
-				// Ignore
+				throw new KLMException(e.getMessage(), false);
 			} catch (CommandNotFoundException e) {
 				debug.exit("server", CLASS_NAME, METHOD_NAME);
 				throw new KLMException(e.getMessage(), false);
