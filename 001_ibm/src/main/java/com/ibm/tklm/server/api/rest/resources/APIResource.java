@@ -688,7 +688,7 @@ public class APIResource {
 			        }
 			      }
 			      else if (requestObject instanceof HttpServletRequest) {
-			        final String temp = (String) ((HttpServletRequest) requestObject).getAttribute(name);
+			        final String temp = ((HttpServletRequest) requestObject).getParameter(name);
 			        
 			        if( temp != null )
 			        {
