@@ -71,6 +71,7 @@ public class CKMSLoginResource extends APIResource {
 			String userRequestHost = servletRequest.getRemoteAddr();
 			// The servlet context maps userid to its UserContext, and the auth id back to the
 			// userid; both entries must be added and removed together.
+			synchronized (CKMSLoginResource.class) {
 			if(this.servletContext.getAttribute(userid) == null){			// login first time or logged out before
 				userCtx.userID = userid;
 				userCtx.userLoginTime = GregorianCalendar.getInstance().getTime();
@@ -131,6 +132,7 @@ public class CKMSLoginResource extends APIResource {
 						e.printStackTrace();
 					}
 				}
+			}
 			}
 			OrderedJSONObject authID = new OrderedJSONObject();
 			// The response carries only the auth id; the caller sends it on later requests for
