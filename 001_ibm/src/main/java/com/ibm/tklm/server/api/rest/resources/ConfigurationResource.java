@@ -194,11 +194,11 @@ public class ConfigurationResource extends APIResource {
 			}
 
 			// Each line must hold "name=value" (the value may be empty); a line with no "=" makes parts[1] throw
-			// ArrayIndexOutOfBoundsException, which becomes the BAD_REQUEST below. Only the text
-			// before the second "=" is kept as the value, so "a=b=c" stores "b".
+			// ArrayIndexOutOfBoundsException, which becomes the BAD_REQUEST below. Everything
+			// after the first "=" is kept as the value, so "a=b=c" stores "b=c".
 			String[] list = propertyList.split("\n");
 			for (int i = 0; i < list.length; i++) {
-				String[] parts = list[i].split("=", -1);
+				String[] parts = list[i].split("=", 2);
 				obj.put(parts[0], parts[1]);
 
 			}
@@ -271,9 +271,9 @@ public class ConfigurationResource extends APIResource {
 			while (itr.hasNext()) {
 				status = new OrderedJSONObject();
 				name = (String) itr.next();
-				// The cast assumes every JSON value is a string; a number or boolean in the body
-				// throws ClassCastException, which the KLMException handlers do not catch.
-				value = (String) properties.get(name);
+				// Non-string JSON values such as numbers or booleans are passed on in their
+				// string form.
+				value = properties.get(name) == null ? null : properties.get(name).toString();
 				status.put("property", name);
 				try {
 
