@@ -395,6 +395,9 @@ public class DeviceGroupAttributeResource extends APIResource {
 
             validName = validateDeviceGroupName(name);
             devType = deviceService.lookupDeviceType(userSession, validName);
+            if (devType == null) {
+                throw new KLMException("CTGKM3020E", new Object[] { name });
+            }
             devTypeInt = devType.getInstanceId();
 
             // The family check runs over every key before any update is written, so a request
@@ -421,6 +424,7 @@ public class DeviceGroupAttributeResource extends APIResource {
 
         try {
             // when reached here, no exception then do update
+            Map<String, String> checkedValues = new HashMap<String, String>();
             Enumeration<?> propKeys = properties.keys();
             while (propKeys.hasMoreElements()) {
                 String propKey = (String) propKeys.nextElement();
@@ -483,7 +487,10 @@ public class DeviceGroupAttributeResource extends APIResource {
                                 "Invalid value for " });
                     }
                 }
-                deviceService.addDeviceTypeAttribute(userSession, devTypeInt, propKey, propValue);
+                checkedValues.put(propKey, propValue);
+            }
+            for (Map.Entry<String, String> entry : checkedValues.entrySet()) {
+                deviceService.addDeviceTypeAttribute(userSession, devTypeInt, entry.getKey(), entry.getValue());
             }
             responseArray.put(resource.getString("CTGKM6008I"), "0");
             responseArray.put(resource.getString("CTGKM6010I"),
