@@ -36,10 +36,10 @@ public class DeviceGroupBaseResource extends APIResource {
     DeviceService deviceService;
 
     /**
-     * Static and shared by all instances; each constructor call rewrites the same entry, so the
-     * map always holds the label text from the most recent request's locale.
+     * Held per instance; the constructor fills the entry with the label text for this request's
+     * locale.
      */
-    private final static Map<Labels, String> labels = new HashMap<Labels, String>(1);
+    private final Map<Labels, String> labels = new HashMap<Labels, String>(1);
 
     public DeviceGroupBaseResource(@Context HttpHeaders httpHeaders, @Context ServletContext servletContext,
             @Context HttpServletRequest request) throws KLMException {
