@@ -70,11 +70,9 @@ public class DeviceGroupResource extends APIResource {
     }
 
     /**
-     * Static and shared across requests; every constructor overwrites the entries with strings for
-     * the current request, so concurrent requests in different locales can see each other's
-     * labels.
+     * Held per instance; the constructor fills the entries with strings for the current request.
      */
-    private final static Map<Labels, String> labels = new HashMap<Labels, String>(14);
+    private final Map<Labels, String> labels = new HashMap<Labels, String>(14);
 
     public DeviceGroupResource(@Context HttpHeaders httpHeaders, @Context ServletContext servletContext,
             @Context HttpServletRequest request) throws KLMException {
