@@ -402,11 +402,11 @@ public class GUICertificateResource extends GUIBaseResource {
 	    		// whose offset is 1. It takes one slot from count and adds one to totalCount, so
 	    		// the real rows still fill the page and the Range total includes the entry.
 	    		if (type != null && type.equals("primary") && offset == 1) {
-					if(!filters.isEmpty()){
+					if(filters.get("T3.ALIAS") != null){
 						//get the value of filter condition
 						String filterVal=filters.get("T3.ALIAS");
 						//remove "%"
-						String newVal=filterVal.substring(1, filterVal.length()-1);
+						String newVal=filterVal.length() > 1 ? filterVal.substring(1, filterVal.length()-1) : "";
 						// The check is SYSTEMDEFAULT.contains(newVal), so the entry stays when the
 						// user's text is a substring of "SystemDefault". An empty pattern such as
 						// "%%" always keeps it.
@@ -425,11 +425,11 @@ public class GUICertificateResource extends GUIBaseResource {
 						array1.add(v);
 					}
 				} else if (type != null && type.equals("secondary") && offset == 1) {
-					if(!filters.isEmpty()){
+					if(filters.get("T3.ALIAS") != null){
 						//get the value of filter condition
 						String filterVal=filters.get("T3.ALIAS");
 						//remove "%"
-						String newVal=filterVal.substring(1, filterVal.length()-1);
+						String newVal=filterVal.length() > 1 ? filterVal.substring(1, filterVal.length()-1) : "";
 						if(SYSTEMPARTNER.contains(newVal)){
 							v.put("value", SYSTEMPARTNER);			
 							v.put("name", systemPartner);
@@ -966,12 +966,12 @@ public class GUICertificateResource extends GUIBaseResource {
     private Map<String, String> getFilterParameters(HttpServletRequest servletRequest, String[] FILTER_PARAMS1) {
         Map<String, String> filters = new HashMap<String, String>();
 
-        // Every request parameter is checked against FILTER_PARAMS_GET_CERTS, not the array passed
-        // in, so all callers get the same set of filterable names whatever they pass.
+        // Every request parameter is checked against the array passed in and against
+        // FILTER_PARAMS_GET_CERTS, so the certificate names stay filterable for every caller.
         Iterator<String> iter = servletRequest.getParameterMap().keySet().iterator();
         while(iter.hasNext()) {
             String param = (String)iter.next();            
-            if(!isFilterParam(param, FILTER_PARAMS_GET_CERTS))
+            if(!isFilterParam(param, FILTER_PARAMS1) && !isFilterParam(param, FILTER_PARAMS_GET_CERTS))
                 continue;
             // Several GUI names map to one column (cn, ou, org, co_alias all to T1.SUBJECTNAME),
             // so with a HashMap the last one read wins and the order is not fixed.
