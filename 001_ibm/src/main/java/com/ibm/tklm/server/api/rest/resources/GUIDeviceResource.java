@@ -154,26 +154,24 @@ public class GUIDeviceResource extends GUIBaseResource {
 				while (itr.hasNext()) {
 					String key = (String) itr.next();
 					if (key.equalsIgnoreCase("KEYALIAS1")) {
-						// Filter values are expected to be wrapped in one character at each end,
-						// which is stripped here; a value of "%SYS%" yields "SYS", which matches
+						// Leading and trailing '%' wildcards are stripped from the filter value
+						// here; a value of "%SYS%" yields "SYS", which matches
 						// inside SYSTEM_DEFAULT and so turns into a NULL-column filter.
 						String filterVal = filters.get("KEYALIAS1");
-						String newVal = filterVal.substring(1,
-								filterVal.length() - 1);
+						String newVal = filterVal.replaceAll("^%+|%+$", "");
 
 						// A device with no primary alias is shown as SYSTEM_DEFAULT, so a filter
 						// text that matches that label has to search for a NULL column instead.
-						if ((GUIDeviceResource.SYSTEM_DEFAULT.contains(newVal))) {
+						if (newVal.length() > 0 && (GUIDeviceResource.SYSTEM_DEFAULT.contains(newVal))) {
 							filters.put("KEYALIAS1", "NULL");
 						}
 
 					} else if (key.equalsIgnoreCase("KEYALIAS2")) {
 						String filterVal = filters.get("KEYALIAS2");
-						String newVal = filterVal.substring(1,
-								filterVal.length() - 1);
+						String newVal = filterVal.replaceAll("^%+|%+$", "");
 						// The secondary alias is shown as PARTNER_DEFAULT when empty, so the same
 						// NULL mapping applies to KEYALIAS2.
-						if ((GUIDeviceResource.PARTNER_DEFAULT
+						if (newVal.length() > 0 && (GUIDeviceResource.PARTNER_DEFAULT
 								.contains(newVal))) {
 							filters.put("KEYALIAS2", "NULL");
 						}
@@ -681,12 +679,11 @@ public class GUIDeviceResource extends GUIBaseResource {
 
 			// Pseudo-entries appear only when offset is 1, i.e. on the first page.
 			if ((includeConflicted == true) && (offset == 1)) {
-				if (!filters.isEmpty()) {
-					// With filters present, the NAME filter is assumed to be set and wrapped in
-					// one character at each end.
+				if (filters.get("NAME") != null) {
+					// With a NAME filter present, its leading and trailing '%' wildcards
+					// are stripped.
 					String filterVal = filters.get("NAME");
-					String newVal = filterVal.substring(1,
-							filterVal.length() - 1);
+					String newVal = filterVal.replaceAll("^%+|%+$", "");
 					if (("CONFLICTED".contains(newVal))) {
 						JSONObject conflictedObj = new JSONObject();
 						conflictedObj.put("name",
@@ -711,10 +708,9 @@ public class GUIDeviceResource extends GUIBaseResource {
 
 			if ((includeUnknown == true)) {
 				if ((offset == 1)) {
-					if (!filters.isEmpty()) {
+					if (filters.get("NAME") != null) {
 						String filterVal = filters.get("NAME");
-						String newVal = filterVal.substring(1,
-								filterVal.length() - 1);
+						String newVal = filterVal.replaceAll("^%+|%+$", "");
 						if (("UNKNOWN".contains(newVal))) {
 							JSONObject conflictedObj = new JSONObject();
 							conflictedObj.put("name",
@@ -756,10 +752,9 @@ public class GUIDeviceResource extends GUIBaseResource {
 
 			while (itr.hasNext()) {
 				KLMDeviceType type = (KLMDeviceType) itr.next();
-				if (!filters.isEmpty()) {
+				if (filters.get("NAME") != null) {
 					String filterVal = filters.get("NAME");
-					String newVal = filterVal.substring(1,
-							filterVal.length() - 1);
+					String newVal = filterVal.replaceAll("^%+|%+$", "");
 					// Name filtering is repeated here as a plain substring match on the stripped
 					// value.
 					if ((type.getName().contains(newVal)))
@@ -890,13 +885,15 @@ public class GUIDeviceResource extends GUIBaseResource {
 				if (sortCol.contains("ASC")) {
 					Collections.sort(keys, new JSONListComparator("keyAlias"));
 				} else if (sortCol.contains("DESC")) {
-					// Descending reverses the order returned by the service without sorting first.
+					// Descending sorts by alias first, then reverses.
+					Collections.sort(keys, new JSONListComparator("keyAlias"));
 					Collections.reverse(keys);
 				}
 			} else if (sortCol.contains("TIME_STAMP")) {
 				if (sortCol.contains("ASC")) {
 					Collections.sort(keys, new JSONListComparator("usageDate"));
 				} else if (sortCol.contains("DESC")) {
+					Collections.sort(keys, new JSONListComparator("usageDate"));
 					Collections.reverse(keys);
 				}
 			}
@@ -976,7 +973,7 @@ public class GUIDeviceResource extends GUIBaseResource {
 							.iterator();
 
 					// The loop keeps running after a match, so pendingDate ends as the value from
-					// the last entry in the whole list, matched or not.
+					// the last matching entry.
 					while (iterTemp.hasNext()) {
 
 						KLMMachineDevice machineDev = (KLMMachineDevice) iterTemp
@@ -994,17 +991,17 @@ public class GUIDeviceResource extends GUIBaseResource {
 										.getMachineText();
 							}
 							found = true;
+							pendingDate = machineDev.getPendingDate();
 						}
-						pendingDate = machineDev.getPendingDate();
 					}
 
 				}
 
 				totalCount = cntHolder.getCount();
 
-				// Whenever any machine entry supplied a date, the device's own pending date is
+				// When no matching machine entry supplied a date, the device's own pending date is
 				// used instead.
-				if (pendingDate != null) {
+				if (pendingDate == null) {
 					pendingDate = device.getPendingDate();
 				}
 
