@@ -165,6 +165,7 @@ public class GUIDeviceTypeResource extends GUIBaseResource {
 			    items.add(deviceObj);		    			    		    
 			}			
 		} catch (Exception e) {
+			return handleException(e, "getDeviceTypeList(Collection, String, Map<String, String>, String)", "error", "CTGKM1202E");
 		}		
 		// The response header is formed by appending the total to the request's own Range value,
 		// e.g. "items=0-24/57". It reads "null/0" when no Range header was sent.
@@ -223,6 +224,7 @@ public class GUIDeviceTypeResource extends GUIBaseResource {
                 items.add(deviceObj);                                           
             }           
         } catch (Exception e) {
+            return handleException(e, "getUpdateDeviceTypeList(Collection, String, Map<String, String>, String)", "error", "CTGKM1202E");
         }       
         String headerValue = servletRequest.getHeader("Range") + "/" + String.valueOf(totalCount);     
         return Util.successGUIResponse(items, locale, headerValue);     
