@@ -113,7 +113,7 @@ public class GUIKMIPObjectResource extends GUIBaseResource {
     }
 
     private static final String FILTER_PARAMS[] = {"uuid", "name"};
-    private static final Map<Labels, String> labels = new HashMap<Labels, String>(24);
+    private final Map<Labels, String> labels = new HashMap<Labels, String>(24);
 
     public GUIKMIPObjectResource(@Context HttpHeaders headers, @Context ServletContext servletContext, @Context HttpServletRequest servletRequest) throws KLMException {
         super(headers, servletContext, servletRequest);
@@ -507,11 +507,15 @@ public class GUIKMIPObjectResource extends GUIBaseResource {
                     "Error :" + e.getLocalizedMessage());
             e.printStackTrace();
             System.out.println("Error :" + e.getLocalizedMessage());
+            debug.exit("server", CLASS_NAME, METHOD_NAME);
+            return Util.errorGUIResponse(200, new JSONArray().toString(), locale);
         } catch (Exception e) {
             debug.trace("server", CLASS_NAME, METHOD_NAME,
                     "Error :" + e.getLocalizedMessage());
             e.printStackTrace();
             System.out.println("Error :" + e.getLocalizedMessage());
+            debug.exit("server", CLASS_NAME, METHOD_NAME);
+            return Util.errorGUIResponse(200, new JSONArray().toString(), locale);
         }
         debug.exit("server", CLASS_NAME, METHOD_NAME);
         headerValue = this.servletRequest.getHeader("Range") + "/" + String.valueOf(totalCount);
@@ -541,7 +545,7 @@ public class GUIKMIPObjectResource extends GUIBaseResource {
         for (KMIPObject sData : kmipObjects) {
             result = new OrderedJSONObject();
             KLMClient client = sData.getClient();
-            if(client != null){
+            if(client != null && sData instanceof SecretData){
                 result.put(CN_TAG, escapeHtmlCharacters(client.getName()));
             }
             if (sData != null && sData instanceof SecretData) {
@@ -824,6 +828,9 @@ public class GUIKMIPObjectResource extends GUIBaseResource {
         try {
             ObjectType objType = new ObjectType(new ObjectType.ObjectTypeValue(ObjectType.ObjectTypes.PRIVATE_KEY));
             obj = kmipService.get(uuid, session);
+            if (objectType == null) {
+                objectType = (obj != null) ? obj.getObjectType().toString() : "";
+            }
             if(objectType.equals(new ObjectType(new ObjectType.ObjectTypeValue(ObjectType.ObjectTypes.PRIVATE_KEY)).toString()) ||
                        objectType.equals(new ObjectType(new ObjectType.ObjectTypeValue(ObjectType.ObjectTypes.PUBLIC_KEY)).toString()) ||
                        objectType.equals(new ObjectType(new ObjectType.ObjectTypeValue(ObjectType.ObjectTypes.SYMMETRIC_KEY)).toString())){
@@ -841,6 +848,8 @@ public class GUIKMIPObjectResource extends GUIBaseResource {
             }
         } catch (KLMException e1) {
             e1.printStackTrace();
+            debug.exit("server", CLASS_NAME, METHOD_NAME);
+            return Util.errorGUIResponse(200, new OrderedJSONObject().toString(), locale);
         }
         debug.exit("server", CLASS_NAME, METHOD_NAME);
         return Util.successGUIResponse(result.toString(), super.locale, headerValue);
@@ -1138,7 +1147,7 @@ public class GUIKMIPObjectResource extends GUIBaseResource {
             OrderedJSONObject certificate = new OrderedJSONObject();
             if (clientKeyCertRelations.size() == 0){
                 certUuid = cert.getUUID();
-                certificate.put(KS_ALIAS, certAlias);
+                certificate.put(KS_ALIAS, escapeHtmlCharacters(certAlias));
                 certificate.put(CERT_UUID, escapeHtmlCharacters(certUuid));
                 certificate.put(STATUS, escapeHtmlCharacters(status));
                 certCount++;
@@ -1659,9 +1668,9 @@ public class GUIKMIPObjectResource extends GUIBaseResource {
                     sb.append(KMIPAttributeSyntax.COMMA.value() + KMIPAttributeSyntax.SPACE.value());
                 }
             }
-            value = sb.toString();
+            value = escapeHtmlCharacters(sb.toString());
         } else {
-            value = attr.toString();
+            value = escapeHtmlCharacters(attr.toString());
         }
         result.put(labelString, value);
     }
