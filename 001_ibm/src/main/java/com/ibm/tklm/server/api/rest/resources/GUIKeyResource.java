@@ -132,7 +132,7 @@ public class GUIKeyResource extends GUIBaseResource {
 					// Strips one character from each end, so a value sent as "*abc*" becomes
 					// "*abc" minus the outer pair, i.e. "abc"; a one-character filter becomes an
 					// empty string, not null.
-					passFilter = filter.substring(1, filter.length() - 1);
+					passFilter = filter.substring(1, Math.max(1, filter.length() - 1));
 				}
 			}
 
