@@ -140,7 +140,7 @@ public class GUIReplicationConfigResource extends GUIBaseResource {
 			for(int i=0; i < list.length ; i++){
 				if(list[i].contains("=")){
 
-					String parts[]=list[i].split("=");
+					String parts[]=list[i].split("=", 2);
 					if (parts.length == 2 ){
 						key=parts[0];
 						value=parts[1];
@@ -294,9 +294,7 @@ public class GUIReplicationConfigResource extends GUIBaseResource {
 		} catch (KLMException e) {
 			debug.trace("server", CLASS_NAME, METHOD_NAME,e.getLocalizedMessage());
 			e.printStackTrace();
-			result.put("code", "0");
-			result.put("status", "Succeeded");
-			return Util.successResponse(result.toString(), locale);
+			return Util.errorResponse(500, Util.errorMessage(e, locale), locale);
 		}
 		debug.exit(
 				"server",
@@ -351,9 +349,7 @@ public class GUIReplicationConfigResource extends GUIBaseResource {
 		} catch (KLMException e) {
 			debug.trace("server", CLASS_NAME, METHOD_NAME,e.getLocalizedMessage());
 			e.printStackTrace();
-			result.put("code", "0");
-			result.put("status", "Succeeded");
-			return Util.successResponse(result.toString(), locale);
+			return Util.errorResponse(500, Util.errorMessage(e, locale), locale);
 		}
 		debug.exit(
 				"server",
@@ -395,7 +391,10 @@ public class GUIReplicationConfigResource extends GUIBaseResource {
 					}
 					int cloneIndex = Integer.parseInt(propertyName.substring(propertyName.length()-1));
 					String statusPropertyName = "backup.ClientStatus"+cloneIndex;
-					replicationConfigService.deleteReplicationConfigEntry(session, statusPropertyName, null);
+					// a clone not yet replicated to has no status entry
+					if (getCurrentProperties().containsKey(statusPropertyName)) {
+						replicationConfigService.deleteReplicationConfigEntry(session, statusPropertyName, null);
+					}
 
 				}
 			}
@@ -405,9 +404,7 @@ public class GUIReplicationConfigResource extends GUIBaseResource {
 		} catch (KLMException e) {
 			debug.trace("server", CLASS_NAME, METHOD_NAME,e.getLocalizedMessage());
 			e.printStackTrace();
-			result.put("code", "0");
-			result.put("status", "Succeeded");
-			return Util.successResponse(result.toString(), locale);
+			return Util.errorResponse(500, Util.errorMessage(e, locale), locale);
 		}
 		debug.exit(
 				"server",
@@ -488,7 +485,7 @@ public class GUIReplicationConfigResource extends GUIBaseResource {
 			String list[] = propertyList.split("\n");
 			for(int i=0; i < list.length ; i++){
 				if(list[i].contains("=")){
-					String parts[]=list[i].split("=");
+					String parts[]=list[i].split("=", 2);
 					currentproperties.put(parts[0].trim(),parts[1]);
 				}
 			}
