@@ -80,7 +80,7 @@ public class GroupResource extends APIResource
     
     private final String GroupType_KeyGroup = "keygroup";
     
-    private static final Map<Labels,String> labels = new HashMap<Labels,String>(14);
+    private final Map<Labels,String> labels = new HashMap<Labels,String>(14);
 
     private static final ArrayList<String> CreateValidParamNames  = new ArrayList<String>();
     static {
