@@ -589,7 +589,7 @@ public class KeyResource extends APIResource {
                 }
             }
 
-            if ((key.getState() != KeyState.UNKNOWN) && (key.getState() != stateInt)) {
+            if ((stateInt != -1) && (key.getState() != KeyState.UNKNOWN) && (key.getState() != stateInt)) {
                 return false;
             }
         }
@@ -781,11 +781,11 @@ public class KeyResource extends APIResource {
                         keyTemplate.setDeviceType(devTypeInt);
                     }
                     resultKeys = this.keyOpService.searchKeys(this.userSession, keyTemplate, offset, count);
+                } else {
+                    String aliasPrefix = attrs.getProperty("aliasprefix");
+                    resultKeys = this.keyOpService.getKeysInStore(this.userSession, keyStoreName, null,
+                            Integer.valueOf(stateInt), aliasPrefix, offset, count, usageSet);
                 }
-
-                String aliasPrefix = attrs.getProperty("aliasprefix");
-                resultKeys = this.keyOpService.getKeysInStore(this.userSession, keyStoreName, null,
-                        Integer.valueOf(stateInt), aliasPrefix, offset, count, usageSet);
             }
         } catch (KLMException klme) {
             return Util.errorResponse(500, Util.errorMessage(klme, this.locale), this.locale);
