@@ -47,10 +47,9 @@ public class PendingDeviceResource extends APIResource {
 	private enum Labels{DESCRIPTION,SERIALNUMBER,DEVICEUUID,DEVICETYPE,WWN,SYMALIAS,IPADDRESS,KEYALIAS1,KEYALIAS2,CERTLENGTH,PENDINGDATE,DEVICETEXT};
 
 	/**
-	 * Shared by all instances and refilled by every constructor call. Each request rewrites the
-	 * same entries with labels in its own locale, so the map holds the last writer's text.
+	 * Held per instance and filled by its constructor with labels in the request's own locale.
 	 */
-	private static final Map<Labels, String> labels = new HashMap<Labels, String>(9);
+	private final Map<Labels, String> labels = new HashMap<Labels, String>(9);
 	
 	public PendingDeviceResource(@Context HttpHeaders httpHeaders, @Context ServletContext servletContext, @Context HttpServletRequest request)
 			throws KLMException {
@@ -358,6 +357,7 @@ public class PendingDeviceResource extends APIResource {
 	static {
 		addValidParamNames.add("deviceUUID");
 		addValidParamNames.add("usage");
+		addValidParamNames.add("deviceText");
 	}
 
 	private static final Map<String, Boolean> validAttributes = new HashMap<String, Boolean>(4);
