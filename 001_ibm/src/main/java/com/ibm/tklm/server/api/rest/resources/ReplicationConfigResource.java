@@ -196,9 +196,9 @@ public class ReplicationConfigResource extends APIResource {
 			// ArrayIndexOutOfBoundsException handler as a bad request.
 			String[] list =propertyList.split("\n");
 			for(int i=0; i<list.length;i++){
-				// A value that itself contains "=" keeps only the text before its second "=",
-				// since only parts[0] and parts[1] are read.
-				String[] parts = list[i].split("=");
+				// Only the first "=" separates name from value, so a value may itself contain "="
+				// or be empty.
+				String[] parts = list[i].split("=", 2);
 				obj.put(parts[0], parts[1]);
 			}
 		}catch(KLMException e){
