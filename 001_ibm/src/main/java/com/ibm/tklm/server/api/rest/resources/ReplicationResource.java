@@ -457,11 +457,13 @@ public class ReplicationResource extends APIResource {
                      responseObjectFor200.put("code", REPLICATION_NOT_MASTER);
                      responseObjectFor200.put("status", resource.getString(REPLICATION_NOT_MASTER));
                      responseArrayFor200.add(responseObjectFor200);
+                     InternalServerError500 = false;
                  }
              } else {
                  responseObjectFor200.put("code", REPLICATION_NO_CONFIG);
                  responseObjectFor200.put("status", resource.getString(REPLICATION_NO_CONFIG));
                  responseArrayFor200.add(responseObjectFor200);
+                 InternalServerError500 = false;
              }
          } catch (KLMException e) {
              debug.trace("server", CLASS_NAME, methodName, e.getLocalizedMessage());
@@ -472,7 +474,7 @@ public class ReplicationResource extends APIResource {
          }
 
          // The flag is still true whenever no triple reported 0 or 1, including an empty result
-         // list and the paths where replicate was not called.
+         // list.
          if (InternalServerError500) {
              return Util.successResponse(responseObjectFor500, locale);
          } 
