@@ -48,10 +48,10 @@ import javax.ws.rs.core.Response;
 	 */
 	private static final ArrayList<String> ListValidParamNames = new ArrayList<String>();
 	/**
-	 * Static and shared by all instances, but each constructor refills it with localized label
+	 * Held per instance; each constructor fills it with localized label
 	 * text from getMessage.
 	 */
-	private static final Map<Labels, String> labels = new HashMap<Labels, String>();
+	private final Map<Labels, String> labels = new HashMap<Labels, String>();
 
 	AuthorizationService authService;
 	
