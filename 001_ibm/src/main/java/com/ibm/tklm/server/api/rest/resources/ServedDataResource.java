@@ -41,10 +41,10 @@ public class ServedDataResource extends APIResource {
 	DeviceService devService;
 
 	/**
-	 * Static and shared; each constructor rewrites the localized labels. The initial capacity of 9
+	 * Held per instance; each constructor fills in the localized labels. The initial capacity of 9
 	 * is below the eleven labels, so the map grows on its own.
 	 */
-	private static final Map<Labels, String> labels = new HashMap<Labels, String>(9);
+	private final Map<Labels, String> labels = new HashMap<Labels, String>(9);
 	// response is returned as an ordered list of labels and attributes
 	private enum Labels {DEVICEUUID, SERIALNUMBER, VOLUME_SERIAL_NUMBER, WWN, KEYALIAS1, KEYALIAS2, TIMESTAMP, DKI, ATTRIBUTES, DEVICEGROUPNAME,  KMIPCLIENTCERTUUID};
 	
