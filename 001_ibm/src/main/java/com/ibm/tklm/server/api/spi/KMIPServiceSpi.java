@@ -1404,15 +1404,37 @@ public abstract class KMIPServiceSpi {
 		 * context.
 		 */
 		CountHolder cntHolder = new CountHolder();
-		Collection<KMIPObject> objs = locate(maxItems, storageStatusMask, attributes, context, false, offset.intValue(),
-				maxItems.intValue(), null, null, true, cntHolder);
+		Collection<KMIPObject> objs = locate(maxItems, storageStatusMask, attributes, context, false,
+				(offset == null ? 0 : offset.intValue()),
+				(maxItems == null ? Integer.MAX_VALUE : maxItems.intValue()), null, null, true, cntHolder);
 
-		String[] uuids = new String[objs.size()];
-
-		int i = 0;
-		for (KMIPObject obj : objs) {
-			uuids[i++] = obj.getUUID();
+		// Getting Device Metadata from User session
+		DeviceMetadata deviceMetaData = null;
+		if ((context != null) && (context instanceof KMIPUserSession)) {
+			deviceMetaData = ((KMIPUserSession) context).getDeviceMetadata();
 		}
+
+		Collection<String> uuidList = new Vector<String>();
+		for (KMIPObject obj : objs) {
+			/**
+			 * Only return objects the user is authorized on
+			 */
+			try {
+				authzService.checkPermission(context, KLMOperation.KMIP_Locate,
+						new KMIPResourceObject(obj));
+			} catch (KLMAuthorizationException kae) {
+				continue;
+			}
+			if ((deviceMetaData != null) && obj.getUUID().startsWith("KEY")) {
+				try {
+					checkDS5KKeyAccess(deviceMetaData, obj.getUUID());
+				} catch (KLMException e) {
+					continue;
+				}
+			}
+			uuidList.add(obj.getUUID());
+		}
+		String[] uuids = uuidList.toArray(new String[0]);
 		debug.exit("klmapi", CLASS_NAME, methodName);
 		return new Locatev13Response(cntHolder.getCount(), uuids);
 	}
