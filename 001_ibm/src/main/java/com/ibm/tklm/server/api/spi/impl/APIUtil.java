@@ -569,8 +569,8 @@ public class APIUtil {
 	public static KLMKeyStore getKeyStore(DataStoreLocal store, KLMKeyStore storeTemplate) throws KLMException {
 		debug.entry("klmapi", CLASS_NAME, "getKeyStore");
 		KLMKeyStore klmStore = null;
-		// Lookup by name takes precedence over lookup by UUID. A template without a name is
-		// rejected even when its UUID resolves.
+		// Lookup by name takes precedence over lookup by UUID. A template with neither a name
+		// nor a UUID is rejected.
 		if (storeTemplate.getKeyStoreName() != null) {
 			try {
 				klmStore = store.getKeyStoreMeta(storeTemplate.getKeyStoreName());
@@ -586,7 +586,7 @@ public class APIUtil {
 				throw ex;
 			}
 		}
-		if (storeTemplate.getKeyStoreName() == null) {
+		if (storeTemplate.getKeyStoreName() == null && storeTemplate.getKeyStoreUuid() == null) {
 			throw new KLMException("CTGKM0502E");
 		}
 		if (klmStore == null) {
