@@ -81,15 +81,15 @@ public class AuthorizationServiceImpl extends AuthorizationServiceSpi {
 
 	private static Hashtable<String, Hashtable> userOpPermTable = new Hashtable<String, Hashtable>();
 
-	private static HashMap deviceRoles;
+	private static volatile HashMap deviceRoles;
 
-	private static HashMap deviceFamilies;
+	private static volatile HashMap deviceFamilies;
 
-	private static HashMap deviceTypeMap;
+	private static volatile HashMap deviceTypeMap;
 	
-	private static HashMap deviceTypeUname;
+	private static volatile HashMap deviceTypeUname;
 	
-	private static HashMap deviceConfigTypes;
+	private static volatile HashMap deviceConfigTypes;
 
 	private static List userUniqueId = Collections.synchronizedList(new ArrayList());
 
@@ -160,11 +160,11 @@ public class AuthorizationServiceImpl extends AuthorizationServiceSpi {
 
 	private void loadDeviceRoles() throws KLMException {
 		debug.entry("klmapi", className, "loadDeviceRoles");
-		deviceRoles = new HashMap();
-		deviceFamilies = new HashMap();
-		deviceTypeMap = new HashMap();
-		deviceTypeUname = new HashMap();
-		deviceConfigTypes = new HashMap();
+		HashMap deviceRoles = new HashMap();
+		HashMap deviceFamilies = new HashMap();
+		HashMap deviceTypeMap = new HashMap();
+		HashMap deviceTypeUname = new HashMap();
+		HashMap deviceConfigTypes = new HashMap();
 		
 		DataStoreLocal dataStore;
 		try {
@@ -216,6 +216,11 @@ public class AuthorizationServiceImpl extends AuthorizationServiceSpi {
 				
 				debug.trace("klmapi", className, "loadDeviceRoles", "device roles are "+deviceRoles);
 			}
+			AuthorizationServiceImpl.deviceRoles = deviceRoles;
+			AuthorizationServiceImpl.deviceFamilies = deviceFamilies;
+			AuthorizationServiceImpl.deviceTypeMap = deviceTypeMap;
+			AuthorizationServiceImpl.deviceTypeUname = deviceTypeUname;
+			AuthorizationServiceImpl.deviceConfigTypes = deviceConfigTypes;
 		} catch (KLMException ex) {
 			debug.trace("klmapi", className, "loadDeviceRoles", ex);
 			throw ex;
@@ -2003,7 +2008,7 @@ public class AuthorizationServiceImpl extends AuthorizationServiceSpi {
 			if (resource instanceof KLMDeviceTypeObject) {
 				return "[operation:" + operation.getName() + "]" + resource.getResourceName();
 			}
-			return "[operation:" + operation.getName() + "]";			
+			return "[operation:" + operation.getName() + "]" + resource.getClass().getName();
 		}
 		else {
 			return "[operation:" + operation.getName() + "]";
@@ -2960,45 +2965,45 @@ public class AuthorizationServiceImpl extends AuthorizationServiceSpi {
 			KLMPermission ts3592Permission = perms.getPermission(ts3592DeviceType);
 
 			if (operation.equals(KLMOperation.Certificate_Export) || operation.equals(KLMOperation.Key_Export)) {
-				if ((ds8kPermission != null && (ds8kPermission.getAction() & 0x10) == 16) || 
-						(ts3592Permission != null && (ts3592Permission.getAction() & 0x10) == 16)) {
+				if ((ds8kPermission != null && (ds8kPermission.getAction() & KLMPermission.ACTION_GET) != 0) || 
+						(ts3592Permission != null && (ts3592Permission.getAction() & KLMPermission.ACTION_GET) != 0)) {
 					audit(user, "permitted", operation, resource, true, null);
+					debug.exit("klmapi", className, "checkPermissionForInternalType");
+					return true;
 				}
-				debug.exit("klmapi", className, "checkPermissionForInternalType");
-				return true;					
 			}
 			
 			if (operation.equals(KLMOperation.Certificate_List) || operation.equals(KLMOperation.Key_List)) {
-				if ((ds8kPermission != null && (ds8kPermission.getAction() & 1) == 1) || 
-						(ts3592Permission != null && (ts3592Permission.getAction() & 1) == 1)) {
+				if ((ds8kPermission != null && (ds8kPermission.getAction() & KLMPermission.ACTION_VIEW) != 0) || 
+						(ts3592Permission != null && (ts3592Permission.getAction() & KLMPermission.ACTION_VIEW) != 0)) {
 					audit(user, "permitted", operation, resource, true, null);
+					debug.exit("klmapi", className, "checkPermissionForInternalType");
+					return true;
 				}
-				debug.exit("klmapi", className, "checkPermissionForInternalType");
-				return true;					
 			}
 			if (operation.equals(KLMOperation.Certificate_Update) || operation.equals(KLMOperation.Key_Update)) {
-				if ((ds8kPermission != null && (ds8kPermission.getAction() & 4) == 4) || 
-						(ts3592Permission != null && (ts3592Permission.getAction() & 4) == 4)) {
+				if ((ds8kPermission != null && (ds8kPermission.getAction() & KLMPermission.ACTION_MODIFY) != 0) || 
+						(ts3592Permission != null && (ts3592Permission.getAction() & KLMPermission.ACTION_MODIFY) != 0)) {
 					audit(user, "permitted", operation, resource, true, null);
-				}				
-				debug.exit("klmapi", className, "checkPermissionForInternalType");						
-				return true;					
+					debug.exit("klmapi", className, "checkPermissionForInternalType");
+					return true;
+				}
 			}
 			if (operation.equals(KLMOperation.Device_List)) {
-				if ((ltoPermission != null && (ltoPermission.getAction() & 1) == 1) || 
-						(ts3592Permission != null && (ts3592Permission.getAction() & 1) == 1)) {
+				if ((ltoPermission != null && (ltoPermission.getAction() & KLMPermission.ACTION_VIEW) != 0) || 
+						(ts3592Permission != null && (ts3592Permission.getAction() & KLMPermission.ACTION_VIEW) != 0)) {
 					audit(user, "permitted", operation, resource, true, null);
-				}				
-				debug.exit("klmapi", className, "checkPermissionForInternalType");						
-				return true;					
+					debug.exit("klmapi", className, "checkPermissionForInternalType");
+					return true;
+				}
 			}
 			if (operation.equals(KLMOperation.Device_Update)) {
-				if ((ltoPermission != null && (ltoPermission.getAction() & 4) == 4) || 
-						(ts3592Permission != null && (ts3592Permission.getAction() & 4) == 4)) {
+				if ((ltoPermission != null && (ltoPermission.getAction() & KLMPermission.ACTION_MODIFY) != 0) || 
+						(ts3592Permission != null && (ts3592Permission.getAction() & KLMPermission.ACTION_MODIFY) != 0)) {
 					audit(user, "permitted", operation, resource, true, null);
-				}								
-				debug.exit("klmapi", className, "checkPermissionForInternalType");						
-				return true;					
+					debug.exit("klmapi", className, "checkPermissionForInternalType");
+					return true;
+				}
 			}
 			if (operation.equals(KLMOperation.DeviceType__InternalLookup)) {
 				return true;
