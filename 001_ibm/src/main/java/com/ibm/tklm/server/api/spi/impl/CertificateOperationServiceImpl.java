@@ -632,22 +632,29 @@ public class CertificateOperationServiceImpl extends CertificateOperationService
         List<Integer> devTypeInt = klmCert.getDeviceTypes();
         KLMDeviceType dType = new KLMDeviceType();
         // A certificate with exactly one device type is checked against that type alone. An empty
-        // list falls into the loop below, which then runs zero times and checks nothing.
+        // list falls into the loop below, which then runs zero times, so the certificate's own
+        // device type is checked after it.
         if (devTypeInt.size() == 1) {
             dType.setInstanceId(devTypeInt.get(0));
             KLMDeviceTypeObject dtypeObj = new KLMDeviceTypeObject(dType);
             authService.checkPermission(user, KLMOperation.Certificate_Delete, dtypeObj);
         } else {
+            boolean checked = false;
             for (int i = 0; i < devTypeInt.size(); i++) {
                 // With several device types, the aliases list is indexed in parallel with the
                 // device types, and only the entry whose alias equals the lowercased alias is
-                // checked. If no alias matches, no permission check runs on this path.
+                // checked. If no alias matches, the certificate's own device type is checked.
                 if (klmCert.getAliases().get(i).equals(certAlias)) {
                     dType.setInstanceId(devTypeInt.get(i));
                     KLMDeviceTypeObject dtypeObj = new KLMDeviceTypeObject(dType);
                     authService.checkPermission(user, KLMOperation.Certificate_Delete, dtypeObj);
+                    checked = true;
                     break;
                 }
+            }
+            if (!checked) {
+                dType.setInstanceId(klmCert.getDeviceType());
+                authService.checkPermission(user, KLMOperation.Certificate_Delete, new KLMDeviceTypeObject(dType));
             }
         }
 
@@ -1397,6 +1404,8 @@ public class CertificateOperationServiceImpl extends CertificateOperationService
             resetRetirement = true;
         } else {
             retirementDate = oldCert.getDeactivationDate();
+            // the stored date is then checked once, as the retirement date
+            expirationDate = null;
         }
 
         destroyDate = certAttrs.getDestroyDate();
@@ -5106,11 +5115,12 @@ public class CertificateOperationServiceImpl extends CertificateOperationService
         }
         if (alias == null)
             message.append(", " + pr2.getString("certAliasNotSpecified"));
-       
-        // The alias is validated and trimmed even when null was just reported. The stored alias
-        // and the duplicate lookup both use the trimmed value.
-        validateAliasSlashAndSingleQuote(alias);
-        alias = alias.trim();
+        else {
+            // The alias is validated and trimmed when present. The stored alias
+            // and the duplicate lookup both use the trimmed value.
+            validateAliasSlashAndSingleQuote(alias);
+            alias = alias.trim();
+        }
         
         if (commonName == null || (commonName.trim().length() == 0))
             message.append(", " + pr2.getString("certAliasNotSpecified"));
