@@ -572,6 +572,9 @@ public class ConfigServiceImpl extends ConfigServiceSpi
 		debug.trace("config",CLASS_NAME, "getRollOver", "rollOverType=" + rollOverType + ", effective date=" + effectiveDate);
 		authService.getAccessibleResources(user, KLMOperation.RollOver_List);
 		KLMKeyRollOver rollOver = getRollOver(rollOverType, effectiveDate);
+		if (rollOver == null) {
+			throw new KLMException("CTGKM3036E");
+		}
 		
 		String deviceTypeName = rollOver.getDeviceTypeName();
 		KLMDeviceType dType = dataStore.lookupDeviceType(deviceTypeName);
@@ -920,6 +923,9 @@ public class ConfigServiceImpl extends ConfigServiceSpi
                     DataStoreLocal dataStore = APIUtil.getDataStore();
         
                     KLMDeviceType devType = dataStore.lookupDeviceType(deviceType);
+                    if (devType == null) {
+                        throw new KLMException("CTGKM3020E", new Object[] { deviceType });
+                    }
         
                     KLMResource dTypeObj = new KLMDeviceTypeObject(devType);
                     authService.checkPermission(user, KLMOperation.DeviceType_AttributeUpdate, dTypeObj);
@@ -1104,6 +1110,9 @@ public class ConfigServiceImpl extends ConfigServiceSpi
 			DataStoreLocal dataStore = APIUtil.getDataStore();
 		
 			KLMDeviceType devType = dataStore.lookupDeviceType(deviceType);
+			if (devType == null) {
+				throw new KLMException("CTGKM3020E", new Object[] { deviceType });
+			}
 	        KLMResource devTypeObj = new KLMDeviceTypeObject(devType);
 	        authService.checkPermission(user, KLMOperation.DeviceType_AttributeList, devTypeObj);
 
