@@ -66,8 +66,9 @@ public class ConfigurationServiceImpl {
 	public ConfigurationServiceImpl() throws KLMException {
 		if (config == null) {
 			try {
-				config = Config.getInstance(CONFIG_IMPL_CLASS);
-				config.init();
+				Config cfg = Config.getInstance(CONFIG_IMPL_CLASS);
+				cfg.init();
+				config = cfg;
 				// ksConfig is only created after config.init() succeeds, so it can be null while
 				// config is set. updateConfig and deleteConfigEntry treat a null ksConfig as a
 				// failed write.
