@@ -495,7 +495,7 @@ public class Crypto {
 			if (providerName.equalsIgnoreCase("IBMJCE")) {
 				md = MessageDigest.getInstance("SHA1", "IBMJCE");
 			} else if (providerName.equalsIgnoreCase("IBMJCEFIPS")) {
-				md = MessageDigest.getInstance("SHA1", "IBMJCE");
+				md = MessageDigest.getInstance("SHA1", "IBMJCEFIPS");
 			} else {
 				throw new KLMException("CTGKM0441E");
 			}
@@ -512,14 +512,14 @@ public class Crypto {
 			// create friendlyname attribute
 			attrs = attrs.addAttribute(new PKCSAttribute(PKCSOID.FRIENDLY_NAME_OID, fname));
 
-			debug.trace("klmapi", className, "pkcs12Encode", "use 2key triple des");
+			debug.trace("klmapi", className, "pkcs12Encode", "use 3key triple des");
 
 			EncryptedPrivateKeyInfo epki = null;
 
 			if (providerName.equalsIgnoreCase("IBMJCE")) {
-				epki = new EncryptedPrivateKeyInfo(keyPass, new PrivateKeyInfo(privKey.getEncoded()), "SHA", "128BitRC4", "IBMJCE");
+				epki = new EncryptedPrivateKeyInfo(keyPass, new PrivateKeyInfo(privKey.getEncoded()), "SHA", "3KeyTripleDES", "IBMJCE");
 			} else if (providerName.equalsIgnoreCase("IBMJCEFIPS")) {
-				epki = new EncryptedPrivateKeyInfo(keyPass, new PrivateKeyInfo(privKey.getEncoded()), "SHA", "128BitRC4", "IBMJCE");
+				epki = new EncryptedPrivateKeyInfo(keyPass, new PrivateKeyInfo(privKey.getEncoded()), "SHA", "3KeyTripleDES", "IBMJCEFIPS");
 			} else {
 				throw new KLMException("CTGKM0441E");
 			}
