@@ -901,16 +901,16 @@ public class DeviceServiceImpl extends DeviceServiceSpi {
 		String grpUuid = foundGroup.getUuid();
 		
 		// This count runs after the device row has been deleted, so a count of 1 means another
-		// device still uses the group. Only a count of 0 or 1 leads to deletion.
+		// device still uses the group. Only a count of 0 leads to deletion.
 		int grpInUse = dataStore.countDevicesReferencingKeyGroup( foundGroup.getGroupName(), device.getDeviceType());
 		
-		//there is at least 2 devices using this group, so we don't delete the group.
-		if (grpInUse >1) {
+		//there is at least 1 other device using this group, so we don't delete the group.
+		if (grpInUse >0) {
 			debug.trace( "klmapi", CLASS_NAME,  "deleteDS5KDeviceKeysNKeyGroup", "key group UUID :" + grpUuid + " has number of reference :" + grpInUse + " the key group is not deleted.");
 			return;
 		}
 		
-		//there is only one device using this group, so we automatically delete the group
+		//no other device uses this group, so we automatically delete the group
 		groupService.deleteGroup( user, grpUuid);
 		debug.trace( "klmapi", CLASS_NAME,  "deleteDS5KDeviceKeysNKeyGroup", "deleted the key group UUID :" + grpUuid);
 		// audit success
@@ -951,6 +951,7 @@ public class DeviceServiceImpl extends DeviceServiceSpi {
 		authService.checkPermission(user, KLMOperation.Device_Delete, res);
 		
 		int baseFamilyType = checkDeviceBaseType(device.getDeviceType());
+		try {
 		if ( baseFamilyType == KLMDeviceType.BaseDeviceFamily.DS5K.ordinal()) {
 			debug.trace( "KLMLOCKS", CLASS_NAME,  "deleteDevice", "acquire locks");
 			KLMLock.tryLocks(new KLMLock[] {KLMLock.backupRestoreReadLock, KLMLock.machineReadLock, KLMLock.deviceWriteLock});
@@ -1039,7 +1040,6 @@ public class DeviceServiceImpl extends DeviceServiceSpi {
                 }
 
 		//Finally, delete the device from DB
-		try {
 			// The DS5K key group cleanup runs after the device row is gone, so the reference count
 			// no longer includes this device.
 			dataStore.deleteDevice(deviceUuid);
@@ -1833,7 +1833,7 @@ public class DeviceServiceImpl extends DeviceServiceSpi {
 					searchTemplate.setDeviceType(devIntType);
 				}
 				
-				Collection <KLMDevice> result = dataStore.searchDevicesMeta( searchTemplate );
+				Collection <KLMDevice> result = dataStore.searchDevicesMeta( searchTemplate, deviceTypes );
 				if ( result == null ) {
 					result =  new ArrayList<KLMDevice>(0);
 				}
@@ -2625,7 +2625,7 @@ public class DeviceServiceImpl extends DeviceServiceSpi {
 					// A certificate with a null activation or deactivation date fails in
 					// Date.after or Date.before when this check runs.
 					boolean validate = "true".equalsIgnoreCase(certValidateStr);
-					if  ((new Date().after(firstCert.getDeactivationDate()) || new Date().before(firstCert.getActivationDate())) && validate)   {
+					if  (validate && (new Date().after(firstCert.getDeactivationDate()) || new Date().before(firstCert.getActivationDate())))   {
 						throw new KLMException("CTGKM1145E"); //the certificate is deactivated or the activation date is not yet reached
 					}
 					
