@@ -1652,6 +1652,11 @@ public class GroupServiceImpl extends GroupServiceSpi {
 					KLMLock.groupWriteLock, KLMLock.keyCertReadLock});
 			
 			try {
+				// The serving key cannot be removed (deleteGroupEntry refuses it): refuse before
+				// anything is removed, so the group is not left partly emptied.
+				if (keyIds != null && keyGroup.getLastActiveMember() != null && keyIds.contains(keyGroup.getLastActiveMember())) {
+					throw new KLMException("CTGKM0255E");
+				}
 				if(certIds != null){
 					debug.trace("klmapi", className, "updateGroupEntries", "delete the cert ids from key group");
 				
