@@ -156,7 +156,7 @@ public class KMIPEncryptDecryptImpl extends KMIPEncryptDecryptSpi {
 	}
 
 	public static int getPaddingBlockSize(String algorithm) {
-		return 8;
+		return algorithm.equalsIgnoreCase("AES") ? 16 : 8;
 	}
 	
 
@@ -208,7 +208,7 @@ public class KMIPEncryptDecryptImpl extends KMIPEncryptDecryptSpi {
 		IvParameterSpec ivSpec = null;
 		if (initializationVector != null) {
 			ivSpec = new IvParameterSpec(initializationVector);
-		} else {
+		} else if (blockCipherMode == null || blockCipherMode != 2) { // ECB takes no IV
 			ivSpec = getZeroIVParameterSpec(algorithm, key.length * 8); // Convert
 			// key.length bytes to key.length bits
 		}
@@ -480,7 +480,7 @@ public class KMIPEncryptDecryptImpl extends KMIPEncryptDecryptSpi {
 	public static byte[] getRandomIV(String algorithm, int keySize) {
 		SecureRandom random = new SecureRandom();
 		if (algorithm.equals("AES")) {
-			byte[] iv = new byte[keySize]; // key size should tell us IV size
+			byte[] iv = new byte[16]; // AES block size in bytes
 			random.nextBytes(iv);
 			return iv;
 		} else if (algorithm.equals("3DES")) { // AKA Triple DES
@@ -495,11 +495,13 @@ public class KMIPEncryptDecryptImpl extends KMIPEncryptDecryptSpi {
 	public static IvParameterSpec getZeroIVParameterSpec(String algorithm,
 			int keySize) {
 		if (algorithm.equals("AES")) {
-			byte[] zeroIv = new byte[keySize / 8]; // key size in bytes should tell us IV size
+			byte[] zeroIv = new byte[16]; // AES block size in bytes
 			for (int i = 0; i < zeroIv.length; i++) {
 				zeroIv[i] = 0;
 			}
 			return new IvParameterSpec(zeroIv);
+		} else if (algorithm.equals("DES")) {
+			return new IvParameterSpec(new byte[8]);
 		} else if (algorithm.equals("3DES")) { // AKA Triple DES
 			byte[] zeroIv = new byte[keySize / 24]; // keylength is in bits, IV size is in bytes.  keylength in bytes divided by three
 			for (int i = 0; i < zeroIv.length; i++) {
@@ -567,7 +569,7 @@ public class KMIPEncryptDecryptImpl extends KMIPEncryptDecryptSpi {
 				cryptographicParameters = cryptoParam;
 				// if ivFlag is true
 				randomIV = false;
-				if(cryptoParam.getValueAt(0).getIvFlag()!=null){
+				if(cryptoParam!=null && cryptoParam.size()>0 && cryptoParam.getValueAt(0).getIvFlag()!=null){
 					randomIV = cryptoParam.getValueAt(0).getIvFlag().getValue();
 				}
 			}
@@ -656,6 +658,9 @@ public class KMIPEncryptDecryptImpl extends KMIPEncryptDecryptSpi {
 		SecretData sd = (SecretData) key;
 		byte[] result = null;
 		byte[] keyMaterial = sd.getKeyMaterial().getEncoded();
+		if (data != null && keyMaterial != null && data.length > keyMaterial.length) {
+			throw new KLMException("Data is longer than the One time Pad key material");
+		}
 		String lastUsage = getOTPLastUsage(key);
 		if(lastUsage.equalsIgnoreCase("NONE")){
 			Attribute customAttr = new CustomServer(Attribute.Types.SECRET_DATA_CUSTOM_ATTRIBUTE.getName(), "ENCRYPT");
