@@ -164,7 +164,7 @@ public class KMIPMACImpl extends KMIPMACSpi{
         }
 
         // Check if the Key crypto stop period has reached
-        if (klmKey.getProtectStop() != null && now.after(((AttributeDate.AttributeDateValue)klmKey.getProtectStop().getValue()).getDate())){
+        if (signUsageSet == UsageSet.CRYPTO_USAGE_MAC_GENERATE && klmKey.getProtectStop() != null && now.after(((AttributeDate.AttributeDateValue)klmKey.getProtectStop().getValue()).getDate())){
 			 throw new KLMException(-1, 0, "Key cannot be processed now as protect stop date is already reached.");
        }
         // Validate the usage limits
