@@ -171,7 +171,7 @@ public class KMIPSignImpl extends KMIPSignSpi{
         }
 
         // Check if the Key crypto stop period has reached
-        if (klmKey.getProtectStop() != null && now.after(((AttributeDate.AttributeDateValue)klmKey.getProtectStop().getValue()).getDate())){
+        if (signUsageSet == UsageSet.CRYPTO_USAGE_SIGN && klmKey.getProtectStop() != null && now.after(((AttributeDate.AttributeDateValue)klmKey.getProtectStop().getValue()).getDate())){
 			 throw new KLMException(-1, 0, "Key cannot be processed now as protect stop date is already reached.");
        }
         // Validate the usage limits
@@ -207,11 +207,11 @@ public class KMIPSignImpl extends KMIPSignSpi{
     	String keyAlgorithm = signKey.getAlgorithm();
     	Parameters.ParametersValue paramValue = null;
     	if (cryptoParameters != null && cryptoParameters.size() > 0) {
-    		// Only the first parameter set is read. Hash and padding are both dereferenced here,
-    		// so each must be present whenever parameters are given.
+    		// Only the first parameter set is read. Hash and padding are each optional and stay
+    		// null when absent.
     		paramValue = (Parameters.ParametersValue) cryptoParameters.getValueAt(0);
-    		hashAlgorithm = paramValue.getHash().toString();
-    		paddingAlgorithm = paramValue.getPadding().toString();
+    		hashAlgorithm = paramValue.getHash() != null ? paramValue.getHash().toString() : null;
+    		paddingAlgorithm = paramValue.getPadding() != null ? paramValue.getPadding().toString() : null;
     	}
     	
     	if (data == null) {
@@ -254,8 +254,8 @@ public class KMIPSignImpl extends KMIPSignSpi{
     	Parameters.ParametersValue paramValue = null;
     	if (cryptoParameters != null && cryptoParameters.size() > 0) {
     		paramValue = (Parameters.ParametersValue) cryptoParameters.getValueAt(0);
-    		hashAlgorithm = paramValue.getHash().toString();
-    		paddingAlgorithm = paramValue.getPadding().toString();
+    		hashAlgorithm = paramValue.getHash() != null ? paramValue.getHash().toString() : null;
+    		paddingAlgorithm = paramValue.getPadding() != null ? paramValue.getPadding().toString() : null;
     	}
     	if (data == null) {
     		throw new KLMException("Data is null !");
