@@ -321,8 +321,8 @@ public class KMIPTemplateServiceImpl extends KMIPTemplateServiceSpi {
 
 	/**
 	 * Unlike deleteByUuid, a denied permission is reported as not found. Exceptions that are
-	 * neither KMIP, authorization nor missing-object are swallowed, and the method returns
-	 * normally.
+	 * neither KMIP, authorization nor missing-object are reported as general failures or
+	 * rethrown.
 	 */
 	@Override
 	public void deleteByName(String nameS) throws KMIPException {
@@ -333,8 +333,10 @@ public class KMIPTemplateServiceImpl extends KMIPTemplateServiceSpi {
 		try {
 			temp = (KMIPTemplate) store.getTemplate(nameS, "NAME");
 
-			// Relies on getTemplate throwing rather than returning null for an unknown name; a
-			// null result would fail here.
+			// A null result for an unknown name is reported as not found.
+			if (temp == null)
+				throw new ItemNotFoundException("CTGKM1503E",
+						new Object[] { nameS });
 			String uuidS = temp.getUUID();
 			KLMOperation op = KLMOperation.KMIPObj_Delete;
 			
@@ -359,6 +361,13 @@ public class KMIPTemplateServiceImpl extends KMIPTemplateServiceSpi {
 			} else if (e instanceof ObjectDoesNotExistException) {
 				throw new ItemNotFoundException("CTGKM1503E", new Object[] {
 						nameS });
+			} else if (e instanceof KLMException) {
+				throw new GeneralFailureException(((KLMException) e)
+						.getMessageID(), ((KLMException) e).getTokens());
+			} else if (e instanceof RuntimeException) {
+				throw (RuntimeException) e;
+			} else {
+				throw new RuntimeException(e);
 			}
 		}
 		debug.exit("klmapi", className, methodName);
@@ -373,7 +382,8 @@ public class KMIPTemplateServiceImpl extends KMIPTemplateServiceSpi {
 	}
 
 	/**
-	 * A denied Get is reported as not found. An unmapped exception leaves the result null.
+	 * A denied Get is reported as not found. An unmapped exception is reported as a general
+	 * failure or rethrown.
 	 */
 	@Override
 	public KMIPTemplate readByName(String nameS) throws KMIPException {
@@ -398,6 +408,13 @@ public class KMIPTemplateServiceImpl extends KMIPTemplateServiceSpi {
 			} else if (e instanceof ObjectDoesNotExistException) {
 				throw new ItemNotFoundException("CTGKM1503E", new Object[] {
 						nameS });
+			} else if (e instanceof KLMException) {
+				throw new GeneralFailureException(((KLMException) e)
+						.getMessageID(), ((KLMException) e).getTokens());
+			} else if (e instanceof RuntimeException) {
+				throw (RuntimeException) e;
+			} else {
+				throw new RuntimeException(e);
 			}
 		}
 		debug.exit("klmapi", className, methodName);
@@ -427,6 +444,13 @@ public class KMIPTemplateServiceImpl extends KMIPTemplateServiceSpi {
 			} else if (e instanceof ObjectDoesNotExistException) {
 				throw new ItemNotFoundException("CTGKM3040E",
 						new Object[] { uuidS });
+			} else if (e instanceof KLMException) {
+				throw new GeneralFailureException(((KLMException) e)
+						.getMessageID(), ((KLMException) e).getTokens());
+			} else if (e instanceof RuntimeException) {
+				throw (RuntimeException) e;
+			} else {
+				throw new RuntimeException(e);
 			}
 		}
 		debug.exit("klmapi", className, methodName);
