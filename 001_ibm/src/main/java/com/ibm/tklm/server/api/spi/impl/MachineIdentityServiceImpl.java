@@ -72,7 +72,7 @@ public class MachineIdentityServiceImpl extends MachineIdentityServiceSpi{
 				// The resource that is checked is chosen from those the caller can access: the
 				// first device-type resource whose base family equals the requested family's base
 				// family supplies the instance id.
-				Collection<KLMResource> 	testRes = authService.getAccessibleResources(user, KLMOperation.Machine_Delete);
+				Collection<KLMResource> 	testRes = authService.getAccessibleResources(user, KLMOperation.Machine_Add);
 				if((testRes != null)  && (! testRes.isEmpty())){
 					Iterator<KLMResource> 	testIter = testRes.iterator();
 					while(testIter.hasNext()) {
