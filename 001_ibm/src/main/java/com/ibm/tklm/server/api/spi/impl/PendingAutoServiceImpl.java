@@ -515,6 +515,10 @@ public class PendingAutoServiceImpl extends PendingAutoServiceSpi {
 		Collection<KLMResource> resources = authService.getAccessibleResources(user, KLMOperation.DeviceMachine_List);
 		if (resources == null || resources.isEmpty()) 
 			throw new KLMAuthorizationException("CTGKM3033E");
+		Collection<String> accessibleTypes = new ArrayList<String>();
+		for (KLMResource r : resources) {
+			accessibleTypes.add(((KLMDeviceTypeObject) r).getDeviceType().getName());
+		}
 		
 		try {
 			DataStoreLocal dataStore = APIUtil.getDataStore();
@@ -533,6 +537,10 @@ public class PendingAutoServiceImpl extends PendingAutoServiceSpi {
 					if (mechDevIn.isPending())  {
 
 						KLMDevice dev = mechDevIn.getDevice();
+						KLMDeviceType devTypeObj = dataStore.lookupDeviceType(dev.getDeviceType());
+						if (devTypeObj == null || !accessibleTypes.contains(devTypeObj.getName())) {
+							continue;
+						}
 						KLMMachineIdentifier mechDev = mechDevIn.getMachineID();
 						// set the composite relationship UUID: deviceUuid#machineUuid
 						String devUUID = dev.getDeviceUuid();	
@@ -634,6 +642,11 @@ public class PendingAutoServiceImpl extends PendingAutoServiceSpi {
 						KLMResource res = new KLMDeviceTypeObject(dType);
 						authService.checkPermission(user, KLMOperation.Device_Add, res);
 
+						if (device.getDeviceType() != -1 && device.getDeviceType() != devTypeInt) {
+							KLMDeviceType newType = new KLMDeviceType();
+							newType.setInstanceId(device.getDeviceType());
+							authService.checkPermission(user, KLMOperation.Device_Add, new KLMDeviceTypeObject(newType));
+						}
 						KLMDevice devOrig = dataStore.lookupDevice(KLMMachineDeviceUUID, true);
 						if(devOrig == null) {
 							throw new KLMException("CTGKM0202E", new Object[] { KLMMachineDeviceUUID });
@@ -781,6 +794,15 @@ public class PendingAutoServiceImpl extends PendingAutoServiceSpi {
 						catch (Exception exc) {
 							inDev = null;						
 						}
+						// inDev is dereferenced even when the lookup above failed and left it
+						// null.
+						int devTypeInt = inDev.getDeviceType();
+						KLMDeviceType dType = new KLMDeviceType();
+						dType.setInstanceId(devTypeInt);		
+						KLMResource res = new KLMDeviceTypeObject(dType);
+						authService.checkPermission(user, KLMOperation.Device_Add, res);
+					
+					
 						// The device is updated only while it is still pending. It sits apart from
 						// the relationship's pending state, so an already accepted device still
 						// gets its link accepted.
@@ -791,15 +813,6 @@ public class PendingAutoServiceImpl extends PendingAutoServiceSpi {
 							updateDev.setVersion(++version);
 							dataStore.updateDeviceMeta(deviceUUID, updateDev);
 						}
-						// inDev is dereferenced even when the lookup above failed and left it
-						// null.
-						int devTypeInt = inDev.getDeviceType();
-						KLMDeviceType dType = new KLMDeviceType();
-						dType.setInstanceId(devTypeInt);		
-						KLMResource res = new KLMDeviceTypeObject(dType);
-						authService.checkPermission(user, KLMOperation.Device_Add, res);
-					
-					
 						dataStore.acceptDevice(deviceUUID, machID, null);
 
 						debug.trace("klmapi", className, "acceptPendingMachineDevice", "machine relationship will be accepted ");				
@@ -998,8 +1011,8 @@ public class PendingAutoServiceImpl extends PendingAutoServiceSpi {
 			KLMDevice dev = relationship.getDevice();
 			if(dev != null && mid != null){
 				String deviceUuid = dev.getDeviceUuid();
-				// The machine UUID, not the machine id, is passed as the machine identifier here.
-				String machineID = mid.getUuid();
+				// The machine id is passed as the machine identifier here.
+				String machineID = mid.getMachineID();
 				String machineText = mid.getMachineText();			
 				KLMDevice testDev = dataStore.lookupDevice(deviceUuid, true);
 				
@@ -1043,8 +1056,14 @@ public class PendingAutoServiceImpl extends PendingAutoServiceSpi {
 					KLMResource res = new KLMDeviceTypeObject(dType);
 					authService.checkPermission(user, KLMOperation.Device_Add, res);		
 
+					// need to convert machineUUID into machineID
+					KLMMachineIdentifier machDev = dataStore.lookupMachine(machineID);
+					if (machDev == null) {
+						debug.exit("klmapi", className, "isMachineDevicePending");
+						return false;
+					}
 					debug.exit("klmapi", className, "isMachineDevicePending");
-					return dataStore.isRelationshipPending(deviceUUID, machineID, null);
+					return dataStore.isRelationshipPending(deviceUUID, machDev.getMachineID(), null);
 
 				}
 				else {
@@ -1113,11 +1132,9 @@ public class PendingAutoServiceImpl extends PendingAutoServiceSpi {
 		search.setDeviceType(device.getDeviceType());
 
 		Collection<KLMGroup> temp = APIUtil.getDataStore().searchGroups(search, true);
-		if (temp != null) {
+		if (temp != null && !temp.isEmpty()) {
 			Iterator it = temp.iterator();
-			// Only the first matching group is deleted. A non-null but empty search result makes
-			// next() throw NoSuchElementException, which is not a KLMException and so skips the
-			// KLMException audit handling.
+			// Only the first matching group is deleted.
 			group = (KLMGroup)it.next();
 			debug.trace("klmapi", className, "deleteGroupForDS5K", "Find the group " + group.getGroupName());
 
