@@ -71,12 +71,15 @@ public class ReplicationAuditCollector {
 		
 		if (config == null) {
 			try {
-				config = ReplicationConfig.getInstance("com.ibm.tklm.common.config.ReplicationConfigImpl");
-				// If init throws after getInstance succeeded, config stays set to an instance
-				// whose init failed, and later calls do not retry.
-				config.init();
+				ReplicationConfig loaded = ReplicationConfig.getInstance("com.ibm.tklm.common.config.ReplicationConfigImpl");
+				// config is only set once init has succeeded, so a failed init leaves it null
+				// and a later call tries again.
+				loaded.init();
+				config = loaded;
 			} catch (Exception ex) {
-				// Configuration failures are ignored here
+				// Configuration failures are traced here
+				debug.trace("replicationaudit", "ReplicationAuditCollector", "getReplicationConfig()", "Exception when loading the replication config");
+				debug.trace("replicationaudit", "ReplicationAuditCollector", "getReplicationConfig()", ex.getMessage());
 			}
 		}
 		debug.exit("replicationaudit", "ReplicationAuditCollector", "getReplicationConfig()");
