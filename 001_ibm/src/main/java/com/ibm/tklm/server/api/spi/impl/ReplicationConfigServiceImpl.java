@@ -138,6 +138,9 @@ public class ReplicationConfigServiceImpl extends ConfigServiceSpi {
 		// config permission.
 		authService.checkPermission(user, KLMOperation.Config_List, new KLMConfig());
 
+		if (config == null) {
+			throw new KLMConfigException("CTGKM0602E", new Object[] { "listReplicationConfig" });
+		}
 		StringBuffer buf = new StringBuffer(250);
 		// Lists every key as key=value, one per line, with password values masked. A key that
 		// fails to read is listed with its error text in place of a value, and the listing
@@ -466,6 +469,9 @@ public class ReplicationConfigServiceImpl extends ConfigServiceSpi {
 	public Object getAttributeValue(String attrType) throws KLMConfigException {
 		debug.entry("replication", CLASS_NAME, "getAttributeValue");
 
+		if (config == null) {
+			throw new KLMConfigException("CTGKM0602E", new Object[] { attrType });
+		}
 		try {
 			Object value = config.get(attrType);
 			debug.trace("replication", CLASS_NAME, "getAttributeValue",
@@ -562,6 +568,9 @@ public class ReplicationConfigServiceImpl extends ConfigServiceSpi {
 		{
 			// Entries with null values are left out, and the rest are returned as strings in a new
 			// map, so callers get their own map and never the config's own table.
+			if (config == null) {
+				throw new KLMConfigException("CTGKM0602E", new Object[] { "getReplicationConfigEntries" });
+			}
 			Hashtable<String, Object> configTable = config.get();
 			Map<String, String> attrSet = new HashMap<String, String>(configTable.size());
 			for (String key : configTable.keySet()) {
