@@ -342,7 +342,10 @@ public class JPKI implements PkConstants {
     public PkAttrs confRequest(String[] values) {
 
         if (debug != null) {
-            debug.trace("klmapi", className, "confRequest", "Processing :", values); //$NON-NLS-1$
+            for (int o = 0; o < values.length; o++) {
+                // indexes 1, 2 and 4 hold the entry password, initial password and revocation passphrase
+                debug.trace("klmapi", className, "confRequest", "Processing :" + ((o == 1 || o == 2 || o == 4) ? "****" : values[o])); //$NON-NLS-1$ //$NON-NLS-2$
+            }
         }
 
         PkAttrs attrs = new PkAttrs();
@@ -374,7 +377,10 @@ public class JPKI implements PkConstants {
     public PkAttrs confRequest(Object[] values, Object[] initCertInfo) throws Exception {
 
         if (debug != null) {
-            debug.trace("klmapi", className, "confRequest", "Processing :", values); //$NON-NLS-1$
+            for (int o = 0; values != null && o < values.length; o++) {
+                // indexes 1 and 3 hold the initial password and revocation passphrase
+                debug.trace("klmapi", className, "confRequest", "Processing :" + ((o == 1 || o == 3) ? "****" : values[o])); //$NON-NLS-1$ //$NON-NLS-2$
+            }
         }
 
         if (values == null || values.length < 3) {
@@ -716,7 +722,10 @@ public class JPKI implements PkConstants {
         PkAttrs attrs = new PkAttrs();
 
         if (debug != null) {
-            debug.trace("klmapi", className, "confRequestForCr", "Processing :", values); //$NON-NLS-1$
+            for (int o = 0; o < values.length; o++) {
+                // indexes 1 and 3 hold the keystore entry passwords
+                debug.trace("klmapi", className, "confRequestForCr", "Processing :" + ((o == 1 || o == 3) ? "****" : values[o])); //$NON-NLS-1$ //$NON-NLS-2$
+            }
             debug.trace("klmapi", className, "confRequestForCr", "Processing :", items); //$NON-NLS-1$
         }
 
