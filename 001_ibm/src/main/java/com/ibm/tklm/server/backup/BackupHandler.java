@@ -998,6 +998,7 @@ public class BackupHandler {
 				debug.trace("replication", CLASS_NAME, "CheckBackupFileNum", "The file found is: " + file);
 				if (file != null) {
 					folder = new File(backupDir);
+					backNumnExceedMax = true;
 					listOfFiles = folder.listFiles();
 					debug.trace("replication", CLASS_NAME, "CheckBackupFileNum", "The list of files is: " + listOfFiles);
 					debug.trace("replication", CLASS_NAME, "CheckBackupFileNum",
@@ -1011,13 +1012,14 @@ public class BackupHandler {
 							debug.trace("replication", CLASS_NAME, "CheckBackupFileNum",
 									"The file which compares with  the old file is : " + files);
 							// compare the newer file with the oldest one
-							if (files.toString().substring(0, 32).equalsIgnoreCase((file.substring(0, 32)))) {
+							if (files.toString().regionMatches(true, 0, file, 0, 32)) {
 								debug.trace("replication", CLASS_NAME, "CheckBackupFileNum", "the file name to be deleted "
 										+ files.toString());
 								File oldestFile = new File(backupDir + "/" + files);
 								debug.trace("replication", CLASS_NAME, "CheckBackupFileNum",
 										"the oldest file name to be deleted " + oldestFile);
 								boolean success = oldestFile.delete();
+								backNumnExceedMax = backNumnExceedMax && !success;
 								debug.trace("replication", CLASS_NAME, "CheckBackupFileNum", "the oldest file deleted.");
 								if (!success) {
 									debug.trace("replication", CLASS_NAME, "CheckBackupFileNum",
