@@ -124,10 +124,12 @@ public class BackupRestoreUtils {
     private static Config getConfig() {
         if (config == null) {
             try {
-                config = Config.getInstance(CONFIG_IMPL_CLASS);
-                config.init();
+                Config newConfig = Config.getInstance(CONFIG_IMPL_CLASS);
+                newConfig.init();
+                config = newConfig;
             } catch (Exception ex) {
                 ex.printStackTrace();
+                throw new IllegalStateException(ex);
             }
         }
         return config;
