@@ -105,6 +105,8 @@ public class JarFileUtils {
           }
         }
       }
+      jos.close();
+      jos = null;
     } catch (IOException e) {
       String errorMsgId = CTGKM0910E;
       String errorMsg = "I/O error while creating backup jar file {0}\nError message: {1}";
@@ -321,6 +323,10 @@ public class JarFileUtils {
       String pbeAlgorithm, Key key) throws IOException, KLMException {
 		File encryptedFile;
 
+		// check if the backup was written without encryption
+		if ((key == null) && (password == null)) {
+			return;
+		}
 		// keystore/truststore files are not encrypted, so no decryption is needed
     if (fileItem.getItemType().ordinal() == KLMBackupItem.ITEM_TYPE.KEYSTORE.ordinal()) {
         return;
