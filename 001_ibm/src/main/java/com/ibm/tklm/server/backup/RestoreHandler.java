@@ -283,6 +283,7 @@ public class RestoreHandler {
 					debug.trace("klmapi", CLASS_NAME, "restore", "scheduler starts");
 				} catch(Throwable th ) {
 					th.printStackTrace();
+					result = BackupService.RESULT.FAILURE.ordinal();
 				} finally {
 					progress = BackupService.RESTORE_PROGRESS.COMPLETED
 							.ordinal();
@@ -1067,6 +1068,7 @@ public class RestoreHandler {
 			tempDirFile = null;
 			restoreFile = null;
 			backupInfo = null;
+			backupKey = null;
 			restoreInfo = null;
 			restoreId = null;
 			progress = BackupService.RESTORE_PROGRESS.IDLE.ordinal();
