@@ -78,8 +78,8 @@ public class AliasHandleUpdate {
 			if(dbmd.supportsTransactionIsolationLevel(Connection.TRANSACTION_SERIALIZABLE)) {
 				conn.setTransactionIsolation(Connection.TRANSACTION_SERIALIZABLE);
 			}
-			// Auto-commit is off and commit is never called, so the outcome of the update depends
-			// on how the driver handles close with an open transaction.
+			// Auto-commit is off; the update is committed only when exactly one row changed and is
+			// rolled back otherwise.
 			conn.setAutoCommit(false);
 			
 			//1.
@@ -104,6 +104,7 @@ public class AliasHandleUpdate {
 			int updateCount = prepSt.executeUpdate();
 			debug.trace("klmapi", className, "incrementalCounterOffsetValue(prefix,incrementalCounterOffsetValue)", "updateCount : "+updateCount);
 			
+			if (updateCount == 1) conn.commit(); else conn.rollback();
 			conn.close();
 			// Exactly one row must change; zero or duplicate rows for the prefix and instance
 			// raise an error.
@@ -227,6 +228,7 @@ public class AliasHandleUpdate {
 			debug.trace("klmapi", className, methodName, "updateCount : "+updateCount);
 			
 			
+			if (updateCount == 1) conn.commit(); else conn.rollback();
 			conn.close();
 			// Zero matching rows fails here instead of creating a row, so the handle must be
 			// created beforehand.
