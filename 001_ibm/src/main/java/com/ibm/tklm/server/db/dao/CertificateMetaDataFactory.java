@@ -160,7 +160,9 @@ class CertificateMetaDataFactory {
 		if (cert instanceof KLMClientCertificate && (((KLMClientCertificate) cert).isPending()
 				|| ((KLMClientCertificate) cert).getPendingDate() != null)) {
 			np.addParam("PENDING_TRUST", 1);
-			np.addParam("PENDING_TRUST_DATE", new Timestamp(new Date().getTime()));
+			Date pendingDate = ((KLMClientCertificate) cert).getPendingDate();
+			np.addParam("PENDING_TRUST_DATE",
+					new Timestamp(pendingDate != null ? pendingDate.getTime() : new Date().getTime()));
 		} else {
 			np.addParam("PENDING_TRUST", 0);
 		}
