@@ -579,7 +579,7 @@ class CertificateMetaDataSearch {
 			sql = CertificateMetaDataSQLFactory.getInstance().generateSQL(
 					sqlFilter.toString());
 		} else {
-			sql = "SELECT * FROM KMT_CERT WHERE " + sqlCertState;
+			sql = "SELECT * FROM KMT_CERT T1 WHERE " + sqlCertState;
 		}
 
 		Statement stmt = null;
@@ -669,6 +669,14 @@ class CertificateMetaDataSearch {
 			}
 			rs = prepSt.executeQuery();
 		} catch (SQLException sqlException) {
+			if (prepSt != null) {
+				try {
+					prepSt.close();
+				} catch (SQLException sql1Exception) {
+					Utils.defaultSqlExceptionHandler(CLASS_NAME, methodName,
+							sql1Exception);
+				}
+			}
 			Utils.defaultSqlExceptionHandler(CLASS_NAME, methodName,
 					sqlException);
 		}
@@ -692,6 +700,14 @@ class CertificateMetaDataSearch {
 				}
 			} catch (SQLException ex) {
 				Utils.defaultSqlExceptionHandler(CLASS_NAME, methodName, ex);
+			} finally {
+				try {
+					rs.close();
+					prepSt.close();
+				} catch (SQLException sqlException) {
+					Utils.defaultSqlExceptionHandler(CLASS_NAME, methodName,
+							sqlException);
+				}
 			}
 		}
 
