@@ -285,6 +285,9 @@ public class ClientSearch {
 		if (colNameSet.contains("BKUP_EMAIL")) {
 			klmClient.setBackupEMail(rs.getString("BKUP_EMAIL"));
 		}
+		if (colNameSet.contains("BKUP_PHONE")) {
+			klmClient.setBackupPhone(rs.getString("BKUP_PHONE"));
+		}
 		if (colNameSet.contains("CAPABILITIES")) {
 			klmClient.setCapabilities(rs.getString("CAPABILITIES"));
 		}
@@ -360,7 +363,7 @@ public class ClientSearch {
 		if (backupEmail != null) {
 			filterParams.addParam("BKUP_EMAIL", backupEmail);
 		}
-		// BKUP_PHONE can be filtered on, but processRow never reads it back into the result.
+		// BKUP_PHONE can be filtered on, and processRow reads it back into the result.
 		String backupPhone = client.getBackupPhone();
 		if (backupPhone != null) {
 			filterParams.addParam("BKUP_PHONE", backupPhone);
