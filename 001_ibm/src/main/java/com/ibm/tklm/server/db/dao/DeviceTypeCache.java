@@ -39,21 +39,21 @@ public class DeviceTypeCache implements IDeviceTypeCacheUpdateEventListener{
 	 * device types found in the database.
 	 */
 	private static DeviceTypeCache theInstance = null ;
-	public static DeviceTypeCache getInstance() throws TklmDataStoreException {
+	public static synchronized DeviceTypeCache getInstance() throws TklmDataStoreException {
 		// A cache whose family id index is empty is treated as never loaded and is rebuilt from
 		// the database on each call, so an empty table causes a full search every time.
 		if(theInstance == null || theInstance.familyIdCache.size() == 0){
-			// The new instance is published before it is filled, so another thread can read a
-			// partly loaded cache without taking the lock.
-			theInstance = new DeviceTypeCache() ;
-			synchronized(theInstance) {
+			// The new instance is filled before it is published.
+			DeviceTypeCache newInstance = new DeviceTypeCache() ;
+			synchronized(newInstance) {
 				Collection<KLMDeviceType> allDeviceTypes = DeviceTypeSearch.getInstance().searchAll();
 				for(KLMDeviceType deviceType : allDeviceTypes){
-					theInstance.addToCache(deviceType);
+					newInstance.addToCache(deviceType);
 				}
-				theInstance.debug.trace("klmstoreapi", CLASS_NAME,
-						"getInstance", theInstance.listCacheContents());
+				newInstance.debug.trace("klmstoreapi", CLASS_NAME,
+						"getInstance", newInstance.listCacheContents());
 			}
+			theInstance = newInstance;
 		}
 		return theInstance;
 	}
@@ -110,14 +110,16 @@ public class DeviceTypeCache implements IDeviceTypeCacheUpdateEventListener{
 		final String deviceName = changes.getName();
 		final int version = changes.getVersion();
 
-		// Updates the cached object in place, so the role and family sets still hold it under its
-		// old keys, and the name map keeps its old name key.
+		// Removes the cached object from every index, updates it in place and adds it back
+		// under its new keys.
 		KLMDeviceType deviceTypeInCache = lookupById(deviceId);
+		onDelete(deviceId);
 		deviceTypeInCache.setRoleName(roleName);
 		deviceTypeInCache.setBaseDeviceFamily(familyId);
 		deviceTypeInCache.setExtendedProperties(extendedProperties);
 		deviceTypeInCache.setName(deviceName);
 		deviceTypeInCache.setVersion(version);		
+		addToCache(deviceTypeInCache);
 
 		theInstance.debug.trace("klmstoreapi", CLASS_NAME,
 				"onUpdate", "Updated device type (" + deviceId + ") from cache: " + changes);
