@@ -87,7 +87,24 @@ class ExportKeyGroupSummarySearch
 			
 			// After the handler runs, whatever was mapped before the error is still returned.
 			Utils.defaultSqlExceptionHandler(CLASS_NAME, "lookup (exportUUID)", sqlException);
-		} 
+		} finally {
+			// Perform some cleanup
+			try {
+				
+				// Closing the statement also closes its result set
+				if (rs != null) {
+					
+					// Close statement and result set
+					rs.getStatement().close();
+					rs.close();
+					rs = null;
+				}
+			} catch (SQLException sqlException) {
+				
+				// Pass the exception to the SQL exception handler
+				Utils.defaultSqlExceptionHandler(CLASS_NAME, methodName, sqlException);
+			}
+		}
 		
 		// Trace exit from method
 		debug.exit("klmstoreapi", CLASS_NAME, 
