@@ -185,6 +185,12 @@ public class GroupEntity extends TklmEntity {
 		int deviceFamilyId = (Integer.valueOf(KLMDeviceType.DefaultDeviceType.LTO.ordinal())).intValue();
 		
 		KLMGroup group = (KLMGroup)this.lookup(groupId);
+		if(group == null) {
+			ObjectDoesNotExistException odnee = new ObjectDoesNotExistException();
+			odnee.setObjectUUID(groupId);
+			odnee.setObjectType(TklmDataStoreException.OBJECT_TYPE.GROUP);
+			throw odnee;
+		}
 		
 		Properties devGrpProps = DeviceTypeEntity.getInstance().getDeviceTypeAttributes(group.getDeviceType());
 		// get current symmetric keyset id from the device type attributes
@@ -272,9 +278,8 @@ public class GroupEntity extends TklmEntity {
 				currentTime = System.currentTimeMillis();
 			}
 			// entityIds stays null when no key member had a matching key row. deleteMembers
-			// iterates it without a null check, so that case reaches deleteMembers with a null
-			// collection.
-			deleteMembers(entityIds, groupId, KLMGroup.MEMBER_TYPE.KEY.getMemberType());
+			// iterates it without a null check, so an empty collection is passed in that case.
+			deleteMembers(entityIds != null ? entityIds : new ArrayList<String>(), groupId, KLMGroup.MEMBER_TYPE.KEY.getMemberType());
 		}
 				
 		// the group row itself is deleted only when time remains and no keys were deleted in this pass
