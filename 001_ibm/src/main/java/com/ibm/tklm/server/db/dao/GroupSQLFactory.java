@@ -74,12 +74,13 @@ public class GroupSQLFactory {
 		if (datastoreProperties == null) {
 			String configLocation = TKLMUtil.getConfigLocation();
 			String queryPropFileName = configLocation + File.separator + "config" + File.separator + DATASTORE_PROP_FILE_NAME;
-			// If load throws, the stream is left open and datastoreProperties is already set, so
-			// the next call reads from that empty Properties.
+			// If load throws, the stream is left open and datastoreProperties stays null, so
+			// the next call reads the file again.
 			InputStream inStream = new FileInputStream( queryPropFileName );
-			datastoreProperties = new Properties();
-			datastoreProperties.load( inStream );
+			Properties loadedProperties = new Properties();
+			loadedProperties.load( inStream );
 			inStream.close();
+			datastoreProperties = loadedProperties;
 		}
 		return datastoreProperties.getProperty( queryKey );
 	}
