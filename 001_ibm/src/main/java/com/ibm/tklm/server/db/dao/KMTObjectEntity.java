@@ -106,8 +106,8 @@ public class KMTObjectEntity extends TklmEntity {
 	}
 	
 	/**
-	 * Writes only ADD_COL_1, even when its value is null, and never raises a data store exception
-	 * to the caller; such failures only print a stack trace.
+	 * Writes only ADD_COL_1, even when its value is null; data store failures print a stack trace
+	 * and are rethrown to the caller wrapped in an unchecked exception.
 	 */
 	public void update(String uuid, KMTObject objChanges) {
 
@@ -135,6 +135,7 @@ public class KMTObjectEntity extends TklmEntity {
 		} catch (TklmDataStoreException e) {
 
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 	
 	}
