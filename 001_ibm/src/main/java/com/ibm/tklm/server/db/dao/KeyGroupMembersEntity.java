@@ -91,9 +91,9 @@ public class KeyGroupMembersEntity extends TklmEntity {
 		}
 
 		Delete delete = new Delete();
-		// The delete matches on the UUID column. TABLE_NAME declares no UUID constant, only
+		// The delete matches on the GROUP_ID column. TABLE_NAME declares no UUID constant, only
 		// GROUP_ID, MEMBER_TYPE and MEMBER_ID.
-		int count = delete.delete(KeyGroupMembersEntity.TABLE_NAME, "", "UUID", groupId);
+		int count = delete.delete(KeyGroupMembersEntity.TABLE_NAME, "", COLUMN_GROUP_ID, groupId);
 
 		// A delete that removes no rows is reported to the caller as ObjectDoesNotExistException
 		// for the given id, with type GROUPMEMBER.
