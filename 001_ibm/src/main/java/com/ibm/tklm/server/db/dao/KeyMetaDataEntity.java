@@ -131,6 +131,11 @@ public class KeyMetaDataEntity extends TklmEntity {
         }else{
             debug.entry("klmstoreapi", className, methodName);
             KLMKey key = lookup(keyUuid);
+            if (key == null) {
+                ObjectDoesNotExistException odnee = new ObjectDoesNotExistException();
+                odnee.setObjectUUID(keyUuid);
+                throw odnee;
+            }
             KmipEntityUtils.deleteMultivaluedAttributes(key);
             // Only the destroy date and version are set on this change object, so the update
             // writes just those fields. The version is copied from the stored key so the update is
