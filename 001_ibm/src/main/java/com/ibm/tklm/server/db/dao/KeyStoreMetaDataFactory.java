@@ -57,7 +57,7 @@ class KeyStoreMetaDataFactory {
 		if(null==keyStoreName)
 			keyStoreName=(String)np.getParamValue("UUID");
 		np.addParam(KeyStoreMetaDataEntity.COLUMN_KEYSTORENAME,keyStoreName);
-		String pwd=String.valueOf(keyStore.getKeyStorePwd());
+		String pwd=(null==keyStore.getKeyStorePwd())?null:String.valueOf(keyStore.getKeyStorePwd());
 		if(null!=pwd)
 			np.addParam(KeyStoreMetaDataEntity.COLUMN_KEYSTOREPWD,pwd);
 		np.addParam(KeyStoreMetaDataEntity.COLUMN_KEYSTORETYPE,keyStore.getKeyStoreType());
