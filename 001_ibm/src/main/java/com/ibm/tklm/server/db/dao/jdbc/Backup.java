@@ -39,7 +39,7 @@ public class Backup {
 		String backupCmdPattern = (String)DataStoreConfig.getInstance().get("tklm.backup.db2.command");
 		// The path is wrapped in single quotes so that paths with spaces stay one argument of the
 		// backup command.
-		String backupCmd = MessageFormat.format(backupCmdPattern, new Object[]{ dbName, "'" + backupFilePath + "'"});
+		String backupCmd = MessageFormat.format(backupCmdPattern, new Object[]{ dbName, "'" + String.valueOf(backupFilePath).replace("'", "''") + "'"});
 		
 		debug.trace("klmstoreapi", CLASS_NAME, methodName, backupCmd);
 		try{
