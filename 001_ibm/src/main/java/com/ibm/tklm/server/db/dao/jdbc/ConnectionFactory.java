@@ -36,14 +36,17 @@ public class ConnectionFactory {
     private IConnectionProvider provider = null;
 
     /**
-     * Lazily created and not synchronized; the provider is chosen once per factory.
+     * Lazily created under the class lock; the provider is chosen once per factory.
      */
     public static ConnectionFactory getInstance() throws TklmDataStoreException {
-        if( factory == null ){
-            factory = new ConnectionFactory();
-            factory.initialize();
+        synchronized (ConnectionFactory.class) {
+            if( factory == null ){
+                ConnectionFactory newFactory = new ConnectionFactory();
+                newFactory.initialize();
+                factory = newFactory;
+            }
+            return factory;
         }
-        return factory;
     }
 
     /**
@@ -152,10 +155,12 @@ public class ConnectionFactory {
      * effect.
      */
     public static ConnectionFactory renew() throws TklmDataStoreException{
-        factory = null;
-        factory = new ConnectionFactory();
-        factory.initialize();
-        return factory;
+        synchronized (ConnectionFactory.class) {
+            ConnectionFactory newFactory = new ConnectionFactory();
+            newFactory.initialize();
+            factory = newFactory;
+            return factory;
+        }
     }
 
 }
