@@ -3,6 +3,7 @@ package com.ibm.tklm.server.db.dao.jdbc;
 import com.ibm.tklm.common.debug.KMSDebug;
 import com.ibm.tklm.common.exception.db.dao.TklmDataStoreException;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
@@ -34,8 +35,8 @@ public class FilterSQLFactory {
 	 * Constructor
 	 */
 	private FilterSQLFactory() {
-		this.ANDFilterMap = new HashMap<String,String>();
-		this.SORTFilterMap = new HashMap<String,String>();
+		this.ANDFilterMap = Collections.synchronizedMap(new HashMap<String,String>());
+		this.SORTFilterMap = Collections.synchronizedMap(new HashMap<String,String>());
 	}
 
 	/**
@@ -44,7 +45,7 @@ public class FilterSQLFactory {
 	 *
 	 * @return
 	 */
-	public static FilterSQLFactory getInstance() {
+	public static synchronized FilterSQLFactory getInstance() {
 		if (factory == null) {
 			factory = new FilterSQLFactory();
 		}
