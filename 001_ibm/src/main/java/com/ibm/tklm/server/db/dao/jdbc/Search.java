@@ -740,12 +740,11 @@ public class Search {
                     if (value.toString().contains("%")) {
                         tempSql = tempSql + " AND ( " + "SYMALIAS" + "  LIKE ";
                         tempSql = tempSql + " '" + value.replace("'", "''") + "'";
-                    }
                     // When the alias matches part of "SYSTEM_DEFAULT", rows with no alias are also
-                    // returned. This OR closes a parenthesis that is only opened when the value
-                    // contains "%".
+                    // returned. This OR closes the parenthesis opened above.
                     tempSql =
                         tempSql + " OR " + "SYMALIAS" + " IS NULL)";
+                    }
                     sql = sql + tempSql;
                 } else {
                     if (value.toString().contains("%")) {
