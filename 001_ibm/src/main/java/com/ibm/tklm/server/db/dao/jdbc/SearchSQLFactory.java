@@ -4,6 +4,7 @@ import com.ibm.tklm.common.debug.KMSDebug;
 import com.ibm.tklm.common.exception.db.dao.TklmDataStoreException;
 import com.ibm.tklm.server.db.dao.jdbc.impl.Table;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
@@ -20,7 +21,7 @@ class SearchSQLFactory {
 	private Map<String, String> searchSqlMap = null;
 	
 	private SearchSQLFactory() {
-		searchSqlMap = new HashMap<String, String>();
+		searchSqlMap = Collections.synchronizedMap(new HashMap<String, String>());
 	}
 	
 	/**
@@ -244,7 +245,8 @@ class SearchSQLFactory {
 		String recordLockSql = null;
 		if (tableName != null && tableName.trim().length() > 0) {
 			// The " FOR UPDATE " ending keeps these keys apart from the plain search keys.
-			final String key = tableName + tableNameSuffix + " FOR UPDATE ";
+			final String key = tableName + tableNameSuffix + " FOR UPDATE "
+					+ (selectColumns == null ? "" : selectColumns.toString());
 			
 			recordLockSql = searchSqlMap.get(key);
 			
@@ -259,8 +261,7 @@ class SearchSQLFactory {
 				buf.append(",");
 				buf.append("VERSION");
 				
-				// Extra columns are not part of the cache key, so the first SQL cached for a table
-				// is returned for every later column set.
+				// Extra columns are part of the cache key, so each column set gets its own SQL.
 				if (selectColumns != null && selectColumns.size() > 0) {
 					Iterator<String> iter = selectColumns.iterator();
 					while (iter.hasNext()) {
