@@ -2,6 +2,7 @@ package com.ibm.sklm.server.migrate.v2v.common;
 
 import java.io.BufferedReader;
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -11,7 +12,7 @@ import java.util.Date;
 
 /**
  * Class includes implementation of Thread, which reads live stream from external process 
- * and writes it, timestamped, to a log file set as the system out
+ * and appends it, timestamped, to a log file
  */
 public class ProcessStreamReader extends Thread {
 
@@ -31,10 +32,9 @@ public class ProcessStreamReader extends Thread {
 			File logFile = new File(logFilePath);
 			logFile.getParentFile().mkdirs();
 			
-			PrintStream ps = new PrintStream(logFile);
-			// This replaces System.out for the whole JVM, not just this thread, so every later
-			// print anywhere goes to this log file.
-			System.setOut(ps);
+			// Each reader appends to the log through its own stream; System.out stays with the
+			// caller's log.
+			PrintStream ps = new PrintStream(new FileOutputStream(logFile, true), true);
 			
 			InputStreamReader isr = new InputStreamReader(is);
 			BufferedReader br = new BufferedReader(isr);
@@ -42,8 +42,9 @@ public class ProcessStreamReader extends Thread {
 			String line = "";
 	        // The loop ends only when the process closes its stream; readLine() blocks until then.
 	        while ((line = br.readLine()) != null) {
-	        	System.out.println(getTimeStamp() + " " + line);
+	        	ps.println(getTimeStamp() + " " + line);
 	        }	
+	        ps.close();
 	        
 		} catch(IOException ioe) {
             ioe.printStackTrace();
