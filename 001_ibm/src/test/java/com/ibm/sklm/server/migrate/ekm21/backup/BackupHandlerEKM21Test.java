@@ -3,6 +3,8 @@ package com.ibm.sklm.server.migrate.ekm21.backup;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.FileWriter;
@@ -23,6 +25,11 @@ class BackupHandlerEKM21Test {
 
 	/** Writes the migration backup of a 2.1 installation into dir and returns its path. */
 	private String backUp21(File dir) throws Exception {
+		return backUp21(dir, new byte[0]);
+	}
+
+	/** As above, with the given content of the drive table DT.dat. */
+	private String backUp21(File dir, byte[] driveTable) throws Exception {
 		if (System.getProperty("tklm.config.root") == null) {
 			System.setProperty("tklm.config.root", new File("target/test-config").getAbsolutePath());
 		}
@@ -40,7 +47,9 @@ class BackupHandlerEKM21Test {
 				null, null, null, null, null, false).getCertificate());
 		store.store(new FileOutputStream(ks), "ekmpass1".toCharArray());
 		File dt = new File(home, "DT.dat");
-		new FileOutputStream(dt).close();
+		try (FileOutputStream out = new FileOutputStream(dt)) {
+			out.write(driveTable);
+		}
 		FileWriter w = new FileWriter(new File(home, "KeyManagerConfig.properties"));
 		w.write("config.keystore.file=" + ks.getPath() + "\nconfig.keystore.type=jceks\nconfig.keystore.password=ekmpass1\n"
 				+ "TransportListener.ssl.keystore.name=" + ks.getPath() + "\nTransportListener.ssl.truststore.name=" + ks.getPath() + "\n"
@@ -57,6 +66,22 @@ class BackupHandlerEKM21Test {
 	void installationOf21IsWrittenToAMigrationBackup() throws Exception {
 		try (JarFile jar = new JarFile(backUp21(new File("target/ekm21-backup").getAbsoluteFile()))) {
 			assertEquals("2.1.0.0", jar.getManifest().getMainAttributes().getValue("PRODUCT-VERSION"));
+			assertNotNull(jar.getEntry("META_DATA_tklmDbArchive.jar"));
+		}
+	}
+
+	@Test
+	void driveWithoutACertificateIsMigrated() throws Exception {
+		// one drive table entry: SEQUENCE { [0] serial number, [6] NULL (no drive certificate), [22] NULL }
+		byte[] sn = "000001234567".getBytes("ISO-8859-1");
+		ByteArrayOutputStream entry = new ByteArrayOutputStream();
+		entry.write(new byte[] { 0x30, 0x18, (byte) 0xA0, 0x0E, 0x04, 0x0C });
+		entry.write(sn);
+		entry.write(new byte[] { (byte) 0xA6, 0x02, 0x05, 0x00, (byte) 0xB6, 0x02, 0x05, 0x00 });
+		ByteArrayOutputStream table = new ByteArrayOutputStream();
+		new DataOutputStream(table).writeInt(entry.size());
+		entry.writeTo(table);
+		try (JarFile jar = new JarFile(backUp21(new File("target/ekm21-drive").getAbsoluteFile(), table.toByteArray()))) {
 			assertNotNull(jar.getEntry("META_DATA_tklmDbArchive.jar"));
 		}
 	}
