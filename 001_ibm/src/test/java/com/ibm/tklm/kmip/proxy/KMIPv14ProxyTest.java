@@ -1,6 +1,7 @@
 package com.ibm.tklm.kmip.proxy;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
@@ -12,6 +13,8 @@ import org.junit.jupiter.api.Test;
 import com.ibm.tklm.kmip.KMIPConfig;
 import com.ibm.tklm.kmip.KMIPHeader;
 import com.ibm.tklm.kmip.KMIPMessage;
+import com.ibm.tklm.kmip.adapter.KLMAdapter;
+import com.ibm.tklm.kmip.adapter.KMIPService;
 import com.ibm.tklm.kmip.attributes.KMIPAttribute;
 import com.ibm.tklm.kmip.attributes.Name;
 import com.ibm.tklm.kmip.datastructures.KMIPDataEnumeration;
@@ -21,6 +24,8 @@ import com.ibm.tklm.kmip.encoder.TTLVEncoder;
 import com.ibm.tklm.kmip.payloads.KMIPBatchItem;
 import com.ibm.tklm.kmip.payloads.KMIPCreateRequest;
 import com.ibm.tklm.kmip.payloads.KMIPCreateResponse;
+import com.ibm.tklm.kmip.payloads.KMIPv11DiscoverVersionsRequest;
+import com.ibm.tklm.kmip.payloads.KMIPv11DiscoverVersionsResponse;
 import com.ibm.tklm.kmip.transport.Transport;
 
 class KMIPv14ProxyTest {
@@ -66,5 +71,19 @@ class KMIPv14ProxyTest {
 		assertEquals(3, parsed[0].getValueDataEnumeration().getValue());
 		assertEquals(256, parsed[1].getValueDataInteger().getValue());
 		assertEquals("key-one", ((Name) parsed[2].getValue()).getName());
+	}
+
+	/** Each adapter a listener start or refresh builds serves requests, not only the first in the JVM. */
+	@Test
+	void secondAdapterServesDiscoverVersions() throws Exception {
+		Properties props = new Properties();
+		props.setProperty("KMIPService", KMIPService.class.getName());
+		new KLMAdapter().init(props);
+		KLMAdapter second = new KLMAdapter();
+		second.init(props);
+
+		KMIPBatchItem bi = new KMIPBatchItem(new KMIPv11DiscoverVersionsRequest(), null, null);
+		KMIPv11DiscoverVersionsResponse res = (KMIPv11DiscoverVersionsResponse) second.discoverVersions(bi, null);
+		assertFalse(res.getProtocolVersions().isEmpty());
 	}
 }
