@@ -231,6 +231,8 @@ public void run()
 
       Decoder dec = (Decoder) decoderClass.newInstance();
       boolean shouldDisplaySecretTags = PropertyChecker.shouldDisplaySecretTags();
+      // one buffer for the whole connection, so bytes read ahead stay for the next request
+      DataInputStream ds =new DataInputStream(new BufferedInputStream(socket.getInputStream()));
 
       while (true)
       {
@@ -244,8 +246,6 @@ public void run()
 
         try
         {
-          InputStream is = socket.getInputStream();
-          DataInputStream ds =new DataInputStream(new BufferedInputStream(is));
           ds.mark(8192);
           
           byte[] requestContentBytes = new byte[8192];
