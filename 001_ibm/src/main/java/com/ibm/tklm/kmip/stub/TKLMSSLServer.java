@@ -583,7 +583,8 @@ public class TKLMSSLServer implements KMIPSSLServer, TKLMSSLInterface {
 		if (!Utilities.isEmpty(encoderClassName)) {
 			logger.debug(MessageFormat.format(Messages.getString("SSLServer.16"), encoderClassName)); //$NON-NLS-1$
 			Class<?> c = Class.forName(encoderClassName);
-			stub.setEncoderClass(c);
+			if (stub != null)
+				stub.setEncoderClass(c);
 			server.setEncoderClass(c);
 		}
 		
@@ -593,7 +594,8 @@ public class TKLMSSLServer implements KMIPSSLServer, TKLMSSLInterface {
 		if (!Utilities.isEmpty(decoderClassName)) {
 			logger.debug(MessageFormat.format(Messages.getString("SSLServer.19"), decoderClassName)); //$NON-NLS-1$
 			Class<?> c = Class.forName(decoderClassName);
-			stub.setDecoderClass(c);
+			if (stub != null)
+				stub.setDecoderClass(c);
 			server.setDecoderClass(c);
 		}
 
