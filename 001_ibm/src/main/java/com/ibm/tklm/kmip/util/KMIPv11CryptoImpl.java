@@ -245,11 +245,9 @@ public class KMIPv11CryptoImpl extends KMIPCryptoImpl {
 			
 			// Build all KeyValue(s)
 			keyValue = new KMIPKeyValue(kdos);
-			logger.debug("New KeyValue = " + keyValue);
 			
 			KMIPKeyBlock unwrappedKeyBlock = new KMIPKeyBlock(keyBlock,
 					keyValue);
-			logger.debug("New KeyBlock = " + unwrappedKeyBlock);
 			// The rebuilt key takes its object type from the caller and its metadata from the
 			// wrapped block, but has no unique identifier set.
 			return new KMIPKey(objectType, unwrappedKeyBlock);
