@@ -2,8 +2,10 @@ package com.ibm.tklm.kmip.proxy;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import java.io.ByteArrayInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Properties;
@@ -85,5 +87,68 @@ class KMIPv14ProxyTest {
 		KMIPBatchItem bi = new KMIPBatchItem(new KMIPv11DiscoverVersionsRequest(), null, null);
 		KMIPv11DiscoverVersionsResponse res = (KMIPv11DiscoverVersionsResponse) second.discoverVersions(bi, null);
 		assertFalse(res.getProtocolVersions().isEmpty());
+	}
+
+	/** A batch whose sending failed is not sent again with the next batch. */
+	@Test
+	void batchAfterFailedSendCarriesOnlyItsOwnRequest() throws Exception {
+		KMIPv14Proxy proxy = new KMIPv14Proxy();
+		proxy.setTransport(new AnsweringTransport() {
+			int calls;
+
+			public InputStream invokeStream(byte[] out) throws Exception {
+				if (calls++ == 0) {
+					throw new IOException("connection refused");
+				}
+				return super.invokeStream(out);
+			}
+		});
+		KMIPAttribute[] attributes = {
+				new KMIPAttribute("Cryptographic Algorithm", null, new KMIPDataEnumeration(0x42000B, 3)),
+				new KMIPAttribute("Cryptographic Length", null, new KMIPDataInteger(0x42000B, 256)) };
+
+		proxy.startBatch();
+		proxy.create(2, null, attributes, null);
+		assertThrows(KMIPProxyException.class, () -> proxy.processBatch());
+
+		proxy.startBatch();
+		proxy.create(2, null, attributes, null);
+		assertEquals(1, proxy.processBatch().length);
+		assertEquals(1, received.getBatchItems().size());
+	}
+
+	/** A usage mask holding a KMIP 1.4 bit (Authenticate) that the name table lacks goes out like any other. */
+	@Test
+	void createWithUnnamedUsageMaskBit() throws Exception {
+		KMIPv14Proxy proxy = new KMIPv14Proxy();
+		proxy.setTransport(new AnsweringTransport());
+		KMIPAttribute[] attributes = {
+				new KMIPAttribute("Cryptographic Algorithm", null, new KMIPDataEnumeration(0x42000B, 3)),
+				new KMIPAttribute("Cryptographic Length", null, new KMIPDataInteger(0x42000B, 256)),
+				new KMIPAttribute("Cryptographic Usage Mask", null, new KMIPDataInteger(0x42000B, 0x00100000)) };
+
+		assertEquals("KEY-1", proxy.create(2, null, attributes, null));
+		assertEquals(0x00100000, ((KMIPCreateRequest) received.getBatchItems().get(0).getPayload())
+				.getAttributes()[2].getValueDataInteger().getValue());
+	}
+
+	/** Answers every request item with a Create response for KEY-1. */
+	private class AnsweringTransport implements Transport {
+		public void configure(Properties props) {
+		}
+
+		public void close() {
+		}
+
+		public InputStream invokeStream(byte[] out) throws Exception {
+			received = KMIPConfig.getInstance().getParser()
+					.parseMessage(new TTLVDecoder().decode(new ByteArrayInputStream(out)));
+			ArrayList<KMIPBatchItem> items = new ArrayList<KMIPBatchItem>();
+			for (KMIPBatchItem bi : received.getBatchItems()) {
+				items.add(new KMIPBatchItem(bi.getOperation(), bi.getUniqueMessageID(), new KMIPCreateResponse(2, "KEY-1", null)));
+			}
+			KMIPMessage res = new KMIPMessage(KMIPHeader.createResponseHeader(received.getHeader()), items);
+			return new ByteArrayInputStream(new TTLVEncoder().encode(res.getKMIPStruct()));
+		}
 	}
 }
