@@ -48,6 +48,45 @@ class ConfigurationResourceTest {
 		assertEquals("", ((JSONObject) all.getEntity()).get("test.rest.empty"));
 	}
 
+	/** The full listing keeps a value that holds "=" whole. */
+	@Test
+	void listingKeepsValueWithEquals() throws Exception {
+		RestFakes.configRoot();
+		Map<String, Object> attributes = new HashMap<String, Object>();
+		ServletContext ctx = RestFakes.context(attributes);
+		String token = RestFakes.loggedIn(attributes);
+
+		resource(ctx, token).updateConfiguration((OrderedJSONObject) OrderedJSONObject.parse("{\"test.rest.query\":\"a=b\"}"));
+		Response all = resource(ctx, token).getMultipleProperties(null);
+		assertEquals(200, all.getStatus());
+		assertEquals("a=b", ((JSONObject) all.getEntity()).get("test.rest.query"));
+	}
+
+	/** The console's replication update answers an error for a value the service refuses. */
+	@Test
+	void consoleUpdateReportsRefusedValue() throws Exception {
+		RestFakes.configRoot();
+		Response updated = console().updateConfiguration((OrderedJSONObject) OrderedJSONObject.parse(
+				"{\"replication_role\":\"MASTER\",\"replication_MaxBackupNum\":\"50\"}"));
+		assertEquals(500, updated.getStatus(), String.valueOf(updated.getEntity()));
+	}
+
+	/** The console removes a clone that was never replicated to (it has no status entry). */
+	@Test
+	void consoleRemovesCloneNeverReplicatedTo() throws Exception {
+		RestFakes.configRoot();
+		String clone = "{\"backup_ClientIP3\":\"127.0.0.3\",\"backup_ClientPort3\":\"2233\"}";
+		assertEquals(200, console().addClone((OrderedJSONObject) OrderedJSONObject.parse(clone)).getStatus());
+		Response removed = console().removeClone((OrderedJSONObject) OrderedJSONObject.parse(clone));
+		assertEquals(200, removed.getStatus(), String.valueOf(removed.getEntity()));
+		assertEquals(null, ReplicationConfig.getInstance().get("backup.ClientIP3"));
+	}
+
+	private static GUIReplicationConfigResource console() throws Exception {
+		return new GUIReplicationConfigResource(RestFakes.headers("SKLMAdmin"), RestFakes.context(new HashMap<String, Object>()),
+				RestFakes.request("PUT", Collections.emptyMap()));
+	}
+
 	@Test
 	void replicationPasswordStoredAsTheBackupDaemonReadsIt() throws Exception {
 		RestFakes.configRoot();
