@@ -52,6 +52,30 @@ class DeviceGroupResourceTest {
 		assertTrue(groups.contains("\"deviceGroupName\":\"" + name + "\""), groups);
 	}
 
+	/** PUT v1/deviceGroupAttributes with one refused value changes none of the attributes. */
+	@Test
+	void refusedValueChangesNoAttribute() throws Exception {
+		RestFakes.configRoot();
+		ServiceFactory.getInstanceService().getSKLMInstance("TIMESTAMP", 5);
+		Map<String, Object> attributes = new HashMap<String, Object>();
+		ServletContext ctx = RestFakes.context(attributes);
+		String token = RestFakes.loggedIn(attributes);
+		String name = "TG" + UUID.randomUUID().toString().substring(0, 8).toUpperCase();
+		OrderedJSONObject body = new OrderedJSONObject();
+		body.put("deviceFamily", "LTO");
+		new DeviceGroupResource(RestFakes.headers(token), ctx, RestFakes.request("POST", new HashMap<String, String>())).createDeviceGroup(name, body);
+
+		OrderedJSONObject change = new OrderedJSONObject();
+		change.put("name", name);
+		change.put("attributes", "device.AutoPendingAutoDiscovery 2, enableKMIPDelete maybe");
+		Response set = new DeviceGroupAttributeResource(RestFakes.headers(token), ctx,
+				RestFakes.request("PUT", new HashMap<String, String>())).updatetDeviceGroupAttributes(change);
+		assertEquals(400, set.getStatus(), String.valueOf(set.getEntity()));
+		KLMDeviceType group = ServiceFactory.getDeviceService().lookupDeviceType(new KLMUserSession("SKLMAdmin", false), name);
+		assertFalse("2".equals(group.getExtendedProperties() == null ? null
+				: group.getExtendedProperties().getProperty("device.AutoPendingAutoDiscovery")));
+	}
+
 	@Test
 	void groupWithoutExtendedPropertiesIsListed() throws Exception {
 		RestFakes.configRoot();
