@@ -98,4 +98,20 @@ class CertificateOperationServiceImplTest {
 		assertEquals("CTGKM0592E", e.getMessageID());
 		assertEquals("one", service.searchCertificate(null, alias, keyStore).getSubjectNameComponents().get("cn"));
 	}
+
+	/** A later destroy date is set on a certificate that keeps its stored expiry. */
+	@Test
+	void destroyDateIsSetAfterStoredExpiry() throws Exception {
+		KLMKeyStore keyStore = serverKeyStore();
+		CertificateOperationService service = ServiceFactory.getCertOperationService();
+		String alias = "d" + System.currentTimeMillis();
+		service.generateSelfSignedCertificate(null, "3592", alias, "drive cert", null, null, null, null, null, null, 365,
+				keyStore, "RSA");
+		KLMCertificate created = service.searchCertificate(null, alias, keyStore);
+		KLMCertificate changes = new KLMCertificate();
+		java.util.Date destroy = new java.util.Date(created.getDeactivationDate().getTime() + 86400000L);
+		changes.setDestroyDate(destroy);
+		service.updateCertificate(null, created.getUUID(), changes);
+		assertEquals(destroy.getTime() / 1000, service.searchCertificate(null, alias, keyStore).getDestroyDate().getTime() / 1000);
+	}
 }
