@@ -781,7 +781,7 @@ public class KMIPEncryptDecryptImpl extends KMIPEncryptDecryptSpi {
 					"Key cannot be processed now as process start date is of later date.");
 		}
 
-		if (klmKey.getProtectStop() != null
+		if (encryptDecryptUsageSet == UsageSet.CRYPTO_USAGE_ENCRYPT && klmKey.getProtectStop() != null
 				&& now.after(klmKey.getProtectStop().getValue().getDate())) {
 			throw new KLMException(
 					-1,
