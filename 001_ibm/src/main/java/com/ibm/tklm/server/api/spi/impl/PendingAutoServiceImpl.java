@@ -685,6 +685,11 @@ public class PendingAutoServiceImpl extends PendingAutoServiceSpi {
 						dType.setInstanceId(devTypeInt);		
 						KLMResource res = new KLMDeviceTypeObject(dType);
 						authService.checkPermission(user, KLMOperation.Device_Add, res);
+						if (dev.getDeviceType() != -1 && dev.getDeviceType() != devTypeInt) {
+							KLMDeviceType newType = new KLMDeviceType();
+							newType.setInstanceId(dev.getDeviceType());
+							authService.checkPermission(user, KLMOperation.Device_Add, new KLMDeviceTypeObject(newType));
+						}
 
 						// check the relationship is pending or not. If not return an exception
 						boolean tester = dataStore.isRelationshipPending(dev.getDeviceUuid(), mid.getMachineID(), mid.getMachineText());
