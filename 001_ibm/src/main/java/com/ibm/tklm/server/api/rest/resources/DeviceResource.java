@@ -3,6 +3,7 @@ package com.ibm.tklm.server.api.rest.resources;
 import com.ibm.json.java.JSONArray;
 import com.ibm.json.java.JSONObject;
 import com.ibm.json.java.OrderedJSONObject;
+import com.ibm.tklm.common.exception.KLMAuthorizationException;
 import com.ibm.tklm.common.exception.KLMException;
 import com.ibm.tklm.common.vobjects.KLMDevice;
 import com.ibm.tklm.common.vobjects.KLMDeviceType;
@@ -615,11 +616,15 @@ public class DeviceResource extends APIResource {
 			// devices are added to the list after it.
 			result = deviceService.listDevices(userSession, deviceType, offset, count);
 
-			// append results of UNKNOWN_DEVICE_TYPE
-			Collection<KLMDevice> unknownDevices = deviceService.listDevices(userSession, DefaultDeviceType.UNKNOWN.name(), 
-					offset, count);
+			// append results of UNKNOWN_DEVICE_TYPE, which only a user allowed to list them sees
+			try {
+				Collection<KLMDevice> unknownDevices = deviceService.listDevices(userSession, DefaultDeviceType.UNKNOWN.name(), 
+						offset, count);
 
-			result.addAll(unknownDevices);
+				result.addAll(unknownDevices);
+			} catch (KLMAuthorizationException e) {
+				debug.trace("server", CLASS_NAME, "deviceListIncludingUnknown", e);
+			}
 		}
 
 		// remove all pending entries 
