@@ -99,9 +99,10 @@ public class GroupMemberSQLFactory {
 			String queryPropFileName = configLocation + File.separator
 					+ "config" + File.separator + DATASTORE_PROP_FILE_NAME;
 			InputStream inStream = new FileInputStream(queryPropFileName);
-			datastoreProperties = new Properties();
-			datastoreProperties.load(inStream);
+			Properties loadedProperties = new Properties();
+			loadedProperties.load(inStream);
 			inStream.close();
+			datastoreProperties = loadedProperties;
 		}
 
 		return datastoreProperties.getProperty(queryKey);
