@@ -109,12 +109,13 @@ public class KeyStoreRelationSQLFactory {
       String configLocation = TKLMUtil.getConfigLocation();
       String queryPropFileName = configLocation + File.separator + "config"
           + File.separator + DATASTORE_PROP_FILE_NAME;
-      // If load fails the stream is not closed, but datastoreProperties is already non-null, so
-      // later calls see an empty or partial set instead of retrying.
+      // If load fails the stream is not closed, and datastoreProperties stays null, so the next
+      // call reads the file again.
       InputStream inStream = new FileInputStream(queryPropFileName);
-      datastoreProperties = new Properties();
-      datastoreProperties.load(inStream);
+      Properties loadedProperties = new Properties();
+      loadedProperties.load(inStream);
       inStream.close();
+      datastoreProperties = loadedProperties;
     }
     query = datastoreProperties.getProperty(queryKey);
     return query;
