@@ -86,9 +86,10 @@ public class DeviceAuditSQLFactory {
             // The file lives at <config location>/config/datastore.properties; if load throws, the
             // stream is never closed.
             InputStream inStream = new FileInputStream(queryPropFileName);
-            datastoreProperties = new Properties();
-            datastoreProperties.load(inStream);
+            Properties loadedProperties = new Properties();
+            loadedProperties.load(inStream);
             inStream.close();
+            datastoreProperties = loadedProperties;
         }
         return datastoreProperties.getProperty(queryKey);
     }
