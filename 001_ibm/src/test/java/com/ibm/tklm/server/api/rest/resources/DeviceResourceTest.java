@@ -1,6 +1,7 @@
 package com.ibm.tklm.server.api.rest.resources;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 
 import java.io.File;
 import java.util.HashMap;
@@ -18,6 +19,7 @@ import com.ibm.json.java.OrderedJSONObject;
 import com.ibm.tklm.common.vobjects.KLMUserSession;
 import com.ibm.tklm.server.api.KeyStoreService;
 import com.ibm.tklm.server.api.ServiceFactory;
+import com.ibm.tklm.server.api.rest.CountHolder;
 import com.ibm.ws.security.core.ContextManagerImpl;
 import com.ibm.ws.security.registry.FileRegistry;
 
@@ -73,5 +75,17 @@ class DeviceResourceTest {
 		Response again = new DeviceResource(RestFakes.headers(token), ctx,
 				RestFakes.request("DELETE", new HashMap<String, String>())).deleteDevice(uuid);
 		assertEquals("CTGKM0569E", ((JSONObject) again.getEntity()).get("code"), String.valueOf(again.getEntity()));
+	}
+
+	/** The console's device grid filtered by key group "?SYSTEM?" (v2/devices keyGroup) runs. */
+	@Test
+	void deviceListFilteredByKeyGroupWithSingleCharWildcardsRuns() throws Exception {
+		RestFakes.configRoot();
+		ServiceFactory.getInstanceService().getSKLMInstance("TIMESTAMP", 5);
+		ContextManagerImpl.setCallerSubject(FileRegistry.createSubject("SKLMAdmin"));
+		Map<String, String> filters = new HashMap<String, String>();
+		filters.put("SYMALIAS", "_SYSTEM_");
+		assertNotNull(ServiceFactory.getDeviceService().listDevices(new KLMUserSession("SKLMAdmin", false), "LTO", 0, 50,
+				null, filters, true, new CountHolder()));
 	}
 }
