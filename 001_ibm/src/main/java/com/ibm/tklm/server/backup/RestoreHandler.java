@@ -197,9 +197,7 @@ public class RestoreHandler {
 				this.restoreId = restoreId;
 				this.restoreFilePath = restoreFilePath;
 				isRunning = true;
-				if (password != null) {
-					passwordChars = password.toCharArray();
-				}
+				passwordChars = (password != null) ? password.toCharArray() : null;
 				this.result = -1;
 			}
 		}
