@@ -1,6 +1,7 @@
 package com.ibm.sklm.server.migrate.backup;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import java.io.File;
 import java.security.PrivilegedExceptionAction;
@@ -8,6 +9,7 @@ import java.util.Collection;
 
 import org.junit.jupiter.api.Test;
 
+import com.ibm.tklm.common.exception.KLMException;
 import com.ibm.tklm.common.vobjects.KLMKeyStore;
 import com.ibm.tklm.server.api.KeyOperationService;
 import com.ibm.tklm.server.api.KeyStoreService;
@@ -44,6 +46,26 @@ class RestoreHandlerTest {
 
 			assertEquals(0, ServiceFactory.getBackupService().restore(null, backupFile, "Restore2026pw"));
 			assertEquals(0, keys.searchKeys(null, alias, keyStore).size());
+			return null;
+		});
+	}
+
+	@Test
+	void aRestoreWithoutPasswordDoesNotUseTheLastRestoresPassword() throws Exception {
+		if (System.getProperty("tklm.config.root") == null) {
+			System.setProperty("tklm.config.root", new File("target/test-config").getAbsolutePath());
+		}
+		com.ibm.crypto.provider.IBMJCE.install();
+		ContextManagerFactory.getInstance().runAsSystem((PrivilegedExceptionAction<Object>) () -> {
+			ServiceFactory.getInstanceService().getSKLMInstance("TIMESTAMP", 5);
+			File dir = new File(System.getProperty("tklm.config.root"), "data/restoreNoPasswordTest");
+			dir.mkdirs();
+			assertEquals(0, BackupHandler.getInstance().backup(null, "no password", dir.getAbsolutePath(), null, "Restore2026pw", false));
+			String backupFile = BackupHandler.getInstance().getBackupFilePath();
+			assertEquals(0, ServiceFactory.getBackupService().restore(null, backupFile, "Restore2026pw"));
+
+			KLMException e = assertThrows(KLMException.class, () -> ServiceFactory.getBackupService().restore(null, backupFile, null));
+			assertEquals("CTGKM0944E", e.getMessageID());
 			return null;
 		});
 	}

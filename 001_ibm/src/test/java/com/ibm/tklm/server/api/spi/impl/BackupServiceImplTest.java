@@ -1,6 +1,7 @@
 package com.ibm.tklm.server.api.spi.impl;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -58,6 +59,28 @@ class BackupServiceImplTest {
 			KLMException e = assertThrows(KLMException.class, () -> service.backup(null, "no password", dir.getAbsolutePath(), null, "", false));
 			assertEquals("CTGKM0944E", e.getMessageID());
 			assertEquals(0, dir.list().length);
+			return null;
+		});
+	}
+
+	@Test
+	void aReplicationBackupBesideAnotherFileDropsTheOldestReplicationBackup() throws Exception {
+		if (System.getProperty("tklm.config.root") == null) {
+			System.setProperty("tklm.config.root", new File("target/test-config").getAbsolutePath());
+		}
+		com.ibm.crypto.provider.IBMJCE.install();
+		ContextManagerFactory.getInstance().runAsSystem((PrivilegedExceptionAction<Object>) () -> {
+			ServiceFactory.getInstanceService().getSKLMInstance("TIMESTAMP", 5);
+			File dir = new File(System.getProperty("tklm.config.root"), "data/replicationBackupTest");
+			dir.mkdirs();
+			// ten earlier replication backups (the default MaxBackupNum) and a short-named file
+			for (int i = 0; i < 10; i++) {
+				new File(dir, "replicationBackup_2020010100000" + i + "_sklm_v2.7.0.3.jar").createNewFile();
+			}
+			new File(dir, "notes.txt").createNewFile();
+			assertEquals(0, ServiceFactory.getBackupService().backup(null, "replica", dir.getAbsolutePath(), null, "Backup2026pw", true));
+			assertFalse(new File(dir, "replicationBackup_20200101000000_sklm_v2.7.0.3.jar").exists());
+			assertTrue(new File(dir, "notes.txt").exists());
 			return null;
 		});
 	}
