@@ -199,8 +199,7 @@ public class RestoreHandlerV2V implements BackupTypeV2V, MigrationConfigProperti
 				// The flag is set inside the lock, before any work starts, so a second caller is
 				// rejected with CTGKM0903W while this restore is still running.
 				isRunning = true;
-				if (password != null)
-				    p2enc = password.toCharArray();
+				p2enc = (password != null) ? password.toCharArray() : null;
 				// -1 means no result yet. It is replaced by SUCCESS or FAILURE only when the try
 				// block ends.
 				result = -1;
