@@ -69,10 +69,10 @@ public class Update {
 		while (iter.hasNext()) {
 			Object paramValue = iter.next();
 			if (paramValue == null) {
-				// A null value is bound with the column type taken at position i in the column
+				// A null value is bound with the column type taken at position i - 1 in the column
 				// list, so this depends on that list lining up with the order of the update
 				// parameters.
-				TableColumn tblColumn = columns.get(i);
+				TableColumn tblColumn = columns.get(i - 1);
 				
 				prepSt.setObject(i, null, tblColumn.getDataType());
 				
