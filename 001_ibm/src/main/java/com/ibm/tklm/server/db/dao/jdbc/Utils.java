@@ -161,12 +161,14 @@ public class Utils {
 		// Positions start at 1 as JDBC requires. A null value is skipped but its position is still
 		// counted, so that placeholder is left unbound rather than shifting later values.
 		Iterator iter = params.getOrderedValueIterator();
+		Iterator names = params.getOrderedNameIterator();
 		int i = 1;
 		while (iter.hasNext()) {
 			Object paramValue = iter.next();
+			String paramName = (String) names.next();
 			if (paramValue != null) {
 				debug.trace("klmstoreapi", CLASS_NAME, methodName, "param : "
-						+ i + "\tvalue : " + paramValue);
+						+ i + "\tvalue : " + (isSecret(paramName) ? SECRET_VALUE : paramValue));
 				st.setObject(i, paramValue);
 			}
 			i++;
@@ -193,11 +195,11 @@ public class Utils {
 	}
 
 	/**
-	 * Returns true only when the name exactly matches one of the five listed names, such as "pwd";
-	 * "PWD" or "userpwd" return false.
+	 * Returns true only when the name, in any case, matches one of the five listed names, such as
+	 * "pwd" or the column name "PWD"; "userpwd" returns false.
 	 */
 	public static boolean isSecret(String paramName) {
-		return SECRET_PARAM_NAMES_SET.contains(paramName);
+		return paramName != null && SECRET_PARAM_NAMES_SET.contains(paramName.toLowerCase());
 	}
 
 	public static CallableStatement createCallableStatement(String sql)
