@@ -115,9 +115,10 @@ class AlternativeNameFactory {
 		// with 32 and a top row of 5, 32 - 5 > 1 picks index 6.
 		int prevIndex = maxMultiValues;
 		int selectedIndex = INVALID_INDEX;
+		IndexedAttributeValue pending = null;
 
 		cont:
-			while (iter.hasNext()) {
+			while (pending != null || iter.hasNext()) {
 
 				// The result set is re-queried and the gap state reset on every retry, because the
 				// finally block below closes it after each attempt.
@@ -175,7 +176,8 @@ class AlternativeNameFactory {
 					// Otherwise only one entry is inserted per pass and the loop re-queries before
 					// the next one.
 					do {
-						IndexedAttributeValue indexedAV = iter.next();
+						IndexedAttributeValue indexedAV = (pending != null) ? pending : iter.next();
+						pending = indexedAV;
 						np.addParam(AlternativeNameEntity.COLUMN_ATTR_NAME, ((AlternativeName.AlternativeNameValue) indexedAV.getAVI()).getName());
 						np.addParam(AlternativeNameEntity.COLUMN_TYPE, ((AlternativeName.AlternativeNameValue) indexedAV.getAVI()).getType().ordinal());
 						np.addParam(AlternativeNameEntity.COLUMN_INDEX, selectedIndex);
@@ -183,6 +185,7 @@ class AlternativeNameFactory {
 						Insert insert = new Insert();
 						insert.execute(AlternativeNameEntity.TABLE_NAME, "", np);
 						response.addEntry(new IndexedAttributeValue(selectedIndex++, indexedAV.getAVI()));
+						pending = null;
 
 					} while(iter.hasNext() && tabulaRasa);
 				} catch (SQLException sqlException) {
@@ -233,9 +236,11 @@ class AlternativeNameFactory {
 					}
 					rs = null;
 				}
-				// The loop runs again only through continue; a pass that finishes normally ends
-				// it.
-				break;
+				// A pass that finishes normally ends the loop only when every entry is stored;
+				// otherwise the loop re-queries for the next free index.
+				if (!iter.hasNext()) {
+					break;
+				}
 			} // end of while loop
 
 		debug.exit("klmstoreapi", className, methodName, response==null? null : response.toString());
