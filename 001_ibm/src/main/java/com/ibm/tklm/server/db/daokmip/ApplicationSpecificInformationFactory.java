@@ -114,11 +114,12 @@ class ApplicationSpecificInformationFactory {
 		// highest value + 1st new value + 2nd new value +...
 		boolean tabulaRasa = true; // stays true while no rows exist yet for this uuid
 		Iterator<IndexedAttributeValue> iter = appID.getIterator();
+		IndexedAttributeValue pending = null; // value taken from the iterator but not yet stored
 		// Starting prevIndex at maxMultiValues lets a top row below maxMultiValues - 1 leave a gap
 		// above it; with max 32 and a top row of 5, the next index is 6.
 		int prevIndex = maxMultiValues;
 		int selectedIndex = INVALID_INDEX;
-		while (iter.hasNext()) {
+		while (iter.hasNext() || pending != null) {
 			// rs is closed and nulled in finally, so every pass, including a retry after a
 			// duplicate key, searches again.
 			if (rs == null) {
@@ -150,7 +151,10 @@ class ApplicationSpecificInformationFactory {
 							prevIndex = currentIndex;
 							if (rs.next()) {
 							    continue;
-							};
+							} else if (currentIndex > 0) {
+							    // free indexes below the lowest row, place value at 0
+							    selectedIndex = 0;
+							}
 						}
 						// Rows run without a gap down to the last one, for example 31 through 0
 						// with max 32, so no index is free.
@@ -169,7 +173,8 @@ class ApplicationSpecificInformationFactory {
 				// In the empty-list case every value is written in one pass with consecutive
 				// indexes 0, 1, 2 and so on; otherwise only one value is written per pass.
 				do {
-					IndexedAttributeValue indexedAV = iter.next();
+					IndexedAttributeValue indexedAV = (pending != null) ? pending : iter.next();
+					pending = indexedAV;
 					np.addParam("APP_INFO",  ((ApplicationSpecificInformation.ApplicationSpecificInformationValue) indexedAV.getAVI()).getIdentifier());
 					np.addParam("APP_NAMESPACE", ((ApplicationSpecificInformation.ApplicationSpecificInformationValue) indexedAV.getAVI()).getNamespace());
 					np.addParam("INDEX_ID", selectedIndex);
@@ -178,6 +183,7 @@ class ApplicationSpecificInformationFactory {
 					// The returned object holds the indexes actually used, which may differ from
 					// the indexes on the input.
 					response.addEntry(new IndexedAttributeValue(selectedIndex++, indexedAV.getAVI()));
+					pending = null;
 				}  while (iter.hasNext() && tabulaRasa);
 			} catch (SQLException sqlException) {
 				String sqlState = sqlException.getSQLState();
@@ -188,6 +194,7 @@ class ApplicationSpecificInformationFactory {
 				if (!"23505".equals(sqlState)) {
 					// not a duplicate key constraint violation.
 					insertTries++;
+					pending = null;
 					// Only the first non-duplicate SQLException goes to the default handler. Later
 					// ones are only printed, and the loop keeps going.
 					if (insertTries < 2) {
@@ -205,7 +212,7 @@ class ApplicationSpecificInformationFactory {
 						// Duplicate key
 						insertTries++;
 						// A duplicate means another writer took this index. The value that was
-						// taken from the iterator is not inserted again on the retry.
+						// taken from the iterator is inserted again on the retry.
 						if (insertTries < retryLimit) {
 							// retry with a fresh search
 						} else {
