@@ -114,9 +114,11 @@ class CryptoParametersFactory {
 		// maxMultiValues - 1.
 		int prevIndex = maxMultiValues;
 		int selectedIndex = INVALID_INDEX;
+		// Value taken from the iterator but not yet stored; kept for the next attempt.
+		IndexedAttributeValue pending = null;
 		// If a duplicate key violation occurs in the database, the rows are searched
 		// again for the first free index.
-		while (iter.hasNext()) {
+		while (iter.hasNext() || pending != null) {
 			if (rs == null) {
 				try {
 					rs = (new Search()).searchByANDFilter(CryptoParametersEntity.TABLE_NAME, null, params, orderBy,
@@ -181,7 +183,8 @@ class CryptoParametersFactory {
 				// Now iterate over attributes we wish to store, creating a new table row for
 				// each ...
 				do {
-					IndexedAttributeValue indexedAV = iter.next();
+					IndexedAttributeValue indexedAV = (pending != null) ? pending : iter.next();
+					pending = indexedAV;
 					Mode mode = ((ParametersValue) indexedAV.getAVI()).getMode();
 					Hash hash = ((ParametersValue) indexedAV.getAVI()).getHash();
 					Padding padding = ((ParametersValue) indexedAV.getAVI()).getPadding();
@@ -205,6 +208,7 @@ class CryptoParametersFactory {
 					insert.executeWithColumnPositions(CryptoParametersEntity.TABLE_NAME, "", np);
 
 					response.addEntry(new IndexedAttributeValue(selectedIndex++, indexedAV.getAVI()));
+					pending = null;
 				} while (iter.hasNext() && tabulaRasa);
 			} catch (SQLException sqlException) {
 				// Using SQLState should be sufficient to confirm violation of unique key
@@ -212,10 +216,10 @@ class CryptoParametersFactory {
 				String sqlState = sqlException.getSQLState();
 				System.err.println("SQLState = " + sqlState);
 				sqlException.printStackTrace();
-				// 23505 is the standard SQLState for a unique-constraint violation. Only other
-				// errors count toward insertTries here, and only the first of them goes to the
-				// default handler. Either way the loop repeats with a new search.
-				if (!"23505".equals(sqlState) && (++insertTries) < 2) {
+				// 23505 is the standard SQLState for a unique-constraint violation. It is retried
+				// with a new search until retryLimit attempts; other errors, and a duplicate key
+				// past the limit, go to the default handler.
+				if (!"23505".equals(sqlState) || (++insertTries) >= retryLimit) {
 					Utils.defaultSqlExceptionHandler(CryptoParametersFactory.class.getName(), "create(String, Parameters)",
 							sqlException);
 				}
@@ -251,7 +255,10 @@ class CryptoParametersFactory {
 				rs = null;
 			}
 			// Reached only after a successful insert; retries loop back through continue.
-			break;
+			// Any remaining values are placed after a new search.
+			if (!iter.hasNext()) {
+				break;
+			}
 		}
 
 		debug.exit("klmstoreapi", className, methodName, (response == null) ? null : response.toString());
