@@ -126,9 +126,11 @@ class CustomAttributeFactory {
 		// picked when the highest stored index is below 31.
 		int prevIndex = maxCustomValues;
 		int selectedIndex = INVALID_INDEX;
-		// The loop runs again only after a continue from a caught exception; a normal pass ends at
-		// the break at the bottom.
-		while (iter.hasNext()) {
+		// Value taken from the iterator but not yet stored; it is reused when the insert is retried.
+		IndexedAttributeValue pending = null;
+		// The loop runs again after a continue from a caught exception, or while values remain to
+		// be stored; otherwise a pass ends at the break at the bottom.
+		while (pending != null || iter.hasNext()) {
 			if (rs == null) {
 		    	try {
 					// A failed search leaves rs null and is treated the same as no existing rows,
@@ -139,6 +141,7 @@ class CustomAttributeFactory {
 					rs = null;
 				}
 		    	prevIndex = maxCustomValues;
+		    	selectedIndex = INVALID_INDEX;
 			}
 			try {
 			boolean haveRow = false;
@@ -175,7 +178,8 @@ class CustomAttributeFactory {
 				np.addParam(CustomAttributeEntity.COLUMN_ATTR_NAME, customAttr.getAttributeName());
 				
 				do {
-					IndexedAttributeValue iav = iter.next();
+					IndexedAttributeValue iav = (pending != null) ? pending : iter.next();
+					pending = iav;
 					Custom.CustomValue cv = (Custom.CustomValue) iav.getAVI();
 					np.addParam(CustomAttributeEntity.COLUMN_ATTR_VALUE, cv.getValueAsString());
 					np.addParam(CustomAttributeEntity.COLUMN_TYPE, cv.getValueType());
@@ -185,6 +189,7 @@ class CustomAttributeFactory {
 					Insert insertImpl = new Insert();
 					insertImpl.execute(CustomAttributeEntity.TABLE_NAME, "", np);
 					response.addEntry(new IndexedAttributeValue(selectedIndex++, cv));
+					pending = null;
 				} while (iter.hasNext() && tabulaRasa);
 			} catch (SQLException sqlException) {
                 String sqlState = sqlException.getSQLState();
@@ -230,7 +235,9 @@ class CustomAttributeFactory {
 				}
 				rs = null;
 			}
-			break;
+			if (!iter.hasNext()) {
+				break;
+			}
 		}
 		
 		debug.exit("klmstoreapi", className, methodName, 
