@@ -100,7 +100,8 @@ class DigestFactory {
 		// 32 leaves no room at the top.
 		int prevIndex = maxMultiValues;
 		int selectedIndex = INVALID_INDEX;
-		while (iter.hasNext()) {
+		IndexedAttributeValue pending = null;
+		while (pending != null || iter.hasNext()) {
 			// The result set is closed and nulled after every attempt, so each retry searches
 			// again and sees rows committed by competing writers.
 			if (rs == null) {
@@ -153,7 +154,8 @@ class DigestFactory {
 				NamedParameters np = new NamedParameters();
 				np.addParam("MANAGED_OBJECT_UUID", objectUuid);
 				do {
-					IndexedAttributeValue indexedAV = iter.next();
+					IndexedAttributeValue indexedAV = (pending != null) ? pending : iter.next();
+					pending = indexedAV;
 					np.addParam("DIGEST_VALUE", Digest.toHexString(((Digest.DigestValue)indexedAV.getAVI()).getDigest()));
 				    int hashingAlgorithm = ((Digest.DigestValue)indexedAV.getAVI()).getValue();
 				    np.addParam("HASHING_ALGORITHM", hashingAlgorithm);
@@ -162,6 +164,7 @@ class DigestFactory {
 				    np.addParam("KEY_FORMAT", keyFormat);
 					Insert insert = new Insert();
 					insert.execute("KMT_KMIP_ATTR_DIGEST", "", np);
+					pending = null;
 					// add to response object
 					response.addEntry(new IndexedAttributeValue(selectedIndex++, indexedAV.getAVI()));
 					// repeat if tabula rasa and more indexes to insert
