@@ -51,7 +51,7 @@ public class KMIPSQLFactory {
 
             if (state == KeyState.ACTIVE) {
 
-                if (strBuff.length() > 0) {
+                if (strBuff.length() > 0 && !closeParenth) {
                     // need an AND
                     strBuff.append(" AND ");
                 }
@@ -64,7 +64,7 @@ public class KMIPSQLFactory {
                         + " (" + tableAlias + DEACTIVATIONDATE + " IS NOT NULL AND " + tableAlias + DEACTIVATIONDATE
                             + " >= '" + nowTS + "')) ");
             } else if (state == KeyState.COMPROMISED) {
-                if (strBuff.length() > 0) {
+                if (strBuff.length() > 0 && !closeParenth) {
                     // need an AND
                     strBuff.append(" AND ");
                 }
@@ -72,7 +72,7 @@ public class KMIPSQLFactory {
                 strBuff.append(" (" + tableAlias + COMPROMISEDATE + " IS NOT NULL) ");
                 strBuff.append(" AND (" + tableAlias + DESTROYDATE + " IS NULL) ");
             } else if (state == KeyState.DESTROYED) {
-                if (strBuff.length() > 0) {
+                if (strBuff.length() > 0 && !closeParenth) {
                     // need an AND
                     strBuff.append(" AND ");
                 }
@@ -80,7 +80,7 @@ public class KMIPSQLFactory {
                 strBuff.append(" (" + tableAlias + DESTROYDATE + " IS NOT NULL) ");
                 strBuff.append(" AND (" + tableAlias + COMPROMISEDATE + " IS NULL) ");
             } else if (state == KeyState.DESTROYED_COMPROMISED) {
-                if (strBuff.length() > 0) {
+                if (strBuff.length() > 0 && !closeParenth) {
                     // need an AND
                     strBuff.append(" AND ");
                 }
@@ -88,7 +88,7 @@ public class KMIPSQLFactory {
                 strBuff.append(" (" + tableAlias + COMPROMISEDATE + " IS NOT NULL) ");
                 strBuff.append(" AND (" + tableAlias + DESTROYDATE + " IS NOT NULL) ");
             } else if (state == KeyState.LIMITED_ACTIVE) {
-                if (strBuff.length() > 0) {
+                if (strBuff.length() > 0 && !closeParenth) {
                     // need an AND
                     strBuff.append(" AND ");
                 }
@@ -96,7 +96,7 @@ public class KMIPSQLFactory {
                 strBuff.append(" (" + tableAlias + DEACTIVATIONDATE + " IS NOT NULL) ");
                 strBuff.append(" AND (" + tableAlias + DEACTIVATIONDATE + "<= '" + nowTS + "') ");
             } else if (state == KeyState.PREACTIVE) {
-                if (strBuff.length() > 0) {
+                if (strBuff.length() > 0 && !closeParenth) {
                     // need an AND
                     strBuff.append(" AND ");
                 }
@@ -108,6 +108,10 @@ public class KMIPSQLFactory {
             if (closeParenth) {
                 strBuff.append(") ");
             }
+        }
+        if (stateValues.length > 1) {
+            // Grouped, so that a condition joined after it with AND applies to every state.
+            return "(" + strBuff.toString() + ")";
         }
         return strBuff.toString();
     }
