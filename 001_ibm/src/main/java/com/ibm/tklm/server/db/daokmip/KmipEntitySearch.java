@@ -185,10 +185,10 @@ public class KmipEntitySearch {
 			String sql = sqlBuilder.getSQL();
 			// Remove LIMIT clause
 			int start = sql.indexOf("FETCH");
-			// buildLocateQuery appends a FETCH FIRST limit through appendMaxNumberLimit.
+			// buildLocateQuery may append a FETCH FIRST limit through appendMaxNumberLimit.
 			// Everything from FETCH onward is removed here so that the paging wrapper below can
 			// apply its own row limit, and the filter text spliced in next lands before any limit.
-			sql = sql.substring(0, start);
+			if (start >= 0) sql = sql.substring(0, start);
 			
 			//Add Union and intersect condition for list request
 			/*
@@ -265,8 +265,13 @@ public class KmipEntitySearch {
 			if(sql.contains("UNION")) {
 				// The search pattern has a space on each side so that only the keyword UNION is
 				// matched. Each branch joined by UNION receives the destroyed-object condition
-				// before it, which keeps destroyed objects out of every branch except the last.
+				// before it. The last branch receives it right after its WHERE, unless the INTERSECT
+				// handling above has already given it.
 				sql = sql.replace(" UNION ", " AND DESTROYDATE IS NULL UNION ");
+				if (!sql.contains("INTERSECT")) {
+					int lastWhere = sql.lastIndexOf(" WHERE ") + 7;
+					sql = sql.substring(0, lastWhere) + "DESTROYDATE IS NULL AND " + sql.substring(lastWhere);
+				}
 				flag = true;
 				
 				if(!filters.isEmpty() && filters.containsKey("DEVICE_TYPE_ID")) {
@@ -453,7 +458,7 @@ public class KmipEntitySearch {
 		// that type. If they do not match, or the type is not listed, the result is null.
 		if (objectType == ObjectType.ObjectTypes.SYMMETRIC_KEY
 				|| objectType == ObjectType.ObjectTypes.PRIVATE_KEY
-				|| objectType == ObjectType.ObjectTypes.PRIVATE_KEY) {
+				|| objectType == ObjectType.ObjectTypes.PUBLIC_KEY) {
 			if (uuid.startsWith("KEY")) {
 				KmipKeyEntity kke = KmipKeyEntity.getInstance();
 				kmipObject = kke.lookupByUuid(uuid);
