@@ -929,13 +929,13 @@ public class KmipEntityUtils {
 			np.addParam("OWNER", owner);
 		}
 
-		// Last-changed is stamped only when at least one parameter was added. It takes the Initial
-		// date when there is one, so it does not record the time of this change. When there is no
-		// Initial, it takes the current time.
+		// Last-changed is stamped only when at least one parameter was added. On creation it takes
+		// the Initial date when there is one. Otherwise it takes the current time, so the time of
+		// this change is recorded.
 		if (np != null && np.size() > 0) {
 		    java.sql.Timestamp value = null;
 		    Initial initial = kmipObject.getInitial();		    
-			if (initial != null) {
+			if (creatingObject && initial != null) {
 				value = new java.sql.Timestamp(initial.getValue().getDate().getTime());
 			} else {
 				value = new java.sql.Timestamp((new Date()).getTime());
