@@ -139,7 +139,10 @@ class KmipSecretDataSearch {
             
             if (colNameSet.contains("FORMAT")) {
             	// FORMAT is stored as a KeyFormat ordinal, so the enum order must stay stable.
-            	result.setKeyFormat(KeyFormat.values()[rs.getInt("FORMAT")]);
+            	int format = rs.getInt("FORMAT");
+            	if (!rs.wasNull()) {
+            		result.setKeyFormat(KeyFormat.values()[format]);
+            	}
             }
             
             KmipEntityUtils.appendSinglevaluedAttributes(rs, result, colNameSet);
