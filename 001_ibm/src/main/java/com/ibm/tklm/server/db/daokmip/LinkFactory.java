@@ -105,7 +105,9 @@ class LinkFactory {
 		// maxMultiValues-1 free, e.g. top 30 of 32 gives slot 31.
 		int prevIndex = maxMultiValues;
 		int selectedIndex = INVALID_INDEX;
-		while(iter.hasNext()) {
+		// Holds an entry taken from the iterator until its insert succeeds, so a retry writes it again.
+		IndexedAttributeValue pending = null;
+		while(pending != null || iter.hasNext()) {
 			// A fresh search runs on the first pass and after every failed or finished insert
 			// pass, since the finally block clears rs.
 			if (rs == null) {
@@ -154,13 +156,15 @@ class LinkFactory {
 				NamedParameters np = new NamedParameters();
 				np.addParam("LINK_SOURCE_OBJECT_UUID", objectUuid);
 				do {
-					IndexedAttributeValue indexedAV = iter.next();
+					IndexedAttributeValue indexedAV = (pending != null) ? pending : iter.next();
+					pending = indexedAV;
 					np.addParam("LINK_TYPE", ((Link.LinkValue)(indexedAV.getAVI())).getLinkValue());
 					np.addParam("LINK_TARGET_OBJECT_UUID", ((Link.LinkValue)(indexedAV.getAVI())).getUuidString());
 					np.addParam("INDEX_ID", selectedIndex);
 					Insert insert = new Insert();
 					insert.execute("KMT_KMIP_ATTR_LINK", "", np);
 					response.addEntry(new IndexedAttributeValue(selectedIndex++, indexedAV.getAVI()));
+					pending = null;
 				} while(iter.hasNext() && tabulaRasa);
 			} catch (SQLException sqlException) {
 				String sqlState = sqlException.getSQLState();
