@@ -116,7 +116,8 @@ class ObjectGroupFactory
         // top index of 5, 32 - 5 > 1 so index 6 is chosen.
         int prevIndex = maxMultiValues;
         int selectedIndex = INVALID_INDEX;
-        while (iter.hasNext())
+        IndexedAttributeValue pending = null;
+        while (pending != null || iter.hasNext())
         {
             // Each pass opens a new query, so after a duplicate-key retry the free index is
             // searched again against the current rows.
@@ -188,7 +189,8 @@ class ObjectGroupFactory
                 // an empty table takes all values at consecutive indexes; otherwise one value per pass
                 do
                 {
-                    IndexedAttributeValue indexedAV = iter.next();
+                    IndexedAttributeValue indexedAV = (pending != null) ? pending : iter.next();
+                    pending = indexedAV;
                     np.addParam(ObjectGroupEntity.COLUMN_ATTR_NAME, ((ObjectGroup.ObjectGroupValue) indexedAV.getAVI())
                             .getValue());
                     np.addParam(ObjectGroupEntity.COLUMN_INDEX, selectedIndex);
@@ -196,6 +198,7 @@ class ObjectGroupFactory
                     insert.execute(ObjectGroupEntity.TABLE_NAME, "", np); // if this throws, the iteration will be
                                                                           // stopped.
                     response.addEntry(new IndexedAttributeValue(selectedIndex++, indexedAV.getAVI()));
+                    pending = null;
                 }
                 while (iter.hasNext() && tabulaRasa);
             }
@@ -257,9 +260,12 @@ class ObjectGroupFactory
                 }
                 rs = null;
             }
-            // Leaving here means the pass succeeded or failed without a retry; the outer loop only
-            // repeats through continue.
-            break;
+            // Leaving here means the pass succeeded; the outer loop repeats while values remain to
+            // be placed.
+            if (!iter.hasNext())
+            {
+                break;
+            }
         }
         debug.exit("klmstoreapi", className, methodName, response == null ? null : response.toString());
         return response;
