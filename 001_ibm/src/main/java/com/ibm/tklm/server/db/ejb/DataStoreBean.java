@@ -206,16 +206,17 @@ public class DataStoreBean implements SessionBean {
 		DBBackup db2Backup = DBBackup.getInstance();
 		try {
             // restrictAccess is a static flag shared by every bean instance. It is lowered only
-            // for the length of the restore and raised again only when the restore returns
-            // normally. If the restore throws, the flag stays false.
+            // for the length of the restore and raised again when the restore ends, whether it
+            // returns normally or throws.
             ConnectionFactory.restrictAccess = false;
 			db2Backup.restoreDatabase(restoreDir, restoreFile, false);
-            ConnectionFactory.restrictAccess = true;
 		} catch (TklmDataStoreException tdse) {
 			mySessionCtx.setRollbackOnly();
 			throw tdse;
 		} catch (KLMException e) {
 		   throw new TklmDataStoreException(e);
+		} finally {
+            ConnectionFactory.restrictAccess = true;
 		}
 	}
 	
@@ -253,20 +254,20 @@ public class DataStoreBean implements SessionBean {
 
 		try {
 		    // Same static flag handling as the two-argument restore. The flag is lowered before
-		    // the provider class is loaded, so a failure to load it also leaves access
-		    // unrestricted.
+		    // the provider class is loaded and raised again however the restore ends.
 		    ConnectionFactory.restrictAccess = false;
 		    // The version-to-version restore class is resolved by name at run time. If it is
 		    // absent from the class path, this call fails with a KLMException that is wrapped
 		    // below.
 		    IDBBackupV2V db2backupInterface = (IDBBackupV2V) getInstance("com.ibm.sklm.server.migrate.v2v.db.backup.DBBackupV2V");
 			db2backupInterface.restoreDatabase(restoreDir, restoreFile, klmVersion, false);
-			ConnectionFactory.restrictAccess = true;
 		} catch (TklmDataStoreException tdse) {
 			mySessionCtx.setRollbackOnly();
 			throw tdse;
 		} catch (KLMException e) {
 		   throw new TklmDataStoreException(e);
+		} finally {
+			ConnectionFactory.restrictAccess = true;
 		}
 	}
 
