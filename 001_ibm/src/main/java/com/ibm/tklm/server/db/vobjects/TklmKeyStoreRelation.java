@@ -61,6 +61,6 @@ public class TklmKeyStoreRelation implements Serializable {
 				+ "keyStoreId=" + keyStoreId + ", "
 				+ "alias=" + alias + ", "
 				+ "deviceType=" + deviceType + ", "
-				+ "password=" + password + "]";
+				+ "password=" + (password == null ? null : "********") + "]";
 	}
 }
