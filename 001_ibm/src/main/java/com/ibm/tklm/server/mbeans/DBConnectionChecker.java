@@ -62,8 +62,12 @@ public class DBConnectionChecker implements ServletContextListener {
                 // With zero or a negative retry count the loop never runs and no connection is
                 // tried.
                 for(int i=0;i<numOfRetryInt;i++){
-                    DataSource ds = getDataSource();
-                    conn = ds.getConnection();
+                    try {
+                        DataSource ds = getDataSource();
+                        conn = ds.getConnection();
+                    } catch (Exception e) {
+                        debug.trace("klmstoreapi", CLASS_NAME, "contextInitialized", e);
+                    }
                     // finding out whether data source connection is OK or not.
                     if(conn !=null )
                     {
