@@ -526,8 +526,7 @@ public class ReplicationBackupDaemon
                 try {
                     //port
                     debug.trace("replication", REPBKPDAEMONCLASS, METHOD_NAME, "Reading in port from config file for backup.ClientPort" + String.valueOf(i));
-                    // A missing port skips that clone. A port that is not a number throws
-                    // NumberFormatException, which these catch blocks do not handle.
+                    // A missing port, or a port that is not a number, skips that clone.
                     String clientport = (String)replicationConfig.get("backup.ClientPort"+String.valueOf(i));
                     if (clientport != null) {
                         clonePort = Integer.parseInt(clientport);
@@ -537,6 +536,9 @@ public class ReplicationBackupDaemon
                     }
                 } catch (KLMException e1) {
                     debug.trace("replication", REPBKPDAEMONCLASS, METHOD_NAME, "Exception when reading in port from config file for backup.ClientPort" + String.valueOf(i) + ". Skipping to next clone.", e1);
+                    continue;
+                } catch (NumberFormatException e1) {
+                    debug.trace("replication", REPBKPDAEMONCLASS, METHOD_NAME, "Port from config file for backup.ClientPort" + String.valueOf(i) + " is not a number. Skipping to next clone.", e1);
                     continue;
                 }
 
