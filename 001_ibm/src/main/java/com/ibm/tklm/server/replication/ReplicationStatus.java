@@ -133,11 +133,16 @@ public class ReplicationStatus {
 								"Sleep interrupted.", e);
 			}
 
-			// Sets a deadline 300000 ms, or five minutes, after the current time.
-			Date t = new Date();
-			t.setTime(t.getTime() + 300000);
+			// Waits up to 300000 ms, or five minutes, for the thread to end.
+			try {
+				rcpThread.join(300000);
+			} catch (InterruptedException e) {
+				debug
+						.trace("replication", REPSTATCLASS, method,
+								"Wait for replication thread interrupted.", e);
+			}
 
-			if ((new Date().after(t))
+			if ((rcpThread.isAlive())
 					&& ((rcpThread != null) || replicationRunning)) { // timeout
 				debug.trace("replication", REPSTATCLASS, method,
 						"stopReplication has timed out!");
