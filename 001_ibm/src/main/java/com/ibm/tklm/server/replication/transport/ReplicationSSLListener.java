@@ -303,6 +303,13 @@ public class ReplicationSSLListener implements Runnable
           // A SocketException leads to a reopen attempt every second until it succeeds or shutdown
           // sets status to -1. Waiters are notified once the socket is open again.
           if (ex instanceof SocketException) {
+            if (ssl_server_sock != null) {
+                try {
+                    ssl_server_sock.close();
+                } catch (IOException ex4) {
+                ;
+                }
+            }
             boolean ipLoop = true;
             while (ipLoop) {
                 try {
