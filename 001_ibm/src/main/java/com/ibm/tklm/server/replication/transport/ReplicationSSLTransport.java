@@ -265,6 +265,7 @@ public class ReplicationSSLTransport extends Thread {
 						throw new KLMException("invalid backup identifier");
 					}
 					BufferedOutputStream bos = null;
+					boolean written = false;
 
 					try
 					{
@@ -276,6 +277,7 @@ public class ReplicationSSLTransport extends Thread {
 						FileOutputStream fos = new FileOutputStream(new File(strFileName));
 						bos = new BufferedOutputStream(fos);
 						bos.write(backupData);
+						written = true;
 						debug.trace("transport", className, "run()", "Successfully wrote received backup to file as: " + strFileName);
 					}
 					catch (FileNotFoundException e)
@@ -294,7 +296,16 @@ public class ReplicationSSLTransport extends Thread {
 							bos.flush();
 							bos.close();
 						}
-						catch (Exception e) {}
+						catch (Exception e) {
+							debug.trace("transport", className, "run()", "Error while closing file.", e);
+							written = false;
+						}
+					}
+
+					if (!written)
+					{
+						rstat.setRestoringNowFalse();
+						throw new KLMException("backup file could not be written");
 					}
 
 					debug.trace("transport", className, "run()", "Backup as received and written to file.");
@@ -659,6 +670,10 @@ public class ReplicationSSLTransport extends Thread {
                     num += offset;
                 } // while
             } 
+            if (num < size) {
+                debug.trace("transport", className, "received(int)", "connection closed before all bytes were received");
+                throw new IOException("Connection closed before the full message was received");
+            } // if
             debug.exit("transport", className, "receive(int)");
         }
         return result;
