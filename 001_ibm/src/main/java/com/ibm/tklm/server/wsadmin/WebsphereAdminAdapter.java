@@ -201,9 +201,8 @@ public class WebsphereAdminAdapter {
 			}
 		}
 
-		// no matching scheduler name, fall back to the first one found
-		handle = result[0];
-		return handle;
+		// no matching scheduler name
+		throw new KLMException(new InstanceNotFoundException("Scheduler MBean not found: " + schJndiName));
 	}
 	
 	/**
