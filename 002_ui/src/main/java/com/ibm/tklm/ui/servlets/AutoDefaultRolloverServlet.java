@@ -392,11 +392,12 @@ public class AutoDefaultRolloverServlet extends HttpServlet implements
         SimpleDateFormat formatter = new SimpleDateFormat("yyyyMMdd");
         Date parsedDate = null;
         try {
-            // A ParseException is only traced, so parsedDate stays null and the rollover is still
-            // stored with a null effective date.
+            // A ParseException is traced and rethrown, so no rollover is stored without an
+            // effective date.
             parsedDate = formatter.parse(date);
         } catch (ParseException e) {
             debug.trace("console", CLASS_NAME, "createKeyGroupRollover", e);
+            throw new ServletException(e);
         }
 
 		KeyRollOverService keyRolloverService = KeyRollOverService.getInstance();
@@ -445,11 +446,11 @@ public class AutoDefaultRolloverServlet extends HttpServlet implements
         SimpleDateFormat formatter = new SimpleDateFormat("yyyyMMdd");
         Date parsedDate = null;
         try {
-            // On a ParseException parsedDate stays null; the after() call below then throws
-            // NullPointerException when certificate validation is on.
+            // A ParseException is traced and rethrown, so parsedDate is never null below.
             parsedDate = formatter.parse(date);
         } catch (ParseException e) {
             debug.trace("console", CLASS_NAME, "createCertificateRollover", e);
+            throw new ServletException(e);
         }
 
 		KeyRollOverService keyRolloverService = KeyRollOverService.getInstance();
