@@ -224,6 +224,7 @@ public class BackupRestoreServlet extends HttpServlet implements Servlet {
 				return;
 			} catch (KLMException e) {
 				ServletUtil.handleException(CLASS_NAME, "doPost - " + ACTION_CREATE_BACKUP, e, request, response);
+				return;
 			} catch (Exception e) {
 				ServletUtil.handleException(e, CLASS_NAME, "doPost - " + ACTION_CREATE_BACKUP, "error", "CTGKM0238E", request, response);
 				return;
