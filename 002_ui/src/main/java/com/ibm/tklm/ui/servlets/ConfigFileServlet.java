@@ -595,7 +595,7 @@ public class ConfigFileServlet extends HttpServlet implements Servlet {
     hashMap.put(SSL_TIMEOUT_UI_ATTR, sslTimeout);
     hashMap.put(KMIP_SSL_PORT_UI_ATTR, kmipSSLPort);
     hashMap.put(AUDIT_IS_SYSLOG_UI_ATTR, isSyslog);
-    hashMap.put(AUDIT_SYSLOG_SERVER_HOST_UI_ATTR, syslogServerIP);
+    hashMap.put(AUDIT_SYSLOG_SERVER_HOST_UI_ATTR, ServletUtil.escapeHtmlCharacters(syslogServerIP));
     hashMap.put(AUDIT_SYSLOG_SERVER_PORT_UI_ATTR, syslogServerPort);
     hashMap.put(AUDIT_SYSLOG_IS_SSL_UI_ATTR, isSSLSyslog);
     hashMap.put(ENABLE_CERT_VALIDATE_UI_ATTR, certValidateEnabled);
