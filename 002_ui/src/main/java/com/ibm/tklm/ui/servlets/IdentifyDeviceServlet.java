@@ -351,8 +351,7 @@ public class IdentifyDeviceServlet extends HttpServlet implements Servlet {
    					machineIdentifier = (KLMMachineIdentifier)ite.next();  
    					String machineTxt = machineIdentifier.getMachineText();
    					// Only the first machine without text adds the single "" option; any later
-   					// machine without text falls through to the else branch and adds its null or
-   					// empty text as an entry of its own.
+   					// machine without text is skipped.
    					if ((!emptyOption) && (machineTxt == null || machineTxt.length() == 0)) {
    						OrderedJSONObject machineText = new OrderedJSONObject();
    						machineText.put("name", "");
@@ -360,7 +359,7 @@ public class IdentifyDeviceServlet extends HttpServlet implements Servlet {
    						machineTexts.add(machineText);		
    						emptyOption = true;
    					}
-   					else {
+   					else if (machineTxt != null && machineTxt.length() > 0) {
    						OrderedJSONObject machineText = new OrderedJSONObject();
    						machineText.put("name", machineTxt);
    						machineText.put("label", machineTxt);					
