@@ -23,6 +23,7 @@ import com.ibm.tklm.ui.util.JSONResult;
 import com.ibm.tklm.ui.util.ServletUtil;
 
 import java.io.IOException;
+import java.net.URLDecoder;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.Collection;
@@ -106,7 +107,7 @@ public class KeyGroupServlet extends HttpServlet implements Servlet {
 		String[] parameters = new String[requestURL.length()];
 		// For this action the parameters are read by position from the raw query string, not by
 		// name. The first pair must be the action, the second the device type and the third the
-		// key group name. Values are used exactly as they appear in the query string.
+		// key group name. The device type and key group name values are URL-decoded as UTF-8.
 		if (requestURL.contains(ACTION_GET_DEVICES_REF_KEY_GROUP)){
 			parameters = requestURL.split("&");
 			if(parameters.length > 0)
@@ -183,8 +184,8 @@ public class KeyGroupServlet extends HttpServlet implements Servlet {
 			try{
 				// Fewer than three query pairs throws here, and the catch reports it as
 				// CTGKM1207E.
-				String dvcType = parameters[1].substring(parameters[1].indexOf("=") + 1);
-				String keyGroupName = parameters[2].substring(parameters[2].indexOf("=") + 1);
+				String dvcType = URLDecoder.decode(parameters[1].substring(parameters[1].indexOf("=") + 1), "UTF-8");
+				String keyGroupName = URLDecoder.decode(parameters[2].substring(parameters[2].indexOf("=") + 1), "UTF-8");
 				out.print("/*" + getDevicesRefKeyGroup(dvcType, keyGroupName) + "*/");
 			}
 			catch(Exception e){
@@ -856,8 +857,12 @@ public class KeyGroupServlet extends HttpServlet implements Servlet {
 			}
 		    }
 		    
-		    // update default key group property
-		    this.updateKeyGroupProperty(formData,deviceType);
+		    // A default is reset in the current device type before a move (the default group of a
+		    // device type cannot move), and set in the group's device type after it.
+		    boolean setDefault = this.getPropertyFromJSONObject(formData, DEFAULT_ALIAS).contains(CHECKED);
+		    if (!setDefault) {
+		        this.updateKeyGroupProperty(formData, deviceType);
+		    }
 		    
 		    String newDeviceType = this.getPropertyFromJSONObject(formData, "deviceType");
 		    // The group is moved only when the form names a non-empty device type different from
@@ -870,6 +875,11 @@ public class KeyGroupServlet extends HttpServlet implements Servlet {
 		    	
 		        GroupService groupService = GroupService.getInstance();		    	
 		        groupService.updateGroupEntry(keyGroupUuid, klmGroup);
+		    }
+		    
+		    // update default key group property
+		    if (setDefault) {
+		        this.updateKeyGroupProperty(formData, (newDeviceType != null && !newDeviceType.equals("")) ? newDeviceType : deviceType);
 		    }
 		    
 		    
