@@ -155,7 +155,7 @@ public class ServletFilter implements Filter {
                 String exitPageparam = request.getParameter("logoutExitPage");
                 String sessionStatus = request.getParameter("invalid");
                 debug.trace("server", CLASS_NAME, method_name, "Exit page :  " + exitPageparam + " , sessionStatus : " + sessionStatus);
-                if (!(exitPageparam.startsWith("/login.jsp")) && !exitPageparam.equals("/")) {
+                if (exitPageparam == null || (!(exitPageparam.startsWith("/login.jsp")) && !exitPageparam.equals("/"))) {
                     debug.trace("server", CLASS_NAME, method_name, "Not a login page");
                     exitPageparam = "/login.jsp";
                     pageUrl = "/ibm_security_logout?logoutExitPage=" + exitPageparam;
