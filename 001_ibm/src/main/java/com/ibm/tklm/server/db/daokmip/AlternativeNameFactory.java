@@ -161,6 +161,9 @@ class AlternativeNameFactory {
 							prevIndex = currentIndex;
 						} while (rs.next());
 
+						if(selectedIndex == INVALID_INDEX && prevIndex > 0) {
+							selectedIndex = prevIndex - 1;
+						}
 						if(selectedIndex == INVALID_INDEX) {
 							throw new TooManyValuesException("CTGKM1531E");
 						}
@@ -193,15 +196,13 @@ class AlternativeNameFactory {
 					System.err.println("SQLState = " + sqlState);
 					sqlException.printStackTrace();
 					// 23505 is the SQL standard unique-violation state, meaning another writer
-					// took this index. Other SQL errors reach the default handler only on the
-					// first try.
-					if (!"23505".equals(sqlState)) {
-						if (++insertTries < 2) {
-							Utils.defaultSqlExceptionHandler(
-									AlternativeNameFactory.class.getName(),
-									"create(String, AlternativeName)",
-									sqlException);
-						}
+					// took this index; it is retried until retryLimit attempts. Other SQL errors
+					// go to the default handler.
+					if (!"23505".equals(sqlState) || ++insertTries >= AlternativeNameFactory.retryLimit) {
+						Utils.defaultSqlExceptionHandler(
+								AlternativeNameFactory.class.getName(),
+								"create(String, AlternativeName)",
+								sqlException);
 					}
 					continue cont;
 				}
