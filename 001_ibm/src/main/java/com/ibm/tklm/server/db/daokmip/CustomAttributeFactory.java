@@ -163,8 +163,12 @@ class CustomAttributeFactory {
 						}
 						prevIndex = currentIndex;
 					} while (rs.next());
-					// Rows densely fill the top of the range down to the lowest stored index, so
-					// no gap was found and the attribute is full.
+					// A free index below the lowest stored row is taken next.
+					if (selectedIndex == INVALID_INDEX && prevIndex > 0) {
+						selectedIndex = prevIndex - 1;
+					}
+					// Rows densely fill the range from the top down to index 0, so no gap was
+					// found and the attribute is full.
 					if (selectedIndex == INVALID_INDEX)  {
 						// No unused index found in the loop.  Too many records?
 						throw new TooManyValuesException("CTGKM1531E");  // Too many values!
@@ -197,11 +201,9 @@ class CustomAttributeFactory {
                 sqlException.printStackTrace();
 
                 // 23505 is the ANSI standard for unique constraint
-                // violation.
-                if (! "23505".equals(sqlState)) {
-	                if (++insertTries < 2) {
-	                	Utils.defaultSqlExceptionHandler(CustomAttributeFactory.class.getName(), methodName, sqlException);
-	                }
+                // violation; it is retried until retryLimit attempts.
+                if (! "23505".equals(sqlState) || ++insertTries >= retryLimit) {
+                	Utils.defaultSqlExceptionHandler(CustomAttributeFactory.class.getName(), methodName, sqlException);
                 }
                 continue;
 			} catch (TklmDataStoreException tklmException) {
