@@ -145,6 +145,9 @@ class LinkFactory {
 							prevIndex = currentIndex;
 						}
 					} while(rs.next());
+					if (selectedIndex == INVALID_INDEX && prevIndex > 0) {
+						selectedIndex = prevIndex-1;
+					}
 					if (selectedIndex == INVALID_INDEX) {
 						throw new TooManyValuesException("CTGKM1531E");
 					}
@@ -171,12 +174,9 @@ class LinkFactory {
 				System.err.println("SQLState = " + sqlState);
 				sqlException.printStackTrace();
 				// 23505 is the SQL standard state for a unique constraint violation; that case
-				// falls through and the loop searches again without counting a try.
-				if (!"23505".equals(sqlState)) {
-					++insertTries;
-					if (insertTries < 2) {
-						Utils.defaultSqlExceptionHandler(LinkFactory.class.getName(), methodName, sqlException);
-					}
+				// falls through and the loop searches again until retryLimit tries are used.
+				if (!"23505".equals(sqlState) || ++insertTries >= retryLimit) {
+					Utils.defaultSqlExceptionHandler(LinkFactory.class.getName(), methodName, sqlException);
 				}
 			} catch (TklmDataStoreException tklmException) {
 				Throwable t = tklmException.getCause();
