@@ -167,7 +167,11 @@ class ObjectGroupFactory
                             prevIndex = currentIndex;
                             if (!rs.next())
                             {
-                                // We have fallen off the end;
+                                // We have fallen off the end; an index below the lowest row may be free
+                                if (currentIndex > 0)
+                                {
+                                    selectedIndex = currentIndex - 1;
+                                }
                                 if (selectedIndex == INVALID_INDEX)
                                 {
                                     // this is an error condition
@@ -208,12 +212,8 @@ class ObjectGroupFactory
                 System.err.println("SQLState = " + sqlState);
                 sqlException.printStackTrace();
                 // 23505 is the standard SQLState for a unique constraint violation, meaning
-                // another writer took the index first.
-                if ("23505".equals(sqlState))
-                {
-                    // means that we attempted to overwrite an existing record
-                }
-                else if (++insertTries < 2)
+                // another writer took the index first; it is retried until retryLimit attempts.
+                if (!"23505".equals(sqlState) || ++insertTries >= retryLimit)
                 {
                     Utils.defaultSqlExceptionHandler(ObjectGroupFactory.class.getName(), methodName, sqlException);
                 }
