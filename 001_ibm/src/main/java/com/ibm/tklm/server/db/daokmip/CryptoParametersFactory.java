@@ -162,12 +162,14 @@ class CryptoParametersFactory {
 							// Iterate over rows only if we don't yet have an index specified.
 							if (rs.next()) {
 								continue;
+							} else if (currentIndex > 0) {
+								// free indexes below the lowest row, place value at 0
+								selectedIndex = 0;
 							}
 						}
 						// No gap found in the index sequence
 						if (selectedIndex == INVALID_INDEX) {
-							// Every index from maxMultiValues - 1 down to the lowest existing row
-							// is taken.
+							// Every index from maxMultiValues - 1 down to 0 is taken.
 							throw new TooManyValuesException("CTGKM1531E");
 						}
 						break;
