@@ -190,16 +190,10 @@ class ApplicationSpecificInformationFactory {
 				System.err.println("SQLState = " + sqlState);
 				sqlException.printStackTrace();
 				// SQLState 23505 is the SQL standard code for a unique constraint violation. Here
-				// it is dropped and the loop searches again, but insertTries is not increased.
-				if (!"23505".equals(sqlState)) {
-					// not a duplicate key constraint violation.
-					insertTries++;
-					pending = null;
-					// Only the first non-duplicate SQLException goes to the default handler. Later
-					// ones are only printed, and the loop keeps going.
-					if (insertTries < 2) {
-						Utils.defaultSqlExceptionHandler(ApplicationSpecificInformationFactory.class.getName(), methodName, sqlException);
-					}
+				// the loop searches again until retryLimit tries are used; other errors go to the
+				// default handler.
+				if (!"23505".equals(sqlState) || ++insertTries >= retryLimit) {
+					Utils.defaultSqlExceptionHandler(ApplicationSpecificInformationFactory.class.getName(), methodName, sqlException);
 				}
 			} catch (TklmDataStoreException tklmException) {
 				// Create fails if another thread inserted a row with the same index first.
