@@ -5,8 +5,12 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.HashMap;
+import java.util.UUID;
 
 import com.ibm.tklm.common.vobjects.KeyState;
+import com.ibm.tklm.common.vobjects.kmip.IndexedAttributeValue;
+import com.ibm.tklm.common.vobjects.kmip.attributes.ApplicationSpecificInformation;
+import com.ibm.tklm.common.vobjects.kmip.attributes.ApplicationSpecificInformation.ApplicationSpecificInformationValue;
 import com.ibm.tklm.common.vobjects.kmip.attributes.Name;
 import com.ibm.tklm.common.vobjects.kmip.base.Attribute;
 import com.ibm.tklm.server.api.rest.CountHolder;
@@ -36,5 +40,21 @@ class KMIPSQLFactoryTest {
 		CountHolder count = new CountHolder();
 		KmipEntitySearch.getInstance().locate(byName, null, Integer.MAX_VALUE, 0, 10, null, new HashMap<String, String>(), true, count);
 		assertEquals(0, count.getCount());
+	}
+
+	/** Once index 0 of a full Application Specific Information list is deleted, the next value is stored there. */
+	@Test
+	void applicationInfoTakesTheFreedIndexZeroOfAFullList() throws Exception {
+		String uuid = "KEY-" + UUID.randomUUID();
+		ApplicationSpecificInformation full = new ApplicationSpecificInformation();
+		for (int i = 0; i < 32; i++) {
+			full.addEntry(new IndexedAttributeValue(i, new ApplicationSpecificInformationValue("ns", "id" + i)));
+		}
+		ApplicationSpecificInformationEntity asi = ApplicationSpecificInformationEntity.getInstance();
+		asi.create(uuid, full);
+		asi.delete(uuid, new ApplicationSpecificInformation(new ApplicationSpecificInformationValue("ns", "id0")));
+
+		ApplicationSpecificInformation added = asi.create(uuid, new ApplicationSpecificInformation(new ApplicationSpecificInformationValue("ns", "again")));
+		assertEquals(0, added.getEntryAt(0).getIndex().intValue());
 	}
 }
