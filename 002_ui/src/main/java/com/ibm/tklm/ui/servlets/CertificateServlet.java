@@ -21,6 +21,7 @@ import com.ibm.tklm.ui.util.JSONResult;
 import com.ibm.tklm.ui.util.ServletUtil;
 
 import java.io.IOException;
+import java.net.URLDecoder;
 import java.security.cert.X509Certificate;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -437,8 +438,8 @@ public class CertificateServlet extends HttpServlet implements Servlet {
 			out.print("/*" + getCertNotifyDays() + "*/");
 		} else if(ACTION_GET_DEVICES_REF_CERT.equalsIgnoreCase(actionRequest)) {
 			try {
-				String deviceType = parameters[1].substring(parameters[1].indexOf("=") + 1);
-				String alias = parameters[2].substring(parameters[2].indexOf("=") + 1);
+				String deviceType = URLDecoder.decode(parameters[1].substring(parameters[1].indexOf("=") + 1), "UTF-8");
+				String alias = URLDecoder.decode(parameters[2].substring(parameters[2].indexOf("=") + 1), "UTF-8");
 				out.print("/*" + getDevicesRefCert(deviceType, alias) + "*/");
 			}
 			catch (KLMException e) {
