@@ -50,7 +50,7 @@ final class ServletFakes {
 		ContextManagerImpl.setCallerSubject(FileRegistry.createSubject("SKLMAdmin"));
 	}
 
-	/** The reply of a GET (post false) or POST, without its comment wrapper, parsed. */
+	/** The reply of a GET (post false) or POST, without its comment wrapper if any, parsed. */
 	static JSONObject call(HttpServlet servlet, boolean post, Map<String, String> params) throws Exception {
 		ByteArrayOutputStream body = new ByteArrayOutputStream();
 		HttpServletRequest req = (HttpServletRequest) fake(HttpServletRequest.class, params, null);
@@ -58,7 +58,7 @@ final class ServletFakes {
 		servlet.getClass().getDeclaredMethod(post ? "doPost" : "doGet", HttpServletRequest.class, HttpServletResponse.class)
 				.invoke(servlet, req, resp);
 		String s = body.toString("UTF-8");
-		return JSONObject.parse(s.substring(2, s.length() - 2));
+		return JSONObject.parse(s.startsWith("/*") ? s.substring(2, s.length() - 2) : s);
 	}
 
 	private static Object fake(Class<?> type, final Map<String, String> params, final ByteArrayOutputStream body) {
