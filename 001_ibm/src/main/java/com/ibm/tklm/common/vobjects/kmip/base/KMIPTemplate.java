@@ -1,6 +1,7 @@
 package com.ibm.tklm.common.vobjects.kmip.base;
 
 import com.ibm.tklm.common.vobjects.kmip.KMIPObject;
+import com.ibm.tklm.common.vobjects.kmip.attributes.ObjectType;
 
 /**
  * A KMIP Template object: a named set of attributes that Create and Register requests can refer
@@ -13,6 +14,7 @@ public class KMIPTemplate extends KMIPObject {
 	private int version;
 
 	public KMIPTemplate() {
+		setObjectType(new ObjectType(new ObjectType.ObjectTypeValue(ObjectType.ObjectTypes.TEMPLATE)));
 	}
 
 	public int getVersion() {
