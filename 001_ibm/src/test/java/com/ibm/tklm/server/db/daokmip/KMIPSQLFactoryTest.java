@@ -13,6 +13,7 @@ import com.ibm.tklm.common.vobjects.kmip.attributes.ApplicationSpecificInformati
 import com.ibm.tklm.common.vobjects.kmip.attributes.ApplicationSpecificInformation.ApplicationSpecificInformationValue;
 import com.ibm.tklm.common.vobjects.kmip.attributes.Name;
 import com.ibm.tklm.common.vobjects.kmip.base.Attribute;
+import com.ibm.tklm.common.vobjects.kmip.base.KMIPTemplate;
 import com.ibm.tklm.server.api.rest.CountHolder;
 import com.ibm.tklm.common.vobjects.kmip.attributes.ObjectType.ObjectTypes;
 
@@ -56,5 +57,14 @@ class KMIPSQLFactoryTest {
 
 		ApplicationSpecificInformation added = asi.create(uuid, new ApplicationSpecificInformation(new ApplicationSpecificInformationValue("ns", "again")));
 		assertEquals(0, added.getEntryAt(0).getIndex().intValue());
+	}
+
+	/** A template read back from the store is of type Template, as the console's list of all objects reads it. */
+	@Test
+	void storedTemplateReadsBackAsATemplate() throws Exception {
+		KMIPTemplate template = new KMIPTemplate();
+		template.setUUID("K_TEMPLATE-" + UUID.randomUUID());
+		KmipTemplateEntity.getInstance().create(template);
+		assertEquals(ObjectTypes.TEMPLATE, KmipTemplateEntity.getInstance().lookupByUuid(template.getUUID()).getObjectType().getObjectType());
 	}
 }
