@@ -74,15 +74,8 @@ class KmipSecretDataFactory {
             }
             // erase the key and clear content
             Arrays.fill(keyPwd, (byte) 0);
-            String encryptedKeyPwdS = null;
-            try {
-                // The ciphertext is turned into a String for the column, first as UTF-8 and then
-                // in the platform charset if that fails.
-                encryptedKeyPwdS = new String(encryptedB, "UTF-8");
-            } catch (Exception e) {
-                encryptedKeyPwdS = new String(encryptedB);
-            } 
-            np.addParam(KmipSecretDataEntity.COLUMN_KEYPASSWORD, encryptedKeyPwdS);
+            // Stored as Base64 text, as the other encrypted passwords are.
+            np.addParam(KmipSecretDataEntity.COLUMN_KEYPASSWORD, EncryptionManager.base64Encode(encryptedB));
         }
         int sdVersion = 0; 
         np.addParam(KmipSecretDataEntity.COLUMN_VERSION, sdVersion);
