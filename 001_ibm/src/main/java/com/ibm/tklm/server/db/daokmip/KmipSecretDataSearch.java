@@ -13,6 +13,7 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.Arrays;
+import java.util.Base64;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Set;
@@ -104,9 +105,8 @@ class KmipSecretDataSearch {
                 byte[] decryptedB = null;
                 
                 try {
-                    // The stored KEYPASSWORD text is turned back into UTF-8 bytes before it is
-                    // decrypted, so it must be stored as the same string form.
-                    byte[] encryptedB = sValue.getBytes("UTF-8");
+                    // The stored KEYPASSWORD text is the Base64 of the ciphertext.
+                    byte[] encryptedB = Base64.getDecoder().decode(sValue);
                     decryptedB = EncryptionManager.getInstance().decrypt(encryptedB);
                 } catch (Exception e) {
                     debug.trace("klmstoreapi", CLASS_NAME, "lookup(String)", e);   
