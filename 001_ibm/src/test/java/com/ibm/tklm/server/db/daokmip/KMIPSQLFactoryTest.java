@@ -1,5 +1,6 @@
 package com.ibm.tklm.server.db.daokmip;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -9,6 +10,7 @@ import java.util.UUID;
 
 import com.ibm.tklm.common.vobjects.KeyState;
 import com.ibm.tklm.common.vobjects.kmip.IndexedAttributeValue;
+import com.ibm.tklm.common.vobjects.kmip.SecretData;
 import com.ibm.tklm.common.vobjects.kmip.attributes.ApplicationSpecificInformation;
 import com.ibm.tklm.common.vobjects.kmip.attributes.ApplicationSpecificInformation.ApplicationSpecificInformationValue;
 import com.ibm.tklm.common.vobjects.kmip.attributes.Name;
@@ -66,5 +68,17 @@ class KMIPSQLFactoryTest {
 		template.setUUID("K_TEMPLATE-" + UUID.randomUUID());
 		KmipTemplateEntity.getInstance().create(template);
 		assertEquals(ObjectTypes.TEMPLATE, KmipTemplateEntity.getInstance().lookupByUuid(template.getUUID()).getObjectType().getObjectType());
+	}
+
+	/** A registered secret reads back as the bytes it was stored with. */
+	@Test
+	void registeredSecretReadsBack() throws Exception {
+		byte[] secret = "Pa55-w0rd!xyz".getBytes("UTF-8");
+		SecretData data = new SecretData();
+		data.setUUID("K_SEC_DATA-" + UUID.randomUUID());
+		data.setKeyPassword(secret, SecretData.Type.PASSWORD);
+		KmipSecretDataEntity.getInstance().register(data);
+
+		assertArrayEquals(secret, KmipSecretDataEntity.getInstance().lookupByUuid(data.getUUID()).getKeyPasswordAsBytes());
 	}
 }
