@@ -1614,6 +1614,7 @@ public class KeyOperationServiceImpl extends KeyOperationServiceSpi {
 		}
 		data.setKeyPassword(secret, SecretData.Type.values()[type]);
 		APIUtil.recordDigest(null, secret, data, extensions, keyStore);
+		data.setAlias(APIUtil.chooseAnAlias(data.getNames(), user, keyStore));
 		SecretData created = getKMIPDataStore().registerSecretData(data);
 		APIUtil.auditKeyMgmtEventSuccess(this, "registerSecretData", data.getUUID(), keyStore.getKeyStoreName());
 		debug.exit("klmapi", CLASS_NAME, methodName);
