@@ -5,6 +5,7 @@ import com.ibm.tklm.common.exception.db.dao.ObjectDoesNotExistException;
 import com.ibm.tklm.common.exception.db.dao.TklmDataStoreException;
 import com.ibm.tklm.common.util.EncryptionManager;
 import com.ibm.tklm.common.vobjects.kmip.SecretData;
+import com.ibm.tklm.common.vobjects.kmip.attributes.ObjectType;
 import com.ibm.tklm.common.vobjects.kmip.enums.KeyFormat;
 import com.ibm.tklm.server.db.dao.jdbc.Search;
 import com.ibm.tklm.server.db.dao.jdbc.Utils;
@@ -74,6 +75,7 @@ class KmipSecretDataSearch {
      
             }
             result = new SecretData();
+            result.setObjectType(new ObjectType(new ObjectType.ObjectTypeValue(ObjectType.ObjectTypes.SECRET_DATA)));
             Set<String> colNameSet = Utils.getColumnNameSet(rs);
 
             String sValue = rs.getString("ALIAS");
