@@ -80,5 +80,6 @@ class KMIPSQLFactoryTest {
 		KmipSecretDataEntity.getInstance().register(data);
 
 		assertArrayEquals(secret, KmipSecretDataEntity.getInstance().lookupByUuid(data.getUUID()).getKeyPasswordAsBytes());
+		assertEquals(ObjectTypes.SECRET_DATA, KmipSecretDataEntity.getInstance().lookupByUuid(data.getUUID()).getObjectType().getObjectType());
 	}
 }
