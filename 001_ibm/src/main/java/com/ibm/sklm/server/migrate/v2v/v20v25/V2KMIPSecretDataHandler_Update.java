@@ -151,13 +151,8 @@ public class V2KMIPSecretDataHandler_Update extends GenericTableDataHandler {
 
 			encrypted = EncryptionManager.getInstance().encrypt(rowData);
 
-			try {
-				// The encrypted bytes are stored as a String, decoded as UTF-8 and falling back to
-				// the platform charset.
-				encryptedKey = new String(encrypted, "UTF-8");
-			} catch (Exception ex) {
-				encryptedKey = new String(encrypted);
-			}// end try
+			// Stored as Base64 text, as the server stores secret data.
+			encryptedKey = EncryptionManager.base64Encode(encrypted);
 
 			return encryptedKey;
 		} else if (colName.toUpperCase().equals("CRYPTO_USAGE"))
