@@ -178,321 +178,321 @@ public interface KMIPConstants {
 	public final int TAG_PASSWORD 						= (int) 0x4200A1L; 
 	
 	// Extensions
-	public final int TAG_EXTENSIONS						= (int) 0x540000;
+	public final int TAG_EXTENSIONS						= 0x540000;
 	/**
 	 * Keeps only the top byte of a three-byte tag. A tag is an extension tag when (tag &
 	 * TAG_EXTENSION_MASK) == TAG_EXTENSIONS. For example, 0x540003 & 0xFF0000 = 0x540000 matches,
 	 * while 0x420094 & 0xFF0000 = 0x420000 does not.
 	 */
-	public final int TAG_EXTENSION_MASK					= (int) 0xFF0000;
+	public final int TAG_EXTENSION_MASK					= 0xFF0000;
 	
 	// Extension Tags
-	public final int TAG_TKLM_DEVICE_METADATA					= (int) 0x540001;
-	public final int TAG_TKLM_DEVICE_METADATA_VERSION			= (int) 0x540002;
-	public final int TAG_TKLM_DEVICE_METADATA_SERIAL_NUMBER		= (int) 0x540003;
-	public final int TAG_TKLM_DEVICE_METADATA_DEVICE_GROUP		= (int) 0x540004;
-	public final int TAG_TKLM_DEVICE_METADATA_DEVICE_TEXT		= (int) 0x540005;
-	public final int TAG_TKLM_DEVICE_METADATA_MACHINE_ID		= (int) 0x540006;
-	public final int TAG_TKLM_DEVICE_METADATA_MEDIA_ID			= (int) 0x540007;
-	public final int TAG_TKLM_DEVICE_METADATA_WORLDWIDE_NAME	= (int) 0x540008;
-	public final int TAG_TKLM_DEVICE_METADATA_MACHINE_TEXT		= (int) 0x540009;
+	public final int TAG_TKLM_DEVICE_METADATA					= 0x540001;
+	public final int TAG_TKLM_DEVICE_METADATA_VERSION			= 0x540002;
+	public final int TAG_TKLM_DEVICE_METADATA_SERIAL_NUMBER		= 0x540003;
+	public final int TAG_TKLM_DEVICE_METADATA_DEVICE_GROUP		= 0x540004;
+	public final int TAG_TKLM_DEVICE_METADATA_DEVICE_TEXT		= 0x540005;
+	public final int TAG_TKLM_DEVICE_METADATA_MACHINE_ID		= 0x540006;
+	public final int TAG_TKLM_DEVICE_METADATA_MEDIA_ID			= 0x540007;
+	public final int TAG_TKLM_DEVICE_METADATA_WORLDWIDE_NAME	= 0x540008;
+	public final int TAG_TKLM_DEVICE_METADATA_MACHINE_TEXT		= 0x540009;
 	
 	// Operations
-	public final int OPERATION_CREATE			 = 	(int) 0x01;
-	public final int OPERATION_CREATE_KEY_PAIR 	 = 	(int) 0x02;
-	public final int OPERATION_REGISTER 		 = 	(int) 0x03;
-	public final int OPERATION_RE_KEY 			 = 	(int) 0x04;
-	public final int OPERATION_DERIVE_KEY 		 = 	(int) 0x05;
-	public final int OPERATION_CERTIFY 			 = 	(int) 0x06;
-	public final int OPERATION_RE_CERTIFY 		 = 	(int) 0x07;
-	public final int OPERATION_LOCATE 			 = 	(int) 0x08;
-	public final int OPERATION_CHECK 			 = 	(int) 0x09;
-	public final int OPERATION_GET 				 = 	(int) 0x0A;
-	public final int OPERATION_GET_ATTRIBUTES 	 = 	(int) 0x0B;
-	public final int OPERATION_GET_ATTRIBUTE_LIST = (int) 0x0C;
-	public final int OPERATION_ADD_ATTRIBUTE 	 = 	(int) 0x0D;
-	public final int OPERATION_MODIFY_ATTRIBUTE  = 	(int) 0x0E;
-	public final int OPERATION_DELETE_ATTRIBUTE  = 	(int) 0x0F;
-	public final int OPERATION_OBTAIN_LEASE 	 = 	(int) 0x10;
-	public final int OPERATION_GET_USAGE_ALLOCATION = 	(int) 0x11;
-	public final int OPERATION_ACTIVATE 		 = 	(int) 0x12;
-	public final int OPERATION_REVOKE 			 = 	(int) 0x13;
-	public final int OPERATION_DESTROY 			 = 	(int) 0x14;
-	public final int OPERATION_ARCHIVE 			 = 	(int) 0x15;
-	public final int OPERATION_RECOVER 			 = 	(int) 0x16;
-	public final int OPERATION_VALIDATE  		 = 	(int) 0x17;
-	public final int OPERATION_QUERY 			 = 	(int) 0x18;
-	public final int OPERATION_CANCEL 			 = 	(int) 0x19;
-	public final int OPERATION_POLL 			 = 	(int) 0x1A;
-	public final int OPERATION_NOTIFY 			 = 	(int) 0x1B;
-	public final int OPERATION_PUT 				 = 	(int) 0x1C;
+	public final int OPERATION_CREATE			 = 	0x01;
+	public final int OPERATION_CREATE_KEY_PAIR 	 = 	0x02;
+	public final int OPERATION_REGISTER 		 = 	0x03;
+	public final int OPERATION_RE_KEY 			 = 	0x04;
+	public final int OPERATION_DERIVE_KEY 		 = 	0x05;
+	public final int OPERATION_CERTIFY 			 = 	0x06;
+	public final int OPERATION_RE_CERTIFY 		 = 	0x07;
+	public final int OPERATION_LOCATE 			 = 	0x08;
+	public final int OPERATION_CHECK 			 = 	0x09;
+	public final int OPERATION_GET 				 = 	0x0A;
+	public final int OPERATION_GET_ATTRIBUTES 	 = 	0x0B;
+	public final int OPERATION_GET_ATTRIBUTE_LIST = 0x0C;
+	public final int OPERATION_ADD_ATTRIBUTE 	 = 	0x0D;
+	public final int OPERATION_MODIFY_ATTRIBUTE  = 	0x0E;
+	public final int OPERATION_DELETE_ATTRIBUTE  = 	0x0F;
+	public final int OPERATION_OBTAIN_LEASE 	 = 	0x10;
+	public final int OPERATION_GET_USAGE_ALLOCATION = 	0x11;
+	public final int OPERATION_ACTIVATE 		 = 	0x12;
+	public final int OPERATION_REVOKE 			 = 	0x13;
+	public final int OPERATION_DESTROY 			 = 	0x14;
+	public final int OPERATION_ARCHIVE 			 = 	0x15;
+	public final int OPERATION_RECOVER 			 = 	0x16;
+	public final int OPERATION_VALIDATE  		 = 	0x17;
+	public final int OPERATION_QUERY 			 = 	0x18;
+	public final int OPERATION_CANCEL 			 = 	0x19;
+	public final int OPERATION_POLL 			 = 	0x1A;
+	public final int OPERATION_NOTIFY 			 = 	0x1B;
+	public final int OPERATION_PUT 				 = 	0x1C;
 	
 	/**
 	 * 0x80000000 does not fit in a positive int, so this value is Integer.MIN_VALUE and is
 	 * negative. Every code in an extension range is therefore negative too, so ordering checks
 	 * such as "value > 0" or "value < limit" reject extension codes. Test with the mask instead.
 	 */
-	public final int OPERATION_EXTENSIONS		= (int) 0x80000000;
+	public final int OPERATION_EXTENSIONS		= 0x80000000;
 	/**
 	 * Keeps the top four bits. A code is in the extension range when (value & mask) == the
 	 * EXTENSIONS value. For example, 0x80000003 & 0xF0000000 = 0x80000000 matches, while 0x0A &
 	 * 0xF0000000 = 0 does not. The same EXTENSIONS/EXTENSIONS_MASK pair pattern repeats for every
 	 * enumeration below.
 	 */
-	public final int OPERATION_EXTENSION_MASK	= (int) 0xF0000000;
+	public final int OPERATION_EXTENSION_MASK	= 0xF0000000;
 	
 	// Key format type
-	public final int KEY_FORMAT_TYPE_RAW 	= (int) 0x01;
-	public final int KEY_FORMAT_TYPE_OPAQUE = (int) 0x02; 
-	public final int KEY_FORMAT_TYPE_PKCS1 	= (int) 0x03;
-	public final int KEY_FORMAT_TYPE_PKCS8 	= (int) 0x04;
-	public final int KEY_FORMAT_TYPE_X509 	= (int) 0x05;
-	public final int KEY_FORMAT_TYPE_EC_PRIVATE_KEY = (int) 0x06; 
-	public final int KEY_FORMAT_TYPE_TRANSPARENT_SYMMETRIC_KEY  = (int) 0x07;
-	public final int KEY_FORMAT_TYPE_TRANSPARENT_DSA_PRIVATE_KEY = (int) 0x08;
-	public final int KEY_FORMAT_TYPE_TRANSPARENT_DSA_PUBLIC_KEY  = (int) 0x09;
-	public final int KEY_FORMAT_TYPE_TRANSPARENT_RSA_PRIVATE_KEY  = (int) 0x0A;
-	public final int KEY_FORMAT_TYPE_TRANSPARENT_RSA_PUBLIC_KEY   = (int) 0x0B;
-	public final int KEY_FORMAT_TYPE_TRANSPARENT_DH_PRIVATE_KEY   = (int) 0x0C;
-	public final int KEY_FORMAT_TYPE_TRANSPARENT_DH_PUBLIC_KEY   = (int) 0x0D;
-	public final int KEY_FORMAT_TYPE_TRANSPARENT_ECDSA_PRIVATE_KEY   = (int) 0x0E;
-	public final int KEY_FORMAT_TYPE_TRANSPARENT_ECDSA_PUBLIC_KEY   = (int) 0x0F;
-	public final int KEY_FORMAT_TYPE_TRANSPARENT_ECDH_PRIVATE_KEY   = (int) 0x10;
-	public final int KEY_FORMAT_TYPE_TRANSPARENT_ECDH_PUBLIC_KEY   = (int) 0x11;
-	public final int KEY_FORMAT_TYPE_TRANSPARENT_ECMQV_PRIVATE_KEY   = (int) 0x12;
-	public final int KEY_FORMAT_TYPE_TRANSPARENT_ECMQV_PUBLIC_KEY   = (int) 0x13;
+	public final int KEY_FORMAT_TYPE_RAW 	= 0x01;
+	public final int KEY_FORMAT_TYPE_OPAQUE = 0x02; 
+	public final int KEY_FORMAT_TYPE_PKCS1 	= 0x03;
+	public final int KEY_FORMAT_TYPE_PKCS8 	= 0x04;
+	public final int KEY_FORMAT_TYPE_X509 	= 0x05;
+	public final int KEY_FORMAT_TYPE_EC_PRIVATE_KEY = 0x06; 
+	public final int KEY_FORMAT_TYPE_TRANSPARENT_SYMMETRIC_KEY  = 0x07;
+	public final int KEY_FORMAT_TYPE_TRANSPARENT_DSA_PRIVATE_KEY = 0x08;
+	public final int KEY_FORMAT_TYPE_TRANSPARENT_DSA_PUBLIC_KEY  = 0x09;
+	public final int KEY_FORMAT_TYPE_TRANSPARENT_RSA_PRIVATE_KEY  = 0x0A;
+	public final int KEY_FORMAT_TYPE_TRANSPARENT_RSA_PUBLIC_KEY   = 0x0B;
+	public final int KEY_FORMAT_TYPE_TRANSPARENT_DH_PRIVATE_KEY   = 0x0C;
+	public final int KEY_FORMAT_TYPE_TRANSPARENT_DH_PUBLIC_KEY   = 0x0D;
+	public final int KEY_FORMAT_TYPE_TRANSPARENT_ECDSA_PRIVATE_KEY   = 0x0E;
+	public final int KEY_FORMAT_TYPE_TRANSPARENT_ECDSA_PUBLIC_KEY   = 0x0F;
+	public final int KEY_FORMAT_TYPE_TRANSPARENT_ECDH_PRIVATE_KEY   = 0x10;
+	public final int KEY_FORMAT_TYPE_TRANSPARENT_ECDH_PUBLIC_KEY   = 0x11;
+	public final int KEY_FORMAT_TYPE_TRANSPARENT_ECMQV_PRIVATE_KEY   = 0x12;
+	public final int KEY_FORMAT_TYPE_TRANSPARENT_ECMQV_PUBLIC_KEY   = 0x13;
 	
-	public final int KEY_FORMAT_TYPE_EXTENSIONS					= (int) 0x80000000;
-	public final int KEY_FORMAT_TYPE_EXTENSION_MASK				= (int) 0xF0000000;
+	public final int KEY_FORMAT_TYPE_EXTENSIONS					= 0x80000000;
+	public final int KEY_FORMAT_TYPE_EXTENSION_MASK				= 0xF0000000;
 
 	// Key compression type
-	public final int KEY_COMPRESSION_TYPE_EC_PUBLIC_KEY_TYPE_UNCOMPRESSED = (int) 0x01;
-	public final int KEY_COMPRESSION_TYPE_EC_PUBLIC_KEY_TYPE_X9_62_COMPRESSED_PRIME = (int) 0x02;
-	public final int KEY_COMPRESSION_TYPE_EC_PUBLIC_KEY_TYPE_X9_62_COMPRESSED_CHAR2 = (int) 0x03;
-	public final int KEY_COMPRESSION_TYPE_EC_PUBLIC_KEY_TYPE_X9_62_HYBRID = (int) 0x04;
+	public final int KEY_COMPRESSION_TYPE_EC_PUBLIC_KEY_TYPE_UNCOMPRESSED = 0x01;
+	public final int KEY_COMPRESSION_TYPE_EC_PUBLIC_KEY_TYPE_X9_62_COMPRESSED_PRIME = 0x02;
+	public final int KEY_COMPRESSION_TYPE_EC_PUBLIC_KEY_TYPE_X9_62_COMPRESSED_CHAR2 = 0x03;
+	public final int KEY_COMPRESSION_TYPE_EC_PUBLIC_KEY_TYPE_X9_62_HYBRID = 0x04;
 	
-	public final int KEY_COMPRESSION_TYPE_EXTENSIONS				= (int) 0x80000000;
-	public final int KEY_COMPRESSION_TYPE_EXTENSION_MASK			= (int) 0xF0000000;
+	public final int KEY_COMPRESSION_TYPE_EXTENSIONS				= 0x80000000;
+	public final int KEY_COMPRESSION_TYPE_EXTENSION_MASK			= 0xF0000000;
 	
 	// Wrapping method
-	public final int WRAPPING_ENCRYPT 				= (int) 0x01;
-	public final int WRAPPING_MAC_SIGN 				= (int) 0x02;
-	public final int WRAPPING_ENCRYPT_THEN_MAC_SIGN = (int) 0x03;
-	public final int WRAPPING_MAC_SIGN_THEN_ENCRYPT = (int) 0x04;
-	public final int WRAPPING_TR_31 				= (int) 0x05;
+	public final int WRAPPING_ENCRYPT 				= 0x01;
+	public final int WRAPPING_MAC_SIGN 				= 0x02;
+	public final int WRAPPING_ENCRYPT_THEN_MAC_SIGN = 0x03;
+	public final int WRAPPING_MAC_SIGN_THEN_ENCRYPT = 0x04;
+	public final int WRAPPING_TR_31 				= 0x05;
 
-	public final int WRAPPING_EXTENSIONS 		= (int) 0x80000000;
-	public final int WRAPPING_EXTENSIONS_MASK 	= (int) 0xF0000000;
+	public final int WRAPPING_EXTENSIONS 		= 0x80000000;
+	public final int WRAPPING_EXTENSIONS_MASK 	= 0xF0000000;
 	
 	// Object type
-	public final int OBJECT_TYPE_CERTIFICATE = (int) 0x01;
-	public final int OBJECT_TYPE_SYMMETRIC_KEY = (int) 0x02;
-	public final int OBJECT_TYPE_PUBLIC_KEY = (int) 0x03;
-	public final int OBJECT_TYPE_PRIVATE_KEY = (int) 0x04;
-	public final int OBJECT_TYPE_SPLIT_KEY  = (int) 0x05;
-	public final int OBJECT_TYPE_TEMPLATE = (int) 0x06;
-	public final int OBJECT_TYPE_SECRET_DATA = (int) 0x07;
-	public final int OBJECT_TYPE_OPAQUE_OBJECT = (int) 0x08;
+	public final int OBJECT_TYPE_CERTIFICATE = 0x01;
+	public final int OBJECT_TYPE_SYMMETRIC_KEY = 0x02;
+	public final int OBJECT_TYPE_PUBLIC_KEY = 0x03;
+	public final int OBJECT_TYPE_PRIVATE_KEY = 0x04;
+	public final int OBJECT_TYPE_SPLIT_KEY  = 0x05;
+	public final int OBJECT_TYPE_TEMPLATE = 0x06;
+	public final int OBJECT_TYPE_SECRET_DATA = 0x07;
+	public final int OBJECT_TYPE_OPAQUE_OBJECT = 0x08;
 
-	public final int OBJECT_TYPE_EXTENSIONS 		= (int) 0x80000000;
-	public final int OBJECT_TYPE_EXTENSIONS_MASK 	= (int) 0xF0000000;
+	public final int OBJECT_TYPE_EXTENSIONS 		= 0x80000000;
+	public final int OBJECT_TYPE_EXTENSIONS_MASK 	= 0xF0000000;
 	
 	// Secret data type
-	public final int SECRET_PASSWORD = (int) 0x01;
-	public final int SECRET_SEED = (int) 0x02;
+	public final int SECRET_PASSWORD = 0x01;
+	public final int SECRET_SEED = 0x02;
 
-	public final int SECRET_EXTENSIONS = (int) 0x80000000;
-	public final int SECRET_EXTENSIONS_MASK = (int) 0xF0000000;
+	public final int SECRET_EXTENSIONS = 0x80000000;
+	public final int SECRET_EXTENSIONS_MASK = 0xF0000000;
 	
 	// Derivation method
-	public final int DERIVATION_PBKDF2 			= (int) 0x01; 
-	public final int DERIVATION_HASH 			= (int) 0x02; 
-	public final int DERIVATION_HMAC 			= (int) 0x03; 
-	public final int DERIVATION_ENCRYPT 		= (int) 0x04; 
-	public final int DERIVATION_NIST800_108_C 	= (int) 0x05;
-	public final int DERIVATION_NIST800_108_F 	= (int) 0x06; 
-	public final int DERIVATION_NIST800_108_DPI  	= (int) 0x07;
+	public final int DERIVATION_PBKDF2 			= 0x01; 
+	public final int DERIVATION_HASH 			= 0x02; 
+	public final int DERIVATION_HMAC 			= 0x03; 
+	public final int DERIVATION_ENCRYPT 		= 0x04; 
+	public final int DERIVATION_NIST800_108_C 	= 0x05;
+	public final int DERIVATION_NIST800_108_F 	= 0x06; 
+	public final int DERIVATION_NIST800_108_DPI  	= 0x07;
 	
-	public final int DERIVATION_EXTENSIONS 		= (int) 0x80000000;
-	public final int DERIVATION_EXTENSIONS_MASK = (int) 0xF0000000;
+	public final int DERIVATION_EXTENSIONS 		= 0x80000000;
+	public final int DERIVATION_EXTENSIONS_MASK = 0xF0000000;
 	
 	// Name type
-	public final int NAME_UNINTERPRETED_TEXT_STRING  = (int) 0x01;
-	public final int NAME_URI = (int) 0x02;
+	public final int NAME_UNINTERPRETED_TEXT_STRING  = 0x01;
+	public final int NAME_URI = 0x02;
 
-	public final int NAME_EXTENSIONS = (int) 0x80000000;
-	public final int NAME_EXTENSIONS_MASK = (int) 0xF0000000;
+	public final int NAME_EXTENSIONS = 0x80000000;
+	public final int NAME_EXTENSIONS_MASK = 0xF0000000;
 	
 	// Cryptographic algorithms
-	public final int ALGORITHM_DES = (int) 0x01;
-	public final int ALGORITHM_3DES = (int) 0x02;
-	public final int ALGORITHM_AES = (int) 0x03;
-	public final int ALGORITHM_RSA = (int) 0x04;
-	public final int ALGORITHM_DSA = (int) 0x05;
-	public final int ALGORITHM_ECDSA = (int) 0x06;
-	public final int ALGORITHM_HMAC_SHA1 = (int) 0x07;
-	public final int ALGORITHM_HMAC_SHA224 = (int) 0x08;
-	public final int ALGORITHM_HMAC_SHA256 = (int) 0x09;
-	public final int ALGORITHM_HMAC_SHA384 = (int) 0x0A;
-	public final int ALGORITHM_HMAC_SHA512 = (int) 0x0B; 
-	public final int ALGORITHM_HMAC_MD5 = (int) 0x0C;
-	public final int ALGORITHM_DH = (int) 0x0D;
-	public final int ALGORITHM_ECDH = (int) 0x0E;
-	public final int ALGORITHM_ECMQV = (int) 0x0F;
+	public final int ALGORITHM_DES = 0x01;
+	public final int ALGORITHM_3DES = 0x02;
+	public final int ALGORITHM_AES = 0x03;
+	public final int ALGORITHM_RSA = 0x04;
+	public final int ALGORITHM_DSA = 0x05;
+	public final int ALGORITHM_ECDSA = 0x06;
+	public final int ALGORITHM_HMAC_SHA1 = 0x07;
+	public final int ALGORITHM_HMAC_SHA224 = 0x08;
+	public final int ALGORITHM_HMAC_SHA256 = 0x09;
+	public final int ALGORITHM_HMAC_SHA384 = 0x0A;
+	public final int ALGORITHM_HMAC_SHA512 = 0x0B; 
+	public final int ALGORITHM_HMAC_MD5 = 0x0C;
+	public final int ALGORITHM_DH = 0x0D;
+	public final int ALGORITHM_ECDH = 0x0E;
+	public final int ALGORITHM_ECMQV = 0x0F;
 	
-	public final int ALGORITHM_EXTENSIONS = (int) 0x80000000;
-	public final int ALGORITHM_EXTENSIONS_MASK = (int) 0xF0000000;
+	public final int ALGORITHM_EXTENSIONS = 0x80000000;
+	public final int ALGORITHM_EXTENSIONS_MASK = 0xF0000000;
 	
 	// Object state
-	public final int STATE_PRE_ACTIVE = (int) 0x01;
-	public final int STATE_ACTIVE = (int) 0x02;
-	public final int STATE_DEACTIVATED = (int) 0x03;
-	public final int STATE_COMPROMISED = (int) 0x04;
-	public final int STATE_DESTROYED = (int) 0x05;
-	public final int STATE_DESTROYED_COMPROMISED = (int) 0x06;
+	public final int STATE_PRE_ACTIVE = 0x01;
+	public final int STATE_ACTIVE = 0x02;
+	public final int STATE_DEACTIVATED = 0x03;
+	public final int STATE_COMPROMISED = 0x04;
+	public final int STATE_DESTROYED = 0x05;
+	public final int STATE_DESTROYED_COMPROMISED = 0x06;
 	
-	public final int STATE_EXTENSIONS = (int) 0x80000000;
-	public final int STATE_EXTENSIONS_MASK = (int) 0xF0000000;
+	public final int STATE_EXTENSIONS = 0x80000000;
+	public final int STATE_EXTENSIONS_MASK = 0xF0000000;
 	
 	// Certificate type
-	public final int CERTIFICATE_TYPE_X509 = (int) 0x01;
-	public final int CERTIFICATE_TYPE_PGP = (int) 0x02;
+	public final int CERTIFICATE_TYPE_X509 = 0x01;
+	public final int CERTIFICATE_TYPE_PGP = 0x02;
 	
-	public final int CERTIFICATE_TYPE_EXTENSIONS = (int) 0x80000000;
-	public final int CERTIFICATE_TYPE_EXTENSIONS_MASK = (int) 0xF0000000;
+	public final int CERTIFICATE_TYPE_EXTENSIONS = 0x80000000;
+	public final int CERTIFICATE_TYPE_EXTENSIONS_MASK = 0xF0000000;
 	
 	// Block cipher mode
-	public final int BLOCK_CIPHER_MODE_CBC = (int) 0x01;
-	public final int BLOCK_CIPHER_MODE_ECB = (int) 0x02;
-	public final int BLOCK_CIPHER_MODE_PCBC = (int) 0x03;
-	public final int BLOCK_CIPHER_MODE_CFB = (int) 0x04;
-	public final int BLOCK_CIPHER_MODE_OFB = (int) 0x05;
-	public final int BLOCK_CIPHER_MODE_CTR = (int) 0x06; 
-	public final int BLOCK_CIPHER_MODE_CMAC = (int) 0x07;
-	public final int BLOCK_CIPHER_MODE_CCM = (int) 0x08;
-	public final int BLOCK_CIPHER_MODE_GCM = (int) 0x09;  
-	public final int BLOCK_CIPHER_MODE_CBC_MAC = (int) 0x0A;
-	public final int BLOCK_CIPHER_MODE_XTS = (int) 0x0B;
-	public final int BLOCK_CIPHER_MODE_AES_KEY_WRAP_PADDING = (int) 0x0C;
-	public final int BLOCK_CIPHER_MODE_NIST_KEY_WRAP = (int) 0x0D;
-	public final int BLOCK_CIPHER_MODE_X9_102_AESKW = (int) 0x0E;
-	public final int BLOCK_CIPHER_MODE_X9_102_TDKW = (int) 0x0F;
-	public final int BLOCK_CIPHER_MODE_X9_102_AKW1 = (int) 0x10;
-	public final int BLOCK_CIPHER_MODE_X9_102_AKW2 = (int) 0x11;
+	public final int BLOCK_CIPHER_MODE_CBC = 0x01;
+	public final int BLOCK_CIPHER_MODE_ECB = 0x02;
+	public final int BLOCK_CIPHER_MODE_PCBC = 0x03;
+	public final int BLOCK_CIPHER_MODE_CFB = 0x04;
+	public final int BLOCK_CIPHER_MODE_OFB = 0x05;
+	public final int BLOCK_CIPHER_MODE_CTR = 0x06; 
+	public final int BLOCK_CIPHER_MODE_CMAC = 0x07;
+	public final int BLOCK_CIPHER_MODE_CCM = 0x08;
+	public final int BLOCK_CIPHER_MODE_GCM = 0x09;  
+	public final int BLOCK_CIPHER_MODE_CBC_MAC = 0x0A;
+	public final int BLOCK_CIPHER_MODE_XTS = 0x0B;
+	public final int BLOCK_CIPHER_MODE_AES_KEY_WRAP_PADDING = 0x0C;
+	public final int BLOCK_CIPHER_MODE_NIST_KEY_WRAP = 0x0D;
+	public final int BLOCK_CIPHER_MODE_X9_102_AESKW = 0x0E;
+	public final int BLOCK_CIPHER_MODE_X9_102_TDKW = 0x0F;
+	public final int BLOCK_CIPHER_MODE_X9_102_AKW1 = 0x10;
+	public final int BLOCK_CIPHER_MODE_X9_102_AKW2 = 0x11;
 
 	
-	public final int BLOCK_CIPHER_MODE_EXTENSIONS = (int) 0x80000000;
-	public final int BLOCK_CIPHER_MODE_EXTENSIONS_MASK = (int) 0xF0000000;
+	public final int BLOCK_CIPHER_MODE_EXTENSIONS = 0x80000000;
+	public final int BLOCK_CIPHER_MODE_EXTENSIONS_MASK = 0xF0000000;
 	
 	// Padding method
-	public final int PADDING_NONE = (int) 0x01;
-	public final int PADDING_OAEP = (int) 0x02;
-	public final int PADDING_PKCS5 = (int) 0x03;
-	public final int PADDING_SSL3 = (int) 0x04;
-	public final int PADDING_ZEROS = (int) 0x05;
-	public final int PADDING_ANSI_X9_23 = (int) 0x06;
-	public final int PADDING_ISO_10126 = (int) 0x07;
-	public final int PADDING_PKCS1_V1_5 = (int) 0x08;
-	public final int PADDING_X9_31 = (int) 0x09;
-	public final int PADDING_PSS = (int) 0x0A;
+	public final int PADDING_NONE = 0x01;
+	public final int PADDING_OAEP = 0x02;
+	public final int PADDING_PKCS5 = 0x03;
+	public final int PADDING_SSL3 = 0x04;
+	public final int PADDING_ZEROS = 0x05;
+	public final int PADDING_ANSI_X9_23 = 0x06;
+	public final int PADDING_ISO_10126 = 0x07;
+	public final int PADDING_PKCS1_V1_5 = 0x08;
+	public final int PADDING_X9_31 = 0x09;
+	public final int PADDING_PSS = 0x0A;
 
-	public final int PADDING_EXTENSIONS = (int) 0x80000000;
-	public final int PADDING_EXTENSIONS_MASK = (int) 0xF0000000;
+	public final int PADDING_EXTENSIONS = 0x80000000;
+	public final int PADDING_EXTENSIONS_MASK = 0xF0000000;
 	
 	// Hashing algorithm
-	public final int HASHING_MD2 = (int) 0x01;
-	public final int HASHING_MD4 = (int) 0x02;
-	public final int HASHING_MD5 = (int) 0x03;
-	public final int HASHING_SHA1 = (int) 0x04;
-	public final int HASHING_SHA224 = (int) 0x05;
-	public final int HASHING_SHA256 = (int) 0x06;
-	public final int HASHING_SHA384 = (int) 0x07;
-	public final int HASHING_SHA512 = (int) 0x08;
+	public final int HASHING_MD2 = 0x01;
+	public final int HASHING_MD4 = 0x02;
+	public final int HASHING_MD5 = 0x03;
+	public final int HASHING_SHA1 = 0x04;
+	public final int HASHING_SHA224 = 0x05;
+	public final int HASHING_SHA256 = 0x06;
+	public final int HASHING_SHA384 = 0x07;
+	public final int HASHING_SHA512 = 0x08;
 
-	public final int HASHING_EXTENSIONS = (int) 0x80000000;
-	public final int HASHING_EXTENSIONS_MASK = (int) 0xF0000000;
+	public final int HASHING_EXTENSIONS = 0x80000000;
+	public final int HASHING_EXTENSIONS_MASK = 0xF0000000;
 		
 	// Revocation reason code
-	public final int REVOCATION_UNSPECIFIED = (int) 0x01;
-	public final int REVOCATION_KEY_COMPROMISE = (int) 0x02;
-	public final int REVOCATION_CA_COMPROMISE = (int) 0x03;
-	public final int REVOCATION_AFFILIATION_CHANGED = (int) 0x04;
-	public final int REVOCATION_SUPERSEDED = (int) 0x05;
-	public final int REVOCATION_CESSATION_OF_OPERATION = (int) 0x06;
-	public final int REVOCATION_PRIVILEGE_WITHDRAWN = (int) 0x07;
+	public final int REVOCATION_UNSPECIFIED = 0x01;
+	public final int REVOCATION_KEY_COMPROMISE = 0x02;
+	public final int REVOCATION_CA_COMPROMISE = 0x03;
+	public final int REVOCATION_AFFILIATION_CHANGED = 0x04;
+	public final int REVOCATION_SUPERSEDED = 0x05;
+	public final int REVOCATION_CESSATION_OF_OPERATION = 0x06;
+	public final int REVOCATION_PRIVILEGE_WITHDRAWN = 0x07;
 
-	public final int REVOCATION_EXTENSIONS = (int) 0x80000000;
-	public final int REVOCATION_EXTENSIONS_MASK = (int) 0xF0000000;
+	public final int REVOCATION_EXTENSIONS = 0x80000000;
+	public final int REVOCATION_EXTENSIONS_MASK = 0xF0000000;
 
 	// Validity indicator
-	public final int VALIDITY_INDICATOR_VALID = (int) 0x01;
-	public final int VALIDITY_INDICATOR_INVALID = (int) 0x02;
-	public final int VALIDITY_INDICATOR_UNKNOWN = (int) 0x03;
+	public final int VALIDITY_INDICATOR_VALID = 0x01;
+	public final int VALIDITY_INDICATOR_INVALID = 0x02;
+	public final int VALIDITY_INDICATOR_UNKNOWN = 0x03;
 
-	public final int VALIDITY_EXTENSIONS = (int) 0x80000000;
-	public final int VALIDITY_EXTENSIONS_MASK = (int) 0xF0000000;
+	public final int VALIDITY_EXTENSIONS = 0x80000000;
+	public final int VALIDITY_EXTENSIONS_MASK = 0xF0000000;
 	
 	// Query function
-	public final int QUERY_OPERATIONS = (int) 0x01;
-	public final int QUERY_OBJECTS = (int) 0x02;
-	public final int QUERY_SERVER_INFORMATION = (int) 0x03;
-	public final int QUERY_APPLICATION_NAMESPACES = (int) 0x04;
+	public final int QUERY_OPERATIONS = 0x01;
+	public final int QUERY_OBJECTS = 0x02;
+	public final int QUERY_SERVER_INFORMATION = 0x03;
+	public final int QUERY_APPLICATION_NAMESPACES = 0x04;
 
-	public final int QUERY_EXTENSIONS = (int) 0x80000000;
-	public final int QUERY_EXTENSIONS_MASK = (int) 0xF0000000;
+	public final int QUERY_EXTENSIONS = 0x80000000;
+	public final int QUERY_EXTENSIONS_MASK = 0xF0000000;
 	
 	// Put function
-	public final int PUT_NEW = (int) 0x01;
-	public final int PUT_REPLACE = (int) 0x02;
+	public final int PUT_NEW = 0x01;
+	public final int PUT_REPLACE = 0x02;
 
-	public final int PUT_EXTENSIONS = (int) 0x80000000;
-	public final int PUT_EXTENSIONS_MASK = (int) 0xF0000000;
+	public final int PUT_EXTENSIONS = 0x80000000;
+	public final int PUT_EXTENSIONS_MASK = 0xF0000000;
 	
 	// Cancellation result
-	public final int CANCEL_CANCELED = (int) 0x01;
-	public final int CANCEL_UNABLE_TO_CANCEL = (int) 0x02;
-	public final int CANCEL_COMPLETED = (int) 0x03;
-	public final int CANCEL_FAILED = (int) 0x04;
-	public final int CANCEL_UNAVAILABLE = (int) 0x05;
+	public final int CANCEL_CANCELED = 0x01;
+	public final int CANCEL_UNABLE_TO_CANCEL = 0x02;
+	public final int CANCEL_COMPLETED = 0x03;
+	public final int CANCEL_FAILED = 0x04;
+	public final int CANCEL_UNAVAILABLE = 0x05;
 	
-	public final int CANCEL_EXTENSIONS = (int) 0x80000000;
-	public final int CANCEL_EXTENSIONS_MASK = (int) 0xF0000000;
+	public final int CANCEL_EXTENSIONS = 0x80000000;
+	public final int CANCEL_EXTENSIONS_MASK = 0xF0000000;
 	
 	// Status
-	public final int STATUS_SUCCESS = (int) 0x00000000;
-	public final int STATUS_OPERATION_FAILED = (int) 0x00000001;
-	public final int STATUS_OPERATION_PENDING = (int) 0x00000002;
-	public final int STATUS_OPERATION_UNDONE = (int) 0x00000003;
+	public final int STATUS_SUCCESS = 0x00000000;
+	public final int STATUS_OPERATION_FAILED = 0x00000001;
+	public final int STATUS_OPERATION_PENDING = 0x00000002;
+	public final int STATUS_OPERATION_UNDONE = 0x00000003;
 	
-	public final int STATUS_EXTENSIONS = (int) 0x80000000;
-	public final int STATUS_EXTENSIONS_MASK = (int) 0xF0000000;
+	public final int STATUS_EXTENSIONS = 0x80000000;
+	public final int STATUS_EXTENSIONS_MASK = 0xF0000000;
 
 	// Reason
-	public final int REASON_ITEM_NOT_FOUND = (int) 0x00000001;
-	public final int REASON_RESPONSE_TOO_LARGE = (int) 0x00000002;
-	public final int REASON_AUTHENTICATION_NOT_SUCCESSFUL = (int) 0x00000003;
-	public final int REASON_INVALID_MESSAGE = (int) 0x00000004;
-	public final int REASON_OPERATION_NOT_SUPPORTED = (int) 0x00000005;
-	public final int REASON_MISSING_DATA = (int) 0x00000006;
-	public final int REASON_INVALID_FIELD = (int) 0x00000007;
-	public final int REASON_FEATURE_NOT_SUPPORTED = (int) 0x00000008;
-	public final int REASON_OPERATION_CANCELLED = (int) 0x00000009;
-	public final int REASON_CRYPTOGRAPHIC_FAILURE = (int) 0x0000000A;
-	public final int REASON_ILLEGAL_OPERATION  = (int) 0x0000000B;
-	public final int REASON_PERMISSION_DENIED = (int) 0x0000000C;
-	public final int REASON_OBJECT_ARCHIVED = (int) 0x0000000D;
-	public final int REASON_INDEX_OUT_OF_BOUNDS = (int) 0x0000000E;
-	public final int REASON_APPLICATION_NAMESPACE_NOT_SUPPORTED = (int) 0x0000000F;
-	public final int REASON_WRONG_KEY_FORMAT_TYPE = (int) 0x00000010;
-	public final int REASON_KEY_FORMAT_TYPE_KEY_COMPRESSION_TYPE_NOT_SUPPORTED = (int) 0x00000011;
+	public final int REASON_ITEM_NOT_FOUND = 0x00000001;
+	public final int REASON_RESPONSE_TOO_LARGE = 0x00000002;
+	public final int REASON_AUTHENTICATION_NOT_SUCCESSFUL = 0x00000003;
+	public final int REASON_INVALID_MESSAGE = 0x00000004;
+	public final int REASON_OPERATION_NOT_SUPPORTED = 0x00000005;
+	public final int REASON_MISSING_DATA = 0x00000006;
+	public final int REASON_INVALID_FIELD = 0x00000007;
+	public final int REASON_FEATURE_NOT_SUPPORTED = 0x00000008;
+	public final int REASON_OPERATION_CANCELLED = 0x00000009;
+	public final int REASON_CRYPTOGRAPHIC_FAILURE = 0x0000000A;
+	public final int REASON_ILLEGAL_OPERATION  = 0x0000000B;
+	public final int REASON_PERMISSION_DENIED = 0x0000000C;
+	public final int REASON_OBJECT_ARCHIVED = 0x0000000D;
+	public final int REASON_INDEX_OUT_OF_BOUNDS = 0x0000000E;
+	public final int REASON_APPLICATION_NAMESPACE_NOT_SUPPORTED = 0x0000000F;
+	public final int REASON_WRONG_KEY_FORMAT_TYPE = 0x00000010;
+	public final int REASON_KEY_FORMAT_TYPE_KEY_COMPRESSION_TYPE_NOT_SUPPORTED = 0x00000011;
 	/**
 	 * General failure jumps to 0x100 rather than continuing the 0x01 to 0x11 run. New reason codes
 	 * between 0x12 and 0xFF do not collide with it.
 	 */
-	public final int REASON_GENERAL_FAILURE = (int) 0x00000100;
+	public final int REASON_GENERAL_FAILURE = 0x00000100;
 	
-	public final int REASON_EXTENSIONS					= (int) 0x80000000;
-	public final int REASON_EXTENSIONS_MASK				= (int) 0xF0000000;
+	public final int REASON_EXTENSIONS					= 0x80000000;
+	public final int REASON_EXTENSIONS_MASK				= 0xF0000000;
 	
 	// TKLM Reason Extension Codes
 	public final int REASON_EXTENSIONS_CAN_NOT_ACCEPT_DEVICE	= 0x80000001;
@@ -506,137 +506,137 @@ public interface KMIPConstants {
 	
 	
 	// Batch error continuation option
-	public final int BATCH_ERROR_CONTINUATION_CONTINUE = (int) 0x01; 
-	public final int BATCH_ERROR_CONTINUATION_STOP = (int) 0x02;
-	public final int BATCH_ERROR_CONTINUATION_UNDO = (int) 0x03;
+	public final int BATCH_ERROR_CONTINUATION_CONTINUE = 0x01; 
+	public final int BATCH_ERROR_CONTINUATION_STOP = 0x02;
+	public final int BATCH_ERROR_CONTINUATION_UNDO = 0x03;
 	
-	public final int BATCH_ERROR_EXTENSIONS = (int) 0x80000000;
-	public final int BATCH_ERROR_EXTENSIONS_MASK = (int) 0xF0000000;
+	public final int BATCH_ERROR_EXTENSIONS = 0x80000000;
+	public final int BATCH_ERROR_EXTENSIONS_MASK = 0xF0000000;
 	
 	// Cryptographic curves
-	public final int CURVES_P192 = (int) 0x01;
-	public final int CURVES_K163 = (int) 0x02;
-	public final int CURVES_B163 = (int) 0x03;
-	public final int CURVES_P224 = (int) 0x04;
-	public final int CURVES_K233 = (int) 0x05;
-	public final int CURVES_B233 = (int) 0x06;
-	public final int CURVES_P256 = (int) 0x07;
-	public final int CURVES_K283 = (int) 0x08;
-	public final int CURVES_B283 = (int) 0x09;
-	public final int CURVES_P384 = (int) 0x0A;
-	public final int CURVES_K409 = (int) 0x0B;
-	public final int CURVES_B409 = (int) 0x0C;
-	public final int CURVES_P521 = (int) 0x0D;
-	public final int CURVES_K571 = (int) 0x0E;
-	public final int CURVES_B571 = (int) 0x0F;
+	public final int CURVES_P192 = 0x01;
+	public final int CURVES_K163 = 0x02;
+	public final int CURVES_B163 = 0x03;
+	public final int CURVES_P224 = 0x04;
+	public final int CURVES_K233 = 0x05;
+	public final int CURVES_B233 = 0x06;
+	public final int CURVES_P256 = 0x07;
+	public final int CURVES_K283 = 0x08;
+	public final int CURVES_B283 = 0x09;
+	public final int CURVES_P384 = 0x0A;
+	public final int CURVES_K409 = 0x0B;
+	public final int CURVES_B409 = 0x0C;
+	public final int CURVES_P521 = 0x0D;
+	public final int CURVES_K571 = 0x0E;
+	public final int CURVES_B571 = 0x0F;
 
-	public final int CURVES_EXTENSIONS = (int) 0x80000000;
-	public final int CURVES_EXTENSIONS_MASK = (int) 0xF0000000;
+	public final int CURVES_EXTENSIONS = 0x80000000;
+	public final int CURVES_EXTENSIONS_MASK = 0xF0000000;
 	
 	// Link type
-	public final int LINK_CERTIFICATE_LINK = (int) 0x0101;
-	public final int LINK_PUBLIC_KEY_LINK = (int) 0x0102;
-	public final int LINK_PRIVATE_KEY_LINK = (int) 0x0103;
-	public final int LINK_DERIVATION_BASE_OBJECT_LINK = (int) 0x0104;
-	public final int LINK_DERIVED_KEY_LINK = (int) 0x0105;
-	public final int LINK_REPLACEMENT_OBJECT_LINK = (int) 0x0106;
-	public final int LINK_REPLACED_OBJECT_LINK = (int) 0x0107;
+	public final int LINK_CERTIFICATE_LINK = 0x0101;
+	public final int LINK_PUBLIC_KEY_LINK = 0x0102;
+	public final int LINK_PRIVATE_KEY_LINK = 0x0103;
+	public final int LINK_DERIVATION_BASE_OBJECT_LINK = 0x0104;
+	public final int LINK_DERIVED_KEY_LINK = 0x0105;
+	public final int LINK_REPLACEMENT_OBJECT_LINK = 0x0106;
+	public final int LINK_REPLACED_OBJECT_LINK = 0x0107;
 	
-	public final int LINK_EXTENSIONS = (int) 0x80000000;
-	public final int LINK_EXTENSIONS_MASK = (int) 0xF0000000;
+	public final int LINK_EXTENSIONS = 0x80000000;
+	public final int LINK_EXTENSIONS_MASK = 0xF0000000;
 	
 	// Credential type
-	public final int CREDENTIAL_USERNAME_PASSWORD = (int) 0x01;
+	public final int CREDENTIAL_USERNAME_PASSWORD = 0x01;
 	/**
 	 * Same value as CREDENTIAL_USERNAME_PASSWORD. The two names are interchangeable, and only one
 	 * of them can appear as a case label in a switch.
 	 */
-	public final int CREDENTIAL_USERNAME_AND_PASSWORD = (int) 0x01;
+	public final int CREDENTIAL_USERNAME_AND_PASSWORD = 0x01;
 	
-	public final int CREDENTIAL_EXTENSIONS = (int) 0x80000000;
+	public final int CREDENTIAL_EXTENSIONS = 0x80000000;
 	/**
 	 * A vendor credential type placed in the extension range, at 0x80000001. It is declared
 	 * between the EXTENSIONS value and the mask, but it is an ordinary code value and not part of
 	 * that pair.
 	 */
-	public final int CREDENTIAL_TKLMv2_DEVICE_CRED = (int) 0x80000001;
-	public final int CREDENTIAL_EXTENSIONS_MASK = (int) 0xF0000000;
+	public final int CREDENTIAL_TKLMv2_DEVICE_CRED = 0x80000001;
+	public final int CREDENTIAL_EXTENSIONS_MASK = 0xF0000000;
 	
 	// Opaque type
-	public final int OPAQUE_TYPE_EXTENSIONS = (int) 0x80000000;
-	public final int OPAQUE_TYPE_EXTENSIONS_MASK = (int) 0xF0000000;
+	public final int OPAQUE_TYPE_EXTENSIONS = 0x80000000;
+	public final int OPAQUE_TYPE_EXTENSIONS_MASK = 0xF0000000;
 	
 	// Role type
-	public final int ROLE_BDK = (int) 0x01;
-	public final int ROLE_CVK = (int) 0x02;
-	public final int ROLE_DEK = (int) 0x03;
-	public final int ROLE_MKAC = (int) 0x04;
-	public final int ROLE_MKSMC = (int) 0x05;
-	public final int ROLE_MKSMI = (int) 0x06;
-	public final int ROLE_MKDAC = (int) 0x07;
-	public final int ROLE_MKDN = (int) 0x08;
-	public final int ROLE_MKCP = (int) 0x09;
-	public final int ROLE_KMOTH = (int) 0x0A;
-	public final int ROLE_KEK = (int) 0x0B;
-	public final int ROLE_MAC16609 = (int) 0x0C;
-	public final int ROLE_MAC97971 = (int) 0x0D;
-	public final int ROLE_MAC97972 = (int) 0x0E;
-	public final int ROLE_MAC97973 = (int) 0x0F;
-	public final int ROLE_MAC97974 = (int) 0x10;
-	public final int ROLE_MAC97975 = (int) 0x11;
-	public final int ROLE_ZPK = (int) 0x12;
-	public final int ROLE_PVKIBM = (int) 0x13;
-	public final int ROLE_PVKPVV = (int) 0x14;
-	public final int ROLE_PVKOTH = (int) 0x15;
+	public final int ROLE_BDK = 0x01;
+	public final int ROLE_CVK = 0x02;
+	public final int ROLE_DEK = 0x03;
+	public final int ROLE_MKAC = 0x04;
+	public final int ROLE_MKSMC = 0x05;
+	public final int ROLE_MKSMI = 0x06;
+	public final int ROLE_MKDAC = 0x07;
+	public final int ROLE_MKDN = 0x08;
+	public final int ROLE_MKCP = 0x09;
+	public final int ROLE_KMOTH = 0x0A;
+	public final int ROLE_KEK = 0x0B;
+	public final int ROLE_MAC16609 = 0x0C;
+	public final int ROLE_MAC97971 = 0x0D;
+	public final int ROLE_MAC97972 = 0x0E;
+	public final int ROLE_MAC97973 = 0x0F;
+	public final int ROLE_MAC97974 = 0x10;
+	public final int ROLE_MAC97975 = 0x11;
+	public final int ROLE_ZPK = 0x12;
+	public final int ROLE_PVKIBM = 0x13;
+	public final int ROLE_PVKPVV = 0x14;
+	public final int ROLE_PVKOTH = 0x15;
 	
-	public final int ROLE_EXTENSIONS = (int) 0x80000000;
-	public final int ROLE_EXTENSIONS_MASK = (int) 0xF0000000;
+	public final int ROLE_EXTENSIONS = 0x80000000;
+	public final int ROLE_EXTENSIONS_MASK = 0xF0000000;
 	
 	// Split key method
-	public final int SPLIT_KEY_XOR = (int) 0x01;
-	public final int SPLIT_KEY_POLYNOMIAL_SHARING_GF_2_16 = (int) 0x02;
-	public final int SPLIT_KEY_POLYNOMIAL_SHARING_PRIME_FIELD = (int) 0x03;
+	public final int SPLIT_KEY_XOR = 0x01;
+	public final int SPLIT_KEY_POLYNOMIAL_SHARING_GF_2_16 = 0x02;
+	public final int SPLIT_KEY_POLYNOMIAL_SHARING_PRIME_FIELD = 0x03;
 	
-	public final int SPLIT_KEY_EXTENSIONS = (int) 0x80000000;
-	public final int SPLIT_KEY_EXTENSIONS_MASK = (int) 0xF0000000;
+	public final int SPLIT_KEY_EXTENSIONS = 0x80000000;
+	public final int SPLIT_KEY_EXTENSIONS_MASK = 0xF0000000;
 	
 	// Certificate request type
-	public final int CERTIFICATE_REQUEST_CRMF = (int) 0x01;
-	public final int CERTIFICATE_REQUEST_PKCS_10 = (int) 0x02;
-	public final int CERTIFICATE_REQUEST_PEM = (int) 0x03;
-	public final int CERTIFICATE_REQUEST_PGP = (int) 0x04;
+	public final int CERTIFICATE_REQUEST_CRMF = 0x01;
+	public final int CERTIFICATE_REQUEST_PKCS_10 = 0x02;
+	public final int CERTIFICATE_REQUEST_PEM = 0x03;
+	public final int CERTIFICATE_REQUEST_PGP = 0x04;
 	
-	public final int CERTIFICATE_REQUEST_EXTENSIONS = (int) 0x80000000;
-	public final int CERTIFICATE_REQUEST_EXTENSIONS_MASK = (int) 0xF0000000;
+	public final int CERTIFICATE_REQUEST_EXTENSIONS = 0x80000000;
+	public final int CERTIFICATE_REQUEST_EXTENSIONS_MASK = 0xF0000000;
 	
 	// Usage limits units
-	public final int USAGE_LIMITS_UNIT_BYTE = (int) 0x01;
-	public final int USAGE_LIMITS_UNIT_OBJECT = (int) 0x02;
+	public final int USAGE_LIMITS_UNIT_BYTE = 0x01;
+	public final int USAGE_LIMITS_UNIT_OBJECT = 0x02;
 	
-	public final int USAGE_LIMITS_UNIT_EXTENSIONS = (int) 0x80000000; 
-	public final int USAGE_LIMITS_UNIT_EXTENSIONS_MASK = (int) 0xF0000000;
+	public final int USAGE_LIMITS_UNIT_EXTENSIONS = 0x80000000; 
+	public final int USAGE_LIMITS_UNIT_EXTENSIONS_MASK = 0xF0000000;
 	
 	// Cryptographic usage mask
-	public final int CRYPTO_USAGE_SIGN = (int) 0x01;
-	public final int CRYPTO_USAGE_VERIFY = (int) 0x02;
-	public final int CRYPTO_USAGE_ENCRYPT = (int) 0x04;
-	public final int CRYPTO_USAGE_DECRYPT = (int) 0x08;
-	public final int CRYPTO_USAGE_WRAP_KEY = (int) 0x10;
-	public final int CRYPTO_USAGE_UNWRAP_KEY = (int) 0x20;
-	public final int CRYPTO_USAGE_EXPORT = (int) 0x40;
-	public final int CRYPTO_USAGE_MAC_GENERATE = (int) 0x80;
-	public final int CRYPTO_USAGE_MAC_VERIFY = (int) 0x100;
-	public final int CRYPTO_USAGE_DERIVE_KEY = (int) 0x200;
-	public final int CRYPTO_USAGE_CONTENT_COMMITMENT = (int) 0x400;
-	public final int CRYPTO_USAGE_KEY_AGREEMENT = (int) 0x800;
-	public final int CRYPTO_USAGE_CERTIFICATE_SIGN = (int) 0x1000;
-	public final int CRYPTO_USAGE_CRL_SIGN = (int) 0x2000;
-	public final int CRYPTO_USAGE_GENERATE_CRYPTOGRAM = (int) 0x4000;
-	public final int CRYPTO_USAGE_VALIDATE_CRYPTOGRAM = (int) 0x8000;
-	public final int CRYPTO_USAGE_TRANSLATE_ENCRYPT = (int) 0x10000;
-	public final int CRYPTO_USAGE_TRANSLATE_DECRYPT = (int) 0x20000;
-	public final int CRYPTO_USAGE_TRANSLATE_WRAP = (int) 0x40000;
-	public final int CRYPTO_USAGE_TRANSLATE_UNWRAP = (int) 0x80000;
+	public final int CRYPTO_USAGE_SIGN = 0x01;
+	public final int CRYPTO_USAGE_VERIFY = 0x02;
+	public final int CRYPTO_USAGE_ENCRYPT = 0x04;
+	public final int CRYPTO_USAGE_DECRYPT = 0x08;
+	public final int CRYPTO_USAGE_WRAP_KEY = 0x10;
+	public final int CRYPTO_USAGE_UNWRAP_KEY = 0x20;
+	public final int CRYPTO_USAGE_EXPORT = 0x40;
+	public final int CRYPTO_USAGE_MAC_GENERATE = 0x80;
+	public final int CRYPTO_USAGE_MAC_VERIFY = 0x100;
+	public final int CRYPTO_USAGE_DERIVE_KEY = 0x200;
+	public final int CRYPTO_USAGE_CONTENT_COMMITMENT = 0x400;
+	public final int CRYPTO_USAGE_KEY_AGREEMENT = 0x800;
+	public final int CRYPTO_USAGE_CERTIFICATE_SIGN = 0x1000;
+	public final int CRYPTO_USAGE_CRL_SIGN = 0x2000;
+	public final int CRYPTO_USAGE_GENERATE_CRYPTOGRAM = 0x4000;
+	public final int CRYPTO_USAGE_VALIDATE_CRYPTOGRAM = 0x8000;
+	public final int CRYPTO_USAGE_TRANSLATE_ENCRYPT = 0x10000;
+	public final int CRYPTO_USAGE_TRANSLATE_DECRYPT = 0x20000;
+	public final int CRYPTO_USAGE_TRANSLATE_WRAP = 0x40000;
+	public final int CRYPTO_USAGE_TRANSLATE_UNWRAP = 0x80000;
 	
 	/**
 	 * This usage-mask pair does not follow the 0x80000000/0xF0000000 pattern. EXTENSIONS is zero
@@ -649,11 +649,11 @@ public interface KMIPConstants {
 	 * bits is set. For example, 0x100000 & 0xFFFFF = 0 matches, while 0x100004 & 0xFFFFF = 0x04
 	 * does not.
 	 */
-	public final int CRYPTO_USAGE_EXTENSIONS_MASK = (int) 0xFFFFF;
+	public final int CRYPTO_USAGE_EXTENSIONS_MASK = 0xFFFFF;
 	
 	// Storage status mask
-	public final int STORAGE_STATUS_ONLINE_STORAGE = (int) 0x01;
-	public final int STORAGE_STATUS_ARCHIVAL_STORAGE = (int) 0x02;
+	public final int STORAGE_STATUS_ONLINE_STORAGE = 0x01;
+	public final int STORAGE_STATUS_ARCHIVAL_STORAGE = 0x02;
 	
 	/**
 	 * As with the usage mask, EXTENSIONS is zero rather than 0x80000000.
@@ -664,7 +664,7 @@ public interface KMIPConstants {
 	 * therefore fails the "== STORAGE_STATUS_EXTENSIONS" test even though no name is defined for
 	 * that bit.
 	 */
-	public final int STORAGE_STATUS_EXTENSIONS_MASK = (int) 0xFFFF;
+	public final int STORAGE_STATUS_EXTENSIONS_MASK = 0xFFFF;
 
 	// Attributes
 	public static final String ATTRIBUTE_STATE = "State"; // State
