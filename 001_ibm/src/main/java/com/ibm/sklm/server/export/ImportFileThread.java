@@ -102,7 +102,7 @@ public class ImportFileThread extends Thread implements IProgress {
 	public void insertFileDataToTable(String databaseSchema, Connection conn, String tableName,
 			TableNameDetails tableNameDetails, String filePath) throws KLMException, SQLException {
 
-		SKLMDB readSklmdb = (SKLMDB) JAXBHelper.readXML(filePath);
+		SKLMDB readSklmdb = JAXBHelper.readXML(filePath);
 		Object table = JAXBHelper.getField(readSklmdb, tableNameDetails.getJavaFieldName());
 
 		List rows = JAXBHelper.getRows(table);

@@ -847,7 +847,7 @@ public class ImportHandler implements ExportType {
 	}
 
 	private void restoreKeystores() throws KLMException {
-		List<FileType> items = (List<FileType>)exportInfo.getFiles();
+		List<FileType> items = exportInfo.getFiles();
 		JarFile jarFile = null;
 		FileType keystoreFile;
 
@@ -1473,7 +1473,7 @@ public class ImportHandler implements ExportType {
 			
 		    // One-time tasks keep their run time in the start time. A null start time throws
 		    // NullPointerException here.
-		    Date d = (Date)task.getStartTime(); // Start time for a one-time task is stored in start time
+		    Date d = task.getStartTime(); // Start time for a one-time task is stored in start time
 			// Future rollovers are always resubmitted. Among past ones, only the first in
 			// comparator order is resubmitted and the rest are cancelled.
 			if (d.getTime() > now) {	// This rollover is in the future

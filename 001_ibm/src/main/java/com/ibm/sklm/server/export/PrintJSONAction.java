@@ -15,7 +15,7 @@ public class PrintJSONAction<T> implements IAction<T> {
 				JSONArray jsonArray = (JSONArray)((ExportContentInfo)node.getParent().getData()).getJSON().get("childrens");
 				if(jsonArray == null) {
 					jsonArray = new JSONArray(); 
-					((ExportContentInfo)(ExportContentInfo) node.getParent().getData()).getJSON().put("childrens", jsonArray);
+					((ExportContentInfo) node.getParent().getData()).getJSON().put("childrens", jsonArray);
 				}
 				jsonArray.add(exportContentInfo.getJSON());
 				

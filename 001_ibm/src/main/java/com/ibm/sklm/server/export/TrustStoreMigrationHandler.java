@@ -159,7 +159,7 @@ public final class TrustStoreMigrationHandler {
 			certs.add((X509Certificate) cert);
 		}
 
-		return (X509Certificate[]) certs.toArray(new X509Certificate[0]);
+		return certs.toArray(new X509Certificate[0]);
 	}
 
 }

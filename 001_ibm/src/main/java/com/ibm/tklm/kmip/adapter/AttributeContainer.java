@@ -142,7 +142,7 @@ public class AttributeContainer {
 	 */
 	public AttributeContainer(KMIPObject kmipObject) throws KMIPException {
 
-		KMIPAttribute[] converted = AttributeUtilities.convertToKMIPAttributes((Attribute[]) kmipObject.getAttributeMap()
+		KMIPAttribute[] converted = AttributeUtilities.convertToKMIPAttributes(kmipObject.getAttributeMap()
 				.values().toArray(new Attribute[0]), false, new KMIPProtocolVersion(1, 3));
 
 		this.setAttributes(converted, KMIPService.customAttributeTTLVPrefix);

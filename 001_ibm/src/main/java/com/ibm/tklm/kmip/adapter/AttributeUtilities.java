@@ -2821,13 +2821,13 @@ public class AttributeUtilities {
 			if(tklmAttrsArray != null) {
 				// Returns a copy, so callers cannot reorder or replace the held array. The
 				// Attribute objects themselves are shared.
-				answer = (Attribute[]) tklmAttrsArray.clone();
+				answer = tklmAttrsArray.clone();
 			}
 			return answer; 
 		}
 		public void setTKLMAttrsArray(Attribute[] attrs) {
 			// Copies the array so later changes by the caller do not affect it; null stays null.
-			tklmAttrsArray = (attrs == null ? (Attribute[]) attrs : (Attribute[]) attrs.clone());
+			tklmAttrsArray = (attrs == null ? attrs : attrs.clone());
 		}
 		public Custom getDeviceSerialNumber() {
 			return devSerNo;

@@ -165,7 +165,7 @@ public class KLMAdapter implements com.ibm.tklm.kmip.kmipadapter.KLMv11AdapterIn
 			if (!serviceChosen) {
 				// If the property is missing, Class.forName gets null and throws a
 				// NullPointerException, which is logged and rethrown.
-				String serviceClassName = (String) props.getProperty("KMIPService");
+				String serviceClassName = props.getProperty("KMIPService");
 				logger.debug("KMIPService name requested = " + serviceClassName);
 				c = Class.forName(serviceClassName);
 				Object o = c.newInstance();
@@ -745,7 +745,7 @@ public class KLMAdapter implements com.ibm.tklm.kmip.kmipadapter.KLMv11AdapterIn
 			v14service.query(res, req.queryOperations(), req.queryObjects(), req.queryServerInformation(),
                 req.queryApplicationNamespaces(), extensionList, extensionMap, rngs, validations, attestationType, 
                 profileInformation, capabilities, clientRegMethods, context, bi.getMessageExtension());
-			QueryResponsev14 resv14 = (QueryResponsev14)res;
+			QueryResponsev14 resv14 = res;
 			return new KMIPv14QueryResponse(resv14.getOperation(),
 				resv14.getObjectType(), resv14.getVendorIdentification(), resv14.getServerInformation(),
 				resv14.getApplicationNamespaces(), resv14.getExtensionInformation(),
@@ -759,7 +759,7 @@ public class KLMAdapter implements com.ibm.tklm.kmip.kmipadapter.KLMv11AdapterIn
                 req.queryApplicationNamespaces(), extensionList, extensionMap, rngs, validations, attestationType, 
                 profileInformation, capabilities, clientRegMethods, context, bi.getMessageExtension());
 		if (v13 && res13 instanceof QueryResponsev13) {
-			QueryResponsev13 resv13 = (QueryResponsev13)res13;
+			QueryResponsev13 resv13 = res13;
 			return new KMIPv13QueryResponse(resv13.getOperation(),
 				resv13.getObjectType(), resv13.getVendorIdentification(), resv13.getServerInformation(),
 				resv13.getApplicationNamespaces(), resv13.getExtensionInformation(),

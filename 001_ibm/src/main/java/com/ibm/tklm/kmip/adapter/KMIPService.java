@@ -1054,7 +1054,7 @@ public class KMIPService implements KMIPv11ServiceInterface
 					// No usage limit set
 					koCurrentCount = 0L;
 				} else {
-					UsageLimits.UsageLimitsValue v = (UsageLimits.UsageLimitsValue) ulimits.getValue();
+					UsageLimits.UsageLimitsValue v = ulimits.getValue();
 					koCurrentCount = v.getCurrent();
 					if (koCurrentCount == null) {
 						throw new KMIPException(7,
@@ -1080,7 +1080,7 @@ public class KMIPService implements KMIPv11ServiceInterface
 			if (usageMask != null) {
 				UsageMask umask = kobject.getUsageMask();
 				if (umask != null) {
-					koUsage = ((UsageMask.UsageMaskValue) umask.getValue()).getIntValue();
+					koUsage = umask.getValue().getIntValue();
 				}
 
 				// The test passes only when every bit requested is also set in the object's mask.
@@ -1100,7 +1100,7 @@ public class KMIPService implements KMIPv11ServiceInterface
 			if (leaseTime != null) {
 				lt = kobject.getLeaseTime();
 				if (lt != null) {
-					koLease = ((LeaseTime.LeaseTimeValue) lt.getValue()).getValue();
+					koLease = lt.getValue().getValue();
 
 					// A stored lease time of 0 passes any request.
 					if (koLease.intValue() != 0 && leaseTime.intValue() > koLease.intValue()) {
@@ -1368,7 +1368,7 @@ public class KMIPService implements KMIPv11ServiceInterface
 			debug.trace("kmipserver", CLASS_NAME, METHOD,
 					"Key format = " + kf.toString()); //$NON-NLS-1$
 
-			String algo = ((Algorithm.AlgorithmValue) k.getAlgorithm2().getValue()).getValue();
+			String algo = k.getAlgorithm2().getValue().getValue();
 			int ca = AdapterUtilities.getCryptographicAlgorithm(algo);
 
 			if (requestedKeyFormatType == null) {
@@ -1390,7 +1390,7 @@ public class KMIPService implements KMIPv11ServiceInterface
 					KMIPKeyBlock keyBlock = new KMIPKeyBlock(
 							new KMIPTransparentSymmetricKey(keyEncoded),
 							Integer.valueOf(ca),
-							Integer.valueOf(((Length.LengthValue) k.getLength2().getValue()).getValue()),
+							Integer.valueOf(k.getLength2().getValue().getValue()),
 							new KMIPAttribute[0]);
 					return new KMIPKey(objectType, k.getUUID(), keyBlock);
 				} else if (dbKeyFormat == 7
@@ -1406,7 +1406,7 @@ public class KMIPService implements KMIPv11ServiceInterface
 
 							Integer.valueOf(ca),
 
-							Integer.valueOf(((Length.LengthValue) k.getLength2().getValue()).getValue()),
+							Integer.valueOf(k.getLength2().getValue().getValue()),
 
 							new KMIPAttribute[0]);
 
@@ -1430,7 +1430,7 @@ public class KMIPService implements KMIPv11ServiceInterface
 
 								Integer.valueOf(4),
 
-								Integer.valueOf(((Length.LengthValue) k.getLength2().getValue()).getValue()),
+								Integer.valueOf(k.getLength2().getValue().getValue()),
 
 								new KMIPAttribute[0]);
 						return new KMIPKey(3,
@@ -1457,7 +1457,7 @@ public class KMIPService implements KMIPv11ServiceInterface
 
 								Integer.valueOf(4),
 
-								Integer.valueOf(((Length.LengthValue) k.getLength2().getValue()).getValue()),
+								Integer.valueOf(k.getLength2().getValue().getValue()),
 
 								new KMIPAttribute[0]);
 
@@ -1497,7 +1497,7 @@ public class KMIPService implements KMIPv11ServiceInterface
 
 								Integer.valueOf(4),
 
-								Integer.valueOf(((Length.LengthValue) k.getLength2().getValue()).getValue()),
+								Integer.valueOf(k.getLength2().getValue().getValue()),
 
 								new KMIPAttribute[0]);
 
@@ -1559,7 +1559,7 @@ public class KMIPService implements KMIPv11ServiceInterface
 
 								Integer.valueOf(4),
 
-								Integer.valueOf(((Length.LengthValue) k.getLength2().getValue()).getValue()),
+								Integer.valueOf(k.getLength2().getValue().getValue()),
 
 								new KMIPAttribute[0]);
 
@@ -1600,7 +1600,7 @@ public class KMIPService implements KMIPv11ServiceInterface
 
 								Integer.valueOf(4),
 
-								Integer.valueOf(((Length.LengthValue) k.getLength2().getValue()).getValue()),
+								Integer.valueOf(k.getLength2().getValue().getValue()),
 
 								new KMIPAttribute[0]);
 
@@ -1640,7 +1640,7 @@ public class KMIPService implements KMIPv11ServiceInterface
 
 								Integer.valueOf(4),
 
-								Integer.valueOf(((Length.LengthValue) k.getLength2().getValue()).getValue()),
+								Integer.valueOf(k.getLength2().getValue().getValue()),
 
 								new KMIPAttribute[0]);
 
@@ -1679,7 +1679,7 @@ public class KMIPService implements KMIPv11ServiceInterface
 
 						Integer.valueOf(ca),
 
-						Integer.valueOf(((Length.LengthValue) k.getLength2().getValue()).getValue()),
+						Integer.valueOf(k.getLength2().getValue().getValue()),
 
 						new KMIPAttribute[0]);
 
@@ -2541,12 +2541,12 @@ public class KMIPService implements KMIPv11ServiceInterface
 			if(attrmap != null){
 				if(attrmap.get("Cryptographic Length") != null){
 					Length l = (Length)attrmap.get("Cryptographic Length");
-					length = ((Length.LengthValue)l.getValue()).getValue();
+					length = l.getValue().getValue();
 				}
 
 				if(attrmap.get("Cryptographic Algorithm") != null){
 					Algorithm al = (Algorithm)attrmap.get("Cryptographic Algorithm");
-					algorithm = ((Algorithm.AlgorithmValue)al.getValue()).getValue();
+					algorithm = al.getValue().getValue();
 				}
 			}
 
@@ -2901,11 +2901,11 @@ public class KMIPService implements KMIPv11ServiceInterface
 			if(attrmap!=null){
 				if(attrmap.get("Cryptographic Length") != null){
 					Length l = (Length)attrmap.get("Cryptographic Length");
-					length = (Integer)((Length.LengthValue)l.getValue()).getValue();
+					length = (Integer)(l.getValue()).getValue();
 				}
 				if(attrmap.get("Cryptographic Algorithm") != null){
 					Algorithm al = (Algorithm)attrmap.get("Cryptographic Algorithm");
-					algorithm = (String)((Algorithm.AlgorithmValue)al.getValue()).getValue();
+					algorithm = (al.getValue()).getValue();
 				}
 			}
 			if (co != null)
@@ -3468,7 +3468,7 @@ public class KMIPService implements KMIPv11ServiceInterface
 									tpr.getString("CTGKM1509E"));
 						}
 					}					
-					kobject = service.registerSecretData((int)secretDataType,vNames,tklmAttrs,rawkey,serverSuppliedAttrs, usrSession);
+					kobject = service.registerSecretData(secretDataType,vNames,tklmAttrs,rawkey,serverSuppliedAttrs, usrSession);
 					break;
 				}
 				case 8:
@@ -3478,7 +3478,7 @@ public class KMIPService implements KMIPv11ServiceInterface
 					KMIPOpaqueObject opaqueObj = (KMIPOpaqueObject)co;
 					int opaqueDataType = opaqueObj.getOpaqueDataType();
 					rawkey =opaqueObj.getOpaqueDataValue();
-					kobject = service.registerOpaqueObject((int)opaqueDataType,vNames,tklmAttrs,rawkey,serverSuppliedAttrs, usrSession);
+					kobject = service.registerOpaqueObject(opaqueDataType,vNames,tklmAttrs,rawkey,serverSuppliedAttrs, usrSession);
 					break;
 				}
 
@@ -3504,7 +3504,7 @@ public class KMIPService implements KMIPv11ServiceInterface
 		}
 		catch(Exception e){
 			debug.trace("kmipserver",CLASS_NAME, "register",e);			
-			handleException((Exception)e);
+			handleException(e);
 			throw new KMIPException(256, tpr.getString("CTGKM1520E"));
 		}
 	}
@@ -4752,9 +4752,9 @@ public class KMIPService implements KMIPv11ServiceInterface
 		if (custAttr != null) {
 			// Only the first value of the custom attribute is read; its value must be a String or
 			// the cast throws.
-			Custom.CustomValue custAttrValue = (Custom.CustomValue) custAttr
+			Custom.CustomValue custAttrValue = custAttr
 					.getValueAt(0);
-			retVal = (String) custAttrValue.getValue();
+			retVal = custAttrValue.getValue();
 		}
 		return retVal;
 	}

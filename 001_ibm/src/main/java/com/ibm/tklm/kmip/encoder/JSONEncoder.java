@@ -401,7 +401,7 @@ public class JSONEncoder extends Dialects implements Encoder, Cloneable {
 		// keeps the same out stream reference.
 		JSONEncoder subEncoder = this.clone();
 
-		object.put(VALUE, subEncoder.render(children, (int) 0));
+		object.put(VALUE, subEncoder.render(children, 0));
 	    }
 	    else {
 		// Create en empty array for structures

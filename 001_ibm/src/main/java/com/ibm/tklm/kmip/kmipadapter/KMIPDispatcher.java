@@ -115,7 +115,7 @@ public class KMIPDispatcher implements KMIPDispatcherInterface {
 				}   
 				// Copy input unique BatchItemID to responses and create ResponsePayloads.
 				for (int i = 0; i < countItems; i++) {
-					KMIPBatchItem item = (KMIPBatchItem) inputBatchItems.get(i);
+					KMIPBatchItem item = inputBatchItems.get(i);
 					Integer op = item.getOperation();
 					responseBatchItems.add(new KMIPBatchItem(
 						op.intValue(), 
@@ -191,7 +191,7 @@ public class KMIPDispatcher implements KMIPDispatcherInterface {
 
 		for (int i = 0; i < batchItemCount; i++) {
 			boolean batchItemProcessed = false;
-			KMIPBatchItem bi = (KMIPBatchItem) batchItems.get(i);
+			KMIPBatchItem bi = batchItems.get(i);
 			if (bi.isRequest()) {
 				// Process request batch items
 				try {

@@ -140,7 +140,7 @@ public class KMIPv11Proxy extends KMIPProxy {
     	//check that the version number is present in system properties
 		if ( props.containsKey("KMIPVersionMajor") ) {
             // The value is read only for logging; it is not validated as a number.
-            String ver = (String)props.getProperty("KMIPVersionMajor"); 
+            String ver = props.getProperty("KMIPVersionMajor"); 
             logger.debug(MessageFormat.format("System properties defined KMIP Version Major to {0}", ver));
 		} else {
             logger.debug(MessageFormat.format("KMIP Version Major not defined in system properties, setting it to {0}", 1));
@@ -148,7 +148,7 @@ public class KMIPv11Proxy extends KMIPProxy {
 		}
 		
 		if ( props.containsKey("KMIPVersionMinor") ) {
-            String ver = (String)props.getProperty("KMIPVersionMinor"); 
+            String ver = props.getProperty("KMIPVersionMinor"); 
             logger.debug(MessageFormat.format("System properties defined KMIP Version Minor to {0}", ver));
 		} else {
             logger.debug(MessageFormat.format("KMIP Version Minor not defined in system properties, setting it to {0}", 1));

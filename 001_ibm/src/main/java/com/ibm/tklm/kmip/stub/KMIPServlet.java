@@ -260,7 +260,7 @@ public class KMIPServlet extends HttpServlet {
 
 		logger.debug( MessageFormat.format( Messages.getString("KMIPServlet.27"), remoteHost, remoteAddr));
 
-		X509Certificate[] certs = (X509Certificate[]) (X509Certificate[]) req
+		X509Certificate[] certs = (X509Certificate[]) req
 				.getAttribute( "javax.servlet.request.X509Certificate");
 		Utilities.debugCertificates(certs);
 
@@ -279,7 +279,7 @@ public class KMIPServlet extends HttpServlet {
 
 		logger.debug( MessageFormat.format( Messages.getString("KMIPServlet.27"), remoteHost, remoteAddr));
 
-		X509Certificate[] certs = (X509Certificate[]) (X509Certificate[]) req
+		X509Certificate[] certs = (X509Certificate[]) req
 				.getAttribute( "javax.servlet.request.X509Certificate");
 		Utilities.debugCertificates(certs);
 

@@ -996,7 +996,7 @@ public class KMIPCryptoImpl implements KMIPCrypto
 		byte [] myBytes;
 		MySecretKey( byte [] theseBytes)
 		{
-			myBytes = ( byte []) theseBytes.clone();
+			myBytes = theseBytes.clone();
 		}
 
 		/* (non-Javadoc)
@@ -1014,7 +1014,7 @@ public class KMIPCryptoImpl implements KMIPCrypto
 		@Override
 		public byte[] getEncoded()
 		{
-			return ( byte[]) myBytes.clone();
+			return myBytes.clone();
 		}
 
 		/* (non-Javadoc)
@@ -1887,7 +1887,7 @@ public class KMIPCryptoImpl implements KMIPCrypto
 				paddingLength = (byte)(blockSize - (b.length % blockSize));
 	
 				// copy over the previous array
-				padded = Utilities.copyOfByteArray(b, new byte[ ( int)( b.length + paddingLength)]);
+				padded = Utilities.copyOfByteArray(b, new byte[b.length + paddingLength]);
 					
 				// fill with random bytes, the last byte holds the padding length
 	            if ( paddingLength > 1) 
@@ -1907,7 +1907,7 @@ public class KMIPCryptoImpl implements KMIPCrypto
 					// round up to the next block size
 					if( b.length % blockSize != 0)
 					{
-						padded = Utilities.copyOfByteArray(b, new byte [( int)( b.length + ( blockSize - ( b.length % blockSize)))]);
+						padded = Utilities.copyOfByteArray(b, new byte [b.length + ( blockSize - ( b.length % blockSize))]);
 						return padded;
 					}
 				}
@@ -1915,7 +1915,7 @@ public class KMIPCryptoImpl implements KMIPCrypto
 			case 6: // ANSI X9.23
 				// zero bytes, the last byte holds the padding length
 				paddingLength = (byte)(blockSize - (b.length % blockSize));
-				padded = Utilities.copyOfByteArray(b, new byte[ ( int)( b.length + paddingLength)]);
+				padded = Utilities.copyOfByteArray(b, new byte[b.length + paddingLength]);
 				padded[padded.length-1] = paddingLength;
 				return padded;
 			default: throw new NoSuchPaddingException( MessageFormat.format( "Padding scheme not supported: {0}", 

@@ -53,7 +53,7 @@ public class DriveTableEntry {
             if (this.debug.isOn(strings[0])) {
                 this.debug.exit(strings[0], this.className, strings[1]);
             }
-            return (byte[]) ((byte[]) this.entryMap.get(TAPEDRIVE_WWN));
+            return ((byte[]) this.entryMap.get(TAPEDRIVE_WWN));
         } else {
             if (this.debug.isOn(strings[0])) {
                 this.debug.exit(strings[0], this.className, strings[1]);
@@ -87,7 +87,7 @@ public class DriveTableEntry {
             if (this.debug.isOn(strings[0])) {
                 this.debug.exit(strings[0], this.className, strings[12]);
             }
-            return (byte[]) ((byte[]) this.entryMap.get(TAPEDRIVE_SN));
+            return ((byte[]) this.entryMap.get(TAPEDRIVE_SN));
         } else {
             if (this.debug.isOn(strings[0])) {
                 this.debug.exit(strings[0], this.className, strings[12]);

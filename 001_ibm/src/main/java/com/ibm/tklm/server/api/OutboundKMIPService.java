@@ -95,7 +95,7 @@ public class OutboundKMIPService {
             Class cls = Class.forName("com.ibm.tklm.kmip.adapter.OutboundKMIPService");
             // A fresh adapter instance is created on every push; it must keep a public no-argument
             // constructor.
-            Object obj = (Object)cls.newInstance();
+            Object obj = cls.newInstance();
         
             // The parameter types must exactly match push(Integer, String, KMIPObject, String,
             // Integer), or getDeclaredMethod fails with NoSuchMethodException.

@@ -103,8 +103,8 @@ public class SystemDetailsService
 	Properties kmipProperties = keyServerStatus.getKMIPProperties(); 
         if ( transportProperties.containsKey("config.keystore.ssl.certalias") && 
         	kmipProperties.containsKey("KMIPListener.ssl.port")	) { 
-              String sslCert = (String) transportProperties.getProperty("config.keystore.ssl.certalias"); 
-              String kmipSSLPort = (String) kmipProperties.getProperty("KMIPListener.ssl.port"); 
+              String sslCert = transportProperties.getProperty("config.keystore.ssl.certalias"); 
+              String kmipSSLPort = kmipProperties.getProperty("KMIPListener.ssl.port"); 
               // The equals checks assume neither property is null. Properties.getProperty returns
               // null only for a missing key, and the containsKey test above has already ruled that
               // out.

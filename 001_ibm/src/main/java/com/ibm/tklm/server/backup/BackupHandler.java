@@ -426,7 +426,7 @@ public class BackupHandler {
 			if (backupRootDir != null) {
 				f = new File(backupRootDir);
 			}
-			if (f != null && (boolean) f.exists()) {
+			if (f != null && f.exists()) {
 				BackupRestoreUtils.updateBackupDirProperty(backupRootDir);
 			}
 		} catch (Throwable th) {

@@ -383,7 +383,7 @@ public class JarFileUtils {
     byte[] buffer = new byte[1024];
     int bytesRead = 0;
     JarFile jarFile = new JarFile(compressedFile);
-    JarEntry jarEntry = (JarEntry) jarFile.entries().nextElement();
+    JarEntry jarEntry = jarFile.entries().nextElement();
     InputStream fis = null;
     FileOutputStream fos = null;
 

@@ -175,7 +175,7 @@ public class RestoreHandler {
 						CLASS_NAME,
 						"restore",
 						resource.getFormattedString(messageId,
-								(Object[]) args));
+								args));
 
 				throw new KLMException(messageId, args);
 			}
@@ -190,7 +190,7 @@ public class RestoreHandler {
 							CLASS_NAME,
 							"restore",
 							resource.getFormattedString(messageId,
-									(Object[]) args));
+									args));
 
 					throw new KLMException(messageId, args);
 				}
@@ -262,7 +262,7 @@ public class RestoreHandler {
 						CLASS_NAME,
 						"restore",
 						resource.getFormattedString(messageId,
-								(Object[]) args));
+								args));
 
 				throw new KLMException(messageId, args);
 			}
@@ -433,7 +433,7 @@ public class RestoreHandler {
 					CLASS_NAME,
 					"initialize",
 					resource.getFormattedString(messageId,
-							(Object[]) args));
+							args));
 			throw new KLMException(messageId, args);
 		}
 
@@ -785,7 +785,7 @@ public class RestoreHandler {
 							CLASS_NAME,
 							"readBackupDescriptor",
 							resource.getFormattedString(messageId,
-									(Object[]) args));
+									args));
 					throw new KLMException(messageId, args);
 				} catch (IOException e1) {
 					e1.printStackTrace();
@@ -876,7 +876,7 @@ public class RestoreHandler {
 								CLASS_NAME,
 								"restoreConfigurationFiles",
 								resource.getFormattedString(messageId,
-										(Object[]) args));
+										args));
 						throw new KLMException(messageId, args);
 					}
 				}
@@ -1361,7 +1361,7 @@ public class RestoreHandler {
 					CLASS_NAME,
 					"checkPreconditions",
 					resource.getFormattedString(messageId,
-							(Object[]) args));
+							args));
 			throw new KLMException(messageId, args);
 		}
 
@@ -1376,7 +1376,7 @@ public class RestoreHandler {
 						CLASS_NAME,
 						"checkPreconditions",
 						resource.getFormattedString(messageId,
-								(Object[]) args));
+								args));
 				throw new KLMException(messageId, args);
 			}
 

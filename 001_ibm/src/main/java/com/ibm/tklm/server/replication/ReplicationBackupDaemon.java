@@ -996,9 +996,9 @@ public class ReplicationBackupDaemon
      */
     private void AddReplicationNowCLIResult(String ip, Integer port, Integer returncode){
 		debug.trace("replication", REPBKPDAEMONCLASS, "replicationNow()", "Write to CLI_ReplicationSuccessStatus");
-    	CLI_ReplicationSuccessStatus.add((Object)(String)ip);
-    	CLI_ReplicationSuccessStatus.add((Object)(Integer)port);
-    	CLI_ReplicationSuccessStatus.add((Object)(Integer)returncode);
+    	CLI_ReplicationSuccessStatus.add((Object)ip);
+    	CLI_ReplicationSuccessStatus.add((Object)port);
+    	CLI_ReplicationSuccessStatus.add((Object)returncode);
     }
     
     /**

@@ -270,7 +270,7 @@ public class RestoreHandler implements BackupType, RestoreHandlerInterface {
 				}
 				Date endTime = new Date();
 				// Elapsed seconds as a fraction, e.g. 90500 ms gives 90.5.
-				debug.trace("klmapi", CLASS_NAME, "restore", "Total time: {0} seconds", new Object[]{(double)((endTime.getTime() - this.startTime.getTime()) / 1000.0)});
+				debug.trace("klmapi", CLASS_NAME, "restore", "Total time: {0} seconds", new Object[]{((endTime.getTime() - this.startTime.getTime()) / 1000.0)});
 				debug.exit("klmapi", CLASS_NAME, "restore", result);
 				// release backupRestoreLock
 			}

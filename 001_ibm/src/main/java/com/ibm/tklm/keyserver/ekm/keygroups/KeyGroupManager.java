@@ -438,7 +438,7 @@ public class KeyGroupManager
                                     KLMKey keyToServe = APIUtil.getDataStore()
                                             .getKeyMaterialByAlias(currentKey.getAlias(), kt)[0];
 
-                                    validateKey = validateKey((Key) keyToServe.getKeyMaterial());
+                                    validateKey = validateKey(keyToServe.getKeyMaterial());
 
                                     if (validateKey) {
                                         nextKeyAlias = currentKey.getAlias();
@@ -579,7 +579,7 @@ public class KeyGroupManager
 
                     int deviceType;
 
-                    kmCert = (KLMCertificate) it1.next();
+                    kmCert = it1.next();
                     deviceType = kmCert.getDeviceType();
 
                     debug.trace(STRINGS[5], className, methodName, STRINGS[80]
@@ -637,7 +637,7 @@ public class KeyGroupManager
 
                         int deviceType;
 
-                        kmKey = (KLMKey) it1.next();
+                        kmKey = it1.next();
                         deviceType = kmKey.getDeviceType();
 
                         debug.trace(STRINGS[5], className, methodName, STRINGS[64]
@@ -744,7 +744,7 @@ public class KeyGroupManager
                         .getCertificateMaterialByAlias(keyID);
 
                 if (kmCertificate != null) {
-                    cert = (X509Certificate) kmCertificate
+                    cert = kmCertificate
                             .getCertificateMaterial();
                 }
 
@@ -783,7 +783,7 @@ public class KeyGroupManager
                                 }
 
                                 if (hmKeyMaterial != null) {
-                                    Key aKey = (Key) hmKeyMaterial[0]
+                                    Key aKey = hmKeyMaterial[0]
                                             .getKeyMaterial();
 
                                     if ((aKey.getAlgorithm() == STRINGS[79])
@@ -938,7 +938,7 @@ public class KeyGroupManager
                 KLMCertificate kmCert = APIUtil.getDataStore()
                         .getCertificateMaterialByAlias(alias);
                 if (kmCert != null) {
-                    cert = (X509Certificate) kmCert.getCertificateMaterial();
+                    cert = kmCert.getCertificateMaterial();
                 }
 
                 java.security.cert.Certificate[] certs = null;

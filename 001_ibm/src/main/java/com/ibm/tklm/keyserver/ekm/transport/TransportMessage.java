@@ -12,7 +12,7 @@ public class TransportMessage {
 
     public TransportMessage(byte[] msg) throws KLMException 
     {
-        this.message = (byte [])msg.clone();
+        this.message = msg.clone();
         header = new MessageHeader(msg);
     }
 

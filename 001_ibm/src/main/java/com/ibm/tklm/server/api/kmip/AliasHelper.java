@@ -182,7 +182,7 @@ public class AliasHelper {
 	   // Reading the cached alias, computing the next one and storing it happen under one lock.
 	   // Without it, two callers could receive the same alias for a prefix.
 	   synchronized ( prefixToAlias ) {
-		   String lastAlias = (String) prefixToAlias.get( prefix );
+		   String lastAlias = prefixToAlias.get( prefix );
 		   // On a cache miss, the database is consulted once for this prefix. Later calls use the
 		   // cached value.
 		   if ( lastAlias == null )

@@ -431,7 +431,7 @@ public class KmipApiUtil {
 		Activation ans = activationDate;
 		if (ans != null) {
 			long now = System.currentTimeMillis();
-			long then = ((AttributeDate.AttributeDateValue)activationDate.getValue()).getDate().getTime();
+			long then = activationDate.getValue().getDate().getTime();
 			debug.trace("klmapi", CLASS_NAME, "setValidatedActivationDate(Activation)",
 				"now = " + now + ", act = " + then);
 			// An activation date in the past is moved to now. For example, with now = 2000 and act
@@ -570,7 +570,7 @@ public class KmipApiUtil {
 					// Only the first entry of the incoming attribute is appended; any further
 					// entries it carries are dropped. The cast assumes the stored attribute is a
 					// MultiValuedAttribute.
-					multiValuedAttribute.addEntry((IndexedAttributeValue)attr.getIterator().next());
+					multiValuedAttribute.addEntry(attr.getIterator().next());
 					values.put(attrname, multiValuedAttribute);
 					String attrTypeClass = attr.getClass().getName();
 					boolean isMultiValued = attr.isMultiValued();
@@ -701,7 +701,7 @@ public class KmipApiUtil {
 				else {
 					// The group name is the first value of the custom server attribute; the cast
 					// assumes y-KeyGroup and y-KeyGroupGetNext arrive as CustomServer.
-					keyGroupName = ((Custom.CustomValue)
+					keyGroupName = (
 							((CustomServer)customServerAttr).getValueAt(0)).getValueAsString();
 				}
 				
@@ -827,7 +827,7 @@ public class KmipApiUtil {
 				Name name = (Name) attribute;
 				Iterator<IndexedAttributeValue> ite = name.getIterator();
 				while (ite.hasNext()) {
-				    IndexedAttributeValue iav = (IndexedAttributeValue) ite.next();
+				    IndexedAttributeValue iav = ite.next();
 				    Name.NameValue nameValue = (Name.NameValue) iav.getAVI();	
 				    if (nameValue != null) {
 					    value = nameValue.getName(); 
@@ -842,7 +842,7 @@ public class KmipApiUtil {
 				ObjectGroup objectGroup = (ObjectGroup) attribute;
 				Iterator<IndexedAttributeValue> ite = objectGroup.getIterator();
 				while (ite.hasNext()) {
-				    IndexedAttributeValue iav = (IndexedAttributeValue) ite.next();
+				    IndexedAttributeValue iav = ite.next();
 				    ObjectGroup.ObjectGroupValue objectGroupValue = (ObjectGroup.ObjectGroupValue)iav.getAVI();
 				    if (objectGroupValue != null) {
 				    	value = objectGroupValue.getValue();				        

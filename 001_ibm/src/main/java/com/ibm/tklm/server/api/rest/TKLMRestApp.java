@@ -81,7 +81,7 @@ public class TKLMRestApp extends Application
            if(delete != null) requestMethod = "delete";
            if(requestMethod == null) continue;
     	   boolean readableFlag = false;
-    	   ReadOnly readable = (ReadOnly) method.getAnnotation(ReadOnly.class);
+    	   ReadOnly readable = method.getAnnotation(ReadOnly.class);
     	   if(readable != null) {
     		   readableFlag = true;
     		   if(readable.property().equals(ReadOnly.ReadProperty.WRITE))  // this method is not readable in read-only mode
@@ -89,7 +89,7 @@ public class TKLMRestApp extends Application
     	   }
     	  
     	   if(!readableFlag) continue;  // not readable -> not needed to be captured
-    	   subPath = (Path) method.getAnnotation(Path.class);
+    	   subPath = method.getAnnotation(Path.class);
     	   String methodResourcePath = resourcePath;
     	   boolean parametric = false;
     	   if(subPath != null) {

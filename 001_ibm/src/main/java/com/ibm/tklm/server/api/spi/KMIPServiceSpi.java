@@ -1094,7 +1094,7 @@ public abstract class KMIPServiceSpi {
 							dateAttr,
 							context);
 					
-				} else if (((AttributeDateValue) prevDeactivation.getValue())
+				} else if (prevDeactivation.getValue()
 						.getDate().getTime() > now.getTime()) {
 
 					kmipStore.addAttribute(objectType, uuidS, revocationReason);
@@ -2048,7 +2048,7 @@ public abstract class KMIPServiceSpi {
 					new PrivilegedExceptionAction<KMIPObject>() {
 						public KMIPObject run() throws Exception {
 							try {
-								return (KLMKey) keyService.getKeyWithKeyMaterial(null, originalUuid);
+								return keyService.getKeyWithKeyMaterial(null, originalUuid);
 							} catch (Exception e) {
 								debug.trace("klmapi", CLASS_NAME, 
 											"rekey(String, Integer, Name[], Attribute[], ArrayList<Attribute>, KLMUserSession)", e);  
@@ -2125,7 +2125,7 @@ public abstract class KMIPServiceSpi {
 		}
 		
 		// get the UUID of the new key
-		String newUuid = ((KLMKey)rekeyResponse[1]).getUUID();
+		String newUuid = rekeyResponse[1].getUUID();
 		
 		debug.exit("klmapi", CLASS_NAME, methodName, newUuid);
 		
@@ -2288,7 +2288,7 @@ public abstract class KMIPServiceSpi {
 			long lcSecs = (lc == null ? // not set ... get current date and return as secs
 			(System.currentTimeMillis() / 1000)
 			// set, return as secs
-					: ((AttributeDateValue) lc.getValue()).getDate().getTime() / 1000);
+					: lc.getValue().getDate().getTime() / 1000);
 
 			int leaseTime = 0;
 			LeaseTime lt = kobj.getLeaseTime();
@@ -2422,7 +2422,7 @@ public abstract class KMIPServiceSpi {
 				
 				// set the X509 certificate ID from the issuer and serial number
 				Issuer issuer = kmipObject.getIssuer();
-				IssuerValue issuerValue = (IssuerValue) issuer.getValue();
+				IssuerValue issuerValue = issuer.getValue();
 				X509CertificateIdentifier xid 
 					= new X509CertificateIdentifier(issuerValue.getIssuer()
 											, 		issuerValue.getSerialNumber());
@@ -2484,7 +2484,7 @@ public abstract class KMIPServiceSpi {
 
 		UsageLimits usageLimits = kmipObject.getUsageLimits();
 		
-		if ((usageLimits != null) && (((UsageLimitsValue)usageLimits.getValue()).getTotal().intValue() > 0)) {
+		if ((usageLimits != null) && (usageLimits.getValue().getTotal().intValue() > 0)) {
 
 			if (requestedAmount == null) 
 				throw new InvalidMessageException();
@@ -2494,14 +2494,14 @@ public abstract class KMIPServiceSpi {
 			Date activationDate = null;
 
 			if (activation != null) {
-				activationDate = ((AttributeDateValue) activation.getValue()).getDate();
+				activationDate = activation.getValue().getDate();
 			}
 
 			ProtectStop protectStop = kmipObject.getProtectStop();
 			Date protectStopDate = null;
 
 			if (protectStop != null) {
-				protectStopDate = ((AttributeDateValue) protectStop.getValue()).getDate();
+				protectStopDate = protectStop.getValue().getDate();
 			}
 
 			Date currentDate = Calendar.getInstance().getTime();
@@ -2510,9 +2510,9 @@ public abstract class KMIPServiceSpi {
 					&& !currentDate.before(activationDate)
 					&& (protectStopDate == null || !currentDate.after(protectStopDate))) {
 				
-				final UsageLimitsValue usageLimitsValue = ((UsageLimitsValue) usageLimits.getValue());
+				final UsageLimitsValue usageLimitsValue = usageLimits.getValue();
 				Long currentValue = usageLimitsValue.getCurrent();
-				final Long updatedValue = currentValue - ((Long) requestedAmount);
+				final Long updatedValue = currentValue - requestedAmount;
 				if (updatedValue < 0)
 					throw new AuthorizationException();
 
@@ -2874,7 +2874,7 @@ public abstract class KMIPServiceSpi {
 						 */
 						State state = kmipObject.getState2();
 						if (state != null) {
-							final StateValue sv = (StateValue) state.getValue();
+							final StateValue sv = state.getValue();
 
 							if (sv.getIntValue() <= StateType.COMPROMISED.ordinal()) {
 								reportCurrent = true;
@@ -3134,7 +3134,7 @@ public abstract class KMIPServiceSpi {
 			String uuid = null;
 			String type = null;
 			while (it.hasNext()) {
-				LinkValue lv = (LinkValue) ((IndexedAttributeValue) it.next()).getAVI();
+				LinkValue lv = (LinkValue) (it.next()).getAVI();
 				uuid = lv.getUuidString();
 				type = lv.getLinkType().name();
 
@@ -3400,7 +3400,7 @@ public abstract class KMIPServiceSpi {
 				 */
 				State state = kobj.getState2();
 				if (state != null) {
-					StateValue sv = (StateValue) state.getValue();
+					StateValue sv = state.getValue();
 					
 					/**
 					 * The state must not be
@@ -3613,7 +3613,7 @@ public abstract class KMIPServiceSpi {
 			 */
 			State state = originalKey.getState2();
 			if (state != null) {
-				final StateValue sv = (StateValue) state.getValue();
+				final StateValue sv = state.getValue();
 				if (sv.getIntValue() == StateType.COMPROMISED.ordinal()
 				||  sv.getIntValue() == StateType.DESTROYED.ordinal()
 				||  sv.getIntValue() == StateType.DESTROYED_COMPROMISED.ordinal()) {
@@ -3632,7 +3632,7 @@ public abstract class KMIPServiceSpi {
 			 * The usage mask is read but not enforced.
 			 */
 			UsageMask usageMask = originalKey.getUsageMask();
-			((UsageMaskValue) usageMask.getValue()).getValue();
+			usageMask.getValue().getValue();
 			
 		} catch (PrivilegedActionException pae) {
 			Exception e = pae.getException();
@@ -3690,7 +3690,7 @@ public abstract class KMIPServiceSpi {
 			}
 		}
 		// get the UUID of the new key
-		String newUuid = ((KLMKey)deriveKeyResponse).getUUID();
+		String newUuid = deriveKeyResponse.getUUID();
 
 		debug.exit("klmapi", CLASS_NAME, methodName, newUuid);
 
@@ -3713,8 +3713,8 @@ public abstract class KMIPServiceSpi {
 		
 		if(custAttr != null)
 		{
-			CustomValue custAttrValue = (CustomValue) custAttr.getValueAt(0);
-			retVal = (String)custAttrValue.getValue(); 
+			CustomValue custAttrValue = custAttr.getValueAt(0);
+			retVal = custAttrValue.getValue(); 
 		}
 		return retVal;
 	}

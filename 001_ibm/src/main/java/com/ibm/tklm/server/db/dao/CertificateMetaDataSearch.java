@@ -371,7 +371,7 @@ class CertificateMetaDataSearch {
 		}
 		Iterator<KLMCertificate> certIter = klmCertList.iterator();
 		while (certIter.hasNext()) {
-			KLMCertificate cert = (KLMCertificate) certIter.next();
+			KLMCertificate cert = certIter.next();
 			this.appendCertKeystoreRelationAttributes(cert);
 			this.appendGroupAttributes(cert);
 		}
@@ -508,7 +508,7 @@ class CertificateMetaDataSearch {
 		}
 		Iterator<KLMCertificate> certIter = klmCertList.iterator();
 		while (certIter.hasNext()) {
-			KLMCertificate cert = (KLMCertificate) certIter.next();
+			KLMCertificate cert = certIter.next();
 			this.appendCertKeystoreRelationAttributes(cert);
 			this.appendGroupAttributes(cert);
 		}

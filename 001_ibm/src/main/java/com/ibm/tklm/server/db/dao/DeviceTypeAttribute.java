@@ -91,7 +91,7 @@ public class DeviceTypeAttribute {
 		TklmDeviceTypeAttribute existingAttr = null;
 		String existingAttrValue = null;
 		if (attrs != null && attrs.size() > 0) {
-			existingAttr = (TklmDeviceTypeAttribute)attrs.get(attrName);
+			existingAttr = attrs.get(attrName);
 		}		
 		
 		// In the overwrite case the returned object is the existing attribute, and its value field
@@ -303,7 +303,7 @@ public class DeviceTypeAttribute {
 		for (Object key : extendedAttributeNamesToAdd) {
 			
 			String attributeName = (String) key;
-			String attributeValue = extendedAttributeChanges.getProperty((String)attributeName);
+			String attributeValue = extendedAttributeChanges.getProperty(attributeName);
 						
 			TklmDeviceTypeAttribute attr = new TklmDeviceTypeAttribute();
 			attr.setAttributeName(attributeName);

@@ -211,7 +211,7 @@ class ExportKeyGroupSummarySearch
 		}
 		
 		if (colNameSet.contains(ExportKeyGroupSummaryEntity.COLUMN_OPERATION)){	
-			kmtExportKeyGroup.setOperation((int) rs.getInt(ExportKeyGroupSummaryEntity.COLUMN_OPERATION));
+			kmtExportKeyGroup.setOperation(rs.getInt(ExportKeyGroupSummaryEntity.COLUMN_OPERATION));
 		}
 		
 		if (colNameSet.contains(ExportKeyGroupSummaryEntity.COLUMN_STATUS)){	
@@ -219,11 +219,11 @@ class ExportKeyGroupSummarySearch
 		}
 
 		if (colNameSet.contains(ExportKeyGroupSummaryEntity.COLUMN_TARGET_EXPECTED)) {			
-			kmtExportKeyGroup.setTargetExpected((int) rs.getInt(ExportKeyGroupSummaryEntity.COLUMN_TARGET_EXPECTED));
+			kmtExportKeyGroup.setTargetExpected(rs.getInt(ExportKeyGroupSummaryEntity.COLUMN_TARGET_EXPECTED));
 		}
 		
 		if (colNameSet.contains(ExportKeyGroupSummaryEntity.COLUMN_TARGET_COMPLETED)) {			
-			kmtExportKeyGroup.setTargetCompleted((int) rs.getInt(ExportKeyGroupSummaryEntity.COLUMN_TARGET_COMPLETED));
+			kmtExportKeyGroup.setTargetCompleted(rs.getInt(ExportKeyGroupSummaryEntity.COLUMN_TARGET_COMPLETED));
 		}
 		
 		// STATUS is read a second time with the same value, so this step has no further effect.

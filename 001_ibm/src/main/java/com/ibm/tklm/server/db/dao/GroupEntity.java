@@ -147,7 +147,7 @@ public class GroupEntity extends TklmEntity {
 				debug.trace("klmstoreapi", CLASS_NAME, "addMembers(entityIds, groupId, memberType)", "setKeyCount="+membersAdded);
 			}
 			else {
-				changes.setKeyCount(((KLMKeyGroup) lookupGroup).getKeyCount()+membersAdded);
+				changes.setKeyCount(lookupGroup.getKeyCount()+membersAdded);
 				debug.trace("klmstoreapi", CLASS_NAME, "addMembers(entityIds, groupId, memberType)", "setKeyCount="+
 							(lookupGroup.getKeyCount()+membersAdded));
 			}
@@ -156,7 +156,7 @@ public class GroupEntity extends TklmEntity {
 				debug.trace("klmstoreapi", CLASS_NAME, "addMembers(entityIds, groupId, memberType)", "setReaminaingCount="+membersAdded);
 			}
 			else {
-				changes.setUnusedKeyCount(((KLMKeyGroup) lookupGroup).getUnusedKeyCount()+membersAdded);
+				changes.setUnusedKeyCount(lookupGroup.getUnusedKeyCount()+membersAdded);
 				debug.trace("klmstoreapi", CLASS_NAME, "addMembers(entityIds, groupId, memberType)", "setRemainingCount="+
 							(lookupGroup.getUnusedKeyCount()+membersAdded));
 			}
@@ -184,7 +184,7 @@ public class GroupEntity extends TklmEntity {
 		String sysPartnerCertAlias = "";
 		int deviceFamilyId = (Integer.valueOf(KLMDeviceType.DefaultDeviceType.LTO.ordinal())).intValue();
 		
-		KLMGroup group = (KLMGroup)this.lookup(groupId);
+		KLMGroup group = this.lookup(groupId);
 		if(group == null) {
 			ObjectDoesNotExistException odnee = new ObjectDoesNotExistException();
 			odnee.setObjectUUID(groupId);
@@ -364,7 +364,7 @@ public class GroupEntity extends TklmEntity {
 		debug.entry("klmstoreapi", CLASS_NAME, methodName, new Object[] {groupId});
 		
 		GroupSearch search = GroupSearch.getInstance();
-		KLMGroup group = (KLMGroup) search.lookup(groupId);
+		KLMGroup group = search.lookup(groupId);
 		
 		debug.exit("klmstoreapi", CLASS_NAME, methodName, group);
 		
@@ -388,7 +388,7 @@ public class GroupEntity extends TklmEntity {
 		debug.entry("klmstoreapi", CLASS_NAME, methodName);
 		
 		GroupSearch search = GroupSearch.getInstance();	
-		Collection<KLMGroup> groups = (Collection<KLMGroup>)search.searchByTemplate(group, populateMembers, deviceTypeNames);
+		Collection<KLMGroup> groups = search.searchByTemplate(group, populateMembers, deviceTypeNames);
 		
 		debug.exit("klmstoreapi", CLASS_NAME, methodName, groups);
 		
@@ -400,7 +400,7 @@ public class GroupEntity extends TklmEntity {
 		debug.entry("klmstoreapi", CLASS_NAME, methodName);
 		
 		GroupSearch search = GroupSearch.getInstance();	
-		Collection<KLMGroup> groups = (Collection<KLMGroup>)search.searchByTemplate(group, populateMembers, deviceTypeNames, offset, count);
+		Collection<KLMGroup> groups = search.searchByTemplate(group, populateMembers, deviceTypeNames, offset, count);
 		
 		debug.exit("klmstoreapi", CLASS_NAME, methodName, groups);
 		
@@ -413,7 +413,7 @@ public class GroupEntity extends TklmEntity {
 		debug.entry("klmstoreapi", CLASS_NAME, methodName);
 
 		GroupSearch search = GroupSearch.getInstance();	
-		Collection<KLMGroup> groups = (Collection<KLMGroup>)search.searchByTemplate(group, populateMembers, deviceTypeNames, offset, count, sortCol, filters, needCount,cntHolder);
+		Collection<KLMGroup> groups = search.searchByTemplate(group, populateMembers, deviceTypeNames, offset, count, sortCol, filters, needCount,cntHolder);
 		
 		debug.exit("klmstoreapi", CLASS_NAME, methodName, groups);
 		
@@ -436,7 +436,7 @@ public class GroupEntity extends TklmEntity {
 		debug.entry("klmstoreapi", CLASS_NAME, methodName);
 		
 		GroupMemberSearch search = GroupMemberSearch.getInstance();
-		Collection<String> members = (Collection<String>)search.findAllMembers(groupId);
+		Collection<String> members = search.findAllMembers(groupId);
 		
 		debug.exit("klmstoreapi", CLASS_NAME, methodName, members);
 			
@@ -472,7 +472,7 @@ public class GroupEntity extends TklmEntity {
 	 * memberType does not take part in the lookup; any membership of this id in the group counts.
 	 */
 	public boolean memberExists(String memberId, String groupId, int memberType) throws TklmDataStoreException {
-		TklmGroupMember member = (TklmGroupMember) GroupMemberSearch.getInstance().lookup(memberId, groupId);
+		TklmGroupMember member = GroupMemberSearch.getInstance().lookup(memberId, groupId);
 		return (member != null);
 	}
 
@@ -489,7 +489,7 @@ public class GroupEntity extends TklmEntity {
 		Collection<TklmGroupMember> memberList = null;
 		TklmGroupMember nextGroupMember;
 		
-		memberList = (Collection<TklmGroupMember>) GroupMemberSearch.getInstance().searchByMemberId(memberId);
+		memberList = GroupMemberSearch.getInstance().searchByMemberId(memberId);
 		if(memberList != null && memberList.size() > 0) {
 			Iterator<TklmGroupMember> it = memberList.iterator();
 			while(it.hasNext()) {
@@ -519,7 +519,7 @@ public class GroupEntity extends TklmEntity {
 		// need to check if the group has any members assigned to any device, if yes then stop processing the group delete
 		deviceSearch.setSymAlias(group.getGroupName());
 		DeviceMetaDataSearch dds = new DeviceMetaDataSearch();
-		devicesAttachedToKey = dds.searchByTemplate((KLMDevice)deviceSearch, null);
+		devicesAttachedToKey = dds.searchByTemplate(deviceSearch, null);
 		if(devicesAttachedToKey != null && devicesAttachedToKey.size() > 0) {
 			throw formatExceptionMessage(devicesAttachedToKey, group);	
 		}

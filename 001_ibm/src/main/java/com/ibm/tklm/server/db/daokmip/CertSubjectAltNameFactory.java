@@ -50,7 +50,7 @@ class CertSubjectAltNameFactory {
 	        Subject.SubjectValue subjectValue = (Subject.SubjectValue) (Object) subject.getValue();
 			Iterator<String> altNamesIte = subjectValue.getSubjectANs().iterator();
 			while (altNamesIte.hasNext()) {
-				String altName = (String) altNamesIte.next();
+				String altName = altNamesIte.next();
 		        np.addParam(CertSubjectAltNameEntity.COLUMN_ATTR_ALTERNATIVE_NAME, altName);
 		        // Each name's index is its position in the list: 0, 1, 2 and so on.
 		        np.addParam(CertSubjectAltNameEntity.COLUMN_INDEX, selectedIndex++);

@@ -125,7 +125,7 @@ public class KmipAttributeModify {
 
 			NamedParameters updateParams = null;
 
-			String objectUuid = (String) kmipObj.getUUID();
+			String objectUuid = kmipObj.getUUID();
 			ObjectTypes objType = kmipObj.getObjectType().getObjectType();
 
 			if ( attrType.equals( Attribute.Types.ACTIVATION_DATE )) {
@@ -152,7 +152,7 @@ public class KmipAttributeModify {
 				}
 				// The index is used as given. If it lies past the last instance, what happens
 				// depends on getValueAt, which this method does not check.
-				AlternativeNameValue anv = (AlternativeNameValue) value.getValueAt( attributeValueIndex ); 
+				AlternativeNameValue anv = value.getValueAt( attributeValueIndex ); 
 				// A fresh one-value attribute is built carrying the same index, so the entity can
 				// delete just that instance and the caller gets back only what was removed.
 				AlternativeName an = new AlternativeName();
@@ -169,7 +169,7 @@ public class KmipAttributeModify {
 					throw exc;
 				}
 				ApplicationSpecificInformation.ApplicationSpecificInformationValue asiv = 
-						(ApplicationSpecificInformation.ApplicationSpecificInformationValue) value.getValueAt(attributeValueIndex);
+						value.getValueAt(attributeValueIndex);
 				ApplicationSpecificInformation asi = new ApplicationSpecificInformation();
 				asi.setValue(attributeValueIndex, asiv);
 				ApplicationSpecificInformationEntity.getInstance().delete(objectUuid, asi);
@@ -253,7 +253,7 @@ public class KmipAttributeModify {
 					debug.trace("klmstoreapi", CLASS_NAME, methodName, exc.getMessage());
 					throw exc;
 				}
-				Parameters.ParametersValue pv = (Parameters.ParametersValue) value.getValueAt(attributeValueIndex);
+				Parameters.ParametersValue pv = value.getValueAt(attributeValueIndex);
 				Parameters p = new Parameters();
 				p.setValue(attributeValueIndex, pv);
 				CryptoParametersEntity.getInstance().delete(objectUuid, p);
@@ -290,7 +290,7 @@ public class KmipAttributeModify {
 
 					// The value is fetched before the subtype test so that both server and client
 					// customs delete the same instance.
-					Custom.CustomValue toDelete = (Custom.CustomValue)value.getValueAt(attributeValueIndex);
+					Custom.CustomValue toDelete = value.getValueAt(attributeValueIndex);
 					// A Custom that is neither CustomServer nor CustomClient is left untouched,
 					// and null is returned.
 					if ( value instanceof CustomServer ) {
@@ -374,7 +374,7 @@ public class KmipAttributeModify {
 
 				// The value is read at the requested index, but the entity receives a new Digest
 				// built from the value alone, while the returned Digest keeps the index.
-				Digest.DigestValue dv = (Digest.DigestValue) value.getValueAt(attributeValueIndex);
+				Digest.DigestValue dv = value.getValueAt(attributeValueIndex);
 				Digest d = new Digest();
 				d.setValue(attributeValueIndex, dv);
 				DigestEntity.getInstance().delete(objectUuid, new Digest(dv));
@@ -400,7 +400,7 @@ public class KmipAttributeModify {
 					throw exc;
 				}
 
-				Link.LinkValue lv = (Link.LinkValue) value.getValueAt( attributeValueIndex);
+				Link.LinkValue lv = value.getValueAt( attributeValueIndex);
 				Link l = new Link();
 				l.setValue(attributeValueIndex, lv);
 				LinkEntity.getInstance().delete(objectUuid, l);
@@ -414,7 +414,7 @@ public class KmipAttributeModify {
 					debug.trace("klmstoreapi", CLASS_NAME, methodName, exc.getMessage());
 					throw exc;
 				}
-				Name.NameValue nv = (Name.NameValue) value.getValueAt( attributeValueIndex);
+				Name.NameValue nv = value.getValueAt( attributeValueIndex);
 				Name n = new Name();
 				n.setValue(attributeValueIndex, nv);
 				ObjectNameEntity.getInstance().delete(objectUuid, n);
@@ -428,7 +428,7 @@ public class KmipAttributeModify {
 					debug.trace("klmstoreapi", CLASS_NAME, methodName, exc.getMessage());
 					throw exc;
 				}
-				ObjectGroup.ObjectGroupValue ogv = (ObjectGroup.ObjectGroupValue) value.getValueAt( attributeValueIndex);
+				ObjectGroup.ObjectGroupValue ogv = value.getValueAt( attributeValueIndex);
 				ObjectGroup og = new ObjectGroup();
 				og.setValue(attributeValueIndex, ogv);
 				ObjectGroupEntity.getInstance().delete(objectUuid, og);
@@ -563,7 +563,7 @@ public class KmipAttributeModify {
 
 		    Activation currentAttribute = kmipObj.getActivation();
 		    if (currentAttribute != null) {
-			AttributeDateValue currentAttributeValue = (AttributeDateValue) currentAttribute.getValue();
+			AttributeDateValue currentAttributeValue = currentAttribute.getValue();
 			if (currentAttributeValue != null) {
 			    currentValue = currentAttributeValue.getDate();
 			}
@@ -599,7 +599,7 @@ public class KmipAttributeModify {
 		    // compared. The entity update below still receives the whole attribute.
 		    iter = attributeToModify.getIterator();
 		    if (iter.hasNext()) {
-			iav = (IndexedAttributeValue) iter.next();
+			iav = iter.next();
 			tempIdxInteger = iav.getIndex();
 			if (tempIdxInteger != null) {
 			    modifiedIdx = tempIdxInteger.intValue();
@@ -615,7 +615,7 @@ public class KmipAttributeModify {
 		    if (currentAttribute != null) {
 			// The current instance is looked up at the same index as the new value, so an index
 			// that does not exist reports "cannot find" rather than adding.
-			currentAttributeValue = (AlternativeNameValue) currentAttribute.getValueAt(modifiedIdx);
+			currentAttributeValue = currentAttribute.getValueAt(modifiedIdx);
 		    }
 		    if (currentAttributeValue == null) {
 			TklmDataStoreException exc = createCannotFindInstanceException(null, kmipObj, 
@@ -635,7 +635,7 @@ public class KmipAttributeModify {
 
 		    iter = attributeToModify.getIterator();
 		    if (iter.hasNext()) {
-			iav = (IndexedAttributeValue) iter.next();
+			iav = iter.next();
 			tempIdxInteger = iav.getIndex();
 			if (tempIdxInteger != null) {
 			    modifiedIdx = tempIdxInteger.intValue();
@@ -649,7 +649,7 @@ public class KmipAttributeModify {
 		    }
 		    ApplicationSpecificInformation currentAttribute = kmipObj.getApplicationSpecificInformation();
 		    if (currentAttribute != null) {
-			currentAttributeValue = (ApplicationSpecificInformationValue) currentAttribute.getValueAt(modifiedIdx);
+			currentAttributeValue = currentAttribute.getValueAt(modifiedIdx);
 		    }
 		    if (currentAttributeValue == null) {
 			TklmDataStoreException exc = createCannotFindInstanceException(modifiedIdx, kmipObj, 
@@ -667,7 +667,7 @@ public class KmipAttributeModify {
 
 		    Archive currentAttribute = kmipObj.getArchive();
 		    if (currentAttribute != null) {
-			AttributeDateValue currentAttributeValue = (AttributeDateValue) currentAttribute.getValue();
+			AttributeDateValue currentAttributeValue = currentAttribute.getValue();
 			if (currentAttributeValue != null) {
 			    currentValue = currentAttributeValue.getDate();
 			}
@@ -699,7 +699,7 @@ public class KmipAttributeModify {
 
 		    Compromise currentAttribute = kmipObj.getCompromise();
 		    if (currentAttribute != null) {
-			AttributeDateValue currentAttributeValue = (AttributeDateValue) currentAttribute.getValue();
+			AttributeDateValue currentAttributeValue = currentAttribute.getValue();
 			if (currentAttributeValue != null) {
 			    currentValue = currentAttributeValue.getDate();
 			}
@@ -731,7 +731,7 @@ public class KmipAttributeModify {
 
 		    CompromiseOccurrence currentAttribute = kmipObj.getCompromiseOccurrence();
 		    if (currentAttribute != null) {
-			AttributeDateValue currentAttributeValue = (AttributeDateValue) currentAttribute.getValue();
+			AttributeDateValue currentAttributeValue = currentAttribute.getValue();
 			if (currentAttributeValue != null) {
 			    currentValue = currentAttributeValue.getDate();
 			}
@@ -763,7 +763,7 @@ public class KmipAttributeModify {
 
 		    ContactInformation currentAttribute = kmipObj.getContactInformation();
 		    if (currentAttribute != null) {
-			ContactInformationValue currentAttributeValue = (ContactInformationValue) currentAttribute.getValue();
+			ContactInformationValue currentAttributeValue = currentAttribute.getValue();
 			if (currentAttributeValue != null) {
 			    currentValue = currentAttributeValue.getInfo();
 			}
@@ -794,7 +794,7 @@ public class KmipAttributeModify {
 
 		    Algorithm currentAttribute = kmipObj.getAlgorithm2();
 		    if (currentAttribute != null) {
-			AlgorithmValue currentAttributeValue = (AlgorithmValue) currentAttribute.getValue();
+			AlgorithmValue currentAttributeValue = currentAttribute.getValue();
 			if (currentAttributeValue != null) {
 			    currentValue = currentAttributeValue.getValue();
 			}
@@ -827,7 +827,7 @@ public class KmipAttributeModify {
 
 		    Length currentAttribute = kmipObj.getLength2();
 		    if (currentAttribute != null) {
-			LengthValue currentAttributeValue = (LengthValue) currentAttribute.getValue();
+			LengthValue currentAttributeValue = currentAttribute.getValue();
 			if (currentAttributeValue != null) {
 			    currentValue = currentAttributeValue.getValue();
 			}
@@ -858,7 +858,7 @@ public class KmipAttributeModify {
 
 		    iter = attributeToModify.getIterator();
 		    if (iter.hasNext()) {
-			iav = (IndexedAttributeValue) iter.next();
+			iav = iter.next();
 			tempIdxInteger = iav.getIndex();
 			if (tempIdxInteger != null) {
 			    modifiedIdx = tempIdxInteger.intValue();
@@ -870,9 +870,9 @@ public class KmipAttributeModify {
 			debug.trace("klmstoreapi", CLASS_NAME, methodName, exc.getMessage());
 			throw exc;
 		    }
-		    Parameters currentAttribute = (Parameters)kmipObj.getParameters();
+		    Parameters currentAttribute = kmipObj.getParameters();
 		    if (currentAttribute != null) {
-			currentAttributeValue = (ParametersValue) currentAttribute.getValueAt(modifiedIdx);
+			currentAttributeValue = currentAttribute.getValueAt(modifiedIdx);
 		    }
 		    if (currentAttributeValue == null) {
 			TklmDataStoreException exc = createCannotFindInstanceException(modifiedIdx, kmipObj, 
@@ -890,7 +890,7 @@ public class KmipAttributeModify {
 
 		    UsageMask currentAttribute = kmipObj.getUsageMask();
 		    if (currentAttribute != null) {
-			UsageMaskValue currentAttributeValue = (UsageMaskValue) currentAttribute.getValue();
+			UsageMaskValue currentAttributeValue = currentAttribute.getValue();
 			if (currentAttributeValue != null) {
 			    currentValue = currentAttributeValue.getValue();
 			}
@@ -924,7 +924,7 @@ public class KmipAttributeModify {
 
 		    iter = attributeToModify.getIterator();
 		    if (iter.hasNext()) {
-			iav = (IndexedAttributeValue) iter.next();
+			iav = iter.next();
 			tempIdxInteger = iav.getIndex();
 			if (tempIdxInteger != null) {
 			    modifiedIdx = tempIdxInteger.intValue();
@@ -944,7 +944,7 @@ public class KmipAttributeModify {
 			currentAttribute = currentAttributes.get(((Custom)attributeToModify).getAttributeName());
 		    }
 		    if (currentAttribute != null) {
-			currentAttributeValue = (com.ibm.tklm.common.vobjects.kmip.attributes.Custom.CustomValue) currentAttribute.getValueAt(modifiedIdx);
+			currentAttributeValue = currentAttribute.getValueAt(modifiedIdx);
 		    }
 		    if (currentAttributeValue == null) {
 			TklmDataStoreException exc = createCannotFindInstanceException(modifiedIdx, kmipObj, 
@@ -962,7 +962,7 @@ public class KmipAttributeModify {
 
 		    Deactivation currentAttribute = kmipObj.getDeactivation();
 		    if (currentAttribute != null) {
-			AttributeDateValue currentAttributeValue = (AttributeDateValue) currentAttribute.getValue();
+			AttributeDateValue currentAttributeValue = currentAttribute.getValue();
 			if (currentAttributeValue != null) {
 			    currentValue = currentAttributeValue.getDate();
 			}
@@ -994,7 +994,7 @@ public class KmipAttributeModify {
 
 		    Destroy currentAttribute = kmipObj.getDestroy();
 		    if (currentAttribute != null) {
-			AttributeDateValue currentAttributeValue = (AttributeDateValue) currentAttribute.getValue();
+			AttributeDateValue currentAttributeValue = currentAttribute.getValue();
 			if (currentAttributeValue != null) {
 			    currentValue = currentAttributeValue.getDate();
 			}
@@ -1026,7 +1026,7 @@ public class KmipAttributeModify {
 
 		    iter = attributeToModify.getIterator();
 		    if (iter.hasNext()) {
-			iav = (IndexedAttributeValue) iter.next();
+			iav = iter.next();
 			tempIdxInteger = iav.getIndex();
 			if (tempIdxInteger != null) {
 			    modifiedIdx = tempIdxInteger.intValue();
@@ -1040,7 +1040,7 @@ public class KmipAttributeModify {
 		    }
 		    Digest currentAttribute = kmipObj.getDigest();
 		    if (currentAttribute != null) {
-			currentAttributeValue = (Digest.DigestValue) currentAttribute.getValueAt(modifiedIdx);
+			currentAttributeValue = currentAttribute.getValueAt(modifiedIdx);
 		    }
 		    if (currentAttributeValue == null) {
 			TklmDataStoreException exc = createCannotFindInstanceException(null, kmipObj, 
@@ -1058,7 +1058,7 @@ public class KmipAttributeModify {
 
 		    LeaseTime currentAttribute = kmipObj.getLeaseTime();
 		    if (currentAttribute != null) {
-			LeaseTimeValue currentAttributeValue = (LeaseTimeValue) currentAttribute.getValue();
+			LeaseTimeValue currentAttributeValue = currentAttribute.getValue();
 			if (currentAttributeValue != null) {
 			    currentValue = currentAttributeValue.getValue();
 			}
@@ -1089,7 +1089,7 @@ public class KmipAttributeModify {
 
 		    iter = attributeToModify.getIterator();
 		    if (iter.hasNext()) {
-			iav = (IndexedAttributeValue) iter.next();
+			iav = iter.next();
 			tempIdxInteger = iav.getIndex();
 			if (tempIdxInteger != null) {
 			    modifiedIdx = tempIdxInteger.intValue();
@@ -1103,7 +1103,7 @@ public class KmipAttributeModify {
 		    }
 		    Link currentAttribute = kmipObj.getLink();
 		    if (currentAttribute != null) {
-			currentAttributeValue = (LinkValue) currentAttribute.getValueAt(modifiedIdx);
+			currentAttributeValue = currentAttribute.getValueAt(modifiedIdx);
 		    }
 		    if (currentAttributeValue == null) {
 			TklmDataStoreException exc = createCannotFindInstanceException(null, kmipObj, 
@@ -1121,7 +1121,7 @@ public class KmipAttributeModify {
 
 		    iter = attributeToModify.getIterator();
 		    if (iter.hasNext()) {
-			iav = (IndexedAttributeValue) iter.next();
+			iav = iter.next();
 			tempIdxInteger = iav.getIndex();
 			if (tempIdxInteger != null) {
 			    modifiedIdx = tempIdxInteger.intValue();
@@ -1135,7 +1135,7 @@ public class KmipAttributeModify {
 		    }
 		    Name currentAttribute = kmipObj.getNames();
 		    if (currentAttribute != null) {
-			currentAttributeValue = (NameValue) currentAttribute.getValueAt(modifiedIdx);
+			currentAttributeValue = currentAttribute.getValueAt(modifiedIdx);
 		    }
 		    if (currentAttributeValue == null) {
 			TklmDataStoreException exc = createCannotFindInstanceException(null, kmipObj, 
@@ -1153,7 +1153,7 @@ public class KmipAttributeModify {
 
 		    iter = attributeToModify.getIterator();
 		    if (iter.hasNext()) {
-			iav = (IndexedAttributeValue) iter.next();
+			iav = iter.next();
 			tempIdxInteger = iav.getIndex();
 			if (tempIdxInteger != null) {
 			    modifiedIdx = tempIdxInteger.intValue();
@@ -1167,7 +1167,7 @@ public class KmipAttributeModify {
 		    }
 		    ObjectGroup currentAttribute = kmipObj.getObjectGroups();
 		    if (currentAttribute != null) {
-			currentAttributeValue = (ObjectGroupValue) currentAttribute.getValueAt(modifiedIdx);
+			currentAttributeValue = currentAttribute.getValueAt(modifiedIdx);
 		    }
 		    if (currentAttributeValue == null) {
 			TklmDataStoreException exc = createCannotFindInstanceException(null, kmipObj, 
@@ -1185,7 +1185,7 @@ public class KmipAttributeModify {
 
 		    OperationPolicyName currentAttribute = kmipObj.getOperationPolicyName();
 		    if (currentAttribute != null) {
-			OperationPolicyNameValue currentAttributeValue = (OperationPolicyNameValue) currentAttribute.getValue();
+			OperationPolicyNameValue currentAttributeValue = currentAttribute.getValue();
 			if (currentAttributeValue != null) {
 			    currentValue = currentAttributeValue.getValue();
 			}
@@ -1217,7 +1217,7 @@ public class KmipAttributeModify {
 
 		    ProcessStart currentAttribute = kmipObj.getProcessStart();
 		    if (currentAttribute != null) {
-			AttributeDateValue currentAttributeValue = (AttributeDateValue) currentAttribute.getValue();
+			AttributeDateValue currentAttributeValue = currentAttribute.getValue();
 			if (currentAttributeValue != null) {
 			    currentValue = currentAttributeValue.getDate();
 			}
@@ -1249,7 +1249,7 @@ public class KmipAttributeModify {
 
 		    ProtectStop currentAttribute = kmipObj.getProtectStop();
 		    if (currentAttribute != null) {
-			AttributeDateValue currentAttributeValue = (AttributeDateValue) currentAttribute.getValue();
+			AttributeDateValue currentAttributeValue = currentAttribute.getValue();
 			if (currentAttributeValue != null) {
 			    currentValue = currentAttributeValue.getDate();
 			}
@@ -1283,7 +1283,7 @@ public class KmipAttributeModify {
 
 		    RevocationReason currentAttribute = kmipObj.getRevokeReason();
 		    if (currentAttribute != null) {
-			RevocationReasonValue currentAttributeValue = (RevocationReasonValue) currentAttribute.getValue();
+			RevocationReasonValue currentAttributeValue = currentAttribute.getValue();
 			if (currentAttributeValue != null) {
 			    currentCodeValue = currentAttributeValue.getReasonCode();
 			    currentMsgValue = currentAttributeValue.getRevocationMessage();
@@ -1338,7 +1338,7 @@ public class KmipAttributeModify {
 
 		    UsageLimits currentAttribute = kmipObj.getUsageLimits();
 		    if (currentAttribute != null) {
-			UsageLimitsValue currentAttributeValue = (UsageLimitsValue) currentAttribute.getValue();
+			UsageLimitsValue currentAttributeValue = currentAttribute.getValue();
 			if (currentAttributeValue != null) {
 			    currentCurrentUsageValue = currentAttributeValue.getCurrent();
 			    currentTotalUsageValue = currentAttributeValue.getTotal();
@@ -1433,7 +1433,7 @@ public class KmipAttributeModify {
 
 			NamedParameters updateParams = null;
 
-			String objectUuid = (String) kmipObj.getUUID();
+			String objectUuid = kmipObj.getUUID();
 			ObjectTypes objType = kmipObj.getObjectType().getObjectType();
 
 
@@ -1445,7 +1445,7 @@ public class KmipAttributeModify {
 
 				Activation currentAttribute = kmipObj.getActivation();
 				if ( currentAttribute != null ) {
-					AttributeDateValue currentAttributeValue = (AttributeDateValue) currentAttribute.getValue();
+					AttributeDateValue currentAttributeValue = currentAttribute.getValue();
 					if ( currentAttributeValue != null ) {
 						currentValue = currentAttributeValue.getDate();
 					}
@@ -1488,7 +1488,7 @@ public class KmipAttributeModify {
 
 				Archive currentAttribute = kmipObj.getArchive();
 				if ( currentAttribute != null ) {
-					AttributeDateValue currentAttributeValue = (AttributeDateValue) currentAttribute.getValue();
+					AttributeDateValue currentAttributeValue = currentAttribute.getValue();
 					if ( currentAttributeValue != null ) {
 						currentValue = currentAttributeValue.getDate();
 					}
@@ -1520,7 +1520,7 @@ public class KmipAttributeModify {
 
 				Compromise currentAttribute = kmipObj.getCompromise();
 				if ( currentAttribute != null ) {
-					AttributeDateValue currentAttributeValue = (AttributeDateValue) currentAttribute.getValue();
+					AttributeDateValue currentAttributeValue = currentAttribute.getValue();
 					if ( currentAttributeValue != null ) {
 						currentValue = currentAttributeValue.getDate();
 					}
@@ -1552,7 +1552,7 @@ public class KmipAttributeModify {
 
 				CompromiseOccurrence currentAttribute = kmipObj.getCompromiseOccurrence();
 				if ( currentAttribute != null ) {
-					AttributeDateValue currentAttributeValue = (AttributeDateValue) currentAttribute.getValue();
+					AttributeDateValue currentAttributeValue = currentAttribute.getValue();
 					if ( currentAttributeValue != null ) {
 						currentValue = currentAttributeValue.getDate();
 					}
@@ -1584,7 +1584,7 @@ public class KmipAttributeModify {
 
 				ContactInformation currentAttribute = kmipObj.getContactInformation();
 				if ( currentAttribute != null ) {
-					ContactInformationValue currentAttributeValue = (ContactInformationValue) currentAttribute.getValue();
+					ContactInformationValue currentAttributeValue = currentAttribute.getValue();
 					if ( currentAttributeValue != null ) {
 						currentValue = currentAttributeValue.getInfo();
 					}
@@ -1615,7 +1615,7 @@ public class KmipAttributeModify {
 
 				Algorithm currentAttribute = kmipObj.getAlgorithm2();
 				if ( currentAttribute != null ) {
-					AlgorithmValue currentAttributeValue = (AlgorithmValue) currentAttribute.getValue();
+					AlgorithmValue currentAttributeValue = currentAttribute.getValue();
 					if ( currentAttributeValue != null ) {
 						currentValue = currentAttributeValue.getValue();
 					}
@@ -1648,7 +1648,7 @@ public class KmipAttributeModify {
 
 				Length currentAttribute = kmipObj.getLength2();
 				if ( currentAttribute != null ) {
-					LengthValue currentAttributeValue = (LengthValue) currentAttribute.getValue();
+					LengthValue currentAttributeValue = currentAttribute.getValue();
 					if ( currentAttributeValue != null ) {
 						currentValue = currentAttributeValue.getValue();
 					}
@@ -1685,7 +1685,7 @@ public class KmipAttributeModify {
 
 				UsageMask currentAttribute = kmipObj.getUsageMask();
 				if ( currentAttribute != null ) {
-					UsageMaskValue currentAttributeValue = (UsageMaskValue) currentAttribute.getValue();
+					UsageMaskValue currentAttributeValue = currentAttribute.getValue();
 					if ( currentAttributeValue != null ) {
 						currentValue = currentAttributeValue.getValue();
 					}
@@ -1726,7 +1726,7 @@ public class KmipAttributeModify {
 
 				Deactivation currentAttribute = kmipObj.getDeactivation();
 				if ( currentAttribute != null ) {
-					AttributeDateValue currentAttributeValue = (AttributeDateValue) currentAttribute.getValue();
+					AttributeDateValue currentAttributeValue = currentAttribute.getValue();
 					if ( currentAttributeValue != null ) {
 						currentValue = currentAttributeValue.getDate();
 					}
@@ -1757,7 +1757,7 @@ public class KmipAttributeModify {
 
 				Destroy currentAttribute = kmipObj.getDestroy();
 				if ( currentAttribute != null ) {
-					AttributeDateValue currentAttributeValue = (AttributeDateValue) currentAttribute.getValue();
+					AttributeDateValue currentAttributeValue = currentAttribute.getValue();
 					if ( currentAttributeValue != null ) {
 						currentValue = currentAttributeValue.getDate();
 					}
@@ -1791,7 +1791,7 @@ public class KmipAttributeModify {
 
 				LeaseTime currentAttribute = kmipObj.getLeaseTime();
 				if ( currentAttribute != null ) {
-					LeaseTimeValue currentAttributeValue = (LeaseTimeValue) currentAttribute.getValue();
+					LeaseTimeValue currentAttributeValue = currentAttribute.getValue();
 					if ( currentAttributeValue != null ) {
 						currentValue = currentAttributeValue.getValue();
 					}
@@ -1831,7 +1831,7 @@ public class KmipAttributeModify {
 
 				OperationPolicyName currentAttribute = kmipObj.getOperationPolicyName();
 				if ( currentAttribute != null ) {
-					OperationPolicyNameValue currentAttributeValue = (OperationPolicyNameValue) currentAttribute.getValue();
+					OperationPolicyNameValue currentAttributeValue = currentAttribute.getValue();
 					if ( currentAttributeValue != null ) {
 						currentValue = currentAttributeValue.getValue();
 					}
@@ -1861,7 +1861,7 @@ public class KmipAttributeModify {
 
 				ProcessStart currentAttribute = kmipObj.getProcessStart();
 				if ( currentAttribute != null ) {
-					AttributeDateValue currentAttributeValue = (AttributeDateValue) currentAttribute.getValue();
+					AttributeDateValue currentAttributeValue = currentAttribute.getValue();
 					if ( currentAttributeValue != null ) {
 						currentValue = currentAttributeValue.getDate();
 					}
@@ -1893,7 +1893,7 @@ public class KmipAttributeModify {
 
 				ProtectStop currentAttribute = kmipObj.getProtectStop();
 				if ( currentAttribute != null ) {
-					AttributeDateValue currentAttributeValue = (AttributeDateValue) currentAttribute.getValue();
+					AttributeDateValue currentAttributeValue = currentAttribute.getValue();
 					if ( currentAttributeValue != null ) {
 						currentValue = currentAttributeValue.getDate();
 					}
@@ -1928,7 +1928,7 @@ public class KmipAttributeModify {
 
 				RevocationReason currentAttribute = kmipObj.getRevokeReason();
 				if ( currentAttribute != null ) {
-					RevocationReasonValue currentAttributeValue = (RevocationReasonValue) currentAttribute.getValue();
+					RevocationReasonValue currentAttributeValue = currentAttribute.getValue();
 					if ( currentAttributeValue != null ) {
 						currentCodeValue = currentAttributeValue.getReasonCode();
 						currentMsgValue = currentAttributeValue.getRevocationMessage();
@@ -1984,7 +1984,7 @@ public class KmipAttributeModify {
 
 				UsageLimits currentAttribute = kmipObj.getUsageLimits();
 				if ( currentAttribute != null ) {
-					UsageLimitsValue currentAttributeValue = (UsageLimitsValue) currentAttribute.getValue();
+					UsageLimitsValue currentAttributeValue = currentAttribute.getValue();
 					if ( currentAttributeValue != null ) {
 						currentCurrentUsageValue = currentAttributeValue.getCurrent();
 						currentTotalUsageValue = currentAttributeValue.getTotal();

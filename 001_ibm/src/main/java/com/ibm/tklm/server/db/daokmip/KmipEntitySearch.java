@@ -776,7 +776,7 @@ public class KmipEntitySearch {
 					Timestamp[] attribValues = new Timestamp[attribs.size()];
 					int i = 0;
 					for (Attribute attribute : attribs) {
-						Date date = ((AttributeDate.AttributeDateValue)
+						Date date = (
 								((AttributeDate) attribute).getValue()).getDate();
 						Timestamp ts = new Timestamp(date.getTime());
 						attribValues[i] = ts;
@@ -815,7 +815,7 @@ public class KmipEntitySearch {
 					Timestamp[] attribValues = new Timestamp[attribs.size()];
 					int i = 0;
 					for (Attribute attribute : attribs) {
-						Date date = ((AttributeDate.AttributeDateValue)
+						Date date = (
 								((AttributeDate) attribute).getValue()).getDate();
 						Timestamp ts = new Timestamp(date.getTime());
 						attribValues[i] = ts;
@@ -829,7 +829,7 @@ public class KmipEntitySearch {
 				if (attribs != null) {
 					// Only the first CertificateIssuer (name, SN) pair is used.
 					Attribute attribute = attribs.iterator().next();
-					Issuer.IssuerValue issuerValue = (Issuer.IssuerValue) ((Issuer) attribute).getValue();
+					Issuer.IssuerValue issuerValue = ((Issuer) attribute).getValue();
 					String issuer = issuerValue.getIssuer();
 					String serialNumber = issuerValue.getSerialNumber();
 					// Only the first issuer and serial-number pair is searched. Issuer alternative
@@ -837,7 +837,7 @@ public class KmipEntitySearch {
 					sqlBuilder.appendCertificateIssuerSQL(new String[] {issuer}, new String[] {serialNumber},
 							KmipObjectLocateSQLBuilder.MatchType.EXACT);
 
-					List<String> issuerANs = ((Issuer.IssuerValue) ((Issuer) attribute).getValue()).getIssuerANs();
+					List<String> issuerANs = ((Issuer) attribute).getValue().getIssuerANs();
 					if (issuerANs != null && issuerANs.size() > 0) {
 						String issuerANsArray[] = new String[issuerANs.size()];
 						issuerANs.toArray(issuerANsArray);
@@ -850,13 +850,13 @@ public class KmipEntitySearch {
 				if (attribs != null) {
 					// Only the first CertificateSubject is used.
 					Attribute attribute = attribs.iterator().next();
-					String subjectDN = ((Subject.SubjectValue) ((Subject) attribute).getValue()).getSubjectDN();
+					String subjectDN = ((Subject) attribute).getValue().getSubjectDN();
 					// Subject alternative names are added only when the list is not empty. An
 					// empty list adds no condition for them.
 					sqlBuilder.appendCertificateSubjectSQL(new String[] {subjectDN},
 							KmipObjectLocateSQLBuilder.MatchType.EXACT);
 
-					List<String> subjectANs = ((Subject.SubjectValue) ((Subject) attribute).getValue()).getSubjectANs();
+					List<String> subjectANs = ((Subject) attribute).getValue().getSubjectANs();
 					if (subjectANs != null && subjectANs.size() > 0) {
 						String subjectANsArray[] = new String[subjectANs.size()];
 						subjectANs.toArray(subjectANsArray);
@@ -870,7 +870,7 @@ public class KmipEntitySearch {
 					Integer[] attribValues = new Integer[attribs.size()];
 					int i = 0;
 					for (Attribute attribute : attribs) {
-						int certType = ((Type.TypeValue) ((Type) attribute).getValue()).getValue();
+						int certType = ((Type) attribute).getValue().getValue();
 						attribValues[i] = certType;
 						i++;
 					}
@@ -883,7 +883,7 @@ public class KmipEntitySearch {
 					Timestamp[] attribValues = new Timestamp[attribs.size()];
 					int i = 0;
 					for (Attribute attribute : attribs) {
-						Date date = ((AttributeDate.AttributeDateValue)
+						Date date = (
 								((AttributeDate) attribute).getValue()).getDate();
 						Timestamp ts = new Timestamp(date.getTime());
 						attribValues[i] = ts;
@@ -898,7 +898,7 @@ public class KmipEntitySearch {
 					Timestamp[] attribValues = new Timestamp[attribs.size()];
 					int i = 0;
 					for (Attribute attribute : attribs) {
-						Date date = ((AttributeDate.AttributeDateValue)
+						Date date = (
 								((AttributeDate) attribute).getValue()).getDate();
 						Timestamp ts = new Timestamp(date.getTime());
 						attribValues[i] = ts;
@@ -913,7 +913,7 @@ public class KmipEntitySearch {
 					String[] attribValues = new String[attribs.size()];
 					int i = 0;
 					for (Attribute attribute : attribs) {
-						String contactInfo = ((ContactInformation.ContactInformationValue)
+						String contactInfo = (
 								((ContactInformation) attribute).getValue()).getInfo();
 						attribValues[i] = contactInfo;
 						i++;
@@ -927,7 +927,7 @@ public class KmipEntitySearch {
 					String[] attribValues = new String[attribs.size()];
 					int i = 0;
 					for (Attribute attribute : attribs) {
-						String alg = ((Algorithm.AlgorithmValue)
+						String alg = (
 								((Algorithm) attribute).getValue()).getValue();
 						attribValues[i] = alg;
 						i++;
@@ -941,7 +941,7 @@ public class KmipEntitySearch {
 					Integer[] attribValues = new Integer[attribs.size()];
 					int i = 0;
 					for (Attribute attribute : attribs) {
-						int len = ((Length.LengthValue)
+						int len = (
 								((Length) attribute).getValue()).getValue();
 						attribValues[i] = len;
 						i++;
@@ -955,7 +955,7 @@ public class KmipEntitySearch {
 					String[] attribValues = new String[attribs.size()];
 					int i = 0;
 					for (Attribute attribute : attribs) {
-						String alg = ((DigitalSignatureAlgorithm.DigitalSignatureAlgorithmValue)
+						String alg = (
 								((DigitalSignatureAlgorithm) attribute).getValue()).getValue();
 						attribValues[i] = alg;
 						i++;
@@ -969,7 +969,7 @@ public class KmipEntitySearch {
 					Integer[] attribValues = new Integer[attribs.size()];
 					int i = 0;
 					for (Attribute attribute : attribs) {
-						int len = ((CertificateLength.CertificateLengthValue)
+						int len = (
 								((CertificateLength) attribute).getValue()).getValue();
 						attribValues[i] = len;
 						i++;
@@ -983,7 +983,7 @@ public class KmipEntitySearch {
 					// Only the first X.509 identifier is used. Its issuer and serial number are
 					// searched together.
 					Attribute attribute = attribs.iterator().next();
-					Issuer.IssuerValue issuerValue = (Issuer.IssuerValue) ((Issuer) attribute).getValue();
+					Issuer.IssuerValue issuerValue = ((Issuer) attribute).getValue();
 					String issuer = issuerValue.getIssuer();
 					String serialNumber = issuerValue.getSerialNumber();
 					sqlBuilder.appendX509CertificateIdentifierSQL(new String[]{issuer}, new String[]{serialNumber},
@@ -1058,7 +1058,7 @@ public class KmipEntitySearch {
 					Integer[] attribValues = new Integer[attribs.size()];					
 					int i = 0;					
 					for (Attribute attribute : attribs) {						
-						UsageMask.UsageMaskValue usageMaskValue = (UsageMask.UsageMaskValue) ((UsageMask) attribute).getValue();
+						UsageMask.UsageMaskValue usageMaskValue = ((UsageMask) attribute).getValue();
 						int usageMask = usageMaskValue.getIntValue();						
 						attribValues[i] = usageMask;						
 						i++;
@@ -1150,7 +1150,7 @@ public class KmipEntitySearch {
 					Timestamp[] attribValues = new Timestamp[attribs.size()];
 					int i = 0;
 					for (Attribute attribute : attribs) {
-						Date date = ((AttributeDate.AttributeDateValue)
+						Date date = (
 								((AttributeDate) attribute).getValue()).getDate();
 						Timestamp ts = new Timestamp(date.getTime());
 						attribValues[i] = ts;
@@ -1165,7 +1165,7 @@ public class KmipEntitySearch {
 					Timestamp[] attribValues = new Timestamp[attribs.size()];
 					int i = 0;
 					for (Attribute attribute : attribs) {
-						Date date = ((AttributeDate.AttributeDateValue)
+						Date date = (
 								((AttributeDate) attribute).getValue()).getDate();
 						Timestamp ts = new Timestamp(date.getTime());
 						attribValues[i] = ts;
@@ -1210,7 +1210,7 @@ public class KmipEntitySearch {
 					Timestamp[] attribValues = new Timestamp[attribs.size()];
 					int i = 0;
 					for (Attribute attribute : attribs) {
-						Date date = ((AttributeDate.AttributeDateValue)
+						Date date = (
 								((AttributeDate) attribute).getValue()).getDate();
 						Timestamp ts = new Timestamp(date.getTime());
 						attribValues[i] = ts;
@@ -1225,7 +1225,7 @@ public class KmipEntitySearch {
 					Timestamp[] attribValues = new Timestamp[attribs.size()];
 					int i = 0;
 					for (Attribute attribute : attribs) {
-						Date date = ((AttributeDate.AttributeDateValue)
+						Date date = (
 								((AttributeDate) attribute).getValue()).getDate();
 						Timestamp ts = new Timestamp(date.getTime());
 						attribValues[i] = ts;
@@ -1240,7 +1240,7 @@ public class KmipEntitySearch {
 					Timestamp[] attribValues = new Timestamp[attribs.size()];
 					int i = 0;
 					for (Attribute attribute : attribs) {
-						Date date = ((AttributeDate.AttributeDateValue)
+						Date date = (
 								((AttributeDate) attribute).getValue()).getDate();
 						Timestamp ts = new Timestamp(date.getTime());
 						attribValues[i] = ts;
@@ -1255,7 +1255,7 @@ public class KmipEntitySearch {
 					Integer[] attribValues = new Integer[attribs.size()];
 					int i = 0;
 					for (Attribute attribute : attribs) {
-						LeaseTime.LeaseTimeValue leaseTimeValue = (LeaseTime.LeaseTimeValue)
+						LeaseTime.LeaseTimeValue leaseTimeValue = 
 								((LeaseTime) attribute).getValue();
 						Integer leaseTime = leaseTimeValue.getValue();
 						attribValues[i] = leaseTime;
@@ -1317,7 +1317,7 @@ public class KmipEntitySearch {
 					int i = 0;
 					for (Attribute attribute : attribs) {
 						OperationPolicyName.OperationPolicyNameValue opPolNameValue
-								= (OperationPolicyName.OperationPolicyNameValue) ((OperationPolicyName) attribute).getValue();
+								= ((OperationPolicyName) attribute).getValue();
 						String policyName = opPolNameValue.getValue();
 						attribValues[i] = policyName;
 						i++;
@@ -1331,7 +1331,7 @@ public class KmipEntitySearch {
 					Timestamp[] attribValues = new Timestamp[attribs.size()];
 					int i = 0;
 					for (Attribute attribute : attribs) {
-						Date date = ((AttributeDate.AttributeDateValue)
+						Date date = (
 								((AttributeDate) attribute).getValue()).getDate();
 						Timestamp ts = new Timestamp(date.getTime());
 						attribValues[i] = ts;
@@ -1346,7 +1346,7 @@ public class KmipEntitySearch {
 					Timestamp[] attribValues = new Timestamp[attribs.size()];
 					int i = 0;
 					for (Attribute attribute : attribs) {
-						Date date = ((AttributeDate.AttributeDateValue)
+						Date date = (
 								((AttributeDate) attribute).getValue()).getDate();
 						Timestamp ts = new Timestamp(date.getTime());
 						attribValues[i] = ts;
@@ -1360,7 +1360,7 @@ public class KmipEntitySearch {
 				if (attribs != null) {
 					Attribute attribute = attribs.iterator().next();
 					RevocationReason.RevocationReasonValue revokeReasonValue
-							= (RevocationReason.RevocationReasonValue) ((RevocationReason) attribute).getValue();
+							= ((RevocationReason) attribute).getValue();
 					String revokeMessage = revokeReasonValue.getRevocationMessage();
 					int revokeCode = revokeReasonValue.getReasonCode();
 					// An UNUSED reason code is searched as null. The revocation message is always
@@ -1382,7 +1382,7 @@ public class KmipEntitySearch {
 					int i = 0;					
 					for (Attribute attribute : attribs) {						
 						State.StateValue stateValue
-								= (State.StateValue) ((State) attribute).getValue();
+								= ((State) attribute).getValue();
 						int state = stateValue.getIntValue();												
 						attribValues[i] = state;						
 						i++;
@@ -1396,7 +1396,7 @@ public class KmipEntitySearch {
 					// Only the first UsageLimits attribute is used.
 					Attribute attribute = attribs.iterator().next();
 					UsageLimits.UsageLimitsValue usageLimits
-							= (UsageLimits.UsageLimitsValue) ((UsageLimits) attribute).getValue();
+							= ((UsageLimits) attribute).getValue();
 					BigInteger current = null;
 					if (usageLimits.getCurrent() != null) {
 						// Usage values are copied to BigInteger through their string form. A null
@@ -1501,7 +1501,7 @@ public class KmipEntitySearch {
 						BigInteger startTotal = null;
 						BigInteger endTotal = null;
 						if (startRange != null) {
-							startUsageLimits = (UsageLimits.UsageLimitsValue)
+							startUsageLimits = 
 									((UsageLimits) startRange).getValue();
 							// Both the current and the total limit are read from every bound that
 							// is present. Each pair becomes a two-element range, with null marking
@@ -1510,7 +1510,7 @@ public class KmipEntitySearch {
 							startTotal = new BigInteger(startUsageLimits.getTotal().toString());
 						}
 						if (endRange != null) {
-							endUsageLimits = (UsageLimits.UsageLimitsValue)
+							endUsageLimits = 
 									((UsageLimits) endRange).getValue();
 							endCurrent = new BigInteger(endUsageLimits.getCurrent().toString());
 							endTotal = new BigInteger(endUsageLimits.getTotal().toString());
@@ -1525,17 +1525,17 @@ public class KmipEntitySearch {
 						// For length ranges both bounds are read and unboxed, so a null bound is
 						// not supported here, unlike date ranges.
 						int startLength
-								= ((Length.LengthValue) ((Length) startRange).getValue()).getValue();
+								= ((Length) startRange).getValue().getValue();
 						int endLength
-								= ((Length.LengthValue) ((Length) endRange).getValue()).getValue();
+								= ((Length) endRange).getValue().getValue();
 						sqlBuilder.appendCryptoLengthSQL(
 								new Integer[]{startLength, endLength},
 								KmipObjectLocateSQLBuilder.MatchType.RANGE);
 					} else if (attrType == Attribute.Types.LEASE_TIME) {
 						LeaseTime.LeaseTimeValue startLeaseTimeValue
-								= (LeaseTime.LeaseTimeValue) ((LeaseTime) startRange).getValue();
+								= ((LeaseTime) startRange).getValue();
 						LeaseTime.LeaseTimeValue endLeaseTimeValue
-								= (LeaseTime.LeaseTimeValue) ((LeaseTime) endRange).getValue();
+								= ((LeaseTime) endRange).getValue();
 						Integer startLeaseTime = null;
 						if (startLeaseTimeValue != null) {
 							startLeaseTime = startLeaseTimeValue.getValue();
@@ -1596,12 +1596,12 @@ public class KmipEntitySearch {
 		Date endDate = null;
 		Timestamp ts2 = null;
 		if (startRange != null) {
-			startDate = ((AttributeDate.AttributeDateValue)
+			startDate = (
 					((AttributeDate) startRange).getValue()).getDate();
 			ts1 = new Timestamp(startDate.getTime());
 		}
 		if (endRange != null) {
-			endDate = ((AttributeDate.AttributeDateValue)
+			endDate = (
 					((AttributeDate) endRange).getValue()).getDate();
 			ts2 = new Timestamp(endDate.getTime());
 		}

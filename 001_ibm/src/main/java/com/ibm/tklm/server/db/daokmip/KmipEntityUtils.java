@@ -1077,7 +1077,7 @@ public class KmipEntityUtils {
 		}
 		// The result is used without a null check, so a UUID with no stored object throws
 		// NullPointerException.
-		KMIPObject currentKmipObject = (KMIPObject) KmipEntitySearch.getInstance().getObject(uuid);
+		KMIPObject currentKmipObject = KmipEntitySearch.getInstance().getObject(uuid);
 
 		AlternativeName altNames = kmipObject.getAlternativeNames();
 		if (altNames != null) {
@@ -1336,19 +1336,19 @@ public class KmipEntityUtils {
 		}
 		
 		// ObjectGroup
-		ObjectGroup group = (ObjectGroup)ObjectGroupSearch.getInstance().lookup(objectUuid);
+		ObjectGroup group = ObjectGroupSearch.getInstance().lookup(objectUuid);
 		if ( group != null ) {
 			kmipObject.addObjectGroup(group);
 		}
 		
 		// ApplicationSpecificInformation
-		ApplicationSpecificInformation asi = (ApplicationSpecificInformation)ApplicationSpecificInformationSearch.getInstance().lookup(objectUuid);
+		ApplicationSpecificInformation asi = ApplicationSpecificInformationSearch.getInstance().lookup(objectUuid);
 		if ( asi != null ) {
 			kmipObject.addApplicationSpecificInformation(asi);
 		}	
 		
 		// CryptoParameters
-		Parameters parms = (Parameters) CryptoParametersSearch.getInstance().lookup(objectUuid);
+		Parameters parms = CryptoParametersSearch.getInstance().lookup(objectUuid);
 		if ( parms != null ) {
 			kmipObject.addParameters(parms);	
 		}
@@ -1357,7 +1357,7 @@ public class KmipEntityUtils {
  	    Iterator<Custom> customIter = CustomAttributeSearch.getInstance().lookupAllBy(objectUuid).iterator();
 	    while (customIter.hasNext()) {
 	    	// add it to the KMIP Object first
-	        Custom thisOne= (Custom)customIter.next();
+	        Custom thisOne= customIter.next();
 	    	kmipObject.addCustom(thisOne);
 	    	
 	        // Now deal with KLMManagedCryptoObjectBase globals
@@ -1368,7 +1368,7 @@ public class KmipEntityUtils {
 	                KLMManagedCryptoObjectBase kmcob = (KLMManagedCryptoObjectBase)kmipObject;
 	                // Only the first value of the attribute is read, and the attribute is assumed
 	                // to have at least one, or next() throws NoSuchElementException.
-	                IndexedAttributeValue iav = (IndexedAttributeValue)thisOne.getIterator().next();
+	                IndexedAttributeValue iav = thisOne.getIterator().next();
 	                boolean value = false;
 	                // Any value other than "true", ignoring case, means false.
 	                if ("true".equalsIgnoreCase(((Custom.CustomValue)iav.getAVI()).getValueAsString())) {
@@ -1381,7 +1381,7 @@ public class KmipEntityUtils {
 	            // Key Value Properties
 	            else if (Attribute.Types.KEY_VALUE_PRESENT_SIMULATION.getName().equals(thisOne.getAttributeName())) {
 	                KLMManagedCryptoObjectBase kmcob = (KLMManagedCryptoObjectBase)kmipObject;
-	                IndexedAttributeValue iav = (IndexedAttributeValue)thisOne.getIterator().next();
+	                IndexedAttributeValue iav = thisOne.getIterator().next();
 	                boolean value = false;
 	                if ("true".equalsIgnoreCase(((Custom.CustomValue)iav.getAVI()).getValueAsString())) {
 	                    value = true;
@@ -1391,7 +1391,7 @@ public class KmipEntityUtils {
 	            }
                 else if (Attribute.Types.KEY_VALUE_LOCATION_SIMULATION.getName().equals(thisOne.getAttributeName())) {
                     KLMManagedCryptoObjectBase kmcob = (KLMManagedCryptoObjectBase)kmipObject;
-                    IndexedAttributeValue iav = (IndexedAttributeValue)thisOne.getIterator().next();
+                    IndexedAttributeValue iav = thisOne.getIterator().next();
                     String value = ((Custom.CustomValue)iav.getAVI()).getValueAsString();
                     kmcob.setKeyValueLocation(value);
                     debug.trace("klmstoreapi", CLASS_NAME, methodName, "set KeyValueLocation to " + value);

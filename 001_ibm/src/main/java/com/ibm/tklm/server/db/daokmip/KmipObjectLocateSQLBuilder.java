@@ -1544,7 +1544,7 @@ class KmipObjectLocateSQLBuilder {
 			List<Object> keyTypes = null;
 			Iterator<ObjectType.ObjectTypes> ittr = objectTypesToSearch.iterator();
 			while (ittr.hasNext()) {
-				ObjectType.ObjectTypes type = (ObjectType.ObjectTypes)ittr.next();
+				ObjectType.ObjectTypes type = ittr.next();
 				if(type == ObjectType.ObjectTypes.SYMMETRIC_KEY ||
 					type == ObjectType.ObjectTypes.PUBLIC_KEY ||
 					type == ObjectType.ObjectTypes.PRIVATE_KEY					
@@ -1791,7 +1791,7 @@ class KmipObjectLocateSQLBuilder {
 		buff.append(matchType.name());
 		String key = buff.toString();
 
-		String sql = (String)sqlMap.get(key);		
+		String sql = sqlMap.get(key);		
 		if(sql == null) {
 			sql = getAttributeParameterSQL(values,colName,matchType);
 			synchronized(sqlMap) {

@@ -138,7 +138,7 @@ public class ObjectNameEntity extends TklmEntity
         np.addParam(COLUMN_MANAGED_OBJECT_UUID, objectUuid);
         // The name must hold at least one entry, otherwise next() throws; a missing index is
         // treated as index 0.
-        IndexedAttributeValue iav = (IndexedAttributeValue) name.getIterator().next();
+        IndexedAttributeValue iav = name.getIterator().next();
         int index = 0;
         Integer indexI = iav.getIndex();
         if (indexI != null)

@@ -2307,12 +2307,12 @@ public class DataStoreBean implements SessionBean {
 
 		KLMKey thisKey = null;
 		if (!thisKeys.isEmpty()) {
-			thisKey = (KLMKey) thisKeys.iterator().next();
+			thisKey = thisKeys.iterator().next();
 		} else {
 			keyTemplate.setState(KeyState.LIMITED_ACTIVE);
 			thisKeys = searchKeysMeta(keyTemplate);
 			if (!thisKeys.isEmpty()) {
-				thisKey = (KLMKey) thisKeys.iterator().next();
+				thisKey = thisKeys.iterator().next();
 			}
 		}
 
@@ -2338,7 +2338,7 @@ public class DataStoreBean implements SessionBean {
 
 		KLMCertificate thisCert = null;
 		if (!thisCerts.isEmpty()) {
-			thisCert = (KLMCertificate) thisCerts.iterator().next();
+			thisCert = thisCerts.iterator().next();
 		}
 
 		if (thisCert != null) {

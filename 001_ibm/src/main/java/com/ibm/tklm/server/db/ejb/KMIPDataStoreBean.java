@@ -359,7 +359,7 @@ public class KMIPDataStoreBean implements SessionBean {
                 // but a count of zero. Example: total 100, count 37 becomes count 100 on the old
                 // key and count 0 on the new one.
                 if (ul != null) {
-                   ulvOriginal = ulvOriginal = (UsageLimits.UsageLimitsValue) ul.getValue();
+                   ulvOriginal = ulvOriginal = ul.getValue();
                    modifyAttribute(current.getObjectType().getObjectType(), current.getUUID(), new UsageLimits(
                             new UsageLimits.UsageLimitsValue(ulvOriginal.getType(), ulvOriginal.getTotal(),
                                     ulvOriginal.getTotal())));

@@ -25,7 +25,7 @@ public class AuthorizationServiceMBeanImpl extends RuntimeCollaborator implement
         debug.entry("klmmbean", "AuthorizationServiceMBeanImpl", "AuthorizationServiceMBeanImpl constructor");
         // The service is fetched once at construction, so every later call reuses that one
         // instance.
-        authService = (AuthorizationService)ServiceFactory.getAuthorizationService();
+        authService = ServiceFactory.getAuthorizationService();
         debug.exit("klmmbean", "AuthorizationServiceMBeanImpl", "AuthorizationServiceMBeanImpl constructor this is " + this.toString());
     }
 

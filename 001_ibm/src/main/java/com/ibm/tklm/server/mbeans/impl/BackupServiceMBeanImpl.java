@@ -34,7 +34,7 @@ public class BackupServiceMBeanImpl extends RuntimeCollaborator implements Backu
 
     public BackupServiceMBeanImpl() throws KLMException {
         super();
-        backupService = (BackupService)ServiceFactory.getBackupService();
+        backupService = ServiceFactory.getBackupService();
     }
 
     public int backup(String description, String backupDirectory, String databaseBackupDirectory, String password, Boolean replica) throws KLMException {

@@ -25,12 +25,12 @@ public class ConfigServiceMBeanImpl extends RuntimeCollaborator implements Confi
 
     public ConfigServiceMBeanImpl() throws KLMException {
         super();
-        this.configService = (ConfigService)ServiceFactory.getConfigService();
+        this.configService = ServiceFactory.getConfigService();
     }
 
     public String listConfig() throws KLMException {
         // The service result is cast to String; any other type throws ClassCastException here.
-        return (String)configService.listConfig((KLMUserSession)null);
+        return configService.listConfig((KLMUserSession)null);
     }
 
     public Boolean merge(byte[] otherConfig) throws KLMException {
@@ -68,7 +68,7 @@ public class ConfigServiceMBeanImpl extends RuntimeCollaborator implements Confi
     public KLMKeyRollOver getRollOver(String type,  Date effectiveDate) throws KLMException {
         // The service result is cast to KLMKeyRollOver; any other returned type throws
         // ClassCastException here.
-        return (KLMKeyRollOver)configService.getRollOver((KLMUserSession)null, type, effectiveDate);
+        return configService.getRollOver((KLMUserSession)null, type, effectiveDate);
     }
 
     @Override

@@ -30,6 +30,6 @@ public class ReplicationMessageHeader
 
   public byte[] getHeader()
   {
-    return (byte[])header.clone();
+    return header.clone();
   }
 }

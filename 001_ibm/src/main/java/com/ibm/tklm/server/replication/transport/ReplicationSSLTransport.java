@@ -791,7 +791,7 @@ public class ReplicationSSLTransport extends Thread {
 				        rstat.setBackupPW(new String(passwordbytearray));
 
 
-						int intMsgSize = (int)((long)msgsize);
+						int intMsgSize = (int)(msgsize);
 						byte[] bkpdata = receive(intMsgSize);
 						readInBytes.add(bkpdata);
 

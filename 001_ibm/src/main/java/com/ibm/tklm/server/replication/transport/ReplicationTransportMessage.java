@@ -15,7 +15,7 @@ public class ReplicationTransportMessage
   
   public ReplicationTransportMessage(byte[] data) throws KLMException
   {
-    this.message = (byte[])data.clone();
+    this.message = data.clone();
     this.header = new ReplicationMessageHeader(data);
   }
   

@@ -600,7 +600,7 @@ public class RestoreHandlerV2V implements BackupTypeV2V, MigrationConfigProperti
 			for (Map.Entry<String, Attributes> entry : entries.entrySet()) {
 				// Read the manifest entry.
 				String jarEntryName = entry.getKey();
-				Attributes entryAttributes = (Attributes) entry.getValue();
+				Attributes entryAttributes = entry.getValue();
 				String backupTypeName = entryAttributes.getValue(new Attributes.Name("BACKUP-TYPE"));
 				if (backupTypeName == null) {
 					throwInvalidJarException(backupFile.getAbsolutePath(), "META-INF/MANIFEST.MF:BACKUP-TYPE",

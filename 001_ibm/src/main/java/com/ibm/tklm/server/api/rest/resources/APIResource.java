@@ -202,7 +202,7 @@ public class APIResource {
         String authId = null;
         String authString = null;
         try {
-        	authString = (String)httpHeaders.getRequestHeaders().getFirst(HttpHeaders.AUTHORIZATION);
+        	authString = httpHeaders.getRequestHeaders().getFirst(HttpHeaders.AUTHORIZATION);
         	authId = authString.substring(20);
         } catch (NullPointerException e) {
         	debug.trace("server", CLASS_NAME, "getUserAuthId", "Invalid AuthId provided in the header."); 
@@ -860,7 +860,7 @@ public class APIResource {
         String rangeValue = null;
         String range = null;
         try {
-        	range = (String)httpHeaders.getRequestHeaders().getFirst("Range");
+        	range = httpHeaders.getRequestHeaders().getFirst("Range");
         	if (range != null && !range.isEmpty() && !range.equals("")) {
         		rangeValue = range.substring("items=".length());
         	} else {

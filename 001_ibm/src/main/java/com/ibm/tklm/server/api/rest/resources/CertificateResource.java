@@ -1059,7 +1059,7 @@ public class CertificateResource extends APIResource {
 			}
 			value = sb.toString();
 		} else if (attr instanceof Subject && label == Labels.CERTIFICATE_SUBJECT_ALTERNATE_NAME) {
-			Subject.SubjectValue sv = (Subject.SubjectValue) ((Subject) attr).getValue();
+			Subject.SubjectValue sv = ((Subject) attr).getValue();
 			if(sv != null && sv.getSubjectANs() != null) {
 				boolean tb = false;
 				for (String na : sv.getSubjectANs()) {

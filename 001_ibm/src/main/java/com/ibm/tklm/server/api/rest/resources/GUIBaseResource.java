@@ -87,7 +87,7 @@ public class GUIBaseResource extends APIResource {
     	String rangeValue = null;
     	String range = null;
     	try{
-    		range = (String) this.httpHeaders.getRequestHeaders().getFirst("Range");
+    		range = this.httpHeaders.getRequestHeaders().getFirst("Range");
     		debug.trace("server", CLASS_NAME, "getRange", "header range=" + range);
     		// A missing or empty header raises an exception that the NullPointerException handler
     		// below does not catch, so it propagates to the caller.

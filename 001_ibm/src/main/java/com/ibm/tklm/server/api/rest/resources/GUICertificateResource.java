@@ -148,7 +148,7 @@ public class GUICertificateResource extends GUIBaseResource {
 
 	private DeviceService deviceService = ServiceFactory.getDeviceService();
 
-	ConfigService configService = (ConfigService) ServiceFactory.getConfigService();
+	ConfigService configService = ServiceFactory.getConfigService();
 	ClientService clientService = new ClientService();
 	
 	public GUICertificateResource(@Context HttpHeaders headers, @Context ServletContext context,
@@ -548,7 +548,7 @@ public class GUICertificateResource extends GUIBaseResource {
 			offset = (Integer) obj.get("offset");
 			count = (Integer) obj.get("count");
 			
-			ConfigService configService = (ConfigService) ServiceFactory.getConfigService();
+			ConfigService configService = ServiceFactory.getConfigService();
 			Collection<KLMClientCertificate> ccCol = configService.listPendingClientCertificates(session, null, offset, count, sortCol, filters, needCount, cntholder);
 			totCount = cntholder.getCount();
 			Iterator ccCertIte = ccCol.iterator();
@@ -970,7 +970,7 @@ public class GUICertificateResource extends GUIBaseResource {
         // FILTER_PARAMS_GET_CERTS, so the certificate names stay filterable for every caller.
         Iterator<String> iter = servletRequest.getParameterMap().keySet().iterator();
         while(iter.hasNext()) {
-            String param = (String)iter.next();            
+            String param = iter.next();            
             if(!isFilterParam(param, FILTER_PARAMS1) && !isFilterParam(param, FILTER_PARAMS_GET_CERTS))
                 continue;
             // Several GUI names map to one column (cn, ou, org, co_alias all to T1.SUBJECTNAME),

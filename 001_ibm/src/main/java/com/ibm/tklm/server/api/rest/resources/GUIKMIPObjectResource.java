@@ -248,7 +248,7 @@ public class GUIKMIPObjectResource extends GUIBaseResource {
                             
                             if (devtypeInt != -1){
                                 DeviceService clientDev = ServiceFactory.getDeviceService();
-                                KLMDeviceType devType = (KLMDeviceType)clientDev.lookupDeviceType(session, devtypeInt);
+                                KLMDeviceType devType = clientDev.lookupDeviceType(session, devtypeInt);
                                 devTypeStr = devType.getName();
                             }
                             if (!usage.equals(devTypeStr)){
@@ -277,7 +277,7 @@ public class GUIKMIPObjectResource extends GUIBaseResource {
                             
                             if (devtypeInt != -1){
                                 DeviceService clientDev  = ServiceFactory.getDeviceService();
-                                KLMDeviceType devType  = (KLMDeviceType)clientDev.lookupDeviceType(session, devtypeInt);
+                                KLMDeviceType devType  = clientDev.lookupDeviceType(session, devtypeInt);
                                 devTypeStr  = devType.getName();
                             }
                             if (!usage.equals(devTypeStr)){
@@ -599,7 +599,7 @@ public class GUIKMIPObjectResource extends GUIBaseResource {
                 }                
                 if(devtypeInt != -1){
                     DeviceService clientDev  = ServiceFactory.getDeviceService();
-                    KLMDeviceType devType  = (KLMDeviceType)clientDev.lookupDeviceType(session, devtypeInt);
+                    KLMDeviceType devType  = clientDev.lookupDeviceType(session, devtypeInt);
                     devTypeStr  = devType.getName();
                 }
 
@@ -699,7 +699,7 @@ public class GUIKMIPObjectResource extends GUIBaseResource {
                 if (devtypeInt != -1) {
                     if(!deviceTypeMap.containsKey(devtypeInt)){
                         DeviceService clientDev = ServiceFactory.getDeviceService();
-                        KLMDeviceType devType = (KLMDeviceType) clientDev.lookupDeviceType(session, devtypeInt);
+                        KLMDeviceType devType = clientDev.lookupDeviceType(session, devtypeInt);
                         devTypeStr = devType.getName();
                         deviceTypeMap.put(devtypeInt, devTypeStr);
                     } else {
@@ -1452,7 +1452,7 @@ public class GUIKMIPObjectResource extends GUIBaseResource {
         if (devtypeInt != -1){
             try {
                 DeviceService clientDev = ServiceFactory.getDeviceService();
-                KLMDeviceType devType = (KLMDeviceType)clientDev.lookupDeviceType(session, devtypeInt);
+                KLMDeviceType devType = clientDev.lookupDeviceType(session, devtypeInt);
                 devTypeStr = devType.getName();
             } catch (KLMException e) {
                 // Leave the usage empty when the device type cannot be looked up.
@@ -1579,7 +1579,7 @@ public class GUIKMIPObjectResource extends GUIBaseResource {
             if(!deviceTypeMap.containsKey(devtypeInt)){
                 try {
                     DeviceService clientDev = ServiceFactory.getDeviceService();
-                    KLMDeviceType devType = (KLMDeviceType)clientDev.lookupDeviceType(session, devtypeInt);
+                    KLMDeviceType devType = clientDev.lookupDeviceType(session, devtypeInt);
                     devTypeStr = escapeHtmlCharacters(devType.getName());
                     deviceTypeMap.put(devtypeInt, devTypeStr);
                 } catch (KLMException e) {

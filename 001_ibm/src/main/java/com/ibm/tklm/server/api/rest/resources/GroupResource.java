@@ -481,7 +481,7 @@ public class GroupResource extends APIResource
 				}
 				
 				if (result != null && result.size() > 0 ) {
-					device = (KLMDevice) result.iterator().next();
+					device = result.iterator().next();
 					devices.add(device);
 				}
 			}

@@ -1229,7 +1229,7 @@ public class KeyResource extends APIResource {
                 }
                 List<KLMException> excpts = opStatus.getExceptions();
                 if (!excpts.isEmpty()) {
-                    KLMException e = (KLMException) excpts.iterator().next();
+                    KLMException e = excpts.iterator().next();
                     throw e;
                 }
                 List<String> dupAliasList = opStatus.getDuplicatedAliasList();

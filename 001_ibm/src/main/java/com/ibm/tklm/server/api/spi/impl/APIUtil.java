@@ -1346,8 +1346,8 @@ public class APIUtil {
 			while (mechDevIter.hasNext()) {
 				KLMMachineDevice mechDevIn = (KLMMachineDevice) mechDevIter.next();
 				if (mechDevIn.isPending()) {
-					KLMDevice dev = (KLMDevice) mechDevIn.getDevice();
-					KLMMachineIdentifier mechDev = (KLMMachineIdentifier) mechDevIn.getMachineID();
+					KLMDevice dev = mechDevIn.getDevice();
+					KLMMachineIdentifier mechDev = mechDevIn.getMachineID();
 					String devUUID = dev.getDeviceUuid();
 					String mechDevUUID = mechDev.getUuid();
 					// Pending machine-device entries are keyed as deviceUuid + "#" + machineUuid.
@@ -1400,8 +1400,8 @@ public class APIUtil {
 			Iterator pendIter = pendList.iterator();
 			while (pendIter.hasNext()) {
 				KLMMachineDevice test = (KLMMachineDevice) pendIter.next();
-				KLMDevice testDev = (KLMDevice) test.getDevice();
-				KLMMachineIdentifier testID = (KLMMachineIdentifier) test.getMachineID();
+				KLMDevice testDev = test.getDevice();
+				KLMMachineIdentifier testID = test.getMachineID();
 				if (testDev == null || testID == null) {
 					continue;
 				}
@@ -1761,7 +1761,7 @@ public class APIUtil {
 			debug.trace("klmapi", CLASS_NAME, "setDeltaRekey", "bad input...rekey with offset, but original key did NOT have an ActivationDate");
 			throw new IllegalOperationException();
 		}
-		long oldActTime = ((AttributeDate.AttributeDateValue)originalActivation.getValue()).getDate().getTime();
+		long oldActTime = originalActivation.getValue().getDate().getTime();
 		
 		newKey.setInitial(new Initial(new Date(now)));
 		newKey.setOriginalCreation(new OriginalCreation(new Date(now)));
@@ -1779,20 +1779,20 @@ public class APIUtil {
 		
 		ProcessStart ps1 = originalKey.getProcessStart();
 		if (ps1 != null) {
-			long psTime = ((AttributeDate.AttributeDateValue)ps1.getValue()).getDate().getTime();
+			long psTime = ps1.getValue().getDate().getTime();
 			newKey.setProcessStart(new ProcessStart(new Date(psTime + deltaTime)));
 		}
 		
 		ProtectStop pstop1 = originalKey.getProtectStop();
 		if (pstop1 != null) {
-			long psTime = ((AttributeDate.AttributeDateValue)pstop1.getValue()).getDate().getTime();
+			long psTime = pstop1.getValue().getDate().getTime();
 			newKey.setProtectStop(new ProtectStop(new Date(psTime + deltaTime)));
 		}
 		
 		Deactivation deact1 = originalKey.getDeactivation();
 		if (deact1 != null) {
 			
-			long daTime = ((AttributeDate.AttributeDateValue)deact1.getValue()).getDate().getTime();
+			long daTime = deact1.getValue().getDate().getTime();
 			newKey.setDeactivation(new Deactivation(new Date(daTime + deltaTime)));
 		}	
 		return;

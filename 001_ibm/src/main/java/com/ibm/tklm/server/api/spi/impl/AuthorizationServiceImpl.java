@@ -278,7 +278,7 @@ public class AuthorizationServiceImpl extends AuthorizationServiceSpi {
 				if (resDTypeId == KLMDeviceType.DefaultDeviceType.UNKNOWN.ordinal()
 					|| resDTypeId == KLMDeviceType.DefaultDeviceType.CONFLICTED.ordinal()
 					|| resDTypeId == KLMDeviceType.DefaultDeviceType.UNSET.ordinal()) {
-					if (checkPermissionForInternalType(user, operation, (KLMDeviceTypeObject) res)) {
+					if (checkPermissionForInternalType(user, operation, res)) {
 						return;
 					}
 				}
@@ -342,7 +342,7 @@ public class AuthorizationServiceImpl extends AuthorizationServiceSpi {
 								.getDeviceTypeName())
 						|| name.equalsIgnoreCase(KLMDeviceType.DefaultDeviceType.UNSET
 								.getDeviceTypeName())) {
-					if (checkPermissionForInternalType(user, operation, (KLMDeviceTypeObject) res)) {
+					if (checkPermissionForInternalType(user, operation, res)) {
 						return;
 					}
 				}
@@ -1092,7 +1092,7 @@ public class AuthorizationServiceImpl extends AuthorizationServiceSpi {
 								ArrayList opNames = new ArrayList();
 								StringTokenizer st = new StringTokenizer(extendedOpName, ";");
 								while (st.hasMoreTokens()) {
-									String op = (String)st.nextToken();
+									String op = st.nextToken();
 									op = primaryOpName+op;
 									debug.trace("klmapi", className, "parsePermTable",
 											"get a extended op name to be "+op);	
@@ -1144,7 +1144,7 @@ public class AuthorizationServiceImpl extends AuthorizationServiceSpi {
 								Set keySet = oppermMap.keySet();
 								Iterator it = keySet.iterator();
 								while (it.hasNext()) {
-									Object key = (Object)it.next();
+									Object key = it.next();
 									debug.trace("klmapi", className, "parsePermTable",
 											"get extened op is "+key);				
 									HashSet permSet = (HashSet) oppermMap.get(key);
@@ -1250,7 +1250,7 @@ public class AuthorizationServiceImpl extends AuthorizationServiceSpi {
 				for (int i=0;i<deviceFamilyTypes.size();i++) {
 					
 					KLMDeviceType dtype = new KLMDeviceType();
-					Integer familyTypeId = (Integer)deviceFamilies.get((String)deviceFamilyTypes.get(i));
+					Integer familyTypeId = (Integer)deviceFamilies.get(deviceFamilyTypes.get(i));
 					dtype.setBaseDeviceFamily(familyTypeId);
 					
 					KLMPermission permission = new KLMPermission(action,dtype);
@@ -1527,7 +1527,7 @@ public class AuthorizationServiceImpl extends AuthorizationServiceSpi {
 			// add collective permissions here
 			if (!deviceTypes.isEmpty() && action > 0) {
 				for (int i=0;i<deviceTypes.size();i++) {
-					KLMPermission permission = new KLMPermission(action,(String)deviceTypes.get(i));
+					KLMPermission permission = new KLMPermission(action,deviceTypes.get(i));
 					permList.add(permission);
 					debug.trace("klmapi", className, "parsePerms", "device type permission="+permission);	
 				}

@@ -2448,11 +2448,11 @@ public class CertificateOperationServiceImpl extends CertificateOperationService
             	klmCert.setOwner(kmipObject.getOwner());
             AttributeDate.AttributeDateValue value;
             if (kmipObject.getActivation() != null) {
-            	value  = (AttributeDate.AttributeDateValue) kmipObject.getActivation().getValue();
+            	value  = kmipObject.getActivation().getValue();
             	klmCert.setActivationDate(value.getDate());
             }
             if (kmipObject.getOwner() != null && kmipObject.getDeactivation() != null) {
-            	value = (AttributeDate.AttributeDateValue) kmipObject.getDeactivation().getValue();
+            	value = kmipObject.getDeactivation().getValue();
             	klmCert.setDeactivationDate(value.getDate());
             }
             klmCert.setDeviceType(deviceType.getInstanceId());
@@ -2502,7 +2502,7 @@ public class CertificateOperationServiceImpl extends CertificateOperationService
 	            OperationPolicyName operationPolicyName = klmCert.getOperationPolicyName();
 	            String operationPolicy = null;
 	            if (operationPolicyName != null) {
-	                OperationPolicyName.OperationPolicyNameValue value1 = (OperationPolicyName.OperationPolicyNameValue)operationPolicyName.getValue();
+	                OperationPolicyName.OperationPolicyNameValue value1 = operationPolicyName.getValue();
 	                operationPolicy = value1.getValue();
 	            }
                 
@@ -2781,11 +2781,11 @@ public class CertificateOperationServiceImpl extends CertificateOperationService
 				klmCert.setOwner(kmipObject.getOwner());
 			}
 			if (kmipObject.getActivation() != null) {
-				AttributeDate.AttributeDateValue value = (AttributeDate.AttributeDateValue) kmipObject.getActivation().getValue();
+				AttributeDate.AttributeDateValue value = kmipObject.getActivation().getValue();
 				klmCert.setActivationDate(value.getDate());
 			}
 			if (kmipObject.getOwner() != null && kmipObject.getDeactivation() != null) {
-				AttributeDate.AttributeDateValue value = (AttributeDate.AttributeDateValue) kmipObject.getDeactivation().getValue();
+				AttributeDate.AttributeDateValue value = kmipObject.getDeactivation().getValue();
 				klmCert.setDeactivationDate(value.getDate());
 			}
 			klmCert.setDeviceType(deviceType.getInstanceId());
@@ -2828,7 +2828,7 @@ public class CertificateOperationServiceImpl extends CertificateOperationService
 				OperationPolicyName operationPolicyName = klmCert.getOperationPolicyName();
 				String operationPolicy = null;
 				if (operationPolicyName != null) {
-					OperationPolicyName.OperationPolicyNameValue value = (OperationPolicyName.OperationPolicyNameValue) operationPolicyName.getValue();
+					OperationPolicyName.OperationPolicyNameValue value = operationPolicyName.getValue();
 					operationPolicy = value.getValue();
 				}
 
@@ -2885,7 +2885,7 @@ public class CertificateOperationServiceImpl extends CertificateOperationService
 
 
 			//GET CERT MATERIAL
-			x509Cert = (X509Certificate) cert.getCertificateMaterial();
+			x509Cert = cert.getCertificateMaterial();
 
 			//GET LINK BACK TO PUBLIC KEY (IF DEFINED)
 			Link link = cert.getLink();
@@ -3016,7 +3016,7 @@ public class CertificateOperationServiceImpl extends CertificateOperationService
 			if (x509Cert == null) {
 				KLMException ex = new KLMException("CTGKM0207E");
 				debug.trace("klmapi", CLASS_NAME, METHOD_NAME, "bad input");
-				throw (KLMException) ex;
+				throw ex;
 			}
 
 
@@ -3050,11 +3050,11 @@ public class CertificateOperationServiceImpl extends CertificateOperationService
 				material = x509Cert.getEncoded();
 			} catch (CertificateEncodingException ex) {
 				KLMException exception = new KLMException("CTGKM0207E");
-				throw (KLMException) exception;
+				throw exception;
 			}
 			if (material == null) {
 				KLMException exception = new KLMException("CTGKM0207E");
-				throw (KLMException) exception;
+				throw exception;
 			}
 			CertificateLength certLen = new CertificateLength(material.length);
 			debug.trace("klmapi", CLASS_NAME, METHOD_NAME, "Certificate Length: " + certLen.toString());
@@ -3068,7 +3068,7 @@ public class CertificateOperationServiceImpl extends CertificateOperationService
 				c = x509Cert.getIssuerAlternativeNames();
 			} catch (CertificateParsingException e) {
 				KLMException exception = new KLMException("CTGKM0207E");
-				throw (KLMException) exception;
+				throw exception;
 			}
 
 			ArrayList arr = new ArrayList();
@@ -3097,7 +3097,7 @@ public class CertificateOperationServiceImpl extends CertificateOperationService
 				}
 			} catch (CertificateParsingException e) {
 				KLMException exception = new KLMException("CTGKM0207E");
-				throw (KLMException) exception;
+				throw exception;
 			}
 
 			com.ibm.tklm.common.vobjects.kmip.attributes.crypto.cert.Subject subject =
@@ -3306,7 +3306,7 @@ public class CertificateOperationServiceImpl extends CertificateOperationService
 
 						klmCert.addLink(new Link((Integer) null, new Link.LinkValue(LinkType.PUBLIC_KEY.toString(), publicKeyUUID)));
 						// point the public key's certificate link at the new certificate
-						KLMKey publicKey = (KLMKey) kmipStore.getKey(publicKeyUUID, KmipEntityInterface.LOOKUP_TYPE.UUID.name());
+						KLMKey publicKey = kmipStore.getKey(publicKeyUUID, KmipEntityInterface.LOOKUP_TYPE.UUID.name());
 						if (publicKey != null) {
 							Link oldLink = publicKey.getLink();
 							Link newLink = null;
@@ -3315,7 +3315,7 @@ public class CertificateOperationServiceImpl extends CertificateOperationService
 								Link.LinkValue oldAttributeValue = null;
 								IndexedAttributeValue iav = null;
 								while (oldLinkIter.hasNext()) {
-									iav = (IndexedAttributeValue)oldLinkIter.next();
+									iav = oldLinkIter.next();
 									oldAttributeValue = 	(Link.LinkValue)iav.getAVI();
 									if (oldAttributeValue.getLinkType() == LinkType.CERTIFICATE) {
 										newLink = new Link(iav.getIndex(),new Link.LinkValue(LinkType.CERTIFICATE.toString(), uuid));
@@ -3446,7 +3446,7 @@ public class CertificateOperationServiceImpl extends CertificateOperationService
 				// Every link is scanned. A CERTIFICATE link stops the call at once. If several
 				// PRIVATE_KEY links exist, the last one seen is used.
 				while (iter.hasNext()) {
-					Link.LinkValue lv = (Link.LinkValue) ((IndexedAttributeValue) iter
+					Link.LinkValue lv = (Link.LinkValue) (iter
 							.next()).getAVI();
 					// This rejection depends on the reverse link that a successful certify adds to
 					// the public key, so a key can be certified only once.
@@ -3703,13 +3703,13 @@ public class CertificateOperationServiceImpl extends CertificateOperationService
 				klmCert.setOwner(kmipObject.getOwner());
 			}
 			if (kmipObject.getActivation() != null) {
-				AttributeDate.AttributeDateValue value = (AttributeDate.AttributeDateValue) kmipObject
+				AttributeDate.AttributeDateValue value = kmipObject
 						.getActivation().getValue();
 				klmCert.setActivationDate(value.getDate());
 			}
 
 			if (kmipObject.getDeactivation() != null) {
-				AttributeDate.AttributeDateValue value = (AttributeDate.AttributeDateValue) kmipObject
+				AttributeDate.AttributeDateValue value = kmipObject
 						.getDeactivation().getValue();
 				klmCert.setDeactivationDate(value.getDate());
 			}

@@ -542,20 +542,20 @@ public class ConfigServiceImpl extends ConfigServiceSpi
 				debug.trace("config",CLASS_NAME, methodName, "task start time=" + startTime);
 				if(effectiveDate.equals(startTime)){
                     debug.trace("config",CLASS_NAME, methodName, "effect time equals task start time");
-				    String taskDetails = ((KLMSchedulerTaskStatus)task).getDetails();
-                    if (rollOverType.equals(((KLMSchedulerTaskStatus)task).getTaskType())) {
-                        debug.trace("config",CLASS_NAME, methodName, "task type=" + ((KLMSchedulerTaskStatus)task).getTaskType());
+				    String taskDetails = task.getDetails();
+                    if (rollOverType.equals(task.getTaskType())) {
+                        debug.trace("config",CLASS_NAME, methodName, "task type=" + task.getTaskType());
                         rollOver = new KLMKeyRollOver();
                         rollOver.setEffectiveDate(effectiveDate);
                         String uuid = taskDetails.substring(0, taskDetails.indexOf('&'));
                         rollOver.setTargetUuid(uuid);
                         rollOver.setType(rollOverType);
-                        rollOver.setUuid(((KLMSchedulerTaskStatus)task).getTaskId());
+                        rollOver.setUuid(task.getTaskId());
                         String deviceTypeName = getDeviceTypeName(task);
                         int deviceTypeId = getDeviceTypeId(deviceTypeName);
                         rollOver.setDeviceType(deviceTypeId);                            
                     } else {
-                        debug.trace("config",CLASS_NAME, methodName, "types are not the same, task type=" + ((KLMSchedulerTaskStatus)task).getTaskType());
+                        debug.trace("config",CLASS_NAME, methodName, "types are not the same, task type=" + task.getTaskType());
                     }
                 } else {
                     debug.trace("config",CLASS_NAME, methodName, "effective date is not equal to task start time, effect time =" + effectiveDate.getTime() + ", task start time=" + task.getStartTime().getTime());
@@ -622,7 +622,7 @@ public class ConfigServiceImpl extends ConfigServiceSpi
             // skip completed (3) and canceled (4) tasks
             if (task.getStatus() != 3
                     && task.getStatus() != 4) {
-                String taskDetails = ((KLMSchedulerTaskStatus) task).getDetails();
+                String taskDetails = task.getDetails();
                 String uuid = taskDetails.substring(0, taskDetails.indexOf('&'));
                 String taskType = task.getTaskType();
                 boolean found = false;
@@ -742,7 +742,7 @@ public class ConfigServiceImpl extends ConfigServiceSpi
 			// skip completed (3) and canceled (4) tasks
 			if (task.getStatus() != 3 
 					&& task.getStatus() != 4) {
-			    String taskDetails = ((KLMSchedulerTaskStatus)task).getDetails();
+			    String taskDetails = task.getDetails();
 				String taskUuid = taskDetails.substring(0, taskDetails.indexOf('&'));
 				if(taskUuid.equalsIgnoreCase(uuid)) {
 					return true;
@@ -1359,7 +1359,7 @@ public class ConfigServiceImpl extends ConfigServiceSpi
 		        String targetName = rollOver.getTargetName();
 		        if(targetName != null){
 		            String keystoreName = (String) config.get("config.keystore.name");
-		            KLMCertificate cert = (KLMCertificate)APIUtil.getDataStore().lookupCertificateByAlias(targetName, keystoreName);
+		            KLMCertificate cert = APIUtil.getDataStore().lookupCertificateByAlias(targetName, keystoreName);
 		            if(cert == null) {
 		                throw new KLMException("CTGKM0832E", new Object[] {targetName});
 		            }
@@ -1389,7 +1389,7 @@ public class ConfigServiceImpl extends ConfigServiceSpi
 		                Collection<KLMKey> klmKeyCol=dataStore.searchKeysInKeyStore(klmCertificate.getKeyStoreName(), klmCertificate.getAlias(), -1);
 		                Iterator<KLMKey> it =  klmKeyCol.iterator();
 		                while(it.hasNext()) {
-		                    KLMKey temp=(KLMKey) it.next();
+		                    KLMKey temp=it.next();
 		                    String uuid = temp.getUUID();
 		                    KLMKey keyTmpl=new KLMKey();
 		                    keyTmpl.merge(klmCertificate);
@@ -2459,7 +2459,7 @@ public class ConfigServiceImpl extends ConfigServiceSpi
             Collection<KLMGroup> tempGroup = APIUtil.getDataStore().searchGroups(testGroup, true);
             if (tempGroup != null) {
                 Iterator<KLMGroup> devIter = tempGroup.iterator();
-                outGroup = (KLMGroup)devIter.next();
+                outGroup = devIter.next();
             }
             KLMKey testKey = new KLMKey();
             testKey.setAlias(attrValue);
@@ -2477,7 +2477,7 @@ public class ConfigServiceImpl extends ConfigServiceSpi
 
             if (!testOutKey.isEmpty()) {
                 Iterator<KLMKey> keyIter = testOutKey.iterator();
-                KLMKey firstKey = (KLMKey)keyIter.next();
+                KLMKey firstKey = keyIter.next();
 
                 if (firstKey.getDeviceType() != devType) {
                     throw new KLMException("CTGKM1109E", new Object[] {attrName, attrValue});
@@ -2520,7 +2520,7 @@ public class ConfigServiceImpl extends ConfigServiceSpi
 
 			if (!testOutCert.isEmpty()) {
 				Iterator<KLMCertificate> keyIter = testOutCert.iterator();
-				KLMCertificate firstCert = (KLMCertificate)keyIter.next();
+				KLMCertificate firstCert = keyIter.next();
 
 				if ((firstCert.getDeviceType() != DefaultDeviceType.UNKNOWN.ordinal()) && 
 						(firstCert.getDeviceType() != DefaultDeviceType.CONFLICTED.ordinal()) && 
@@ -2812,7 +2812,7 @@ public class ConfigServiceImpl extends ConfigServiceSpi
     	    KLMClientCertificate licenseIn;
     	    Iterator<KLMClientCertificate> pendingIter = pendingList.iterator();
     	    while(pendingIter.hasNext()) {
-    	        licenseIn = (KLMClientCertificate)pendingIter.next();
+    	        licenseIn = pendingIter.next();
     	        if(licenseIn.getUUID().equalsIgnoreCase(certUUID)) {
     	            found = true;
                     if(licenseIn.getDeactivationDate().before(new Date())) {
@@ -2973,7 +2973,7 @@ public class ConfigServiceImpl extends ConfigServiceSpi
     	    KLMClientCertificate licenseIn;
     	    Iterator<KLMClientCertificate> pendingIter = pendingList.iterator();
     	    while(pendingIter.hasNext()) {
-    	        licenseIn = (KLMClientCertificate)pendingIter.next();
+    	        licenseIn = pendingIter.next();
     	        if(licenseIn.getUUID().equalsIgnoreCase(certUUID)) {
     	            found = true;
     	            dataStore.deleteCertificateMeta(certUUID);
@@ -3019,7 +3019,7 @@ public class ConfigServiceImpl extends ConfigServiceSpi
     	    KLMClientCertificate licenseIn;
     	    Iterator<KLMClientCertificate> pendingIter = pendingList.iterator();
     	    while(pendingIter.hasNext()) {
-    	        licenseIn = (KLMClientCertificate)pendingIter.next();
+    	        licenseIn = pendingIter.next();
     	        if(licenseIn.getUUID().equalsIgnoreCase(certUUID)) {
     	            found = true;
     	            theCert = licenseIn.getCertificate();                 

@@ -286,7 +286,7 @@ public class Crypto {
 					debug.trace("klmapi", className, "generateSecretKeys()", "Generate a symmetric key in the CKDS 1.");
 					Class paramSpecClass = Class.forName("com.ibm.crypto.hdwrCCA.provider.CCAAlgorithmParameterSpec");
 					byte CKDS_TYPE = 0;
-					Object args[] = { (int) keysize, (byte) CKDS_TYPE };
+					Object args[] = { keysize, CKDS_TYPE };
 					Class argsClass[] = { Integer.TYPE, Byte.TYPE };
 					Constructor con = paramSpecClass.getConstructor(argsClass);
 					AlgorithmParameterSpec keyspec = (AlgorithmParameterSpec) con.newInstance(args);
@@ -299,7 +299,7 @@ public class Crypto {
 					debug.trace("klmapi", className, "generateSecretKeys()", "Generate a symmetric key in the CKDS 2.");
 					Class paramSpecClass = Class.forName("com.ibm.crypto.hdwrCCA.provider.CCAAlgorithmParameterSpec");
 					byte CKDS_TYPE = 0;
-					Object args[] = { (int) 56, (byte) CKDS_TYPE };
+					Object args[] = { 56, CKDS_TYPE };
 					Class argsClass[] = { Integer.TYPE, Byte.TYPE };
 					Constructor con = paramSpecClass.getConstructor(argsClass);
 					AlgorithmParameterSpec keyspec = (AlgorithmParameterSpec) con.newInstance(args);
@@ -313,7 +313,7 @@ public class Crypto {
 					debug.trace("klmapi", className, "generateSecretKeys()", "Generate a symmetric key in the CKDS 3.");
 					Class paramSpecClass = Class.forName("com.ibm.crypto.hdwrCCA.provider.CCAAlgorithmParameterSpec");
 					byte CKDS_TYPE = 0;
-					Object args[] = { (int) 168, (byte) CKDS_TYPE };
+					Object args[] = { 168, CKDS_TYPE };
 					Class argsClass[] = { Integer.TYPE, Byte.TYPE };
 					Constructor con = paramSpecClass.getConstructor(argsClass);
 					AlgorithmParameterSpec keyspec = (AlgorithmParameterSpec) con.newInstance(args);
@@ -643,7 +643,7 @@ public class Crypto {
 			debug.trace("klmapi", className, "generateIBMJCECCAKeyPair", "Generating a PKDS key pair");
 			Class paramSpecClass = Class.forName("com.ibm.crypto.hdwrCCA.provider.RSAKeyParameterSpec");
 
-			Object args[] = { (int) keySize, (byte) PKDS_TYPE, (byte) KEYMANAGEMENT_TYPE };
+			Object args[] = { keySize, (byte) PKDS_TYPE, (byte) KEYMANAGEMENT_TYPE };
 			Class argsClass[] = { Integer.TYPE, Byte.TYPE, Byte.TYPE };
 			Constructor con = paramSpecClass.getConstructor(argsClass);
 			AlgorithmParameterSpec keyspec = (AlgorithmParameterSpec) con.newInstance(args);

@@ -512,7 +512,7 @@ public class DeviceServiceImpl extends DeviceServiceSpi {
 
 					//need to see if a pending device has the same serial number
 					Collection<KLMDevice> result =  dataStore.searchDevicesMeta( deviceTest, null);
-					matchingDevice =  ( KLMDevice )result.iterator().next();
+					matchingDevice =  result.iterator().next();
 				} catch(Exception exc) {
 					matchingDevice =  null;
 				}
@@ -585,7 +585,7 @@ public class DeviceServiceImpl extends DeviceServiceSpi {
 				searchedDevice.setSerialNumber( device.getSerialNumber() );
 
 				result =  dataStore.searchDevicesMeta( searchedDevice );
-				KLMDevice dupDevice =  ( KLMDevice )result.iterator().next();
+				KLMDevice dupDevice =  result.iterator().next();
 
 				int devTypeInt = dupDevice.getDeviceType();
 				KLMDeviceType devType = dataStore.lookupDeviceType(devTypeInt);
@@ -996,7 +996,7 @@ public class DeviceServiceImpl extends DeviceServiceSpi {
 				debug.trace( "klmapi", CLASS_NAME,  "deleteDevice", "Machine Affinity False, Attached Machines:" + attachedMachines.size());
 				Iterator<KLMMachineIdentifier> it = attachedMachines.iterator();
 				while (it.hasNext()) {
-					KLMMachineIdentifier machine = (KLMMachineIdentifier)it.next();
+					KLMMachineIdentifier machine = it.next();
 					dataStore.removeDevice(device.getDeviceUuid(), machine.getMachineID(), machine.getMachineText());
 					APIUtil.auditResourceMgmtEventSuccess(this, "delete", deviceUuid, machine.getMachineID());
 				}
@@ -1253,7 +1253,7 @@ public class DeviceServiceImpl extends DeviceServiceSpi {
 						throw new KLMException("CTGKM1420E");
 					}
 					//this test is to see if there is already a device with this text 
-					KLMDevice found = (KLMDevice)results.iterator().next();
+					KLMDevice found = results.iterator().next();
 					if (!deviceUUID.equals(found.getDeviceUuid())) {
 						//the device with the text is not ourself
 						throw new KLMException("CTGKM1420E");
@@ -1550,7 +1550,7 @@ public class DeviceServiceImpl extends DeviceServiceSpi {
 					throw new DeviceNotFoundException( new Object[] { deviceSerialNumber } );
 				}
 
-				return ( KLMDevice )result.iterator().next();
+				return result.iterator().next();
 			
 			} catch(KLMException e) {
 				debug.exit("klmapi", CLASS_NAME, "getDeviceEntry", "Cannot find deviceSerialNumber \"" + deviceSerialNumber + "\"");
@@ -1585,7 +1585,7 @@ public class DeviceServiceImpl extends DeviceServiceSpi {
 					authService.getAccessibleResources(user, KLMOperation.Device_List);
 					throw new DeviceNotFoundException( new Object[] { deviceSerialNumber } );
 				}
-				KLMDevice resDevice = ( KLMDevice )result.iterator().next();
+				KLMDevice resDevice = result.iterator().next();
 				KLMDeviceType dType = new KLMDeviceType();
 				dType.setInstanceId(resDevice.getDeviceType());
 				KLMResource res = new KLMDeviceTypeObject(dType);

@@ -1014,7 +1014,7 @@ public class GroupServiceImpl extends GroupServiceSpi {
 				
 				// The group is re-read so the last active member is current. The serving key
 				// cannot be removed.
-				KLMKeyGroup klmKeygroup = (KLMKeyGroup)(KLMKeyGroup)getGroup(group);
+				KLMKeyGroup klmKeygroup = (KLMKeyGroup)getGroup(group);
 				String lastActiveKey = klmKeygroup.getLastActiveMember();
 				debug.trace("klmapi", className, "deleteGroupEntry", "Last Active Member = " + lastActiveKey);
 				debug.trace("klmapi", className, "deleteGroupEntry", "Key UUID = " + key.getUUID());
@@ -1201,7 +1201,7 @@ public class GroupServiceImpl extends GroupServiceSpi {
 							if ((useKeysOnce) != null && (useKeysOnce.equalsIgnoreCase("true"))) {
 								throw new NoKeyToServeException("CTGKM0435E");
 							} else {
-								String nextUuid = (String) keyIds.get(0);
+								String nextUuid = keyIds.get(0);
 								updateGroup.setLastActiveMember(nextUuid);
 								try {
 									result = APIUtil.getKMIPDataStore().getKey(nextUuid, KmipEntityInterface.LOOKUP_TYPE.UUID.name());
@@ -1218,7 +1218,7 @@ public class GroupServiceImpl extends GroupServiceSpi {
 				// Reached when the last active uuid is not among the current key ids, or when the
 				// loop broke with no key. In both cases the round-robin restarts at the first key.
 				if(result == null) {
-					String nextUuid = (String) keyIds.get(0);
+					String nextUuid = keyIds.get(0);
 					updateGroup.setLastActiveMember(nextUuid);
 					try {
 						result = APIUtil.getKMIPDataStore().getKey(nextUuid, KmipEntityInterface.LOOKUP_TYPE.UUID.name());
@@ -1228,7 +1228,7 @@ public class GroupServiceImpl extends GroupServiceSpi {
 					}
 				}
 			} else {
-				String keyUuid = (String) keyIds.get(0);
+				String keyUuid = keyIds.get(0);
 				updateGroup.setLastActiveMember(keyUuid);
 				try {
 					result = APIUtil.getKMIPDataStore().getKey(keyUuid, KmipEntityInterface.LOOKUP_TYPE.UUID.name());
@@ -1307,7 +1307,7 @@ public class GroupServiceImpl extends GroupServiceSpi {
 							if (useKeysOnce != null && useKeysOnce.equalsIgnoreCase("true")) {
 								throw new NoKeyToServeException("CTGKM0435E");
 							} else {
-								String nextUuid = (String) keyIds.get(0);
+								String nextUuid = keyIds.get(0);
 								try {
 									result = APIUtil.getKMIPDataStore().getKey(nextUuid, KmipEntityInterface.LOOKUP_TYPE.UUID.name());
 								} catch (TklmDataStoreException ex) {
@@ -1321,7 +1321,7 @@ public class GroupServiceImpl extends GroupServiceSpi {
 					}
 				}
 				if(result == null) {
-					String nextUuid = (String) keyIds.get(0);
+					String nextUuid = keyIds.get(0);
 					try {
 						result = APIUtil.getKMIPDataStore().getKey(nextUuid, KmipEntityInterface.LOOKUP_TYPE.UUID.name());
 					} catch (TklmDataStoreException ex) {
@@ -1330,7 +1330,7 @@ public class GroupServiceImpl extends GroupServiceSpi {
 					}
 				}
 			} else {
-				String keyUuid = (String) keyIds.get(0);
+				String keyUuid = keyIds.get(0);
 				try {
 					result = APIUtil.getKMIPDataStore().getKey(keyUuid, KmipEntityInterface.LOOKUP_TYPE.UUID.name());
 				} catch (TklmDataStoreException ex) {

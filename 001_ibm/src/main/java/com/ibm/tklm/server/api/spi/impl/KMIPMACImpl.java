@@ -145,7 +145,7 @@ public class KMIPMACImpl extends KMIPMACSpi{
         	// The key must carry every bit of the required usage. For example, mask 0x0C with
         	// required 0x04 passes, because 0x0C | 0x04 == 0x0C; required 0x01 fails, because 0x0C
         	// | 0x01 == 0x0D.
-        	int intUsageMask = ((UsageMask.UsageMaskValue)klmKey.getUsageMask().getValue()).getIntValue();
+        	int intUsageMask = klmKey.getUsageMask().getValue().getIntValue();
         	if (intUsageMask != (intUsageMask | signUsageSet)) {
 				throw new KLMException(-1, 0, "Key doesn't have the correct Usage Mask set");
 			}
@@ -159,12 +159,12 @@ public class KMIPMACImpl extends KMIPMACSpi{
 		}
         
         // Check if Key is processable
-        if ((klmKey.getProcessStart() != null && now.before(((AttributeDate.AttributeDateValue)klmKey.getProcessStart().getValue()).getDate()))){
+        if ((klmKey.getProcessStart() != null && now.before(klmKey.getProcessStart().getValue().getDate()))){
 				throw new KLMException(-1, 0, "Key cannot be processed now as process start date is of later date.");
         }
 
         // Check if the Key crypto stop period has reached
-        if (signUsageSet == UsageSet.CRYPTO_USAGE_MAC_GENERATE && klmKey.getProtectStop() != null && now.after(((AttributeDate.AttributeDateValue)klmKey.getProtectStop().getValue()).getDate())){
+        if (signUsageSet == UsageSet.CRYPTO_USAGE_MAC_GENERATE && klmKey.getProtectStop() != null && now.after(klmKey.getProtectStop().getValue().getDate())){
 			 throw new KLMException(-1, 0, "Key cannot be processed now as protect stop date is already reached.");
        }
         // Validate the usage limits
@@ -174,7 +174,7 @@ public class KMIPMACImpl extends KMIPMACSpi{
         	UsageLimits ul = klmKey.getUsageLimits();
         	UsageLimits.UsageLimitsValue ulvOriginal = null;
         	if (ul != null) {
-		    	 ulvOriginal = (UsageLimits.UsageLimitsValue) ul.getValue();
+		    	 ulvOriginal = ul.getValue();
 			     if ((ulvOriginal.getCurrent() - (data.length)/2)<0) {
 			    	 throw new KLMException(-1, 0, "Key Usage limit not sufficient.");
 			     }
@@ -199,7 +199,7 @@ public class KMIPMACImpl extends KMIPMACSpi{
     	Parameters.ParametersValue paramValue = null;
     	if (cryptoParameters != null && cryptoParameters.size() > 0) {
     		// Only the first parameter set is used; any others are ignored.
-    		paramValue = (Parameters.ParametersValue) cryptoParameters.getValueAt(0);
+    		paramValue = cryptoParameters.getValueAt(0);
     		macAlgorithm = (paramValue.getCrypto() != null ? paramValue.getCrypto().toString() : "");
      	}
     	
@@ -232,7 +232,7 @@ public class KMIPMACImpl extends KMIPMACSpi{
     	String keyAlgorithm = macVerifyKey.getAlgorithm();
     	Parameters.ParametersValue paramValue = null;
     	if (cryptographicParameters != null && cryptographicParameters.size() > 0) {
-    		paramValue = (Parameters.ParametersValue) cryptographicParameters.getValueAt(0);
+    		paramValue = cryptographicParameters.getValueAt(0);
     		// With no crypto algorithm in the parameters, this falls back to the key's own
     		// algorithm name.
     		cryptoAlgorithm = (paramValue.getCrypto() != null ? paramValue.getCrypto().toString() : keyAlgorithm);

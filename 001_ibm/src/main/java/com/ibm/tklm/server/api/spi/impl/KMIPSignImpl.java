@@ -152,7 +152,7 @@ public class KMIPSignImpl extends KMIPSignSpi{
         if (klmKey.getUsageMask() != null) {
         	// The key must carry every required usage bit. For example, mask 0x0C with required
         	// 0x04 passes, because OR-ing changes nothing.
-        	int intUsageMask = ((UsageMask.UsageMaskValue)klmKey.getUsageMask().getValue()).getIntValue();
+        	int intUsageMask = klmKey.getUsageMask().getValue().getIntValue();
         	if (intUsageMask != (intUsageMask | signUsageSet)) {
 				throw new KLMException(-1, 0, "Key doesn't have the correct Usage Mask set");
 			}
@@ -166,12 +166,12 @@ public class KMIPSignImpl extends KMIPSignSpi{
 		}
         
         // Check if Key is processable
-        if ((klmKey.getProcessStart() != null && now.before(((AttributeDate.AttributeDateValue)klmKey.getProcessStart().getValue()).getDate()))){
+        if ((klmKey.getProcessStart() != null && now.before(klmKey.getProcessStart().getValue().getDate()))){
 				throw new KLMException(-1, 0, "Key cannot be processed now as process start date is of later date.");
         }
 
         // Check if the Key crypto stop period has reached
-        if (signUsageSet == UsageSet.CRYPTO_USAGE_SIGN && klmKey.getProtectStop() != null && now.after(((AttributeDate.AttributeDateValue)klmKey.getProtectStop().getValue()).getDate())){
+        if (signUsageSet == UsageSet.CRYPTO_USAGE_SIGN && klmKey.getProtectStop() != null && now.after(klmKey.getProtectStop().getValue().getDate())){
 			 throw new KLMException(-1, 0, "Key cannot be processed now as protect stop date is already reached.");
        }
         // Validate the usage limits
@@ -181,7 +181,7 @@ public class KMIPSignImpl extends KMIPSignSpi{
         	UsageLimits ul = klmKey.getUsageLimits();
         	UsageLimits.UsageLimitsValue ulvOriginal = null;
         	if (ul != null) {
-		    	 ulvOriginal = (UsageLimits.UsageLimitsValue) ul.getValue();
+		    	 ulvOriginal = ul.getValue();
 			     if ((ulvOriginal.getCurrent() - (data.length)/2)<0) {
 			    	 throw new KLMException(-1, 0, "Key Usage limit not sufficient.");
 			     }
@@ -209,7 +209,7 @@ public class KMIPSignImpl extends KMIPSignSpi{
     	if (cryptoParameters != null && cryptoParameters.size() > 0) {
     		// Only the first parameter set is read. Hash and padding are each optional and stay
     		// null when absent.
-    		paramValue = (Parameters.ParametersValue) cryptoParameters.getValueAt(0);
+    		paramValue = cryptoParameters.getValueAt(0);
     		hashAlgorithm = paramValue.getHash() != null ? paramValue.getHash().toString() : null;
     		paddingAlgorithm = paramValue.getPadding() != null ? paramValue.getPadding().toString() : null;
     	}
@@ -253,7 +253,7 @@ public class KMIPSignImpl extends KMIPSignSpi{
     	String keyAlgorithm = verifyKey.getAlgorithm();
     	Parameters.ParametersValue paramValue = null;
     	if (cryptoParameters != null && cryptoParameters.size() > 0) {
-    		paramValue = (Parameters.ParametersValue) cryptoParameters.getValueAt(0);
+    		paramValue = cryptoParameters.getValueAt(0);
     		hashAlgorithm = paramValue.getHash() != null ? paramValue.getHash().toString() : null;
     		paddingAlgorithm = paramValue.getPadding() != null ? paramValue.getPadding().toString() : null;
     	}

@@ -71,7 +71,7 @@ public class KMIPTemplateServiceImpl extends KMIPTemplateServiceSpi {
 	private final KMSDebug debug = KMSDebug.getDebug();
 
 	public KMIPTemplateServiceImpl() throws KLMException {
-		store = (KMIPDataStoreLocal) APIUtil.getKMIPDataStore();
+		store = APIUtil.getKMIPDataStore();
 		as = ServiceFactory.getAuthorizationService();
 	}
 
@@ -185,7 +185,7 @@ public class KMIPTemplateServiceImpl extends KMIPTemplateServiceSpi {
 			KmipApiUtil.validateReservedChars(objectGroup);
 
 			// All done. Go ahead and create the template.
-			ans = (KMIPTemplate) create(kmipTemplate.getAttributeMap().values()
+			ans = create(kmipTemplate.getAttributeMap().values()
 					.toArray(new Attribute[0]), null);
 
 		} catch (Exception e) {
@@ -234,7 +234,7 @@ public class KMIPTemplateServiceImpl extends KMIPTemplateServiceSpi {
 		}
 
 		try {
-			ans = (KMIPTemplate) store.createTemplate(inAttrs);
+			ans = store.createTemplate(inAttrs);
 
 			String uuidS = ans.getUUID();
 			AuditHelper.auditThisOkObjectChange(this, ans,
@@ -283,7 +283,7 @@ public class KMIPTemplateServiceImpl extends KMIPTemplateServiceSpi {
 
 			// The lookup comes before the KMIP destroy check because that check needs the stored
 			// object.
-			temp = (KMIPTemplate) store.getTemplate(uuidS, "UUID");
+			temp = store.getTemplate(uuidS, "UUID");
 
 			if (temp == null)
 				throw new ItemNotFoundException("CTGKM3040E",
@@ -331,7 +331,7 @@ public class KMIPTemplateServiceImpl extends KMIPTemplateServiceSpi {
 		debug.entry("klmstoreapi", className, methodName, new Object[] { nameS });
 		KMIPTemplate temp = null;
 		try {
-			temp = (KMIPTemplate) store.getTemplate(nameS, "NAME");
+			temp = store.getTemplate(nameS, "NAME");
 
 			// A null result for an unknown name is reported as not found.
 			if (temp == null)
@@ -393,7 +393,7 @@ public class KMIPTemplateServiceImpl extends KMIPTemplateServiceSpi {
 		KMIPTemplate answer = null;
 
 		try {
-			answer = (KMIPTemplate) store.getTemplate(nameS, "NAME");
+			answer = store.getTemplate(nameS, "NAME");
 
 			as.checkPermission(user, KLMOperation.KMIP_Get,
 					new KMIPResourceObject(answer));
@@ -429,7 +429,7 @@ public class KMIPTemplateServiceImpl extends KMIPTemplateServiceSpi {
 		KMIPTemplate answer = null;
 
 		try {
-			answer = (KMIPTemplate) store.getTemplate(uuidS, "UUID");
+			answer = store.getTemplate(uuidS, "UUID");
 
 			as.checkPermission(user, KLMOperation.KMIP_Get,
 					new KMIPResourceObject(answer));
@@ -506,7 +506,7 @@ public class KMIPTemplateServiceImpl extends KMIPTemplateServiceSpi {
 			Integer instance) throws KLMException {
 		screenAttrName(attrName);
 
-		return (Attribute) ServiceFactory.getKMIPService().deleteAttribute(
+		return ServiceFactory.getKMIPService().deleteAttribute(
 				template.getUUID(), attrName, instance, user);
 	}
 

@@ -1109,7 +1109,7 @@ public class KeyOperationServiceImpl extends KeyOperationServiceSpi {
 				last = last.substring(3);
 			}
 			List<String> list = new ArrayList<String>();
-			for (KLMKey k : (List<KLMKey>) ds.searchKeysInKeyStoreUsingAliasPattern(klmStore.getKeyStoreName(), prefix + "%", null,
+			for (KLMKey k : ds.searchKeysInKeyStoreUsingAliasPattern(klmStore.getKeyStoreName(), prefix + "%", null,
 					new String[] { ObjectTypes.SYMMETRIC_KEY.name() }, Integer.MAX_VALUE, null)) {
 				String a = k.getAlias();
 				long c = parseCounter(a.substring(3));
@@ -1515,7 +1515,7 @@ public class KeyOperationServiceImpl extends KeyOperationServiceSpi {
 		}
 		APIUtil.SetAndList given = util.combineTemplatesAttrs(names, attributes);
 		KLMKey key = (KLMKey) KmipApiUtil.processKmipObject(ObjectTypes.SYMMETRIC_KEY.ordinal(),
-				(Attribute[]) given.getList().toArray(new Attribute[0]));
+				given.getList().toArray(new Attribute[0]));
 		KLMDeviceType deviceType = APIUtil.validateSecretKeyUsage(applicationName);
 		if (user instanceof KMIPUserSession) {
 			setKeyGroup(key, user);
@@ -1563,7 +1563,7 @@ public class KeyOperationServiceImpl extends KeyOperationServiceSpi {
 			throw new InvalidFieldException();
 		}
 		APIUtil.SetAndList given = util.combineTemplatesAttrs(names, attributes);
-		KLMKey key = (KLMKey) KmipApiUtil.processKmipObject(objectType.ordinal(), (Attribute[]) given.getList().toArray(new Attribute[0]));
+		KLMKey key = (KLMKey) KmipApiUtil.processKmipObject(objectType.ordinal(), given.getList().toArray(new Attribute[0]));
 		KLMDeviceType deviceType = APIUtil.validateSecretKeyUsage(applicationName);
 		if (user instanceof KMIPUserSession) {
 			setKeyGroup(key, user);
@@ -1601,7 +1601,7 @@ public class KeyOperationServiceImpl extends KeyOperationServiceSpi {
 		}
 		APIUtil.SetAndList given = util.combineTemplatesAttrs(names, attributes);
 		SecretData data = (SecretData) KmipApiUtil.processKmipObject(ObjectTypes.SECRET_DATA.ordinal(),
-				(Attribute[]) given.getList().toArray(new Attribute[0]));
+				given.getList().toArray(new Attribute[0]));
 		KLMDeviceType deviceType = APIUtil.validateSecretKeyUsage(applicationName == null
 				? KLMDeviceType.DefaultDeviceType.GENERIC.getDeviceTypeName() : applicationName);
 		validateNewKey(data, given.getList(), OperationType.REGISTER.ordinal(), user, deviceType, KLMOperation.KMIP_Register);
@@ -1718,7 +1718,7 @@ public class KeyOperationServiceImpl extends KeyOperationServiceSpi {
 			}
 			APIUtil.SetAndList given = util.combineTemplatesAttrs(names, attributes);
 			KLMKey key = (KLMKey) KmipApiUtil.processKmipObject(ObjectTypes.SYMMETRIC_KEY.ordinal(),
-					(Attribute[]) given.getList().toArray(new Attribute[0]));
+					given.getList().toArray(new Attribute[0]));
 			KLMDeviceType deviceType = APIUtil.validateSecretKeyUsage(applicationName == null
 					? KLMDeviceType.DefaultDeviceType.GENERIC.getDeviceTypeName() : applicationName);
 			validateNewKey(key, given.getList(), OperationType.DERIVE_KEY.ordinal(), user, deviceType, KLMOperation.KMIP_Create);

@@ -144,9 +144,9 @@ public class KeyPairOperationServiceImpl extends KeyPairOperationServiceSpi
 		}
 		APIUtil.SetAndList commons = util.combineTemplatesAttrs(commonTemplateNames, commonAttributes);
 		KLMKey newPrivateKLMKey = (KLMKey) KmipApiUtil.processKmipObject(ObjectTypes.PRIVATE_KEY.ordinal(),
-				(Attribute[]) commons.getList().toArray(new Attribute[0]));
+				commons.getList().toArray(new Attribute[0]));
 		KLMKey newPublicKLMKey = (KLMKey) KmipApiUtil.processKmipObject(ObjectTypes.PUBLIC_KEY.ordinal(),
-				(Attribute[]) commons.getList().toArray(new Attribute[0]));
+				commons.getList().toArray(new Attribute[0]));
 		debug.trace("klmapi", className, methodName, "private before merge\n" + newPrivateKLMKey.toString());
 		debug.trace("klmapi", className, methodName, "public before merge\n" + newPublicKLMKey.toString());
 		APIUtil.SetAndList privates = util.combineTemplatesAttrs(privateTemplateNames, privateAttributes);
@@ -154,12 +154,12 @@ public class KeyPairOperationServiceImpl extends KeyPairOperationServiceSpi
 		// half overrides the shared value for that half only.
 		if (privates.thisList.size() > 0)
 		{
-			newPrivateKLMKey.merge((Attribute[]) privates.thisList.toArray(new Attribute[0]));
+			newPrivateKLMKey.merge(privates.thisList.toArray(new Attribute[0]));
 		}
 		APIUtil.SetAndList publics = util.combineTemplatesAttrs(publicTemplateNames, publicAttributes);
 		if (publics.thisList.size() > 0)
 		{
-			newPublicKLMKey.merge((Attribute[]) publics.thisList.toArray(new Attribute[0]));
+			newPublicKLMKey.merge(publics.thisList.toArray(new Attribute[0]));
 		}
 		debug.trace("klmapi", className, methodName, "private after merge\n" + newPrivateKLMKey.toString());
 		debug.trace("klmapi", className, methodName, "public after merge\n" + newPublicKLMKey.toString());

@@ -197,7 +197,7 @@ public class MachineIdentityServiceImpl extends MachineIdentityServiceSpi{
 				throw new KLMException("CTGKM1408E");// does not exist
 
 			}
-			mid = ((KLMMachineIdentifier)(machID.iterator()).next());
+			mid = (machID.iterator()).next();
 
 			machineUuid = mid.getUuid();
 			machineText = mid.getMachineText();

@@ -157,7 +157,7 @@ public class EKMUtil {
         byte[] ret = new byte[len];
         // toHexString prints negative longs as 16 hex digits in two's complement, so those need
         // len of at least 8.
-        String src = Long.toHexString((long) n);
+        String src = Long.toHexString(n);
         // Padding an odd digit count to whole bytes, e.g. 0x123 becomes "0123", which gives
         // {0x01,0x23}.
         if ((src.length() % 2) == 1) src = "0"+src; /* Handle odd valued longs */

@@ -1078,7 +1078,7 @@ public class DBBackupV2V implements MigrationConfigPropertiesV2V, Constants, IDB
 							if (value instanceof Integer) {
 								// Integer or String values are narrowed to Short for Short-typed
 								// fields. An Integer outside the short range wraps around.
-								value = new Short((short) ((Integer) value).shortValue());
+								value = new Short(((Integer) value).shortValue());
 							} 
 							
 							if (value instanceof String) {

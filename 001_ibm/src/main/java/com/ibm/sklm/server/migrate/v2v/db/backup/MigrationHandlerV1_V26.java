@@ -304,7 +304,7 @@ public class MigrationHandlerV1_V26
       certs.add((X509Certificate)cert);
     }
 
-    return (X509Certificate[])certs.toArray(new X509Certificate[0]);
+    return certs.toArray(new X509Certificate[0]);
   }
 
   public void migrateSKLMConfigData(String sklmFile, String tklmFile) throws KLMException {

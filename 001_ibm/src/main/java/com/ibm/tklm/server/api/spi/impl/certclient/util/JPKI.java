@@ -438,9 +438,9 @@ public class JPKI implements PkConstants {
                 }
             }
 
-            attrs.add("cert.oper.messageProtectionKey", 2, (Object) initCertInfo[0]);
+            attrs.add("cert.oper.messageProtectionKey", 2, initCertInfo[0]);
 
-            X509CertImpl cert = (X509CertImpl) (X509CertImpl) initCertInfo[1];
+            X509CertImpl cert = (X509CertImpl) initCertInfo[1];
             SubjectKeyIdentifierExtension ski = (SubjectKeyIdentifierExtension) cert.get("x509.info.extensions.SubjectKeyIdentifier");
             KeyIdentifier ki = (KeyIdentifier) ski.get("key_id");
 
@@ -596,7 +596,7 @@ public class JPKI implements PkConstants {
         attrs.add("CERT_X509", 2, initCertInfo[1]);
 
         //Add the sender KID
-        X509CertImpl cert = (X509CertImpl) (X509CertImpl) initCertInfo[1];
+        X509CertImpl cert = (X509CertImpl) initCertInfo[1];
         SubjectKeyIdentifierExtension ski = (SubjectKeyIdentifierExtension) cert.get("x509.info.extensions.SubjectKeyIdentifier");
         KeyIdentifier ki = (KeyIdentifier) ski.get("key_id");
         attrs.add("cert.oper.SenderKeyIdentifier", 2, ki);
@@ -793,7 +793,7 @@ public class JPKI implements PkConstants {
         Key k = null;
 
         //Add the certificate to revoke
-        cert = (X509CertImpl) (X509CertImpl) items[0];
+        cert = (X509CertImpl) items[0];
 
         serialNum = cert.getSerialNumber();
         issuer = cert.getIssuerDN().getName();
@@ -811,7 +811,7 @@ public class JPKI implements PkConstants {
         attrs.add("cert.oper.SenderKeyIdentifier", 2, ki);
 
         //Revocation date
-        attrs.add("revo.badSinceDate", 2, (Date) new Date());
+        attrs.add("revo.badSinceDate", 2, new Date());
 
         //Revocation reasonFlags
         if (items[1] != null) {
@@ -825,7 +825,7 @@ public class JPKI implements PkConstants {
         }
 
         //Add Private Key
-        attrs.add("cert.oper.privateKey", 2, (Object) items[2]);
+        attrs.add("cert.oper.privateKey", 2, items[2]);
         attrs.add("cert.oper.CMP_VERSION", 1, BIG_ONE);
 
         attrs.add("x509.info.algorithmName", 2, "SHA1withECDSA"); //$NON-NLS-1$
@@ -885,7 +885,7 @@ public class JPKI implements PkConstants {
         attrs.add("x509.info.subject", approved, new X500Name("CN=DSubject")); //$NON-NLS-1$
         attrs.add("cert.oper.RECIPIENT_DN", 2, new GeneralName(new X500Name("O=DIssuer"))); //$NON-NLS-1$
 
-        attrs.add("revo.badSinceDate", 2, (Date) new Date());
+        attrs.add("revo.badSinceDate", 2, new Date());
 
         if (items[0] != null) {
             int i = ((Integer) items[0]).intValue();
@@ -903,7 +903,7 @@ public class JPKI implements PkConstants {
             attrs.add("x509.info.algorithmName", 2, "SHA1withECDSA"); //$NON-NLS-1$
         }
 
-        attrs.add("cert.oper.privateKey", 2, (Object) items[1]);
+        attrs.add("cert.oper.privateKey", 2, items[1]);
         attrs.add("cert.oper.CMP_VERSION", 1, BIG_ONE);
         attrs.add("cert.oper.PROVIDER", 2, PkEeFactory.getProvider());
 
@@ -961,7 +961,7 @@ public class JPKI implements PkConstants {
 
         attrs.add("x509.info.certrevopublickey", approved, publicKey); //$NON-NLS-1$
 
-        attrs.add("revo.badSinceDate", 2, (Date) new Date());
+        attrs.add("revo.badSinceDate", 2, new Date());
 
         if (items[0] != null) {
             int i = ((Integer) items[0]).intValue();
@@ -979,7 +979,7 @@ public class JPKI implements PkConstants {
             attrs.add("x509.info.algorithmName", 2, "SHA1withECDSA"); //$NON-NLS-1$
         }
 
-        attrs.add("cert.oper.privateKey", 2, (Object) items[1]);
+        attrs.add("cert.oper.privateKey", 2, items[1]);
         attrs.add("cert.oper.CMP_VERSION", 1, BIG_ONE);
         attrs.add("cert.oper.PROVIDER", 2, PkEeFactory.getProvider());
 
