@@ -124,7 +124,7 @@ public class BackupRestoreServlet extends HttpServlet implements Servlet {
 			}
 		} else if (ACTION_GET_PROGRESS.equalsIgnoreCase(actionRequest)) {
 			try {
-				String runningProcess = (String) request.getParameter("process");
+				String runningProcess = request.getParameter("process");
 				out.print("/*" + getProgress(runningProcess) + "*/");
 			} catch (Exception e) {
 				handleException(e, "doGet", "error", "CTGKM0236E", request, response);
@@ -132,7 +132,7 @@ public class BackupRestoreServlet extends HttpServlet implements Servlet {
 			}
 		} else if (ACTION_GET_PROCESS_RESULT.equalsIgnoreCase(actionRequest)) {
 			try {
-				String runningProcess = (String) request.getParameter("process");
+				String runningProcess = request.getParameter("process");
 				out.print("/*" + getProcessResult(runningProcess, locale) + "*/");
 			} catch (Exception e) {
 				handleException(e, "doGet", "error", "CTGKM0237E", request, response);
@@ -140,7 +140,7 @@ public class BackupRestoreServlet extends HttpServlet implements Servlet {
 			}
 
 		} else if (ACTION_IS_PARENT_DIRECTORY_EXIST.equalsIgnoreCase(actionRequest)){
-			String dirName = (String) request.getParameter(PARAM_DIR_NAME);
+			String dirName = request.getParameter(PARAM_DIR_NAME);
 			String dirPath = null;
 			debug.trace("console", CLASS_NAME, "doGet", "dirName is : " + dirName);
 			if (dirName != null && !dirName.equals("")){
@@ -159,7 +159,7 @@ public class BackupRestoreServlet extends HttpServlet implements Servlet {
 				out.print(result.toString());
 			}
 		} else if (ACTION_CREATE_DIRECTORY.equalsIgnoreCase(actionRequest)){
-			String dirName = (String) request.getParameter(PARAM_DIR_NAME);
+			String dirName = request.getParameter(PARAM_DIR_NAME);
 			File dir = new File (dirName);
 			if (!isInsideDataFolder(dir)) {
 				String messageId = "CTGKM0117E";
@@ -254,7 +254,7 @@ public class BackupRestoreServlet extends HttpServlet implements Servlet {
 
 	private String getBackups(HttpServletRequest request) throws JMRuntimeException, KLMException, IOException {
 		JSONArray backupItems = new JSONArray();
-		String backupDir = (String) request.getParameter("backupDir");
+		String backupDir = request.getParameter("backupDir");
 		String dirPath = null;
 		if (backupDir != null && !backupDir.equals("")){
 			dirPath = this.tklmDataFolderPath + File.separatorChar + backupDir;
@@ -564,7 +564,7 @@ public class BackupRestoreServlet extends HttpServlet implements Servlet {
 
 		HttpSession session = request.getSession();
 		session.setAttribute("runningProcess", "backup");
-		JSONObject formData = (JSONObject)JSONObject.parse(request.getParameter(FORM_DATA));
+		JSONObject formData = JSONObject.parse(request.getParameter(FORM_DATA));
 
 		String backupDir = getPropertyFromJSONObject(formData, "backup_path");	
 		String description = getPropertyFromJSONObject(formData, "backup_desc");
@@ -587,7 +587,7 @@ public class BackupRestoreServlet extends HttpServlet implements Servlet {
 		HttpSession session = request.getSession();
 		session.setAttribute("runningProcess", "restore");
 
-		JSONObject formData = (JSONObject)JSONObject.parse(request.getParameter(FORM_DATA));
+		JSONObject formData = JSONObject.parse(request.getParameter(FORM_DATA));
 
 		autoStr = "true"; 
 		ConfigService config = null;		
@@ -611,7 +611,7 @@ public class BackupRestoreServlet extends HttpServlet implements Servlet {
 
 		debug.entry("console", CLASS_NAME, "deleteBackup()");
 
-		JSONObject formData = (JSONObject)JSONObject.parse(request.getParameter(FORM_DATA));
+		JSONObject formData = JSONObject.parse(request.getParameter(FORM_DATA));
 
 		JSONArray tableRows = (JSONArray) formData.get(ROWS_DATA);
 

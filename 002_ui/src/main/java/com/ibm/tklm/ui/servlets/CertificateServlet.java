@@ -1288,7 +1288,7 @@ public class CertificateServlet extends HttpServlet implements Servlet {
 	private String getDefaultTemplate(HttpServletRequest request, String templateName) throws KLMException, IOException
 	{
 		debug.entry("console", "CertificateServlet", "getDefaultTemplate()");
-		String deviceType = (String)request.getParameter("deviceType");
+		String deviceType = request.getParameter("deviceType");
 		JSONObject prop = new JSONObject();
 		TemplateService templateService = TemplateService.getInstance();
 		KLMUITemplate template = (KLMUITemplate) (Object) templateService.getTemplate(templateName);
@@ -1362,7 +1362,7 @@ public class CertificateServlet extends HttpServlet implements Servlet {
 	private boolean createCertificate(HttpServletRequest request, HttpServletResponse response) throws JMRuntimeException, KLMException, IOException
 	{
 		debug.entry("console", "CertificateServlet", "createCertificate()");
-		JSONObject formData = (JSONObject) JSONObject.parse(request.getParameter("form_data"));
+		JSONObject formData = JSONObject.parse(request.getParameter("form_data"));
 		String deviceType = request.getParameter("deviceType");
 		ConfigService configService = ConfigService.getInstance();
 		String keyStoreName = (String) configService.getConfigEntry(KEYSTORE_NAME);
@@ -1423,7 +1423,7 @@ public class CertificateServlet extends HttpServlet implements Servlet {
 	private void createCommunicationCertificate(HttpServletRequest request) throws JMRuntimeException, KLMException, IOException
 	{
 		debug.entry("console", CLASS_NAME, "createCommunicationCertificate()");
-		JSONObject formData = (JSONObject) JSONObject.parse(request.getParameter("form_data"));
+		JSONObject formData = JSONObject.parse(request.getParameter("form_data"));
 		String deviceType = request.getParameter("deviceType");
 		// map the displayed SSL or SPIKE name to the device type name
 		if(deviceType.equalsIgnoreCase(SSL)) {
@@ -1470,7 +1470,7 @@ public class CertificateServlet extends HttpServlet implements Servlet {
         private String importCertificate(HttpServletRequest request) throws JMRuntimeException, KLMException, IOException
         {
 		debug.entry("console", CLASS_NAME, "importCertificate()");
-                JSONObject formData = (JSONObject) JSONObject.parse(request.getParameter("form_data"));
+                JSONObject formData = JSONObject.parse(request.getParameter("form_data"));
                 String certAlias = (String) formData.get(CERT_ALIAS);
                 String certFile = getPropertyFromJSONObject(formData, "import_path_id_browsetext");
                 String keystore = (String) formData.get(KEYSTORE);
@@ -1491,7 +1491,7 @@ public class CertificateServlet extends HttpServlet implements Servlet {
         private String importClientCertificate(HttpServletRequest request) throws JMRuntimeException, KLMException, IOException
         {
 		debug.entry("console", CLASS_NAME, "importClientCertificate()");
-                JSONObject formData = (JSONObject) JSONObject.parse(request.getParameter("form_data"));
+                JSONObject formData = JSONObject.parse(request.getParameter("form_data"));
 
                 String deviceType = request.getParameter("deviceType");
                 // map the displayed SSL or SPIKE client name to the device type name
@@ -1548,7 +1548,7 @@ public class CertificateServlet extends HttpServlet implements Servlet {
 	private void modifyCertificate(HttpServletRequest request) throws JMRuntimeException, KLMException, IOException
 	{
 		debug.entry("console", "CertificateServlet", "modifyCertificate()");
-		JSONObject formData = (JSONObject) JSONObject.parse(request.getParameter("form_data"));
+		JSONObject formData = JSONObject.parse(request.getParameter("form_data"));
 		String deviceType = request.getParameter("deviceType");
 		debug.trace("console", "CertificateServlet", "modifyCertificate()", ("formData: " + formData));
 		debug.trace("console", "CertificateServlet", "modifyCertificate()", ("current DeviceType: " + deviceType));
@@ -1621,7 +1621,7 @@ public class CertificateServlet extends HttpServlet implements Servlet {
 	private String modifyClientCertificate(HttpServletRequest request) throws JMRuntimeException, KLMException, IOException
 	{
 		debug.entry("console", "CertificateServlet", "modifyClientCertificate()");
-		JSONObject formData = (JSONObject) JSONObject.parse(request.getParameter("form_data"));
+		JSONObject formData = JSONObject.parse(request.getParameter("form_data"));
 		String deviceType = request.getParameter("deviceType");
 		if(deviceType.equalsIgnoreCase(SSLCLIENT)
 				|| deviceType.equalsIgnoreCase(SPIKECLIENT)) {
@@ -1659,7 +1659,7 @@ public class CertificateServlet extends HttpServlet implements Servlet {
         {
 		debug.entry("console", CLASS_NAME, "acceptPendingClientCert()");
                 String uuid = request.getParameter("uuid");
-                JSONObject formData = (JSONObject) JSONObject.parse(request.getParameter("form_data"));
+                JSONObject formData = JSONObject.parse(request.getParameter("form_data"));
                 String certAlias = getPropertyFromJSONObject(formData, KS_ALIAS);
                 debug.trace("console", CLASS_NAME, "acceptPendingClientCert", ("Accept Pending Client Certificate, giving it the name of " + certAlias));
                 ConfigService configService = ConfigService.getInstance();
@@ -1679,7 +1679,7 @@ public class CertificateServlet extends HttpServlet implements Servlet {
 		debug.entry("console", CLASS_NAME, "acceptPendingClientCert()");
                 String uuid = request.getParameter("uuid");
         	String deviceType = request.getParameter("deviceType");
-                JSONObject formData = (JSONObject) JSONObject.parse(request.getParameter("form_data"));
+                JSONObject formData = JSONObject.parse(request.getParameter("form_data"));
                 String certAlias = getPropertyFromJSONObject(formData, KS_ALIAS);
                 debug.trace("console", CLASS_NAME, "acceptPendingClientCertWithDeviceType", ("Accept Pending Client Certificate, giving it the name of " + certAlias));
                 ConfigService configService = ConfigService.getInstance();
@@ -1716,7 +1716,7 @@ public class CertificateServlet extends HttpServlet implements Servlet {
 		ConfigService configService = ConfigService.getInstance();
 		String keyStoreName = (String) configService.getConfigEntry(KEYSTORE_NAME);
 
-		JSONObject formData = (JSONObject) JSONObject.parse(request.getParameter("form_data"));
+		JSONObject formData = JSONObject.parse(request.getParameter("form_data"));
 		JSONArray tableRows = (JSONArray) formData.get(ROWS_DATA);
 
 		KeyCertManagement keyCertManagement = KeyCertManagement.getInstance();
@@ -1945,7 +1945,7 @@ public class CertificateServlet extends HttpServlet implements Servlet {
 	
 	private String getStatus(int notificationDays, Date currentDate, KLMCertificate klmCertificate)
 	{
-		Date certExpDate = (Date) klmCertificate.getDeactivationDate();
+		Date certExpDate = klmCertificate.getDeactivationDate();
 		Calendar calendarDate = Calendar.getInstance();
 		calendarDate.setTime(certExpDate);
 		Date expirationDate = calendarDate.getTime();

@@ -156,7 +156,7 @@ public class DeviceDataServlet extends HttpServlet implements Servlet {
 		 * */
 		String deviceType = request.getParameter("deviceType");
 
-		JSONObject o = (JSONObject) JSONObject.parse(request.getParameter("form_data"));
+		JSONObject o = JSONObject.parse(request.getParameter("form_data"));
 		String serial = o.serialize();
 		debug.trace("all", CLASS_NAME, METHOD, "Serial Data" + serial);
 		// array of the entries in form passed as hash
@@ -238,7 +238,7 @@ public class DeviceDataServlet extends HttpServlet implements Servlet {
 		final String METHOD = "updateDB";
 		debug.entry("all", CLASS_NAME, METHOD);
 		
-		JSONObject o = (JSONObject) JSONObject.parse(request.getParameter("form_data"));
+		JSONObject o = JSONObject.parse(request.getParameter("form_data"));
 		JSONArray objs = (JSONArray) o.get("items");
 		debug.trace("all", CLASS_NAME, METHOD, objs.serialize());
 
@@ -345,7 +345,7 @@ public class DeviceDataServlet extends HttpServlet implements Servlet {
 		 * Get the information from the parameters passed in POST
 		 * */
 
-		JSONObject o = (JSONObject) JSONObject.parse(request.getParameter("form_data"));
+		JSONObject o = JSONObject.parse(request.getParameter("form_data"));
 
 		String deviceType = ServletUtil.getPropertyFromJSONObject(o, "deviceType");
 		String serialNumber = ServletUtil.getPropertyFromJSONObject(o, "serialNumber");
@@ -386,7 +386,7 @@ public class DeviceDataServlet extends HttpServlet implements Servlet {
 		 * Get the information from the parameters passed in POST
 		 * */
 
-		JSONObject o = (JSONObject) JSONObject.parse(request.getParameter("form_data"));
+		JSONObject o = JSONObject.parse(request.getParameter("form_data"));
 
 		String deviceUuid = request.getParameter("uuid");
 		String machineUuid = request.getParameter("machineUuid");
@@ -420,7 +420,7 @@ public class DeviceDataServlet extends HttpServlet implements Servlet {
 		 * Get the information from the parameters passed in POST
 		 **/
 		
-		JSONObject o = (JSONObject) JSONObject.parse(request.getParameter("form_data"));
+		JSONObject o = JSONObject.parse(request.getParameter("form_data"));
 
 		String deviceType = ServletUtil.getPropertyFromJSONObject(o, "deviceType");
 		String deviceUuid = request.getParameter("uuid");
@@ -653,7 +653,7 @@ public class DeviceDataServlet extends HttpServlet implements Servlet {
 		if (deviceCol == null || deviceCol.isEmpty()) {
 			throw new KLMException("CTGKM0203E");
 		} else {
-			KLMDevice device = (KLMDevice) deviceCol.iterator().next();
+			KLMDevice device = deviceCol.iterator().next();
 			debug.trace("all", CLASS_NAME, METHOD, "device got from db:" + device);
 			
 			data.put("SERIAL_NUMBER", device.getSerialNumber());
@@ -718,7 +718,7 @@ public class DeviceDataServlet extends HttpServlet implements Servlet {
 		if (deviceCol == null || deviceCol.isEmpty()) {
 			throw new KLMException("CTGKM0203E");
 		} else {
-			KLMDevice device = (KLMDevice) deviceCol.iterator().next();
+			KLMDevice device = deviceCol.iterator().next();
 			
 			prop.put("serialNumber", device.getSerialNumber());
 			prop.put("deviceText", device.getDeviceText());

@@ -664,7 +664,7 @@ public class DeviceTypeServlet extends HttpServlet implements Servlet {
 		// message then carries an empty name.
 		String deviceTypeName = "";
 		try {
-			JSONObject formData = (JSONObject) JSONObject.parse(request
+			JSONObject formData = JSONObject.parse(request
 					.getParameter("form_data"));
 			String deviceTypeFamilyId = ServletUtil.getPropertyFromJSONObject(
 					formData, "deviceTypeFamilyId");
@@ -708,7 +708,7 @@ public class DeviceTypeServlet extends HttpServlet implements Servlet {
 
 		String deviceType = "";
 		try {
-			JSONObject formData = (JSONObject) JSONObject.parse(request
+			JSONObject formData = JSONObject.parse(request
 					.getParameter("form_data"));
 			deviceType = (String) formData.get("deviceType");
 

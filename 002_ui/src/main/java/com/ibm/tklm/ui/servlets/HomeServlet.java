@@ -127,7 +127,7 @@ public class HomeServlet extends HttpServlet implements Servlet {
         // The registry is keyed by the username stored in the session, so all sessions of one user
         // share a single entry. A session with no username attribute looks up and removes under a
         // null key.
-        HttpSession storedsession = (HttpSession) LoginTracker.usersLoggedIn.get(username);
+        HttpSession storedsession = LoginTracker.usersLoggedIn.get(username);
         if (storedsession == null) {
             data.put("status", "user is already logged out " + username);
         } else {
@@ -153,7 +153,7 @@ public class HomeServlet extends HttpServlet implements Servlet {
         String username = (String) request.getSession().getAttribute("username");
         // A second login under the same username keeps the session that was registered first, and
         // the status reports "already logged in". The newer session is never stored.
-        HttpSession storedsession = (HttpSession) LoginTracker.usersLoggedIn.get(username);
+        HttpSession storedsession = LoginTracker.usersLoggedIn.get(username);
         // This is the default status. It is overwritten below only when no session was registered
         // for the user yet.
         data.put("status", "already logged in " + username);

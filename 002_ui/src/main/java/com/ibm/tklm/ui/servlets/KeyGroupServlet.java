@@ -393,7 +393,7 @@ public class KeyGroupServlet extends HttpServlet implements Servlet {
 						OrderedJSONObject key = new OrderedJSONObject();
 						key.put("keyAlias",klmKey.getAlias());
 						Date usageDate =
-							(Date) keyDateMap.get(klmKey.getAlias());
+							keyDateMap.get(klmKey.getAlias());
 						// Keys with no audit entry for this device get an empty usageDate instead
 						// of being dropped.
 						if(usageDate!=null){
@@ -649,7 +649,7 @@ public class KeyGroupServlet extends HttpServlet implements Servlet {
 			HttpServletResponse response) throws Exception {
 		debug.entry("console", CLASS_NAME, "createKeyGroup()");
 
-		JSONObject formData = (JSONObject) JSONObject.parse(request.getParameter("form_data"));
+		JSONObject formData = JSONObject.parse(request.getParameter("form_data"));
 
 		String keyGroup = this.getPropertyFromJSONObject(formData, KEY_GROUP);
 
@@ -671,7 +671,7 @@ public class KeyGroupServlet extends HttpServlet implements Servlet {
 
 			if(exceptions!=null && exceptions.size()>0){
 		    	// Only the last collected exception is reported, wrapped as CTGKM0218E.
-		    	KLMException e = (KLMException) exceptions.get(exceptions.size()-1);			    	
+		    	KLMException e = exceptions.get(exceptions.size()-1);			    	
 		        ServletUtil.handleException(CLASS_NAME, "modifyKeyGroup()",
 						new KLMException("CTGKM0218E", e), request, response);
 		    	return false;
@@ -719,7 +719,7 @@ public class KeyGroupServlet extends HttpServlet implements Servlet {
 			HttpServletResponse response) throws JMRuntimeException, KLMException, IOException, ServletException {
 		debug.entry("console", CLASS_NAME, "createDS5KKeys()");
 
-		JSONObject formData = (JSONObject) JSONObject.parse(request.getParameter("form_data"));
+		JSONObject formData = JSONObject.parse(request.getParameter("form_data"));
 
 		String deviceType = request.getParameter("deviceType");
 		ConfigService configService = ConfigService.getInstance();
@@ -740,7 +740,7 @@ public class KeyGroupServlet extends HttpServlet implements Servlet {
 	    List<KLMException> exceptions = status.getExceptions();
 
 		if(exceptions!=null && exceptions.size()>0){
-	    	KLMException e = (KLMException) exceptions.get(exceptions.size()-1);			    	
+	    	KLMException e = exceptions.get(exceptions.size()-1);			    	
 	        ServletUtil.handleException(CLASS_NAME, "modifyKeyGroup()",
 					new KLMException("CTGKM0218E", e), request, response);
 	    	return false;
@@ -776,7 +776,7 @@ public class KeyGroupServlet extends HttpServlet implements Servlet {
 			HttpServletResponse response) throws JMRuntimeException, KLMException, IOException, ServletException {
 		debug.entry("console", CLASS_NAME, "modifyKeyGroup()");
 
-		JSONObject formData = (JSONObject) JSONObject.parse(request.getParameter("form_data"));
+		JSONObject formData = JSONObject.parse(request.getParameter("form_data"));
 
 		debug.trace("console", CLASS_NAME, "modifyKeyGroup()", "formData " + formData);
 
@@ -810,7 +810,7 @@ public class KeyGroupServlet extends HttpServlet implements Servlet {
 		    List<KLMException> exceptions = status.getExceptions();
 		    
 			if(exceptions!=null && exceptions.size()>0){
-		    	KLMException e = (KLMException) exceptions.get(exceptions.size()-1);			    	
+		    	KLMException e = exceptions.get(exceptions.size()-1);			    	
 		        ServletUtil.handleException(CLASS_NAME, "modifyKeyGroup()",
 						new KLMException("CTGKM0218E", e), request, response);
 		    	return false;
@@ -905,7 +905,7 @@ public class KeyGroupServlet extends HttpServlet implements Servlet {
 	private boolean deleteKeyGroups(HttpServletRequest request) throws JMRuntimeException, KLMException, IOException {
 		debug.entry("console", CLASS_NAME, "deleteKeyGroups()");
 
-		JSONObject formData = (JSONObject) JSONObject.parse(request.getParameter("form_data"));
+		JSONObject formData = JSONObject.parse(request.getParameter("form_data"));
 		// Every row must carry the group's UUID, which is what deletion uses. The name is only
 		// traced.
 		JSONArray tableRows = (JSONArray) formData.get(ROWS_DATA);

@@ -284,7 +284,7 @@ public class KeyServlet extends HttpServlet implements Servlet {
 
 		// form_data is a JSON object sent as a request parameter. It carries the key id in keyId
 		// and the target group name in key_groups.
-		JSONObject formData = (JSONObject) JSONObject.parse(request.getParameter("form_data"));
+		JSONObject formData = JSONObject.parse(request.getParameter("form_data"));
 
 		String keyUuid = getPropertyFromJSONObject(formData, KEY_ID);
 		String newGroupName = getPropertyFromJSONObject(formData, "key_groups");
@@ -314,7 +314,7 @@ public class KeyServlet extends HttpServlet implements Servlet {
 		Object zosCompatibleObj = configService.getConfigEntry(ZOS_COMPATIBILITY);
 
 		if (zosCompatibleObj != null && zosCompatibleObj.toString().trim().length() > 0) {
-			String compatible = (String) zosCompatibleObj.toString();
+			String compatible = zosCompatibleObj.toString();
 			debug.trace("console", CLASS_NAME, "getKeys()", "zosCompatibility is " + compatible);
 			if (compatible.equalsIgnoreCase("true")) {
 				isZOSCompatible = true;
@@ -424,7 +424,7 @@ public class KeyServlet extends HttpServlet implements Servlet {
 	private boolean deleteKeys(HttpServletRequest request) throws JMRuntimeException, KLMException, IOException {
 		debug.entry("console", CLASS_NAME, "deleteKeys()");
 
-		JSONObject formData = (JSONObject) JSONObject.parse(request.getParameter("form_data"));
+		JSONObject formData = JSONObject.parse(request.getParameter("form_data"));
 		// Each element of "rows" is an object whose keyUid names one key to destroy. Keys are
 		// destroyed one at a time in row order, so if one fails, the keys before it are already
 		// gone.
@@ -454,7 +454,7 @@ public class KeyServlet extends HttpServlet implements Servlet {
 	private boolean modifyKey(HttpServletRequest request) throws JMRuntimeException, KLMException, IOException {
 		debug.entry("console", CLASS_NAME, "modifyKey()");
 
-		JSONObject formData = (JSONObject) JSONObject.parse(request.getParameter("form_data"));
+		JSONObject formData = JSONObject.parse(request.getParameter("form_data"));
 		// This action reads the key id from "uuid", not the "keyId" field used by
 		// modifyKeyMembership.
 		String keyUuid = getPropertyFromJSONObject(formData, UUID);

@@ -276,20 +276,20 @@ public class SSLCertConfigServlet extends HttpServlet implements Servlet {
         try {
             // If form_data is missing, unparsable, or lacks "r1", a NullPointerException or
             // ClassCastException is thrown. The outer catch reports it as CTGKM0112E.
-            JSONObject formData = (JSONObject) JSONObject.parse(request
+            JSONObject formData = JSONObject.parse(request
                     .getParameter("form_data"));
                         
             // get the radio button selection
-            String radioSelection = (String) ServletUtil
+            String radioSelection = ServletUtil
                     .getPropertyFromJSONObject(formData, "r1");
 
             // An "r1" value outside 1 to 3 changes nothing and still reports success.
             if (radioSelection.equals("1")) {
                 // Radio 1, self-signed certificates, call KMS methods
                 debug.trace("console", CLASS_NAME, "doPost", "Radio1, self-signed, selection");
-                String ksa1Item = (String) ServletUtil.getPropertyFromJSONObject(
+                String ksa1Item = ServletUtil.getPropertyFromJSONObject(
                         formData, "KSAlias");
-                String fln1Item = (String) ServletUtil.getPropertyFromJSONObject(
+                String fln1Item = ServletUtil.getPropertyFromJSONObject(
                         formData, "FLName");
                 // The alias and the file name are both required. An empty value is rejected before
                 // any key store work begins.
@@ -314,31 +314,31 @@ public class SSLCertConfigServlet extends HttpServlet implements Servlet {
                     KeyCertManagement kcm = KeyCertManagement.getInstance();
                     
                     // get ValidTime
-                    String validTime1Item = (String) ServletUtil.getPropertyFromJSONObject(
+                    String validTime1Item = ServletUtil.getPropertyFromJSONObject(
                             formData, "ValidTime");
                     
                     // May not be initialized -- convert to null value if empty
                     String ou1Item = ServletUtil.getPropertyFromJSONObject(
                             formData, "OUName").equals("") ? null
-                            : (String) ServletUtil.getPropertyFromJSONObject(
+                            : ServletUtil.getPropertyFromJSONObject(
                                     formData, "OUName");
                     String org1Item = ServletUtil.getPropertyFromJSONObject(
                             formData, "ORGName").equals("") ? null
-                            : (String) ServletUtil.getPropertyFromJSONObject(
+                            : ServletUtil.getPropertyFromJSONObject(
                                     formData, "ORGName");
                     String c1Item = ServletUtil.getPropertyFromJSONObject(
                             formData, "CITYName").equals("") ? null
-                            : (String) ServletUtil.getPropertyFromJSONObject(
+                            : ServletUtil.getPropertyFromJSONObject(
                                     formData, "CITYName");
                     String s1Item = ServletUtil.getPropertyFromJSONObject(
                             formData, "StateName").equals("") ? null
-                            : (String) ServletUtil.getPropertyFromJSONObject(
+                            : ServletUtil.getPropertyFromJSONObject(
                                     formData, "StateName");
                     String co1Item = ServletUtil.getPropertyFromJSONObject(
                             formData, "COName").equals("") ? null
-                            : (String) ServletUtil.getPropertyFromJSONObject(
+                            : ServletUtil.getPropertyFromJSONObject(
                                     formData, "COName");                    
-                    String alogrithm1Item = (String) ServletUtil
+                    String alogrithm1Item = ServletUtil
                             .getPropertyFromJSONObject(formData, "Algorithm");
 
                     // The self-signed certificate is created first, and only then is it recorded
@@ -368,9 +368,9 @@ public class SSLCertConfigServlet extends HttpServlet implements Servlet {
 
                 // Radio 2, third-party certificates, call KMS methods
                 debug.trace("console", CLASS_NAME, "doPost", "Radio2, third-party, selection");
-               String ksa1Item = (String) ServletUtil.getPropertyFromJSONObject(
+               String ksa1Item = ServletUtil.getPropertyFromJSONObject(
                         formData, "KSAlias2");
-                String fln1Item = (String) ServletUtil.getPropertyFromJSONObject(
+                String fln1Item = ServletUtil.getPropertyFromJSONObject(
                         formData, "FLName2");
                 if (ksa1Item.equalsIgnoreCase("")
                         || fln1Item.equalsIgnoreCase("")) {
@@ -393,31 +393,31 @@ public class SSLCertConfigServlet extends HttpServlet implements Servlet {
                     KeyCertManagement kcm = KeyCertManagement.getInstance();
                     
                     // get ValidTime
-                    String validTime1Item = (String) ServletUtil.getPropertyFromJSONObject(
+                    String validTime1Item = ServletUtil.getPropertyFromJSONObject(
                             formData, "ValidTime2");
                     
                     // May not be initialized -- convert to null value if empty
                     String ou1Item = ServletUtil.getPropertyFromJSONObject(
                             formData, "OUName2").equals("") ? null
-                            : (String) ServletUtil.getPropertyFromJSONObject(
+                            : ServletUtil.getPropertyFromJSONObject(
                                     formData, "OUName2");
                     String org1Item = ServletUtil.getPropertyFromJSONObject(
                             formData, "ORGName2").equals("") ? null
-                            : (String) ServletUtil.getPropertyFromJSONObject(
+                            : ServletUtil.getPropertyFromJSONObject(
                                     formData, "ORGName2");
                     String c1Item = ServletUtil.getPropertyFromJSONObject(
                             formData, "CITYName2").equals("") ? null
-                            : (String) ServletUtil.getPropertyFromJSONObject(
+                            : ServletUtil.getPropertyFromJSONObject(
                                     formData, "CITYName2");
                     String s1Item = ServletUtil.getPropertyFromJSONObject(
                             formData, "StateName2").equals("") ? null
-                            : (String) ServletUtil.getPropertyFromJSONObject(
+                            : ServletUtil.getPropertyFromJSONObject(
                                     formData, "StateName2");
                     String co1Item = ServletUtil.getPropertyFromJSONObject(
                             formData, "COName2").equals("") ? null
-                            : (String) ServletUtil.getPropertyFromJSONObject(
+                            : ServletUtil.getPropertyFromJSONObject(
                                     formData, "COName2");                    
-                    String alogrithm1Item = (String) ServletUtil
+                    String alogrithm1Item = ServletUtil
                             .getPropertyFromJSONObject(formData, "Algorithm2");
 
                     // Mode 2 uses its own field names with a "2" suffix, so both form panels can
@@ -444,7 +444,7 @@ public class SSLCertConfigServlet extends HttpServlet implements Servlet {
                 // existing certificates
                 debug.trace("console", CLASS_NAME, "doPost", "Radio3, existing certificate, selection");
                 // alias of the selected certificate
-                String certSel = (String) ServletUtil.getPropertyFromJSONObject(
+                String certSel = ServletUtil.getPropertyFromJSONObject(
                         formData, "cert");
 
                 // Mode 3 needs a selected alias. An empty selection is reported with CTGKM0115E.

@@ -295,7 +295,7 @@ public class ServletFilter implements Filter {
             @SuppressWarnings("unchecked")
             Map<String, UserLockoutContext> ulMap = (Map<String, UserLockoutContext>) appScope.getAttribute("USER_LOCKOUT_MAP");
             if (ulMap != null) {
-                ulc = (UserLockoutContext) ulMap.get(user);
+                ulc = ulMap.get(user);
                 if (ulc != null && ulc.isLocked()) {
                     response.setStatus(423);
                     response.sendRedirect("login_error.jsp");
@@ -376,7 +376,7 @@ public class ServletFilter implements Filter {
                 ulMap = new HashMap<String, UserLockoutContext>();
                 application.setAttribute("USER_LOCKOUT_MAP", ulMap);
             }
-            ulc = (UserLockoutContext) ulMap.get(userName);
+            ulc = ulMap.get(userName);
             if (ulc == null) {
                 System.out.println("ULC is null.");
                 ulc = new UserLockoutContext(userName, maxAttempt);

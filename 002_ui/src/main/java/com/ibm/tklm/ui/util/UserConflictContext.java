@@ -64,7 +64,7 @@ public class UserConflictContext implements Serializable {
 		debug.trace("console", CLASS_NAME, methodName, "Sessions count : " + lst.size());
 
 		for (it = lst.iterator(); it.hasNext();) {
-			itSes = (HttpSession) it.next();
+			itSes = it.next();
 			debug.trace("console", CLASS_NAME, methodName, "CurrentSession Id : " + ses.getId()
 					+ " -  Other session Id " + itSes.getId());
 			if (!ses.getId().equals(itSes.getId())) {
@@ -96,12 +96,12 @@ public class UserConflictContext implements Serializable {
 		// A null user name gives an empty list rather than an exception.
 		if (uName != null && stSes != null) {
 			for (it = stSes.iterator(); it.hasNext();) {
-				entRow = (Map.Entry<HttpSession, String>) it.next();
+				entRow = it.next();
 				debug.trace("console", CLASS_NAME, methodName, "Session Id : "
-						+ ((HttpSession) entRow.getKey()).getId() + " - " + entRow.getValue());
+						+ entRow.getKey().getId() + " - " + entRow.getValue());
 				// User names are matched ignoring case, so "Admin" and "admin" count as the same
 				// user.
-				if (uName.equalsIgnoreCase((String) entRow.getValue())) {
+				if (uName.equalsIgnoreCase(entRow.getValue())) {
 					debug.trace("console", CLASS_NAME, methodName, "Session added for user");
 					lstSession.add(entRow.getKey());
 				}
@@ -140,7 +140,7 @@ public class UserConflictContext implements Serializable {
 		int sesSize = lst.size();
 		HttpSession eachSession = null;
 		for (int cnt = 0; cnt < sesSize; cnt++) {
-			eachSession = (HttpSession) lst.get(cnt);
+			eachSession = lst.get(cnt);
 
 			debug.trace("console", CLASS_NAME, methodName, "sessions id  : " + eachSession.getId());
 			if (!eachSession.getId().equals(ses.getId())) {
