@@ -18,7 +18,7 @@ import com.ibm.ws.security.core.ContextManagerImpl;
 import com.ibm.ws.security.registry.FileRegistry;
 
 /**
- * Job 15: a certificate exported to a base64 file is imported again, into another device group,
+ * A certificate exported to a base64 file is imported again, into another device group,
  * after the original is deleted.
  */
 class CertificateExportImportTest {

@@ -21,7 +21,7 @@ import com.ibm.ws.security.core.ContextManagerImpl;
 import com.ibm.ws.security.registry.FileRegistry;
 
 /**
- * Job 14: a self-signed certificate is created for a device group, found by the group's search
+ * A self-signed certificate is created for a device group, found by the group's search
  * updated, with its subject and private key, and kept out of another group.
  */
 class CertificateOperationServiceImplTest {

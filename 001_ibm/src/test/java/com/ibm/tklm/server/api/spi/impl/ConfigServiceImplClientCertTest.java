@@ -22,7 +22,7 @@ import com.ibm.ws.security.core.ContextManagerImpl;
 import com.ibm.ws.security.registry.FileRegistry;
 
 /**
- * Job 16: a client's certificate pushed as pending (as the KMIP listener does for an unknown
+ * A client's certificate pushed as pending (as the KMIP listener does for an unknown
  * client) is listed as pending and, once accepted under an alias, is a trusted client certificate.
  */
 class ConfigServiceImplClientCertTest {
