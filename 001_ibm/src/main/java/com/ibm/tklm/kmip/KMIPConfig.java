@@ -324,8 +324,7 @@ public class KMIPConfig {
 		if (context == null){
 			throw new KMIPException(256, "Unable to read parsing context");
 		}
-		KMIPPayloadParserInterface payloadParser = new KMIPDefaultPayloadParser();
-		return payloadParser;
+		return new KMIPDefaultPayloadParser();
 	}
 
 	/**
@@ -350,8 +349,7 @@ public class KMIPConfig {
 	}
 
 	public KMIPManagedObjectParser getManagedObjectParser(ParsingContext context) throws KMIPException{
-		KMIPManagedObjectParser mop = new KMIPManagedObjectParser();
-		return mop;
+		return new KMIPManagedObjectParser();
 	}
 
 	/**

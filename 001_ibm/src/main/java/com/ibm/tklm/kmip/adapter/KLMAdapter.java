@@ -233,8 +233,7 @@ public class KLMAdapter implements com.ibm.tklm.kmip.kmipadapter.KLMv11AdapterIn
 		// set the placeholder
 		if (context.canUsePlaceholder())
 			context.setPlaceholder(id);
-		final KMIPCreateResponse klmRsp = new KMIPCreateResponse(res.getObjectType(), id, res.getChangedAttributes());
-		return klmRsp;
+		return new KMIPCreateResponse(res.getObjectType(), id, res.getChangedAttributes());
 	}
 
 	/** {@inheritDoc} */
@@ -297,8 +296,7 @@ public class KLMAdapter implements com.ibm.tklm.kmip.kmipadapter.KLMv11AdapterIn
 			throw new KMIPException(256, tpr.getString("CTGKM1520E")); //$NON-NLS-1$
 
 		newAttribute.checkParsed();
-		KMIPAddAttributeResponse klmRsp = new KMIPAddAttributeResponse(res.getUniqueIdentifier(), newAttribute);
-		return klmRsp;
+		return new KMIPAddAttributeResponse(res.getUniqueIdentifier(), newAttribute);
 	}
 
 	/** {@inheritDoc} */
@@ -323,8 +321,7 @@ public class KLMAdapter implements com.ibm.tklm.kmip.kmipadapter.KLMv11AdapterIn
 		if ((requestedUniqueIdentifier != null) && !requestedUniqueIdentifier.equals(archivedUniqueIdentifier)) {
 			return new KMIPErrorResponse(21, 256, tpr.getString("CTGKM1520E")); //$NON-NLS-1$
 		}
-		KMIPArchiveResponse klmRsp = new KMIPArchiveResponse(archivedUniqueIdentifier);
-		return klmRsp;
+		return new KMIPArchiveResponse(archivedUniqueIdentifier);
 	}
 
 	/** {@inheritDoc} */
@@ -340,8 +337,7 @@ public class KLMAdapter implements com.ibm.tklm.kmip.kmipadapter.KLMv11AdapterIn
 
 	protected KMIPResponsePayload cancelResponse(
 			byte[] asynchCorrelationValue, int cancellationResult) throws KMIPException {
-		KMIPCancelResponse klmRsp = new KMIPCancelResponse(asynchCorrelationValue, cancellationResult);
-		return klmRsp;
+		return new KMIPCancelResponse(asynchCorrelationValue, cancellationResult);
 	}
 
 	/** {@inheritDoc} */
@@ -363,8 +359,7 @@ public class KLMAdapter implements com.ibm.tklm.kmip.kmipadapter.KLMv11AdapterIn
 		if (context.canUsePlaceholder())
 			context.setPlaceholder(certificateID);
 
-		KMIPCertifyResponse klmRsp = new KMIPCertifyResponse(certificateID, res.getChangedAttributes());
-		return klmRsp;
+		return new KMIPCertifyResponse(certificateID, res.getChangedAttributes());
 	}
 
 	/** {@inheritDoc} */
@@ -386,8 +381,7 @@ public class KLMAdapter implements com.ibm.tklm.kmip.kmipadapter.KLMv11AdapterIn
 			throw new KMIPCheckException(res.getCurrentCount(), res.getUsageMask(), res.getLeaseTime(), res.getResultMessage());
 		}
 
-		KMIPCheckResponse klmRsp = new KMIPCheckResponse(res.getUniqueIdentifier());
-		return klmRsp;
+		return new KMIPCheckResponse(res.getUniqueIdentifier());
 	}
 
 	/** {@inheritDoc} */
@@ -426,8 +420,7 @@ public class KLMAdapter implements com.ibm.tklm.kmip.kmipadapter.KLMv11AdapterIn
 		if (context.canUsePlaceholder())
 			context.setPlaceholder(privateKeyUniqueIdentifier);
 
-		final KMIPCreateKeyPairResponse klmRsp = new KMIPCreateKeyPairResponse(privateKeyUniqueIdentifier, publicKeyUniqueIdentifier, res.getPrivateKeyChangedAttributes(), res.getPublicKeyChangedAttributes());
-		return klmRsp;
+		return new KMIPCreateKeyPairResponse(privateKeyUniqueIdentifier, publicKeyUniqueIdentifier, res.getPrivateKeyChangedAttributes(), res.getPublicKeyChangedAttributes());
 	}
 
 	/** {@inheritDoc} */
@@ -507,8 +500,7 @@ public class KLMAdapter implements com.ibm.tklm.kmip.kmipadapter.KLMv11AdapterIn
 		if (!uuid.equals(co.getUniqueIdentifier()))
 			throw new KMIPException(256,tpr.getString("TKLMAdapter.4")); //$NON-NLS-1$
 
-		final KMIPGetResponse klmRsp = new KMIPGetResponse(co.getObjectType(), uuid, co);
-		return klmRsp;
+		return new KMIPGetResponse(co.getObjectType(), uuid, co);
 	}
 	/** {@inheritDoc} */
 	public KMIPResponsePayload getAttributes(KMIPBatchItem bi, KMIPSessionContext context)  throws KMIPException, KMIPPendingException {
@@ -824,8 +816,7 @@ public class KLMAdapter implements com.ibm.tklm.kmip.kmipadapter.KLMv11AdapterIn
 		if (context.canUsePlaceholder())
 			context.setPlaceholder(certificateID);
 
-		KMIPRecertifyResponse klmRsp = new KMIPRecertifyResponse(certificateID, res.getChangedAttributes());
-		return klmRsp;
+		return new KMIPRecertifyResponse(certificateID, res.getChangedAttributes());
 	}
 
 	/** {@inheritDoc} */
@@ -858,8 +849,7 @@ public class KLMAdapter implements com.ibm.tklm.kmip.kmipadapter.KLMv11AdapterIn
 		// set the placeholder
 		if (context.canUsePlaceholder())
 			context.setPlaceholder(id);
-		final KMIPRegisterResponse klmRsp = new KMIPRegisterResponse(id, res.getChangedAttributes());
-		return klmRsp;
+		return new KMIPRegisterResponse(id, res.getChangedAttributes());
 	}
 
 	/** {@inheritDoc} */
@@ -942,8 +932,7 @@ public class KLMAdapter implements com.ibm.tklm.kmip.kmipadapter.KLMv11AdapterIn
 		}
 
 
-		final KMIPRevokeResponse klmRsp = new KMIPRevokeResponse(revokedID);
-		return klmRsp;
+		return new KMIPRevokeResponse(revokedID);
 	}
 
 	/** {@inheritDoc} */

@@ -2207,8 +2207,7 @@ public class KMIPService implements KMIPv11ServiceInterface
 			// collects the attributes supplied by the server
 			ArrayList<Attribute> serverSuppliedAttrs = new ArrayList<Attribute>();
 			KMIPObject kobject = service.certify(publicKeyUniqueID, certificateRequestType, vNames, tklmAttrs, certificateRequest, serverSuppliedAttrs, usrSession);
-			CertifyResponse certRes = new CertifyResponse(kobject.getUUID(), AttributeUtilities.convertToKMIPAttributes(serverSuppliedAttrs, true, getVersion(context)));
-			return certRes;
+			return new CertifyResponse(kobject.getUUID(), AttributeUtilities.convertToKMIPAttributes(serverSuppliedAttrs, true, getVersion(context)));
 		} catch (KLMException ke) {
 			debug.trace("kmipserver", CLASS_NAME, METHOD, ke);
 			handleException(ke);
@@ -3498,9 +3497,8 @@ public class KMIPService implements KMIPv11ServiceInterface
 
 			// The response carries only the attributes the server supplied during registration.
 			// They are converted back to KMIP form for the client's protocol version.
-			RegisterResponse res = new RegisterResponse(kobject.getUUID(),
+			return new RegisterResponse(kobject.getUUID(),
 					AttributeUtilities.convertToKMIPAttributes(serverSuppliedAttrs,true, getVersion(context)));
-			return res;
 		}
 		catch(Exception e){
 			debug.trace("kmipserver",CLASS_NAME, "register",e);			

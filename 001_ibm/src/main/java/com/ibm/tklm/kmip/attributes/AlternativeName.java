@@ -128,8 +128,7 @@ public class AlternativeName extends KMIPAttributeValue {
     @Override
     public KMIPDataStruct getKMIPData()
     {
-        KMIPDataStruct s = new KMIPDataStruct(structureTag, alternativeNameValue, alternativeNameType);
-        return s;
+        return new KMIPDataStruct(structureTag, alternativeNameValue, alternativeNameType);
     }
     
     @Override

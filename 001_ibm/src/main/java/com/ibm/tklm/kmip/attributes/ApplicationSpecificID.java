@@ -126,8 +126,7 @@ public class ApplicationSpecificID extends KMIPAttributeValue
     public KMIPDataTypeObject getKMIPData()
     {
         // wrapped in an Attribute Value structure
-        KMIPDataStruct s = new KMIPDataStruct(4325387, this.applicationName, this.applicationIdentifier);
-        return s;
+        return new KMIPDataStruct(4325387, this.applicationName, this.applicationIdentifier);
     }
 
     @Override

@@ -79,8 +79,7 @@ public class KMIPv10CredentialDevice extends KMIPCredentialValue {
 	 * the input had.
 	 */
 	public KMIPDataTypeObject getKMIPDataTypeObject() {
-		KMIPDataOctetString kdosOuter = new KMIPDataOctetString(4325413, kdos.getValue());
-		return kdosOuter;
+		return new KMIPDataOctetString(4325413, kdos.getValue());
 	}
 
 	/**

@@ -68,8 +68,7 @@ public class KMIPDataTextString extends KMIPDataTypeObject {
 		if (value != null) {
 			s = new String(value);
 		}
-		KMIPDataTextString clone = new KMIPDataTextString(tag, s);
-		return clone;
+		return new KMIPDataTextString(tag, s);
 	}
 
 }

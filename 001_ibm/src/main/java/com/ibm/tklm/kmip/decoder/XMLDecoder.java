@@ -450,8 +450,7 @@ public class XMLDecoder implements Decoder {
                 }
             }
 
-            KMIPDataStruct thisStruct = new KMIPDataStruct(tagInt, structMembers);
-            return thisStruct;
+            return new KMIPDataStruct(tagInt, structMembers);
 
         } else if (type.equals(XML_TYPE_INT)) {
 
@@ -478,8 +477,7 @@ public class XMLDecoder implements Decoder {
                     temp = temp.subtract(subtrahend);
                     valueInt = temp.intValue();
                     this.intgrf = Dialects.IntegerFormat.HEXSTRING;
-                    KMIPDataInteger thisInt = new KMIPDataInteger(tagInt, valueInt);
-                    return thisInt;
+                    return new KMIPDataInteger(tagInt, valueInt);
 
                 }
             }
@@ -525,8 +523,7 @@ public class XMLDecoder implements Decoder {
                 }
             }
 
-            KMIPDataInteger thisInt = new KMIPDataInteger(tagInt, valueInt);
-            return thisInt;
+            return new KMIPDataInteger(tagInt, valueInt);
 
         } else if (type.equals(XML_TYPE_ENUM)) {
 
@@ -616,8 +613,7 @@ public class XMLDecoder implements Decoder {
                 throw new DecoderException("Invalid " + type + " value - " + valueStr + " for tag/element - " + tag);
             }
 
-            KMIPDataBoolean thisBool = new KMIPDataBoolean(tagInt, valueBoolean);
-            return thisBool;
+            return new KMIPDataBoolean(tagInt, valueBoolean);
 
         } else if (type.equals(XML_TYPE_LONGINT)) {
             String value = element.getAttribute(XML_ATTR_VALUE);
@@ -650,8 +646,7 @@ public class XMLDecoder implements Decoder {
                 throw new DecoderException("Invalid " + type + " value - " + value + " for tag/element - " + tag);
             }
 
-            KMIPDataLongInteger thisLongInt = new KMIPDataLongInteger(tagInt, valueLong);
-            return thisLongInt;
+            return new KMIPDataLongInteger(tagInt, valueLong);
 
         } else if (type.equals(XML_TYPE_BIGINT)) {
             String value = element.getAttribute(XML_ATTR_VALUE);
@@ -665,18 +660,15 @@ public class XMLDecoder implements Decoder {
                 throw new DecoderException("Invalid " + type + " value - " + value + " for tag/element - " + tag);
             }
 
-            KMIPDataBigInteger thisBigInt = new KMIPDataBigInteger(tagInt, valueBigInt);
-            return thisBigInt;
+            return new KMIPDataBigInteger(tagInt, valueBigInt);
 
         } else if (type.equals(XML_TYPE_TEXTSTR)) {
             String value = element.getAttribute(XML_ATTR_VALUE);
-            KMIPDataTextString thisTextStr = new KMIPDataTextString(tagInt, value);
-            return thisTextStr;
+            return new KMIPDataTextString(tagInt, value);
 
         } else if (type.equals(XML_TYPE_BYTESTR)) {
             String value = element.getAttribute(XML_ATTR_VALUE);
-            KMIPDataOctetString thisByteStr = new KMIPDataOctetString(tagInt, Utilities.hexStringToByteArray(value));
-            return thisByteStr;
+            return new KMIPDataOctetString(tagInt, Utilities.hexStringToByteArray(value));
 
         } else if (type.equals(XML_TYPE_DATETIME)) {
             String value = element.getAttribute(XML_ATTR_VALUE);
@@ -685,8 +677,7 @@ public class XMLDecoder implements Decoder {
                 // The value must be in XML Schema dateTime form. A time zone offset, if given, is
                 // applied when converting to a Date.
                 cal = DatatypeConverter.parseDateTime(value);
-                KMIPDataDateTime thisDate = new KMIPDataDateTime(tagInt, cal.getTime());
-                return thisDate;
+                return new KMIPDataDateTime(tagInt, cal.getTime());
             } catch (IllegalArgumentException ie) {
                 throw new DecoderException(ie.getMessage());
             } catch (KMIPException e) {
@@ -720,8 +711,7 @@ public class XMLDecoder implements Decoder {
             } catch (NumberFormatException nfe) {
                 throw new DecoderException("Invalid " + type + " value - " + valueStr + " for tag/element - " + tag);
             }
-            KMIPDataInterval thisInterval = new KMIPDataInterval(tagInt, valueInt);
-            return thisInterval;
+            return new KMIPDataInterval(tagInt, valueInt);
 
         } else {
             // Types are matched case-sensitively, so any spelling other than the constants above

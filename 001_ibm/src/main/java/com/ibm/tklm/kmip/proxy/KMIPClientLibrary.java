@@ -304,8 +304,7 @@ public class KMIPClientLibrary extends KMIPProxy
 		
 		try 
 		{
-			String[] locateResult = super.pollLocate(asynchCorrelationValue);
-			return locateResult;
+			return super.pollLocate(asynchCorrelationValue);
 		} 
 		catch (KMIPPendingException p) 
 		{
@@ -335,9 +334,8 @@ public class KMIPClientLibrary extends KMIPProxy
 			
 			try 
 			{
-				String[] locateResult = super
+				return super
 						.pollLocate(asynchCorrelationValue);
-				return locateResult;
 			} 
 			catch (KMIPPendingException p) 
 			{

@@ -105,7 +105,7 @@ public class KMIPv14Proxy extends KMIPv13Proxy {
 	public static KMIPMessage createQueryMessage(boolean aQueryOperations, boolean aQueryObjects, boolean aQueryServerInformation, boolean aQueryApplicationNamespaces, boolean aExtensionList,
 			boolean aExtensionMap, boolean aAttestationType, boolean aRngs, boolean aValidations, boolean aQueryProfiles, boolean aCapabilities, boolean aClientRegistrationMethods) throws KMIPException {
 		
-		KMIPMessage req = new KMIPMessage( KMIPHeader.createRequestHeader(version14),
+		return new KMIPMessage( KMIPHeader.createRequestHeader(version14),
 				KMIPBatchItem.createBody( new KMIPv14QueryRequest( 
 				aQueryOperations,
 				aQueryObjects,
@@ -119,7 +119,6 @@ public class KMIPv14Proxy extends KMIPv13Proxy {
 				aQueryProfiles,
 				aCapabilities,
 				aClientRegistrationMethods)));
-		return req;
 	}
 
 	@Override

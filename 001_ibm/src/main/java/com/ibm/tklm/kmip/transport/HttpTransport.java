@@ -113,8 +113,7 @@ public class HttpTransport implements Transport {
 			throws MalformedURLException, IOException {
 		URL url = new URL(protocol, host, port, file);
 		logger.debug(MessageFormat.format(Messages.getString("HttpTransport.12"), protocol, host, "" + port, file));
-		URLConnection con = url.openConnection();
-		return con;
+		return url.openConnection();
 	}
 
 	protected void setupConnection(URLConnection con) throws ProtocolException {

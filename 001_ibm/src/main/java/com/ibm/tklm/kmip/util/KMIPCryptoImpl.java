@@ -476,15 +476,13 @@ public class KMIPCryptoImpl implements KMIPCrypto
 			case 2 : // Symmetric Key
 				Key macKey = getKey( macSignatureKey.getObjectType(), algorithm, 
 						((KMIPDataOctetString)macSignatureKey.getKeyBlock().getKeyValue().getkeyMaterial()).getValue());
-				byte[] mac = mac( algorithm, paddedData, macKey);
-				return mac;
+				return mac( algorithm, paddedData, macKey);
 
 			case 4 : // Private Key
 				PrivateKey macPrivKey = (PrivateKey)getKey( 
 					macSignatureKey.getObjectType(), algorithm, 
 					((KMIPDataOctetString)macSignatureKey.getKeyBlock().getKeyValue().getkeyMaterial()).getValue());
-				byte[] signature = sign( algorithm, paddedData, macPrivKey);
-				return signature;
+				return sign( algorithm, paddedData, macPrivKey);
 			default : 
 				throw new KMIPException( 10, 
 					"MAC/Signing not supported for object type: " + Utilities.getObjectTypeAsString(signKeyType));
@@ -1516,8 +1514,7 @@ public class KMIPCryptoImpl implements KMIPCrypto
 
 		sig.initSign( key);
 		sig.update( data);
-		byte[] signature = sig.sign(); 
-		return signature;
+		return sig.sign();
 	}
 	
 	public boolean verifySignature( int digestAlgorithm, byte[] data, byte[] signature, 

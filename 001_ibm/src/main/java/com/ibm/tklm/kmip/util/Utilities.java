@@ -2381,8 +2381,7 @@ public class Utilities {
         }
         // Despite the method name, the sign byte is kept. For example, 255 gives {0x00, 0xFF}, not
         // {0xFF}.
-        byte[] val = b.toByteArray();
-        return val;
+        return b.toByteArray();
     }
 
     /**
