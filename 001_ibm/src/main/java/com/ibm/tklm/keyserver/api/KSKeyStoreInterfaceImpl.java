@@ -836,8 +836,7 @@ public class KSKeyStoreInterfaceImpl extends KSKeyStoreInterface {
       SecureRandom rand = SecureRandom.getInstance(STRINGS[14]);
       KeyGenerator kg = KeyGenerator.getInstance(STRINGS[15]);
       kg.init(rand);
-      SecretKey sk = kg.generateKey();
-      return sk;
+      return kg.generateKey();
    }
 
    /**

@@ -157,8 +157,7 @@ public class MigrateUtil
     TklmTemplate keyTklmTemplate;
     keyTklmTemplate = TemplateMetaDataEntity.getInstance().searchByName(strings[26]);
     keyTemplate = (KLMKeyTemplate) createTemplate(keyTklmTemplate);
-    KLMKey key = fillInWithKeyTemplate(keyTemplate, today, ltoday);
-    return key;
+    return fillInWithKeyTemplate(keyTemplate, today, ltoday);
   }
 
   public static KLMKey readSecretKeyTemplate() throws Exception
@@ -169,8 +168,7 @@ public class MigrateUtil
     TklmTemplate keyTklmTemplate;
     keyTklmTemplate = TemplateMetaDataEntity.getInstance().searchByName(strings[26]);
     keyTemplate = (KLMKeyTemplate) createTemplate(keyTklmTemplate);
-    KLMKey key = fillInWithSecretKeyTemplate(keyTemplate, today, ltoday);
-    return key;
+    return fillInWithSecretKeyTemplate(keyTemplate, today, ltoday);
   }
 
   public static Properties loadAndGetTKLMProperties() throws Exception

@@ -75,8 +75,7 @@ public class CertificateOperationService implements KLMService {
                       String algorithm)
 	throws KLMException {
     	// The local variable adds nothing beyond returning the SPI result.
-    	PkSsCertificate sscert = spi.generateSelfSignedCertificate(usrSession, issuerName,subjectName, commonName, organization, organizationUnit, locality, state, zipCode, country, validityPeriod,keyStore, algorithm);
-    	return sscert;
+    	return spi.generateSelfSignedCertificate(usrSession, issuerName,subjectName, commonName, organization, organizationUnit, locality, state, zipCode, country, validityPeriod,keyStore, algorithm);
     }
     
     public void destroyCertificate(KLMUserSession usrSession, KLMCertificate certificate) throws KLMException {

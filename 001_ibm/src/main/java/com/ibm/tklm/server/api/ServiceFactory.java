@@ -461,8 +461,7 @@ public class ServiceFactory {
 		try {
 			// Class.newInstance passes on any checked exception that the constructor throws
 			// without wrapping it. Only the two reflective failures below become KLMException.
-			Object obj = classObj.newInstance();
-			return obj;
+			return classObj.newInstance();
 		} catch (InstantiationException e) {
 			// This is thrown when the class is abstract or an interface, or when it has no
 			// no-argument constructor.

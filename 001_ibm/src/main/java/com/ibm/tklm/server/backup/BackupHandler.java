@@ -674,8 +674,7 @@ public class BackupHandler {
 		SimpleDateFormat formatter = new SimpleDateFormat("yyyyMMddHHmmssZ");
 		String strTime = formatter.format(startTimestamp);
 		String versionNumber = "2.7.0.3";
-		String fileName = BACKUP_FILENAME_PREFFIX + versionNumber + "_" + strTime + "_" + BACKUP_FILENAME_SUFFIX;
-		return fileName;
+		return BACKUP_FILENAME_PREFFIX + versionNumber + "_" + strTime + "_" + BACKUP_FILENAME_SUFFIX;
 	}
 
 	private String createReplicationBackupFileName() throws KLMException {
@@ -799,8 +798,7 @@ public class BackupHandler {
 	}
 
 	private File createTempDir() throws KLMException {
-		File f = BackupRestoreUtils.createTempDirectory(backupRootDir, backupFileName);
-		return f;
+		return BackupRestoreUtils.createTempDirectory(backupRootDir, backupFileName);
 	}
 
 	private void cleanup() {

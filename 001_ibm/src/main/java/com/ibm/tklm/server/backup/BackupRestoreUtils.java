@@ -304,8 +304,7 @@ public class BackupRestoreUtils {
 
 	public static String getConfigLocation() throws KLMException {
 		try {
-			 String tklmHome = TKLMUtil.getConfigLocation();
-			 return tklmHome;
+			 return TKLMUtil.getConfigLocation();
 		} catch (Exception e) {
 
 			debug.trace("klmapi",CLASS_NAME,"getConfigLocation", "Restore failed", e);
@@ -397,8 +396,7 @@ public class BackupRestoreUtils {
             formatter.setTimeZone(zone);
         }
 
-        String strTime = formatter.format(date);
-        return strTime;
+        return formatter.format(date);
     }
 	
 	

@@ -213,8 +213,7 @@ public class JarFileUtils {
 				}
 			}
 		}
-    File compressedFile = new File(jarFileName);
-		return compressedFile;
+    return new File(jarFileName);
 	}
 
   public static void extract(JarFile jarFile, KLMBackupFileItem backupItemToExtract,

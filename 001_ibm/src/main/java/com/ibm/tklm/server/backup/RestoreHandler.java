@@ -919,9 +919,8 @@ public class RestoreHandler {
 				.resolveBackupDirectory(null);
 		String restoreFileName = restoreFile.getName();
 		String tempDirName = restoreFileName + "_restore";
-		File f = BackupRestoreUtils.createTempDirectory(tempPath,
+		return BackupRestoreUtils.createTempDirectory(tempPath,
 				tempDirName);
-		return f;
 	}
 
 	/**

@@ -396,8 +396,7 @@ public class ServletFilter implements Filter {
         if (sessionReg == null) {
             return null;
         }
-        List<HttpSession> lst =  sessionReg.getSessionListByUser(userName);
-        return lst;
+        return sessionReg.getSessionListByUser(userName);
     }
 
     private UserConflictContext getRegistory(ServletContext s) {

@@ -682,8 +682,7 @@ public class BackupHandler implements BackupType {
 	private String createBackupFileName() throws KLMException {
 		SimpleDateFormat formatter = new SimpleDateFormat("yyyyMMddHHmmssZ");
 		String strTime = formatter.format(startTimestamp);
-		String fileName = BACKUP_FILENAME_PREFFIX + VERSION_NUMBER + "_" + strTime + "_" + BACKUP_FILENAME_SUFFIX;
-		return fileName;
+		return BACKUP_FILENAME_PREFFIX + VERSION_NUMBER + "_" + strTime + "_" + BACKUP_FILENAME_SUFFIX;
 	}
 
 	private String createReplicationBackupFileName() throws KLMException {
@@ -791,8 +790,7 @@ public class BackupHandler implements BackupType {
 	}
 
 	private File createTempDir() throws KLMException {
-		File f = BackupRestoreUtils.createTempDirectory(backupRootDir, backupFileName);
-		return f;
+		return BackupRestoreUtils.createTempDirectory(backupRootDir, backupFileName);
 	}
 
 	private void cleanup() {

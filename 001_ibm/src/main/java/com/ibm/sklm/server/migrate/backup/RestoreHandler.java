@@ -935,8 +935,7 @@ public class RestoreHandler implements BackupType, RestoreHandlerInterface {
 		String tempPath = BackupRestoreUtils.resolveBackupDirectory(null);
 		String restoreFileName = this.restoreFile.getName();
 		String tempDirName = restoreFileName + "_restore";
-		File f = BackupRestoreUtils.createTempDirectory(tempPath, tempDirName);
-		return f;
+		return BackupRestoreUtils.createTempDirectory(tempPath, tempDirName);
 	}
 
 	/**

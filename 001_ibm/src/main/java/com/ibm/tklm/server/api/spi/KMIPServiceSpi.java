@@ -3275,8 +3275,7 @@ public abstract class KMIPServiceSpi {
 			byte[] certificateRequest, ArrayList<Attribute> serverSuppliedAttrs,
 			KLMUserSession  usrSession) throws KLMException {
 		
-		KMIPObject kmipObject = certService.recertify(publicKeyUniqueID, certificateRequestType, offset, vNames, attributes, certificateRequest, serverSuppliedAttrs, usrSession);
-		return kmipObject;
+		return certService.recertify(publicKeyUniqueID, certificateRequestType, offset, vNames, attributes, certificateRequest, serverSuppliedAttrs, usrSession);
 	}
 	
 	/**

@@ -342,8 +342,7 @@ public class Db2Backup extends TklmEntity {
 		// example, hour 14, minute 5, second 9 gives a string ending in "-14.05.09".
 		DateFormat df = new SimpleDateFormat(UTC_DATE_FORMAT);
 		df.setTimeZone(TimeZone.getDefault());
-		String strTime = df.format(date);
-		return strTime;
+		return df.format(date);
 	}
 	
 	/**

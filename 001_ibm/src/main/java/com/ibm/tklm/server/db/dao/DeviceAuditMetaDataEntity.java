@@ -191,8 +191,7 @@ public class DeviceAuditMetaDataEntity
 	public Timestamp getLastUsedDate(String alias, String uuid) throws TklmDataStoreException{
 		// No null checks are done here; alias and uuid go to the search as given.
 		DeviceAuditMetaDataSearch search = DeviceAuditMetaDataSearch.getInstance();
-		Timestamp date = search.getLastUsedDate(alias, uuid);
-		return date;
+		return search.getLastUsedDate(alias, uuid);
 	}
 	
 }

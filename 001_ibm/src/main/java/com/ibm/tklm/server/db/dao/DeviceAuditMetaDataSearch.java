@@ -481,8 +481,7 @@ class DeviceAuditMetaDataSearch {
         debug.entry(DEBUG_PREFIX, CLASS_NAME, methodName);
         // The cast assumes the driver returns MAX of a timestamp column as java.sql.Timestamp. A
         // NULL aggregate gives null here.
-        Timestamp tmStmp = (Timestamp) rs.getObject(1);
-        return tmStmp;
+        return (Timestamp) rs.getObject(1);
     }
 
     /*

@@ -151,8 +151,7 @@ public class DeviceTypeCache implements IDeviceTypeCacheUpdateEventListener{
 	public synchronized Collection<KLMDeviceType> searchByRoleName(String roleName) {
 		// Returns the live internal set, or null for an unknown role; callers see later changes
 		// and read it without the lock.
-		Set<KLMDeviceType> deviceTypes = roleNameCache.get(roleName);
-		return deviceTypes;
+		return roleNameCache.get(roleName);
 	}
 
 	/*

@@ -128,8 +128,7 @@ public class KMTObjectToClientRelationEntity {
 		 * Get the search utility
 		 */
 		KMTObjectToClientSearch search = KMTObjectToClientSearch.getInstance();
-		Integer count = search.getObjectsCountToAClient(client_uuid,objectType);
-		return count;
+		return search.getObjectsCountToAClient(client_uuid,objectType);
 	}
 	
 	/**

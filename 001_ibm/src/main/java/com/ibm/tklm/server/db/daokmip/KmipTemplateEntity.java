@@ -63,13 +63,11 @@ public class KmipTemplateEntity implements KmipEntityInterface {
 	}
 	
 	public KMIPTemplate create(Attribute[] attrs) throws TklmDataStoreException {
-		KMIPTemplate newObj = KmipTemplateFactory.getInstance().create(attrs);
-		return newObj;
+		return KmipTemplateFactory.getInstance().create(attrs);
 	}
 
 	public KMIPTemplate create( KMIPTemplate template ) throws TklmDataStoreException {
-		KMIPTemplate newObj = KmipTemplateFactory.getInstance().create(template);
-		return newObj;
+		return KmipTemplateFactory.getInstance().create(template);
 	}
 	
 	/**

@@ -115,8 +115,7 @@ class KmipTemplateFactory {
 		debug.entry("klmstoreapi", className, methodName, attrs);
 		SortAttributes sorted = new SortAttributes ();
 		sorted.process(attrs);
-		KMIPTemplate newObj = create(sorted.getTemplate());
-		return newObj;
+		return create(sorted.getTemplate());
 	}
 
 

@@ -2270,8 +2270,7 @@ public class DataStoreBean implements SessionBean {
 	}
 	
 	public String lookupDBVersion() throws TklmDataStoreException {
-	    String db2Version = SystemInfoSearch.getInstance().lookupDBVersion();
-	    return db2Version;
+	    return SystemInfoSearch.getInstance().lookupDBVersion();
 	}
 	
 	public KLMCertificate getCertificateMaterialByAlias(String alias) throws TklmDataStoreException{

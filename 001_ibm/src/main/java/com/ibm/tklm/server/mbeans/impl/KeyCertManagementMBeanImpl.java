@@ -161,9 +161,8 @@ public class KeyCertManagementMBeanImpl extends RuntimeCollaborator implements K
 
 			// Output the CSR to the file as base64
 			try {
-				String csrPathName = writeBase64File(csrFile, certRequest,
+				return writeBase64File(csrFile, certRequest,
 						"CERTIFICATE REQUEST");
-				return csrPathName;
 
 			} catch (KLMException e) {
 				throw e;

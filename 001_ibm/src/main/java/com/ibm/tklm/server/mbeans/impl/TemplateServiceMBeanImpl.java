@@ -21,20 +21,17 @@ public class TemplateServiceMBeanImpl extends RuntimeCollaborator implements Tem
 	}
 
 	public KLMTemplate getTemplate(String name) throws KLMException {
-		KLMTemplate kmsTemplate = templateService.getTemplate(name);
-		return kmsTemplate;
+		return templateService.getTemplate(name);
 	}
 
 	/**
 	 * This overload narrows the lookup to the given template group.
 	 */
 	public KLMTemplate getTemplate(String templateGroupName, String templateName) throws KLMException {
-		KLMTemplate kmsTemplate = templateService.getTemplate(templateGroupName, templateName);
-		return kmsTemplate;
+		return templateService.getTemplate(templateGroupName, templateName);
 	}
 
 	public Collection<KLMTemplate> getTemplates(String templateGroupName) throws KLMException {
-		Collection<KLMTemplate> kmsTemplateCollection = templateService.getTemplates(templateGroupName);
-		return kmsTemplateCollection;
+		return templateService.getTemplates(templateGroupName);
 	}
 }

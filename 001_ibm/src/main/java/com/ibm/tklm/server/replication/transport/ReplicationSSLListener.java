@@ -474,8 +474,7 @@ public class ReplicationSSLListener implements Runnable
     try {
       // The exit trace is written before the lookup, so it also appears when get throws.
       debug.exit("transport", "ReplicationSSLListener", "getAttribute");
-      Object o = config.get(name);
-      return o;
+      return config.get(name);
     } catch (KLMException ex) {
       debug.trace("transport", "ReplicationSSLListener", "getAttribute", ex);
       return null;

@@ -240,8 +240,7 @@ public class BackupHandlerEKM21 implements MigrationConfigPropertiesEKM21,Backup
     private String getConfigLocation() {
     	String configFileName = "KeyManagerConfig.properties";
     	String homePath = removeEndingSlash(KLMHomePAth);
-        String configLocation = homePath+File.separator+configFileName;
-        return configLocation;
+        return homePath+File.separator+configFileName;
     }
 
     public synchronized boolean isRunning() {
@@ -555,8 +554,7 @@ public class BackupHandlerEKM21 implements MigrationConfigPropertiesEKM21,Backup
     private String createBackupFileName() throws KeyManagerException {
         SimpleDateFormat formatter = new SimpleDateFormat("yyyyMMddHHmmssZ");
         String timestamp = formatter.format(startTimestamp);
-        String fileName = BACKUP_FILENAME_PREFFIX + timestamp + "_" + BACKUP_FILENAME_SUFFIX;
-        return fileName;
+        return BACKUP_FILENAME_PREFFIX + timestamp + "_" + BACKUP_FILENAME_SUFFIX;
     }
 
 
@@ -623,8 +621,7 @@ public class BackupHandlerEKM21 implements MigrationConfigPropertiesEKM21,Backup
         if (zone != null)
             formatter.setTimeZone(zone);
 
-        String timestampString = formatter.format(timestamp);
-        return timestampString;
+        return formatter.format(timestamp);
     }
 
 

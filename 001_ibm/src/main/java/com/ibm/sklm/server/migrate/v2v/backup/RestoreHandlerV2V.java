@@ -851,8 +851,7 @@ public class RestoreHandlerV2V implements BackupTypeV2V, MigrationConfigProperti
 		
 		String fileName = getName(origFilePath);		
 		String tklmConfigDirPath = BackupRestoreUtils.getConfigLocation() + File.separator + "config";	
-		String destFile = tklmConfigDirPath + File.separator + fileName;
-		return destFile;
+		return tklmConfigDirPath + File.separator + fileName;
 	}
 
 	/**
@@ -896,8 +895,7 @@ public class RestoreHandlerV2V implements BackupTypeV2V, MigrationConfigProperti
 		String restoreFileName = restoreFile.getName();
 		String tempDirName = restoreFileName + "_restore";
 		
-		File f= BackupRestoreUtils.createTempDirectory(tempPath, tempDirName);
-		return f;
+		return BackupRestoreUtils.createTempDirectory(tempPath, tempDirName);
 	}
 
 	/**

@@ -334,7 +334,6 @@ public final class JAXBHelper
 
 		// Loads "/masterData/<tableName>.xml" from the classpath. For example, table KMT_POLICY
 		// reads /masterData/KMT_POLICY.xml.
-		SKLMDB readSklmdb = readXML(JAXBHelper.class.getResourceAsStream("/masterData/"+tableName+".xml"));		
-		return readSklmdb;
+		return readXML(JAXBHelper.class.getResourceAsStream("/masterData/"+tableName+".xml"));
 	}
 }

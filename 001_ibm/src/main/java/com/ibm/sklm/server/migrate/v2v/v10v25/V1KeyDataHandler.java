@@ -23,13 +23,11 @@ public class V1KeyDataHandler extends V2KeyDataHandler {
 		// read as stored, before any conversion.
 		if (colName.equals(COLS.ALGORITHM.name()))
 		{
-			String algName = getAlgorithmName(rs.getString(COLS.TYPE.name()));
-			return algName;
+			return getAlgorithmName(rs.getString(COLS.TYPE.name()));
 		}
 		else if (colName.equals(COLS.TYPE.name()))
 		{
-	    	String typeName = getTypeName(rs.getString(COLS.TYPE.name()));
-			return typeName;
+	    	return getTypeName(rs.getString(COLS.TYPE.name()));
 		}
 		else if (colName.equals(COLS.PENDING.name()))
 		{

@@ -1233,10 +1233,9 @@ public class GUICertificateResource extends GUIBaseResource {
     		int idxReplTxt = searchString.indexOf(replTxt);    		
     		int idxLenReplTxt = replTxt.length();	
     		int idxEndOfReplTxt = idxReplTxt + idxLenReplTxt;
-    		String newSearchString = searchString.substring(0, idxReplTxt) +
+    		return searchString.substring(0, idxReplTxt) +
     		newReplTxt +
     		searchString.substring(idxEndOfReplTxt, searchString.length());
-    		return newSearchString;
     	}
     	
     }

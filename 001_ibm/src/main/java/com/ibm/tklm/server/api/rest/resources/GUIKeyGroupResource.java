@@ -391,8 +391,7 @@ public class GUIKeyGroupResource extends GUIBaseResource {
             throws KLMException {
         // Only "keygroup" is accepted (case ignored); every other type raises CTGKM0561E.
         if (GroupType_KeyGroup.equalsIgnoreCase(groupType)) {
-            KLMGroup groupTemplate = new KLMKeyGroup();
-            return groupTemplate;
+            return new KLMKeyGroup();
         } else {
             throw new KLMException("CTGKM0561E",
                     new Object[] { groupType });

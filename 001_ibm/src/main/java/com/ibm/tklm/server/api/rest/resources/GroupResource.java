@@ -408,8 +408,7 @@ public class GroupResource extends APIResource
 	private KLMGroup createGroupTemplate(String groupType) throws KLMException {
 		// Only the key group type can be templated; any other type raises CTGKM0561E.
 		if(GroupType_KeyGroup.equalsIgnoreCase(groupType)) {
-			KLMGroup groupTemplate = new KLMKeyGroup();
-			return groupTemplate;
+			return new KLMKeyGroup();
 		} else {
 			throw new KLMException ("CTGKM0561E", new Object[] {groupType});
 		}

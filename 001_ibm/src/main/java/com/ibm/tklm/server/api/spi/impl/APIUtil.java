@@ -2001,8 +2001,7 @@ public class APIUtil {
 
 	public static SecretKey[] doGenBatchSecretKey(int numberOfKeys, String keyAlgName, int keysize, KLMKeyStore klmStore) throws KLMException {
 		Crypto crypto = new Crypto(klmStore);
-		SecretKey[] result = crypto.generateSecretKeys(keyAlgName, keysize, numberOfKeys);
-		return result;
+		return crypto.generateSecretKeys(keyAlgName, keysize, numberOfKeys);
 	}
 
 	public static void recordDigest(Key jceKey, byte[] digestableBytes, KMIPObject kObj, ArrayList<Attribute> serverSuppliedAttrs, KLMKeyStore ks) throws KLMException {

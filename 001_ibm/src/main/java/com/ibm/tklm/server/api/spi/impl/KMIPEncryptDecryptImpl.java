@@ -644,8 +644,7 @@ public class KMIPEncryptDecryptImpl extends KMIPEncryptDecryptSpi {
 		} else {
 			throw new KLMException("Unique Identifier is missing");
 		}
-		EncryptResponse res = new EncryptResponse(uniqueIdentifier, encryptedData, ivCounterNonce, correlationValue);
-		return res;
+		return new EncryptResponse(uniqueIdentifier, encryptedData, ivCounterNonce, correlationValue);
 		
 	}
 
@@ -673,8 +672,7 @@ public class KMIPEncryptDecryptImpl extends KMIPEncryptDecryptSpi {
 			throw new KLMException("Data or Key Material can't be null");
 		}
 		result = otpXorOperation(data, keyMaterial);
-		EncryptResponse res = new EncryptResponse(key.getUUID(), result, null, null);
-		return res;
+		return new EncryptResponse(key.getUUID(), result, null, null);
 		
 	}
 	
@@ -701,8 +699,7 @@ public class KMIPEncryptDecryptImpl extends KMIPEncryptDecryptSpi {
 			throw new KLMException("Data or Key Material can't be null");
 		}
 		result = otpXorOperation(data, keyMaterial);
-		DecryptResponse res = new DecryptResponse(key.getUUID(), result, null);
-		return res;
+		return new DecryptResponse(key.getUUID(), result, null);
 	}
 
 
@@ -883,8 +880,7 @@ public class KMIPEncryptDecryptImpl extends KMIPEncryptDecryptSpi {
 			throw new KLMException("Unique Identifier is missing");
 		}
 		
-		DecryptResponse res = new DecryptResponse(uniqueIdentifier,decryptedData,correlationValue);
-		return res;
+		return new DecryptResponse(uniqueIdentifier,decryptedData,correlationValue);
 	}
 	
 	private String getOTPLastUsage(KMIPObject key) throws KLMException{

@@ -86,8 +86,7 @@ public class KMIPMACImpl extends KMIPMACSpi{
 	            	throw new KLMException("Generation of MAC on data failed", e);
 	            }
 	            // The correlation value is passed back unchanged in the response.
-	            MACResponse res = new MACResponse(uniqueIdentifier, mac, correlationValue);
-	            return res;
+	            return new MACResponse(uniqueIdentifier, mac, correlationValue);
 	        } else {
 	        	throw new KLMException("Unique Identifier specified is not for a Key");
 	        }
@@ -119,8 +118,7 @@ public class KMIPMACImpl extends KMIPMACSpi{
 	        		throw new KLMException("Verification of MAC on data failed", e);
 	        	}
 	        	
-	        	MACVerifyResponse res = new MACVerifyResponse(uniqueIdentifier, validityIndicator);
-	        	return res;
+	        	return new MACVerifyResponse(uniqueIdentifier, validityIndicator);
 	         } else {
 	        	 throw new KLMException("Unique Identifier specified is not for a Key");
 	         }

@@ -86,8 +86,7 @@ public class KMIPSignImpl extends KMIPSignSpi{
 	            	throw new KLMException("Signing of data failed", e);
 	            }
 	            // The correlation value is passed back unchanged in the response.
-	            SignResponse res = new SignResponse(uniqueIdentifier, signedData, correlationValue);
-	            return res;
+	            return new SignResponse(uniqueIdentifier, signedData, correlationValue);
 	        
 	        } else {
 	        	throw new KLMException("Unique Identifier specified is not for a Key");
@@ -127,8 +126,7 @@ public class KMIPSignImpl extends KMIPSignSpi{
 	        	}
 	        	
 	        	// The response carries no data, only the validity code and the correlation value.
-	        	SignVerifyResponse res = new SignVerifyResponse(uniqueIdentifier, null, validityIndicator, correlationValue);
-	        	return res;
+	        	return new SignVerifyResponse(uniqueIdentifier, null, validityIndicator, correlationValue);
 	         } else {
 	        	 throw new KLMException("Unique Identifier specified is not for a Key");
 	         }

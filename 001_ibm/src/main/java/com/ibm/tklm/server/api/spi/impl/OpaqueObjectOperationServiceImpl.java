@@ -67,8 +67,7 @@ public class OpaqueObjectOperationServiceImpl extends OpaqueObjectOperationServi
 		debug.entry("klmapi", className,"registerOpaqueObject(KLMUserSession, byte[], Attribute[], Name[], KLMKeyStore, String, Integer, ArrayList<Attribute>)");
 		// Delegates with the object type fixed to OPAQUE_OBJECT. The cast holds because the
 		// private method casts its working object to OpaqueObject before storing it.
-		OpaqueObject opaqueObject = (OpaqueObject)registerOpaqueObject(user, keyBytes, attrs, templateNames, ks, applicationName, ObjectType.ObjectTypes.OPAQUE_OBJECT, opaqueDataType, serverSuppliedAttrs);
-		return opaqueObject;
+		return (OpaqueObject)registerOpaqueObject(user, keyBytes, attrs, templateNames, ks, applicationName, ObjectType.ObjectTypes.OPAQUE_OBJECT, opaqueDataType, serverSuppliedAttrs);
 	}
 	
 	  /*

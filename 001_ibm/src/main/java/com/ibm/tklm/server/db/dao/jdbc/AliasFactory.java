@@ -261,8 +261,7 @@ public class AliasFactory {
 		// MessageFormat needs no quoting here because the pattern only holds the digits of the
 		// separator.
 		MessageFormat form = new MessageFormat("{0}"+PREFIX_INSTANCEID_SEPARATOR+"{1}{2}");
-		String result = form.format(args);
-		return result;
+		return form.format(args);
 	}
 	
 }

@@ -157,8 +157,7 @@ public class NamedParameters {
 
 		@Override
 		public String next() {
-			String paramName = (String)iter.next();
-			return paramName;
+			return (String)iter.next();
 		}
 		
 		@Override

@@ -100,8 +100,7 @@ public class MigrationHandlerV2_V26 extends MigrationHandlerV1_V26 {
 		} else if (tableName.equalsIgnoreCase(Constants.V10TOV25_CUSTOM_DATA_TABLES.KMT_KMIP_OBJECT_TEMPLATE
 				.name())) {
 			// Needs no keystore settings, unlike the certificate and key handlers above.
-			KmtKmipObjecttemplateHandler handler = new KmtKmipObjecttemplateHandler();
-			return handler;
+			return new KmtKmipObjecttemplateHandler();
 		} else if (Constants.TGT_DB_TABLES.KMT_GROUP_MEMBERS.name().equals(tableName)) {
 			return new V2GroupMembersDataHandler();
 		} else if (Constants.TGT_DB_TABLES.KMT_DEVICE_TYPE.name().equals(tableName)){
