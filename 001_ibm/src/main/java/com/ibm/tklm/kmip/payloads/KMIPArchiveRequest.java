@@ -7,6 +7,7 @@ import com.ibm.tklm.kmip.datastructures.KMIPDataTypeObject;
 import com.ibm.tklm.kmip.parser.ParsingContext;
 import com.ibm.tklm.kmip.util.Utilities;
 
+import com.ibm.tklm.server.api.kmip.KMIP;
 import java.util.ArrayList;
 
 import org.apache.log4j.Logger;
@@ -44,7 +45,7 @@ public class KMIPArchiveRequest extends KMIPRequestPayload {
         // A null identifier leaves the field unset. The encoded payload is then empty and
         // getUniqueIdentifier returns null.
         if (aUniqueIdentifier != null) {
-            uniqueIdentifier = new KMIPDataTextString(4325524, aUniqueIdentifier);
+            uniqueIdentifier = new KMIPDataTextString(KMIP.TAG_UNIQUE_IDENTIFIER, aUniqueIdentifier);
         }
     }
 
@@ -65,7 +66,7 @@ public class KMIPArchiveRequest extends KMIPRequestPayload {
 
             int tag = val.getTag();
             switch (tag) {
-                case 4325524:
+                case KMIP.TAG_UNIQUE_IDENTIFIER:
                     // The parsed value is stored only when writeValue allows it for the current
                     // field state. This is where a repeated identifier tag is handled.
                     if (writeValue(uniqueIdentifier, tag)) {
@@ -116,7 +117,7 @@ public class KMIPArchiveRequest extends KMIPRequestPayload {
         sb.append("KMIPArchiveRequest");
         sb.append(" { ");
         // The empty default keeps the one-line text well formed when the identifier is null.
-        sb.append(Utilities.getVariableValueAsString(4325524, uniqueIdentifier, ""));
+        sb.append(Utilities.getVariableValueAsString(KMIP.TAG_UNIQUE_IDENTIFIER, uniqueIdentifier, ""));
         sb.append(" } ");
         return sb.toString();
     }

@@ -7,6 +7,7 @@ import com.ibm.tklm.kmip.datastructures.KMIPDataTypeObject;
 import com.ibm.tklm.kmip.parser.ParsingContext;
 import com.ibm.tklm.kmip.util.Utilities;
 
+import com.ibm.tklm.server.api.kmip.KMIP;
 import java.util.ArrayList;
 
 import org.apache.log4j.Logger;
@@ -44,7 +45,7 @@ public class KMIPArchiveResponse extends KMIPResponsePayload {
         // Null is accepted so the payload can still be built. checkParsed is what rejects a
         // missing identifier.
         if (aUniqueIdentifier != null) {
-            uniqueIdentifier = new KMIPDataTextString(4325524, aUniqueIdentifier);
+            uniqueIdentifier = new KMIPDataTextString(KMIP.TAG_UNIQUE_IDENTIFIER, aUniqueIdentifier);
         }
     }
 
@@ -64,7 +65,7 @@ public class KMIPArchiveResponse extends KMIPResponsePayload {
 
             int tag = val.getTag();
             switch (tag) {
-                case 4325524:
+                case KMIP.TAG_UNIQUE_IDENTIFIER:
                     // The parsed value is stored only when writeValue allows it, which governs a
                     // repeated identifier tag.
                     if (writeValue(uniqueIdentifier, tag)) {
@@ -124,7 +125,7 @@ public class KMIPArchiveResponse extends KMIPResponsePayload {
         sb.append("KMIPArchiveResponse");
         sb.append(" { ");
         // The empty default keeps the one-line text well formed when the identifier is null.
-        sb.append(Utilities.getVariableValueAsString(4325524, uniqueIdentifier, ""));
+        sb.append(Utilities.getVariableValueAsString(KMIP.TAG_UNIQUE_IDENTIFIER, uniqueIdentifier, ""));
         sb.append(" } ");
         return sb.toString();
     }

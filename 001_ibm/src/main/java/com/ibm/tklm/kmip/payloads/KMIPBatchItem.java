@@ -14,6 +14,7 @@ import com.ibm.tklm.kmip.datastructures.KMIPDataTypeObject;
 import com.ibm.tklm.kmip.parser.ParsingContext;
 import com.ibm.tklm.kmip.util.Utilities;
 
+import com.ibm.tklm.server.api.kmip.KMIP;
 import java.text.MessageFormat;
 import java.util.ArrayList;
 import java.util.Properties;
@@ -99,7 +100,7 @@ public class KMIPBatchItem implements KMIPProtocolObject {
     public KMIPBatchItem(int origOperation, byte[] aUniqueMessageID, KMIPResponsePayload responsePayload)
             throws KMIPException {
         if (aUniqueMessageID != null) {
-            uniqueMessageID = new KMIPDataOctetString(4325523, aUniqueMessageID);
+            uniqueMessageID = new KMIPDataOctetString(KMIP.TAG_UNIQUE_BATCH_ITEM_ID, aUniqueMessageID);
         }
         // Captured before setOperation because, for a poll, the operation is replaced further down
         // by the operation of the polled response.
@@ -149,7 +150,7 @@ public class KMIPBatchItem implements KMIPProtocolObject {
 
                 // Status
                 int status = responsePayload.getResultStatus();
-                resultStatus = new KMIPDataEnumeration(4325503, status);
+                resultStatus = new KMIPDataEnumeration(KMIP.TAG_RESULT_STATUS, status);
 
                 // Reason
                 if (status == 1) {
@@ -194,17 +195,17 @@ public class KMIPBatchItem implements KMIPProtocolObject {
         // Builds a failed item: the status is always 1 with the given reason. A null operation is
         // allowed, which checkParsed accepts only for a response with status 1.
         if (origOperation != null) {
-            operation = new KMIPDataEnumeration(4325468, origOperation);
+            operation = new KMIPDataEnumeration(KMIP.TAG_OPERATION, origOperation);
         }
 
         if (aUniqueMessageID != null) {
-            uniqueMessageID = new KMIPDataOctetString(4325523, aUniqueMessageID);
+            uniqueMessageID = new KMIPDataOctetString(KMIP.TAG_UNIQUE_BATCH_ITEM_ID, aUniqueMessageID);
         }
 
-        resultStatus = new KMIPDataEnumeration(4325503, 1);
-        resultReason = new KMIPDataEnumeration(4325502, aResultReason);
+        resultStatus = new KMIPDataEnumeration(KMIP.TAG_RESULT_STATUS, 1);
+        resultReason = new KMIPDataEnumeration(KMIP.TAG_RESULT_REASON, aResultReason);
         if (aResultMessage != null) {
-            resultMessage = new KMIPDataTextString(4325501, aResultMessage);
+            resultMessage = new KMIPDataTextString(KMIP.TAG_RESULT_MESSAGE, aResultMessage);
         }
     }
 
@@ -212,7 +213,7 @@ public class KMIPBatchItem implements KMIPProtocolObject {
             throws KMIPException {
         // The visited object must carry the batch item tag and type 1, which is a struct. Anything
         // else is rejected with error 7 before the cast below.
-        if (visited.getTag() != 4325391) {
+        if (visited.getTag() != KMIP.TAG_BATCH_ITEM) {
             throw new KMIPException(7, Messages.getString("KMIPBatchItem.5")); //$NON-NLS-1$
         }
         if (visited.getType() != 1) {
@@ -239,47 +240,47 @@ public class KMIPBatchItem implements KMIPProtocolObject {
             if (val != null) {
                 int tag = val.getTag();
                 switch (tag) {
-                    case 4325468:
+                    case KMIP.TAG_OPERATION:
                         // Each field is stored only when Utilities.writeValue allows it for the
                         // current state. This is where repeated tags are handled.
                         if (Utilities.writeValue(operation, tag)) {
                             operation = val.getDataEnum(tag);
                         }
                         break;
-                    case 4325497:
+                    case KMIP.TAG_REQUEST_PAYLOAD:
                     // Both payload tags fill the same slot. The payload is only held here and is
                     // parsed after the loop.
-                    case 4325500:
+                    case KMIP.TAG_RESPONSE_PAYLOAD:
                         if (Utilities.writeValue(payloadStruct, tag)) {
                             payloadStruct = val.getDataStruct(tag);
                         }
                         break;
-                    case 4325457:
+                    case KMIP.TAG_MESSAGE_EXTENSION:
                         if (Utilities.writeValue(messageExtension, tag)) {
                             messageExtension = new KMIPMessageExtension(context, val.getDataStruct(tag));
                         }
                         break;
-                    case 4325523:
+                    case KMIP.TAG_UNIQUE_BATCH_ITEM_ID:
                         if (Utilities.writeValue(uniqueMessageID, tag)) {
                             uniqueMessageID = val.getDataOctetString(tag);
                         }
                         break;
-                    case 4325503:
+                    case KMIP.TAG_RESULT_STATUS:
                         if (Utilities.writeValue(resultStatus, tag)) {
                             resultStatus = val.getDataEnum(tag);
                         }
                         break;
-                    case 4325502:
+                    case KMIP.TAG_RESULT_REASON:
                         if (Utilities.writeValue(resultReason, tag)) {
                             resultReason = val.getDataEnum(tag);
                         }
                         break;
-                    case 4325501:
+                    case KMIP.TAG_RESULT_MESSAGE:
                         if (Utilities.writeValue(resultMessage, tag)) {
                             resultMessage = val.getDataTextString(tag);
                         }
                         break;
-                    case 4325382:
+                    case KMIP.TAG_ASYNCHRONOUS_CORRELATION_VALUE:
                         if (Utilities.writeValue(asynchCorrelationValue, tag)) {
                             asynchCorrelationValue = val.getDataOctetString(tag);
                         }
@@ -305,7 +306,7 @@ public class KMIPBatchItem implements KMIPProtocolObject {
             payload = KMIPConfig.getInstance(context.getVersion()).getPayloadParser(context).parsePayload(context,
                     operation.getValue(), payloadArray, 0, ((payloadArray == null) ? 0 : payloadArray.size()));
 
-        } else if (operation == null || !operation.equals(new KMIPDataEnumeration(4325468, 
+        } else if (operation == null || !operation.equals(new KMIPDataEnumeration(KMIP.TAG_OPERATION, 
                 28))) {
             // No payload could be parsed for an operation that is expected to have one, just a warning.
             logger.warn(Messages.getString("KMIPBatchItem.14")); //$NON-NLS-1$
@@ -322,7 +323,7 @@ public class KMIPBatchItem implements KMIPProtocolObject {
     protected void setOperation(int aOperation) {
         // Replaces any previous operation. The response constructor relies on this when it
         // overwrites the operation for a poll.
-        operation = new KMIPDataEnumeration(4325468, aOperation);
+        operation = new KMIPDataEnumeration(KMIP.TAG_OPERATION, aOperation);
     }
 
     /**
@@ -332,7 +333,7 @@ public class KMIPBatchItem implements KMIPProtocolObject {
      *            - The result status for the batch item.
      */
     protected void setResultStatus(int aResultStatus) {
-        resultStatus = new KMIPDataEnumeration(4325503, aResultStatus);
+        resultStatus = new KMIPDataEnumeration(KMIP.TAG_RESULT_STATUS, aResultStatus);
     }
 
     /**
@@ -343,7 +344,7 @@ public class KMIPBatchItem implements KMIPProtocolObject {
      */
     protected void setResultReason(Integer aResultReason) {
         if (aResultReason != null) {
-            resultReason = new KMIPDataEnumeration(4325502, aResultReason);
+            resultReason = new KMIPDataEnumeration(KMIP.TAG_RESULT_REASON, aResultReason);
         }
     }
 
@@ -355,7 +356,7 @@ public class KMIPBatchItem implements KMIPProtocolObject {
      */
     protected void setResultMessage(String aResultMessage) {
         if (aResultMessage != null) {
-            resultMessage = new KMIPDataTextString(4325501, aResultMessage);
+            resultMessage = new KMIPDataTextString(KMIP.TAG_RESULT_MESSAGE, aResultMessage);
         }
     }
 
@@ -367,7 +368,7 @@ public class KMIPBatchItem implements KMIPProtocolObject {
      */
     protected void setAsynchronousCorrelationValue(byte[] aAsynchCorrelationValue) {
         if (aAsynchCorrelationValue != null) {
-            asynchCorrelationValue = new KMIPDataOctetString(4325382,
+            asynchCorrelationValue = new KMIPDataOctetString(KMIP.TAG_ASYNCHRONOUS_CORRELATION_VALUE,
                     aAsynchCorrelationValue);
         }
     }
@@ -388,7 +389,7 @@ public class KMIPBatchItem implements KMIPProtocolObject {
         if (aUniqueMessageID == null) {
             uniqueMessageID = null;
         } else {
-            uniqueMessageID = new KMIPDataOctetString(4325523, aUniqueMessageID);
+            uniqueMessageID = new KMIPDataOctetString(KMIP.TAG_UNIQUE_BATCH_ITEM_ID, aUniqueMessageID);
         }
     }
 
@@ -472,7 +473,7 @@ public class KMIPBatchItem implements KMIPProtocolObject {
     public KMIPDataStruct getKMIPDataTypeObject() throws KMIPException {
         // Fields are added in a fixed order: operation, ID, status, reason, message and
         // correlation value, then the payload, then the extension.
-        KMIPDataStruct struct = new KMIPDataStruct(4325391);
+        KMIPDataStruct struct = new KMIPDataStruct(KMIP.TAG_BATCH_ITEM);
         struct.add(operation);
         struct.add(uniqueMessageID);
         struct.add(resultStatus);
@@ -485,9 +486,9 @@ public class KMIPBatchItem implements KMIPProtocolObject {
             // encoded under different tags.
             if (payload instanceof KMIPRequestPayload) {
                 struct
-                        .add(new KMIPDataStruct(4325497, payload.getKMIPDataTypeObjects()));
+                        .add(new KMIPDataStruct(KMIP.TAG_REQUEST_PAYLOAD, payload.getKMIPDataTypeObjects()));
             } else {
-                struct.add(new KMIPDataStruct(4325500, payload
+                struct.add(new KMIPDataStruct(KMIP.TAG_RESPONSE_PAYLOAD, payload
                         .getKMIPDataTypeObjects()));
             }
         }
@@ -548,22 +549,22 @@ public class KMIPBatchItem implements KMIPProtocolObject {
         StringBuilder sb = new StringBuilder();
         sb.append("KMIPBatchItem"); //$NON-NLS-1$
         sb.append(" { "); //$NON-NLS-1$
-        sb.append(Utilities.getVariableValueAsString(4325468, operation, "")); //$NON-NLS-1$
+        sb.append(Utilities.getVariableValueAsString(KMIP.TAG_OPERATION, operation, "")); //$NON-NLS-1$
         if (uniqueMessageID != null) {
-            sb.append(Utilities.getVariableValueAsString(4325523, uniqueMessageID));
+            sb.append(Utilities.getVariableValueAsString(KMIP.TAG_UNIQUE_BATCH_ITEM_ID, uniqueMessageID));
         }
         if (resultStatus != null) {
-            sb.append(Utilities.getVariableValueAsString(4325503, resultStatus));
+            sb.append(Utilities.getVariableValueAsString(KMIP.TAG_RESULT_STATUS, resultStatus));
         }
         if (resultReason != null) {
-            sb.append(Utilities.getVariableValueAsString(4325502, resultReason));
+            sb.append(Utilities.getVariableValueAsString(KMIP.TAG_RESULT_REASON, resultReason));
         }
         if (resultMessage != null) {
-            sb.append(Utilities.getVariableValueAsString(4325501, resultMessage));
+            sb.append(Utilities.getVariableValueAsString(KMIP.TAG_RESULT_MESSAGE, resultMessage));
         }
         if (asynchCorrelationValue != null) {
             sb
-                    .append(Utilities.getVariableValueAsString(4325382,
+                    .append(Utilities.getVariableValueAsString(KMIP.TAG_ASYNCHRONOUS_CORRELATION_VALUE,
                             asynchCorrelationValue));
         }
         if (payload != null) {

@@ -7,6 +7,7 @@ import com.ibm.tklm.kmip.datastructures.KMIPDataTypeObject;
 import com.ibm.tklm.kmip.parser.ParsingContext;
 import com.ibm.tklm.kmip.util.Utilities;
 
+import com.ibm.tklm.server.api.kmip.KMIP;
 import java.util.ArrayList;
 
 import org.apache.log4j.Logger;
@@ -46,7 +47,7 @@ public class KMIPCancelRequest extends KMIPRequestPayload {
         // A null value leaves the field unset. The encoded payload is then empty and checkParsed
         // rejects it.
         if (aAsynchCorrelationValue != null) {
-            asynchCorrelationValue = new KMIPDataOctetString(4325382,
+            asynchCorrelationValue = new KMIPDataOctetString(KMIP.TAG_ASYNCHRONOUS_CORRELATION_VALUE,
                     aAsynchCorrelationValue);
         }
     }
@@ -67,7 +68,7 @@ public class KMIPCancelRequest extends KMIPRequestPayload {
 
             int tag = val.getTag();
             switch (tag) {
-                case 4325382:
+                case KMIP.TAG_ASYNCHRONOUS_CORRELATION_VALUE:
 
                     // The parsed value is stored only when writeValue allows it, which governs a
                     // repeated correlation tag.
@@ -133,7 +134,7 @@ public class KMIPCancelRequest extends KMIPRequestPayload {
         sb.append("KMIPCancelRequest");
         sb.append(" { ");
         // The empty default keeps the one-line text well formed when the value is null.
-        sb.append(Utilities.getVariableValueAsString(4325382,
+        sb.append(Utilities.getVariableValueAsString(KMIP.TAG_ASYNCHRONOUS_CORRELATION_VALUE,
                 asynchCorrelationValue, ""));
         sb.append(" } ");
         return sb.toString();

@@ -8,6 +8,7 @@ import com.ibm.tklm.kmip.datastructures.KMIPDataTypeObject;
 import com.ibm.tklm.kmip.parser.ParsingContext;
 import com.ibm.tklm.kmip.util.Utilities;
 
+import com.ibm.tklm.server.api.kmip.KMIP;
 import java.util.ArrayList;
 
 import org.apache.log4j.Logger;
@@ -39,10 +40,10 @@ public class KMIPCancelResponse extends KMIPResponsePayload {
 			    Integer aCancellationResult) throws KMIPException {
 		
 		if (aAsynchronousCorrelationValue != null)
-			this.asynchronousCorrelationValue = new KMIPDataOctetString(4325382,aAsynchronousCorrelationValue);
+			this.asynchronousCorrelationValue = new KMIPDataOctetString(KMIP.TAG_ASYNCHRONOUS_CORRELATION_VALUE,aAsynchronousCorrelationValue);
 		
 		if (aCancellationResult != null)
-			this.cancellationResult = new KMIPDataEnumeration(4325394,aCancellationResult);    		    
+			this.cancellationResult = new KMIPDataEnumeration(KMIP.TAG_CANCELLATION_RESULT,aCancellationResult);    		    
 		}
 
 	/**
@@ -63,10 +64,10 @@ public class KMIPCancelResponse extends KMIPResponsePayload {
  			}
  			tag = object.getTag();
  			switch (tag) {
- 			case 4325382:
+ 			case KMIP.TAG_ASYNCHRONOUS_CORRELATION_VALUE:
  				if (writeValue(asynchronousCorrelationValue,tag))
  					asynchronousCorrelationValue = object.getDataOctetString(tag); break;
- 			case 4325394: 
+ 			case KMIP.TAG_CANCELLATION_RESULT: 
  				if (writeValue(cancellationResult,tag))
  					cancellationResult = object.getDataEnum(tag); break;
 			default: handleUnrecognized(context,object); break;
@@ -144,8 +145,8 @@ public class KMIPCancelResponse extends KMIPResponsePayload {
 		sb.append("KMIPCancelResponse");
 		sb.append(" { ");
 		// Both fields are printed even when null; Utilities decides how a null value is rendered.
-		sb.append(Utilities.getVariableValueAsString(4325382,asynchronousCorrelationValue));
-		sb.append(Utilities.getVariableValueAsString(4325394,cancellationResult));
+		sb.append(Utilities.getVariableValueAsString(KMIP.TAG_ASYNCHRONOUS_CORRELATION_VALUE,asynchronousCorrelationValue));
+		sb.append(Utilities.getVariableValueAsString(KMIP.TAG_CANCELLATION_RESULT,cancellationResult));
 		sb.append(" } ");
 		return sb.toString();
 	}

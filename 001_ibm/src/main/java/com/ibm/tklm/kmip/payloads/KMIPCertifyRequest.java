@@ -12,6 +12,7 @@ import com.ibm.tklm.kmip.datastructures.KMIPDataTypeObject;
 import com.ibm.tklm.kmip.parser.ParsingContext;
 import com.ibm.tklm.kmip.util.Utilities;
 
+import com.ibm.tklm.server.api.kmip.KMIP;
 import java.util.ArrayList;
 
 import org.apache.log4j.Logger;
@@ -54,18 +55,18 @@ public class KMIPCertifyRequest extends KMIPRequestPayload {
 	 */
 	public KMIPCertifyRequest(String aUniqueIdentifier, Integer certReqType, byte[] aCertificateRequest, Name[] templates, KMIPAttribute[] attributes) {
 		 if (aUniqueIdentifier != null)
-		 	uniqueIdentifier = new KMIPDataTextString(4325524,aUniqueIdentifier);
+		 	uniqueIdentifier = new KMIPDataTextString(KMIP.TAG_UNIQUE_IDENTIFIER,aUniqueIdentifier);
 
 		 if (aCertificateRequest != null)
-		 	this.certificateRequest = new KMIPDataOctetString(4325400, aCertificateRequest);
+		 	this.certificateRequest = new KMIPDataOctetString(KMIP.TAG_CERTIFICATE_REQUEST, aCertificateRequest);
 		 
 		 if (certReqType != null)
-		 	this.certificateRequestType = new KMIPDataEnumeration(4325401, certReqType);
+		 	this.certificateRequestType = new KMIPDataEnumeration(KMIP.TAG_CERTIFICATE_REQUEST_TYPE, certReqType);
 		 
 		 // A template attribute is built if either names or attributes are given; the other array
 		 // may be null.
 		 if (templates != null || attributes != null)
-		 	this.templateAttribute = new KMIPTemplateAttribute(4325521, templates, attributes);
+		 	this.templateAttribute = new KMIPTemplateAttribute(KMIP.TAG_TEMPLATE_ATTRIBUTE, templates, attributes);
 		 
 		 // Unlike the response payloads, input is validated at construction.
 		 checkInput();
@@ -94,16 +95,16 @@ public class KMIPCertifyRequest extends KMIPRequestPayload {
 	 			}
 	 			tag = dto.getTag();
 	 			switch (tag) {
-	 			case 4325524:
+	 			case KMIP.TAG_UNIQUE_IDENTIFIER:
 	 				if (writeValue(uniqueIdentifier,tag))
 	 					uniqueIdentifier = dto.getDataTextString(tag); break;
-	 			case 4325401: 
+	 			case KMIP.TAG_CERTIFICATE_REQUEST_TYPE: 
 	 				if (writeValue(certificateRequestType,tag))
 	 					certificateRequestType = dto.getDataEnum(tag); break;
-	 			case 4325400:     
+	 			case KMIP.TAG_CERTIFICATE_REQUEST:     
 	 				if (writeValue(certificateRequest,tag))
 	 					certificateRequest = dto.getDataOctetString(tag); break;
-	 			case 4325521:      
+	 			case KMIP.TAG_TEMPLATE_ATTRIBUTE:      
 	 				if (writeValue(templateAttribute,tag))
 	 					templateAttribute = new KMIPTemplateAttribute(context,dto.getDataStruct(tag)); break;
 	 			default: handleUnrecognized(context,dto); break;
@@ -213,11 +214,11 @@ public class KMIPCertifyRequest extends KMIPRequestPayload {
 		sb.append("KMIPCertifyRequest");
 		sb.append(" { ");
 		// The extra empty-string argument supplies the text used when the identifier is absent.
-		sb.append(Utilities.getVariableValueAsString(4325524,uniqueIdentifier,""));
-		sb.append(Utilities.getVariableValueAsString(4325401,certificateRequestType));
-		sb.append(Utilities.getVariableValueAsString(4325400,certificateRequest));
+		sb.append(Utilities.getVariableValueAsString(KMIP.TAG_UNIQUE_IDENTIFIER,uniqueIdentifier,""));
+		sb.append(Utilities.getVariableValueAsString(KMIP.TAG_CERTIFICATE_REQUEST_TYPE,certificateRequestType));
+		sb.append(Utilities.getVariableValueAsString(KMIP.TAG_CERTIFICATE_REQUEST,certificateRequest));
 		if (templateAttribute != null) {
-			sb.append(Utilities.getVariableValueAsString(4325521,templateAttribute.getKMIPDataTypeObject()));
+			sb.append(Utilities.getVariableValueAsString(KMIP.TAG_TEMPLATE_ATTRIBUTE,templateAttribute.getKMIPDataTypeObject()));
 		}
 		sb.append(" } ");
 		return sb.toString();

@@ -9,6 +9,7 @@ import com.ibm.tklm.kmip.datastructures.KMIPDataTypeObject;
 import com.ibm.tklm.kmip.parser.ParsingContext;
 import com.ibm.tklm.kmip.util.Utilities;
 
+import com.ibm.tklm.server.api.kmip.KMIP;
 import java.util.ArrayList;
 
 import org.apache.log4j.Logger;
@@ -39,10 +40,10 @@ public class KMIPCertifyResponse extends KMIPResponsePayload {
 	public KMIPCertifyResponse(String aCertificateID, ArrayList<KMIPAttribute> attributes) throws KMIPException {
 		
 		if (aCertificateID != null)
-			this.uniqueIdentifier = new KMIPDataTextString(4325524,aCertificateID);    		    
+			this.uniqueIdentifier = new KMIPDataTextString(KMIP.TAG_UNIQUE_IDENTIFIER,aCertificateID);    		    
 		
 		if (attributes != null)
-			this.templateAttribute = new KMIPTemplateAttribute(4325521,null,attributes);
+			this.templateAttribute = new KMIPTemplateAttribute(KMIP.TAG_TEMPLATE_ATTRIBUTE,null,attributes);
 		}
 	
 	/**
@@ -60,10 +61,10 @@ public class KMIPCertifyResponse extends KMIPResponsePayload {
  			}
  			tag = dto.getTag();
  			switch (tag) {
- 			case 4325524: 
+ 			case KMIP.TAG_UNIQUE_IDENTIFIER: 
  				if (writeValue(uniqueIdentifier,tag))
  					uniqueIdentifier = dto.getDataTextString(tag); break;
- 			case 4325521:
+ 			case KMIP.TAG_TEMPLATE_ATTRIBUTE:
  				if (writeValue(templateAttribute,tag))
  					templateAttribute = new KMIPTemplateAttribute(context,dto.getDataStruct(tag)); break;
  			default: handleUnrecognized(context,dto); break;
@@ -128,9 +129,9 @@ public class KMIPCertifyResponse extends KMIPResponsePayload {
 		StringBuilder sb=new StringBuilder();
 		sb.append("KMIPCertifyResponse");
 		sb.append(" { ");
-		sb.append(Utilities.getVariableValueAsString(4325524,uniqueIdentifier));
+		sb.append(Utilities.getVariableValueAsString(KMIP.TAG_UNIQUE_IDENTIFIER,uniqueIdentifier));
 		if (templateAttribute != null) {
-			sb.append(Utilities.getVariableValueAsString(4325521,templateAttribute.getKMIPDataTypeObject()));
+			sb.append(Utilities.getVariableValueAsString(KMIP.TAG_TEMPLATE_ATTRIBUTE,templateAttribute.getKMIPDataTypeObject()));
 		}
 		sb.append(" } ");
 		return sb.toString();

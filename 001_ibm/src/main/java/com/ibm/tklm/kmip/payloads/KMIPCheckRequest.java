@@ -10,6 +10,7 @@ import com.ibm.tklm.kmip.datastructures.KMIPDataTypeObject;
 import com.ibm.tklm.kmip.parser.ParsingContext;
 import com.ibm.tklm.kmip.util.Utilities;
 
+import com.ibm.tklm.server.api.kmip.KMIP;
 import java.util.ArrayList;
 
 import org.apache.log4j.Logger;
@@ -43,13 +44,13 @@ public class KMIPCheckRequest extends KMIPRequestPayload {
 		// Each value is wrapped only when non-null, so absent values are omitted from the
 		// encoding.
 		if (uuid != null)
-			this.uniqueIdentifier = new KMIPDataTextString(4325524,uuid);
+			this.uniqueIdentifier = new KMIPDataTextString(KMIP.TAG_UNIQUE_IDENTIFIER,uuid);
 		if (aCount != null)
-			this.count = new KMIPDataLongInteger(4325526,aCount); 
+			this.count = new KMIPDataLongInteger(KMIP.TAG_USAGE_LIMITS_COUNT,aCount); 
 		if (aUsageMask != null)
-			this.usageMask = new KMIPDataInteger(4325420,aUsageMask);
+			this.usageMask = new KMIPDataInteger(KMIP.TAG_CRYPTOGRAPHIC_USAGE_MASK,aUsageMask);
 		if (aLeaseTime != null)
-			this.leaseTime = new KMIPDataInterval(4325449,aLeaseTime);
+			this.leaseTime = new KMIPDataInterval(KMIP.TAG_LEASE_TIME,aLeaseTime);
 		}
 	
 	/**
@@ -76,16 +77,16 @@ public class KMIPCheckRequest extends KMIPRequestPayload {
  			}
  			tag = dto.getTag();
 	 		switch (tag) {
-			case 4325420:
+			case KMIP.TAG_CRYPTOGRAPHIC_USAGE_MASK:
 				if (writeValue(usageMask,tag))
 					usageMask = dto.getDataInteger(tag); break;
-			case 4325449: 
+			case KMIP.TAG_LEASE_TIME: 
 				if (writeValue(leaseTime,tag))
 					leaseTime = dto.getDataInterval(tag); break;
-			case 4325524:
+			case KMIP.TAG_UNIQUE_IDENTIFIER:
 				if (writeValue(uniqueIdentifier,tag))
 					uniqueIdentifier = dto.getDataTextString(tag); break;
-			case 4325526:
+			case KMIP.TAG_USAGE_LIMITS_COUNT:
 				if (writeValue(count,tag))
 					count = dto.getDataLongInteger(tag); break;
 			default: handleUnrecognized(context,dto); break;
@@ -177,13 +178,13 @@ public class KMIPCheckRequest extends KMIPRequestPayload {
 		sb.append(" { ");
 		// The identifier is always printed, using the empty-string fallback; the other fields are
 		// printed only when present.
-		sb.append(Utilities.getVariableValueAsString(4325524,uniqueIdentifier,""));
+		sb.append(Utilities.getVariableValueAsString(KMIP.TAG_UNIQUE_IDENTIFIER,uniqueIdentifier,""));
 		if (count != null)
-			sb.append(Utilities.getVariableValueAsString(4325526,count));
+			sb.append(Utilities.getVariableValueAsString(KMIP.TAG_USAGE_LIMITS_COUNT,count));
 		if (usageMask != null)
-			sb.append(Utilities.getVariableValueAsString(4325420,usageMask));
+			sb.append(Utilities.getVariableValueAsString(KMIP.TAG_CRYPTOGRAPHIC_USAGE_MASK,usageMask));
 		if (leaseTime != null)
-			sb.append(Utilities.getVariableValueAsString(4325449,leaseTime));
+			sb.append(Utilities.getVariableValueAsString(KMIP.TAG_LEASE_TIME,leaseTime));
 		sb.append(" } ");
 		return sb.toString();
 	}

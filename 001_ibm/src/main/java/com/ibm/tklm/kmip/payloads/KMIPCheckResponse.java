@@ -11,6 +11,7 @@ import com.ibm.tklm.kmip.datastructures.KMIPDataTypeObject;
 import com.ibm.tklm.kmip.parser.ParsingContext;
 import com.ibm.tklm.kmip.util.Utilities;
 
+import com.ibm.tklm.server.api.kmip.KMIP;
 import java.util.ArrayList;
 
 import org.apache.log4j.Logger;
@@ -46,7 +47,7 @@ public class KMIPCheckResponse extends KMIPResponsePayload {
 	public KMIPCheckResponse(String aUniqueIdentifier) throws KMIPException {
 		// The identifier is wrapped even if null, unlike the other constructors. A null identifier
 		// then fails checkParsed with code 7 only on the parsing path.
-		this.uniqueIdentifier = new KMIPDataTextString(4325524,aUniqueIdentifier);    	
+		this.uniqueIdentifier = new KMIPDataTextString(KMIP.TAG_UNIQUE_IDENTIFIER,aUniqueIdentifier);    	
 		}
 	
 	/**
@@ -64,11 +65,11 @@ public class KMIPCheckResponse extends KMIPResponsePayload {
 		resultMessage = exception.getResultMessage();
 		
 		if (aCount != null)
-			this.count = new KMIPDataLongInteger(4325526,aCount); 
+			this.count = new KMIPDataLongInteger(KMIP.TAG_USAGE_LIMITS_COUNT,aCount); 
 		if (aUsageMask != null)
-			this.usageMask = new KMIPDataInteger(4325420,aUsageMask);
+			this.usageMask = new KMIPDataInteger(KMIP.TAG_CRYPTOGRAPHIC_USAGE_MASK,aUsageMask);
 		if (aLeaseTime != null)
-			this.leaseTime = new KMIPDataInterval(4325449,aLeaseTime);
+			this.leaseTime = new KMIPDataInterval(KMIP.TAG_LEASE_TIME,aLeaseTime);
 	}
 	
 	public KMIPCheckResponse(ParsingContext context, ArrayList<KMIPDataTypeObject> objects, int index, int size) throws KMIPException{
@@ -83,16 +84,16 @@ public class KMIPCheckResponse extends KMIPResponsePayload {
  			}
  			tag = dto.getTag();
  			switch (tag) {
- 			case 4325420: 
+ 			case KMIP.TAG_CRYPTOGRAPHIC_USAGE_MASK: 
  				if (writeValue(usageMask,tag))
  					usageMask = dto.getDataInteger(tag); break;
- 			case 4325449:
+ 			case KMIP.TAG_LEASE_TIME:
  				if (writeValue(leaseTime,tag))
  					leaseTime = dto.getDataInterval(tag); break;
- 			case 4325524: 
+ 			case KMIP.TAG_UNIQUE_IDENTIFIER: 
  				if (writeValue(uniqueIdentifier,tag))
  					uniqueIdentifier = dto.getDataTextString(tag); break;
- 			case 4325526:
+ 			case KMIP.TAG_USAGE_LIMITS_COUNT:
  				if (writeValue(count,tag))
  					count = dto.getDataLongInteger(tag); break;
  			default: handleUnrecognized(context,dto); break;
@@ -224,13 +225,13 @@ public class KMIPCheckResponse extends KMIPResponsePayload {
 		StringBuilder sb=new StringBuilder();
 		sb.append("KMIPCheckResponse");
 		sb.append(" { ");
-		sb.append(Utilities.getVariableValueAsString(4325524,uniqueIdentifier,""));
+		sb.append(Utilities.getVariableValueAsString(KMIP.TAG_UNIQUE_IDENTIFIER,uniqueIdentifier,""));
 		if (count != null)
-			sb.append(Utilities.getVariableValueAsString(4325526,count));
+			sb.append(Utilities.getVariableValueAsString(KMIP.TAG_USAGE_LIMITS_COUNT,count));
 		if (usageMask != null)
-			sb.append(Utilities.getVariableValueAsString(4325420,usageMask));
+			sb.append(Utilities.getVariableValueAsString(KMIP.TAG_CRYPTOGRAPHIC_USAGE_MASK,usageMask));
 		if (leaseTime != null)
-			sb.append(Utilities.getVariableValueAsString(4325449,leaseTime));
+			sb.append(Utilities.getVariableValueAsString(KMIP.TAG_LEASE_TIME,leaseTime));
 		sb.append(" } ");
 		return sb.toString();
 	}

@@ -9,6 +9,7 @@ import com.ibm.tklm.kmip.datastructures.KMIPDataTypeObject;
 import com.ibm.tklm.kmip.parser.ParsingContext;
 import com.ibm.tklm.kmip.util.Utilities;
 
+import com.ibm.tklm.server.api.kmip.KMIP;
 import java.util.ArrayList;
 
 import org.apache.log4j.Logger;
@@ -32,15 +33,15 @@ public class KMIPCreateKeyPairRequest extends KMIPRequestPayload {
 			KMIPAttribute[] privateAttributes, Name[] publicTemplates, KMIPAttribute[] publicAttributes) {
 		super();
 		if (commonTemplates != null || commonAttributes != null)
-			commonTemplateAttribute = new KMIPTemplateAttribute(4325407, commonTemplates,
+			commonTemplateAttribute = new KMIPTemplateAttribute(KMIP.TAG_COMMON_TEMPLATE_ATTRIBUTE, commonTemplates,
 					commonAttributes);
 
 		if (privateTemplates != null || privateAttributes != null)
-			privateTemplateAttribute = new KMIPTemplateAttribute(4325477, privateTemplates,
+			privateTemplateAttribute = new KMIPTemplateAttribute(KMIP.TAG_PRIVATE_KEY_TEMPLATE_ATTRIBUTE, privateTemplates,
 					privateAttributes);
 
 		if (publicTemplates != null || publicAttributes != null)
-			publicTemplateAttribute = new KMIPTemplateAttribute(4325486, publicTemplates,
+			publicTemplateAttribute = new KMIPTemplateAttribute(KMIP.TAG_PUBLIC_KEY_TEMPLATE_ATTRIBUTE, publicTemplates,
 					publicAttributes);
 	}
 
@@ -60,19 +61,19 @@ public class KMIPCreateKeyPairRequest extends KMIPRequestPayload {
 			}
 			int tag = o.getTag();
 			switch (tag) {
-			case 4325407: { // Common Template-Attribute
+			case KMIP.TAG_COMMON_TEMPLATE_ATTRIBUTE: { // Common Template-Attribute
 				// writeValue decides from the current field value whether a repeated tag
 				// overwrites the earlier group.
 				if (writeValue(commonTemplateAttribute, tag))
 					commonTemplateAttribute = new KMIPTemplateAttribute(context, o.getDataStruct(tag));
 				break;
 			}
-			case 4325477: { // Private Key Template-Attribute
+			case KMIP.TAG_PRIVATE_KEY_TEMPLATE_ATTRIBUTE: { // Private Key Template-Attribute
 				if (writeValue(privateTemplateAttribute, tag))
 					privateTemplateAttribute = new KMIPTemplateAttribute(context, o.getDataStruct(tag));
 				break;
 			}
-			case 4325486: { // Public Key Template-Attribute
+			case KMIP.TAG_PUBLIC_KEY_TEMPLATE_ATTRIBUTE: { // Public Key Template-Attribute
 				if (writeValue(publicTemplateAttribute, tag))
 					publicTemplateAttribute = new KMIPTemplateAttribute(context, o.getDataStruct(tag));
 				break;
@@ -181,13 +182,13 @@ public class KMIPCreateKeyPairRequest extends KMIPRequestPayload {
 		sb.append("KMIPCreateKeyPairRequest");
 		sb.append(" { ");
 		if (commonTemplateAttribute != null)
-			sb.append(Utilities.getVariableValueAsString(4325407,
+			sb.append(Utilities.getVariableValueAsString(KMIP.TAG_COMMON_TEMPLATE_ATTRIBUTE,
 					commonTemplateAttribute.getKMIPDataTypeObject()));
 		if (privateTemplateAttribute != null)
-			sb.append(Utilities.getVariableValueAsString(4325477,
+			sb.append(Utilities.getVariableValueAsString(KMIP.TAG_PRIVATE_KEY_TEMPLATE_ATTRIBUTE,
 					privateTemplateAttribute.getKMIPDataTypeObject()));
 		if (publicTemplateAttribute != null)
-			sb.append(Utilities.getVariableValueAsString(4325486,
+			sb.append(Utilities.getVariableValueAsString(KMIP.TAG_PUBLIC_KEY_TEMPLATE_ATTRIBUTE,
 					publicTemplateAttribute.getKMIPDataTypeObject()));
 		sb.append(" } ");
 		return sb.toString();

@@ -9,6 +9,7 @@ import com.ibm.tklm.kmip.datastructures.KMIPDataTypeObject;
 import com.ibm.tklm.kmip.parser.ParsingContext;
 import com.ibm.tklm.kmip.util.Utilities;
 
+import com.ibm.tklm.server.api.kmip.KMIP;
 import java.util.ArrayList;
 
 import org.apache.log4j.Logger;
@@ -33,15 +34,15 @@ public class KMIPCreateKeyPairResponse extends KMIPResponsePayload {
 			ArrayList<KMIPAttribute> changedPrivateKeyAttributes, ArrayList<KMIPAttribute> changedPublicKeyAttributes)
 			throws KMIPException {
 		super();
-		uniqueIdentifierPrivate = new KMIPDataTextString(4325478, aUniqueIdentifierPrivate);
-		uniqueIdentifierPublic = new KMIPDataTextString(4325487, aUniqueIdentifierPublic);
+		uniqueIdentifierPrivate = new KMIPDataTextString(KMIP.TAG_PRIVATE_KEY_UNIQUE_IDENTIFIER, aUniqueIdentifierPrivate);
+		uniqueIdentifierPublic = new KMIPDataTextString(KMIP.TAG_PUBLIC_KEY_UNIQUE_IDENTIFIER, aUniqueIdentifierPublic);
 
 		if (changedPrivateKeyAttributes != null && changedPrivateKeyAttributes.size() > 0)
-			privateTemplateAttribute = new KMIPTemplateAttribute(4325477, null,
+			privateTemplateAttribute = new KMIPTemplateAttribute(KMIP.TAG_PRIVATE_KEY_TEMPLATE_ATTRIBUTE, null,
 					changedPrivateKeyAttributes);
 
 		if (changedPublicKeyAttributes != null && changedPublicKeyAttributes.size() > 0)
-			publicTemplateAttribute = new KMIPTemplateAttribute(4325486, null,
+			publicTemplateAttribute = new KMIPTemplateAttribute(KMIP.TAG_PUBLIC_KEY_TEMPLATE_ATTRIBUTE, null,
 					changedPublicKeyAttributes);
 	}
 
@@ -61,29 +62,29 @@ public class KMIPCreateKeyPairResponse extends KMIPResponsePayload {
 			}
 			int tag = o.getTag();
 			switch (tag) {
-			case 4325477: { // Private Key Template-Attribute
+			case KMIP.TAG_PRIVATE_KEY_TEMPLATE_ATTRIBUTE: { // Private Key Template-Attribute
 				if (writeValue(privateTemplateAttribute, tag))
 					privateTemplateAttribute = new KMIPTemplateAttribute(context, o.getDataStruct(tag));
 				break;
 			}
-			case 4325486: { // Public Key Template-Attribute
+			case KMIP.TAG_PUBLIC_KEY_TEMPLATE_ATTRIBUTE: { // Public Key Template-Attribute
 				if (writeValue(publicTemplateAttribute, tag))
 					publicTemplateAttribute = new KMIPTemplateAttribute(context, o.getDataStruct(tag));
 				break;
 			}
-			case 4325478: { // Private Key Unique Identifier
+			case KMIP.TAG_PRIVATE_KEY_UNIQUE_IDENTIFIER: { // Private Key Unique Identifier
 				if (writeValue(uniqueIdentifierPrivate, tag))
 					uniqueIdentifierPrivate = o.getDataTextString(tag);
 				break;
 			}
-			case 4325487: { // Public Key Unique Identifier
+			case KMIP.TAG_PUBLIC_KEY_UNIQUE_IDENTIFIER: { // Public Key Unique Identifier
 				if (writeValue(uniqueIdentifierPublic, tag))
 					uniqueIdentifierPublic = o.getDataTextString(tag);
 				break;
 			}
 			// Plain identifiers are assigned by arrival order, and a key-specific tag seen earlier
 			// counts as already filled; a third identifier raises error 7.
-			case 4325524: { // plain Unique Identifier: private key first, then public key
+			case KMIP.TAG_UNIQUE_IDENTIFIER: { // plain Unique Identifier: private key first, then public key
 				// This slot is filled without writeValue, so a later key-specific private
 				// identifier tag is then handled by writeValue against this value.
 				if (this.uniqueIdentifierPrivate == null) {
@@ -164,13 +165,13 @@ public class KMIPCreateKeyPairResponse extends KMIPResponsePayload {
 		sb.append("KMIPCreateKeyPairResponse");
 		sb.append(" { ");
 		// Identifiers are printed without a null check, unlike the attribute groups.
-		sb.append(Utilities.getVariableValueAsString(4325478, uniqueIdentifierPrivate));
-		sb.append(Utilities.getVariableValueAsString(4325487, uniqueIdentifierPublic));
+		sb.append(Utilities.getVariableValueAsString(KMIP.TAG_PRIVATE_KEY_UNIQUE_IDENTIFIER, uniqueIdentifierPrivate));
+		sb.append(Utilities.getVariableValueAsString(KMIP.TAG_PUBLIC_KEY_UNIQUE_IDENTIFIER, uniqueIdentifierPublic));
 		if (privateTemplateAttribute != null)
-			sb.append(Utilities.getVariableValueAsString(4325477,
+			sb.append(Utilities.getVariableValueAsString(KMIP.TAG_PRIVATE_KEY_TEMPLATE_ATTRIBUTE,
 					privateTemplateAttribute.getKMIPDataTypeObject()));
 		if (publicTemplateAttribute != null)
-			sb.append(Utilities.getVariableValueAsString(4325486,
+			sb.append(Utilities.getVariableValueAsString(KMIP.TAG_PUBLIC_KEY_TEMPLATE_ATTRIBUTE,
 					publicTemplateAttribute.getKMIPDataTypeObject()));
 		sb.append(" } ");
 		return sb.toString();

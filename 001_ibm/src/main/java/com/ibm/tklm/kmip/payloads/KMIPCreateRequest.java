@@ -10,6 +10,7 @@ import com.ibm.tklm.kmip.datastructures.KMIPDataTypeObject;
 import com.ibm.tklm.kmip.parser.ParsingContext;
 import com.ibm.tklm.kmip.util.Utilities;
 
+import com.ibm.tklm.server.api.kmip.KMIP;
 import java.util.ArrayList;
 
 import org.apache.log4j.Logger;
@@ -38,10 +39,10 @@ public class KMIPCreateRequest extends KMIPRequestPayload {
 		super();
 
 		if (aObjectType != null) {
-			objectType = new KMIPDataEnumeration(4325463, aObjectType);
+			objectType = new KMIPDataEnumeration(KMIP.TAG_OBJECT_TYPE, aObjectType);
 		}
 		if (templates != null || attributes != null)
-			templateAttribute = new KMIPTemplateAttribute(4325521, templates, attributes);
+			templateAttribute = new KMIPTemplateAttribute(KMIP.TAG_TEMPLATE_ATTRIBUTE, templates, attributes);
 	}
 
 	/**
@@ -60,14 +61,14 @@ public class KMIPCreateRequest extends KMIPRequestPayload {
 			}
 			int tag = o.getTag();
 			switch (tag) {
-			case 4325463: { // Object Type
+			case KMIP.TAG_OBJECT_TYPE: { // Object Type
 				// writeValue decides from the current field whether a repeated tag replaces the
 				// earlier value.
 				if (writeValue(objectType, tag))
 					objectType = o.getDataEnum(tag);
 				break;
 			}
-			case 4325521: { // Template-Attribute
+			case KMIP.TAG_TEMPLATE_ATTRIBUTE: { // Template-Attribute
 				if (writeValue(templateAttribute, tag))
 					templateAttribute = new KMIPTemplateAttribute(context, o.getDataStruct(tag));
 				break;
@@ -149,7 +150,7 @@ public class KMIPCreateRequest extends KMIPRequestPayload {
 		sb.append(" { ");
 		// The extra empty-string argument is passed for object type only and not for the group,
 		// which prints itself when present.
-		sb.append(Utilities.getVariableValueAsString(4325463, objectType, ""));
+		sb.append(Utilities.getVariableValueAsString(KMIP.TAG_OBJECT_TYPE, objectType, ""));
 		if (templateAttribute != null)
 			sb.append(templateAttribute.toOnelineString());
 		sb.append(" } ");

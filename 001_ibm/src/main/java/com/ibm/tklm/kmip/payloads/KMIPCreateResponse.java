@@ -10,6 +10,7 @@ import com.ibm.tklm.kmip.datastructures.KMIPDataTypeObject;
 import com.ibm.tklm.kmip.parser.ParsingContext;
 import com.ibm.tklm.kmip.util.Utilities;
 
+import com.ibm.tklm.server.api.kmip.KMIP;
 import java.util.ArrayList;
 
 import org.apache.log4j.Logger;
@@ -47,13 +48,13 @@ public class KMIPCreateResponse extends KMIPResponsePayload {
 		super();
 
 		if (aObjectType != null) {
-			objectType = new KMIPDataEnumeration(4325463, aObjectType);
+			objectType = new KMIPDataEnumeration(KMIP.TAG_OBJECT_TYPE, aObjectType);
 		}
 		if (aUniqueIdentifier != null) {
-			uniqueIdentifier = new KMIPDataTextString(4325524, aUniqueIdentifier);
+			uniqueIdentifier = new KMIPDataTextString(KMIP.TAG_UNIQUE_IDENTIFIER, aUniqueIdentifier);
 		}
 		if (attributes != null && attributes.size() > 0)
-			templateAttribute = new KMIPTemplateAttribute(4325521, null, attributes);
+			templateAttribute = new KMIPTemplateAttribute(KMIP.TAG_TEMPLATE_ATTRIBUTE, null, attributes);
 	}
 
 	/**
@@ -72,18 +73,18 @@ public class KMIPCreateResponse extends KMIPResponsePayload {
 			}
 			int tag = o.getTag();
 			switch (tag) {
-			case 4325463: { // Object Type
+			case KMIP.TAG_OBJECT_TYPE: { // Object Type
 				if (writeValue(objectType, tag))
 					objectType = o.getDataEnum(tag);
 				break;
 			}
-			case 4325524: { // Unique Identifier
+			case KMIP.TAG_UNIQUE_IDENTIFIER: { // Unique Identifier
 				// writeValue decides whether a repeated identifier tag replaces the first value.
 				if (writeValue(uniqueIdentifier, tag))
 					uniqueIdentifier = o.getDataTextString(tag);
 				break;
 			}
-			case 4325521: { // Template-Attribute
+			case KMIP.TAG_TEMPLATE_ATTRIBUTE: { // Template-Attribute
 				if (writeValue(templateAttribute, tag))
 					templateAttribute = new KMIPTemplateAttribute(context, o.getDataStruct(tag));
 				break;
@@ -162,8 +163,8 @@ public class KMIPCreateResponse extends KMIPResponsePayload {
 		sb.append(" { ");
 		// Object type gets the extra empty-string argument; the identifier is printed even when
 		// null.
-		sb.append(Utilities.getVariableValueAsString(4325463, objectType, ""));
-		sb.append(Utilities.getVariableValueAsString(4325524, uniqueIdentifier));
+		sb.append(Utilities.getVariableValueAsString(KMIP.TAG_OBJECT_TYPE, objectType, ""));
+		sb.append(Utilities.getVariableValueAsString(KMIP.TAG_UNIQUE_IDENTIFIER, uniqueIdentifier));
 		if (templateAttribute != null)
 			sb.append(templateAttribute.toOnelineString());
 		sb.append(" } ");

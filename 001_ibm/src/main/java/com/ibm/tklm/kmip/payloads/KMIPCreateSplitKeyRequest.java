@@ -13,6 +13,7 @@ import com.ibm.tklm.kmip.datastructures.KMIPDataTypeObject;
 import com.ibm.tklm.kmip.parser.ParsingContext;
 import com.ibm.tklm.kmip.util.Utilities;
 
+import com.ibm.tklm.server.api.kmip.KMIP;
 import java.util.ArrayList;
 
 import org.apache.log4j.Logger;
@@ -47,34 +48,34 @@ public class KMIPCreateSplitKeyRequest extends KMIPRequestPayload {
 			Name[] templates, KMIPAttribute[] attributes) {
 		
 		if (aObjectType != null) {
-			objectType = new KMIPDataEnumeration(4325463, aObjectType);
+			objectType = new KMIPDataEnumeration(KMIP.TAG_OBJECT_TYPE, aObjectType);
 		}
 		
 		if (aUniqueIdentifier != null) {
-			uniqueIdentifier = new KMIPDataTextString(4325524, aUniqueIdentifier);
+			uniqueIdentifier = new KMIPDataTextString(KMIP.TAG_UNIQUE_IDENTIFIER, aUniqueIdentifier);
 		}
 		
 		if (aSplitKeyMethodType != null) {
-			splitKeyMethodType = new KMIPDataEnumeration(4325514, aSplitKeyMethodType);
+			splitKeyMethodType = new KMIPDataEnumeration(KMIP.TAG_SPLIT_KEY_METHOD, aSplitKeyMethodType);
 		}
 		
 		if (aSplitKeyPartCount != null) {
-			splitKeyPartCount = new KMIPDataInteger(4325515, aSplitKeyPartCount);
+			splitKeyPartCount = new KMIPDataInteger(KMIP.TAG_SPLIT_KEY_PARTS, aSplitKeyPartCount);
 		}
 		
 		if (aSplitKeyThresholdCount != null) {
-			splitKeyThresholdCount = new KMIPDataInteger(4325516, aSplitKeyThresholdCount);
+			splitKeyThresholdCount = new KMIPDataInteger(KMIP.TAG_SPLIT_KEY_THRESHOLD, aSplitKeyThresholdCount);
 		}
 		
 		if (aPrimeFieldSize != null) {
 			// Prime field size is stored, emitted and parsed back under tag 4325474.
-			primeFieldSize = new KMIPDataInteger(4325474, aPrimeFieldSize);
+			primeFieldSize = new KMIPDataInteger(KMIP.TAG_PRIME_FIELD_SIZE, aPrimeFieldSize);
 		}
 				
 		// A template attribute is built when either names or attributes are given, so one of the
 		// two arrays may be null.
 		if (templates != null || attributes != null) {
-			templateAttribute = new KMIPTemplateAttribute(4325521, templates, attributes);
+			templateAttribute = new KMIPTemplateAttribute(KMIP.TAG_TEMPLATE_ATTRIBUTE, templates, attributes);
 		}
 	}
 
@@ -94,39 +95,39 @@ public class KMIPCreateSplitKeyRequest extends KMIPRequestPayload {
 			
 			int tag = o.getTag();
 			switch (tag) {
-			case 4325463: // object type
+			case KMIP.TAG_OBJECT_TYPE: // object type
 				// writeValue decides from the current field whether a repeated tag may overwrite
 				// it; a false result keeps the first value.
 				if (writeValue(objectType, tag)) {
 					objectType = o.getDataEnum(tag);
 				}
 				break;
-			case 4325524: // unique identifier
+			case KMIP.TAG_UNIQUE_IDENTIFIER: // unique identifier
 				if (writeValue(uniqueIdentifier, tag)) {
 					uniqueIdentifier = o.getDataTextString(tag);
 				}
 				break;
-			case 4325514: // split key method
+			case KMIP.TAG_SPLIT_KEY_METHOD: // split key method
 				if (writeValue(splitKeyMethodType, tag)) {
 					splitKeyMethodType = o.getDataEnum(tag);
 				}
 				break;
-			case 4325515: // split key parts
+			case KMIP.TAG_SPLIT_KEY_PARTS: // split key parts
 				if (writeValue(splitKeyPartCount, tag)) {
 					splitKeyPartCount = o.getDataInteger(tag);
 				}
 				break;
-			case 4325516: // split key threshold
+			case KMIP.TAG_SPLIT_KEY_THRESHOLD: // split key threshold
 				if (writeValue(splitKeyThresholdCount, tag)) {
 					splitKeyThresholdCount = o.getDataInteger(tag);
 				}
 				break;
-			case 4325521: // template attribute
+			case KMIP.TAG_TEMPLATE_ATTRIBUTE: // template attribute
 				if (writeValue(templateAttribute, tag)) {
 					templateAttribute = new KMIPTemplateAttribute(context, o.getDataStruct(tag));
 				}
 				break;
-			case 4325474: // prime field size
+			case KMIP.TAG_PRIME_FIELD_SIZE: // prime field size
 				if (writeValue(primeFieldSize, tag)) {
 					primeFieldSize = o.getDataInteger(tag);
 				}
@@ -208,7 +209,7 @@ public class KMIPCreateSplitKeyRequest extends KMIPRequestPayload {
 		// A template attribute is always emitted, as an empty structure when none was set, so the
 		// encoded request always has tag 4325521.
 		if (templateAttribute == null) {
-			o.add(new KMIPDataStruct(4325521, null, null));
+			o.add(new KMIPDataStruct(KMIP.TAG_TEMPLATE_ATTRIBUTE, null, null));
 		} else {
 			o.add(templateAttribute.getKMIPDataTypeObject()); 
 		}
@@ -230,18 +231,18 @@ public class KMIPCreateSplitKeyRequest extends KMIPRequestPayload {
 	    sb.append(" { ");
 		
 		// Object type, part count and threshold are printed even when null, using the "" default.
-		sb.append(Utilities.getVariableValueAsString(4325463, objectType, ""));
+		sb.append(Utilities.getVariableValueAsString(KMIP.TAG_OBJECT_TYPE, objectType, ""));
 		if (uniqueIdentifier != null) {
-			sb.append(Utilities.getVariableValueAsString(4325524, uniqueIdentifier, ""));
+			sb.append(Utilities.getVariableValueAsString(KMIP.TAG_UNIQUE_IDENTIFIER, uniqueIdentifier, ""));
 		}
-		sb.append(Utilities.getVariableValueAsString(4325515, splitKeyPartCount, ""));
+		sb.append(Utilities.getVariableValueAsString(KMIP.TAG_SPLIT_KEY_PARTS, splitKeyPartCount, ""));
 		
-		sb.append(Utilities.getVariableValueAsString(4325516, splitKeyThresholdCount, ""));
+		sb.append(Utilities.getVariableValueAsString(KMIP.TAG_SPLIT_KEY_THRESHOLD, splitKeyThresholdCount, ""));
 		if (splitKeyMethodType != null) {
-			sb.append(Utilities.getVariableValueAsString(4325514, splitKeyMethodType, ""));
+			sb.append(Utilities.getVariableValueAsString(KMIP.TAG_SPLIT_KEY_METHOD, splitKeyMethodType, ""));
 		}
 		if (primeFieldSize != null) {
-			sb.append(Utilities.getVariableValueAsString(4325474, primeFieldSize, ""));
+			sb.append(Utilities.getVariableValueAsString(KMIP.TAG_PRIME_FIELD_SIZE, primeFieldSize, ""));
 		}
 		
 		if (templateAttribute != null) {

@@ -9,6 +9,7 @@ import com.ibm.tklm.kmip.datastructures.KMIPDataTypeObject;
 import com.ibm.tklm.kmip.parser.ParsingContext;
 import com.ibm.tklm.kmip.util.Utilities;
 
+import com.ibm.tklm.server.api.kmip.KMIP;
 import java.util.ArrayList;
 
 import org.apache.log4j.Logger;
@@ -35,11 +36,11 @@ public class KMIPCreateSplitKeyResponse extends KMIPResponsePayload {
 		if (aUniqueIdentifiers != null && aUniqueIdentifiers.size() > 0) {
 			uniqueIdentifiers = new ArrayList<KMIPDataTextString> (aUniqueIdentifiers.size());
 			for (int i = 0; i < aUniqueIdentifiers.size(); i++) {
-				uniqueIdentifiers.add(new KMIPDataTextString(4325524, aUniqueIdentifiers.get(i)));
+				uniqueIdentifiers.add(new KMIPDataTextString(KMIP.TAG_UNIQUE_IDENTIFIER, aUniqueIdentifiers.get(i)));
 			}
 		}
 		if (attributes != null && attributes.size() > 0) {
-			templateAttribute = new KMIPTemplateAttribute(4325521, null, attributes);
+			templateAttribute = new KMIPTemplateAttribute(KMIP.TAG_TEMPLATE_ATTRIBUTE, null, attributes);
 		}
 	}
 
@@ -57,7 +58,7 @@ public class KMIPCreateSplitKeyResponse extends KMIPResponsePayload {
 			int tag = o.getTag();
 			switch (tag) {
 			
-			case 4325521: // template attribute
+			case KMIP.TAG_TEMPLATE_ATTRIBUTE: // template attribute
 				if (writeValue(templateAttribute, tag)) {
 					templateAttribute = new KMIPTemplateAttribute(context, o.getDataStruct(tag));
 				}
@@ -65,7 +66,7 @@ public class KMIPCreateSplitKeyResponse extends KMIPResponsePayload {
 				
 			// Identifiers are appended, not guarded by writeValue, so every occurrence is kept in
 			// arrival order.
-			case 4325524: // unique identifier, may repeat
+			case KMIP.TAG_UNIQUE_IDENTIFIER: // unique identifier, may repeat
 				if (uniqueIdentifiers == null) {
 					uniqueIdentifiers = new ArrayList<KMIPDataTextString>();
 				}
@@ -145,7 +146,7 @@ public class KMIPCreateSplitKeyResponse extends KMIPResponsePayload {
 		
 	    if (uniqueIdentifiers != null) {
 	    	for (int i = 0; i < uniqueIdentifiers.size(); i++) {
-	    		sb.append(Utilities.getVariableValueAsString(4325524, uniqueIdentifiers.get(i)));
+	    		sb.append(Utilities.getVariableValueAsString(KMIP.TAG_UNIQUE_IDENTIFIER, uniqueIdentifiers.get(i)));
 			}
 	    }
 		if (templateAttribute != null) {

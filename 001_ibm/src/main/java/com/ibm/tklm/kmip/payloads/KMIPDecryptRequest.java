@@ -9,6 +9,7 @@ import com.ibm.tklm.kmip.datastructures.KMIPDataTypeObject;
 import com.ibm.tklm.kmip.parser.ParsingContext;
 import com.ibm.tklm.kmip.util.Utilities;
 
+import com.ibm.tklm.server.api.kmip.KMIP;
 import java.util.ArrayList;
 
 import org.apache.log4j.Logger;
@@ -32,7 +33,7 @@ public class KMIPDecryptRequest extends KMIPRequestPayload {
 
     public KMIPDecryptRequest(String keyUuid, CryptographicParameters aCParams, byte[] data, byte[] ivCounterNonce) {
         if (keyUuid != null) {
-            uniqueIdentifier = new KMIPDataTextString(4325524, keyUuid);
+            uniqueIdentifier = new KMIPDataTextString(KMIP.TAG_UNIQUE_IDENTIFIER, keyUuid);
         }
         if (aCParams != null) {
             // The parameters object is kept by reference, so later changes to it by the caller
@@ -48,7 +49,7 @@ public class KMIPDecryptRequest extends KMIPRequestPayload {
         }
         dataBytes = new KMIPDataOctetString(4325570, data);
         if (ivCounterNonce != null)
-            ivCounterNonceBytes = new KMIPDataOctetString(4325437, ivCounterNonce);
+            ivCounterNonceBytes = new KMIPDataOctetString(KMIP.TAG_IV_COUNTER_NONCE, ivCounterNonce);
     }
 
     public KMIPDecryptRequest(ParsingContext context, ArrayList<KMIPDataTypeObject> dataObjects, int index, int size)
@@ -65,14 +66,14 @@ public class KMIPDecryptRequest extends KMIPRequestPayload {
             }
             int tag = o.getTag();
             switch (tag) {
-                case 4325524: // unique identifier
+                case KMIP.TAG_UNIQUE_IDENTIFIER: // unique identifier
                     if (writeValue(uniqueIdentifier, tag)) {
                         uniqueIdentifier = o.getDataTextString(tag);
                     }
                     break;
                 // Cryptographic parameters arrive as a structure and are decoded through the
                 // parsing context, unlike the flat string and byte fields.
-                case 4325419: // cryptographic parameters
+                case KMIP.TAG_CRYPTOGRAPHIC_PARAMETERS: // cryptographic parameters
                     if (writeValue(cParams, tag)) {
                         cParams = new CryptographicParameters(context, o.getDataStruct(tag));
                     }
@@ -82,7 +83,7 @@ public class KMIPDecryptRequest extends KMIPRequestPayload {
                         dataBytes = o.getDataOctetString(tag);
                     }
                     break;
-                case 4325437: // IV / counter / nonce
+                case KMIP.TAG_IV_COUNTER_NONCE: // IV / counter / nonce
                     if (writeValue(ivCounterNonceBytes, tag)) {
                         ivCounterNonceBytes = o.getDataOctetString(tag);
                     }
@@ -131,18 +132,18 @@ public class KMIPDecryptRequest extends KMIPRequestPayload {
         sb.append(" { ");
 
         if (uniqueIdentifier != null) {
-            sb.append(Utilities.getVariableValueAsString(4325524, uniqueIdentifier));
+            sb.append(Utilities.getVariableValueAsString(KMIP.TAG_UNIQUE_IDENTIFIER, uniqueIdentifier));
         }
         if (cParams != null) {
             // Parameters are printed through their encoded form, so the text matches what goes on
             // the wire.
-            sb.append(Utilities.getVariableValueAsString(4325419, cParams.getKMIPData()));
+            sb.append(Utilities.getVariableValueAsString(KMIP.TAG_CRYPTOGRAPHIC_PARAMETERS, cParams.getKMIPData()));
         }
         if (dataBytes != null) {
             sb.append(Utilities.getVariableValueAsString(4325570, dataBytes));
         }
         if (ivCounterNonceBytes != null) {
-            sb.append(Utilities.getVariableValueAsString(4325437, ivCounterNonceBytes));
+            sb.append(Utilities.getVariableValueAsString(KMIP.TAG_IV_COUNTER_NONCE, ivCounterNonceBytes));
         }
 
         sb.append(" } ");

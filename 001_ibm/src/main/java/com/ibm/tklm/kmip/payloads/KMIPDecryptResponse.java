@@ -8,6 +8,7 @@ import com.ibm.tklm.kmip.datastructures.KMIPDataTypeObject;
 import com.ibm.tklm.kmip.parser.ParsingContext;
 import com.ibm.tklm.kmip.util.Utilities;
 
+import com.ibm.tklm.server.api.kmip.KMIP;
 import java.util.ArrayList;
 
 import org.apache.log4j.Logger;
@@ -26,7 +27,7 @@ public class KMIPDecryptResponse extends KMIPResponsePayload {
     // Normal minimum details
     public KMIPDecryptResponse(String keyUuid, byte[] data) {
         if (keyUuid != null) {
-            uniqueIdentifier = new KMIPDataTextString(4325524, keyUuid);
+            uniqueIdentifier = new KMIPDataTextString(KMIP.TAG_UNIQUE_IDENTIFIER, keyUuid);
         }
         // Null data fails at construction with a logged NullPointerException; the identifier may
         // be null and is then omitted.
@@ -50,7 +51,7 @@ public class KMIPDecryptResponse extends KMIPResponsePayload {
             }
             int tag = o.getTag();
             switch (tag) {
-                case 4325524: // unique identifier
+                case KMIP.TAG_UNIQUE_IDENTIFIER: // unique identifier
                     if (writeValue(uniqueIdentifier, tag)) {
                         uniqueIdentifier = o.getDataTextString(tag);
                     }
@@ -96,7 +97,7 @@ public class KMIPDecryptResponse extends KMIPResponsePayload {
         sb.append(" { ");
 
         if (uniqueIdentifier != null) {
-            sb.append(Utilities.getVariableValueAsString(4325524, uniqueIdentifier));
+            sb.append(Utilities.getVariableValueAsString(KMIP.TAG_UNIQUE_IDENTIFIER, uniqueIdentifier));
         }
         if (dataBytes != null) {
             sb.append(Utilities.getVariableValueAsString(4325570, dataBytes));

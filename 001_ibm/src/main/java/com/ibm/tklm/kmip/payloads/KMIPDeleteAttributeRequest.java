@@ -8,6 +8,7 @@ import com.ibm.tklm.kmip.datastructures.KMIPDataTypeObject;
 import com.ibm.tklm.kmip.parser.ParsingContext;
 import com.ibm.tklm.kmip.util.Utilities;
 
+import com.ibm.tklm.server.api.kmip.KMIP;
 import java.util.ArrayList;
 
 import org.apache.log4j.Logger;
@@ -31,13 +32,13 @@ public class KMIPDeleteAttributeRequest extends KMIPRequestPayload {
 		// Each argument left null leaves its field unset; a missing name is caught only by
 		// checkParsed.
 		if (aUniqueIdentifier != null) {
-			uniqueIdentifier = new KMIPDataTextString(4325524, aUniqueIdentifier);
+			uniqueIdentifier = new KMIPDataTextString(KMIP.TAG_UNIQUE_IDENTIFIER, aUniqueIdentifier);
 		}
 		if (aAttributeName != null) {
-			attributeName = new KMIPDataTextString(4325386, aAttributeName);
+			attributeName = new KMIPDataTextString(KMIP.TAG_ATTRIBUTE_NAME, aAttributeName);
 		}
 		if (aAttributeIndex != null) {
-			attributeIndex = new KMIPDataInteger(4325385, aAttributeIndex);
+			attributeIndex = new KMIPDataInteger(KMIP.TAG_ATTRIBUTE_INDEX, aAttributeIndex);
 		}
 	}
 
@@ -56,20 +57,20 @@ public class KMIPDeleteAttributeRequest extends KMIPRequestPayload {
 			
 			int tag = o.getTag();
 			switch (tag) {
-			case 4325524: // unique identifier
+			case KMIP.TAG_UNIQUE_IDENTIFIER: // unique identifier
 				if (writeValue(uniqueIdentifier, tag)) {
 					uniqueIdentifier = o.getDataTextString(tag); 
 				}
 				break;
 				
-			case 4325386: // attribute name
+			case KMIP.TAG_ATTRIBUTE_NAME: // attribute name
 				if (writeValue(attributeName, tag)) {
 					attributeName = o.getDataTextString(tag); 
 				}
 				break;
 				
 			// The index is kept as given, with no range check, so a negative value passes through.
-			case 4325385: // attribute index
+			case KMIP.TAG_ATTRIBUTE_INDEX: // attribute index
 				if (writeValue(attributeIndex, tag)) {
 					attributeIndex = o.getDataInteger(tag); 
 				}
@@ -142,10 +143,10 @@ public class KMIPDeleteAttributeRequest extends KMIPRequestPayload {
         
         // The identifier prints with a "" default when absent, while the name is printed with no
         // default even if null.
-        sb.append(Utilities.getVariableValueAsString(4325524, uniqueIdentifier, ""));
-        sb.append(Utilities.getVariableValueAsString(4325386, attributeName));
+        sb.append(Utilities.getVariableValueAsString(KMIP.TAG_UNIQUE_IDENTIFIER, uniqueIdentifier, ""));
+        sb.append(Utilities.getVariableValueAsString(KMIP.TAG_ATTRIBUTE_NAME, attributeName));
         if (attributeIndex != null) {
-        	sb.append(Utilities.getVariableValueAsString(4325385, attributeIndex));
+        	sb.append(Utilities.getVariableValueAsString(KMIP.TAG_ATTRIBUTE_INDEX, attributeIndex));
         }
 
         sb.append(" } ");

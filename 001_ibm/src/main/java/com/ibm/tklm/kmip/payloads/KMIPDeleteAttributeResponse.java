@@ -10,6 +10,7 @@ import com.ibm.tklm.kmip.parser.KMIPAttributeParser;
 import com.ibm.tklm.kmip.parser.ParsingContext;
 import com.ibm.tklm.kmip.util.Utilities;
 
+import com.ibm.tklm.server.api.kmip.KMIP;
 import java.util.ArrayList;
 
 import org.apache.log4j.Logger;
@@ -32,7 +33,7 @@ public class KMIPDeleteAttributeResponse extends KMIPResponsePayload {
 	 */
 	public KMIPDeleteAttributeResponse(String aUniqueIdentifier, KMIPAttribute aAttribute) throws KMIPException {
 		if (aUniqueIdentifier != null) {
-			this.uniqueIdentifier = new KMIPDataTextString(4325524, aUniqueIdentifier);
+			this.uniqueIdentifier = new KMIPDataTextString(KMIP.TAG_UNIQUE_IDENTIFIER, aUniqueIdentifier);
 		}
 		if (aAttribute != null) {
 			this.attribute = aAttribute;
@@ -72,14 +73,14 @@ public class KMIPDeleteAttributeResponse extends KMIPResponsePayload {
 			}
 			int tag = object.getTag();
 			switch (tag) {
-			case 4325524:
+			case KMIP.TAG_UNIQUE_IDENTIFIER:
 				// writeValue decides whether a repeated Unique Identifier replaces the one already
 				// read, so a duplicate tag is governed by the base class.
 				if (writeValue(uniqueIdentifier, tag)) {
 					uniqueIdentifier = object.getDataTextString(tag);
 				}
 				break;
-			case 4325384:
+			case KMIP.TAG_ATTRIBUTE:
 				if (writeValue(attribute, tag)) {
 					// The attribute parser is looked up once, on the first attribute tag, and
 					// reused for any later one.
@@ -139,9 +140,9 @@ public class KMIPDeleteAttributeResponse extends KMIPResponsePayload {
 		sb.append(" { ");
 		// The empty-string default keeps the one-line text well formed when the identifier is
 		// unset; the attribute is appended only when present.
-		sb.append(Utilities.getVariableValueAsString(4325524, uniqueIdentifier, ""));
+		sb.append(Utilities.getVariableValueAsString(KMIP.TAG_UNIQUE_IDENTIFIER, uniqueIdentifier, ""));
 		if (attribute != null) {
-			sb.append(Utilities.getVariableValueAsString(4325384, attribute.getAttributeStruct()));
+			sb.append(Utilities.getVariableValueAsString(KMIP.TAG_ATTRIBUTE, attribute.getAttributeStruct()));
 		}
 		sb.append(" } ");
 		return sb.toString();

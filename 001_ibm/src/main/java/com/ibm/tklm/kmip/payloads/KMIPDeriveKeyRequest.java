@@ -12,6 +12,7 @@ import com.ibm.tklm.kmip.datastructures.KMIPDataTypeObject;
 import com.ibm.tklm.kmip.parser.ParsingContext;
 import com.ibm.tklm.kmip.util.Utilities;
 
+import com.ibm.tklm.server.api.kmip.KMIP;
 import java.util.ArrayList;
 
 import org.apache.log4j.Logger;
@@ -49,23 +50,23 @@ public class KMIPDeriveKeyRequest extends KMIPRequestPayload {
 			KMIPAttribute[] attributes,
 			String... aUniqueIdentifiers) {
 		if (aObjectType != null) {
-			this.objectType = new KMIPDataEnumeration(4325463, aObjectType);
+			this.objectType = new KMIPDataEnumeration(KMIP.TAG_OBJECT_TYPE, aObjectType);
 		}
 		//Only the first two identifiers identified as Unique Identifier are processed.
 		// Any following identifiers are ignored.
 		if ((aUniqueIdentifiers != null) && (aUniqueIdentifiers.length > 0) && (aUniqueIdentifiers[0] != null)) {
-			this.uniqueIdentifier1 = new KMIPDataTextString(4325524, aUniqueIdentifiers[0]);
+			this.uniqueIdentifier1 = new KMIPDataTextString(KMIP.TAG_UNIQUE_IDENTIFIER, aUniqueIdentifiers[0]);
 		}
 		// The second slot is filled independently of the first, so a null first entry with a
 		// non-null second one still sets uniqueIdentifier2 alone.
 		if ((aUniqueIdentifiers != null) && (aUniqueIdentifiers.length > 1) && (aUniqueIdentifiers[1] != null)) {
-			this.uniqueIdentifier2 = new KMIPDataTextString(4325524, aUniqueIdentifiers[1]);
+			this.uniqueIdentifier2 = new KMIPDataTextString(KMIP.TAG_UNIQUE_IDENTIFIER, aUniqueIdentifiers[1]);
 		}
 		if (aDerivationMethod != null) {
-			this.derivationMethod = new KMIPDataEnumeration(4325425, aDerivationMethod);
+			this.derivationMethod = new KMIPDataEnumeration(KMIP.TAG_DERIVATION_METHOD, aDerivationMethod);
 		}
 		this.derivationParameters = aDerivationParameters;
-		this.templateAttribute = new KMIPTemplateAttribute(4325521, templates, attributes);
+		this.templateAttribute = new KMIPTemplateAttribute(KMIP.TAG_TEMPLATE_ATTRIBUTE, templates, attributes);
 	}
 
 	@Override
@@ -119,12 +120,12 @@ public class KMIPDeriveKeyRequest extends KMIPRequestPayload {
 			}
 			int tag = object.getTag();
 			switch (tag) {
-			case 4325463:
+			case KMIP.TAG_OBJECT_TYPE:
 				if (writeValue(objectType, tag)) {
 					objectType = object.getDataEnum(tag);
 				}
 				break;
-			case 4325524:
+			case KMIP.TAG_UNIQUE_IDENTIFIER:
 				// Identifiers are filled in arrival order: the first goes to slot one, the second
 				// to slot two, and a third throws.
 				if (uniqueIdentifier1 == null) {
@@ -138,17 +139,17 @@ public class KMIPDeriveKeyRequest extends KMIPRequestPayload {
 							"No Unique Identifiers specified");
 				}
 				break;
-			case 4325425:
+			case KMIP.TAG_DERIVATION_METHOD:
 				if (writeValue(derivationMethod, tag)) {
 					derivationMethod = object.getDataEnum(tag);
 				}
 				break;
-			case 4325426:
+			case KMIP.TAG_DERIVATION_PARAMETERS:
 				if (writeValue(derivationParameters, tag)) {
 					derivationParameters = new KMIPDerivationParameters(context, object.getDataStruct(tag));
 				}
 				break;
-			case 4325521:
+			case KMIP.TAG_TEMPLATE_ATTRIBUTE:
 				if (writeValue(templateAttribute, tag)) {
 					templateAttribute = new KMIPTemplateAttribute(context, object.getDataStruct(tag));
 				}
@@ -256,17 +257,17 @@ public class KMIPDeriveKeyRequest extends KMIPRequestPayload {
 		sb.append(" { ");
 		// The empty default covers a missing first identifier; the second is printed only when
 		// present.
-		sb.append(Utilities.getVariableValueAsString(4325524, uniqueIdentifier1, ""));
+		sb.append(Utilities.getVariableValueAsString(KMIP.TAG_UNIQUE_IDENTIFIER, uniqueIdentifier1, ""));
 		if (uniqueIdentifier2 != null) {
-			sb.append(Utilities.getVariableValueAsString(4325524, uniqueIdentifier2));
+			sb.append(Utilities.getVariableValueAsString(KMIP.TAG_UNIQUE_IDENTIFIER, uniqueIdentifier2));
 		}
-		sb.append(Utilities.getVariableValueAsString(4325463, objectType));
-		sb.append(Utilities.getVariableValueAsString(4325425, derivationMethod));
+		sb.append(Utilities.getVariableValueAsString(KMIP.TAG_OBJECT_TYPE, objectType));
+		sb.append(Utilities.getVariableValueAsString(KMIP.TAG_DERIVATION_METHOD, derivationMethod));
 		if (derivationParameters != null) {
-			sb.append(Utilities.getVariableValueAsString(4325426, derivationParameters.getKMIPDataTypeObject()));
+			sb.append(Utilities.getVariableValueAsString(KMIP.TAG_DERIVATION_PARAMETERS, derivationParameters.getKMIPDataTypeObject()));
 		}
 		if (templateAttribute != null) {
-			sb.append(Utilities.getVariableValueAsString(4325521, templateAttribute.getKMIPDataTypeObject()));
+			sb.append(Utilities.getVariableValueAsString(KMIP.TAG_TEMPLATE_ATTRIBUTE, templateAttribute.getKMIPDataTypeObject()));
 		}
 		sb.append(" } ");
 		return sb.toString();

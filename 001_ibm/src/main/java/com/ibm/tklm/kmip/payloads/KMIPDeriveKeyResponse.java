@@ -9,6 +9,7 @@ import com.ibm.tklm.kmip.datastructures.KMIPDataTypeObject;
 import com.ibm.tklm.kmip.parser.ParsingContext;
 import com.ibm.tklm.kmip.util.Utilities;
 
+import com.ibm.tklm.server.api.kmip.KMIP;
 import java.util.ArrayList;
 
 import org.apache.log4j.Logger;
@@ -32,11 +33,11 @@ public class KMIPDeriveKeyResponse extends KMIPResponsePayload {
 	 */
 	public KMIPDeriveKeyResponse(String aUniqueIdentifier, ArrayList<KMIPAttribute> attributes) throws KMIPException {
 		if (aUniqueIdentifier != null) {
-			this.uniqueIdentifier = new KMIPDataTextString(4325524, aUniqueIdentifier);
+			this.uniqueIdentifier = new KMIPDataTextString(KMIP.TAG_UNIQUE_IDENTIFIER, aUniqueIdentifier);
 		}
 		if ((attributes != null) && (attributes.size() > 0)) {
 			// No template names are passed; a response carries attributes only.
-			this.templateAttribute = new KMIPTemplateAttribute(4325521, null, attributes);
+			this.templateAttribute = new KMIPTemplateAttribute(KMIP.TAG_TEMPLATE_ATTRIBUTE, null, attributes);
 		}
 	}
 
@@ -68,12 +69,12 @@ public class KMIPDeriveKeyResponse extends KMIPResponsePayload {
 			}
 			int tag = object.getTag();
 			switch (tag) {
-			case 4325524:
+			case KMIP.TAG_UNIQUE_IDENTIFIER:
 				if (writeValue(uniqueIdentifier, tag)) {
 					uniqueIdentifier = object.getDataTextString(tag);
 				}
 				break;
-			case 4325521:
+			case KMIP.TAG_TEMPLATE_ATTRIBUTE:
 				if (writeValue(templateAttribute, tag)) {
 					templateAttribute = new KMIPTemplateAttribute(context, object.getDataStruct(tag));
 				}
@@ -129,9 +130,9 @@ public class KMIPDeriveKeyResponse extends KMIPResponsePayload {
 		sb.append(" { ");
 		// No default value is given here, unlike the other payloads, so a missing identifier is
 		// printed the way Utilities renders a null field.
-		sb.append(Utilities.getVariableValueAsString(4325524, uniqueIdentifier));
+		sb.append(Utilities.getVariableValueAsString(KMIP.TAG_UNIQUE_IDENTIFIER, uniqueIdentifier));
 		if (templateAttribute != null) {
-			sb.append(Utilities.getVariableValueAsString(4325521, templateAttribute.getKMIPDataTypeObject()));
+			sb.append(Utilities.getVariableValueAsString(KMIP.TAG_TEMPLATE_ATTRIBUTE, templateAttribute.getKMIPDataTypeObject()));
 		}
 		sb.append(" } ");
 		return sb.toString();

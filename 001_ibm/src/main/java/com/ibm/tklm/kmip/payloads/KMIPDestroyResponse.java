@@ -7,6 +7,7 @@ import com.ibm.tklm.kmip.datastructures.KMIPDataTypeObject;
 import com.ibm.tklm.kmip.parser.ParsingContext;
 import com.ibm.tklm.kmip.util.Utilities;
 
+import com.ibm.tklm.server.api.kmip.KMIP;
 import java.util.ArrayList;
 
 import org.apache.log4j.Logger;
@@ -27,7 +28,7 @@ public class KMIPDestroyResponse extends KMIPResponsePayload {
 
 	public KMIPDestroyResponse(String aUniqueIdentifier) throws KMIPException {
 		if (aUniqueIdentifier != null) {
-			this.uniqueIdentifier = new KMIPDataTextString(4325524, aUniqueIdentifier);
+			this.uniqueIdentifier = new KMIPDataTextString(KMIP.TAG_UNIQUE_IDENTIFIER, aUniqueIdentifier);
 		}
 	}
 
@@ -58,7 +59,7 @@ public class KMIPDestroyResponse extends KMIPResponsePayload {
 			}
 			int tag = object.getTag();
 			switch (tag) {
-			case 4325524:
+			case KMIP.TAG_UNIQUE_IDENTIFIER:
 				if (writeValue(uniqueIdentifier, tag)) {
 					uniqueIdentifier = object.getDataTextString(tag);
 				}
@@ -101,7 +102,7 @@ public class KMIPDestroyResponse extends KMIPResponsePayload {
 		sb.append("KMIPDestroyResponse");
 		sb.append(" { ");
 		// The empty default keeps the output well formed when no identifier is set.
-		sb.append(Utilities.getVariableValueAsString(4325524, uniqueIdentifier, ""));
+		sb.append(Utilities.getVariableValueAsString(KMIP.TAG_UNIQUE_IDENTIFIER, uniqueIdentifier, ""));
 		sb.append(" } ");
 		return sb.toString();
 	}

@@ -7,6 +7,7 @@ import com.ibm.tklm.kmip.datastructures.KMIPDataTypeObject;
 import com.ibm.tklm.kmip.parser.ParsingContext;
 import com.ibm.tklm.kmip.util.Utilities;
 
+import com.ibm.tklm.server.api.kmip.KMIP;
 import java.util.ArrayList;
 
 import org.apache.log4j.Logger;
@@ -35,7 +36,7 @@ public class KMIPGetAttributeListRequest extends KMIPRequestPayload {
         if (aUniqueIdentifier != null) {
             // A null identifier leaves the field unset, so the payload then encodes no items at
             // all.
-            this.uniqueIdentifier = new KMIPDataTextString(4325524, aUniqueIdentifier);
+            this.uniqueIdentifier = new KMIPDataTextString(KMIP.TAG_UNIQUE_IDENTIFIER, aUniqueIdentifier);
         }
     }
 
@@ -70,7 +71,7 @@ public class KMIPGetAttributeListRequest extends KMIPRequestPayload {
             }
             int tag = o.getTag();
             switch (tag) {
-            case 4325524: // unique identifier
+            case KMIP.TAG_UNIQUE_IDENTIFIER: // unique identifier
                 // writeValue decides whether a repeated unique identifier may replace the one
                 // already held; when it returns false the first value stays.
                 if (writeValue(this.uniqueIdentifier, tag)) {
@@ -142,7 +143,7 @@ public class KMIPGetAttributeListRequest extends KMIPRequestPayload {
         sb.append(" { ");
         // The empty-string argument is passed for an unset identifier, unlike the two-argument
         // form used for other fields.
-        sb.append(Utilities.getVariableValueAsString(4325524, this.uniqueIdentifier, ""));
+        sb.append(Utilities.getVariableValueAsString(KMIP.TAG_UNIQUE_IDENTIFIER, this.uniqueIdentifier, ""));
         sb.append(" } ");
         return sb.toString();
     }

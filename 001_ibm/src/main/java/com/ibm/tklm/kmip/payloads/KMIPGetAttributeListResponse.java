@@ -7,6 +7,7 @@ import com.ibm.tklm.kmip.datastructures.KMIPDataTypeObject;
 import com.ibm.tklm.kmip.parser.ParsingContext;
 import com.ibm.tklm.kmip.util.Utilities;
 
+import com.ibm.tklm.server.api.kmip.KMIP;
 import java.util.ArrayList;
 
 import org.apache.log4j.Logger;
@@ -41,7 +42,7 @@ public class KMIPGetAttributeListResponse extends KMIPResponsePayload {
             throws KMIPException {
         super();
         if (aUniqueIdentifier != null) {
-            this.uniqueIdentifier = new KMIPDataTextString(4325524, aUniqueIdentifier);
+            this.uniqueIdentifier = new KMIPDataTextString(KMIP.TAG_UNIQUE_IDENTIFIER, aUniqueIdentifier);
         }
         // An empty or null name list leaves attributeNames null, and null entries are dropped, so
         // checkParsed would reject a payload built with no usable names.
@@ -53,7 +54,7 @@ public class KMIPGetAttributeListResponse extends KMIPResponsePayload {
                 if (attributeName != null) {
                     // Names are wrapped one by one in list order; encoding keeps that order after
                     // the identifier.
-                    this.attributeNames.add(new KMIPDataTextString(4325386, attributeName));
+                    this.attributeNames.add(new KMIPDataTextString(KMIP.TAG_ATTRIBUTE_NAME, attributeName));
                 }
             }
         }
@@ -85,12 +86,12 @@ public class KMIPGetAttributeListResponse extends KMIPResponsePayload {
             }
             int tag = o.getTag();
             switch (tag) {
-            case 4325524: // unique identifier
+            case KMIP.TAG_UNIQUE_IDENTIFIER: // unique identifier
                 if (writeValue(this.uniqueIdentifier, tag)) {
                     this.uniqueIdentifier = o.getDataTextString(tag);
                 }
                 break;
-            case 4325386: // attribute name
+            case KMIP.TAG_ATTRIBUTE_NAME: // attribute name
                 // The list is created lazily on the first name tag, so null means no name was
                 // parsed; repeated names are all kept, duplicates included.
                 if (this.attributeNames == null) {
@@ -208,12 +209,12 @@ public class KMIPGetAttributeListResponse extends KMIPResponsePayload {
         StringBuilder sb = new StringBuilder();
         sb.append("KMIPGetAttributeListResponse");
         sb.append(" { ");
-        sb.append(Utilities.getVariableValueAsString(4325524, this.uniqueIdentifier, ""));
+        sb.append(Utilities.getVariableValueAsString(KMIP.TAG_UNIQUE_IDENTIFIER, this.uniqueIdentifier, ""));
         if (this.attributeNames != null) {
             for (int i = 0; i < this.attributeNames.size(); i++) {
                 // Each name is appended with the two-argument form, with no default text for an
                 // unset value.
-                sb.append(Utilities.getVariableValueAsString(4325386, this.attributeNames.get(i)));
+                sb.append(Utilities.getVariableValueAsString(KMIP.TAG_ATTRIBUTE_NAME, this.attributeNames.get(i)));
             }
         }
         sb.append(" } ");

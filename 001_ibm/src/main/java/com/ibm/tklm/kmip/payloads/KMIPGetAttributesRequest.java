@@ -7,6 +7,7 @@ import com.ibm.tklm.kmip.datastructures.KMIPDataTypeObject;
 import com.ibm.tklm.kmip.parser.ParsingContext;
 import com.ibm.tklm.kmip.util.Utilities;
 
+import com.ibm.tklm.server.api.kmip.KMIP;
 import java.util.ArrayList;
 
 import org.apache.log4j.Logger;
@@ -45,7 +46,7 @@ public class KMIPGetAttributesRequest extends KMIPRequestPayload {
     public KMIPGetAttributesRequest(String aUniqueIdentifier, String... aAttributeNames) {
         super();
         if (aUniqueIdentifier != null) {
-            this.uniqueIdentifier = new KMIPDataTextString(4325524, aUniqueIdentifier);
+            this.uniqueIdentifier = new KMIPDataTextString(KMIP.TAG_UNIQUE_IDENTIFIER, aUniqueIdentifier);
         }
         // A null or empty varargs array leaves attributeNames null, which getAttributeNames
         // reports as null rather than an empty list.
@@ -54,7 +55,7 @@ public class KMIPGetAttributesRequest extends KMIPRequestPayload {
             for (int i = 0; i < aAttributeNames.length; i++) {
                 // Unlike the list response, null names are not filtered here; they are wrapped as
                 // they are.
-                this.attributeNames.add(new KMIPDataTextString(4325386, aAttributeNames[i]));
+                this.attributeNames.add(new KMIPDataTextString(KMIP.TAG_ATTRIBUTE_NAME, aAttributeNames[i]));
             }
         }
     }
@@ -86,12 +87,12 @@ public class KMIPGetAttributesRequest extends KMIPRequestPayload {
             }
             int tag = o.getTag();
             switch (tag) {
-            case 4325524: // unique identifier
+            case KMIP.TAG_UNIQUE_IDENTIFIER: // unique identifier
                 if (writeValue(this.uniqueIdentifier, tag)) {
                     this.uniqueIdentifier = o.getDataTextString(tag);
                 }
                 break;
-            case 4325386: // attribute name
+            case KMIP.TAG_ATTRIBUTE_NAME: // attribute name
                 // Created lazily on the first name tag; every occurrence is appended, without
                 // writeValue.
                 if (this.attributeNames == null) {
@@ -190,10 +191,10 @@ public class KMIPGetAttributesRequest extends KMIPRequestPayload {
         StringBuilder sb = new StringBuilder();
         sb.append("KMIPGetAttributesRequest");
         sb.append(" { ");
-        sb.append(Utilities.getVariableValueAsString(4325524, this.uniqueIdentifier, ""));
+        sb.append(Utilities.getVariableValueAsString(KMIP.TAG_UNIQUE_IDENTIFIER, this.uniqueIdentifier, ""));
         if (this.attributeNames != null) {
             for (int i = 0; i < this.attributeNames.size(); i++) {
-                sb.append(Utilities.getVariableValueAsString(4325386, this.attributeNames.get(i)));
+                sb.append(Utilities.getVariableValueAsString(KMIP.TAG_ATTRIBUTE_NAME, this.attributeNames.get(i)));
             }
         }
         sb.append(" } ");

@@ -10,6 +10,7 @@ import com.ibm.tklm.kmip.parser.KMIPAttributeParser;
 import com.ibm.tklm.kmip.parser.ParsingContext;
 import com.ibm.tklm.kmip.util.Utilities;
 
+import com.ibm.tklm.server.api.kmip.KMIP;
 import java.util.ArrayList;
 
 import org.apache.log4j.Logger;
@@ -43,7 +44,7 @@ public class KMIPGetAttributesResponse extends KMIPResponsePayload {
             throws KMIPException {
         super();
         if (aUniqueIdentifier != null) {
-            this.uniqueIdentifier = new KMIPDataTextString(4325524, aUniqueIdentifier);
+            this.uniqueIdentifier = new KMIPDataTextString(KMIP.TAG_UNIQUE_IDENTIFIER, aUniqueIdentifier);
         }
         // The list is copied element by element, so later changes to the caller's list do not
         // affect this payload; an empty list leaves attributes null.
@@ -85,12 +86,12 @@ public class KMIPGetAttributesResponse extends KMIPResponsePayload {
             }
             int tag = o.getTag();
             switch (tag) {
-            case 4325524: // unique identifier
+            case KMIP.TAG_UNIQUE_IDENTIFIER: // unique identifier
                 if (writeValue(this.uniqueIdentifier, tag)) {
                     this.uniqueIdentifier = o.getDataTextString(tag);
                 }
                 break;
-            case 4325384: // attribute
+            case KMIP.TAG_ATTRIBUTE: // attribute
                 // The parser is only fetched alongside the first list creation; since both start
                 // null, the parser is always set before parseAttribute runs.
                 if (this.attributes == null) {
@@ -223,11 +224,11 @@ public class KMIPGetAttributesResponse extends KMIPResponsePayload {
         StringBuilder sb = new StringBuilder();
         sb.append("KMIPGetAttributesResponse");
         sb.append(" { ");
-        sb.append(Utilities.getVariableValueAsString(4325524, this.uniqueIdentifier, ""));
+        sb.append(Utilities.getVariableValueAsString(KMIP.TAG_UNIQUE_IDENTIFIER, this.uniqueIdentifier, ""));
         if (this.attributes != null) {
             for (int i = 0; i < this.attributes.size(); i++) {
                 // Uses the attribute tag with each attribute's struct.
-                sb.append(Utilities.getVariableValueAsString(4325384, this.attributes.get(i)
+                sb.append(Utilities.getVariableValueAsString(KMIP.TAG_ATTRIBUTE, this.attributes.get(i)
                         .getAttributeStruct()));
             }
         }

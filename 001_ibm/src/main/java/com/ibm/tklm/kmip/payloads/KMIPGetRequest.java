@@ -11,6 +11,7 @@ import com.ibm.tklm.kmip.parser.KMIPBaseObjectParser;
 import com.ibm.tklm.kmip.parser.ParsingContext;
 import com.ibm.tklm.kmip.util.Utilities;
 
+import com.ibm.tklm.server.api.kmip.KMIP;
 import java.util.ArrayList;
 
 import org.apache.log4j.Logger;
@@ -56,14 +57,14 @@ public class KMIPGetRequest extends KMIPRequestPayload {
         if (uuid == null) {
             logger.debug(KMIPText.getErrorFieldIsNull("KMIPText.FIELD_UNIQUE_IDENTIFIER"));
         } else {
-            this.uniqueIdentifier = new KMIPDataTextString(4325524, uuid);
+            this.uniqueIdentifier = new KMIPDataTextString(KMIP.TAG_UNIQUE_IDENTIFIER, uuid);
         }
         // Optional fields stay null when not given and are then left out of the encoding.
         if (aKeyFormatType != null) {
-            this.keyFormatType = new KMIPDataEnumeration(4325442, aKeyFormatType);
+            this.keyFormatType = new KMIPDataEnumeration(KMIP.TAG_KEY_FORMAT_TYPE, aKeyFormatType);
         }
         if (aKeyCompressionType != null) {
-            this.keyCompressionType = new KMIPDataEnumeration(4325441, aKeyCompressionType);
+            this.keyCompressionType = new KMIPDataEnumeration(KMIP.TAG_KEY_COMPRESSION_TYPE, aKeyCompressionType);
         }
         if (aKeyWrappingSpecification != null) {
             this.keyWrappingSpecification = aKeyWrappingSpecification;
@@ -98,24 +99,24 @@ public class KMIPGetRequest extends KMIPRequestPayload {
             }
             int tag = o.getTag();
             switch (tag) {
-            case 4325524: // unique identifier
+            case KMIP.TAG_UNIQUE_IDENTIFIER: // unique identifier
                 // Each single-valued field goes through writeValue, which decides whether a repeat
                 // overwrites it.
                 if (writeValue(this.uniqueIdentifier, tag)) {
                     this.uniqueIdentifier = o.getDataTextString(tag);
                 }
                 break;
-            case 4325442: // key format type
+            case KMIP.TAG_KEY_FORMAT_TYPE: // key format type
                 if (writeValue(this.keyFormatType, tag)) {
                     this.keyFormatType = o.getDataEnum(tag);
                 }
                 break;
-            case 4325441: // key compression type
+            case KMIP.TAG_KEY_COMPRESSION_TYPE: // key compression type
                 if (writeValue(this.keyCompressionType, tag)) {
                     this.keyCompressionType = o.getDataEnum(tag);
                 }
                 break;
-            case 4325447: // key wrapping specification
+            case KMIP.TAG_KEY_WRAPPING_SPECIFICATION: // key wrapping specification
                 if (writeValue(this.keyWrappingSpecification, tag)) {
                     // The base object parser is looked up only when a wrapping specification tag
                     // is present.
@@ -225,15 +226,15 @@ public class KMIPGetRequest extends KMIPRequestPayload {
         StringBuilder sb = new StringBuilder();
         sb.append("KMIPGetRequest");
         sb.append(" { ");
-        sb.append(Utilities.getVariableValueAsString(4325524, this.uniqueIdentifier, ""));
+        sb.append(Utilities.getVariableValueAsString(KMIP.TAG_UNIQUE_IDENTIFIER, this.uniqueIdentifier, ""));
         // Format and compression types use the two-argument form, which is passed the field even
         // when it is null.
-        sb.append(Utilities.getVariableValueAsString(4325442, this.keyFormatType));
-        sb.append(Utilities.getVariableValueAsString(4325441, this.keyCompressionType));
+        sb.append(Utilities.getVariableValueAsString(KMIP.TAG_KEY_FORMAT_TYPE, this.keyFormatType));
+        sb.append(Utilities.getVariableValueAsString(KMIP.TAG_KEY_COMPRESSION_TYPE, this.keyCompressionType));
         // The wrapping specification is only printed when present, as its struct is needed to
         // print it.
         if (this.keyWrappingSpecification != null) {
-            sb.append(Utilities.getVariableValueAsString(4325447,
+            sb.append(Utilities.getVariableValueAsString(KMIP.TAG_KEY_WRAPPING_SPECIFICATION,
                     this.keyWrappingSpecification.getKMIPDataTypeObject()));
         }
         sb.append(" } ");

@@ -10,6 +10,7 @@ import com.ibm.tklm.kmip.datastructures.KMIPDataTypeObject;
 import com.ibm.tklm.kmip.parser.ParsingContext;
 import com.ibm.tklm.kmip.util.Utilities;
 
+import com.ibm.tklm.server.api.kmip.KMIP;
 import java.util.ArrayList;
 
 import org.apache.log4j.Logger;
@@ -35,13 +36,13 @@ public class KMIPJoinSplitKeyResponse extends KMIPResponsePayload {
 			ArrayList<KMIPAttribute> attributes
 			) throws KMIPException {
 		if (aObjectType != null) {
-			objectType = new KMIPDataEnumeration(4325463, aObjectType);
+			objectType = new KMIPDataEnumeration(KMIP.TAG_OBJECT_TYPE, aObjectType);
 		}
 		if (aUniqueIdentifier != null) {
-			uniqueIdentifier = new KMIPDataTextString(4325524, aUniqueIdentifier);
+			uniqueIdentifier = new KMIPDataTextString(KMIP.TAG_UNIQUE_IDENTIFIER, aUniqueIdentifier);
 		}
 		if (attributes != null && attributes.size() > 0) {
-			templateAttribute = new KMIPTemplateAttribute(4325521, null, attributes);
+			templateAttribute = new KMIPTemplateAttribute(KMIP.TAG_TEMPLATE_ATTRIBUTE, null, attributes);
 		}
 	}
 
@@ -60,19 +61,19 @@ public class KMIPJoinSplitKeyResponse extends KMIPResponsePayload {
 		    } else {
 			    int tag = object.getTag();
 			    switch(tag) {
-			    case 4325463: // Object Type
+			    case KMIP.TAG_OBJECT_TYPE: // Object Type
 			    	// writeValue decides whether this tag may be stored given the value already
 			    	// held, so a repeated tag is governed there, not here.
 			    	if (writeValue(objectType, tag)) {
 			    		objectType = object.getDataEnum(tag);
 			    	}
 			    	break;
-			    case 4325524: // Unique Identifier
+			    case KMIP.TAG_UNIQUE_IDENTIFIER: // Unique Identifier
 			    	if (writeValue(uniqueIdentifier, tag)) {
 			    		this.uniqueIdentifier = object.getDataTextString(tag);
 			    	}
 			    	break;
-			    case 4325521: // Template-Attribute
+			    case KMIP.TAG_TEMPLATE_ATTRIBUTE: // Template-Attribute
 			    	if (writeValue(templateAttribute, tag)) {
 			    		this.templateAttribute = new KMIPTemplateAttribute(context, object.getDataStruct(tag));	
 			    	}
@@ -138,7 +139,7 @@ public class KMIPJoinSplitKeyResponse extends KMIPResponsePayload {
 		sb.append("KMIPJoinSplitKeyResponse");
 		sb.append(" { ");
 		if (uniqueIdentifier != null) {
-			sb.append(Utilities.getVariableValueAsString(4325524, uniqueIdentifier));
+			sb.append(Utilities.getVariableValueAsString(KMIP.TAG_UNIQUE_IDENTIFIER, uniqueIdentifier));
 		}
 		if (this.templateAttribute != null) {
 			sb.append(this.templateAttribute.toOnelineString());

@@ -10,6 +10,7 @@ import com.ibm.tklm.kmip.parser.KMIPAttributeParser;
 import com.ibm.tklm.kmip.parser.ParsingContext;
 import com.ibm.tklm.kmip.util.Utilities;
 
+import com.ibm.tklm.server.api.kmip.KMIP;
 import java.util.ArrayList;
 
 import org.apache.log4j.Logger;
@@ -35,10 +36,10 @@ public class KMIPLocateRequest extends KMIPRequestPayload {
 			attributes = aAttributes;
 		} 
 		if (aStorageStatusMask != null) {
-			this.storageStatusMask = new KMIPDataInteger(4325518, aStorageStatusMask);
+			this.storageStatusMask = new KMIPDataInteger(KMIP.TAG_STORAGE_STATUS_MASK, aStorageStatusMask);
 		}
 		if (aMaximumItems != null) {
-			this.maximumItems = new KMIPDataInteger(4325455, aMaximumItems);
+			this.maximumItems = new KMIPDataInteger(KMIP.TAG_MAXIMUM_ITEMS, aMaximumItems);
 		}
 	}
 
@@ -59,19 +60,19 @@ public class KMIPLocateRequest extends KMIPRequestPayload {
 		    } else {
 			    int tag = object.getTag();
 			    switch(tag) {
-			    case 4325455: // Maximum Items
+			    case KMIP.TAG_MAXIMUM_ITEMS: // Maximum Items
 			    	if (writeValue(maximumItems, tag)) {
 			    		this.maximumItems = object.getDataInteger(tag);
 			        }
 			        break;
-			    case 4325518: // Storage Status Mask
+			    case KMIP.TAG_STORAGE_STATUS_MASK: // Storage Status Mask
 			    	if (writeValue(storageStatusMask, tag)) {
 			    		this.storageStatusMask = object.getDataInteger(tag);
 			    	}
 			    	break;
 			    // Attribute may repeat; every occurrence is kept in arrival order and there is no
 			    // writeValue check.
-			    case 4325384: // Attribute
+			    case KMIP.TAG_ATTRIBUTE: // Attribute
 			    	if (attributeList == null) {
 			    		attributeList = new ArrayList<KMIPAttribute>();
 			    		p = KMIPConfig.getInstance().getAttributeParser(context);
@@ -161,14 +162,14 @@ public class KMIPLocateRequest extends KMIPRequestPayload {
 		sb.append("KMIPLocateRequest");
 		sb.append(" { ");
 		if (maximumItems != null) {
-			sb.append(Utilities.getVariableValueAsString(4325455, maximumItems, ""));	
+			sb.append(Utilities.getVariableValueAsString(KMIP.TAG_MAXIMUM_ITEMS, maximumItems, ""));	
 		}
 		if (storageStatusMask != null) {
 			// The status mask counts as the first item only when maximum items is absent.
 			if (maximumItems == null) {
-			    sb.append(Utilities.getVariableValueAsString(4325518, storageStatusMask, ""));
+			    sb.append(Utilities.getVariableValueAsString(KMIP.TAG_STORAGE_STATUS_MASK, storageStatusMask, ""));
 			} else {
-			    sb.append(Utilities.getVariableValueAsString(4325518, storageStatusMask));
+			    sb.append(Utilities.getVariableValueAsString(KMIP.TAG_STORAGE_STATUS_MASK, storageStatusMask));
 			}
 		}
 		if (attributes == null) {
@@ -180,12 +181,12 @@ public class KMIPLocateRequest extends KMIPRequestPayload {
 			    	// This test looks only at maximum items, so with a status mask present but no
 			    	// maximum items the first attribute is also printed in the first-item form.
 			    	if (i == 0 && maximumItems == null) {
-			    		sb.append(Utilities.getVariableValueAsString(4325384, attributes[i].getAttributeStruct(), ""));
+			    		sb.append(Utilities.getVariableValueAsString(KMIP.TAG_ATTRIBUTE, attributes[i].getAttributeStruct(), ""));
 			    	} else {
-			    		sb.append(Utilities.getVariableValueAsString(4325384, attributes[i].getAttributeStruct()));
+			    		sb.append(Utilities.getVariableValueAsString(KMIP.TAG_ATTRIBUTE, attributes[i].getAttributeStruct()));
 			    	}	
 			    }catch (Exception e) {
-					sb.append(Utilities.getVariableValueAsString(4325384, null));
+					sb.append(Utilities.getVariableValueAsString(KMIP.TAG_ATTRIBUTE, null));
 				}
 			}
 		}

@@ -7,6 +7,7 @@ import com.ibm.tklm.kmip.datastructures.KMIPDataTypeObject;
 import com.ibm.tklm.kmip.parser.ParsingContext;
 import com.ibm.tklm.kmip.util.Utilities;
 
+import com.ibm.tklm.server.api.kmip.KMIP;
 import java.util.ArrayList;
 
 import org.apache.log4j.Logger;
@@ -30,7 +31,7 @@ public class KMIPLocateResponse extends KMIPResponsePayload {
 		    int size = uuids.length;
 			this.uniqueIdentifiers = new KMIPDataTextString[size];
 			for (int i=0; i < uuids.length; i++) {
-				this.uniqueIdentifiers[i] = new KMIPDataTextString(4325524, uuids[i]);
+				this.uniqueIdentifiers[i] = new KMIPDataTextString(KMIP.TAG_UNIQUE_IDENTIFIER, uuids[i]);
 			}
 		}
 	}
@@ -50,7 +51,7 @@ public class KMIPLocateResponse extends KMIPResponsePayload {
 			    int tag = object.getTag();
 			    switch(tag) {
 			    // Unique Identifier may repeat; every occurrence is collected in arrival order.
-			    case 4325524: // Unique Identifier
+			    case KMIP.TAG_UNIQUE_IDENTIFIER: // Unique Identifier
 			    	if (identifiers == null) {
 			    		identifiers = new ArrayList<KMIPDataTextString>();
 			    	}
@@ -111,12 +112,12 @@ public class KMIPLocateResponse extends KMIPResponsePayload {
 		sb.append("KMIPLocateResponse");
 		sb.append(" { ");
 		if (this.uniqueIdentifiers == null) {
-			sb.append(Utilities.getVariableValueAsString(4325524, null, ""));	
+			sb.append(Utilities.getVariableValueAsString(KMIP.TAG_UNIQUE_IDENTIFIER, null, ""));	
 		} else {
 			// The first identifier uses the trailing "" form; the rest use the separated form.
-			sb.append(Utilities.getVariableValueAsString(4325524, uniqueIdentifiers[0], ""));
+			sb.append(Utilities.getVariableValueAsString(KMIP.TAG_UNIQUE_IDENTIFIER, uniqueIdentifiers[0], ""));
 			for (int i = 1; i < uniqueIdentifiers.length; i++) {
-				sb.append(Utilities.getVariableValueAsString(4325524, uniqueIdentifiers[i]));
+				sb.append(Utilities.getVariableValueAsString(KMIP.TAG_UNIQUE_IDENTIFIER, uniqueIdentifiers[i]));
 			}
 		}
 		sb.append(" } ");

@@ -9,6 +9,7 @@ import com.ibm.tklm.kmip.datastructures.KMIPDataTypeObject;
 import com.ibm.tklm.kmip.parser.ParsingContext;
 import com.ibm.tklm.kmip.util.Utilities;
 
+import com.ibm.tklm.server.api.kmip.KMIP;
 import java.util.ArrayList;
 
 import org.apache.log4j.Logger;
@@ -30,7 +31,7 @@ public class  KMIPMACRequest extends KMIPRequestPayload {
 		 */
 		public KMIPMACRequest(String keyUuid, CryptographicParametersv12 aCParams, byte[] data) {
 			if (keyUuid != null) {
-				this.uniqueIdentifier = new KMIPDataTextString( 4325524, keyUuid);
+				this.uniqueIdentifier = new KMIPDataTextString( KMIP.TAG_UNIQUE_IDENTIFIER, keyUuid);
 			}
 			if (aCParams != null) {
 				this.cParams = aCParams;
@@ -63,12 +64,12 @@ public class  KMIPMACRequest extends KMIPRequestPayload {
 			    } else {
 				    int tag = object.getTag();
 				    switch(tag) {
-				    case 4325524: // Unique Identifier
+				    case KMIP.TAG_UNIQUE_IDENTIFIER: // Unique Identifier
 				    	if (writeValue(uniqueIdentifier, tag)) {
 				    		this.uniqueIdentifier = object.getDataTextString(tag);
 				    	}
 				    	break;
-				    case 4325419: // Cryptographic Parameters
+				    case KMIP.TAG_CRYPTOGRAPHIC_PARAMETERS: // Cryptographic Parameters
 				    	if (writeValue(cParams, tag)) {
 				    		this.cParams = new CryptographicParametersv12(context, object.getDataStruct(tag));
 				    	}
@@ -114,10 +115,10 @@ public class  KMIPMACRequest extends KMIPRequestPayload {
 			sb.append("KMIPMACRequest");
 			sb.append(" { ");
 			if (this.uniqueIdentifier != null) {
-				sb.append(Utilities.getVariableValueAsString(4325524, uniqueIdentifier));
+				sb.append(Utilities.getVariableValueAsString(KMIP.TAG_UNIQUE_IDENTIFIER, uniqueIdentifier));
 			}
 			if (this.cParams != null) {
-				sb.append(Utilities.getVariableValueAsString(4325419, cParams.getKMIPData()));
+				sb.append(Utilities.getVariableValueAsString(KMIP.TAG_CRYPTOGRAPHIC_PARAMETERS, cParams.getKMIPData()));
 			}
 			if (this.dataBytes != null) {
 				sb.append(Utilities.getVariableValueAsString(4325570, dataBytes));

@@ -8,6 +8,7 @@ import com.ibm.tklm.kmip.datastructures.KMIPDataTypeObject;
 import com.ibm.tklm.kmip.parser.ParsingContext;
 import com.ibm.tklm.kmip.util.Utilities;
 
+import com.ibm.tklm.server.api.kmip.KMIP;
 import java.util.ArrayList;
 
 import org.apache.log4j.Logger;
@@ -27,7 +28,7 @@ public class KMIPMACResponse extends KMIPResponsePayload {
 		 */
 		public KMIPMACResponse(String keyUuid, byte[] data) {
 			if (keyUuid != null) {
-				this.uniqueIdentifier = new KMIPDataTextString( 4325524, keyUuid);
+				this.uniqueIdentifier = new KMIPDataTextString( KMIP.TAG_UNIQUE_IDENTIFIER, keyUuid);
 			}
 			if (data == null) {
 				RuntimeException re = new NullPointerException("need data");
@@ -56,7 +57,7 @@ public class KMIPMACResponse extends KMIPResponsePayload {
 			    } else {
 				    int tag = object.getTag();
 				    switch(tag) {
-				    case 4325524: // Unique Identifier
+				    case KMIP.TAG_UNIQUE_IDENTIFIER: // Unique Identifier
 				    	if (writeValue(uniqueIdentifier, tag)) {
 				    		this.uniqueIdentifier = object.getDataTextString(tag);
 				    	}
@@ -99,7 +100,7 @@ public class KMIPMACResponse extends KMIPResponsePayload {
 			sb.append("KMIPMACResponse");
 			sb.append(" { ");
 			if (this.uniqueIdentifier != null) {
-				sb.append(Utilities.getVariableValueAsString(4325524, uniqueIdentifier));
+				sb.append(Utilities.getVariableValueAsString(KMIP.TAG_UNIQUE_IDENTIFIER, uniqueIdentifier));
 			}
 			if (this.dataBytes != null) {
 				sb.append(Utilities.getVariableValueAsString(4325574, dataBytes));

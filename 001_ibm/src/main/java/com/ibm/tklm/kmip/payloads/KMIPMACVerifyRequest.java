@@ -9,6 +9,7 @@ import com.ibm.tklm.kmip.datastructures.KMIPDataTypeObject;
 import com.ibm.tklm.kmip.parser.ParsingContext;
 import com.ibm.tklm.kmip.util.Utilities;
 
+import com.ibm.tklm.server.api.kmip.KMIP;
 import java.util.ArrayList;
 
 import org.apache.log4j.Logger;
@@ -32,7 +33,7 @@ public class KMIPMACVerifyRequest extends KMIPRequestPayload {
      */
     public KMIPMACVerifyRequest(String keyUuid, CryptographicParametersv12 aCParams, byte[] data, byte[] macData) {
         if(keyUuid != null) {
-            uniqueIdentifier = new KMIPDataTextString(4325524, keyUuid);
+            uniqueIdentifier = new KMIPDataTextString(KMIP.TAG_UNIQUE_IDENTIFIER, keyUuid);
         }
         if (aCParams != null) {
             cParams = aCParams;
@@ -64,14 +65,14 @@ public class KMIPMACVerifyRequest extends KMIPRequestPayload {
             }
             int tag = o.getTag();
             switch (tag) {
-            case 4325524: // unique identifier
+            case KMIP.TAG_UNIQUE_IDENTIFIER: // unique identifier
                 // writeValue decides from the field already held whether this tag may be taken;
                 // when it says no, the item is dropped and the first value read stays.
                 if (writeValue(this.uniqueIdentifier, tag)) {
                     this.uniqueIdentifier = o.getDataTextString(tag);
                 }
                 break;
-            case 4325419: // cryptographic parameters
+            case KMIP.TAG_CRYPTOGRAPHIC_PARAMETERS: // cryptographic parameters
                 if (writeValue(this.cParams, tag)) {
                     this.cParams = new CryptographicParametersv12(context, o.getDataStruct(tag));
                 }
@@ -129,10 +130,10 @@ public class KMIPMACVerifyRequest extends KMIPRequestPayload {
         sb.append(" { ");
 
         if(uniqueIdentifier != null) {
-            sb.append(Utilities.getVariableValueAsString(4325524, this.uniqueIdentifier));
+            sb.append(Utilities.getVariableValueAsString(KMIP.TAG_UNIQUE_IDENTIFIER, this.uniqueIdentifier));
         }
         if (cParams != null) {
-            sb.append(Utilities.getVariableValueAsString(4325419, cParams.getKMIPData()));
+            sb.append(Utilities.getVariableValueAsString(KMIP.TAG_CRYPTOGRAPHIC_PARAMETERS, cParams.getKMIPData()));
         }
         if (dataBytes != null) {
             sb.append(Utilities.getVariableValueAsString(4325570, dataBytes));

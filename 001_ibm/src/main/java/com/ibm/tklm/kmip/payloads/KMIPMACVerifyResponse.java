@@ -8,6 +8,7 @@ import com.ibm.tklm.kmip.datastructures.KMIPDataTypeObject;
 import com.ibm.tklm.kmip.parser.ParsingContext;
 import com.ibm.tklm.kmip.util.Utilities;
 
+import com.ibm.tklm.server.api.kmip.KMIP;
 import java.util.ArrayList;
 
 import org.apache.log4j.Logger;
@@ -27,9 +28,9 @@ public class KMIPMACVerifyResponse extends KMIPResponsePayload {
      */
     public KMIPMACVerifyResponse(String keyUuid, int validity) {
         if (keyUuid != null) {
-            uniqueIdentifier = new KMIPDataTextString(4325524, keyUuid);
+            uniqueIdentifier = new KMIPDataTextString(KMIP.TAG_UNIQUE_IDENTIFIER, keyUuid);
         }
-        this.validityIndicator = new KMIPDataEnumeration(4325531, validity);
+        this.validityIndicator = new KMIPDataEnumeration(KMIP.TAG_VALIDITY_INDICATOR, validity);
     }
 
     /**
@@ -46,12 +47,12 @@ public class KMIPMACVerifyResponse extends KMIPResponsePayload {
             }
             int tag = o.getTag();
             switch (tag) {
-            case 4325524: // unique identifier
+            case KMIP.TAG_UNIQUE_IDENTIFIER: // unique identifier
                 if (writeValue(this.uniqueIdentifier, tag)) {
                     this.uniqueIdentifier = o.getDataTextString(tag);
                 }
                 break;
-            case 4325531: // validity indicator
+            case KMIP.TAG_VALIDITY_INDICATOR: // validity indicator
                 if (writeValue(this.validityIndicator, tag)) {
                     this.validityIndicator = o.getDataEnum(tag);
                 }
@@ -99,10 +100,10 @@ public class KMIPMACVerifyResponse extends KMIPResponsePayload {
         sb.append(" { ");
 
         if(uniqueIdentifier != null) {
-            sb.append(Utilities.getVariableValueAsString(4325524, this.uniqueIdentifier));
+            sb.append(Utilities.getVariableValueAsString(KMIP.TAG_UNIQUE_IDENTIFIER, this.uniqueIdentifier));
         }
         if (validityIndicator != null) {
-            sb.append(Utilities.getVariableValueAsString(4325531, this.validityIndicator));
+            sb.append(Utilities.getVariableValueAsString(KMIP.TAG_VALIDITY_INDICATOR, this.validityIndicator));
         }
 
         sb.append(" } ");

@@ -10,6 +10,7 @@ import com.ibm.tklm.kmip.parser.KMIPAttributeParser;
 import com.ibm.tklm.kmip.parser.ParsingContext;
 import com.ibm.tklm.kmip.util.Utilities;
 
+import com.ibm.tklm.server.api.kmip.KMIP;
 import java.util.ArrayList;
 
 import org.apache.log4j.Logger;
@@ -32,7 +33,7 @@ public class KMIPModifyAttributeRequest extends KMIPRequestPayload {
     public KMIPModifyAttributeRequest(String aUniqueIdentifier, KMIPAttribute aAttribute) {
         if(aUniqueIdentifier != null) {
             this.uniqueIdentifier = new KMIPDataTextString(
-                4325524,
+                KMIP.TAG_UNIQUE_IDENTIFIER,
                 aUniqueIdentifier);
         }
         this.attribute = aAttribute;
@@ -57,12 +58,12 @@ public class KMIPModifyAttributeRequest extends KMIPRequestPayload {
             int tag = o.getTag();
             switch (tag) 
             {
-            case 4325524: // unique identifier
+            case KMIP.TAG_UNIQUE_IDENTIFIER: // unique identifier
                 if (writeValue(this.uniqueIdentifier, tag)) {
                     this.uniqueIdentifier = o.getDataTextString(tag);
                 }
                 break;
-            case 4325384: // attribute
+            case KMIP.TAG_ATTRIBUTE: // attribute
                 // Only one attribute is kept; writeValue governs whether a second one replaces it.
                 if (writeValue(this.attribute, tag)) {
                     if(attributeParser == null) {
@@ -126,10 +127,10 @@ public class KMIPModifyAttributeRequest extends KMIPRequestPayload {
         sb.append(" { ");
         // The empty string is passed as the default when the identifier is unset.
         sb.append(Utilities.getVariableValueAsString(
-            4325524, this.uniqueIdentifier, ""));
+            KMIP.TAG_UNIQUE_IDENTIFIER, this.uniqueIdentifier, ""));
         if (this.attribute != null) {
             sb.append(Utilities
-                .getVariableValueAsString(4325384,
+                .getVariableValueAsString(KMIP.TAG_ATTRIBUTE,
                     this.attribute.getAttributeStruct()));
         }
         sb.append(" } ");

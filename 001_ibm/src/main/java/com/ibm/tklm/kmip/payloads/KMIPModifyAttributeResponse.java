@@ -10,6 +10,7 @@ import com.ibm.tklm.kmip.parser.KMIPAttributeParser;
 import com.ibm.tklm.kmip.parser.ParsingContext;
 import com.ibm.tklm.kmip.util.Utilities;
 
+import com.ibm.tklm.server.api.kmip.KMIP;
 import java.util.ArrayList;
 
 import org.apache.log4j.Logger;
@@ -35,7 +36,7 @@ public class KMIPModifyAttributeResponse extends KMIPResponsePayload {
     public KMIPModifyAttributeResponse(String aUniqueIdentifier, KMIPAttribute aAttribute) throws KMIPException {
         if(aUniqueIdentifier != null) {
             this.uniqueIdentifier = new KMIPDataTextString(
-                4325524,
+                KMIP.TAG_UNIQUE_IDENTIFIER,
                 aUniqueIdentifier);
         }
         if(aAttribute != null) {
@@ -61,12 +62,12 @@ public class KMIPModifyAttributeResponse extends KMIPResponsePayload {
             int tag = o.getTag();
             switch (tag) 
             {
-            case 4325524: // unique identifier
+            case KMIP.TAG_UNIQUE_IDENTIFIER: // unique identifier
                 if (writeValue(this.uniqueIdentifier, tag)) {
                     this.uniqueIdentifier = o.getDataTextString(tag);
                 }
                 break;
-            case 4325384: // attribute
+            case KMIP.TAG_ATTRIBUTE: // attribute
                 // A second attribute tag is taken or dropped according to writeValue, so at most
                 // one attribute is held.
                 if (writeValue(this.attribute, tag)) {
@@ -136,10 +137,10 @@ public class KMIPModifyAttributeResponse extends KMIPResponsePayload {
         sb.append(" { ");
         // The empty string is passed as the default when the identifier is unset.
         sb.append(Utilities.getVariableValueAsString(
-            4325524, this.uniqueIdentifier, ""));
+            KMIP.TAG_UNIQUE_IDENTIFIER, this.uniqueIdentifier, ""));
         if (this.attribute != null) {
             sb.append(Utilities
-                .getVariableValueAsString(4325384,
+                .getVariableValueAsString(KMIP.TAG_ATTRIBUTE,
                     this.attribute.getAttributeStruct()));
         }
         sb.append(" } ");

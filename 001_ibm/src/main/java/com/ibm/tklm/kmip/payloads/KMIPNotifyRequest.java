@@ -10,6 +10,7 @@ import com.ibm.tklm.kmip.parser.KMIPAttributeParser;
 import com.ibm.tklm.kmip.parser.ParsingContext;
 import com.ibm.tklm.kmip.util.Utilities;
 
+import com.ibm.tklm.server.api.kmip.KMIP;
 import java.text.MessageFormat;
 import java.util.ArrayList;
 
@@ -29,7 +30,7 @@ public class KMIPNotifyRequest extends KMIPRequestPayload
     {
         if(aUniqueIdentifier != null) 
         {
-            this.uniqueIdentifier = new KMIPDataTextString(4325524, aUniqueIdentifier);
+            this.uniqueIdentifier = new KMIPDataTextString(KMIP.TAG_UNIQUE_IDENTIFIER, aUniqueIdentifier);
         }
         // A null or empty array leaves the list null, which getAttributes returns as null.
         if((aAttributes != null) && (aAttributes.length > 0))
@@ -74,7 +75,7 @@ public class KMIPNotifyRequest extends KMIPRequestPayload
             int tag = o.getTag();
             switch (tag) 
             {
-            case 4325524: // unique identifier
+            case KMIP.TAG_UNIQUE_IDENTIFIER: // unique identifier
                 if (writeValue(this.uniqueIdentifier, tag)) 
                 {
                     this.uniqueIdentifier = o.getDataTextString(tag);
@@ -82,7 +83,7 @@ public class KMIPNotifyRequest extends KMIPRequestPayload
                 break;
             // Unlike the single-attribute payloads, every occurrence is appended; no writeValue
             // check applies, so duplicates are kept in order.
-            case 4325384: // attribute, may repeat
+            case KMIP.TAG_ATTRIBUTE: // attribute, may repeat
                 // The list and parser are created together on the first attribute, so
                 // attributeParser is never null when add runs.
                 if(this.attributes == null)
@@ -177,12 +178,12 @@ public class KMIPNotifyRequest extends KMIPRequestPayload
         StringBuilder sb = new StringBuilder();
         sb.append("KMIPNotifyRequest");
         sb.append(" { ");
-        sb.append(Utilities.getVariableValueAsString(4325524, this.uniqueIdentifier, ""));
+        sb.append(Utilities.getVariableValueAsString(KMIP.TAG_UNIQUE_IDENTIFIER, this.uniqueIdentifier, ""));
         if (this.attributes != null) 
         {
             for(int i = 0; i < this.attributes.size(); i++)
             {
-                sb.append(Utilities.getVariableValueAsString(4325384, this.attributes.get(i).getAttributeStruct()));
+                sb.append(Utilities.getVariableValueAsString(KMIP.TAG_ATTRIBUTE, this.attributes.get(i).getAttributeStruct()));
             }
         }
         sb.append(" } ");

@@ -7,6 +7,7 @@ import com.ibm.tklm.kmip.datastructures.KMIPDataTypeObject;
 import com.ibm.tklm.kmip.parser.ParsingContext;
 import com.ibm.tklm.kmip.util.Utilities;
 
+import com.ibm.tklm.server.api.kmip.KMIP;
 import java.util.ArrayList;
 
 import org.apache.log4j.Logger;
@@ -26,7 +27,7 @@ public class KMIPObtainLeaseRequest extends KMIPRequestPayload {
     {
         if(aUniqueIdentifier != null) 
         {
-            this.uniqueIdentifier = new KMIPDataTextString(4325524, aUniqueIdentifier);
+            this.uniqueIdentifier = new KMIPDataTextString(KMIP.TAG_UNIQUE_IDENTIFIER, aUniqueIdentifier);
         }
     }
 
@@ -49,7 +50,7 @@ public class KMIPObtainLeaseRequest extends KMIPRequestPayload {
             int tag = o.getTag();
             switch (tag) 
             {
-            case 4325524: // unique identifier
+            case KMIP.TAG_UNIQUE_IDENTIFIER: // unique identifier
                 if (writeValue(this.uniqueIdentifier, tag)) 
                 {
                     this.uniqueIdentifier = o.getDataTextString(tag);
@@ -98,7 +99,7 @@ public class KMIPObtainLeaseRequest extends KMIPRequestPayload {
         sb.append("KMIPObtainLeaseRequest");
         sb.append(" { ");
         // The empty string is passed as the default when the identifier is unset.
-        sb.append(Utilities.getVariableValueAsString(4325524, this.uniqueIdentifier, ""));
+        sb.append(Utilities.getVariableValueAsString(KMIP.TAG_UNIQUE_IDENTIFIER, this.uniqueIdentifier, ""));
         sb.append(" } ");
         
         return sb.toString();

@@ -9,6 +9,7 @@ import com.ibm.tklm.kmip.datastructures.KMIPDataTypeObject;
 import com.ibm.tklm.kmip.parser.ParsingContext;
 import com.ibm.tklm.kmip.util.Utilities;
 
+import com.ibm.tklm.server.api.kmip.KMIP;
 import java.util.ArrayList;
 
 import org.apache.log4j.Logger;
@@ -32,11 +33,11 @@ public class KMIPObtainLeaseResponse extends KMIPResponsePayload {
 		if (aUniqueIdentifier == null)
 			throw new KMIPException(7,
 					KMIPText.getErrorFieldIsNull("KMIPText.FIELD_UNIQUE_IDENTIFIER"));
-		uniqueIdentifier = new KMIPDataTextString(4325524, aUniqueIdentifier);
+		uniqueIdentifier = new KMIPDataTextString(KMIP.TAG_UNIQUE_IDENTIFIER, aUniqueIdentifier);
 		if (aLeaseTime != null)
-			leaseTime = new KMIPDataInterval(4325449, aLeaseTime);
+			leaseTime = new KMIPDataInterval(KMIP.TAG_LEASE_TIME, aLeaseTime);
 		if (aLastChangedDate != null)
-			lastChangeDate = new KMIPDataDateTime(4325448, aLastChangedDate.longValue());
+			lastChangeDate = new KMIPDataDateTime(KMIP.TAG_LAST_CHANGE_DATE, aLastChangedDate.longValue());
 	}
 
 	/**
@@ -56,17 +57,17 @@ public class KMIPObtainLeaseResponse extends KMIPResponsePayload {
 			int tag = o.getTag();
 
 			switch (tag) {
-			case 4325524:
+			case KMIP.TAG_UNIQUE_IDENTIFIER:
 				// writeValue decides what a repeated tag does: throw, keep the first value, or
 				// overwrite it.
 				if (writeValue(uniqueIdentifier, tag))
 					this.uniqueIdentifier = o.getDataTextString(tag);
 				break;
-			case 4325449:
+			case KMIP.TAG_LEASE_TIME:
 				if (writeValue(leaseTime, tag))
 					this.leaseTime = o.getDataInterval(tag);
 				break;
-			case 4325448:
+			case KMIP.TAG_LAST_CHANGE_DATE:
 				if (writeValue(lastChangeDate, tag))
 					this.lastChangeDate = o.getDataDateTime(tag);
 				break;
@@ -138,9 +139,9 @@ public class KMIPObtainLeaseResponse extends KMIPResponsePayload {
 
 		sb.append("KMIPObtainLeaseResponse");
 		sb.append(" { ");
-		sb.append(Utilities.getVariableValueAsString(4325524, uniqueIdentifier));
-		sb.append(Utilities.getVariableValueAsString(4325449, leaseTime));
-		sb.append(Utilities.getVariableValueAsString(4325448, lastChangeDate));
+		sb.append(Utilities.getVariableValueAsString(KMIP.TAG_UNIQUE_IDENTIFIER, uniqueIdentifier));
+		sb.append(Utilities.getVariableValueAsString(KMIP.TAG_LEASE_TIME, leaseTime));
+		sb.append(Utilities.getVariableValueAsString(KMIP.TAG_LAST_CHANGE_DATE, lastChangeDate));
 		sb.append(" } ");
 
 		return sb.toString();

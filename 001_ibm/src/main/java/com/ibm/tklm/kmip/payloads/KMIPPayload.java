@@ -9,6 +9,7 @@ import com.ibm.tklm.kmip.datastructures.KMIPDataTypeObject;
 import com.ibm.tklm.kmip.parser.ParsingContext;
 import com.ibm.tklm.kmip.util.Utilities;
 
+import com.ibm.tklm.server.api.kmip.KMIP;
 import java.text.MessageFormat;
 import java.util.ArrayList;
 
@@ -93,7 +94,7 @@ public abstract class KMIPPayload implements KMIPProtocolObject {
 
 		// Builds a label such as "<operation> request" for the unknown-field handler from the
 		// operation enumeration.
-		String operation = Utilities.getEnumerationAsString(4325468, getOperation());
+		String operation = Utilities.getEnumerationAsString(KMIP.TAG_OPERATION, getOperation());
 
 		handleUnrecognized(context, unknown, MessageFormat.format("{0} {1}", new Object[] { operation, type }));
 	}

@@ -7,6 +7,7 @@ import com.ibm.tklm.kmip.datastructures.KMIPDataTypeObject;
 import com.ibm.tklm.kmip.parser.ParsingContext;
 import com.ibm.tklm.kmip.util.Utilities;
 
+import com.ibm.tklm.server.api.kmip.KMIP;
 import java.util.ArrayList;
 
 import org.apache.log4j.Logger;
@@ -25,7 +26,7 @@ public class KMIPPollRequest extends KMIPRequestPayload {
 	 */
 	public KMIPPollRequest(byte[] aAsynchCorrelationValue) {
 		if (aAsynchCorrelationValue != null)
-			this.asynchCorrelationValue = new KMIPDataOctetString(4325382,
+			this.asynchCorrelationValue = new KMIPDataOctetString(KMIP.TAG_ASYNCHRONOUS_CORRELATION_VALUE,
 					aAsynchCorrelationValue);
 	}
 
@@ -41,7 +42,7 @@ public class KMIPPollRequest extends KMIPRequestPayload {
 			int tag = o.getTag();
 
 			switch (tag) {
-			case 4325382:
+			case KMIP.TAG_ASYNCHRONOUS_CORRELATION_VALUE:
 				// A repeated correlation value follows the duplicate-tag policy in writeValue.
 				if (writeValue(this.asynchCorrelationValue, tag))
 					this.asynchCorrelationValue = o
@@ -93,7 +94,7 @@ public class KMIPPollRequest extends KMIPRequestPayload {
 
 		sb.append("KMIPPollRequest");
 		sb.append(" { ");
-		sb.append(Utilities.getVariableValueAsString(4325382,
+		sb.append(Utilities.getVariableValueAsString(KMIP.TAG_ASYNCHRONOUS_CORRELATION_VALUE,
 				this.asynchCorrelationValue, ""));
 		sb.append(" } ");
 

@@ -14,6 +14,7 @@ import com.ibm.tklm.kmip.parser.KMIPManagedObjectParser;
 import com.ibm.tklm.kmip.parser.ParsingContext;
 import com.ibm.tklm.kmip.util.Utilities;
 
+import com.ibm.tklm.server.api.kmip.KMIP;
 import java.text.MessageFormat;
 import java.util.ArrayList;
 
@@ -44,16 +45,16 @@ public class KMIPPutRequest extends KMIPRequestPayload {
 	public KMIPPutRequest(String aUniqueIdentifier, Integer aPutFunction, String aReplacedUniqueIdentifier,
 			KMIPManagedObject co, KMIPAttribute[] aAttributes) {
 		if (aUniqueIdentifier != null) {
-			this.uniqueIdentifierObject = new KMIPDataTextString(4325524,
+			this.uniqueIdentifierObject = new KMIPDataTextString(KMIP.TAG_UNIQUE_IDENTIFIER,
 					aUniqueIdentifier);
 		}
 		if (co == null)
 			throw new IllegalArgumentException("Object to put is null");
 
 		if (aPutFunction != null)
-			this.putFunction = new KMIPDataEnumeration(4325488, aPutFunction);
+			this.putFunction = new KMIPDataEnumeration(KMIP.TAG_PUT_FUNCTION, aPutFunction);
 		if (aReplacedUniqueIdentifier != null) {
-			this.replacedUniqueIdentifier = new KMIPDataTextString(4325494,
+			this.replacedUniqueIdentifier = new KMIPDataTextString(KMIP.TAG_REPLACED_UNIQUE_IDENTIFIER,
 					aReplacedUniqueIdentifier);
 		}
 
@@ -85,17 +86,17 @@ public class KMIPPutRequest extends KMIPRequestPayload {
 			int tag = o.getTag();
 
 			switch (tag) {
-			case 4325524:
+			case KMIP.TAG_UNIQUE_IDENTIFIER:
 				if (writeValue(this.uniqueIdentifierObject, tag)) {
 					this.uniqueIdentifierObject = o
 							.getDataTextString(tag);
 				}
 				break;
-			case 4325488:
+			case KMIP.TAG_PUT_FUNCTION:
 				if (writeValue(this.putFunction, tag))
 					this.putFunction = o.getDataEnum(tag);
 				break;
-			case 4325494:
+			case KMIP.TAG_REPLACED_UNIQUE_IDENTIFIER:
 				if (writeValue(this.replacedUniqueIdentifier, tag)) {
 					this.replacedUniqueIdentifier = o
 							.getDataTextString(tag);
@@ -103,14 +104,14 @@ public class KMIPPutRequest extends KMIPRequestPayload {
 				break;
 			// Each of these tags carries one managed object type; the tag alone determines
 			// managedObjectType.
-			case 4325395:
-			case 4325467:
-			case 4325476:
-			case 4325485:
-			case 4325509:
-			case 4325513:
-			case 4325519:
-			case 4325520:
+			case KMIP.TAG_CERTIFICATE:
+			case KMIP.TAG_OPAQUE_OBJECT:
+			case KMIP.TAG_PRIVATE_KEY:
+			case KMIP.TAG_PUBLIC_KEY:
+			case KMIP.TAG_SECRET_DATA:
+			case KMIP.TAG_SPLIT_KEY:
+			case KMIP.TAG_SYMMETRIC_KEY:
+			case KMIP.TAG_TEMPLATE:
 				// managedObject is still null during the loop, so this check always lets a later
 				// object tag replace an earlier one instead of applying the duplicate policy.
 				if (writeValue(this.managedObject, tag)) {
@@ -122,7 +123,7 @@ public class KMIPPutRequest extends KMIPRequestPayload {
 				break;
 			// Attributes may repeat, so each one is appended; the parser is fetched once, with the
 			// first attribute.
-			case 4325384:
+			case KMIP.TAG_ATTRIBUTE:
 				if (this.attributes == null) {
 					this.attributes = new ArrayList<KMIPAttribute>();
 
@@ -274,7 +275,7 @@ public class KMIPPutRequest extends KMIPRequestPayload {
 			int size = this.attributes.size();
 			for (int j = 0; j < size; j++) {
 				KMIPDataStruct o = this.attributes.get(j).getAttributeStruct();
-				sb.append(Utilities.getVariableValueAsString(4325384, o));
+				sb.append(Utilities.getVariableValueAsString(KMIP.TAG_ATTRIBUTE, o));
 			}
 		}
 		sb.append(" } ");

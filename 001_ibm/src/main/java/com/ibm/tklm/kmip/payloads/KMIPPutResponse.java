@@ -7,6 +7,7 @@ import com.ibm.tklm.kmip.datastructures.KMIPDataTypeObject;
 import com.ibm.tklm.kmip.parser.ParsingContext;
 import com.ibm.tklm.kmip.util.Utilities;
 
+import com.ibm.tklm.server.api.kmip.KMIP;
 import java.util.ArrayList;
 
 import org.apache.log4j.Logger;
@@ -28,7 +29,7 @@ public class KMIPPutResponse extends KMIPResponsePayload {
 
 		if (aUniqueIdentifier != null) {
 			this.uniqueIdentifier = new KMIPDataTextString(
-					4325524, aUniqueIdentifier);
+					KMIP.TAG_UNIQUE_IDENTIFIER, aUniqueIdentifier);
 		}
 	}
 
@@ -50,7 +51,7 @@ public class KMIPPutResponse extends KMIPResponsePayload {
 			int tag = object.getTag();
 
 			switch (tag) {
-			case 4325524:
+			case KMIP.TAG_UNIQUE_IDENTIFIER:
 				// writeValue decides whether a repeated identifier may overwrite the one already
 				// parsed; the assignment happens only when it returns true.
 				if (writeValue(this.uniqueIdentifier, tag)) {
@@ -102,7 +103,7 @@ public class KMIPPutResponse extends KMIPResponsePayload {
 		sb.append(" { ");
 
 		sb.append(Utilities.getVariableValueAsString(
-				4325524, this.uniqueIdentifier, ""));
+				KMIP.TAG_UNIQUE_IDENTIFIER, this.uniqueIdentifier, ""));
 
 		sb.append(" } ");
 		return sb.toString();

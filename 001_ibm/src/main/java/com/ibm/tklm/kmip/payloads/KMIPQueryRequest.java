@@ -7,6 +7,7 @@ import com.ibm.tklm.kmip.datastructures.KMIPDataTypeObject;
 import com.ibm.tklm.kmip.parser.ParsingContext;
 import com.ibm.tklm.kmip.util.Utilities;
 
+import com.ibm.tklm.server.api.kmip.KMIP;
 import java.util.ArrayList;
 
 import org.apache.log4j.Logger;
@@ -21,18 +22,18 @@ public class KMIPQueryRequest extends KMIPRequestPayload {
 
 	// OPTIONAL
 	private final static KMIPDataEnumeration QUERY_OPERATIONS = new KMIPDataEnumeration(
-			4325492, 1);
+			KMIP.TAG_QUERY_FUNCTION, 1);
 	/**
 	 * All four constants share one tag and differ only by value, so parsing tells them apart with
 	 * equals rather than by tag.
 	 */
 	private final static KMIPDataEnumeration QUERY_OBJECTS = new KMIPDataEnumeration(
-			4325492, 2);
+			KMIP.TAG_QUERY_FUNCTION, 2);
 	private final static KMIPDataEnumeration QUERY_SERVER_INFORMATION = new KMIPDataEnumeration(
-			4325492,
+			KMIP.TAG_QUERY_FUNCTION,
 			3);
 	private final static KMIPDataEnumeration QUERY_APPLICATION_NAMESPACES = new KMIPDataEnumeration(
-			4325492,
+			KMIP.TAG_QUERY_FUNCTION,
 			4);
 
 	/**
@@ -106,7 +107,7 @@ public class KMIPQueryRequest extends KMIPRequestPayload {
 
 			int tag = object.getTag();
 			switch (tag) {
-			case 4325492:
+			case KMIP.TAG_QUERY_FUNCTION:
 				// Every query function arrives under the same tag, so the enumeration value picks
 				// the field; a value matching none of the constants is passed to
 				// handleUnrecognized.
@@ -219,21 +220,21 @@ public class KMIPQueryRequest extends KMIPRequestPayload {
 
 		if (this.queryOperations != null && this.queryOperations) {
 			sb.append(Utilities.getVariableValueAsString(
-					4325492, QUERY_OPERATIONS));
+					KMIP.TAG_QUERY_FUNCTION, QUERY_OPERATIONS));
 		}
 		if (this.queryObjects != null && this.queryObjects) {
 			sb.append(Utilities.getVariableValueAsString(
-					4325492, QUERY_OBJECTS));
+					KMIP.TAG_QUERY_FUNCTION, QUERY_OBJECTS));
 		}
 		if (this.queryServerInformation != null
 				&& this.queryServerInformation) {
 			sb.append(Utilities.getVariableValueAsString(
-					4325492, QUERY_SERVER_INFORMATION));
+					KMIP.TAG_QUERY_FUNCTION, QUERY_SERVER_INFORMATION));
 		}
 		if (this.queryApplicationNamespaces != null
 				&& this.queryApplicationNamespaces) {
 			sb.append(Utilities.getVariableValueAsString(
-					4325492, QUERY_APPLICATION_NAMESPACES));
+					KMIP.TAG_QUERY_FUNCTION, QUERY_APPLICATION_NAMESPACES));
 		}
 
 		sb.append(" } ");

@@ -9,6 +9,7 @@ import com.ibm.tklm.kmip.datastructures.KMIPDataTypeObject;
 import com.ibm.tklm.kmip.parser.ParsingContext;
 import com.ibm.tklm.kmip.util.Utilities;
 
+import com.ibm.tklm.server.api.kmip.KMIP;
 import java.text.MessageFormat;
 import java.util.ArrayList;
 
@@ -40,7 +41,7 @@ public class KMIPQueryResponse extends KMIPResponsePayload {
 			this.operations = new ArrayList<KMIPDataEnumeration>(size);
 			for (int i = 0; i < size; i++) {
 				this.operations.add(new KMIPDataEnumeration(
-						4325468, aOperations[i]));
+						KMIP.TAG_OPERATION, aOperations[i]));
 			}
 		}
 
@@ -49,13 +50,13 @@ public class KMIPQueryResponse extends KMIPResponsePayload {
 			this.objectTypes = new ArrayList<KMIPDataEnumeration>(size);
 			for (int i = 0; i < size; i++) {
 				this.objectTypes.add(new KMIPDataEnumeration(
-						4325463, aObjectTypes[i]));
+						KMIP.TAG_OBJECT_TYPE, aObjectTypes[i]));
 			}
 		}
 
 		if (aVendorIdentification != null) {
 			this.vendorIdentification = new KMIPDataTextString(
-					4325533,
+					KMIP.TAG_VENDOR_IDENTIFICATION,
 					aVendorIdentification);
 		}
 
@@ -64,13 +65,13 @@ public class KMIPQueryResponse extends KMIPResponsePayload {
 		if (aServerInformation != null) {
 			this.serverInformation = aServerInformation;
 			// force the server information tag if the caller passed a different one
-			if (4325512 != this.serverInformation
+			if (KMIP.TAG_SERVER_INFORMATION != this.serverInformation
 					.getTag()) {
 				logger.error(MessageFormat.format(Messages
 						.getString("KMIPQueryResponse.0"),
 						Utilities.intToHex(this.serverInformation.getTag())));
 				this.serverInformation
-				.setTag(4325512);
+				.setTag(KMIP.TAG_SERVER_INFORMATION);
 			}
 		}
 
@@ -81,7 +82,7 @@ public class KMIPQueryResponse extends KMIPResponsePayload {
 			for (int i = 0; i < size; i++) {
 				this.applicationNamespaces
 				.add(new KMIPDataTextString(
-						4325379,
+						KMIP.TAG_APPLICATION_NAMESPACE,
 						aApplicationNamespaces[i]));
 			}
 		}
@@ -113,19 +114,19 @@ public class KMIPQueryResponse extends KMIPResponsePayload {
 			switch (tag) {
 			// Repeatable fields are appended in arrival order; the list is created lazily on the
 			// first occurrence.
-			case 4325468:
+			case KMIP.TAG_OPERATION:
 				if (this.operations == null) {
 					this.operations = new ArrayList<KMIPDataEnumeration>();
 				}
 				this.operations.add(object.getDataEnum(tag));
 				break;
-			case 4325463:
+			case KMIP.TAG_OBJECT_TYPE:
 				if (this.objectTypes == null) {
 					this.objectTypes = new ArrayList<KMIPDataEnumeration>();
 				}
 				this.objectTypes.add(object.getDataEnum(tag));
 				break;
-			case 4325533:
+			case KMIP.TAG_VENDOR_IDENTIFICATION:
 				// Single-valued fields go through writeValue, which decides whether a later
 				// duplicate may replace the first one.
 				if (writeValue(this.vendorIdentification, tag)) {
@@ -133,12 +134,12 @@ public class KMIPQueryResponse extends KMIPResponsePayload {
 							.getDataTextString(tag);
 				}
 				break;
-			case 4325512:
+			case KMIP.TAG_SERVER_INFORMATION:
 				if (writeValue(this.serverInformation, tag)) {
 					this.serverInformation = object.getDataStruct(tag);
 				}
 				break;
-			case 4325379:
+			case KMIP.TAG_APPLICATION_NAMESPACE:
 				if (this.applicationNamespaces == null) {
 					this.applicationNamespaces = new ArrayList<KMIPDataTextString>();
 				}
@@ -256,20 +257,20 @@ public class KMIPQueryResponse extends KMIPResponsePayload {
 		if (this.operations != null && this.operations.size() > 0) {
 			for (int i = 0; i < this.operations.size(); i++) {
 				sb.append(Utilities.getVariableValueAsString(
-						4325468, this.operations.get(i)));
+						KMIP.TAG_OPERATION, this.operations.get(i)));
 			}
 		}
 
 		if (this.objectTypes != null && this.objectTypes.size() > 0) {
 			for (int i = 0; i < this.objectTypes.size(); i++) {
 				sb.append(Utilities.getVariableValueAsString(
-						4325463, this.objectTypes.get(i)));
+						KMIP.TAG_OBJECT_TYPE, this.objectTypes.get(i)));
 			}
 		}
 
 		if (this.vendorIdentification != null) {
 			sb.append(Utilities.getVariableValueAsString(
-					4325533,
+					KMIP.TAG_VENDOR_IDENTIFICATION,
 					this.vendorIdentification));
 		}
 
@@ -277,7 +278,7 @@ public class KMIPQueryResponse extends KMIPResponsePayload {
 				&& this.applicationNamespaces.size() > 0) {
 			for (int i = 0; i < this.applicationNamespaces.size(); i++) {
 				sb.append(Utilities.getVariableValueAsString(
-						4325379,
+						KMIP.TAG_APPLICATION_NAMESPACE,
 						this.applicationNamespaces.get(i)));
 			}
 		}

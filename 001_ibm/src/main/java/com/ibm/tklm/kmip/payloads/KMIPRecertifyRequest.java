@@ -13,6 +13,7 @@ import com.ibm.tklm.kmip.datastructures.KMIPDataTypeObject;
 import com.ibm.tklm.kmip.parser.ParsingContext;
 import com.ibm.tklm.kmip.util.Utilities;
 
+import com.ibm.tklm.server.api.kmip.KMIP;
 import java.util.ArrayList;
 
 import org.apache.log4j.Logger;
@@ -50,26 +51,26 @@ public class KMIPRecertifyRequest extends KMIPRequestPayload {
 			Integer aOffset, Name[] templates, KMIPAttribute[] attributes) {
 
 		if (aUniqueIdentifier != null) {
-			uniqueIdentifier = new KMIPDataTextString(4325524,
+			uniqueIdentifier = new KMIPDataTextString(KMIP.TAG_UNIQUE_IDENTIFIER,
 					aUniqueIdentifier);
 		}
 		if (aCertificateRequest != null){
-			certificateRequest = new KMIPDataOctetString(4325400,
+			certificateRequest = new KMIPDataOctetString(KMIP.TAG_CERTIFICATE_REQUEST,
 					aCertificateRequest);
 		}
 		if (certReqType != null){
-			certificateRequestType = new KMIPDataEnumeration(4325401,
+			certificateRequestType = new KMIPDataEnumeration(KMIP.TAG_CERTIFICATE_REQUEST_TYPE,
 					certReqType);
 		}
 		
 		if (aOffset != null){
-			offset = new KMIPDataInterval(4325464, aOffset);
+			offset = new KMIPDataInterval(KMIP.TAG_OFFSET, aOffset);
 		}
 
 		// A template attribute is built when either templates or attributes is given, so one of
 		// them may still be null inside it.
 		if ((templates != null) || (attributes != null)){
-			templateAttribute = new KMIPTemplateAttribute(4325521, templates, attributes);
+			templateAttribute = new KMIPTemplateAttribute(KMIP.TAG_TEMPLATE_ATTRIBUTE, templates, attributes);
 		}
 		
 
@@ -103,35 +104,35 @@ public class KMIPRecertifyRequest extends KMIPRequestPayload {
 			int objTag = obj.getTag();
 			switch (objTag) {
 			// unique identifier
-			case 4325524: {
+			case KMIP.TAG_UNIQUE_IDENTIFIER: {
 				if (writeValue(uniqueIdentifier, objTag)) {
 					this.uniqueIdentifier = obj.getDataTextString(objTag);
 				}
 				break;
 			}
 			// certificate request type
-			case 4325401: {
+			case KMIP.TAG_CERTIFICATE_REQUEST_TYPE: {
 				if (writeValue(certificateRequestType, objTag)) {
 					this.certificateRequestType = obj.getDataEnum(objTag);
 				}
 				break;
 			}
 			// certificate request
-			case 4325400: {
+			case KMIP.TAG_CERTIFICATE_REQUEST: {
 				if (writeValue(certificateRequest, objTag)) {
 					this.certificateRequest = obj.getDataOctetString(objTag);
 				}
 				break;
 			}
 			// offset
-			case 4325464: {
+			case KMIP.TAG_OFFSET: {
 				if (writeValue(offset, objTag)) {
 					this.offset = obj.getDataInterval(objTag);
 				}
 				break;
 			}
 			// template attribute
-			case 4325521: {
+			case KMIP.TAG_TEMPLATE_ATTRIBUTE: {
 				// The template attribute arrives as a struct and is parsed with the same context,
 				// so nested parsing rules follow the request's.
 				if (writeValue(templateAttribute, objTag)) {
@@ -267,19 +268,19 @@ public class KMIPRecertifyRequest extends KMIPRequestPayload {
 		sb.append(" { ");
 		// The identifier is always printed, with an empty default when unset; the offset and
 		// template attribute are printed only when present.
-		sb.append(Utilities.getVariableValueAsString(4325524,
+		sb.append(Utilities.getVariableValueAsString(KMIP.TAG_UNIQUE_IDENTIFIER,
 				uniqueIdentifier, ""));
-		sb.append(Utilities.getVariableValueAsString(4325401,
+		sb.append(Utilities.getVariableValueAsString(KMIP.TAG_CERTIFICATE_REQUEST_TYPE,
 				certificateRequestType));
-		sb.append(Utilities.getVariableValueAsString(4325400,
+		sb.append(Utilities.getVariableValueAsString(KMIP.TAG_CERTIFICATE_REQUEST,
 				certificateRequest));
 		if (offset != null) {
-			sb.append(Utilities.getVariableValueAsString(4325464,
+			sb.append(Utilities.getVariableValueAsString(KMIP.TAG_OFFSET,
 					offset));
 		}
 
 		if (templateAttribute != null) {
-			sb.append(Utilities.getVariableValueAsString(4325521,
+			sb.append(Utilities.getVariableValueAsString(KMIP.TAG_TEMPLATE_ATTRIBUTE,
 					templateAttribute.getKMIPDataTypeObject()));
 		}
 		sb.append(" } ");

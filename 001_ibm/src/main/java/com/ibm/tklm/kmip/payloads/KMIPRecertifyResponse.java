@@ -9,6 +9,7 @@ import com.ibm.tklm.kmip.datastructures.KMIPDataTypeObject;
 import com.ibm.tklm.kmip.parser.ParsingContext;
 import com.ibm.tklm.kmip.util.Utilities;
 
+import com.ibm.tklm.server.api.kmip.KMIP;
 import java.util.ArrayList;
 
 import org.apache.log4j.Logger;
@@ -34,14 +35,14 @@ public class KMIPRecertifyResponse extends KMIPResponsePayload {
 			ArrayList<KMIPAttribute> attributes) throws KMIPException {
 
 		if (aUniqueIdentifier != null) {
-			uniqueIdentifier = new KMIPDataTextString(4325524,
+			uniqueIdentifier = new KMIPDataTextString(KMIP.TAG_UNIQUE_IDENTIFIER,
 					aUniqueIdentifier);
 		}
 		// Only attributes are wrapped here; template names are passed as null, so a response never
 		// carries template names.
 		if (attributes != null) {
 			templateAttribute = new KMIPTemplateAttribute(
-					4325521, null, attributes);
+					KMIP.TAG_TEMPLATE_ATTRIBUTE, null, attributes);
 		}
 
 	}
@@ -71,7 +72,7 @@ public class KMIPRecertifyResponse extends KMIPResponsePayload {
 			int objTag = obj.getTag();
 			switch (objTag) {
 			// unique identifier
-			case 4325524: {
+			case KMIP.TAG_UNIQUE_IDENTIFIER: {
 				// Passing the current value lets writeValue decide how a duplicate identifier tag
 				// is handled.
 				if (writeValue(this.uniqueIdentifier, objTag)) {
@@ -80,7 +81,7 @@ public class KMIPRecertifyResponse extends KMIPResponsePayload {
 				break;
 			}
 			// template attribute
-			case 4325521: {
+			case KMIP.TAG_TEMPLATE_ATTRIBUTE: {
 				if (writeValue(templateAttribute, objTag)) {
 					this.templateAttribute = new KMIPTemplateAttribute(context,
 							obj.getDataStruct(objTag));
@@ -151,10 +152,10 @@ public class KMIPRecertifyResponse extends KMIPResponsePayload {
 
 		sb.append("KMIPRecertifyResponse");
 		sb.append(" { ");
-		sb.append(Utilities.getVariableValueAsString(4325524,
+		sb.append(Utilities.getVariableValueAsString(KMIP.TAG_UNIQUE_IDENTIFIER,
 				uniqueIdentifier));
 		if (templateAttribute != null) {
-			sb.append(Utilities.getVariableValueAsString(4325521,
+			sb.append(Utilities.getVariableValueAsString(KMIP.TAG_TEMPLATE_ATTRIBUTE,
 					templateAttribute.getKMIPDataTypeObject()));
 		}
 		sb.append(" } ");

@@ -7,6 +7,7 @@ import com.ibm.tklm.kmip.datastructures.KMIPDataTypeObject;
 import com.ibm.tklm.kmip.parser.ParsingContext;
 import com.ibm.tklm.kmip.util.Utilities;
 
+import com.ibm.tklm.server.api.kmip.KMIP;
 import java.util.ArrayList;
 
 import org.apache.log4j.Logger;
@@ -27,7 +28,7 @@ public class KMIPRecoverRequest extends KMIPRequestPayload {
 	public KMIPRecoverRequest(String uuid) {
 		if (uuid != null) {
 			uniqueIdentifier = new KMIPDataTextString(
-					4325524, uuid);
+					KMIP.TAG_UNIQUE_IDENTIFIER, uuid);
 		}
 	}
 
@@ -58,7 +59,7 @@ public class KMIPRecoverRequest extends KMIPRequestPayload {
 
 			switch (objTag) {
 			// unique identifier
-			case 4325524: {
+			case KMIP.TAG_UNIQUE_IDENTIFIER: {
 				if (writeValue(this.uniqueIdentifier, objTag)) {
 					this.uniqueIdentifier = obj.getDataTextString(objTag);
 				}
@@ -106,7 +107,7 @@ public class KMIPRecoverRequest extends KMIPRequestPayload {
 		sb.append("KMIPRecoverRequest");
 		sb.append(" { ");
 
-		sb.append(Utilities.getVariableValueAsString(4325524,
+		sb.append(Utilities.getVariableValueAsString(KMIP.TAG_UNIQUE_IDENTIFIER,
 				uniqueIdentifier, ""));
 
 		sb.append(" } ");

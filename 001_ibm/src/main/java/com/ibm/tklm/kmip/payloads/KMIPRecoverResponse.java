@@ -7,6 +7,7 @@ import com.ibm.tklm.kmip.datastructures.KMIPDataTypeObject;
 import com.ibm.tklm.kmip.parser.ParsingContext;
 import com.ibm.tklm.kmip.util.Utilities;
 
+import com.ibm.tklm.server.api.kmip.KMIP;
 import java.util.ArrayList;
 
 import org.apache.log4j.Logger;
@@ -37,7 +38,7 @@ public class KMIPRecoverResponse extends KMIPResponsePayload {
 
 		if (aUniqueIdentifier != null) {
 			uniqueIdentifier = new KMIPDataTextString(
-					4325524, aUniqueIdentifier);
+					KMIP.TAG_UNIQUE_IDENTIFIER, aUniqueIdentifier);
 		}
 	}
 
@@ -70,7 +71,7 @@ public class KMIPRecoverResponse extends KMIPResponsePayload {
 
 			switch (objTag) {
 			// unique identifier
-			case 4325524: {
+			case KMIP.TAG_UNIQUE_IDENTIFIER: {
 				if (writeValue(uniqueIdentifier, objTag)) {
 					uniqueIdentifier = obj.getDataTextString(objTag);
 				}
@@ -125,7 +126,7 @@ public class KMIPRecoverResponse extends KMIPResponsePayload {
 		sb.append("KMIPRecoverResponse");
 		sb.append(" { ");
 
-		sb.append(Utilities.getVariableValueAsString(4325524,
+		sb.append(Utilities.getVariableValueAsString(KMIP.TAG_UNIQUE_IDENTIFIER,
 				uniqueIdentifier));
 
 		sb.append(" } ");

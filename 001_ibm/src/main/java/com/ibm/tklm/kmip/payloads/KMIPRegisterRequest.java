@@ -14,6 +14,7 @@ import com.ibm.tklm.kmip.parser.KMIPManagedObjectParser;
 import com.ibm.tklm.kmip.parser.ParsingContext;
 import com.ibm.tklm.kmip.util.Utilities;
 
+import com.ibm.tklm.server.api.kmip.KMIP;
 import java.text.MessageFormat;
 import java.util.ArrayList;
 
@@ -46,14 +47,14 @@ public class KMIPRegisterRequest extends KMIPRequestPayload {
             KMIPManagedObject co) {
 
         if (aCryptoObjectType != null) {
-            objectType = new KMIPDataEnumeration(4325463,
+            objectType = new KMIPDataEnumeration(KMIP.TAG_OBJECT_TYPE,
                     aCryptoObjectType);
         }
 
         // A template attribute is always created, even when both templates and attributes are
         // null, so a built request never fails the template attribute check.
         templateAttribute = new KMIPTemplateAttribute(
-                4325521, templates, attributes);
+                KMIP.TAG_TEMPLATE_ATTRIBUTE, templates, attributes);
 
         managedObject = co;
     }
@@ -88,14 +89,14 @@ public class KMIPRegisterRequest extends KMIPRequestPayload {
 
             switch (objTag) {
             // object type
-            case 4325463: {
+            case KMIP.TAG_OBJECT_TYPE: {
                 if (writeValue(objectType, objTag)) {
                     objectType = obj.getDataEnum(objTag);
                 }
                 break;
             }
             // template attribute
-            case 4325521: {
+            case KMIP.TAG_TEMPLATE_ATTRIBUTE: {
                 if (writeValue(templateAttribute, objTag)) {
                     templateAttribute = new KMIPTemplateAttribute(context,
                             obj.getDataStruct(objTag));
@@ -103,14 +104,14 @@ public class KMIPRegisterRequest extends KMIPRequestPayload {
                 break;
             }
             // managed object tags; parsed after the loop once the object type is known
-            case 4325395:
-            case 4325467:
-            case 4325476:
-            case 4325485:
-            case 4325509:
-            case 4325513:
-            case 4325519:
-            case 4325520:
+            case KMIP.TAG_CERTIFICATE:
+            case KMIP.TAG_OPAQUE_OBJECT:
+            case KMIP.TAG_PRIVATE_KEY:
+            case KMIP.TAG_PUBLIC_KEY:
+            case KMIP.TAG_SECRET_DATA:
+            case KMIP.TAG_SPLIT_KEY:
+            case KMIP.TAG_SYMMETRIC_KEY:
+            case KMIP.TAG_TEMPLATE:
             	// Every managed object tag is guarded by the same check on managedObject, which
             	// stays null during the loop.
             	if (writeValue(managedObject,
@@ -241,7 +242,7 @@ public class KMIPRegisterRequest extends KMIPRequestPayload {
         sb.append("KMIPRegisterRequest");
         sb.append(" { ");
 
-        sb.append(Utilities.getVariableValueAsString(4325463,
+        sb.append(Utilities.getVariableValueAsString(KMIP.TAG_OBJECT_TYPE,
                 objectType, ""));
 
         if (templateAttribute != null) {

@@ -9,6 +9,7 @@ import com.ibm.tklm.kmip.datastructures.KMIPDataTypeObject;
 import com.ibm.tklm.kmip.parser.ParsingContext;
 import com.ibm.tklm.kmip.util.Utilities;
 
+import com.ibm.tklm.server.api.kmip.KMIP;
 import java.util.ArrayList;
 
 import org.apache.log4j.Logger;
@@ -29,12 +30,12 @@ public class KMIPRegisterResponse extends KMIPResponsePayload {
         // A null identifier leaves the field unset, so checkParsed on this object would reject it
         // and the encoded payload would carry no identifier.
         if (aUniqueIdentifier != null)
-            uniqueIdentifier = new KMIPDataTextString(4325524, aUniqueIdentifier);
+            uniqueIdentifier = new KMIPDataTextString(KMIP.TAG_UNIQUE_IDENTIFIER, aUniqueIdentifier);
 
         // An empty attribute list is treated like null, so no empty template structure is ever
         // encoded.
         if (attributes != null && attributes.size() > 0) {
-            templateAttribute = new KMIPTemplateAttribute(4325521, null, attributes);
+            templateAttribute = new KMIPTemplateAttribute(KMIP.TAG_TEMPLATE_ATTRIBUTE, null, attributes);
         }
     }
 
@@ -59,14 +60,14 @@ public class KMIPRegisterResponse extends KMIPResponsePayload {
 
             switch (tag) {
 
-            case 4325524:
+            case KMIP.TAG_UNIQUE_IDENTIFIER:
                 // writeValue decides whether a repeated tag may overwrite the value already
                 // parsed; the first occurrence is written when the field is still null.
                 if (writeValue(uniqueIdentifier, tag))
                     uniqueIdentifier = object.getDataTextString(tag);
                 break;
 
-            case 4325521:
+            case KMIP.TAG_TEMPLATE_ATTRIBUTE:
                 if (writeValue(templateAttribute, tag)) {
                     templateAttribute = new KMIPTemplateAttribute(context, object.getDataStruct(tag));
 
@@ -144,7 +145,7 @@ public class KMIPRegisterResponse extends KMIPResponsePayload {
         oneline.append(" { ");
         // The identifier is always printed, even when null; the template part only appears if
         // present.
-        oneline.append(Utilities.getVariableValueAsString(4325524, uniqueIdentifier));
+        oneline.append(Utilities.getVariableValueAsString(KMIP.TAG_UNIQUE_IDENTIFIER, uniqueIdentifier));
         if (templateAttribute != null) {
             oneline.append(templateAttribute.toOnelineString());
         }

@@ -11,6 +11,7 @@ import com.ibm.tklm.kmip.datastructures.KMIPDataTypeObject;
 import com.ibm.tklm.kmip.parser.ParsingContext;
 import com.ibm.tklm.kmip.util.Utilities;
 
+import com.ibm.tklm.server.api.kmip.KMIP;
 import java.util.ArrayList;
 
 import org.apache.log4j.Logger;
@@ -34,15 +35,15 @@ public class KMIPRekeyRequest extends KMIPRequestPayload {
      */
     public KMIPRekeyRequest(String uniqueIdentifier, Integer offset, Name[] aTemplates, KMIPAttribute[] aAttributes) {
         if (uniqueIdentifier != null)
-            this.uniqueIdentifier = new KMIPDataTextString(4325524, uniqueIdentifier);
+            this.uniqueIdentifier = new KMIPDataTextString(KMIP.TAG_UNIQUE_IDENTIFIER, uniqueIdentifier);
 
         if (offset != null)
-            this.offset = new KMIPDataInterval(4325464, offset);
+            this.offset = new KMIPDataInterval(KMIP.TAG_OFFSET, offset);
 
         // Unlike the response payloads, the template is built when either array is non-null, even
         // if both are empty.
         if (aTemplates != null || aAttributes != null)
-            templateAttribute = new KMIPTemplateAttribute(4325521, aTemplates, aAttributes);
+            templateAttribute = new KMIPTemplateAttribute(KMIP.TAG_TEMPLATE_ATTRIBUTE, aTemplates, aAttributes);
     }
 
     /**
@@ -67,20 +68,20 @@ public class KMIPRekeyRequest extends KMIPRequestPayload {
 
             switch (tag) {
 
-            case 4325524:
+            case KMIP.TAG_UNIQUE_IDENTIFIER:
                 // writeValue guards repeated tags so an earlier value is not silently replaced.
                 if (writeValue(this.uniqueIdentifier, tag))
                     this.uniqueIdentifier = object.getDataTextString(tag);
                 break;
 
-            case 4325464:
+            case KMIP.TAG_OFFSET:
                 // The offset is kept as an interval object; getOffset returns null when it was not
                 // sent.
                 if (writeValue(this.offset, tag))
                     this.offset = object.getDataInterval(tag);
                 break;
 
-            case 4325521:
+            case KMIP.TAG_TEMPLATE_ATTRIBUTE:
                 if (writeValue(templateAttribute, tag)) {
                     templateAttribute = new KMIPTemplateAttribute(context, object.getDataStruct(tag));
                 }
@@ -181,10 +182,10 @@ public class KMIPRekeyRequest extends KMIPRequestPayload {
         oneline.append(" { ");
         // The identifier is printed with an empty default, while the offset and template use the
         // plain form.
-        oneline.append(Utilities.getVariableValueAsString(4325524, uniqueIdentifier, ""));
-        oneline.append(Utilities.getVariableValueAsString(4325464, offset));
+        oneline.append(Utilities.getVariableValueAsString(KMIP.TAG_UNIQUE_IDENTIFIER, uniqueIdentifier, ""));
+        oneline.append(Utilities.getVariableValueAsString(KMIP.TAG_OFFSET, offset));
         if (templateAttribute != null) {
-            oneline.append(Utilities.getVariableValueAsString(4325521,
+            oneline.append(Utilities.getVariableValueAsString(KMIP.TAG_TEMPLATE_ATTRIBUTE,
                     templateAttribute.getKMIPDataTypeObject()));
         }
         oneline.append(" } ");

@@ -9,6 +9,7 @@ import com.ibm.tklm.kmip.datastructures.KMIPDataTypeObject;
 import com.ibm.tklm.kmip.parser.ParsingContext;
 import com.ibm.tklm.kmip.util.Utilities;
 
+import com.ibm.tklm.server.api.kmip.KMIP;
 import java.util.ArrayList;
 
 import org.apache.log4j.Logger;
@@ -32,12 +33,12 @@ public class KMIPRekeyResponse extends KMIPResponsePayload {
     public KMIPRekeyResponse(String aUniqueIdentifier, ArrayList<KMIPAttribute> aAttributes) throws KMIPException {
         // A null identifier leaves the field unset, which checkParsed would later reject.
         if (aUniqueIdentifier != null) {
-            this.uniqueIdentifier = new KMIPDataTextString(4325524, aUniqueIdentifier);
+            this.uniqueIdentifier = new KMIPDataTextString(KMIP.TAG_UNIQUE_IDENTIFIER, aUniqueIdentifier);
         }
 
         // Null or empty attribute lists both produce no template structure.
         if (aAttributes != null && aAttributes.size() > 0) {
-            templateAttribute = new KMIPTemplateAttribute(4325521, null, aAttributes);
+            templateAttribute = new KMIPTemplateAttribute(KMIP.TAG_TEMPLATE_ATTRIBUTE, null, aAttributes);
         }
     }
 
@@ -66,14 +67,14 @@ public class KMIPRekeyResponse extends KMIPResponsePayload {
 
             switch (tag) {
 
-            case 4325521:
+            case KMIP.TAG_TEMPLATE_ATTRIBUTE:
                 // writeValue controls whether a second template structure may replace the first.
                 if (writeValue(templateAttribute, tag)) {
                     templateAttribute = new KMIPTemplateAttribute(context, object.getDataStruct(tag));
                 }
                 break;
 
-            case 4325524:
+            case KMIP.TAG_UNIQUE_IDENTIFIER:
                 if (writeValue(uniqueIdentifier, tag))
                     uniqueIdentifier = object.getDataTextString(tag);
                 break;
@@ -142,7 +143,7 @@ public class KMIPRekeyResponse extends KMIPResponsePayload {
         StringBuilder oneline = new StringBuilder();
         oneline.append("KMIPRekeyResponse");
         oneline.append(" { ");
-        oneline.append(Utilities.getVariableValueAsString(4325524, uniqueIdentifier));
+        oneline.append(Utilities.getVariableValueAsString(KMIP.TAG_UNIQUE_IDENTIFIER, uniqueIdentifier));
         // The template is printed in its own one-line form and is omitted entirely when absent.
         if (templateAttribute != null) {
             oneline.append(templateAttribute.toOnelineString());

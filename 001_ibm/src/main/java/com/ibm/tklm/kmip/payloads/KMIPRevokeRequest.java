@@ -9,6 +9,7 @@ import com.ibm.tklm.kmip.datastructures.KMIPDataTypeObject;
 import com.ibm.tklm.kmip.parser.ParsingContext;
 import com.ibm.tklm.kmip.util.Utilities;
 
+import com.ibm.tklm.server.api.kmip.KMIP;
 import java.text.MessageFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -39,7 +40,7 @@ public class KMIPRevokeRequest extends KMIPRequestPayload {
         KMIPDataDateTime compromiseOccurenceDate = null;
         if (aCompromiseOccurrenceDate != null)
             try {
-                compromiseOccurenceDate = new KMIPDataDateTime(4325409, aCompromiseOccurrenceDate);
+                compromiseOccurenceDate = new KMIPDataDateTime(KMIP.TAG_COMPROMISE_OCCURRENCE_DATE, aCompromiseOccurrenceDate);
             } catch (KMIPException e) {
                 throw new IllegalArgumentException(MessageFormat.format("Error constructing KMIP Date-Time object: {0}",
                         e.getMessage()), e);
@@ -60,7 +61,7 @@ public class KMIPRevokeRequest extends KMIPRequestPayload {
         // The long form cannot fail on conversion, so only setCommonFields needs the try block
         // here.
         if (aCompromiseOccurenceDate != null)
-            compromiseOccurenceDate = new KMIPDataDateTime(4325409, aCompromiseOccurenceDate.longValue());
+            compromiseOccurenceDate = new KMIPDataDateTime(KMIP.TAG_COMPROMISE_OCCURRENCE_DATE, aCompromiseOccurenceDate.longValue());
         try {
             setCommonFields(aUniqueIdentifier, aReason, aMessage, compromiseOccurenceDate);
         } catch (KMIPException e) {
@@ -78,11 +79,11 @@ public class KMIPRevokeRequest extends KMIPRequestPayload {
             String aMessage,
             KMIPDataDateTime aCompromiseOccurenceDate) throws KMIPException {
         if (aUniqueIdentifier != null)
-            this.uniqueIdentifier = new KMIPDataTextString(4325524, aUniqueIdentifier);
+            this.uniqueIdentifier = new KMIPDataTextString(KMIP.TAG_UNIQUE_IDENTIFIER, aUniqueIdentifier);
 
         // aMessage is only used when a reason code is given; a message without a code is dropped.
         if (aReason != null) {
-            this.revocationReason = new RevocationReason(4325505, aReason, aMessage);
+            this.revocationReason = new RevocationReason(KMIP.TAG_REVOCATION_REASON, aReason, aMessage);
         }
 
         this.compromiseOccurrenceDate = aCompromiseOccurenceDate;
@@ -107,12 +108,12 @@ public class KMIPRevokeRequest extends KMIPRequestPayload {
             int tag = object.getTag();
 
             switch (tag) {
-            case 4325524:
+            case KMIP.TAG_UNIQUE_IDENTIFIER:
                 if (writeValue(this.uniqueIdentifier, tag))
                     this.uniqueIdentifier = object.getDataTextString(tag);
                 break;
 
-            case 4325505:
+            case KMIP.TAG_REVOCATION_REASON:
                 // The reason is a structure, so it is parsed by RevocationReason itself from the
                 // nested data.
                 if (writeValue(revocationReason, tag)) {
@@ -120,7 +121,7 @@ public class KMIPRevokeRequest extends KMIPRequestPayload {
                 }
                 break;
 
-            case 4325409:
+            case KMIP.TAG_COMPROMISE_OCCURRENCE_DATE:
                 if (writeValue(this.compromiseOccurrenceDate, tag))
                     compromiseOccurrenceDate = object.getDataDateTime(tag);
                 break;
@@ -219,15 +220,15 @@ public class KMIPRevokeRequest extends KMIPRequestPayload {
         StringBuilder oneline = new StringBuilder();
         oneline.append("KMIPRevokeRequest");
         oneline.append(" { ");
-        oneline.append(Utilities.getVariableValueAsString(4325524, uniqueIdentifier, ""));
+        oneline.append(Utilities.getVariableValueAsString(KMIP.TAG_UNIQUE_IDENTIFIER, uniqueIdentifier, ""));
         // revocationReason may be null or fail to encode; either way the string still shows the
         // reason tag with a null value instead of throwing.
         try {
-            oneline.append(Utilities.getVariableValueAsString(4325505, revocationReason.getKMIPData()));
+            oneline.append(Utilities.getVariableValueAsString(KMIP.TAG_REVOCATION_REASON, revocationReason.getKMIPData()));
         } catch (Exception e) {
-            oneline.append(Utilities.getVariableValueAsString(4325505, null));
+            oneline.append(Utilities.getVariableValueAsString(KMIP.TAG_REVOCATION_REASON, null));
         }
-        oneline.append(Utilities.getVariableValueAsString(4325409, compromiseOccurrenceDate));
+        oneline.append(Utilities.getVariableValueAsString(KMIP.TAG_COMPROMISE_OCCURRENCE_DATE, compromiseOccurrenceDate));
         oneline.append(" } ");
         return oneline.toString();
     }

@@ -7,6 +7,7 @@ import com.ibm.tklm.kmip.datastructures.KMIPDataTypeObject;
 import com.ibm.tklm.kmip.parser.ParsingContext;
 import com.ibm.tklm.kmip.util.Utilities;
 
+import com.ibm.tklm.server.api.kmip.KMIP;
 import java.util.ArrayList;
 
 import org.apache.log4j.Logger;
@@ -29,7 +30,7 @@ public class KMIPRevokeResponse extends KMIPResponsePayload {
         // A null identifier leaves the field unset, so checkParsed on this object would fail with
         // error code 7.
         if (aUniqueIdentifier != null)
-            this.uniqueIdentifier = new KMIPDataTextString(4325524, aUniqueIdentifier);
+            this.uniqueIdentifier = new KMIPDataTextString(KMIP.TAG_UNIQUE_IDENTIFIER, aUniqueIdentifier);
     }
 
     /**
@@ -47,7 +48,7 @@ public class KMIPRevokeResponse extends KMIPResponsePayload {
             int tag = object.getTag();
 
             switch (tag) {
-            case 4325524:
+            case KMIP.TAG_UNIQUE_IDENTIFIER:
                 // writeValue decides whether a repeated identifier tag may replace the first one.
                 if (writeValue(this.uniqueIdentifier, tag))
                     this.uniqueIdentifier = object.getDataTextString(tag);
@@ -104,7 +105,7 @@ public class KMIPRevokeResponse extends KMIPResponsePayload {
         StringBuilder oneline = new StringBuilder();
         oneline.append("KMIPRevokeResponse");
         oneline.append(" { ");
-        oneline.append(Utilities.getVariableValueAsString(4325524, uniqueIdentifier, ""));
+        oneline.append(Utilities.getVariableValueAsString(KMIP.TAG_UNIQUE_IDENTIFIER, uniqueIdentifier, ""));
         oneline.append(" } ");
         return oneline.toString();
     }

@@ -9,6 +9,7 @@ import com.ibm.tklm.kmip.datastructures.KMIPDataTypeObject;
 import com.ibm.tklm.kmip.parser.ParsingContext;
 import com.ibm.tklm.kmip.util.Utilities;
 
+import com.ibm.tklm.server.api.kmip.KMIP;
 import java.util.ArrayList;
 
 import org.apache.log4j.Logger;
@@ -37,7 +38,7 @@ public class KMIPSignRequest extends KMIPRequestPayload {
 	public KMIPSignRequest(final String keyUuid, final CryptographicParametersv12 aCParams, 
 			final byte[] data) {
 		// UUID
-		if (keyUuid != null) {uniqueIdentifier = new KMIPDataTextString(4325524, keyUuid);
+		if (keyUuid != null) {uniqueIdentifier = new KMIPDataTextString(KMIP.TAG_UNIQUE_IDENTIFIER, keyUuid);
 		}
 		if (aCParams != null) { cParams = aCParams; }
 		
@@ -71,7 +72,7 @@ public class KMIPSignRequest extends KMIPRequestPayload {
 			int tag = object.getTag();
 			switch (tag) {
 			
-				case 4325524: // Unique Identifier
+				case KMIP.TAG_UNIQUE_IDENTIFIER: // Unique Identifier
 					// writeValue receives the current field, so whether a second Unique Identifier
 					// replaces the first or is ignored is its decision.
 					if (writeValue(uniqueIdentifier, tag)) {
@@ -79,7 +80,7 @@ public class KMIPSignRequest extends KMIPRequestPayload {
 					}
 				break;
 
-				case 4325419: // Cryptographic Parameters
+				case KMIP.TAG_CRYPTOGRAPHIC_PARAMETERS: // Cryptographic Parameters
 					if (writeValue(cParams, tag)) {
 						cParams = new CryptographicParametersv12(context, object.getDataStruct(tag));
 					}
@@ -124,11 +125,11 @@ public class KMIPSignRequest extends KMIPRequestPayload {
 		sb.append(" { ");
 		
 		if (uniqueIdentifier != null) { 
-			sb.append(Utilities.getVariableValueAsString(4325524, uniqueIdentifier));
+			sb.append(Utilities.getVariableValueAsString(KMIP.TAG_UNIQUE_IDENTIFIER, uniqueIdentifier));
 		}
 		
 		if (cParams != null) { 
-			sb.append(Utilities.getVariableValueAsString(4325419, cParams.getKMIPData()));
+			sb.append(Utilities.getVariableValueAsString(KMIP.TAG_CRYPTOGRAPHIC_PARAMETERS, cParams.getKMIPData()));
 		}
 		
 		if (dataBytes != null) { 

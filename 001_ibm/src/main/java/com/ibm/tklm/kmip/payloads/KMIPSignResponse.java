@@ -8,6 +8,7 @@ import com.ibm.tklm.kmip.datastructures.KMIPDataTypeObject;
 import com.ibm.tklm.kmip.parser.ParsingContext;
 import com.ibm.tklm.kmip.util.Utilities;
 
+import com.ibm.tklm.server.api.kmip.KMIP;
 import java.util.ArrayList;
 
 import org.apache.log4j.Logger;
@@ -32,7 +33,7 @@ public class KMIPSignResponse extends KMIPResponsePayload {
 	 */
 	public KMIPSignResponse(final String keyUuid, final byte[] data) { 
 		// Retrieved UUID 
-		if (keyUuid != null) { uniqueIdentifier = new KMIPDataTextString(4325524, keyUuid); }
+		if (keyUuid != null) { uniqueIdentifier = new KMIPDataTextString(KMIP.TAG_UNIQUE_IDENTIFIER, keyUuid); }
 
 		// The signature is required; a null array throws before dataBytes is set, while a null key
 		// ID only leaves the identifier out.
@@ -65,7 +66,7 @@ public class KMIPSignResponse extends KMIPResponsePayload {
 			int tag = object.getTag();
 			switch (tag) {
 			
-				case 4325524: // Unique Identifier
+				case KMIP.TAG_UNIQUE_IDENTIFIER: // Unique Identifier
 					if (writeValue(uniqueIdentifier, tag)) {
 						uniqueIdentifier = object.getDataTextString(tag);
 					}
@@ -106,7 +107,7 @@ public class KMIPSignResponse extends KMIPResponsePayload {
 		sb.append(" { ");
 		
 		if (uniqueIdentifier != null) { 
-			sb.append(Utilities.getVariableValueAsString(4325524, uniqueIdentifier));
+			sb.append(Utilities.getVariableValueAsString(KMIP.TAG_UNIQUE_IDENTIFIER, uniqueIdentifier));
 		}
 
 		if (dataBytes != null) { 

@@ -9,6 +9,7 @@ import com.ibm.tklm.kmip.datastructures.KMIPDataTypeObject;
 import com.ibm.tklm.kmip.parser.ParsingContext;
 import com.ibm.tklm.kmip.util.Utilities;
 
+import com.ibm.tklm.server.api.kmip.KMIP;
 import java.util.ArrayList;
 
 import org.apache.log4j.Logger;
@@ -41,7 +42,7 @@ public class KMIPSignatureVerifyRequest extends KMIPRequestPayload {
 	public KMIPSignatureVerifyRequest(final String keyUuid, final CryptographicParametersv12 aCParams, 
 			final byte[] data, final byte[] signatureData) { 
 		// UUID
-		if (keyUuid != null) {uniqueIdentifier = new KMIPDataTextString(4325524, keyUuid);
+		if (keyUuid != null) {uniqueIdentifier = new KMIPDataTextString(KMIP.TAG_UNIQUE_IDENTIFIER, keyUuid);
 		}
 		if (aCParams != null) { cParams = aCParams; }
 		
@@ -76,13 +77,13 @@ public class KMIPSignatureVerifyRequest extends KMIPRequestPayload {
 			
 			int tag = object.getTag();
 			switch (tag) {
-				case 4325524: // Unique Identifier
+				case KMIP.TAG_UNIQUE_IDENTIFIER: // Unique Identifier
 					if (writeValue(uniqueIdentifier, tag)) {
 						uniqueIdentifier = object.getDataTextString(tag);
 					}
 				break;
 
-				case 4325419: // Cryptographic Parameters
+				case KMIP.TAG_CRYPTOGRAPHIC_PARAMETERS: // Cryptographic Parameters
 					if (writeValue(cParams, tag)) {
 						cParams = new CryptographicParametersv12(context, object.getDataStruct(tag));
 					}
@@ -133,11 +134,11 @@ public class KMIPSignatureVerifyRequest extends KMIPRequestPayload {
 		sb.append(" { ");
 		
 		if (uniqueIdentifier != null) { 
-			sb.append(Utilities.getVariableValueAsString(4325524, uniqueIdentifier));
+			sb.append(Utilities.getVariableValueAsString(KMIP.TAG_UNIQUE_IDENTIFIER, uniqueIdentifier));
 		}
 		
 		if (cParams != null) { 
-			sb.append(Utilities.getVariableValueAsString(4325419, cParams.getKMIPData()));
+			sb.append(Utilities.getVariableValueAsString(KMIP.TAG_CRYPTOGRAPHIC_PARAMETERS, cParams.getKMIPData()));
 		}
 		
 		if (dataBytes != null) { 
@@ -146,7 +147,7 @@ public class KMIPSignatureVerifyRequest extends KMIPRequestPayload {
 		if (signatureBytes != null) { 
 			// This label tag differs from the Signature Data tag the value is stored and parsed
 			// under, so the log shows a name other than the wire tag.
-			sb.append(Utilities.getVariableValueAsString(4325437, signatureBytes));
+			sb.append(Utilities.getVariableValueAsString(KMIP.TAG_IV_COUNTER_NONCE, signatureBytes));
 		}
 		
 		sb.append(" } ");

@@ -9,6 +9,7 @@ import com.ibm.tklm.kmip.datastructures.KMIPDataTypeObject;
 import com.ibm.tklm.kmip.parser.ParsingContext;
 import com.ibm.tklm.kmip.util.Utilities;
 
+import com.ibm.tklm.server.api.kmip.KMIP;
 import java.util.ArrayList;
 
 import org.apache.log4j.Logger;
@@ -37,15 +38,15 @@ public class KMIPSignatureVerifyResponse extends KMIPResponsePayload {
 	 */
 	public KMIPSignatureVerifyResponse(final String keyUuid, final byte[] data, final int validity) { 
 		// Retrieved UUID 
-		if (keyUuid != null) { uniqueIdentifier = new KMIPDataTextString(4325524, keyUuid); }
+		if (keyUuid != null) { uniqueIdentifier = new KMIPDataTextString(KMIP.TAG_UNIQUE_IDENTIFIER, keyUuid); }
 		// Any validity other than 1 or 2 is stored as 3, so the indicator is always one of three
 		// values; for example, 0 or -1 both become 3.
 		if (validity == 1) {
-			validityIndicator = new KMIPDataEnumeration(4325531, 1);
+			validityIndicator = new KMIPDataEnumeration(KMIP.TAG_VALIDITY_INDICATOR, 1);
 		} else if (validity == 2) {
-			validityIndicator = new KMIPDataEnumeration(4325531, 2);
+			validityIndicator = new KMIPDataEnumeration(KMIP.TAG_VALIDITY_INDICATOR, 2);
 		} else {
-			validityIndicator = new KMIPDataEnumeration(4325531, 3);
+			validityIndicator = new KMIPDataEnumeration(KMIP.TAG_VALIDITY_INDICATOR, 3);
 		}
 		// Data is optional here, unlike in the request; null simply leaves it out.
 		if (data != null) { dataBytes = new KMIPDataOctetString(4325570, data); }
@@ -87,13 +88,13 @@ public class KMIPSignatureVerifyResponse extends KMIPResponsePayload {
 			int tag = object.getTag();
 			switch (tag) {
 			
-				case 4325524: // Unique Identifier
+				case KMIP.TAG_UNIQUE_IDENTIFIER: // Unique Identifier
 					if (writeValue(uniqueIdentifier, tag)) {
 						uniqueIdentifier = object.getDataTextString(tag);
 					}
 				break;
 
-				case 4325531: // Validity Indicator
+				case KMIP.TAG_VALIDITY_INDICATOR: // Validity Indicator
 					if (writeValue(validityIndicator, tag)) {
 						validityIndicator = object.getDataEnum(tag);
 					}
@@ -136,7 +137,7 @@ public class KMIPSignatureVerifyResponse extends KMIPResponsePayload {
 		sb.append(" { ");
 		
 		if (uniqueIdentifier != null) { 
-			sb.append(Utilities.getVariableValueAsString(4325524, uniqueIdentifier));
+			sb.append(Utilities.getVariableValueAsString(KMIP.TAG_UNIQUE_IDENTIFIER, uniqueIdentifier));
 		}
 
 		if (dataBytes != null) { 
@@ -144,7 +145,7 @@ public class KMIPSignatureVerifyResponse extends KMIPResponsePayload {
 		}
 	
 		if (validityIndicator != null) { 
-			sb.append(Utilities.getVariableValueAsString(4325531, validityIndicator));
+			sb.append(Utilities.getVariableValueAsString(KMIP.TAG_VALIDITY_INDICATOR, validityIndicator));
 		}
 	
 		sb.append(" } ");

@@ -11,6 +11,7 @@ import com.ibm.tklm.kmip.parser.KMIPManagedObjectParser;
 import com.ibm.tklm.kmip.parser.ParsingContext;
 import com.ibm.tklm.kmip.util.Utilities;
 
+import com.ibm.tklm.server.api.kmip.KMIP;
 import java.security.cert.X509Certificate;
 import java.text.MessageFormat;
 import java.util.ArrayList;
@@ -62,7 +63,7 @@ public class KMIPValidateRequest extends KMIPRequestPayload {
 			uniqueIDs = new ArrayList<KMIPDataTextString>(aUniqueIDs.length);
 			for (int i=0; i<aUniqueIDs.length; i++) {
 				if (aUniqueIDs[i] != null) {
-					uniqueIDs.add(new KMIPDataTextString(4325524, aUniqueIDs[i]));
+					uniqueIDs.add(new KMIPDataTextString(KMIP.TAG_UNIQUE_IDENTIFIER, aUniqueIDs[i]));
 				}
 			}
 		}
@@ -70,7 +71,7 @@ public class KMIPValidateRequest extends KMIPRequestPayload {
 			// A KMIPException from the date wrapper is turned into an IllegalArgumentException so
 			// the constructor declares no checked exception.
 			try {
-				validityDate = new KMIPDataDateTime(4325530, aValidityDate);
+				validityDate = new KMIPDataDateTime(KMIP.TAG_VALIDITY_DATE, aValidityDate);
 			} catch (KMIPException e) {
 				throw new IllegalArgumentException(MessageFormat.format("Error constructing KMIP Date-Time object: {0}", e.getMessage()), e); //$NON-NLS-1$
 			}
@@ -92,7 +93,7 @@ public class KMIPValidateRequest extends KMIPRequestPayload {
 			
 			int tag = object.getTag();
 			switch (tag) {
-				case 4325395: // Certificate
+				case KMIP.TAG_CERTIFICATE: // Certificate
 					// The list and the parser are created together on the first Certificate tag,
 					// so managedObjectParser is never null when used below.
 					if (certificates == null) {
@@ -106,14 +107,14 @@ public class KMIPValidateRequest extends KMIPRequestPayload {
 			
 				// Repeated Unique Identifier tags are all kept in arrival order, unlike the
 				// single-valued fields that go through writeValue.
-				case 4325524: // Unique Identifier
+				case KMIP.TAG_UNIQUE_IDENTIFIER: // Unique Identifier
 					if (uniqueIDs == null) { 
 						uniqueIDs = new ArrayList<KMIPDataTextString>(); 
 					}
 					uniqueIDs.add(object.getDataTextString(tag));
 				break;
 
-				case 4325530: // Validity Date
+				case KMIP.TAG_VALIDITY_DATE: // Validity Date
 					if (writeValue(validityDate, tag)) {
 						validityDate = object.getDataDateTime(tag);
 					} 
@@ -193,21 +194,21 @@ public class KMIPValidateRequest extends KMIPRequestPayload {
 		// argument; later certificates use the two-argument form. The validity date is always
 		// appended, even when null.
 		if (certificates == null || certificates.size() == 0) { 
-			sb.append(Utilities.getVariableValueAsString(4325395, null, ""));
+			sb.append(Utilities.getVariableValueAsString(KMIP.TAG_CERTIFICATE, null, ""));
 		} else {
-			sb.append(Utilities.getVariableValueAsString(4325395, certificates.get(0).getKMIPDataTypeObject(), ""));
+			sb.append(Utilities.getVariableValueAsString(KMIP.TAG_CERTIFICATE, certificates.get(0).getKMIPDataTypeObject(), ""));
 			for (int i=1;i<certificates.size();i++) {
-				sb.append(Utilities.getVariableValueAsString(4325395, certificates.get(i).getKMIPDataTypeObject()));
+				sb.append(Utilities.getVariableValueAsString(KMIP.TAG_CERTIFICATE, certificates.get(i).getKMIPDataTypeObject()));
 			}
 		}
 		if (uniqueIDs == null) { 
-			sb.append(Utilities.getVariableValueAsString(4325524, null));
+			sb.append(Utilities.getVariableValueAsString(KMIP.TAG_UNIQUE_IDENTIFIER, null));
 		} else {
 			for (int i=0;i<uniqueIDs.size();i++) {
-				sb.append(Utilities.getVariableValueAsString(4325524, uniqueIDs.get(i)));
+				sb.append(Utilities.getVariableValueAsString(KMIP.TAG_UNIQUE_IDENTIFIER, uniqueIDs.get(i)));
 			}
 		}
-		sb.append(Utilities.getVariableValueAsString(4325530, validityDate));
+		sb.append(Utilities.getVariableValueAsString(KMIP.TAG_VALIDITY_DATE, validityDate));
 		sb.append(" } ");
 		return sb.toString();
 	}

@@ -7,6 +7,7 @@ import com.ibm.tklm.kmip.datastructures.KMIPDataTypeObject;
 import com.ibm.tklm.kmip.parser.ParsingContext;
 import com.ibm.tklm.kmip.util.Utilities;
 
+import com.ibm.tklm.server.api.kmip.KMIP;
 import java.util.ArrayList;
 
 import org.apache.log4j.Logger;
@@ -33,7 +34,7 @@ public class KMIPValidateResponse extends KMIPResponsePayload {
    * @throws KMIPException Takes no action.
    */
   public KMIPValidateResponse(Integer aValidityIndicator) throws KMIPException {
-    validityIndicator = new KMIPDataEnumeration(4325531, aValidityIndicator);
+    validityIndicator = new KMIPDataEnumeration(KMIP.TAG_VALIDITY_INDICATOR, aValidityIndicator);
   }
 
   /**
@@ -66,7 +67,7 @@ public class KMIPValidateResponse extends KMIPResponsePayload {
       default:
         handleUnrecognized(context, object);
         break;
-      case 4325531:
+      case KMIP.TAG_VALIDITY_INDICATOR:
         // writeValue decides whether this occurrence may be stored given the value already held;
         // the field is replaced only when it returns true.
         if (writeValue(validityIndicator, tag)) {
@@ -140,7 +141,7 @@ public class KMIPValidateResponse extends KMIPResponsePayload {
     sb.append(" { ");
     // The empty third argument is passed for the first field inside the braces, matching the other
     // payloads' first entries.
-    sb.append(Utilities.getVariableValueAsString(4325531, validityIndicator, ""));
+    sb.append(Utilities.getVariableValueAsString(KMIP.TAG_VALIDITY_INDICATOR, validityIndicator, ""));
     sb.append(" } ");
     return sb.toString();
   }

@@ -7,6 +7,7 @@ import com.ibm.tklm.kmip.datastructures.KMIPDataTypeObject;
 import com.ibm.tklm.kmip.parser.ParsingContext;
 import com.ibm.tklm.kmip.util.Utilities;
 
+import com.ibm.tklm.server.api.kmip.KMIP;
 import java.util.ArrayList;
 
 import org.apache.log4j.Logger;
@@ -81,7 +82,7 @@ public class KMIPv11DiscoverVersionsRequest extends KMIPRequestPayload {
       }
       int tag = object.getTag();
       switch (tag) {
-      case 4325481: {
+      case KMIP.TAG_PROTOCOL_VERSION: {
         // The list is created lazily, so a payload with no Protocol Version fields keeps
         // protocolVersions null.
         if (protocolVersions == null) {
@@ -151,10 +152,10 @@ public class KMIPv11DiscoverVersionsRequest extends KMIPRequestPayload {
         // Only the first entry gets the empty third argument, so separators are placed between
         // later entries only.
         if (k == 0) {
-          sb.append(Utilities.getVariableValueAsString(4325481,
+          sb.append(Utilities.getVariableValueAsString(KMIP.TAG_PROTOCOL_VERSION,
               protocolVersions.get(k).getKMIPDataTypeObject(), ""));
         } else {
-          sb.append(Utilities.getVariableValueAsString(4325481,
+          sb.append(Utilities.getVariableValueAsString(KMIP.TAG_PROTOCOL_VERSION,
               protocolVersions.get(k).getKMIPDataTypeObject()));
         }
       }

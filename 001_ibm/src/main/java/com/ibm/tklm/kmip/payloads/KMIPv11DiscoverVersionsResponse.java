@@ -7,6 +7,7 @@ import com.ibm.tklm.kmip.datastructures.KMIPDataTypeObject;
 import com.ibm.tklm.kmip.parser.ParsingContext;
 import com.ibm.tklm.kmip.util.Utilities;
 
+import com.ibm.tklm.server.api.kmip.KMIP;
 import java.util.ArrayList;
 
 import org.apache.log4j.Logger;
@@ -81,7 +82,7 @@ public class KMIPv11DiscoverVersionsResponse extends KMIPResponsePayload {
       }
       int tag = object.getTag();
       switch (tag) {
-      case 4325481: {
+      case KMIP.TAG_PROTOCOL_VERSION: {
         // Created on the first Protocol Version only; a response without any keeps
         // protocolVersions null.
         if (protocolVersions == null) {
@@ -150,10 +151,10 @@ public class KMIPv11DiscoverVersionsResponse extends KMIPResponsePayload {
         // The first entry is formatted with the empty third argument and later entries without it,
         // matching the request's layout.
         if (k == 0) {
-          sb.append(Utilities.getVariableValueAsString(4325481,
+          sb.append(Utilities.getVariableValueAsString(KMIP.TAG_PROTOCOL_VERSION,
               protocolVersions.get(k).getKMIPDataTypeObject(), ""));
         } else {
-          sb.append(Utilities.getVariableValueAsString(4325481,
+          sb.append(Utilities.getVariableValueAsString(KMIP.TAG_PROTOCOL_VERSION,
               protocolVersions.get(k).getKMIPDataTypeObject()));
         }
       }

@@ -7,6 +7,7 @@ import com.ibm.tklm.kmip.datastructures.KMIPDataTypeObject;
 import com.ibm.tklm.kmip.parser.ParsingContext;
 import com.ibm.tklm.kmip.util.Utilities;
 
+import com.ibm.tklm.server.api.kmip.KMIP;
 import java.util.ArrayList;
 
 import org.apache.log4j.Logger;
@@ -99,15 +100,15 @@ public class KMIPv11LocateRequest extends KMIPLocateRequest {
     sb.append("KMIPLocateRequest");
     sb.append(" { ");
     if (maximumItems != null) {
-      sb.append(Utilities.getVariableValueAsString(4325455, maximumItems, ""));
+      sb.append(Utilities.getVariableValueAsString(KMIP.TAG_MAXIMUM_ITEMS, maximumItems, ""));
     }
     if (storageStatusMask != null) {
       // The empty third argument goes to whichever field is printed first, so each field checks
       // whether all earlier fields were absent.
       if (maximumItems == null) {
-        sb.append(Utilities.getVariableValueAsString(4325518, storageStatusMask, ""));
+        sb.append(Utilities.getVariableValueAsString(KMIP.TAG_STORAGE_STATUS_MASK, storageStatusMask, ""));
       } else {
-        sb.append(Utilities.getVariableValueAsString(4325518, storageStatusMask));
+        sb.append(Utilities.getVariableValueAsString(KMIP.TAG_STORAGE_STATUS_MASK, storageStatusMask));
       }
     }
     if (objectGroupMember != null) {
@@ -126,12 +127,12 @@ public class KMIPv11LocateRequest extends KMIPLocateRequest {
           // This checks only maximumItems, not the mask or group member, so the first attribute
           // may get the empty argument even after other fields were printed.
           if (k == 0 && maximumItems == null) {
-            sb.append(Utilities.getVariableValueAsString(4325384, attributes[k].getAttributeStruct(), ""));
+            sb.append(Utilities.getVariableValueAsString(KMIP.TAG_ATTRIBUTE, attributes[k].getAttributeStruct(), ""));
           } else {
-            sb.append(Utilities.getVariableValueAsString(4325384, attributes[k].getAttributeStruct()));
+            sb.append(Utilities.getVariableValueAsString(KMIP.TAG_ATTRIBUTE, attributes[k].getAttributeStruct()));
           }
         } catch (Exception e) {
-          sb.append(Utilities.getVariableValueAsString(4325384, null));
+          sb.append(Utilities.getVariableValueAsString(KMIP.TAG_ATTRIBUTE, null));
         }
       }
     }

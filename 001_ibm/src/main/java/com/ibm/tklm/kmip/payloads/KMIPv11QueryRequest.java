@@ -5,6 +5,7 @@ import com.ibm.tklm.kmip.datastructures.KMIPDataEnumeration;
 import com.ibm.tklm.kmip.datastructures.KMIPDataTypeObject;
 import com.ibm.tklm.kmip.parser.ParsingContext;
 
+import com.ibm.tklm.server.api.kmip.KMIP;
 import java.util.ArrayList;
 
 /**
@@ -111,10 +112,10 @@ public class KMIPv11QueryRequest extends KMIPQueryRequest {
     // list and 6 for the map.
     ArrayList<KMIPDataTypeObject> result = super.getKMIPDataTypeObjects();
     if (extensionList) {
-      result.add(new KMIPDataEnumeration(4325492, 5));
+      result.add(new KMIPDataEnumeration(KMIP.TAG_QUERY_FUNCTION, 5));
     }
     if (extensionMap) {
-      result.add(new KMIPDataEnumeration(4325492, 6));
+      result.add(new KMIPDataEnumeration(KMIP.TAG_QUERY_FUNCTION, 6));
     }
     return result;
   }
@@ -132,7 +133,7 @@ public class KMIPv11QueryRequest extends KMIPQueryRequest {
     default:
       super.handleUnrecognized(context, object);
       break;
-    case 4325492:
+    case KMIP.TAG_QUERY_FUNCTION:
       // Query function values other than 5 and 6 go back to the base handler, which the base class
       // may then handle itself.
       int function = object.getDataEnum(tag).getValue();

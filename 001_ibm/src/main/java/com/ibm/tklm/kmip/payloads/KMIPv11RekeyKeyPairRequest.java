@@ -11,6 +11,7 @@ import com.ibm.tklm.kmip.datastructures.KMIPDataTypeObject;
 import com.ibm.tklm.kmip.parser.ParsingContext;
 import com.ibm.tklm.kmip.util.Utilities;
 
+import com.ibm.tklm.server.api.kmip.KMIP;
 import java.util.ArrayList;
 
 import org.apache.log4j.Logger;
@@ -36,22 +37,22 @@ public class KMIPv11RekeyKeyPairRequest extends KMIPRequestPayload {
 		// encoded payload.
 		super();
 		if (aPrivateKeyUniqueIdentifier != null){
-			uniqueIdentifier = new KMIPDataTextString(4325478, 
+			uniqueIdentifier = new KMIPDataTextString(KMIP.TAG_PRIVATE_KEY_UNIQUE_IDENTIFIER, 
 					aPrivateKeyUniqueIdentifier);
 		}
 		if (aIntOffsetDays != null){
-			offset = new KMIPDataInterval(4325464, aIntOffsetDays);
+			offset = new KMIPDataInterval(KMIP.TAG_OFFSET, aIntOffsetDays);
 		}
 		// A template is built when either names or attributes are present; supplying only names
 		// still yields a template.
 		if (aCommonAttributeNames != null || aCommonAttributes != null) {
-			commonTemplateAttribute = new KMIPTemplateAttribute(4325407, aCommonAttributeNames, aCommonAttributes);
+			commonTemplateAttribute = new KMIPTemplateAttribute(KMIP.TAG_COMMON_TEMPLATE_ATTRIBUTE, aCommonAttributeNames, aCommonAttributes);
 		}
 		if (aPrivateKeyAttributeNames != null || aPrivateKeyAttributes != null) {
-			privateTemplateAttribute = new KMIPTemplateAttribute(4325477, aPrivateKeyAttributeNames, aPrivateKeyAttributes);
+			privateTemplateAttribute = new KMIPTemplateAttribute(KMIP.TAG_PRIVATE_KEY_TEMPLATE_ATTRIBUTE, aPrivateKeyAttributeNames, aPrivateKeyAttributes);
 		}
 		if (aPublicKeyAttributeNames != null || aPublicKeyAttributes != null) {
-			publicTemplateAttribute = new KMIPTemplateAttribute(4325486, aPublicKeyAttributeNames, aPublicKeyAttributes);
+			publicTemplateAttribute = new KMIPTemplateAttribute(KMIP.TAG_PUBLIC_KEY_TEMPLATE_ATTRIBUTE, aPublicKeyAttributeNames, aPublicKeyAttributes);
 		}
 	}
 
@@ -71,25 +72,25 @@ public class KMIPv11RekeyKeyPairRequest extends KMIPRequestPayload {
 			}
 			tag = aKMIPDataTypeObject.getTag();
 			switch (tag) {
-			case 4325478:
+			case KMIP.TAG_PRIVATE_KEY_UNIQUE_IDENTIFIER:
 				 // writeValue decides whether a repeated tag may replace a value already set; the
 				 // first value is assigned when the field is still null.
 				 if (writeValue(uniqueIdentifier, tag))
 					 uniqueIdentifier = aKMIPDataTypeObject.getDataTextString(tag);
 				break;
-			case 4325464:
+			case KMIP.TAG_OFFSET:
 				 if (writeValue(offset, tag))
 					 offset = aKMIPDataTypeObject.getDataInterval(tag);
 				break;
-			case 4325407:
+			case KMIP.TAG_COMMON_TEMPLATE_ATTRIBUTE:
 				if (writeValue(commonTemplateAttribute, tag))
 					commonTemplateAttribute = new KMIPTemplateAttribute(context, aKMIPDataTypeObject.getDataStruct(tag));
 				break;
-			case 4325477:
+			case KMIP.TAG_PRIVATE_KEY_TEMPLATE_ATTRIBUTE:
 				if (writeValue(privateTemplateAttribute, tag))
 					privateTemplateAttribute = new KMIPTemplateAttribute(context, aKMIPDataTypeObject.getDataStruct(tag));
 				break;
-			case 4325486:
+			case KMIP.TAG_PUBLIC_KEY_TEMPLATE_ATTRIBUTE:
 				if (writeValue(publicTemplateAttribute, tag))
 					publicTemplateAttribute = new KMIPTemplateAttribute(context, aKMIPDataTypeObject.getDataStruct(tag));
 				break;
@@ -203,19 +204,19 @@ public class KMIPv11RekeyKeyPairRequest extends KMIPRequestPayload {
 		sb.append("KMIPRekeyKeyPairRequest");
 		sb.append(" { ");
 		if (uniqueIdentifier != null){
-			sb.append(Utilities.getVariableValueAsString(4325478, uniqueIdentifier));
+			sb.append(Utilities.getVariableValueAsString(KMIP.TAG_PRIVATE_KEY_UNIQUE_IDENTIFIER, uniqueIdentifier));
 		}
 		if (offset != null){
-			sb.append(Utilities.getVariableValueAsString(4325464, offset));
+			sb.append(Utilities.getVariableValueAsString(KMIP.TAG_OFFSET, offset));
 		}
 		if (commonTemplateAttribute != null){
-			sb.append(Utilities.getVariableValueAsString(4325407, commonTemplateAttribute.getKMIPDataTypeObject()));
+			sb.append(Utilities.getVariableValueAsString(KMIP.TAG_COMMON_TEMPLATE_ATTRIBUTE, commonTemplateAttribute.getKMIPDataTypeObject()));
 		}
 		if (privateTemplateAttribute != null){
-			sb.append(Utilities.getVariableValueAsString(4325477, privateTemplateAttribute.getKMIPDataTypeObject()));
+			sb.append(Utilities.getVariableValueAsString(KMIP.TAG_PRIVATE_KEY_TEMPLATE_ATTRIBUTE, privateTemplateAttribute.getKMIPDataTypeObject()));
 		}
 		if (publicTemplateAttribute != null){
-			sb.append(Utilities.getVariableValueAsString(4325486, publicTemplateAttribute.getKMIPDataTypeObject()));
+			sb.append(Utilities.getVariableValueAsString(KMIP.TAG_PUBLIC_KEY_TEMPLATE_ATTRIBUTE, publicTemplateAttribute.getKMIPDataTypeObject()));
 		}
 		sb.append(" } ");
 		return sb.toString();

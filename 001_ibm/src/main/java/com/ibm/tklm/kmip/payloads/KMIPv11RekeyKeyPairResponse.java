@@ -9,6 +9,7 @@ import com.ibm.tklm.kmip.datastructures.KMIPDataTypeObject;
 import com.ibm.tklm.kmip.parser.ParsingContext;
 import com.ibm.tklm.kmip.util.Utilities;
 
+import com.ibm.tklm.server.api.kmip.KMIP;
 import java.util.ArrayList;
 
 import org.apache.log4j.Logger;
@@ -31,20 +32,20 @@ public class KMIPv11RekeyKeyPairResponse extends KMIPResponsePayload {
 	throws KMIPException {
 		super();
 		if (aUniqueIdentifierPrivate != null) {
-			uniqueIdentifierPrivate = new KMIPDataTextString(4325478, 
+			uniqueIdentifierPrivate = new KMIPDataTextString(KMIP.TAG_PRIVATE_KEY_UNIQUE_IDENTIFIER, 
 					aUniqueIdentifierPrivate);
 		}
 		if (aUniqueIdentifierPublic != null) {
-			uniqueIdentifierPublic = new KMIPDataTextString(4325487, 
+			uniqueIdentifierPublic = new KMIPDataTextString(KMIP.TAG_PUBLIC_KEY_UNIQUE_IDENTIFIER, 
 					aUniqueIdentifierPublic);
 		}
 		// Empty attribute lists are treated like null and produce no template.
 		if (aPrivateKeyAttributes != null && aPrivateKeyAttributes.size() > 0) {
 			// Only attributes are carried, never template names.
-			privateTemplateAttribute = new KMIPTemplateAttribute(4325477, null, aPrivateKeyAttributes);
+			privateTemplateAttribute = new KMIPTemplateAttribute(KMIP.TAG_PRIVATE_KEY_TEMPLATE_ATTRIBUTE, null, aPrivateKeyAttributes);
 		}
 		if (aPublicKeyAttributes != null && aPublicKeyAttributes.size() > 0) {
-			publicTemplateAttribute = new KMIPTemplateAttribute(4325486, null, aPublicKeyAttributes);
+			publicTemplateAttribute = new KMIPTemplateAttribute(KMIP.TAG_PUBLIC_KEY_TEMPLATE_ATTRIBUTE, null, aPublicKeyAttributes);
 		}
 	}
 	
@@ -62,25 +63,25 @@ public class KMIPv11RekeyKeyPairResponse extends KMIPResponsePayload {
 			}
 			tag = aKMIPDataTypeObject.getTag();
 			switch (tag) {
-			case 4325487:
+			case KMIP.TAG_PUBLIC_KEY_UNIQUE_IDENTIFIER:
 				if (writeValue(uniqueIdentifierPublic, tag))
 					uniqueIdentifierPublic = aKMIPDataTypeObject.getDataTextString(tag);
 				break;
-			case 4325478:
+			case KMIP.TAG_PRIVATE_KEY_UNIQUE_IDENTIFIER:
 				if (writeValue(uniqueIdentifierPrivate, tag))
 					uniqueIdentifierPrivate = aKMIPDataTypeObject.getDataTextString(tag);
 				break;
-			case 4325477:
+			case KMIP.TAG_PRIVATE_KEY_TEMPLATE_ATTRIBUTE:
 				if (writeValue(privateTemplateAttribute, tag))
 					privateTemplateAttribute = new KMIPTemplateAttribute(context, aKMIPDataTypeObject.getDataStruct(tag));
 				break;
-			case 4325486:
+			case KMIP.TAG_PUBLIC_KEY_TEMPLATE_ATTRIBUTE:
 				if (writeValue(publicTemplateAttribute, tag))
 					publicTemplateAttribute = new KMIPTemplateAttribute(context, aKMIPDataTypeObject.getDataStruct(tag));
 				break;
 			// Identifiers under this tag are placed by arrival order, so a dedicated public
 			// identifier seen earlier pushes a generic one into the private slot.
-			case 4325524:
+			case KMIP.TAG_UNIQUE_IDENTIFIER:
 				// Generic identifiers fill the public one first, then the private one
 				if (uniqueIdentifierPublic == null){
 					uniqueIdentifierPublic = aKMIPDataTypeObject.getDataTextString(tag);
@@ -164,13 +165,13 @@ public class KMIPv11RekeyKeyPairResponse extends KMIPResponsePayload {
 		sb.append(" { ");
 		// Both identifiers are printed under the generic tag even when they were set from
 		// dedicated tags, and even when null.
-		sb.append(Utilities.getVariableValueAsString(4325524, uniqueIdentifierPublic));
-		sb.append(Utilities.getVariableValueAsString(4325524, uniqueIdentifierPrivate));
+		sb.append(Utilities.getVariableValueAsString(KMIP.TAG_UNIQUE_IDENTIFIER, uniqueIdentifierPublic));
+		sb.append(Utilities.getVariableValueAsString(KMIP.TAG_UNIQUE_IDENTIFIER, uniqueIdentifierPrivate));
 		if (privateTemplateAttribute != null){
-			sb.append(Utilities.getVariableValueAsString(4325477, privateTemplateAttribute.getKMIPDataTypeObject()));
+			sb.append(Utilities.getVariableValueAsString(KMIP.TAG_PRIVATE_KEY_TEMPLATE_ATTRIBUTE, privateTemplateAttribute.getKMIPDataTypeObject()));
 		}
 		if (publicTemplateAttribute != null){
-			sb.append(Utilities.getVariableValueAsString(4325486, publicTemplateAttribute.getKMIPDataTypeObject()));
+			sb.append(Utilities.getVariableValueAsString(KMIP.TAG_PUBLIC_KEY_TEMPLATE_ATTRIBUTE, publicTemplateAttribute.getKMIPDataTypeObject()));
 		}
 		sb.append(" } ");
 		return sb.toString();

@@ -9,6 +9,7 @@ import com.ibm.tklm.kmip.datastructures.KMIPDataTypeObject;
 import com.ibm.tklm.kmip.parser.ParsingContext;
 import com.ibm.tklm.kmip.util.Utilities;
 
+import com.ibm.tklm.server.api.kmip.KMIP;
 import java.util.ArrayList;
 
 import org.apache.log4j.Logger;
@@ -38,7 +39,7 @@ public class KMIPv12DecryptRequest extends KMIPRequestPayload {
 		super();
 		if (uuid != null) {
 			// The identifier is stored under the generic identifier tag.
-			uniqueIdentifier = new KMIPDataTextString(4325524,uuid);
+			uniqueIdentifier = new KMIPDataTextString(KMIP.TAG_UNIQUE_IDENTIFIER,uuid);
 		}
 		if (params != null) {
 			cParams = params;
@@ -54,7 +55,7 @@ public class KMIPv12DecryptRequest extends KMIPRequestPayload {
 		dataBytes = new KMIPDataOctetString(4325570,data);
 		if (ivOrNonce != null)
 		{
-			ivCounterNonceBytes = new KMIPDataOctetString(4325437,ivOrNonce);
+			ivCounterNonceBytes = new KMIPDataOctetString(KMIP.TAG_IV_COUNTER_NONCE,ivOrNonce);
 		}
 	}
 
@@ -74,7 +75,7 @@ public class KMIPv12DecryptRequest extends KMIPRequestPayload {
 			}
 			tag = aKMIPDataTypeObject.getTag();
 			switch (tag) {
-			case 4325524:
+			case KMIP.TAG_UNIQUE_IDENTIFIER:
 				if (writeValue(uniqueIdentifier, tag)) {
 					uniqueIdentifier = aKMIPDataTypeObject.getDataTextString(tag);
 				}
@@ -84,12 +85,12 @@ public class KMIPv12DecryptRequest extends KMIPRequestPayload {
 					dataBytes = aKMIPDataTypeObject.getDataOctetString(tag);
 				}
 				break;
-			case 4325437:
+			case KMIP.TAG_IV_COUNTER_NONCE:
 				if (writeValue(ivCounterNonceBytes, tag)) {
 					ivCounterNonceBytes = aKMIPDataTypeObject.getDataOctetString(tag);
 				}
 				break;
-			case 4325419:
+			case KMIP.TAG_CRYPTOGRAPHIC_PARAMETERS:
 				// The parameters are only constructed on the first occurrence, unless writeValue
 				// allows a later one to replace them.
 				if (writeValue(cParams, tag)) {
@@ -140,16 +141,16 @@ public class KMIPv12DecryptRequest extends KMIPRequestPayload {
 		sb.append("KMIPv12DecryptRequest");
 		sb.append(" { ");
 		if (uniqueIdentifier != null){
-			sb.append(Utilities.getVariableValueAsString(4325524, uniqueIdentifier));
+			sb.append(Utilities.getVariableValueAsString(KMIP.TAG_UNIQUE_IDENTIFIER, uniqueIdentifier));
 		}
 		if (cParams != null){
-			sb.append(Utilities.getVariableValueAsString(4325419, cParams.getKMIPData()));
+			sb.append(Utilities.getVariableValueAsString(KMIP.TAG_CRYPTOGRAPHIC_PARAMETERS, cParams.getKMIPData()));
 		}
 		if (dataBytes != null){
 			sb.append(Utilities.getVariableValueAsString(4325570, dataBytes));
 		}
 		if (ivCounterNonceBytes != null){
-			sb.append(Utilities.getVariableValueAsString(4325437, ivCounterNonceBytes));
+			sb.append(Utilities.getVariableValueAsString(KMIP.TAG_IV_COUNTER_NONCE, ivCounterNonceBytes));
 		}
 		sb.append(" } ");
 		return sb.toString();

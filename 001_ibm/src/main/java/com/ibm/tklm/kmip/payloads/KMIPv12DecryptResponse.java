@@ -8,6 +8,7 @@ import com.ibm.tklm.kmip.datastructures.KMIPDataTypeObject;
 import com.ibm.tklm.kmip.parser.ParsingContext;
 import com.ibm.tklm.kmip.util.Utilities;
 
+import com.ibm.tklm.server.api.kmip.KMIP;
 import java.util.ArrayList;
 
 import org.apache.log4j.Logger;
@@ -28,7 +29,7 @@ public class KMIPv12DecryptResponse extends KMIPResponsePayload {
     {
         if (keyUuid != null)
         {
-            uniqueIdentifier = new KMIPDataTextString(4325524, keyUuid);
+            uniqueIdentifier = new KMIPDataTextString(KMIP.TAG_UNIQUE_IDENTIFIER, keyUuid);
         }
 
         // A null data array is logged at debug level and then rethrown as a NullPointerException,
@@ -64,7 +65,7 @@ public class KMIPv12DecryptResponse extends KMIPResponsePayload {
             }
             int tag = object.getTag();
             switch (object.getTag()) {
-                case 4325524: // Unique Identifier
+                case KMIP.TAG_UNIQUE_IDENTIFIER: // Unique Identifier
                     // writeValue decides, from the field's current value, whether this occurrence
                     // of the tag may be stored.
                     if (writeValue(uniqueIdentifier, tag))
@@ -127,7 +128,7 @@ public class KMIPv12DecryptResponse extends KMIPResponsePayload {
         sb.append("KMIPv12DecryptResponse");
         sb.append(" { ");
         if (uniqueIdentifier != null)
-            sb.append(Utilities.getVariableValueAsString(4325524, uniqueIdentifier));
+            sb.append(Utilities.getVariableValueAsString(KMIP.TAG_UNIQUE_IDENTIFIER, uniqueIdentifier));
         if (dataBytes != null)
             sb.append(Utilities.getVariableValueAsString(4325570, dataBytes));
         sb.append(" } ");

@@ -9,6 +9,7 @@ import com.ibm.tklm.kmip.datastructures.KMIPDataTypeObject;
 import com.ibm.tklm.kmip.parser.ParsingContext;
 import com.ibm.tklm.kmip.util.Utilities;
 
+import com.ibm.tklm.server.api.kmip.KMIP;
 import java.util.ArrayList;
 
 import org.apache.log4j.Logger;
@@ -58,7 +59,7 @@ public class KMIPv12EncryptRequest extends KMIPRequestPayload {
         // Each optional argument that is null leaves its field null, so that field is never
         // serialized.
         if (keyUuid != null) {
-            uniqueIdentifier = new KMIPDataTextString(4325524, keyUuid);
+            uniqueIdentifier = new KMIPDataTextString(KMIP.TAG_UNIQUE_IDENTIFIER, keyUuid);
         }
 
         if (aCParams != null) {
@@ -74,7 +75,7 @@ public class KMIPv12EncryptRequest extends KMIPRequestPayload {
         }
         dataBytes = new KMIPDataOctetString(4325570, data);
         if (ivCounterNonce != null) {
-            ivCounterNonceBytes = new KMIPDataOctetString(4325437, ivCounterNonce);
+            ivCounterNonceBytes = new KMIPDataOctetString(KMIP.TAG_IV_COUNTER_NONCE, ivCounterNonce);
         }
     }
 
@@ -99,11 +100,11 @@ public class KMIPv12EncryptRequest extends KMIPRequestPayload {
             }
             int tag = object.getTag();
             switch (object.getTag()) {
-                case 4325524: // Unique Identifier
+                case KMIP.TAG_UNIQUE_IDENTIFIER: // Unique Identifier
                     if (writeValue(uniqueIdentifier, tag))
                         uniqueIdentifier = object.getDataTextString(tag);
                     break;
-                case 4325419: // Cryptographic Parameters
+                case KMIP.TAG_CRYPTOGRAPHIC_PARAMETERS: // Cryptographic Parameters
                     // The cryptographic parameters arrive as a nested structure and are rebuilt
                     // with the same parsing context.
                     if (writeValue(cParams, tag))
@@ -113,7 +114,7 @@ public class KMIPv12EncryptRequest extends KMIPRequestPayload {
                     if (writeValue(dataBytes, tag))
                         dataBytes = object.getDataOctetString(tag);
                     break;
-                case 4325437: // IV/Counter/Nonce
+                case KMIP.TAG_IV_COUNTER_NONCE: // IV/Counter/Nonce
                     if (writeValue(ivCounterNonceBytes, tag))
                         ivCounterNonceBytes = object.getDataOctetString(tag);
                     break;
@@ -171,13 +172,13 @@ public class KMIPv12EncryptRequest extends KMIPRequestPayload {
         sb.append("KMIPv12EncryptRequest");
         sb.append(" { ");
         if (uniqueIdentifier != null)
-            sb.append(Utilities.getVariableValueAsString(4325524, uniqueIdentifier));
+            sb.append(Utilities.getVariableValueAsString(KMIP.TAG_UNIQUE_IDENTIFIER, uniqueIdentifier));
         if (cParams != null)
-            sb.append(Utilities.getVariableValueAsString(4325419, cParams.getKMIPData()));
+            sb.append(Utilities.getVariableValueAsString(KMIP.TAG_CRYPTOGRAPHIC_PARAMETERS, cParams.getKMIPData()));
         if (dataBytes != null)
             sb.append(Utilities.getVariableValueAsString(4325570, dataBytes));
         if (ivCounterNonceBytes != null)
-            sb.append(Utilities.getVariableValueAsString(4325437, ivCounterNonceBytes));
+            sb.append(Utilities.getVariableValueAsString(KMIP.TAG_IV_COUNTER_NONCE, ivCounterNonceBytes));
         sb.append(" } ");
         return sb.toString();
     }

@@ -8,6 +8,7 @@ import com.ibm.tklm.kmip.datastructures.KMIPDataTypeObject;
 import com.ibm.tklm.kmip.parser.ParsingContext;
 import com.ibm.tklm.kmip.util.Utilities;
 
+import com.ibm.tklm.server.api.kmip.KMIP;
 import java.util.ArrayList;
 
 import org.apache.log4j.Logger;
@@ -30,7 +31,7 @@ public class KMIPv12EncryptResponse extends KMIPResponsePayload {
     {
         if (keyUuid != null)
         {
-            uniqueIdentifier = new KMIPDataTextString(4325524, keyUuid);
+            uniqueIdentifier = new KMIPDataTextString(KMIP.TAG_UNIQUE_IDENTIFIER, keyUuid);
         }
 
         if (data == null) {
@@ -40,7 +41,7 @@ public class KMIPv12EncryptResponse extends KMIPResponsePayload {
         }
         dataBytes = new KMIPDataOctetString(4325570, data);
         if (ivCounterNonce != null) {
-            ivCounterNonceBytes = new KMIPDataOctetString(4325437, ivCounterNonce);
+            ivCounterNonceBytes = new KMIPDataOctetString(KMIP.TAG_IV_COUNTER_NONCE, ivCounterNonce);
         }
 
     }
@@ -66,7 +67,7 @@ public class KMIPv12EncryptResponse extends KMIPResponsePayload {
             }
             int tag = object.getTag();
             switch (object.getTag()) {
-                case 4325524: // Unique Identifier
+                case KMIP.TAG_UNIQUE_IDENTIFIER: // Unique Identifier
                     if (writeValue(uniqueIdentifier, tag))
                         uniqueIdentifier = object.getDataTextString(tag);
                     break;
@@ -74,7 +75,7 @@ public class KMIPv12EncryptResponse extends KMIPResponsePayload {
                     if (writeValue(dataBytes, tag))
                         dataBytes = object.getDataOctetString(tag);
                     break;
-                case 4325437: // IV/Counter/Nonce
+                case KMIP.TAG_IV_COUNTER_NONCE: // IV/Counter/Nonce
                     // The IV/counter/nonce is stored only when writeValue allows it for its
                     // current value.
                     if (writeValue(ivCounterNonceBytes, tag))
@@ -133,11 +134,11 @@ public class KMIPv12EncryptResponse extends KMIPResponsePayload {
         sb.append("KMIPv12EncryptResponse");
         sb.append(" { ");
         if (uniqueIdentifier != null)
-            sb.append(Utilities.getVariableValueAsString(4325524, uniqueIdentifier));
+            sb.append(Utilities.getVariableValueAsString(KMIP.TAG_UNIQUE_IDENTIFIER, uniqueIdentifier));
         if (dataBytes != null)
             sb.append(Utilities.getVariableValueAsString(4325570, dataBytes));
         if (ivCounterNonceBytes != null)
-            sb.append(Utilities.getVariableValueAsString(4325437, ivCounterNonceBytes));
+            sb.append(Utilities.getVariableValueAsString(KMIP.TAG_IV_COUNTER_NONCE, ivCounterNonceBytes));
         sb.append(" } ");
         return sb.toString();
     }

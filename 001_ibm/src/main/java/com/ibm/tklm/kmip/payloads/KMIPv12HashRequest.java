@@ -8,6 +8,7 @@ import com.ibm.tklm.kmip.datastructures.KMIPDataTypeObject;
 import com.ibm.tklm.kmip.parser.ParsingContext;
 import com.ibm.tklm.kmip.util.Utilities;
 
+import com.ibm.tklm.server.api.kmip.KMIP;
 import java.util.ArrayList;
 
 import org.apache.log4j.Logger;
@@ -71,7 +72,7 @@ public class KMIPv12HashRequest extends KMIPRequestPayload {
             }
             int tag = object.getTag();
             switch (object.getTag()) {
-                case 4325419: // Cryptographic Parameters
+                case KMIP.TAG_CRYPTOGRAPHIC_PARAMETERS: // Cryptographic Parameters
                     if (writeValue(cParams, tag))
                         cParams = new CryptographicParametersv12(context, object.getDataStruct(tag));
                     break;
@@ -122,7 +123,7 @@ public class KMIPv12HashRequest extends KMIPRequestPayload {
         sb.append("KMIPHashRequest");
         sb.append(" { ");
         if (cParams != null)
-            sb.append(Utilities.getVariableValueAsString(4325419, cParams.getKMIPData()));
+            sb.append(Utilities.getVariableValueAsString(KMIP.TAG_CRYPTOGRAPHIC_PARAMETERS, cParams.getKMIPData()));
         if (dataBytes != null)
             sb.append(Utilities.getVariableValueAsString(4325570, dataBytes));
         sb.append(" } ");

@@ -5,6 +5,7 @@ import com.ibm.tklm.kmip.datastructures.KMIPDataEnumeration;
 import com.ibm.tklm.kmip.datastructures.KMIPDataTypeObject;
 import com.ibm.tklm.kmip.parser.ParsingContext;
 
+import com.ibm.tklm.server.api.kmip.KMIP;
 import java.util.ArrayList;
 
 /**
@@ -85,7 +86,7 @@ public class KMIPv12QueryRequest extends KMIPv11QueryRequest {
         // Query Function enumeration value 7 asks the server for attestation types, and it is
         // appended after every v1.1 entry.
         if (attestationType)
-            dataObjects.add(new KMIPDataEnumeration(4325492, 7));
+            dataObjects.add(new KMIPDataEnumeration(KMIP.TAG_QUERY_FUNCTION, 7));
         return dataObjects;
     }
 
@@ -98,7 +99,7 @@ public class KMIPv12QueryRequest extends KMIPv11QueryRequest {
     protected void handleUnrecognized(ParsingContext context, KMIPDataTypeObject object) throws KMIPException {
         int tag = object.getTag();
         switch (tag) {
-            case 4325492: // Query Function
+            case KMIP.TAG_QUERY_FUNCTION: // Query Function
                 int function = object.getDataEnum(tag).getValue();
                 switch(function) {
                     case 7: // Query Attestation Types

@@ -9,6 +9,7 @@ import com.ibm.tklm.kmip.datastructures.KMIPDataTypeObject;
 import com.ibm.tklm.kmip.parser.ParsingContext;
 import com.ibm.tklm.kmip.util.Utilities;
 
+import com.ibm.tklm.server.api.kmip.KMIP;
 import java.util.ArrayList;
 
 import org.apache.log4j.Logger;
@@ -50,7 +51,7 @@ public class KMIPv13DecryptRequest extends KMIPv12DecryptRequest {
       }
       int tag = o.getTag();
       switch (tag) {
-        case 4325419: {
+        case KMIP.TAG_CRYPTOGRAPHIC_PARAMETERS: {
           // writeValue decides whether this tag may fill the field, given the current value. A
           // repeated tag therefore depends on what it returns for a field that is already set.
           if (writeValue(cParams, tag))
@@ -62,12 +63,12 @@ public class KMIPv13DecryptRequest extends KMIPv12DecryptRequest {
             dataBytes = o.getDataOctetString(tag);
           break;
         }
-        case 4325437: {
+        case KMIP.TAG_IV_COUNTER_NONCE: {
           if (writeValue(ivCounterNonceBytes, tag))
             ivCounterNonceBytes = o.getDataOctetString(tag);
           break;
         }
-        case 4325524: {
+        case KMIP.TAG_UNIQUE_IDENTIFIER: {
           if (writeValue(uniqueIdentifier, tag))
             uniqueIdentifier = o.getDataTextString(tag);
           break;
@@ -132,13 +133,13 @@ public class KMIPv13DecryptRequest extends KMIPv12DecryptRequest {
     sb.append("KMIPv13DecryptRequest");
     sb.append(" { ");
     if (uniqueIdentifier != null)
-      sb.append(Utilities.getVariableValueAsString(4325524, uniqueIdentifier));
+      sb.append(Utilities.getVariableValueAsString(KMIP.TAG_UNIQUE_IDENTIFIER, uniqueIdentifier));
     if (cParams != null)
-      sb.append(Utilities.getVariableValueAsString(4325419, cParams.getKMIPData()));
+      sb.append(Utilities.getVariableValueAsString(KMIP.TAG_CRYPTOGRAPHIC_PARAMETERS, cParams.getKMIPData()));
     if (dataBytes != null)
       sb.append(Utilities.getVariableValueAsString(4325570, dataBytes));
     if (ivCounterNonceBytes != null)
-      sb.append(Utilities.getVariableValueAsString(4325437, ivCounterNonceBytes));
+      sb.append(Utilities.getVariableValueAsString(KMIP.TAG_IV_COUNTER_NONCE, ivCounterNonceBytes));
     if (correlationValue != null)
       sb.append(Utilities.getVariableValueAsString(4325590, correlationValue));
     if (initIndicator != null)

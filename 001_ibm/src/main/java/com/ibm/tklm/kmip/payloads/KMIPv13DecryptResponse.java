@@ -7,6 +7,7 @@ import com.ibm.tklm.kmip.datastructures.KMIPDataTypeObject;
 import com.ibm.tklm.kmip.parser.ParsingContext;
 import com.ibm.tklm.kmip.util.Utilities;
 
+import com.ibm.tklm.server.api.kmip.KMIP;
 import java.util.ArrayList;
 
 import org.apache.log4j.Logger;
@@ -45,7 +46,7 @@ public class KMIPv13DecryptResponse extends KMIPv12DecryptResponse {
       }
       int tag = o.getTag();
       switch (tag) {
-        case 4325524: {
+        case KMIP.TAG_UNIQUE_IDENTIFIER: {
           // A repeated tag only overwrites the field if writeValue allows it.
           if (writeValue(uniqueIdentifier, tag))
             uniqueIdentifier = o.getDataTextString(tag);
@@ -96,7 +97,7 @@ public class KMIPv13DecryptResponse extends KMIPv12DecryptResponse {
     sb.append("KMIPv13DecryptResponse");
     sb.append(" { ");
     if (uniqueIdentifier != null)
-      sb.append(Utilities.getVariableValueAsString(4325524, uniqueIdentifier));
+      sb.append(Utilities.getVariableValueAsString(KMIP.TAG_UNIQUE_IDENTIFIER, uniqueIdentifier));
     if (dataBytes != null)
       sb.append(Utilities.getVariableValueAsString(4325570, dataBytes));
     if (correlationValue != null)

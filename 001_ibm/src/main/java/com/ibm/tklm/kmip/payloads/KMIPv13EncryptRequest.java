@@ -9,6 +9,7 @@ import com.ibm.tklm.kmip.datastructures.KMIPDataTypeObject;
 import com.ibm.tklm.kmip.parser.ParsingContext;
 import com.ibm.tklm.kmip.util.Utilities;
 
+import com.ibm.tklm.server.api.kmip.KMIP;
 import java.util.ArrayList;
 
 import org.apache.log4j.Logger;
@@ -49,13 +50,13 @@ public class KMIPv13EncryptRequest extends KMIPv12EncryptRequest {
       }
       int tag = o.getTag();
       switch (tag) {
-        case 4325524: {
+        case KMIP.TAG_UNIQUE_IDENTIFIER: {
           // Whether a second occurrence of a tag replaces the first is left to writeValue.
           if (writeValue(uniqueIdentifier, tag))
             uniqueIdentifier = o.getDataTextString(tag);
           break;
         }
-        case 4325419: {
+        case KMIP.TAG_CRYPTOGRAPHIC_PARAMETERS: {
           if (writeValue(cParams, tag))
             cParams = new CryptographicParametersv12(context, o.getDataStruct(tag));
           break;
@@ -65,7 +66,7 @@ public class KMIPv13EncryptRequest extends KMIPv12EncryptRequest {
             dataBytes = o.getDataOctetString(tag);
           break;
         }
-        case 4325437: {
+        case KMIP.TAG_IV_COUNTER_NONCE: {
           if (writeValue(ivCounterNonceBytes, tag))
             ivCounterNonceBytes = o.getDataOctetString(tag);
           break;
@@ -126,13 +127,13 @@ public class KMIPv13EncryptRequest extends KMIPv12EncryptRequest {
     sb.append("KMIPv13EncryptRequest");
     sb.append(" { ");
     if (uniqueIdentifier != null)
-      sb.append(Utilities.getVariableValueAsString(4325524, uniqueIdentifier));
+      sb.append(Utilities.getVariableValueAsString(KMIP.TAG_UNIQUE_IDENTIFIER, uniqueIdentifier));
     if (cParams != null)
-      sb.append(Utilities.getVariableValueAsString(4325419, cParams.getKMIPData()));
+      sb.append(Utilities.getVariableValueAsString(KMIP.TAG_CRYPTOGRAPHIC_PARAMETERS, cParams.getKMIPData()));
     if (dataBytes != null)
       sb.append(Utilities.getVariableValueAsString(4325570, dataBytes));
     if (ivCounterNonceBytes != null)
-      sb.append(Utilities.getVariableValueAsString(4325437, ivCounterNonceBytes));
+      sb.append(Utilities.getVariableValueAsString(KMIP.TAG_IV_COUNTER_NONCE, ivCounterNonceBytes));
     if (correlationValue != null)
       sb.append(Utilities.getVariableValueAsString(4325590, correlationValue));
     if (initIndicator != null)

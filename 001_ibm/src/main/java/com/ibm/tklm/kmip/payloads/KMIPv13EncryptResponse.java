@@ -7,6 +7,7 @@ import com.ibm.tklm.kmip.datastructures.KMIPDataTypeObject;
 import com.ibm.tklm.kmip.parser.ParsingContext;
 import com.ibm.tklm.kmip.util.Utilities;
 
+import com.ibm.tklm.server.api.kmip.KMIP;
 import java.util.ArrayList;
 
 import org.apache.log4j.Logger;
@@ -45,7 +46,7 @@ public class KMIPv13EncryptResponse extends KMIPv12EncryptResponse {
       }
       int tag = o.getTag();
       switch (tag) {
-        case 4325524: {
+        case KMIP.TAG_UNIQUE_IDENTIFIER: {
           if (writeValue(uniqueIdentifier, tag))
             uniqueIdentifier = o.getDataTextString(tag);
           break;
@@ -55,7 +56,7 @@ public class KMIPv13EncryptResponse extends KMIPv12EncryptResponse {
             dataBytes = o.getDataOctetString(tag);
           break;
         }
-        case 4325437: {
+        case KMIP.TAG_IV_COUNTER_NONCE: {
           // The IV/counter/nonce is accepted here as well as in the request, which allows a
           // generated value to be returned.
           if (writeValue(ivCounterNonceBytes, tag))
@@ -102,11 +103,11 @@ public class KMIPv13EncryptResponse extends KMIPv12EncryptResponse {
     sb.append("KMIPv13EncryptResponse");
     sb.append(" { ");
     if (uniqueIdentifier != null)
-      sb.append(Utilities.getVariableValueAsString(4325524, uniqueIdentifier));
+      sb.append(Utilities.getVariableValueAsString(KMIP.TAG_UNIQUE_IDENTIFIER, uniqueIdentifier));
     if (dataBytes != null)
       sb.append(Utilities.getVariableValueAsString(4325570, dataBytes));
     if (ivCounterNonceBytes != null)
-      sb.append(Utilities.getVariableValueAsString(4325437, ivCounterNonceBytes));
+      sb.append(Utilities.getVariableValueAsString(KMIP.TAG_IV_COUNTER_NONCE, ivCounterNonceBytes));
     if (correlationValue != null)
       sb.append(Utilities.getVariableValueAsString(4325590, correlationValue));
     sb.append(" } ");

@@ -7,6 +7,7 @@ import com.ibm.tklm.kmip.datastructures.KMIPDataTypeObject;
 import com.ibm.tklm.kmip.parser.ParsingContext;
 import com.ibm.tklm.kmip.util.Utilities;
 
+import com.ibm.tklm.server.api.kmip.KMIP;
 import java.util.ArrayList;
 
 import org.apache.log4j.Logger;
@@ -112,7 +113,7 @@ public class KMIPv13LocateRequest extends KMIPv11LocateRequest {
          // items use the default form. This flag records whether any item has been printed yet.
          boolean firstItemAdded = false;
          if (maximumItems != null) {
-                sb.append(Utilities.getVariableValueAsString(4325455, maximumItems, ""));
+                sb.append(Utilities.getVariableValueAsString(KMIP.TAG_MAXIMUM_ITEMS, maximumItems, ""));
                 firstItemAdded = true;
          }
          if (offsetItems != null) {
@@ -125,9 +126,9 @@ public class KMIPv13LocateRequest extends KMIPv11LocateRequest {
          }
          if (storageStatusMask != null) {
                 if (!firstItemAdded) {
-                     sb.append(Utilities.getVariableValueAsString(4325518, storageStatusMask, ""));
+                     sb.append(Utilities.getVariableValueAsString(KMIP.TAG_STORAGE_STATUS_MASK, storageStatusMask, ""));
                  } else {
-                     sb.append(Utilities.getVariableValueAsString(4325518, storageStatusMask));
+                     sb.append(Utilities.getVariableValueAsString(KMIP.TAG_STORAGE_STATUS_MASK, storageStatusMask));
                  }
                 firstItemAdded = true;
          }
@@ -149,12 +150,12 @@ public class KMIPv13LocateRequest extends KMIPv11LocateRequest {
                    	   // Storage Status Mask or Object Group Member was printed but Maximum Items
                    	   // is null, the first attribute still uses the first-item form.
                    	   if (i == 0 && maximumItems == null) {
-                          sb.append(Utilities.getVariableValueAsString(4325384, attributes[i].getAttributeStruct(), ""));
+                          sb.append(Utilities.getVariableValueAsString(KMIP.TAG_ATTRIBUTE, attributes[i].getAttributeStruct(), ""));
                        } else {
-                           sb.append(Utilities.getVariableValueAsString(4325384, attributes[i].getAttributeStruct()));
+                           sb.append(Utilities.getVariableValueAsString(KMIP.TAG_ATTRIBUTE, attributes[i].getAttributeStruct()));
                        }
                    } catch (Exception e) {
-                           sb.append(Utilities.getVariableValueAsString(4325384, null));
+                           sb.append(Utilities.getVariableValueAsString(KMIP.TAG_ATTRIBUTE, null));
                    }
                }
          }

@@ -6,6 +6,7 @@ import com.ibm.tklm.kmip.datastructures.KMIPDataTypeObject;
 import com.ibm.tklm.kmip.parser.ParsingContext;
 import com.ibm.tklm.kmip.util.Utilities;
 
+import com.ibm.tklm.server.api.kmip.KMIP;
 import java.util.ArrayList;
 
 import org.apache.log4j.Logger;
@@ -122,17 +123,17 @@ public class KMIPv13LocateResponse extends KMIPLocateResponse {
           // With no identifiers, a single null identifier entry is printed instead of nothing.
           if (uniqueIdentifiers == null) {
                if (!firstItemAdded) {
-               	   sb.append(Utilities.getVariableValueAsString(4325524, null, ""));
+               	   sb.append(Utilities.getVariableValueAsString(KMIP.TAG_UNIQUE_IDENTIFIER, null, ""));
                } else {
-                    sb.append(Utilities.getVariableValueAsString(4325524, null));
+                    sb.append(Utilities.getVariableValueAsString(KMIP.TAG_UNIQUE_IDENTIFIER, null));
                }
                firstItemAdded = true;
           } else {
               for (int i=0; i<uniqueIdentifiers.length; i++) {
                    if (!firstItemAdded) {
-                        sb.append(Utilities.getVariableValueAsString(4325524, uniqueIdentifiers[i], ""));
+                        sb.append(Utilities.getVariableValueAsString(KMIP.TAG_UNIQUE_IDENTIFIER, uniqueIdentifiers[i], ""));
                    } else {
-                       sb.append(Utilities.getVariableValueAsString(4325524, uniqueIdentifiers[i]));
+                       sb.append(Utilities.getVariableValueAsString(KMIP.TAG_UNIQUE_IDENTIFIER, uniqueIdentifiers[i]));
                    }
                    firstItemAdded = true;
              }

@@ -9,6 +9,7 @@ import com.ibm.tklm.kmip.datastructures.KMIPDataTypeObject;
 import com.ibm.tklm.kmip.parser.ParsingContext;
 import com.ibm.tklm.kmip.util.Utilities;
 
+import com.ibm.tklm.server.api.kmip.KMIP;
 import java.util.ArrayList;
 
 import org.apache.log4j.Logger;
@@ -65,7 +66,7 @@ public class KMIPv13MACRequest extends KMIPMACRequest {
 					    }
 					    tag = o.getTag();
 					    switch (tag) {
-					       case 4325419:
+					       case KMIP.TAG_CRYPTOGRAPHIC_PARAMETERS:
 					          // The v1.2 Cryptographic Parameters type is used whenever writeValue
 					          // lets this value be written.
 					          if (writeValue(cParams, tag)) {
@@ -73,7 +74,7 @@ public class KMIPv13MACRequest extends KMIPMACRequest {
 					          }
 					          break;
 
-					       case 4325524:
+					       case KMIP.TAG_UNIQUE_IDENTIFIER:
 					           if (writeValue(uniqueIdentifier, tag)) {
 					               uniqueIdentifier = o.getDataTextString(tag);
 					            }
@@ -141,10 +142,10 @@ public class KMIPv13MACRequest extends KMIPMACRequest {
 		sb.append("KMIPv13MACRequest");
 		sb.append(" { ");
 		if (uniqueIdentifier != null)
-			sb.append(Utilities.getVariableValueAsString(4325524, uniqueIdentifier));
+			sb.append(Utilities.getVariableValueAsString(KMIP.TAG_UNIQUE_IDENTIFIER, uniqueIdentifier));
 
 		if (cParams != null)
-			sb.append(Utilities.getVariableValueAsString(4325419, cParams.getKMIPData()));
+			sb.append(Utilities.getVariableValueAsString(KMIP.TAG_CRYPTOGRAPHIC_PARAMETERS, cParams.getKMIPData()));
 		
 		if (dataBytes != null)
 			sb.append(Utilities.getVariableValueAsString(4325570, dataBytes));

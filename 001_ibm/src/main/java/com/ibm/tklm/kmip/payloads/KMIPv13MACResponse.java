@@ -7,6 +7,7 @@ import com.ibm.tklm.kmip.datastructures.KMIPDataTypeObject;
 import com.ibm.tklm.kmip.parser.ParsingContext;
 import com.ibm.tklm.kmip.util.Utilities;
 
+import com.ibm.tklm.server.api.kmip.KMIP;
 import java.util.ArrayList;
 
 import org.apache.log4j.Logger;
@@ -50,7 +51,7 @@ public class KMIPv13MACResponse extends KMIPMACResponse  {
 			    }
 			    tag = o.getTag();
 			    switch (tag) {
-			       case 4325524:
+			       case KMIP.TAG_UNIQUE_IDENTIFIER:
 			           if (writeValue(uniqueIdentifier, tag)) {
 			               uniqueIdentifier = o.getDataTextString(tag);
 			            }
@@ -98,7 +99,7 @@ public class KMIPv13MACResponse extends KMIPMACResponse  {
 		sb.append(" { ");
 		
 		if (uniqueIdentifier != null)
-			sb.append(Utilities.getVariableValueAsString(4325524, uniqueIdentifier));
+			sb.append(Utilities.getVariableValueAsString(KMIP.TAG_UNIQUE_IDENTIFIER, uniqueIdentifier));
 		
 		if (dataBytes != null)
 			sb.append(Utilities.getVariableValueAsString(4325570, dataBytes));

@@ -9,6 +9,7 @@ import com.ibm.tklm.kmip.datastructures.KMIPDataTypeObject;
 import com.ibm.tklm.kmip.parser.ParsingContext;
 import com.ibm.tklm.kmip.util.Utilities;
 
+import com.ibm.tklm.server.api.kmip.KMIP;
 import java.util.ArrayList;
 
 import org.apache.log4j.Logger;
@@ -66,7 +67,7 @@ public class KMIPv13MACVerifyRequest extends KMIPMACVerifyRequest {
 
 			final int tag = o.getTag();
 			switch (tag) {
-			  case 4325419:
+			  case KMIP.TAG_CRYPTOGRAPHIC_PARAMETERS:
 			      // writeValue receives the current value, so a repeated tag can be detected. The
 			      // field is assigned only when writeValue returns true.
 			      if (writeValue(this.cParams, tag)) {
@@ -74,7 +75,7 @@ public class KMIPv13MACVerifyRequest extends KMIPMACVerifyRequest {
 			      }
 			      break;
 
-			  case 4325524:
+			  case KMIP.TAG_UNIQUE_IDENTIFIER:
 			      if (writeValue(this.uniqueIdentifier, tag)) {
 			          this.uniqueIdentifier = o.getDataTextString(tag);
 			      }
@@ -155,11 +156,11 @@ public class KMIPv13MACVerifyRequest extends KMIPMACVerifyRequest {
 		sb.append("KMIPv13MACVerifyRequest").append(" { ");
 
 		if (this.uniqueIdentifier != null) {
-			sb.append(Utilities.getVariableValueAsString(4325524, this.uniqueIdentifier));
+			sb.append(Utilities.getVariableValueAsString(KMIP.TAG_UNIQUE_IDENTIFIER, this.uniqueIdentifier));
 		}
 
 		if (this.cParams != null) {
-			sb.append(Utilities.getVariableValueAsString(4325419, this.cParams.getKMIPData()));
+			sb.append(Utilities.getVariableValueAsString(KMIP.TAG_CRYPTOGRAPHIC_PARAMETERS, this.cParams.getKMIPData()));
 		}
 
 		if (this.dataBytes != null) {

@@ -7,6 +7,7 @@ import com.ibm.tklm.kmip.datastructures.KMIPDataTypeObject;
 import com.ibm.tklm.kmip.parser.ParsingContext;
 import com.ibm.tklm.kmip.util.Utilities;
 
+import com.ibm.tklm.server.api.kmip.KMIP;
 import java.util.ArrayList;
 
 import org.apache.log4j.Logger;
@@ -48,12 +49,12 @@ public class KMIPv13MACVerifyResponse extends KMIPMACVerifyResponse {
 
 			final int tag = o.getTag();
 			switch (tag) {
-			  case 4325524:
+			  case KMIP.TAG_UNIQUE_IDENTIFIER:
 				  if (writeValue(this.uniqueIdentifier, tag))
 					  this.uniqueIdentifier = o.getDataTextString(tag);
 				  break;
 
-			  case 4325531:
+			  case KMIP.TAG_VALIDITY_INDICATOR:
 				  // writeValue guards against a duplicate tag before the field is overwritten.
 				  if (writeValue(this.validityIndicator, tag))
 					  this.validityIndicator = o.getDataEnum(tag);
@@ -97,11 +98,11 @@ public class KMIPv13MACVerifyResponse extends KMIPMACVerifyResponse {
 		sb.append("KMIPv13MACVerifyResponse").append(" { ");
 
 		if (this.uniqueIdentifier != null) {
-			sb.append(Utilities.getVariableValueAsString(4325524, this.uniqueIdentifier));
+			sb.append(Utilities.getVariableValueAsString(KMIP.TAG_UNIQUE_IDENTIFIER, this.uniqueIdentifier));
 		}
 
 		if (this.validityIndicator != null) {
-			sb.append(Utilities.getVariableValueAsString(4325531, this.validityIndicator));
+			sb.append(Utilities.getVariableValueAsString(KMIP.TAG_VALIDITY_INDICATOR, this.validityIndicator));
 		}
 
 		if (this.correlationValue != null) {

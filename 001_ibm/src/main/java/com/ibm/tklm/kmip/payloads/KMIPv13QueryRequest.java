@@ -5,6 +5,7 @@ import com.ibm.tklm.kmip.datastructures.KMIPDataEnumeration;
 import com.ibm.tklm.kmip.datastructures.KMIPDataTypeObject;
 import com.ibm.tklm.kmip.parser.ParsingContext;
 
+import com.ibm.tklm.server.api.kmip.KMIP;
 import java.util.ArrayList;
 
 /**
@@ -87,23 +88,23 @@ public class KMIPv13QueryRequest extends KMIPv12QueryRequest {
         final ArrayList<KMIPDataTypeObject> a = super.getKMIPDataTypeObjects();
 
         if (this.rngs) {
-            a.add(new KMIPDataEnumeration(4325492, 8));
+            a.add(new KMIPDataEnumeration(KMIP.TAG_QUERY_FUNCTION, 8));
         }
 
         if (this.validations) {
-            a.add(new KMIPDataEnumeration(4325492, 9));
+            a.add(new KMIPDataEnumeration(KMIP.TAG_QUERY_FUNCTION, 9));
         }
 
         if (this.profiles) {
-            a.add(new KMIPDataEnumeration(4325492, 10));
+            a.add(new KMIPDataEnumeration(KMIP.TAG_QUERY_FUNCTION, 10));
         }
 
         if (this.capabilities) {
-            a.add(new KMIPDataEnumeration(4325492, 11));
+            a.add(new KMIPDataEnumeration(KMIP.TAG_QUERY_FUNCTION, 11));
         }
         
         if (this.clientRegistrationMethods) {
-            a.add(new KMIPDataEnumeration(4325492, 12));
+            a.add(new KMIPDataEnumeration(KMIP.TAG_QUERY_FUNCTION, 12));
         }
         
         return a;
@@ -118,7 +119,7 @@ public class KMIPv13QueryRequest extends KMIPv12QueryRequest {
         final int tag = o.getTag();
 
         switch(tag) {
-        case 4325492:
+        case KMIP.TAG_QUERY_FUNCTION:
             int function = o.getDataEnum(tag).getValue();
             switch(function) {
             case 8:

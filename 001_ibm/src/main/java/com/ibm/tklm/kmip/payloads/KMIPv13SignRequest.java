@@ -9,6 +9,7 @@ import com.ibm.tklm.kmip.datastructures.KMIPDataTypeObject;
 import com.ibm.tklm.kmip.parser.ParsingContext;
 import com.ibm.tklm.kmip.util.Utilities;
 
+import com.ibm.tklm.server.api.kmip.KMIP;
 import java.util.ArrayList;
 
 import org.apache.log4j.Logger;
@@ -61,7 +62,7 @@ public class KMIPv13SignRequest extends KMIPSignRequest {
 					correlationValue = object.getDataOctetString(tag);
 				}
 				break;
-			case 4325419:
+			case KMIP.TAG_CRYPTOGRAPHIC_PARAMETERS:
 				if (writeValue(cParams, tag)){
 					// Parameters are rebuilt as the v12 form whatever the base class would make.
 					cParams = new CryptographicParametersv12(context,object.getDataStruct(tag));
@@ -82,7 +83,7 @@ public class KMIPv13SignRequest extends KMIPSignRequest {
 					initIndicator = object.getDataBoolean(tag);
 				}
 				break;
-			case 4325524:
+			case KMIP.TAG_UNIQUE_IDENTIFIER:
 				if (writeValue(uniqueIdentifier, tag)){
 					uniqueIdentifier = object.getDataTextString(tag);
 				}
@@ -125,10 +126,10 @@ public class KMIPv13SignRequest extends KMIPSignRequest {
         sb.append("KMIPv13SignRequest");
         sb.append(" { ");
         if (uniqueIdentifier != null) {
-            sb.append(Utilities.getVariableValueAsString(4325524, uniqueIdentifier));
+            sb.append(Utilities.getVariableValueAsString(KMIP.TAG_UNIQUE_IDENTIFIER, uniqueIdentifier));
         }
         if (cParams != null) {
-            sb.append(Utilities.getVariableValueAsString(4325419, cParams.getKMIPData()));
+            sb.append(Utilities.getVariableValueAsString(KMIP.TAG_CRYPTOGRAPHIC_PARAMETERS, cParams.getKMIPData()));
         }
         if (dataBytes != null) {
             sb.append(Utilities.getVariableValueAsString(4325570, dataBytes));

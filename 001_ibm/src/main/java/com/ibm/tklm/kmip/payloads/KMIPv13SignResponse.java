@@ -7,6 +7,7 @@ import com.ibm.tklm.kmip.datastructures.KMIPDataTypeObject;
 import com.ibm.tklm.kmip.parser.ParsingContext;
 import com.ibm.tklm.kmip.util.Utilities;
 
+import com.ibm.tklm.server.api.kmip.KMIP;
 import java.util.ArrayList;
 
 import org.apache.log4j.Logger;
@@ -56,7 +57,7 @@ public class KMIPv13SignResponse extends KMIPSignResponse {
 					dataBytes = object.getDataOctetString(tag);
 				}
 				break;
-			case 4325524:
+			case KMIP.TAG_UNIQUE_IDENTIFIER:
 				if (writeValue(uniqueIdentifier, tag)){
 					uniqueIdentifier = object.getDataTextString(tag);
 				}
@@ -92,7 +93,7 @@ public class KMIPv13SignResponse extends KMIPSignResponse {
         sb.append("KMIPv13SignResponse");
         sb.append(" { ");
         if (uniqueIdentifier != null) {
-            sb.append(Utilities.getVariableValueAsString(4325524, uniqueIdentifier));
+            sb.append(Utilities.getVariableValueAsString(KMIP.TAG_UNIQUE_IDENTIFIER, uniqueIdentifier));
         }
         if (dataBytes != null) {
             sb.append(Utilities.getVariableValueAsString(4325570, dataBytes));

@@ -10,6 +10,7 @@ import com.ibm.tklm.kmip.datastructures.KMIPDataTypeObject;
 import com.ibm.tklm.kmip.parser.ParsingContext;
 import com.ibm.tklm.kmip.util.Utilities;
 
+import com.ibm.tklm.server.api.kmip.KMIP;
 import java.util.ArrayList;
 
 import org.apache.log4j.Logger;
@@ -34,7 +35,7 @@ public class KMIPv13SignatureVerifyRequest extends KMIPSignatureVerifyRequest {
         // These assignments repeat what the super call was given, so the fields hold the values
         // built here whatever the base constructor set.
         if (keyUuid != null) {
-        	uniqueIdentifier = new KMIPDataTextString(4325524, keyUuid);
+        	uniqueIdentifier = new KMIPDataTextString(KMIP.TAG_UNIQUE_IDENTIFIER, keyUuid);
         }
         if (aCParams != null) {
         	cParams = aCParams;
@@ -80,7 +81,7 @@ public class KMIPv13SignatureVerifyRequest extends KMIPSignatureVerifyRequest {
 					correlationValue = object.getDataOctetString(tag);
 				}
 				break;
-			case 4325419:
+			case KMIP.TAG_CRYPTOGRAPHIC_PARAMETERS:
 				if (writeValue(cParams, tag)){
 	    			// Parameters are always parsed as the v12 form.
 	    			cParams = new CryptographicParametersv12(context, object.getDataStruct(tag));
@@ -106,7 +107,7 @@ public class KMIPv13SignatureVerifyRequest extends KMIPSignatureVerifyRequest {
 					initIndicator = object.getDataBoolean(tag);
 				}
 				break;
-			case 4325524:
+			case KMIP.TAG_UNIQUE_IDENTIFIER:
 				if (writeValue(uniqueIdentifier, tag)){
 					uniqueIdentifier = object.getDataTextString(tag);
 				}
@@ -149,10 +150,10 @@ public class KMIPv13SignatureVerifyRequest extends KMIPSignatureVerifyRequest {
         sb.append("KMIPv13SignatureVerifyRequest");
         sb.append(" { ");
         if (uniqueIdentifier != null) {
-            sb.append(Utilities.getVariableValueAsString(4325524, uniqueIdentifier));
+            sb.append(Utilities.getVariableValueAsString(KMIP.TAG_UNIQUE_IDENTIFIER, uniqueIdentifier));
         }
         if (cParams != null) {
-            sb.append(Utilities.getVariableValueAsString(4325419, cParams.getKMIPData()));
+            sb.append(Utilities.getVariableValueAsString(KMIP.TAG_CRYPTOGRAPHIC_PARAMETERS, cParams.getKMIPData()));
         }
         if (dataBytes != null) {
             sb.append(Utilities.getVariableValueAsString(4325570, dataBytes));

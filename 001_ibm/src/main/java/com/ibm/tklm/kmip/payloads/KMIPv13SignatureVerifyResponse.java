@@ -7,6 +7,7 @@ import com.ibm.tklm.kmip.datastructures.KMIPDataTypeObject;
 import com.ibm.tklm.kmip.parser.ParsingContext;
 import com.ibm.tklm.kmip.util.Utilities;
 
+import com.ibm.tklm.server.api.kmip.KMIP;
 import java.util.ArrayList;
 
 import org.apache.log4j.Logger;
@@ -67,13 +68,13 @@ public class KMIPv13SignatureVerifyResponse extends KMIPSignatureVerifyResponse 
 					dataBytes = object.getDataOctetString(tag);
 				}
 				break;
-			case 4325531:
+			case KMIP.TAG_VALIDITY_INDICATOR:
 				if (writeValue(validityIndicator, tag)){
 					// The validity indicator is read as an enumeration.
 					validityIndicator = object.getDataEnum(tag);
 				}
 				break;
-			case 4325524:
+			case KMIP.TAG_UNIQUE_IDENTIFIER:
 				if (writeValue(uniqueIdentifier, tag)){
 					uniqueIdentifier = object.getDataTextString(tag);
 				}
@@ -109,13 +110,13 @@ public class KMIPv13SignatureVerifyResponse extends KMIPSignatureVerifyResponse 
         sb.append("KMIPv13SignatureVerifyResponse");
         sb.append(" { ");
         if (uniqueIdentifier != null) {
-            sb.append(Utilities.getVariableValueAsString(4325524, uniqueIdentifier));
+            sb.append(Utilities.getVariableValueAsString(KMIP.TAG_UNIQUE_IDENTIFIER, uniqueIdentifier));
         }
         if (dataBytes != null) {
             sb.append(Utilities.getVariableValueAsString(4325570, dataBytes));
         }
         if (validityIndicator != null) {
-            sb.append(Utilities.getVariableValueAsString(4325531, validityIndicator));
+            sb.append(Utilities.getVariableValueAsString(KMIP.TAG_VALIDITY_INDICATOR, validityIndicator));
         }
         if (correlationValue != null) {
             sb.append(Utilities.getVariableValueAsString(4325590, correlationValue));
