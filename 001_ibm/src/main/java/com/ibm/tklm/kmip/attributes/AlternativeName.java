@@ -9,6 +9,7 @@ import com.ibm.tklm.kmip.datastructures.KMIPDataTypeObject;
 import com.ibm.tklm.kmip.parser.ParsingContext;
 import com.ibm.tklm.kmip.util.Utilities;
 
+import com.ibm.tklm.server.api.kmip.KMIP;
 import java.text.MessageFormat;
 import java.util.ArrayList;
 
@@ -26,7 +27,7 @@ public class AlternativeName extends KMIPAttributeValue {
     protected KMIPDataEnumeration alternativeNameType;
     
     // Attribute Value tag unless overridden by the parsed structure or setTag
-    protected int structureTag = 4325387;
+    protected int structureTag = KMIP.TAG_ATTRIBUTE_VALUE;
 
     /**
      * Null arguments leave the matching field null, so checkAllFields on such an instance throws.
@@ -101,7 +102,7 @@ public class AlternativeName extends KMIPAttributeValue {
      * still applied, but a warning is logged first.
      */
     public void setTag(int tag) {
-        if (tag != 4325387 && tag != 4325567) {
+        if (tag != KMIP.TAG_ATTRIBUTE_VALUE && tag != 4325567) {
             logger.warn(MessageFormat.format("Setting Alternative Name tag to: {0} ({1})", Utilities.getTagAsString(tag), Utilities.intToHex(tag)));
         }
         this.structureTag = tag;

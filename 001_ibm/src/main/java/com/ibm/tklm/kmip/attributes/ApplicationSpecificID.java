@@ -8,6 +8,7 @@ import com.ibm.tklm.kmip.datastructures.KMIPDataTypeObject;
 import com.ibm.tklm.kmip.parser.ParsingContext;
 import com.ibm.tklm.kmip.util.Utilities;
 
+import com.ibm.tklm.server.api.kmip.KMIP;
 import java.util.ArrayList;
 
 import org.apache.log4j.Logger;
@@ -32,10 +33,10 @@ public class ApplicationSpecificID extends KMIPAttributeValue
     public ApplicationSpecificID(String aApplicationName, String aApplicationIdentifier)
     {
         if (aApplicationName != null) {
-            this.applicationName = new KMIPDataTextString(4325379, aApplicationName);
+            this.applicationName = new KMIPDataTextString(KMIP.TAG_APPLICATION_NAMESPACE, aApplicationName);
         }
         if (aApplicationIdentifier != null) {
-            this.applicationIdentifier = new KMIPDataTextString(4325378, aApplicationIdentifier);
+            this.applicationIdentifier = new KMIPDataTextString(KMIP.TAG_APPLICATION_DATA, aApplicationIdentifier);
         }
     }
 
@@ -60,20 +61,20 @@ public class ApplicationSpecificID extends KMIPAttributeValue
                 }
                 tag = o.getTag();
                 switch (tag) {
-                case 4325379: // application namespace
+                case KMIP.TAG_APPLICATION_NAMESPACE: // application namespace
                     // Whether a repeated tag replaces the stored value is decided by
                     // Utilities.writeValue, given the current value.
                     if (Utilities.writeValue(this.applicationName, tag)) {
                         this.applicationName = o.getDataTextString(tag);
                     }
                     break;
-                case 4325378: // application data
+                case KMIP.TAG_APPLICATION_DATA: // application data
                     if (Utilities.writeValue(this.applicationIdentifier, tag)) {
                         this.applicationIdentifier = o.getDataTextString(tag);
                     }
                     break;
                 default:
-                    handleUnrecognized(context, 4325380, o);
+                    handleUnrecognized(context, KMIP.TAG_APPLICATION_SPECIFIC_INFORMATION, o);
                 }
             }
         }
@@ -126,7 +127,7 @@ public class ApplicationSpecificID extends KMIPAttributeValue
     public KMIPDataTypeObject getKMIPData()
     {
         // wrapped in an Attribute Value structure
-        return new KMIPDataStruct(4325387, this.applicationName, this.applicationIdentifier);
+        return new KMIPDataStruct(KMIP.TAG_ATTRIBUTE_VALUE, this.applicationName, this.applicationIdentifier);
     }
 
     @Override
@@ -169,8 +170,8 @@ public class ApplicationSpecificID extends KMIPAttributeValue
     public String toOnelineString()
     {
         StringBuilder sb = new StringBuilder();
-        sb.append(Utilities.getVariableValueAsString(4325379, this.applicationName, "")); //$NON-NLS-1$
-        sb.append(Utilities.getVariableValueAsString(4325378, this.applicationIdentifier));
+        sb.append(Utilities.getVariableValueAsString(KMIP.TAG_APPLICATION_NAMESPACE, this.applicationName, "")); //$NON-NLS-1$
+        sb.append(Utilities.getVariableValueAsString(KMIP.TAG_APPLICATION_DATA, this.applicationIdentifier));
         return sb.toString();
     }
 }

@@ -8,6 +8,7 @@ import com.ibm.tklm.kmip.datastructures.KMIPDataTypeObject;
 import com.ibm.tklm.kmip.parser.ParsingContext;
 import com.ibm.tklm.kmip.util.Utilities;
 
+import com.ibm.tklm.server.api.kmip.KMIP;
 import java.util.ArrayList;
 
 import org.apache.log4j.Logger;
@@ -29,11 +30,11 @@ public class CertificateIdentifier extends KMIPAttributeValue
     public CertificateIdentifier(String aIssuer, String aSerialNumber) throws KMIPException
     {
         if (aIssuer != null) {
-            this.issuer = new KMIPDataTextString(4325435, aIssuer);
+            this.issuer = new KMIPDataTextString(KMIP.TAG_ISSUER, aIssuer);
         }
 
         if (aSerialNumber != null) {
-            this.serialNumber = new KMIPDataTextString(4325511, aSerialNumber);
+            this.serialNumber = new KMIPDataTextString(KMIP.TAG_SERIAL_NUMBER, aSerialNumber);
         }
     }
 
@@ -57,20 +58,20 @@ public class CertificateIdentifier extends KMIPAttributeValue
                 }
                 tag = o.getTag();
                 switch (tag) {
-                case 4325435: // issuer
+                case KMIP.TAG_ISSUER: // issuer
                     // Utilities.writeValue decides whether a repeated tag may replace a value
                     // already read.
                     if (Utilities.writeValue(this.issuer, tag)) {
                         this.issuer = o.getDataTextString(tag);
                     }
                     break;
-                case 4325511: // serial number
+                case KMIP.TAG_SERIAL_NUMBER: // serial number
                     if (Utilities.writeValue(this.serialNumber, tag)) {
                         this.serialNumber = o.getDataTextString(tag);
                     }
                     break;
                 default:
-                    handleUnrecognized(context, 4325396, o);
+                    handleUnrecognized(context, KMIP.TAG_CERTIFICATE_IDENTIFIER, o);
                 }
             }
         }
@@ -110,7 +111,7 @@ public class CertificateIdentifier extends KMIPAttributeValue
     public KMIPDataTypeObject getKMIPData()
     {
         // wrapped in an Attribute Value structure
-        KMIPDataStruct s = new KMIPDataStruct(4325387);
+        KMIPDataStruct s = new KMIPDataStruct(KMIP.TAG_ATTRIBUTE_VALUE);
         s.add(this.issuer);
         s.add(this.serialNumber);
         return s;
@@ -158,8 +159,8 @@ public class CertificateIdentifier extends KMIPAttributeValue
     public String toOnelineString()
     {
         StringBuilder sb = new StringBuilder();
-        sb.append(Utilities.getVariableValueAsString(4325435, this.issuer, "")); //$NON-NLS-1$
-        sb.append(Utilities.getVariableValueAsString(4325511, this.serialNumber));
+        sb.append(Utilities.getVariableValueAsString(KMIP.TAG_ISSUER, this.issuer, "")); //$NON-NLS-1$
+        sb.append(Utilities.getVariableValueAsString(KMIP.TAG_SERIAL_NUMBER, this.serialNumber));
         return sb.toString();
     }
 }

@@ -8,6 +8,7 @@ import com.ibm.tklm.kmip.datastructures.KMIPDataTypeObject;
 import com.ibm.tklm.kmip.parser.ParsingContext;
 import com.ibm.tklm.kmip.util.Utilities;
 
+import com.ibm.tklm.server.api.kmip.KMIP;
 import java.util.ArrayList;
 
 import org.apache.log4j.Logger;
@@ -34,7 +35,7 @@ public class CertificateIssuer extends KMIPAttributeValue
     public CertificateIssuer(String aIssuerDN, String aSerialNumber, String... aIssuerAltName) throws KMIPException
     {
         if (aIssuerDN != null) {
-            this.issuerDN = new KMIPDataTextString(4325399, aIssuerDN);
+            this.issuerDN = new KMIPDataTextString(KMIP.TAG_CERTIFICATE_ISSUER_DISTINGUISHED_NAME, aIssuerDN);
         }
 
         // Null array elements are still wrapped and added, so the list length always equals
@@ -43,7 +44,7 @@ public class CertificateIssuer extends KMIPAttributeValue
             this.issuerANs = new ArrayList<KMIPDataTextString>(aIssuerAltName.length);
             for (int i = 0; i < aIssuerAltName.length; i++) {
                 KMIPDataTextString altName;
-                altName = new KMIPDataTextString(4325398, aIssuerAltName[i]);
+                altName = new KMIPDataTextString(KMIP.TAG_CERTIFICATE_ISSUER_ALTERNATIVE_NAME, aIssuerAltName[i]);
                 this.issuerANs.add(altName);
             }
             // the serial number is only kept together with alternative names
@@ -77,14 +78,14 @@ public class CertificateIssuer extends KMIPAttributeValue
                 switch (tag) {
                 // Alternative names accumulate in the order they were received, and duplicates are
                 // kept. The list is created only when the first one appears.
-                case 4325398: // issuer alternative name
+                case KMIP.TAG_CERTIFICATE_ISSUER_ALTERNATIVE_NAME: // issuer alternative name
                     if (this.issuerANs == null) {
                         this.issuerANs = new ArrayList<KMIPDataTextString>();
                     }
                     altName = o.getDataTextString(tag);
                     this.issuerANs.add(altName);
                     break;
-                case 4325399: // issuer distinguished name
+                case KMIP.TAG_CERTIFICATE_ISSUER_DISTINGUISHED_NAME: // issuer distinguished name
                     if (Utilities.writeValue(this.issuerDN, tag)) {
                         this.issuerDN = o.getDataTextString(tag);
                     }
@@ -95,7 +96,7 @@ public class CertificateIssuer extends KMIPAttributeValue
                     }
                     break;
                 default:
-                    handleUnrecognized(context, 4325397, o);
+                    handleUnrecognized(context, KMIP.TAG_CERTIFICATE_ISSUER, o);
                 }
             }
         }
@@ -149,7 +150,7 @@ public class CertificateIssuer extends KMIPAttributeValue
     public KMIPDataTypeObject getKMIPData()
     {
         // wrapped in an Attribute Value structure
-        KMIPDataStruct s = new KMIPDataStruct(4325387);
+        KMIPDataStruct s = new KMIPDataStruct(KMIP.TAG_ATTRIBUTE_VALUE);
         s.add(this.issuerDN);
         s.add(this.serialNumber);
         if (this.issuerANs != null && this.issuerANs.size() > 0) {
@@ -206,11 +207,11 @@ public class CertificateIssuer extends KMIPAttributeValue
     public String toOnelineString()
     {
         StringBuilder sb = new StringBuilder();
-        sb.append(Utilities.getVariableValueAsString(4325399, this.issuerDN, "")); //$NON-NLS-1$
+        sb.append(Utilities.getVariableValueAsString(KMIP.TAG_CERTIFICATE_ISSUER_DISTINGUISHED_NAME, this.issuerDN, "")); //$NON-NLS-1$
         sb.append(Utilities.getVariableValueAsString(4325551, this.serialNumber, ""));
         if (this.issuerANs != null) {
             for (int i = 0; i < this.issuerANs.size(); i++) {
-                sb.append(Utilities.getVariableValueAsString(4325398, this.issuerANs.get(i)));
+                sb.append(Utilities.getVariableValueAsString(KMIP.TAG_CERTIFICATE_ISSUER_ALTERNATIVE_NAME, this.issuerANs.get(i)));
             }
         }
         return sb.toString();

@@ -8,6 +8,7 @@ import com.ibm.tklm.kmip.datastructures.KMIPDataTypeObject;
 import com.ibm.tklm.kmip.parser.ParsingContext;
 import com.ibm.tklm.kmip.util.Utilities;
 
+import com.ibm.tklm.server.api.kmip.KMIP;
 import java.util.ArrayList;
 
 import org.apache.log4j.Logger;
@@ -33,13 +34,13 @@ public class CertificateSubject extends KMIPAttributeValue
     public CertificateSubject(String aSubject, String... aSubjectAltName) throws KMIPException
     {
         if (aSubject != null) {
-            this.subjectDN = new KMIPDataTextString(4325404, aSubject);
+            this.subjectDN = new KMIPDataTextString(KMIP.TAG_CERTIFICATE_SUBJECT_DISTINGUISHED_NAME, aSubject);
         }
         if (aSubjectAltName != null && aSubjectAltName.length > 0) {
             this.subjectANs = new ArrayList<KMIPDataTextString>(aSubjectAltName.length);
             for (int i = 0; i < aSubjectAltName.length; i++) {
                 KMIPDataTextString altName;
-                altName = new KMIPDataTextString(4325403, aSubjectAltName[i]);
+                altName = new KMIPDataTextString(KMIP.TAG_CERTIFICATE_SUBJECT_ALTERNATIVE_NAME, aSubjectAltName[i]);
                 this.subjectANs.add(altName);
             }
         }
@@ -68,20 +69,20 @@ public class CertificateSubject extends KMIPAttributeValue
                 switch (tag) {
                 // Every occurrence is appended in arrival order, and duplicates are kept. A
                 // repeated DN, by contrast, goes through writeValue.
-                case 4325403: // subject alternative name
+                case KMIP.TAG_CERTIFICATE_SUBJECT_ALTERNATIVE_NAME: // subject alternative name
                     if (this.subjectANs == null) {
                         this.subjectANs = new ArrayList<KMIPDataTextString>();
                     }
                     altName = o.getDataTextString(tag);
                     this.subjectANs.add(altName);
                     break;
-                case 4325404: // subject distinguished name
+                case KMIP.TAG_CERTIFICATE_SUBJECT_DISTINGUISHED_NAME: // subject distinguished name
                     if (Utilities.writeValue(this.subjectDN, tag)) {
                         this.subjectDN = o.getDataTextString(tag);
                     }
                     break;
                 default:
-                    handleUnrecognized(context, 4325402, o);
+                    handleUnrecognized(context, KMIP.TAG_CERTIFICATE_SUBJECT, o);
                 }
             }
         }
@@ -128,7 +129,7 @@ public class CertificateSubject extends KMIPAttributeValue
     public KMIPDataTypeObject getKMIPData()
     {
         // wrapped in an Attribute Value structure
-        KMIPDataStruct s = new KMIPDataStruct(4325387);
+        KMIPDataStruct s = new KMIPDataStruct(KMIP.TAG_ATTRIBUTE_VALUE);
         s.add(this.subjectDN);
         if (this.subjectANs != null && this.subjectANs.size() > 0) {
             for (int i = 0; i < this.subjectANs.size(); i++) {
@@ -177,10 +178,10 @@ public class CertificateSubject extends KMIPAttributeValue
     public String toOnelineString()
     {
         StringBuilder sb = new StringBuilder();
-        sb.append(Utilities.getVariableValueAsString(4325404, this.subjectDN, "")); //$NON-NLS-1$
+        sb.append(Utilities.getVariableValueAsString(KMIP.TAG_CERTIFICATE_SUBJECT_DISTINGUISHED_NAME, this.subjectDN, "")); //$NON-NLS-1$
         if (this.subjectANs != null) {
             for (int i = 0; i < this.subjectANs.size(); i++) {
-                sb.append(Utilities.getVariableValueAsString(4325403, this.subjectANs.get(i)));
+                sb.append(Utilities.getVariableValueAsString(KMIP.TAG_CERTIFICATE_SUBJECT_ALTERNATIVE_NAME, this.subjectANs.get(i)));
             }
         }
         return sb.toString();

@@ -9,6 +9,7 @@ import com.ibm.tklm.kmip.datastructures.KMIPDataTypeObject;
 import com.ibm.tklm.kmip.parser.ParsingContext;
 import com.ibm.tklm.kmip.util.Utilities;
 
+import com.ibm.tklm.server.api.kmip.KMIP;
 import java.util.ArrayList;
 
 import org.apache.log4j.Logger;
@@ -29,10 +30,10 @@ public class CryptographicDomainParameters extends KMIPAttributeValue {
 	 */
 	public CryptographicDomainParameters(Integer aQLength, Integer aRecommendedCurve){
 		if(aQLength!=null){
-			qLength=new KMIPDataInteger(4325491, aQLength);
+			qLength=new KMIPDataInteger(KMIP.TAG_QLENGTH, aQLength);
 		}
 		if(aRecommendedCurve!=null){
-			recommendedCurve=new KMIPDataEnumeration(4325493, aRecommendedCurve);
+			recommendedCurve=new KMIPDataEnumeration(KMIP.TAG_RECOMMENDED_CURVE, aRecommendedCurve);
 		}
 	}
 	
@@ -58,18 +59,18 @@ public class CryptographicDomainParameters extends KMIPAttributeValue {
 				}
 				tag=o.getTag();
 				switch(tag){
-				case 4325491:
+				case KMIP.TAG_QLENGTH:
 					if(Utilities.writeValue(qLength, tag)){
 						qLength=o.getDataInteger(tag);
 					}
 					break;
-				case 4325493:
+				case KMIP.TAG_RECOMMENDED_CURVE:
 					if(Utilities.writeValue(recommendedCurve, tag)){
 						recommendedCurve=o.getDataEnum(tag);
 					}
 					break;
 				default:
-					handleUnrecognized(context, 4325417, o);
+					handleUnrecognized(context, KMIP.TAG_CRYPTOGRAPHIC_DOMAIN_PARAMETERS, o);
 					break;
 				}
 			}			
@@ -101,7 +102,7 @@ public class CryptographicDomainParameters extends KMIPAttributeValue {
 	 * Unset fields are passed to add as null. Output order is Q length, then curve.
 	 */
 	public KMIPDataStruct getKMIPData(){
-		KMIPDataStruct s=new KMIPDataStruct(4325387);
+		KMIPDataStruct s=new KMIPDataStruct(KMIP.TAG_ATTRIBUTE_VALUE);
 		s.add(qLength);
 		s.add(recommendedCurve);
 		return s;
@@ -160,8 +161,8 @@ public class CryptographicDomainParameters extends KMIPAttributeValue {
 		sb.append(" - "); //$NON-NLS-1$
 		sb.append(Messages.getString("CryptographicDomainParameters.1")); //$NON-NLS-1$
 		sb.append(" { "); //$NON-NLS-1$
-		sb.append(Utilities.getVariableValueAsString(4325491, qLength, "")); //$NON-NLS-1$
-		sb.append(Utilities.getVariableValueAsString(4325493, recommendedCurve));
+		sb.append(Utilities.getVariableValueAsString(KMIP.TAG_QLENGTH, qLength, "")); //$NON-NLS-1$
+		sb.append(Utilities.getVariableValueAsString(KMIP.TAG_RECOMMENDED_CURVE, recommendedCurve));
 		sb.append(" } "); //$NON-NLS-1$
 		
 		return sb.toString();

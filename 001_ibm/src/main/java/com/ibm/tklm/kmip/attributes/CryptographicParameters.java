@@ -9,6 +9,7 @@ import com.ibm.tklm.kmip.datastructures.KMIPDataTypeObject;
 import com.ibm.tklm.kmip.parser.ParsingContext;
 import com.ibm.tklm.kmip.util.Utilities;
 
+import com.ibm.tklm.server.api.kmip.KMIP;
 import java.util.ArrayList;
 
 import org.apache.log4j.Logger;
@@ -33,16 +34,16 @@ public class CryptographicParameters extends KMIPAttributeValue {
 	public CryptographicParameters(Integer aBlockCipherMode, Integer aPaddingMethod,
 			Integer aHashingAlgorithm, Integer aKeyRoleType){
 		if(aBlockCipherMode!=null){
-			blockCipherMode=new KMIPDataEnumeration(4325393,aBlockCipherMode);
+			blockCipherMode=new KMIPDataEnumeration(KMIP.TAG_BLOCK_CIPHER_MODE,aBlockCipherMode);
 		}
 		if(aPaddingMethod!=null){
-			paddingMethod=new KMIPDataEnumeration(4325471,aPaddingMethod);
+			paddingMethod=new KMIPDataEnumeration(KMIP.TAG_PADDING_METHOD,aPaddingMethod);
 		}
 		if(aHashingAlgorithm!=null){
-			hashingAlgorithm=new KMIPDataEnumeration(4325432,aHashingAlgorithm);
+			hashingAlgorithm=new KMIPDataEnumeration(KMIP.TAG_HASHING_ALGORITHM,aHashingAlgorithm);
 		}
 		if(aKeyRoleType!=null){
-			keyRoleType=new KMIPDataEnumeration(4325507,aKeyRoleType);
+			keyRoleType=new KMIPDataEnumeration(KMIP.TAG_KEY_ROLE_TYPE,aKeyRoleType);
 		}		
 	}
 
@@ -69,7 +70,7 @@ public class CryptographicParameters extends KMIPAttributeValue {
 		this(aBlockCipherMode,aPaddingMethod,aHashingAlgorithm,
 				aKeyRoleType,aIvFlag);
 		if(aCryptoAlgorithm!=null){
-			cryptoAlgorithm=new KMIPDataEnumeration(4325416,aCryptoAlgorithm);
+			cryptoAlgorithm=new KMIPDataEnumeration(KMIP.TAG_CRYPTOGRAPHIC_ALGORITHM,aCryptoAlgorithm);
 		}
 	}
 	
@@ -95,22 +96,22 @@ public class CryptographicParameters extends KMIPAttributeValue {
 				}
 				tag=o.getTag();
 				switch(tag){
-				case 4325393:
+				case KMIP.TAG_BLOCK_CIPHER_MODE:
 					if(Utilities.writeValue(blockCipherMode, tag)){
 						blockCipherMode=o.getDataEnum(tag);
 					}
 					break;
-				case 4325471:
+				case KMIP.TAG_PADDING_METHOD:
 					if(Utilities.writeValue(paddingMethod, tag)){
 						paddingMethod=o.getDataEnum(tag);
 					}
 					break;
-				case 4325432:
+				case KMIP.TAG_HASHING_ALGORITHM:
 					if(Utilities.writeValue(hashingAlgorithm, tag)){
 						hashingAlgorithm=o.getDataEnum(tag);
 					}
 					break;
-				case 4325507:
+				case KMIP.TAG_KEY_ROLE_TYPE:
 					if(Utilities.writeValue(keyRoleType, tag)){
 						keyRoleType=o.getDataEnum(tag);
 					}
@@ -120,13 +121,13 @@ public class CryptographicParameters extends KMIPAttributeValue {
 						ivFlag=o.getDataBoolean(tag);
 					}
 					break;
-				case 4325416:
+				case KMIP.TAG_CRYPTOGRAPHIC_ALGORITHM:
 					if(Utilities.writeValue(cryptoAlgorithm, tag)){
 						cryptoAlgorithm=o.getDataEnum(tag);
 					}
 					break;
 				default:
-					handleUnrecognized(context, 4325419, o);
+					handleUnrecognized(context, KMIP.TAG_CRYPTOGRAPHIC_PARAMETERS, o);
 					break;
 				}
 			}			
@@ -191,7 +192,7 @@ public class CryptographicParameters extends KMIPAttributeValue {
 	 * v12 form.
 	 */
 	public KMIPDataStruct getKMIPData(){
-		KMIPDataStruct s=new KMIPDataStruct(4325387);
+		KMIPDataStruct s=new KMIPDataStruct(KMIP.TAG_ATTRIBUTE_VALUE);
 		s.add(blockCipherMode);
 		s.add(paddingMethod);
 		s.add(hashingAlgorithm);
@@ -299,12 +300,12 @@ public class CryptographicParameters extends KMIPAttributeValue {
 		sb.append(" - "); //$NON-NLS-1$
 		sb.append(Messages.getString("CryptographicParameters.2")); //$NON-NLS-1$
 		sb.append(" { "); //$NON-NLS-1$
-		sb.append(Utilities.getVariableValueAsString(4325393, blockCipherMode, "")); //$NON-NLS-1$
-		sb.append(Utilities.getVariableValueAsString(4325471, paddingMethod));
-		sb.append(Utilities.getVariableValueAsString(4325432, hashingAlgorithm));
-		sb.append(Utilities.getVariableValueAsString(4325507, keyRoleType));
+		sb.append(Utilities.getVariableValueAsString(KMIP.TAG_BLOCK_CIPHER_MODE, blockCipherMode, "")); //$NON-NLS-1$
+		sb.append(Utilities.getVariableValueAsString(KMIP.TAG_PADDING_METHOD, paddingMethod));
+		sb.append(Utilities.getVariableValueAsString(KMIP.TAG_HASHING_ALGORITHM, hashingAlgorithm));
+		sb.append(Utilities.getVariableValueAsString(KMIP.TAG_KEY_ROLE_TYPE, keyRoleType));
 		sb.append(Utilities.getVariableValueAsString(4325573, ivFlag));
-		sb.append(Utilities.getVariableValueAsString(4325416, cryptoAlgorithm));
+		sb.append(Utilities.getVariableValueAsString(KMIP.TAG_CRYPTOGRAPHIC_ALGORITHM, cryptoAlgorithm));
 		sb.append(" } "); //$NON-NLS-1$
 		
 		return sb.toString();

@@ -8,6 +8,7 @@ import com.ibm.tklm.kmip.datastructures.KMIPDataTypeObject;
 import com.ibm.tklm.kmip.parser.ParsingContext;
 import com.ibm.tklm.kmip.util.Utilities;
 
+import com.ibm.tklm.server.api.kmip.KMIP;
 import org.apache.log4j.Logger;
 
 /**
@@ -53,7 +54,7 @@ public class CryptographicParametersv12 extends CryptographicParameters {
 				digitalSignatureAlgorithm=unknown.getDataEnum(tag);
 			}			
 			break;
-		case 4325416:
+		case KMIP.TAG_CRYPTOGRAPHIC_ALGORITHM:
 			if(Utilities.writeValue(cryptographicAlgorithm, tag)){
 				cryptographicAlgorithm=unknown.getDataEnum(tag);
 			}			
@@ -105,7 +106,7 @@ public class CryptographicParametersv12 extends CryptographicParameters {
 	 * cryptoAlgorithm, so those two base fields never appear in this output.
 	 */
 	public KMIPDataStruct getKMIPData(){
-		KMIPDataStruct s=new KMIPDataStruct(4325419);
+		KMIPDataStruct s=new KMIPDataStruct(KMIP.TAG_CRYPTOGRAPHIC_PARAMETERS);
 		s.add(blockCipherMode);
 		s.add(paddingMethod);
 		s.add(hashingAlgorithm);
@@ -183,12 +184,12 @@ public class CryptographicParametersv12 extends CryptographicParameters {
 		sb.append(" - "); //$NON-NLS-1$
 		sb.append(Messages.getString("CryptographicParameters.2")); //$NON-NLS-1$
 		sb.append(" { "); //$NON-NLS-1$
-		sb.append(Utilities.getVariableValueAsString(4325393, blockCipherMode, "")); //$NON-NLS-1$
-		sb.append(Utilities.getVariableValueAsString(4325471, paddingMethod));
-		sb.append(Utilities.getVariableValueAsString(4325432, hashingAlgorithm));
-		sb.append(Utilities.getVariableValueAsString(4325507, keyRoleType));
+		sb.append(Utilities.getVariableValueAsString(KMIP.TAG_BLOCK_CIPHER_MODE, blockCipherMode, "")); //$NON-NLS-1$
+		sb.append(Utilities.getVariableValueAsString(KMIP.TAG_PADDING_METHOD, paddingMethod));
+		sb.append(Utilities.getVariableValueAsString(KMIP.TAG_HASHING_ALGORITHM, hashingAlgorithm));
+		sb.append(Utilities.getVariableValueAsString(KMIP.TAG_KEY_ROLE_TYPE, keyRoleType));
 		sb.append(Utilities.getVariableValueAsString(4325550, digitalSignatureAlgorithm));
-		sb.append(Utilities.getVariableValueAsString(4325416, cryptographicAlgorithm));
+		sb.append(Utilities.getVariableValueAsString(KMIP.TAG_CRYPTOGRAPHIC_ALGORITHM, cryptographicAlgorithm));
 		sb.append(Utilities.getVariableValueAsString(4325573, randomIV));
 		sb.append(" } "); //$NON-NLS-1$
 		

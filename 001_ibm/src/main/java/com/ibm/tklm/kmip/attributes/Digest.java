@@ -9,6 +9,7 @@ import com.ibm.tklm.kmip.datastructures.KMIPDataTypeObject;
 import com.ibm.tklm.kmip.parser.ParsingContext;
 import com.ibm.tklm.kmip.util.Utilities;
 
+import com.ibm.tklm.server.api.kmip.KMIP;
 import java.util.ArrayList;
 
 import org.apache.log4j.Logger;
@@ -35,10 +36,10 @@ public class Digest extends KMIPAttributeValue {
 	 */
 	public Digest(Integer aHashingAlgorithm, byte[] aDigestValue) throws KMIPException{
 		if(aHashingAlgorithm!=null){
-			hashingAlgorithm=new KMIPDataEnumeration(4325432,aHashingAlgorithm);
+			hashingAlgorithm=new KMIPDataEnumeration(KMIP.TAG_HASHING_ALGORITHM,aHashingAlgorithm);
 		}
 		if(aDigestValue!=null){
-			digestValue=new KMIPDataOctetString(4325429,aDigestValue);
+			digestValue=new KMIPDataOctetString(KMIP.TAG_DIGEST_VALUE,aDigestValue);
 		}		
 	}
 	
@@ -63,18 +64,18 @@ public class Digest extends KMIPAttributeValue {
 				}
 				tag=o.getTag();
 				switch(tag){
-				case 4325432:
+				case KMIP.TAG_HASHING_ALGORITHM:
 					if(Utilities.writeValue(hashingAlgorithm, tag)){
 						hashingAlgorithm=o.getDataEnum(tag);
 					}
 					break;
-				case 4325429:
+				case KMIP.TAG_DIGEST_VALUE:
 					if(Utilities.writeValue(digestValue, tag)){
 						digestValue=o.getDataOctetString(tag);
 					}
 					break;
 				default:
-					handleUnrecognized(context, 4325428, o);
+					handleUnrecognized(context, KMIP.TAG_DIGEST, o);
 					break;
 				}
 			}			
@@ -112,7 +113,7 @@ public class Digest extends KMIPAttributeValue {
 	
 	public KMIPDataTypeObject getKMIPData(){
 		// Output order is algorithm, then digest bytes. Unset fields are passed as null.
-		return new KMIPDataStruct(4325387,hashingAlgorithm,digestValue);
+		return new KMIPDataStruct(KMIP.TAG_ATTRIBUTE_VALUE,hashingAlgorithm,digestValue);
 	}
 	
 	public int hashCode(){
@@ -153,8 +154,8 @@ public class Digest extends KMIPAttributeValue {
 	public String toOnelineString() {
 		StringBuilder sb=new StringBuilder();
 		
-		sb.append(Utilities.getVariableValueAsString(4325432, hashingAlgorithm,"")); //$NON-NLS-1$
-		sb.append(Utilities.getVariableValueAsString(4325429, digestValue));
+		sb.append(Utilities.getVariableValueAsString(KMIP.TAG_HASHING_ALGORITHM, hashingAlgorithm,"")); //$NON-NLS-1$
+		sb.append(Utilities.getVariableValueAsString(KMIP.TAG_DIGEST_VALUE, digestValue));
 		
 		return sb.toString();
 	}

@@ -7,6 +7,7 @@ import com.ibm.tklm.kmip.datastructures.KMIPDataStruct;
 import com.ibm.tklm.kmip.datastructures.KMIPDataTypeObject;
 import com.ibm.tklm.kmip.parser.ParsingContext;
 import com.ibm.tklm.kmip.util.Utilities;
+import com.ibm.tklm.server.api.kmip.KMIP;
 
 /**
  * Digest attribute that can also carry an optional key format type field, added to the encoded
@@ -36,7 +37,7 @@ public class Digestv11 extends Digest {
         // A null key format type leaves the field unset, so getKMIPData emits only the base digest
         // fields.
         if (aKeyFormatType != null)
-        	keyFormatType = new KMIPDataEnumeration(4325442, aKeyFormatType);
+        	keyFormatType = new KMIPDataEnumeration(KMIP.TAG_KEY_FORMAT_TYPE, aKeyFormatType);
     }
     
     public Digestv11(ParsingContext context, KMIPDataStruct s) throws KMIPException
@@ -60,7 +61,7 @@ public class Digestv11 extends Digest {
 			// The key format type tag is handled here before the base class sees it.
 			// Utilities.writeValue decides whether a repeated occurrence may overwrite the first
 			// one.
-			case 4325442:
+			case KMIP.TAG_KEY_FORMAT_TYPE:
 				if (Utilities.writeValue(keyFormatType, tag))
 					keyFormatType = unknown.getDataEnum(tag);
 				break;

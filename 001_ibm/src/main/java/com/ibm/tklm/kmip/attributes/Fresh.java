@@ -8,6 +8,7 @@ import com.ibm.tklm.kmip.datastructures.KMIPDataTypeObject;
 import com.ibm.tklm.kmip.parser.ParsingContext;
 import com.ibm.tklm.kmip.util.Utilities;
 
+import com.ibm.tklm.server.api.kmip.KMIP;
 import java.util.ArrayList;
 
 import org.apache.log4j.Logger;
@@ -50,7 +51,7 @@ public class Fresh extends KMIPAttributeValue {
 
                 int tag = o.getTag();
                 switch(tag) {
-				case 4325387:
+				case KMIP.TAG_ATTRIBUTE_VALUE:
 					// Utilities.writeValue decides whether a repeated field may replace a value
 					// already parsed.
 					if (Utilities.writeValue(value, tag))
@@ -95,7 +96,7 @@ public class Fresh extends KMIPAttributeValue {
 
 	public KMIPDataTypeObject getKMIPData() {
 
-	    return new KMIPDataBoolean(4325387, value);
+	    return new KMIPDataBoolean(KMIP.TAG_ATTRIBUTE_VALUE, value);
 	}
 	
     /**
@@ -111,7 +112,7 @@ public class Fresh extends KMIPAttributeValue {
         sb.append(" { ");
         // value is unboxed here, so calling this before a value is set throws
         // NullPointerException.
-        sb.append(Utilities.getVariableValueAsString(4325544, new KMIPDataBoolean(4325387, value.booleanValue()), ""));
+        sb.append(Utilities.getVariableValueAsString(4325544, new KMIPDataBoolean(KMIP.TAG_ATTRIBUTE_VALUE, value.booleanValue()), ""));
         sb.append(" } ");
         
         return sb.toString();

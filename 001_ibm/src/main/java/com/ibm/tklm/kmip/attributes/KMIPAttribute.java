@@ -15,6 +15,7 @@ import com.ibm.tklm.kmip.datastructures.KMIPDataTypeObject;
 import com.ibm.tklm.kmip.parser.ParsingContext;
 import com.ibm.tklm.kmip.util.Utilities;
 
+import com.ibm.tklm.server.api.kmip.KMIP;
 import java.text.MessageFormat;
 
 import org.apache.log4j.Logger;
@@ -42,10 +43,10 @@ public class KMIPAttribute implements Comparable<KMIPAttribute>, KMIPProtocolObj
      */
     public KMIPAttribute(String aAttributeName, Integer aAttributeIndex, KMIPAttributeValue aAttributeValue) throws KMIPException {
     	if (aAttributeName != null)
-    		attributeName = new KMIPDataTextString(4325386, aAttributeName);
+    		attributeName = new KMIPDataTextString(KMIP.TAG_ATTRIBUTE_NAME, aAttributeName);
     	
     	if (aAttributeIndex != null)
-    		attributeIndex = new KMIPDataInteger( 4325385, aAttributeIndex);
+    		attributeIndex = new KMIPDataInteger( KMIP.TAG_ATTRIBUTE_INDEX, aAttributeIndex);
 		
     	// A null value is accepted and only logged, so every reader of attributeValue must allow
     	// null.
@@ -64,10 +65,10 @@ public class KMIPAttribute implements Comparable<KMIPAttribute>, KMIPProtocolObj
 	public KMIPAttribute(String aAttributeName, Integer aAttributeIndex, KMIPDataTypeObject aAttributeValueData) {
 
     	if (aAttributeName != null)
-    		attributeName = new KMIPDataTextString(4325386, aAttributeName);
+    		attributeName = new KMIPDataTextString(KMIP.TAG_ATTRIBUTE_NAME, aAttributeName);
     	
     	if (aAttributeIndex != null)
-    		attributeIndex = new KMIPDataInteger( 4325385, aAttributeIndex);
+    		attributeIndex = new KMIPDataInteger( KMIP.TAG_ATTRIBUTE_INDEX, aAttributeIndex);
 		
     	if (aAttributeValueData == null) {
     		logger.debug(MessageFormat.format("Warning, {0}"+ " - only allowed in Notify request", KMIPText.getErrorFieldIsNull("KMIPText.FIELD_ATTRIBUTE_VALUE")));
@@ -97,7 +98,7 @@ public class KMIPAttribute implements Comparable<KMIPAttribute>, KMIPProtocolObj
         if(aIndex == null) {
         	attributeIndex = null;
         } else {
-        	attributeIndex = new KMIPDataInteger( 4325385, aIndex);
+        	attributeIndex = new KMIPDataInteger( KMIP.TAG_ATTRIBUTE_INDEX, aIndex);
         }
     }
 
@@ -127,7 +128,7 @@ public class KMIPAttribute implements Comparable<KMIPAttribute>, KMIPProtocolObj
      */
     public KMIPDataStruct getAttributeStruct()
     {
-    	KMIPDataStruct s = new KMIPDataStruct(4325384);
+    	KMIPDataStruct s = new KMIPDataStruct(KMIP.TAG_ATTRIBUTE);
     	// The name and index are added even when null; getKMIPData of the value is called only
     	// when a value is present.
     	s.add(attributeName);

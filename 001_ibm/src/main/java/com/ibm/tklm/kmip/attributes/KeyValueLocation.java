@@ -9,6 +9,7 @@ import com.ibm.tklm.kmip.datastructures.KMIPDataTypeObject;
 import com.ibm.tklm.kmip.parser.ParsingContext;
 import com.ibm.tklm.kmip.util.Utilities;
 
+import com.ibm.tklm.server.api.kmip.KMIP;
 import java.text.MessageFormat;
 import java.util.ArrayList;
 
@@ -28,7 +29,7 @@ public class KeyValueLocation extends KMIPAttributeValue {
 	 * The default tag applies only to instances built from values. Parsed instances keep the tag
 	 * they were read with.
 	 */
-	protected int structureTag = 4325387;
+	protected int structureTag = KMIP.TAG_ATTRIBUTE_VALUE;
 	
     /**
      * Creates a KeyValueLocation from its value and type
@@ -108,7 +109,7 @@ public class KeyValueLocation extends KMIPAttributeValue {
     public void setTag(int tag)
     {
     	// Other tags are accepted but logged as a warning.
-    	if ((tag != 4325387) && (tag != 4325560)) {
+    	if ((tag != KMIP.TAG_ATTRIBUTE_VALUE) && (tag != 4325560)) {
     		logger.warn(MessageFormat.format("Setting Key Value Location tag to: {0} ({1})", Utilities.getTagAsString(tag), Utilities.intToHex(tag)));
     	}
     	

@@ -8,6 +8,7 @@ import com.ibm.tklm.kmip.datastructures.KMIPDataTypeObject;
 import com.ibm.tklm.kmip.parser.ParsingContext;
 import com.ibm.tklm.kmip.util.Utilities;
 
+import com.ibm.tklm.server.api.kmip.KMIP;
 import java.text.MessageFormat;
 import java.util.ArrayList;
 
@@ -23,7 +24,7 @@ public class KeyValuePresent extends KMIPAttributeValue {
 
 	protected KMIPDataBoolean keyValuePresent;
 
-	protected int structureTag = 4325387;
+	protected int structureTag = KMIP.TAG_ATTRIBUTE_VALUE;
 
 	/**
 	 * KeyValuePresent constructor
@@ -87,7 +88,7 @@ public class KeyValuePresent extends KMIPAttributeValue {
 	public void setTag(int tag) {
 		// Tags other than the generic attribute value tag or the Key Value Present tag are still
 		// accepted; they only produce a warning.
-		if (tag != 4325387 && tag != 4325563) {
+		if (tag != KMIP.TAG_ATTRIBUTE_VALUE && tag != 4325563) {
 			logger.warn(MessageFormat.format("Setting Key Value Present tag to: {0} ({1})", //$NON-NLS-1$
 					Utilities.getTagAsString(tag), Utilities.intToHex(tag)));
 		}

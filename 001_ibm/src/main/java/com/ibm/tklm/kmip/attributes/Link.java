@@ -9,6 +9,7 @@ import com.ibm.tklm.kmip.datastructures.KMIPDataTypeObject;
 import com.ibm.tklm.kmip.parser.ParsingContext;
 import com.ibm.tklm.kmip.util.Utilities;
 
+import com.ibm.tklm.server.api.kmip.KMIP;
 import java.util.ArrayList;
 
 import org.apache.log4j.Logger;
@@ -37,10 +38,10 @@ public class Link extends KMIPAttributeValue {
 		// Either argument may be null; the matching field then stays unset and checkAllFields will
 		// throw.
 		if (aLinkType != null) {
-			linkType = new KMIPDataEnumeration(4325451, aLinkType);
+			linkType = new KMIPDataEnumeration(KMIP.TAG_LINK_TYPE, aLinkType);
 		}
 		if (aLinkedObjectIdentifier != null) {
-			linkedObjectIdentifier = new KMIPDataTextString(4325452, aLinkedObjectIdentifier);
+			linkedObjectIdentifier = new KMIPDataTextString(KMIP.TAG_LINKED_OBJECT_IDENTIFIER, aLinkedObjectIdentifier);
 		}
 	}
 
@@ -73,18 +74,18 @@ public class Link extends KMIPAttributeValue {
 					int tag = o.getTag();
 
 					switch (tag) {
-						case 4325451: {
+						case KMIP.TAG_LINK_TYPE: {
 							linkType = o.getDataEnum(tag);
 							break;
 						}
-						case 4325452: {
+						case KMIP.TAG_LINKED_OBJECT_IDENTIFIER: {
 							linkedObjectIdentifier = o.getDataTextString(tag);
 							break;
 						}
 						default: {
 							// Unknown children are reported against the Link structure tag rather
 							// than the tag of the incoming struct.
-							this.handleUnrecognized(context, 4325450, o);
+							this.handleUnrecognized(context, KMIP.TAG_LINK, o);
 						}
 					}
 				}
@@ -128,7 +129,7 @@ public class Link extends KMIPAttributeValue {
 	public KMIPDataTypeObject getKMIPData() {
 		// Unset fields are passed as null; whether KMIPDataStruct drops or keeps them depends on
 		// that class.
-		return new KMIPDataStruct(4325387, this.linkType, this.linkedObjectIdentifier);
+		return new KMIPDataStruct(KMIP.TAG_ATTRIBUTE_VALUE, this.linkType, this.linkedObjectIdentifier);
 	}
 
 	@Override
@@ -137,8 +138,8 @@ public class Link extends KMIPAttributeValue {
 		sb.append(" - "); //$NON-NLS-1$		
 		sb.append(KMIPText.getFieldName("KMIPText.FIELD_LINK")); //$NON-NLS-1$
 		sb.append(" { "); //$NON-NLS-1$
-		sb.append(Utilities.getVariableValueAsString(4325451, linkType, "")); //$NON-NLS-1$
-		sb.append(Utilities.getVariableValueAsString(4325452, linkedObjectIdentifier));
+		sb.append(Utilities.getVariableValueAsString(KMIP.TAG_LINK_TYPE, linkType, "")); //$NON-NLS-1$
+		sb.append(Utilities.getVariableValueAsString(KMIP.TAG_LINKED_OBJECT_IDENTIFIER, linkedObjectIdentifier));
 		sb.append(" } "); //$NON-NLS-1$
 		return sb.toString();
 	}

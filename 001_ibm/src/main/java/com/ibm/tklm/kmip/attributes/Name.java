@@ -9,6 +9,7 @@ import com.ibm.tklm.kmip.datastructures.KMIPDataTypeObject;
 import com.ibm.tklm.kmip.parser.ParsingContext;
 import com.ibm.tklm.kmip.util.Utilities;
 
+import com.ibm.tklm.server.api.kmip.KMIP;
 import java.text.MessageFormat;
 import java.util.ArrayList;
 
@@ -26,7 +27,7 @@ public class Name extends KMIPAttributeValue {
 
 	private KMIPDataEnumeration nameType;
 
-	private int structureTag = 4325387;
+	private int structureTag = KMIP.TAG_ATTRIBUTE_VALUE;
 
 	/**
 	 * Name constructor
@@ -36,10 +37,10 @@ public class Name extends KMIPAttributeValue {
 	 */
 	public Name(String aNameValue, Integer aNameType) {
 		if (aNameValue != null) {
-			nameValue = new KMIPDataTextString(4325461, aNameValue);
+			nameValue = new KMIPDataTextString(KMIP.TAG_NAME_VALUE, aNameValue);
 		}
 		if (aNameType != null) {
-			nameType = new KMIPDataEnumeration(4325460, aNameType);
+			nameType = new KMIPDataEnumeration(KMIP.TAG_NAME_TYPE, aNameType);
 		}
 	}
 
@@ -71,18 +72,18 @@ public class Name extends KMIPAttributeValue {
 					int tag = o.getTag();
 
 					switch (tag) {
-						case 4325461: {
+						case KMIP.TAG_NAME_VALUE: {
 							nameValue = o.getDataTextString(tag);
 							break;
 						}
-						case 4325460: {
+						case KMIP.TAG_NAME_TYPE: {
 							nameType = o.getDataEnum(tag);
 							break;
 						}
 						default: {
 							// Unknown children are reported under the Name structure tag, whatever
 							// tag the incoming struct carries.
-							this.handleUnrecognized(context, 4325459, o);
+							this.handleUnrecognized(context, KMIP.TAG_NAME, o);
 						}
 					}
 				}
@@ -106,7 +107,7 @@ public class Name extends KMIPAttributeValue {
 	public void setTag(int tag) {
 		// Only the generic attribute value tag and the Name tag pass silently; any other tag is
 		// stored anyway, with a warning.
-		if (tag != 4325387 && tag != 4325459) {
+		if (tag != KMIP.TAG_ATTRIBUTE_VALUE && tag != KMIP.TAG_NAME) {
 			logger.warn(MessageFormat.format(Messages.getString("Name.1"), //$NON-NLS-1$
 					Utilities.getTagAsString(tag), Utilities.intToHex(tag)));
 		}
@@ -147,8 +148,8 @@ public class Name extends KMIPAttributeValue {
 		sb.append(" - "); //$NON-NLS-1$
 		sb.append(KMIPText.getFieldName("KMIPText.FIELD_NAME")); //$NON-NLS-1$
 		sb.append(" { "); //$NON-NLS-1$
-		sb.append(Utilities.getVariableValueAsString(4325461, nameValue, "")); //$NON-NLS-1$
-		sb.append(Utilities.getVariableValueAsString(4325460, nameType));
+		sb.append(Utilities.getVariableValueAsString(KMIP.TAG_NAME_VALUE, nameValue, "")); //$NON-NLS-1$
+		sb.append(Utilities.getVariableValueAsString(KMIP.TAG_NAME_TYPE, nameType));
 		sb.append(" } "); //$NON-NLS-1$
 
 		return sb.toString();

@@ -4,6 +4,7 @@ import com.ibm.tklm.kmip.KMIPException;
 import com.ibm.tklm.kmip.datastructures.KMIPDataTypeObject;
 import com.ibm.tklm.kmip.util.Utilities;
 
+import com.ibm.tklm.server.api.kmip.KMIP;
 import java.text.MessageFormat;
 
 import org.apache.log4j.Logger;
@@ -30,10 +31,10 @@ public class Primitive extends KMIPAttributeValue {
 
 		// A null value throws NullPointerException here, though setValue and hashCode accept null.
 		int tag = value.getTag();
-		if (tag != 4325387) {
+		if (tag != KMIP.TAG_ATTRIBUTE_VALUE) {
 			logger.error(MessageFormat.format(Messages.getString("Primitive.0"), Utilities.getTagAsString(tag))); //$NON-NLS-1$
 			// The passed object is re-tagged in place, so the caller's instance changes as well.
-			value.setTag(4325387);
+			value.setTag(KMIP.TAG_ATTRIBUTE_VALUE);
 		}
 	}
 

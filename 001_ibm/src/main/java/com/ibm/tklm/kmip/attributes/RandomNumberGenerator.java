@@ -11,6 +11,7 @@ import com.ibm.tklm.kmip.datastructures.KMIPDataTypeObject;
 import com.ibm.tklm.kmip.parser.ParsingContext;
 import com.ibm.tklm.kmip.util.Utilities;
 
+import com.ibm.tklm.server.api.kmip.KMIP;
 import java.util.ArrayList;
 import java.util.Objects;
 
@@ -48,14 +49,14 @@ public class RandomNumberGenerator extends KMIPAttributeValue {
 			rngAlgorithm = new KMIPDataEnumeration(4325594, aRngAlgorithm);
 		}
 		if (aCryptographicAlgorithm != null) {
-			cryptographicAlgorithm = new KMIPDataEnumeration(4325416, aCryptographicAlgorithm);
+			cryptographicAlgorithm = new KMIPDataEnumeration(KMIP.TAG_CRYPTOGRAPHIC_ALGORITHM, aCryptographicAlgorithm);
 		}
 		if (aCryptographicLength != null) {
-			cryptographicLength = new KMIPDataInteger(4325418, aCryptographicLength);
+			cryptographicLength = new KMIPDataInteger(KMIP.TAG_CRYPTOGRAPHIC_LENGTH, aCryptographicLength);
 		}
 
 		if (aHashingAlgorithm != null) {
-			hashingAlgorithm = new KMIPDataEnumeration(4325432, aHashingAlgorithm);
+			hashingAlgorithm = new KMIPDataEnumeration(KMIP.TAG_HASHING_ALGORITHM, aHashingAlgorithm);
 		}
 
 		if (aDrbgAlgorithm != null) {
@@ -63,7 +64,7 @@ public class RandomNumberGenerator extends KMIPAttributeValue {
 		}
 
 		if (aRecommendedCurve != null) {
-			recommendedCurve = new KMIPDataEnumeration(4325493, aRecommendedCurve);
+			recommendedCurve = new KMIPDataEnumeration(KMIP.TAG_RECOMMENDED_CURVE, aRecommendedCurve);
 		}
 
 		if (aFips186Variation != null) {
@@ -102,17 +103,17 @@ public class RandomNumberGenerator extends KMIPAttributeValue {
 								rngAlgorithm = o.getDataEnum(tag);
 							}
 							break;
-						case 4325416:
+						case KMIP.TAG_CRYPTOGRAPHIC_ALGORITHM:
 							if (Utilities.writeValue(cryptographicAlgorithm, tag)) {
 								cryptographicAlgorithm = o.getDataEnum(tag);
 							}
 							break;
-						case 4325418:
+						case KMIP.TAG_CRYPTOGRAPHIC_LENGTH:
 							if (Utilities.writeValue(cryptographicLength, tag)) {
 								cryptographicLength = o.getDataInteger(tag);
 							}
 							break;
-						case 4325432:
+						case KMIP.TAG_HASHING_ALGORITHM:
 							if (Utilities.writeValue(hashingAlgorithm, tag)) {
 								hashingAlgorithm = o.getDataEnum(tag);
 							}
@@ -122,7 +123,7 @@ public class RandomNumberGenerator extends KMIPAttributeValue {
 								drbgAlgorithm = o.getDataEnum(tag);
 							}
 							break;
-						case 4325493:
+						case KMIP.TAG_RECOMMENDED_CURVE:
 							if (Utilities.writeValue(recommendedCurve, tag)) {
 								recommendedCurve = o.getDataEnum(tag);
 							}
@@ -213,7 +214,7 @@ public class RandomNumberGenerator extends KMIPAttributeValue {
 	public KMIPDataTypeObject getKMIPData() {
 		// Fields are appended in a fixed order; the hashing algorithm follows the cryptographic
 		// length and the prediction resistance flag comes last.
-		KMIPDataStruct s = new KMIPDataStruct(4325387);
+		KMIPDataStruct s = new KMIPDataStruct(KMIP.TAG_ATTRIBUTE_VALUE);
 		s.add(this.rngAlgorithm);
 		s.add(this.cryptographicAlgorithm);
 		s.add(this.cryptographicLength);
@@ -232,11 +233,11 @@ public class RandomNumberGenerator extends KMIPAttributeValue {
 		sb.append("Random Number Generator");
 		sb.append(" { "); //$NON-NLS-1$
 		sb.append(Utilities.getVariableValueAsString(4325594, rngAlgorithm));
-		sb.append(Utilities.getVariableValueAsString(4325416, cryptographicAlgorithm));
-		sb.append(Utilities.getVariableValueAsString(4325418, cryptographicLength));
-		sb.append(Utilities.getVariableValueAsString(4325432, hashingAlgorithm));
+		sb.append(Utilities.getVariableValueAsString(KMIP.TAG_CRYPTOGRAPHIC_ALGORITHM, cryptographicAlgorithm));
+		sb.append(Utilities.getVariableValueAsString(KMIP.TAG_CRYPTOGRAPHIC_LENGTH, cryptographicLength));
+		sb.append(Utilities.getVariableValueAsString(KMIP.TAG_HASHING_ALGORITHM, hashingAlgorithm));
 		sb.append(Utilities.getVariableValueAsString(4325595, drbgAlgorithm));
-		sb.append(Utilities.getVariableValueAsString(4325493, recommendedCurve));
+		sb.append(Utilities.getVariableValueAsString(KMIP.TAG_RECOMMENDED_CURVE, recommendedCurve));
 		sb.append(Utilities.getVariableValueAsString(4325596, fips186Variation));
 		sb.append(Utilities.getVariableValueAsString(4325597, predictionResistance));
 		sb.append(" } "); //$NON-NLS-1$

@@ -9,6 +9,7 @@ import com.ibm.tklm.kmip.datastructures.KMIPDataTypeObject;
 import com.ibm.tklm.kmip.parser.ParsingContext;
 import com.ibm.tklm.kmip.util.Utilities;
 
+import com.ibm.tklm.server.api.kmip.KMIP;
 import java.util.ArrayList;
 
 import org.apache.log4j.Logger;
@@ -30,16 +31,16 @@ public class RevocationReason extends KMIPAttributeValue
 	{
 		// Delegates with the tag that the other attribute classes also use for their outer struct,
 		// so a reason built here encodes like them.
-		this(4325387, aReasonCode, aMessage);
+		this(KMIP.TAG_ATTRIBUTE_VALUE, aReasonCode, aMessage);
 	}
 	
 	public RevocationReason(int aTag, Integer aReasonCode, String aMessage)
 		throws KMIPException
 	{
 		if (aReasonCode != null)
-			reasonCode = new KMIPDataEnumeration(4325506, aReasonCode.intValue());
+			reasonCode = new KMIPDataEnumeration(KMIP.TAG_REVOCATION_REASON_CODE, aReasonCode.intValue());
 		if (aMessage != null)
-			message = new KMIPDataTextString(4325504, aMessage);
+			message = new KMIPDataTextString(KMIP.TAG_REVOCATION_MESSAGE, aMessage);
 		
 		tag = aTag;
 	}
@@ -72,18 +73,18 @@ public class RevocationReason extends KMIPAttributeValue
 				// with no writeValue check, so the last occurrence wins.
 				switch(currentData.getTag())
 				{
-					case 4325504:
+					case KMIP.TAG_REVOCATION_MESSAGE:
 						// The child is read with the outer struct's tag rather than its own; the
 						// other attribute parsers pass the child's tag.
 						message = currentData.getDataTextString(tag);
 						break;
 
-					case 4325506:
+					case KMIP.TAG_REVOCATION_REASON_CODE:
 						reasonCode = currentData.getDataEnum(tag);
 						break;
 						
 					default:
-						handleUnrecognized(context, 4325505, currentData);
+						handleUnrecognized(context, KMIP.TAG_REVOCATION_REASON, currentData);
 				}
 			}
 		}
@@ -126,8 +127,8 @@ public class RevocationReason extends KMIPAttributeValue
 		sb.append(" - ");
 		sb.append(Messages.getString("RevocationReason.2")); //$NON-NLS-1$
 		sb.append(" { ");
-		sb.append(Utilities.getVariableValueAsString(4325506, reasonCode, ""));
-		sb.append(Utilities.getVariableValueAsString(4325504, message));
+		sb.append(Utilities.getVariableValueAsString(KMIP.TAG_REVOCATION_REASON_CODE, reasonCode, ""));
+		sb.append(Utilities.getVariableValueAsString(KMIP.TAG_REVOCATION_MESSAGE, message));
 		sb.append(" } ");
 		
 		return sb.toString();

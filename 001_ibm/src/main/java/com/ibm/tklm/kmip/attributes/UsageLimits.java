@@ -9,6 +9,7 @@ import com.ibm.tklm.kmip.datastructures.KMIPDataTypeObject;
 import com.ibm.tklm.kmip.parser.ParsingContext;
 import com.ibm.tklm.kmip.util.Utilities;
 
+import com.ibm.tklm.server.api.kmip.KMIP;
 import java.util.ArrayList;
 
 import org.apache.log4j.Logger;
@@ -28,11 +29,11 @@ public class UsageLimits extends KMIPAttributeValue
 	public UsageLimits(Long aTotal, Long aCount, Integer aUnit)
 	{
 		if (aTotal != null)
-			total = new KMIPDataLongInteger(4325527, aTotal.longValue());
+			total = new KMIPDataLongInteger(KMIP.TAG_USAGE_LIMITS_TOTAL, aTotal.longValue());
 		if (aCount != null)
-			count = new KMIPDataLongInteger(4325526, aCount.longValue());
+			count = new KMIPDataLongInteger(KMIP.TAG_USAGE_LIMITS_COUNT, aCount.longValue());
 		if (aUnit != null)
-			unit = new KMIPDataEnumeration(4325528, aUnit.intValue());
+			unit = new KMIPDataEnumeration(KMIP.TAG_USAGE_LIMITS_UNIT, aUnit.intValue());
 	}
 	
 	public UsageLimits(ParsingContext context, KMIPDataStruct struct)
@@ -58,25 +59,25 @@ public class UsageLimits extends KMIPAttributeValue
 				int dataTag = currentData.getTag();
 				switch(dataTag)
 				{
-					case 4325526:
+					case KMIP.TAG_USAGE_LIMITS_COUNT:
 						// writeValue decides whether a repeated field may replace one already
 						// read.
 						if (Utilities.writeValue(count, dataTag))
 							count = currentData.getDataLongInteger(dataTag);
 						break;
 						
-					case 4325527:
+					case KMIP.TAG_USAGE_LIMITS_TOTAL:
 						if (Utilities.writeValue(total, dataTag))
 							total = currentData.getDataLongInteger(dataTag);
 						break;
 	
-					case 4325528:
+					case KMIP.TAG_USAGE_LIMITS_UNIT:
 						if (Utilities.writeValue(unit, dataTag))
 							unit = currentData.getDataEnum(dataTag);
 						break;
 	
 					default:
-						handleUnrecognized(context, 4325525, currentData);
+						handleUnrecognized(context, KMIP.TAG_USAGE_LIMITS, currentData);
 				}
 			}
 		}
@@ -128,7 +129,7 @@ public class UsageLimits extends KMIPAttributeValue
 		}
 		else
 		{
-			count = new KMIPDataLongInteger(4325526, aCount.longValue());
+			count = new KMIPDataLongInteger(KMIP.TAG_USAGE_LIMITS_COUNT, aCount.longValue());
 		}
 	}
 	
@@ -137,7 +138,7 @@ public class UsageLimits extends KMIPAttributeValue
 	{
 		// Fields are added in total, count, unit order, which is not the order the parser checks
 		// for them.
-		KMIPDataStruct struct = new KMIPDataStruct(4325387);
+		KMIPDataStruct struct = new KMIPDataStruct(KMIP.TAG_ATTRIBUTE_VALUE);
 		struct.add(total);
 		struct.add(count);
 		struct.add(unit);
@@ -212,9 +213,9 @@ public class UsageLimits extends KMIPAttributeValue
 		sb.append(" ");
 		sb.append(Messages.getString("UsageLimits.4")); //$NON-NLS-1$
 		sb.append(" { ");
-		sb.append(Utilities.getVariableValueAsString(4325527, total, ""));
-		sb.append(Utilities.getVariableValueAsString(4325526, count));
-		sb.append(Utilities.getVariableValueAsString(4325528, unit));
+		sb.append(Utilities.getVariableValueAsString(KMIP.TAG_USAGE_LIMITS_TOTAL, total, ""));
+		sb.append(Utilities.getVariableValueAsString(KMIP.TAG_USAGE_LIMITS_COUNT, count));
+		sb.append(Utilities.getVariableValueAsString(KMIP.TAG_USAGE_LIMITS_UNIT, unit));
 		sb.append(" } ");
 		
 		return sb.toString();

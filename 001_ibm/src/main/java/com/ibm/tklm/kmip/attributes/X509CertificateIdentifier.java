@@ -8,6 +8,7 @@ import com.ibm.tklm.kmip.datastructures.KMIPDataTypeObject;
 import com.ibm.tklm.kmip.parser.ParsingContext;
 import com.ibm.tklm.kmip.util.Utilities;
 
+import com.ibm.tklm.server.api.kmip.KMIP;
 import java.util.ArrayList;
 
 import org.apache.log4j.Logger;
@@ -114,7 +115,7 @@ public class X509CertificateIdentifier extends KMIPAttributeValue
 	public KMIPDataTypeObject getKMIPData() 
 	{
 		// Issuer name is added before the serial number, whatever order the parser read them in.
-		KMIPDataStruct struct = new KMIPDataStruct(4325387);
+		KMIPDataStruct struct = new KMIPDataStruct(KMIP.TAG_ATTRIBUTE_VALUE);
 		
 		struct.add(issuerDN);
 		struct.add(certSerialNumber);

@@ -8,6 +8,7 @@ import com.ibm.tklm.kmip.datastructures.KMIPDataTypeObject;
 import com.ibm.tklm.kmip.parser.ParsingContext;
 import com.ibm.tklm.kmip.util.Utilities;
 
+import com.ibm.tklm.server.api.kmip.KMIP;
 import java.util.ArrayList;
 
 import org.apache.log4j.Logger;
@@ -137,7 +138,7 @@ public class X509CertificateIssuer extends KMIPAttributeValue
 	@Override
 	public KMIPDataTypeObject getKMIPData() 
 	{
-		KMIPDataStruct struct = new KMIPDataStruct(4325387);
+		KMIPDataStruct struct = new KMIPDataStruct(KMIP.TAG_ATTRIBUTE_VALUE);
 		
 		struct.add(issuerDN);
 		// Alternative names follow the distinguished name, in list order.

@@ -12,6 +12,7 @@ import com.ibm.tklm.kmip.parser.KMIPBaseObjectParser;
 import com.ibm.tklm.kmip.parser.ParsingContext;
 import com.ibm.tklm.kmip.util.Utilities;
 
+import com.ibm.tklm.server.api.kmip.KMIP;
 import java.util.ArrayList;
 
 import org.apache.log4j.Logger;
@@ -29,17 +30,17 @@ public class KMIPCredential implements KMIPProtocolObject {
 	 * Whatever aType is, the bytes are always wrapped as a KMIPv10CredentialDevice.
 	 */
 	public KMIPCredential(int aType, byte[] aValue) throws KMIPException {
-		this.type = new KMIPDataEnumeration(4325412, aType);
+		this.type = new KMIPDataEnumeration(KMIP.TAG_CREDENTIAL_TYPE, aType);
 		if (aValue == null) throw new KMIPException(4, KMIPText.getErrorFieldIsNull("KMIPText.FIELD_CREDENTIAL_VALUE"));
-		value = new com.ibm.tklm.kmip.baseobjects.KMIPv10CredentialDevice(4325413,
-				new KMIPDataOctetString(4325413, aValue));
+		value = new com.ibm.tklm.kmip.baseobjects.KMIPv10CredentialDevice(KMIP.TAG_CREDENTIAL_VALUE,
+				new KMIPDataOctetString(KMIP.TAG_CREDENTIAL_VALUE, aValue));
 	}
 	
 	/**
 	 * A null argument leaves that field null; checkParsed reports it later.
 	 */
 	public KMIPCredential(Integer aType, KMIPCredentialValue aValue) throws KMIPException {
-		if (aType != null) this.type = new KMIPDataEnumeration(4325412, aType);
+		if (aType != null) this.type = new KMIPDataEnumeration(KMIP.TAG_CREDENTIAL_TYPE, aType);
 		if (aValue != null) this.value = aValue;
 	}
 
@@ -67,7 +68,7 @@ public class KMIPCredential implements KMIPProtocolObject {
 
 			int tag = item.getTag();
 			switch (tag) {
-			case 4325412:
+			case KMIP.TAG_CREDENTIAL_TYPE:
 				// Utilities.writeValue decides whether a repeated tag may replace a value already
 				// read.
 				if (Utilities.writeValue(this.type, tag)) {
@@ -75,7 +76,7 @@ public class KMIPCredential implements KMIPProtocolObject {
 				}
 				break;
 
-			case 4325413:
+			case KMIP.TAG_CREDENTIAL_VALUE:
 				if (Utilities.writeValue(this.value, tag)) {
 					// Only the raw item is kept here; it is decoded after the loop, once the type
 					// is known.
@@ -122,7 +123,7 @@ public class KMIPCredential implements KMIPProtocolObject {
 
 			int tag = item.getTag();
 			switch (tag) {
-			case 4325411:
+			case KMIP.TAG_CREDENTIAL:
 				return item.getDataStruct(tag);
 
 			default:
@@ -146,14 +147,14 @@ public class KMIPCredential implements KMIPProtocolObject {
 
 	
 	public KMIPDataTypeObject getKMIPDataTypeObject() {
-		KMIPDataStruct struct = new KMIPDataStruct(4325411);
+		KMIPDataStruct struct = new KMIPDataStruct(KMIP.TAG_CREDENTIAL);
 		
 		if (type != null) struct.add(this.type);
 		if (value != null) struct.add(this.value.getKMIPDataTypeObject());
 
 		// The credential struct is always wrapped in an outer struct with tag 4325388.
 		// toOnelineString shows the same nesting.
-		return new KMIPDataStruct(4325388, new KMIPDataTypeObject[] { struct });
+		return new KMIPDataStruct(KMIP.TAG_AUTHENTICATION, new KMIPDataTypeObject[] { struct });
 	}
 
 
@@ -164,8 +165,8 @@ public class KMIPCredential implements KMIPProtocolObject {
 
 		sb.append("KMIPCredential"); //$NON-NLS-1$
 		sb.append(" { "); //$NON-NLS-1$
-		sb.append(Utilities.getVariableValueAsString(4325412, this.type, "")); //$NON-NLS-1$
-		sb.append(Utilities.getVariableValueAsString(4325413, (this.value == null) ? null : this.value.getKMIPDataTypeObject()));
+		sb.append(Utilities.getVariableValueAsString(KMIP.TAG_CREDENTIAL_TYPE, this.type, "")); //$NON-NLS-1$
+		sb.append(Utilities.getVariableValueAsString(KMIP.TAG_CREDENTIAL_VALUE, (this.value == null) ? null : this.value.getKMIPDataTypeObject()));
 		sb.append(" } "); //$NON-NLS-1$
 
 		sb.append(" } "); //$NON-NLS-1$

@@ -8,6 +8,7 @@ import com.ibm.tklm.kmip.datastructures.KMIPDataTypeObject;
 import com.ibm.tklm.kmip.parser.ParsingContext;
 import com.ibm.tklm.kmip.util.Utilities;
 
+import com.ibm.tklm.server.api.kmip.KMIP;
 import java.util.ArrayList;
 
 import org.apache.log4j.Logger;
@@ -19,8 +20,8 @@ public class KMIPCredentialUsernamePassword extends KMIPCredentialValue {
 	protected KMIPDataTextString password;
 	
 	public KMIPCredentialUsernamePassword(String aUsername, String aPassword) {
-		if (aUsername != null) this.username = new KMIPDataTextString(4325529, aUsername);
-		if (aPassword != null) this.password = new KMIPDataTextString(4325537, aPassword);
+		if (aUsername != null) this.username = new KMIPDataTextString(KMIP.TAG_USERNAME, aUsername);
+		if (aPassword != null) this.password = new KMIPDataTextString(KMIP.TAG_PASSWORD, aPassword);
 	}
 	
 	/**
@@ -51,14 +52,14 @@ public class KMIPCredentialUsernamePassword extends KMIPCredentialValue {
 
 			int tag = item.getTag();
 			switch (tag) {
-			case 4325529:
+			case KMIP.TAG_USERNAME:
 				// If the tag repeats, Utilities.writeValue decides whether the later value wins.
 				if (Utilities.writeValue(this.username, tag)) {
 					this.username = item.getDataTextString(tag);
 				}
 				break;
 				
-			case 4325537:
+			case KMIP.TAG_PASSWORD:
 				if (Utilities.writeValue(this.password, tag)) {
 					this.password = item.getDataTextString(tag);
 				}
@@ -88,7 +89,7 @@ public class KMIPCredentialUsernamePassword extends KMIPCredentialValue {
 	
 	@Override
 	public KMIPDataTypeObject getKMIPDataTypeObject() {
-		KMIPDataStruct struct = new KMIPDataStruct(4325413);
+		KMIPDataStruct struct = new KMIPDataStruct(KMIP.TAG_CREDENTIAL_VALUE);
 		
 		// Username is added without a null check, so call checkParsed first.
 		struct.add(this.username);
@@ -116,8 +117,8 @@ public class KMIPCredentialUsernamePassword extends KMIPCredentialValue {
 		StringBuilder sb = new StringBuilder();
 		sb.append("KMIPCredentialUsernamePassword");
 		sb.append(" { ");
-		sb.append(Utilities.getVariableValueAsString(4325529, this.username, ""));
-		sb.append(Utilities.getVariableValueAsString(4325537, this.password));
+		sb.append(Utilities.getVariableValueAsString(KMIP.TAG_USERNAME, this.username, ""));
+		sb.append(Utilities.getVariableValueAsString(KMIP.TAG_PASSWORD, this.password));
 		sb.append(" } ");
 
 		return sb.toString();

@@ -14,6 +14,7 @@ import com.ibm.tklm.kmip.parser.KMIPBaseObjectParser;
 import com.ibm.tklm.kmip.parser.ParsingContext;
 import com.ibm.tklm.kmip.util.Utilities;
 
+import com.ibm.tklm.server.api.kmip.KMIP;
 import java.text.MessageFormat;
 import java.util.ArrayList;
 
@@ -51,7 +52,7 @@ public class KMIPKeyBlock implements KMIPProtocolObject {
 		// supplied by other means.
 		if (keyMaterial != null) {
 			this.setPlaintextKeyValue(
-					new KMIPDataOctetString(4325443,
+					new KMIPDataOctetString(KMIP.TAG_KEY_MATERIAL,
 							keyMaterial), aAttributes);
 		}
 		this.setCommonFields(aKeyFormatType, aKeyCompressionType,
@@ -167,7 +168,7 @@ public class KMIPKeyBlock implements KMIPProtocolObject {
 		}
 
 		this.wrappedKeyValue = new KMIPDataOctetString(
-				4325445, wrappedKeyMaterial);
+				KMIP.TAG_KEY_VALUE, wrappedKeyMaterial);
 		this.keyWrappingData = aKeyWrappingData;
 		// Copies only the metadata. The plaintext key value of unwrappedKeyBlock is not carried
 		// over, so keyValue stays null.
@@ -188,15 +189,15 @@ public class KMIPKeyBlock implements KMIPProtocolObject {
 			Integer aCryptographicLength) {
 
 		this.keyFormatType = new KMIPDataEnumeration(
-				4325442, aKeyFormatType);
+				KMIP.TAG_KEY_FORMAT_TYPE, aKeyFormatType);
 
 		if (aKeyCompressionType != null) {
 			this.keyCompressionType = new KMIPDataEnumeration(
-					4325441, aKeyCompressionType);
+					KMIP.TAG_KEY_COMPRESSION_TYPE, aKeyCompressionType);
 		}
 		if (aCryptographicAlgorithm != null) {
 			this.cryptographicAlgorithm = new KMIPDataEnumeration(
-					4325416,
+					KMIP.TAG_CRYPTOGRAPHIC_ALGORITHM,
 					aCryptographicAlgorithm);
 		}
 		if (aCryptographicLength != null) {
@@ -205,7 +206,7 @@ public class KMIPKeyBlock implements KMIPProtocolObject {
 				logger.debug(Messages.getString("KMIPKeyBlock.6")); //$NON-NLS-1$
 			}
 			this.cryptographicLength = new KMIPDataInteger(
-					4325418, aCryptographicLength);
+					KMIP.TAG_CRYPTOGRAPHIC_LENGTH, aCryptographicLength);
 		}
 	}
 
@@ -263,12 +264,12 @@ public class KMIPKeyBlock implements KMIPProtocolObject {
 			int tag = item.getTag();
 
 			switch (tag) {
-			case 4325442:
+			case KMIP.TAG_KEY_FORMAT_TYPE:
 				if (Utilities.writeValue(this.keyFormatType, tag)) {
 					this.keyFormatType = item.getDataEnum(tag);
 				}
 				break;
-			case 4325441:
+			case KMIP.TAG_KEY_COMPRESSION_TYPE:
 				if (Utilities.writeValue(this.keyCompressionType, tag)) {
 					this.keyCompressionType = item.getDataEnum(tag);
 				}
@@ -276,7 +277,7 @@ public class KMIPKeyBlock implements KMIPProtocolObject {
 			// One tag carries either a wrapped key as octets (type 8) or a plain key value
 			// structure (type 1). Both branches share keyValueSet, so only one of the two forms is
 			// accepted; any other type is rejected.
-			case 4325445:
+			case KMIP.TAG_KEY_VALUE:
 				// key value is either a plain structure or wrapped octets
 				switch (item.getType()) {
 				case 8:
@@ -299,19 +300,19 @@ public class KMIPKeyBlock implements KMIPProtocolObject {
 									Utilities.intToHex(item.getType())));
 				}
 				break;
-			case 4325416:
+			case KMIP.TAG_CRYPTOGRAPHIC_ALGORITHM:
 				if (Utilities.writeValue(this.cryptographicAlgorithm, tag)) {
 					this.cryptographicAlgorithm = item.getDataEnum(tag);
 				}
 				break;
-			case 4325418:
+			case KMIP.TAG_CRYPTOGRAPHIC_LENGTH:
 				if (Utilities.writeValue(this.cryptographicLength, tag)) {
 					this.cryptographicLength = item.getDataInteger(tag);
 				}
 				break;
 			// The wrapping data is parsed by the configured base object parser for this context
 			// rather than in this class.
-			case 4325446:
+			case KMIP.TAG_KEY_WRAPPING_DATA:
 				if (Utilities.writeValue(this.keyWrappingData, tag)) {
 					KMIPBaseObjectParser baseObjectParser = KMIPConfig
 							.getInstance().getBaseObjectParser(context);
@@ -488,7 +489,7 @@ public class KMIPKeyBlock implements KMIPProtocolObject {
 	 * plain value takes precedence over the wrapped octets.
 	 */
 	public KMIPDataStruct getKMIPDataTypeObject() throws KMIPException {
-		KMIPDataStruct struct = new KMIPDataStruct(4325440);
+		KMIPDataStruct struct = new KMIPDataStruct(KMIP.TAG_KEY_BLOCK);
 		struct.add(this.keyFormatType);
 		struct.add(this.keyCompressionType);
 
@@ -512,10 +513,10 @@ public class KMIPKeyBlock implements KMIPProtocolObject {
 		StringBuilder sb = new StringBuilder();
 		sb.append("KMIPKeyBlock"); //$NON-NLS-1$
 		sb.append(" { "); //$NON-NLS-1$
-		sb.append(Utilities.getVariableValueAsString(4325442,
+		sb.append(Utilities.getVariableValueAsString(KMIP.TAG_KEY_FORMAT_TYPE,
 				this.keyFormatType, "")); //$NON-NLS-1$
 		sb.append(Utilities.getVariableValueAsString(
-				4325441, this.keyCompressionType));
+				KMIP.TAG_KEY_COMPRESSION_TYPE, this.keyCompressionType));
 		if (this.keyValue != null) {
 			sb.append(" - ");
 			sb.append(this.keyValue.toString());
@@ -526,10 +527,10 @@ public class KMIPKeyBlock implements KMIPProtocolObject {
 		}
 
 		sb.append(Utilities.getVariableValueAsString(
-				4325416, this.cryptographicAlgorithm));
+				KMIP.TAG_CRYPTOGRAPHIC_ALGORITHM, this.cryptographicAlgorithm));
 		if (this.cryptographicLength != null) {
 			sb.append(Utilities.getVariableValueAsString(
-					4325418, this.cryptographicLength));
+					KMIP.TAG_CRYPTOGRAPHIC_LENGTH, this.cryptographicLength));
 		}
 		if (this.keyWrappingData != null) {
 			sb.append(" - " + this.keyWrappingData.toString()); //$NON-NLS-1$

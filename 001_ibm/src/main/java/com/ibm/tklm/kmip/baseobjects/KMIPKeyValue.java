@@ -12,6 +12,7 @@ import com.ibm.tklm.kmip.parser.KMIPAttributeParser;
 import com.ibm.tklm.kmip.parser.ParsingContext;
 import com.ibm.tklm.kmip.util.Utilities;
 
+import com.ibm.tklm.server.api.kmip.KMIP;
 import java.text.MessageFormat;
 import java.util.ArrayList;
 
@@ -57,11 +58,11 @@ public class KMIPKeyValue implements KMIPProtocolObject {
 		this.keyMaterial = aKeyMaterial;
 		// key material is always stored under the key material tag
 		if (this.keyMaterial != null
-				&& keyMaterial.getTag() != 4325443) {
+				&& keyMaterial.getTag() != KMIP.TAG_KEY_MATERIAL) {
 			logger.error(MessageFormat.format(
 					Messages.getString("KMIPKeyValue.1"), //$NON-NLS-1$
 					Integer.valueOf(keyMaterial.getTag())));
-			keyMaterial.setTag(4325443);
+			keyMaterial.setTag(KMIP.TAG_KEY_MATERIAL);
 		}
 		// An empty or null attribute array leaves attributes null, which getAttributes returns as
 		// null.
@@ -96,13 +97,13 @@ public class KMIPKeyValue implements KMIPProtocolObject {
 
 			switch (tag) {
 
-			case 4325443:
+			case KMIP.TAG_KEY_MATERIAL:
 				if (Utilities.writeValue(keyMaterial, tag)) {
 					keyMaterial = item;
 
 				}
 				break;
-			case 4325384:
+			case KMIP.TAG_ATTRIBUTE:
 				// The parser is fetched together with the list, so it is non-null whenever the
 				// list was created here.
 				if (attributes == null) {
@@ -172,7 +173,7 @@ public class KMIPKeyValue implements KMIPProtocolObject {
 	 * Attributes follow the material in insertion order.
 	 */
 	public KMIPDataStruct getKMIPDataTypeObject() {
-		KMIPDataStruct struct = new KMIPDataStruct(4325445);
+		KMIPDataStruct struct = new KMIPDataStruct(KMIP.TAG_KEY_VALUE);
 
 		struct.add(this.keyMaterial);
 
@@ -207,11 +208,11 @@ public class KMIPKeyValue implements KMIPProtocolObject {
 		StringBuilder sb = new StringBuilder();
 		sb.append("KMIPKeyValue"); //$NON-NLS-1$
 		sb.append(" { "); //$NON-NLS-1$
-		sb.append(Utilities.getVariableValueAsString(4325443,
+		sb.append(Utilities.getVariableValueAsString(KMIP.TAG_KEY_MATERIAL,
 				this.keyMaterial, ""));
 		if (attributes != null) {
 			for (int i = 0; i < attributes.size(); i++) {
-				sb.append(Utilities.getVariableValueAsString(4325384, attributes.get(i).getAttributeStruct()));
+				sb.append(Utilities.getVariableValueAsString(KMIP.TAG_ATTRIBUTE, attributes.get(i).getAttributeStruct()));
 			}
 		}
 

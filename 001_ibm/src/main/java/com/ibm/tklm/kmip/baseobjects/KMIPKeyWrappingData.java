@@ -12,6 +12,7 @@ import com.ibm.tklm.kmip.datastructures.KMIPDataTypeObject;
 import com.ibm.tklm.kmip.parser.ParsingContext;
 import com.ibm.tklm.kmip.util.Utilities;
 
+import com.ibm.tklm.server.api.kmip.KMIP;
 import java.util.ArrayList;
 
 import org.apache.log4j.Logger;
@@ -110,13 +111,13 @@ public class KMIPKeyWrappingData {
 	
 		// The wrapping method is always set here, so instances built by this constructor can
 		// always be serialized and getWrappingMethod never meets a null field.
-		this.wrappingMethod = new KMIPDataEnumeration(4325534, aWrappingMethod);
+		this.wrappingMethod = new KMIPDataEnumeration(KMIP.TAG_WRAPPING_METHOD, aWrappingMethod);
 		
 		// A key information entry is only written when its Unique Identifier is set, so
 		// Cryptographic Parameters without an identifier are refused here rather than silently
 		// dropped later by getKMIPDataTypeObject.
 		if (aEncryptionKeyIdentification != null) {
-			this.encryptionKeyID = new KMIPDataTextString(4325524, aEncryptionKeyIdentification);
+			this.encryptionKeyID = new KMIPDataTextString(KMIP.TAG_UNIQUE_IDENTIFIER, aEncryptionKeyIdentification);
 		} else if (aEncryptionKeyCryptoParameters != null) {
 			throw new IllegalArgumentException("Unique Identifier of the Encryption Key must be specified if the Cryptographic Parameters of the Encryption Key is specified");
 		}
@@ -125,7 +126,7 @@ public class KMIPKeyWrappingData {
 		// Same rule as for the encryption key: MAC/Signature Cryptographic Parameters are only
 		// accepted together with a MAC/Signature key identifier.
 		if (aMacKeyIdentification != null) {
-			this.macSignatureKeyID = new KMIPDataTextString(4325524, aMacKeyIdentification);
+			this.macSignatureKeyID = new KMIPDataTextString(KMIP.TAG_UNIQUE_IDENTIFIER, aMacKeyIdentification);
 		} else if (aMacSignatureKeyCryptoParameters != null) {
 			throw new IllegalArgumentException("Unique Identifier of the MAC/Signature Key must be specified if the Cryptographic Parameters of the MAC/Signature Key is specified");
 		}
@@ -134,10 +135,10 @@ public class KMIPKeyWrappingData {
 		// Null byte arrays leave the octet-string fields null, and getMACSignature and
 		// getIVCounterNonce then return null.
 		if (macSign != null) {
-			this.macSignature = new KMIPDataOctetString(4325453, macSign);
+			this.macSignature = new KMIPDataOctetString(KMIP.TAG_MAC_SIGNATURE, macSign);
 		}
 		if (aIvCounterNonce != null) {
-			this.ivCounterNonce = new KMIPDataOctetString(4325437, aIvCounterNonce);
+			this.ivCounterNonce = new KMIPDataOctetString(KMIP.TAG_IV_COUNTER_NONCE, aIvCounterNonce);
 		}
 	}
 	/**
@@ -158,7 +159,7 @@ public class KMIPKeyWrappingData {
 			throw new KMIPException(
 					7, KMIPText.getErrorStructureIsNull("KMIPText.FIELD_KEY_WRAPPING_DATA")); 
 		}
-		if (struct.getTag() != 4325446) {
+		if (struct.getTag() != KMIP.TAG_KEY_WRAPPING_DATA) {
 			throw new KMIPException(7, "Tag is not Key Wrapping Data");
 		}
 		ArrayList<KMIPDataTypeObject> values = struct.getValue();
@@ -187,7 +188,7 @@ public class KMIPKeyWrappingData {
 			int tag = o.getTag();
 			
 			switch (tag) {
-				case 4325534 :
+				case KMIP.TAG_WRAPPING_METHOD :
 
 					// Utilities.writeValue decides from the current field value whether a repeated
 					// tag may overwrite an earlier one, so duplicate handling lives there and not
@@ -197,7 +198,7 @@ public class KMIPKeyWrappingData {
 					}
 					break;
 					
-				case 4325430 :
+				case KMIP.TAG_ENCRYPTION_KEY_INFORMATION :
 					// Parse Key Information: Unique Identifier, and Cryptographic Parameters.
 					
 					if (Utilities.writeValue(this.encryptionKeyID, tag)) {
@@ -214,14 +215,14 @@ public class KMIPKeyWrappingData {
 					
 					break;
 					
-				case 4325453 :
+				case KMIP.TAG_MAC_SIGNATURE :
 					
 					if (Utilities.writeValue(macSignature, tag)) {
 						this.macSignature = o.getDataOctetString(tag);
 					}
 					break;
 					
-				case 4325454 :
+				case KMIP.TAG_MAC_SIGNATURE_KEY_INFORMATION :
 					// Parse Key Information: Unique Identifier, and Cryptographic Parameters.
 					
 					if (Utilities.writeValue(macSignatureKeyID, tag)) {
@@ -233,7 +234,7 @@ public class KMIPKeyWrappingData {
 					
 					break;
 					
-				case 4325437 :
+				case KMIP.TAG_IV_COUNTER_NONCE :
 					
 					if (Utilities.writeValue(ivCounterNonce, tag)) {
 						this.ivCounterNonce = o.getDataOctetString(tag);
@@ -289,7 +290,7 @@ public class KMIPKeyWrappingData {
 				KMIPDataTypeObject o = values.get(i);
 				// The type check guards the cast below against a child with the right tag but
 				// another data type.
-				if (o.getTag() == 4325524
+				if (o.getTag() == KMIP.TAG_UNIQUE_IDENTIFIER
 						&& o.getType() == 7) {
 					return (KMIPDataTextString)o;
 				}
@@ -323,7 +324,7 @@ public class KMIPKeyWrappingData {
 				KMIPDataTypeObject o = values.get(i);
 				// Only a child with the Cryptographic Parameters tag and type 1 is parsed, so the
 				// cast to KMIPDataStruct matches the type check; the first match wins.
-				if (o.getTag() == 4325419 
+				if (o.getTag() == KMIP.TAG_CRYPTOGRAPHIC_PARAMETERS 
 						&& o.getType() == 1) {
 					return new CryptographicParameters(context, (KMIPDataStruct)o);
 				}
@@ -384,7 +385,7 @@ public class KMIPKeyWrappingData {
 		if (aMacSignature == null) {
 			macSignature = null;
 		} else {
-			macSignature = new KMIPDataOctetString(4325453, aMacSignature);
+			macSignature = new KMIPDataOctetString(KMIP.TAG_MAC_SIGNATURE, aMacSignature);
 		}
 	}
 
@@ -405,7 +406,7 @@ public class KMIPKeyWrappingData {
 		if (aIvCounterNonce == null) {
 			this.ivCounterNonce = null;
 		} else {
-			this.ivCounterNonce = new KMIPDataOctetString(4325437, aIvCounterNonce);
+			this.ivCounterNonce = new KMIPDataOctetString(KMIP.TAG_IV_COUNTER_NONCE, aIvCounterNonce);
 		}
 	}
 
@@ -426,7 +427,7 @@ public class KMIPKeyWrappingData {
 	public KMIPDataStruct getKMIPDataTypeObject() {
 		// Output order is fixed: Wrapping Method, Encryption Key Information, MAC/Signature Key
 		// Information, MAC/Signature, IV/Counter/Nonce.
-		KMIPDataStruct struct = new KMIPDataStruct(4325446);
+		KMIPDataStruct struct = new KMIPDataStruct(KMIP.TAG_KEY_WRAPPING_DATA);
 		
 		struct.add(this.wrappingMethod);
 		
@@ -438,25 +439,25 @@ public class KMIPKeyWrappingData {
 				// getKMIPData builds the parameters struct, and it is retagged as Cryptographic
 				// Parameters so the nested entry matches what getCryptographicParameters looks for
 				// when parsing.
-				encryptionKeyCryptoParams.setTag(4325419);
+				encryptionKeyCryptoParams.setTag(KMIP.TAG_CRYPTOGRAPHIC_PARAMETERS);
 				struct.add(new KMIPDataStruct(
-						4325430, 
+						KMIP.TAG_ENCRYPTION_KEY_INFORMATION, 
 						this.encryptionKeyID, 
 						encryptionKeyCryptoParams)
 				);
 			} else {
 				struct.add(new KMIPDataStruct(
-						4325430, new KMIPDataTypeObject[] {this.encryptionKeyID}));
+						KMIP.TAG_ENCRYPTION_KEY_INFORMATION, new KMIPDataTypeObject[] {this.encryptionKeyID}));
 			}
 		}
 	
 		if (this.macSignatureKeyID != null) {
 			if (this.macSignatureKeyCryptoParameters != null) {
 				KMIPDataStruct macSignatureKeyCryptoParams = this.macSignatureKeyCryptoParameters.getKMIPData();
-				macSignatureKeyCryptoParams.setTag(4325419);
-				struct.add(new KMIPDataStruct(4325454, this.macSignatureKeyID, macSignatureKeyCryptoParams));
+				macSignatureKeyCryptoParams.setTag(KMIP.TAG_CRYPTOGRAPHIC_PARAMETERS);
+				struct.add(new KMIPDataStruct(KMIP.TAG_MAC_SIGNATURE_KEY_INFORMATION, this.macSignatureKeyID, macSignatureKeyCryptoParams));
 			} else {
-				struct.add(new KMIPDataStruct(4325454, new KMIPDataTypeObject[] {this.macSignatureKeyID}));
+				struct.add(new KMIPDataStruct(KMIP.TAG_MAC_SIGNATURE_KEY_INFORMATION, new KMIPDataTypeObject[] {this.macSignatureKeyID}));
 			}
 		}
 		
@@ -502,12 +503,12 @@ public class KMIPKeyWrappingData {
 		sb.append(" { ");
 		// Only the wrapping method and the MAC/Signature key identifier are passed the extra
 		// empty-string argument; the other fields use the two-argument form.
-		sb.append(Utilities.getVariableValueAsString(4325534, wrappingMethod, ""));
+		sb.append(Utilities.getVariableValueAsString(KMIP.TAG_WRAPPING_METHOD, wrappingMethod, ""));
 		
 		if (encryptionKeyID != null) {
 			sb.append(Messages.getString("KMIPKeyWrappingData.9"));
 			sb.append(" { ");
-			sb.append(Utilities.getVariableValueAsString(4325524, encryptionKeyID));
+			sb.append(Utilities.getVariableValueAsString(KMIP.TAG_UNIQUE_IDENTIFIER, encryptionKeyID));
 			if (encryptionKeyCryptoParameters != null) {
 				sb.append(encryptionKeyCryptoParameters.toOnelineString());
 			}
@@ -517,14 +518,14 @@ public class KMIPKeyWrappingData {
 		if (macSignatureKeyID != null) {
 			sb.append(Messages.getString("KMIPKeyWrappingData.12"));
 			sb.append(" { ");
-			sb.append(Utilities.getVariableValueAsString(4325524, macSignatureKeyID, ""));
+			sb.append(Utilities.getVariableValueAsString(KMIP.TAG_UNIQUE_IDENTIFIER, macSignatureKeyID, ""));
 			if (macSignatureKeyCryptoParameters != null) {
 				sb.append(macSignatureKeyCryptoParameters.toOnelineString());
 			}
 			sb.append(" } ");
 		}
-		sb.append(Utilities.getVariableValueAsString(4325453, macSignature));
-		sb.append(Utilities.getVariableValueAsString(4325437, ivCounterNonce));
+		sb.append(Utilities.getVariableValueAsString(KMIP.TAG_MAC_SIGNATURE, macSignature));
+		sb.append(Utilities.getVariableValueAsString(KMIP.TAG_IV_COUNTER_NONCE, ivCounterNonce));
 		
 		sb.append(" } ");
 		

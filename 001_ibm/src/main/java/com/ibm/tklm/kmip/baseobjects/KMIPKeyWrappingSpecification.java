@@ -10,6 +10,7 @@ import com.ibm.tklm.kmip.datastructures.KMIPDataTypeObject;
 import com.ibm.tklm.kmip.parser.ParsingContext;
 import com.ibm.tklm.kmip.util.Utilities;
 
+import com.ibm.tklm.server.api.kmip.KMIP;
 import java.text.MessageFormat;
 import java.util.ArrayList;
 
@@ -92,23 +93,23 @@ public class KMIPKeyWrappingSpecification {
 	) {
 		super();
 	
-		this.wrappingMethod = new KMIPDataEnumeration(4325534, aWrappingMethod);
+		this.wrappingMethod = new KMIPDataEnumeration(KMIP.TAG_WRAPPING_METHOD, aWrappingMethod);
 		
 		if (aEncryptionKeyUniqueIdentifier != null) {
-			this.encryptionKeyUniqueIdentifier = new KMIPDataTextString(4325524, aEncryptionKeyUniqueIdentifier);
+			this.encryptionKeyUniqueIdentifier = new KMIPDataTextString(KMIP.TAG_UNIQUE_IDENTIFIER, aEncryptionKeyUniqueIdentifier);
 		} else if (aEncryptionKeyCryptoParameters != null) {
 			throw new IllegalArgumentException(com.ibm.tklm.kmip.Messages.getString("KMIPKeyWrappingSpecification.0"));
 		}
 		this.encryptionKeyCryptoParameters = aEncryptionKeyCryptoParameters;
 		
 		if (aMacSignKeyUniqueIdentifier != null) {
-			this.macSignKeyUniqueIdentifier = new KMIPDataTextString(4325524, aMacSignKeyUniqueIdentifier);
+			this.macSignKeyUniqueIdentifier = new KMIPDataTextString(KMIP.TAG_UNIQUE_IDENTIFIER, aMacSignKeyUniqueIdentifier);
 		} else if (aMacSignatureKeyCryptoParameters != null) {
 			throw new IllegalArgumentException(com.ibm.tklm.kmip.Messages.getString("KMIPKeyWrappingSpecification.5"));
 		}
 		
 		// Rebuilds the same value already assigned above; the result is unchanged.
-		this.wrappingMethod = new KMIPDataEnumeration(4325534, aWrappingMethod);
+		this.wrappingMethod = new KMIPDataEnumeration(KMIP.TAG_WRAPPING_METHOD, aWrappingMethod);
 		
 		this.macSignatureKeyCryptoParameters = aMacSignatureKeyCryptoParameters;
 		// A null or empty name list leaves attributeNames null, so getAttributeNames returns null
@@ -116,7 +117,7 @@ public class KMIPKeyWrappingSpecification {
 		if ((aAttributeNames != null) && (aAttributeNames.length > 0)) {
 			this.attributeNames = new ArrayList<KMIPDataTextString>(aAttributeNames.length);
 			for (int i = 0; i < aAttributeNames.length; i++) {
-				this.attributeNames.add(new KMIPDataTextString(4325386, aAttributeNames[i]));
+				this.attributeNames.add(new KMIPDataTextString(KMIP.TAG_ATTRIBUTE_NAME, aAttributeNames[i]));
 			}
 		}
 	}
@@ -136,7 +137,7 @@ public class KMIPKeyWrappingSpecification {
 			throw new KMIPException(
 					7, KMIPText.getErrorStructureIsNull("KMIPText.FIELD_KEY_WRAPPING_SPECIFICATION"));
 		}
-		if (struct.getTag() != 4325447) {
+		if (struct.getTag() != KMIP.TAG_KEY_WRAPPING_SPECIFICATION) {
 			throw new KMIPException(7, "Tag is not Key Wrapping Specification");
 		}
 		ArrayList<KMIPDataTypeObject> values = struct.getValue();
@@ -163,14 +164,14 @@ public class KMIPKeyWrappingSpecification {
 			int tag = o.getTag();
 			
 			switch (tag) {
-				case 4325534 :
+				case KMIP.TAG_WRAPPING_METHOD :
 
 					if (Utilities.writeValue(this.wrappingMethod, tag)) {
 						this.wrappingMethod = o.getDataEnum(tag);
 					}
 					break;
 					
-				case 4325430 :
+				case KMIP.TAG_ENCRYPTION_KEY_INFORMATION :
 					// Parse Key Information: Unique Identifier, and Cryptographic Parameters.
 					
 					if (Utilities.writeValue(this.encryptionKeyUniqueIdentifier, tag)) {
@@ -184,7 +185,7 @@ public class KMIPKeyWrappingSpecification {
 					
 					break;
 					
-				case 4325454 :
+				case KMIP.TAG_MAC_SIGNATURE_KEY_INFORMATION :
 					// Parse Key Information: Unique Identifier, and Cryptographic Parameters.
 					
 					if (Utilities.writeValue(this.macSignKeyUniqueIdentifier, tag)) {
@@ -198,7 +199,7 @@ public class KMIPKeyWrappingSpecification {
 					
 				// Attribute names repeat: each occurrence is appended in wire order, with no
 				// duplicate check, unlike the single-valued fields guarded by writeValue.
-				case 4325386 :
+				case KMIP.TAG_ATTRIBUTE_NAME :
 					
 					if (this.attributeNames == null) {
 						this.attributeNames = new ArrayList<KMIPDataTextString>();
@@ -264,7 +265,7 @@ public class KMIPKeyWrappingSpecification {
 				KMIPDataTypeObject o = values.get(i);
 				// Only the first text-string child with the Unique Identifier tag is taken; the
 				// type check guards the cast below.
-				if (o.getTag() == 4325524
+				if (o.getTag() == KMIP.TAG_UNIQUE_IDENTIFIER
 						&& o.getType() == 7) {
 					return (KMIPDataTextString)o;
 				}
@@ -298,7 +299,7 @@ public class KMIPKeyWrappingSpecification {
 				KMIPDataTypeObject o = values.get(i);
 				// Protected so subclasses can reuse it; only the first struct-typed Cryptographic
 				// Parameters child is parsed.
-				if (o.getTag() == 4325419
+				if (o.getTag() == KMIP.TAG_CRYPTOGRAPHIC_PARAMETERS
 						&& o.getType() == 1) {
 					return new CryptographicParameters(context, (KMIPDataStruct)o);
 				}
@@ -371,29 +372,29 @@ public class KMIPKeyWrappingSpecification {
 	 */
 	public KMIPDataStruct getKMIPDataTypeObject() {
 		KMIPDataStruct struct = new KMIPDataStruct(
-				4325447);
+				KMIP.TAG_KEY_WRAPPING_SPECIFICATION);
 		
 		struct.add(this.wrappingMethod);
 		
 		if (this.encryptionKeyUniqueIdentifier != null) {
 			// Key Information is emitted only when an identifier exists; the parameters are nested
 			// inside it, retagged so a parse of this output reads them back.
-			KMIPDataStruct keyInfo = new KMIPDataStruct(4325430);
+			KMIPDataStruct keyInfo = new KMIPDataStruct(KMIP.TAG_ENCRYPTION_KEY_INFORMATION);
 			keyInfo.add(encryptionKeyUniqueIdentifier);
 			if (encryptionKeyCryptoParameters != null) {
 				KMIPDataStruct cryptoStruct = encryptionKeyCryptoParameters.getKMIPData();
-				cryptoStruct.setTag(4325419);
+				cryptoStruct.setTag(KMIP.TAG_CRYPTOGRAPHIC_PARAMETERS);
 				keyInfo.add(cryptoStruct);
 			}
 			struct.add(keyInfo);
 		}
 	
 		if (this.macSignKeyUniqueIdentifier != null) {
-			KMIPDataStruct keyInfo = new KMIPDataStruct(4325454);
+			KMIPDataStruct keyInfo = new KMIPDataStruct(KMIP.TAG_MAC_SIGNATURE_KEY_INFORMATION);
 			keyInfo.add(macSignKeyUniqueIdentifier);
 			if (macSignatureKeyCryptoParameters != null) {
 				KMIPDataStruct cryptoStruct = macSignatureKeyCryptoParameters.getKMIPData();
-				cryptoStruct.setTag(4325419);
+				cryptoStruct.setTag(KMIP.TAG_CRYPTOGRAPHIC_PARAMETERS);
 				keyInfo.add(cryptoStruct);
 			}
 			struct.add(keyInfo);
@@ -412,16 +413,16 @@ public class KMIPKeyWrappingSpecification {
     	
 		sb.append("KMIPKeyWrappingSpecification");
 		sb.append(" { ");
-		sb.append(Utilities.getVariableValueAsString(4325534, wrappingMethod, ""));
+		sb.append(Utilities.getVariableValueAsString(KMIP.TAG_WRAPPING_METHOD, wrappingMethod, ""));
 		
 		// The key information is printed by identifier only; Cryptographic Parameters are left out
 		// of this text, unlike in KMIPKeyWrappingData.
-		sb.append(Utilities.getVariableValueAsString(4325430, encryptionKeyUniqueIdentifier));
-		sb.append(Utilities.getVariableValueAsString(4325454, macSignKeyUniqueIdentifier));
+		sb.append(Utilities.getVariableValueAsString(KMIP.TAG_ENCRYPTION_KEY_INFORMATION, encryptionKeyUniqueIdentifier));
+		sb.append(Utilities.getVariableValueAsString(KMIP.TAG_MAC_SIGNATURE_KEY_INFORMATION, macSignKeyUniqueIdentifier));
 		
 		if (attributeNames != null) {
 			for (int i = 0; i < attributeNames.size(); i++) {
-				sb.append(Utilities.getVariableValueAsString(4325386, attributeNames.get(i)));
+				sb.append(Utilities.getVariableValueAsString(KMIP.TAG_ATTRIBUTE_NAME, attributeNames.get(i)));
 			}
 		}
 		

@@ -10,6 +10,7 @@ import com.ibm.tklm.kmip.datastructures.KMIPDataTypeObject;
 import com.ibm.tklm.kmip.parser.ParsingContext;
 import com.ibm.tklm.kmip.util.Utilities;
 
+import com.ibm.tklm.server.api.kmip.KMIP;
 import java.util.ArrayList;
 
 import org.apache.log4j.Logger;
@@ -44,10 +45,10 @@ public class KMIPProtocolVersion implements Comparable<KMIPProtocolVersion>, KMI
 		// A null argument leaves the field unset, so a version built here can lack either number
 		// until checkParsed or checkInput is called.
 		if (aMajor != null) {
-			major = new KMIPDataInteger(4325482, aMajor);
+			major = new KMIPDataInteger(KMIP.TAG_PROTOCOL_VERSION_MAJOR, aMajor);
 		}
 		if (aMinor != null) {
-			minor = new KMIPDataInteger(4325483, aMinor);
+			minor = new KMIPDataInteger(KMIP.TAG_PROTOCOL_VERSION_MINOR, aMinor);
 		}
 	}
 
@@ -78,7 +79,7 @@ public class KMIPProtocolVersion implements Comparable<KMIPProtocolVersion>, KMI
 			}
 			int tag = item.getTag();
 			switch (tag) {
-			case 4325482:
+			case KMIP.TAG_PROTOCOL_VERSION_MAJOR:
 				// Utilities.writeValue decides whether a repeated tag may overwrite a value
 				// already read, so the first or the last occurrence can win depending on that
 				// rule.
@@ -86,7 +87,7 @@ public class KMIPProtocolVersion implements Comparable<KMIPProtocolVersion>, KMI
 					major = item.getDataInteger(tag);
 				}
 				break;
-			case 4325483:
+			case KMIP.TAG_PROTOCOL_VERSION_MINOR:
 				if (Utilities.writeValue(minor, tag)) {
 					minor = item.getDataInteger(tag);
 				}
@@ -135,7 +136,7 @@ public class KMIPProtocolVersion implements Comparable<KMIPProtocolVersion>, KMI
 	public KMIPDataTypeObject getKMIPDataTypeObject() {
 		// The structure is written with the major number before the minor number; a null field is
 		// left out instead of being written empty.
-		KMIPDataStruct struct = new KMIPDataStruct(4325481);
+		KMIPDataStruct struct = new KMIPDataStruct(KMIP.TAG_PROTOCOL_VERSION);
 		if (major != null) {
 			struct.add(major);
 		}
@@ -150,8 +151,8 @@ public class KMIPProtocolVersion implements Comparable<KMIPProtocolVersion>, KMI
 		StringBuilder sb = new StringBuilder();
 		sb.append("KMIPProtocolVersion");
 		sb.append(" { ");
-		sb.append(Utilities.getVariableValueAsString(4325482, major, ""));
-		sb.append(Utilities.getVariableValueAsString(4325483, minor));
+		sb.append(Utilities.getVariableValueAsString(KMIP.TAG_PROTOCOL_VERSION_MAJOR, major, ""));
+		sb.append(Utilities.getVariableValueAsString(KMIP.TAG_PROTOCOL_VERSION_MINOR, minor));
 		sb.append(" } ");
 		return sb.toString();
 	}

@@ -12,6 +12,7 @@ import com.ibm.tklm.kmip.parser.KMIPAttributeParser;
 import com.ibm.tklm.kmip.parser.ParsingContext;
 import com.ibm.tklm.kmip.util.Utilities;
 
+import com.ibm.tklm.server.api.kmip.KMIP;
 import java.text.MessageFormat;
 import java.util.ArrayList;
 
@@ -79,7 +80,7 @@ public class KMIPTemplateAttribute implements KMIPProtocolObject {
 				continue;
 			}
 			switch (item.getTag()) {
-			case 4325384:
+			case KMIP.TAG_ATTRIBUTE:
 				// The attribute parser is fetched once, together with the first attribute, and
 				// reused for every later attribute in the same structure.
 				if (attributes == null) {
@@ -91,7 +92,7 @@ public class KMIPTemplateAttribute implements KMIPProtocolObject {
 				KMIPAttribute attr = attributeParser.parseAttribute(context, item.getDataStruct(tag));
 				attributes.add(attr);
 				break;
-			case 4325459:
+			case KMIP.TAG_NAME:
 				if (templateNames == null) {
 					templateNames = new ArrayList<Name>();
 				}
@@ -133,7 +134,7 @@ public class KMIPTemplateAttribute implements KMIPProtocolObject {
 					Name name = aTemplateNames[i];
 					// The tag is set before storing so that encoding always emits the
 					// template-name tag, whatever tag the Name carried before.
-					name.setTag(4325459);
+					name.setTag(KMIP.TAG_NAME);
 					templateNames.add(name);
 				}
 			}
@@ -219,13 +220,13 @@ public class KMIPTemplateAttribute implements KMIPProtocolObject {
 	 */
 	private String getTemplateAttributeString(int tag) {
 		switch (tag) {
-		case 4325407:
+		case KMIP.TAG_COMMON_TEMPLATE_ATTRIBUTE:
 			return Messages.getString("KMIPTemplateAttribute.3");
-		case 4325477:
+		case KMIP.TAG_PRIVATE_KEY_TEMPLATE_ATTRIBUTE:
 			return Messages.getString("KMIPTemplateAttribute.4");
-		case 4325486:
+		case KMIP.TAG_PUBLIC_KEY_TEMPLATE_ATTRIBUTE:
 			return Messages.getString("KMIPTemplateAttribute.5");
-		case 4325521:
+		case KMIP.TAG_TEMPLATE_ATTRIBUTE:
 			return Messages.getString("KMIPTemplateAttribute.2");
 		default:
 			return MessageFormat.format(Messages.getString("KMIPTemplateAttribute.6"), Utilities.intToHex(tag));
@@ -245,10 +246,10 @@ public class KMIPTemplateAttribute implements KMIPProtocolObject {
 				// before it.
 				if ( i == 0) {
 					sb.append(Utilities.getVariableValueAsString(
-							4325459, templateNames.get(i).getKMIPData(), ""));
+							KMIP.TAG_NAME, templateNames.get(i).getKMIPData(), ""));
 				} else {
 					sb.append(Utilities.getVariableValueAsString(
-							4325459, templateNames.get(i).getKMIPData()));
+							KMIP.TAG_NAME, templateNames.get(i).getKMIPData()));
 				}
 			}
 		}
@@ -258,10 +259,10 @@ public class KMIPTemplateAttribute implements KMIPProtocolObject {
 				// an empty but non-null list still puts a separator before it.
 				if ((templateNames == null) && (i == 0)) {
 					sb.append(Utilities.getVariableValueAsString(
-							4325384, attributes.get(i).getAttributeStruct(), ""));
+							KMIP.TAG_ATTRIBUTE, attributes.get(i).getAttributeStruct(), ""));
 				} else {
 					sb.append(Utilities.getVariableValueAsString(
-							4325384, attributes.get(i).getAttributeStruct()));
+							KMIP.TAG_ATTRIBUTE, attributes.get(i).getAttributeStruct()));
 				}
 			}
 		}

@@ -8,6 +8,7 @@ import com.ibm.tklm.kmip.datastructures.KMIPDataTypeObject;
 import com.ibm.tklm.kmip.parser.ParsingContext;
 import com.ibm.tklm.kmip.util.Utilities;
 
+import com.ibm.tklm.server.api.kmip.KMIP;
 import java.math.BigInteger;
 import java.util.ArrayList;
 
@@ -49,19 +50,19 @@ public class KMIPTransparentDHPrivateKey extends KMIPTransparentKeyMaterial {
 	public KMIPTransparentDHPrivateKey(BigInteger P, BigInteger Q, BigInteger G, BigInteger J, BigInteger X)
 			throws KMIPException {
 		if (P != null) {
-			this.valP = new KMIPDataBigInteger(4325470, P);
+			this.valP = new KMIPDataBigInteger(KMIP.TAG_P, P);
 		}
 		if (Q != null) {
-			this.valQ = new KMIPDataBigInteger(4325489, Q);
+			this.valQ = new KMIPDataBigInteger(KMIP.TAG_Q, Q);
 		}
 		if (G != null) {
-			this.valG = new KMIPDataBigInteger(4325431, G);
+			this.valG = new KMIPDataBigInteger(KMIP.TAG_G, G);
 		}
 		if (J != null) {
-			this.valJ = new KMIPDataBigInteger(4325438, J);
+			this.valJ = new KMIPDataBigInteger(KMIP.TAG_J, J);
 		}
 		if (X != null) {
-			this.valX = new KMIPDataBigInteger(4325535, X);
+			this.valX = new KMIPDataBigInteger(KMIP.TAG_X, X);
 		}
 	}
 
@@ -76,7 +77,7 @@ public class KMIPTransparentDHPrivateKey extends KMIPTransparentKeyMaterial {
 		// a constant.
 		if (struct == null) {
 			throw new KMIPException(7, KMIPText.getErrorStructureIsNull(Utilities
-					.getEnumerationAsString(4325442, getTransparentKeyType())));
+					.getEnumerationAsString(KMIP.TAG_KEY_FORMAT_TYPE, getTransparentKeyType())));
 		}
 		ArrayList<KMIPDataTypeObject> values = struct.getValue();
 		int index = 0;
@@ -94,33 +95,33 @@ public class KMIPTransparentDHPrivateKey extends KMIPTransparentKeyMaterial {
 			// Fields may arrive in any order; each tag fills its own field, and
 			// Utilities.writeValue governs what a duplicate tag does.
 			switch (tag) {
-			case 4325431:
+			case KMIP.TAG_G:
 				if (Utilities.writeValue(valG, tag)) {
 					valG = item.getDataBigInteger(tag);
 				}
 				break;
-			case 4325438:
+			case KMIP.TAG_J:
 				if (Utilities.writeValue(valJ, tag)) {
 					valJ = item.getDataBigInteger(tag);
 				}
 				break;
-			case 4325470:
+			case KMIP.TAG_P:
 				if (Utilities.writeValue(valP, tag)) {
 					valP = item.getDataBigInteger(tag);
 				}
 				break;
-			case 4325489:
+			case KMIP.TAG_Q:
 				if (Utilities.writeValue(valQ, tag)) {
 					valQ = item.getDataBigInteger(tag);
 				}
 				break;
-			case 4325535:
+			case KMIP.TAG_X:
 				if (Utilities.writeValue(valX, tag)) {
 					valX = item.getDataBigInteger(tag);
 				}
 				break;
 			default:
-				handleUnrecognized(context, item, Utilities.getEnumerationAsString(4325442,
+				handleUnrecognized(context, item, Utilities.getEnumerationAsString(KMIP.TAG_KEY_FORMAT_TYPE,
 						getTransparentKeyType()));
 			}
 		}
@@ -202,7 +203,7 @@ public class KMIPTransparentDHPrivateKey extends KMIPTransparentKeyMaterial {
 	public KMIPDataTypeObject getKMIPDataTypeObject() {
 		// All five fields are added unconditionally, including null optional Q and J, so
 		// struct.add decides how nulls are handled.
-		KMIPDataStruct struct = new KMIPDataStruct(4325443);
+		KMIPDataStruct struct = new KMIPDataStruct(KMIP.TAG_KEY_MATERIAL);
 		struct.add(valP);
 		struct.add(valQ);
 		struct.add(valG);
@@ -218,15 +219,15 @@ public class KMIPTransparentDHPrivateKey extends KMIPTransparentKeyMaterial {
 		sb.append(" { ");
 		// The optional Q and J are printed only when present, while P, G and X are always printed,
 		// even when null.
-		sb.append(Utilities.getVariableValueAsString(4325470, valP, ""));
+		sb.append(Utilities.getVariableValueAsString(KMIP.TAG_P, valP, ""));
 		if (valQ != null) {
-			sb.append(Utilities.getVariableValueAsString(4325489, valQ));
+			sb.append(Utilities.getVariableValueAsString(KMIP.TAG_Q, valQ));
 		}
-		sb.append(Utilities.getVariableValueAsString(4325431, valG));
+		sb.append(Utilities.getVariableValueAsString(KMIP.TAG_G, valG));
 		if (valJ != null) {
-			sb.append(Utilities.getVariableValueAsString(4325438, valJ));
+			sb.append(Utilities.getVariableValueAsString(KMIP.TAG_J, valJ));
 		}
-		sb.append(Utilities.getVariableValueAsString(4325535, valX));
+		sb.append(Utilities.getVariableValueAsString(KMIP.TAG_X, valX));
 		sb.append(" } ");
 		return sb.toString();
 	}

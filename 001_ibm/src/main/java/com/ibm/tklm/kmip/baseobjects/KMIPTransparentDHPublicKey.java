@@ -8,6 +8,7 @@ import com.ibm.tklm.kmip.datastructures.KMIPDataTypeObject;
 import com.ibm.tklm.kmip.parser.ParsingContext;
 import com.ibm.tklm.kmip.util.Utilities;
 
+import com.ibm.tklm.server.api.kmip.KMIP;
 import java.math.BigInteger;
 import java.util.ArrayList;
 
@@ -48,19 +49,19 @@ public class KMIPTransparentDHPublicKey extends KMIPTransparentKeyMaterial {
 	public KMIPTransparentDHPublicKey(BigInteger P, BigInteger Q, BigInteger G, BigInteger J, BigInteger Y)
 			throws KMIPException {
 		if (P != null) {
-			this.valP = new KMIPDataBigInteger(4325470, P);
+			this.valP = new KMIPDataBigInteger(KMIP.TAG_P, P);
 		}
 		if (Q != null) {
-			this.valQ = new KMIPDataBigInteger(4325489, Q);
+			this.valQ = new KMIPDataBigInteger(KMIP.TAG_Q, Q);
 		}
 		if (G != null) {
-			this.valG = new KMIPDataBigInteger(4325431, G);
+			this.valG = new KMIPDataBigInteger(KMIP.TAG_G, G);
 		}
 		if (J != null) {
-			this.valJ = new KMIPDataBigInteger(4325438, J);
+			this.valJ = new KMIPDataBigInteger(KMIP.TAG_J, J);
 		}
 		if (Y != null) {
-			this.valY = new KMIPDataBigInteger(4325536, Y);
+			this.valY = new KMIPDataBigInteger(KMIP.TAG_Y, Y);
 		}
 	}
 
@@ -75,7 +76,7 @@ public class KMIPTransparentDHPublicKey extends KMIPTransparentKeyMaterial {
 		// exist.
 		if (struct == null) {
 			throw new KMIPException(7, KMIPText.getErrorStructureIsNull(Utilities
-					.getEnumerationAsString(4325442, getTransparentKeyType())));
+					.getEnumerationAsString(KMIP.TAG_KEY_FORMAT_TYPE, getTransparentKeyType())));
 		}
 		ArrayList<KMIPDataTypeObject> values = struct.getValue();
 		int index = 0;
@@ -92,33 +93,33 @@ public class KMIPTransparentDHPublicKey extends KMIPTransparentKeyMaterial {
 			int tag = item.getTag();
 			// Tags are matched in any order; duplicates go through Utilities.writeValue.
 			switch (tag) {
-			case 4325431:
+			case KMIP.TAG_G:
 				if (Utilities.writeValue(valG, tag)) {
 					valG = item.getDataBigInteger(tag);
 				}
 				break;
-			case 4325438:
+			case KMIP.TAG_J:
 				if (Utilities.writeValue(valJ, tag)) {
 					valJ = item.getDataBigInteger(tag);
 				}
 				break;
-			case 4325470:
+			case KMIP.TAG_P:
 				if (Utilities.writeValue(valP, tag)) {
 					valP = item.getDataBigInteger(tag);
 				}
 				break;
-			case 4325489:
+			case KMIP.TAG_Q:
 				if (Utilities.writeValue(valQ, tag)) {
 					valQ = item.getDataBigInteger(tag);
 				}
 				break;
-			case 4325536:
+			case KMIP.TAG_Y:
 				if (Utilities.writeValue(valY, tag)) {
 					valY = item.getDataBigInteger(tag);
 				}
 				break;
 			default:
-				handleUnrecognized(context, item, Utilities.getEnumerationAsString(4325442,
+				handleUnrecognized(context, item, Utilities.getEnumerationAsString(KMIP.TAG_KEY_FORMAT_TYPE,
 						getTransparentKeyType()));
 			}
 		}
@@ -196,7 +197,7 @@ public class KMIPTransparentDHPublicKey extends KMIPTransparentKeyMaterial {
 	public KMIPDataTypeObject getKMIPDataTypeObject() {
 		// Uses the same wrapper tag as the private key class; the two are told apart by the key
 		// format type, not by this tag.
-		KMIPDataStruct struct = new KMIPDataStruct(4325443);
+		KMIPDataStruct struct = new KMIPDataStruct(KMIP.TAG_KEY_MATERIAL);
 		struct.add(valP);
 		struct.add(valQ);
 		struct.add(valG);
@@ -211,15 +212,15 @@ public class KMIPTransparentDHPublicKey extends KMIPTransparentKeyMaterial {
 		sb.append("KMIPTransparentDHPublicKey");
 		sb.append(" { ");
 		// Only Q and J are guarded, because they are optional.
-		sb.append(Utilities.getVariableValueAsString(4325470, valP, ""));
+		sb.append(Utilities.getVariableValueAsString(KMIP.TAG_P, valP, ""));
 		if (valQ != null) {
-			sb.append(Utilities.getVariableValueAsString(4325489, valQ));
+			sb.append(Utilities.getVariableValueAsString(KMIP.TAG_Q, valQ));
 		}
-		sb.append(Utilities.getVariableValueAsString(4325431, valG));
+		sb.append(Utilities.getVariableValueAsString(KMIP.TAG_G, valG));
 		if (valJ != null) {
-			sb.append(Utilities.getVariableValueAsString(4325438, valJ));
+			sb.append(Utilities.getVariableValueAsString(KMIP.TAG_J, valJ));
 		}
-		sb.append(Utilities.getVariableValueAsString(4325536, valY));
+		sb.append(Utilities.getVariableValueAsString(KMIP.TAG_Y, valY));
 		sb.append(" } ");
 		return sb.toString();
 	}

@@ -8,6 +8,7 @@ import com.ibm.tklm.kmip.datastructures.KMIPDataTypeObject;
 import com.ibm.tklm.kmip.parser.ParsingContext;
 import com.ibm.tklm.kmip.util.Utilities;
 
+import com.ibm.tklm.server.api.kmip.KMIP;
 import java.math.BigInteger;
 import java.util.ArrayList;
 
@@ -32,10 +33,10 @@ public class KMIPTransparentDSAPrivateKey extends KMIPTransparentKeyMaterial {
 	 */
 	public KMIPTransparentDSAPrivateKey(BigInteger P, BigInteger Q,  BigInteger G, BigInteger X) 
 		throws KMIPException {
-		if(P != null) valP = new KMIPDataBigInteger(4325470, P);
-		if(Q != null) valQ = new KMIPDataBigInteger(4325489, Q);
-		if(G != null) valG = new KMIPDataBigInteger(4325431, G);
-		if(X != null) valX = new KMIPDataBigInteger(4325535, X);
+		if(P != null) valP = new KMIPDataBigInteger(KMIP.TAG_P, P);
+		if(Q != null) valQ = new KMIPDataBigInteger(KMIP.TAG_Q, Q);
+		if(G != null) valG = new KMIPDataBigInteger(KMIP.TAG_G, G);
+		if(X != null) valX = new KMIPDataBigInteger(KMIP.TAG_X, X);
 
 	}
 	
@@ -49,7 +50,7 @@ public class KMIPTransparentDSAPrivateKey extends KMIPTransparentKeyMaterial {
 		if(s == null) {
 			throw new KMIPException(7,
 				KMIPText.getErrorStructureIsNull(
-					Utilities.getEnumerationAsString(4325442, getTransparentKeyType())));
+					Utilities.getEnumerationAsString(KMIP.TAG_KEY_FORMAT_TYPE, getTransparentKeyType())));
 		}
 
 		ArrayList<KMIPDataTypeObject> v = s.getValue();
@@ -68,28 +69,28 @@ public class KMIPTransparentDSAPrivateKey extends KMIPTransparentKeyMaterial {
 			}
 			int tag = o.getTag();
 			switch(tag) {
-			case 4325470:
+			case KMIP.TAG_P:
 				// Utilities.writeValue decides whether a repeated tag may overwrite a value
 				// already set.
 				if(Utilities.writeValue(valP, tag))
 					valP = o.getDataBigInteger(tag);
 				break;
-			case 4325489:
+			case KMIP.TAG_Q:
 				if(Utilities.writeValue(valQ, tag))
 					valQ = o.getDataBigInteger(tag);
 				break;
-			case 4325431:
+			case KMIP.TAG_G:
 				if(Utilities.writeValue(valG, tag))
 					valG = o.getDataBigInteger(tag);
 				break;
-			case 4325535:
+			case KMIP.TAG_X:
 				if(Utilities.writeValue(valX, tag))
 					valX = o.getDataBigInteger(tag);
 				break;
 			default:
 				// Any tag other than P, Q, G or X is passed to handleUnrecognized, which decides
 				// whether it is tolerated.
-				handleUnrecognized(context, o, Utilities.getEnumerationAsString(4325442, getTransparentKeyType()));
+				handleUnrecognized(context, o, Utilities.getEnumerationAsString(KMIP.TAG_KEY_FORMAT_TYPE, getTransparentKeyType()));
 				break;
 
 			}
@@ -132,7 +133,7 @@ public class KMIPTransparentDSAPrivateKey extends KMIPTransparentKeyMaterial {
 	public KMIPDataTypeObject getKMIPDataTypeObject() {
 		// Fields are added in the fixed order P, Q, G, X, so a round trip keeps that order
 		// whatever order the input had.
-		KMIPDataStruct s = new KMIPDataStruct(4325443);
+		KMIPDataStruct s = new KMIPDataStruct(KMIP.TAG_KEY_MATERIAL);
 		s.add(valP);
 		s.add(valQ);
 		s.add(valG);
@@ -146,10 +147,10 @@ public class KMIPTransparentDSAPrivateKey extends KMIPTransparentKeyMaterial {
 		sb.append("KMIPTransparentDSAPrivateKey");
 		sb.append(" { ");
 			// Only the first field passes an empty separator, so the rest are joined after it.
-			sb.append(Utilities.getVariableValueAsString(4325470, valP, ""));
-			sb.append(Utilities.getVariableValueAsString(4325489, valQ));	
-			sb.append(Utilities.getVariableValueAsString(4325431, valG));	
-			sb.append(Utilities.getVariableValueAsString(4325535, valX));	
+			sb.append(Utilities.getVariableValueAsString(KMIP.TAG_P, valP, ""));
+			sb.append(Utilities.getVariableValueAsString(KMIP.TAG_Q, valQ));	
+			sb.append(Utilities.getVariableValueAsString(KMIP.TAG_G, valG));	
+			sb.append(Utilities.getVariableValueAsString(KMIP.TAG_X, valX));	
 		sb.append(" } ");
 		return sb.toString();
 	}

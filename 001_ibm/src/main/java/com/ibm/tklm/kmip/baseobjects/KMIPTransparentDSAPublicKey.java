@@ -8,6 +8,7 @@ import com.ibm.tklm.kmip.datastructures.KMIPDataTypeObject;
 import com.ibm.tklm.kmip.parser.ParsingContext;
 import com.ibm.tklm.kmip.util.Utilities;
 
+import com.ibm.tklm.server.api.kmip.KMIP;
 import java.math.BigInteger;
 import java.util.ArrayList;
 
@@ -32,10 +33,10 @@ public class KMIPTransparentDSAPublicKey extends KMIPTransparentKeyMaterial {
 	public KMIPTransparentDSAPublicKey(BigInteger P, BigInteger Q,  BigInteger G, BigInteger Y) 
 		throws KMIPException {
 
-		if(P != null) valP = new KMIPDataBigInteger(4325470, P);
-		if(Q != null) valQ = new KMIPDataBigInteger(4325489, Q);
-		if(G != null) valG = new KMIPDataBigInteger(4325431, G);
-		if(Y != null) valY = new KMIPDataBigInteger(4325536, Y);
+		if(P != null) valP = new KMIPDataBigInteger(KMIP.TAG_P, P);
+		if(Q != null) valQ = new KMIPDataBigInteger(KMIP.TAG_Q, Q);
+		if(G != null) valG = new KMIPDataBigInteger(KMIP.TAG_G, G);
+		if(Y != null) valY = new KMIPDataBigInteger(KMIP.TAG_Y, Y);
 
 	}
 
@@ -49,7 +50,7 @@ public class KMIPTransparentDSAPublicKey extends KMIPTransparentKeyMaterial {
 		if(s == null) {
 			throw new KMIPException(7, 
 				KMIPText.getErrorStructureIsNull(
-					Utilities.getEnumerationAsString(4325442, getTransparentKeyType())));
+					Utilities.getEnumerationAsString(KMIP.TAG_KEY_FORMAT_TYPE, getTransparentKeyType())));
 		}
 
 		ArrayList<KMIPDataTypeObject> v = s.getValue();
@@ -67,28 +68,28 @@ public class KMIPTransparentDSAPublicKey extends KMIPTransparentKeyMaterial {
 			}
 			int tag = o.getTag();
 			switch(tag) {
-			case 4325470:
+			case KMIP.TAG_P:
 				// Whether a second P, Q, G or Y may replace the first is left to
 				// Utilities.writeValue.
 				if(Utilities.writeValue(valP, tag))
 					valP = o.getDataBigInteger(tag);
 				break;
-			case 4325489:
+			case KMIP.TAG_Q:
 				if(Utilities.writeValue(valQ, tag))
 					valQ = o.getDataBigInteger(tag);
 				break;
-			case 4325431:
+			case KMIP.TAG_G:
 				if(Utilities.writeValue(valG, tag))
 					valG = o.getDataBigInteger(tag);
 				break;
-			case 4325536:
+			case KMIP.TAG_Y:
 				if(Utilities.writeValue(valY, tag))
 					valY = o.getDataBigInteger(tag);
 				break;
 			default:
 				// Tags outside this key's four fields go to handleUnrecognized under this key
 				// type's name.
-				handleUnrecognized(context, o, Utilities.getEnumerationAsString(4325442, getTransparentKeyType()));
+				handleUnrecognized(context, o, Utilities.getEnumerationAsString(KMIP.TAG_KEY_FORMAT_TYPE, getTransparentKeyType()));
 				break;
 
 			}
@@ -130,7 +131,7 @@ public class KMIPTransparentDSAPublicKey extends KMIPTransparentKeyMaterial {
 	@Override
 	public KMIPDataTypeObject getKMIPDataTypeObject() {
 		// Output order is always P, Q, G, Y, regardless of input order.
-		KMIPDataStruct s = new KMIPDataStruct(4325443);
+		KMIPDataStruct s = new KMIPDataStruct(KMIP.TAG_KEY_MATERIAL);
 		s.add(valP);
 		s.add(valQ);
 		s.add(valG);
@@ -145,10 +146,10 @@ public class KMIPTransparentDSAPublicKey extends KMIPTransparentKeyMaterial {
 		sb.append(" { ");
 			// The empty separator on the first field keeps the list from starting with a
 			// delimiter.
-			sb.append(Utilities.getVariableValueAsString(4325470, valP, ""));
-			sb.append(Utilities.getVariableValueAsString(4325489, valQ));	
-			sb.append(Utilities.getVariableValueAsString(4325431, valG));	
-			sb.append(Utilities.getVariableValueAsString(4325536, valY));	
+			sb.append(Utilities.getVariableValueAsString(KMIP.TAG_P, valP, ""));
+			sb.append(Utilities.getVariableValueAsString(KMIP.TAG_Q, valQ));	
+			sb.append(Utilities.getVariableValueAsString(KMIP.TAG_G, valG));	
+			sb.append(Utilities.getVariableValueAsString(KMIP.TAG_Y, valY));	
 		sb.append(" } ");
 		return sb.toString();
 	}

@@ -8,6 +8,7 @@ import com.ibm.tklm.kmip.datastructures.KMIPDataTypeObject;
 import com.ibm.tklm.kmip.parser.ParsingContext;
 import com.ibm.tklm.kmip.util.Utilities;
 
+import com.ibm.tklm.server.api.kmip.KMIP;
 import java.math.BigInteger;
 import java.util.ArrayList;
 
@@ -29,8 +30,8 @@ public class KMIPTransparentECDHPrivateKey extends KMIPTransparentKeyMaterial {
 	public KMIPTransparentECDHPrivateKey(BigInteger aRecommendedCurve, BigInteger D)
 	 	throws KMIPException {
 
-		if(aRecommendedCurve != null) recommendedCurve = new KMIPDataBigInteger(4325493, aRecommendedCurve);
-		if(D != null) valD = new KMIPDataBigInteger(4325422, D);
+		if(aRecommendedCurve != null) recommendedCurve = new KMIPDataBigInteger(KMIP.TAG_RECOMMENDED_CURVE, aRecommendedCurve);
+		if(D != null) valD = new KMIPDataBigInteger(KMIP.TAG_D, D);
 	}
 
 	/**
@@ -42,7 +43,7 @@ public class KMIPTransparentECDHPrivateKey extends KMIPTransparentKeyMaterial {
 		if(s == null) {
 			throw new KMIPException(7, 
 				KMIPText.getErrorStructureIsNull(
-					Utilities.getEnumerationAsString(4325442, getTransparentKeyType())));
+					Utilities.getEnumerationAsString(KMIP.TAG_KEY_FORMAT_TYPE, getTransparentKeyType())));
 		}
 
 		ArrayList<KMIPDataTypeObject> v = s.getValue();
@@ -59,19 +60,19 @@ public class KMIPTransparentECDHPrivateKey extends KMIPTransparentKeyMaterial {
 			}
 			int tag = o.getTag();
 			switch(tag) {
-			case 4325493:
+			case KMIP.TAG_RECOMMENDED_CURVE:
 				// Utilities.writeValue decides whether a duplicate curve or D tag overwrites the
 				// earlier value.
 				if(Utilities.writeValue(recommendedCurve, tag))
 					recommendedCurve = o.getDataBigInteger(tag);
 				break;
-			case 4325422:
+			case KMIP.TAG_D:
 				if(Utilities.writeValue(valD, tag))
 					valD = o.getDataBigInteger(tag);
 				break;
 			default:
 				// Unknown tags go to handleUnrecognized instead of being dropped silently here.
-				handleUnrecognized(context, o, Utilities.getEnumerationAsString(4325442, getTransparentKeyType()));
+				handleUnrecognized(context, o, Utilities.getEnumerationAsString(KMIP.TAG_KEY_FORMAT_TYPE, getTransparentKeyType()));
 				break;
 			}
 		}
@@ -102,7 +103,7 @@ public class KMIPTransparentECDHPrivateKey extends KMIPTransparentKeyMaterial {
 	@Override
 	public KMIPDataTypeObject getKMIPDataTypeObject() {
 		// The curve is always written before D.
-		KMIPDataStruct s = new KMIPDataStruct(4325443);
+		KMIPDataStruct s = new KMIPDataStruct(KMIP.TAG_KEY_MATERIAL);
 		s.add(recommendedCurve);
 		s.add(valD);
 		return s;
@@ -113,8 +114,8 @@ public class KMIPTransparentECDHPrivateKey extends KMIPTransparentKeyMaterial {
 		StringBuilder sb = new StringBuilder();
 		sb.append("KMIPTransparentECDHPrivateKey");
 		sb.append(" { ");
-			sb.append(Utilities.getVariableValueAsString(4325493, recommendedCurve, ""));
-			sb.append(Utilities.getVariableValueAsString(4325422, valD));
+			sb.append(Utilities.getVariableValueAsString(KMIP.TAG_RECOMMENDED_CURVE, recommendedCurve, ""));
+			sb.append(Utilities.getVariableValueAsString(KMIP.TAG_D, valD));
 		sb.append(" } ");
 		return sb.toString();
 	}

@@ -9,6 +9,7 @@ import com.ibm.tklm.kmip.datastructures.KMIPDataTypeObject;
 import com.ibm.tklm.kmip.parser.ParsingContext;
 import com.ibm.tklm.kmip.util.Utilities;
 
+import com.ibm.tklm.server.api.kmip.KMIP;
 import java.math.BigInteger;
 import java.util.ArrayList;
 
@@ -31,8 +32,8 @@ public class KMIPTransparentECDHPublicKey extends KMIPTransparentKeyMaterial {
 	public KMIPTransparentECDHPublicKey(BigInteger aRecommendedCurve, byte [] QString)
 		throws KMIPException {
 
-		if(aRecommendedCurve != null)  recommendedCurve = new KMIPDataBigInteger(4325493, aRecommendedCurve);
-		if(QString != null) valQString = new KMIPDataOctetString(4325490, QString);
+		if(aRecommendedCurve != null)  recommendedCurve = new KMIPDataBigInteger(KMIP.TAG_RECOMMENDED_CURVE, aRecommendedCurve);
+		if(QString != null) valQString = new KMIPDataOctetString(KMIP.TAG_Q_STRING, QString);
 	}
 
 	/**
@@ -45,7 +46,7 @@ public class KMIPTransparentECDHPublicKey extends KMIPTransparentKeyMaterial {
 		if(s == null) {
 			throw new KMIPException(7, 
 				KMIPText.getErrorStructureIsNull(
-					Utilities.getEnumerationAsString(4325442, getTransparentKeyType())));
+					Utilities.getEnumerationAsString(KMIP.TAG_KEY_FORMAT_TYPE, getTransparentKeyType())));
 		}
 
 		ArrayList<KMIPDataTypeObject> v = s.getValue();
@@ -62,19 +63,19 @@ public class KMIPTransparentECDHPublicKey extends KMIPTransparentKeyMaterial {
 			}
 			int tag = o.getTag();
 			switch(tag) {
-			case 4325493:
+			case KMIP.TAG_RECOMMENDED_CURVE:
 				// Utilities.writeValue decides whether a repeated curve or Q tag replaces the
 				// stored value.
 				if(Utilities.writeValue(recommendedCurve, tag))
 					recommendedCurve = o.getDataBigInteger(tag);
 				break;
-			case 4325490:
+			case KMIP.TAG_Q_STRING:
 				if(Utilities.writeValue(valQString, tag))
 					valQString = o.getDataOctetString(tag);
 				break;
 			default:
 				// Any other tag is handed to handleUnrecognized with this key type's name.
-				handleUnrecognized(context, o, Utilities.getEnumerationAsString(4325442, getTransparentKeyType()));
+				handleUnrecognized(context, o, Utilities.getEnumerationAsString(KMIP.TAG_KEY_FORMAT_TYPE, getTransparentKeyType()));
 				break;
 			}
 		}
@@ -108,7 +109,7 @@ public class KMIPTransparentECDHPublicKey extends KMIPTransparentKeyMaterial {
 	@Override
 	public KMIPDataTypeObject getKMIPDataTypeObject() {
 		// The curve is always emitted before Q.
-		KMIPDataStruct s = new KMIPDataStruct(4325443);
+		KMIPDataStruct s = new KMIPDataStruct(KMIP.TAG_KEY_MATERIAL);
 		s.add(recommendedCurve);
 		s.add(valQString);
 		return s;
@@ -119,8 +120,8 @@ public class KMIPTransparentECDHPublicKey extends KMIPTransparentKeyMaterial {
 		StringBuilder sb = new StringBuilder();
 		sb.append("KMIPTransparentECDHPublicKey");
 		sb.append(" { ");
-			sb.append(Utilities.getVariableValueAsString(4325493, recommendedCurve, ""));
-			sb.append(Utilities.getVariableValueAsString(4325490, valQString));
+			sb.append(Utilities.getVariableValueAsString(KMIP.TAG_RECOMMENDED_CURVE, recommendedCurve, ""));
+			sb.append(Utilities.getVariableValueAsString(KMIP.TAG_Q_STRING, valQString));
 		sb.append(" } ");
 		return sb.toString();
 	}

@@ -8,6 +8,7 @@ import com.ibm.tklm.kmip.datastructures.KMIPDataTypeObject;
 import com.ibm.tklm.kmip.parser.ParsingContext;
 import com.ibm.tklm.kmip.util.Utilities;
 
+import com.ibm.tklm.server.api.kmip.KMIP;
 import java.math.BigInteger;
 import java.util.ArrayList;
 
@@ -30,8 +31,8 @@ public class KMIPTransparentECDSAPrivateKey extends KMIPTransparentKeyMaterial {
 	public KMIPTransparentECDSAPrivateKey(BigInteger aRecommendedCurve, BigInteger D)
 	 	throws KMIPException {
 
-		if(aRecommendedCurve != null) recommendedCurve = new KMIPDataBigInteger(4325493, aRecommendedCurve);
-		if(D != null) valD = new KMIPDataBigInteger(4325422, D);
+		if(aRecommendedCurve != null) recommendedCurve = new KMIPDataBigInteger(KMIP.TAG_RECOMMENDED_CURVE, aRecommendedCurve);
+		if(D != null) valD = new KMIPDataBigInteger(KMIP.TAG_D, D);
 	}
 
 	/**
@@ -44,7 +45,7 @@ public class KMIPTransparentECDSAPrivateKey extends KMIPTransparentKeyMaterial {
 		if(s == null) {
 			throw new KMIPException(7, 
 				KMIPText.getErrorStructureIsNull(
-					Utilities.getEnumerationAsString(4325442, getTransparentKeyType())));
+					Utilities.getEnumerationAsString(KMIP.TAG_KEY_FORMAT_TYPE, getTransparentKeyType())));
 		}
 
 		ArrayList<KMIPDataTypeObject> v = s.getValue();
@@ -61,18 +62,18 @@ public class KMIPTransparentECDSAPrivateKey extends KMIPTransparentKeyMaterial {
 			}
 			int tag = o.getTag();
 			switch(tag) {
-			case 4325493:
+			case KMIP.TAG_RECOMMENDED_CURVE:
 				// Whether a duplicate tag overwrites is left to Utilities.writeValue.
 				if(Utilities.writeValue(recommendedCurve, tag))
 					recommendedCurve = o.getDataBigInteger(tag);
 				break;
-			case 4325422:
+			case KMIP.TAG_D:
 				if(Utilities.writeValue(valD, tag))
 					valD = o.getDataBigInteger(tag);
 				break;
 			default:
 				// Tags other than the curve and D are sent to handleUnrecognized.
-				handleUnrecognized(context, o, Utilities.getEnumerationAsString(4325442, getTransparentKeyType()));
+				handleUnrecognized(context, o, Utilities.getEnumerationAsString(KMIP.TAG_KEY_FORMAT_TYPE, getTransparentKeyType()));
 				break;
 			}
 		}
@@ -103,7 +104,7 @@ public class KMIPTransparentECDSAPrivateKey extends KMIPTransparentKeyMaterial {
 	@Override
 	public KMIPDataTypeObject getKMIPDataTypeObject() {
 		// The curve is always serialized ahead of D.
-		KMIPDataStruct s = new KMIPDataStruct(4325443);
+		KMIPDataStruct s = new KMIPDataStruct(KMIP.TAG_KEY_MATERIAL);
 		s.add(recommendedCurve);
 		s.add(valD);
 		return s;
@@ -114,8 +115,8 @@ public class KMIPTransparentECDSAPrivateKey extends KMIPTransparentKeyMaterial {
 		StringBuilder sb = new StringBuilder();
 		sb.append("KMIPTransparentECDSAPrivateKey");
 		sb.append(" { ");
-			sb.append(Utilities.getVariableValueAsString(4325493, recommendedCurve, ""));
-			sb.append(Utilities.getVariableValueAsString(4325422, valD));	
+			sb.append(Utilities.getVariableValueAsString(KMIP.TAG_RECOMMENDED_CURVE, recommendedCurve, ""));
+			sb.append(Utilities.getVariableValueAsString(KMIP.TAG_D, valD));	
 		sb.append(" } ");
 		return sb.toString();
 	}

@@ -8,6 +8,7 @@ import com.ibm.tklm.kmip.datastructures.KMIPDataTypeObject;
 import com.ibm.tklm.kmip.parser.ParsingContext;
 import com.ibm.tklm.kmip.util.Utilities;
 
+import com.ibm.tklm.server.api.kmip.KMIP;
 import java.math.BigInteger;
 import java.util.ArrayList;
 
@@ -29,9 +30,9 @@ public class KMIPTransparentECMQVPrivateKey extends KMIPTransparentKeyMaterial {
 	 */
 	public KMIPTransparentECMQVPrivateKey(BigInteger aRecommendedCurve, BigInteger D) throws KMIPException {
 		if (aRecommendedCurve != null)
-			recommendedCurve = new KMIPDataBigInteger(4325493, aRecommendedCurve);
+			recommendedCurve = new KMIPDataBigInteger(KMIP.TAG_RECOMMENDED_CURVE, aRecommendedCurve);
 		if (D != null)
-			valD = new KMIPDataBigInteger(4325422, D);
+			valD = new KMIPDataBigInteger(KMIP.TAG_D, D);
 	}
 
 	/**
@@ -41,7 +42,7 @@ public class KMIPTransparentECMQVPrivateKey extends KMIPTransparentKeyMaterial {
 	public KMIPTransparentECMQVPrivateKey(ParsingContext context, KMIPDataStruct s) throws KMIPException {
 		if (s == null) {
 			throw new KMIPException(7, KMIPText
-					.getErrorStructureIsNull(Utilities.getEnumerationAsString(4325442, getTransparentKeyType())));
+					.getErrorStructureIsNull(Utilities.getEnumerationAsString(KMIP.TAG_KEY_FORMAT_TYPE, getTransparentKeyType())));
 		}
 
 		int tag;
@@ -60,21 +61,21 @@ public class KMIPTransparentECMQVPrivateKey extends KMIPTransparentKeyMaterial {
 			}
 			tag = o.getTag();
 			switch (tag) {
-			case 4325493:
+			case KMIP.TAG_RECOMMENDED_CURVE:
 				// Whether a repeated tag replaces the earlier value is decided by
 				// Utilities.writeValue.
 				if (Utilities.writeValue(recommendedCurve, tag)) {
 					recommendedCurve = o.getDataBigInteger(tag);
 				}
 				break;
-			case 4325422:
+			case KMIP.TAG_D:
 				if (Utilities.writeValue(valD, tag)) {
 					valD = o.getDataBigInteger(tag);
 				}
 				break;
 			default:
 				// Unrecognized tags are passed to the configured unknown-field policy.
-				handleUnrecognized(context, o, Utilities.getEnumerationAsString(4325442, getTransparentKeyType()));
+				handleUnrecognized(context, o, Utilities.getEnumerationAsString(KMIP.TAG_KEY_FORMAT_TYPE, getTransparentKeyType()));
 				break;
 			}
 		}
@@ -107,7 +108,7 @@ public class KMIPTransparentECMQVPrivateKey extends KMIPTransparentKeyMaterial {
 	@Override
 	public KMIPDataTypeObject getKMIPDataTypeObject() {
 
-		KMIPDataStruct s = new KMIPDataStruct(4325443);
+		KMIPDataStruct s = new KMIPDataStruct(KMIP.TAG_KEY_MATERIAL);
 
 		s.add(recommendedCurve);
 		s.add(valD);
@@ -122,9 +123,9 @@ public class KMIPTransparentECMQVPrivateKey extends KMIPTransparentKeyMaterial {
 		sb.append("KMIPTransparentECMQVPrivateKey");
 		sb.append(" {");
 		sb.append(" ");
-		sb.append(Utilities.getVariableValueAsString(4325493, this.recommendedCurve, ""));
+		sb.append(Utilities.getVariableValueAsString(KMIP.TAG_RECOMMENDED_CURVE, this.recommendedCurve, ""));
 		// D is printed like any other field here, so the string form exposes the private value.
-		sb.append(Utilities.getVariableValueAsString(4325422, this.valD));
+		sb.append(Utilities.getVariableValueAsString(KMIP.TAG_D, this.valD));
 		sb.append(" }");
 		sb.append(" ");
 

@@ -9,6 +9,7 @@ import com.ibm.tklm.kmip.datastructures.KMIPDataTypeObject;
 import com.ibm.tklm.kmip.parser.ParsingContext;
 import com.ibm.tklm.kmip.util.Utilities;
 
+import com.ibm.tklm.server.api.kmip.KMIP;
 import java.math.BigInteger;
 import java.util.ArrayList;
 
@@ -31,9 +32,9 @@ public class KMIPTransparentECMQVPublicKey extends KMIPTransparentKeyMaterial {
 	 */
 	public KMIPTransparentECMQVPublicKey(BigInteger aRecommendedCurve, byte[] QString) throws KMIPException {
 		if (aRecommendedCurve != null)
-			recommendedCurve = new KMIPDataBigInteger(4325493, aRecommendedCurve);
+			recommendedCurve = new KMIPDataBigInteger(KMIP.TAG_RECOMMENDED_CURVE, aRecommendedCurve);
 		if (QString != null)
-			valQString = new KMIPDataOctetString(4325490, QString);
+			valQString = new KMIPDataOctetString(KMIP.TAG_Q_STRING, QString);
 	}
 
 	/**
@@ -43,7 +44,7 @@ public class KMIPTransparentECMQVPublicKey extends KMIPTransparentKeyMaterial {
 	public KMIPTransparentECMQVPublicKey(ParsingContext context, KMIPDataStruct s) throws KMIPException {
 		if (s == null) {
 			throw new KMIPException(7, KMIPText
-					.getErrorStructureIsNull(Utilities.getEnumerationAsString(4325442, getTransparentKeyType())));
+					.getErrorStructureIsNull(Utilities.getEnumerationAsString(KMIP.TAG_KEY_FORMAT_TYPE, getTransparentKeyType())));
 		}
 
 		int tag;
@@ -62,12 +63,12 @@ public class KMIPTransparentECMQVPublicKey extends KMIPTransparentKeyMaterial {
 			}
 			tag = o.getTag();
 			switch (tag) {
-			case 4325493:
+			case KMIP.TAG_RECOMMENDED_CURVE:
 				if (Utilities.writeValue(recommendedCurve, tag)) {
 					recommendedCurve = o.getDataBigInteger(tag);
 				}
 				break;
-			case 4325490:
+			case KMIP.TAG_Q_STRING:
 				// Utilities.writeValue governs overwriting when the Q string tag appears twice.
 				if (Utilities.writeValue(valQString, tag)) {
 					valQString = o.getDataOctetString(tag);
@@ -75,7 +76,7 @@ public class KMIPTransparentECMQVPublicKey extends KMIPTransparentKeyMaterial {
 				break;
 			default:
 				// Unknown tags follow the configured policy and may throw.
-				handleUnrecognized(context, o, Utilities.getEnumerationAsString(4325442, getTransparentKeyType()));
+				handleUnrecognized(context, o, Utilities.getEnumerationAsString(KMIP.TAG_KEY_FORMAT_TYPE, getTransparentKeyType()));
 				break;
 			}
 		}
@@ -107,7 +108,7 @@ public class KMIPTransparentECMQVPublicKey extends KMIPTransparentKeyMaterial {
 	@Override
 	public KMIPDataTypeObject getKMIPDataTypeObject() {
 
-		KMIPDataStruct s = new KMIPDataStruct(4325443);
+		KMIPDataStruct s = new KMIPDataStruct(KMIP.TAG_KEY_MATERIAL);
 
 		// Null fields are passed to add as is; the field order sets the encoding order.
 		s.add(recommendedCurve);
@@ -123,8 +124,8 @@ public class KMIPTransparentECMQVPublicKey extends KMIPTransparentKeyMaterial {
 		sb.append("KMIPTransparentECMQVPublicKey");
 		sb.append(" {");
 		sb.append(" ");
-		sb.append(Utilities.getVariableValueAsString(4325493, this.recommendedCurve, ""));
-		sb.append(Utilities.getVariableValueAsString(4325490, this.valQString));
+		sb.append(Utilities.getVariableValueAsString(KMIP.TAG_RECOMMENDED_CURVE, this.recommendedCurve, ""));
+		sb.append(Utilities.getVariableValueAsString(KMIP.TAG_Q_STRING, this.valQString));
 		sb.append(" }");
 		sb.append(" ");
 

@@ -8,6 +8,7 @@ import com.ibm.tklm.kmip.datastructures.KMIPDataTypeObject;
 import com.ibm.tklm.kmip.parser.ParsingContext;
 import com.ibm.tklm.kmip.util.Utilities;
 
+import com.ibm.tklm.server.api.kmip.KMIP;
 import java.math.BigInteger;
 import java.util.ArrayList;
 
@@ -49,7 +50,7 @@ public class KMIPTransparentRSAPrivateKey extends KMIPTransparentKeyMaterial {
 	public KMIPTransparentRSAPrivateKey(ParsingContext context, KMIPDataStruct s) throws KMIPException {
 		if (s == null) {
 			throw new KMIPException(7, KMIPText
-					.getErrorStructureIsNull(Utilities.getEnumerationAsString(4325442, getTransparentKeyType())));
+					.getErrorStructureIsNull(Utilities.getEnumerationAsString(KMIP.TAG_KEY_FORMAT_TYPE, getTransparentKeyType())));
 		}
 
 		int tag;
@@ -68,44 +69,44 @@ public class KMIPTransparentRSAPrivateKey extends KMIPTransparentKeyMaterial {
 			}
 			tag = o.getTag();
 			switch (tag) {
-			case 4325458:
+			case KMIP.TAG_MODULUS:
 				// Utilities.writeValue decides whether a repeated tag may replace an earlier
 				// value; every case below follows the same rule.
 				if (Utilities.writeValue(modulus, tag)) {
 					modulus = o.getDataBigInteger(tag);
 				}
 				break;
-			case 4325475:
+			case KMIP.TAG_PRIVATE_EXPONENT:
 				if (Utilities.writeValue(privateExponent, tag)) {
 					privateExponent = o.getDataBigInteger(tag);
 				}
 				break;
-			case 4325484:
+			case KMIP.TAG_PUBLIC_EXPONENT:
 				if (Utilities.writeValue(publicExponent, tag)) {
 					publicExponent = o.getDataBigInteger(tag);
 				}
 				break;
-			case 4325470:
+			case KMIP.TAG_P:
 				if (Utilities.writeValue(valP, tag)) {
 					valP = o.getDataBigInteger(tag);
 				}
 				break;
-			case 4325489:
+			case KMIP.TAG_Q:
 				if (Utilities.writeValue(valQ, tag)) {
 					valQ = o.getDataBigInteger(tag);
 				}
 				break;
-			case 4325472:
+			case KMIP.TAG_PRIME_EXPONENT_P:
 				if (Utilities.writeValue(primeExponentP, tag)) {
 					primeExponentP = o.getDataBigInteger(tag);
 				}
 				break;
-			case 4325473:
+			case KMIP.TAG_PRIME_EXPONENT_Q:
 				if (Utilities.writeValue(primeExponentQ, tag)) {
 					primeExponentQ = o.getDataBigInteger(tag);
 				}
 				break;
-			case 4325415:
+			case KMIP.TAG_CRT_COEFFICIENT:
 				if (Utilities.writeValue(CRTCoefficient, tag)) {
 					CRTCoefficient = o.getDataBigInteger(tag);
 				}
@@ -113,7 +114,7 @@ public class KMIPTransparentRSAPrivateKey extends KMIPTransparentKeyMaterial {
 			default:
 				// Tags outside the eight RSA fields are passed to the configured unknown-field
 				// policy.
-				handleUnrecognized(context, o, Utilities.getEnumerationAsString(4325442, getTransparentKeyType()));
+				handleUnrecognized(context, o, Utilities.getEnumerationAsString(KMIP.TAG_KEY_FORMAT_TYPE, getTransparentKeyType()));
 				break;
 			}
 		}
@@ -126,14 +127,14 @@ public class KMIPTransparentRSAPrivateKey extends KMIPTransparentKeyMaterial {
 	protected void setFields(BigInteger aModulus, BigInteger aPrivateExponent, BigInteger aPublicExponent, BigInteger P,
 			BigInteger Q,BigInteger aPrimeExponentP, BigInteger aPrimeExponentQ, BigInteger aCRTCoefficient)
 					throws KMIPException {
-		if (aModulus != null) modulus = new KMIPDataBigInteger(4325458,aModulus);
-		if (aPrivateExponent != null) privateExponent = new KMIPDataBigInteger(4325475, aPrivateExponent);
-		if (aPublicExponent != null) publicExponent = new KMIPDataBigInteger(4325484, aPublicExponent);
-		if (P != null) valP = new KMIPDataBigInteger(4325470, P);
-		if (Q != null) valQ = new KMIPDataBigInteger(4325489, Q);
-		if (aPrimeExponentP != null) primeExponentP = new KMIPDataBigInteger(4325472, aPrimeExponentP);
-		if (aPrimeExponentQ != null) primeExponentQ = new KMIPDataBigInteger(4325473, aPrimeExponentQ);
-		if (aCRTCoefficient != null) CRTCoefficient = new KMIPDataBigInteger(4325415, aCRTCoefficient);
+		if (aModulus != null) modulus = new KMIPDataBigInteger(KMIP.TAG_MODULUS,aModulus);
+		if (aPrivateExponent != null) privateExponent = new KMIPDataBigInteger(KMIP.TAG_PRIVATE_EXPONENT, aPrivateExponent);
+		if (aPublicExponent != null) publicExponent = new KMIPDataBigInteger(KMIP.TAG_PUBLIC_EXPONENT, aPublicExponent);
+		if (P != null) valP = new KMIPDataBigInteger(KMIP.TAG_P, P);
+		if (Q != null) valQ = new KMIPDataBigInteger(KMIP.TAG_Q, Q);
+		if (aPrimeExponentP != null) primeExponentP = new KMIPDataBigInteger(KMIP.TAG_PRIME_EXPONENT_P, aPrimeExponentP);
+		if (aPrimeExponentQ != null) primeExponentQ = new KMIPDataBigInteger(KMIP.TAG_PRIME_EXPONENT_Q, aPrimeExponentQ);
+		if (aCRTCoefficient != null) CRTCoefficient = new KMIPDataBigInteger(KMIP.TAG_CRT_COEFFICIENT, aCRTCoefficient);
 	}
 
 	@Override
@@ -200,7 +201,7 @@ public class KMIPTransparentRSAPrivateKey extends KMIPTransparentKeyMaterial {
 
 		// Each field is added whether set or null, in a fixed order that decides the encoded field
 		// order.
-		KMIPDataStruct s = new KMIPDataStruct(4325443);
+		KMIPDataStruct s = new KMIPDataStruct(KMIP.TAG_KEY_MATERIAL);
 
 		s.add(modulus);
 		s.add(privateExponent);
@@ -223,16 +224,16 @@ public class KMIPTransparentRSAPrivateKey extends KMIPTransparentKeyMaterial {
 		sb.append(" ");
 		// The modulus is always passed, with an empty default; the other fields are appended only
 		// when set.
-		sb.append(Utilities.getVariableValueAsString(4325458, this.modulus, ""));
+		sb.append(Utilities.getVariableValueAsString(KMIP.TAG_MODULUS, this.modulus, ""));
 		// The private components are printed whenever they are set, so this string holds secret
 		// key values.
-		if (privateExponent != null) sb.append(Utilities.getVariableValueAsString(4325475, this.privateExponent));
-		if (publicExponent != null) sb.append(Utilities.getVariableValueAsString(4325484, this.publicExponent));
-		if (valP != null) sb.append(Utilities.getVariableValueAsString(4325470, this.valP));
-		if (valQ != null) sb.append(Utilities.getVariableValueAsString(4325489, this.valQ));
-		if (primeExponentP != null) sb.append(Utilities.getVariableValueAsString(4325472, this.primeExponentP));
-		if (primeExponentQ != null) sb.append(Utilities.getVariableValueAsString(4325473, this.primeExponentQ));
-		if (CRTCoefficient != null) sb.append(Utilities.getVariableValueAsString(4325415, this.CRTCoefficient));
+		if (privateExponent != null) sb.append(Utilities.getVariableValueAsString(KMIP.TAG_PRIVATE_EXPONENT, this.privateExponent));
+		if (publicExponent != null) sb.append(Utilities.getVariableValueAsString(KMIP.TAG_PUBLIC_EXPONENT, this.publicExponent));
+		if (valP != null) sb.append(Utilities.getVariableValueAsString(KMIP.TAG_P, this.valP));
+		if (valQ != null) sb.append(Utilities.getVariableValueAsString(KMIP.TAG_Q, this.valQ));
+		if (primeExponentP != null) sb.append(Utilities.getVariableValueAsString(KMIP.TAG_PRIME_EXPONENT_P, this.primeExponentP));
+		if (primeExponentQ != null) sb.append(Utilities.getVariableValueAsString(KMIP.TAG_PRIME_EXPONENT_Q, this.primeExponentQ));
+		if (CRTCoefficient != null) sb.append(Utilities.getVariableValueAsString(KMIP.TAG_CRT_COEFFICIENT, this.CRTCoefficient));
 
 		sb.append(" }");
 		sb.append(" ");

@@ -8,6 +8,7 @@ import com.ibm.tklm.kmip.datastructures.KMIPDataTypeObject;
 import com.ibm.tklm.kmip.parser.ParsingContext;
 import com.ibm.tklm.kmip.util.Utilities;
 
+import com.ibm.tklm.server.api.kmip.KMIP;
 import java.math.BigInteger;
 import java.util.ArrayList;
 
@@ -36,10 +37,10 @@ public class KMIPTransparentRSAPublicKey extends KMIPTransparentKeyMaterial {
 			BigInteger aPublicExponent) throws KMIPException {
 		if (aModulus != null)
 			modulus = new KMIPDataBigInteger(
-					4325458, aModulus);
+					KMIP.TAG_MODULUS, aModulus);
 		if (aPublicExponent != null)
 			publicExponent = new KMIPDataBigInteger(
-					4325484,
+					KMIP.TAG_PUBLIC_EXPONENT,
 					aPublicExponent);
 
 	}
@@ -55,7 +56,7 @@ public class KMIPTransparentRSAPublicKey extends KMIPTransparentKeyMaterial {
 					7,
 					KMIPText.getErrorStructureIsNull(Utilities
 							.getEnumerationAsString(
-									4325442,
+									KMIP.TAG_KEY_FORMAT_TYPE,
 									getTransparentKeyType())));
 		}
 
@@ -74,20 +75,20 @@ public class KMIPTransparentRSAPublicKey extends KMIPTransparentKeyMaterial {
 			}
 			tag = o.getTag();
 			switch (tag) {
-			case 4325458:
+			case KMIP.TAG_MODULUS:
 				// Utilities.writeValue decides whether a repeated modulus tag may overwrite the
 				// value already parsed.
 				if (Utilities.writeValue(modulus, tag))
 					modulus = o.getDataBigInteger(tag);
 				break;
-			case 4325484:
+			case KMIP.TAG_PUBLIC_EXPONENT:
 				if (Utilities.writeValue(publicExponent, tag))
 					publicExponent = o.getDataBigInteger(tag);
 				break;
 			default:
 				handleUnrecognized(context, o, Utilities
 						.getEnumerationAsString(
-								4325442,
+								KMIP.TAG_KEY_FORMAT_TYPE,
 								getTransparentKeyType()));
 			}
 		}
@@ -122,7 +123,7 @@ public class KMIPTransparentRSAPublicKey extends KMIPTransparentKeyMaterial {
 	 */
 	public KMIPDataTypeObject getKMIPDataTypeObject() {
 		KMIPDataStruct s = new KMIPDataStruct(
-				4325443);
+				KMIP.TAG_KEY_MATERIAL);
 		s.add(modulus);
 		s.add(publicExponent);
 		return s;
@@ -135,9 +136,9 @@ public class KMIPTransparentRSAPublicKey extends KMIPTransparentKeyMaterial {
 		// Only the first field gets the empty separator argument, so no leading separator is
 		// written before it.
 		sb.append(Utilities.getVariableValueAsString(
-				4325458, modulus, ""));
+				KMIP.TAG_MODULUS, modulus, ""));
 		sb.append(Utilities.getVariableValueAsString(
-				4325484, publicExponent));
+				KMIP.TAG_PUBLIC_EXPONENT, publicExponent));
 		sb.append(" } ");
 		return sb.toString();
 	}

@@ -8,6 +8,7 @@ import com.ibm.tklm.kmip.datastructures.KMIPDataTypeObject;
 import com.ibm.tklm.kmip.parser.ParsingContext;
 import com.ibm.tklm.kmip.util.Utilities;
 
+import com.ibm.tklm.server.api.kmip.KMIP;
 import java.util.ArrayList;
 
 import org.apache.log4j.Logger;
@@ -25,7 +26,7 @@ public class KMIPTransparentSymmetricKey extends KMIPTransparentKeyMaterial {
 	public KMIPTransparentSymmetricKey(byte[] aKey) throws KMIPException {
 		if (aKey != null)
 			key = new KMIPDataOctetString(
-					4325439, aKey);
+					KMIP.TAG_KEY, aKey);
 	}
 
 	/**
@@ -39,7 +40,7 @@ public class KMIPTransparentSymmetricKey extends KMIPTransparentKeyMaterial {
 					7,
 					KMIPText.getErrorStructureIsNull(Utilities
 							.getEnumerationAsString(
-									4325442,
+									KMIP.TAG_KEY_FORMAT_TYPE,
 									getTransparentKeyType())));
 		}
 
@@ -58,7 +59,7 @@ public class KMIPTransparentSymmetricKey extends KMIPTransparentKeyMaterial {
 			}
 			tag = o.getTag();
 			switch (tag) {
-			case 4325439:
+			case KMIP.TAG_KEY:
 				if (Utilities.writeValue(key, tag))
 					key = o.getDataOctetString(tag);
 				break;
@@ -66,7 +67,7 @@ public class KMIPTransparentSymmetricKey extends KMIPTransparentKeyMaterial {
 			default:
 				handleUnrecognized(context, o, Utilities
 						.getEnumerationAsString(
-								4325442,
+								KMIP.TAG_KEY_FORMAT_TYPE,
 								getTransparentKeyType()));
 			}
 		}
@@ -93,7 +94,7 @@ public class KMIPTransparentSymmetricKey extends KMIPTransparentKeyMaterial {
 	 * The array always has one element, which is null when no key was set.
 	 */
 	public KMIPDataTypeObject getKMIPDataTypeObject() {
-		return new KMIPDataStruct(4325443,
+		return new KMIPDataStruct(KMIP.TAG_KEY_MATERIAL,
 				new KMIPDataTypeObject[] { key });
 	}
 
@@ -102,7 +103,7 @@ public class KMIPTransparentSymmetricKey extends KMIPTransparentKeyMaterial {
 		sb.append("KMIPTransparentSymmetricKey");
 		sb.append(" { ");
 		sb.append(Utilities.getVariableValueAsString(
-				4325439, key, ""));
+				KMIP.TAG_KEY, key, ""));
 		sb.append(" } ");
 		return sb.toString();
 	}

@@ -8,6 +8,7 @@ import com.ibm.tklm.kmip.datastructures.KMIPDataTypeObject;
 import com.ibm.tklm.kmip.parser.ParsingContext;
 import com.ibm.tklm.kmip.util.Utilities;
 
+import com.ibm.tklm.server.api.kmip.KMIP;
 import org.apache.log4j.Logger;
 
 /**
@@ -79,7 +80,7 @@ public class KMIPv10CredentialDevice extends KMIPCredentialValue {
 	 * the input had.
 	 */
 	public KMIPDataTypeObject getKMIPDataTypeObject() {
-		return new KMIPDataOctetString(4325413, kdos.getValue());
+		return new KMIPDataOctetString(KMIP.TAG_CREDENTIAL_VALUE, kdos.getValue());
 	}
 
 	/**

@@ -8,6 +8,7 @@ import com.ibm.tklm.kmip.datastructures.KMIPDataTypeObject;
 import com.ibm.tklm.kmip.parser.ParsingContext;
 import com.ibm.tklm.kmip.util.Utilities;
 
+import com.ibm.tklm.server.api.kmip.KMIP;
 import java.util.ArrayList;
 
 import org.apache.log4j.Logger;
@@ -38,7 +39,7 @@ public class KMIPv11CredentialDevice extends KMIPCredentialValue {
 					4325552, aSerialNumber);
 		if (aPassword != null)
 			password = new KMIPDataTextString(
-					4325537, aPassword);
+					KMIP.TAG_PASSWORD, aPassword);
 		if (aDeviceIdentifier != null)
 			deviceIdentifier = new KMIPDataTextString(
 					4325538, aDeviceIdentifier);
@@ -94,7 +95,7 @@ public class KMIPv11CredentialDevice extends KMIPCredentialValue {
 				if (Utilities.writeValue(serialNumber, tag))
 					serialNumber = o.getDataTextString(tag);
 				break;
-			case 4325537:
+			case KMIP.TAG_PASSWORD:
 				if (Utilities.writeValue(password, tag))
 					password = o.getDataTextString(tag);
 				break;
@@ -164,7 +165,7 @@ public class KMIPv11CredentialDevice extends KMIPCredentialValue {
 	 */
 	public KMIPDataTypeObject getKMIPDataTypeObject() {
 		KMIPDataStruct s = new KMIPDataStruct(
-				4325413);
+				KMIP.TAG_CREDENTIAL_VALUE);
 		s.add(serialNumber);
 		s.add(password);
 		s.add(deviceIdentifier);
@@ -230,7 +231,7 @@ public class KMIPv11CredentialDevice extends KMIPCredentialValue {
 				4325552,
 				serialNumber, ""));
 		sb.append(Utilities.getVariableValueAsString(
-				4325537, password));
+				KMIP.TAG_PASSWORD, password));
 		sb.append(Utilities.getVariableValueAsString(
 				4325538, deviceIdentifier));
 		sb.append(Utilities.getVariableValueAsString(

@@ -8,6 +8,7 @@ import com.ibm.tklm.kmip.datastructures.KMIPDataTypeObject;
 import com.ibm.tklm.kmip.parser.ParsingContext;
 import com.ibm.tklm.kmip.util.Utilities;
 
+import com.ibm.tklm.server.api.kmip.KMIP;
 import java.text.MessageFormat;
 
 import org.apache.log4j.Logger;
@@ -95,12 +96,12 @@ public class KMIPv11KeyWrappingSpecification extends KMIPKeyWrappingSpecificatio
         sb.append(KMIPv11KeyWrappingSpecification.class.getSimpleName());
 
         sb.append(" { ");
-        sb.append(Utilities.getVariableValueAsString(4325534, wrappingMethod, ""));
-        sb.append(Utilities.getVariableValueAsString(4325430, encryptionKeyUniqueIdentifier));
-        sb.append(Utilities.getVariableValueAsString(4325454, macSignKeyUniqueIdentifier));
+        sb.append(Utilities.getVariableValueAsString(KMIP.TAG_WRAPPING_METHOD, wrappingMethod, ""));
+        sb.append(Utilities.getVariableValueAsString(KMIP.TAG_ENCRYPTION_KEY_INFORMATION, encryptionKeyUniqueIdentifier));
+        sb.append(Utilities.getVariableValueAsString(KMIP.TAG_MAC_SIGNATURE_KEY_INFORMATION, macSignKeyUniqueIdentifier));
         if (attributeNames != null) {
             for (int i=0; i<attributeNames.size(); i++) { 
-                sb.append(Utilities.getVariableValueAsString(4325386, attributeNames.get(i)));
+                sb.append(Utilities.getVariableValueAsString(KMIP.TAG_ATTRIBUTE_NAME, attributeNames.get(i)));
             }
         }
         if (encodingOption != null)

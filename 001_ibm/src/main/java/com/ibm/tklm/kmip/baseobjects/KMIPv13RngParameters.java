@@ -12,6 +12,7 @@ import com.ibm.tklm.kmip.datastructures.KMIPDataTypeObject;
 import com.ibm.tklm.kmip.parser.ParsingContext;
 import com.ibm.tklm.kmip.util.Utilities;
 
+import com.ibm.tklm.server.api.kmip.KMIP;
 import java.util.ArrayList;
 
 import org.apache.log4j.Logger;
@@ -46,15 +47,15 @@ public class KMIPv13RngParameters implements KMIPProtocolObject
 		if (aRngAlgorithm != null)
 			rngAlgorithm = new KMIPDataEnumeration(4325594, aRngAlgorithm);
 		if(aCryptographicAlgorithm != null)
-		    cryptographicAlgorithm = new KMIPDataEnumeration(4325416, aCryptographicAlgorithm);
+		    cryptographicAlgorithm = new KMIPDataEnumeration(KMIP.TAG_CRYPTOGRAPHIC_ALGORITHM, aCryptographicAlgorithm);
 		if(aCryptographicLength != null)
-		    cryptographicLength = new KMIPDataInteger(4325418, aCryptographicLength);
+		    cryptographicLength = new KMIPDataInteger(KMIP.TAG_CRYPTOGRAPHIC_LENGTH, aCryptographicLength);
 		if(aHashingAlgorithm != null)
-		    hashingAlgorithm = new KMIPDataEnumeration(4325432, aHashingAlgorithm);
+		    hashingAlgorithm = new KMIPDataEnumeration(KMIP.TAG_HASHING_ALGORITHM, aHashingAlgorithm);
 		if(aDrbgAlgorithm != null)
 		    drbgAlgorithm = new KMIPDataEnumeration(4325595, aDrbgAlgorithm);
 		if(aRecommendedCurve != null)
-		    recommendedCurve = new KMIPDataEnumeration(4325493, aRecommendedCurve);
+		    recommendedCurve = new KMIPDataEnumeration(KMIP.TAG_RECOMMENDED_CURVE, aRecommendedCurve);
 		if(aFips186Variation != null)
 		    fips186Variation = new KMIPDataEnumeration(4325596, aFips186Variation);
 		if(aPredictionResistance != null)
@@ -103,15 +104,15 @@ public class KMIPv13RngParameters implements KMIPProtocolObject
 				if (Utilities.writeValue(rngAlgorithm, tag))
 					rngAlgorithm = item.getDataEnum(tag);
 				break;
-			case 4325416: // Cryptographic Algorithm
+			case KMIP.TAG_CRYPTOGRAPHIC_ALGORITHM: // Cryptographic Algorithm
 				if (Utilities.writeValue(cryptographicAlgorithm, tag))
 					cryptographicAlgorithm = item.getDataEnum(tag);
 				break;
-			case 4325418: // Cryptographic Length
+			case KMIP.TAG_CRYPTOGRAPHIC_LENGTH: // Cryptographic Length
 				if (Utilities.writeValue(cryptographicLength, tag))
 					cryptographicLength = item.getDataInteger(tag);
 				break;
-			case 4325432: // Hashing Algorithm
+			case KMIP.TAG_HASHING_ALGORITHM: // Hashing Algorithm
 				if (Utilities.writeValue(hashingAlgorithm, tag))
 					hashingAlgorithm = item.getDataEnum(tag);
 				break;
@@ -119,7 +120,7 @@ public class KMIPv13RngParameters implements KMIPProtocolObject
 				if (Utilities.writeValue(drbgAlgorithm, tag))
 					drbgAlgorithm = item.getDataEnum(tag);
 				break;
-			case 4325493: // Recommended Curve
+			case KMIP.TAG_RECOMMENDED_CURVE: // Recommended Curve
 				if (Utilities.writeValue(recommendedCurve, tag))
 					recommendedCurve = item.getDataEnum(tag);
 				break;
@@ -221,11 +222,11 @@ public class KMIPv13RngParameters implements KMIPProtocolObject
 
 		sb.append(" { ");
 		sb.append(Utilities.getVariableValueAsString(4325594, rngAlgorithm));
-		sb.append(Utilities.getVariableValueAsString(4325416, cryptographicAlgorithm));
-		sb.append(Utilities.getVariableValueAsString(4325418, cryptographicLength));
-		sb.append(Utilities.getVariableValueAsString(4325432, hashingAlgorithm));
+		sb.append(Utilities.getVariableValueAsString(KMIP.TAG_CRYPTOGRAPHIC_ALGORITHM, cryptographicAlgorithm));
+		sb.append(Utilities.getVariableValueAsString(KMIP.TAG_CRYPTOGRAPHIC_LENGTH, cryptographicLength));
+		sb.append(Utilities.getVariableValueAsString(KMIP.TAG_HASHING_ALGORITHM, hashingAlgorithm));
 		sb.append(Utilities.getVariableValueAsString(4325595, drbgAlgorithm));
-		sb.append(Utilities.getVariableValueAsString(4325493, recommendedCurve));
+		sb.append(Utilities.getVariableValueAsString(KMIP.TAG_RECOMMENDED_CURVE, recommendedCurve));
 		sb.append(Utilities.getVariableValueAsString(4325596, fips186Variation));
 		sb.append(Utilities.getVariableValueAsString(4325597, predictionResistance));
 		sb.append(" } ");

@@ -9,6 +9,7 @@ import com.ibm.tklm.kmip.datastructures.KMIPDataTypeObject;
 import com.ibm.tklm.kmip.parser.ParsingContext;
 import com.ibm.tklm.kmip.util.Utilities;
 
+import com.ibm.tklm.server.api.kmip.KMIP;
 import java.security.InvalidAlgorithmParameterException;
 import java.security.cert.CertificateEncodingException;
 import java.security.cert.X509Certificate;
@@ -44,8 +45,8 @@ public class KMIPCertificate extends KMIPManagedObject
       throw new KMIPException(7,KMIPText.getErrorFieldIsNull("KMIPText.FIELD_CERTIFICATE_VALUE")); //$NON-NLS-1$
     }
     // 4325405: certificate type tag, 4325406: certificate value tag
-    certificateType=new KMIPDataEnumeration(4325405,type);
-    certificateValue=new KMIPDataOctetString(4325406,value);
+    certificateType=new KMIPDataEnumeration(KMIP.TAG_CERTIFICATE_TYPE,type);
+    certificateValue=new KMIPDataOctetString(KMIP.TAG_CERTIFICATE_VALUE,value);
   }
   
   /**
@@ -62,10 +63,10 @@ public class KMIPCertificate extends KMIPManagedObject
     if(certificate!=null)
     {
       // certificate type 1: X.509
-      certificateType=new KMIPDataEnumeration(4325405,1);
+      certificateType=new KMIPDataEnumeration(KMIP.TAG_CERTIFICATE_TYPE,1);
       // The DER encoding is stored, so getCertificateValue returns bytes that must be decoded to
       // recover an X509Certificate.
-      certificateValue=new KMIPDataOctetString(4325406,certificate.getEncoded());
+      certificateValue=new KMIPDataOctetString(KMIP.TAG_CERTIFICATE_VALUE,certificate.getEncoded());
     }  
   }
 
@@ -104,7 +105,7 @@ public class KMIPCertificate extends KMIPManagedObject
   protected void parse(ParsingContext context, KMIPDataStruct certificate) throws KMIPException
   {
     // Check that the incoming structure carries the certificate tag.
-    if(certificate.getTag()!=4325395)
+    if(certificate.getTag()!=KMIP.TAG_CERTIFICATE)
     {
       throw new KMIPException(7,Messages.getString("KMIPCertificate.4")); //$NON-NLS-1$
     }
@@ -137,8 +138,8 @@ public class KMIPCertificate extends KMIPManagedObject
       switch(tag)
       {
         // writeValue decides whether a repeated tag may overwrite the value already read.
-        case(4325405):{if(Utilities.writeValue(certificateType,tag)){certificateType=o.getDataEnum(tag);} break;}
-        case(4325406):{if(Utilities.writeValue(certificateValue,tag)){certificateValue=o.getDataOctetString(tag);} break;}
+        case(KMIP.TAG_CERTIFICATE_TYPE):{if(Utilities.writeValue(certificateType,tag)){certificateType=o.getDataEnum(tag);} break;}
+        case(KMIP.TAG_CERTIFICATE_VALUE):{if(Utilities.writeValue(certificateValue,tag)){certificateValue=o.getDataOctetString(tag);} break;}
         default:
         {
           // Unrecognized field.
@@ -183,7 +184,7 @@ public class KMIPCertificate extends KMIPManagedObject
   public KMIPDataStruct getKMIPDataTypeObject()
   {
     // Certificate tag 4325395, the same value getTagFromObjectType returns for object type 1.
-    KMIPDataStruct s=new KMIPDataStruct(4325395);
+    KMIPDataStruct s=new KMIPDataStruct(KMIP.TAG_CERTIFICATE);
     s.add(certificateType);
     s.add(certificateValue);
     return s;
@@ -195,8 +196,8 @@ public class KMIPCertificate extends KMIPManagedObject
     StringBuilder sb=new StringBuilder();
     sb.append(Messages.getString("KMIPCertificate.5"));
     sb.append(" { ");
-    sb.append(Utilities.getVariableValueAsString(4325405,certificateType,""));
-    sb.append(Utilities.getVariableValueAsString(4325406,certificateValue));
+    sb.append(Utilities.getVariableValueAsString(KMIP.TAG_CERTIFICATE_TYPE,certificateType,""));
+    sb.append(Utilities.getVariableValueAsString(KMIP.TAG_CERTIFICATE_VALUE,certificateValue));
     sb.append(" } ");
     return sb.toString();
   }

@@ -10,6 +10,7 @@ import com.ibm.tklm.kmip.parser.KMIPBaseObjectParser;
 import com.ibm.tklm.kmip.parser.ParsingContext;
 import com.ibm.tklm.kmip.util.Utilities;
 
+import com.ibm.tklm.server.api.kmip.KMIP;
 import java.util.ArrayList;
 
 import org.apache.log4j.Logger;
@@ -62,7 +63,7 @@ public class KMIPKey extends KMIPManagedObject
     }
     int tag=key.getTag();
     // only the three key structures are accepted here
-    if(tag!=4325519&&tag!=4325485&&tag!=4325476)
+    if(tag!=KMIP.TAG_SYMMETRIC_KEY&&tag!=KMIP.TAG_PUBLIC_KEY&&tag!=KMIP.TAG_PRIVATE_KEY)
     {
       throw new KMIPException(7,Messages.getString("KMIPKey.0")); //$NON-NLS-1$
     }
@@ -87,7 +88,7 @@ public class KMIPKey extends KMIPManagedObject
       switch(oTag)
       {
         // key block
-        case(4325440):
+        case(KMIP.TAG_KEY_BLOCK):
         {
           if(Utilities.writeValue(keyBlock,oTag))
           {

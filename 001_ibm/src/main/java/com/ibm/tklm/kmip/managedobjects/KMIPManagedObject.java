@@ -8,6 +8,7 @@ import com.ibm.tklm.kmip.datastructures.KMIPDataTypeObject;
 import com.ibm.tklm.kmip.parser.ParsingContext;
 import com.ibm.tklm.kmip.util.Utilities;
 
+import com.ibm.tklm.server.api.kmip.KMIP;
 import java.text.MessageFormat;
 
 /**
@@ -81,42 +82,42 @@ public abstract class KMIPManagedObject implements KMIPProtocolObject
       // certificate
       case(1):
       {
-        return 4325395;
+        return KMIP.TAG_CERTIFICATE;
       }
       // symmetric key
       case(2):
       {
-        return 4325519;
+        return KMIP.TAG_SYMMETRIC_KEY;
       }
       // public key
       case(3):
       {
-        return 4325485;
+        return KMIP.TAG_PUBLIC_KEY;
       }
       // private key
       case(4):
       {
-        return 4325476;
+        return KMIP.TAG_PRIVATE_KEY;
       }
       // split key
       case(5):
       {
-        return 4325513;
+        return KMIP.TAG_SPLIT_KEY;
       }
       // template
       case(6):
       {
-        return 4325520;
+        return KMIP.TAG_TEMPLATE;
       }
       // secret data
       case(7):
       {
-        return 4325509;
+        return KMIP.TAG_SECRET_DATA;
       }
       // opaque object
       case(8):
       {
-        return 4325467;
+        return KMIP.TAG_OPAQUE_OBJECT;
       }
       default:
       {

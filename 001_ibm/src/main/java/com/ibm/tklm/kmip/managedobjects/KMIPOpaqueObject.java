@@ -9,6 +9,7 @@ import com.ibm.tklm.kmip.datastructures.KMIPDataTypeObject;
 import com.ibm.tklm.kmip.parser.ParsingContext;
 import com.ibm.tklm.kmip.util.Utilities;
 
+import com.ibm.tklm.server.api.kmip.KMIP;
 import java.util.ArrayList;
 
 import org.apache.log4j.Logger;
@@ -41,7 +42,7 @@ public class KMIPOpaqueObject extends KMIPManagedObject
     // 4325465: opaque data type tag, 4325466: opaque data value tag
     if(aDataType!=null)
     {
-      dataType=new KMIPDataEnumeration(4325465,aDataType);
+      dataType=new KMIPDataEnumeration(KMIP.TAG_OPAQUE_DATA_TYPE,aDataType);
     }
     // Null or empty data is only warned about; the object is still built and checkParsed will
     // accept it.
@@ -51,7 +52,7 @@ public class KMIPOpaqueObject extends KMIPManagedObject
     }
     // The data value field is always set, even for null input, so checkParsed cannot detect a
     // missing value through this constructor.
-    dataValue=new KMIPDataOctetString(4325466,aDataValue);
+    dataValue=new KMIPDataOctetString(KMIP.TAG_OPAQUE_DATA_VALUE,aDataValue);
   }
   
   /**
@@ -71,13 +72,13 @@ public class KMIPOpaqueObject extends KMIPManagedObject
     
     if(aDataType!=null)
     {
-      dataType=new KMIPDataEnumeration(4325465,aDataType);
+      dataType=new KMIPDataEnumeration(KMIP.TAG_OPAQUE_DATA_TYPE,aDataType);
     }
     if(aDataValue==null||aDataValue.length==0)
     {
       logger.warn(KMIPText.getErrorFieldIsNull("KMIPText.FIELD_OPAQUE_DATA_VALUE")); //$NON-NLS-1$
     }
-    dataValue=new KMIPDataOctetString(4325466,aDataValue);
+    dataValue=new KMIPDataOctetString(KMIP.TAG_OPAQUE_DATA_VALUE,aDataValue);
   }
 
   /**
@@ -123,7 +124,7 @@ public class KMIPOpaqueObject extends KMIPManagedObject
     }
 
     // 4325467: opaque object tag
-    if(opaqueObject.getTag()!=4325467)
+    if(opaqueObject.getTag()!=KMIP.TAG_OPAQUE_OBJECT)
     {
       // result reason 7: invalid field
       throw new KMIPException(7,Messages.getString("KMIPOpaqueObject.0")); //$NON-NLS-1$
@@ -149,8 +150,8 @@ public class KMIPOpaqueObject extends KMIPManagedObject
       switch(tag)
       {
         // writeValue decides whether a duplicate tag may replace the value already read.
-        case(4325465):{if(Utilities.writeValue(dataType,tag)){dataType=o.getDataEnum(tag);} break;}
-        case(4325466):{if(Utilities.writeValue(dataValue,tag)){dataValue=o.getDataOctetString(tag);} break;}
+        case(KMIP.TAG_OPAQUE_DATA_TYPE):{if(Utilities.writeValue(dataType,tag)){dataType=o.getDataEnum(tag);} break;}
+        case(KMIP.TAG_OPAQUE_DATA_VALUE):{if(Utilities.writeValue(dataValue,tag)){dataValue=o.getDataOctetString(tag);} break;}
         default:
         {
           // Unrecognized field.
@@ -196,7 +197,7 @@ public class KMIPOpaqueObject extends KMIPManagedObject
   {
     // Null members are passed straight to the structure; call checkParsed first if both are
     // required on output.
-    return new KMIPDataStruct(4325467, dataType, dataValue);
+    return new KMIPDataStruct(KMIP.TAG_OPAQUE_OBJECT, dataType, dataValue);
   }
 
   @Override
@@ -205,8 +206,8 @@ public class KMIPOpaqueObject extends KMIPManagedObject
     StringBuilder sb=new StringBuilder();
     sb.append(Messages.getString("KMIPOpaqueObject.1"));
     sb.append(" { ");
-    sb.append(Utilities.getVariableValueAsString(4325465,dataType,""));
-    sb.append(Utilities.getVariableValueAsString(4325466,dataValue));
+    sb.append(Utilities.getVariableValueAsString(KMIP.TAG_OPAQUE_DATA_TYPE,dataType,""));
+    sb.append(Utilities.getVariableValueAsString(KMIP.TAG_OPAQUE_DATA_VALUE,dataValue));
     sb.append(" } ");
     return sb.toString();
   }

@@ -11,6 +11,7 @@ import com.ibm.tklm.kmip.datastructures.KMIPDataTypeObject;
 import com.ibm.tklm.kmip.parser.ParsingContext;
 import com.ibm.tklm.kmip.util.Utilities;
 
+import com.ibm.tklm.server.api.kmip.KMIP;
 import java.text.MessageFormat;
 import java.util.ArrayList;
 
@@ -94,7 +95,7 @@ public class KMIPSecretData extends KMIPKey
   private void setSecretDataType(int aSecretDataType)
   {
     // 4325510: secret data type tag
-    this.secretDataType=new KMIPDataEnumeration(4325510,aSecretDataType);
+    this.secretDataType=new KMIPDataEnumeration(KMIP.TAG_SECRET_DATA_TYPE,aSecretDataType);
   }
 
   /**
@@ -135,7 +136,7 @@ public class KMIPSecretData extends KMIPKey
   protected void setSecretData(ParsingContext context, KMIPDataStruct secretData) throws KMIPException
   {
     // Check that the incoming structure carries the secret data tag.
-    if(secretData.getTag()!=4325509)
+    if(secretData.getTag()!=KMIP.TAG_SECRET_DATA)
     {
       // result reason 7: invalid field
       throw new KMIPException(7,Messages.getString("KMIPSecretData.0")); //$NON-NLS-1$
@@ -165,7 +166,7 @@ public class KMIPSecretData extends KMIPKey
       switch(tag)
       {
         // key block
-        case(4325440):
+        case(KMIP.TAG_KEY_BLOCK):
         {
           // A repeated key block tag replaces the earlier block only when writeValue allows it.
           if(Utilities.writeValue(keyBlock,tag))
@@ -176,7 +177,7 @@ public class KMIPSecretData extends KMIPKey
           break;
         }
         // secret data type
-        case(4325510):
+        case(KMIP.TAG_SECRET_DATA_TYPE):
         {
           if(Utilities.writeValue(secretDataType,tag))
           {
@@ -236,7 +237,7 @@ public class KMIPSecretData extends KMIPKey
     StringBuilder sb=new StringBuilder();
     sb.append(Messages.getString("KMIPSecretData.1"));
     sb.append(" { ");
-    sb.append(Utilities.getVariableValueAsString(4325510,secretDataType,""));
+    sb.append(Utilities.getVariableValueAsString(KMIP.TAG_SECRET_DATA_TYPE,secretDataType,""));
     String strOut=sb.toString();
 
     try

@@ -13,6 +13,7 @@ import com.ibm.tklm.kmip.parser.KMIPBaseObjectParser;
 import com.ibm.tklm.kmip.parser.ParsingContext;
 import com.ibm.tklm.kmip.util.Utilities;
 
+import com.ibm.tklm.server.api.kmip.KMIP;
 import java.math.BigInteger;
 import java.util.ArrayList;
 
@@ -66,10 +67,10 @@ public class KMIPSplitKey extends KMIPKey {
 			int aSplitKeyThreshold,
 			int aSplitKeyMethod, 
 			BigInteger aPrimeFieldSize) {
-		splitKeyParts = new KMIPDataInteger(4325515, aSplitKeyParts);
-		keyPartIdentifier = new KMIPDataInteger(4325444, aKeyPartIdentifier);
-		splitKeyThreshold = new KMIPDataInteger(4325516, aSplitKeyThreshold);
-		splitKeyMethod = new KMIPDataEnumeration(4325514, aSplitKeyMethod);
+		splitKeyParts = new KMIPDataInteger(KMIP.TAG_SPLIT_KEY_PARTS, aSplitKeyParts);
+		keyPartIdentifier = new KMIPDataInteger(KMIP.TAG_KEY_PART_IDENTIFIER, aKeyPartIdentifier);
+		splitKeyThreshold = new KMIPDataInteger(KMIP.TAG_SPLIT_KEY_THRESHOLD, aSplitKeyThreshold);
+		splitKeyMethod = new KMIPDataEnumeration(KMIP.TAG_SPLIT_KEY_METHOD, aSplitKeyMethod);
 		// The method and prime field size are checked together because method 3 cannot be encoded
 		// without the prime field size.
 		if (aSplitKeyMethod == 3 && aPrimeFieldSize == null) {
@@ -78,7 +79,7 @@ public class KMIPSplitKey extends KMIPKey {
 		
 		// The prime field size is kept whenever it is given, even for methods other than 3.
 		if (aPrimeFieldSize != null) {
-			primeFieldSize = new KMIPDataBigInteger(4325474, aPrimeFieldSize);
+			primeFieldSize = new KMIPDataBigInteger(KMIP.TAG_PRIME_FIELD_SIZE, aPrimeFieldSize);
 		}		
 	}
 
@@ -102,7 +103,7 @@ public class KMIPSplitKey extends KMIPKey {
 	 * input does not matter.
 	 */
 	protected void setSplitKey(ParsingContext context, KMIPDataStruct splitKey) throws KMIPException {
-		if (splitKey.getTag() != 4325513) {
+		if (splitKey.getTag() != KMIP.TAG_SPLIT_KEY) {
 			throw new KMIPException(7, Messages.getString("KMIPSplitKey.0")); //$NON-NLS-1$
 		}
 
@@ -122,7 +123,7 @@ public class KMIPSplitKey extends KMIPKey {
 			int tag = element.getTag();
 			
 			switch (tag) {
-			case 4325440:
+			case KMIP.TAG_KEY_BLOCK:
 				// Utilities.writeValue decides from the current value whether a repeated tag
 				// replaces an earlier one. The same pattern is used for every field below.
 				if (Utilities.writeValue(keyBlock, tag)) {
@@ -130,27 +131,27 @@ public class KMIPSplitKey extends KMIPKey {
 				keyBlock = baseObjectParser.parseKeyBlock(context, element.getDataStruct(tag));
 				}
 				break;
-			case 4325444:
+			case KMIP.TAG_KEY_PART_IDENTIFIER:
 				if (Utilities.writeValue(keyPartIdentifier, tag)) {
 					keyPartIdentifier = element.getDataInteger(tag);
 				}
 				break;
-			case 4325474:
+			case KMIP.TAG_PRIME_FIELD_SIZE:
 				if (Utilities.writeValue(primeFieldSize, tag)) {
 					primeFieldSize = element.getDataBigInteger(tag);
 				}
 				break;
-			case 4325514:
+			case KMIP.TAG_SPLIT_KEY_METHOD:
 				if (Utilities.writeValue(splitKeyMethod, tag)) {
 					splitKeyMethod = element.getDataEnum(tag);
 				}
 				break;
-			case 4325515:
+			case KMIP.TAG_SPLIT_KEY_PARTS:
 				if (Utilities.writeValue(splitKeyParts, tag)) {
 					splitKeyParts = element.getDataInteger(tag);
 				}
 				break;
-			case 4325516:
+			case KMIP.TAG_SPLIT_KEY_THRESHOLD:
 				if (Utilities.writeValue(splitKeyThreshold, tag)) {
 					splitKeyThreshold = element.getDataInteger(tag);
 				}
@@ -224,13 +225,13 @@ public class KMIPSplitKey extends KMIPKey {
 		StringBuilder sb = new StringBuilder();
 		sb.append(Messages.getString("KMIPSplitKey.1")); //$NON-NLS-1$
 		sb.append(" { "); //$NON-NLS-1$
-		sb.append(Utilities.getVariableValueAsString(4325515, splitKeyParts));
+		sb.append(Utilities.getVariableValueAsString(KMIP.TAG_SPLIT_KEY_PARTS, splitKeyParts));
 		// The extra "" argument on the second field presumably changes the separator placed before
 		// it in the output.
-		sb.append(Utilities.getVariableValueAsString(4325444, keyPartIdentifier, ""));		 //$NON-NLS-1$
-		sb.append(Utilities.getVariableValueAsString(4325516, splitKeyThreshold));
-		sb.append(Utilities.getVariableValueAsString(4325514, splitKeyMethod));
-		sb.append(Utilities.getVariableValueAsString(4325474, primeFieldSize));
+		sb.append(Utilities.getVariableValueAsString(KMIP.TAG_KEY_PART_IDENTIFIER, keyPartIdentifier, ""));		 //$NON-NLS-1$
+		sb.append(Utilities.getVariableValueAsString(KMIP.TAG_SPLIT_KEY_THRESHOLD, splitKeyThreshold));
+		sb.append(Utilities.getVariableValueAsString(KMIP.TAG_SPLIT_KEY_METHOD, splitKeyMethod));
+		sb.append(Utilities.getVariableValueAsString(KMIP.TAG_PRIME_FIELD_SIZE, primeFieldSize));
 		String strOut = sb.toString();
 		// If the key block cannot be formatted, its plain toString is used instead and the closing
 		// brace is added here.

@@ -10,6 +10,7 @@ import com.ibm.tklm.kmip.parser.KMIPAttributeParser;
 import com.ibm.tklm.kmip.parser.ParsingContext;
 import com.ibm.tklm.kmip.util.Utilities;
 
+import com.ibm.tklm.server.api.kmip.KMIP;
 import java.util.ArrayList;
 
 import org.apache.log4j.Logger;
@@ -71,7 +72,7 @@ public class KMIPTemplate extends KMIPManagedObject {
 			return;
 		}
 
-		if (template.getTag() != 4325520) {
+		if (template.getTag() != KMIP.TAG_TEMPLATE) {
 			throw new KMIPException(7,
 					Messages.getString("KMIPTemplate.2")); //$NON-NLS-1$
 		}
@@ -91,7 +92,7 @@ public class KMIPTemplate extends KMIPManagedObject {
 			}
 			int tag = element.getTag();
 			switch (tag) {
-			case 4325384:
+			case KMIP.TAG_ATTRIBUTE:
 				// The attribute list and the parser are created together on the first attribute.
 				// The parser is therefore never null when parseAttribute is called.
 				if (attributes == null) {
@@ -126,7 +127,7 @@ public class KMIPTemplate extends KMIPManagedObject {
 
 	@Override
 	public KMIPDataStruct getKMIPDataTypeObject() throws KMIPException {
-		KMIPDataStruct struct = new KMIPDataStruct(4325520);
+		KMIPDataStruct struct = new KMIPDataStruct(KMIP.TAG_TEMPLATE);
 
 		if (attributes != null) {
 			for (int i = 0; i < attributes.size(); i++) {
@@ -153,12 +154,12 @@ public class KMIPTemplate extends KMIPManagedObject {
 				// before it. This seems to control the leading separator.
 				if (i == 0 && uniqueIdentifier == null) {
 					sb.append(Utilities.getVariableValueAsString(
-							4325384,
+							KMIP.TAG_ATTRIBUTE,
 							attributes.get(i).getAttributeStruct(), "")); //$NON-NLS-1$
 				} else {
 					sb.append(Utilities
 							.getVariableValueAsString(
-									4325384,
+									KMIP.TAG_ATTRIBUTE,
 									attributes.get(i).getAttributeStruct()));
 				}
 			}
