@@ -7,6 +7,7 @@ import com.ibm.tklm.kmip.parser.KMIPBaseObjectParser;
 import com.ibm.tklm.kmip.parser.ParsingContext;
 import com.ibm.tklm.kmip.util.Utilities;
 
+import com.ibm.tklm.server.api.kmip.KMIP;
 import java.util.ArrayList;
 
 import org.apache.log4j.Logger;
@@ -57,7 +58,7 @@ public class KMIPAuthentication implements KMIPProtocolObject {
 			int tag = item.getTag();
 			// mandatory field
 			switch (tag) {
-				case 4325411: // credential tag
+				case KMIP.TAG_CREDENTIAL: // credential tag
 					// Only the credential struct is read here; whether a repeated credential tag
 					// is accepted is decided by Utilities.writeValue.
 					if (Utilities.writeValue(credentialStruct, tag)) {
@@ -108,7 +109,7 @@ public class KMIPAuthentication implements KMIPProtocolObject {
 		}
 
 		// authentication tag
-		KMIPDataStruct s = new KMIPDataStruct(4325388);
+		KMIPDataStruct s = new KMIPDataStruct(KMIP.TAG_AUTHENTICATION);
 
 		// write mandatory parameter
 		s.add(credential.getKMIPDataTypeObject());
@@ -123,7 +124,7 @@ public class KMIPAuthentication implements KMIPProtocolObject {
 		StringBuilder sb = new StringBuilder();
 		sb.append("KMIPAuthentication");
 		sb.append(" { ");
-		sb.append(Utilities.getVariableValueAsString(4325411, credential
+		sb.append(Utilities.getVariableValueAsString(KMIP.TAG_CREDENTIAL, credential
 				.getKMIPDataTypeObject(), ""));
 		sb.append(" } ");
 		return sb.toString();

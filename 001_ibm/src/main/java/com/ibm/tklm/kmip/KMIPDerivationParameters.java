@@ -8,6 +8,7 @@ import com.ibm.tklm.kmip.datastructures.KMIPDataTypeObject;
 import com.ibm.tklm.kmip.parser.ParsingContext;
 import com.ibm.tklm.kmip.util.Utilities;
 
+import com.ibm.tklm.server.api.kmip.KMIP;
 import java.util.ArrayList;
 
 import org.apache.log4j.Logger;
@@ -41,10 +42,10 @@ public class KMIPDerivationParameters implements KMIPProtocolObject {
 		this.cryptographicParameters = aCryptographicParameters;
 		// Each wrapper gets the same tag the parsing constructor matches on, so an object built
 		// here serializes to a structure that parses back into the same fields.
-		if (aInitializationVector != null) this.initializationVector = new KMIPDataOctetString(4325434, aInitializationVector);
-		if (aDerivationData != null) this.derivationData = new KMIPDataOctetString(4325424, aDerivationData);
-		if (aSalt != null) this.salt = new KMIPDataOctetString(4325508, aSalt);
-		if (aIterationCount != null) this.iterationCount = new KMIPDataInteger(4325436, aIterationCount);
+		if (aInitializationVector != null) this.initializationVector = new KMIPDataOctetString(KMIP.TAG_INITIALIZATION_VECTOR, aInitializationVector);
+		if (aDerivationData != null) this.derivationData = new KMIPDataOctetString(KMIP.TAG_DERIVATION_DATA, aDerivationData);
+		if (aSalt != null) this.salt = new KMIPDataOctetString(KMIP.TAG_SALT, aSalt);
+		if (aIterationCount != null) this.iterationCount = new KMIPDataInteger(KMIP.TAG_ITERATION_COUNT, aIterationCount);
 		
 	}
 	
@@ -82,7 +83,7 @@ public class KMIPDerivationParameters implements KMIPProtocolObject {
 					
 					switch (tag) {
 						
-					case 4325419: // Cryptographic Parameters
+					case KMIP.TAG_CRYPTOGRAPHIC_PARAMETERS: // Cryptographic Parameters
 						// Utilities.writeValue decides, from the current field value and the tag,
 						// whether this occurrence may be stored; it is checked before every
 						// assignment so a repeated tag is handled in one place.
@@ -92,22 +93,22 @@ public class KMIPDerivationParameters implements KMIPProtocolObject {
 							this.cryptographicParameters = new CryptographicParameters(context, o.getDataStruct(tag));
 						}
 						break;					
-					case 4325434: // Initialization Vector
+					case KMIP.TAG_INITIALIZATION_VECTOR: // Initialization Vector
 						if (Utilities.writeValue(this.initializationVector, tag)) {
 							this.initializationVector = o.getDataOctetString(tag);
 						}
 						break;	
-					case 4325424: // Derivation Data
+					case KMIP.TAG_DERIVATION_DATA: // Derivation Data
 						if (Utilities.writeValue(this.derivationData, tag)) {
 							this.derivationData = o.getDataOctetString(tag);
 						}
 						break;	
-					case 4325508: // Salt
+					case KMIP.TAG_SALT: // Salt
 						if (Utilities.writeValue(this.salt, tag)) {
 							this.salt = o.getDataOctetString(tag);
 						}
 						break;	
-					case 4325436: // Iteration Count
+					case KMIP.TAG_ITERATION_COUNT: // Iteration Count
 						if (Utilities.writeValue(this.iterationCount, tag)) {
 							this.iterationCount = o.getDataInteger(tag);
 						}
@@ -132,12 +133,12 @@ public class KMIPDerivationParameters implements KMIPProtocolObject {
 	public KMIPDataStruct getKMIPDataTypeObject() {
 		// The outer tag identifies this structure as Derivation Parameters; nested fields keep
 		// their own tags.
-		KMIPDataStruct s = new KMIPDataStruct(4325426);
+		KMIPDataStruct s = new KMIPDataStruct(KMIP.TAG_DERIVATION_PARAMETERS);
 		if (this.cryptographicParameters != null) {
 			KMIPDataStruct cryptoStruct = cryptographicParameters.getKMIPData();
 			// The nested structure is retagged so it is emitted under the Cryptographic Parameters
 			// tag used by the parser.
-			cryptoStruct.setTag(4325419);
+			cryptoStruct.setTag(KMIP.TAG_CRYPTOGRAPHIC_PARAMETERS);
 			s.add(cryptoStruct);
 		}
 		// These fields may be null; per the method contract null fields are left out of the
@@ -159,12 +160,12 @@ public class KMIPDerivationParameters implements KMIPProtocolObject {
 		// Cryptographic parameters are formatted only when present because getKMIPData needs an
 		// instance.
 		if (this.cryptographicParameters != null) {
-			sb.append(Utilities.getVariableValueAsString(4325419,cryptographicParameters.getKMIPData(),""));
+			sb.append(Utilities.getVariableValueAsString(KMIP.TAG_CRYPTOGRAPHIC_PARAMETERS,cryptographicParameters.getKMIPData(),""));
 		}
-		sb.append(Utilities.getVariableValueAsString(4325434,this.initializationVector));
-		sb.append(Utilities.getVariableValueAsString(4325424,this.derivationData));
-		sb.append(Utilities.getVariableValueAsString(4325508,this.salt));
-		sb.append(Utilities.getVariableValueAsString(4325436,this.iterationCount));
+		sb.append(Utilities.getVariableValueAsString(KMIP.TAG_INITIALIZATION_VECTOR,this.initializationVector));
+		sb.append(Utilities.getVariableValueAsString(KMIP.TAG_DERIVATION_DATA,this.derivationData));
+		sb.append(Utilities.getVariableValueAsString(KMIP.TAG_SALT,this.salt));
+		sb.append(Utilities.getVariableValueAsString(KMIP.TAG_ITERATION_COUNT,this.iterationCount));
 		
 		sb.append(" } ");
 		return sb.toString();

@@ -2,6 +2,7 @@ package com.ibm.tklm.kmip;
 
 import com.ibm.tklm.kmip.baseobjects.KMIPProtocolVersion;
 import com.ibm.tklm.kmip.util.Utilities;
+import com.ibm.tklm.server.api.kmip.KMIP;
 
 /**
  * This class is an exception to be thrown by the KMIP engine 
@@ -82,7 +83,7 @@ public class KMIPException extends Exception {
 	@Override
 	public String getMessage() {
 		// result reason enumeration name
-		String msg = Utilities.getEnumerationAsString(4325502, reason);
+		String msg = Utilities.getEnumerationAsString(KMIP.TAG_RESULT_REASON, reason);
 		if( message != null ) {
 			msg += ": "+message;
 		}

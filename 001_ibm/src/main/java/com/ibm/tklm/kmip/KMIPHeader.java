@@ -12,6 +12,7 @@ import com.ibm.tklm.kmip.parser.KMIPBaseObjectParser;
 import com.ibm.tklm.kmip.parser.ParsingContext;
 import com.ibm.tklm.kmip.util.Utilities;
 
+import com.ibm.tklm.server.api.kmip.KMIP;
 import java.text.MessageFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -104,10 +105,10 @@ public class KMIPHeader implements KMIPProtocolObject
 		int tag = headerObject.getTag();
 		// The outer tag alone decides whether this is a request or a response header; any other
 		// tag is rejected.
-		if( tag == 4325495 ) {
+		if( tag == KMIP.TAG_REQUEST_HEADER ) {
 			this.isRequest = true;
 		}
-		else if ( tag == 4325498 ) {
+		else if ( tag == KMIP.TAG_RESPONSE_HEADER ) {
 			this.isRequest = false;
 		}
 		else {
@@ -135,7 +136,7 @@ public class KMIPHeader implements KMIPProtocolObject
 			tag = o.getTag();
 			
 			switch (tag) {
-			case 4325481: // Protocol Version
+			case KMIP.TAG_PROTOCOL_VERSION: // Protocol Version
 				if (Utilities.writeValue(this.protocolVersion, tag)) {
 					this.protocolVersion = new KMIPProtocolVersion(context,
 							o.getDataStruct(tag));
@@ -145,17 +146,17 @@ public class KMIPHeader implements KMIPProtocolObject
 					context.setVersion(this.protocolVersion);
 				}
 				break;
-			case 4325456: // Maximum Response Size
+			case KMIP.TAG_MAXIMUM_RESPONSE_SIZE: // Maximum Response Size
 				if (Utilities.writeValue(this.maxResponseSize, tag)) {
 					this.maxResponseSize = o.getDataInteger(tag);
 				}
 				break;
-			case 4325522: // Time Stamp
+			case KMIP.TAG_TIME_STAMP: // Time Stamp
 				if (Utilities.writeValue(this.timeStamp, tag)) {
 					this.timeStamp = o.getDataDateTime(tag);
 				}
 				break;
-			case 4325388: // Authentication
+			case KMIP.TAG_AUTHENTICATION: // Authentication
 				if (Utilities.writeValue(this.authentication, tag)) {
 					// The parser is chosen from the current context, so it reflects the protocol
 					// version only if that came earlier in the header.
@@ -166,22 +167,22 @@ public class KMIPHeader implements KMIPProtocolObject
 							o.getDataStruct(tag));
 				}
 				break;
-			case 4325383: // Asynchronous Indicator
+			case KMIP.TAG_ASYNCHRONOUS_INDICATOR: // Asynchronous Indicator
 				if (Utilities.writeValue(this.asynchronousIndicator, tag)) {
 					this.asynchronousIndicator = o.getDataBoolean(tag);
 				}
 				break;
-			case 4325392: // Batch Order Option
+			case KMIP.TAG_BATCH_ORDER_OPTION: // Batch Order Option
 				if (Utilities.writeValue(this.batchOrderOption, tag)) {
 					this.batchOrderOption = o.getDataBoolean(tag);
 				}
 				break;
-			case 4325390: // Batch Error Continuation Option
+			case KMIP.TAG_BATCH_ERROR_CONTINUATION_OPTION: // Batch Error Continuation Option
 				if (Utilities.writeValue(this.batchErrorContinuationOption, tag)) {
 					this.batchErrorContinuationOption = o.getDataEnum(tag);
 				}
 				break;
-			case 4325389: // Batch Count
+			case KMIP.TAG_BATCH_COUNT: // Batch Count
 				if (Utilities.writeValue(this.batchCount, tag)) {
 					this.batchCount = o.getDataInteger(tag);
 				}
@@ -237,13 +238,13 @@ public class KMIPHeader implements KMIPProtocolObject
 		response.isRequest = false;
 		
 		// we always put one and only one batch item for a response
-		response.batchCount = new KMIPDataInteger(4325389, 1);
+		response.batchCount = new KMIPDataInteger(KMIP.TAG_BATCH_COUNT, 1);
 		
 		try
 		{
 			// A failed timestamp is only logged, leaving the header without a time stamp, which
 			// checkParsed rejects for a response.
-			response.timeStamp = new KMIPDataDateTime(4325522, new Date());
+			response.timeStamp = new KMIPDataDateTime(KMIP.TAG_TIME_STAMP, new Date());
 		}
 		catch (Exception e)
 		{
@@ -284,14 +285,14 @@ public class KMIPHeader implements KMIPProtocolObject
 		response.isRequest = false;
 					
 		// we always put one and only one batch item for a response
-		response.batchCount = new KMIPDataInteger(4325389, 1);
+		response.batchCount = new KMIPDataInteger(KMIP.TAG_BATCH_COUNT, 1);
 		
 		// With omitTimestamp the response has no time stamp and fails checkParsed, so this form
 		// suits batch items within a response rather than a full message header.
 		if (!omitTimestamp) {
 			try
 			{
-				response.timeStamp = new KMIPDataDateTime(4325522, new Date());
+				response.timeStamp = new KMIPDataDateTime(KMIP.TAG_TIME_STAMP, new Date());
 			}
 			catch (Exception e)
 			{
@@ -375,7 +376,7 @@ public class KMIPHeader implements KMIPProtocolObject
 	 */
 	public void setMaxResponseSize(Integer maxResponseSize) {
 		if (maxResponseSize != null) {
-			this.maxResponseSize = new KMIPDataInteger(4325456, maxResponseSize);
+			this.maxResponseSize = new KMIPDataInteger(KMIP.TAG_MAXIMUM_RESPONSE_SIZE, maxResponseSize);
 		}
 		else {
 			this.maxResponseSize = null;
@@ -407,7 +408,7 @@ public class KMIPHeader implements KMIPProtocolObject
 		if (aTimeStamp != null) {
 			// A failed conversion is swallowed and the previous time stamp is kept.
 			try {
-				this.timeStamp = new KMIPDataDateTime(4325522, aTimeStamp);
+				this.timeStamp = new KMIPDataDateTime(KMIP.TAG_TIME_STAMP, aTimeStamp);
 			} catch (KMIPException e) {
 			}
 		}
@@ -420,7 +421,7 @@ public class KMIPHeader implements KMIPProtocolObject
 	 * Time at which the message is sent. Optionally included in response message.
 	 */
 	public void setTimeStamp(long aTimeStamp) {
-		timeStamp = new KMIPDataDateTime(4325522, aTimeStamp);
+		timeStamp = new KMIPDataDateTime(KMIP.TAG_TIME_STAMP, aTimeStamp);
 	}
 
 	/**
@@ -465,7 +466,7 @@ public class KMIPHeader implements KMIPProtocolObject
 	 */
 	public void setAsynchronousIndicator(Boolean asynchronousIndicator) {
 		if (asynchronousIndicator != null) {
-			this.asynchronousIndicator = new KMIPDataBoolean(4325383, asynchronousIndicator);
+			this.asynchronousIndicator = new KMIPDataBoolean(KMIP.TAG_ASYNCHRONOUS_INDICATOR, asynchronousIndicator);
 		}
 		else {
 			this.asynchronousIndicator = null;
@@ -494,7 +495,7 @@ public class KMIPHeader implements KMIPProtocolObject
 	 */
 	public void setBatchOrderOption(Boolean batchOrderOption) {
 		if (batchOrderOption != null) {
-			this.batchOrderOption = new KMIPDataBoolean(4325392, batchOrderOption);
+			this.batchOrderOption = new KMIPDataBoolean(KMIP.TAG_BATCH_ORDER_OPTION, batchOrderOption);
 		}
 		else {
 			this.batchOrderOption = null;
@@ -522,7 +523,7 @@ public class KMIPHeader implements KMIPProtocolObject
 	 */
 	public void setBatchErrorContinuationOption(Integer batchErrorContinuationOption) {
 		if (batchErrorContinuationOption != null) {
-			this.batchErrorContinuationOption = new KMIPDataEnumeration(4325390, batchErrorContinuationOption);
+			this.batchErrorContinuationOption = new KMIPDataEnumeration(KMIP.TAG_BATCH_ERROR_CONTINUATION_OPTION, batchErrorContinuationOption);
 		}
 		else {
 			this.batchErrorContinuationOption = null;
@@ -546,7 +547,7 @@ public class KMIPHeader implements KMIPProtocolObject
 	 * Number of Batch Items in a request. Always set.
 	 */
 	public void setBatchCount(int batchCount) {
-		this.batchCount = new KMIPDataInteger(4325389, batchCount);
+		this.batchCount = new KMIPDataInteger(KMIP.TAG_BATCH_COUNT, batchCount);
 	}
 
 	// *******************************************************
@@ -576,10 +577,10 @@ public class KMIPHeader implements KMIPProtocolObject
 		// The tag written out matches the one the parsing constructor accepts for the same
 		// isRequest value.
 		if( isRequest ) {
-			s = new KMIPDataStruct(4325495);
+			s = new KMIPDataStruct(KMIP.TAG_REQUEST_HEADER);
 		}
 		else {
-			s = new KMIPDataStruct(4325498);
+			s = new KMIPDataStruct(KMIP.TAG_RESPONSE_HEADER);
 		}
 		if (protocolVersion != null) s.add(protocolVersion.getKMIPDataTypeObject());
 		s.add(maxResponseSize);
@@ -616,27 +617,27 @@ public class KMIPHeader implements KMIPProtocolObject
 		}
 		// No null check on protocolVersion, unlike the fields below; a header without a version
 		// throws here.
-		sb.append(Utilities.getVariableValueAsString(4325481, protocolVersion.getKMIPDataTypeObject(),""));
+		sb.append(Utilities.getVariableValueAsString(KMIP.TAG_PROTOCOL_VERSION, protocolVersion.getKMIPDataTypeObject(),""));
 		if (maxResponseSize != null) {
-			sb.append(Utilities.getVariableValueAsString(4325456,maxResponseSize));
+			sb.append(Utilities.getVariableValueAsString(KMIP.TAG_MAXIMUM_RESPONSE_SIZE,maxResponseSize));
 		}
 		if (asynchronousIndicator != null) {
-			sb.append(Utilities.getVariableValueAsString(4325383, asynchronousIndicator));
+			sb.append(Utilities.getVariableValueAsString(KMIP.TAG_ASYNCHRONOUS_INDICATOR, asynchronousIndicator));
 		}
 		if (authentication != null) {
-			sb.append(Utilities.getVariableValueAsString(4325388, authentication.getKMIPDataTypeObject()));
+			sb.append(Utilities.getVariableValueAsString(KMIP.TAG_AUTHENTICATION, authentication.getKMIPDataTypeObject()));
 		}
 		if(batchErrorContinuationOption != null) {
-			sb.append(Utilities.getVariableValueAsString(4325390, batchErrorContinuationOption));
+			sb.append(Utilities.getVariableValueAsString(KMIP.TAG_BATCH_ERROR_CONTINUATION_OPTION, batchErrorContinuationOption));
 		}
 		if(batchOrderOption != null) {
-			sb.append(Utilities.getVariableValueAsString(4325392, batchOrderOption));
+			sb.append(Utilities.getVariableValueAsString(KMIP.TAG_BATCH_ORDER_OPTION, batchOrderOption));
 		}
 		if(timeStamp != null) {
-			sb.append(Utilities.getVariableValueAsString(4325522, timeStamp));
+			sb.append(Utilities.getVariableValueAsString(KMIP.TAG_TIME_STAMP, timeStamp));
 		}
 		if(batchCount != null) {
-			sb.append(Utilities.getVariableValueAsString(4325389, batchCount));
+			sb.append(Utilities.getVariableValueAsString(KMIP.TAG_BATCH_COUNT, batchCount));
 		}
 
 		
@@ -681,10 +682,10 @@ public class KMIPHeader implements KMIPProtocolObject
 		if( this.isRequest() ) {
 			// The field name is derived from the header tag so diagnostics say whether a request
 			// or a response held the unknown element.
-			fieldName = Utilities.getTagAsString(4325495);
+			fieldName = Utilities.getTagAsString(KMIP.TAG_REQUEST_HEADER);
 		}
 		else {
-			fieldName = Utilities.getTagAsString(4325498);
+			fieldName = Utilities.getTagAsString(KMIP.TAG_RESPONSE_HEADER);
 		}
 		config.ignoreUnknownFields(context, o, fieldName);
 	}

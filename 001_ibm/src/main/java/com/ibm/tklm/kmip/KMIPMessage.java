@@ -56,6 +56,7 @@ import com.ibm.tklm.kmip.payloads.KMIPv12EncryptRequest;
 import com.ibm.tklm.kmip.payloads.KMIPv12HashRequest;
 import com.ibm.tklm.kmip.util.Utilities;
 
+import com.ibm.tklm.server.api.kmip.KMIP;
 import java.security.NoSuchAlgorithmException;
 import java.security.NoSuchProviderException;
 import java.security.Provider;
@@ -312,9 +313,9 @@ public class KMIPMessage implements KMIPProtocolObject {
         // These decimal values are the tags named above, 0x420078 = 4325496 and 0x42007B =
         // 4325499.
         if (header.isRequest())
-            msgTag = 4325496;
+            msgTag = KMIP.TAG_REQUEST_MESSAGE;
         else
-            msgTag = 4325499;
+            msgTag = KMIP.TAG_RESPONSE_MESSAGE;
         return new KMIPDataStruct(msgTag, dataTypeObjects);
     }
 
@@ -342,9 +343,9 @@ public class KMIPMessage implements KMIPProtocolObject {
             // that the printout still continues.
             try {
                 if (isRequest()) {
-                    sb.append(Utilities.toStringKMIPDataTypeObjectFormat(4325496, (byte) 1));
+                    sb.append(Utilities.toStringKMIPDataTypeObjectFormat(KMIP.TAG_REQUEST_MESSAGE, (byte) 1));
                 } else {
-                    sb.append(Utilities.toStringKMIPDataTypeObjectFormat(4325499, (byte) 1));
+                    sb.append(Utilities.toStringKMIPDataTypeObjectFormat(KMIP.TAG_RESPONSE_MESSAGE, (byte) 1));
                 }
             } catch (Exception x) {
                 logger.error(Messages.getString("KMIPMessage.0") , x);

@@ -7,6 +7,7 @@ import com.ibm.tklm.kmip.datastructures.KMIPDataTypeObject;
 import com.ibm.tklm.kmip.parser.ParsingContext;
 import com.ibm.tklm.kmip.util.Utilities;
 
+import com.ibm.tklm.server.api.kmip.KMIP;
 import java.util.ArrayList;
 
 import org.apache.log4j.Logger;
@@ -45,17 +46,17 @@ public class KMIPMessageExtension implements KMIPProtocolObject {
 			}
 			int tag = item.getTag();
 			switch (tag) {
-			case 4325533: // vendor identification
+			case KMIP.TAG_VENDOR_IDENTIFICATION: // vendor identification
 				if (Utilities.writeValue(vendorIdentification, tag)) {
 					vendorIdentification = item.getDataTextString(tag);
 				}
 				break;
-			case 4325414: // criticality indicator
+			case KMIP.TAG_CRITICALITY_INDICATOR: // criticality indicator
 				if (Utilities.writeValue(criticalityIndicator, tag)) {
 					criticalityIndicator = item.getDataBoolean(tag);
 				}
 				break;
-			case 4325532: // vendor extension
+			case KMIP.TAG_VENDOR_EXTENSION: // vendor extension
 				if (Utilities.writeValue(vendorExtension, tag)) {
 					vendorExtension = item.getDataStruct(tag);
 				}
@@ -87,7 +88,7 @@ public class KMIPMessageExtension implements KMIPProtocolObject {
 	 * The extension as a Message Extension structure; absent fields are left out.
 	 */
 	public KMIPDataTypeObject getKMIPDataTypeObject() {
-		KMIPDataStruct struct = new KMIPDataStruct(4325457);
+		KMIPDataStruct struct = new KMIPDataStruct(KMIP.TAG_MESSAGE_EXTENSION);
 		if (vendorIdentification != null) {
 			struct.add(vendorIdentification);
 		}
@@ -104,9 +105,9 @@ public class KMIPMessageExtension implements KMIPProtocolObject {
 		StringBuilder sb = new StringBuilder();
 		sb.append("KMIPMessageExtension");
 		sb.append(" { ");
-		sb.append(Utilities.getVariableValueAsString(4325533, vendorIdentification, ""));
-		sb.append(Utilities.getVariableValueAsString(4325414, criticalityIndicator));
-		sb.append(Utilities.getVariableValueAsString(4325532, vendorExtension));
+		sb.append(Utilities.getVariableValueAsString(KMIP.TAG_VENDOR_IDENTIFICATION, vendorIdentification, ""));
+		sb.append(Utilities.getVariableValueAsString(KMIP.TAG_CRITICALITY_INDICATOR, criticalityIndicator));
+		sb.append(Utilities.getVariableValueAsString(KMIP.TAG_VENDOR_EXTENSION, vendorExtension));
 		sb.append(" } ");
 		return sb.toString();
 	}

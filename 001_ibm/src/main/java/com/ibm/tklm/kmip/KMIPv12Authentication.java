@@ -7,6 +7,7 @@ import com.ibm.tklm.kmip.parser.KMIPBaseObjectParser;
 import com.ibm.tklm.kmip.parser.ParsingContext;
 import com.ibm.tklm.kmip.util.Utilities;
 
+import com.ibm.tklm.server.api.kmip.KMIP;
 import java.util.ArrayList;
 
 import org.apache.log4j.Logger;
@@ -70,7 +71,7 @@ public class KMIPv12Authentication extends KMIPAuthentication {
 			int tag = item.getTag();
 
 			switch (tag) {
-			case 4325411: // credential
+			case KMIP.TAG_CREDENTIAL: // credential
 				credentialsList.add(item.getDataStruct(tag));
 				break;
 			default:
@@ -123,7 +124,7 @@ public class KMIPv12Authentication extends KMIPAuthentication {
 	@Override
 	public KMIPDataTypeObject getKMIPDataTypeObject() {
 		// Builds the authentication structure with one child per credential, in array order.
-		KMIPDataStruct s = new KMIPDataStruct(4325388); // authentication
+		KMIPDataStruct s = new KMIPDataStruct(KMIP.TAG_AUTHENTICATION); // authentication
 		if (credentials != null) {
 			for (int i = 0; i < credentials.length; i++) {
 				// A null element in the array would throw here.
@@ -147,7 +148,7 @@ public class KMIPv12Authentication extends KMIPAuthentication {
 			for (int i = 0; i < credentials.length; i++) {
 				// Every credential after the first is prefixed with " - " as a separator.
 				sb.append(Utilities.getVariableValueAsString(
-						4325411,
+						KMIP.TAG_CREDENTIAL,
 						credentials[i].getKMIPDataTypeObject(), i == 0 ? "" : " - "));
 			}
 		}

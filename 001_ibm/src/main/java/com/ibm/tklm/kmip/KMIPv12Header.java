@@ -7,6 +7,7 @@ import com.ibm.tklm.kmip.parser.KMIPv12BaseObjectParser;
 import com.ibm.tklm.kmip.parser.ParsingContext;
 import com.ibm.tklm.kmip.util.Utilities;
 
+import com.ibm.tklm.server.api.kmip.KMIP;
 import java.text.MessageFormat;
 import java.util.ArrayList;
 
@@ -30,9 +31,9 @@ public class KMIPv12Header extends KMIPHeader {
 		int tag = headerObject.getTag();
 		// The tag alone decides whether this is a request or a response; any other tag is rejected
 		// and reported in hex.
-		if (tag == 4325495) { // request header
+		if (tag == KMIP.TAG_REQUEST_HEADER) { // request header
 			this.isRequest = true;
-		} else if (tag == 4325498) { // response header
+		} else if (tag == KMIP.TAG_RESPONSE_HEADER) { // response header
 			this.isRequest = false;
 		} else {
 			throw new KMIPException(7,
@@ -57,7 +58,7 @@ public class KMIPv12Header extends KMIPHeader {
 			tag = item.getTag();
 
 			switch (tag) {
-			case 4325481: // protocol version
+			case KMIP.TAG_PROTOCOL_VERSION: // protocol version
 				// Utilities.writeValue decides whether the field may still be set, which controls
 				// how repeated tags are handled.
 				if (Utilities.writeValue(protocolVersion, tag)) {
@@ -65,12 +66,12 @@ public class KMIPv12Header extends KMIPHeader {
 							context, item.getDataStruct(tag));
 				}
 				break;
-			case 4325383: // asynchronous indicator
+			case KMIP.TAG_ASYNCHRONOUS_INDICATOR: // asynchronous indicator
 				if (Utilities.writeValue(asynchronousIndicator, tag)) {
 					asynchronousIndicator = item.getDataBoolean(tag);
 				}
 				break;
-			case 4325388: // authentication
+			case KMIP.TAG_AUTHENTICATION: // authentication
 				if (Utilities.writeValue(authentication, tag)) {
 					// The parser is fetched once and reused for any later authentication entries.
 					if (baseObjectParser == null) {
@@ -88,27 +89,27 @@ public class KMIPv12Header extends KMIPHeader {
 					}
 				}
 				break;
-			case 4325390: // batch error continuation option
+			case KMIP.TAG_BATCH_ERROR_CONTINUATION_OPTION: // batch error continuation option
 				if (Utilities.writeValue(batchErrorContinuationOption, tag)) {
 					batchErrorContinuationOption = item.getDataEnum(tag);
 				}
 				break;
-			case 4325392: // batch order option
+			case KMIP.TAG_BATCH_ORDER_OPTION: // batch order option
 				if (Utilities.writeValue(batchOrderOption, tag)) {
 					batchOrderOption = item.getDataBoolean(tag);
 				}
 				break;
-			case 4325522: // time stamp
+			case KMIP.TAG_TIME_STAMP: // time stamp
 				if (Utilities.writeValue(timeStamp, tag)) {
 					timeStamp = item.getDataDateTime(tag);
 				}
 				break;
-			case 4325389: // batch count
+			case KMIP.TAG_BATCH_COUNT: // batch count
 				if (Utilities.writeValue(batchCount, tag)) {
 					batchCount = item.getDataInteger(tag);
 				}
 				break;
-			case 4325456: // maximum response size
+			case KMIP.TAG_MAXIMUM_RESPONSE_SIZE: // maximum response size
 				if (Utilities.writeValue(maxResponseSize, tag)) {
 					maxResponseSize = item.getDataInteger(tag);
 				}

@@ -29,6 +29,7 @@ import com.ibm.tklm.kmip.decoder.TTLVDecoder;
 import com.ibm.tklm.kmip.encoder.TTLVEncoder;
 import com.ibm.tklm.kmip.util.Utilities;
 
+import com.ibm.tklm.server.api.kmip.KMIP;
 import java.io.ByteArrayInputStream;
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -528,7 +529,7 @@ public class AdapterUtilities
 			return LinkType.REPLACED_OBJECT;
 		}
 		throw new KMIPException(256, "Linktype does not have internal server representation equivalent: " +
-				Utilities.getEnumerationAsString(4325451, linkType));
+				Utilities.getEnumerationAsString(KMIP.TAG_LINK_TYPE, linkType));
 	}
 	
 	/**
@@ -959,7 +960,7 @@ public class AdapterUtilities
 		logger.error("Attribute value not encoded TTLV");
 		// The fallback wraps the whole original string, prefix included, not just the stripped
 		// value.
-		return new KMIPDataTextString(4325387, ttlvString);
+		return new KMIPDataTextString(KMIP.TAG_ATTRIBUTE_VALUE, ttlvString);
 	}
 
 	/**
@@ -1016,7 +1017,7 @@ public class AdapterUtilities
 		}
 		if ("Object Group".equals(name))
 		{
-			return new Primitive(new KMIPDataTextString(4325387, "Dummy Object Group"));
+			return new Primitive(new KMIPDataTextString(KMIP.TAG_ATTRIBUTE_VALUE, "Dummy Object Group"));
 		}
 		if ("Application Specific Information".equals(name))
 		{
@@ -1028,12 +1029,12 @@ public class AdapterUtilities
 		}
 		if ("Contact Information".equals(name))
 		{
-			return new Primitive(new KMIPDataTextString(4325387, "Dummy Owner"));
+			return new Primitive(new KMIPDataTextString(KMIP.TAG_ATTRIBUTE_VALUE, "Dummy Owner"));
 		}
 		// A null name passes the equals checks above and throws NullPointerException here.
 		if (name.startsWith("x-") || name.startsWith("y-"))
 		{
-			return new Primitive(new KMIPDataTextString(4325387, "Dummy Custom String Attribute"));
+			return new Primitive(new KMIPDataTextString(KMIP.TAG_ATTRIBUTE_VALUE, "Dummy Custom String Attribute"));
 		}
 		
 		throw new KMIPException(

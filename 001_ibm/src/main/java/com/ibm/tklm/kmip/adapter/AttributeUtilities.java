@@ -70,6 +70,7 @@ import com.ibm.tklm.kmip.decoder.TTLVDecoder;
 import com.ibm.tklm.kmip.encoder.Encoder;
 import com.ibm.tklm.kmip.encoder.TTLVEncoder;
 
+import com.ibm.tklm.server.api.kmip.KMIP;
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.text.MessageFormat;
@@ -181,7 +182,7 @@ public class AttributeUtilities {
 						}
 						// The enumeration tag passed to getDataEnum selects which item is read. A
 						// value with a different tag or type fails inside the data accessor.
-						int stateI = kValue.getKMIPData().getDataEnum(4325517).getValue();
+						int stateI = kValue.getKMIPData().getDataEnum(KMIP.TAG_STATE).getValue();
 						state = new State(new State.StateValue(stateI));
 						if(collectLike) {
 							results.put(attrName, state);
@@ -200,7 +201,7 @@ public class AttributeUtilities {
 						if(index != 0) {
 							throw new KMIPException(7, MessageFormat.format(tpr.getString("TKLMAdapter.6"), attrName));
 						}
-						Date initialD = kValue.getKMIPData().getDataDateTime(4325408).getDate();
+						Date initialD = kValue.getKMIPData().getDataDateTime(KMIP.TAG_COMPROMISE_DATE).getDate();
 						initial = new Initial(initialD);
 						if(collectLike) {
 							results.put(attrName, initial);
@@ -244,7 +245,7 @@ public class AttributeUtilities {
 						if(index != 0) {
 							throw new KMIPException(7, MessageFormat.format(tpr.getString("TKLMAdapter.6"), attrName));
 						}
-						Date activationD = kValue.getKMIPData().getDataDateTime(4325408).getDate();
+						Date activationD = kValue.getKMIPData().getDataDateTime(KMIP.TAG_COMPROMISE_DATE).getDate();
 						activation = new Activation(activationD);
 						if(collectLike) {
 							results.put(attrName, activation);
@@ -263,7 +264,7 @@ public class AttributeUtilities {
 						if(index != 0) {
 							throw new KMIPException(7, MessageFormat.format(tpr.getString("TKLMAdapter.6"), attrName));
 						}
-						Date processStartD = kValue.getKMIPData().getDataDateTime(4325479).getDate();
+						Date processStartD = kValue.getKMIPData().getDataDateTime(KMIP.TAG_PROCESS_START_DATE).getDate();
 						processStart = new ProcessStart(processStartD);
 						if(collectLike) {
 							results.put(attrName, processStart);
@@ -282,7 +283,7 @@ public class AttributeUtilities {
 						if(index != 0) {
 							throw new KMIPException(7, MessageFormat.format(tpr.getString("TKLMAdapter.6"), attrName));
 						}
-						Date protectStopD = kValue.getKMIPData().getDataDateTime(4325480).getDate();
+						Date protectStopD = kValue.getKMIPData().getDataDateTime(KMIP.TAG_PROTECT_STOP_DATE).getDate();
 						protectStop = new ProtectStop(protectStopD);
 						if(collectLike) {
 							results.put(attrName, protectStop);
@@ -301,7 +302,7 @@ public class AttributeUtilities {
 						if(index != 0) {
 							throw new KMIPException(7, MessageFormat.format(tpr.getString("TKLMAdapter.6"), attrName));
 						}
-						Date deactivationD = kValue.getKMIPData().getDataDateTime(4325423).getDate();
+						Date deactivationD = kValue.getKMIPData().getDataDateTime(KMIP.TAG_DEACTIVATION_DATE).getDate();
 						deactivation = new Deactivation(deactivationD);
 						if(collectLike) {
 							results.put(attrName, deactivation);
@@ -320,7 +321,7 @@ public class AttributeUtilities {
 						if(index != 0) {
 							throw new KMIPException(7, MessageFormat.format(tpr.getString("TKLMAdapter.6"), attrName));
 						}
-						Date destroyD = kValue.getKMIPData().getDataDateTime(4325427).getDate();
+						Date destroyD = kValue.getKMIPData().getDataDateTime(KMIP.TAG_DESTROY_DATE).getDate();
 						destroy = new Destroy(destroyD);
 						if(collectLike) {
 							results.put(attrName, destroy);
@@ -339,7 +340,7 @@ public class AttributeUtilities {
 						if(index != 0) {
 							throw new KMIPException(7, MessageFormat.format(tpr.getString("TKLMAdapter.6"), attrName));
 						}
-						Date compromiseOccurrenceD = kValue.getKMIPData().getDataDateTime(4325409).getDate();
+						Date compromiseOccurrenceD = kValue.getKMIPData().getDataDateTime(KMIP.TAG_COMPROMISE_OCCURRENCE_DATE).getDate();
 						compromiseOccurrence = new CompromiseOccurrence(compromiseOccurrenceD);
 						if(collectLike) {
 							results.put(attrName, compromiseOccurrence);
@@ -358,7 +359,7 @@ public class AttributeUtilities {
 						if(index != 0) {
 							throw new KMIPException(7, MessageFormat.format(tpr.getString("TKLMAdapter.6"), attrName));
 						}
-						Date compromiseD = kValue.getKMIPData().getDataDateTime(4325408).getDate();
+						Date compromiseD = kValue.getKMIPData().getDataDateTime(KMIP.TAG_COMPROMISE_DATE).getDate();
 						compromise = new Compromise(compromiseD);
 						if(collectLike) {
 							results.put(attrName, compromise);
@@ -460,7 +461,7 @@ public class AttributeUtilities {
 						if(index != 0) {
 							throw new KMIPException(7, MessageFormat.format(tpr.getString("TKLMAdapter.6"), attrName));
 						}
-						int lengthI = kValue.getKMIPData().getDataInteger(4325418).getValue();
+						int lengthI = kValue.getKMIPData().getDataInteger(KMIP.TAG_CRYPTOGRAPHIC_LENGTH).getValue();
 						length = new Length(lengthI);
 						if(collectLike) {
 							results.put(attrName, length);
@@ -569,7 +570,7 @@ public class AttributeUtilities {
 						if(index != 0) {
 							throw new KMIPException(7, MessageFormat.format(tpr.getString("TKLMAdapter.6"), attrName));
 						}
-						int algI = kValue.getKMIPData().getDataEnum(4325416).getValue();
+						int algI = kValue.getKMIPData().getDataEnum(KMIP.TAG_CRYPTOGRAPHIC_ALGORITHM).getValue();
 						alg = new Algorithm(new Algorithm.AlgorithmValue(algI));
 						if(collectLike) {
 							results.put(attrName, alg);
@@ -588,7 +589,7 @@ public class AttributeUtilities {
 						if(index != 0) {
 							throw new KMIPException(7, MessageFormat.format(tpr.getString("TKLMAdapter.6"), attrName));
 						}
-						int umI = kValue.getKMIPData().getDataInteger(4325420).getValue();
+						int umI = kValue.getKMIPData().getDataInteger(KMIP.TAG_CRYPTOGRAPHIC_USAGE_MASK).getValue();
 						um = new UsageMask(new UsageMask.UsageMaskValue(umI));
 						if(collectLike) {
 							results.put(attrName, um);
@@ -607,7 +608,7 @@ public class AttributeUtilities {
 						if(index != 0) {
 							throw new KMIPException(7, MessageFormat.format(tpr.getString("TKLMAdapter.6"), attrName));
 						}
-						int otI = kValue.getKMIPData().getDataEnum(4325463).getValue();
+						int otI = kValue.getKMIPData().getDataEnum(KMIP.TAG_OBJECT_TYPE).getValue();
 						ot = new ObjectType(new ObjectType.ObjectTypeValue(otI));
 						if(collectLike) {
 							results.put(attrName, ot);
@@ -715,7 +716,7 @@ public class AttributeUtilities {
 						if(index != 0) {
 							throw new KMIPException(7, MessageFormat.format(tpr.getString("TKLMAdapter.6"), attrName));
 						}
-						int typeI = kValue.getKMIPData().getDataEnum(4325405).getValue();
+						int typeI = kValue.getKMIPData().getDataEnum(KMIP.TAG_CERTIFICATE_TYPE).getValue();
 						type = new Type(new Type.TypeValue(typeI));
 						if(collectLike) {
 							results.put(attrName, type);
@@ -783,7 +784,7 @@ public class AttributeUtilities {
 						if(index != 0) {
 							throw new KMIPException(7, MessageFormat.format(tpr.getString("TKLMAdapter.6"), attrName));
 						}
-						String info = kValue.getKMIPData().getDataTextString(4325410).getValue();
+						String info = kValue.getKMIPData().getDataTextString(KMIP.TAG_CONTACT_INFORMATION).getValue();
 						ci = new ContactInformation(info);
 						if(collectLike) {
 							results.put(attrName, ci);
@@ -802,7 +803,7 @@ public class AttributeUtilities {
 						if(index != 0) {
 							throw new KMIPException(7, MessageFormat.format(tpr.getString("TKLMAdapter.6"), attrName));
 						}
-						Date archiveD = kValue.getKMIPData().getDataDateTime(4325381).getDate();
+						Date archiveD = kValue.getKMIPData().getDataDateTime(KMIP.TAG_ARCHIVE_DATE).getDate();
 						archive = new Archive(archiveD);
 						if(collectLike) {
 							results.put(attrName, archive);
@@ -840,7 +841,7 @@ public class AttributeUtilities {
 						if(index != 0) {
 							throw new KMIPException(7, MessageFormat.format(tpr.getString("TKLMAdapter.6"), attrName));
 						}
-						Date lastChangedD = kValue.getKMIPData().getDataDateTime(4325448).getDate();
+						Date lastChangedD = kValue.getKMIPData().getDataDateTime(KMIP.TAG_LAST_CHANGE_DATE).getDate();
 						lastChanged = new LastChanged(lastChangedD);
 						if(collectLike) {
 							results.put(attrName, lastChanged);
@@ -858,7 +859,7 @@ public class AttributeUtilities {
 						if(index != 0) {
 							throw new KMIPException(7, MessageFormat.format(tpr.getString("TKLMAdapter.6"), attrName));
 						}
-						int lengthI = kValue.getKMIPData().getDataInteger(4325449).getValue();
+						int lengthI = kValue.getKMIPData().getDataInteger(KMIP.TAG_LEASE_TIME).getValue();
 						leaseTime = new LeaseTime(lengthI);
 						if(collectLike) {
 							results.put(attrName, leaseTime);
@@ -983,7 +984,7 @@ public class AttributeUtilities {
 						Custom.Type ctType = null;
 						// 7 is the TTLV Text String type; such values are kept as plain strings.
 						if(7 == type) { 
-							value = kValue.getKMIPData().getDataTextString(4325421).getValue();
+							value = kValue.getKMIPData().getDataTextString(KMIP.TAG_CUSTOM_ATTRIBUTE).getValue();
 							ctType = Custom.Type.JAVA_STRING;
 						} else {
 							// TTLV encode, and store it as base64.
@@ -1015,7 +1016,7 @@ public class AttributeUtilities {
 						if(7 != type) { 
 							throw new KMIPException(7, tpr.getString("TKLMAdapter.8"));
 						}
-						String value = kValue.getKMIPData().getDataTextString(4325421).getValue();
+						String value = kValue.getKMIPData().getDataTextString(KMIP.TAG_CUSTOM_ATTRIBUTE).getValue();
 						
 						if(custom == null) {
 							custom = new CustomServer(attrName);
@@ -1190,7 +1191,7 @@ public class AttributeUtilities {
 						if(index != 0) {
 							throw new KMIPException(7, MessageFormat.format(tpr.getString("TKLMAdapter.6"), attrName));
 						}
-						int stateI = kValue.getKMIPData().getDataEnum(4325517).getValue();
+						int stateI = kValue.getKMIPData().getDataEnum(KMIP.TAG_STATE).getValue();
 						state = new State(new State.StateValue(stateI));
 						results.put(attrName, state);
 						resultL.add(state);
@@ -1207,7 +1208,7 @@ public class AttributeUtilities {
 						if(index != 0) {
 							throw new KMIPException(7, MessageFormat.format(tpr.getString("TKLMAdapter.6"), attrName));
 						}
-						Date initialD = kValue.getKMIPData().getDataDateTime(4325408).getDate();
+						Date initialD = kValue.getKMIPData().getDataDateTime(KMIP.TAG_COMPROMISE_DATE).getDate();
 						initial = new Initial(initialD);
 						results.put(attrName, initial);
 						resultL.add(initial);
@@ -1247,7 +1248,7 @@ public class AttributeUtilities {
 						if(index != 0) {
 							throw new KMIPException(7, MessageFormat.format(tpr.getString("TKLMAdapter.6"), attrName));
 						}
-						Date activationD = kValue.getKMIPData().getDataDateTime(4325408).getDate();
+						Date activationD = kValue.getKMIPData().getDataDateTime(KMIP.TAG_COMPROMISE_DATE).getDate();
 						activation = new Activation(activationD);
 						results.put(attrName, activation);
 						resultL.add(activation);
@@ -1264,7 +1265,7 @@ public class AttributeUtilities {
 						if(index != 0) {
 							throw new KMIPException(7, MessageFormat.format(tpr.getString("TKLMAdapter.6"), attrName));
 						}
-						Date processStartD = kValue.getKMIPData().getDataDateTime(4325479).getDate();
+						Date processStartD = kValue.getKMIPData().getDataDateTime(KMIP.TAG_PROCESS_START_DATE).getDate();
 						processStart = new ProcessStart(processStartD);
 						results.put(attrName, processStart);
 						resultL.add(processStart);
@@ -1281,7 +1282,7 @@ public class AttributeUtilities {
 						if(index != 0) {
 							throw new KMIPException(7, MessageFormat.format(tpr.getString("TKLMAdapter.6"), attrName));
 						}
-						Date protectStopD = kValue.getKMIPData().getDataDateTime(4325480).getDate();
+						Date protectStopD = kValue.getKMIPData().getDataDateTime(KMIP.TAG_PROTECT_STOP_DATE).getDate();
 						protectStop = new ProtectStop(protectStopD);
 						results.put(attrName, protectStop);
 						resultL.add(protectStop);
@@ -1298,7 +1299,7 @@ public class AttributeUtilities {
 						if(index != 0) {
 							throw new KMIPException(7, MessageFormat.format(tpr.getString("TKLMAdapter.6"), attrName));
 						}
-						Date deactivationD = kValue.getKMIPData().getDataDateTime(4325423).getDate();
+						Date deactivationD = kValue.getKMIPData().getDataDateTime(KMIP.TAG_DEACTIVATION_DATE).getDate();
 						deactivation = new Deactivation(deactivationD);
 						results.put(attrName, deactivation);
 						resultL.add(deactivation);
@@ -1315,7 +1316,7 @@ public class AttributeUtilities {
 						if(index != 0) {
 							throw new KMIPException(7, MessageFormat.format(tpr.getString("TKLMAdapter.6"), attrName));
 						}
-						Date destroyD = kValue.getKMIPData().getDataDateTime(4325427).getDate();
+						Date destroyD = kValue.getKMIPData().getDataDateTime(KMIP.TAG_DESTROY_DATE).getDate();
 						destroy = new Destroy(destroyD);
 						results.put(attrName, destroy);
 						resultL.add(destroy);
@@ -1332,7 +1333,7 @@ public class AttributeUtilities {
 						if(index != 0) {
 							throw new KMIPException(7, MessageFormat.format(tpr.getString("TKLMAdapter.6"), attrName));
 						}
-						Date compromiseOccurrenceD = kValue.getKMIPData().getDataDateTime(4325409).getDate();
+						Date compromiseOccurrenceD = kValue.getKMIPData().getDataDateTime(KMIP.TAG_COMPROMISE_OCCURRENCE_DATE).getDate();
 						compromiseOccurrence = new CompromiseOccurrence(compromiseOccurrenceD);
 						results.put(attrName, compromiseOccurrence);
 						resultL.add(compromiseOccurrence);
@@ -1349,7 +1350,7 @@ public class AttributeUtilities {
 						if(index != 0) {
 							throw new KMIPException(7, MessageFormat.format(tpr.getString("TKLMAdapter.6"), attrName));
 						}
-						Date compromiseD = kValue.getKMIPData().getDataDateTime(4325408).getDate();
+						Date compromiseD = kValue.getKMIPData().getDataDateTime(KMIP.TAG_COMPROMISE_DATE).getDate();
 						compromise = new Compromise(compromiseD);
 						results.put(attrName, compromise);
 						resultL.add(compromise);
@@ -1435,7 +1436,7 @@ public class AttributeUtilities {
 						if(index != 0) {
 							throw new KMIPException(7, MessageFormat.format(tpr.getString("TKLMAdapter.6"), attrName));
 						}
-						int lengthI = kValue.getKMIPData().getDataInteger(4325418).getValue();
+						int lengthI = kValue.getKMIPData().getDataInteger(KMIP.TAG_CRYPTOGRAPHIC_LENGTH).getValue();
 						length = new Length(lengthI);
 						results.put(attrName, length);
 						resultL.add(length);
@@ -1533,7 +1534,7 @@ public class AttributeUtilities {
 						if(index != 0) {
 							throw new KMIPException(7, MessageFormat.format(tpr.getString("TKLMAdapter.6"), attrName));
 						}
-						int algI = kValue.getKMIPData().getDataEnum(4325416).getValue();
+						int algI = kValue.getKMIPData().getDataEnum(KMIP.TAG_CRYPTOGRAPHIC_ALGORITHM).getValue();
 						alg = new Algorithm(new Algorithm.AlgorithmValue(algI));
 						results.put(attrName, alg);
 						resultL.add(alg);
@@ -1550,7 +1551,7 @@ public class AttributeUtilities {
 						if(index != 0) {
 							throw new KMIPException(7, MessageFormat.format(tpr.getString("TKLMAdapter.6"), attrName));
 						}
-						int umI = kValue.getKMIPData().getDataInteger(4325420).getValue();
+						int umI = kValue.getKMIPData().getDataInteger(KMIP.TAG_CRYPTOGRAPHIC_USAGE_MASK).getValue();
 						um = new UsageMask(new UsageMask.UsageMaskValue(umI));
 						results.put(attrName, um);
 						resultL.add(um);
@@ -1567,7 +1568,7 @@ public class AttributeUtilities {
 						if(index != 0) {
 							throw new KMIPException(7, MessageFormat.format(tpr.getString("TKLMAdapter.6"), attrName));
 						}
-						int otI = kValue.getKMIPData().getDataEnum(4325463).getValue();
+						int otI = kValue.getKMIPData().getDataEnum(KMIP.TAG_OBJECT_TYPE).getValue();
 						ot = new ObjectType(new ObjectType.ObjectTypeValue(otI));
 						results.put(attrName, ot);
 						resultL.add(ot);
@@ -1662,7 +1663,7 @@ public class AttributeUtilities {
 						if(index != 0) {
 							throw new KMIPException(7, MessageFormat.format(tpr.getString("TKLMAdapter.6"), attrName));
 						}
-						int typeI = kValue.getKMIPData().getDataEnum(4325405).getValue();
+						int typeI = kValue.getKMIPData().getDataEnum(KMIP.TAG_CERTIFICATE_TYPE).getValue();
 						type = new Type(new Type.TypeValue(typeI));
 						results.put(attrName, type);
 						resultL.add(type);
@@ -1713,7 +1714,7 @@ public class AttributeUtilities {
 						if(index != 0) {
 							throw new KMIPException(7, MessageFormat.format(tpr.getString("TKLMAdapter.6"), attrName));
 						}
-						String info = kValue.getKMIPData().getDataTextString(4325410).getValue();
+						String info = kValue.getKMIPData().getDataTextString(KMIP.TAG_CONTACT_INFORMATION).getValue();
 						ci = new ContactInformation(info);
 						results.put(attrName, ci);
 						resultL.add(ci);
@@ -1730,7 +1731,7 @@ public class AttributeUtilities {
 						if(index != 0) {
 							throw new KMIPException(7, MessageFormat.format(tpr.getString("TKLMAdapter.6"), attrName));
 						}
-						Date archiveD = kValue.getKMIPData().getDataDateTime(4325381).getDate();
+						Date archiveD = kValue.getKMIPData().getDataDateTime(KMIP.TAG_ARCHIVE_DATE).getDate();
 						archive = new Archive(archiveD);
 						results.put(attrName, archive);
 						resultL.add(archive);
@@ -1764,7 +1765,7 @@ public class AttributeUtilities {
 						if(index != 0) {
 							throw new KMIPException(7, MessageFormat.format(tpr.getString("TKLMAdapter.6"), attrName));
 						}
-						Date lastChangedD = kValue.getKMIPData().getDataDateTime(4325448).getDate();
+						Date lastChangedD = kValue.getKMIPData().getDataDateTime(KMIP.TAG_LAST_CHANGE_DATE).getDate();
 						lastChanged = new LastChanged(lastChangedD);
 						results.put(attrName, lastChanged);
 						resultL.add(lastChanged);
@@ -1780,7 +1781,7 @@ public class AttributeUtilities {
 						if(index != 0) {
 							throw new KMIPException(7, MessageFormat.format(tpr.getString("TKLMAdapter.6"), attrName));
 						}
-						int lengthI = kValue.getKMIPData().getDataInteger(4325449).getValue();
+						int lengthI = kValue.getKMIPData().getDataInteger(KMIP.TAG_LEASE_TIME).getValue();
 						leaseTime = new LeaseTime(lengthI);
 						results.put(attrName, leaseTime);
 						resultL.add(leaseTime);
@@ -1886,7 +1887,7 @@ public class AttributeUtilities {
 						Custom.Type ctType = null;
 						// 7 is the TTLV Text String type; such values are kept as plain strings.
 						if(7 == type) { 
-							value = kValue.getKMIPData().getDataTextString(4325421).getValue();
+							value = kValue.getKMIPData().getDataTextString(KMIP.TAG_CUSTOM_ATTRIBUTE).getValue();
 							ctType = Custom.Type.JAVA_STRING;
 						} else {
 							// TTLV encode, and store it as base64.
@@ -1914,7 +1915,7 @@ public class AttributeUtilities {
 						if(7 != type) { 
 							throw new KMIPException(7, tpr.getString("TKLMAdapter.8"));
 						}
-						String value = kValue.getKMIPData().getDataTextString(4325421).getValue();
+						String value = kValue.getKMIPData().getDataTextString(KMIP.TAG_CUSTOM_ATTRIBUTE).getValue();
 						if(custom == null) {
 							custom = new CustomServer(attrName);
 							custom.addEntry(new IndexedAttributeValue(indexI,new Custom.CustomValue(value)));
@@ -2060,13 +2061,13 @@ public class AttributeUtilities {
 					}
 					try{
 						if("State".equals(attrName)){
-							KMIPDataTypeObject kdto = new KMIPDataEnumeration(4325517,((State.StateValue) avi).getIntValue());
+							KMIPDataTypeObject kdto = new KMIPDataEnumeration(KMIP.TAG_STATE,((State.StateValue) avi).getIntValue());
 							resultL.add(new KMIPAttribute(attrName,index,kdto));
 	
 						} else if("Initial Date".equals(attrName)){
 							// The date tag here differs from the one read for Initial Date on
 							// input.
-							KMIPDataTypeObject kdto = new KMIPDataDateTime(4325433,((AttributeDate.AttributeDateValue) avi).getDate());
+							KMIPDataTypeObject kdto = new KMIPDataDateTime(KMIP.TAG_INITIAL_DATE,((AttributeDate.AttributeDateValue) avi).getDate());
 							resultL.add(new KMIPAttribute(attrName,index,kdto));
 	
 						} else if("Original Creation Date".equals(attrName)){
@@ -2079,31 +2080,31 @@ public class AttributeUtilities {
 							}
 	
 						} else if("Activation Date".equals(attrName)){
-							KMIPDataTypeObject kdto = new KMIPDataDateTime(4325377,((AttributeDate.AttributeDateValue) avi).getDate());
+							KMIPDataTypeObject kdto = new KMIPDataDateTime(KMIP.TAG_ACTIVATION_DATE,((AttributeDate.AttributeDateValue) avi).getDate());
 							resultL.add(new KMIPAttribute(attrName,index,kdto));
 	
 						} else if("Process Start Date".equals(attrName)){
-							KMIPDataTypeObject kdto = new KMIPDataDateTime(4325479,((AttributeDate.AttributeDateValue) avi).getDate());
+							KMIPDataTypeObject kdto = new KMIPDataDateTime(KMIP.TAG_PROCESS_START_DATE,((AttributeDate.AttributeDateValue) avi).getDate());
 							resultL.add(new KMIPAttribute(attrName,index,kdto));
 	
 						} else if("Protect Stop Date".equals(attrName)){
-							KMIPDataTypeObject kdto = new KMIPDataDateTime(4325480,((AttributeDate.AttributeDateValue) avi).getDate());
+							KMIPDataTypeObject kdto = new KMIPDataDateTime(KMIP.TAG_PROTECT_STOP_DATE,((AttributeDate.AttributeDateValue) avi).getDate());
 							resultL.add(new KMIPAttribute(attrName,index,kdto));
 	
 						} else if("Deactivation Date".equals(attrName)){
-							KMIPDataTypeObject kdto = new KMIPDataDateTime(4325423,((AttributeDate.AttributeDateValue) avi).getDate());
+							KMIPDataTypeObject kdto = new KMIPDataDateTime(KMIP.TAG_DEACTIVATION_DATE,((AttributeDate.AttributeDateValue) avi).getDate());
 							resultL.add(new KMIPAttribute(attrName,index,kdto));
 	
 						} else if("Destroy Date".equals(attrName)){
-							KMIPDataTypeObject kdto = new KMIPDataDateTime(4325427,((AttributeDate.AttributeDateValue) avi).getDate());
+							KMIPDataTypeObject kdto = new KMIPDataDateTime(KMIP.TAG_DESTROY_DATE,((AttributeDate.AttributeDateValue) avi).getDate());
 							resultL.add(new KMIPAttribute(attrName,index,kdto));
 	
 						} else if("Compromise Occurrence Date".equals(attrName)){
-							KMIPDataTypeObject kdto = new KMIPDataDateTime(4325409,((AttributeDate.AttributeDateValue) avi).getDate());
+							KMIPDataTypeObject kdto = new KMIPDataDateTime(KMIP.TAG_COMPROMISE_OCCURRENCE_DATE,((AttributeDate.AttributeDateValue) avi).getDate());
 							resultL.add(new KMIPAttribute(attrName,index,kdto));
 	
 						} else if("Compromise Date".equals(attrName)){
-							KMIPDataTypeObject kdto = new KMIPDataDateTime(4325408,((AttributeDate.AttributeDateValue) avi).getDate());
+							KMIPDataTypeObject kdto = new KMIPDataDateTime(KMIP.TAG_COMPROMISE_DATE,((AttributeDate.AttributeDateValue) avi).getDate());
 							resultL.add(new KMIPAttribute(attrName,index,kdto));
 	
 						} else if("Revocation Reason".equals(attrName)) {
@@ -2111,11 +2112,11 @@ public class AttributeUtilities {
 							Integer code = ((RevocationReason.RevocationReasonValue) avi).getReasonCode();
 							// The value is built from the stored message and code; the code may be
 							// null.
-							KMIPAttributeValue av = new com.ibm.tklm.kmip.attributes.RevocationReason(4325387,code,reasonS);
+							KMIPAttributeValue av = new com.ibm.tklm.kmip.attributes.RevocationReason(KMIP.TAG_ATTRIBUTE_VALUE,code,reasonS);
 							resultL.add(new KMIPAttribute(attrName,index,av));
 						} else if("Unique Identifier".equals(attrName)) {
 							String uuidS = ((UniqueIdentifier.UniqueIdentifierValue) avi).getValue();
-							KMIPDataTypeObject kdto = new KMIPDataTextString(4325524,uuidS);
+							KMIPDataTypeObject kdto = new KMIPDataTextString(KMIP.TAG_UNIQUE_IDENTIFIER,uuidS);
 	
 							resultL.add(new KMIPAttribute(attrName,index,kdto));
 	
@@ -2135,7 +2136,7 @@ public class AttributeUtilities {
 							resultL.add(new KMIPAttribute(attrName, index, ul));
 	
 						} else if("Cryptographic Length".equals(attrName)) {
-							KMIPDataTypeObject kdto = new KMIPDataInteger(4325418,((Length.LengthValue) avi).getValue());
+							KMIPDataTypeObject kdto = new KMIPDataInteger(KMIP.TAG_CRYPTOGRAPHIC_LENGTH,((Length.LengthValue) avi).getValue());
 							resultL.add(new KMIPAttribute(attrName, index, kdto));
 	
 						} else if("Name".equals(attrName)) {
@@ -2152,7 +2153,7 @@ public class AttributeUtilities {
 	
 						} else if("Object Group".equals(attrName)) {
 							String nameS = ((ObjectGroup.ObjectGroupValue) avi).getValue();
-							KMIPDataTypeObject kdto = new KMIPDataTextString(4325462,nameS);
+							KMIPDataTypeObject kdto = new KMIPDataTextString(KMIP.TAG_OBJECT_GROUP,nameS);
 	
 							resultL.add(new KMIPAttribute(attrName, index, kdto));
 	
@@ -2170,15 +2171,15 @@ public class AttributeUtilities {
 	
 						} else if("Cryptographic Algorithm".equals(attrName)){
 							int algI = ((Algorithm.AlgorithmValue) avi).getIntValue();
-							KMIPDataTypeObject kdto = new KMIPDataEnumeration(4325416,algI);
+							KMIPDataTypeObject kdto = new KMIPDataEnumeration(KMIP.TAG_CRYPTOGRAPHIC_ALGORITHM,algI);
 							resultL.add(new KMIPAttribute(attrName,index,kdto));
 	
 						} else if("Cryptographic Usage Mask".equals(attrName)){
-							KMIPDataTypeObject kdto = new KMIPDataInteger(4325420,((UsageMask.UsageMaskValue) avi).getIntValue());
+							KMIPDataTypeObject kdto = new KMIPDataInteger(KMIP.TAG_CRYPTOGRAPHIC_USAGE_MASK,((UsageMask.UsageMaskValue) avi).getIntValue());
 							resultL.add(new KMIPAttribute(attrName,index,kdto));
 	
 						} else if("Object Type".equals(attrName)){
-							KMIPDataTypeObject kdto = new KMIPDataEnumeration(4325463,((ObjectType.ObjectTypeValue) avi).getKmipValue());
+							KMIPDataTypeObject kdto = new KMIPDataEnumeration(KMIP.TAG_OBJECT_TYPE,((ObjectType.ObjectTypeValue) avi).getKmipValue());
 							resultL.add(new KMIPAttribute(attrName,index,kdto));
 	
 						} else if("X.509 Certificate Issuer".equals(attrName)){
@@ -2226,7 +2227,7 @@ public class AttributeUtilities {
 	
 						} else if("Certificate Type".equals(attrName)){
 							int certType = ((Type.TypeValue) avi).getValue();
-							KMIPDataTypeObject kdto = new KMIPDataEnumeration(4325405,certType);
+							KMIPDataTypeObject kdto = new KMIPDataEnumeration(KMIP.TAG_CERTIFICATE_TYPE,certType);
 							resultL.add(new KMIPAttribute(attrName,index,kdto));
 
 						} else if("Cryptographic Parameters".equals(attrName)) {
@@ -2269,28 +2270,28 @@ public class AttributeUtilities {
 
 						} else if("Contact Information".equals(attrName)){
 							String contactInfo = ((ContactInformation.ContactInformationValue) avi).getInfo();
-							KMIPDataTypeObject kdto = new KMIPDataTextString(4325410,contactInfo);
+							KMIPDataTypeObject kdto = new KMIPDataTextString(KMIP.TAG_CONTACT_INFORMATION,contactInfo);
 							resultL.add(new KMIPAttribute(attrName,index,kdto));
 	
 						} else if("Archive Date".equals(attrName)){
 							Date date = ((AttributeDate.AttributeDateValue) avi).getDate();
-							KMIPDataTypeObject kdto = new KMIPDataDateTime(4325381,date);
+							KMIPDataTypeObject kdto = new KMIPDataDateTime(KMIP.TAG_ARCHIVE_DATE,date);
 							resultL.add(new KMIPAttribute(attrName,index,kdto));
 	
 						} else if("Operation Policy Name".equals(attrName)){
 							String policyName = ((OperationPolicyName.OperationPolicyNameValue) avi).getValue();
 							// The text string for the policy name uses the same tag as Revocation
 							// Reason above.
-							KMIPDataTypeObject kdto = new KMIPDataTextString(4325387,policyName);
+							KMIPDataTypeObject kdto = new KMIPDataTextString(KMIP.TAG_ATTRIBUTE_VALUE,policyName);
 							resultL.add(new KMIPAttribute(attrName,index,kdto));
 	
 						} else if("Last Change Date".equals(attrName)){
 							Date date =  ((AttributeDate.AttributeDateValue) avi).getDate();
-							KMIPDataTypeObject kdto = new KMIPDataDateTime(4325448,date);
+							KMIPDataTypeObject kdto = new KMIPDataDateTime(KMIP.TAG_LAST_CHANGE_DATE,date);
 							resultL.add(new KMIPAttribute(attrName,index,kdto));
 							
 						} else if("Lease Time".equals(attrName)){
-							KMIPDataTypeObject kdto = new KMIPDataInteger(4325449,((LeaseTime.LeaseTimeValue) avi).getValue());
+							KMIPDataTypeObject kdto = new KMIPDataInteger(KMIP.TAG_LEASE_TIME,((LeaseTime.LeaseTimeValue) avi).getValue());
 							resultL.add(new KMIPAttribute(attrName,index,kdto));
 							
 						} else if("y-Fresh".equals(attrName)){
@@ -2361,7 +2362,7 @@ public class AttributeUtilities {
 							KMIPDataTypeObject kdto = null;
 							// JAVA_STRING values are plain text; TTLV_TO_HEX_STRING values are base64 TTLV.
 							if(type == Custom.Type.JAVA_STRING.ordinal()) {
-								kdto = new KMIPDataTextString(4325421,value);
+								kdto = new KMIPDataTextString(KMIP.TAG_CUSTOM_ATTRIBUTE,value);
 							} else if( type == Custom.Type.TTLV_TO_HEX_STRING.ordinal()) {
 								Decoder decoder = new TTLVDecoder();
 								try {
@@ -2379,13 +2380,13 @@ public class AttributeUtilities {
     					} else if(attrName.startsWith("y-")) { // The server has sent custom attribute
 							// Server custom attributes are always sent back as Text Strings.
 							String value = ((Custom.CustomValue) avi).getValueAsString();
-							KMIPDataTypeObject kdto = new KMIPDataTextString(4325421,value);
+							KMIPDataTypeObject kdto = new KMIPDataTextString(KMIP.TAG_CUSTOM_ATTRIBUTE,value);
 							resultL.add(new KMIPAttribute(attrName,index,kdto));
 						} else if("Certificate Length".equals(attrName)){
 	
 							// Certificate Length is encoded here with the same tag as
 							// Cryptographic Length; the ArrayList overload uses a different tag.
-							KMIPDataTypeObject kdto = new KMIPDataInteger(4325418,((CertificateLength.CertificateLengthValue) avi).getValue());
+							KMIPDataTypeObject kdto = new KMIPDataInteger(KMIP.TAG_CRYPTOGRAPHIC_LENGTH,((CertificateLength.CertificateLengthValue) avi).getValue());
 							resultL.add(new KMIPAttribute(attrName, index, kdto));
 
 						} else if("Digital Signature Algorithm".equals(attrName)){
@@ -2473,11 +2474,11 @@ public class AttributeUtilities {
 					try{
 						debug.trace("kmipserver", className, methodName, "attrName = "+attrName);
 						if("State".equals(attrName)){
-							KMIPDataTypeObject kdto = new KMIPDataEnumeration(4325517,((State.StateValue) avi).getIntValue());
+							KMIPDataTypeObject kdto = new KMIPDataEnumeration(KMIP.TAG_STATE,((State.StateValue) avi).getIntValue());
 							resultL.add(new KMIPAttribute(attrName,index,kdto));
 	
 						} else if("Initial Date".equals(attrName)){
-							KMIPDataTypeObject kdto = new KMIPDataDateTime(4325433,((AttributeDate.AttributeDateValue) avi).getDate());
+							KMIPDataTypeObject kdto = new KMIPDataDateTime(KMIP.TAG_INITIAL_DATE,((AttributeDate.AttributeDateValue) avi).getDate());
 							resultL.add(new KMIPAttribute(attrName,index,kdto));
 	
 						} else if("Original Creation Date".equals(attrName)){
@@ -2489,41 +2490,41 @@ public class AttributeUtilities {
 							}
 	
 						} else if("Activation Date".equals(attrName)){
-							KMIPDataTypeObject kdto = new KMIPDataDateTime(4325377,((AttributeDate.AttributeDateValue) avi).getDate());
+							KMIPDataTypeObject kdto = new KMIPDataDateTime(KMIP.TAG_ACTIVATION_DATE,((AttributeDate.AttributeDateValue) avi).getDate());
 							resultL.add(new KMIPAttribute(attrName,index,kdto));
 	
 						} else if("Process Start Date".equals(attrName)){
-							KMIPDataTypeObject kdto = new KMIPDataDateTime(4325479,((AttributeDate.AttributeDateValue) avi).getDate());
+							KMIPDataTypeObject kdto = new KMIPDataDateTime(KMIP.TAG_PROCESS_START_DATE,((AttributeDate.AttributeDateValue) avi).getDate());
 							resultL.add(new KMIPAttribute(attrName,index,kdto));
 	
 						} else if("Protect Stop Date".equals(attrName)){
-							KMIPDataTypeObject kdto = new KMIPDataDateTime(4325480,((AttributeDate.AttributeDateValue) avi).getDate());
+							KMIPDataTypeObject kdto = new KMIPDataDateTime(KMIP.TAG_PROTECT_STOP_DATE,((AttributeDate.AttributeDateValue) avi).getDate());
 							resultL.add(new KMIPAttribute(attrName,index,kdto));
 	
 						} else if("Deactivation Date".equals(attrName)){
-							KMIPDataTypeObject kdto = new KMIPDataDateTime(4325423,((AttributeDate.AttributeDateValue) avi).getDate());
+							KMIPDataTypeObject kdto = new KMIPDataDateTime(KMIP.TAG_DEACTIVATION_DATE,((AttributeDate.AttributeDateValue) avi).getDate());
 							resultL.add(new KMIPAttribute(attrName,index,kdto));
 	
 						} else if("Destroy Date".equals(attrName)){
-							KMIPDataTypeObject kdto = new KMIPDataDateTime(4325427,((AttributeDate.AttributeDateValue) avi).getDate());
+							KMIPDataTypeObject kdto = new KMIPDataDateTime(KMIP.TAG_DESTROY_DATE,((AttributeDate.AttributeDateValue) avi).getDate());
 							resultL.add(new KMIPAttribute(attrName,index,kdto));
 	
 						} else if("Compromise Occurrence Date".equals(attrName)){
-							KMIPDataTypeObject kdto = new KMIPDataDateTime(4325409,((AttributeDate.AttributeDateValue) avi).getDate());
+							KMIPDataTypeObject kdto = new KMIPDataDateTime(KMIP.TAG_COMPROMISE_OCCURRENCE_DATE,((AttributeDate.AttributeDateValue) avi).getDate());
 							resultL.add(new KMIPAttribute(attrName,index,kdto));
 	
 						} else if("Compromise Date".equals(attrName)){
-							KMIPDataTypeObject kdto = new KMIPDataDateTime(4325408,((AttributeDate.AttributeDateValue) avi).getDate());
+							KMIPDataTypeObject kdto = new KMIPDataDateTime(KMIP.TAG_COMPROMISE_DATE,((AttributeDate.AttributeDateValue) avi).getDate());
 							resultL.add(new KMIPAttribute(attrName,index,kdto));
 	
 						} else if("Revocation Reason".equals(attrName)) {
 							String reasonS = ((RevocationReason.RevocationReasonValue) avi).getRevocationMessage();
 							Integer code = ((RevocationReason.RevocationReasonValue) avi).getReasonCode();
-							KMIPAttributeValue av = new com.ibm.tklm.kmip.attributes.RevocationReason(4325387,code,reasonS);
+							KMIPAttributeValue av = new com.ibm.tklm.kmip.attributes.RevocationReason(KMIP.TAG_ATTRIBUTE_VALUE,code,reasonS);
 							resultL.add(new KMIPAttribute(attrName,index,av));
 						} else if("Unique Identifier".equals(attrName)) {
 							String uuidS = ((UniqueIdentifier.UniqueIdentifierValue) avi).getValue();
-							KMIPDataTypeObject kdto = new KMIPDataTextString(4325524,uuidS);
+							KMIPDataTypeObject kdto = new KMIPDataTextString(KMIP.TAG_UNIQUE_IDENTIFIER,uuidS);
 	
 							resultL.add(new KMIPAttribute(attrName,index,kdto));
 	
@@ -2542,7 +2543,7 @@ public class AttributeUtilities {
 							resultL.add(new KMIPAttribute(attrName, index, ul));
 	
 						} else if("Cryptographic Length".equals(attrName)) {
-							KMIPDataTypeObject kdto = new KMIPDataInteger(4325418,((Length.LengthValue) avi).getValue());
+							KMIPDataTypeObject kdto = new KMIPDataInteger(KMIP.TAG_CRYPTOGRAPHIC_LENGTH,((Length.LengthValue) avi).getValue());
 							resultL.add(new KMIPAttribute(attrName, index, kdto));
 	
 						} else if("Name".equals(attrName)) {
@@ -2559,7 +2560,7 @@ public class AttributeUtilities {
 	
 						} else if("Object Group".equals(attrName)) {
 							String nameS = ((ObjectGroup.ObjectGroupValue) avi).getValue();
-							KMIPDataTypeObject kdto = new KMIPDataTextString(4325462,nameS);
+							KMIPDataTypeObject kdto = new KMIPDataTextString(KMIP.TAG_OBJECT_GROUP,nameS);
 	
 							resultL.add(new KMIPAttribute(attrName, index, kdto));
 	
@@ -2576,15 +2577,15 @@ public class AttributeUtilities {
 	
 						} else if("Cryptographic Algorithm".equals(attrName)){
 							int algI = ((Algorithm.AlgorithmValue) avi).getIntValue();
-							KMIPDataTypeObject kdto = new KMIPDataEnumeration(4325416,algI);
+							KMIPDataTypeObject kdto = new KMIPDataEnumeration(KMIP.TAG_CRYPTOGRAPHIC_ALGORITHM,algI);
 							resultL.add(new KMIPAttribute(attrName,index,kdto));
 	
 						} else if("Cryptographic Usage Mask".equals(attrName)){
-							KMIPDataTypeObject kdto = new KMIPDataInteger(4325420,((UsageMask.UsageMaskValue) avi).getIntValue());
+							KMIPDataTypeObject kdto = new KMIPDataInteger(KMIP.TAG_CRYPTOGRAPHIC_USAGE_MASK,((UsageMask.UsageMaskValue) avi).getIntValue());
 							resultL.add(new KMIPAttribute(attrName,index,kdto));
 	
 						} else if("Object Type".equals(attrName)){
-							KMIPDataTypeObject kdto = new KMIPDataEnumeration(4325463,((ObjectType.ObjectTypeValue) avi).getKmipValue());
+							KMIPDataTypeObject kdto = new KMIPDataEnumeration(KMIP.TAG_OBJECT_TYPE,((ObjectType.ObjectTypeValue) avi).getKmipValue());
 							resultL.add(new KMIPAttribute(attrName,index,kdto));
 	
 						} else if("X.509 Certificate Issuer".equals(attrName)){
@@ -2625,7 +2626,7 @@ public class AttributeUtilities {
 	
 						} else if("Certificate Type".equals(attrName)){
 							int certType = ((Type.TypeValue) avi).getValue();
-							KMIPDataTypeObject kdto = new KMIPDataEnumeration(4325405,certType);
+							KMIPDataTypeObject kdto = new KMIPDataEnumeration(KMIP.TAG_CERTIFICATE_TYPE,certType);
 							resultL.add(new KMIPAttribute(attrName,index,kdto));
 	
 						} else if("Cryptographic Parameters".equals(attrName)) {
@@ -2656,27 +2657,27 @@ public class AttributeUtilities {
 
 						} else if("Contact Information".equals(attrName)){
 							String contactInfo = ((ContactInformation.ContactInformationValue) avi).getInfo();
-							KMIPDataTypeObject kdto = new KMIPDataTextString(4325410,contactInfo);
+							KMIPDataTypeObject kdto = new KMIPDataTextString(KMIP.TAG_CONTACT_INFORMATION,contactInfo);
 							resultL.add(new KMIPAttribute(attrName,index,kdto));
 	
 						} else if("Archive Date".equals(attrName)){
 							Date date = ((AttributeDate.AttributeDateValue) avi).getDate();
-							KMIPDataTypeObject kdto = new KMIPDataDateTime(4325381,date);
+							KMIPDataTypeObject kdto = new KMIPDataDateTime(KMIP.TAG_ARCHIVE_DATE,date);
 							resultL.add(new KMIPAttribute(attrName,index,kdto));
 	
 						} else if("Operation Policy Name".equals(attrName)){
 							String policyName = ((OperationPolicyName.OperationPolicyNameValue) avi).getValue();
-							KMIPDataTypeObject kdto = new KMIPDataTextString(4325387,policyName);
+							KMIPDataTypeObject kdto = new KMIPDataTextString(KMIP.TAG_ATTRIBUTE_VALUE,policyName);
 							resultL.add(new KMIPAttribute(attrName,index,kdto));
 	
 	
 						} else if("Last Change Date".equals(attrName)){
 							Date date =  ((AttributeDate.AttributeDateValue) avi).getDate();
-							KMIPDataTypeObject kdto = new KMIPDataDateTime(4325448,date);
+							KMIPDataTypeObject kdto = new KMIPDataDateTime(KMIP.TAG_LAST_CHANGE_DATE,date);
 							resultL.add(new KMIPAttribute(attrName,index,kdto));
 							
 						} else if("Lease Time".equals(attrName)){
-							KMIPDataTypeObject kdto = new KMIPDataInteger(4325449,((LeaseTime.LeaseTimeValue) avi).getValue());
+							KMIPDataTypeObject kdto = new KMIPDataInteger(KMIP.TAG_LEASE_TIME,((LeaseTime.LeaseTimeValue) avi).getValue());
 							resultL.add(new KMIPAttribute(attrName,index,kdto));
 							
 						} else if("y-Fresh".equals(attrName)){
@@ -2724,7 +2725,7 @@ public class AttributeUtilities {
 							KMIPDataTypeObject kdto = null;
 							// JAVA_STRING values are plain text; TTLV_TO_HEX_STRING values are base64 TTLV.
 							if(type == Custom.Type.JAVA_STRING.ordinal()) {
-								kdto = new KMIPDataTextString(4325421,value);
+								kdto = new KMIPDataTextString(KMIP.TAG_CUSTOM_ATTRIBUTE,value);
 							} else if( type == Custom.Type.TTLV_TO_HEX_STRING.ordinal()) {
 								Decoder decoder = new TTLVDecoder();
 								try {
@@ -2739,7 +2740,7 @@ public class AttributeUtilities {
 							resultL.add(new KMIPAttribute(attrName,index,kdto));
 						} else if(attrName.startsWith("y-")) { // The server has sent custom attribute
 							String value = ((Custom.CustomValue) avi).getValueAsString();
-							KMIPDataTypeObject kdto = new KMIPDataTextString(4325421,value);
+							KMIPDataTypeObject kdto = new KMIPDataTextString(KMIP.TAG_CUSTOM_ATTRIBUTE,value);
 							resultL.add(new KMIPAttribute(attrName,index,kdto));
 	
 						}else if("Certificate Length".equals(attrName)){

@@ -25,6 +25,7 @@ import com.ibm.tklm.kmip.util.KMIPCryptoImpl;
 import com.ibm.tklm.kmip.util.KMIPv11CryptoImpl;
 import com.ibm.tklm.kmip.util.Utilities;
 import com.ibm.tklm.server.api.KMIPUserSession;
+import com.ibm.tklm.server.api.kmip.KMIP;
 import com.ibm.tklm.server.api.spi.impl.APIUtil;
 import com.ibm.tklm.server.api.spi.impl.KMIPServiceImpl;
 import java.security.SecureRandom;
@@ -4648,7 +4649,7 @@ public class KMIPService implements KMIPv11ServiceInterface
     private KMIPDataStruct getServerInfoDataStruct() 
     {
         // 0x420088: Server Information tag
-        KMIPDataStruct kds = new KMIPDataStruct(4325512);
+        KMIPDataStruct kds = new KMIPDataStruct(KMIP.TAG_SERVER_INFORMATION);
 
         // The structure holds one null entry; consumers must tolerate a null child.
         kds.add(null);

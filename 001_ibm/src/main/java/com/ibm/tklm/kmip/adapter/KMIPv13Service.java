@@ -28,6 +28,7 @@ import com.ibm.tklm.kmip.baseobjects.KMIPv13ValidationInformation;
 import com.ibm.tklm.kmip.util.Utilities;
 import com.ibm.tklm.kmip.util.crypto.CryptographicState;
 
+import com.ibm.tklm.server.api.kmip.KMIP;
 import java.net.InetAddress;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
@@ -1019,7 +1020,7 @@ public class KMIPv13Service extends KMIPv12Service implements
 
 		logger.debug("Storage Status Mask is: "
 				+ Utilities.getEnumerationAsString(
-						4325518, ssm));
+						KMIP.TAG_STORAGE_STATUS_MASK, ssm));
 
 		// now verify if the elements are on-line or either just archived.
 		ArrayList<String> array = new ArrayList<String>(uuids.length);

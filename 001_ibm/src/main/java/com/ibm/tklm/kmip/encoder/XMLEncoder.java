@@ -14,6 +14,7 @@ import com.ibm.tklm.kmip.datastructures.KMIPDataTypeObject;
 import com.ibm.tklm.kmip.util.Dialects;
 import com.ibm.tklm.kmip.util.Utilities;
 
+import com.ibm.tklm.server.api.kmip.KMIP;
 import java.io.IOException;
 import java.io.StringWriter;
 import java.text.MessageFormat;
@@ -256,14 +257,14 @@ public class XMLEncoder extends Dialects implements Encoder {
 		// This pass runs after the whole tree is built because an attribute's enumeration text can
 		// only be resolved with its AttributeName, which createXML does not see when visiting the
 		// value alone.
-		ArrayList<Element> attributeElems = getElementsByTag(rootElement, XML_ELEM_ATTR, 4325384);	
+		ArrayList<Element> attributeElems = getElementsByTag(rootElement, XML_ELEM_ATTR, KMIP.TAG_ATTRIBUTE);	
 		for(int i=0; i < attributeElems.size(); i++) {
 			Element attribElem = attributeElems.get(i);
 			// Assumes every Attribute element holds an AttributeName and an AttributeValue child;
 			// a missing one makes the lookup throw.
-			Element attribNameElem = getElementsByTag(attribElem, XML_ELEM_ATTRNAME, 4325386).get(0);
+			Element attribNameElem = getElementsByTag(attribElem, XML_ELEM_ATTRNAME, KMIP.TAG_ATTRIBUTE_NAME).get(0);
 			String attribName = attribNameElem.getAttribute(XML_ATTR_VALUE);
-			Element attribValueElem = getElementsByTag(attribElem, XML_ELEM_ATTRVALUE, 4325387).get(0);
+			Element attribValueElem = getElementsByTag(attribElem, XML_ELEM_ATTRVALUE, KMIP.TAG_ATTRIBUTE_VALUE).get(0);
 			String attribValueStr = attribValueElem.getAttribute(XML_ATTR_VALUE);
 			String attribValueType = attribValueElem.getAttribute(XML_ATTR_TYPE);
 			if(attribValueType.equals("Enumeration")) {
@@ -399,7 +400,7 @@ public class XMLEncoder extends Dialects implements Encoder {
 		} else if ( type == 5) {
 			int value =  ((KMIPDataEnumeration) dtObj).getValue();
 			// Attribute values are kept numeric here and resolved later against the attribute name
-			if(dtObj.getTag() == 4325387) {
+			if(dtObj.getTag() == KMIP.TAG_ATTRIBUTE_VALUE) {
 				element.setAttribute(XML_ATTR_VALUE, String.valueOf(value));
 			} else {
 				String enumAsString = Utilities.getEnumerationAsString(dtObj.getTag(), value);
@@ -429,11 +430,11 @@ public class XMLEncoder extends Dialects implements Encoder {
 			String valueStr = String.valueOf(value);
 			// These two tags are bit masks; under CAMELCASE they become space-joined flag names,
 			// otherwise 4-byte hex.
-			if(tag == 4325420 || tag == 4325518) {
+			if(tag == KMIP.TAG_CRYPTOGRAPHIC_USAGE_MASK || tag == KMIP.TAG_STORAGE_STATUS_MASK) {
 				if(imf == IntegerMaskFormat.CAMELCASE) {
-					if(tag == 4325420) {
+					if(tag == KMIP.TAG_CRYPTOGRAPHIC_USAGE_MASK) {
 						valueStr = computeCUMask(value, CONCATENATE);
-					} else if (tag == 4325518){
+					} else if (tag == KMIP.TAG_STORAGE_STATUS_MASK){
 						valueStr = computeStorageMask(value, CONCATENATE);
 					} else {
 						// Unreachable, since the outer condition admits only the two tags tested

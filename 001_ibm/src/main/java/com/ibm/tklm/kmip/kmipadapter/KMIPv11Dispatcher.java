@@ -9,6 +9,7 @@ import com.ibm.tklm.kmip.payloads.KMIPErrorResponse;
 import com.ibm.tklm.kmip.payloads.KMIPResponsePayload;
 import com.ibm.tklm.kmip.util.Utilities;
 
+import com.ibm.tklm.server.api.kmip.KMIP;
 import java.text.MessageFormat;
 import java.util.Properties;
 
@@ -88,7 +89,7 @@ public class KMIPv11Dispatcher extends KMIPDispatcher
         }
 
         // 4325468 is the KMIP tag of the Operation enumeration
-        String opString = Utilities.getEnumerationAsString(4325468, op);
+        String opString = Utilities.getEnumerationAsString(KMIP.TAG_OPERATION, op);
 
         // If the code has no enumeration name, its hex form is used in the log and error message.
         if (opString == null) {

@@ -13,6 +13,7 @@ import com.ibm.tklm.kmip.payloads.KMIPPutResponse;
 import com.ibm.tklm.kmip.payloads.KMIPResponsePayload;
 import com.ibm.tklm.kmip.util.Utilities;
 
+import com.ibm.tklm.server.api.kmip.KMIP;
 import java.text.MessageFormat;
 import java.util.ArrayList;
 import java.util.Properties;
@@ -225,7 +226,7 @@ public class OutboundKMIPDispatcher extends KMIPDispatcher implements KMIPDispat
       default:
       {
         // 4325468: operation enumeration tag
-        String opString=Utilities.getEnumerationAsString(4325468,op);
+        String opString=Utilities.getEnumerationAsString(KMIP.TAG_OPERATION,op);
         if(opString==null)
         {
           // Falls back to the hex value of the code when the operation has no enumeration name.

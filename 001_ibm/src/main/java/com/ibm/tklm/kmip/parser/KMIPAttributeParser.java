@@ -28,6 +28,7 @@ import com.ibm.tklm.kmip.datastructures.KMIPDataTextString;
 import com.ibm.tklm.kmip.datastructures.KMIPDataTypeObject;
 import com.ibm.tklm.kmip.util.Utilities;
 
+import com.ibm.tklm.server.api.kmip.KMIP;
 import java.text.MessageFormat;
 import java.util.ArrayList;
 
@@ -75,7 +76,7 @@ public class KMIPAttributeParser {
 
 			int tag = o.getTag();
 			switch (tag) {
-				case 4325386: // Attribute Name
+				case KMIP.TAG_ATTRIBUTE_NAME: // Attribute Name
 					// Utilities.writeValue decides whether this occurrence may be stored, so
 					// repeated fields are handled there rather than by silent overwrite.
 					if (Utilities.writeValue(attributeName, tag)) {
@@ -83,7 +84,7 @@ public class KMIPAttributeParser {
 					}
 					break;
 
-				case 4325387: // Attribute Value
+				case KMIP.TAG_ATTRIBUTE_VALUE: // Attribute Value
 					// The error text includes the attribute name only if the name came before the
 					// value in the structure.
 					String errorString = KMIPText.getFieldName("KMIPText.FIELD_ATTRIBUTE_VALUE");
@@ -97,7 +98,7 @@ public class KMIPAttributeParser {
 					}
 					break;
 
-				case 4325385: // Attribute Index
+				case KMIP.TAG_ATTRIBUTE_INDEX: // Attribute Index
 					if (Utilities.writeValue(attributeIndex, tag)) {
 						attributeIndex = o.getDataInteger(tag);
 					}
@@ -154,7 +155,7 @@ public class KMIPAttributeParser {
 
 		// Structure values are read under the Attribute Value tag, whatever tag the object itself
 		// carried.
-		KMIPDataStruct struct = o.getDataStruct(4325387);
+		KMIPDataStruct struct = o.getDataStruct(KMIP.TAG_ATTRIBUTE_VALUE);
 		
 		if ("Application Specific Information".equals(name)) {
 			return new ApplicationSpecificID(context, struct);		

@@ -15,6 +15,7 @@ import com.ibm.tklm.kmip.datastructures.KMIPDataStruct;
 import com.ibm.tklm.kmip.datastructures.KMIPDataTypeObject;
 import com.ibm.tklm.kmip.util.Utilities;
 
+import com.ibm.tklm.server.api.kmip.KMIP;
 import java.text.MessageFormat;
 import java.util.ArrayList;
 
@@ -55,7 +56,7 @@ public class KMIPBaseObjectParser {
 
 			int tag = o.getTag();
 			switch (tag) {
-				case 4325411: // Credential
+				case KMIP.TAG_CREDENTIAL: // Credential
 					// If Credential occurs more than once, the last occurrence wins.
 					credentialStruct = o.getDataStruct(tag);
 					break;

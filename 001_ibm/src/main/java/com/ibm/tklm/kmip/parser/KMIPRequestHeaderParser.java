@@ -5,6 +5,7 @@ import com.ibm.tklm.kmip.KMIPException;
 import com.ibm.tklm.kmip.KMIPHeader;
 import com.ibm.tklm.kmip.baseobjects.KMIPCredential;
 import com.ibm.tklm.kmip.datastructures.KMIPDataTypeObject;
+import com.ibm.tklm.server.api.kmip.KMIP;
 
 /**
  * This class is used to parse the KMIP Request Header.  This class allows the
@@ -40,10 +41,10 @@ public class KMIPRequestHeaderParser {
 		KMIPBaseObjectParser baseObjectParser = null;
 
 		switch(tag) {
-		case 4325383: /* asynchronous indicator */
+		case KMIP.TAG_ASYNCHRONOUS_INDICATOR: /* asynchronous indicator */
 			header.setAsynchronousIndicator(dataObject.getDataBoolean(tag).getValue());
 			break;
-		case 4325388: /* authentication */
+		case KMIP.TAG_AUTHENTICATION: /* authentication */
 			/* get the authentication from a KMIP structure.
 			 * This will be covered in the baseObject parser.
 			 */
@@ -54,15 +55,15 @@ public class KMIPRequestHeaderParser {
 					context, dataObject.getDataStruct(tag));
 			header.setAuthenticationCredential(credential);
 			break;
-		case 4325390: /* batch error continuation option */
+		case KMIP.TAG_BATCH_ERROR_CONTINUATION_OPTION: /* batch error continuation option */
 			/* get the value as an enumeration */
 			header.setBatchErrorContinuationOption(dataObject.getDataEnum(tag).getValue());
 			break;
-		case 4325392: /* batch order option */
+		case KMIP.TAG_BATCH_ORDER_OPTION: /* batch order option */
 			/* get the value for batch order option */
 			header.setBatchOrderOption(dataObject.getDataBoolean(tag).getValue());
 			break;
-		case 4325456: /* maximum response size */
+		case KMIP.TAG_MAXIMUM_RESPONSE_SIZE: /* maximum response size */
 			header.setMaxResponseSize(dataObject.getDataInteger(tag).getValue());
 			break;
 		// Tags not listed are ignored silently, and the header is returned unchanged.

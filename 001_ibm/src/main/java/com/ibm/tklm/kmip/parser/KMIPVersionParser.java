@@ -7,6 +7,7 @@ import com.ibm.tklm.kmip.datastructures.KMIPDataStruct;
 import com.ibm.tklm.kmip.datastructures.KMIPDataTypeObject;
 import com.ibm.tklm.kmip.util.Utilities;
 
+import com.ibm.tklm.server.api.kmip.KMIP;
 import java.text.MessageFormat;
 import java.util.ArrayList;
 
@@ -49,8 +50,8 @@ public class KMIPVersionParser {
 			int messageTag = messageObject.getTag();
 
 			/* request message or response message */
-			if (messageTag != 4325496 &&
-					messageTag != 4325499) {
+			if (messageTag != KMIP.TAG_REQUEST_MESSAGE &&
+					messageTag != KMIP.TAG_RESPONSE_MESSAGE) {
 				throw new KMIPException(4, 
 						MessageFormat.format(
 								Messages.getString("KMIPMessage.4"),
@@ -73,8 +74,8 @@ public class KMIPVersionParser {
 			int headerTag = headerObjectDTO.getTag();
 
 			/* request header or response header */
-			if (headerTag != 4325495 &&
-					headerTag != 4325498) {
+			if (headerTag != KMIP.TAG_REQUEST_HEADER &&
+					headerTag != KMIP.TAG_RESPONSE_HEADER) {
 				throw new KMIPException(4, 
 						"Header tag neither REQUEST_HEADER nor RESPONSE_HEADER");
 			}
@@ -98,7 +99,7 @@ public class KMIPVersionParser {
 			int protocolVersionTag = protocolVersionObjectDTO.getTag();
 
 			/* protocol version */
-			if (protocolVersionTag != 4325481) {
+			if (protocolVersionTag != KMIP.TAG_PROTOCOL_VERSION) {
 				throw new KMIPException(4, "First field in header is not PROTOCOL_VERSION");
 			}
 			else if (protocolVersionObjectDTO.getType() != 1) {

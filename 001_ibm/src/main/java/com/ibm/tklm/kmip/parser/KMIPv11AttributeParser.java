@@ -11,6 +11,7 @@ import com.ibm.tklm.kmip.attributes.X509CertificateSubject;
 import com.ibm.tklm.kmip.baseobjects.KMIPProtocolVersion;
 import com.ibm.tklm.kmip.datastructures.KMIPDataStruct;
 import com.ibm.tklm.kmip.datastructures.KMIPDataTypeObject;
+import com.ibm.tklm.server.api.kmip.KMIP;
 
 /**
  * Attribute parser for protocol 1.1 and later; anything it does not handle is passed up to the
@@ -47,7 +48,7 @@ public class KMIPv11AttributeParser extends KMIPAttributeParser {
 			// type 1 = structure, tag 0x42000B = attribute value
 			if (o != null && (o.getType() == 1)) {			
 				// 4325387 is the decimal form of tag 0x42000B, as noted above.
-				KMIPDataStruct struct = o.getDataStruct(4325387);
+				KMIPDataStruct struct = o.getDataStruct(KMIP.TAG_ATTRIBUTE_VALUE);
 				if ("Digest".equals(name)) {
 					return new Digestv11(context, struct);
 				} 
@@ -64,7 +65,7 @@ public class KMIPv11AttributeParser extends KMIPAttributeParser {
 	protected KMIPAttributeValue handleUnrecognized(ParsingContext context, String name, KMIPDataTypeObject o) throws KMIPException {
 		// This dereferences o before the name is checked, so a null o throws here even for names
 		// the base parser would handle.
-		KMIPDataStruct struct = o.getDataStruct(4325387);
+		KMIPDataStruct struct = o.getDataStruct(KMIP.TAG_ATTRIBUTE_VALUE);
 		if ("X.509 Certificate Identifier".equals(name)) {
 			return new X509CertificateIdentifier(context, struct);
 		} else if ("X.509 Certificate Issuer".equals(name)) {

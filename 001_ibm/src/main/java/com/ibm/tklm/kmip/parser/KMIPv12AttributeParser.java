@@ -11,6 +11,7 @@ import com.ibm.tklm.kmip.attributes.KeyValueLocation;
 import com.ibm.tklm.kmip.attributes.KeyValuePresent;
 import com.ibm.tklm.kmip.datastructures.KMIPDataStruct;
 import com.ibm.tklm.kmip.datastructures.KMIPDataTypeObject;
+import com.ibm.tklm.server.api.kmip.KMIP;
 
 /**
  * Attribute parser for 1.2. The version test comes from KMIPConfig rather than the fixed 1.1 check
@@ -38,7 +39,7 @@ public class KMIPv12AttributeParser extends KMIPv11AttributeParser {
 		// includes Digest.
 		if (KMIPConfig.getInstance().useThisParserVersion(context)) {
 			if (o != null && (o.getType() == 1)) {			
-				KMIPDataStruct struct = o.getDataStruct(4325387);
+				KMIPDataStruct struct = o.getDataStruct(KMIP.TAG_ATTRIBUTE_VALUE);
 				if ("Key Value Location".equals(name)) {
 					return new KeyValueLocation(context, struct);
 				} else if ("Key Value Present".equals(name)) {
@@ -57,7 +58,7 @@ public class KMIPv12AttributeParser extends KMIPv11AttributeParser {
 	 */
 	@Override
 	protected KMIPAttributeValue handleUnrecognized(ParsingContext context, String name, KMIPDataTypeObject o) throws KMIPException {
-		o.getDataStruct(4325387);
+		o.getDataStruct(KMIP.TAG_ATTRIBUTE_VALUE);
 		return super.handleUnrecognized(context, name, o);
 	}
 }

@@ -7,6 +7,7 @@ import com.ibm.tklm.kmip.attributes.KMIPAttributeValue;
 import com.ibm.tklm.kmip.attributes.RandomNumberGenerator;
 import com.ibm.tklm.kmip.datastructures.KMIPDataStruct;
 import com.ibm.tklm.kmip.datastructures.KMIPDataTypeObject;
+import com.ibm.tklm.server.api.kmip.KMIP;
 
 /**
  * Adds the Random Number Generator attribute, gated on a version check against the 1.3 protocol
@@ -23,7 +24,7 @@ public class KMIPv13AttributeParser extends KMIPv12AttributeParser {
 		// check used by the 1.2 parser.
 		if (KMIPConfig.getInstance().useThisParserVersion(context, KMIPv13Config.PROTOCOL_VERSION_V13)) {
 			if (o != null && (o.getType() == 1)) {			
-				KMIPDataStruct struct = o.getDataStruct(4325387);
+				KMIPDataStruct struct = o.getDataStruct(KMIP.TAG_ATTRIBUTE_VALUE);
 				if ("Random Number Generator".equals(name)) {
 					return new RandomNumberGenerator(context, struct);
 				}

@@ -15,6 +15,7 @@ import com.ibm.tklm.kmip.datastructures.KMIPDataInterval;
 import com.ibm.tklm.kmip.datastructures.KMIPDataTextString;
 import com.ibm.tklm.kmip.util.Utilities;
 
+import com.ibm.tklm.server.api.kmip.KMIP;
 import java.text.MessageFormat;
 import java.util.ArrayList;
 
@@ -241,39 +242,39 @@ public abstract class KMIPAttributeContainer {
 
 		if (initialDate != null)
 			attributeList.add(new KMIPAttribute("Initial Date", null, new KMIPDataDateTime(
-					4325387, initialDate)));
+					KMIP.TAG_ATTRIBUTE_VALUE, initialDate)));
 
 		if (originalCreationDate != null)
 			attributeList.add(new KMIPAttribute("Original Creation Date", null, new KMIPDataDateTime(
-					4325387, originalCreationDate)));
+					KMIP.TAG_ATTRIBUTE_VALUE, originalCreationDate)));
 
 		if (activationDate != null)
 			attributeList.add(new KMIPAttribute("Activation Date", null, new KMIPDataDateTime(
-					4325387, activationDate)));
+					KMIP.TAG_ATTRIBUTE_VALUE, activationDate)));
 
 		if (processStartDate != null)
 			attributeList.add(new KMIPAttribute("Process Start Date", null, new KMIPDataDateTime(
-					4325387, processStartDate)));
+					KMIP.TAG_ATTRIBUTE_VALUE, processStartDate)));
 
 		if (protectStopDate != null)
 			attributeList.add(new KMIPAttribute("Protect Stop Date", null, new KMIPDataDateTime(
-					4325387, protectStopDate)));
+					KMIP.TAG_ATTRIBUTE_VALUE, protectStopDate)));
 
 		if (deactivationDate != null)
 			attributeList.add(new KMIPAttribute("Deactivation Date", null, new KMIPDataDateTime(
-					4325387, deactivationDate)));
+					KMIP.TAG_ATTRIBUTE_VALUE, deactivationDate)));
 
 		if (destroyDate != null)
 			attributeList.add(new KMIPAttribute("Destroy Date", null, new KMIPDataDateTime(
-					4325387, destroyDate)));
+					KMIP.TAG_ATTRIBUTE_VALUE, destroyDate)));
 
 		if (compromiseOccurrenceDate != null)
 			attributeList.add(new KMIPAttribute("Compromise Occurrence Date", null, new KMIPDataDateTime(
-					4325387, compromiseOccurrenceDate)));
+					KMIP.TAG_ATTRIBUTE_VALUE, compromiseOccurrenceDate)));
 
 		if (compromiseDate != null)
 			attributeList.add(new KMIPAttribute("Compromise Date", null, new KMIPDataDateTime(
-					4325387, compromiseDate)));
+					KMIP.TAG_ATTRIBUTE_VALUE, compromiseDate)));
 
 		// Revocation reason and the structured attributes below supply their own data objects, so
 		// the shared tag is applied only to the simple values.
@@ -282,35 +283,35 @@ public abstract class KMIPAttributeContainer {
 
 		if (uniqueIdentifier != null)
 			attributeList.add(new KMIPAttribute("Unique Identifier", null, new KMIPDataTextString(
-					4325387, uniqueIdentifier)));
+					KMIP.TAG_ATTRIBUTE_VALUE, uniqueIdentifier)));
 
 		if (usageLimits != null)
 			attributeList.add(new KMIPAttribute("Usage Limits", null, usageLimits));
 
 		if (cryptographicLength != null)
 			attributeList.add(new KMIPAttribute("Cryptographic Length", null, new KMIPDataInteger(
-					4325387, cryptographicLength)));
+					KMIP.TAG_ATTRIBUTE_VALUE, cryptographicLength)));
 
 		if (cryptographicAlgorithm != null)
 			attributeList.add(new KMIPAttribute("Cryptographic Algorithm", null, new KMIPDataEnumeration(
-					4325387, cryptographicAlgorithm)));
+					KMIP.TAG_ATTRIBUTE_VALUE, cryptographicAlgorithm)));
 
 		if (cryptographicUsageMask != null)
 			attributeList.add(new KMIPAttribute("Cryptographic Usage Mask", null, new KMIPDataInteger(
-					4325387, cryptographicUsageMask)));
+					KMIP.TAG_ATTRIBUTE_VALUE, cryptographicUsageMask)));
 
 		// Lease time is an Integer wrapped as an interval value. It is not a Long like the date
 		// fields.
 		if (leaseTime != null)
-			attributeList.add(new KMIPAttribute("Lease Time", null, new KMIPDataInterval(4325387,
+			attributeList.add(new KMIPAttribute("Lease Time", null, new KMIPDataInterval(KMIP.TAG_ATTRIBUTE_VALUE,
 					leaseTime)));
 
 		if (objectType != null)
 			attributeList.add(new KMIPAttribute("Object Type", null, new KMIPDataEnumeration(
-					4325387, objectType)));
+					KMIP.TAG_ATTRIBUTE_VALUE, objectType)));
 
 		if (state != null)
-			attributeList.add(new KMIPAttribute("State", null, new KMIPDataEnumeration(4325387,
+			attributeList.add(new KMIPAttribute("State", null, new KMIPDataEnumeration(KMIP.TAG_ATTRIBUTE_VALUE,
 					state)));
 
 		if (certificateIssuer != null)
@@ -321,31 +322,31 @@ public abstract class KMIPAttributeContainer {
 
 		if (certificateType != null)
 			attributeList.add(new KMIPAttribute("Certificate Type", null, new KMIPDataEnumeration(
-					4325387, certificateType)));
+					KMIP.TAG_ATTRIBUTE_VALUE, certificateType)));
 
 		if (contactInformation != null)
 			attributeList.add(new KMIPAttribute("Contact Information", null, new KMIPDataTextString(
-					4325387, contactInformation)));
+					KMIP.TAG_ATTRIBUTE_VALUE, contactInformation)));
 
 		if (archiveDate != null)
 			attributeList.add(new KMIPAttribute("Archive Date", null, new KMIPDataDateTime(
-					4325387, archiveDate)));
+					KMIP.TAG_ATTRIBUTE_VALUE, archiveDate)));
 
 		if (operationPolicy != null)
 			attributeList.add(new KMIPAttribute("Operation Policy Name", null, new KMIPDataTextString(
-					4325387, operationPolicy)));
+					KMIP.TAG_ATTRIBUTE_VALUE, operationPolicy)));
 
 		if (lastChangedDate != null)
 			attributeList.add(new KMIPAttribute("Last Change Date", null, new KMIPDataDateTime(
-					4325387, lastChangedDate)));
+					KMIP.TAG_ATTRIBUTE_VALUE, lastChangedDate)));
 
 		if (certificateLength != null)
 			attributeList.add(new KMIPAttribute("Certificate Length", null, new KMIPDataInteger(
-					4325387, certificateLength)));
+					KMIP.TAG_ATTRIBUTE_VALUE, certificateLength)));
 
 		if (digitalSignatureAlgorithm != null)
 			attributeList.add(new KMIPAttribute("Digital Signature Algorithm", null, new KMIPDataEnumeration(
-					4325387, digitalSignatureAlgorithm)));
+					KMIP.TAG_ATTRIBUTE_VALUE, digitalSignatureAlgorithm)));
 
 		if (x509CertificateIdentifier != null)
 			attributeList.add(new KMIPAttribute("X.509 Certificate Identifier", null, x509CertificateIdentifier));

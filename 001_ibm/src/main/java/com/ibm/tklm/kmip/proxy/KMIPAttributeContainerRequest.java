@@ -22,6 +22,7 @@ import com.ibm.tklm.kmip.datastructures.KMIPDataInterval;
 import com.ibm.tklm.kmip.datastructures.KMIPDataTextString;
 import com.ibm.tklm.kmip.datastructures.KMIPDataTypeObject;
 
+import com.ibm.tklm.server.api.kmip.KMIP;
 import java.text.MessageFormat;
 import java.util.ArrayList;
 
@@ -137,7 +138,7 @@ public class KMIPAttributeContainerRequest {
 	 */
 	public void addUniqueIdentifier(String aUniqueIdentifier) {
 		if (aUniqueIdentifier != null) {
-			attributes.add(new KMIPAttribute("Unique Identifier", null, new KMIPDataTextString(4325387, aUniqueIdentifier)));
+			attributes.add(new KMIPAttribute("Unique Identifier", null, new KMIPDataTextString(KMIP.TAG_ATTRIBUTE_VALUE, aUniqueIdentifier)));
 		}
 	}
 	
@@ -162,7 +163,7 @@ public class KMIPAttributeContainerRequest {
 	public void addTemplateName(Name name) {
 		// The list is created lazily on the first template name.
 		if( this.templateNames==null ) this.templateNames=new ArrayList<Name>();
-		name.setTag(4325459);
+		name.setTag(KMIP.TAG_NAME);
 		this.templateNames.add(name);
 	}
 	
@@ -327,7 +328,7 @@ public class KMIPAttributeContainerRequest {
 		// attribute name string tells them apart. The Integer is unboxed only after the null
 		// check.
 		if (objectType != null) {
-			attributes.add(new KMIPAttribute("Object Type", null, new KMIPDataEnumeration(4325387, objectType.intValue())));
+			attributes.add(new KMIPAttribute("Object Type", null, new KMIPDataEnumeration(KMIP.TAG_ATTRIBUTE_VALUE, objectType.intValue())));
 		}
 	}
 	
@@ -338,7 +339,7 @@ public class KMIPAttributeContainerRequest {
 	 */
 	public void addAlgorithm(Integer algorithm) {
 		if(algorithm != null) {
-			attributes.add(new KMIPAttribute("Cryptographic Algorithm", null, new KMIPDataEnumeration(4325387, algorithm.intValue())));
+			attributes.add(new KMIPAttribute("Cryptographic Algorithm", null, new KMIPDataEnumeration(KMIP.TAG_ATTRIBUTE_VALUE, algorithm.intValue())));
 		}
 	}
 	
@@ -349,7 +350,7 @@ public class KMIPAttributeContainerRequest {
 	 */
 	public void addLength(Integer length) {
 		if(length != null) {
-			attributes.add(new KMIPAttribute("Cryptographic Length", null, new KMIPDataInteger(4325387, length.intValue())));
+			attributes.add(new KMIPAttribute("Cryptographic Length", null, new KMIPDataInteger(KMIP.TAG_ATTRIBUTE_VALUE, length.intValue())));
 		}
 	}
 	
@@ -375,7 +376,7 @@ public class KMIPAttributeContainerRequest {
 	 */
 	public void addCertificateType(Integer aCertificateType) {
 		if ( aCertificateType!=null ) {
-			attributes.add(new KMIPAttribute("Certificate Type", null, new KMIPDataEnumeration(4325387, aCertificateType.intValue())));
+			attributes.add(new KMIPAttribute("Certificate Type", null, new KMIPDataEnumeration(KMIP.TAG_ATTRIBUTE_VALUE, aCertificateType.intValue())));
 		}
 	}
 	
@@ -484,7 +485,7 @@ public class KMIPAttributeContainerRequest {
 	 */
 	public void addOperationPolicyName(String aOperationPolicyName) {
 		if ( aOperationPolicyName != null ) {
-			attributes.add(new KMIPAttribute("Operation Policy Name", null, new KMIPDataTextString(4325387, aOperationPolicyName)));
+			attributes.add(new KMIPAttribute("Operation Policy Name", null, new KMIPDataTextString(KMIP.TAG_ATTRIBUTE_VALUE, aOperationPolicyName)));
 		}
 	}
 	
@@ -495,7 +496,7 @@ public class KMIPAttributeContainerRequest {
 	 */
 	public void addUsageMask(Integer usageMask) {
 		if(usageMask != null) {
-			attributes.add(new KMIPAttribute("Cryptographic Usage Mask", null, new KMIPDataInteger(4325387, usageMask.intValue())));
+			attributes.add(new KMIPAttribute("Cryptographic Usage Mask", null, new KMIPDataInteger(KMIP.TAG_ATTRIBUTE_VALUE, usageMask.intValue())));
 		}
 	}
 	
@@ -506,7 +507,7 @@ public class KMIPAttributeContainerRequest {
 	 */
 	public void addLeaseTime(Integer aLeaseTime) {
 		if (aLeaseTime != null ) {
-			attributes.add(new KMIPAttribute("Lease Time", null, new KMIPDataInterval(4325387, aLeaseTime.intValue())));
+			attributes.add(new KMIPAttribute("Lease Time", null, new KMIPDataInterval(KMIP.TAG_ATTRIBUTE_VALUE, aLeaseTime.intValue())));
 		}
 	}
 	
@@ -546,7 +547,7 @@ public class KMIPAttributeContainerRequest {
 	 */
 	public void addState(Integer aState) {
 		if (aState != null) {
-			attributes.add(new KMIPAttribute("State", null, new KMIPDataEnumeration(4325387, aState.intValue())));
+			attributes.add(new KMIPAttribute("State", null, new KMIPDataEnumeration(KMIP.TAG_ATTRIBUTE_VALUE, aState.intValue())));
 		}
 	}
 	
@@ -559,7 +560,7 @@ public class KMIPAttributeContainerRequest {
 		// The Long is passed on unchanged as the date-time value. All the date methods below work
 		// the same way and skip null.
 		if (aInitialDate != null) {
-			attributes.add(new KMIPAttribute("Initial Date", null, new KMIPDataDateTime(4325387, aInitialDate.longValue())));
+			attributes.add(new KMIPAttribute("Initial Date", null, new KMIPDataDateTime(KMIP.TAG_ATTRIBUTE_VALUE, aInitialDate.longValue())));
 		}
 	}
 	
@@ -570,7 +571,7 @@ public class KMIPAttributeContainerRequest {
 	 */
 	public void addOriginalCreationDate(Long aOriginalCreationDate) {
 		if (aOriginalCreationDate != null) {
-			attributes.add(new KMIPAttribute("Original Creation Date", null, new KMIPDataDateTime(4325387, aOriginalCreationDate.longValue())));
+			attributes.add(new KMIPAttribute("Original Creation Date", null, new KMIPDataDateTime(KMIP.TAG_ATTRIBUTE_VALUE, aOriginalCreationDate.longValue())));
 		}
 	}
 	
@@ -581,7 +582,7 @@ public class KMIPAttributeContainerRequest {
 	 */
 	public void addActivationDate(Long aActivationDate) {
 		if (aActivationDate != null) {
-			attributes.add(new KMIPAttribute("Activation Date", null, new KMIPDataDateTime(4325387, aActivationDate.longValue())));
+			attributes.add(new KMIPAttribute("Activation Date", null, new KMIPDataDateTime(KMIP.TAG_ATTRIBUTE_VALUE, aActivationDate.longValue())));
 		}
 	}
 	
@@ -592,7 +593,7 @@ public class KMIPAttributeContainerRequest {
 	 */
 	public void addProcessStartDate(Long aProcessStartDate) {
 		if (aProcessStartDate != null) {
-			attributes.add(new KMIPAttribute("Process Start Date", null, new KMIPDataDateTime(4325387, aProcessStartDate.longValue())));
+			attributes.add(new KMIPAttribute("Process Start Date", null, new KMIPDataDateTime(KMIP.TAG_ATTRIBUTE_VALUE, aProcessStartDate.longValue())));
 		}
 	}
 	
@@ -603,7 +604,7 @@ public class KMIPAttributeContainerRequest {
 	 */
 	public void addProtectStopDate(Long aProtectStopDate) {
 		if (aProtectStopDate != null) {
-			attributes.add(new KMIPAttribute("Protect Stop Date", null, new KMIPDataDateTime(4325387, aProtectStopDate.longValue())));
+			attributes.add(new KMIPAttribute("Protect Stop Date", null, new KMIPDataDateTime(KMIP.TAG_ATTRIBUTE_VALUE, aProtectStopDate.longValue())));
 		}
 	}
 	
@@ -614,7 +615,7 @@ public class KMIPAttributeContainerRequest {
 	 */
 	public void addDeactivationDate(Long aDeactivationDate) {
 		if (aDeactivationDate != null) {
-			attributes.add(new KMIPAttribute("Deactivation Date", null, new KMIPDataDateTime(4325387, aDeactivationDate.longValue())));
+			attributes.add(new KMIPAttribute("Deactivation Date", null, new KMIPDataDateTime(KMIP.TAG_ATTRIBUTE_VALUE, aDeactivationDate.longValue())));
 		}
 	}
 	
@@ -625,7 +626,7 @@ public class KMIPAttributeContainerRequest {
 	 */
 	public void addDestroyDate(Long aDestroyDate) {
 		if (aDestroyDate != null) {
-			attributes.add(new KMIPAttribute("Destroy Date", null, new KMIPDataDateTime(4325387, aDestroyDate.longValue())));
+			attributes.add(new KMIPAttribute("Destroy Date", null, new KMIPDataDateTime(KMIP.TAG_ATTRIBUTE_VALUE, aDestroyDate.longValue())));
 		}
 	}
 	
@@ -636,7 +637,7 @@ public class KMIPAttributeContainerRequest {
 	 */
 	public void addCompromiseDate(Long aCompromiseDate) {
 		if (aCompromiseDate != null) {
-			attributes.add(new KMIPAttribute("Compromise Date", null, new KMIPDataDateTime(4325387, aCompromiseDate.longValue())));
+			attributes.add(new KMIPAttribute("Compromise Date", null, new KMIPDataDateTime(KMIP.TAG_ATTRIBUTE_VALUE, aCompromiseDate.longValue())));
 		}
 	}
 	
@@ -647,7 +648,7 @@ public class KMIPAttributeContainerRequest {
 	 */
 	public void addCompromiseOccurenceDate(Long aCompromiseOccurenceDate) {
 		if (aCompromiseOccurenceDate != null) {
-			attributes.add(new KMIPAttribute("Compromise Occurrence Date", null, new KMIPDataDateTime(4325387, aCompromiseOccurenceDate.longValue())));
+			attributes.add(new KMIPAttribute("Compromise Occurrence Date", null, new KMIPDataDateTime(KMIP.TAG_ATTRIBUTE_VALUE, aCompromiseOccurenceDate.longValue())));
 		}
 	}
 	
@@ -673,7 +674,7 @@ public class KMIPAttributeContainerRequest {
 	 */
 	public void addArchiveDate(Long aArchiveDate) {
 		if (aArchiveDate != null) {
-			attributes.add(new KMIPAttribute("Archive Date",null,new KMIPDataDateTime(4325387,aArchiveDate.longValue())));
+			attributes.add(new KMIPAttribute("Archive Date",null,new KMIPDataDateTime(KMIP.TAG_ATTRIBUTE_VALUE,aArchiveDate.longValue())));
 		}
 	}
 	
@@ -684,7 +685,7 @@ public class KMIPAttributeContainerRequest {
 	 */
 	public void addGroup(String aGroup) {
 		if (aGroup != null) {
-			attributes.add(new KMIPAttribute("Object Group", null, new KMIPDataTextString(4325387, aGroup)));
+			attributes.add(new KMIPAttribute("Object Group", null, new KMIPDataTextString(KMIP.TAG_ATTRIBUTE_VALUE, aGroup)));
 		}
 	}
 	
@@ -755,7 +756,7 @@ public class KMIPAttributeContainerRequest {
 	 */
 	public void addContactInformation(String aContactInformation) {
 		if ( aContactInformation!=null ) {
-			attributes.add(new KMIPAttribute("Contact Information", null, new KMIPDataTextString(4325387, aContactInformation)));
+			attributes.add(new KMIPAttribute("Contact Information", null, new KMIPDataTextString(KMIP.TAG_ATTRIBUTE_VALUE, aContactInformation)));
 		}
 	}
 	
@@ -766,7 +767,7 @@ public class KMIPAttributeContainerRequest {
 	 */
 	public void addLastChangedDate(Long aLastChangedDate) {
 		if (aLastChangedDate != null) {
-			attributes.add(new KMIPAttribute("Last Change Date", null, new KMIPDataDateTime(4325387, aLastChangedDate.longValue())));
+			attributes.add(new KMIPAttribute("Last Change Date", null, new KMIPDataDateTime(KMIP.TAG_ATTRIBUTE_VALUE, aLastChangedDate.longValue())));
 		}
 	}
 	
@@ -804,7 +805,7 @@ public class KMIPAttributeContainerRequest {
 	 */
 	public void addDigitalSignatureAlgorithm( Integer algorithm ) {
 		if (algorithm != null) {
-			attributes.add(new KMIPAttribute("Digital Signature Algorithm", null, new KMIPDataEnumeration(4325387, algorithm.intValue())) );
+			attributes.add(new KMIPAttribute("Digital Signature Algorithm", null, new KMIPDataEnumeration(KMIP.TAG_ATTRIBUTE_VALUE, algorithm.intValue())) );
 		}
 	}
 	
@@ -815,7 +816,7 @@ public class KMIPAttributeContainerRequest {
 	 */
 	public void addCertificateLength( Integer length ) {
 		if (length != null) {
-			attributes.add(new KMIPAttribute("Certificate Length", null, new KMIPDataInteger(4325387, length.intValue())) );
+			attributes.add(new KMIPAttribute("Certificate Length", null, new KMIPDataInteger(KMIP.TAG_ATTRIBUTE_VALUE, length.intValue())) );
 		}
 	}
 	

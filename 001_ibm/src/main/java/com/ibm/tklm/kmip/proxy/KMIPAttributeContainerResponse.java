@@ -11,6 +11,7 @@ import com.ibm.tklm.kmip.attributes.Link;
 import com.ibm.tklm.kmip.attributes.Name;
 import com.ibm.tklm.kmip.datastructures.KMIPDataTextString;
 
+import com.ibm.tklm.server.api.kmip.KMIP;
 import java.text.MessageFormat;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -317,7 +318,7 @@ public class KMIPAttributeContainerResponse extends KMIPAttributeContainer {
       			String group = groups.get(i);
       			if (group != null) {
       				// 4325387 (0x42000B) is the tag of the text string holding the group
-      				attributes.add(new KMIPAttribute("Object Group", i, new KMIPDataTextString(4325387, group)));
+      				attributes.add(new KMIPAttribute("Object Group", i, new KMIPDataTextString(KMIP.TAG_ATTRIBUTE_VALUE, group)));
       			}
       		}
       	}

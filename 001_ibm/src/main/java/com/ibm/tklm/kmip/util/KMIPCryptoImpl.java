@@ -36,6 +36,7 @@ import com.ibm.tklm.kmip.managedobjects.KMIPKey;
 import com.ibm.tklm.kmip.managedobjects.KMIPManagedObject;
 import com.ibm.tklm.kmip.parser.ParsingContext;
 import com.ibm.tklm.kmip.proxy.KMIPProxyException;
+import com.ibm.tklm.server.api.kmip.KMIP;
 import com.ibm.tklm.server.api.spi.impl.Crypto;
 
 import java.io.ByteArrayInputStream;
@@ -1740,11 +1741,11 @@ public class KMIPCryptoImpl implements KMIPCrypto
         	{
         		throw new IllegalArgumentException("Unwrapped blob not a structure: " + unwrappedKeyValue.toString());
         	}
-        	if(unwrappedKeyValue.getTag() != 4325445) // Key Value tag
+        	if(unwrappedKeyValue.getTag() != KMIP.TAG_KEY_VALUE) // Key Value tag
         	{
         		throw new IllegalArgumentException("Unwrapped blob not a KMIPKeyValue: " + unwrappedKeyValue.toString());
         	}
-          KMIPDataStruct unwrappedStructure = unwrappedKeyValue.getDataStruct(4325445);
+          KMIPDataStruct unwrappedStructure = unwrappedKeyValue.getDataStruct(KMIP.TAG_KEY_VALUE);
         	ArrayList<KMIPDataTypeObject> dataItems = unwrappedStructure.getValue();
         	if(dataItems == null)
         	{
@@ -1916,7 +1917,7 @@ public class KMIPCryptoImpl implements KMIPCrypto
 				padded[padded.length-1] = paddingLength;
 				return padded;
 			default: throw new NoSuchPaddingException( MessageFormat.format( "Padding scheme not supported: {0}", 
-					Utilities.getEnumerationAsString( 4325471, paddingMethod)));
+					Utilities.getEnumerationAsString( KMIP.TAG_PADDING_METHOD, paddingMethod)));
 		}
 	}
 	
@@ -2024,7 +2025,7 @@ public class KMIPCryptoImpl implements KMIPCrypto
 				unpadded = Utilities.mostSignificantBytes(b, null, b.length-paddingBytes);
 				return unpadded;
 			default: throw new NoSuchPaddingException( MessageFormat.format( "Padding scheme not supported: {0}", 
-					Utilities.getEnumerationAsString( 4325405, paddingMethod)));
+					Utilities.getEnumerationAsString( KMIP.TAG_CERTIFICATE_TYPE, paddingMethod)));
 		}
 	}
 	

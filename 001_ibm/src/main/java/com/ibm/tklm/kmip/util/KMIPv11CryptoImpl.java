@@ -14,6 +14,7 @@ import com.ibm.tklm.kmip.managedobjects.KMIPKey;
 import com.ibm.tklm.kmip.managedobjects.KMIPManagedObject;
 import com.ibm.tklm.kmip.proxy.KMIPProxyException;
 
+import com.ibm.tklm.server.api.kmip.KMIP;
 import java.io.IOException;
 import java.security.InvalidAlgorithmParameterException;
 import java.security.InvalidKeyException;
@@ -241,7 +242,7 @@ public class KMIPv11CryptoImpl extends KMIPCryptoImpl {
 			
 			// The unwrapped key material becomes an Octet String.
 			KMIPDataOctetString kdos = new KMIPDataOctetString(
-					4325443, plaintext);
+					KMIP.TAG_KEY_MATERIAL, plaintext);
 			
 			// Build all KeyValue(s)
 			keyValue = new KMIPKeyValue(kdos);
