@@ -2231,11 +2231,10 @@ public class DataStoreBean implements SessionBean {
 	public boolean existObjectsWithNoBackup() throws TklmDataStoreException{
 	  try {
 	    // Short-circuits: the later entity checks run only while the earlier ones report false.
-	    boolean exists = ( DeviceMetaDataEntity.getInstance().existsDeviceWithNoBackup() ||
+	    return ( DeviceMetaDataEntity.getInstance().existsDeviceWithNoBackup() ||
 	    		           DeviceTypeEntity.getInstance().existsDeviceTypeWithNoBackup() ||
 	    		           ClientEntity.getInstance().existsClientWithNoBackup() ||
 	    		           MachineMetaDataEntity.getInstance().existsMachinesWithNoBackup() );
-	    return exists;
 	  } catch (TklmDataStoreException ex ) {
 		mySessionCtx.setRollbackOnly();
 		throw ex;

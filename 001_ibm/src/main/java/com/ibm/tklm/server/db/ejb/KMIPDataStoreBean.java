@@ -796,10 +796,9 @@ public class KMIPDataStoreBean implements SessionBean {
      */
     public boolean existKMIPObjectWithNoBackup() throws TklmDataStoreException {
         try {
-            boolean exists = KmipSecretDataEntity.getInstance().existSecretDataWithNoBackup() ||
+            return KmipSecretDataEntity.getInstance().existSecretDataWithNoBackup() ||
                     KmipTemplateEntity.getInstance().existTemplateWithNoBackup() ||
                     KmipOpaqueObjectEntity.getInstance().existOpaqueWithNoBackup();
-            return exists;
         } catch (TklmDataStoreException ex) {
             mySessionCtx.setRollbackOnly();
             throw ex;

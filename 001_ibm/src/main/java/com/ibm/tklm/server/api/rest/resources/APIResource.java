@@ -583,8 +583,7 @@ public class APIResource {
 		final String intStrValue = getParameterStringRequiredNonBlank(requestObject, paramName);
 		
 		try{
-			final int intValue = Integer.parseInt(intStrValue);
-			return intValue;			
+			return Integer.parseInt(intStrValue);			
 		}
 		catch(NumberFormatException e)
 		{

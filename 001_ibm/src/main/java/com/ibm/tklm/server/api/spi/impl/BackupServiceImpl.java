@@ -308,11 +308,10 @@ public class BackupServiceImpl implements BackupServiceSpi {
 	public boolean replicationExistKeyCertWithNoBackup() throws KLMException{
 		DataStoreLocal dataStore = APIUtil.getDataStore();
 		KMIPDataStoreLocal kmipStore = APIUtil.getKMIPDataStore();
-		boolean exists = dataStore.existCertificatesWithNoBackup() || 
+		return dataStore.existCertificatesWithNoBackup() || 
 				dataStore.existKeysWithNoBackup() || 
 				dataStore.existObjectsWithNoBackup() || 
 				kmipStore.existKMIPObjectWithNoBackup();
-        return exists;
 	}
 	
 	@Override

@@ -1606,8 +1606,7 @@ public class ConfigServiceImpl extends ConfigServiceSpi
 	
 	private int getDeviceTypeId(String deviceTypeName) throws TklmDataStoreException {
 		KLMDeviceType dType = dataStore.lookupDeviceType(deviceTypeName);  
-		int deviceTypeId =  dType.getInstanceId();
-		return deviceTypeId;
+		return dType.getInstanceId();
 	}
 
 	/*
