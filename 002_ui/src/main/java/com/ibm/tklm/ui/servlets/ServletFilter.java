@@ -399,21 +399,21 @@ public class ServletFilter implements Filter {
         return sessionReg.getSessionListByUser(userName);
     }
 
-    private UserConflictContext getRegistory(ServletContext s) {
-        UserConflictContext sessionReg = (UserConflictContext) s.getAttribute("USER_SESSION_MAP");
+    private UserConflictContext getRegistory(ServletContext context) {
+        UserConflictContext sessionReg = (UserConflictContext) context.getAttribute("USER_SESSION_MAP");
         if (sessionReg == null) {
             sessionReg = new UserConflictContext();
-            s.setAttribute("USER_SESSION_MAP", sessionReg);
+            context.setAttribute("USER_SESSION_MAP", sessionReg);
         }
         return sessionReg;
     }
-    private void addRegistory(ServletContext s, HttpSession hses, String userName) {
-        UserConflictContext reg = getRegistory(s);
-        hses.setAttribute("uname", userName);
-        reg.addUserSession(hses, userName);
+    private void addRegistory(ServletContext context, HttpSession httpSession, String userName) {
+        UserConflictContext reg = getRegistory(context);
+        httpSession.setAttribute("uname", userName);
+        reg.addUserSession(httpSession, userName);
     }
     
-	public void init(FilterConfig arg0) throws ServletException {		
+	public void init(FilterConfig filterConfig) throws ServletException {		
 	}
 	
 	private void showPage(HttpServletRequest request, HttpServletResponse response, String page) throws IOException, ServletException {
