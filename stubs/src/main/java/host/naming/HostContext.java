@@ -60,9 +60,9 @@ public class HostContext implements Context {
 
 	@Override
 	public Object lookup(String name) throws NamingException {
-		Object o = BINDINGS.get(name);
-		if (o != null) {
-			return o;
+		Object obj = BINDINGS.get(name);
+		if (obj != null) {
+			return obj;
 		}
 		switch (name) {
 		case "java:comp/env/jdbc/sklmDS":
@@ -73,9 +73,9 @@ public class HostContext implements Context {
 		default:
 			break;
 		}
-		o = EjbContainer.lookup(name);
-		if (o != null) {
-			return o;
+		obj = EjbContainer.lookup(name);
+		if (obj != null) {
+			return obj;
 		}
 		String className = (String) environment.get(CLASS_PREFIX + name);
 		if (className == null) {
@@ -84,9 +84,9 @@ public class HostContext implements Context {
 		if (className == null) {
 			throw new NameNotFoundException(name);
 		}
-		o = create(name, className);
-		Object earlier = BINDINGS.putIfAbsent(name, o);
-		return earlier != null ? earlier : o;
+		obj = create(name, className);
+		Object earlier = BINDINGS.putIfAbsent(name, obj);
+		return earlier != null ? earlier : obj;
 	}
 
 	/** An instance of the class: its static getInstance() if it has one, else a new one. */
@@ -165,8 +165,8 @@ public class HostContext implements Context {
 
 	@Override
 	public void rename(String oldName, String newName) throws NamingException {
-		Object o = lookup(oldName);
-		bind(newName, o);
+		Object obj = lookup(oldName);
+		bind(newName, obj);
 		unbind(oldName);
 	}
 
