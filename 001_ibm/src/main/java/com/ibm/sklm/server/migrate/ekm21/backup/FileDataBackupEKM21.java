@@ -220,10 +220,10 @@ public class FileDataBackupEKM21 implements MigrationConfigPropertiesEKM21, Cons
 	
 	public static void main(String[] args) throws KeyManagerException {
 		MigrationConfigEKM21 migrateConfig = MigrationConfigEKM21.getInstance();
-		String temp = migrateConfig.getProperty("BACKUP_DIR");
+		String backupDir = migrateConfig.getProperty("BACKUP_DIR");
 		// Falls back to the working directory when BACKUP_DIR is not set.
-		if (temp == null) {
-			temp = System.getProperty("user.dir");
+		if (backupDir == null) {
+			backupDir = System.getProperty("user.dir");
 		}
 	}
 }

@@ -20,11 +20,11 @@ public class BasicFormatter extends SimpleFormatter {
 	 * A formatter method overriding from the SimpleFormatter class
 	 */
 	@Override
-	public synchronized String format(LogRecord paramLogRecord) {
+	public synchronized String format(LogRecord record) {
 		String name = null;
-		if (paramLogRecord != null)
-			name = paramLogRecord.getSourceClassName();
-		String result = super.format(paramLogRecord);
+		if (record != null)
+			name = record.getSourceClassName();
+		String result = super.format(record);
 		if ((name != null) && (result != null) && (name != "") && (name != " "))
 			result = result.replaceFirst(name, Thread.currentThread() + " " + name);
 		return result;
