@@ -854,7 +854,7 @@ public class BackupHandlerEKM21 implements MigrationConfigPropertiesEKM21,Backup
     	String backupDesc = null;
         File backupPropertiesFile = new File("backup.properties");
         Date startTime = new Date();
-        int exitCode = 0;
+        int exitCode = BackupErrorCodes.BACKUP_SUCCESS;
         try {
             FileOutputStream fos = new FileOutputStream(directoryPath+File.separator+"backup.log",true);
             PrintStream consoleDisp = new PrintStream(new BufferedOutputStream(fos), true);
@@ -864,7 +864,7 @@ public class BackupHandlerEKM21 implements MigrationConfigPropertiesEKM21,Backup
             System.out.println("Starting Backup at "+startTime);
             if(!backupPropertiesFile.exists()){
             	System.out.println("File : "+backupPropertiesFile.getAbsolutePath()+" Not found");
-            	System.exit(-1001);
+            	System.exit(BackupErrorCodes.BACKUP_PROPERTY_FILE_NOT_FOUND);
             	return;
             }
             System.out.println("File : "+backupPropertiesFile.getAbsolutePath()+" found.");
@@ -878,7 +878,7 @@ public class BackupHandlerEKM21 implements MigrationConfigPropertiesEKM21,Backup
             }
             if(keyLifecycleHome == null){
             	System.out.println("Please provide the EKM_HOME in environment variable EKM_HOME or by setting EKM_HOME in backup.properties file.");
-            	System.exit(-1002);
+            	System.exit(BackupErrorCodes.EKM_HOME_PROPERTY_NOT_FOUND);
             	return;
             }
 
@@ -889,12 +889,12 @@ public class BackupHandlerEKM21 implements MigrationConfigPropertiesEKM21,Backup
 			debug.trace("all",CLASS_NAME,"main","LOC="+backupAdmin.getConfigLocation());
             String version = backupProvider.getProperty("KLM_VERSION");
             if(!validate(version,"KLM_VERSION")){
-            	System.exit(-1003);
+            	System.exit(BackupErrorCodes.KLM_VERSION_PROPERTY_NOT_FOUND);
             	return;
             }
             if(!"2.1".equals(version.trim()) ){
             	System.out.println("The property KLM_VERSION is must be set to 2.1 for EKM backup.");
-            	System.exit(-1004);
+            	System.exit(BackupErrorCodes.KLM_VERSION_PROPERTY_INVALID);
             	return;
             }
             backupPath = backupProvider.getProperty("BACKUP_DIR");
@@ -911,7 +911,7 @@ public class BackupHandlerEKM21 implements MigrationConfigPropertiesEKM21,Backup
             }
             cryptoPassword = backupProvider.getProperty("BACKUP_PASSWORD");
             if(!validate(cryptoPassword,"BACKUP_PASSWORD")){
-            	System.exit(-1005);
+            	System.exit(BackupErrorCodes.BACKUP_PASSWORD_PROPERTY_INVALID);
             	return;
             }
             String hostAddress = InetAddress.getLocalHost().getHostAddress();
@@ -936,7 +936,7 @@ public class BackupHandlerEKM21 implements MigrationConfigPropertiesEKM21,Backup
 			System.out.println("Backup completed at "+new Date());
         }
         catch (Throwable e) {
-        	exitCode = -1;
+        	exitCode = BackupErrorCodes.GENERAL_FAILURE;
         	System.out.println("Error while creating backup : "+e.getMessage());
         	e.printStackTrace(System.out);
             debug.trace("all",CLASS_NAME,"main","Error",e);
