@@ -122,7 +122,7 @@ public class DriveTableEntry {
         } else {
             try {
                 DerValue values = new DerValue(encoded);
-                if (values.getTag() != 48) {
+                if (values.getTag() != DerValue.tag_Sequence) {
                     throw new KLMException(strings[14]);
                 } else {
                     DerValue newDerValue = values.getData().getDerValue();

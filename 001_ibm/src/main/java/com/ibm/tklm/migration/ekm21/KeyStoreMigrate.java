@@ -357,7 +357,7 @@ public class KeyStoreMigrate extends MigrateComp {
 					.ordinal());
 			
 			// set it to notify by default
-			klmCert.setNotify(1);
+			klmCert.setNotify(KLMCertificate.ToNotify);
 			
 			klmCert.setDigitalSignatureAlgorithm(cert.getSigAlgName());
 						
@@ -467,7 +467,7 @@ public class KeyStoreMigrate extends MigrateComp {
             			klmCert.setLastChanged(lastChange);
             			
             			// set it to notify by default
-            			klmCert.setNotify(1);
+            			klmCert.setNotify(KLMCertificate.ToNotify);
             			
             			klmCert.setDigitalSignatureAlgorithm(cert.getSigAlgName());
             			
@@ -646,7 +646,7 @@ public class KeyStoreMigrate extends MigrateComp {
 					klmCert.setHashValue(crypto.calculateHashValue(up_cert.getSignature(), strings[15]));
 					
 					// set it to notify by default
-					klmCert.setNotify(1);
+					klmCert.setNotify(KLMCertificate.ToNotify);
 					
 					klmCert.setDigitalSignatureAlgorithm(up_cert.getSigAlgName());
 					
@@ -813,7 +813,7 @@ public class KeyStoreMigrate extends MigrateComp {
 					klmCert.setHashValue(crypto.calculateHashValue(up_cert.getSignature(), strings[15]));
 					
 					// set it to notify by default
-					klmCert.setNotify(1);
+					klmCert.setNotify(KLMCertificate.ToNotify);
 					
 					klmCert.setDigitalSignatureAlgorithm(up_cert.getSigAlgName());
 					
