@@ -270,7 +270,7 @@ public class DeviceTypeServlet extends HttpServlet implements Servlet {
 			Iterator itr = permissions.iterator();
 			while (itr.hasNext()) { // Iterate over permissions list.
 				KLMPermission perm = (KLMPermission) itr.next();
-				if (perm.getAction() == 1024) {
+				if (perm.getAction() == KLMPermission.ACTION_SECURITY_OFFICER) {
 					return true;
 				}
 			}
