@@ -1231,9 +1231,7 @@ public class ImportHandler implements ExportType {
 		String origFilePath = configFile.getPath();
 		String fileName = getName(origFilePath);
 		String tklmConfigDirPath = BackupRestoreUtils.getConfigLocation() + File.separator + "config";
-		String destFile = tklmConfigDirPath + File.separator + fileName;
-
-		return destFile;
+		return tklmConfigDirPath + File.separator + fileName;
 	}
 
 	private String getName(String path) {
@@ -1263,9 +1261,7 @@ public class ImportHandler implements ExportType {
 
 		String tempDirName = restoreFileName + "_restore";
 
-		File tempDirectory = BackupRestoreUtils.createTempDirectory(tempPath, tempDirName);
-
-		return tempDirectory;
+		return BackupRestoreUtils.createTempDirectory(tempPath, tempDirName);
 
 	}
 
@@ -2025,7 +2021,6 @@ public class ImportHandler implements ExportType {
 	}
 	
 	public JSONObject getSummaryOfAnExportFile(String exportFilePath, String password) throws KLMException, IOException {
-		JSONObject summary;
 		try {
 			importFilePath = exportFilePath;
 			// A null password throws NullPointerException before initialize runs. The finally
@@ -2035,8 +2030,7 @@ public class ImportHandler implements ExportType {
 			initialize();			
 			checkPreconditions();
 			
-			summary = getSummary();
-			return summary;
+			return getSummary();
 		} finally {
 			cleanupWithoutScheduledTasks();
 		}

@@ -252,11 +252,9 @@ public class ServletFilter implements Filter {
     
     private String generateToken() {
 		byte[] tokBytes = new byte[16];
-		String randomToken = null;
 		SecureRandom ran = new SecureRandom();
 		ran.nextBytes(tokBytes);
-		randomToken =  EncryptionManager.base64Encode(tokBytes);
-		return randomToken;
+		return EncryptionManager.base64Encode(tokBytes);
 	}
     private void handleBeforeAuthentication(HttpServletRequest request, HttpServletResponse response) throws IOException {
         String method_name = "handleBeforeAuthentication";

@@ -784,9 +784,7 @@ public class BackupHandler implements BackupType {
 				buff.append(c);
 			}
 		}
-		String desc = buff.toString().trim();
-
-		return desc;
+		return buff.toString().trim();
 	}
 
 	private File createTempDir() throws KLMException {

@@ -901,9 +901,7 @@ public class RestoreHandler implements BackupType, RestoreHandlerInterface {
 		String origFilePath = configFile.getPath();
 		String fileName = getName(origFilePath);
 		String tklmConfigDirPath = BackupRestoreUtils.getConfigLocation() + File.separator + "config";
-		String destFile = tklmConfigDirPath + File.separator + fileName;
-
-		return destFile;
+		return tklmConfigDirPath + File.separator + fileName;
 	}
 
 	/**
@@ -1343,8 +1341,7 @@ public class RestoreHandler implements BackupType, RestoreHandlerInterface {
 							e.printStackTrace();
 							String errorMsgId = "CTGKM0913E"; 
 							String errorMsg = "I/O error while decrypting and/or decompressing jar file entry.\nJar file: {0}\nEntry name: {1}\nDestination: {2}\nError: {3}";
-							String temp = "";
-							Object[] args = new Object[] {jarFile.getName(), jarEntryName, destinationPath, temp};
+							Object[] args = new Object[] {jarFile.getName(), jarEntryName, destinationPath, ""};
 							debug.trace("klmapi", CLASS_NAME, "checkPreconditions", MessageFormat.format(errorMsg, args), e);
 
 							throw new KLMException(errorMsgId, args);

@@ -311,13 +311,10 @@ public class RestoreHandlerV2V implements BackupTypeV2V, MigrationConfigProperti
 
 	
 	private String resolveDestinationForBackupKeystoreFile(String filePath) throws KLMException {
-		String destFilePath = null;
-
 		File destFile = new File(filePath);
 		// Only the file name is kept, so the result always lies directly in the temporary
 		// directory.
-		destFilePath = tempDirFile + File.separator + destFile.getName();
-		return destFilePath;
+		return tempDirFile + File.separator + destFile.getName();
 	}
 	
 	protected IMigrationHandler migrationHandler = null;

@@ -209,9 +209,7 @@ public final class JAXBHelper
 		    Unmarshaller jaxbUnmarshaller = jaxbContext.createUnmarshaller();
 		    try (InputStream fis = new FileInputStream(f))
 		    {
-		    	SKLMDB sklmdb = unmarshalWithoutExternalEntities(jaxbUnmarshaller, fis);
-		    	
-		    	return sklmdb;
+		    	return unmarshalWithoutExternalEntities(jaxbUnmarshaller, fis);
 		    }
 		
 		}
@@ -237,9 +235,7 @@ public final class JAXBHelper
 		    JAXBContext jaxbContext = JAXBContext.newInstance(SKLMDB.class);
 		 
 		    Unmarshaller jaxbUnmarshaller = jaxbContext.createUnmarshaller();
-		    SKLMDB sklmdb = unmarshalWithoutExternalEntities(jaxbUnmarshaller, is);
-		    
-		    return sklmdb;
+		    return unmarshalWithoutExternalEntities(jaxbUnmarshaller, is);
 		
 		}
 		catch(JAXBException | XMLStreamException jaxbException)
