@@ -44,7 +44,7 @@ class Password$PasswordMask extends Thread {
 		}
 	public void run() {
 		int priority = Thread.currentThread().getPriority();
-		Thread.currentThread().setPriority(10);
+		Thread.currentThread().setPriority(Thread.MAX_PRIORITY);
 		try
 		{
 			while (!this.done) {
