@@ -7,7 +7,7 @@ import com.ibm.tklm.common.keystore.TKLMSSLInterface;
 import com.ibm.tklm.common.ksinterface.KSConfigInterface;
 import com.ibm.tklm.common.util.TKLMUtil;
 import com.ibm.tklm.keyserver.ekm.EKMServer;
-import com.ibm.tklm.keyserver.ekm.g;
+import com.ibm.tklm.keyserver.ekm.ServerParameters;
 
 import java.util.Enumeration;
 import java.util.Properties;
@@ -269,7 +269,7 @@ public class KSConfigInterfaceImpl extends KSConfigInterface {
 		try {	
                 
                 int actionElement = 0;
-                Config configFile1 = g.a().b();
+                Config configFile1 = ServerParameters.getInstance().getConfig();
                 Enumeration propsToRemove = null;
 		propsToRemove = props.keys();		
 		debug.trace(strs[1],CLASSNAME,methodName,strs[17]);		         
@@ -434,7 +434,7 @@ public class KSConfigInterfaceImpl extends KSConfigInterface {
 
 	private synchronized void doRefreshConfig() throws KLMException
 	{
-                g.a().h();		
+                ServerParameters.getInstance().reloadConfig();		
 	}
 
 	//Reverses the XOR obfuscation applied to the string constants

@@ -10,7 +10,7 @@ import com.ibm.tklm.common.vobjects.KLMCertificate;
 import com.ibm.tklm.common.vobjects.KLMKey;
 import com.ibm.tklm.common.vobjects.KLMKeyStore;
 import com.ibm.tklm.common.vobjects.kmip.enums.AlgorithmType;
-import com.ibm.tklm.keyserver.ekm.g;
+import com.ibm.tklm.keyserver.ekm.ServerParameters;
 
 import java.io.IOException;
 import java.security.Key;
@@ -132,8 +132,8 @@ public class KSKeyStoreInterfaceImpl extends KSKeyStoreInterface {
       if ((keystoreId != null) && (alias != null)) {
          try {
             // Get the key store if it exist
-            g gMgr = g.a();
-            KeyStore keyStore = gMgr.d(keystoreId);
+            ServerParameters gMgr = ServerParameters.getInstance();
+            KeyStore keyStore = gMgr.getKeyStore(keystoreId);
             if (keyStore == null) {
                debug.trace(STRINGS[3], CLASSNAME, STRINGS[5], STRINGS[2]);
                throw new KLMException(STRINGS[4]);
@@ -164,13 +164,13 @@ public class KSKeyStoreInterfaceImpl extends KSKeyStoreInterface {
       if ((keystoreId != null) && (alias != null) && (password != null)) {
          try {
             // Get the mgr/keystore ...
-            g gMgr = g.a();
-            KeyStore keyStore = gMgr.d(keystoreId);
+            ServerParameters gMgr = ServerParameters.getInstance();
+            KeyStore keyStore = gMgr.getKeyStore(keystoreId);
             ShadowKeyStore sks = getShadowKeyStore(keystoreId);
             
             if ((keyStore.getType().equalsIgnoreCase(STRINGS[29]) == true) || (keyStore.getType().equalsIgnoreCase(STRINGS[28]) == true)) {
                debug.trace(STRINGS[3], CLASSNAME, STRINGS[30], STRINGS[27]);
-               gMgr.a(keystoreId, password);
+               gMgr.reloadKeyStore(keystoreId, password);
             }
                
             if (keyStore != null) {
@@ -185,14 +185,14 @@ public class KSKeyStoreInterfaceImpl extends KSKeyStoreInterface {
 
                } catch (IOException e) {
                   try {
-                     gMgr.a(keystoreId, password);
+                     gMgr.reloadKeyStore(keystoreId, password);
                   } catch (Exception e1) {
                      debug.trace(STRINGS[3], CLASSNAME, STRINGS[30], e1);
                   }
                   throw e;
                } catch (Exception e) {
                   try {
-                     gMgr.a(keystoreId, password);
+                     gMgr.reloadKeyStore(keystoreId, password);
                   } catch (Exception e1) {
                      debug.trace(STRINGS[3], CLASSNAME, STRINGS[30], e);
                      throw new KLMException(e1.getMessage());
@@ -226,13 +226,13 @@ public class KSKeyStoreInterfaceImpl extends KSKeyStoreInterface {
       if ((keystoreId != null) && (aliases != null) && (password != null)) {
          try {
             // Get the mgr/keystore ...
-            g gMgr = g.a();
-            KeyStore keyStore = gMgr.d(keystoreId);
+            ServerParameters gMgr = ServerParameters.getInstance();
+            KeyStore keyStore = gMgr.getKeyStore(keystoreId);
             ShadowKeyStore sks = getShadowKeyStore(keystoreId);
             
             if ((keyStore.getType().equalsIgnoreCase(STRINGS[29]) == true || (keyStore.getType().equalsIgnoreCase(STRINGS[28]) == true))) {
                debug.trace(STRINGS[3], CLASSNAME, STRINGS[36], STRINGS[27]);
-               gMgr.a(keystoreId, password);
+               gMgr.reloadKeyStore(keystoreId, password);
             }
 
             if (keyStore != null) {
@@ -248,14 +248,14 @@ public class KSKeyStoreInterfaceImpl extends KSKeyStoreInterface {
                   }
                } catch (IOException e) {
                   try {
-                     gMgr.a(keystoreId, password);
+                     gMgr.reloadKeyStore(keystoreId, password);
                   } catch (Exception e1) {
                      debug.trace(STRINGS[3], CLASSNAME, STRINGS[36], e1);
                   }
                   throw e;
                } catch (Exception e) {
                   try {
-                     gMgr.a(keystoreId, password);
+                     gMgr.reloadKeyStore(keystoreId, password);
                   } catch (Exception e1) {
                      debug.trace(STRINGS[3], CLASSNAME, STRINGS[36], e);
                      throw new KLMException(e1.getMessage());
@@ -289,8 +289,8 @@ public class KSKeyStoreInterfaceImpl extends KSKeyStoreInterface {
       if ((keystoreId != null) && (alias != null) && (password != null)) {
          try {
             // Get the metakeystore
-            g gMgr = g.a();
-            KeyStore keyStore = gMgr.d(keystoreId);
+            ServerParameters gMgr = ServerParameters.getInstance();
+            KeyStore keyStore = gMgr.getKeyStore(keystoreId);
             if (keyStore == null) {
                debug.trace(STRINGS[3], CLASSNAME, STRINGS[42], STRINGS[2]);
                throw new KLMException(STRINGS[4]);
@@ -343,8 +343,8 @@ public class KSKeyStoreInterfaceImpl extends KSKeyStoreInterface {
          try {
             // Get the metakeystore
             KLMCertificate klmCert = null;
-            g gMgr = g.a();
-            KeyStore keyStore = gMgr.d(keystoreId);
+            ServerParameters gMgr = ServerParameters.getInstance();
+            KeyStore keyStore = gMgr.getKeyStore(keystoreId);
             ShadowKeyStore sks = getShadowKeyStore(keystoreId);
 
             if (keyStore == null) {
@@ -392,8 +392,8 @@ public class KSKeyStoreInterfaceImpl extends KSKeyStoreInterface {
       if ((keystoreId != null) && (klmKey.getAlias() != null) && (password != null) && (klmKey.getKeyMaterial() != null)) {
          try {
             // Get the metakeystore
-            g gMgr = g.a();
-            KeyStore keyStore = gMgr.d(keystoreId);
+            ServerParameters gMgr = ServerParameters.getInstance();
+            KeyStore keyStore = gMgr.getKeyStore(keystoreId);
 
             if (keyStore == null) {
                debug.trace(STRINGS[3], CLASSNAME, STRINGS[16], STRINGS[2]);
@@ -439,7 +439,7 @@ public class KSKeyStoreInterfaceImpl extends KSKeyStoreInterface {
 
                try {
                   // At this point the key has not been stored, reset the metakeystore...
-                  gMgr.a(keystoreId, password);
+                  gMgr.reloadKeyStore(keystoreId, password);
                } catch (Exception ex) {
                   debug.trace(STRINGS[3], CLASSNAME, STRINGS[16], ex);
                }
@@ -458,7 +458,7 @@ public class KSKeyStoreInterfaceImpl extends KSKeyStoreInterface {
 
                try {
                   // At this point the key has not been stored, reset the metakeystore...
-                  gMgr.a(keystoreId, password);
+                  gMgr.reloadKeyStore(keystoreId, password);
                } catch (Exception ex) {
                   debug.trace(STRINGS[3], CLASSNAME, STRINGS[16], e);
                   throw new KLMException(ex.getMessage());
@@ -486,8 +486,8 @@ public class KSKeyStoreInterfaceImpl extends KSKeyStoreInterface {
 
       if ((keystoreId != null) && (klmCert.getAlias() != null) && (password != null)) {
          try {
-            g gMgr = g.a();
-            KeyStore keyStore = gMgr.d(keystoreId);
+            ServerParameters gMgr = ServerParameters.getInstance();
+            KeyStore keyStore = gMgr.getKeyStore(keystoreId);
 
             if (keyStore == null) {
                debug.trace(STRINGS[3], CLASSNAME, STRINGS[8], STRINGS[2]);
@@ -523,7 +523,7 @@ public class KSKeyStoreInterfaceImpl extends KSKeyStoreInterface {
 
                try {
                   // At this point the certificate has not been stored, reset the metakeystore...
-                  gMgr.a(keystoreId, password);
+                  gMgr.reloadKeyStore(keystoreId, password);
                } catch (Exception ex) {
                   debug.trace(STRINGS[3], CLASSNAME, STRINGS[8], ex);
                }
@@ -542,7 +542,7 @@ public class KSKeyStoreInterfaceImpl extends KSKeyStoreInterface {
 
                try {
                   // At this point the certificate has not been stored, reset the metakeystore...
-                  gMgr.a(keystoreId, password);
+                  gMgr.reloadKeyStore(keystoreId, password);
                } catch (Exception ex) {
                   debug.trace(STRINGS[3], CLASSNAME, STRINGS[8], e);
                   throw new KLMException(ex.getMessage());
@@ -568,8 +568,8 @@ public class KSKeyStoreInterfaceImpl extends KSKeyStoreInterface {
 
       if ((keystoreId != null) && (password != null)) {
          try {
-            g gMgr = g.a();
-            gMgr.b(keystoreId, password);
+            ServerParameters gMgr = ServerParameters.getInstance();
+            gMgr.storeKeyStore(keystoreId, password);
          } catch (KLMException kex) {
             debug.trace(STRINGS[3], CLASSNAME, STRINGS[7], kex);
             throw kex;
@@ -597,8 +597,8 @@ public class KSKeyStoreInterfaceImpl extends KSKeyStoreInterface {
       debug.trace(STRINGS[3], CLASSNAME, STRINGS[39], STRINGS[40] + keystoreId + STRINGS[0] + alias);
 
       try {
-         g gMgr = g.a();
-         KeyStore keyStore = gMgr.d(keystoreId);
+         ServerParameters gMgr = ServerParameters.getInstance();
+         KeyStore keyStore = gMgr.getKeyStore(keystoreId);
          if (keyStore == null) {
             debug.trace(STRINGS[3], CLASSNAME, STRINGS[39], STRINGS[12]);
             throw new KLMException(STRINGS[4]);
@@ -627,8 +627,8 @@ public class KSKeyStoreInterfaceImpl extends KSKeyStoreInterface {
       if ((keystoreId != null) && (alias != null)) {
          try {
             // Really - just get the keystore so we can verify that "keystore" exists - consistency with rest of implementation 
-            g gMgr = g.a();
-            KeyStore keyStore = gMgr.d(keystoreId);
+            ServerParameters gMgr = ServerParameters.getInstance();
+            KeyStore keyStore = gMgr.getKeyStore(keystoreId);
             if (keyStore == null) {
                debug.trace(STRINGS[3], CLASSNAME, STRINGS[37], STRINGS[12]);
                throw new KLMException(STRINGS[4]);
@@ -662,8 +662,8 @@ public class KSKeyStoreInterfaceImpl extends KSKeyStoreInterface {
       }
 
       try {
-         g gMgr = g.a();
-         KeyStore keyStore = gMgr.d(keystoreId);
+         ServerParameters gMgr = ServerParameters.getInstance();
+         KeyStore keyStore = gMgr.getKeyStore(keystoreId);
          if (keyStore == null) {
             debug.trace(STRINGS[3], CLASSNAME, STRINGS[13], STRINGS[12]);
             throw new KLMException(STRINGS[4]);
@@ -692,8 +692,8 @@ public class KSKeyStoreInterfaceImpl extends KSKeyStoreInterface {
 
       if ((keystoreId != null) && (alias != null)) {
          try {
-            g gMgr = g.a();
-            KeyStore keyStore = gMgr.d(keystoreId);
+            ServerParameters gMgr = ServerParameters.getInstance();
+            KeyStore keyStore = gMgr.getKeyStore(keystoreId);
             if (keyStore == null) {
                debug.trace(STRINGS[3], CLASSNAME, STRINGS[62], STRINGS[12]);
                throw new KLMException(STRINGS[4]);
@@ -740,8 +740,8 @@ public class KSKeyStoreInterfaceImpl extends KSKeyStoreInterface {
       String newpwd = new String(newPassword);
 
       try {
-         g gMgr = g.a();
-         KeyStore keyStore = gMgr.d(keystoreId);
+         ServerParameters gMgr = ServerParameters.getInstance();
+         KeyStore keyStore = gMgr.getKeyStore(keystoreId);
 
          if (keyStore == null) {
             debug.trace(STRINGS[3], CLASSNAME, STRINGS[50], STRINGS[12]);
@@ -761,7 +761,7 @@ public class KSKeyStoreInterfaceImpl extends KSKeyStoreInterface {
          if (!sks.store(keystoreId, newpwd.toCharArray())) {
             store(keystoreId, newpwd.toCharArray());
          }
-         gMgr.a(keystoreId, newpwd.toCharArray());            
+         gMgr.reloadKeyStore(keystoreId, newpwd.toCharArray());            
       } catch (Exception ex) {
          debug.trace(STRINGS[3], CLASSNAME, STRINGS[50], ex);
          throw new KLMException(ex.getMessage());
@@ -777,7 +777,7 @@ public class KSKeyStoreInterfaceImpl extends KSKeyStoreInterface {
 
       try {
          debug.trace(STRINGS[3], CLASSNAME, STRINGS[38], keystoreId);
-         return g.a().c(keystoreId);
+         return ServerParameters.getInstance().getKLMKeyStore(keystoreId);
 
       } catch (KLMException ke) {
          ke.printStackTrace();
@@ -847,7 +847,7 @@ public class KSKeyStoreInterfaceImpl extends KSKeyStoreInterface {
    private static int getConfigBatchUpdateSize() {
       int size = 0;
       try {
-         String configSizeString = (String) g.a().b().get(STRINGS[17]);
+         String configSizeString = (String) ServerParameters.getInstance().getConfig().get(STRINGS[17]);
          if (configSizeString == null) {
             configSizeString = "";
          }
@@ -868,7 +868,7 @@ public class KSKeyStoreInterfaceImpl extends KSKeyStoreInterface {
       Long update = 0L;
 
       try {
-         String timerString = (String) g.a().b().get(STRINGS[25]);
+         String timerString = (String) ServerParameters.getInstance().getConfig().get(STRINGS[25]);
          if (timerString == null) {
             timerString = STRINGS[24];
          }
@@ -917,7 +917,7 @@ public class KSKeyStoreInterfaceImpl extends KSKeyStoreInterface {
     * Flush the shadow key store of the specified key store. Throws a KLMException if the key store does not exist.
     */
    public void flush(String keystoreId) throws KLMException {
-      if (g.a().d(keystoreId) == null) {
+      if (ServerParameters.getInstance().getKeyStore(keystoreId) == null) {
          debug.trace(STRINGS[3], CLASSNAME, STRINGS[11], STRINGS[12]);
          throw new KLMException(STRINGS[4]);
       }
@@ -956,9 +956,9 @@ public class KSKeyStoreInterfaceImpl extends KSKeyStoreInterface {
     */
    private ShadowKeyStore getShadowKeyStore(String keystoreIdentity) throws Exception {
 
-      g gMgr = g.a();
-      KLMKeyStore ksRecord = gMgr.c(keystoreIdentity);
-      KeyStore keystore = gMgr.d(keystoreIdentity);
+      ServerParameters gMgr = ServerParameters.getInstance();
+      KLMKeyStore ksRecord = gMgr.getKLMKeyStore(keystoreIdentity);
+      KeyStore keystore = gMgr.getKeyStore(keystoreIdentity);
       final ShadowKeyStore sks = ShadowKeyStoreFactory.getInstance(getConfigBatchUpdateSize(), getConfigBatchUpdateTimer(), 
                                  ksRecord.getKeyStoreLocation(), keystore, ksRecord.getKeyStorePwd());
       if (!keystoreIsCurrent) {

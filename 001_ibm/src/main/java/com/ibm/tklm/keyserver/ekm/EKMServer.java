@@ -54,7 +54,7 @@ public class EKMServer {
 	public synchronized void refreshAll() throws KLMException {
 		debug.entry("admin", CLASS_NAME, "refreshAll()");
 		ekmKeyStoresInitd = NOT_STARTED;
-		g.a().h();
+		ServerParameters.getInstance().reloadConfig();
 		KeyStoreLoader.getInstance(TKLMUtil.getConfig(), TKLMUtil.getDebug()).removeAll();
 		initKeyStores();
 		debug.exit("admin", CLASS_NAME, "refreshAll()");

@@ -145,7 +145,7 @@ public class KeyGroupManager
     /**
      * KMS startup params
      */
-    private static com.ibm.tklm.keyserver.ekm.g sparams;
+    private static com.ibm.tklm.keyserver.ekm.ServerParameters sparams;
 
     /**
      * X509 extension SKI Definition
@@ -186,7 +186,7 @@ public class KeyGroupManager
      * @return Instance of the KeyGroupManager
      */
     public static synchronized KeyGroupManager getInstance(Config conf,
-            Audit audit, com.ibm.tklm.keyserver.ekm.g sparams)
+            Audit audit, com.ibm.tklm.keyserver.ekm.ServerParameters sparams)
             throws KLMException
     {
         if (instance != null) {
@@ -207,7 +207,7 @@ public class KeyGroupManager
      * @param audit
      *            audit
      */
-    private KeyGroupManager(Config conf, Audit audit, com.ibm.tklm.keyserver.ekm.g sparams)
+    private KeyGroupManager(Config conf, Audit audit, com.ibm.tklm.keyserver.ekm.ServerParameters sparams)
             throws KLMException
     {
         init(conf, audit, sparams);
@@ -222,7 +222,7 @@ public class KeyGroupManager
      * @param audit
      *            audit
      */
-    public void init(Config conf, Audit audit, com.ibm.tklm.keyserver.ekm.g sparams)
+    public void init(Config conf, Audit audit, com.ibm.tklm.keyserver.ekm.ServerParameters sparams)
             throws KLMException
     {
 
@@ -462,7 +462,7 @@ public class KeyGroupManager
                     debug.trace(STRINGS[5], className, methodName,
                             STRINGS[19] + nextKeyAlias);
 
-                    return getKeyElement(nextKeyAlias, sparams.c(),
+                    return getKeyElement(nextKeyAlias, sparams.getKeyStorePassword(),
                             groupName);
 
                 } // end if

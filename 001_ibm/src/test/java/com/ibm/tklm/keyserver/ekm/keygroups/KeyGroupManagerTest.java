@@ -13,7 +13,7 @@ import org.junit.jupiter.api.Test;
 import com.ibm.tklm.common.util.TKLMUtil;
 import com.ibm.tklm.common.vobjects.KLMKeyGroup;
 import com.ibm.tklm.common.vobjects.KLMKeyStore;
-import com.ibm.tklm.keyserver.ekm.g;
+import com.ibm.tklm.keyserver.ekm.ServerParameters;
 import com.ibm.tklm.server.api.KeyStoreService;
 import com.ibm.tklm.server.api.ServiceFactory;
 import com.ibm.tklm.server.api.spi.impl.APIUtil;
@@ -38,7 +38,7 @@ class KeyGroupManagerTest {
 			String groupName = "tape" + System.currentTimeMillis();
 			ServiceFactory.getKeyOperationService().generateKeyGroup(null, "LTO", groupName, "tap", 2, "defaultKeyStore");
 
-			KeyGroupManager manager = KeyGroupManager.getInstance(TKLMUtil.getConfig(), APIUtil.getAudit(), g.a());
+			KeyGroupManager manager = KeyGroupManager.getInstance(TKLMUtil.getConfig(), APIUtil.getAudit(), ServerParameters.getInstance());
 			assertTrue(manager.validateGroup(groupName, null, null));
 			assertFalse(manager.validateGroup(groupName + "x", null, null));
 

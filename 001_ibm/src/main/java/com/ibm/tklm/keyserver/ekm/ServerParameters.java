@@ -13,21 +13,21 @@ import java.security.KeyStore;
  * Server parameters of the tape-drive key server: its configuration and the key stores it works
  * on, loaded, reloaded and stored through the key store loader.
  */
-public class g {
+public class ServerParameters {
 
-	private static final String CLASS_NAME = g.class.getName();
+	private static final String CLASS_NAME = ServerParameters.class.getName();
 	/** Configuration item naming the server's key store */
 	public static final String CONFIG_KEYSTORE_NAME = "config.keystore.name";
 
-	private static g instance = null;
+	private static ServerParameters instance = null;
 	private final KMSDebug debug = KMSDebug.getDebug();
 
-	private g() {
+	private ServerParameters() {
 	}
 
-	public static synchronized g a() throws KLMException {
+	public static synchronized ServerParameters getInstance() throws KLMException {
 		if (instance == null) {
-			instance = new g();
+			instance = new ServerParameters();
 		}
 		return instance;
 	}
@@ -35,32 +35,32 @@ public class g {
 	/**
 	 * The server configuration.
 	 */
-	public Config b() throws KLMException {
+	public Config getConfig() throws KLMException {
 		return TKLMUtil.getConfig();
 	}
 
 	/**
 	 * Re-reads the server configuration.
 	 */
-	public void h() throws KLMException {
+	public void reloadConfig() throws KLMException {
 		debug.entry("admin", CLASS_NAME, "h()");
-		b().reload();
+		getConfig().reload();
 		debug.exit("admin", CLASS_NAME, "h()");
 	}
 
 	/**
 	 * The password of the server's key store (config.keystore.name), or null when it has none.
 	 */
-	public char[] c() throws KLMException {
-		String name = (String) b().get(CONFIG_KEYSTORE_NAME);
-		KLMKeyStore ks = name == null ? null : c(name);
+	public char[] getKeyStorePassword() throws KLMException {
+		String name = (String) getConfig().get(CONFIG_KEYSTORE_NAME);
+		KLMKeyStore ks = name == null ? null : getKLMKeyStore(name);
 		return ks == null ? null : ks.getKeyStorePwd();
 	}
 
 	/**
 	 * The record of the key store.
 	 */
-	public KLMKeyStore c(String keystoreId) throws KLMException {
+	public KLMKeyStore getKLMKeyStore(String keystoreId) throws KLMException {
 		return com.ibm.tklm.keyserver.ekm.km.a.a().b(keystoreId);
 	}
 
@@ -68,14 +68,14 @@ public class g {
 	 * The key store, loaded with its recorded password when it is not in memory yet; null when
 	 * there is no such key store.
 	 */
-	public KeyStore d(String keystoreId) throws KLMException {
+	public KeyStore getKeyStore(String keystoreId) throws KLMException {
 		debug.entry("admin", CLASS_NAME, "d(String)", keystoreId);
 		KeyStore keyStore = null;
 		try {
 			KeyStoreLoader loader = loader();
 			keyStore = loader.getKeyStoreObj(keystoreId);
 			if (keyStore == null) {
-				KLMKeyStore ks = c(keystoreId);
+				KLMKeyStore ks = getKLMKeyStore(keystoreId);
 				if (ks != null) {
 					keyStore = loader.loadKeyStore(keystoreId, ks.getKeyStorePwd(), false);
 				}
@@ -94,18 +94,18 @@ public class g {
 	/**
 	 * Reloads the key store from its location.
 	 */
-	public void a(String keystoreId, char[] password) throws KLMException {
+	public void reloadKeyStore(String keystoreId, char[] password) throws KLMException {
 		loader().reloadKeyStore(keystoreId, password);
 	}
 
 	/**
 	 * Writes the key store in memory to its location.
 	 */
-	public void b(String keystoreId, char[] password) throws KLMException {
+	public void storeKeyStore(String keystoreId, char[] password) throws KLMException {
 		loader().storeKeyStore(keystoreId, password);
 	}
 
 	private KeyStoreLoader loader() throws KLMException {
-		return KeyStoreLoader.getInstance(b(), TKLMUtil.getDebug());
+		return KeyStoreLoader.getInstance(getConfig(), TKLMUtil.getDebug());
 	}
 }
