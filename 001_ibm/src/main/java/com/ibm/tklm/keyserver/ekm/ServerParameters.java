@@ -61,7 +61,7 @@ public class ServerParameters {
 	 * The record of the key store.
 	 */
 	public KLMKeyStore getKLMKeyStore(String keystoreId) throws KLMException {
-		return com.ibm.tklm.keyserver.ekm.km.a.a().b(keystoreId);
+		return com.ibm.tklm.keyserver.ekm.km.KeyMgrImpl.getInstance().getKLMKeyStore(keystoreId);
 	}
 
 	/**

@@ -19,7 +19,7 @@ import com.ibm.tklm.common.vobjects.KLMKey;
 import com.ibm.tklm.common.vobjects.KLMKeyGroup;
 import com.ibm.tklm.common.vobjects.kmip.attributes.ObjectType;
 import com.ibm.tklm.common.vobjects.kmip.attributes.ObjectType.ObjectTypes;
-import com.ibm.tklm.keyserver.ekm.km.a;
+import com.ibm.tklm.keyserver.ekm.km.KeyMgrImpl;
 import com.ibm.tklm.keyserver.ekm.logic.jb;
 import com.ibm.tklm.server.api.CertificateOperationService;
 import com.ibm.tklm.server.api.DeviceService;
@@ -115,7 +115,7 @@ public class KeyGroupManager
     /**
      * Static instance of the KeyMgr implementation
      */
-    private static a keyMgrImpl = null;
+    private static KeyMgrImpl keyMgrImpl = null;
 
     /**
      * Singleton instance of the manager
@@ -243,7 +243,7 @@ public class KeyGroupManager
         KeyGroupManager.sparams = sparams;
 
         try {
-            keyMgrImpl = a.a();
+            keyMgrImpl = KeyMgrImpl.getInstance();
             debug.trace(STRINGS[5], className, methodName, STRINGS[12]);
 
         } catch (Exception e) {
@@ -275,8 +275,8 @@ public class KeyGroupManager
     {
         String methodName = STRINGS[16];
         debug.entry(STRINGS[5], className, methodName);
-        if (keyMgrImpl.b(groupName, groupType)) {
-            return keyMgrImpl.d(groupName, groupType);
+        if (keyMgrImpl.keyGroupExists(groupName, groupType)) {
+            return keyMgrImpl.keyGroupHasKeys(groupName, groupType);
         }
         debug.exit(STRINGS[5], className, methodName, STRINGS[15]);
         return false;
@@ -397,14 +397,14 @@ public class KeyGroupManager
                 String nextKeyAlias = groupName;
                 boolean nextKeyFound = false;
 
-                KLMKeyGroup group = keyMgrImpl.c(groupName, groupType);
+                KLMKeyGroup group = keyMgrImpl.getKeyGroup(groupName, groupType);
 
                 if (group != null) {
 
                     debug.trace(STRINGS[5], className, methodName,
                             STRINGS[24] + nextKeyAlias);
 
-                    if (!keyMgrImpl.a(group)) {
+                    if (!keyMgrImpl.hasKeys(group)) {
                         debug.trace(STRINGS[5], className, methodName,
                                 STRINGS[23] + nextKeyAlias);
                         return null;
@@ -424,7 +424,7 @@ public class KeyGroupManager
 
                     KLMKey currentKey = null;
                     do {
-                        currentKey = keyMgrImpl.a(groupName, groupType);
+                        currentKey = keyMgrImpl.getNextKey(groupName, groupType);
                         if (currentKey != null) {
                             debug.trace(STRINGS[5], className, methodName, STRINGS[20] + currentKey.getAlias());
 
@@ -1151,7 +1151,7 @@ public class KeyGroupManager
             int lastKeyID) throws KLMException
     {
 
-        keyMgrImpl.a(groupName, client, lastKeyID, ksName);
+        keyMgrImpl.updateLastKeyServed(groupName, client, lastKeyID, ksName);
     }
 
     private void checkDS5KKeyAccess(KLMDevice device, KLMKey kmKey) throws KLMException, Exception

@@ -15,7 +15,7 @@ import com.ibm.tklm.common.util.TKLMUtil;
 import com.ibm.tklm.common.vobjects.KLMCertificate;
 import com.ibm.tklm.common.vobjects.KLMDeviceType;
 import com.ibm.tklm.common.vobjects.KLMKeyStore;
-import com.ibm.tklm.keyserver.ekm.km.a;
+import com.ibm.tklm.keyserver.ekm.km.KeyMgrImpl;
 import com.ibm.tklm.server.api.CertificateOperationService;
 import com.ibm.tklm.server.api.ServiceFactory;
 import com.ibm.ws.security.core.ContextManagerFactory;
@@ -58,7 +58,7 @@ public class KeyStoreLoader implements KeyStoreLoaderInterface {
 	private static Config config = null;
 	private static KMSDebug	dbg = null;
 	private static Audit audit = Audit.getInstance();
-	static a kmgrImpl = null;
+	static KeyMgrImpl kmgrImpl = null;
 
 	// Hash table mapping keystore UUIDs to their KLMKeyStore
 	private static Map klmKSMap = new Hashtable();
@@ -374,8 +374,8 @@ public class KeyStoreLoader implements KeyStoreLoaderInterface {
 
 		String name = null; 
 		try {
-			kmgrImpl = a.a();
-			klmTrustStore = kmgrImpl.b(tsLocation);
+			kmgrImpl = KeyMgrImpl.getInstance();
+			klmTrustStore = kmgrImpl.getKLMKeyStore(tsLocation);
 			if (klmTrustStore == null) {
 				throw new KLMException( strings[5] );
 			}
@@ -516,8 +516,8 @@ public class KeyStoreLoader implements KeyStoreLoaderInterface {
 		KeyStore keystore = null;
 
 		try {
-			kmgrImpl = a.a();
-			klmKeyStore = kmgrImpl.b( targetKeyStore );
+			kmgrImpl = KeyMgrImpl.getInstance();
+			klmKeyStore = kmgrImpl.getKLMKeyStore( targetKeyStore );
 			if (klmKeyStore == null) {
 				throw new KLMException( strings[5] );
 			}
@@ -649,8 +649,8 @@ public class KeyStoreLoader implements KeyStoreLoaderInterface {
 			keyStore =  (KeyStore) ksMapName.get(targetKeyStore);
 			return keyStore;
 		} else {
-			kmgrImpl = a.a();
-			klmKeyStore = kmgrImpl.b( targetKeyStore );
+			kmgrImpl = KeyMgrImpl.getInstance();
+			klmKeyStore = kmgrImpl.getKLMKeyStore( targetKeyStore );
 			if (klmKeyStore == null) {
 				throw new KLMException( strings[5] );
 			}
@@ -672,8 +672,8 @@ public class KeyStoreLoader implements KeyStoreLoaderInterface {
 		KLMKeyStore klmKeyStore = null;
 		KLMKeyStore kstore = null;
 
-		kmgrImpl = a.a();
-		klmKeyStore = kmgrImpl.b( targetKeyStore );
+		kmgrImpl = KeyMgrImpl.getInstance();
+		klmKeyStore = kmgrImpl.getKLMKeyStore( targetKeyStore );
 		if (klmKeyStore == null) {
 			throw new KLMException( strings[5] );
 		} 
@@ -690,7 +690,7 @@ public class KeyStoreLoader implements KeyStoreLoaderInterface {
     {
     	KLMKeyStore klmKS = null;
     	
-        klmKS = a.a().b( targetKeyStore );
+        klmKS = KeyMgrImpl.getInstance().getKLMKeyStore( targetKeyStore );
     	if (klmKS == null) {
     		throw new KLMException( strings[5] );
     	} 
@@ -719,8 +719,8 @@ public class KeyStoreLoader implements KeyStoreLoaderInterface {
 		KeyStore _tmpKS = null;
 
 		try {
-			kmgrImpl = a.a();
-			klmKS = kmgrImpl.b(fileName);
+			kmgrImpl = KeyMgrImpl.getInstance();
+			klmKS = kmgrImpl.getKLMKeyStore(fileName);
 			if (klmKS == null) {
 				throw new KLMException( strings[5] );
 			}

@@ -18,19 +18,19 @@ import java.util.List;
  * The key manager of the tape-drive key server: key store records and the key groups whose keys
  * are served round robin, all kept in the server's data store.
  */
-public class a {
+public class KeyMgrImpl {
 
-	private static final String CLASS_NAME = a.class.getName();
+	private static final String CLASS_NAME = KeyMgrImpl.class.getName();
 	private static final String STOP_ROUND_ROBIN = "stopRoundRobinKeyGrps";
-	private static a instance = null;
+	private static KeyMgrImpl instance = null;
 	private final KMSDebug debug = KMSDebug.getDebug();
 
-	private a() {
+	private KeyMgrImpl() {
 	}
 
-	public static synchronized a a() throws KLMException {
+	public static synchronized KeyMgrImpl getInstance() throws KLMException {
 		if (instance == null) {
-			instance = new a();
+			instance = new KeyMgrImpl();
 		}
 		return instance;
 	}
@@ -38,7 +38,7 @@ public class a {
 	/**
 	 * The record of the named key store, or null when there is none.
 	 */
-	public KLMKeyStore b(String keyStoreName) throws KLMException {
+	public KLMKeyStore getKLMKeyStore(String keyStoreName) throws KLMException {
 		debug.entry("keymanager", CLASS_NAME, "b(String)", keyStoreName);
 		KLMKeyStore ks = APIUtil.getDataStore().getKeyStoreMeta(keyStoreName);
 		debug.exit("keymanager", CLASS_NAME, "b(String)", ks);
@@ -48,7 +48,7 @@ public class a {
 	/**
 	 * The named key group, or null when no key group has that name.
 	 */
-	public KLMKeyGroup c(String groupName, String groupType) throws KLMException {
+	public KLMKeyGroup getKeyGroup(String groupName, String groupType) throws KLMException {
 		debug.entry("keymanager", CLASS_NAME, "c(String, String)", new Object[] { groupName, groupType });
 		KLMGroup template = new KLMGroup();
 		template.setGroupName(groupName);
@@ -67,21 +67,21 @@ public class a {
 	/**
 	 * Whether the key group exists.
 	 */
-	public boolean b(String groupName, String groupType) throws KLMException {
-		return c(groupName, groupType) != null;
+	public boolean keyGroupExists(String groupName, String groupType) throws KLMException {
+		return getKeyGroup(groupName, groupType) != null;
 	}
 
 	/**
 	 * Whether the key group exists and has keys.
 	 */
-	public boolean d(String groupName, String groupType) throws KLMException {
-		return a(c(groupName, groupType));
+	public boolean keyGroupHasKeys(String groupName, String groupType) throws KLMException {
+		return hasKeys(getKeyGroup(groupName, groupType));
 	}
 
 	/**
 	 * Whether keys can be served from the group: it has at least one key.
 	 */
-	public boolean a(KLMKeyGroup group) {
+	public boolean hasKeys(KLMKeyGroup group) {
 		if (group == null) {
 			return false;
 		}
@@ -94,10 +94,10 @@ public class a {
 	 * the first (unless stopRoundRobinKeyGrps is true, when the end of the group ends serving).
 	 * The member served becomes the group's last active member.
 	 */
-	public KLMKey a(String groupName, String groupType) throws KLMException {
+	public KLMKey getNextKey(String groupName, String groupType) throws KLMException {
 		debug.entry("keymanager", CLASS_NAME, "a(String, String)", new Object[] { groupName, groupType });
-		KLMKeyGroup group = c(groupName, groupType);
-		if (!a(group)) {
+		KLMKeyGroup group = getKeyGroup(groupName, groupType);
+		if (!hasKeys(group)) {
 			debug.exit("keymanager", CLASS_NAME, "a(String, String)", "no keys");
 			return null;
 		}
@@ -126,11 +126,11 @@ public class a {
 	/**
 	 * Records the key at index lastKeyID of the group as the last one served.
 	 */
-	public void a(String groupName, String client, int lastKeyID, String keyStoreName) throws KLMException {
+	public void updateLastKeyServed(String groupName, String client, int lastKeyID, String keyStoreName) throws KLMException {
 		debug.entry("keymanager", CLASS_NAME, "a(String, String, int, String)",
 				new Object[] { groupName, client, lastKeyID, keyStoreName });
-		KLMKeyGroup group = c(groupName, null);
-		if (a(group) && lastKeyID >= 0 && lastKeyID < group.getKeyIDs().size()) {
+		KLMKeyGroup group = getKeyGroup(groupName, null);
+		if (hasKeys(group) && lastKeyID >= 0 && lastKeyID < group.getKeyIDs().size()) {
 			setLastActiveMember(group, group.getKeyIDs().get(lastKeyID));
 		}
 		debug.exit("keymanager", CLASS_NAME, "a(String, String, int, String)");
