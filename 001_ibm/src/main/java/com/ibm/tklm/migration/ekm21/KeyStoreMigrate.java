@@ -19,7 +19,7 @@ import com.ibm.tklm.common.vobjects.kmip.attributes.crypto.Digest;
 import com.ibm.tklm.common.vobjects.kmip.attributes.dates.LastChanged;
 import com.ibm.tklm.common.vobjects.kmip.enums.HashAlgorithmType;
 import com.ibm.tklm.common.vobjects.kmip.enums.KeyFormat;
-import com.ibm.tklm.keyserver.ekm.logic.jb;
+import com.ibm.tklm.keyserver.ekm.logic.KeyIdCodec;
 import com.ibm.tklm.server.db.dao.CertificateMetaDataEntity;
 import com.ibm.tklm.server.db.dao.DeviceMetaDataEntity;
 import com.ibm.tklm.server.db.dao.KeyMetaDataEntity;
@@ -1450,8 +1450,8 @@ public class KeyStoreMigrate extends MigrateComp {
     			if (configKs.containsAlias(newAlias) == true) {
     				// already used --> try again
     				suffix_long+=COUNT_INC;
-    				suffix = jb
-							.b(jb.a(suffix_long));
+    				suffix = KeyIdCodec
+							.toAliasSuffix(KeyIdCodec.toSuffixBytes(suffix_long));
     				newAlias = NEW_KEYS_PREFIX+suffix;
     				sx+=COUNT_INC;				
     			} else {

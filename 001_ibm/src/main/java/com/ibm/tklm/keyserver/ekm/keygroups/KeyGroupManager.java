@@ -20,7 +20,7 @@ import com.ibm.tklm.common.vobjects.KLMKeyGroup;
 import com.ibm.tklm.common.vobjects.kmip.attributes.ObjectType;
 import com.ibm.tklm.common.vobjects.kmip.attributes.ObjectType.ObjectTypes;
 import com.ibm.tklm.keyserver.ekm.km.KeyMgrImpl;
-import com.ibm.tklm.keyserver.ekm.logic.jb;
+import com.ibm.tklm.keyserver.ekm.logic.KeyIdCodec;
 import com.ibm.tklm.server.api.CertificateOperationService;
 import com.ibm.tklm.server.api.DeviceService;
 import com.ibm.tklm.server.api.KeyOperationService;
@@ -823,7 +823,7 @@ public class KeyGroupManager
                                         .toUpperCase();
                             } else if (splitAliasParts[4].length() == 21
                                     || splitAliasParts[4].length() <= 12) {
-                                byte[] ski = jb.b(splitAliasParts[4]);
+                                byte[] ski = KeyIdCodec.aliasToKeyID(splitAliasParts[4]);
                                 String hexSKI = TKLMUtil.byteArrayToHexString(ski);
                                 if (hexSKI != null) {
                                     hexID = hexSKI.toUpperCase();
@@ -843,7 +843,7 @@ public class KeyGroupManager
 
                     if ((keyHasMaterial == true
                             && splitAliasParts[0].length() == 21 || splitAliasParts[0].length() <= 12)) {
-                        byte[] ski = jb.b(splitAliasParts[0]);
+                        byte[] ski = KeyIdCodec.aliasToKeyID(splitAliasParts[0]);
                         String hexSKI = TKLMUtil.byteArrayToHexString(ski);
                         hexID = (hexSKI);
                     } // end if
@@ -907,13 +907,13 @@ public class KeyGroupManager
         }
         else if (splitAliasParts.length == 5
                 && splitAliasParts[4].length() == 21) {
-            byte[] decodeID = jb.b(splitAliasParts[4]
+            byte[] decodeID = KeyIdCodec.aliasToKeyID(splitAliasParts[4]
                     .toUpperCase());
             hexID = TKLMUtil.byteArrayToHexString(decodeID);
         } // end if-else
         else {
 
-            id = jb.b(alias);
+            id = KeyIdCodec.aliasToKeyID(alias);
             hexID = TKLMUtil.byteArrayToHexString(id);
 
         } // end if

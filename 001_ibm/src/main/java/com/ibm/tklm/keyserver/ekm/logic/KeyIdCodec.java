@@ -8,27 +8,27 @@ import com.ibm.tklm.keyserver.ekm.datacollection.EKMKeyStoreInfoProvider;
  * by 18 hex digits; as a 12-byte key ID it is the prefix's bytes followed by the 9 bytes the hex
  * digits give. Alias suffixes are counters written as 9 big-endian bytes in hex.
  */
-public class jb {
+public class KeyIdCodec {
 
 	/** Bytes of the counter part of a key alias */
 	public static final int SUFFIX_BYTES = 9;
 	/** Characters of the prefix of a key alias */
 	public static final int PREFIX_CHARS = 3;
 
-	private jb() {
+	private KeyIdCodec() {
 	}
 
 	/**
 	 * The counter as SUFFIX_BYTES big-endian bytes.
 	 */
-	public static byte[] a(long counter) {
+	public static byte[] toSuffixBytes(long counter) {
 		return EKMKeyStoreInfoProvider.LongToByteArray(counter, SUFFIX_BYTES);
 	}
 
 	/**
 	 * The bytes as hex digits, the form of an alias suffix.
 	 */
-	public static String b(byte[] bytes) {
+	public static String toAliasSuffix(byte[] bytes) {
 		return TKLMUtil.byteArrayToHexString(bytes);
 	}
 
@@ -37,7 +37,7 @@ public class jb {
 	 * hex digits; for any other alias (or one whose last 18 characters are not hex digits) its own
 	 * bytes.
 	 */
-	public static byte[] b(String alias) {
+	public static byte[] aliasToKeyID(String alias) {
 		if (alias == null) {
 			return null;
 		}
