@@ -380,7 +380,7 @@ public class KeyGroupManager
      * @return reference to a KLMMatKey object with the next key selected from the group of keys within the ExtendedKeyStore KeyStore, otherwise <code>null</code>
      * @throws NoKeyToServeException
      */
-    public c getNextKey(String groupName, char[] password, String groupType) throws NoKeyToServeException,
+    public KLMKeyElement getNextKey(String groupName, char[] password, String groupType) throws NoKeyToServeException,
             KLMException
     {
         String methodName = STRINGS[25];
@@ -501,14 +501,14 @@ public class KeyGroupManager
      * @return reference to a KLMMatKey object with the key using the supplied alias, otherwise <code>null</code>
      * @throws NoKeyToServeException 
      */
-    public c getKey(String alias, char[] password, String clientIPAddress)
+    public KLMKeyElement getKey(String alias, char[] password, String clientIPAddress)
             throws KLMException, KeyStoreException, NoSuchAlgorithmException,
              UnrecoverableKeyException, NoKeyToServeException, Exception
     {
         return this.getKey(alias, password, clientIPAddress, null);
     }
 
-    public c getKey(String alias, char[] password, String clientIPAddress,
+    public KLMKeyElement getKey(String alias, char[] password, String clientIPAddress,
             KLMDevice device) throws KLMException, KeyStoreException,
              NoSuchAlgorithmException, UnrecoverableKeyException,
             NoKeyToServeException, Exception
@@ -523,7 +523,7 @@ public class KeyGroupManager
             }
 
             try {
-                c keyInfo = getNextKey(alias, password, clientIPAddress);
+                KLMKeyElement keyInfo = getNextKey(alias, password, clientIPAddress);
 
                 if (keyInfo != null)
                     return keyInfo;
@@ -849,7 +849,7 @@ public class KeyGroupManager
                     } // end if
                 } // end if
 
-                c rc = new c(null, cert, certs, alias,
+                KLMKeyElement rc = new KLMKeyElement(null, cert, certs, alias,
                         false, keyMaterial, false, true, initialDate, keyID,
                         hexID);
 
@@ -884,7 +884,7 @@ public class KeyGroupManager
      * @param alias
      * @return reference to a KLMKeyElement object with the attributes of the key for the supplied alias, otherwise <code>null</code>
      */
-    private c getKeyElement(String alias, char[] password,
+    private KLMKeyElement getKeyElement(String alias, char[] password,
             String groupName) throws KLMException
     {
         String methodName = STRINGS[3];
@@ -922,7 +922,7 @@ public class KeyGroupManager
                 + hexID);
         // lookup the key material
         // check to see if alias references existing key
-        c rc = null;
+        KLMKeyElement rc = null;
         try {
             KLMKey[] key = APIUtil.getDataStore().lookupKeyByAlias(alias,
                     ksName);
@@ -994,7 +994,7 @@ public class KeyGroupManager
                 Date initialDate = APIUtil.getDataStore().lookupKeyByAlias(
                         alias, ksName)[0].getInitialDate();
 
-                rc = new c(null, cert, certs, alias, false,
+                rc = new KLMKeyElement(null, cert, certs, alias, false,
                         keyMaterial, false, true, initialDate, "", hexID);
 
             } // end if-else

@@ -11,7 +11,7 @@ import java.util.Date;
  * The three flags are carried for the drive protocol code; the key group manager passes
  * (false, false, true) for every key it serves.
  */
-public class c {
+public class KLMKeyElement {
 
 	private final Object owner;
 	private final X509Certificate certificate;
@@ -25,7 +25,7 @@ public class c {
 	private final String keyID;
 	private final String hexID;
 
-	public c(Object owner, X509Certificate certificate, Certificate[] certificateChain, String alias,
+	public KLMKeyElement(Object owner, X509Certificate certificate, Certificate[] certificateChain, String alias,
 			boolean flag1, Key key, boolean flag2, boolean flag3,
 			Date creationDate, String keyID, String hexID) {
 		this.owner = owner;
