@@ -567,7 +567,7 @@ public class KeyGroupManager
                     .getServerSubject();
             Collection<KLMCertificate> certCollection = (Collection<KLMCertificate>) ContextManagerFactory
                     .getInstance().runAsSpecified(subject,
-                    new e(this,
+                    new SearchCertificatesAction(this,
                             certService, kmCert));
             DeviceService deviceService = ServiceFactory.getDeviceService();
 

@@ -8,13 +8,13 @@ import java.security.PrivilegedExceptionAction;
 /**
  * The certificates matching the template.
  */
-class e implements PrivilegedExceptionAction {
+class SearchCertificatesAction implements PrivilegedExceptionAction {
 
 	final KeyGroupManager keyGroupManager;
 	final CertificateOperationService certService;
 	final KLMCertificate klmCert;
 
-	e(KeyGroupManager _keyGroupManager, CertificateOperationService _certService, KLMCertificate _klmCert) {
+	SearchCertificatesAction(KeyGroupManager _keyGroupManager, CertificateOperationService _certService, KLMCertificate _klmCert) {
 		keyGroupManager = _keyGroupManager;
 		certService = _certService;
 		klmCert = _klmCert;
