@@ -605,7 +605,7 @@ public class KeyGroupManager
                         ContextManagerFactory
                                 .getInstance()
                                 .runAsSpecified(subject,
-                                        new f(this, certService, kmc));
+                                        new UpdateCertificateAction(this, certService, kmc));
 
                         deviceType = kmCert.getDeviceType();
                     }

@@ -8,13 +8,13 @@ import java.security.PrivilegedExceptionAction;
 /**
  * Writes the changes (the device type) to the certificate with the template's UUID.
  */
-class f implements PrivilegedExceptionAction {
+class UpdateCertificateAction implements PrivilegedExceptionAction {
 
 	final KeyGroupManager keyGroupManager;
 	final CertificateOperationService certService;
 	final KLMCertificate klmCert;
 
-	f(KeyGroupManager _keyGroupManager, CertificateOperationService _certService, KLMCertificate _klmCert) {
+	UpdateCertificateAction(KeyGroupManager _keyGroupManager, CertificateOperationService _certService, KLMCertificate _klmCert) {
 		keyGroupManager = _keyGroupManager;
 		certService = _certService;
 		klmCert = _klmCert;
