@@ -627,7 +627,7 @@ public class KeyGroupManager
                 kmKey.setAlias(keyID);
                 Collection<KLMKey> keyCollection = (Collection<KLMKey>) ContextManagerFactory
                         .getInstance().runAsSpecified(subject,
-                        new g(this, keyService, kmKey));
+                        new SearchKeysAction(this, keyService, kmKey));
 
                 if (keyCollection != null && keyCollection.size() != 0) {
 

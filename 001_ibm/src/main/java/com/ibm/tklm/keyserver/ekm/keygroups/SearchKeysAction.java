@@ -8,13 +8,13 @@ import java.security.PrivilegedExceptionAction;
 /**
  * The keys matching the template.
  */
-class g implements PrivilegedExceptionAction {
+class SearchKeysAction implements PrivilegedExceptionAction {
 
 	final KeyGroupManager keyGroupManager;
 	final KeyOperationService keyService;
 	final KLMKey klmKey;
 
-	g(KeyGroupManager _keyGroupManager, KeyOperationService _keyService, KLMKey _klmKey) {
+	SearchKeysAction(KeyGroupManager _keyGroupManager, KeyOperationService _keyService, KLMKey _klmKey) {
 		keyGroupManager = _keyGroupManager;
 		keyService = _keyService;
 		klmKey = _klmKey;
