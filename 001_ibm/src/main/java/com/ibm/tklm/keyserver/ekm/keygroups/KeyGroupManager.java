@@ -663,7 +663,7 @@ public class KeyGroupManager
                             ContextManagerFactory
                                     .getInstance()
                                     .runAsSpecified(subject,
-                                            new h(this,
+                                            new UpdateKeyAction(this,
                                                     keyService, kmc));
 
                             deviceType = kmKey.getDeviceType();

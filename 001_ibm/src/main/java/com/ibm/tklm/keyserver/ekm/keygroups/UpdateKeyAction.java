@@ -8,13 +8,13 @@ import java.security.PrivilegedExceptionAction;
 /**
  * Writes the changes (the device type) to the key with the template's UUID.
  */
-class h implements PrivilegedExceptionAction {
+class UpdateKeyAction implements PrivilegedExceptionAction {
 
 	final KeyGroupManager keyGroupManager;
 	final KeyOperationService keyService;
 	final KLMKey klmKey;
 
-	h(KeyGroupManager _keyGroupManager, KeyOperationService _keyService, KLMKey _klmKey) {
+	UpdateKeyAction(KeyGroupManager _keyGroupManager, KeyOperationService _keyService, KLMKey _klmKey) {
 		keyGroupManager = _keyGroupManager;
 		keyService = _keyService;
 		klmKey = _klmKey;
