@@ -1161,7 +1161,7 @@ public class KeyGroupManager
         DeviceService deviceService = ServiceFactory.getDeviceService();
         Subject subject = ContextManagerFactory.getInstance().getServerSubject();
         KLMDevice d = (KLMDevice) ContextManagerFactory.getInstance().runAsSpecified(subject,
-                new i(this, deviceService, id));
+                new GetDeviceEntryAction(this, deviceService, id));
 
         int deviceTypeId = d.getDeviceType();
 

@@ -7,13 +7,13 @@ import java.security.PrivilegedExceptionAction;
 /**
  * The device entry with the given identifier.
  */
-class i implements PrivilegedExceptionAction {
+class GetDeviceEntryAction implements PrivilegedExceptionAction {
 
 	final KeyGroupManager keyGroupManager;
 	final DeviceService deviceService;
 	final String deviceId;
 
-	i(KeyGroupManager _keyGroupManager, DeviceService _deviceService, String _deviceId) {
+	GetDeviceEntryAction(KeyGroupManager _keyGroupManager, DeviceService _deviceService, String _deviceId) {
 		keyGroupManager = _keyGroupManager;
 		deviceService = _deviceService;
 		deviceId = _deviceId;
