@@ -1166,7 +1166,7 @@ public class KeyGroupManager
         int deviceTypeId = d.getDeviceType();
 
         Properties properties = (Properties) ContextManagerFactory.getInstance().runAsSpecified(subject,
-                new j(this, deviceService, deviceTypeId));
+                new GetDeviceTypeAttributesAction(this, deviceService, deviceTypeId));
 
         String property = null;
         String propertyId = STRINGS[56];

@@ -7,13 +7,13 @@ import java.security.PrivilegedExceptionAction;
 /**
  * The attributes of the device type.
  */
-class j implements PrivilegedExceptionAction {
+class GetDeviceTypeAttributesAction implements PrivilegedExceptionAction {
 
 	final KeyGroupManager keyGroupManager;
 	final DeviceService deviceService;
 	final int deviceTypeId;
 
-	j(KeyGroupManager _keyGroupManager, DeviceService _deviceService, int _deviceTypeId) {
+	GetDeviceTypeAttributesAction(KeyGroupManager _keyGroupManager, DeviceService _deviceService, int _deviceTypeId) {
 		keyGroupManager = _keyGroupManager;
 		deviceService = _deviceService;
 		deviceTypeId = _deviceTypeId;
