@@ -1207,7 +1207,7 @@ public class KeyGroupManager
                 if (STRINGS[43].equalsIgnoreCase(property)) {
                     String wwn = device.getWwn();
                     Boolean bool = (Boolean) ContextManagerFactory.getInstance().runAsSpecified(subject,
-                            new k(this, d, wwn));
+                            new MatchWwnAction(this, d, wwn));
 
                     debug.trace(STRINGS[59], className, STRINGS[55], STRINGS[58] + bool);
                     if (!bool.booleanValue()) {

@@ -7,13 +7,13 @@ import java.security.PrivilegedExceptionAction;
 /**
  * Whether the world-wide name given matches the one recorded for the device.
  */
-class k implements PrivilegedExceptionAction {
+class MatchWwnAction implements PrivilegedExceptionAction {
 
 	final KeyGroupManager keyGroupManager;
 	final KLMDevice device;
 	final String wwn;
 
-	k(KeyGroupManager _keyGroupManager, KLMDevice _device, String _wwn) {
+	MatchWwnAction(KeyGroupManager _keyGroupManager, KLMDevice _device, String _wwn) {
 		keyGroupManager = _keyGroupManager;
 		device = _device;
 		wwn = _wwn;
