@@ -132,8 +132,8 @@ public class KSKeyStoreInterfaceImpl extends KSKeyStoreInterface {
       if ((keystoreId != null) && (alias != null)) {
          try {
             // Get the key store if it exist
-            ServerParameters gMgr = ServerParameters.getInstance();
-            KeyStore keyStore = gMgr.getKeyStore(keystoreId);
+            ServerParameters serverParams = ServerParameters.getInstance();
+            KeyStore keyStore = serverParams.getKeyStore(keystoreId);
             if (keyStore == null) {
                debug.trace(STRINGS[3], CLASSNAME, STRINGS[5], STRINGS[2]);
                throw new KLMException(STRINGS[4]);
@@ -164,13 +164,13 @@ public class KSKeyStoreInterfaceImpl extends KSKeyStoreInterface {
       if ((keystoreId != null) && (alias != null) && (password != null)) {
          try {
             // Get the mgr/keystore ...
-            ServerParameters gMgr = ServerParameters.getInstance();
-            KeyStore keyStore = gMgr.getKeyStore(keystoreId);
+            ServerParameters serverParams = ServerParameters.getInstance();
+            KeyStore keyStore = serverParams.getKeyStore(keystoreId);
             ShadowKeyStore sks = getShadowKeyStore(keystoreId);
             
             if ((keyStore.getType().equalsIgnoreCase(STRINGS[29]) == true) || (keyStore.getType().equalsIgnoreCase(STRINGS[28]) == true)) {
                debug.trace(STRINGS[3], CLASSNAME, STRINGS[30], STRINGS[27]);
-               gMgr.reloadKeyStore(keystoreId, password);
+               serverParams.reloadKeyStore(keystoreId, password);
             }
                
             if (keyStore != null) {
@@ -185,14 +185,14 @@ public class KSKeyStoreInterfaceImpl extends KSKeyStoreInterface {
 
                } catch (IOException e) {
                   try {
-                     gMgr.reloadKeyStore(keystoreId, password);
+                     serverParams.reloadKeyStore(keystoreId, password);
                   } catch (Exception e1) {
                      debug.trace(STRINGS[3], CLASSNAME, STRINGS[30], e1);
                   }
                   throw e;
                } catch (Exception e) {
                   try {
-                     gMgr.reloadKeyStore(keystoreId, password);
+                     serverParams.reloadKeyStore(keystoreId, password);
                   } catch (Exception e1) {
                      debug.trace(STRINGS[3], CLASSNAME, STRINGS[30], e);
                      throw new KLMException(e1.getMessage());
@@ -226,13 +226,13 @@ public class KSKeyStoreInterfaceImpl extends KSKeyStoreInterface {
       if ((keystoreId != null) && (aliases != null) && (password != null)) {
          try {
             // Get the mgr/keystore ...
-            ServerParameters gMgr = ServerParameters.getInstance();
-            KeyStore keyStore = gMgr.getKeyStore(keystoreId);
+            ServerParameters serverParams = ServerParameters.getInstance();
+            KeyStore keyStore = serverParams.getKeyStore(keystoreId);
             ShadowKeyStore sks = getShadowKeyStore(keystoreId);
             
             if ((keyStore.getType().equalsIgnoreCase(STRINGS[29]) == true || (keyStore.getType().equalsIgnoreCase(STRINGS[28]) == true))) {
                debug.trace(STRINGS[3], CLASSNAME, STRINGS[36], STRINGS[27]);
-               gMgr.reloadKeyStore(keystoreId, password);
+               serverParams.reloadKeyStore(keystoreId, password);
             }
 
             if (keyStore != null) {
@@ -248,14 +248,14 @@ public class KSKeyStoreInterfaceImpl extends KSKeyStoreInterface {
                   }
                } catch (IOException e) {
                   try {
-                     gMgr.reloadKeyStore(keystoreId, password);
+                     serverParams.reloadKeyStore(keystoreId, password);
                   } catch (Exception e1) {
                      debug.trace(STRINGS[3], CLASSNAME, STRINGS[36], e1);
                   }
                   throw e;
                } catch (Exception e) {
                   try {
-                     gMgr.reloadKeyStore(keystoreId, password);
+                     serverParams.reloadKeyStore(keystoreId, password);
                   } catch (Exception e1) {
                      debug.trace(STRINGS[3], CLASSNAME, STRINGS[36], e);
                      throw new KLMException(e1.getMessage());
@@ -289,8 +289,8 @@ public class KSKeyStoreInterfaceImpl extends KSKeyStoreInterface {
       if ((keystoreId != null) && (alias != null) && (password != null)) {
          try {
             // Get the metakeystore
-            ServerParameters gMgr = ServerParameters.getInstance();
-            KeyStore keyStore = gMgr.getKeyStore(keystoreId);
+            ServerParameters serverParams = ServerParameters.getInstance();
+            KeyStore keyStore = serverParams.getKeyStore(keystoreId);
             if (keyStore == null) {
                debug.trace(STRINGS[3], CLASSNAME, STRINGS[42], STRINGS[2]);
                throw new KLMException(STRINGS[4]);
@@ -343,8 +343,8 @@ public class KSKeyStoreInterfaceImpl extends KSKeyStoreInterface {
          try {
             // Get the metakeystore
             KLMCertificate klmCert = null;
-            ServerParameters gMgr = ServerParameters.getInstance();
-            KeyStore keyStore = gMgr.getKeyStore(keystoreId);
+            ServerParameters serverParams = ServerParameters.getInstance();
+            KeyStore keyStore = serverParams.getKeyStore(keystoreId);
             ShadowKeyStore sks = getShadowKeyStore(keystoreId);
 
             if (keyStore == null) {
@@ -392,8 +392,8 @@ public class KSKeyStoreInterfaceImpl extends KSKeyStoreInterface {
       if ((keystoreId != null) && (klmKey.getAlias() != null) && (password != null) && (klmKey.getKeyMaterial() != null)) {
          try {
             // Get the metakeystore
-            ServerParameters gMgr = ServerParameters.getInstance();
-            KeyStore keyStore = gMgr.getKeyStore(keystoreId);
+            ServerParameters serverParams = ServerParameters.getInstance();
+            KeyStore keyStore = serverParams.getKeyStore(keystoreId);
 
             if (keyStore == null) {
                debug.trace(STRINGS[3], CLASSNAME, STRINGS[16], STRINGS[2]);
@@ -439,7 +439,7 @@ public class KSKeyStoreInterfaceImpl extends KSKeyStoreInterface {
 
                try {
                   // At this point the key has not been stored, reset the metakeystore...
-                  gMgr.reloadKeyStore(keystoreId, password);
+                  serverParams.reloadKeyStore(keystoreId, password);
                } catch (Exception ex) {
                   debug.trace(STRINGS[3], CLASSNAME, STRINGS[16], ex);
                }
@@ -458,7 +458,7 @@ public class KSKeyStoreInterfaceImpl extends KSKeyStoreInterface {
 
                try {
                   // At this point the key has not been stored, reset the metakeystore...
-                  gMgr.reloadKeyStore(keystoreId, password);
+                  serverParams.reloadKeyStore(keystoreId, password);
                } catch (Exception ex) {
                   debug.trace(STRINGS[3], CLASSNAME, STRINGS[16], e);
                   throw new KLMException(ex.getMessage());
@@ -486,8 +486,8 @@ public class KSKeyStoreInterfaceImpl extends KSKeyStoreInterface {
 
       if ((keystoreId != null) && (klmCert.getAlias() != null) && (password != null)) {
          try {
-            ServerParameters gMgr = ServerParameters.getInstance();
-            KeyStore keyStore = gMgr.getKeyStore(keystoreId);
+            ServerParameters serverParams = ServerParameters.getInstance();
+            KeyStore keyStore = serverParams.getKeyStore(keystoreId);
 
             if (keyStore == null) {
                debug.trace(STRINGS[3], CLASSNAME, STRINGS[8], STRINGS[2]);
@@ -523,7 +523,7 @@ public class KSKeyStoreInterfaceImpl extends KSKeyStoreInterface {
 
                try {
                   // At this point the certificate has not been stored, reset the metakeystore...
-                  gMgr.reloadKeyStore(keystoreId, password);
+                  serverParams.reloadKeyStore(keystoreId, password);
                } catch (Exception ex) {
                   debug.trace(STRINGS[3], CLASSNAME, STRINGS[8], ex);
                }
@@ -542,7 +542,7 @@ public class KSKeyStoreInterfaceImpl extends KSKeyStoreInterface {
 
                try {
                   // At this point the certificate has not been stored, reset the metakeystore...
-                  gMgr.reloadKeyStore(keystoreId, password);
+                  serverParams.reloadKeyStore(keystoreId, password);
                } catch (Exception ex) {
                   debug.trace(STRINGS[3], CLASSNAME, STRINGS[8], e);
                   throw new KLMException(ex.getMessage());
@@ -568,8 +568,8 @@ public class KSKeyStoreInterfaceImpl extends KSKeyStoreInterface {
 
       if ((keystoreId != null) && (password != null)) {
          try {
-            ServerParameters gMgr = ServerParameters.getInstance();
-            gMgr.storeKeyStore(keystoreId, password);
+            ServerParameters serverParams = ServerParameters.getInstance();
+            serverParams.storeKeyStore(keystoreId, password);
          } catch (KLMException kex) {
             debug.trace(STRINGS[3], CLASSNAME, STRINGS[7], kex);
             throw kex;
@@ -597,8 +597,8 @@ public class KSKeyStoreInterfaceImpl extends KSKeyStoreInterface {
       debug.trace(STRINGS[3], CLASSNAME, STRINGS[39], STRINGS[40] + keystoreId + STRINGS[0] + alias);
 
       try {
-         ServerParameters gMgr = ServerParameters.getInstance();
-         KeyStore keyStore = gMgr.getKeyStore(keystoreId);
+         ServerParameters serverParams = ServerParameters.getInstance();
+         KeyStore keyStore = serverParams.getKeyStore(keystoreId);
          if (keyStore == null) {
             debug.trace(STRINGS[3], CLASSNAME, STRINGS[39], STRINGS[12]);
             throw new KLMException(STRINGS[4]);
@@ -627,8 +627,8 @@ public class KSKeyStoreInterfaceImpl extends KSKeyStoreInterface {
       if ((keystoreId != null) && (alias != null)) {
          try {
             // Really - just get the keystore so we can verify that "keystore" exists - consistency with rest of implementation 
-            ServerParameters gMgr = ServerParameters.getInstance();
-            KeyStore keyStore = gMgr.getKeyStore(keystoreId);
+            ServerParameters serverParams = ServerParameters.getInstance();
+            KeyStore keyStore = serverParams.getKeyStore(keystoreId);
             if (keyStore == null) {
                debug.trace(STRINGS[3], CLASSNAME, STRINGS[37], STRINGS[12]);
                throw new KLMException(STRINGS[4]);
@@ -662,8 +662,8 @@ public class KSKeyStoreInterfaceImpl extends KSKeyStoreInterface {
       }
 
       try {
-         ServerParameters gMgr = ServerParameters.getInstance();
-         KeyStore keyStore = gMgr.getKeyStore(keystoreId);
+         ServerParameters serverParams = ServerParameters.getInstance();
+         KeyStore keyStore = serverParams.getKeyStore(keystoreId);
          if (keyStore == null) {
             debug.trace(STRINGS[3], CLASSNAME, STRINGS[13], STRINGS[12]);
             throw new KLMException(STRINGS[4]);
@@ -692,8 +692,8 @@ public class KSKeyStoreInterfaceImpl extends KSKeyStoreInterface {
 
       if ((keystoreId != null) && (alias != null)) {
          try {
-            ServerParameters gMgr = ServerParameters.getInstance();
-            KeyStore keyStore = gMgr.getKeyStore(keystoreId);
+            ServerParameters serverParams = ServerParameters.getInstance();
+            KeyStore keyStore = serverParams.getKeyStore(keystoreId);
             if (keyStore == null) {
                debug.trace(STRINGS[3], CLASSNAME, STRINGS[62], STRINGS[12]);
                throw new KLMException(STRINGS[4]);
@@ -740,8 +740,8 @@ public class KSKeyStoreInterfaceImpl extends KSKeyStoreInterface {
       String newpwd = new String(newPassword);
 
       try {
-         ServerParameters gMgr = ServerParameters.getInstance();
-         KeyStore keyStore = gMgr.getKeyStore(keystoreId);
+         ServerParameters serverParams = ServerParameters.getInstance();
+         KeyStore keyStore = serverParams.getKeyStore(keystoreId);
 
          if (keyStore == null) {
             debug.trace(STRINGS[3], CLASSNAME, STRINGS[50], STRINGS[12]);
@@ -761,7 +761,7 @@ public class KSKeyStoreInterfaceImpl extends KSKeyStoreInterface {
          if (!sks.store(keystoreId, newpwd.toCharArray())) {
             store(keystoreId, newpwd.toCharArray());
          }
-         gMgr.reloadKeyStore(keystoreId, newpwd.toCharArray());            
+         serverParams.reloadKeyStore(keystoreId, newpwd.toCharArray());            
       } catch (Exception ex) {
          debug.trace(STRINGS[3], CLASSNAME, STRINGS[50], ex);
          throw new KLMException(ex.getMessage());
@@ -956,9 +956,9 @@ public class KSKeyStoreInterfaceImpl extends KSKeyStoreInterface {
     */
    private ShadowKeyStore getShadowKeyStore(String keystoreIdentity) throws Exception {
 
-      ServerParameters gMgr = ServerParameters.getInstance();
-      KLMKeyStore ksRecord = gMgr.getKLMKeyStore(keystoreIdentity);
-      KeyStore keystore = gMgr.getKeyStore(keystoreIdentity);
+      ServerParameters serverParams = ServerParameters.getInstance();
+      KLMKeyStore ksRecord = serverParams.getKLMKeyStore(keystoreIdentity);
+      KeyStore keystore = serverParams.getKeyStore(keystoreIdentity);
       final ShadowKeyStore sks = ShadowKeyStoreFactory.getInstance(getConfigBatchUpdateSize(), getConfigBatchUpdateTimer(), 
                                  ksRecord.getKeyStoreLocation(), keystore, ksRecord.getKeyStorePwd());
       if (!keystoreIsCurrent) {

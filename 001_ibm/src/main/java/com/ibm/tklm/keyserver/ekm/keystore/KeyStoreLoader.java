@@ -836,8 +836,8 @@ public class KeyStoreLoader implements KeyStoreLoaderInterface {
 			e1 = tmList.elements();
 
 			while ( e1.hasMoreElements() ) {
-				TKLMTrustManager[] km = (TKLMTrustManager[])e1.nextElement();
-				km[0].setSSLConfig(props);
+				TKLMTrustManager[] tm = (TKLMTrustManager[])e1.nextElement();
+				tm[0].setSSLConfig(props);
 			}
 		}
 
