@@ -353,7 +353,7 @@ public class KSStatusInterfaceImpl extends KSStatusInterface {
 		 
 		int state = EKMServer.getInstance().getEKMKeyStoresInitd();
 		
-		if(state == 1){
+		if(state == EKMServer.STARTED){
 			return true;
 		} 
 		return false;
@@ -363,7 +363,7 @@ public class KSStatusInterfaceImpl extends KSStatusInterface {
 		
 		int state = EKMServer.getInstance().getSslTransportStarted();
 		
-		if(state == 1){
+		if(state == EKMServer.STARTED){
 			return true;
 		} 
 		return false;
@@ -373,7 +373,7 @@ public class KSStatusInterfaceImpl extends KSStatusInterface {
 		
 		int state = EKMServer.getInstance().getTcpTransportStarted();
 		
-		if(state == 1){
+		if(state == EKMServer.STARTED){
 			return true;
 		} 
 		return false;
