@@ -43,9 +43,9 @@ public class ServerParameters {
 	 * Re-reads the server configuration.
 	 */
 	public void reloadConfig() throws KLMException {
-		debug.entry("admin", CLASS_NAME, "h()");
+		debug.entry("admin", CLASS_NAME, "reloadConfig");
 		getConfig().reload();
-		debug.exit("admin", CLASS_NAME, "h()");
+		debug.exit("admin", CLASS_NAME, "reloadConfig");
 	}
 
 	/**
@@ -69,7 +69,7 @@ public class ServerParameters {
 	 * there is no such key store.
 	 */
 	public KeyStore getKeyStore(String keystoreId) throws KLMException {
-		debug.entry("admin", CLASS_NAME, "d(String)", keystoreId);
+		debug.entry("admin", CLASS_NAME, "getKeyStore", keystoreId);
 		KeyStore keyStore = null;
 		try {
 			KeyStoreLoader loader = loader();
@@ -81,13 +81,13 @@ public class ServerParameters {
 				}
 			}
 		} catch (KLMException e) {
-			debug.trace("admin", CLASS_NAME, "d(String)", e);
+			debug.trace("admin", CLASS_NAME, "getKeyStore", e);
 			throw e;
 		} catch (Exception e) {
-			debug.trace("admin", CLASS_NAME, "d(String)", e);
+			debug.trace("admin", CLASS_NAME, "getKeyStore", e);
 			throw new KLMException(e);
 		}
-		debug.exit("admin", CLASS_NAME, "d(String)");
+		debug.exit("admin", CLASS_NAME, "getKeyStore");
 		return keyStore;
 	}
 

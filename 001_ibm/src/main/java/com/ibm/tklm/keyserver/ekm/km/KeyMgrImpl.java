@@ -39,9 +39,9 @@ public class KeyMgrImpl {
 	 * The record of the named key store, or null when there is none.
 	 */
 	public KLMKeyStore getKLMKeyStore(String keyStoreName) throws KLMException {
-		debug.entry("keymanager", CLASS_NAME, "b(String)", keyStoreName);
+		debug.entry("keymanager", CLASS_NAME, "getKLMKeyStore", keyStoreName);
 		KLMKeyStore ks = APIUtil.getDataStore().getKeyStoreMeta(keyStoreName);
-		debug.exit("keymanager", CLASS_NAME, "b(String)", ks);
+		debug.exit("keymanager", CLASS_NAME, "getKLMKeyStore", ks);
 		return ks;
 	}
 
@@ -49,7 +49,7 @@ public class KeyMgrImpl {
 	 * The named key group, or null when no key group has that name.
 	 */
 	public KLMKeyGroup getKeyGroup(String groupName, String groupType) throws KLMException {
-		debug.entry("keymanager", CLASS_NAME, "c(String, String)", new Object[] { groupName, groupType });
+		debug.entry("keymanager", CLASS_NAME, "getKeyGroup", new Object[] { groupName, groupType });
 		KLMGroup template = new KLMGroup();
 		template.setGroupName(groupName);
 		template.setType(KLMGroup.GROUP_TYPE.KEY.getGroupType());
@@ -57,10 +57,10 @@ public class KeyMgrImpl {
 		try {
 			group = new GroupServiceImpl().getGroup(template);
 		} catch (KLMException e) {
-			debug.trace("keymanager", CLASS_NAME, "c(String, String)", e);
+			debug.trace("keymanager", CLASS_NAME, "getKeyGroup", e);
 		}
 		KLMKeyGroup keyGroup = group instanceof KLMKeyGroup ? (KLMKeyGroup) group : null;
-		debug.exit("keymanager", CLASS_NAME, "c(String, String)", keyGroup);
+		debug.exit("keymanager", CLASS_NAME, "getKeyGroup", keyGroup);
 		return keyGroup;
 	}
 
@@ -95,10 +95,10 @@ public class KeyMgrImpl {
 	 * The member served becomes the group's last active member.
 	 */
 	public KLMKey getNextKey(String groupName, String groupType) throws KLMException {
-		debug.entry("keymanager", CLASS_NAME, "a(String, String)", new Object[] { groupName, groupType });
+		debug.entry("keymanager", CLASS_NAME, "getNextKey", new Object[] { groupName, groupType });
 		KLMKeyGroup group = getKeyGroup(groupName, groupType);
 		if (!hasKeys(group)) {
-			debug.exit("keymanager", CLASS_NAME, "a(String, String)", "no keys");
+			debug.exit("keymanager", CLASS_NAME, "getNextKey", "no keys");
 			return null;
 		}
 		List<String> keyIds = group.getKeyIDs();
@@ -119,7 +119,7 @@ public class KeyMgrImpl {
 		String keyUuid = keyIds.get(next);
 		setLastActiveMember(group, keyUuid);
 		KLMKey key = APIUtil.getKMIPDataStore().getKey(keyUuid, KmipEntityInterface.LOOKUP_TYPE.UUID.name());
-		debug.exit("keymanager", CLASS_NAME, "a(String, String)", key);
+		debug.exit("keymanager", CLASS_NAME, "getNextKey", key);
 		return key;
 	}
 
@@ -127,13 +127,13 @@ public class KeyMgrImpl {
 	 * Records the key at index lastKeyID of the group as the last one served.
 	 */
 	public void updateLastKeyServed(String groupName, String client, int lastKeyID, String keyStoreName) throws KLMException {
-		debug.entry("keymanager", CLASS_NAME, "a(String, String, int, String)",
+		debug.entry("keymanager", CLASS_NAME, "updateLastKeyServed",
 				new Object[] { groupName, client, lastKeyID, keyStoreName });
 		KLMKeyGroup group = getKeyGroup(groupName, null);
 		if (hasKeys(group) && lastKeyID >= 0 && lastKeyID < group.getKeyIDs().size()) {
 			setLastActiveMember(group, group.getKeyIDs().get(lastKeyID));
 		}
-		debug.exit("keymanager", CLASS_NAME, "a(String, String, int, String)");
+		debug.exit("keymanager", CLASS_NAME, "updateLastKeyServed");
 	}
 
 	private void setLastActiveMember(KLMKeyGroup group, String keyUuid) throws KLMException {
