@@ -19,6 +19,7 @@ import com.ibm.tklm.common.vobjects.KLMKey;
 import com.ibm.tklm.common.vobjects.KLMKeyGroup;
 import com.ibm.tklm.common.vobjects.kmip.attributes.ObjectType;
 import com.ibm.tklm.common.vobjects.kmip.attributes.ObjectType.ObjectTypes;
+import com.ibm.tklm.keyserver.ekm.ServerParameters;
 import com.ibm.tklm.keyserver.ekm.km.KeyMgrImpl;
 import com.ibm.tklm.keyserver.ekm.logic.KeyIdCodec;
 import com.ibm.tklm.server.api.CertificateOperationService;
@@ -145,7 +146,7 @@ public class KeyGroupManager
     /**
      * KMS startup params
      */
-    private static com.ibm.tklm.keyserver.ekm.ServerParameters sparams;
+    private static ServerParameters sparams;
 
     /**
      * X509 extension SKI Definition
@@ -186,7 +187,7 @@ public class KeyGroupManager
      * @return Instance of the KeyGroupManager
      */
     public static synchronized KeyGroupManager getInstance(Config conf,
-            Audit audit, com.ibm.tklm.keyserver.ekm.ServerParameters sparams)
+            Audit audit, ServerParameters sparams)
             throws KLMException
     {
         if (instance != null) {
@@ -207,7 +208,7 @@ public class KeyGroupManager
      * @param audit
      *            audit
      */
-    private KeyGroupManager(Config conf, Audit audit, com.ibm.tklm.keyserver.ekm.ServerParameters sparams)
+    private KeyGroupManager(Config conf, Audit audit, ServerParameters sparams)
             throws KLMException
     {
         init(conf, audit, sparams);
@@ -222,7 +223,7 @@ public class KeyGroupManager
      * @param audit
      *            audit
      */
-    public void init(Config conf, Audit audit, com.ibm.tklm.keyserver.ekm.ServerParameters sparams)
+    public void init(Config conf, Audit audit, ServerParameters sparams)
             throws KLMException
     {
 
