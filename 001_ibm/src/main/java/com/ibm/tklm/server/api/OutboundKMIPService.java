@@ -99,14 +99,14 @@ public class OutboundKMIPService {
         
             // The parameter types must exactly match push(Integer, String, KMIPObject, String,
             // Integer), or getDeclaredMethod fails with NoSuchMethodException.
-            Class[] paramString = new Class[5];
-            paramString[0] = Integer.class;
-            paramString[1] = String.class;
-            paramString[2] = KMIPObject.class;
-            paramString[3] = String.class;
-            paramString[4] = Integer.class;
+            Class[] paramTypes = new Class[5];
+            paramTypes[0] = Integer.class;
+            paramTypes[1] = String.class;
+            paramTypes[2] = KMIPObject.class;
+            paramTypes[3] = String.class;
+            paramTypes[4] = Integer.class;
 
-            Method method = cls.getDeclaredMethod("push", paramString);
+            Method method = cls.getDeclaredMethod("push", paramTypes);
             // The int port is autoboxed to Integer to match the signature, and 1 again fixes the
             // object type.
             Object value = method.invoke(obj, 1, new String(uniqueIdentifier), cryptoObj, clientHostname, portNumber);

@@ -35,7 +35,7 @@ public class DBConnectionChecker implements ServletContextListener {
 	}
 
 	@Override
-	public void contextDestroyed(ServletContextEvent arg0) {
+	public void contextDestroyed(ServletContextEvent event) {
 	}
 
 	/**

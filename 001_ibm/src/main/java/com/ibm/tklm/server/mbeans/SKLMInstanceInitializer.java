@@ -21,7 +21,7 @@ public class SKLMInstanceInitializer implements ServletContextListener {
 	private static KMSDebug debug = APIUtil.getDebug();
 	
 	@Override
-	public void contextDestroyed(ServletContextEvent arg0) {
+	public void contextDestroyed(ServletContextEvent event) {
 		
 	}
 

@@ -1658,7 +1658,7 @@ public class ConfigurationServiceImpl {
 				debug.trace("KLMLOCKS", CLASS_NAME, "deleteConfigEntry", "release configWriteLock, backupRestoreReadLock locks");
 				KLMLock.unlock(new KLMLock[] {KLMLock.configWriteLock, KLMLock.backupRestoreReadLock});
 			}
-			boolean z;
+			boolean restartNeeded;
 			// The status codes from deleteConfiguration are: 0 means deleted, 1 means failed, 2
 			// means deleted but a restart is needed, 3 means a default property, and 4 means a
 			// read-only property. The return value is true only when a restart is needed, and any
@@ -1671,11 +1671,11 @@ public class ConfigurationServiceImpl {
 				throw ex;
 			case KSCONFIG_STATUS_RESTART_APP:
 				auditSuccess("delete", "deleteConfigEntry");
-				z = true;
+				restartNeeded = true;
 				break;
 			case 0:
 				auditSuccess("delete", "deleteConfigEntry");
-				z = false;
+				restartNeeded = false;
 				break;
 			case KSCONFIG_STATUS_NO_DELETE_DEFAULT_PROP:
 				trace(Level.WARNING, "deleteConfigEntry",
@@ -1695,7 +1695,7 @@ public class ConfigurationServiceImpl {
 				throw new KLMConfigException("unknown status returned from ksconfiginterface"
 					);
 			}
-			return z;
+			return restartNeeded;
 		} catch (KLMException e) {
 			trace(Level.FINE, "deleteConfigEntry",
 					"Error: \n" + e.getMessage(), e);
