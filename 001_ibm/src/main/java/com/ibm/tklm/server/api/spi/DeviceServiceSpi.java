@@ -23,121 +23,121 @@ public abstract class DeviceServiceSpi implements KLMService {
 	 * Adds a device of the given type. The attribute names and values are passed as parallel
 	 * arrays, so the value at each index belongs to the name at the same index.
 	 */
-	public abstract boolean addDevice(KLMUserSession userSession,
-			String deviceType, String deviceTypeKey,
-			String[] deviceAttributes, Object[] deviceAttributeValues)
+	public abstract boolean addDevice(KLMUserSession user,
+			String deviceSerialNumber, String deviceType,
+			String[] attributeTypes, Object[] attributeValues)
 			throws KLMException;
 
-	public abstract boolean deleteDevice(KLMUserSession userSession,
-			String deviceName) throws KLMException;
+	public abstract boolean deleteDevice(KLMUserSession user,
+			String deviceUuid) throws KLMException;
 
 	/**
 	 * Updates named attributes of a device. The two arrays are parallel and must be the same
 	 * length.
 	 */
-	public abstract boolean updateDevice(KLMUserSession userSession,
-			String deviceName, String[] deviceAttributes,
-			Object[] deviceAttributeValues) throws KLMException;
+	public abstract boolean updateDevice(KLMUserSession user,
+			String deviceUuid, String[] attributeTypes,
+			Object[] attributeValues) throws KLMException;
 
 	/**
 	 * Updates a device from a whole device object rather than from attribute arrays, and returns
 	 * nothing.
 	 */
-	public abstract void updateDevice(KLMUserSession userSession,
-			String deviceName, KLMDevice device) throws KLMException;
+	public abstract void updateDevice(KLMUserSession user,
+			String deviceUuid, KLMDevice deviceAttrs) throws KLMException;
 
 	/**
 	 * Renames a device from the old name to the new one. The boolean reports the outcome.
 	 */
-	public abstract boolean renameDevice(KLMUserSession userSession,
-			String oldDeviceName, String newDeviceName) throws KLMException;
+	public abstract boolean renameDevice(KLMUserSession user,
+			String oldName, String newName) throws KLMException;
 
-	public abstract KLMDevice getDeviceByUuid(KLMUserSession userSession,
-			String deviceName) throws KLMException;
+	public abstract KLMDevice getDeviceByUuid(KLMUserSession user,
+			String deviceUuid) throws KLMException;
 
-	public abstract KLMDevice getDeviceEntry(KLMUserSession userSession,
-			String descriptor) throws KLMException;
+	public abstract KLMDevice getDeviceEntry(KLMUserSession user,
+			String deviceSerialNumber) throws KLMException;
 
 	/**
-	 * Filters devices by parallel attribute name and value arrays. The logicalOperator string says
-	 * how the conditions are combined.
+	 * Filters devices by parallel attribute name and value arrays. A non-null deviceType limits
+	 * the search to devices of that type.
 	 */
 	public abstract Collection<KLMDevice> listDevices(
-			KLMUserSession userSession, String[] deviceAttributes,
-			Object[] deviceAttributesVals, String logicalOperator)
+			KLMUserSession user, String[] attributeTypes,
+			Object[] attributeValues, String deviceType)
 			throws KLMException;
 
 	/**
 	 * Same filter as the array form, but the names and values come as map entries.
 	 */
 	public abstract Collection<KLMDevice> listDevices(
-			KLMUserSession userSession, Map<String, Object> attrValPairs,
-			String logicalOperator) throws KLMException;
+			KLMUserSession user, Map<String, Object> attributes,
+			String deviceType) throws KLMException;
 
 	public abstract Collection<KLMDevice> listDevices(
-			KLMUserSession userSession, String deviceType) throws KLMException;
+			KLMUserSession user, String deviceType) throws KLMException;
 
 	/**
-	 * Paged listing that starts at index start and returns at most limit devices.
+	 * Paged listing that starts at index offset and returns at most count devices.
 	 */
 	public abstract Collection<KLMDevice> listDevices(
-			KLMUserSession userSession, String deviceType, int start, int limit)
+			KLMUserSession user, String deviceType, int offset, int count)
 			throws KLMException;
 
 	/**
-	 * Paged, sorted and filtered listing. The polarity flag is passed along with orderBy, and the
-	 * extra holder is a CountHolder passed with the request.
+	 * Paged, sorted and filtered listing. The needCount flag and the cntHolder are passed along
+	 * with sortCol to the data store.
 	 */
 	public abstract Collection<KLMDevice> listDevices(
-			KLMUserSession userSession, String deviceType, int start,
-			int limit, String orderBy, Map<String, String> filters,
-			boolean polarity, CountHolder extra) throws KLMException;
+			KLMUserSession user, String deviceType, int offset,
+			int count, String sortCol, Map<String, String> filters,
+			boolean needCount, CountHolder cntHolder) throws KLMException;
 
 	/**
 	 * Finds audit records that match the fields set in the template.
 	 */
 	public abstract Collection<KLMDeviceAudit> searchDeviceAudit(
-			KLMUserSession userSession, KLMDeviceAudit deviceAuditTemplate)
+			KLMUserSession user, KLMDeviceAudit searchTemplate)
 			throws KLMException;
 
 	/**
-	 * Paged form of the template search, using a start index and a limit.
+	 * Paged form of the template search, using an offset and a count.
 	 */
 	public abstract Collection<KLMDeviceAudit> searchDeviceAudit(
-			KLMUserSession userSession, KLMDeviceAudit deviceAuditTemplate,
-			int startIndex, int limit) throws KLMException;
+			KLMUserSession user, KLMDeviceAudit searchTemplate,
+			int offset, int count) throws KLMException;
 
 	/**
-	 * Template search that takes only a limit. The Integer type allows null to be passed.
+	 * Template search that takes only an output count. The Integer type allows null to be passed.
 	 */
 	public abstract Collection<KLMDeviceAudit> searchDeviceAudit(
-			KLMUserSession userSession, KLMDeviceAudit deviceAuditTemplate,
-			Integer limit) throws KLMException;
+			KLMUserSession user, KLMDeviceAudit searchTemplate,
+			Integer outputCount) throws KLMException;
 
 	/**
-	 * Audit search for a single device, keyed by the device oid.
+	 * Audit search for a single device, keyed by the device serial number.
 	 */
 	public abstract Collection<KLMDeviceAudit> searchLatestDeviceAuditMetaForDevice(
-			KLMUserSession userSession, String deviceOid) throws KLMException;
+			KLMUserSession user, String deviceSerialNumber) throws KLMException;
 
 	public abstract KLMDeviceType createDeviceType(
-			KLMUserSession userSession, KLMDeviceType deviceType)
+			KLMUserSession user, KLMDeviceType deviceType)
 			throws KLMException;
 
 	/**
 	 * Device types are deleted and looked up by a numeric id, or looked up by name.
 	 */
-	public abstract void deleteDeviceType(KLMUserSession userSession,
+	public abstract void deleteDeviceType(KLMUserSession user,
 			int deviceTypeId) throws KLMException;
 
-	public abstract KLMDeviceType lookupDeviceType(KLMUserSession userSession,
+	public abstract KLMDeviceType lookupDeviceType(KLMUserSession user,
 			int deviceTypeId) throws KLMException;
 
-	public abstract KLMDeviceType lookupDeviceType(KLMUserSession userSession,
-			String deviceTypeName) throws KLMException;
+	public abstract KLMDeviceType lookupDeviceType(KLMUserSession user,
+			String deviceType) throws KLMException;
 
 	public abstract Collection<KLMDeviceType> searchDeviceTypeByTemplate(
-			KLMUserSession userSession, KLMDeviceType deviceTypeTemplate)
+			KLMUserSession user, KLMDeviceType searchTemplate)
 			throws KLMException;
 
 	/**
@@ -145,47 +145,47 @@ public abstract class DeviceServiceSpi implements KLMService {
 	 * modifiable types.
 	 */
 	public abstract Collection<KLMDeviceType> searchModifiableDeviceTypes(
-			KLMUserSession userSession, KLMDeviceType deviceTypeTemplate)
+			KLMUserSession user, KLMDeviceType searchTemplate)
 			throws KLMException;
 
 	/**
 	 * Adds or removes a named attribute on a device type and returns an int result.
 	 */
-	public abstract int addDeviceTypeAttribute(KLMUserSession userSession,
-			int deviceTypeId, String deviceAttributeName,
-			String deviceAttributeValue) throws KLMException;
+	public abstract int addDeviceTypeAttribute(KLMUserSession user,
+			int deviceTypeId, String attributeName,
+			String attributeValue) throws KLMException;
 
-	public abstract int removeDeviceTypeAttribute(KLMUserSession userSession,
-			int deviceTypeId, String deviceAttributeName) throws KLMException;
+	public abstract int removeDeviceTypeAttribute(KLMUserSession user,
+			int deviceTypeId, String attributeName) throws KLMException;
 
 	public abstract Properties getDeviceTypeAttributes(
-			KLMUserSession userSession, int deviceTypeId) throws KLMException;
+			KLMUserSession user, int deviceTypeId) throws KLMException;
 
 	/**
-	 * The family id is an Integer, so null can be passed.
+	 * The device family type is an Integer, so null can be passed.
 	 */
 	public abstract List<KLMDeviceType> getDeviceFamilyList(
-			KLMUserSession userSession, Integer familyId) throws KLMException;
+			KLMUserSession user, Integer deviceFamilyType) throws KLMException;
 
 	/**
-	 * Paged, sorted and filtered family listing. It also takes a base DN string and raw
-	 * collections of attributes to return or to exclude.
+	 * Paged, sorted and filtered family listing. It also takes a type string, a raw collection of
+	 * families to exclude and a raw collection of permissions.
 	 */
 	public abstract List<KLMDeviceType> getDeviceFamilyList(
-			KLMUserSession userSession, Integer familyId, int start, int limit,
-			String orderBy, Map<String, String> filters, boolean polarity,
-			CountHolder extra, String baseDNString,
-			Collection attrsToBeReturned, Collection attrsToBeExcluded)
+			KLMUserSession user, Integer deviceFamilyType, int offset, int count,
+			String sortCol, Map<String, String> filters, boolean needCount,
+			CountHolder cntHolder, String type,
+			Collection excludedFamilies, Collection permissions)
 			throws KLMException;
 
 	public abstract Collection<KLMDeviceType> searchDeviceTypeByTemplate(
-			KLMUserSession userSession, KLMDeviceType deviceTypeTemplate,
-			int startIndex, int limit) throws KLMException;
+			KLMUserSession user, KLMDeviceType searchTemplate,
+			int offset, int count) throws KLMException;
 
 	public abstract Collection<KLMDeviceType> searchDeviceTypeByTemplate(
-			KLMUserSession userSession, KLMDeviceType deviceTypeTemplate,
-			int startIndex, int limit, String orderBy,
-			Map<String, String> filters, boolean polarity, CountHolder extra)
+			KLMUserSession user, KLMDeviceType searchTemplate,
+			int offset, int count, String sortCol,
+			Map<String, String> filters, boolean needCount, CountHolder cntHolder)
 			throws KLMException;
 
 }

@@ -15,30 +15,30 @@ import java.util.Collection;
 public interface ExportServiceSpi {
 
 	/**
-	 * Exports a group to pathName, protected by the given password, and returns an int status.
+	 * Exports a key group to exportDir, protected by the given password, and returns an int status.
 	 */
-	public abstract int export(KLMUserSession userSession, String groupName,
-			String admin, String password, String pathName) throws KLMException;
+	public abstract int export(KLMUserSession user, String keyGroupName,
+			String exportDir, String password, String description) throws KLMException;
 
-	public abstract String getExportFileName(KLMUserSession userSession)
+	public abstract String getExportFileName(KLMUserSession user)
 			throws KLMException;
 
 	public abstract Collection<Export> getExportFilesInADirectory(
-			KLMUserSession userSession, String pathName) throws KLMException;
+			KLMUserSession user, String exportDir) throws KLMException;
 
-	public abstract int deleteExportFile(KLMUserSession userSession,
-			String pathName) throws KLMException;
+	public abstract int deleteExportFile(KLMUserSession user,
+			String exportFilePath) throws KLMException;
 
 	public abstract Collection<KMTExportKeyGroup> getAllExportKeyGroupOperationEntries(
-			KLMUserSession userSession) throws KLMException;
+			KLMUserSession user) throws KLMException;
 
-	public abstract KMTExportKeyGroup getSummary(KLMUserSession userSession,
-			String oid) throws KLMException;
+	public abstract KMTExportKeyGroup getSummary(KLMUserSession user,
+			String exportUUID) throws KLMException;
 
 	/**
 	 * Reads a summary of one export file as JSON. Besides KLMException it can also throw
 	 * IOException.
 	 */
-	public abstract JSONObject getSummaryOfAnExportFile(KLMUserSession userSession,
-			String fileName, String exportedEntityType) throws KLMException, IOException;
+	public abstract JSONObject getSummaryOfAnExportFile(KLMUserSession user,
+			String exportFilePath, String password) throws KLMException, IOException;
 }

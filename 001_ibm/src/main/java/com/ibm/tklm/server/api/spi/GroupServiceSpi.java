@@ -18,84 +18,84 @@ import java.util.Map;
  */
 public abstract class GroupServiceSpi implements KLMService {
 
-	public abstract void createGroup(KLMUserSession userSession, KLMGroup group)
+	public abstract void createGroup(KLMUserSession user, KLMGroup group)
 			throws KLMException;
 
 	/**
 	 * The entry is typed as Object, so implementations decide which entry kinds they accept.
 	 */
-	public abstract void addGroupEntry(KLMUserSession userSession,
-			Object entryName, KLMGroup group) throws KLMException;
+	public abstract void addGroupEntry(KLMUserSession user,
+			Object entry, KLMGroup groupTemplate) throws KLMException;
 
-	public abstract KLMGroup getGroup(KLMUserSession userSession,
+	public abstract KLMGroup getGroup(KLMUserSession user,
 			KLMGroup groupTemplate) throws KLMException;
 
-	public abstract void deleteGroupEntry(KLMUserSession userSession,
-			Object entryName, KLMGroup group) throws KLMException;
+	public abstract void deleteGroupEntry(KLMUserSession user,
+			Object entry, KLMGroup groupTemplate) throws KLMException;
 
-	public abstract void deleteGroup(KLMUserSession userSession,
-			String groupName) throws KLMException;
+	public abstract void deleteGroup(KLMUserSession user,
+			String uuid) throws KLMException;
 
 	/**
 	 * Returns the key to serve now. getToBeNextKey is declared separately and returns the key that
 	 * follows. Both throw NoKeyToServeException.
 	 */
-	public abstract KLMKey getNextKey(KLMUserSession userSession,
-			KLMKeyGroup klmKey) throws NoKeyToServeException, KLMException;
+	public abstract KLMKey getNextKey(KLMUserSession user,
+			KLMKeyGroup keyGroup) throws NoKeyToServeException, KLMException;
 
-	public abstract KLMKey getToBeNextKey(KLMUserSession userSession,
-			KLMKeyGroup klmKey) throws NoKeyToServeException, KLMException;
+	public abstract KLMKey getToBeNextKey(KLMUserSession user,
+			KLMKeyGroup keyGroup) throws NoKeyToServeException, KLMException;
 
-	public abstract void updateGroupEntry(KLMUserSession userSession,
-			String groupType, KLMGroup group) throws KLMException;
+	public abstract void updateGroupEntry(KLMUserSession user,
+			String groupUuid, KLMGroup groupTemplate) throws KLMException;
 
 	/**
 	 * Entries is a raw Collection, so its element type is not checked at compile time.
 	 */
-	public abstract void updateGroupEntries(KLMUserSession userSession,
-			Collection entries, KLMGroup group) throws KLMException;
+	public abstract void updateGroupEntries(KLMUserSession user,
+			Collection entries, KLMGroup groupTemplate) throws KLMException;
 
-	public abstract Collection<KLMGroup> getGroups(KLMUserSession userSession,
-			int groupType, String groupName) throws KLMException;
+	public abstract Collection<KLMGroup> getGroups(KLMUserSession user,
+			int type, String deviceType) throws KLMException;
 
-	public abstract Collection<KLMGroup> getGroups(KLMUserSession userSession,
-			int groupType, String groupName, int startIndex, int limit)
+	public abstract Collection<KLMGroup> getGroups(KLMUserSession user,
+			int type, String deviceType, int offset, int count)
 			throws KLMException;
 
 	/**
 	 * A separate variant of getGroups whose name says the groups come back without their members.
 	 */
 	public abstract Collection<KLMGroup> getGroupsWithoutMembers(
-			KLMUserSession userSession, int groupType, String groupName)
+			KLMUserSession user, int type, String deviceType)
 			throws KLMException;
 
-	public abstract List<KLMKeyGroup> getKeyGroups(KLMUserSession userSession,
-			int groupType, String groupName) throws KLMException;
+	public abstract List<KLMKeyGroup> getKeyGroups(KLMUserSession user,
+			int percentage, String deviceType) throws KLMException;
 
 	/**
-	 * Paged search. The ascending flag sets the sort direction on sortField, and countHolder is
-	 * passed with the request.
+	 * Paged search, sorted on sortCol. The needCount flag and the cntHolder are passed with the
+	 * request.
 	 */
-	public abstract List<KLMKeyGroup> getKeyGroups(KLMUserSession userSession,
-			int type, String patternString, int startIndex, int pageSize,
-			String sortField, Map<String, String> filterValues,
-			boolean ascending, CountHolder countHolder) throws KLMException;
+	public abstract List<KLMKeyGroup> getKeyGroups(KLMUserSession user,
+			int percentage, String deviceType, int offset, int count,
+			String sortCol, Map<String, String> filters,
+			boolean needCount, CountHolder cntHolder) throws KLMException;
 
 	/**
 	 * Counts the devices that reference the given group.
 	 */
 	public abstract int countDevicesReferencingKeyGroup(
-			KLMUserSession userSession, KLMGroup group) throws KLMException;
+			KLMUserSession user, KLMGroup groupTemplate) throws KLMException;
 
-	public abstract Collection<KLMGroup> getGroups(KLMUserSession userSession,
-			int type, String patternString, int startIndex, int pageSize,
-			String sortField, Map<String, String> filterValues,
-			boolean ascending, CountHolder countHolder) throws KLMException;
+	public abstract Collection<KLMGroup> getGroups(KLMUserSession user,
+			int type, String deviceType, int offset, int count,
+			String sortCol, Map<String, String> filters,
+			boolean needCount, CountHolder cntHolder) throws KLMException;
 
 	/**
 	 * The only operation here that takes no user session.
 	 */
-	public abstract boolean memberExists(String objectClassFilter, String name)
+	public abstract boolean memberExists(String memberId, String groupId)
 			throws KLMException;
 
 }

@@ -10,28 +10,28 @@ import com.ibm.tklm.common.vobjects.KLMUserSession;
 public interface ImportServiceSpi {
 
 	/**
-	 * generateNewGroupName asks for a new group name to be generated for the import.
+	 * ignoreDeviceGroupConflict lets the import go ahead despite device group conflicts.
 	 */
-	public abstract int importKeyGroup(KLMUserSession userSession,
-			String exportPassPhrase, String pathName,
-			boolean generateNewGroupName) throws KLMException;
+	public abstract int importKeyGroup(KLMUserSession user,
+			String importFilePath, String password,
+			boolean ignoreDeviceGroupConflict) throws KLMException;
 
 	/**
-	 * Reports conflicts for an import using the same pass phrase and path as importKeyGroup.
+	 * Reports conflicts for an import using the same path and password as importKeyGroup.
 	 */
 	public abstract ImportConflicts getImportKeyGroupConflicts(
-			KLMUserSession userSession, String exportPassPhrase, String pathName)
+			KLMUserSession user, String importFilePath, String password)
 			throws KLMException;
 
 	public abstract int exportImportConflictsToCSVFile(
-			KLMUserSession userSession, String filename, String directory)
+			KLMUserSession user, String importConflictReportPath, String password)
 			throws KLMException;
 
 	/**
 	 * Imports a key group under the supplied device group name.
 	 */
 	public abstract int importKeyGroupWithNewDeviceGroupName(
-			KLMUserSession userSession, String exportPassPhrase,
-			String pathName, String newDeviceGroupName) throws KLMException;
+			KLMUserSession user, String importFilePath,
+			String password, String newDeviceGroupName) throws KLMException;
 
 }

@@ -4,10 +4,11 @@ import com.ibm.tklm.common.exception.KLMException;
 import com.ibm.tklm.common.vobjects.SKLMInstance;
 
 /**
- * Resolves an instance from a host and port. No user session is taken.
+ * Resolves the instance from an input seed type and an instance id length. No user session is
+ * taken.
  */
 public abstract class InstanceServiceSPI {
 
-	public abstract SKLMInstance getSKLMInstance(String httpHost, int port)
+	public abstract SKLMInstance getSKLMInstance(String inputSeedType, int instanceIdLength)
 			throws KLMException;
 }

@@ -13,20 +13,21 @@ import com.ibm.tklm.common.vobjects.kmip.attributes.crypto.Parameters;
 
 public abstract class KMIPEncryptDecryptSpi {
 	/**
-	 * Single-call encryption and decryption using the object oid, crypto parameters and iv.
+	 * Single-call encryption and decryption using the object's unique identifier, cryptographic
+	 * parameters and IV/counter/nonce.
 	 */
-	public abstract EncryptResponse encrypt(String oid, Parameters cryptoParams, byte[] iv, byte[] plaintext, KLMUserSession userSession) throws KLMException;
-	public abstract DecryptResponse decrypt(String oid, Parameters cryptoParams, byte[] iv, byte[] ciphertext, KLMUserSession userSession) throws KLMException;
+	public abstract EncryptResponse encrypt(String uniqueIdentifier, Parameters cryptographicParameters, byte[] data, byte[] ivCounterNonce, KLMUserSession userSession) throws KLMException;
+	public abstract DecryptResponse decrypt(String uniqueIdentifier, Parameters cryptographicParameters, byte[] data, byte[] ivCounterNonce, KLMUserSession userSession) throws KLMException;
 
 	/**
-	 * Multi-part form. The first and last flags mark the first and final parts of a sequence, and
-	 * additionalData is passed in.
+	 * Multi-part form. The init and final indicators mark the first and final parts of a sequence,
+	 * and the correlation value links the parts.
 	 */
-	public abstract EncryptResponse encrypt(String oid, Parameters cryptoParams, byte[] iv,
-			byte[] plaintext, byte[] additionalData, Boolean first, Boolean last, KLMUserSession userSession) throws KLMException;
+	public abstract EncryptResponse encrypt(String uniqueIdentifier, Parameters cryptographicParameters, byte[] data,
+			byte[] ivCounterNonce, byte[] correlationValue, Boolean initIndicator, Boolean finalIndicator, KLMUserSession userSession) throws KLMException;
 	/**
-	 * Multi-part decryption. The authenticated tag is passed apart from the ciphertext.
+	 * Multi-part decryption, with the same correlation value and indicators as encrypt.
 	 */
-	public abstract DecryptResponse decrypt(String oid, Parameters cryptoParams, byte[] iv, byte[] authenticatedCiphertext,
-			byte[] authenticatedTag, Boolean first, Boolean last, KLMUserSession userSession) throws KLMException;
+	public abstract DecryptResponse decrypt(String uniqueIdentifier, Parameters cryptographicParameters, byte[] data, byte[] ivCounterNonce,
+			byte[] correlationValue, Boolean initIndicator, Boolean finalIndicator, KLMUserSession userSession) throws KLMException;
 }

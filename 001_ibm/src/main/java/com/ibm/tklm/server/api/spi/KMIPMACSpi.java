@@ -12,16 +12,16 @@ import com.ibm.tklm.common.vobjects.kmip.attributes.crypto.Parameters;
 
 public abstract class KMIPMACSpi {
 	/**
-	 * MAC and MAC verification keyed by the object oid.
+	 * MAC and MAC verification keyed by the object's unique identifier.
 	 */
-	public abstract MACResponse mac(String oid, Parameters macParams, byte[] subject, KLMUserSession userSession) throws KLMException;
-	public abstract MACVerifyResponse macVerify(String oid, Parameters macParams, byte[] subject, byte[] mac, KLMUserSession userSession)
+	public abstract MACResponse mac(String uniqueIdentifier, Parameters cryptographicParameters, byte[] data, KLMUserSession userSession) throws KLMException;
+	public abstract MACVerifyResponse macVerify(String uniqueIdentifier, Parameters cryptographicParameters, byte[] data, byte[] mac, KLMUserSession userSession)
 			throws KLMException;
 
 	/**
-	 * Multi-part MAC. Note that last comes before first in this signature, so argument order
-	 * matters.
+	 * Multi-part MAC. The init and final indicators mark the first and final parts of a sequence,
+	 * and the correlation value links the parts.
 	 */
-	public abstract MACResponse mac(String oid, Parameters macParams, byte[] subject, byte[] algo, Boolean last, Boolean first, KLMUserSession userSession)
+	public abstract MACResponse mac(String uniqueIdentifier, Parameters cryptographicParameters, byte[] data, byte[] correlationValue, Boolean initIndicator, Boolean finalIndicator, KLMUserSession userSession)
 			throws KLMException;
 }

@@ -12,21 +12,21 @@ import com.ibm.tklm.common.vobjects.kmip.attributes.crypto.Parameters;
 
 public abstract class KMIPSignSpi {
 	/**
-	 * Single-call signing and verification keyed by the object oid.
+	 * Single-call signing and verification keyed by the object's unique identifier.
 	 */
-	public abstract SignResponse sign(String oid, Parameters signParams, byte[] subject, KLMUserSession userSession) throws KLMException;
-	public abstract SignVerifyResponse verify(String oid, Parameters signParams, byte[] subject, byte[] signantur, KLMUserSession userSession)
+	public abstract SignResponse sign(String uniqueIdentifier, Parameters cryptographicParameters, byte[] data, KLMUserSession userSession) throws KLMException;
+	public abstract SignVerifyResponse verify(String uniqueIdentifier, Parameters cryptographicParameters, byte[] data, byte[] signature, KLMUserSession userSession)
 			throws KLMException;
 
 	/**
-	 * Multi-part signing. The first and last flags mark the sequence boundaries, and the signer
-	 * bytes are passed in.
+	 * Multi-part signing. The init and final indicators mark the sequence boundaries, and the
+	 * correlation value links the parts.
 	 */
-	public abstract SignResponse sign(String oid, Parameters signParams, byte[] subject, byte[] signer, Boolean first, Boolean last, KLMUserSession userSession)
+	public abstract SignResponse sign(String uniqueIdentifier, Parameters cryptographicParameters, byte[] data, byte[] correlationValue, Boolean initIndicator, Boolean finalIndicator, KLMUserSession userSession)
 			throws KLMException;
 	/**
-	 * Multi-part verification. It keeps the same first-then-last order as sign.
+	 * Multi-part verification. It keeps the same init-then-final order as sign.
 	 */
-	public abstract SignVerifyResponse verify(String oid, Parameters signParams, byte[] subject, byte[] signantur, byte[] signer, Boolean first, Boolean last,
+	public abstract SignVerifyResponse verify(String uniqueIdentifier, Parameters cryptographicParameters, byte[] data, byte[] signature, byte[] correlationValue, Boolean initIndicator, Boolean finalIndicator,
 			KLMUserSession userSession) throws KLMException;
 }

@@ -14,35 +14,35 @@ import java.util.List;
 public abstract class KeyGroupServiceSpi implements KLMService {
 
 	/**
-	 * Creates a group with its members. groupUsageMask is an int bit mask, and the members are
-	 * given by string in the list.
+	 * Creates a group with its members. keyGroupType is an int, and the members are given by
+	 * their UUID strings in the list.
 	 */
 	public abstract KMTKeyGroup addKeyGroupWithMembers(KLMUserSession userSession,
-			String groupName, int groupUsageMask, String groupDescription, String groupOwner,
-			List<String> groupMembers) throws KLMException;
+			String keyGroupName, int keyGroupType, String description, String referenceId,
+			List<String> listKeyGroupMembersUuid) throws KLMException;
 
 	public abstract KMTKeyGroupMember addKeyGroupMember(KLMUserSession userSession,
-				String groupName, KMTKeyGroupMember groupMember) throws KLMException;
+				String groupId, KMTKeyGroupMember keyGroupMember) throws KLMException;
 
 	/**
-	 * Groups are deleted by name, but members are deleted by their oid.
+	 * Both take the group id: one deletes the group, the other deletes all of its members.
 	 */
-	public abstract void deleteKeyGroup(KLMUserSession userSession, String keyGroupName) throws KLMException;
+	public abstract void deleteKeyGroup(KLMUserSession userSession, String groupId) throws KLMException;
 
-	public abstract void deleteKeyGroupMember(KLMUserSession userSession, String groupMemberOid) throws KLMException;
+	public abstract void deleteKeyGroupMember(KLMUserSession userSession, String groupId) throws KLMException;
 
 	/**
-	 * searchKeyGroup and searchKeyGroupByName are separate methods that both take a group name.
+	 * searchKeyGroup looks a group up by its UUID, and searchKeyGroupByName by its name.
 	 */
-	public abstract KMTKeyGroup searchKeyGroup(KLMUserSession userSession, String groupName) throws KLMException;
+	public abstract KMTKeyGroup searchKeyGroup(KLMUserSession user, String UUID) throws KLMException;
 
-	public abstract KMTKeyGroup searchKeyGroupByName(KLMUserSession userSession, String groupName) throws KLMException;
+	public abstract KMTKeyGroup searchKeyGroupByName(KLMUserSession user, String groupName) throws KLMException;
 
-	public abstract List<KMTKeyGroupMember> getKeyGroupMembersForAKeyGroup(KLMUserSession userSession,
-			String groupName) throws KLMException;
+	public abstract List<KMTKeyGroupMember> getKeyGroupMembersForAKeyGroup(KLMUserSession user,
+			String groupId) throws KLMException;
 
 	/**
 	 * Adds a group from a prepared group object and returns a KMTKeyGroup.
 	 */
-	public abstract KMTKeyGroup addKeyGroup(KLMUserSession userSession, KMTKeyGroup kmtKeyGroup) throws KLMException;
+	public abstract KMTKeyGroup addKeyGroup(KLMUserSession user, KMTKeyGroup kmtKeyGroup) throws KLMException;
 }

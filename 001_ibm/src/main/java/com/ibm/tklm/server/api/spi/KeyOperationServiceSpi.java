@@ -31,60 +31,64 @@ public abstract class KeyOperationServiceSpi implements KLMService {
 	/**
 	 * @param user
 	 *            user session
-	 * @param keyGroupName
-	 *            name of the keygroup.
+	 * @param applicationName
+	 *            application (device type) the key is for.
 	 * @param template
 	 *            KLMTemplate that specifies key attributes.
 	 * @param keyStore
 	 *            KLMKeystore where generated key has to be inserted.
 	 */
 	public abstract KeyOpStatus generateKey(KLMUserSession user,
-			String keyGroupName, KLMTemplate template,
+			String applicationName, KLMTemplate template,
 			KLMKeyStore keyStore) throws KLMException;
 
 	/**
 	 * @param user
 	 *            user session
-	 * @param keyName
-	 *            name of the key.
-	 * @param algo
-	 *            cryptographic algorithms like DES/RSA/AES/DSA
+	 * @param applicationName
+	 *            application (device type) the key is for.
+	 * @param keyGroupID
+	 *            key group the key is added to.
+	 * @param aliasRange
+	 *            alias, or alias range such as "abc000-abc00f", of the keys.
 	 * @param keyStore
 	 *            KLMKeystore where generated key has to be inserted.
 	 * @return com.ibm.tklm.common.vobjects.KeyOpStatus represents key
 	 *         operation status
 	 */
 	public abstract KeyOpStatus generateKey(KLMUserSession user,
-			String keyName, String algo, String keyAry,
+			String applicationName, String keyGroupID, String aliasRange,
 			KLMKeyStore keyStore) throws KLMException;
 
 	/**
 	 * @param user
 	 *            user session
-	 * @param keyName
-	 *            name of the key.
-	 * @param algo
-	 *            cryptographic algorithms like DES/RSA/AES/DSA
+	 * @param applicationName
+	 *            application (device type) the keys are for.
 	 * @param groupName
 	 *            name of the keygroup.
+	 * @param aliasPrefix
+	 *            three-letter prefix of the key aliases.
 	 * @param nKeys
 	 *            number of keys to be generated.
-	 * @param keyStore
-	 *            KLMKeystore where generated key has to be inserted.
+	 * @param keyStoreName
+	 *            name of the keystore where generated keys have to be inserted.
 	 * @return com.ibm.tklm.common.vobjects.KeyGroupGenStatus represents key op
 	 *         status
 	 */
 	public abstract KeyGroupGenStatus generateKeyGroup(
-			KLMUserSession user, String keyName, String algo, String groupName,
-			int nKeys, String keyStore) throws KLMException;
+			KLMUserSession user, String applicationName, String groupName, String aliasPrefix,
+			int nKeys, String keyStoreName) throws KLMException;
 
 	/**
 	 * @param user
 	 *            user session
-	 * @param keyName
-	 *            name of the key.
-	 * @param algo
-	 *            cryptographic algorithms like DES/RSA/AES/DSA
+	 * @param applicationName
+	 *            application (device type) the keys are for.
+	 * @param keyGroupID
+	 *            key group the keys are added to.
+	 * @param aliasPrefix
+	 *            prefix, or alias range, of the key aliases.
 	 * @param nKeys
 	 *            number of keys to be generated.
 	 * @param keyStore
@@ -92,11 +96,11 @@ public abstract class KeyOperationServiceSpi implements KLMService {
 	 * @return com.ibm.tklm.common.vobjects.KeyOpStatus represents key op status
 	 */
 	public abstract KeyOpStatus generateKeys(KLMUserSession user,
-			String keyName, String algo, String aliasAry, int nKeys,
+			String applicationName, String keyGroupID, String aliasPrefix, int nKeys,
 			KLMKeyStore keyStore) throws KLMException;
 
 	// -- delete key calls
-	public abstract void deleteKey(KLMUserSession user, String keyName)
+	public abstract void deleteKey(KLMUserSession user, String uuid)
 			throws KLMException;
 
 	/**
@@ -114,11 +118,11 @@ public abstract class KeyOperationServiceSpi implements KLMService {
 	 * Overload of destroyKey taking the key object rather than its name; both forms must be kept
 	 * in step by implementations.
 	 */
-	public abstract void destroyKey(KLMUserSession user, KLMKey key)
+	public abstract void destroyKey(KLMUserSession user, KLMKey keyTemplate)
 			throws KLMException;
 
 	// -- search key calls
-	public abstract KLMKey searchKey(KLMUserSession user, String alias)
+	public abstract KLMKey searchKey(KLMUserSession user, String uuid)
 			throws KLMException;
 
 	/**
@@ -126,13 +130,13 @@ public abstract class KeyOperationServiceSpi implements KLMService {
 	 * fixes the element type.
 	 */
 	public abstract Collection searchKeys(KLMUserSession user,
-			String keyName, KLMKeyStore keystore) throws KLMException;
+			String alias, KLMKeyStore keystore) throws KLMException;
 
 	/**
 	 * Searches using a KLMKey whose populated fields act as the criteria, rather than a name.
 	 */
 	public abstract Collection searchKeys(KLMUserSession user,
-			KLMKey searchCriteriaObj) throws KLMException;
+			KLMKey template) throws KLMException;
 
 	/**
 	 * Same name as the other search overloads; criteria here come as a single string.
@@ -141,20 +145,20 @@ public abstract class KeyOperationServiceSpi implements KLMService {
 			String searchCriteria) throws KLMException;
 
 	// -- update key calls
-	public abstract void updateKey(KLMUserSession user, String aliasName,
-			KLMKey KLMKey) throws KLMException;
+	public abstract void updateKey(KLMUserSession user, String uuid,
+			KLMKey changes) throws KLMException;
 
 	// -- export key calls
 	public abstract void exportSecretKey(KLMUserSession user,
-			String fileName, String password, KLMKeyStore keyStore,
-			String alias) throws KLMException;
+			String aliases, String wrappingAlias, KLMKeyStore keyStore,
+			String fileName) throws KLMException;
 
 	/**
-	 * Argument order differs from exportSecretKey: here alias comes before password, so positional
-	 * callers must not swap the two.
+	 * Unlike exportSecretKey, this protects the file with a password rather than wrapping the key
+	 * with the key stored under a wrapping alias.
 	 */
 	public abstract void exportPrivateKey(KLMUserSession user,
-			String fileName, KLMKeyStore keyStore, String alias,
+			String alias, KLMKeyStore keyStore, String fileName,
 			String password) throws KLMException;
 
 	// -- import calls
@@ -167,64 +171,66 @@ public abstract class KeyOperationServiceSpi implements KLMService {
 	 * methods pass passwords as String.
 	 */
 	public abstract void importPrivateKey(KLMUserSession user,
-			KLMKeyStore targetKeyStore, String targetAlias, char[] keyPassword,
-			String p12Path, String p12Alias) throws KLMException;
+			KLMKeyStore targetKeyStore, String fileName, char[] keyPassword,
+			String targetAlias, String usage) throws KLMException;
 
 	/**
-	 * Unlike importPrivateKey this returns a status and also takes a key type string.
+	 * Unlike importPrivateKey this returns a status and takes a wrapping key alias instead of a
+	 * password.
 	 */
 	public abstract KeyOpStatus importSecretKey(KLMUserSession user,
-			KLMKeyStore targetKeyStore, String targetAlias, String password,
-			String p12Path, String p12Alias, String keyType) throws KLMException;
+			KLMKeyStore targetKeyStore, String wrappingAlias, String fileName,
+			String oldAlias, String newAlias, String usage) throws KLMException;
 
 	/**
 	 * Both parameters are KLMKey; the first is the key being adopted, so swapping the arguments
 	 * still compiles.
 	 */
 	public abstract void adoptKey(KLMUserSession user, KLMKey adoptedKey,
-			KLMKey KLMKey) throws KLMException;
+			KLMKey klmKey) throws KLMException;
 
 	/**
-	 * Counts keys in a group, optionally narrowed by key name.
+	 * Counts keys in a group, optionally narrowed by an alias filter.
 	 */
 	public abstract int getKeyCountInGroup(KLMUserSession user,
-			String keyname, String keyGroupName) throws KLMException;
+			String groupUuid, String aliasFilter) throws KLMException;
 
 	// WebGUI - expired group specific
 	public abstract int getKeyCountInStore(KLMUserSession user,
-			String expiredDate, String keyState, Integer expType,
-			String label, String keyStoreName) throws KLMException;
+			String keyStoreName, String keyType, Integer state,
+			String aliasPrefix, String deviceType) throws KLMException;
 
 	/**
-	 * Paging here is by page number only; the overload below takes start and limit instead.
+	 * Returns at most numOfKeys keys; the overload below also takes an offset.
 	 */
 	public abstract List getKeysInGroup(KLMUserSession user,
-			String keyGroupName, String name, int currPageNum)
+			String groupUuid, String aliasFilter, int numOfKeys)
 			throws KLMException;
 
 	// WebGUI - expired group specific
 	public abstract List getKeysInGroup(KLMUserSession user,
-			String expiredDate, String keyState, int start, int nLimit,
-			boolean ascending, CountHolder countHolder) throws KLMException;
+			String groupUuid, String aliasFilter, int offset, int numOfKeys,
+			boolean needCount, CountHolder countHolder) throws KLMException;
 
 	/**
-	 * Paged listing of keys in a store, where the page number is passed as a String.
+	 * Lists at most numOfKeys keys in a store, narrowed by key type, state, alias prefix and
+	 * device type.
 	 */
 	public abstract List getKeysInStore(KLMUserSession user,
-			String category, String subType, Integer expDate,
-			String currPageNum, int pageSize, String sortBy)
+			String keyStoreName, String keyType, Integer state,
+			String aliasPrefix, int numOfKeys, String deviceType)
 			throws KLMException;
 
 	/**
 	 * Lets callers see how many devices still use a key before deleting or destroying it.
 	 */
-	public abstract int countDevicesReferencingKey(KLMUserSession user, KLMKey klmKey)
+	public abstract int countDevicesReferencingKey(KLMUserSession user, KLMKey keyTemplate)
 			throws KLMException;
 
 	/**
 	 * Separate from searchKey, which by contrast is not named as returning key material.
 	 */
-	public abstract KLMKey getKeyWithKeyMaterial(KLMUserSession user, String keyName)
+	public abstract KLMKey getKeyWithKeyMaterial(KLMUserSession user, String uuid)
 			throws KLMException;
 
 	/**
@@ -232,11 +238,11 @@ public abstract class KeyOperationServiceSpi implements KLMService {
 	 * @param attributes
 	 * @param names
 	 * @param keyStore
-	 * @param alias
+	 * @param applicationName
 	 * @param extensions
 	 * @return
 	 */
-	public abstract KLMKey create(KLMUserSession user, Attribute[] attributes, Name[] names, KLMKeyStore keyStore, String alias, ArrayList<Attribute> extensions)
+	public abstract KLMKey create(KLMUserSession user, Attribute[] attributes, Name[] names, KLMKeyStore keyStore, String applicationName, ArrayList<Attribute> extensions)
 			throws KLMException;
 
 	/**
@@ -244,19 +250,19 @@ public abstract class KeyOperationServiceSpi implements KLMService {
 	 * @param user
 	 * @param objectType
 	 * @param keyMaterial
-	 * @param keyLenth
+	 * @param keyFormat
 	 * @param attributes
 	 * @param names
 	 * @param keyStore
-	 * @param alias
+	 * @param applicationName
 	 * @param extensions
-	 * @param certificate
+	 * @param digestableBytes
 	 * @return
 	 * @throws KLMException
 	 */
-	public abstract KLMKey register(KLMUserSession user, ObjectType.ObjectTypes objectType, Key keyMaterial, int keyLenth,
+	public abstract KLMKey register(KLMUserSession user, ObjectType.ObjectTypes objectType, Key keyMaterial, int keyFormat,
 			                        Attribute[] attributes, Name[] names, 
-			                        KLMKeyStore keyStore, String alias, ArrayList<Attribute> extensions, byte[] certificate) throws KLMException;
+			                        KLMKeyStore keyStore, String applicationName, ArrayList<Attribute> extensions, byte[] digestableBytes) throws KLMException;
 
 	/**
 	 * @param user
@@ -264,13 +270,13 @@ public abstract class KeyOperationServiceSpi implements KLMService {
 	 * @param attributes 
 	 * @param names
 	 * @param keyStore
-	 * @param alias 
-	 * @param state
+	 * @param applicationName 
+	 * @param secretDataType
 	 * @param extensions 
 	 * @return
 	 */
 	public abstract SecretData registerSecretData(KLMUserSession user,
-			byte[] secret, Attribute[] attributes, Name[] names, KLMKeyStore keyStore, String alias, Integer state, ArrayList<Attribute> extensions) throws KLMException;
+			byte[] secret, Attribute[] attributes, Name[] names, KLMKeyStore keyStore, String applicationName, Integer secretDataType, ArrayList<Attribute> extensions) throws KLMException;
 
 	/**
 	 * 
@@ -291,15 +297,15 @@ public abstract class KeyOperationServiceSpi implements KLMService {
 	 * 
 	 * @param user
 	 * @param source
-	 * @param args
-	 * @param keyLength 
+	 * @param derivationData
+	 * @param iteration 
 	 * @return
 	 * @throws KMIPException
 	 */
 	public abstract KLMKey derivekey(KLMUserSession user, ObjectType.ObjectTypes objectType, 
-			                         KMIPObject source, Integer offset, Name[] names, Attribute[] attributes, ArrayList<Attribute> extensions, 
-	                                 byte[] args, byte[] extra, int keyLength, byte[] init, Parameters params,
-	                                 String keyName, KLMKeyStore keyStore) throws KMIPException;
+			                         KMIPObject source, Integer derivationMethod, Name[] names, Attribute[] attributes, ArrayList<Attribute> extensions, 
+	                                 byte[] derivationData, byte[] initializationVector, int iteration, byte[] salt, Parameters params,
+	                                 String applicationName, KLMKeyStore keyStore) throws KMIPException;
 
 	/**
 	 * 
@@ -312,21 +318,21 @@ public abstract class KeyOperationServiceSpi implements KLMService {
 	 * Overloads of getKeysInStore differ only in trailing parameters; take care that int and
 	 * String arguments land in the intended positions.
 	 */
-	public abstract List getKeysInStore(KLMUserSession user, String category, String subType,
-			                            Integer expDate, String currPageNum, int pageSize, int pageNum, String keystoreUuid) throws KLMException;
+	public abstract List getKeysInStore(KLMUserSession user, String keyStoreName, String keyType,
+			                            Integer state, String aliasPrefix, int offset, int numOfKeys, String deviceType) throws KLMException;
 
 	/**
 	 * This variant also fills the CountHolder with a total count alongside the page it returns.
 	 */
-	public abstract List getKeysInStore(KLMUserSession user, String category, String subType,
-			                                    Integer expDate, String currPageNum, int pageSize, int pageNum,
-			                                    String sortBy, String groupName, boolean ascending, CountHolder countHolder) throws KLMException;
+	public abstract List getKeysInStore(KLMUserSession user, String keyStoreName, String keyType,
+			                                    Integer state, String aliasPrefix, int offset, int numOfKeys,
+			                                    String deviceType, String sortBy, boolean needCount, CountHolder countHolder) throws KLMException;
 
 	/**
-	 * Searches by a certificate key with a day range bounded by inMinDays and inMaxDays.
+	 * Paged form of the template search, using an offset and a count.
 	 */
-	public abstract Collection searchKeys(KLMUserSession user, KLMKey cert,
-			int inMinDays, int inMaxDays) throws KLMException;
+	public abstract Collection searchKeys(KLMUserSession user, KLMKey template,
+			int offset, int count) throws KLMException;
 
 
 

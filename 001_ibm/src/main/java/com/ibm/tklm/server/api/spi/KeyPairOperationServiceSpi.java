@@ -18,51 +18,51 @@ public abstract class KeyPairOperationServiceSpi {
 	/**
 	 * 
 	 * @param user
-	 * @param alias
+	 * @param applicationName
 	 * @param keyStore
-	 * @param publicKeyCommonNames
-	 * @param publicKeyAliases
-	 * @param privateKeyCommonNames
-	 * @param privateKeyAliases
-	 * @param commonCommonNames
-	 * @param commonAlias
-	 * @param publicExtensions
-	 * @param privateExtensions
+	 * @param commonTemplateNames
+	 * @param commonAttributes
+	 * @param privateTemplateNames
+	 * @param privateAttributes
+	 * @param publicTemplateNames
+	 * @param publicAttributes
+	 * @param serverSuppliedAttrsPrivate
+	 * @param serverSuppliedAttrsPublic
 	 * @return
 	 * @throws KLMException
 	 */
-	public abstract KLMKeyPair createKeyPair(KLMUserSession user, String alias, 
+	public abstract KLMKeyPair createKeyPair(KLMUserSession user, String applicationName, 
 			                                 KLMKeyStore keyStore, 
-			                                 Name[] publicKeyCommonNames, Attribute[] publicKeyAliases, 
-			                                 Name[] privateKeyCommonNames, Attribute[] privateKeyAliases, 
-			                                 Name[] commonCommonNames, Attribute[] commonAlias, 
-			                                 ArrayList<Attribute> publicExtensions, ArrayList<Attribute> privateExtensions) throws KLMException;
+			                                 Name[] commonTemplateNames, Attribute[] commonAttributes, 
+			                                 Name[] privateTemplateNames, Attribute[] privateAttributes, 
+			                                 Name[] publicTemplateNames, Attribute[] publicAttributes, 
+			                                 ArrayList<Attribute> serverSuppliedAttrsPrivate, ArrayList<Attribute> serverSuppliedAttrsPublic) throws KLMException;
 
 	/**
 	 * 
 	 * @param user
-	 * @param alias
-	 * @param publicKey
+	 * @param applicationName
 	 * @param privateKey
+	 * @param publicKey
 	 * @param offset
-	 * @param publicKeyCommonNames
-	 * @param publicKeyAliases
-	 * @param privateKeyCommonNames
-	 * @param privateKeyAliases
-	 * @param commonCommonNames
-	 * @param commonAlias
-	 * @param publicExtensions
-	 * @param privateExtensions
-	 * @param createOnly
+	 * @param commonTemplateNames
+	 * @param commonAttrs
+	 * @param privateKeyTemplateNames
+	 * @param privateKeyAttrs
+	 * @param publicKeyTemplateNames
+	 * @param publicKeyAttrs
+	 * @param serverSuppliedAttrsPrivate
+	 * @param serverSuppliedAttrsPublic
+	 * @param returnRefreshedKLMKeys
 	 * @return
 	 * @throws KLMException
 	 */
-	public abstract KLMKeyPair rekey(KLMUserSession user, String alias, 
-			                                 KLMKey publicKey, KLMKey privateKey, Integer offset, 
-			                                 Name[] publicKeyCommonNames, Attribute[] publicKeyAliases, 
-			                                 Name[] privateKeyCommonNames, Attribute[] privateKeyAliases, 
-			                                 Name[] commonCommonNames, Attribute[] commonAlias, 
-				                             ArrayList<Attribute> publicExtensions, ArrayList<Attribute> privateExtensions, boolean createOnly) throws KLMException;
+	public abstract KLMKeyPair rekey(KLMUserSession user, String applicationName, 
+			                                 KLMKey privateKey, KLMKey publicKey, Integer offset, 
+			                                 Name[] commonTemplateNames, Attribute[] commonAttrs, 
+			                                 Name[] privateKeyTemplateNames, Attribute[] privateKeyAttrs, 
+			                                 Name[] publicKeyTemplateNames, Attribute[] publicKeyAttrs, 
+				                             ArrayList<Attribute> serverSuppliedAttrsPrivate, ArrayList<Attribute> serverSuppliedAttrsPublic, boolean returnRefreshedKLMKeys) throws KLMException;
 
 
 

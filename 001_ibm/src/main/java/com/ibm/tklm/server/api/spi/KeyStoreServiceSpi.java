@@ -18,11 +18,11 @@ public abstract class KeyStoreServiceSpi implements KLMService {
       public abstract Collection <KLMKeyStore> getKeyStoresInfo(KLMUserSession user) throws KLMException;
 
       /**
-       * The longer overload also takes a store type and URL.
+       * The longer overload also takes a name and a user id.
        */
-      public abstract KLMKeyStore addKeyStore(KLMUserSession user, String ksName, String location, char[] password) throws KLMException;
+      public abstract KLMKeyStore addKeyStore(KLMUserSession user, String location, String type, char[] pwd) throws KLMException;
 
-      public abstract KLMKeyStore addKeyStore(KLMUserSession user, String ksName, String location, char[] password, String type, String url) throws KLMException;
+      public abstract KLMKeyStore addKeyStore(KLMUserSession user, String location, String type, char[] pwd, String name, String userId) throws KLMException;
 
       public abstract KLMKeyStore generateKeyStore(KLMUserSession user, String ksName, String type, char[] password) throws KLMException;
 
@@ -90,7 +90,7 @@ public abstract class KeyStoreServiceSpi implements KLMService {
         * Despite the parameter name, this overload picks the keystore by a String name; the other
         * overload takes the KLMKeyStore object.
         */
-       public abstract void changePassword(KLMUserSession user, String keyName, char[] oldPW, char[] newPW) throws KLMException;
+       public abstract void changePassword(KLMUserSession user, String keyStore, char[] oldPwd, char[] newPwd) throws KLMException;
 
        public abstract void changePassword(KLMUserSession user, KLMKeyStore keyStore, char[] oldPW, char[] newPW) throws KLMException;
 
@@ -132,9 +132,9 @@ public abstract class KeyStoreServiceSpi implements KLMService {
 
 
        /**
-        * Takes the same name, file and type values as importKeyStore, so callers can check the
-        * type before importing.
+        * Checks that the type is a valid keystore type and that the location and user id it
+        * requires are given.
         */
-       public abstract void validateKeyStoreType(KLMUserSession user, String filesKmipTye, String name, String simpleFileName) throws KLMException;
+       public abstract void validateKeyStoreType(KLMUserSession user, String type, String location, String userId) throws KLMException;
 
 }

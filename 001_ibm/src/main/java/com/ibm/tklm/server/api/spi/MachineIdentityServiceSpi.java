@@ -19,50 +19,51 @@ public abstract class MachineIdentityServiceSpi implements KLMService {
 	 * ------------------------------------------------------------ addMachine
 	 * ------------------------------------------------------------
 	 */
-	public abstract void addMachine(KLMUserSession user, String machineUuid,
-			String editValue, String editLabel) throws KLMException;
+	public abstract void addMachine(KLMUserSession user, String machineID,
+			String machineText, String familyType) throws KLMException;
 
 	/*
 	 * ------------------------------------------------------------ updateMachine
 	 * ------------------------------------------------------------
 	 */
 	public abstract void updateMachine(KLMUserSession user, String machineUuid,
-			String editValue, String editLabel) throws KLMException;
+			String machineText, String familyType) throws KLMException;
 
 	/*
 	 * ------------------------------------------------------------ deleteMachine
 	 * ------------------------------------------------------------
 	 */
 	public abstract void deleteMachine(KLMUserSession user, String machineUuid,
-			String deviceUuid, String clientIdUuid) throws KLMException;
+			String machineID, String machineText) throws KLMException;
 
 	/*
 	 * ------------------------------------------------------------ listMachines
 	 * ------------------------------------------------------------
 	 */
 	public abstract Collection<KLMMachineIdentifier> listMachines(
-			KLMUserSession user, String affinityUuid) throws KLMException;
+			KLMUserSession user, String familyType) throws KLMException;
 
 	/**
-	 * Overloads listing machine affinities: unsorted paging is absent here, with only a sort key.
+	 * Lists the machine affinities of a device; the overload below adds paging, sorting and
+	 * filtering.
 	 */
 	public abstract Collection<KLMMachineIdentifier> listMachinesAffinities(
-			KLMUserSession user, String sortBy) throws KLMException;
+			KLMUserSession user, String deviceUuid) throws KLMException;
 
 	/**
 	 * Paged, filtered and sorted; the total count comes back through the CountHolder.
 	 */
 	public abstract Collection<KLMMachineIdentifier> listMachinesAffinities(
-			KLMUserSession user, String machineUuid, int pageNum,
-			int nEntriesPerPage, String sortBy, Map<String, String> filters,
-			boolean ascending, CountHolder countHolder) throws KLMException;
+			KLMUserSession user, String deviceUuid, int offset,
+			int count, String sortCol, Map<String, String> filters,
+			boolean needCount, CountHolder cntHolder) throws KLMException;
 
 	/*
 	 * ------------------------------------------------------------ listDevices
 	 * ------------------------------------------------------------
 	 */
 	public abstract Collection<KLMDevice> listDevices(KLMUserSession user,
-			String devToUuids, String devFromUuid)
+			String machineID, String machineText)
 			throws KLMException;
 
 	/*
@@ -70,56 +71,55 @@ public abstract class MachineIdentityServiceSpi implements KLMService {
 	 * ------------------------------------------------------------
 	 */
 	public abstract void addDevice(KLMUserSession user, String deviceUuid,
-			String machineUuid, String newDevice, boolean hasSharedKey) throws KLMException;
+			String machineID, String machineText, boolean pendingAuto) throws KLMException;
 
 	/**
-	 * Same as the previous addDevice plus applyToAll; the two overloads differ only by this
-	 * trailing flag.
+	 * Same as the previous addDevice plus acceptPendingDevices; the two overloads differ only by
+	 * this trailing flag.
 	 */
 	public abstract void addDevice(KLMUserSession user, String deviceUuid,
-			String machineUuid, String newDevice, boolean hasSharedKey, boolean applyToAll) throws KLMException;
+			String machineID, String machineText, boolean pendingAuto, boolean acceptPendingDevices) throws KLMException;
 	/*
 	 * ------------------------------------------------------------ removeDevice
 	 * ------------------------------------------------------------
 	 */
-	public abstract void removeDevice(KLMUserSession user, String machineUuid,
-			String deviceUuid, String classIdUuid) throws KLMException;
+	public abstract void removeDevice(KLMUserSession user, String deviceUuid,
+			String machineID, String machineText) throws KLMException;
 
 	/**
-	 * Checks by names, whereas most methods here take UUIDs.
+	 * Checks by device UUID and by machine ID or, without one, machine text.
 	 */
 	public abstract boolean isMachineAffinity(KLMUserSession user,
-			String machineName, String deviceName, String affinity)
+			String deviceUuid, String machineID, String machineText)
 			throws KLMException;
 
 	/**
-	 * Checks whether a relationship between two devices with this affinity is still pending.
+	 * Checks whether the relationship between the device and the machine is still pending.
 	 */
 	public abstract boolean isRelationshipPending(KLMUserSession user,
-			String srcDevUuid, String tgtDevUuid, String affinity)
+			String deviceUuid, String machineID, String machineText)
 			throws KLMException;
 
 	/**
-	 * Paged overload of listDevices; pages are addressed by number with a fixed entry count per
-	 * page.
+	 * Paged overload of listDevices; it starts at offset and returns at most count devices.
 	 */
 	public abstract Collection<KLMDevice> listDevices(
-			KLMUserSession user, String affinityUuid, String devToUuid,
-			int nPageNum, int nEntriesPerPage) throws KLMException;
+			KLMUserSession user, String machineID, String machineText,
+			int offset, int count) throws KLMException;
 
 	/**
 	 * Paged overload with no sorting or filtering.
 	 */
 	public abstract Collection<KLMMachineIdentifier> listMachines(
-			KLMUserSession user, String affinityUuid, int nPageNum,
-			int nEntriesPerPage) throws KLMException;
+			KLMUserSession user, String familyType, int offset,
+			int count) throws KLMException;
 
 	/**
 	 * Full overload, where the count is returned through the CountHolder.
 	 */
 	public abstract Collection<KLMMachineIdentifier> listMachines(
-			KLMUserSession user, String machineUuid2, int nPageNum,
-			int nEntriesPerPage, String sortBy, Map<String, String> filters,
-			boolean ascending, CountHolder countHolder) throws KLMException;
+			KLMUserSession user, String familyType, int offset,
+			int count, String sortCol, Map<String, String> filters,
+			boolean needCount, CountHolder cntHolder) throws KLMException;
 
 }

@@ -22,13 +22,13 @@ public abstract class OpaqueObjectOperationServiceSpi implements KLMService {
 	 * Parameters mirror registerSecretData in KeyOperationServiceSpi.
 	 */
 	public abstract OpaqueObject registerOpaqueObject(KLMUserSession user,
-			byte[] secret, Attribute[] attributes, Name[] names, KLMKeyStore keyStore, String alias, Integer state, ArrayList<Attribute> extensions) throws KLMException;
+			byte[] secret, Attribute[] attributes, Name[] names, KLMKeyStore keyStore, String applicationName, Integer opaqueDataType, ArrayList<Attribute> extensions) throws KLMException;
 
 
 	/**
-	 * Looks an object up by UUID or by name.
+	 * Looks an object up by its identifier; identifierType says whether that is a UUID or a name.
 	 */
-	public abstract OpaqueObject getOpaqueObject(String uuid, String name) throws KLMException;
+	public abstract OpaqueObject getOpaqueObject(String uniqueIdentifier, String identifierType) throws KLMException;
 
 	/**
 	 * Destroys the object that was passed in, not one found by lookup.

@@ -15,41 +15,41 @@ import java.util.Map;
 public abstract class PendingAutoServiceSpi {
 
 	/**
-	 * Lists pending devices, narrowed by machine UUID.
+	 * Lists pending devices, narrowed by device type.
 	 */
-	public abstract Collection<KLMDevice> listPendingDevices(KLMUserSession user, String machineUuid) 
+	public abstract Collection<KLMDevice> listPendingDevices(KLMUserSession user, String deviceType) 
 		throws KLMException;
 
 	/**
-	 * Paged form; the total count is written into totalCountHolder.
+	 * Paged form; the total count is written into cntHolder.
 	 */
-	public abstract Collection<KLMDevice> listPendingDevices(KLMUserSession user, String machineUuid, int pageNum, int entryCntPerPage, 
-			                                                String machineName, Map<String, String> filtersMap, boolean toAsc, CountHolder totalCountHolder)
+	public abstract Collection<KLMDevice> listPendingDevices(KLMUserSession user, String deviceType, int offset, int count, 
+			                                                String sortCol, Map<String, String> filters, boolean needCount, CountHolder cntHolder)
 	 throws KLMException;
 
 	/**
 	 * Int return codes report the outcome rather than an exception.
 	 */
-	public abstract int acceptPendingDevice(KLMUserSession user, String machineUuid, String deviceName,
-											String clientPersona)
+	public abstract int acceptPendingDevice(KLMUserSession user, String deviceUUID, String deviceType,
+											String deviceText)
 		throws KLMException;
 
 	/**
-	 * Rejects a pending device, addressed by name only.
+	 * Rejects a pending device, addressed by UUID only.
 	 */
-	public abstract int rejectPendingDevice(KLMUserSession user, String deviceName) 
+	public abstract int rejectPendingDevice(KLMUserSession user, String deviceUUID) 
 		throws KLMException;
 
 	/**
 	 * Takes a boxed Boolean, so null is a possible argument.
 	 */
-	public abstract int setDevicePending(KLMUserSession user, String deviceName, Boolean patchStage) 
+	public abstract int setDevicePending(KLMUserSession user, String deviceUUID, Boolean isPending) 
 		throws KLMException;
 
 	/**
-	 * Checks whether the named device is pending.
+	 * Checks whether the device with this UUID is pending.
 	 */
-	public abstract boolean isDevicePending(KLMUserSession user, String deviceName) 
+	public abstract boolean isDevicePending(KLMUserSession user, String deviceUUID) 
 		throws KLMException;
 
 	/*
@@ -60,21 +60,21 @@ public abstract class PendingAutoServiceSpi {
 		throws KLMException;
 
 	/**
-	 * The machine-device variants work with KLMMachineDevice objects instead of names.
+	 * The machine-device variants work with KLMMachineDevice objects or machine-device UUIDs.
 	 */
-	public abstract int acceptPendingMachineDevice(KLMUserSession user, KLMMachineDevice device, String persona) 
+	public abstract int acceptPendingMachineDevice(KLMUserSession user, KLMMachineDevice relationship, String KLMMachineDeviceUUID) 
 		throws KLMException;
 
 	/**
-	 * Rejects a pending machine device by name.
+	 * Rejects a pending machine device by its machine-device UUID.
 	 */
-	public abstract int rejectPendingMachineDevice(KLMUserSession user, String deviceName) 
+	public abstract int rejectPendingMachineDevice(KLMUserSession user, String KLMMachineDeviceUUID) 
 		throws KLMException;
 
 	/**
-	 * Checks a pending machine device under an application id.
+	 * Checks a pending machine device, given as an object or by its machine-device UUID.
 	 */
-	public abstract boolean isMachineDevicePending(KLMUserSession user, KLMMachineDevice curDevice, String applId) 
+	public abstract boolean isMachineDevicePending(KLMUserSession user, KLMMachineDevice relationship, String KLMMachineDeviceUUID) 
 		throws KLMException;
 
 }

@@ -12,7 +12,7 @@ public interface ReplicationServiceSpi {
 
 	  // -- replication start calls
 
-      public ArrayList replicate(KLMUserSession user, String clientName, Integer flag) throws KLMException;
+      public ArrayList replicate(KLMUserSession user, String hostname, Integer port) throws KLMException;
 
       /**
        * Start and stop return int status codes.

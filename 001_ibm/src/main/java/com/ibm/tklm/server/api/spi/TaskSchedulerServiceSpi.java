@@ -26,14 +26,15 @@ public interface TaskSchedulerServiceSpi {
 
      /**
       * 
-      * This method returns a collection of task statuses for the given user id.
+      * This method returns a collection of task statuses for the tasks whose name contains the
+      * given text.
       * 
-      * @param userid
+      * @param nameContains
       * @return Collection
       * @throws KLMException
       */
 
-      public Collection<KLMSchedulerTaskStatus> listTasks(String userid) throws KLMException;
+      public Collection<KLMSchedulerTaskStatus> listTasks(String nameContains) throws KLMException;
 
      /**
       * 
@@ -69,9 +70,9 @@ public interface TaskSchedulerServiceSpi {
       public KLMSchedulerTask getTaskInfo(String taskId) throws KLMException;
 
       /**
-       * terminateNow chooses immediate termination over a normal cancel.
+       * purge is passed on to the scheduler's cancel call.
        */
-      public KLMSchedulerTaskStatus cancelTask(String taskId, boolean terminateNow) throws KLMException;
+      public KLMSchedulerTaskStatus cancelTask(String taskId, boolean purge) throws KLMException;
 
       /**
        * Suspend and resume return the updated task status.

@@ -16,21 +16,21 @@ public abstract class TemplateServiceSpi implements KLMService {
 	 * generateTemplate
 	 * ------------------------------------------------------------
 	 */
-	public abstract KLMTemplate generateTemplate(Collection<String> columns)
+	public abstract KLMTemplate generateTemplate(Collection<String> policyIds)
 			throws KLMException;
 
 	/*
 	 * ------------------------------------------------------------
 	 * updateTemplate ------------------------------------------------------------
 	 */
-	public abstract boolean updateTemplate(String setValue,
-			KLMTemplate setObj) throws KLMException;
+	public abstract boolean updateTemplate(String templateUuid,
+			KLMTemplate newTemplate) throws KLMException;
 
 	/*
 	 * ------------------------------------------------------------
 	 * deleteTemplate ------------------------------------------------------------
 	 */
-	public abstract boolean deleteTemplate(String klmTargetData)
+	public abstract boolean deleteTemplate(String templateName)
 			throws KLMException;
 
 	/*
@@ -38,25 +38,25 @@ public abstract class TemplateServiceSpi implements KLMService {
 	 * searchTemplates ------------------------------------------------------------
 	 */
 	public abstract Collection<KLMTemplate> searchTemplates(
-			String whereKVPairs) throws KLMException;
+			String criteria) throws KLMException;
 
 	/*
 	 * ------------------------------------------------------------
 	 * findTemplates ------------------------------------------------------------
 	 */
-	public abstract KLMTemplate getTemplate(String baseName)
+	public abstract KLMTemplate getTemplate(String templateName)
 			throws KLMException;
 
 	/**
-	 * Returns every template under the base name, whereas getTemplate returns a single one.
+	 * Returns every template of the application, whereas getTemplate returns a single one.
 	 */
-	public abstract Collection<KLMTemplate> getTemplates(String baseName)
+	public abstract Collection<KLMTemplate> getTemplates(String applicationName)
 			throws KLMException;
 
 	/**
-	 * The orderBy string decides which match comes back.
+	 * Returns the named template only when it belongs to the application.
 	 */
-	public abstract KLMTemplate getTemplate(String baseName,
-			String orderBy) throws KLMException;
+	public abstract KLMTemplate getTemplate(String applicationName,
+			String templateName) throws KLMException;
 
 }

@@ -20,13 +20,13 @@ public class TaskSchedulerServiceImpl implements TaskSchedulerServiceSpi {
     }
 
     /**
-     * The column value is forwarded unchecked, so any validation of it happens in
+     * The nameContains value is forwarded unchecked, so any validation of it happens in
      * SchedulerService.listTasks.
      */
     @Override
-    public Collection<KLMSchedulerTaskStatus> listTasks(String column)
+    public Collection<KLMSchedulerTaskStatus> listTasks(String nameContains)
             throws KLMException {
-        return SchedulerService.getInstance().listTasks(column);
+        return SchedulerService.getInstance().listTasks(nameContains);
     }
 
     @Override
