@@ -25,22 +25,22 @@ import javax.ejb.EJBLocalObject;
  */
 public abstract interface KMIPDataStoreLocal extends EJBLocalObject
 {
-    public abstract String test(String command);
+    public abstract String test(String msg);
 
-    public abstract KMIPTemplate createTemplate(Attribute[] attributes)
+    public abstract KMIPTemplate createTemplate(Attribute[] attrs)
             throws TklmDataStoreException;
 
     public abstract KMIPTemplate createTemplate(KMIPTemplate template)
             throws TklmDataStoreException;
 
     /**
-     * Lookup takes the caller's user name along with the uid, so results may depend on who asks.
+     * identifierType says whether uniqueIdentifier is looked up as a UUID or as a name.
      */
-    public abstract KMIPTemplate getTemplate(String uid,
-                                             String userName)
+    public abstract KMIPTemplate getTemplate(String uniqueIdentifier,
+                                             String identifierType)
             throws TklmDataStoreException;
 
-    public abstract KMIPTemplate getTemplate(Name name)
+    public abstract KMIPTemplate getTemplate(Name templateName)
             throws TklmDataStoreException;
 
     /**
@@ -48,135 +48,134 @@ public abstract interface KMIPDataStoreLocal extends EJBLocalObject
      * certificate.
      */
     public abstract String createCertificate(KLMCertificate certificate,
-                                             KLMKey firstKey,
-                                             KLMKey secondKey)
+                                             KLMKey privateKey,
+                                             KLMKey publicKey)
             throws TklmDataStoreException;
 
-    public abstract KLMCertificate createCertificate(KLMCertificate certificate)
+    public abstract KLMCertificate createCertificate(KLMCertificate cert)
             throws TklmDataStoreException;
     
     /**
      * Variant that writes the certificate to the KMT object table instead of the default create
      * path.
      */
-    public abstract KLMCertificate createCertificateInKMTObjectTable(KLMCertificate certificate)
+    public abstract KLMCertificate createCertificateInKMTObjectTable(KLMCertificate cert)
             throws TklmDataStoreException;
     
-    public abstract KLMCertificate createCertificate(Attribute[] attributes)
+    public abstract KLMCertificate createCertificate(Attribute[] attrs)
               throws TklmDataStoreException;
 
-    public abstract KLMCertificate updateCertificate(KLMCertificate certificate)
+    public abstract KLMCertificate updateCertificate(KLMCertificate certChanges)
             throws TklmDataStoreException;
 
-    public abstract KLMCertificate getCertificate(String uid,
-                                                  String userName)
+    public abstract KLMCertificate getCertificate(String uniqueIdentifier,
+                                                  String identifierType)
             throws TklmDataStoreException;
 
     public abstract KLMKey createKey(KLMKey key)
             throws TklmDataStoreException;
 
-    public abstract KLMKey createKey(Attribute[] attributes)
+    public abstract KLMKey createKey(Attribute[] attrs)
             throws TklmDataStoreException;
 
     public abstract KLMKey[] createKeys(KLMKey[] keys)
             throws TklmDataStoreException;
 
-    public abstract KLMKey updateKey(KLMKey key)
+    public abstract KLMKey updateKey(KLMKey keyChanges)
             throws TklmDataStoreException;
 
-    public abstract KLMKey getKey(String uid,
-                                  String userName)
+    public abstract KLMKey getKey(String uniqueIdentifier,
+                                  String identifierType)
             throws TklmDataStoreException;
 
     public abstract OpaqueObject registerOpaqueObject(OpaqueObject opaqueObject)
             throws TklmDataStoreException;
 
-    public abstract OpaqueObject getOpaqueObject(String uid,
-                                                 String userName)
+    public abstract OpaqueObject getOpaqueObject(String uniqueIdentifier,
+                                                 String identifierType)
             throws TklmDataStoreException;
 
-    public abstract void destroyOpaqueObject(OpaqueObject opaqueObject)
+    public abstract void destroyOpaqueObject(OpaqueObject opaqueObj)
             throws TklmDataStoreException;
 
-    public abstract SecretData registerSecretData(Attribute[] attributes)
+    public abstract SecretData registerSecretData(Attribute[] attrs)
             throws TklmDataStoreException;
 
     public abstract SecretData registerSecretData(SecretData secretData)
             throws TklmDataStoreException;
 
-    public abstract SecretData getSecretData(String uid,
-                                             String userName)
+    public abstract SecretData getSecretData(String uniqueIdentifier,
+                                             String identifierType)
             throws TklmDataStoreException;
 
     /**
-     * Removes the object of the given type and uid.
+     * Removes the object of the given type and UUID.
      */
     public abstract void delete(ObjectType.ObjectTypes objectType,
-                                String uid)
+                                String moUuid)
             throws TklmDataStoreException;
 
     /**
-     * Value and index pick which instance of a multi-valued attribute is removed; the removed
-     * attribute is returned.
+     * The custom attribute name and the value index pick which instance of a multi-valued
+     * attribute is removed; the removed attribute is returned.
      */
     public abstract Attribute deleteAttribute(ObjectType.ObjectTypes objectType,
-                                              String uid,
-                                              Attribute.Types attributeType,
-                                              String value,
-                                              int index)
+                                              String uuid,
+                                              Attribute.Types attrType,
+                                              String customAttrName,
+                                              int attributeValueIndex)
             throws TklmDataStoreException;
 
     public abstract Attribute addAttribute(ObjectType.ObjectTypes objectType,
-                                           String uid,
-                                           Attribute attribute)
+                                           String uuid,
+                                           Attribute attrToAdd)
             throws TklmDataStoreException;
 
     public abstract Attribute modifyAttribute(ObjectType.ObjectTypes objectType,
-                                              String uid,
-                                              Attribute attribute)
+                                              String uuid,
+                                              Attribute attrToModify)
             throws TklmDataStoreException;
 
     /**
-     * attrList limits which attribute types come back.
+     * The attributes set limits which attribute types come back.
      */
     public abstract Collection<Attribute> getAttributes(ObjectType.ObjectTypes objectType,
-                                                        String uid,
-                                                        Set<Attribute.Types> attrList)
+                                                        String uuid,
+                                                        Set<Attribute.Types> attributes)
             throws TklmDataStoreException;
 
     public abstract Collection<Attribute.Types> getAttributeList(ObjectType.ObjectTypes objectType,
-                                                                 String uid)
+                                                                 String uuid)
             throws TklmDataStoreException;
 
     /**
-     * Unpaged search; maxItems caps how many objects are returned.
+     * Unpaged search; maxNumberToReturn caps how many objects are returned.
      */
-    public abstract Collection<KMIPObject> locate(Attribute[] queryAttrList,
-                                                  Collection<Attribute[]> filterAttrArray,
-                                                  int maxItems)
+    public abstract Collection<KMIPObject> locate(Attribute[] valueSearchCriteria,
+                                                  Collection<Attribute[]> rangeSearchCriteria,
+                                                  int maxNumberToReturn)
             throws TklmDataStoreException;
 
     /**
-     * Paged search. rowIndex, rowsPerPage and lastObjectUUID position the page; the map and holder
-     * are output parameters filled with per-user totals and the actual page size when
-     * getTrueRowsPerPage is set.
+     * Paged search. offset, count and sortCol position the page and filters narrows it; the total
+     * count of matches is written into cntHolder.
      */
-    public abstract Collection<KMIPObject> locate(Attribute[] queryAttrList,
-                                                  Collection<Attribute[]> filterAttrArray,
-                                                  int rowIndex,
-                                                  int maxItems,
-                                                  int rowsPerPage,
-                                                  String lastObjectUUID,
-                                                  Map<String, String> usernamesAndTotalObjectsFromPage,
-                                                  boolean getTrueRowsPerPage,
-                                                  CountHolder rowsPerPageHolder)
+    public abstract Collection<KMIPObject> locate(Attribute[] valueSearchCriteria,
+                                                  Collection<Attribute[]> rangeSearchCriteria,
+                                                  int maxNumberToReturn,
+                                                  int offset,
+                                                  int count,
+                                                  String sortCol,
+                                                  Map<String, String> filters,
+                                                  boolean needCount,
+                                                  CountHolder cntHolder)
             throws TklmDataStoreException;
 
-    /** Re-wrap the master key and KMIP Secrets
+    /** Links each key to its replacement; the array holds pairs of a key and its replacement.
      *
-     * @param force true, force a re-wrap of master key
+     * @param returnUpdatedKeys true, read both keys back from the store before returning them
      */
-    public KLMKey[] reKey(KLMKey[] keys, boolean force) throws TklmDataStoreException;
+    public KLMKey[] reKey(KLMKey[] klmKeys, boolean returnUpdatedKeys) throws TklmDataStoreException;
 
     /**
      * Get All KMIP Secrets (uuid and user).
@@ -187,26 +186,26 @@ public abstract interface KMIPDataStoreLocal extends EJBLocalObject
     /**
      * Update a KMIP secret with a new version of the secret.
      */
-    public abstract void updateSecret(String uuid, String newSecret, int current_version)
+    public abstract void updateSecret(String uuid, String secret, int version)
            throws TklmDataStoreException;
 
     /**
      * Add Tracking for IV and associated UUID.
-     * @param operation
+     * @param clientOperation
      */
-    public abstract KMIPClientEncryptDecrypt addClientOperation(KMIPClientEncryptDecrypt operation)
+    public abstract KMIPClientEncryptDecrypt addClientOperation(KMIPClientEncryptDecrypt clientOperation)
           throws TklmDataStoreException;
     
     /**
-     * Looks up the tracked client encrypt/decrypt record for an IV.
+     * Looks up the tracked client encrypt/decrypt record for an object UUID.
      */
-    public abstract KMIPClientEncryptDecrypt getIVStatus(String IV)
+    public abstract KMIPClientEncryptDecrypt getIVStatus(String uuid)
           throws TklmDataStoreException;
   
     /**
      * Each inner array describes one name move; the layout of the pair is defined by the bean.
      */
-    public abstract void moveNames(String[][] names)
+    public abstract void moveNames(String[][] uuidPairs)
            throws TklmDataStoreException;
 
     /**
