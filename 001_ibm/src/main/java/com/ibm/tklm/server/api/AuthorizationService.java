@@ -45,8 +45,8 @@ public class AuthorizationService implements KLMService {
 	/**
 	 * All four arguments reach the SPI as given, and this class adds no checks of its own.
 	 */
-	public boolean isInPolicy(KLMUserSession klmUsrSession, String opIdentifier, String resourceIdentifier, String klmTobjectUUID) throws KLMAuthorizationException{
-		return spi.isInPolicy(klmUsrSession, opIdentifier, resourceIdentifier, klmTobjectUUID);
+	public boolean isInPolicy(KLMUserSession user, String policy, String operation, String uuid) throws KLMAuthorizationException{
+		return spi.isInPolicy(user, policy, operation, uuid);
 	}
 	
 	public Collection<KLMResource> getAccessibleResources(KLMUserSession klmUsrSession, KLMOperation operation) throws KLMAuthorizationException {

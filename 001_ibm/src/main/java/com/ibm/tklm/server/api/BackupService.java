@@ -24,8 +24,8 @@ public class BackupService implements KLMService {
 	 * replica is a boxed Boolean, so null reaches the SPI as is. The int result is returned
 	 * without interpretation here.
 	 */
-	public int backup(KLMUserSession usrSession, String description, String backupName, String dbDumpDir, String password, Boolean replica) throws KLMException{
-		return spi.backup(usrSession, description, backupName, dbDumpDir, password, replica);
+	public int backup(KLMUserSession usrSession, String backupDir, String description, String databaseBackupDirectory, String encryptionPassword, Boolean replica) throws KLMException{
+		return spi.backup(usrSession, backupDir, description, databaseBackupDirectory, encryptionPassword, replica);
 	}
 	
 	public int restore(KLMUserSession usrSession, String backupFileName, String restorePassword) throws KLMException{
@@ -72,10 +72,10 @@ public class BackupService implements KLMService {
 	}
 	
 	/**
-	 * Deletes by backup name through the SPI, with no existence check in this class.
+	 * Deletes by backup file path through the SPI, with no existence check in this class.
 	 */
-	public void delete(KLMUserSession usrSession, String backupName) throws KLMException{
-		spi.delete(usrSession, backupName);
+	public void delete(KLMUserSession usrSession, String backupFilePath) throws KLMException{
+		spi.delete(usrSession, backupFilePath);
 	}
 	
 	public boolean existKeyCertWithNoBackup(KLMUserSession usrSession) throws KLMException{

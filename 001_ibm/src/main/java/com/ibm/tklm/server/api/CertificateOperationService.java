@@ -40,20 +40,20 @@ public class CertificateOperationService implements KLMService {
      * them still compiles and only goes wrong at runtime.
      */
     public byte[] generateCertRequest(KLMUserSession usrSession, 
-				      String subjectName,				      
+				      String appUsage,				      
 				      String alias,				      
 				      String keyStoreName,				      				      
-				      String subjectCommonName,				     
-				      String subjectOrgnization,				      
-				      String subjectOrgnizationUnit,				      
-				      String subjectLocality,				     
-				      String subjectState,				      				      
-				      String subjectZipCode,				      
-				      String subjectCountry,				      				      
-				      int validityPeriod,
+				      String commonName,				     
+				      String ou,				      
+				      String organization,				      
+				      String locality,				     
+				      String state,				      				      
+				      String zipcode,				      
+				      String country,				      				      
+				      int validity,
 				      KLMKeyStore keyStore, String algorithm)
 	throws KLMException {
-    	return spi.generateCertRequest(usrSession, subjectName, alias, keyStoreName, subjectCommonName, subjectOrgnization, subjectOrgnizationUnit, subjectLocality, subjectState, subjectZipCode, subjectCountry, validityPeriod, keyStore, algorithm);
+    	return spi.generateCertRequest(usrSession, appUsage, alias, keyStoreName, commonName, ou, organization, locality, state, zipcode, country, validity, keyStore, algorithm);
     }
 
     /**
@@ -61,21 +61,21 @@ public class CertificateOperationService implements KLMService {
      * the SPI signature when editing.
      */
     public PkSsCertificate generateSelfSignedCertificate(KLMUserSession usrSession, 
-				      String issuerName,
-				      String subjectName,				      
+				      String applicationName,
+				      String alias,				      
 				      String commonName,				     
+				      String ou,				      
 				      String organization,				      
-				      String organizationUnit,				      
 				      String locality,				     
 				      String state,				      				      
 				      String zipCode,				      
 				      String country,				      				      
-				      int validityPeriod,
+				      int validity,
 				      KLMKeyStore keyStore,
                       String algorithm)
 	throws KLMException {
     	// The local variable adds nothing beyond returning the SPI result.
-    	return spi.generateSelfSignedCertificate(usrSession, issuerName,subjectName, commonName, organization, organizationUnit, locality, state, zipCode, country, validityPeriod,keyStore, algorithm);
+    	return spi.generateSelfSignedCertificate(usrSession, applicationName,alias, commonName, ou, organization, locality, state, zipCode, country, validity,keyStore, algorithm);
     }
     
     public void destroyCertificate(KLMUserSession usrSession, KLMCertificate certificate) throws KLMException {
@@ -100,19 +100,19 @@ public class CertificateOperationService implements KLMService {
     }
     
     /**
-     * offSet and numRecords are passed on without range checks, so zero or negative values reach
+     * offSet and count are passed on without range checks, so zero or negative values reach
      * the SPI as given.
      */
-    public Collection<KLMCertificate> searchCertificates(KLMUserSession usrSession, KLMCertificate certTemplate, int offSet, int numRecords) throws KLMException {
-    	return spi.searchCertificates(usrSession, certTemplate, offSet, numRecords);
+    public Collection<KLMCertificate> searchCertificates(KLMUserSession usrSession, KLMCertificate certTemplate, int offSet, int count) throws KLMException {
+    	return spi.searchCertificates(usrSession, certTemplate, offSet, count);
     }
     
     /**
-     * flagCount and cntHolder travel together to the SPI, and this method does not read the holder
+     * needCount and cntHolder travel together to the SPI, and this method does not read the holder
      * itself.
      */
-    public Collection<KLMCertificate> searchCertificates(KLMUserSession usrSession, KLMCertificate certTemplate, int offSet, int numRecords, String sortCol, Map<String, String> filters, boolean flagCount, CountHolder cntHolder) throws KLMException {
-    	return spi.searchCertificates(usrSession, certTemplate, offSet, numRecords, sortCol, filters, flagCount, cntHolder);
+    public Collection<KLMCertificate> searchCertificates(KLMUserSession usrSession, KLMCertificate certTemplate, int offSet, int count, String sortCol, Map<String, String> filters, boolean needCount, CountHolder cntHolder) throws KLMException {
+    	return spi.searchCertificates(usrSession, certTemplate, offSet, count, sortCol, filters, needCount, cntHolder);
     }
 
     public void updateCertificate (KLMUserSession usrSession, String UUID, KLMCertificate newCertificate) throws KLMException {
@@ -122,19 +122,19 @@ public class CertificateOperationService implements KLMService {
     /**
      * The password is forwarded as given; this class neither checks nor keeps it.
      */
-    public String importCertificate(KLMUserSession usrSession, String filename, String password, KLMCertificate certTemplate, KLMKeyStore keyStore, String importType) throws KLMException {
-    	return spi.importCertificate(usrSession, filename, password, certTemplate, keyStore, importType);
+    public String importCertificate(KLMUserSession usrSession, String certFile, String fileFormat, KLMCertificate certTemplate, KLMKeyStore certAddress, String applicationName) throws KLMException {
+    	return spi.importCertificate(usrSession, certFile, fileFormat, certTemplate, certAddress, applicationName);
     } 
 
 	public KLMCertificate registerCert(KLMUserSession usrSession,
 			X509Certificate cert,
 			Attribute[] attrs,
-			Name[] templateNameList,
+			Name[] nameArr,
 			KLMKeyStore keyStore,
-			String tklmDefaultType,
+			String appName,
 			ArrayList<Attribute> serverSuppliedAttrs) 
 	throws KLMException {
-		return spi.registerCert(usrSession, cert, attrs, templateNameList, keyStore, tklmDefaultType, serverSuppliedAttrs);
+		return spi.registerCert(usrSession, cert, attrs, nameArr, keyStore, appName, serverSuppliedAttrs);
 	} 
 
 	/**
@@ -146,15 +146,15 @@ public class CertificateOperationService implements KLMService {
 			Attribute[] attrs,
 			Name[] templateNameList,
 			KLMKeyStore keyStore,
-			String tklmDefaultType,
+			String applicationName,
 			ArrayList<Attribute> serverSuppliedAttrs) 
 	throws KLMException {
-		return spi.registerCertificateAsKMTObject(usrSession, cert, attrs, templateNameList, keyStore, tklmDefaultType, serverSuppliedAttrs);
+		return spi.registerCertificateAsKMTObject(usrSession, cert, attrs, templateNameList, keyStore, applicationName, serverSuppliedAttrs);
 	} 
 
     
-    public String importTrustedCertificate(KLMUserSession usrSession, String filename, String password, KLMCertificate cert) throws KLMException {
-    	return spi.importTrustedCertificate(usrSession, filename, password, cert);
+    public String importTrustedCertificate(KLMUserSession usrSession, String certFile, String fileFormat, KLMCertificate certTemplate) throws KLMException {
+    	return spi.importTrustedCertificate(usrSession, certFile, fileFormat, certTemplate);
     }
     
     public Collection<KLMCertificate> searchTrustedCertificates(KLMUserSession usrSession, String certLabel) throws KLMException {
@@ -165,8 +165,8 @@ public class CertificateOperationService implements KLMService {
 		spi.deleteTrustedCertificate(usrSession, certLabel);
 	}
 	
-	public void exportCertificate(KLMUserSession usrSession, String filePath, String fileName, String certificateId) throws KLMException{
-		spi.exportCertificate(usrSession, filePath, fileName, certificateId);
+	public void exportCertificate(KLMUserSession usrSession, String exportFileName, String exportCertFormat, String certUUID) throws KLMException{
+		spi.exportCertificate(usrSession, exportFileName, exportCertFormat, certUUID);
 	}
 
 	/**
@@ -267,8 +267,8 @@ public class CertificateOperationService implements KLMService {
 		return spi.searchCertificatesWithPrivateKey(usrSession, certTemplate, offSet, numRecords);
 	}
 	
-	public Collection<KLMCertificate> searchCertificatesWithPrivateKey(KLMUserSession usrSession, KLMCertificate certTemplate, int offSet, int numRecords, String sort, Map<String, String> filters, boolean totalRecordsFlag, CountHolder flagCount) throws KLMException {
-		return spi.searchCertificatesWithPrivateKey(usrSession, certTemplate, offSet, numRecords, sort, filters, totalRecordsFlag, flagCount);
+	public Collection<KLMCertificate> searchCertificatesWithPrivateKey(KLMUserSession usrSession, KLMCertificate certTemplate, int offSet, int numRecords, String sortCol, Map<String, String> filters, boolean needCount, CountHolder cntHolder) throws KLMException {
+		return spi.searchCertificatesWithPrivateKey(usrSession, certTemplate, offSet, numRecords, sortCol, filters, needCount, cntHolder);
 	}
 	
 	public Collection<KLMCertificate> searchByFilter(KLMUserSession usrSession, TklmSearchParameters searchParameters) throws KLMException {
@@ -282,8 +282,8 @@ public class CertificateOperationService implements KLMService {
 	 * The only method here without a user session, so the metadata call reaches the SPI with no
 	 * session attached.
 	 */
-	public void createKeyStoreEntryMetaData(String alias, String entryType, String deviceCategory, String kmipUsage) throws KLMException {
-		spi.createKeyStoreEntryMetaData(alias, entryType, deviceCategory, kmipUsage);
+	public void createKeyStoreEntryMetaData(String alias, String entryType, String keyStoreName, String usage) throws KLMException {
+		spi.createKeyStoreEntryMetaData(alias, entryType, keyStoreName, usage);
 	}
 	
 	/**
@@ -295,18 +295,18 @@ public class CertificateOperationService implements KLMService {
 	}
 
 	/**
-	 * Unlike most methods, the session is the last parameter. dateOffset is a boxed Integer, so
+	 * Unlike most methods, the session is the last parameter. offset is a boxed Integer, so
 	 * null passes through unchanged.
 	 */
-	public KMIPObject recertify(String clientCertId, int stateFlag, Integer dateOffset, Name[] templateNameList, Attribute[] vendorAttrs, byte[] certReq, ArrayList<Attribute> serversupplied, KLMUserSession usrSession) throws KLMException {
-		return spi.recertify(clientCertId, stateFlag, dateOffset, templateNameList, vendorAttrs, certReq, serversupplied, usrSession);
+	public KMIPObject recertify(String certificateUUID, int certificateRequestType, Integer offset, Name[] vNames, Attribute[] tklmAttrs, byte[] certificateRequest, ArrayList<Attribute> serverSuppliedAttrs, KLMUserSession usrSession) throws KLMException {
+		return spi.recertify(certificateUUID, certificateRequestType, offset, vNames, tklmAttrs, certificateRequest, serverSuppliedAttrs, usrSession);
 	}
 	
 	/**
 	 * Takes no date offset, unlike recertify, and again puts the session last.
 	 */
-	public KMIPObject certify(String certId, int stateFlag, Name[] name, Attribute[] vendorAttrs, byte[] certReq, ArrayList<Attribute> serversupplied, KLMUserSession usrSession) throws KLMException {
-		return spi.certify(certId, stateFlag, name, vendorAttrs, certReq, serversupplied, usrSession);
+	public KMIPObject certify(String publicKeyUniqueID, int certificateRequestType, Name[] vNames, Attribute[] tklmAttrs, byte[] certificateRequest, ArrayList<Attribute> serverSuppliedAttrs, KLMUserSession usrSession) throws KLMException {
+		return spi.certify(publicKeyUniqueID, certificateRequestType, vNames, tklmAttrs, certificateRequest, serverSuppliedAttrs, usrSession);
 	}
 	
 }

@@ -65,8 +65,8 @@ public class ConfigService implements KLMService {
     	return spi.getConfigEntry(klmSession, itemName, deviceTypeName);
     } 
 
-	public Map<String, String> getConfigEntries(KLMUserSession klmSession, String configSet) throws KLMException {
-		return spi.getConfigEntries(klmSession, configSet);
+	public Map<String, String> getConfigEntries(KLMUserSession klmSession, String deviceType) throws KLMException {
+		return spi.getConfigEntries(klmSession, deviceType);
 	}
 
     public boolean deleteConfigEntry(KLMUserSession klmSession, String itemName, String deviceTypeName) throws KLMException {
@@ -78,21 +78,21 @@ public class ConfigService implements KLMService {
     } 
 
     /**
-     * nexDate is passed as given, and a null date is not rejected here.
+     * effectiveDate is passed as given, and a null date is not rejected here.
      */
-    public KLMKeyRollOver getRollOver(KLMUserSession usrSession, String rollOverName, Date nexDate) throws KLMException {
-    	return spi.getRollOver(usrSession, rollOverName, nexDate);
+    public KLMKeyRollOver getRollOver(KLMUserSession usrSession, String rollOverType, Date effectiveDate) throws KLMException {
+    	return spi.getRollOver(usrSession, rollOverType, effectiveDate);
     }
 
-    public List<KLMKeyRollOver> listRollOvers(KLMUserSession usrSession, String rollOverName) throws KLMException {
-    	return spi.listRollOvers(usrSession, rollOverName);
+    public List<KLMKeyRollOver> listRollOvers(KLMUserSession usrSession, String type) throws KLMException {
+    	return spi.listRollOvers(usrSession, type);
     }
     
     /**
      * Same as the overload above but also passes deviceTypeName to the SPI.
      */
-    public List<KLMKeyRollOver> listRollOvers(KLMUserSession usrSession, String rollOverName, String deviceTypeName) throws KLMException {
-    	return spi.listRollOvers(usrSession, rollOverName, deviceTypeName);
+    public List<KLMKeyRollOver> listRollOvers(KLMUserSession usrSession, String type, String deviceTypeName) throws KLMException {
+    	return spi.listRollOvers(usrSession, type, deviceTypeName);
     }
     
     public void deleteRollOver(KLMUserSession usrSession, KLMKeyRollOver rollOver) throws KLMException {
@@ -118,13 +118,13 @@ public class ConfigService implements KLMService {
 	}
 
 	/**
-	 * Paged variant. flagCount is handed to the SPI alongside totalRecordsFlag and is not read
+	 * Paged variant. cntHolder is handed to the SPI alongside needCount and is not read
 	 * here.
 	 */
 	public Collection<KLMClientCertificate> listPendingClientCertificates(
-			KLMUserSession usrSession, String deviceType, int skip, int limit, String sort, Map<String, String> filters, boolean totalRecordsFlag, CountHolder flagCount)
+			KLMUserSession usrSession, String deviceType, int offset, int limit, String sortCol, Map<String, String> filters, boolean needCount, CountHolder cntHolder)
 			throws KLMException {
-		return spi.listPendingClientCertificates(usrSession, deviceType, skip, limit, sort, filters, totalRecordsFlag, flagCount);
+		return spi.listPendingClientCertificates(usrSession, deviceType, offset, limit, sortCol, filters, needCount, cntHolder);
 	}
 	
 	public void acceptPendingClientCert(KLMUserSession usrSession,

@@ -37,8 +37,8 @@ public class DeviceService implements KLMService {
 	 * 
 	 * @param session
 	 *            user session object to use for the command execution
-	 * @param deviceName
-	 *            name of the new device
+	 * @param deviceSerialNumber
+	 *            serial number of the new device
 	 * @param deviceType
 	 *            device type of the new device
 	 * @param attributeTypes An array of the attributes/columns to be modified
@@ -46,11 +46,11 @@ public class DeviceService implements KLMService {
 	 * @return true if successful, otherwise false
 	 * @throws KLMException for all errors related to this API. The exception object has more details like error message, error code, etc.
 	 */
-	public boolean addDevice(KLMUserSession session, String deviceName,
+	public boolean addDevice(KLMUserSession session, String deviceSerialNumber,
 			String deviceType, String[] attributeTypes, Object[] attributeValues) throws KLMException {
 		// attributeTypes and attributeValues are index-paired. The value at position i applies to
 		// the attribute at position i, so both arrays must have the same length.
-		return spi.addDevice(session, deviceName, deviceType, attributeTypes, attributeValues);
+		return spi.addDevice(session, deviceSerialNumber, deviceType, attributeTypes, attributeValues);
 	}
 
 	/**
@@ -247,13 +247,13 @@ public class DeviceService implements KLMService {
 	 * 
 	 * @param session
 	 *            authenticated session to use for executing the command
-	 * @param entry system resource entry to query
+	 * @param deviceSerialNumber serial number of the device to query
 	 * @return object of the specified system resource entry
 	 * @throws KLMException for all errors related to this API. The exception object has more details like error message, error code, etc.
 	 */
-	public Object getDeviceEntry(KLMUserSession session, String entry) throws KLMException {
-		// Returns Object, so callers cast according to the entry requested.
-		return spi.getDeviceEntry(session, entry);
+	public Object getDeviceEntry(KLMUserSession session, String deviceSerialNumber) throws KLMException {
+		// Returns Object, so callers cast it to the device entry.
+		return spi.getDeviceEntry(session, deviceSerialNumber);
 	}
 	
 	/**

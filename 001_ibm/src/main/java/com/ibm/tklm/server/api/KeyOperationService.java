@@ -44,15 +44,15 @@ public class KeyOperationService implements KLMService {
 	 * Preconditions: 
 	 * Postconditions: Key is created in the keystore/device.
 	 *
-	 *@param keyTemplate A template containing specifics for how the key is to be generated. 
+	 *@param template A template containing specifics for how the key is to be generated. 
 	 *@param keystore The keystore in which to register the key. 	 
 	 *@return KeyOpStatus The status of the operation
 	 *************************************************************************/
-	public KeyOpStatus generateKey(KLMUserSession user, String applicationName, KLMTemplate keyTemplate, KLMKeyStore keystore, String deviceType) throws KLMException
+	public KeyOpStatus generateKey(KLMUserSession user, String applicationName, KLMTemplate template, KLMKeyStore keystore, String deviceType) throws KLMException
 	{
 		// deviceType is accepted but not passed on; the SPI overload runs without it, so callers
 		// can't pick a device this way.
-		return this.spi.generateKey(user, applicationName, keyTemplate, keystore);
+		return this.spi.generateKey(user, applicationName, template, keystore);
 	}
 	
 	/*************************************************************************
@@ -63,9 +63,9 @@ public class KeyOperationService implements KLMService {
 	 *@param keystore The keystore in which to register the key. 	 
 	 *@return KeyOpStatus The status of the operation
 	 *************************************************************************/
-	public KeyOpStatus generateKey(KLMUserSession user, String applicationName, String keyGroupID, String alias, KLMKeyStore keystore) throws KLMException
+	public KeyOpStatus generateKey(KLMUserSession user, String applicationName, String keyGroupID, String aliasRange, KLMKeyStore keystore) throws KLMException
 	{
-		return this.spi.generateKey(user, applicationName, keyGroupID, alias, keystore);
+		return this.spi.generateKey(user, applicationName, keyGroupID, aliasRange, keystore);
 	}
 	
 		
@@ -74,10 +74,10 @@ public class KeyOperationService implements KLMService {
 	 * Preconditions: 
 	 *Postconditions: Generate a key group, which contains specified number of keys.
 	 *************************************************************************/
-	public KeyGroupGenStatus generateKeyGroup(KLMUserSession user, String appUsage, String groupName, String aliasPrefix, int numOfKeys, String keyStoreName) throws KLMException
+	public KeyGroupGenStatus generateKeyGroup(KLMUserSession user, String applicationName, String groupName, String aliasPrefix, int numOfKeys, String keyStoreName) throws KLMException
 	{
 		// The keystore is given by name here, while generateKeys takes a KLMKeyStore object.
-		return this.spi.generateKeyGroup(user, appUsage, groupName, aliasPrefix, numOfKeys, keyStoreName);
+		return this.spi.generateKeyGroup(user, applicationName, groupName, aliasPrefix, numOfKeys, keyStoreName);
 	}
 	
 	/*************************************************************************
@@ -139,12 +139,12 @@ public class KeyOperationService implements KLMService {
 	}	
 		
 	/**
-	 * Paged search; offset and numofKeys go through unchanged, so their base and bounds are the
+	 * Paged search; offset and count go through unchanged, so their base and bounds are the
 	 * SPI's rules.
 	 */
-	public Collection searchKeys(KLMUserSession user, KLMKey key, int offset, int numofKeys) throws KLMException
+	public Collection searchKeys(KLMUserSession user, KLMKey key, int offset, int count) throws KLMException
 	{
-		return this.spi.searchKeys(user, key, offset, numofKeys);
+		return this.spi.searchKeys(user, key, offset, count);
 	}	
 	
 	/**
@@ -158,21 +158,21 @@ public class KeyOperationService implements KLMService {
 	/***********************************************************************************
 	 * Update keys that match  the specified key (e.g. by UUID and keystore).
 	 **********************************************************************************/
-	public void updateKey(KLMUserSession user, String uuid, KLMKey key) throws KLMException
+	public void updateKey(KLMUserSession user, String uuid, KLMKey changes) throws KLMException
 	{
-		this.spi.updateKey(user, uuid, key);
+		this.spi.updateKey(user, uuid, changes);
 	}
 	
 	/***********************************************************************************
 	 * Exports the specified symmetric key to a file.
-	 * @param   alias              The alias of the source keystore.
-	 * @param   keyAlias           The alias of the source key to be exported.
+	 * @param   aliases            The alias, or alias range, of the keys to be exported.
+	 * @param   wrappingAlias      The alias of the key that wraps the exported keys.
 	 * @param   keystore           The location of the source key's keystore.
 	 * @param   filename           The location to which the key is exported.
 	 **********************************************************************************/
-	public void exportSecretKey( KLMUserSession user, String alias, String keyAlias, KLMKeyStore keystore, String filename ) throws KLMException
+	public void exportSecretKey( KLMUserSession user, String aliases, String wrappingAlias, KLMKeyStore keystore, String filename ) throws KLMException
 	{
-		this.spi.exportSecretKey(user, alias, keyAlias, keystore, filename);
+		this.spi.exportSecretKey(user, aliases, wrappingAlias, keystore, filename);
 	}
 		
 	
@@ -191,104 +191,104 @@ public class KeyOperationService implements KLMService {
 
 	
 	
-	public void importKey(KLMUserSession user, KLMKeyStore fromkeystore, KLMKeyStore tokeystore, String keyAlias, KLMKey key) throws KLMException 
+	public void importKey(KLMUserSession user, KLMKeyStore fromkeystore, KLMKeyStore tokeystore, String certAlias, KLMKey key) throws KLMException 
 	{
-		this.spi.importKey(user, fromkeystore, tokeystore, keyAlias, key);
+		this.spi.importKey(user, fromkeystore, tokeystore, certAlias, key);
 	}
 	/**
 	 * Imports a private key from a file into the given keystore.
 	*/
-	public void importPrivateKey(KLMUserSession user, KLMKeyStore keystore, String filename, char[] password, String oldalias, String usage)throws KLMException 
+	public void importPrivateKey(KLMUserSession user, KLMKeyStore keystore, String filename, char[] password, String targetAlias, String usage)throws KLMException 
 	{
 		// The password array is passed by reference and not cleared here; clearing it afterwards
 		// is up to the caller.
-		this.spi.importPrivateKey(user, keystore, filename, password, oldalias, usage);
+		this.spi.importPrivateKey(user, keystore, filename, password, targetAlias, usage);
 	}
 	
 	/**
-	 * This short form passes null for both encryption key alias and encryption keystore path, so
-	 * the file is read with no wrapping key.
+	 * This short form passes null for both the old and the new alias, so every key in the file is
+	 * imported.
 	 */
 	public KeyOpStatus importSecretKey( KLMUserSession user, KLMKeyStore keystore, 
-                     String keyAlias, String filename, String key_usage )throws KLMException  
+                     String wrappingAlias, String filename, String usage )throws KLMException  
 	{
-		// The filename goes where the wider overload below takes its comment argument.
-		return spi.importSecretKey( user, keystore, keyAlias, filename, null, null, key_usage);
+		// The filename goes in the same place as in the wider overload below.
+		return spi.importSecretKey( user, keystore, wrappingAlias, filename, null, null, usage);
     }
 	
-	public KeyOpStatus importSecretKey( KLMUserSession user, KLMKeyStore keystore, String comment, String alias, String key_usage, String enckeyAlias, String enckeystorepath )throws KLMException  {
-		return this.spi.importSecretKey(user, keystore, comment, alias, key_usage, enckeyAlias, enckeystorepath);
+	public KeyOpStatus importSecretKey( KLMUserSession user, KLMKeyStore keystore, String wrappingAlias, String fileName, String oldAlias, String newAlias, String usage )throws KLMException  {
+		return this.spi.importSecretKey(user, keystore, wrappingAlias, fileName, oldAlias, newAlias, usage);
 	}
 	
 	/**
 	 * adopt an existing key into TKLM
 	 * @param user
-	 * @param key
-	 * @param tklmKey
+	 * @param adoptedKey
+	 * @param klmKey
 	 * @throws KLMException
 	 */
-	public void adoptKey(KLMUserSession user, KLMKey key, KLMKey tklmKey) throws KLMException
+	public void adoptKey(KLMUserSession user, KLMKey adoptedKey, KLMKey klmKey) throws KLMException
 	{
-		this.spi.adoptKey(user, key, tklmKey);
+		this.spi.adoptKey(user, adoptedKey, klmKey);
 	}
 	
 	/*************************************************************************
 	 * Returns the number of keys in the group matching the alias prefix.
 	 *************************************************************************/
-	public int getKeyCountInGroup(KLMUserSession user, String groupName, String aliasFilter) throws KLMException
+	public int getKeyCountInGroup(KLMUserSession user, String groupUuid, String aliasFilter) throws KLMException
 	{
-		return this.spi.getKeyCountInGroup(user, groupName, aliasFilter);
+		return this.spi.getKeyCountInGroup(user, groupUuid, aliasFilter);
 	}
 	
 	/*************************************************************************
 	 * Return a list of key IDs for keyIDs in the group that match the specified alias prefix
 	 *************************************************************************/
-	public List getKeysInGroup(KLMUserSession user, String group, String aliasFilter, int numofKeys) throws KLMException
+	public List getKeysInGroup(KLMUserSession user, String groupUuid, String aliasFilter, int numofKeys) throws KLMException
 	{
-		return this.spi.getKeysInGroup( user, group, aliasFilter, numofKeys);
+		return this.spi.getKeysInGroup( user, groupUuid, aliasFilter, numofKeys);
 	}
 	
 	/**
-	 * When keyCnt is true, the SPI may write the total into cntHolder; the list itself is limited
+	 * When needCount is true, the SPI may write the total into cntHolder; the list itself is limited
 	 * by startIndex and numofKeys.
 	 */
-	public List getKeysInGroup(KLMUserSession user, String group, String aliasFilter, int startIndex, int numofKeys, boolean keyCnt, CountHolder cntHolder) throws KLMException
+	public List getKeysInGroup(KLMUserSession user, String groupUuid, String aliasFilter, int startIndex, int numofKeys, boolean needCount, CountHolder cntHolder) throws KLMException
 	{
-		return this.spi.getKeysInGroup( user, group, aliasFilter, startIndex, numofKeys, keyCnt, cntHolder);
+		return this.spi.getKeysInGroup( user, groupUuid, aliasFilter, startIndex, numofKeys, needCount, cntHolder);
 	}
 
 	/*************************************************************************
 	 * Return a list of key IDs from the database/keystore matching the keystore
 	 *************************************************************************/
-	public List getKeysInStore(KLMUserSession user, String keystore, String status, Integer keytype, String algorithm, int numofKeys, String aliasFilter) throws KLMException
+	public List getKeysInStore(KLMUserSession user, String keyStoreName, String keyType, Integer state, String aliasPrefix, int numofKeys, String deviceType) throws KLMException
 	{
 		
-		return this.spi.getKeysInStore(user, keystore, status, keytype, algorithm, numofKeys, aliasFilter);
+		return this.spi.getKeysInStore(user, keyStoreName, keyType, state, aliasPrefix, numofKeys, deviceType);
 	}
 	
 	/*************************************************************************
 	 * Return the number of keys in the database/keystore matching the keystore
 	 *************************************************************************/
-	public int getKeyCountInStore(KLMUserSession user, String keystore, String status, Integer keytype, String algorithm, String aliasFilter) throws KLMException
+	public int getKeyCountInStore(KLMUserSession user, String keyStoreName, String keyType, Integer state, String aliasPrefix, String deviceType) throws KLMException
 	{
-		return this.spi.getKeyCountInStore(user, keystore, status, keytype, algorithm, aliasFilter);
+		return this.spi.getKeyCountInStore(user, keyStoreName, keyType, state, aliasPrefix, deviceType);
 	}
 	
 	/*************************************************************************
 	 * Return a list of key IDs from the 
 	 * database/keystore matching the keystore
 	 *************************************************************************/
-	public List getKeysInStore(KLMUserSession user, String keystore, String status, Integer keytype, String algorithm, int offset, int numofKeys, String aliasFilter) throws KLMException 
+	public List getKeysInStore(KLMUserSession user, String keyStoreName, String keyType, Integer state, String aliasPrefix, int offset, int numofKeys, String deviceType) throws KLMException 
 	{
-		return this.spi.getKeysInStore(user, keystore, status, keytype, algorithm, offset, numofKeys, aliasFilter);
+		return this.spi.getKeysInStore(user, keyStoreName, keyType, state, aliasPrefix, offset, numofKeys, deviceType);
 	}
 	
 	/**
 	 * Fullest listing form: adds a sort field and an optional total count through cntHolder.
 	 */
-	public List getKeysInStore(KLMUserSession user, String keystore, String status, Integer keytype, String algorithm, int offset, int numofKeys, String aliasFilter, String sortby, boolean keyCnt, CountHolder cntHolder) throws KLMException
+	public List getKeysInStore(KLMUserSession user, String keyStoreName, String keyType, Integer state, String aliasPrefix, int offset, int numofKeys, String deviceType, String sortby, boolean needCount, CountHolder cntHolder) throws KLMException
 	{
-		return this.spi.getKeysInStore(user, keystore, status, keytype, algorithm, offset, numofKeys, aliasFilter, sortby, keyCnt, cntHolder);
+		return this.spi.getKeysInStore(user, keyStoreName, keyType, state, aliasPrefix, offset, numofKeys, deviceType, sortby, needCount, cntHolder);
 	}
 	
 
@@ -338,9 +338,9 @@ public class KeyOperationService implements KLMService {
 	 * Rekey a key.
 	 */
 	public KLMKey[] rekey(KLMUserSession context, KLMKey key, Integer offset, Name[] templateNames, 
-			Attribute[] attributes, ArrayList<Attribute> serverSuppliedAttrs, boolean associatedFlag) throws KLMException {
-		// The offset is a nullable Integer; associatedFlag goes through unchanged.
-		return this.spi.rekey(context, key, offset, templateNames, attributes, serverSuppliedAttrs, associatedFlag);
+			Attribute[] attributes, ArrayList<Attribute> serverSuppliedAttrs, boolean onlyCreate) throws KLMException {
+		// The offset is a nullable Integer; onlyCreate goes through unchanged.
+		return this.spi.rekey(context, key, offset, templateNames, attributes, serverSuppliedAttrs, onlyCreate);
 	}
 
 	

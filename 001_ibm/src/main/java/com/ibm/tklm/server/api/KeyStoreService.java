@@ -22,31 +22,31 @@ public class KeyStoreService implements KLMService {
 		this.spi = spi;
 	}
 
-	public KLMKeyStore addKeyStore(KLMUserSession pUser, String pKsPath,
-	        String pUser_key_aliase, char[] pUser_key_pwd) throws KLMException 
+	public KLMKeyStore addKeyStore(KLMUserSession user, String location,
+	        String type, char[] pwd) throws KLMException 
     {
-		// The short form passes null for both comments and name, leaving the provider to treat
+		// The short form passes null for both name and userId, leaving the provider to treat
 		// them as absent.
-		return spi.addKeyStore(pUser, pKsPath, pUser_key_aliase,
-                    pUser_key_pwd, null, null);
+		return spi.addKeyStore(user, location, type,
+                    pwd, null, null);
 	}
 	/*
 	 * The addKeyStore operation adds a keystore to the TKLM server.
 	 * 
-	 * @param pUser The KLMUserSession instance of the user performing the operation.
-	 * @param pKsPath The name/location of the keystore to be added
-	 * @param pUser_key_aliase The type of the keystore
-	 * @param pUser_key_pwd The password of the keystore
+	 * @param user The KLMUserSession instance of the user performing the operation.
+	 * @param location The name/location of the keystore to be added
+	 * @param type The type of the keystore
+	 * @param pwd The password of the keystore
 	 * 
 	 * @return The KLMKeyStore object representing the keystore added
 	 * 
 	 * @throws KLMException
 	 */
-    public KLMKeyStore addKeyStore(KLMUserSession pUser, String pKsPath,
-            String pUser_key_aliase, char[] pUser_key_pwd, String comments, String name) throws KLMException 
+    public KLMKeyStore addKeyStore(KLMUserSession user, String location,
+            String type, char[] pwd, String name, String userId) throws KLMException 
     {
-        return spi.addKeyStore(pUser, pKsPath, pUser_key_aliase,
-                pUser_key_pwd, comments, name);
+        return spi.addKeyStore(user, location, type,
+                pwd, name, userId);
     }
     
     /*
@@ -93,15 +93,15 @@ public class KeyStoreService implements KLMService {
 		return spi.getKeyStoresInfo(pUser);
 	}
 
-	public KLMKeyStore getKeyStoreByName(KLMUserSession pUser, String pName) throws KLMException {
-	    return spi.getKeyStoreByName(pUser, pName);
+	public KLMKeyStore getKeyStoreByName(KLMUserSession user, String ksName) throws KLMException {
+	    return spi.getKeyStoreByName(user, ksName);
 	}
 	/**
-	 * Despite the parameter name, the value is passed on as a UUID lookup key.
+	 * The value is passed on as a UUID lookup key.
 	 */
-	public KLMKeyStore getKeyStoreByUuid(KLMUserSession pUser, String pName) throws KLMException 
+	public KLMKeyStore getKeyStoreByUuid(KLMUserSession user, String uuid) throws KLMException 
     {
-		return spi.getKeyStoreByUuid(pUser, pName);
+		return spi.getKeyStoreByUuid(user, uuid);
 	}
 
 	/**
@@ -153,8 +153,8 @@ public class KeyStoreService implements KLMService {
 		return spi.getValidKeyStoreTypes(pUser);
 	}
 
-    public void validateKeyStoreType(KLMUserSession pUser, String reqKeyStoreType, String keyStorePath, String userName) throws KLMException
+    public void validateKeyStoreType(KLMUserSession user, String type, String location, String userId) throws KLMException
     {
-	 spi.validateKeyStoreType(pUser, reqKeyStoreType, keyStorePath, userName);
+	 spi.validateKeyStoreType(user, type, location, userId);
     }
 }

@@ -27,43 +27,43 @@ public class MachineIdentityService implements KLMService {
 	/*
 	 * Add a machine
 	 * 
-	 * @param pMachineType The machine ID being added
+	 * @param machineID The machine ID being added
 	 * 
 	 * @throws KLMException
 	 */
-	public void addMachine(KLMUserSession pUser, String pMachineType, String pMachineName, String pAgentUUID)
+	public void addMachine(KLMUserSession user, String machineID, String machineText, String familyType)
 	                throws KLMException {
-		// Machines are keyed by type, name and agent UUID together; the same triple is used to
-		// update and delete.
-		spi.addMachine(pUser, pMachineType, pMachineName, pAgentUUID);
+		// Machines are added by machine ID, machine text and family type; update takes the
+		// machine UUID in place of the ID.
+		spi.addMachine(user, machineID, machineText, familyType);
 	}
 
 	/**
 	 * Update a machine
 	 * 
-	 * @param pMachineType The machine ID being updated  
-	 * @param pMachineName The machine text being updated  
-	 * @param pAgentUUID The family type of the machine
+	 * @param machineUuid The UUID of the machine being updated  
+	 * @param machineText The machine text being updated  
+	 * @param familyType The family type of the machine
 	 * 
 	 * @throws KLMException
 	 */
-	public void updateMachine(KLMUserSession pUser, String pMachineType, String pMachineName, String pAgentUUID)
+	public void updateMachine(KLMUserSession user, String machineUuid, String machineText, String familyType)
 	                throws KLMException {
-		spi.updateMachine(pUser, pMachineType, pMachineName, pAgentUUID);
+		spi.updateMachine(user, machineUuid, machineText, familyType);
 	}
 	
 	/*
 	 * Delete a machine
 	 * 
-	 * @param pMachineUuid The machine UUID being deleted
+	 * @param machineUuid The machine UUID being deleted
 	 * 
 	 * @throws KLMException
 	 */
-	public void deleteMachine(KLMUserSession pUser, String pMachineUuid, String pMachineName, String pAgentUUID)
+	public void deleteMachine(KLMUserSession user, String machineUuid, String machineID, String machineText)
 			                          throws KLMException {
-		// The first argument is passed as the machine's UUID here, whereas add and update pass the
-		// machine type in that position.
-		spi.deleteMachine(pUser, pMachineUuid, pMachineName, pAgentUUID);
+		// The first argument is passed as the machine's UUID here, whereas add passes the machine
+		// ID in that position.
+		spi.deleteMachine(user, machineUuid, machineID, machineText);
 	}
 
 	/*
@@ -73,9 +73,9 @@ public class MachineIdentityService implements KLMService {
 	 * 
 	 * @throws KLMException
 	 */
-	public Collection<KLMMachineIdentifier> listMachines(KLMUserSession pUser, String pMachineType)
+	public Collection<KLMMachineIdentifier> listMachines(KLMUserSession user, String familyType)
 			                   throws KLMException {
-		return spi.listMachines(pUser, pMachineType);
+		return spi.listMachines(user, familyType);
 	}
 
 	public Collection<KLMMachineIdentifier> listMachinesAffinities(KLMUserSession pUser, String pDeviceUuid)
@@ -83,66 +83,65 @@ public class MachineIdentityService implements KLMService {
 		return spi.listMachinesAffinities(pUser, pDeviceUuid);
 	}
 	
-	public Collection<KLMMachineIdentifier> listMachinesAffinities(KLMUserSession pUser, String pDeviceUuid, int pOffset, int pCount,
-			                 String pSortCol, Map<String, String> pFilters, boolean pGetCount, CountHolder pCntHolder) throws KLMException {
+	public Collection<KLMMachineIdentifier> listMachinesAffinities(KLMUserSession user, String deviceUuid, int offset, int count,
+			                 String sortCol, Map<String, String> filters, boolean needCount, CountHolder cntHolder) throws KLMException {
 		// Paging, sorting and filter values go to the provider unchanged. The count is written
-		// into the holder only when pGetCount requests it.
-		return spi.listMachinesAffinities(pUser, pDeviceUuid, pOffset, pCount, pSortCol, pFilters, pGetCount, pCntHolder);
+		// into the holder only when needCount requests it.
+		return spi.listMachinesAffinities(user, deviceUuid, offset, count, sortCol, filters, needCount, cntHolder);
 	}
 
-	public Collection<KLMDevice> listDevices(KLMUserSession pUser, String pMachineType, String pMachineName)
+	public Collection<KLMDevice> listDevices(KLMUserSession user, String machineID, String machineText)
 	                  throws KLMException {
-		return spi.listDevices(pUser, pMachineType, pMachineName);
+		return spi.listDevices(user, machineID, machineText);
 	}
 
-	public void addDevice(KLMUserSession pUser, String pDeviceUuid, String pMachineType, String pMachineName,
-			                           boolean pSetAsDefault) throws KLMException {
+	public void addDevice(KLMUserSession user, String deviceUuid, String machineID, String machineText,
+			                           boolean pendingAuto) throws KLMException {
 		// This overload has no pending-acceptance flag; the provider supplies its own default.
-		spi.addDevice(pUser, pDeviceUuid, pMachineType, pMachineName, pSetAsDefault);
+		spi.addDevice(user, deviceUuid, machineID, machineText, pendingAuto);
 	}
 
-	public void addDevice(KLMUserSession pUser, String pDeviceUuid, String pMachineType, String pMachineName,
-			boolean pSetAsDefault, boolean pAcceptPending) throws KLMException 
+	public void addDevice(KLMUserSession user, String deviceUuid, String machineID, String machineText,
+			boolean pendingAuto, boolean acceptPendingDevices) throws KLMException 
 	{
-		    spi.addDevice(pUser, pDeviceUuid, pMachineType, pMachineName,
-				        pSetAsDefault, pAcceptPending);
+		    spi.addDevice(user, deviceUuid, machineID, machineText,
+				        pendingAuto, acceptPendingDevices);
 	}
 
-	public void removeDevice(KLMUserSession pUser, String pMachineIdent, String pMachineType, String pMachineName)
+	public void removeDevice(KLMUserSession user, String deviceUuid, String machineID, String machineText)
 	                throws KLMException {
-		// The first argument identifies the device relationship by its machine identifier, not the
-		// device UUID used in addDevice.
-		spi.removeDevice(pUser, pMachineIdent, pMachineType, pMachineName);
+		// The first argument is the device UUID, as in addDevice.
+		spi.removeDevice(user, deviceUuid, machineID, machineText);
 	}
 
-    public boolean isMachineAffinity(KLMUserSession pUser, String pMachineIdent, String pMachineType, String pMachineName) 
+    public boolean isMachineAffinity(KLMUserSession user, String deviceUuid, String machineID, String machineText) 
     		                                                 throws KLMException {
-        return spi.isMachineAffinity(pUser, pMachineIdent, pMachineType, pMachineName);
+        return spi.isMachineAffinity(user, deviceUuid, machineID, machineText);
     }
     
-    public boolean isRelationshipPending(KLMUserSession pUser, String pMachineIdent, String pMachineType, String pMachineName)
+    public boolean isRelationshipPending(KLMUserSession user, String deviceUuid, String machineID, String machineText)
                                           throws KLMException 
     {
-        return spi.isRelationshipPending(pUser, pMachineIdent, pMachineType, pMachineName);
+        return spi.isRelationshipPending(user, deviceUuid, machineID, machineText);
     }
 
-    public Collection<KLMDevice> listDevices(KLMUserSession pUser, String pMachineType, String pMachineName,
-    		                               int pOffset, int pCount) throws KLMException 	{
+    public Collection<KLMDevice> listDevices(KLMUserSession user, String machineID, String machineText,
+    		                               int offset, int count) throws KLMException 	{
 		// Offset and count are not range-checked here; negative values reach the provider.
-		return spi.listDevices(pUser, pMachineType, pMachineName, pOffset, pCount);
+		return spi.listDevices(user, machineID, machineText, offset, count);
 	}
 
-	public Collection<KLMMachineIdentifier> listMachines(KLMUserSession pUser, String pMachineType,
-			                                 int pOffset, int pCount) throws KLMException {
-		return spi.listMachines(pUser, pMachineType, pOffset, pCount);
+	public Collection<KLMMachineIdentifier> listMachines(KLMUserSession user, String familyType,
+			                                 int offset, int count) throws KLMException {
+		return spi.listMachines(user, familyType, offset, count);
 	}
 	
-	public Collection<KLMMachineIdentifier> listMachines(KLMUserSession pUser, String pMachineType,
-            int pOffset, int pCount, String pSortCol, Map<String, String> pFilters, boolean pNeedCount, CountHolder cnt) 
+	public Collection<KLMMachineIdentifier> listMachines(KLMUserSession user, String familyType,
+            int offset, int count, String sortCol, Map<String, String> filters, boolean needCount, CountHolder cntHolder) 
     		                                                   throws KLMException 
 	{
-        // cnt is an out parameter filled by the provider when pNeedCount is true, so callers read
-        // it after the call.
-        return spi.listMachines(pUser, pMachineType, pOffset, pCount, pSortCol, pFilters, pNeedCount, cnt);
+        // cntHolder is an out parameter filled by the provider when needCount is true, so callers
+        // read it after the call.
+        return spi.listMachines(user, familyType, offset, count, sortCol, filters, needCount, cntHolder);
     }
 }

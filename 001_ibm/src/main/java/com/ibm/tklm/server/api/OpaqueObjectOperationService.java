@@ -59,14 +59,14 @@ public class OpaqueObjectOperationService implements KLMService {
 	/**
 	 * To get the opaque object available in key store by providing uniqueIdentifier of the required opaque object.
 	 * @param uniqueIdentifier, String represents the uniqueIdentifier of the object.
-	 * @param clientAddr, String represents the identifier type.
+	 * @param identifierType, String represents the identifier type.
 	 * @return OpaqueObject, represents the OpaqueObject returned from the key store(Database).
 	 * @throws KLMException
 	 */
-	public OpaqueObject getOpaqueObject(String uniqueIdentifier, String clientAddr)
+	public OpaqueObject getOpaqueObject(String uniqueIdentifier, String identifierType)
 			throws KLMException {
 		// The lookup takes no user session, so this layer performs no permission check for reads.
-		return spi.getOpaqueObject(uniqueIdentifier, clientAddr);
+		return spi.getOpaqueObject(uniqueIdentifier, identifierType);
 	}
 	
 	/**

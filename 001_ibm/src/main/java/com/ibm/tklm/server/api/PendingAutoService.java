@@ -41,15 +41,15 @@ public class PendingAutoService implements KLMService{
 	/**
 	 * List all pending devices filtering them as needed
 	 * 
-	 * @param pUserSession A valid user session
+	 * @param user A valid user session
 	 * @throws KLMException
 	 */
-	public Collection<KLMDevice> listPendingDevices(KLMUserSession pUserSession, String pDeviceType, int pOffset, int pCount, String pSortCol,
-			         Map<String, String> pFilters, boolean pGetCount, CountHolder cnt) throws KLMException
+	public Collection<KLMDevice> listPendingDevices(KLMUserSession user, String deviceType, int offset, int count, String sortCol,
+			         Map<String, String> filters, boolean needCount, CountHolder cntHolder) throws KLMException
     {
-		// Paging and filter arguments pass through unchecked. cnt is filled only when pGetCount is
-		// true.
-		return spi.listPendingDevices(pUserSession, pDeviceType, pOffset, pCount, pSortCol, pFilters, pGetCount, cnt);
+		// Paging and filter arguments pass through unchecked. cntHolder is filled only when
+		// needCount is true.
+		return spi.listPendingDevices(user, deviceType, offset, count, sortCol, filters, needCount, cntHolder);
     }
 
 	
@@ -126,45 +126,45 @@ public class PendingAutoService implements KLMService{
 	/*
 	 * Accept a pending machine device relationship
 	 * 
-	 * @param pAcceptedRelation The accepted relationship 
-	 * @param pAcceptedPrefix The UUID of the machine device relationship
+	 * @param relationship The accepted relationship 
+	 * @param KLMMachineDeviceUUID The UUID of the machine device relationship
 	 * @throws KLMException 
 	 */
-	public int acceptPendingMachineDevice(KLMUserSession pUserSession, KLMMachineDevice pAcceptedRelation, String pAcceptedPrefix)
+	public int acceptPendingMachineDevice(KLMUserSession user, KLMMachineDevice relationship, String KLMMachineDeviceUUID)
 	throws KLMException
 	{
 		// Accept and check identify the relationship by both object and prefix, while reject uses
 		// only a UUID.
-		return spi.acceptPendingMachineDevice(pUserSession, pAcceptedRelation, pAcceptedPrefix);
+		return spi.acceptPendingMachineDevice(user, relationship, KLMMachineDeviceUUID);
 	}
 	
 	/**
 	 * Reject a pending machineDevice relationship 
 	 * 
-	 * @param pUserSession A valid user session
-	 * @param pRejectedUUID The UUID of the machine device relationship
+	 * @param user A valid user session
+	 * @param KLMMachineDeviceUUID The UUID of the machine device relationship
 	 * @throws KLMException In case of errors while updating
 	 */
-	public int rejectPendingMachineDevice(KLMUserSession pUserSession, String pRejectedUUID)
+	public int rejectPendingMachineDevice(KLMUserSession user, String KLMMachineDeviceUUID)
 	                throws KLMException
 	{
 		// Only the UUID identifies the rejected relationship; no relationship object is needed.
-		return spi.rejectPendingMachineDevice(pUserSession, pRejectedUUID);
+		return spi.rejectPendingMachineDevice(user, KLMMachineDeviceUUID);
 	}
 	
 	/**
 	 * Return true if a machineDevice relationship is in pending state, false otherwise
 	 * 
-	 * @param pUserSession The requester user session
-	 * @param pAcceptedRelation The machine device relationship
-	 * @param pAcceptedPrefix The UUID of the machine device relationship
+	 * @param user The requester user session
+	 * @param relationship The machine device relationship
+	 * @param KLMMachineDeviceUUID The UUID of the machine device relationship
 	 * @return True if the relationship is pending, false otherwise
 	 * @throws KLMException
 	 */
-	public boolean isMachineDevicePending(KLMUserSession pUserSession, KLMMachineDevice pAcceptedRelation, String pAcceptedPrefix)
+	public boolean isMachineDevicePending(KLMUserSession user, KLMMachineDevice relationship, String KLMMachineDeviceUUID)
 	                throws KLMException
 	{
-		return spi.isMachineDevicePending(pUserSession, pAcceptedRelation, pAcceptedPrefix);
+		return spi.isMachineDevicePending(user, relationship, KLMMachineDeviceUUID);
 	}
 	
 }

@@ -43,10 +43,10 @@ public class TemplateService
     return spi.deleteTemplate(templateName);
   }
 
-  public Collection<KLMTemplate> searchTemplates(String templateType)
+  public Collection<KLMTemplate> searchTemplates(String criteria)
     throws KLMException
   {
-    return spi.searchTemplates(templateType);
+    return spi.searchTemplates(criteria);
   }
 
   public KLMTemplate getTemplate(String templateName)
@@ -55,10 +55,10 @@ public class TemplateService
     return spi.getTemplate(templateName);
   }
 
-  public KLMTemplate getTemplate(String applicationName, String templateType)
+  public KLMTemplate getTemplate(String applicationName, String templateName)
     throws KLMException
   {
-    return spi.getTemplate(applicationName, templateType);
+    return spi.getTemplate(applicationName, templateName);
   }
 
   public Collection<KLMTemplate> getTemplates(String applicationName)
