@@ -24,8 +24,8 @@ public class BackupService implements KLMService {
 	 * replica is a boxed Boolean, so null reaches the SPI as is. The int result is returned
 	 * without interpretation here.
 	 */
-	public int backup(KLMUserSession usrSession, String backupDir, String description, String databaseBackupDirectory, String encryptionPassword, Boolean replica) throws KLMException{
-		return spi.backup(usrSession, backupDir, description, databaseBackupDirectory, encryptionPassword, replica);
+	public int backup(KLMUserSession usrSession, String description, String backupDir, String databaseBackupDirectory, String encryptionPassword, Boolean replica) throws KLMException{
+		return spi.backup(usrSession, description, backupDir, databaseBackupDirectory, encryptionPassword, replica);
 	}
 	
 	public int restore(KLMUserSession usrSession, String backupFileName, String restorePassword) throws KLMException{

@@ -13,7 +13,7 @@ import java.util.Date;
  */
 public interface BackupServiceSpi {
 
-	public abstract int backup(KLMUserSession user, String backupDir, String description,
+	public abstract int backup(KLMUserSession user, String description, String backupDir,
 			String databaseBackupDirectory, String encryptionPassword, Boolean replica)
 			throws KLMException;
 

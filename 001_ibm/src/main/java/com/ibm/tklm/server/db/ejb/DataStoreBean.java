@@ -183,11 +183,11 @@ public class DataStoreBean implements SessionBean {
 	 * callers see one checked type.
 	 */
 	public KeyGroupDBManifestInfo exportDeviceBasedKeyGroup(String exportRootDir, String exportFileName, 
-			String keyGroupId, Key exportKey) throws TklmDataStoreException,KLMException {
+			String deviceType, Key exportKey) throws TklmDataStoreException,KLMException {
 		
 		DBExportImport dbexport = DBExportImport.getInstance();
 		try {
-			return dbexport.exportDeviceBasedKeyGroup(exportRootDir, exportFileName, keyGroupId, exportKey);
+			return dbexport.exportDeviceBasedKeyGroup(exportRootDir, exportFileName, deviceType, exportKey);
 		} catch (TklmDataStoreException tdse) {
 			mySessionCtx.setRollbackOnly();
 			throw tdse;

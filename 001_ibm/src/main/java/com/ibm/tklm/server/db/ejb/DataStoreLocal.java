@@ -472,11 +472,11 @@ public interface DataStoreLocal extends EJBLocalObject {
 	public List<KMTKeyGroupMember> getKeyGroupMembersForAKeyGroup(String groupUuid) throws TklmDataStoreException;
 	
 	/**
-	 * Export takes the export directory and file name, the key group id and a java.security.Key.
+	 * Export takes the export directory and file name, the device type and a java.security.Key.
 	 * The same Key must be supplied to importDeviceBasedKeyGroup when reading back what this
 	 * produced.
 	 */
-	public KeyGroupDBManifestInfo exportDeviceBasedKeyGroup(String exportRootDir, String exportFileName, String keyGroupId, Key exportKey) throws TklmDataStoreException, KLMException;
+	public KeyGroupDBManifestInfo exportDeviceBasedKeyGroup(String exportRootDir, String exportFileName, String deviceType, Key exportKey) throws TklmDataStoreException, KLMException;
 	
 	public SKLMInstance getSKLMInstance() throws TklmDataStoreException;
 	

@@ -56,12 +56,12 @@ public class BackupServiceImpl implements BackupServiceSpi {
 	 * writing an audit record.
 	 */
 	@Override
-	public int backup(KLMUserSession user, String backupDir, String description, String databaseBackupDirectory, String encryptionPassword, Boolean replica) throws KLMException {
+	public int backup(KLMUserSession user, String description, String backupDir, String databaseBackupDirectory, String encryptionPassword, Boolean replica) throws KLMException {
 		debug.entry("klmapi", CLASS_NAME, "backup");
 		authService.checkPermission(user, KLMOperation.Backup, null);
 		
 		try {
-			int result = BackupHandler.getInstance().backup(null, backupDir, description, databaseBackupDirectory, encryptionPassword, replica);
+			int result = BackupHandler.getInstance().backup(null, description, backupDir, databaseBackupDirectory, encryptionPassword, replica);
 			// A result of 2 is audited as a success but with the CTGKM0916W message text instead
 			// of "backup".
 			if(result == 2)
