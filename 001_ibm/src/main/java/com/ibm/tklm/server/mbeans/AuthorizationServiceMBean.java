@@ -14,8 +14,8 @@ public interface AuthorizationServiceMBean {
 
 	public Collection getPermissions() throws KLMAuthorizationException;
 	/**
-	 * Looks up a single permission by its name.
+	 * Looks up the permission for a single device type.
 	 */
-	public KLMPermission getPermission(String permissionName) throws KLMAuthorizationException;
+	public KLMPermission getPermission(String deviceType) throws KLMAuthorizationException;
 	public Collection getDeviceTypePermissions() throws KLMAuthorizationException;
 }

@@ -15,13 +15,13 @@ public interface BackupServiceMBean {
 	/**
 	 * Returns an int result; progress and outcome are then read through the polling methods below.
 	 */
-	public int backup(String backupDir, String password, String description, String userName, Boolean includeKeys) throws KLMException ;
+	public int backup(String description, String backupDirectory, String databaseBackupDirectory, String password, Boolean replica) throws KLMException ;
 	public boolean isBackupRunning() throws KLMException;
 	public int getBackupProgress() throws KLMException;
 	/**
-	 * Takes the user name, like getRestoreResult, so the result lookup is made for a given user.
+	 * Takes the backup task id, as getRestoreResult takes the restore task id.
 	 */
-	public int getBackupResult(String userName) throws KLMException ;
+	public int getBackupResult(String backupTaskId) throws KLMException ;
 	public String getBackupFileName() throws KLMException ;
 	/**
 	 * Needs the same password that was given to backup for the file.
@@ -29,7 +29,7 @@ public interface BackupServiceMBean {
 	public int restore(String backupFile, String password) throws KLMException;
 	public boolean isRestoreRunning() throws KLMException;
 	public int getRestoreProgress() throws KLMException;
-	public int getRestoreResult(String userName) throws KLMException ;
+	public int getRestoreResult(String restoreTaskId) throws KLMException ;
 	public String getRestoreFileName() throws KLMException;
 	public Collection<KLMBackup> listBackups(String backupDir) throws KLMException ;
 	public void delete(String backupFile) throws KLMException ;

@@ -43,12 +43,12 @@ public interface ConfigServiceMBean {
 	 */
 	public Boolean deleteConfigEntry(Integer entryId, String key, String domain) throws KLMException;
 
-	public KLMKeyRollOver getRollOver(String groupUuid, Date rollOverDate) throws KLMException;
-	public List listRollOvers(String rollOverType) throws KLMException;
+	public KLMKeyRollOver getRollOver(String type, Date effectiveDate) throws KLMException;
+	public List listRollOvers(String type) throws KLMException;
 	/**
 	 * Same as the one-argument form, narrowed to one device type.
 	 */
-	public List listRollOvers(String rollOverType, String deviceType) throws KLMException;
+	public List listRollOvers(String type, String deviceTypeName) throws KLMException;
 	public void deleteRollOver(KLMKeyRollOver rollOver) throws KLMException;
 	public void addRollOver(KLMKeyRollOver rollOver) throws KLMException;
 	public void importLicense(String licenseFile) throws KLMException;

@@ -15,22 +15,22 @@ import java.util.Properties;
 public interface DeviceServiceMBean {
   public static final String ID = "DeviceServiceMBeanId";
 
-  public Boolean deviceAdd(String deviceName, String deviceFamily, Properties devProps) throws KLMException;
+  public Boolean deviceAdd(String deviceSerialNumber, String deviceType, Properties attributes) throws KLMException;
 
-  public void deviceUpdate(String deviceName, KLMDevice newdevice) throws KLMException;
+  public void deviceUpdate(String deviceUuid, KLMDevice deviceAttrs) throws KLMException;
 
-  public Boolean deviceDelete(String deviceName) throws KLMException;
+  public Boolean deviceDelete(String deviceUuid) throws KLMException;
 
   /**
-   * Takes a filter and the last device type; deviceListIncludingUnknown has the same signature and
+   * Takes a device UUID and a device type; deviceListIncludingUnknown has the same signature and
    * its name suggests it also returns unknown devices.
    */
-  public Collection<KLMDevice> deviceList(String filter, String lastDeviceType) throws KLMException;
+  public Collection<KLMDevice> deviceList(String deviceUuid, String deviceType) throws KLMException;
 
-  public Collection<KLMDevice> deviceListIncludingUnknown(String filter, String lastDeviceType) throws KLMException;
+  public Collection<KLMDevice> deviceListIncludingUnknown(String deviceUuid, String deviceType) throws KLMException;
 
   /**
-   * This overload selects devices by the given properties instead of a filter string.
+   * This overload selects devices by the given properties instead of a UUID and type.
    */
   public Collection<KLMDevice> deviceList(Properties devProps) throws KLMException;
 
@@ -42,7 +42,7 @@ public interface DeviceServiceMBean {
   public Collection<KLMDeviceAudit> searchDeviceAudit(KLMDeviceAudit deviceAudit, Integer maxReturnedEntries)
       throws KLMException;
 
-  public Collection<KLMDeviceAudit> searchLatestDeviceAuditMetaForDevice(String deviceName) throws KLMException;
+  public Collection<KLMDeviceAudit> searchLatestDeviceAuditMetaForDevice(String deviceSerialNumber) throws KLMException;
 
   public KLMDeviceType createDeviceType(KLMDeviceType deviceTypeObject) throws KLMException;
 
@@ -70,6 +70,6 @@ public interface DeviceServiceMBean {
   public int removeDeviceTypeAttribute(Integer deviceTypeId, String attributeName) throws KLMException;
   public Properties getDeviceTypeAttributes(Integer deviceTypeId) throws KLMException;
   
-  public List<KLMDeviceType> getDeviceFamilyList(Integer deviceTypeId) throws KLMException;
+  public List<KLMDeviceType> getDeviceFamilyList(Integer deviceFamilyType) throws KLMException;
   
 }

@@ -27,7 +27,7 @@ public interface GroupServiceMBean {
 	public Collection<KLMGroup> getGroupsWithoutMembers(String groupType, String deviceType) throws KLMException;
 	public void deleteGroupEntry(Object entry, KLMGroup group) throws KLMException;
 	public void deleteGroup(String groupUuid) throws KLMException;
-	public void updateGroupEntry(String entryUuid, KLMGroup group) throws KLMException;
+	public void updateGroupEntry(String groupUuid, KLMGroup groupAttrs) throws KLMException;
 	public void updateGroupEntries(Collection<Object> entries, KLMGroup group) throws KLMException;
 	/**
 	 * Throws NoKeyToServeException when the key group has no key to hand out.
@@ -37,11 +37,11 @@ public interface GroupServiceMBean {
 	 * getToBeNextKey throws the same NoKeyToServeException as getNextKey.
 	 */
 	public KLMKey getToBeNextKey(KLMKeyGroup keyGroup) throws NoKeyToServeException, KLMException;
-	public List<KLMKeyGroup> getKeyGroups(Integer deviceTypeId) throws KLMException;
+	public List<KLMKeyGroup> getKeyGroups(Integer percentage) throws KLMException;
 	/**
-	 * Same as the one-argument form, narrowed by usage.
+	 * Same as the one-argument form, narrowed by device type.
 	 */
-	public List<KLMKeyGroup> getKeyGroups(Integer deviceTypeId, String usage) throws KLMException;
+	public List<KLMKeyGroup> getKeyGroups(Integer percentage, String deviceType) throws KLMException;
 	/**
 	 * Counts the devices that reference the given group.
 	 */

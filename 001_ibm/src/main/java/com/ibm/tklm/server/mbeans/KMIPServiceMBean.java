@@ -14,16 +14,16 @@ public interface KMIPServiceMBean {
 
     public static final String ID = "KMIPServiceMBeanId";
 
-    public Collection<SecretData> getSecretDataList(String filter) throws KLMException;
+    public Collection<SecretData> getSecretDataList(String uuid) throws KLMException;
     public void deleteSecretData(String uuid) throws KLMException;
 
-    public Collection<KMIPTemplate> templateList(String filter) throws KLMException;
-    public void templateDelete(String templateName) throws KLMException;
+    public Collection<KMIPTemplate> templateList(String uuid) throws KLMException;
+    public void templateDelete(String uuid) throws KLMException;
 
-    public void addAttribute(String templateName, Attribute attribute) throws KLMException;
+    public void addAttribute(String uuid, Attribute attribute) throws KLMException;
     /**
      * The index picks one instance when a template holds several attributes of the same name.
      */
-    public void deleteAttribute(String templateName, String attributeName, Integer index) throws KLMException;
-    public void modifyAttribute(String templateName, Attribute attribute) throws KLMException;
+    public void deleteAttribute(String uuid, String attrName, Integer index) throws KLMException;
+    public void modifyAttribute(String uuid, Attribute attribute) throws KLMException;
 }

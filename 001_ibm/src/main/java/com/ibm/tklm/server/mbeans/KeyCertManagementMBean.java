@@ -20,107 +20,108 @@ public interface KeyCertManagementMBean {
 
 //Certificate APIs
 	@SuppressWarnings("unchecked")
-	public void generateSelfSignedCertificate(String alias, String commonName, String orgUnit, String organization, String locality,
-			String state, String country, String validity, String algorithm, String keyStoreName, String usage, String deviceType)
+	public void generateSelfSignedCertificate(String applicationName, String alias, String commonName, String ou, String organization,
+			String locality, String state, String zipcode, String country, String validity, String keyStoreName, String algorithm)
 			throws KLMException;
 	
 	@SuppressWarnings("unchecked")
-	public String generateCertificateRequest(String alias, String commonName, String orgUnit, String organization, String locality, String state,
-			String country, String validity, String algorithm, String keyStoreName, String usage, String deviceType, String fileName) 
+	public String generateCertificateRequest(String applicationName, String alias, String commonName, String ou, String organization, String locality,
+			String state, String zipcode, String country, String validity, String keyStoreName, String fileName, String algorithm) 
 			throws KLMException;
 	
 	@SuppressWarnings("unchecked")
-	public String importCertificate(String alias, String fileName, String keyStoreName, String usage, String deviceType) throws KLMException;
+	public String importCertificate(String certFile, String fileFormat, String certAlias, String storeName, String applicationName) throws KLMException;
 
 	@SuppressWarnings("unchecked")
-	public String importTrustedCertificate(String alias, String fileName, String keyStoreName) throws KLMException;
+	public String importTrustedCertificate(String certFile, String fileFormat, String certAlias) throws KLMException;
 	@SuppressWarnings("unchecked")
-	public Collection<KLMCertificate>  searchTrustedCertificates(String filter) throws KLMException;
+	public Collection<KLMCertificate>  searchTrustedCertificates(String certAlias) throws KLMException;
 	public void deleteTrustedCertificate(String alias) throws KLMException;
 
 	@SuppressWarnings("unchecked")
-	public KLMCertificate searchCertificate(String alias) throws KLMException;
+	public KLMCertificate searchCertificate(String certUuid) throws KLMException;
 	@SuppressWarnings("unchecked")
 	public KLMCertificate searchCertificate(String alias, String keyStoreName) throws KLMException;
 	@SuppressWarnings("unchecked")
 	public Collection<KLMCertificate>  searchCertificates(KLMCertificate template) throws KLMException;
 
 	@SuppressWarnings("unchecked")
-	public void updateCertificate(String alias, KLMCertificate certificate) throws KLMException;
+	public void updateCertificate(String uuid, KLMCertificate certTemplate) throws KLMException;
 
 	@SuppressWarnings("unchecked")
-	public String exportCertificate(String alias, String fileName, String format) throws KLMException;
+	public String exportCertificate(String exportFileName, String exportCertFormat, String certUUID) throws KLMException;
 	
 	public void destroyCertificate(KLMCertificate certificate) throws KLMException;
 
 //Key APIs	
 	@SuppressWarnings("unchecked")
-	public void generateKey(String alias, String keyStoreName, String algorithm, String usage) throws KLMException;
+	public void generateKey(String appUsage, String keyGroupId, String alias, String keyStoreName) throws KLMException;
 	@SuppressWarnings("unchecked")
-	public KeyOpStatus generateKeys(String prefix, String count, String keyStoreName, String algorithm, String usage) throws KLMException;
+	public KeyOpStatus generateKeys(String appUsage, String keyGroupId, String aliasPrefix, String numOfKeys, String keyStoreName) throws KLMException;
 
 	@SuppressWarnings("unchecked")
 	public void destroyKey(KLMKey key) throws KLMException;
 
 	@SuppressWarnings("unchecked")
-	public void exportSecretKey(String alias, String fileName, String password, String keyStoreName) throws KLMException;
+	public void exportSecretKey(String aliases, String wrappingAlias, String keyStoreName, String fileName) throws KLMException;
 	@SuppressWarnings("unchecked")
-	public void exportPrivateKey(String alias, String fileName, String password, String keyStoreName) throws KLMException;
+	public void exportPrivateKey(String alias, String keyStoreName, String fileName, String password) throws KLMException;
 
 	/**
-	 * The longer overload adds usage and device type; the shorter one leaves them out.
+	 * The longer overload adds an old and a new alias; the shorter one leaves them out.
 	 */
 	@SuppressWarnings("unchecked")
-	public KeyOpStatus importSecretKey(String alias, String fileName, String password, String keyStoreName, String usage, String deviceType)
+	public KeyOpStatus importSecretKey(String keyStoreName, String wrappingAlias, String fileName, String oldAlias, String newAlias, String usage)
 			throws KLMException;
 	@SuppressWarnings("unchecked")
-	public KeyOpStatus importSecretKey(String alias, String fileName, String password, String keyStoreName)
+	public KeyOpStatus importSecretKey(String keyStoreName, String wrappingAlias, String fileName, String usage)
 			throws KLMException;
 	
 	@SuppressWarnings("unchecked")
-	public void importPrivateKey(String alias, String fileName, String password, String keyStoreName, String usage) throws KLMException;
+	public void importPrivateKey(String keyStoreName, String fileName, String keyPwd, String newAlias, String usage) throws KLMException;
 	@SuppressWarnings("unchecked")
-	public KLMKey searchKey(String alias) throws KLMException;
+	public KLMKey searchKey(String UUID) throws KLMException;
 	@SuppressWarnings("unchecked")
 	public Collection searchKeys(KLMKey template) throws KLMException;
 	@SuppressWarnings("unchecked")
-	public void updateKey(String alias, KLMKey key) throws KLMException;
+	public void updateKey(String UUID, KLMKey keyTemplate) throws KLMException;
 
 	@SuppressWarnings("unchecked")
-	public KeyGroupGenStatus generateKeyGroup(String groupName, String prefix, String count, String keyStoreName, String algorithm) 
+	public KeyGroupGenStatus generateKeyGroup(String appUsage, String groupName, String aliasPrefix, String numOfKeys, String keyStoreName) 
 			throws KLMException;
 	@SuppressWarnings("unchecked")
-    public Integer getKeyCountInGroup(String groupName, String usage) throws KLMException;
+    public Integer getKeyCountInGroup(String groupUuid, String prefix) throws KLMException;
 	@SuppressWarnings("unchecked")
-    public List getKeysInGroup(String groupName, String usage, String sortOrder) throws KLMException;
+    public List getKeysInGroup(String groupUuid, String prefix, String numOfKeys) throws KLMException;
 	/**
-	 * state and filter narrow the count; the deviceType overloads below add one more filter.
+	 * keyType, keyState and prefix narrow the count; the deviceType overloads below add one more
+	 * filter.
 	 */
 	@SuppressWarnings("unchecked")
-    public Integer getKeyCountInStore(String storeName, String usage, Integer state, String filter) throws KLMException;
+    public Integer getKeyCountInStore(String storeName, String keyType, Integer keyState, String prefix) throws KLMException;
 	/**
-	 * sortOrder only affects the order of the returned list, not which keys are included.
+	 * numOfKeys caps how many keys are returned.
 	 */
 	@SuppressWarnings("unchecked")
-    public List getKeysInStore(String storeName, String usage, Integer state, String filter, String sortOrder) throws KLMException;
+    public List getKeysInStore(String storeName, String keyType, Integer keyState, String prefix, String numOfKeys) throws KLMException;
 
-    public Integer getKeyCountInStore(String storeName, String usage, Integer state, String filter, String deviceType) throws KLMException;
-    public List getKeysInStore(String storeName, String usage, Integer state, String filter, String sortOrder, String deviceType) throws KLMException;
+    public Integer getKeyCountInStore(String storeName, String keyType, Integer keyState, String prefix, String deviceType) throws KLMException;
+    public List getKeysInStore(String storeName, String keyType, Integer keyState, String prefix, String numOfKeys, String deviceType) throws KLMException;
 
 	/**
-     * Get the certificates that will expire in the next "numDays" days in the store specified by "storeName"
-     * @param  storeId id of the key store
-     * @param  storeName the name of the key store
-     * @param  numDays number of days from now
+     * Get the certificates that will expire in the next "days" days
+     * @param  days number of days from now
+     * @param  owner owner of the certificates
+     * @param  notify notify value of the certificates
      * @exception  com.ibm.tklm.common.exception.KLMException
      */	
 	@SuppressWarnings("unchecked")
-    public List getToBeExpiredCertificates(Integer storeId, String storeName, Integer numDays) throws KLMException;
+    public List getToBeExpiredCertificates(Integer days, String owner, Integer notify) throws KLMException;
     /**
-     * The usage and usages overloads also narrow the result by certificate usage.
+     * The deviceType and deviceTypes overloads also narrow the result by device type.
      */
-    public List getToBeExpiredCertificates(Integer storeId, String storeName, Integer numDays, String usage) throws KLMException;
-    public List getToBeExpiredCertificates(Integer storeId, String storeName, Integer numDays, String[] usages) throws KLMException;
+    public List getToBeExpiredCertificates(Integer days, String owner, Integer notify, String deviceType) throws KLMException;
+    public List getToBeExpiredCertificates(Integer days, String owner, Integer notify, String[] deviceTypes) throws KLMException;
 
     @SuppressWarnings("unchecked")
     public Collection<KLMCertificate> searchCertificatesWithPrivateKey(KLMCertificate template) throws KLMException;
@@ -134,13 +135,13 @@ public interface KeyCertManagementMBean {
 	@SuppressWarnings("unchecked")
 	public int countDevicesReferencingCert(KLMCertificate certificate) throws KLMException;	
 
-	public void createKeyStoreEntryMetaData(String alias, String keyStoreName, String usage, String deviceType) throws KLMException;
+	public void createKeyStoreEntryMetaData(String alias, String entryType, String keyStoreName, String usage) throws KLMException;
 	public String addPendingClientCert(KLMClientCertificate clientCertificate) throws KLMException;
 	public void releaseKeys() throws KLMException;
 
     /**
      * Returns an array because one alias may resolve to more than one key.
      */
-    public KLMKey[] getKeyMaterialByAlias(String alias, String keyStoreName) throws KLMException;
+    public KLMKey[] getKeyMaterialByAlias(String alias, String keyType) throws KLMException;
     public KLMCertificate getCertificateMaterialByAlias(String alias) throws KLMException;
 }

@@ -13,21 +13,21 @@ public interface KeyStoreServiceMBean {
 	public static final String ID = "tklmKeyStoreMBeanId";
 
 	/**
-	 * The PKCS#11 library path, config and slot PIN are needed only for that store type.
+	 * Adds a key store from its location, type, password, name and user id, and returns its UUID.
 	 */
-	public String addKeyStore(String name, String nativePkcs11LibPath, String pkcs11Config, String slotPin, String type) throws KLMException;
+	public String addKeyStore(String location, String type, String keyStorePass, String name, String userId) throws KLMException;
 	public KLMKeyStore getKeyStoreByName(String name) throws KLMException;
 	public KLMKeyStore getKeyStoreByUuid(String uuid) throws KLMException;
 	public Collection<KLMKeyStore>  getKeyStores() throws KLMException;
 	public Collection<KLMKeyStore>  getKeyStoresInfo() throws KLMException;
 	public Boolean deleteKeyStoreByName(String name) throws KLMException;
 	/**
-	 * newKeyStoreName allows the store to be renamed in the same update.
+	 * storePassword must match the current password; newAttrs may carry a new name and password.
 	 */
-	public void updateKeyStore(String name, KLMKeyStore newKeyStore, String newKeyStoreName) throws KLMException;
+	public void updateKeyStore(String storeName, KLMKeyStore newAttrs, String storePassword) throws KLMException;
 	/**
 	 * This is the only method here that declares no KLMException.
 	 */
 	public Set<String> getValidKeyStoreTypes();
-	public void validateKeyStoreType(String name, String nativePkcs11LibPath, String pkcs11Config) throws KLMException;
+	public void validateKeyStoreType(String type, String location, String userId) throws KLMException;
 }

@@ -7,49 +7,48 @@ import com.ibm.tklm.common.vobjects.KLMMachineIdentifier;
 import java.util.Collection;
 
 /**
- * Management operations for machine identities, looked up by certificate subject, issuer and
- * serial number, and for their device affinities.
+ * Management operations for machine identities, looked up by machine ID, UUID or text, and for
+ * their device affinities.
  */
 public interface MachineIdentityServiceMBean {
 
 	public static final String ID = "MachineIdentityServiceMBeanId";
 
-	void addMachine(String certSubjectDN, String certIssuerDN,
-			String certSerialNumber) throws KLMException;
+	void addMachine(String machineID, String machineText,
+			String familyType) throws KLMException;
 	
 	/**
-	 * The entry is found by the current serial number; only the subject and issuer DNs are
-	 * replaced.
+	 * The entry is found by the machine UUID; the machine text and family type are replaced.
 	 */
-	void updateMachine(String newCertSubjectDN, String newCertIssuerDN,
-			String currentCertSerialNumber) throws KLMException;
+	void updateMachine(String machineUuid, String machineText,
+			String familyType) throws KLMException;
 	
-	void deleteMachine(String certSubjectDN, String certIssuerDN,
-			String certSerialNumber) throws KLMException;
+	void deleteMachine(String machineUuid, String machineID,
+			String machineText) throws KLMException;
 
-	Collection<KLMMachineIdentifier> listMachines(String groupName)
+	Collection<KLMMachineIdentifier> listMachines(String familyType)
 	throws KLMException; 
 	
-	Collection<KLMMachineIdentifier> listMachinesAffinities(String groupName)
+	Collection<KLMMachineIdentifier> listMachinesAffinities(String deviceUUID)
 	throws KLMException; 
 
-	Collection<KLMDevice> listDevices(String machineName,
-			String certSerialNumber) throws KLMException;
+	Collection<KLMDevice> listDevices(String machineID,
+			String machineText) throws KLMException;
 
 	/**
-	 * Links a tape library and drive to the machine with this certificate serial number.
+	 * Links the device with this UUID to the machine with this ID or text.
 	 */
-	void addDevice(String tapeLibSerial, String tapeDriveSerial,
-			String certSerialNumber, Boolean acceptMachine) throws KLMException;
+	void addDevice(String deviceUuid, String machineID,
+			String machineText, Boolean pendingAuto) throws KLMException;
 
 	  
-	void removeDevice(String tapeLibSerial, String tapeDriveSerial,
-			String certSerialNumber) throws KLMException;
+	void removeDevice(String deviceUuid, String machineID,
+			String machineText) throws KLMException;
 	
-	boolean isMachineAffinity(String vendor, String product, String certSerialNumber)
+	boolean isMachineAffinity(String deviceUuid, String machineID, String machineText)
 			throws KLMException; 
 	
-	boolean isRelationshipPending(String deviceIdentifier, String product, String certSerialNumber)
+	boolean isRelationshipPending(String deviceUuid, String machineID, String machineText)
 	throws KLMException;
 
 }

@@ -14,36 +14,36 @@ public interface PendingAutoServiceMBean {
 	public static final String ID = "PendingAutoServiceMBeanId";
 	
 	
-	public abstract Collection<KLMDevice> listPendingDevices( String serialNumber)
+	public abstract Collection<KLMDevice> listPendingDevices( String deviceType)
 			throws KLMException;
 
 	/**
 	 * Accept and reject return int status codes; their meaning is set by the implementation.
 	 */
-	public abstract int acceptPendingDevice( String vendor,
-			String product, String serialNumber)
+	public abstract int acceptPendingDevice( String deviceUUID,
+			String deviceType, String deviceText)
 			throws KLMException;
 
-	public abstract int rejectPendingDevice( String serial)
+	public abstract int rejectPendingDevice( String deviceUUID)
 			throws KLMException;
-	public abstract int setDevicePending( String serial, Boolean pending)
+	public abstract int setDevicePending( String deviceUUID, Boolean isPending)
 	throws KLMException;
 
-	public abstract boolean isDevicePending( String serial)
+	public abstract boolean isDevicePending( String deviceUUID)
 			throws KLMException;
 
 
 	public abstract Collection<KLMMachineDevice> listPendingMachineDevices()
 			throws KLMException;
 
-	public abstract int acceptPendingMachineDevice(KLMMachineDevice machineDevice,
-			String serialNumber) throws KLMException;
+	public abstract int acceptPendingMachineDevice(KLMMachineDevice relationship,
+			String kmsMachineDeviceUUID) throws KLMException;
 
-	public abstract int rejectPendingMachineDevice(String certSerialNumber)
+	public abstract int rejectPendingMachineDevice(String kmsMachineDeviceUUID)
 			throws KLMException;
 
 	public abstract boolean isMachineDevicePending(
-			KLMMachineDevice machineDevice, String certSerialNumber)
+			KLMMachineDevice relationship, String kmsMachineDeviceUUID)
 			throws KLMException;
 
 }

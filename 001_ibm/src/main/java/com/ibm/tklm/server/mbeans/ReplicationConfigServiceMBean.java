@@ -13,7 +13,7 @@ import java.util.Map;
 
 /**
  * Replication configuration, key rollovers, licenses and pending client certificates. Overloads
- * with instanceId or replid act on one instance; the others act on the default.
+ * with a device group act on that group; the others pass no group.
  */
 public interface ReplicationConfigServiceMBean {
 
@@ -35,48 +35,48 @@ public interface ReplicationConfigServiceMBean {
 			Object value) throws KLMException;
 
 	/**
-	 * Selects the entry by replication id as well as key within the given instance.
+	 * Selects the entry by version number as well as attribute type within the given device group.
 	 */
-	public abstract Boolean updateReplicationConfigEntry(Integer replid, String key,
-			Object value, String instanceId) throws KLMException; // instance id  
+	public abstract Boolean updateReplicationConfigEntry(Integer versionNum, String attrType,
+			Object attrValue, String deviceGroup) throws KLMException;
 	
 	/**
-	 * Unlike the other overloads, the third String here is a profile, not an instance ID.
+	 * Same as the overload above, without the version number.
 	 */
-	public abstract Boolean updateReplicationConfigEntry(String key,
-			Object value, String profile) throws KLMException;	
+	public abstract Boolean updateReplicationConfigEntry(String attrType,
+			Object attrValue, String deviceGroup) throws KLMException;	
 	
 	public abstract Object getReplicationConfigEntry(String key)
 			throws KLMException;
 
-	public abstract Object getReplicationConfigEntry(String key,
-			String instanceId) throws KLMException;
+	public abstract Object getReplicationConfigEntry(String attrType,
+			String deviceGroup) throws KLMException;
 
 	public abstract Map<String, String> getReplicationConfigEntries()
 			throws KLMException;
 
 	public abstract Map<String, String> getReplicationConfigEntries(
-			String instanceId) throws KLMException;
+			String deviceGroup) throws KLMException;
 
 	public abstract Boolean deleteReplicationConfigEntry(String key)
 			throws KLMException;
 
-	public abstract Boolean deleteReplicationConfigEntry(String key,
-				String instanceId) throws KLMException;
+	public abstract Boolean deleteReplicationConfigEntry(String attrType,
+				String deviceGroup) throws KLMException;
 
-	public abstract Boolean deleteReplicationConfigEntry(Integer replid, String key,
-			String instanceId) throws KLMException;
+	public abstract Boolean deleteReplicationConfigEntry(Integer versionNum, String attrType,
+			String deviceGroup) throws KLMException;
 
-	public abstract KLMKeyRollOver getRollOver(String keyId, Date activationDate)
+	public abstract KLMKeyRollOver getRollOver(String type, Date effectiveDate)
 	throws KLMException;
 
 	/**
 	 * Raw List; element type is set by the implementation.
 	 */
-	public abstract List listRollOvers(String keyId)
+	public abstract List listRollOvers(String deviceGroup)
 			throws KLMException; 
 			
-	public abstract List listRollOvers(String keyId, String interval)
+	public abstract List listRollOvers(String type, String deviceGroup)
 	throws KLMException; 
 	
 	public abstract void deleteRollOver(KLMKeyRollOver rollOver)
@@ -92,15 +92,15 @@ public interface ReplicationConfigServiceMBean {
 	throws KLMException;
 
 	public abstract Collection<KLMClientCertificate> listPendingClientCertificates(
-			String serialNumber) throws KLMException;
+			String deviceGroup) throws KLMException;
 
-	public abstract void acceptPendingClientCert(String vendor, String product)
+	public abstract void acceptPendingClientCert(String certUUID, String certAlias)
 			throws KLMException;
 
-	public abstract void rejectPendingClientCert(String certUid)
+	public abstract void rejectPendingClientCert(String certUUID)
 			throws KLMException;
 
-	public abstract X509Certificate fetchClientX509Cert(String certUid)
+	public abstract X509Certificate fetchClientX509Cert(String certUUID)
 			throws KLMException;
 
 }

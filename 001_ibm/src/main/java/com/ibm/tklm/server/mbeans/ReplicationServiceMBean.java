@@ -14,7 +14,7 @@ public interface ReplicationServiceMBean {
 	/**
 	 * Raw ArrayList result; contents are set by the implementation.
 	 */
-	public abstract ArrayList replicate(String replicateType ,Integer Id)
+	public abstract ArrayList replicate(String ip ,Integer port)
 	throws KLMException;
 
 	int startReplication() throws KLMException;

@@ -15,7 +15,7 @@ public interface TaskSchedulerServiceMBean {
 
 	public abstract KLMSchedulerTaskStatus submitTask( KLMSchedulerTask task) throws KLMException;
 
-	public abstract Collection<KLMSchedulerTaskStatus> listTasks(String type) throws KLMException;
+	public abstract Collection<KLMSchedulerTaskStatus> listTasks(String keywords) throws KLMException;
 
 	public abstract KLMSchedulerTaskStatus purgeTask(String taskId) throws KLMException;
 	 
@@ -24,10 +24,10 @@ public interface TaskSchedulerServiceMBean {
 	public abstract KLMSchedulerTask getTaskInfo( String taskId) throws KLMException;
 	
 	/**
-	 * force is passed through to the implementation unchanged; this interface does not define its
+	 * purge is passed through to the implementation unchanged; this interface does not define its
 	 * effect.
 	 */
-	public abstract KLMSchedulerTaskStatus cancelTask( String taskId, boolean force) throws KLMException;
+	public abstract KLMSchedulerTaskStatus cancelTask( String taskId, boolean purge) throws KLMException;
 
 	public abstract KLMSchedulerTaskStatus suspendTask( String taskId) throws KLMException;
 	 

@@ -13,14 +13,14 @@ public interface TemplateServiceMBean {
 	public abstract KLMTemplate getTemplate(String key) throws KLMException;
 
 	/**
-	 * Same lookup as getTemplate(key), restricted to the given instance.
+	 * Same lookup as getTemplate(key), restricted to the given template group.
 	 */
-	public abstract KLMTemplate getTemplate(String key, String instance)
+	public abstract KLMTemplate getTemplate(String templateGroupName, String templateName)
 			throws KLMException;
 
 	public static final String ID = "TemplateServiceMBeanId";
 
-	public abstract Collection<KLMTemplate> getTemplates(String objectClass)
+	public abstract Collection<KLMTemplate> getTemplates(String templateGroupName)
 			throws KLMException;
 
 }

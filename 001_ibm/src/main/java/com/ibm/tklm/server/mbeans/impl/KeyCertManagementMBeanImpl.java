@@ -533,17 +533,17 @@ public class KeyCertManagementMBeanImpl extends RuntimeCollaborator implements K
 	}
 
     /**
-     * @param alias Alias of key we're going to export
-     * @param keyAlias Key alias
+     * @param aliases Alias of key we're going to export
+     * @param wrappingAlias Alias of the key that wraps the exported keys
      * @param keyStoreName Name of KeyStore that contains the key material
      * @param fileName Output file
      */
-	public void exportSecretKey(final String alias, final String keyAlias,
+	public void exportSecretKey(final String aliases, final String wrappingAlias,
         final String keyStoreName, final String fileName) throws KLMException {
 
 	KLMKeyStore keystore = new KLMKeyStore();
 	keystore.setKeyStoreName(keyStoreName);
-	this.keyOpService.exportSecretKey(null, alias, keyAlias, keystore, fileName);
+	this.keyOpService.exportSecretKey(null, aliases, wrappingAlias, keystore, fileName);
     }
 
     /**
@@ -563,34 +563,34 @@ public class KeyCertManagementMBeanImpl extends RuntimeCollaborator implements K
 
     /**
      * @param keyStoreName - Name of KeyStore to receive the key
-     * @param keyAlias - Key alias
+     * @param wrappingAlias - Alias of the key that unwraps the imported keys
      * @param fileName - Name of file to import from
      * @param oldAlias - Alias in key store (may differ from one in secret key file)
      * @param newAlias - New alias for key on this server
      * @param usage - String describing usage or purpose for this key
      */
-	public KeyOpStatus importSecretKey(final String keyStoreName, final String keyAlias, 
+	public KeyOpStatus importSecretKey(final String keyStoreName, final String wrappingAlias, 
 	        final String fileName, final String oldAlias, final String newAlias, final String usage) throws KLMException {
         
         KLMKeyStore keystore = new KLMKeyStore();
 		keystore.setKeyStoreName(keyStoreName);
 
-		return this.keyOpService.importSecretKey(null, keystore, keyAlias, fileName, oldAlias, newAlias, usage);
+		return this.keyOpService.importSecretKey(null, keystore, wrappingAlias, fileName, oldAlias, newAlias, usage);
     }
 
     /**
      * @param keyStoreName - Name of KeyStore to receive the key
-     * @param keyAlias - Key alias
+     * @param wrappingAlias - Alias of the key that unwraps the imported keys
      * @param fileName - Name of file to import from
      * @param usage - String describing usage or purpose for this key
      */
-	public KeyOpStatus importSecretKey(final String keyStoreName, final String keyAlias, 
+	public KeyOpStatus importSecretKey(final String keyStoreName, final String wrappingAlias, 
 	        final String fileName, final String usage) throws KLMException {
         
         KLMKeyStore keystore = new KLMKeyStore();
 		keystore.setKeyStoreName(keyStoreName);
 
-		return this.keyOpService.importSecretKey(null, keystore, keyAlias, fileName, usage);
+		return this.keyOpService.importSecretKey(null, keystore, wrappingAlias, fileName, usage);
     }
 
 	/**

@@ -26,16 +26,16 @@ public class KeyStoreServiceMBeanImpl extends RuntimeCollaborator implements Key
 	}
 
 	@Override
-	public String addKeyStore(String userDirFolder, String keyStorefileName, String keyStorePass, String protocol,
-			String description) throws KLMException {
+	public String addKeyStore(String location, String type, String keyStorePass, String name,
+			String userId) throws KLMException {
 		System.out.println("KeyStoreServiceMBeanImpl addKeyStore");
 		// A null password stays null rather than becoming an empty char array.
 		char[] ksPass = null;
 		if (keyStorePass != null) {
 			ksPass = keyStorePass.toCharArray();
 		}
-		KLMKeyStore ks = service.addKeyStore((KLMUserSession) null, userDirFolder, keyStorefileName, ksPass, protocol,
-				description);
+		KLMKeyStore ks = service.addKeyStore((KLMUserSession) null, location, type, ksPass, name,
+				userId);
 		// The caller receives only the UUID of the added store, not the store object.
 		return ks.getKeyStoreUuid();
 	}
@@ -118,7 +118,7 @@ public class KeyStoreServiceMBeanImpl extends RuntimeCollaborator implements Key
 	}
 
 	@Override
-	public void validateKeyStoreType(String keyStoreType, String validateType, String storeNamee) throws KLMException {
-		this.service.validateKeyStoreType((KLMUserSession) null, keyStoreType, validateType, storeNamee);
+	public void validateKeyStoreType(String type, String location, String userId) throws KLMException {
+		this.service.validateKeyStoreType((KLMUserSession) null, type, location, userId);
 	}
 }

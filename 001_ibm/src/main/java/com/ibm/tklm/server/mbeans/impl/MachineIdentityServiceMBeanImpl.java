@@ -38,49 +38,50 @@ public class MachineIdentityServiceMBeanImpl extends RuntimeCollaborator impleme
 				"MachineIdentityServiceMBeanImpl constructor this is " + this.toString());
 	}
 
-	public void addMachine(String machineName, String roleType, String machineTypeUUID) throws KLMException {
-		machineIdentityService.addMachine(null, machineName, roleType, machineTypeUUID);
+	public void addMachine(String machineID, String machineText, String familyType) throws KLMException {
+		machineIdentityService.addMachine(null, machineID, machineText, familyType);
 	}
 
-	public void updateMachine(String machineName, String roleType, String machineTypeUUID) throws KLMException {
-		machineIdentityService.updateMachine(null, machineName, roleType, machineTypeUUID);
+	public void updateMachine(String machineUuid, String machineText, String familyType) throws KLMException {
+		machineIdentityService.updateMachine(null, machineUuid, machineText, familyType);
 	}
 
-	public void deleteMachine(String machineUuid, String machineName, String roleType) throws KLMException {
-		machineIdentityService.deleteMachine(null, machineUuid, machineName, roleType);
+	public void deleteMachine(String machineUuid, String machineID, String machineText) throws KLMException {
+		machineIdentityService.deleteMachine(null, machineUuid, machineID, machineText);
 	}
 
 	/**
-	 * The machineDefined flag is a Boolean and is forwarded unchanged, so null reaches the service
+	 * The pendingAuto flag is a Boolean and is forwarded unchanged, so null reaches the service
 	 * as is.
 	 */
-	public void addDevice(String deviceSerial, String deviceUUID, String machineName, Boolean machineDefined)
+	public void addDevice(String deviceUuid, String machineID, String machineText, Boolean pendingAuto)
 			throws KLMException {
-		machineIdentityService.addDevice(null, deviceSerial, deviceUUID, machineName, machineDefined);
+		machineIdentityService.addDevice(null, deviceUuid, machineID, machineText, pendingAuto);
 	}
 
-	public void removeDevice(String deviceSerial, String deviceUUID, String machineName) throws KLMException {
-		machineIdentityService.removeDevice(null, deviceSerial, deviceUUID, machineName);
+	public void removeDevice(String deviceUuid, String machineID, String machineText) throws KLMException {
+		machineIdentityService.removeDevice(null, deviceUuid, machineID, machineText);
 	}
 
 	/**
-	 * Devices are identified by serial, UUID and machine name together for affinity checks.
+	 * Devices are identified by device UUID, machine ID and machine text together for affinity
+	 * checks.
 	 */
-	public boolean isMachineAffinity(String deviceSerial, String deviceUUID, String machineName) throws KLMException {
-		return machineIdentityService.isMachineAffinity(null, deviceSerial, deviceUUID, machineName);
+	public boolean isMachineAffinity(String deviceUuid, String machineID, String machineText) throws KLMException {
+		return machineIdentityService.isMachineAffinity(null, deviceUuid, machineID, machineText);
 	}
 
-	public boolean isRelationshipPending(String deviceSerial, String deviceUUID, String machineName)
+	public boolean isRelationshipPending(String deviceUuid, String machineID, String machineText)
 			throws KLMException {
-		return machineIdentityService.isRelationshipPending(null, deviceSerial, deviceUUID, machineName);
+		return machineIdentityService.isRelationshipPending(null, deviceUuid, machineID, machineText);
 	}
 
-	public Collection<KLMMachineIdentifier> listMachines(String roleType) throws KLMException {
-		return machineIdentityService.listMachines(null, roleType);
+	public Collection<KLMMachineIdentifier> listMachines(String familyType) throws KLMException {
+		return machineIdentityService.listMachines(null, familyType);
 	}
 
-	public Collection<KLMDevice> listDevices(String deviceUUID, String deviceSerial) throws KLMException {
-		return machineIdentityService.listDevices(null, deviceUUID, deviceSerial);
+	public Collection<KLMDevice> listDevices(String machineID, String machineText) throws KLMException {
+		return machineIdentityService.listDevices(null, machineID, machineText);
 	}
 
 	public Collection<KLMMachineIdentifier> listMachinesAffinities(String deviceUUID) throws KLMException {

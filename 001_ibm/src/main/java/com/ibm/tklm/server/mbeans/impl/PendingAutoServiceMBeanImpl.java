@@ -29,15 +29,15 @@ public class PendingAutoServiceMBeanImpl extends RuntimeCollaborator implements 
 				METHOD_NAME + " constructor this is " + this.toString());
 	}
 
-	public Collection<KLMDevice> listPendingDevices(String kldClientUUID) throws KLMException {
-		return this.pendingService.listPendingDevices(null, kldClientUUID);
+	public Collection<KLMDevice> listPendingDevices(String deviceType) throws KLMException {
+		return this.pendingService.listPendingDevices(null, deviceType);
 	}
 
 	/**
 	 * The int result comes straight from the service; this class gives it no meaning of its own.
 	 */
-	public int acceptPendingDevice(String deviceUUID, String commonName, String serial) throws KLMException {
-		return this.pendingService.acceptPendingDevice(null, deviceUUID, commonName, serial);
+	public int acceptPendingDevice(String deviceUUID, String deviceType, String deviceText) throws KLMException {
+		return this.pendingService.acceptPendingDevice(null, deviceUUID, deviceType, deviceText);
 	}
 
 	public int rejectPendingDevice(String deviceUUID) throws KLMException {

@@ -69,8 +69,8 @@ public class ReplicationConfigServiceMBeanImpl extends RuntimeCollaborator imple
 		return ReplicationconfigService.deleteReplicationConfigEntry(null, attrType, null);
 	}
 
-	public KLMKeyRollOver getRollOver(String uuid, Date ajustDate) throws KLMException {
-		return ReplicationconfigService.getRollOver(null, uuid, ajustDate);
+	public KLMKeyRollOver getRollOver(String type, Date effectiveDate) throws KLMException {
+		return ReplicationconfigService.getRollOver(null, type, effectiveDate);
 	}
 
 	public List<KLMKeyRollOver> listRollOvers(String deviceGroup) throws KLMException {
@@ -78,8 +78,8 @@ public class ReplicationConfigServiceMBeanImpl extends RuntimeCollaborator imple
 		return ReplicationconfigService.listRollOvers((KLMUserSession) null, deviceGroup);
 	}
 
-	public List<KLMKeyRollOver> listRollOvers(String deviceUUID, String deviceGroup) throws KLMException {
-		return ReplicationconfigService.listRollOvers(null, deviceUUID, deviceGroup);
+	public List<KLMKeyRollOver> listRollOvers(String type, String deviceGroup) throws KLMException {
+		return ReplicationconfigService.listRollOvers(null, type, deviceGroup);
 	}
 
 	public void deleteRollOver(KLMKeyRollOver rollOver) throws KLMException {
@@ -96,11 +96,11 @@ public class ReplicationConfigServiceMBeanImpl extends RuntimeCollaborator imple
 	}
 
 	/**
-	 * This overload also forwards the tips value before the attribute type.
+	 * This overload also forwards the version number before the attribute type.
 	 */
-	public Boolean updateReplicationConfigEntry(Integer tips, String attrType, Object attrValue, String deviceGroup)
+	public Boolean updateReplicationConfigEntry(Integer versionNum, String attrType, Object attrValue, String deviceGroup)
 			throws KLMException {
-		return ReplicationconfigService.updateReplicationConfig(null, tips, attrType, attrValue, deviceGroup);
+		return ReplicationconfigService.updateReplicationConfig(null, versionNum, attrType, attrValue, deviceGroup);
 	}
 
 	public Object getReplicationConfigEntry(String attrType, String deviceGroup) throws KLMException {
@@ -115,9 +115,9 @@ public class ReplicationConfigServiceMBeanImpl extends RuntimeCollaborator imple
 		return ReplicationconfigService.deleteReplicationConfigEntry(null, attrType, deviceGroup);
 	}
 
-	public Boolean deleteReplicationConfigEntry(Integer tips, String attrType, String deviceGroup)
+	public Boolean deleteReplicationConfigEntry(Integer versionNum, String attrType, String deviceGroup)
 			throws KLMException {
-		return ReplicationconfigService.deleteReplicationConfigEntry(null, tips, attrType, deviceGroup);
+		return ReplicationconfigService.deleteReplicationConfigEntry(null, versionNum, attrType, deviceGroup);
 	}
 
 	/**
@@ -131,20 +131,20 @@ public class ReplicationConfigServiceMBeanImpl extends RuntimeCollaborator imple
 		return ReplicationconfigService.countLicense(null, deviceGroup);
 	}
 
-	public Collection<KLMClientCertificate> listPendingClientCertificates(String issuerPrincipalName)
+	public Collection<KLMClientCertificate> listPendingClientCertificates(String deviceGroup)
 			throws KLMException {
-		return ReplicationconfigService.listPendingClientCertificates(null, issuerPrincipalName);
+		return ReplicationconfigService.listPendingClientCertificates(null, deviceGroup);
 	}
 
-	public void acceptPendingClientCert(String serialNumber, String clientAlias) throws KLMException {
-		ReplicationconfigService.acceptPendingClientCert(null, serialNumber, clientAlias);
+	public void acceptPendingClientCert(String certUUID, String certAlias) throws KLMException {
+		ReplicationconfigService.acceptPendingClientCert(null, certUUID, certAlias);
 	}
 
-	public void rejectPendingClientCert(String serialNumber) throws KLMException {
-		ReplicationconfigService.rejectPendingClientCert(null, serialNumber);
+	public void rejectPendingClientCert(String certUUID) throws KLMException {
+		ReplicationconfigService.rejectPendingClientCert(null, certUUID);
 	}
 
-	public X509Certificate fetchClientX509Cert(String alias) throws KLMException {
-		return ReplicationconfigService.fetchClientX509Cert(null, alias);
+	public X509Certificate fetchClientX509Cert(String certUUID) throws KLMException {
+		return ReplicationconfigService.fetchClientX509Cert(null, certUUID);
 	}
 }

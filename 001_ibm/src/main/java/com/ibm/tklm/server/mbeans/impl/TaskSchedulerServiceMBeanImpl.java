@@ -48,12 +48,11 @@ public class TaskSchedulerServiceMBeanImpl extends RuntimeCollaborator implement
 	}
 
 	/**
-	 * The interrupt flag is forwarded to the service, which decides whether a running task may be
-	 * stopped.
+	 * The purge flag is forwarded to the service, which passes it to the scheduler's cancel call.
 	 */
-	public KLMSchedulerTaskStatus cancelTask(String taskId, boolean mayInterruptIfRunning) throws KLMException
+	public KLMSchedulerTaskStatus cancelTask(String taskId, boolean purge) throws KLMException
 	{
-		return taskSchedulerService.cancelTask(taskId, mayInterruptIfRunning);
+		return taskSchedulerService.cancelTask(taskId, purge);
 	}
 
 	public KLMSchedulerTaskStatus suspendTask(String taskId) throws KLMException
