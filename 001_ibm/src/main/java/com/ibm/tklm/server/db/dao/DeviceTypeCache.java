@@ -103,7 +103,7 @@ public class DeviceTypeCache implements IDeviceTypeCacheUpdateEventListener{
 	 * @see com.ibm.tklm.server.db.dao.IDeviceTypeCacheUpdateEventListener#onUpdate(int, com.ibm.tklm.common.vobjects.KLMDeviceType)
 	 */
 	@Override
-	public synchronized void onUpdate(int deviceId, KLMDeviceType changes) {
+	public synchronized void onUpdate(int deviceTypeId, KLMDeviceType changes) {
 		final String roleName = changes.getRoleName();
 		final int familyId = changes.getBaseDeviceFamily();
 		final Properties extendedProperties = changes.getExtendedProperties();
@@ -112,8 +112,8 @@ public class DeviceTypeCache implements IDeviceTypeCacheUpdateEventListener{
 
 		// Removes the cached object from every index, updates it in place and adds it back
 		// under its new keys.
-		KLMDeviceType deviceTypeInCache = lookupById(deviceId);
-		onDelete(deviceId);
+		KLMDeviceType deviceTypeInCache = lookupById(deviceTypeId);
+		onDelete(deviceTypeId);
 		deviceTypeInCache.setRoleName(roleName);
 		deviceTypeInCache.setBaseDeviceFamily(familyId);
 		deviceTypeInCache.setExtendedProperties(extendedProperties);
@@ -122,7 +122,7 @@ public class DeviceTypeCache implements IDeviceTypeCacheUpdateEventListener{
 		addToCache(deviceTypeInCache);
 
 		theInstance.debug.trace("klmstoreapi", CLASS_NAME,
-				"onUpdate", "Updated device type (" + deviceId + ") from cache: " + changes);
+				"onUpdate", "Updated device type (" + deviceTypeId + ") from cache: " + changes);
 	}
 
 

@@ -67,17 +67,17 @@ public interface Table {
 	 */
 	public Map<String, TableColumn> getColumnNameMap();
 
-	public String getTableColumnListString(String separator);
+	public String getTableColumnListString(String qualifier);
 
 	/**
-	 * The flag lets callers leave out large-object columns from the list.
+	 * With the flag set, generated columns are left out of the list.
 	 */
-	public String getTableColumnListString(String separator, boolean ignoreLobColumns);
+	public String getTableColumnListString(String qualifier, boolean skipAutoParams);
 
 	public String getParameterList();
 
 	/**
-	 * The flag changes how the placeholder list is built.
+	 * With the flag set, generated columns get no placeholder.
 	 */
-	public String getParameterList(boolean adjustForSQLInjection);
+	public String getParameterList(boolean skipAutoParams);
 }
