@@ -69,7 +69,7 @@ public class RestServletFilter implements Filter
                     	 // block the resources collected for read-only mode
                     	 KLMException ke = new KLMException("CTGKM2935E");
                          OrderedJSONObject error = Util.errorMessage(ke, request.getLocale());
-                         response.setStatus(401);
+                         response.setStatus(HttpServletResponse.SC_UNAUTHORIZED);
                          error.serialize(response.getOutputStream());
                          return;
                          
@@ -83,11 +83,11 @@ public class RestServletFilter implements Filter
                 KLMException ke = new KLMException("CTGKM6004E");
                 OrderedJSONObject error = Util.errorMessage(ke,request.getLocale());
                 try {
-                     throw new AuthVerificationException(Util.errorResponse(401, error,request.getLocale()));
+                     throw new AuthVerificationException(Util.errorResponse(HttpServletResponse.SC_UNAUTHORIZED, error,request.getLocale()));
                 } catch (AuthVerificationException e) {
                 	e.printStackTrace();
                 }
-                response.setStatus(401);
+                response.setStatus(HttpServletResponse.SC_UNAUTHORIZED);
             }
         } else {
         	
@@ -100,7 +100,7 @@ public class RestServletFilter implements Filter
                   	    
                          KLMException ke = new KLMException("CTGKM2935E");
                          OrderedJSONObject error = Util.errorMessage(ke, request.getLocale());
-                         response.setStatus(401);
+                         response.setStatus(HttpServletResponse.SC_UNAUTHORIZED);
                          error.serialize(response.getOutputStream());
                          return;
                        }
@@ -111,7 +111,7 @@ public class RestServletFilter implements Filter
                        if (Pattern.matches (regx,relativeURL)) {
                     	    KLMException ke = new KLMException("CTGKM2935E");
                             OrderedJSONObject error = Util.errorMessage(ke, request.getLocale());
-                            response.setStatus(401);
+                            response.setStatus(HttpServletResponse.SC_UNAUTHORIZED);
                             error.serialize(response.getOutputStream());
                             return;
                        }
@@ -124,7 +124,7 @@ public class RestServletFilter implements Filter
         } catch (ServletException se) {
         	PropertyResource pr = new PropertyResource("com.ibm.tklm.messages.");
             Result result = new Result(Result.RESULT_CODE_FAILURE, "", "CTGKM2928E", pr.getString("CTGKM2928E"));
-            response.setStatus(500);
+            response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
             response.getOutputStream().print(result.getResultMessage());                
         }
         

@@ -6,6 +6,7 @@ import com.ibm.tklm.common.nls.PropertyResource;
 
 import java.util.Locale;
 
+import javax.servlet.http.HttpServletResponse;
 import javax.ws.rs.core.Response;
 
 public class Util {
@@ -114,10 +115,10 @@ public class Util {
         // Both branches return the same 500 response, so a trailing "W" on the message id does not
         // change the status.
         if (messageid.endsWith("W")) {
-            return Util.errorGUIResponse(500, result.toString(), locale);
+            return Util.errorGUIResponse(HttpServletResponse.SC_INTERNAL_SERVER_ERROR, result.toString(), locale);
         }
 
-        return Util.errorGUIResponse(500, result.toString(), locale);
+        return Util.errorGUIResponse(HttpServletResponse.SC_INTERNAL_SERVER_ERROR, result.toString(), locale);
     }
 
 

@@ -27,6 +27,7 @@ import java.util.Properties;
 
 import javax.servlet.ServletContext;
 import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
 import javax.ws.rs.DELETE;
 import javax.ws.rs.GET;
 import javax.ws.rs.POST;
@@ -279,7 +280,7 @@ public class DeviceResource extends APIResource {
 			}
 			debug.trace("server", CLASS_NAME, METHOD_NAME, e);
 			debug.exit("server", CLASS_NAME, METHOD_NAME);
-			return Util.errorResponse(400, error,locale);
+			return Util.errorResponse(HttpServletResponse.SC_BAD_REQUEST, error,locale);
 		}
 
 		try {
@@ -322,13 +323,13 @@ public class DeviceResource extends APIResource {
 			if (checkValidationErrorCodes(klme.getMessageID(),validationCreateErrorCodes)) {
 				debug.trace("server", CLASS_NAME, METHOD_NAME, klme);
 				debug.exit("server", CLASS_NAME, METHOD_NAME);
-				return Util.errorResponse(400, error, locale);
+				return Util.errorResponse(HttpServletResponse.SC_BAD_REQUEST, error, locale);
 			}
 
 			//for all other failures
 			debug.trace("server", CLASS_NAME, METHOD_NAME, klme);
 			debug.exit("server", CLASS_NAME, METHOD_NAME);
-			return Util.errorResponse(500, error, locale);
+			return Util.errorResponse(HttpServletResponse.SC_INTERNAL_SERVER_ERROR, error, locale);
 		}
 
 		debug.exit("server", CLASS_NAME, METHOD_NAME);
@@ -493,7 +494,7 @@ public class DeviceResource extends APIResource {
 
 		} catch (KLMException e) {
 
-			return Util.errorResponse(400, Util.errorMessage(e,locale), locale);
+			return Util.errorResponse(HttpServletResponse.SC_BAD_REQUEST, Util.errorMessage(e,locale), locale);
 		}
 
 		try {			
@@ -520,7 +521,7 @@ public class DeviceResource extends APIResource {
 
 		} catch (KLMException e) {
 
-			return Util.errorResponse(500, Util.errorMessage(e, locale), locale);
+			return Util.errorResponse(HttpServletResponse.SC_INTERNAL_SERVER_ERROR, Util.errorMessage(e, locale), locale);
 		}
 	}
 
@@ -778,7 +779,7 @@ public class DeviceResource extends APIResource {
 
 			debug.trace("server", CLASS_NAME, METHOD_NAME, e.getLocalizedMessage());
 			debug.exit("server", CLASS_NAME, METHOD_NAME);
-			return Util.errorResponse(400, Util.errorMessage(e, locale), locale);
+			return Util.errorResponse(HttpServletResponse.SC_BAD_REQUEST, Util.errorMessage(e, locale), locale);
 		}                       
 
 		try {
@@ -792,7 +793,7 @@ public class DeviceResource extends APIResource {
 			debug.trace("server", CLASS_NAME, METHOD_NAME, e.getLocalizedMessage());
 			debug.exit("server", CLASS_NAME, METHOD_NAME);
 			e.printStackTrace();
-			return Util.errorResponse(500, Util.errorMessage(e, locale), locale);
+			return Util.errorResponse(HttpServletResponse.SC_INTERNAL_SERVER_ERROR, Util.errorMessage(e, locale), locale);
 		}
 		debug.exit("server", CLASS_NAME, METHOD_NAME);
 		return Util.successResponse(obj,locale);
@@ -919,7 +920,7 @@ public class DeviceResource extends APIResource {
 
 			debug.trace("server", CLASS_NAME, METHOD_NAME, e.getLocalizedMessage());
 			debug.exit("server", CLASS_NAME, METHOD_NAME);
-			return Util.errorResponse(400, Util.errorMessage(e, locale), locale);
+			return Util.errorResponse(HttpServletResponse.SC_BAD_REQUEST, Util.errorMessage(e, locale), locale);
 		}
 
 		try {
@@ -943,7 +944,7 @@ public class DeviceResource extends APIResource {
 			debug.trace("server", CLASS_NAME, METHOD_NAME, e.getLocalizedMessage());
 			debug.exit("server", CLASS_NAME, METHOD_NAME);
 			e.printStackTrace();
-			return Util.errorResponse(500, Util.errorMessage(e,locale),locale);
+			return Util.errorResponse(HttpServletResponse.SC_INTERNAL_SERVER_ERROR, Util.errorMessage(e,locale),locale);
 		}
 		
 		debug.exit("server", CLASS_NAME, METHOD_NAME);

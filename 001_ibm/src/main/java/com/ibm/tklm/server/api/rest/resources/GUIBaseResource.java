@@ -14,6 +14,7 @@ import java.util.MissingResourceException;
 
 import javax.servlet.ServletContext;
 import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
 import javax.ws.rs.core.HttpHeaders;
 import javax.ws.rs.core.Response;
 
@@ -198,6 +199,6 @@ public class GUIBaseResource extends APIResource {
         debug.trace("console",CLASS_NAME,methodName,result.toString());
              
         // The result text is HTML-escaped before it goes into the 500 response.
-        return Util.errorGUIResponse(500, escapeHtmlCharacters(result.toString()), locale);
+        return Util.errorGUIResponse(HttpServletResponse.SC_INTERNAL_SERVER_ERROR, escapeHtmlCharacters(result.toString()), locale);
     }
 }

@@ -42,6 +42,7 @@ import java.util.regex.Pattern;
 import javax.management.JMRuntimeException;
 import javax.servlet.ServletContext;
 import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
 import javax.ws.rs.GET;
 import javax.ws.rs.PUT;
 import javax.ws.rs.Path;
@@ -1124,7 +1125,7 @@ public class GUICertificateResource extends GUIBaseResource {
 		    if(!TKLMUtil.isFileWithinDataFolderPath(exportFile)){
 		    	debug.trace("server", CLASS_NAME, "exportCertificate", "CertificateExport: File is not present in the Data folder");
 		    	Result result1 = new Result(1, "", "CTGKM0543E", resource.getString("CTGKM0543E"));
-				return Util.errorGUIResponse(200, result1.toString(), locale);
+				return Util.errorGUIResponse(HttpServletResponse.SC_OK, result1.toString(), locale);
 		    }
 		    
 		   	// A missing format gets a NullPointerException here, which leads to CTGKM0545E. Asking
@@ -1252,7 +1253,7 @@ public class GUICertificateResource extends GUIBaseResource {
 		Result result = new Result(1, "", messageId, localizedMessage);
 		// Errors are sent with HTTP 200; failure shows in the Result code 1 and message id, not in
 		// the status.
-		return Util.errorGUIResponse(200, result.toString(), locale);    	
+		return Util.errorGUIResponse(HttpServletResponse.SC_OK, result.toString(), locale);    	
 	}
 
 }

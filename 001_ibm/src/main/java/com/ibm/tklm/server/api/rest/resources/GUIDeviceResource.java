@@ -38,6 +38,7 @@ import java.util.Set;
 
 import javax.servlet.ServletContext;
 import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
 import javax.ws.rs.GET;
 import javax.ws.rs.Path;
 import javax.ws.rs.Produces;
@@ -907,7 +908,7 @@ public class GUIDeviceResource extends GUIBaseResource {
 				localizedMessage = e.getMessage();
 			}
 
-			return Util.errorGUIResponse(500,
+			return Util.errorGUIResponse(HttpServletResponse.SC_INTERNAL_SERVER_ERROR,
 					localizedMessage.toString(), locale);
 
 		}

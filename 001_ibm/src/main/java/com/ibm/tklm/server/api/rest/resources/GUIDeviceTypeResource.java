@@ -20,6 +20,7 @@ import java.util.Map;
 
 import javax.servlet.ServletContext;
 import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
 import javax.ws.rs.GET;
 import javax.ws.rs.Path;
 import javax.ws.rs.Produces;
@@ -62,7 +63,7 @@ public class GUIDeviceTypeResource extends GUIBaseResource {
     	// Only the NAME filter is screened here; the device_type and device_family filter values
     	// are passed on without this check.
     	if (labelValue != null && validateInputForSQLInjection(labelValue)) {
-			return Util.errorResponse(400, labelValue + " is not a valid input", locale);
+			return Util.errorResponse(HttpServletResponse.SC_BAD_REQUEST, labelValue + " is not a valid input", locale);
     	}
     	
         String sortCol = getSortColumn(servletRequest);

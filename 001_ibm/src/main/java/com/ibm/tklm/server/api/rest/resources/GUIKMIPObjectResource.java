@@ -52,6 +52,7 @@ import java.util.Vector;
 import javax.management.JMRuntimeException;
 import javax.servlet.ServletContext;
 import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
 import javax.ws.rs.GET;
 import javax.ws.rs.PUT;
 import javax.ws.rs.Path;
@@ -508,14 +509,14 @@ public class GUIKMIPObjectResource extends GUIBaseResource {
             e.printStackTrace();
             System.out.println("Error :" + e.getLocalizedMessage());
             debug.exit("server", CLASS_NAME, METHOD_NAME);
-            return Util.errorGUIResponse(200, new JSONArray().toString(), locale);
+            return Util.errorGUIResponse(HttpServletResponse.SC_OK, new JSONArray().toString(), locale);
         } catch (Exception e) {
             debug.trace("server", CLASS_NAME, METHOD_NAME,
                     "Error :" + e.getLocalizedMessage());
             e.printStackTrace();
             System.out.println("Error :" + e.getLocalizedMessage());
             debug.exit("server", CLASS_NAME, METHOD_NAME);
-            return Util.errorGUIResponse(200, new JSONArray().toString(), locale);
+            return Util.errorGUIResponse(HttpServletResponse.SC_OK, new JSONArray().toString(), locale);
         }
         debug.exit("server", CLASS_NAME, METHOD_NAME);
         headerValue = this.servletRequest.getHeader("Range") + "/" + String.valueOf(totalCount);
@@ -849,7 +850,7 @@ public class GUIKMIPObjectResource extends GUIBaseResource {
         } catch (KLMException e1) {
             e1.printStackTrace();
             debug.exit("server", CLASS_NAME, METHOD_NAME);
-            return Util.errorGUIResponse(200, new OrderedJSONObject().toString(), locale);
+            return Util.errorGUIResponse(HttpServletResponse.SC_OK, new OrderedJSONObject().toString(), locale);
         }
         debug.exit("server", CLASS_NAME, METHOD_NAME);
         return Util.successGUIResponse(result.toString(), super.locale, headerValue);
@@ -1001,7 +1002,7 @@ public class GUIKMIPObjectResource extends GUIBaseResource {
         } catch (KLMException e) {
             debug.trace("server", CLASS_NAME, "listAllKMIPClientsNames", e);
             debug.exit("server", CLASS_NAME, "listAllKMIPClientsNames");
-            return Util.errorGUIResponse(200, resultJSONArr.toString(), locale);
+            return Util.errorGUIResponse(HttpServletResponse.SC_OK, resultJSONArr.toString(), locale);
         }
         return Util.successGUIResponse(resultJSONArr, locale, headerValue);
     }
@@ -1105,7 +1106,7 @@ public class GUIKMIPObjectResource extends GUIBaseResource {
         } catch (KLMException e) {
             debug.trace("server", CLASS_NAME, "listAllKMIPClients", e);
             debug.exit("server", CLASS_NAME, "listAllKMIPClients");
-            return Util.errorGUIResponse(200, resultJSON.toString(), locale);
+            return Util.errorGUIResponse(HttpServletResponse.SC_OK, resultJSON.toString(), locale);
         }
         return Util.successGUIResponse(resultJSONArr.toString(), super.locale, headerValue);
     }
@@ -1283,13 +1284,13 @@ public class GUIKMIPObjectResource extends GUIBaseResource {
                     + e.getLocalizedMessage());
             e.printStackTrace();
             System.out.println("Error :" + e.getLocalizedMessage());
-            return Util.errorGUIResponse(200, result.toString(), locale);
+            return Util.errorGUIResponse(HttpServletResponse.SC_OK, result.toString(), locale);
         } catch (Exception e) {
             debug.trace("server", CLASS_NAME, METHOD_NAME, "Error :"
                     + e.getLocalizedMessage());
             e.printStackTrace();
             System.out.println("Error :" + e.getLocalizedMessage());
-            return Util.errorGUIResponse(200, result.toString(), locale);
+            return Util.errorGUIResponse(HttpServletResponse.SC_OK, result.toString(), locale);
         }
         return Util.successGUIResponse(objects.toString(), super.locale, headerValue);     
     }
@@ -1835,7 +1836,7 @@ public class GUIKMIPObjectResource extends GUIBaseResource {
 
         Result result = new Result(1, "", messageId,message);
 
-        return Util.errorGUIResponse(200, result.toString(), this.locale);
+        return Util.errorGUIResponse(HttpServletResponse.SC_OK, result.toString(), this.locale);
     }
 
 }

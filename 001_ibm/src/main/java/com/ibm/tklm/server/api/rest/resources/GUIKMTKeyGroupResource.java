@@ -20,6 +20,7 @@ import java.util.List;
 import javax.management.JMRuntimeException;
 import javax.servlet.ServletContext;
 import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
 import javax.ws.rs.PUT;
 import javax.ws.rs.Path;
 import javax.ws.rs.Produces;
@@ -221,6 +222,6 @@ public class GUIKMTKeyGroupResource extends APIResource {
             localizedMessage = e.getMessage();
         }
         Result result = new Result(1, "", messageId, message);
-        return Util.errorGUIResponse(200, result.toString(), locale);
+        return Util.errorGUIResponse(HttpServletResponse.SC_OK, result.toString(), locale);
     }
 }

@@ -21,6 +21,7 @@ import java.util.Iterator;
 
 import javax.servlet.ServletContext;
 import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
 import javax.ws.rs.GET;
 import javax.ws.rs.POST;
 import javax.ws.rs.Path;
@@ -235,7 +236,7 @@ public class GUIKMTObjectResource extends GUIBaseResource {
             debug.exit("server", CLASS_NAME, METHOD_NAME);
             // This is still HTTP 200. The body is the array as built so far, which is empty
             // because rows are only added after the loop completes.
-            return Util.errorGUIResponse(200, resultJSONArr.toString(), locale);
+            return Util.errorGUIResponse(HttpServletResponse.SC_OK, resultJSONArr.toString(), locale);
         }
         return Util.successGUIResponse(resultJSONArr.toString(), locale,headerValue);
     }
@@ -255,6 +256,6 @@ public class GUIKMTObjectResource extends GUIBaseResource {
             localizedMessage = e.getMessage();
         }
         Result result = new Result(1, "", messageId, message);
-        return Util.errorGUIResponse(200, result.toString(), locale);
+        return Util.errorGUIResponse(HttpServletResponse.SC_OK, result.toString(), locale);
     }
 }

@@ -18,6 +18,7 @@ import java.util.Set;
 
 import javax.servlet.ServletContext;
 import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
 import javax.ws.rs.GET;
 import javax.ws.rs.PUT;
 import javax.ws.rs.Path;
@@ -130,7 +131,7 @@ public class GUIReplicationConfigResource extends GUIBaseResource {
 						"server",
 						CLASS_NAME,
 						METHOD_NAME);
-				return Util.errorResponse(400, error, locale);
+				return Util.errorResponse(HttpServletResponse.SC_BAD_REQUEST, error, locale);
 			}
 
 			String list[] = propertyList.split("\n");
@@ -161,7 +162,7 @@ public class GUIReplicationConfigResource extends GUIBaseResource {
 		} catch (KLMException e) {
 			debug.trace("server", CLASS_NAME, METHOD_NAME,e.getLocalizedMessage());
 			e.printStackTrace();
-			return Util.errorResponse(500, Util.errorMessage(e, locale), locale);
+			return Util.errorResponse(HttpServletResponse.SC_INTERNAL_SERVER_ERROR, Util.errorMessage(e, locale), locale);
 
 		} catch (ArrayIndexOutOfBoundsException e) {
 			error = Util.errorMessage(new KLMException("CTGKM6002E"), locale);
@@ -170,7 +171,7 @@ public class GUIReplicationConfigResource extends GUIBaseResource {
 					CLASS_NAME,
 					METHOD_NAME);
 			e.printStackTrace();
-			return Util.errorResponse(400, error, locale);
+			return Util.errorResponse(HttpServletResponse.SC_BAD_REQUEST, error, locale);
 
 		}
 
@@ -294,7 +295,7 @@ public class GUIReplicationConfigResource extends GUIBaseResource {
 		} catch (KLMException e) {
 			debug.trace("server", CLASS_NAME, METHOD_NAME,e.getLocalizedMessage());
 			e.printStackTrace();
-			return Util.errorResponse(500, Util.errorMessage(e, locale), locale);
+			return Util.errorResponse(HttpServletResponse.SC_INTERNAL_SERVER_ERROR, Util.errorMessage(e, locale), locale);
 		}
 		debug.exit(
 				"server",
@@ -349,7 +350,7 @@ public class GUIReplicationConfigResource extends GUIBaseResource {
 		} catch (KLMException e) {
 			debug.trace("server", CLASS_NAME, METHOD_NAME,e.getLocalizedMessage());
 			e.printStackTrace();
-			return Util.errorResponse(500, Util.errorMessage(e, locale), locale);
+			return Util.errorResponse(HttpServletResponse.SC_INTERNAL_SERVER_ERROR, Util.errorMessage(e, locale), locale);
 		}
 		debug.exit(
 				"server",
@@ -404,7 +405,7 @@ public class GUIReplicationConfigResource extends GUIBaseResource {
 		} catch (KLMException e) {
 			debug.trace("server", CLASS_NAME, METHOD_NAME,e.getLocalizedMessage());
 			e.printStackTrace();
-			return Util.errorResponse(500, Util.errorMessage(e, locale), locale);
+			return Util.errorResponse(HttpServletResponse.SC_INTERNAL_SERVER_ERROR, Util.errorMessage(e, locale), locale);
 		}
 		debug.exit(
 				"server",

@@ -16,6 +16,7 @@ import java.util.TreeMap;
 
 import javax.servlet.ServletContext;
 import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
 import javax.ws.rs.GET;
 import javax.ws.rs.Path;
 import javax.ws.rs.Produces;
@@ -165,7 +166,7 @@ public class GUIReplicationResource extends GUIBaseResource {
 			debug.trace("server", CLASS_NAME, METHOD_NAME, e.getLocalizedMessage());
 			debug.exit("server", CLASS_NAME, METHOD_NAME);
 			e.printStackTrace();
-			return Util.errorResponse(500, Util.errorMessage(e,
+			return Util.errorResponse(HttpServletResponse.SC_INTERNAL_SERVER_ERROR, Util.errorMessage(e,
 					locale), locale);
 		}
 

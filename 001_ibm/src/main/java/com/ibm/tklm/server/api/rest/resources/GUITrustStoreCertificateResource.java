@@ -18,6 +18,7 @@ import java.util.Iterator;
 
 import javax.servlet.ServletContext;
 import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
 import javax.ws.rs.GET;
 import javax.ws.rs.PUT;
 import javax.ws.rs.Path;
@@ -99,7 +100,7 @@ public class GUITrustStoreCertificateResource extends TrustStoreCertificateResou
             debug.trace("server", CLASS_NAME, METHOD_NAME, "TrustStoreCertList: , alias = " + certAlias);
 
         } catch (KLMException e) {
-            return Util.errorResponse(400, Util.errorMessage(e, locale),
+            return Util.errorResponse(HttpServletResponse.SC_BAD_REQUEST, Util.errorMessage(e, locale),
                     locale);
         }
 
@@ -141,7 +142,7 @@ public class GUITrustStoreCertificateResource extends TrustStoreCertificateResou
         } catch (KLMException e) {
             debug.trace("server", CLASS_NAME, METHOD_NAME, e);
             debug.exit("server", CLASS_NAME, METHOD_NAME);
-            return Util.errorResponse(500, Util.errorMessage(e,
+            return Util.errorResponse(HttpServletResponse.SC_INTERNAL_SERVER_ERROR, Util.errorMessage(e,
                     locale), locale);
         }
 
@@ -240,7 +241,7 @@ public class GUITrustStoreCertificateResource extends TrustStoreCertificateResou
             certAlias = getParameterStringRequiredNonBlank(reqBody, "certAlias");
 	      
 	    } catch (KLMException e) {
-	        return Util.errorResponse(400, Util.errorMessage(e, locale), locale);
+	        return Util.errorResponse(HttpServletResponse.SC_BAD_REQUEST, Util.errorMessage(e, locale), locale);
 	    }
 
         try {

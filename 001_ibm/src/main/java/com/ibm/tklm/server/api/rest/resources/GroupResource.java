@@ -28,6 +28,7 @@ import java.util.Map;
 
 import javax.servlet.ServletContext;
 import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
 import javax.ws.rs.DELETE;
 import javax.ws.rs.GET;
 import javax.ws.rs.POST;
@@ -174,7 +175,7 @@ public class GroupResource extends APIResource
 		{
 			// Parameter and name validation failures are client errors (400); failures from the
 			// services below become 500.
-			return Util.errorResponse(400, Util.errorMessage(e, locale), locale);
+			return Util.errorResponse(HttpServletResponse.SC_BAD_REQUEST, Util.errorMessage(e, locale), locale);
 		}
 
 
@@ -200,7 +201,7 @@ public class GroupResource extends APIResource
 		} catch (KLMException e) {
 			debug.trace("server", CLASS_NAME, METHOD_NAME, e.getLocalizedMessage());
 			e.printStackTrace();
-			return Util.errorResponse(500, Util.errorMessage(e, locale), locale);
+			return Util.errorResponse(HttpServletResponse.SC_INTERNAL_SERVER_ERROR, Util.errorMessage(e, locale), locale);
 		}
 		return Util.successResponse(obj, locale);
 	}
@@ -265,7 +266,7 @@ public class GroupResource extends APIResource
 		}
 		catch( KLMException e )
 		{
-			return Util.errorResponse(400, Util.errorMessage(e, locale), locale);
+			return Util.errorResponse(HttpServletResponse.SC_BAD_REQUEST, Util.errorMessage(e, locale), locale);
 		}
 
 
@@ -320,7 +321,7 @@ public class GroupResource extends APIResource
 				}	
 			}
 		} catch (KLMException e) {
-			return Util.errorResponse(500, Util.errorMessage(e, locale), locale);
+			return Util.errorResponse(HttpServletResponse.SC_INTERNAL_SERVER_ERROR, Util.errorMessage(e, locale), locale);
 		} 
 		return Util.successResponse(responseArray, locale);
 	}
@@ -354,7 +355,7 @@ public class GroupResource extends APIResource
 		} catch (KLMException e) {
 			debug.trace("server", CLASS_NAME, METHOD_NAME, e.getLocalizedMessage());
 			e.printStackTrace();
-			return Util.errorResponse(500, Util.errorMessage(e, locale), locale);
+			return Util.errorResponse(HttpServletResponse.SC_INTERNAL_SERVER_ERROR, Util.errorMessage(e, locale), locale);
 		}
 		return Util.successResponse(obj, locale);	
 	}
@@ -762,7 +763,7 @@ public class GroupResource extends APIResource
 			debug.trace("server", CLASS_NAME, METHOD_NAME, e.getLocalizedMessage());
 			debug.exit("server", CLASS_NAME, METHOD_NAME );
 			
-			return Util.errorResponse(400, Util.errorMessage(e, locale), locale);
+			return Util.errorResponse(HttpServletResponse.SC_BAD_REQUEST, Util.errorMessage(e, locale), locale);
 		}
 		
 		
@@ -782,7 +783,7 @@ public class GroupResource extends APIResource
 				debug.trace("server", CLASS_NAME, METHOD_NAME, e.getLocalizedMessage());
 				debug.exit("server", CLASS_NAME, METHOD_NAME );
 				
-				return Util.errorResponse(400, Util.errorMessage(e, locale), locale);
+				return Util.errorResponse(HttpServletResponse.SC_BAD_REQUEST, Util.errorMessage(e, locale), locale);
 			}
 			else
 			{
@@ -790,7 +791,7 @@ public class GroupResource extends APIResource
 				debug.exit("server", CLASS_NAME, METHOD_NAME );
 				
 				e.printStackTrace();
-				return Util.errorResponse(500, Util.errorMessage(e, locale), locale);
+				return Util.errorResponse(HttpServletResponse.SC_INTERNAL_SERVER_ERROR, Util.errorMessage(e, locale), locale);
 			}
 		}
 		debug.exit("server", CLASS_NAME, METHOD_NAME );

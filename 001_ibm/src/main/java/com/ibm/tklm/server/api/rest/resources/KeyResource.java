@@ -30,6 +30,7 @@ import java.util.Properties;
 
 import javax.servlet.ServletContext;
 import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
 import javax.ws.rs.DELETE;
 import javax.ws.rs.GET;
 import javax.ws.rs.POST;
@@ -169,10 +170,10 @@ public class KeyResource extends APIResource {
             }
         } catch (KLMException klme) {
             if (klme.getMessageID().equals("CTGKM3023E")) {
-                return Util.errorResponse(500, Util.errorMessage(klme, this.locale),
+                return Util.errorResponse(HttpServletResponse.SC_INTERNAL_SERVER_ERROR, Util.errorMessage(klme, this.locale),
                         this.locale);
             }
-            return Util.errorResponse(400, Util.errorMessage(klme, this.locale), this.locale);
+            return Util.errorResponse(HttpServletResponse.SC_BAD_REQUEST, Util.errorMessage(klme, this.locale), this.locale);
         }
 
         try {
@@ -293,11 +294,11 @@ public class KeyResource extends APIResource {
             boolean exists = checkValidationErrorCodes(e.getMessageID(), validationErrorCodes);
             if (exists) {
                 debug.trace("server", CLASS_NAME, "createSecretKey", e.getLocalizedMessage());
-                return Util.errorResponse(400, Util.errorMessage(e, this.locale), this.locale);
+                return Util.errorResponse(HttpServletResponse.SC_BAD_REQUEST, Util.errorMessage(e, this.locale), this.locale);
             }
             debug.trace("server", CLASS_NAME, "createSecretKey", e.getLocalizedMessage());
             e.printStackTrace();
-            return Util.errorResponse(500, Util.errorMessage(e, this.locale), this.locale);
+            return Util.errorResponse(HttpServletResponse.SC_INTERNAL_SERVER_ERROR, Util.errorMessage(e, this.locale), this.locale);
 
         }
         return Util.successResponse(obj, this.locale);
@@ -386,7 +387,7 @@ public class KeyResource extends APIResource {
         } catch (KLMException e) {
             debug.trace("server", CLASS_NAME, "deleteKey", e.getLocalizedMessage());
             e.printStackTrace();
-            return Util.errorResponse(500, Util.errorMessage(e, this.locale), this.locale);
+            return Util.errorResponse(HttpServletResponse.SC_INTERNAL_SERVER_ERROR, Util.errorMessage(e, this.locale), this.locale);
         }
         return Util.successResponse(obj, this.locale);
     }
@@ -641,7 +642,7 @@ public class KeyResource extends APIResource {
             }
 
         } catch (KLMException klme) {
-            return Util.errorResponse(400, Util.errorMessage(klme, this.locale), this.locale);
+            return Util.errorResponse(HttpServletResponse.SC_BAD_REQUEST, Util.errorMessage(klme, this.locale), this.locale);
         }
 
         Collection<KLMKey> keys = null;
@@ -657,7 +658,7 @@ public class KeyResource extends APIResource {
                 devType = clientDev.lookupDeviceType(this.userSession, usageSet);
                 devTypeInt = devType.getInstanceId();
             } catch (KLMException e1) {
-                return Util.errorResponse(500, Util.errorMessage(e1, this.locale), this.locale);
+                return Util.errorResponse(HttpServletResponse.SC_INTERNAL_SERVER_ERROR, Util.errorMessage(e1, this.locale), this.locale);
             }
 
         }
@@ -684,7 +685,7 @@ public class KeyResource extends APIResource {
                 } else {
                     // Only active, pending and compromised are valid state values
                     return Util.errorResponse(
-                            400,
+                            HttpServletResponse.SC_BAD_REQUEST,
                             Util.errorMessage(
                                     new KLMException("CTGKM0630E", new Object[] { "attributes", "state = " + stateVal }),
                                     this.locale), this.locale);
@@ -788,7 +789,7 @@ public class KeyResource extends APIResource {
                 }
             }
         } catch (KLMException klme) {
-            return Util.errorResponse(500, Util.errorMessage(klme, this.locale), this.locale);
+            return Util.errorResponse(HttpServletResponse.SC_INTERNAL_SERVER_ERROR, Util.errorMessage(klme, this.locale), this.locale);
         }
         JSONArray responseArray = new JSONArray();
         Map<Integer, String> deviceTypeMap = new HashMap<Integer, String>();
@@ -969,7 +970,7 @@ public class KeyResource extends APIResource {
         } catch (KLMException e) {
             debug.trace("server", CLASS_NAME, "exportKey", e.getMessage());
             debug.exit("server", CLASS_NAME, "exportKey");
-            return Util.errorResponse(400, Util.errorMessage(e, this.locale), this.locale);
+            return Util.errorResponse(HttpServletResponse.SC_BAD_REQUEST, Util.errorMessage(e, this.locale), this.locale);
         }
         try {
             if (isPrivateKey) {
@@ -985,11 +986,11 @@ public class KeyResource extends APIResource {
             if (existsA || existsB) {
                 debug.trace("server", CLASS_NAME, "exportKey", e.getMessage());
                 debug.exit("server", CLASS_NAME, "exportKey");
-                return Util.errorResponse(400, Util.errorMessage(e, this.locale), this.locale);
+                return Util.errorResponse(HttpServletResponse.SC_BAD_REQUEST, Util.errorMessage(e, this.locale), this.locale);
             }
             debug.trace("server", CLASS_NAME, "exportKey", e.getMessage());
             debug.exit("server", CLASS_NAME, "exportKey");
-            return Util.errorResponse(500, Util.errorMessage(e, this.locale), this.locale);
+            return Util.errorResponse(HttpServletResponse.SC_INTERNAL_SERVER_ERROR, Util.errorMessage(e, this.locale), this.locale);
         }
         debug.exit("server", CLASS_NAME, "exportKey");
         return Util.successResponse(obj, this.locale);
@@ -1068,11 +1069,11 @@ public class KeyResource extends APIResource {
             }
         } catch (KLMException e) {
             if (e.getMessageID().equals("CTGKM3023E")) {
-                return Util.errorResponse(500, Util.errorMessage(e, this.locale), this.locale);
+                return Util.errorResponse(HttpServletResponse.SC_INTERNAL_SERVER_ERROR, Util.errorMessage(e, this.locale), this.locale);
             }
             debug.trace("server", CLASS_NAME, "updateKey", e.getMessage());
             debug.exit("server", CLASS_NAME, "updateKey");
-            return Util.errorResponse(400, Util.errorMessage(e, this.locale), this.locale);
+            return Util.errorResponse(HttpServletResponse.SC_BAD_REQUEST, Util.errorMessage(e, this.locale), this.locale);
         }
 
         try {
@@ -1104,7 +1105,7 @@ public class KeyResource extends APIResource {
         } catch (KLMException e) {
             debug.trace("server", CLASS_NAME, "updateKey", e.getMessage());
             debug.exit("server", CLASS_NAME, "updateKey");
-            return Util.errorResponse(500, Util.errorMessage(e, this.locale), this.locale);
+            return Util.errorResponse(HttpServletResponse.SC_INTERNAL_SERVER_ERROR, Util.errorMessage(e, this.locale), this.locale);
         }
         return Util.successResponse(obj, this.locale);
     }
@@ -1209,7 +1210,7 @@ public class KeyResource extends APIResource {
             }
         } catch (KLMException e) {
             debug.trace("server", CLASS_NAME, "importKey", e.getLocalizedMessage());
-            return Util.errorResponse(400, Util.errorMessage(e, this.locale), this.locale);
+            return Util.errorResponse(HttpServletResponse.SC_BAD_REQUEST, Util.errorMessage(e, this.locale), this.locale);
         }
 
         try {
@@ -1284,11 +1285,11 @@ public class KeyResource extends APIResource {
         } catch (KLMException e) {
             if (e.getMessageID().equals("CTGKM0560E")) {
                 debug.trace("server", CLASS_NAME, "importKey", e.getLocalizedMessage());
-                return Util.errorResponse(400, Util.errorMessage(e, this.locale), this.locale);
+                return Util.errorResponse(HttpServletResponse.SC_BAD_REQUEST, Util.errorMessage(e, this.locale), this.locale);
             }
             debug.trace("server", CLASS_NAME, "importKey", e.getLocalizedMessage());
             e.printStackTrace();
-            return Util.errorResponse(500, Util.errorMessage(e, this.locale), this.locale);
+            return Util.errorResponse(HttpServletResponse.SC_INTERNAL_SERVER_ERROR, Util.errorMessage(e, this.locale), this.locale);
         }
 
         return Util.successResponse(obj, this.locale);

@@ -19,6 +19,7 @@ import java.util.Map;
 
 import javax.servlet.ServletContext;
 import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
 import javax.ws.rs.DELETE;
 import javax.ws.rs.GET;
 import javax.ws.rs.POST;
@@ -124,7 +125,7 @@ public class MachineDeviceResource extends APIResource {
             debug.trace("server", CLASS_NAME, METHOD_NAME, e.getLocalizedMessage());
             // Input errors end here with 400, without debug.exit, unlike the authentication
             // branch.
-            return Util.errorResponse(400, Util.errorMessage(e, locale), locale);
+            return Util.errorResponse(HttpServletResponse.SC_BAD_REQUEST, Util.errorMessage(e, locale), locale);
         }
 
         try {
@@ -137,7 +138,7 @@ public class MachineDeviceResource extends APIResource {
             e.printStackTrace();
             // Any service failure is reported as 500, even when the cause is a duplicate or a
             // missing record.
-            return Util.errorResponse(500, Util.errorMessage(e, locale), locale);
+            return Util.errorResponse(HttpServletResponse.SC_INTERNAL_SERVER_ERROR, Util.errorMessage(e, locale), locale);
         }
 
         return Util.successResponse(obj, locale);
@@ -183,7 +184,7 @@ public class MachineDeviceResource extends APIResource {
 
         } catch (KLMException e) {
             debug.trace("server", CLASS_NAME, METHOD_NAME, e.getLocalizedMessage());
-            return Util.errorResponse(400, Util.errorMessage(e, locale), locale);
+            return Util.errorResponse(HttpServletResponse.SC_BAD_REQUEST, Util.errorMessage(e, locale), locale);
         }
 
         try {
@@ -194,7 +195,7 @@ public class MachineDeviceResource extends APIResource {
         } catch (KLMException e) {
             debug.trace("server", CLASS_NAME, METHOD_NAME, e.getLocalizedMessage());
             e.printStackTrace();
-            return Util.errorResponse(500, Util.errorMessage(e, locale), locale);
+            return Util.errorResponse(HttpServletResponse.SC_INTERNAL_SERVER_ERROR, Util.errorMessage(e, locale), locale);
         }
 
         return Util.successResponse(obj, locale);
@@ -301,7 +302,7 @@ public class MachineDeviceResource extends APIResource {
         } catch (KLMException e) {
             debug.trace("server", CLASS_NAME, METHOD_NAME, e.getLocalizedMessage());
             e.printStackTrace();
-            return Util.errorResponse(400, Util.errorMessage(e, locale), locale);
+            return Util.errorResponse(HttpServletResponse.SC_BAD_REQUEST, Util.errorMessage(e, locale), locale);
         }
 
         try {
@@ -329,12 +330,12 @@ public class MachineDeviceResource extends APIResource {
             if (e.getMessageID().equals("CTGKM1408E")) {
                 debug.trace("server", CLASS_NAME, METHOD_NAME, e.getLocalizedMessage());
                 debug.exit("server", CLASS_NAME, METHOD_NAME);
-                return Util.errorResponse(400, Util.errorMessage(e, locale), locale);
+                return Util.errorResponse(HttpServletResponse.SC_BAD_REQUEST, Util.errorMessage(e, locale), locale);
             } else {
                 debug.trace("server", CLASS_NAME, METHOD_NAME, e.getLocalizedMessage());
                 debug.exit("server", CLASS_NAME, METHOD_NAME);
                 e.printStackTrace();
-                return Util.errorResponse(500, Util.errorMessage(e, locale), locale);
+                return Util.errorResponse(HttpServletResponse.SC_INTERNAL_SERVER_ERROR, Util.errorMessage(e, locale), locale);
             }
         }
     }

@@ -19,6 +19,7 @@ import java.util.Map;
 
 import javax.servlet.ServletContext;
 import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
 import javax.ws.rs.DELETE;
 import javax.ws.rs.GET;
 import javax.ws.rs.POST;
@@ -103,7 +104,7 @@ public class MachineIdentityResource extends APIResource {
             validateMachineText(machineText);
         } catch (KLMException ex) {
         	debug.trace("server", CLASS_NAME, METHOD_NAME, ex.getLocalizedMessage());
-            return Util.errorResponse(400, Util.errorMessage(ex, locale), locale);
+            return Util.errorResponse(HttpServletResponse.SC_BAD_REQUEST, Util.errorMessage(ex, locale), locale);
         }
 
         try {
@@ -114,7 +115,7 @@ public class MachineIdentityResource extends APIResource {
         } catch (KLMException e) {
             debug.trace("server", CLASS_NAME, METHOD_NAME, e.getLocalizedMessage());
             e.printStackTrace();
-            return Util.errorResponse(500, Util.errorMessage(e, locale), locale);
+            return Util.errorResponse(HttpServletResponse.SC_INTERNAL_SERVER_ERROR, Util.errorMessage(e, locale), locale);
         }
 
         return Util.successResponse(obj, locale);
@@ -154,7 +155,7 @@ public class MachineIdentityResource extends APIResource {
                 throw new KLMException("CTGKM1410E", new Object[] {});
         } catch (KLMException e) {
             debug.trace("server", CLASS_NAME, METHOD_NAME, e.getLocalizedMessage());
-            return Util.errorResponse(400, Util.errorMessage(e, locale), locale);
+            return Util.errorResponse(HttpServletResponse.SC_BAD_REQUEST, Util.errorMessage(e, locale), locale);
         }
 
         try {
@@ -165,7 +166,7 @@ public class MachineIdentityResource extends APIResource {
         } catch (KLMException e) {
             debug.trace("server", CLASS_NAME, METHOD_NAME, e.getLocalizedMessage());
             e.printStackTrace();
-            return Util.errorResponse(500, Util.errorMessage(e, locale), locale);
+            return Util.errorResponse(HttpServletResponse.SC_INTERNAL_SERVER_ERROR, Util.errorMessage(e, locale), locale);
         }
 
         return Util.successResponse(obj, locale);
@@ -258,7 +259,7 @@ public class MachineIdentityResource extends APIResource {
         } catch (KLMException e) {
             debug.trace("server", CLASS_NAME, METHOD_NAME, e.getLocalizedMessage());
             e.printStackTrace();
-            return Util.errorResponse(400, Util.errorMessage(e, locale), locale);
+            return Util.errorResponse(HttpServletResponse.SC_BAD_REQUEST, Util.errorMessage(e, locale), locale);
         }
 
         Collection<KLMMachineIdentifier> machines;
@@ -285,7 +286,7 @@ public class MachineIdentityResource extends APIResource {
             debug.trace("server", CLASS_NAME, METHOD_NAME, e.getLocalizedMessage());
             debug.exit("server", CLASS_NAME, METHOD_NAME);
             e.printStackTrace();
-            return Util.errorResponse(500, Util.errorMessage(e, locale), locale);
+            return Util.errorResponse(HttpServletResponse.SC_INTERNAL_SERVER_ERROR, Util.errorMessage(e, locale), locale);
         }
 
     }

@@ -19,6 +19,7 @@ import java.util.Map;
 
 import javax.servlet.ServletContext;
 import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
 import javax.ws.rs.DELETE;
 import javax.ws.rs.GET;
 import javax.ws.rs.POST;
@@ -135,7 +136,7 @@ public class PendingClientCertResource extends APIResource {
 		} catch (KLMException e) {
 			debug.trace("server", CLASS_NAME, METHOD_NAME, e);
 			debug.exit("server", CLASS_NAME, METHOD_NAME);
-			return Util.errorResponse(500, Util.errorMessage(e, locale), locale);
+			return Util.errorResponse(HttpServletResponse.SC_INTERNAL_SERVER_ERROR, Util.errorMessage(e, locale), locale);
 		}
 		debug.exit("server", CLASS_NAME, METHOD_NAME);
 
@@ -246,7 +247,7 @@ public class PendingClientCertResource extends APIResource {
 		} catch (KLMException e) {
 			debug.trace("server", CLASS_NAME, METHOD_NAME, e.getLocalizedMessage());
 			debug.exit("server", CLASS_NAME, METHOD_NAME);
-			return Util.errorResponse(400, Util.errorMessage(e, locale), locale);
+			return Util.errorResponse(HttpServletResponse.SC_BAD_REQUEST, Util.errorMessage(e, locale), locale);
 		}
 
 		try {
@@ -266,14 +267,14 @@ public class PendingClientCertResource extends APIResource {
 				error.put(resource.getString("CTGKM6008I"), "CTGKM0525E");
 				error.put(resource.getString("CTGKM6009I"), msg);
 
-				return Util.errorResponse(500, error, locale);
+				return Util.errorResponse(HttpServletResponse.SC_INTERNAL_SERVER_ERROR, error, locale);
 			}else if (e.getMessageID().equals("CTGKM0928E")) {
-			return Util.errorResponse(400, Util.errorMessage(e, locale), locale);
+			return Util.errorResponse(HttpServletResponse.SC_BAD_REQUEST, Util.errorMessage(e, locale), locale);
 			}
 
 			debug.trace("server", CLASS_NAME, METHOD_NAME, e.getLocalizedMessage());
 			e.printStackTrace();
-			return Util.errorResponse(500, Util.errorMessage(e, locale), locale);
+			return Util.errorResponse(HttpServletResponse.SC_INTERNAL_SERVER_ERROR, Util.errorMessage(e, locale), locale);
 		}
 		return Util.successResponse(status, locale);
 	}
@@ -303,7 +304,7 @@ public class PendingClientCertResource extends APIResource {
 	   } catch (KLMException e) {
 		   debug.trace("server", CLASS_NAME, METHOD_NAME, e.getLocalizedMessage());
 		   debug.exit("server", CLASS_NAME, METHOD_NAME);
-		   return Util.errorResponse(400, Util.errorMessage(e, locale), locale);
+		   return Util.errorResponse(HttpServletResponse.SC_BAD_REQUEST, Util.errorMessage(e, locale), locale);
 	   }
 
 	   try {
@@ -314,7 +315,7 @@ public class PendingClientCertResource extends APIResource {
 		   debug.trace("server", CLASS_NAME, METHOD_NAME, e.getLocalizedMessage());
 		   debug.exit("server", CLASS_NAME, METHOD_NAME);
 		   e.printStackTrace();
-		   return Util.errorResponse(500, Util.errorMessage(e, locale), locale);
+		   return Util.errorResponse(HttpServletResponse.SC_INTERNAL_SERVER_ERROR, Util.errorMessage(e, locale), locale);
 	   }
 	   debug.exit("server", CLASS_NAME, METHOD_NAME);
 	   return Util.successResponse(status, locale);

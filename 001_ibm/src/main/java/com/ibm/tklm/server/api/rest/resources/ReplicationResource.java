@@ -13,6 +13,7 @@ import java.util.ArrayList;
 
 import javax.servlet.ServletContext;
 import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
 import javax.ws.rs.GET;
 import javax.ws.rs.POST;
 import javax.ws.rs.Path;
@@ -129,7 +130,7 @@ public class ReplicationResource extends APIResource {
 			debug.trace("server", CLASS_NAME, methodName, e.getLocalizedMessage());
 			debug.exit("server", CLASS_NAME, METHOD_NAME);
 			e.printStackTrace();
-			return Util.errorResponse(500, Util.errorMessage(e, locale), locale);
+			return Util.errorResponse(HttpServletResponse.SC_INTERNAL_SERVER_ERROR, Util.errorMessage(e, locale), locale);
 		}
 		
 		debug.exit("server", CLASS_NAME, methodName);
@@ -198,7 +199,7 @@ public class ReplicationResource extends APIResource {
 			debug.trace("server", CLASS_NAME, methodName, e.getLocalizedMessage());
 			debug.exit("server", CLASS_NAME, methodName);
 			e.printStackTrace();
-			return Util.errorResponse(500, Util.errorMessage(e, locale), locale);
+			return Util.errorResponse(HttpServletResponse.SC_INTERNAL_SERVER_ERROR, Util.errorMessage(e, locale), locale);
 		}
 		
 		debug.exit("server", CLASS_NAME, methodName);
@@ -302,7 +303,7 @@ public class ReplicationResource extends APIResource {
 			debug.trace("server", CLASS_NAME, methodName, e.getLocalizedMessage());
 			debug.exit("server", CLASS_NAME, methodName);
 			e.printStackTrace();
-			return Util.errorResponse(500, Util.errorMessage(e, locale), locale);
+			return Util.errorResponse(HttpServletResponse.SC_INTERNAL_SERVER_ERROR, Util.errorMessage(e, locale), locale);
 		}
 		
 		debug.exit("server", CLASS_NAME, methodName);
@@ -406,7 +407,7 @@ public class ReplicationResource extends APIResource {
              debug.trace("server", CLASS_NAME, methodName, e.getLocalizedMessage());
              // Parameter and host/port problems are reported as 400. Service failures in the next
              // block are reported as 500.
-             return Util.errorResponse(400, Util.errorMessage(e, locale), locale);
+             return Util.errorResponse(HttpServletResponse.SC_BAD_REQUEST, Util.errorMessage(e, locale), locale);
          }
 
          try {
@@ -470,7 +471,7 @@ public class ReplicationResource extends APIResource {
              // A KLMException from replicate is reported as a 500, and it replaces any per-target
              // results.
              e.printStackTrace();
-             return Util.errorResponse(500, Util.errorMessage(e, locale), locale);
+             return Util.errorResponse(HttpServletResponse.SC_INTERNAL_SERVER_ERROR, Util.errorMessage(e, locale), locale);
          }
 
          // The flag is still true whenever no triple reported 0 or 1, including an empty result

@@ -24,6 +24,7 @@ import java.util.Map;
 
 import javax.servlet.ServletContext;
 import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
 import javax.ws.rs.GET;
 import javax.ws.rs.Path;
 import javax.ws.rs.Produces;
@@ -117,7 +118,7 @@ import javax.ws.rs.core.Response;
 	        }
 		} catch (KLMException e) {
 			// Any validation failure above, including an unknown usage, is a client error.
-			return Util.errorResponse(400, Util.errorMessage(e, locale), locale);
+			return Util.errorResponse(HttpServletResponse.SC_BAD_REQUEST, Util.errorMessage(e, locale), locale);
 		}
 		
 		try {
@@ -151,7 +152,7 @@ import javax.ws.rs.core.Response;
 		} catch (KLMException e) {
 			// Failures after validation, including permission and data store errors, are reported
 			// as 500.
-			return Util.errorResponse(500, Util.errorMessage(e, locale), locale);
+			return Util.errorResponse(HttpServletResponse.SC_INTERNAL_SERVER_ERROR, Util.errorMessage(e, locale), locale);
 		}
 	}
 

@@ -22,6 +22,7 @@ import java.util.Map;
 import javax.servlet.ServletContext;
 import javax.servlet.ServletRequest;
 import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
 import javax.ws.rs.GET;
 import javax.ws.rs.Path;
 import javax.ws.rs.Produces;
@@ -186,7 +187,7 @@ public class ServedDataResource extends APIResource {
 			debug.exit("server", CLASS_NAME, METHOD_NAME);
 			// Every failure in parameter handling gives 400; failures in the search below give
 			// 500.
-			return Util.errorResponse(400, Util.errorMessage(e, locale), locale);
+			return Util.errorResponse(HttpServletResponse.SC_BAD_REQUEST, Util.errorMessage(e, locale), locale);
 		}
 
 		Collection<KLMDeviceAudit> devicesAudit = null;
@@ -209,7 +210,7 @@ public class ServedDataResource extends APIResource {
 		} catch(KLMException e) {
 			debug.trace("server", CLASS_NAME, METHOD_NAME , e);			
 			debug.exit("server", CLASS_NAME, METHOD_NAME);			
-			return Util.errorResponse(500, Util.errorMessage(e, locale), locale);			
+			return Util.errorResponse(HttpServletResponse.SC_INTERNAL_SERVER_ERROR, Util.errorMessage(e, locale), locale);			
 		}
 
 		debug.exit("server", CLASS_NAME, METHOD_NAME);	
