@@ -250,7 +250,7 @@ public class DeviceTypesService {
 				KLMPermission perm = (KLMPermission) itr.next();
 				
 				// action code 1024 marks the security officer
-				if( perm.getAction() == 1024 )
+				if( perm.getAction() == KLMPermission.ACTION_SECURITY_OFFICER )
 					return true;
 			}	
 		}

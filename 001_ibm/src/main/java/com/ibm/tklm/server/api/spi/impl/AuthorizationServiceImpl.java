@@ -1218,21 +1218,21 @@ public class AuthorizationServiceImpl extends AuthorizationServiceSpi {
 
 				switch (action2)
 				{
-				case 1:
-				case 2:
-				case 4:
-				case 8:
-				case 16: {
+				case KLMPermission.ACTION_CREATE:
+				case KLMPermission.ACTION_MODIFY:
+				case KLMPermission.ACTION_DELETE:
+				case KLMPermission.ACTION_GET:
+				case KLMPermission.ACTION_VIEW: {
 					// store as collective permissions
 					action = (action | action2); 
 					break;
 				}				
-				case 32:
-				case 64:
-				case 128:
-				case 256:
-				case 512:
-				case 1024:{ 
+				case KLMPermission.ACTION_ADMIN_DEVICE_TYPE:
+				case KLMPermission.ACTION_CONFIGURE:
+				case KLMPermission.ACTION_BACKUP:
+				case KLMPermission.ACTION_RESTORE:
+				case KLMPermission.ACTION_AUDIT:
+				case KLMPermission.ACTION_SECURITY_OFFICER:{ 
 					KLMPermission permission = new KLMPermission(action2);
 					permList.add(permission);
 					debug.trace("klmapi", className, "parseRawPerms", 
@@ -1496,21 +1496,21 @@ public class AuthorizationServiceImpl extends AuthorizationServiceSpi {
 					// assign permissions
 					switch (operation)
 					{
-					case 1:
-					case 2:
-					case 4:
-					case 8:
-					case 16: {
+					case KLMPermission.ACTION_CREATE:
+					case KLMPermission.ACTION_MODIFY:
+					case KLMPermission.ACTION_DELETE:
+					case KLMPermission.ACTION_GET:
+					case KLMPermission.ACTION_VIEW: {
 						// store as collective permissions
 						action = (action | operation); 
 						break;
 					}				
-					case 32:
-					case 64:
-					case 128:
-					case 256:
-					case 512:
-					case 1024:{ 
+					case KLMPermission.ACTION_ADMIN_DEVICE_TYPE:
+					case KLMPermission.ACTION_CONFIGURE:
+					case KLMPermission.ACTION_BACKUP:
+					case KLMPermission.ACTION_RESTORE:
+					case KLMPermission.ACTION_AUDIT:
+					case KLMPermission.ACTION_SECURITY_OFFICER:{ 
 						KLMPermission permission = new KLMPermission(operation, (String)null);
 						permList.add(permission);
 						debug.trace("klmapi", className, "parsePerms", 
@@ -2059,7 +2059,7 @@ public class AuthorizationServiceImpl extends AuthorizationServiceSpi {
 			
 			int action = userPermission.getAction();
 			switch (action ) {
-			case 32:
+			case KLMPermission.ACTION_ADMIN_DEVICE_TYPE:
 				if ( ( resource != null ) && ( resource instanceof KLMConfig ) ){
 					debug.exit("klmapi", className, "userHasPermission(KLMPermission, KLMPermissions, KLMResource",
 					"To access config resource, but user's permission is klmAdminDeviceType, return false");							
@@ -2074,7 +2074,7 @@ public class AuthorizationServiceImpl extends AuthorizationServiceSpi {
 				}
 				
 				break;
-			case 128:
+			case KLMPermission.ACTION_BACKUP:
 				if ( ( resource != null ) && ( resource instanceof KLMConfig ) ){
 					debug.exit("klmapi", className, "userHasPermission(KLMPermission, KLMPermissions, KLMResource",
 					"To access config resource, but user's permission is backup, return false");													
@@ -2089,7 +2089,7 @@ public class AuthorizationServiceImpl extends AuthorizationServiceSpi {
 				}
 				
 				break;
-			case 256:
+			case KLMPermission.ACTION_RESTORE:
 				if ( ( resource != null ) && ( resource instanceof KLMConfig ) ){
 					debug.exit("klmapi", className, "userHasPermission(KLMPermission, KLMPermissions, KLMResource",
 					"To access config resource, but user's permission is restore, return false");									
@@ -2104,7 +2104,7 @@ public class AuthorizationServiceImpl extends AuthorizationServiceSpi {
 				}
 
 				break;
-			case 512:
+			case KLMPermission.ACTION_AUDIT:
 				if ( ( resource != null ) && ( resource instanceof KLMConfig ) ){
 					debug.exit("klmapi", className, "userHasPermission(KLMPermission, KLMPermissions, KLMResource",
 					"To access config resource, but user's permission is audit, return false");									
@@ -2119,7 +2119,7 @@ public class AuthorizationServiceImpl extends AuthorizationServiceSpi {
 				}
 
 				break;
-			case 64:
+			case KLMPermission.ACTION_CONFIGURE:
 				// this should be for config resource only
 				if ( resource == null ){
 					debug.exit("klmapi", className, "userHasPermission(KLMPermission, KLMPermissions, KLMResource",
@@ -2136,7 +2136,7 @@ public class AuthorizationServiceImpl extends AuthorizationServiceSpi {
 				}
 
 				break;
-			case 1024:
+			case KLMPermission.ACTION_SECURITY_OFFICER:
 				debug.exit("klmapi", className, "userHasPermission(KLMPermission, KLMPermissions, KLMResource",
 				"return true");				
 				return true;
@@ -2519,23 +2519,23 @@ public class AuthorizationServiceImpl extends AuthorizationServiceSpi {
 			
 			String temp = "";
 			switch(perm.getAction()) {
-				case 32:
-					temp = "["+KLMPermission.getActionString(32)+"]";
+				case KLMPermission.ACTION_ADMIN_DEVICE_TYPE:
+					temp = "["+KLMPermission.getActionString(KLMPermission.ACTION_ADMIN_DEVICE_TYPE)+"]";
 					break;
-				case 64:
-					temp = "["+KLMPermission.getActionString(64)+"]";					
+				case KLMPermission.ACTION_CONFIGURE:
+					temp = "["+KLMPermission.getActionString(KLMPermission.ACTION_CONFIGURE)+"]";					
 					break;
-				case 128:
-					temp = "["+KLMPermission.getActionString(128)+"]";
+				case KLMPermission.ACTION_BACKUP:
+					temp = "["+KLMPermission.getActionString(KLMPermission.ACTION_BACKUP)+"]";
 					break;
-				case 256:
-					temp = "["+KLMPermission.getActionString(256)+"]";
+				case KLMPermission.ACTION_RESTORE:
+					temp = "["+KLMPermission.getActionString(KLMPermission.ACTION_RESTORE)+"]";
 					break;
-				case 512:
-					temp = "["+KLMPermission.getActionString(512)+"]";
+				case KLMPermission.ACTION_AUDIT:
+					temp = "["+KLMPermission.getActionString(KLMPermission.ACTION_AUDIT)+"]";
 					break;
-				case 1024:
-					temp = "["+KLMPermission.getActionString(1024)+"]";
+				case KLMPermission.ACTION_SECURITY_OFFICER:
+					temp = "["+KLMPermission.getActionString(KLMPermission.ACTION_SECURITY_OFFICER)+"]";
 					break;
 				case 2048:
 					temp = "["+KLMPermission.getActionString(2048)+"]";
@@ -2936,7 +2936,7 @@ public class AuthorizationServiceImpl extends AuthorizationServiceSpi {
 		
 		if (operation.equals(KLMOperation.Certificate_Delete) || operation.equals(KLMOperation.Key_Delete) || 
 				operation.equals(KLMOperation.Device_Delete)) {
-			String permission = "["+KLMPermission.getActionString(1024)+"]";
+			String permission = "["+KLMPermission.getActionString(KLMPermission.ACTION_SECURITY_OFFICER)+"]";
 			KLMAuthorizationException ex = new KLMAuthorizationException("CTGKM3022E",
 					new Object[] { user.getUsername(),  permission});						
 			audit(user, "denied", operation, resource, false,ex.getMessage());				

@@ -490,7 +490,7 @@ public class Search {
 
                 // Security-officer rights need the action to equal exactly 1024; a mask with 1024
                 // plus other bits does not count.
-                if (perm.getAction() == 1024) return true;
+                if (perm.getAction() == KLMPermission.ACTION_SECURITY_OFFICER) return true;
             }
         }
         return false;
