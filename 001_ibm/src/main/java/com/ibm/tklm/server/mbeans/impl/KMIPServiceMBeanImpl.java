@@ -11,6 +11,7 @@ import com.ibm.tklm.common.vobjects.kmip.base.Attribute;
 import com.ibm.tklm.common.vobjects.kmip.base.KMIPTemplate;
 import com.ibm.tklm.server.api.KMIPService;
 import com.ibm.tklm.server.api.ServiceFactory;
+import com.ibm.tklm.server.api.kmip.KMIP;
 import com.ibm.tklm.server.mbeans.KMIPServiceMBean;
 import com.ibm.websphere.management.RuntimeCollaborator;
 
@@ -42,7 +43,7 @@ public class KMIPServiceMBeanImpl extends RuntimeCollaborator implements KMIPSer
         KLMUserSession user = null;
 
         // Locate only online objects
-        Integer onlineMask = new Integer(1);
+        Integer onlineMask = new Integer(KMIP.STORAGE_STATUS_ONLINE_STORAGE);
 
         ObjectType objType = new ObjectType(new ObjectType.ObjectTypeValue(ObjectType.ObjectTypes.SECRET_DATA));
 
@@ -86,7 +87,7 @@ public class KMIPServiceMBeanImpl extends RuntimeCollaborator implements KMIPSer
         Collection<KMIPTemplate> kmipTemplates = new ArrayList<KMIPTemplate>();
         KLMUserSession user = null;
         // Locate only online objects
-        Integer onlineMask = new Integer(1);
+        Integer onlineMask = new Integer(KMIP.STORAGE_STATUS_ONLINE_STORAGE);
         ObjectType objType = new ObjectType(new ObjectType.ObjectTypeValue(ObjectType.ObjectTypes.TEMPLATE));
         Attribute[] attributes = null;
 

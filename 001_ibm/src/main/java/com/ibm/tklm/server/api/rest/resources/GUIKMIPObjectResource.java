@@ -33,6 +33,7 @@ import com.ibm.tklm.server.api.KMIPService;
 import com.ibm.tklm.server.api.KMTObjectOperationService;
 import com.ibm.tklm.server.api.KeyOperationService;
 import com.ibm.tklm.server.api.ServiceFactory;
+import com.ibm.tklm.server.api.kmip.KMIP;
 import com.ibm.tklm.server.api.rest.CountHolder;
 import com.ibm.tklm.server.api.rest.Result;
 import com.ibm.tklm.server.api.rest.Util;
@@ -200,7 +201,7 @@ public class GUIKMIPObjectResource extends GUIBaseResource {
     public Response listObjects() {
         String METHOD_NAME = "listObjects";
         debug.entry("server", CLASS_NAME, METHOD_NAME);
-        Integer onlineMask = new Integer(1);
+        Integer onlineMask = new Integer(KMIP.STORAGE_STATUS_ONLINE_STORAGE);
         ObjectType objType = null;
         Attribute[] attributes = null;
         Collection<KMIPObject> kmipObjects = null;
