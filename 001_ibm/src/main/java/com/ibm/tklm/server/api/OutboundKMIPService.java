@@ -31,7 +31,7 @@ public class OutboundKMIPService {
 	 * Check authorization for the push, Getting the object for push and resolving the class for pushing the object, calling push method.
 	 * 
 	 * @param anUser          User session that needs to be checked for authorization
-	 * @param Mode            Not used; object type 1 is always located and pushed
+	 * @param Mode            Not used; at most one object is located and pushed as new
 	 * @param name            String name of the object that needs to be pushed 
 	 * @param uuid            String uuid of the object that needs to be pushed
 	 * @param clientHostname  String indicating the client address
@@ -62,7 +62,7 @@ public class OutboundKMIPService {
 		    attr[0] = new Name(new Name.NameValue(0, name));
         
 		KMIPService kmipService = new KMIPService(new KMIPServiceImpl());
-		// The object type is always 1 whatever Mode is, so only that type is found and pushed.
+		// At most one object is located, whatever Mode is.
 		String[] uuids = kmipService.locate(Integer.valueOf(1), null, attr, anUser);
   
 		// An empty result reports whichever identifier was searched for in the error.
@@ -107,8 +107,8 @@ public class OutboundKMIPService {
             paramTypes[4] = Integer.class;
 
             Method method = cls.getDeclaredMethod("push", paramTypes);
-            // The int port is autoboxed to Integer to match the signature, and 1 again fixes the
-            // object type.
+            // The int port is autoboxed to Integer to match the signature, and push type 1 (new)
+            // is the only one the adapter accepts.
             Object value = method.invoke(obj, 1, new String(uniqueIdentifier), cryptoObj, clientHostname, portNumber);
             debug.exit("klmapi", CLASS_NAME, "pushObject");
         
