@@ -35,7 +35,7 @@ public class KMIPAuthentication implements KMIPProtocolObject {
 	 */
 	public KMIPAuthentication(ParsingContext context, KMIPDataStruct s) throws KMIPException {
 		if (s == null) {
-			throw new KMIPException(7, KMIPText
+			throw new KMIPException(KMIP.REASON_INVALID_FIELD, KMIPText
 					.getErrorStructureIsNull("KMIPText.FIELD_CREDENTIAL"));
 		}
 		ArrayList<KMIPDataTypeObject> values = s.getValue();
@@ -172,7 +172,7 @@ public class KMIPAuthentication implements KMIPProtocolObject {
 
 		// The credential is mandatory; its absence is reported with code 4.
 		if (credential == null) {
-			throw new KMIPException(4, KMIPText
+			throw new KMIPException(KMIP.REASON_INVALID_MESSAGE, KMIPText
 					.getErrorFieldIsNull("KMIPText.FIELD_CREDENTIAL"));
 		}
 	}

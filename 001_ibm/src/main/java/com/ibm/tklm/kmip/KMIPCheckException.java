@@ -1,6 +1,7 @@
 package com.ibm.tklm.kmip;
 
 import com.ibm.tklm.kmip.util.Utilities;
+import com.ibm.tklm.server.api.kmip.KMIP;
 
 /**
  * Exception carrying usage limit details: count, usage mask and lease time.
@@ -21,7 +22,7 @@ public class KMIPCheckException extends Exception {
 		// A limit with none of count, usage mask or lease time is meaningless and is rejected with
 		// code 7.
 		if (aCount == null && aUsageMask == null && aLeaseTime == null) {
-			throw new KMIPException(7, Messages.getString("KMIPCheckException.0")); //$NON-NLS-1$
+			throw new KMIPException(KMIP.REASON_INVALID_FIELD, Messages.getString("KMIPCheckException.0")); //$NON-NLS-1$
 		}
 		count = aCount;
 		usageMask = aUsageMask;

@@ -17,6 +17,7 @@ import com.ibm.tklm.kmip.parser.ParsingContext;
 import com.ibm.tklm.kmip.payloads.KMIPBatchItem;
 import com.ibm.tklm.kmip.transport.HttpTransport;
 import com.ibm.tklm.kmip.util.Utilities;
+import com.ibm.tklm.server.api.kmip.KMIP;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -223,13 +224,13 @@ public class KMIPConfig {
 
 		} catch (ClassNotFoundException e) {
 			logger.error(e);
-			throw new KMIPException(256, e.getMessage());
+			throw new KMIPException(KMIP.REASON_GENERAL_FAILURE, e.getMessage());
 		} catch (IllegalAccessException e) {
 			logger.error(e);
-			throw new KMIPException(256, e.getMessage());		
+			throw new KMIPException(KMIP.REASON_GENERAL_FAILURE, e.getMessage());		
 		} catch (InstantiationException e) {
 			logger.error(e);
-			throw new KMIPException(256, e.getMessage());		
+			throw new KMIPException(KMIP.REASON_GENERAL_FAILURE, e.getMessage());		
 		}
 	}
 	/**
@@ -258,7 +259,7 @@ public class KMIPConfig {
 		if(thisOne!=null){
 			return thisOne;
 		}else{
-			throw new KMIPException(8, "unsupported version");
+			throw new KMIPException(KMIP.REASON_FEATURE_NOT_SUPPORTED, "unsupported version");
 		}
 	}
 
@@ -322,7 +323,7 @@ public class KMIPConfig {
 	}
 	public KMIPPayloadParserInterface getPayloadParser(ParsingContext context) throws KMIPException{
 		if (context == null){
-			throw new KMIPException(256, "Unable to read parsing context");
+			throw new KMIPException(KMIP.REASON_GENERAL_FAILURE, "Unable to read parsing context");
 		}
 		return new KMIPDefaultPayloadParser();
 	}
@@ -343,7 +344,7 @@ public class KMIPConfig {
 		} catch (Exception e) {
 			String errorMsg = "Error creating KMIPBaseObjectParser instance";
 			logger.error(errorMsg,e);
-			throw new KMIPException(256, errorMsg, e);
+			throw new KMIPException(KMIP.REASON_GENERAL_FAILURE, errorMsg, e);
 		} 
 
 	}
@@ -405,7 +406,7 @@ public class KMIPConfig {
 		if (receivedVersion == null){ // we don't know the protocol of the received message
 			logger.debug("Version of received message not defined, using default handling of unknown objects policy");
 			if (!KMIPMessage.isIgnoreUnknownObjects()){
-				throw new KMIPException(7,
+				throw new KMIPException(KMIP.REASON_INVALID_FIELD,
 						MessageFormat.format("Field in {0} not recognized: {1}", object, unknownToString));
 			}
 		}
@@ -420,11 +421,11 @@ public class KMIPConfig {
 			// while one from 1.2 or 2.0 throws. A newer or older minor version may carry fields
 			// this level does not know.
 			if (recMajor != locMajor){
-				e = new KMIPException(7, 
+				e = new KMIPException(KMIP.REASON_INVALID_FIELD, 
 						 MessageFormat.format("Protocol major version mismatch (v{0}.{1} vs v{2}.{3}), field in {4} not recognized: {5}", 
 								  recMajor, recMinor, locMajor, locMinor, object, unknownToString));
 			} else if (recMinor == locMinor) {
-				e = new KMIPException(7,
+				e = new KMIPException(KMIP.REASON_INVALID_FIELD,
 						MessageFormat.format("Field in {0} not recognized: {1}", object, unknownToString));
 			}
 			else{

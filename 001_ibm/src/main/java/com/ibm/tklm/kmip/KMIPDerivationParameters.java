@@ -57,7 +57,7 @@ public class KMIPDerivationParameters implements KMIPProtocolObject {
 	 */
 	public KMIPDerivationParameters(ParsingContext context, KMIPDataStruct s) throws KMIPException {
 		if (s == null) {
-			throw new KMIPException(7, KMIPText.getErrorFieldIsNull("KMIPText.FIELD_DERIVATION_PARAMETERS"));
+			throw new KMIPException(KMIP.REASON_INVALID_FIELD, KMIPText.getErrorFieldIsNull("KMIPText.FIELD_DERIVATION_PARAMETERS"));
 		}
 		
 		// Elements are read in the order they appear; the KMIP tag of each one, not its position,
@@ -68,7 +68,7 @@ public class KMIPDerivationParameters implements KMIPProtocolObject {
 		// A missing or empty element list is rejected with reason 7 rather than producing an
 		// object with every field null.
 		if (a == null || a.size() == 0) {				
-			throw new KMIPException(7, KMIPText.getErrorStructureIsEmpty("KMIPText.FIELD_DERIVATION_PARAMETERS"));				
+			throw new KMIPException(KMIP.REASON_INVALID_FIELD, KMIPText.getErrorStructureIsEmpty("KMIPText.FIELD_DERIVATION_PARAMETERS"));				
 		}
 		else {
 			for (int i = 0; i < a.size(); i++) {

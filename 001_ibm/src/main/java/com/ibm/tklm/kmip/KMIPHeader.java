@@ -100,7 +100,7 @@ public class KMIPHeader implements KMIPProtocolObject
 	public KMIPHeader(KMIPDataTypeObject headerObject) throws KMIPException
 	{
 		if(headerObject == null) {
-			throw new KMIPException(7, KMIPText.getErrorFieldIsNull("KMIPText.FIELD_HEADER"));
+			throw new KMIPException(KMIP.REASON_INVALID_FIELD, KMIPText.getErrorFieldIsNull("KMIPText.FIELD_HEADER"));
 		}
 		int tag = headerObject.getTag();
 		// The outer tag alone decides whether this is a request or a response header; any other
@@ -112,7 +112,7 @@ public class KMIPHeader implements KMIPProtocolObject
 			this.isRequest = false;
 		}
 		else {
-			throw new KMIPException(7, MessageFormat.format(Messages.getString("KMIPHeader.0"), Utilities.intToHex(tag)));
+			throw new KMIPException(KMIP.REASON_INVALID_FIELD, MessageFormat.format(Messages.getString("KMIPHeader.0"), Utilities.intToHex(tag)));
 		}
 		
 		KMIPDataStruct headerStruct = headerObject.getDataStruct(tag);
@@ -120,7 +120,7 @@ public class KMIPHeader implements KMIPProtocolObject
 		// Only a null list is rejected here; an empty list gives a header with no fields, which
 		// checkParsed later rejects for its missing batch count.
 		if(v == null) {
-			throw new KMIPException(7, KMIPText.getErrorStructureIsEmpty("KMIPText.FIELD_HEADER"));
+			throw new KMIPException(KMIP.REASON_INVALID_FIELD, KMIPText.getErrorStructureIsEmpty("KMIPText.FIELD_HEADER"));
 		}
 		
 		// collect information into the header			
@@ -714,7 +714,7 @@ public class KMIPHeader implements KMIPProtocolObject
 			// Here -1 means the received version is newer than the local one, which is rejected
 			// with reason 4.
 			if( -1 == verComp ) {
-				throw new KMIPException(4, MessageFormat.format("Protocol Version received not supported: v{0}.{1}", //$NON-NLS-1$
+				throw new KMIPException(KMIP.REASON_INVALID_MESSAGE, MessageFormat.format("Protocol Version received not supported: v{0}.{1}", //$NON-NLS-1$
 						this.protocolVersion.getMajor(), this.protocolVersion.getMinor()));
 			} else if( 1 == verComp ) {
 				logger.debug(MessageFormat.format("Received protocol version is lower than local version (received: v{0}.{1})",
@@ -724,11 +724,11 @@ public class KMIPHeader implements KMIPProtocolObject
 
 		// Batch count is required in both directions.
 		if( batchCount == null ) {
-			throw new KMIPException(7, KMIPText.getErrorFieldIsNull("KMIPText.FIELD_BATCH_COUNT"));
+			throw new KMIPException(KMIP.REASON_INVALID_FIELD, KMIPText.getErrorFieldIsNull("KMIPText.FIELD_BATCH_COUNT"));
 		}
 		// The time stamp is required only in responses; requests may leave it out.
 		if( !isRequest() && timeStamp == null ) {
-			throw new KMIPException(7, KMIPText.getErrorFieldIsNull("KMIPText.FIELD_TIME_STAMP"));
+			throw new KMIPException(KMIP.REASON_INVALID_FIELD, KMIPText.getErrorFieldIsNull("KMIPText.FIELD_TIME_STAMP"));
 		}
 	}
 

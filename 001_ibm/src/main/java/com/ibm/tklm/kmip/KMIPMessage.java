@@ -150,7 +150,7 @@ public class KMIPMessage implements KMIPProtocolObject {
         boolean protVersionSet = false;
         // This reason code is used for any exception that is not a KMIPException. A KMIPException
         // supplies its own reason and message instead.
-        int reason = 4;
+        int reason = KMIP.REASON_INVALID_MESSAGE;
         String msg = e.getMessage();
         if (e instanceof KMIPException) {
             KMIPException ke = (KMIPException) e;
@@ -288,7 +288,7 @@ public class KMIPMessage implements KMIPProtocolObject {
 
     public KMIPDataStruct getKMIPStruct() throws KMIPException {
         if (header == null)
-            throw new KMIPException(7,
+            throw new KMIPException(KMIP.REASON_INVALID_FIELD,
                     KMIPText.getErrorFieldIsNull("KMIPText.FIELD_HEADER"));
         ArrayList<KMIPDataTypeObject> dataTypeObjects = new ArrayList<KMIPDataTypeObject>();
         // The count stays -1 only when there are no batch items. In that case the header keeps
@@ -343,9 +343,9 @@ public class KMIPMessage implements KMIPProtocolObject {
             // that the printout still continues.
             try {
                 if (isRequest()) {
-                    sb.append(Utilities.toStringKMIPDataTypeObjectFormat(KMIP.TAG_REQUEST_MESSAGE, (byte) 1));
+                    sb.append(Utilities.toStringKMIPDataTypeObjectFormat(KMIP.TAG_REQUEST_MESSAGE, KMIPDataTypeObject.TYPE_STRUCTURE));
                 } else {
-                    sb.append(Utilities.toStringKMIPDataTypeObjectFormat(KMIP.TAG_RESPONSE_MESSAGE, (byte) 1));
+                    sb.append(Utilities.toStringKMIPDataTypeObjectFormat(KMIP.TAG_RESPONSE_MESSAGE, KMIPDataTypeObject.TYPE_STRUCTURE));
                 }
             } catch (Exception x) {
                 logger.error(Messages.getString("KMIPMessage.0") , x);
@@ -368,7 +368,7 @@ public class KMIPMessage implements KMIPProtocolObject {
 
     public boolean isRequest() throws KMIPException {
         if (header == null)
-            throw new KMIPException(7,
+            throw new KMIPException(KMIP.REASON_INVALID_FIELD,
                     KMIPText.getErrorFieldIsNull("KMIPText.FIELD_HEADER"));
         return header.isRequest();
     }

@@ -29,7 +29,7 @@ public class KMIPMessageExtension implements KMIPProtocolObject {
 	 */
 	public KMIPMessageExtension(ParsingContext context, KMIPDataStruct s) throws KMIPException {
 		if (s == null) {
-			throw new KMIPException(7, KMIPText
+			throw new KMIPException(KMIP.REASON_INVALID_FIELD, KMIPText
 					.getErrorStructureIsNull("KMIPText.FIELD_MESSAGE_EXTENSION"));
 		}
 		ArrayList<KMIPDataTypeObject> values = s.getValue();
@@ -132,13 +132,13 @@ public class KMIPMessageExtension implements KMIPProtocolObject {
 	@Override
 	public void checkParsed() throws KMIPException {
 		if (vendorIdentification == null) {
-			throw new KMIPException(4, KMIPText.getErrorFieldIsNull("KMIPText.FIELD_VENDOR_IDENTIFICATION"));
+			throw new KMIPException(KMIP.REASON_INVALID_MESSAGE, KMIPText.getErrorFieldIsNull("KMIPText.FIELD_VENDOR_IDENTIFICATION"));
 		}
 		if (criticalityIndicator == null) {
-			throw new KMIPException(4, KMIPText.getErrorFieldIsNull("KMIPText.FIELD_CRITICALITY_INDICATOR"));
+			throw new KMIPException(KMIP.REASON_INVALID_MESSAGE, KMIPText.getErrorFieldIsNull("KMIPText.FIELD_CRITICALITY_INDICATOR"));
 		}
 		if (vendorExtension == null) {
-			throw new KMIPException(4, KMIPText.getErrorFieldIsNull("KMIPText.FIELD_VENDOR_EXTENSION"));
+			throw new KMIPException(KMIP.REASON_INVALID_MESSAGE, KMIPText.getErrorFieldIsNull("KMIPText.FIELD_VENDOR_EXTENSION"));
 		}
 	}
 

@@ -1,6 +1,7 @@
 package com.ibm.tklm.kmip;
 
 import com.ibm.tklm.kmip.util.Utilities;
+import com.ibm.tklm.server.api.kmip.KMIP;
 
 import java.text.MessageFormat;
 
@@ -66,7 +67,7 @@ public class KMIPText {
 	public static String getPayloadParsingLogText(Integer operation, boolean isRequest) {
 		String opName = null;
 		if (operation != null) {
-			opName = Utilities.getEnumerationAsString(0x42005C, operation.intValue());
+			opName = Utilities.getEnumerationAsString(KMIP.TAG_OPERATION, operation.intValue());
 			if (opName == null) {
 				opName = Utilities.intToHex(operation.intValue());
 			}

@@ -46,7 +46,7 @@ public class KMIPv12Authentication extends KMIPAuthentication {
 	public KMIPv12Authentication(ParsingContext context,
 			KMIPDataStruct dataStruct) throws KMIPException {
 		if (dataStruct == null) {
-			throw new KMIPException(7,
+			throw new KMIPException(KMIP.REASON_INVALID_FIELD,
 					KMIPText.getErrorStructureIsNull("KMIPText.FIELD_CREDENTIAL"));
 		}
 
@@ -213,7 +213,7 @@ public class KMIPv12Authentication extends KMIPAuthentication {
 		if (credentials == null || credentials.length == 0) { // credential is a
 																// mandatory
 			// input
-			throw new KMIPException(4,
+			throw new KMIPException(KMIP.REASON_INVALID_MESSAGE,
 					KMIPText.getErrorFieldIsNull("KMIPText.FIELD_CREDENTIAL"));
 		}
 

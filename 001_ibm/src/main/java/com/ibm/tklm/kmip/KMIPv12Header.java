@@ -24,7 +24,7 @@ public class KMIPv12Header extends KMIPHeader {
 	public KMIPv12Header(KMIPDataTypeObject headerObject) throws KMIPException {
 		super();
 		if (headerObject == null) {
-			throw new KMIPException(7,
+			throw new KMIPException(KMIP.REASON_INVALID_FIELD,
 					KMIPText.getErrorFieldIsNull("KMIPText.FIELD_HEADER"));
 		}
 
@@ -36,7 +36,7 @@ public class KMIPv12Header extends KMIPHeader {
 		} else if (tag == KMIP.TAG_RESPONSE_HEADER) { // response header
 			this.isRequest = false;
 		} else {
-			throw new KMIPException(7,
+			throw new KMIPException(KMIP.REASON_INVALID_FIELD,
 					MessageFormat.format(Messages
 							.getString("KMIPHeader.0"), Utilities.intToHex(tag))); //$NON-NLS-1$
 		}
@@ -44,7 +44,7 @@ public class KMIPv12Header extends KMIPHeader {
 		KMIPDataStruct headerStruct = headerObject.getDataStruct(tag);
 		ArrayList<KMIPDataTypeObject> values = headerStruct.getValue();
 		if (values == null) {
-			throw new KMIPException(7,
+			throw new KMIPException(KMIP.REASON_INVALID_FIELD,
 					KMIPText.getErrorStructureIsEmpty("KMIPText.FIELD_HEADER"));
 		}
 
