@@ -28,7 +28,7 @@ public class KMIPDataBigInteger extends KMIPDataTypeObject {
 	
 	@Override
 	public byte getType() {
-		return 4;
+		return TYPE_BIG_INTEGER;
 	}
 	
 	public byte[] getValue() {

@@ -16,7 +16,7 @@ public class KMIPDataBoolean extends KMIPDataTypeObject {
 	
 	@Override
 	public byte getType() {
-		return 6;
+		return TYPE_BOOLEAN;
 	}
 	
 	public boolean getValue() {

@@ -2,6 +2,7 @@ package com.ibm.tklm.kmip.datastructures;
 
 import com.ibm.tklm.kmip.KMIPException;
 import com.ibm.tklm.kmip.util.Utilities;
+import com.ibm.tklm.server.api.kmip.KMIP;
 
 import java.text.MessageFormat;
 import java.util.Date;
@@ -23,14 +24,14 @@ public class KMIPDataDateTime extends KMIPDataTypeObject {
 
 	public KMIPDataDateTime(int tag, Date date) throws KMIPException {
 		super(tag);
-		if ( date == null ) throw new KMIPException(7,MessageFormat.format(Messages.getString("KMIPInvalidValue.1"),new Object[] { " date value","null" })); //$NON-NLS-1$ //$NON-NLS-2$
+		if ( date == null ) throw new KMIPException(KMIP.REASON_INVALID_FIELD,MessageFormat.format(Messages.getString("KMIPInvalidValue.1"),new Object[] { " date value","null" })); //$NON-NLS-1$ //$NON-NLS-2$
 		// For example 1500 ms becomes 1 second.
 		this.value = date.getTime()/1000L; //Convert milliseconds to seconds
 	}
 	
 	@Override
 	public byte getType() {
-		return 9;
+		return TYPE_DATE_TIME;
 	}
 	
 	public long getValue() {

@@ -16,7 +16,7 @@ public class KMIPDataEnumeration extends KMIPDataTypeObject {
 	
 	@Override
 	public byte getType() {
-		return 5;
+		return TYPE_ENUMERATION;
 	}
 	
 	public int getValue() {

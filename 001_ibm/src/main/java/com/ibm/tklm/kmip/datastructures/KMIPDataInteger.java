@@ -16,7 +16,7 @@ public class KMIPDataInteger extends KMIPDataTypeObject {
 	
 	@Override
 	public byte getType() {
-		return 2;
+		return TYPE_INTEGER;
 	}
 	
 	public int getValue() {

@@ -16,7 +16,7 @@ public class KMIPDataInterval extends KMIPDataTypeObject {
 	
 	@Override
 	public byte getType() {
-		return 10;
+		return TYPE_INTERVAL;
 	}
 	
 	public int getValue() {

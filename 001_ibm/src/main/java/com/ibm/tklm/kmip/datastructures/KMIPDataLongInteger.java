@@ -16,7 +16,7 @@ public class KMIPDataLongInteger extends KMIPDataTypeObject {
 	
 	@Override
 	public byte getType() {
-		return 3;
+		return TYPE_LONG_INTEGER;
 	}
 	
 	public long getValue() {

@@ -18,7 +18,7 @@ public class KMIPDataOctetString extends KMIPDataTypeObject {
 	
 	@Override
 	public byte getType() {
-		return 8;
+		return TYPE_OCTET_STRING;
 	}
 	
 	public byte[] getValue() {

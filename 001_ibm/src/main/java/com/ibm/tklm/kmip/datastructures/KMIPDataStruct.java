@@ -83,7 +83,7 @@ public class KMIPDataStruct extends KMIPDataTypeObject {
 	
 	@Override
 	public byte getType() {
-		return 1;
+		return TYPE_STRUCTURE;
 	}
 	
 	public ArrayList<KMIPDataTypeObject> getValue() {

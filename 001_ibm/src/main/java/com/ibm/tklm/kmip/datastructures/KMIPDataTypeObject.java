@@ -3,6 +3,7 @@ package com.ibm.tklm.kmip.datastructures;
 import com.ibm.tklm.common.util.PropertyChecker;
 import com.ibm.tklm.kmip.KMIPException;
 import com.ibm.tklm.kmip.util.Utilities;
+import com.ibm.tklm.server.api.kmip.KMIP;
 
 import java.text.MessageFormat;
 import java.util.HashSet;
@@ -37,15 +38,15 @@ public abstract class KMIPDataTypeObject implements Cloneable {
 	// tags whose values are masked in toString unless secret display is enabled
 	private static HashSet<Integer> secretTags = new HashSet<Integer>();
 	static {
-		secretTags.add(0x420043);
-		secretTags.add(0x42001e);
-		secretTags.add(0x42005a);
-		secretTags.add(0x420025);
-		secretTags.add(0x420035);
-		secretTags.add(0x4200a1);
-		secretTags.add(0x420094);
-		secretTags.add(0x420066);
-		secretTags.add(0x42006f);
+		secretTags.add(KMIP.TAG_KEY_MATERIAL);
+		secretTags.add(KMIP.TAG_CERTIFICATE_VALUE);
+		secretTags.add(KMIP.TAG_OPAQUE_DATA_VALUE);
+		secretTags.add(KMIP.TAG_CREDENTIAL_VALUE);
+		secretTags.add(KMIP.TAG_DIGEST_VALUE);
+		secretTags.add(KMIP.TAG_PASSWORD);
+		secretTags.add(KMIP.TAG_UNIQUE_IDENTIFIER);
+		secretTags.add(KMIP.TAG_PRIVATE_KEY_UNIQUE_IDENTIFIER);
+		secretTags.add(KMIP.TAG_PUBLIC_KEY_UNIQUE_IDENTIFIER);
 
 	}
 
@@ -270,15 +271,15 @@ public abstract class KMIPDataTypeObject implements Cloneable {
 
 		if (fieldName == null) {
 			if (type != null) {
-				return new KMIPException(7, MessageFormat.format(Messages.getString("KMIPDataTypeObject.10"), type)); //$NON-NLS-1$
+				return new KMIPException(KMIP.REASON_INVALID_FIELD, MessageFormat.format(Messages.getString("KMIPDataTypeObject.10"), type)); //$NON-NLS-1$
 			} else {
-				return new KMIPException(7, Messages.getString("KMIPDataTypeObject.11")); //$NON-NLS-1$
+				return new KMIPException(KMIP.REASON_INVALID_FIELD, Messages.getString("KMIPDataTypeObject.11")); //$NON-NLS-1$
 			}
 		} else {
 			if (type != null) {
-				return new KMIPException(7, MessageFormat.format(Messages.getString("KMIPDataTypeObject.12"), fieldName, type)); //$NON-NLS-1$
+				return new KMIPException(KMIP.REASON_INVALID_FIELD, MessageFormat.format(Messages.getString("KMIPDataTypeObject.12"), fieldName, type)); //$NON-NLS-1$
 			} else {
-				return new KMIPException(7, MessageFormat.format(Messages.getString("KMIPDataTypeObject.14"), fieldName)); //$NON-NLS-1$
+				return new KMIPException(KMIP.REASON_INVALID_FIELD, MessageFormat.format(Messages.getString("KMIPDataTypeObject.14"), fieldName)); //$NON-NLS-1$
 			}
 		}
 	}
