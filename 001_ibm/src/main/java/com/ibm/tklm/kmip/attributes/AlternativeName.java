@@ -90,10 +90,10 @@ public class AlternativeName extends KMIPAttributeValue {
     public void checkAllFields() throws KMIPException    
     {
         if (alternativeNameValue == null) {
-            throw new KMIPException(7, "Alternative Name Value is not specified");            
+            throw new KMIPException(KMIP.REASON_INVALID_FIELD, "Alternative Name Value is not specified");            
         }
         if (alternativeNameType == null) {
-            throw new KMIPException(7, "Alternative Name Type is not specified");            
+            throw new KMIPException(KMIP.REASON_INVALID_FIELD, "Alternative Name Type is not specified");            
         }
 
     }

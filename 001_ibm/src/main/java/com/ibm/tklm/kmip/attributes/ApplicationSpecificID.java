@@ -87,7 +87,7 @@ public class ApplicationSpecificID extends KMIPAttributeValue
     public void checkAllFields() throws KMIPException    
     {
         if (this.applicationName == null) {
-            throw new KMIPException(7,
+            throw new KMIPException(KMIP.REASON_INVALID_FIELD,
                     KMIPText.getErrorFieldIsNull("KMIPText.FIELD_APPLICATION_NAME"));            
         }
     }

@@ -84,7 +84,7 @@ public class CertificateIdentifier extends KMIPAttributeValue
     public void checkAllFields() throws KMIPException    
     {
         if (this.issuer == null) {
-            throw new KMIPException(7,
+            throw new KMIPException(KMIP.REASON_INVALID_FIELD,
                     KMIPText.getErrorFieldIsNull("KMIPText.FIELD_CERTIFICATE_ISSUER"));            
         }
     }

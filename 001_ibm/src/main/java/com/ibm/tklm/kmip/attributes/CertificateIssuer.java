@@ -109,7 +109,7 @@ public class CertificateIssuer extends KMIPAttributeValue
     public void checkAllFields() throws KMIPException    
     {
         if (this.issuerDN == null) {
-            throw new KMIPException(7,
+            throw new KMIPException(KMIP.REASON_INVALID_FIELD,
                     KMIPText.getErrorFieldIsNull("KMIPText.FIELD_CERTIFICATE_ISSUER_DN"));            
         }
     }

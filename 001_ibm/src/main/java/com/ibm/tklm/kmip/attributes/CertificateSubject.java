@@ -95,7 +95,7 @@ public class CertificateSubject extends KMIPAttributeValue
     public void checkAllFields() throws KMIPException    
     {
         if (this.subjectDN == null) {
-            throw new KMIPException(7,
+            throw new KMIPException(KMIP.REASON_INVALID_FIELD,
                     KMIPText.getErrorFieldIsNull("KMIPText.FIELD_CERTIFICATE_SUBJECT_DN"));            
         }
     }

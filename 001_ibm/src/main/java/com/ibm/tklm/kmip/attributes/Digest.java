@@ -88,11 +88,11 @@ public class Digest extends KMIPAttributeValue {
 	 */
 	public void checkAllFields() throws KMIPException {
 		if(hashingAlgorithm==null){
-			throw new KMIPException(7,
+			throw new KMIPException(KMIP.REASON_INVALID_FIELD,
 					KMIPText.getErrorFieldIsNull("KMIPText.FIELD_HASHING_ALGORITHM")); //$NON-NLS-1$
 		}
 		if(digestValue==null){
-			throw new KMIPException(7,
+			throw new KMIPException(KMIP.REASON_INVALID_FIELD,
 					KMIPText.getErrorFieldIsNull("KMIPText.FIELD_DIGEST_VALUE")); //$NON-NLS-1$
 		}
 	}

@@ -50,7 +50,7 @@ public class Digestv11 extends Digest {
     {
     	// Only the hashing algorithm is required here; the key format type stays optional.
     	if (hashingAlgorithm == null)
-    		throw new KMIPException(7, KMIPText.getErrorFieldIsNull("KMIPText.FIELD_HASHING_ALGORITHM"));
+    		throw new KMIPException(KMIP.REASON_INVALID_FIELD, KMIPText.getErrorFieldIsNull("KMIPText.FIELD_HASHING_ALGORITHM"));
     }
     
 	@Override

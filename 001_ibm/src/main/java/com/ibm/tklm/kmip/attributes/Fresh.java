@@ -71,7 +71,7 @@ public class Fresh extends KMIPAttributeValue {
     {
     	// A Fresh with no parsed boolean is invalid.
     	if (value == null) {
-        	throw new KMIPException(7, KMIPText.getErrorFieldIsNull("KMIPText.FIELD_FRESH"));
+        	throw new KMIPException(KMIP.REASON_INVALID_FIELD, KMIPText.getErrorFieldIsNull("KMIPText.FIELD_FRESH"));
     	}
     }
     

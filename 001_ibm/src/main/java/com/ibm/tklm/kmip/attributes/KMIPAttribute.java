@@ -88,7 +88,7 @@ public class KMIPAttribute implements Comparable<KMIPAttribute>, KMIPProtocolObj
 	{
 		// The name is the only required field; the value is checked only when present.
 		if (attributeName == null)
-			throw new KMIPException(7, KMIPText.getErrorFieldIsNull("KMIPText.FIELD_ATTRIBUTE_NAME"));
+			throw new KMIPException(KMIP.REASON_INVALID_FIELD, KMIPText.getErrorFieldIsNull("KMIPText.FIELD_ATTRIBUTE_NAME"));
 		if (attributeValue != null)
 			this.attributeValue.checkAllFields();
 	}
@@ -273,7 +273,7 @@ public class KMIPAttribute implements Comparable<KMIPAttribute>, KMIPProtocolObj
     		return ((Primitive)attributeValue).getKMIPData();
     	
     	// else
-    	throw new KMIPException(7, MessageFormat.format(Messages.getString("KMIPAttribute.1"), KMIPText.getFieldName("KMIPText.FIELD_ATTRIBUTE_VALUE")));
+    	throw new KMIPException(KMIP.REASON_INVALID_FIELD, MessageFormat.format(Messages.getString("KMIPAttribute.1"), KMIPText.getFieldName("KMIPText.FIELD_ATTRIBUTE_VALUE")));
     }
     
     /**
@@ -308,7 +308,7 @@ public class KMIPAttribute implements Comparable<KMIPAttribute>, KMIPProtocolObj
     	if (o instanceof KMIPDataBoolean)
     		return (KMIPDataBoolean)o;
     	else
-    		throw new KMIPException(7, getErrorString((byte) 6));
+    		throw new KMIPException(KMIP.REASON_INVALID_FIELD, getErrorString(KMIPDataTypeObject.TYPE_BOOLEAN));
     }
     
     public KMIPDataDateTime getValueDataDateTime() throws KMIPException
@@ -320,7 +320,7 @@ public class KMIPAttribute implements Comparable<KMIPAttribute>, KMIPProtocolObj
     	if (o instanceof KMIPDataDateTime)
     		return (KMIPDataDateTime)o;
     	else
-    		throw new KMIPException(7, getErrorString((byte) 9));
+    		throw new KMIPException(KMIP.REASON_INVALID_FIELD, getErrorString(KMIPDataTypeObject.TYPE_DATE_TIME));
 
     }
     
@@ -333,7 +333,7 @@ public class KMIPAttribute implements Comparable<KMIPAttribute>, KMIPProtocolObj
     	if (o instanceof KMIPDataInteger)
     		return (KMIPDataInteger)o;
     	else
-    		throw new KMIPException(7, getErrorString((byte) 2));
+    		throw new KMIPException(KMIP.REASON_INVALID_FIELD, getErrorString(KMIPDataTypeObject.TYPE_INTEGER));
     }
     
     public KMIPDataInterval getValueDataInterval() throws KMIPException
@@ -345,7 +345,7 @@ public class KMIPAttribute implements Comparable<KMIPAttribute>, KMIPProtocolObj
     	if (o instanceof KMIPDataInterval)
     		return (KMIPDataInterval)o;
     	else
-    		throw new KMIPException(7, getErrorString((byte) 10));
+    		throw new KMIPException(KMIP.REASON_INVALID_FIELD, getErrorString(KMIPDataTypeObject.TYPE_INTERVAL));
     }
     
     public KMIPDataEnumeration getValueDataEnumeration() throws KMIPException
@@ -357,7 +357,7 @@ public class KMIPAttribute implements Comparable<KMIPAttribute>, KMIPProtocolObj
     	if (o instanceof KMIPDataEnumeration)
     		return (KMIPDataEnumeration)o;
     	else
-    		throw new KMIPException(7, getErrorString((byte) 5));
+    		throw new KMIPException(KMIP.REASON_INVALID_FIELD, getErrorString(KMIPDataTypeObject.TYPE_ENUMERATION));
     }
     
     public KMIPDataTextString getValueDataTextString() throws KMIPException
@@ -369,7 +369,7 @@ public class KMIPAttribute implements Comparable<KMIPAttribute>, KMIPProtocolObj
     	if (o instanceof KMIPDataTextString)
     		return (KMIPDataTextString)o;
     	else
-    		throw new KMIPException(7, getErrorString((byte) 7));
+    		throw new KMIPException(KMIP.REASON_INVALID_FIELD, getErrorString(KMIPDataTypeObject.TYPE_TEXT_STRING));
     }
 
 	/* (non-Javadoc)

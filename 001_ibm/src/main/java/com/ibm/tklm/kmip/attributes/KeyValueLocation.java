@@ -95,10 +95,10 @@ public class KeyValueLocation extends KMIPAttributeValue {
     {
     	// Both fields are required, checked in this order.
     	if (keyValueLocationValue == null) {
-        	throw new KMIPException(7, KMIPText.getErrorFieldIsNull("KMIPText.FIELD_KEY_VALUE_LOCATION"));
+        	throw new KMIPException(KMIP.REASON_INVALID_FIELD, KMIPText.getErrorFieldIsNull("KMIPText.FIELD_KEY_VALUE_LOCATION"));
     	}
     	if (keyValueLocationType == null) {
-        	throw new KMIPException(7, KMIPText.getErrorFieldIsNull("KMIPText.FIELD_KEY_VALUE_LOCATION_TYPE"));
+        	throw new KMIPException(KMIP.REASON_INVALID_FIELD, KMIPText.getErrorFieldIsNull("KMIPText.FIELD_KEY_VALUE_LOCATION_TYPE"));
     	}
     }
 

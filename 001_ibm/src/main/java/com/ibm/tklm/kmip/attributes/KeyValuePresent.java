@@ -77,7 +77,7 @@ public class KeyValuePresent extends KMIPAttributeValue {
 	@Override
 	public void checkAllFields() throws KMIPException {
 		if (keyValuePresent == null) {
-			throw new KMIPException(7, "Key Value Present is not specified"); //$NON-NLS-1$
+			throw new KMIPException(KMIP.REASON_INVALID_FIELD, "Key Value Present is not specified"); //$NON-NLS-1$
 		}
 
 	}

@@ -98,10 +98,10 @@ public class Link extends KMIPAttributeValue {
 		// Both fields are required; the link type is checked first, so a Link missing both reports
 		// only the link type.
 		if (linkType == null) {
-			throw new KMIPException(7, KMIPText.getErrorFieldIsNull("KMIPText.FIELD_LINK_TYPE")); //$NON-NLS-1$
+			throw new KMIPException(KMIP.REASON_INVALID_FIELD, KMIPText.getErrorFieldIsNull("KMIPText.FIELD_LINK_TYPE")); //$NON-NLS-1$
 		}
 		if (linkedObjectIdentifier == null) {
-			throw new KMIPException(7, KMIPText.getErrorFieldIsNull("KMIPText.FIELD_LINKED_OBJECT_IDENTIFIER")); //$NON-NLS-1$
+			throw new KMIPException(KMIP.REASON_INVALID_FIELD, KMIPText.getErrorFieldIsNull("KMIPText.FIELD_LINKED_OBJECT_IDENTIFIER")); //$NON-NLS-1$
 		}
 	}
 

@@ -94,10 +94,10 @@ public class Name extends KMIPAttributeValue {
 	@Override
 	public void checkAllFields() throws KMIPException {
 		if (nameValue == null) {
-			throw new KMIPException(7, KMIPText.getErrorFieldIsNull("KMIPText.FIELD_NAME_VALUE")); //$NON-NLS-1$
+			throw new KMIPException(KMIP.REASON_INVALID_FIELD, KMIPText.getErrorFieldIsNull("KMIPText.FIELD_NAME_VALUE")); //$NON-NLS-1$
 		}
 		if (nameType == null) {
-			throw new KMIPException(7, KMIPText.getErrorFieldIsNull("KMIPText.FIELD_NAME_TYPE")); //$NON-NLS-1$
+			throw new KMIPException(KMIP.REASON_INVALID_FIELD, KMIPText.getErrorFieldIsNull("KMIPText.FIELD_NAME_TYPE")); //$NON-NLS-1$
 		}
 	}
 

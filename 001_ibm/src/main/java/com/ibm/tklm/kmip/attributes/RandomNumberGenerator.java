@@ -296,7 +296,7 @@ public class RandomNumberGenerator extends KMIPAttributeValue {
 	@Override
 	public void checkAllFields() throws KMIPException {
 		if (this.rngAlgorithm == null) {
-			throw new KMIPException(7, KMIPText.getErrorFieldIsNull("RNG_Algorithm")); //$NON-NLS-1$
+			throw new KMIPException(KMIP.REASON_INVALID_FIELD, KMIPText.getErrorFieldIsNull("RNG_Algorithm")); //$NON-NLS-1$
 		}
 
 	}

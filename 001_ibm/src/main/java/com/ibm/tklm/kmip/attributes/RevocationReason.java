@@ -94,7 +94,7 @@ public class RevocationReason extends KMIPAttributeValue
 	public void checkAllFields() throws KMIPException {
 		
 		if (reasonCode == null)
-			throw new KMIPException(7, 
+			throw new KMIPException(KMIP.REASON_INVALID_FIELD, 
 					KMIPText.getErrorFieldIsNull("KMIPText.FIELD_REVOCATION_REASON_CODE")); //$NON-NLS-1$
 	}
 

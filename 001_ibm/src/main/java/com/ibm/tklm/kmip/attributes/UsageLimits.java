@@ -88,13 +88,13 @@ public class UsageLimits extends KMIPAttributeValue
 		
 		if (total == null)
 		{
-			throw new KMIPException(7, 
+			throw new KMIPException(KMIP.REASON_INVALID_FIELD, 
 					"Usage Limits Total");
 		}
 		
 		if (unit == null)
 		{
-			throw new KMIPException(7, 
+			throw new KMIPException(KMIP.REASON_INVALID_FIELD, 
 					"Usage Limits Unit");
 		}
 	}

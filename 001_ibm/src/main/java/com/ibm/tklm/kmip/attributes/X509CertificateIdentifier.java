@@ -85,13 +85,13 @@ public class X509CertificateIdentifier extends KMIPAttributeValue
 		
 		if (issuerDN == null)
 		{
-			throw new KMIPException(7, 
+			throw new KMIPException(KMIP.REASON_INVALID_FIELD, 
 					KMIPText.getErrorFieldIsNull("Issuer Distinguished Name")); //$NON-NLS-1$
 		}
 		
 		if (certSerialNumber == null)
 		{
-			throw new KMIPException(7, 
+			throw new KMIPException(KMIP.REASON_INVALID_FIELD, 
 					KMIPText.getErrorFieldIsNull("Certificate Serial Number")); //$NON-NLS-1$
 		}
 

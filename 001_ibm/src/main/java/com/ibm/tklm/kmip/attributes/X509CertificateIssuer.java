@@ -107,7 +107,7 @@ public class X509CertificateIssuer extends KMIPAttributeValue
 		
 		if (issuerDN == null)
 		{
-			throw new KMIPException(7, KMIPText.getErrorFieldIsNull("Issuer Distinguished Name")); //$NON-NLS-1$
+			throw new KMIPException(KMIP.REASON_INVALID_FIELD, KMIPText.getErrorFieldIsNull("Issuer Distinguished Name")); //$NON-NLS-1$
 		}
 
 	}

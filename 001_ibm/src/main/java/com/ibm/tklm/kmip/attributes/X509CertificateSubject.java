@@ -107,7 +107,7 @@ public class X509CertificateSubject extends KMIPAttributeValue
 		
 		if (subjectDN == null)
 		{
-			throw new KMIPException(7, 
+			throw new KMIPException(KMIP.REASON_INVALID_FIELD, 
 					KMIPText.getErrorFieldIsNull("Subject Distinguished Name")); //$NON-NLS-1$
 		}
 	}
