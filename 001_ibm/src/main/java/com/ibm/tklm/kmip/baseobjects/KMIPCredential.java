@@ -31,7 +31,7 @@ public class KMIPCredential implements KMIPProtocolObject {
 	 */
 	public KMIPCredential(int aType, byte[] aValue) throws KMIPException {
 		this.type = new KMIPDataEnumeration(KMIP.TAG_CREDENTIAL_TYPE, aType);
-		if (aValue == null) throw new KMIPException(4, KMIPText.getErrorFieldIsNull("KMIPText.FIELD_CREDENTIAL_VALUE"));
+		if (aValue == null) throw new KMIPException(KMIP.REASON_INVALID_MESSAGE, KMIPText.getErrorFieldIsNull("KMIPText.FIELD_CREDENTIAL_VALUE"));
 		value = new com.ibm.tklm.kmip.baseobjects.KMIPv10CredentialDevice(KMIP.TAG_CREDENTIAL_VALUE,
 				new KMIPDataOctetString(KMIP.TAG_CREDENTIAL_VALUE, aValue));
 	}
@@ -50,7 +50,7 @@ public class KMIPCredential implements KMIPProtocolObject {
 	 */
 	public KMIPCredential(ParsingContext context, KMIPDataStruct struct) throws KMIPException {
 
-		if (struct == null) throw new KMIPException(7, KMIPText.getErrorStructureIsNull("KMIPText.FIELD_CREDENTIAL"));
+		if (struct == null) throw new KMIPException(KMIP.REASON_INVALID_FIELD, KMIPText.getErrorStructureIsNull("KMIPText.FIELD_CREDENTIAL"));
 
 		ArrayList<KMIPDataTypeObject> values = struct.getValue();
 		int index = 0;
@@ -105,7 +105,7 @@ public class KMIPCredential implements KMIPProtocolObject {
 	 * Returns the first child struct with tag 4325411. Items before it go to handleUnrecognized.
 	 */
 	protected KMIPDataStruct getCredentialStructure(ParsingContext context, KMIPDataStruct struct) throws KMIPException {
-		if (struct == null) throw new KMIPException(7, KMIPText.getErrorStructureIsNull("KMIPText.FIELD_AUTHENTICATION"));
+		if (struct == null) throw new KMIPException(KMIP.REASON_INVALID_FIELD, KMIPText.getErrorStructureIsNull("KMIPText.FIELD_AUTHENTICATION"));
 		
 		ArrayList<KMIPDataTypeObject> values = struct.getValue();
 		int index = 0;
@@ -131,7 +131,7 @@ public class KMIPCredential implements KMIPProtocolObject {
 			}
 		}
 		// Reached when the list is empty, holds no matching struct, or hits a null item first.
-		throw new KMIPException(7, Messages.getString("KMIPCredential.7")); //$NON-NLS-1$
+		throw new KMIPException(KMIP.REASON_INVALID_FIELD, Messages.getString("KMIPCredential.7")); //$NON-NLS-1$
 	}
 
 	/**
@@ -204,10 +204,10 @@ public class KMIPCredential implements KMIPProtocolObject {
 	@Override
 	public void checkParsed() throws KMIPException {
 		if (this.type == null) {
-			throw new KMIPException(4, KMIPText.getErrorFieldIsNull("KMIPText.FIELD_CREDENTIAL_TYPE"));
+			throw new KMIPException(KMIP.REASON_INVALID_MESSAGE, KMIPText.getErrorFieldIsNull("KMIPText.FIELD_CREDENTIAL_TYPE"));
 		}
 		if (this.value == null) {
-			throw new KMIPException(4, KMIPText.getErrorFieldIsNull("KMIPText.FIELD_CREDENTIAL_VALUE"));
+			throw new KMIPException(KMIP.REASON_INVALID_MESSAGE, KMIPText.getErrorFieldIsNull("KMIPText.FIELD_CREDENTIAL_VALUE"));
 		}
 	}
 

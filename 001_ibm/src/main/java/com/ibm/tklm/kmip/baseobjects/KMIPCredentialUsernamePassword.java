@@ -30,9 +30,9 @@ public class KMIPCredentialUsernamePassword extends KMIPCredentialValue {
 	 */
 	public KMIPCredentialUsernamePassword(ParsingContext context, KMIPDataTypeObject credential) throws KMIPException {
 		super();
-		if (credential == null) throw new KMIPException(7, KMIPText.getErrorStructureIsNull("KMIPText.FIELD_CREDENTIAL_VALUE"));
+		if (credential == null) throw new KMIPException(KMIP.REASON_INVALID_FIELD, KMIPText.getErrorStructureIsNull("KMIPText.FIELD_CREDENTIAL_VALUE"));
 		// type 1 is a structure
-		if (credential.getType() != 1) throw new KMIPException(7, Messages.getString("KMIPCredentialUsernamePassword.1")); //$NON-NLS-1$
+		if (credential.getType() != KMIP.CREDENTIAL_USERNAME_PASSWORD) throw new KMIPException(KMIP.REASON_INVALID_FIELD, Messages.getString("KMIPCredentialUsernamePassword.1")); //$NON-NLS-1$
 		
 		// The cast is sound only because of the type check above.
 		KMIPDataStruct struct = (KMIPDataStruct) credential;
@@ -74,7 +74,7 @@ public class KMIPCredentialUsernamePassword extends KMIPCredentialValue {
 	@Override
 	public void checkParsed() throws KMIPException {
 		// Only the username is required; the password may be absent.
-		if (this.username == null) throw new KMIPException(4, KMIPText.getErrorFieldIsNull("KMIPText.FIELD_USERNAME"));
+		if (this.username == null) throw new KMIPException(KMIP.REASON_INVALID_MESSAGE, KMIPText.getErrorFieldIsNull("KMIPText.FIELD_USERNAME"));
 	}
 	
 	public String getUsername() {

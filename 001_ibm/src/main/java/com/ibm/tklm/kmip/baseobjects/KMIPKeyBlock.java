@@ -65,7 +65,7 @@ public class KMIPKeyBlock implements KMIPProtocolObject {
 			Integer aCryptographicAlgorithm, Integer aCryptographicLength,
 			KMIPAttribute... aAttributes) throws KMIPException {
 		if (keyMaterial == null) {
-			throw new KMIPException(7,
+			throw new KMIPException(KMIP.REASON_INVALID_FIELD,
 					KMIPText.getErrorFieldIsNull("KMIPText.FIELD_KEY_MATERIAL"));
 		}
 
@@ -113,7 +113,7 @@ public class KMIPKeyBlock implements KMIPProtocolObject {
 			algorithm = transparentKeyMaterial != null
 					? transparentKeyMaterial.getCryptographicAlgorithm() : null;
 			if (algorithm == null) {
-				throw new KMIPException(7,
+				throw new KMIPException(KMIP.REASON_INVALID_FIELD,
 						Messages.getString("KMIPKeyBlock.2")); //$NON-NLS-1$
 			}
 		} else {
@@ -140,7 +140,7 @@ public class KMIPKeyBlock implements KMIPProtocolObject {
 	public KMIPKeyBlock(KMIPKeyBlock wrappedKeyBlock,
 			KMIPKeyValue unwrappedKeyValue) throws KMIPException {
 		if (unwrappedKeyValue == null) {
-			throw new KMIPException(7,
+			throw new KMIPException(KMIP.REASON_INVALID_FIELD,
 					KMIPText.getErrorFieldIsNull("KMIPText.FIELD_KEY_VALUE"));
 		}
 
@@ -158,12 +158,12 @@ public class KMIPKeyBlock implements KMIPProtocolObject {
 			byte[] wrappedKeyMaterial, KMIPKeyWrappingData aKeyWrappingData)
 			throws KMIPException {
 		if (wrappedKeyMaterial == null) {
-			throw new KMIPException(7,
+			throw new KMIPException(KMIP.REASON_INVALID_FIELD,
 					KMIPText.getErrorFieldIsNull("KMIPText.FIELD_KEY_MATERIAL"));
 		}
 
 		if (aKeyWrappingData == null) {
-			throw new KMIPException(7,
+			throw new KMIPException(KMIP.REASON_INVALID_FIELD,
 					KMIPText.getErrorFieldIsNull("KMIPText.FIELD_KEY_WRAPPING_DATA"));
 		}
 
@@ -218,7 +218,7 @@ public class KMIPKeyBlock implements KMIPProtocolObject {
 	private void checkCryptographicLength(Integer lengthField,
 			Integer keyValueLength) throws KMIPException {
 		if (lengthField == null && keyValueLength == null) {
-			throw new KMIPException(7,
+			throw new KMIPException(KMIP.REASON_INVALID_FIELD,
 					Messages.getString("KMIPKeyBlock.7")); //$NON-NLS-1$
 		}
 		if (lengthField != null && keyValueLength != null) {
@@ -242,7 +242,7 @@ public class KMIPKeyBlock implements KMIPProtocolObject {
 			throws KMIPException {
 		ArrayList<KMIPDataTypeObject> items = struct.getValue();
 		if (items == null || items.size() == 0) {
-			throw new KMIPException(7,
+			throw new KMIPException(KMIP.REASON_INVALID_FIELD,
 					KMIPText.getErrorStructureIsEmpty("KMIPText.FIELD_KEY_BLOCK"));
 		}
 
@@ -280,13 +280,13 @@ public class KMIPKeyBlock implements KMIPProtocolObject {
 			case KMIP.TAG_KEY_VALUE:
 				// key value is either a plain structure or wrapped octets
 				switch (item.getType()) {
-				case 8:
+				case KMIPDataTypeObject.TYPE_OCTET_STRING:
 					if (Utilities.writeValue(keyValueSet, tag)) {
 						this.wrappedKeyValue = item.getDataOctetString(tag);
 						keyValueSet = Boolean.TRUE;
 					}
 					break;
-				case 1:
+				case KMIPDataTypeObject.TYPE_STRUCTURE:
 					if (Utilities.writeValue(keyValueSet, tag)) {
 						valueStruct = item.getDataStruct(tag);
 						keyValueSet = Boolean.TRUE;
@@ -294,7 +294,7 @@ public class KMIPKeyBlock implements KMIPProtocolObject {
 					break;
 				default:
 					throw new KMIPException(
-							7,
+							KMIP.REASON_INVALID_FIELD,
 							MessageFormat.format(
 									Messages.getString("KMIPKeyBlock.12"), //$NON-NLS-1$
 									Utilities.intToHex(item.getType())));
@@ -337,7 +337,7 @@ public class KMIPKeyBlock implements KMIPProtocolObject {
 					.getValue();
 			// An empty key value structure is an error, even when the outer key block is complete.
 			if (valueStructItems == null || valueStructItems.size() == 0) {
-				throw new KMIPException(7,
+				throw new KMIPException(KMIP.REASON_INVALID_FIELD,
 						KMIPText.getErrorStructureIsEmpty("KMIPText.FIELD_KEY_VALUE"));
 			}
 
@@ -377,7 +377,7 @@ public class KMIPKeyBlock implements KMIPProtocolObject {
 		Integer keyValueFieldLength = null;
 
 		switch (objectType) {
-		case 7:
+		case KMIP.OBJECT_TYPE_SECRET_DATA:
 			break;
 		default:
 			if (this.keyValue != null) {
@@ -406,12 +406,12 @@ public class KMIPKeyBlock implements KMIPProtocolObject {
 	public void checkParsed() throws KMIPException {
 		// A block needs a format type and either a plain or a wrapped value.
 		if (this.keyFormatType == null) {
-			throw new KMIPException(7,
+			throw new KMIPException(KMIP.REASON_INVALID_FIELD,
 					KMIPText.getErrorFieldIsNull("KMIPText.FIELD_KEY_VALUE_TYPE"));
 		}
 
 		if (this.keyValue == null && this.wrappedKeyValue == null) {
-			throw new KMIPException(7,
+			throw new KMIPException(KMIP.REASON_INVALID_FIELD,
 					KMIPText.getErrorFieldIsNull("KMIPText.FIELD_KEY_VALUE"));
 		}
 	}

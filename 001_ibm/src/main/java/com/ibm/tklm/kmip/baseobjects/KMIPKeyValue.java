@@ -125,7 +125,7 @@ public class KMIPKeyValue implements KMIPProtocolObject {
 		this.keyCompressionType = aKeyCompressionType;
 
 		// structured key material is transparent key material
-		if (this.keyMaterial != null && this.keyMaterial.getType() == 1) {
+		if (this.keyMaterial != null && this.keyMaterial.getType() == KMIPDataTypeObject.TYPE_STRUCTURE) {
 			transparentKeyMaterial = KMIPTransparentKeyMaterial.parse(context,
 					(KMIPDataStruct) this.keyMaterial, this.keyFormatType,
 					this.keyCompressionType);
@@ -160,7 +160,7 @@ public class KMIPKeyValue implements KMIPProtocolObject {
 	 */
 	public Integer getKeyLength() {
 		if (this.keyMaterial != null
-				&& this.keyMaterial.getType() == 8) {
+				&& this.keyMaterial.getType() == KMIPDataTypeObject.TYPE_OCTET_STRING) {
 			byte[] keyMat = ((KMIPDataOctetString) this.keyMaterial).getValue();
 			if (keyMat != null) {
 				return keyMat.length * 8;
@@ -193,7 +193,7 @@ public class KMIPKeyValue implements KMIPProtocolObject {
 	public void checkParsed() throws KMIPException {
 		if (keyMaterial == null) {
 			throw new KMIPException(
-					7,
+					KMIP.REASON_INVALID_FIELD,
 					KMIPText.getErrorFieldIsNull("KMIPText.FIELD_KEY_MATERIAL"));
 		}
 

@@ -157,14 +157,14 @@ public class KMIPKeyWrappingData {
 		// field is read.
 		if (struct == null) {
 			throw new KMIPException(
-					7, KMIPText.getErrorStructureIsNull("KMIPText.FIELD_KEY_WRAPPING_DATA")); 
+					KMIP.REASON_INVALID_FIELD, KMIPText.getErrorStructureIsNull("KMIPText.FIELD_KEY_WRAPPING_DATA")); 
 		}
 		if (struct.getTag() != KMIP.TAG_KEY_WRAPPING_DATA) {
-			throw new KMIPException(7, "Tag is not Key Wrapping Data");
+			throw new KMIPException(KMIP.REASON_INVALID_FIELD, "Tag is not Key Wrapping Data");
 		}
 		ArrayList<KMIPDataTypeObject> values = struct.getValue();
 		if ((values == null) || (values.size() == 0)) {
-			throw new KMIPException(7, KMIPText.getErrorStructureIsEmpty("KMIPText.FIELD_KEY_WRAPPING_DATA"));
+			throw new KMIPException(KMIP.REASON_INVALID_FIELD, KMIPText.getErrorStructureIsEmpty("KMIPText.FIELD_KEY_WRAPPING_DATA"));
 		}
 		
 		int index = 0;
@@ -250,7 +250,7 @@ public class KMIPKeyWrappingData {
 		// Wrapping Method is the only mandatory field; everything else may be absent.
 		if (this.wrappingMethod == null) {
 			throw new KMIPException(
-					7, 
+					KMIP.REASON_INVALID_FIELD, 
 						KMIPText.getErrorFieldIsNull("KMIPText.FIELD_WRAPPING_METHOD"));
 		}
 		
@@ -259,12 +259,12 @@ public class KMIPKeyWrappingData {
 		if (encKeyInfoSpecified 
 				&& this.encryptionKeyID == null) {
 			throw new KMIPException(
-					7, KMIPText.getErrorFieldIsNull(Messages.getString("KMIPKeyWrappingData.14")));
+					KMIP.REASON_INVALID_FIELD, KMIPText.getErrorFieldIsNull(Messages.getString("KMIPKeyWrappingData.14")));
 		}
 		if (macKeyInfoSpecified 
 				&& this.macSignatureKeyID == null) {
 			throw new KMIPException(
-					7, KMIPText.getErrorFieldIsNull( Messages.getString("KMIPKeyWrappingData.15")));
+					KMIP.REASON_INVALID_FIELD, KMIPText.getErrorFieldIsNull( Messages.getString("KMIPKeyWrappingData.15")));
 		}
 		
 		
@@ -291,7 +291,7 @@ public class KMIPKeyWrappingData {
 				// The type check guards the cast below against a child with the right tag but
 				// another data type.
 				if (o.getTag() == KMIP.TAG_UNIQUE_IDENTIFIER
-						&& o.getType() == 7) {
+						&& o.getType() == KMIPDataTypeObject.TYPE_TEXT_STRING) {
 					return (KMIPDataTextString)o;
 				}
 			}
@@ -325,7 +325,7 @@ public class KMIPKeyWrappingData {
 				// Only a child with the Cryptographic Parameters tag and type 1 is parsed, so the
 				// cast to KMIPDataStruct matches the type check; the first match wins.
 				if (o.getTag() == KMIP.TAG_CRYPTOGRAPHIC_PARAMETERS 
-						&& o.getType() == 1) {
+						&& o.getType() == KMIPDataTypeObject.TYPE_STRUCTURE) {
 					return new CryptographicParameters(context, (KMIPDataStruct)o);
 				}
 			}

@@ -135,14 +135,14 @@ public class KMIPKeyWrappingSpecification {
 		
 		if (struct == null) {
 			throw new KMIPException(
-					7, KMIPText.getErrorStructureIsNull("KMIPText.FIELD_KEY_WRAPPING_SPECIFICATION"));
+					KMIP.REASON_INVALID_FIELD, KMIPText.getErrorStructureIsNull("KMIPText.FIELD_KEY_WRAPPING_SPECIFICATION"));
 		}
 		if (struct.getTag() != KMIP.TAG_KEY_WRAPPING_SPECIFICATION) {
-			throw new KMIPException(7, "Tag is not Key Wrapping Specification");
+			throw new KMIPException(KMIP.REASON_INVALID_FIELD, "Tag is not Key Wrapping Specification");
 		}
 		ArrayList<KMIPDataTypeObject> values = struct.getValue();
 		if ((values == null) || (values.size() == 0)) {
-			throw new KMIPException(7, KMIPText.getErrorStructureIsEmpty("KMIPText.FIELD_KEY_WRAPPING_SPECIFICATION"));
+			throw new KMIPException(KMIP.REASON_INVALID_FIELD, KMIPText.getErrorStructureIsEmpty("KMIPText.FIELD_KEY_WRAPPING_SPECIFICATION"));
 		}
 		
 		int index = 0;
@@ -217,7 +217,7 @@ public class KMIPKeyWrappingSpecification {
 		
 		if (this.wrappingMethod == null) {
 			throw new KMIPException(
-					7, 
+					KMIP.REASON_INVALID_FIELD, 
 						KMIPText.getErrorFieldIsNull("KMIPText.FIELD_WRAPPING_METHOD"));
 		}
 		
@@ -226,12 +226,12 @@ public class KMIPKeyWrappingSpecification {
 		if (encKeyInfoSpecified 
 				&& this.encryptionKeyUniqueIdentifier == null) {
 			throw new KMIPException(
-					7, KMIPText.getErrorFieldIsNull("Unique Identifier in Encryption Key Information"));
+					KMIP.REASON_INVALID_FIELD, KMIPText.getErrorFieldIsNull("Unique Identifier in Encryption Key Information"));
 		}
 		if (macKeyInfoSpecified 
 				&& this.macSignKeyUniqueIdentifier == null) {
 			throw new KMIPException(
-					7, KMIPText.getErrorFieldIsNull("Unique Identifier in MAC/Signature Key Information"));
+					KMIP.REASON_INVALID_FIELD, KMIPText.getErrorFieldIsNull("Unique Identifier in MAC/Signature Key Information"));
 		}		
 	}
 	
@@ -266,7 +266,7 @@ public class KMIPKeyWrappingSpecification {
 				// Only the first text-string child with the Unique Identifier tag is taken; the
 				// type check guards the cast below.
 				if (o.getTag() == KMIP.TAG_UNIQUE_IDENTIFIER
-						&& o.getType() == 7) {
+						&& o.getType() == KMIPDataTypeObject.TYPE_TEXT_STRING) {
 					return (KMIPDataTextString)o;
 				}
 			}
@@ -300,7 +300,7 @@ public class KMIPKeyWrappingSpecification {
 				// Protected so subclasses can reuse it; only the first struct-typed Cryptographic
 				// Parameters child is parsed.
 				if (o.getTag() == KMIP.TAG_CRYPTOGRAPHIC_PARAMETERS
-						&& o.getType() == 1) {
+						&& o.getType() == KMIPDataTypeObject.TYPE_STRUCTURE) {
 					return new CryptographicParameters(context, (KMIPDataStruct)o);
 				}
 			}

@@ -62,7 +62,7 @@ public class KMIPProtocolVersion implements Comparable<KMIPProtocolVersion>, KMI
 		// A missing structure is reported with code 7; a missing major or minor field is reported
 		// with code 4.
 		if (struct == null) {
-			throw new KMIPException(7, KMIPText
+			throw new KMIPException(KMIP.REASON_INVALID_FIELD, KMIPText
 					.getErrorStructureIsNull("KMIPText.FIELD_PROTOCOL_VERSION"));
 		}
 		ArrayList<KMIPDataTypeObject> values = struct.getValue();
@@ -101,10 +101,10 @@ public class KMIPProtocolVersion implements Comparable<KMIPProtocolVersion>, KMI
 		// Both fields are required after parsing, so a parsed instance always has a major and a
 		// minor number.
 		if (major == null) {
-			throw new KMIPException(4, KMIPText.getErrorFieldIsNull("KMIPText.FIELD_PROTOCOL_VERSION_MAJOR"));
+			throw new KMIPException(KMIP.REASON_INVALID_MESSAGE, KMIPText.getErrorFieldIsNull("KMIPText.FIELD_PROTOCOL_VERSION_MAJOR"));
 		}
 		if (minor == null) {
-			throw new KMIPException(4, KMIPText.getErrorFieldIsNull("KMIPText.FIELD_PROTOCOL_VERSION_MINOR"));
+			throw new KMIPException(KMIP.REASON_INVALID_MESSAGE, KMIPText.getErrorFieldIsNull("KMIPText.FIELD_PROTOCOL_VERSION_MINOR"));
 		}
 	}
 
@@ -223,10 +223,10 @@ public class KMIPProtocolVersion implements Comparable<KMIPProtocolVersion>, KMI
 	public void checkParsed() throws KMIPException
 	{
 		if(major == null){			
-			throw new KMIPException(4, KMIPText.getErrorFieldIsNull("KMIPText.FIELD_PROTOCOL_VERSION_MAJOR"));
+			throw new KMIPException(KMIP.REASON_INVALID_MESSAGE, KMIPText.getErrorFieldIsNull("KMIPText.FIELD_PROTOCOL_VERSION_MAJOR"));
 		}
 		if(minor == null){			
-			throw new KMIPException(4, KMIPText.getErrorFieldIsNull("KMIPText.FIELD_PROTOCOL_VERSION_MINOR"));
+			throw new KMIPException(KMIP.REASON_INVALID_MESSAGE, KMIPText.getErrorFieldIsNull("KMIPText.FIELD_PROTOCOL_VERSION_MINOR"));
 		}
 	}
 	

@@ -60,7 +60,7 @@ public class KMIPTemplateAttribute implements KMIPProtocolObject {
 	 */
 	public KMIPTemplateAttribute(ParsingContext context, KMIPDataStruct struct) throws KMIPException {
 		if (struct == null) {
-			throw new KMIPException(7, KMIPText
+			throw new KMIPException(KMIP.REASON_INVALID_FIELD, KMIPText
 					.getErrorStructureIsNull("KMIPText.FIELD_TEMPLATE_ATTRIBUTE"));
 		}
 		// The parent tag is taken from the incoming structure, so re-encoding keeps the same

@@ -76,7 +76,7 @@ public class KMIPTransparentDHPrivateKey extends KMIPTransparentKeyMaterial {
 		// getTransparentKeyType is called before any field is set, which works because it returns
 		// a constant.
 		if (struct == null) {
-			throw new KMIPException(7, KMIPText.getErrorStructureIsNull(Utilities
+			throw new KMIPException(KMIP.REASON_INVALID_FIELD, KMIPText.getErrorStructureIsNull(Utilities
 					.getEnumerationAsString(KMIP.TAG_KEY_FORMAT_TYPE, getTransparentKeyType())));
 		}
 		ArrayList<KMIPDataTypeObject> values = struct.getValue();
@@ -133,7 +133,7 @@ public class KMIPTransparentDHPrivateKey extends KMIPTransparentKeyMaterial {
 	 */
 	@Override
 	public int getTransparentKeyType() {
-		return 12;
+		return KMIP.KEY_FORMAT_TYPE_TRANSPARENT_DH_PRIVATE_KEY;
 	}
 
 	/**
@@ -141,7 +141,7 @@ public class KMIPTransparentDHPrivateKey extends KMIPTransparentKeyMaterial {
 	 */
 	@Override
 	public Integer getCryptographicAlgorithm() {
-		return 13;
+		return KMIP.ALGORITHM_DH;
 	}
 
 	/**
@@ -236,7 +236,7 @@ public class KMIPTransparentDHPrivateKey extends KMIPTransparentKeyMaterial {
 	public void checkParsed() throws KMIPException {
 		// Only P, G and X are required; Q and J may stay null.
 		if ((valP == null) || (valG == null) || (valX == null)) {
-			throw new KMIPException(7, KMIPText.mustAllBeSpecified("P", "G", "X"));
+			throw new KMIPException(KMIP.REASON_INVALID_FIELD, KMIPText.mustAllBeSpecified("P", "G", "X"));
 		}
 	}
 }

@@ -75,7 +75,7 @@ public class KMIPTransparentDHPublicKey extends KMIPTransparentKeyMaterial {
 		// getTransparentKeyType returns a constant, so it can be used here before any fields
 		// exist.
 		if (struct == null) {
-			throw new KMIPException(7, KMIPText.getErrorStructureIsNull(Utilities
+			throw new KMIPException(KMIP.REASON_INVALID_FIELD, KMIPText.getErrorStructureIsNull(Utilities
 					.getEnumerationAsString(KMIP.TAG_KEY_FORMAT_TYPE, getTransparentKeyType())));
 		}
 		ArrayList<KMIPDataTypeObject> values = struct.getValue();
@@ -130,12 +130,12 @@ public class KMIPTransparentDHPublicKey extends KMIPTransparentKeyMaterial {
 	 */
 	@Override
 	public int getTransparentKeyType() {
-		return 13;
+		return KMIP.KEY_FORMAT_TYPE_TRANSPARENT_DH_PUBLIC_KEY;
 	}
 
 	@Override
 	public Integer getCryptographicAlgorithm()  {
-		return 13;
+		return KMIP.ALGORITHM_DH;
 	}
 
 	/**
@@ -229,7 +229,7 @@ public class KMIPTransparentDHPublicKey extends KMIPTransparentKeyMaterial {
 	public void checkParsed() throws KMIPException {
 		// Q and J are optional, so only P, G and Y are checked.
 		if ((valP == null) || (valG == null) || (valY == null)) {
-			throw new KMIPException(7, KMIPText.mustAllBeSpecified("P", "G", "Y"));
+			throw new KMIPException(KMIP.REASON_INVALID_FIELD, KMIPText.mustAllBeSpecified("P", "G", "Y"));
 		}
 	}
 }

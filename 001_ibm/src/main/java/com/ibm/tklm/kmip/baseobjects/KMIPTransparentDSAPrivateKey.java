@@ -48,7 +48,7 @@ public class KMIPTransparentDSAPrivateKey extends KMIPTransparentKeyMaterial {
 		throws KMIPException {
 
 		if(s == null) {
-			throw new KMIPException(7,
+			throw new KMIPException(KMIP.REASON_INVALID_FIELD,
 				KMIPText.getErrorStructureIsNull(
 					Utilities.getEnumerationAsString(KMIP.TAG_KEY_FORMAT_TYPE, getTransparentKeyType())));
 		}
@@ -100,13 +100,13 @@ public class KMIPTransparentDSAPrivateKey extends KMIPTransparentKeyMaterial {
 	// Transparent DSA private key format type
 	@Override
 	public int getTransparentKeyType() {
-		return 8;
+		return KMIP.KEY_FORMAT_TYPE_TRANSPARENT_DSA_PRIVATE_KEY;
 	} 
 
 	// DSA algorithm
 	@Override
 	public Integer getCryptographicAlgorithm() {
-		return 5;
+		return KMIP.ALGORITHM_DSA;
 	}
 
 	public BigInteger getP() {
@@ -160,7 +160,7 @@ public class KMIPTransparentDSAPrivateKey extends KMIPTransparentKeyMaterial {
 		// All four values are required; a structure with any of them absent is rejected with error
 		// code 7.
 		if(valP == null || valQ == null || valG == null || valX == null)
-			throw new KMIPException(7, 
+			throw new KMIPException(KMIP.REASON_INVALID_FIELD, 
 				KMIPText.mustAllBeSpecified("P", "Q", "G", "X"));
 	}
 

@@ -48,7 +48,7 @@ public class KMIPTransparentDSAPublicKey extends KMIPTransparentKeyMaterial {
 		throws KMIPException {
 
 		if(s == null) {
-			throw new KMIPException(7, 
+			throw new KMIPException(KMIP.REASON_INVALID_FIELD, 
 				KMIPText.getErrorStructureIsNull(
 					Utilities.getEnumerationAsString(KMIP.TAG_KEY_FORMAT_TYPE, getTransparentKeyType())));
 		}
@@ -99,13 +99,13 @@ public class KMIPTransparentDSAPublicKey extends KMIPTransparentKeyMaterial {
 	// Transparent DSA public key format type
 	@Override
 	public int getTransparentKeyType() {
-		return 9;
+		return KMIP.KEY_FORMAT_TYPE_TRANSPARENT_DSA_PUBLIC_KEY;
 	}
 
 	// DSA algorithm
 	@Override
 	public Integer getCryptographicAlgorithm() {
-		return 5;
+		return KMIP.ALGORITHM_DSA;
 	}
 
 	public BigInteger getP() {
@@ -158,7 +158,7 @@ public class KMIPTransparentDSAPublicKey extends KMIPTransparentKeyMaterial {
 	public void checkParsed() throws KMIPException {
 		// P, Q, G and Y must all be present; otherwise error code 7 names the full set.
 		if(valP == null || valQ == null || valG == null || valY == null)
-			throw new KMIPException(7, 
+			throw new KMIPException(KMIP.REASON_INVALID_FIELD, 
 				KMIPText.mustAllBeSpecified("P", "Q", "G", "Y"));
 	}
 

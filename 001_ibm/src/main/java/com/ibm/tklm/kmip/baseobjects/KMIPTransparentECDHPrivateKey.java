@@ -41,7 +41,7 @@ public class KMIPTransparentECDHPrivateKey extends KMIPTransparentKeyMaterial {
 		throws KMIPException {
 
 		if(s == null) {
-			throw new KMIPException(7, 
+			throw new KMIPException(KMIP.REASON_INVALID_FIELD, 
 				KMIPText.getErrorStructureIsNull(
 					Utilities.getEnumerationAsString(KMIP.TAG_KEY_FORMAT_TYPE, getTransparentKeyType())));
 		}
@@ -81,13 +81,13 @@ public class KMIPTransparentECDHPrivateKey extends KMIPTransparentKeyMaterial {
 	// Transparent ECDH private key format type
 	@Override
 	public int getTransparentKeyType() {
-		return 16;
+		return KMIP.KEY_FORMAT_TYPE_TRANSPARENT_ECDH_PRIVATE_KEY;
 	}
 
 	// ECDH algorithm
 	@Override
 	public Integer getCryptographicAlgorithm() {
-		return 14;
+		return KMIP.ALGORITHM_ECDH;
 	}
 
 	public BigInteger getRecommendedCurve() {
@@ -124,7 +124,7 @@ public class KMIPTransparentECDHPrivateKey extends KMIPTransparentKeyMaterial {
 	public void checkParsed() throws KMIPException {
 		// Both the curve and D are required; a missing one gives error code 7.
 		if(recommendedCurve == null || valD == null)
-			throw new KMIPException(7, 
+			throw new KMIPException(KMIP.REASON_INVALID_FIELD, 
 				KMIPText.mustAllBeSpecified("KMIPText.FIELD_RECOMMENDED_CURVE", "D"));
 	}
 

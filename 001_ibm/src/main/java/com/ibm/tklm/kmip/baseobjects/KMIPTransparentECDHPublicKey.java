@@ -44,7 +44,7 @@ public class KMIPTransparentECDHPublicKey extends KMIPTransparentKeyMaterial {
 		throws KMIPException {
 
 		if(s == null) {
-			throw new KMIPException(7, 
+			throw new KMIPException(KMIP.REASON_INVALID_FIELD, 
 				KMIPText.getErrorStructureIsNull(
 					Utilities.getEnumerationAsString(KMIP.TAG_KEY_FORMAT_TYPE, getTransparentKeyType())));
 		}
@@ -84,13 +84,13 @@ public class KMIPTransparentECDHPublicKey extends KMIPTransparentKeyMaterial {
 	// Transparent ECDH public key format type
 	@Override
 	public int getTransparentKeyType() {
-		return 17;
+		return KMIP.KEY_FORMAT_TYPE_TRANSPARENT_ECDH_PUBLIC_KEY;
 	}
 
 	// ECDH algorithm
 	@Override
 	public Integer getCryptographicAlgorithm() {
-		return 14;
+		return KMIP.ALGORITHM_ECDH;
 	}
 
 	public BigInteger getRecommendedCurve() {
@@ -130,7 +130,7 @@ public class KMIPTransparentECDHPublicKey extends KMIPTransparentKeyMaterial {
 	public void checkParsed() throws KMIPException {
 		// The curve and Q must both be present; otherwise error code 7 is raised.
 		if(recommendedCurve == null || valQString == null)
-			throw new KMIPException(7, 
+			throw new KMIPException(KMIP.REASON_INVALID_FIELD, 
 				KMIPText.mustAllBeSpecified("KMIPText.FIELD_RECOMMENDED_CURVE", "QString"));
 	}
 

@@ -43,7 +43,7 @@ public class KMIPTransparentECDSAPrivateKey extends KMIPTransparentKeyMaterial {
 		throws KMIPException {
 
 		if(s == null) {
-			throw new KMIPException(7, 
+			throw new KMIPException(KMIP.REASON_INVALID_FIELD, 
 				KMIPText.getErrorStructureIsNull(
 					Utilities.getEnumerationAsString(KMIP.TAG_KEY_FORMAT_TYPE, getTransparentKeyType())));
 		}
@@ -82,13 +82,13 @@ public class KMIPTransparentECDSAPrivateKey extends KMIPTransparentKeyMaterial {
 	// Transparent ECDSA private key format type
 	@Override
 	public int getTransparentKeyType() {
-		return 14;
+		return KMIP.KEY_FORMAT_TYPE_TRANSPARENT_ECDSA_PRIVATE_KEY;
 	} 
 
 	// ECDSA algorithm
 	@Override
 	public Integer getCryptographicAlgorithm() {
-		return 6;
+		return KMIP.ALGORITHM_ECDSA;
 	}
 
 	public BigInteger getRecommendedCurve() {
@@ -125,7 +125,7 @@ public class KMIPTransparentECDSAPrivateKey extends KMIPTransparentKeyMaterial {
 	public void checkParsed() throws KMIPException {
 		// The curve and D are both mandatory; a missing one gives error code 7.
 		if(recommendedCurve == null || valD == null)
-			throw new KMIPException(7, 
+			throw new KMIPException(KMIP.REASON_INVALID_FIELD, 
 				KMIPText.mustAllBeSpecified("KMIPText.FIELD_RECOMMENDED_CURVE", "D"));
 	}
 

@@ -43,7 +43,7 @@ public class KMIPTransparentECDSAPublicKey extends KMIPTransparentKeyMaterial {
 	 */
 	public KMIPTransparentECDSAPublicKey(ParsingContext context, KMIPDataStruct s) throws KMIPException {
 		if (s == null) {
-			throw new KMIPException(7, KMIPText
+			throw new KMIPException(KMIP.REASON_INVALID_FIELD, KMIPText
 					.getErrorStructureIsNull(Utilities.getEnumerationAsString(KMIP.TAG_KEY_FORMAT_TYPE, getTransparentKeyType())));
 		}
 
@@ -88,12 +88,12 @@ public class KMIPTransparentECDSAPublicKey extends KMIPTransparentKeyMaterial {
 	public int getTransparentKeyType() {
 		// Must match the key format type that KMIPTransparentKeyMaterial.parse maps to this class,
 		// 15.
-		return 15;
+		return KMIP.KEY_FORMAT_TYPE_TRANSPARENT_ECDSA_PUBLIC_KEY;
 	}
 
 	@Override
 	public Integer getCryptographicAlgorithm() {
-		return 6;
+		return KMIP.ALGORITHM_ECDSA;
 	}
 
 	public BigInteger getRecommendedCurve() {
@@ -139,7 +139,7 @@ public class KMIPTransparentECDSAPublicKey extends KMIPTransparentKeyMaterial {
 	public void checkParsed() throws KMIPException {
 		// Both fields are mandatory; the message lists both even when only one is missing.
 		if ((recommendedCurve == null) || (valQString == null)) {
-			throw new KMIPException(7, KMIPText.mustAllBeSpecified("KMIPText.FIELD_RECOMMENDED_CURVE", "QString"));
+			throw new KMIPException(KMIP.REASON_INVALID_FIELD, KMIPText.mustAllBeSpecified("KMIPText.FIELD_RECOMMENDED_CURVE", "QString"));
 		}
 
 	}

@@ -41,7 +41,7 @@ public class KMIPTransparentECMQVPrivateKey extends KMIPTransparentKeyMaterial {
 	 */
 	public KMIPTransparentECMQVPrivateKey(ParsingContext context, KMIPDataStruct s) throws KMIPException {
 		if (s == null) {
-			throw new KMIPException(7, KMIPText
+			throw new KMIPException(KMIP.REASON_INVALID_FIELD, KMIPText
 					.getErrorStructureIsNull(Utilities.getEnumerationAsString(KMIP.TAG_KEY_FORMAT_TYPE, getTransparentKeyType())));
 		}
 
@@ -84,13 +84,13 @@ public class KMIPTransparentECMQVPrivateKey extends KMIPTransparentKeyMaterial {
 	@Override
 	public int getTransparentKeyType() {
 		// Must match case 18 in KMIPTransparentKeyMaterial.parse.
-		return 18;
+		return KMIP.KEY_FORMAT_TYPE_TRANSPARENT_ECMQV_PRIVATE_KEY;
 	}
 
 	@Override
 	public Integer getCryptographicAlgorithm() {
 		// Shares its algorithm value with the ECMQV public key, which also returns 15.
-		return 15;
+		return KMIP.ALGORITHM_ECMQV;
 	}
 
 	public BigInteger getRecommendedCurve() {
@@ -136,7 +136,7 @@ public class KMIPTransparentECMQVPrivateKey extends KMIPTransparentKeyMaterial {
 	public void checkParsed() throws KMIPException {
 		// The curve and D are both mandatory.
 		if ((recommendedCurve == null) || (valD == null)) {
-			throw new KMIPException(7, KMIPText.mustAllBeSpecified("KMIPText.FIELD_RECOMMENDED_CURVE", "D"));
+			throw new KMIPException(KMIP.REASON_INVALID_FIELD, KMIPText.mustAllBeSpecified("KMIPText.FIELD_RECOMMENDED_CURVE", "D"));
 		}
 
 	}

@@ -43,7 +43,7 @@ public class KMIPTransparentECMQVPublicKey extends KMIPTransparentKeyMaterial {
 	 */
 	public KMIPTransparentECMQVPublicKey(ParsingContext context, KMIPDataStruct s) throws KMIPException {
 		if (s == null) {
-			throw new KMIPException(7, KMIPText
+			throw new KMIPException(KMIP.REASON_INVALID_FIELD, KMIPText
 					.getErrorStructureIsNull(Utilities.getEnumerationAsString(KMIP.TAG_KEY_FORMAT_TYPE, getTransparentKeyType())));
 		}
 
@@ -85,12 +85,12 @@ public class KMIPTransparentECMQVPublicKey extends KMIPTransparentKeyMaterial {
 	@Override
 	public int getTransparentKeyType() {
 		// Must match case 19 in KMIPTransparentKeyMaterial.parse.
-		return 19;
+		return KMIP.KEY_FORMAT_TYPE_TRANSPARENT_ECMQV_PUBLIC_KEY;
 	}
 
 	@Override
 	public Integer getCryptographicAlgorithm() {
-		return 15;
+		return KMIP.ALGORITHM_ECMQV;
 	}
 
 	public BigInteger getRecommendedCurve() {
@@ -136,7 +136,7 @@ public class KMIPTransparentECMQVPublicKey extends KMIPTransparentKeyMaterial {
 	public void checkParsed() throws KMIPException {
 		// Both the curve and the Q string are mandatory.
 		if ((recommendedCurve == null) || (valQString == null)) {
-			throw new KMIPException(7, KMIPText.mustAllBeSpecified("KMIPText.FIELD_RECOMMENDED_CURVE", "QString"));
+			throw new KMIPException(KMIP.REASON_INVALID_FIELD, KMIPText.mustAllBeSpecified("KMIPText.FIELD_RECOMMENDED_CURVE", "QString"));
 		}
 
 	}

@@ -7,6 +7,7 @@ import com.ibm.tklm.kmip.datastructures.KMIPDataStruct;
 import com.ibm.tklm.kmip.datastructures.KMIPDataTypeObject;
 import com.ibm.tklm.kmip.parser.ParsingContext;
 import com.ibm.tklm.kmip.util.Utilities;
+import com.ibm.tklm.server.api.kmip.KMIP;
 
 import java.text.MessageFormat;
 
@@ -27,41 +28,41 @@ public abstract class KMIPTransparentKeyMaterial implements KMIPProtocolObject {
 		int tag = s.getTag();
 		 // Each case must agree with the getTransparentKeyType value of the class it builds.
 		 switch(keyFormatType) {
-		 case 7:
+		 case KMIP.KEY_FORMAT_TYPE_TRANSPARENT_SYMMETRIC_KEY:
 			 return new KMIPTransparentSymmetricKey(context, s);
-		 case 8:
+		 case KMIP.KEY_FORMAT_TYPE_TRANSPARENT_DSA_PRIVATE_KEY:
 			 return new KMIPTransparentDSAPrivateKey(context, s);
-		 case 9:
+		 case KMIP.KEY_FORMAT_TYPE_TRANSPARENT_DSA_PUBLIC_KEY:
 			 return new KMIPTransparentDSAPublicKey(context, s);
-		 case 10:
+		 case KMIP.KEY_FORMAT_TYPE_TRANSPARENT_RSA_PRIVATE_KEY:
 			 return new KMIPTransparentRSAPrivateKey(context, s);
-		 case 11:
+		 case KMIP.KEY_FORMAT_TYPE_TRANSPARENT_RSA_PUBLIC_KEY:
 			 return new KMIPTransparentRSAPublicKey(context, s);
-		 case 12:
+		 case KMIP.KEY_FORMAT_TYPE_TRANSPARENT_DH_PRIVATE_KEY:
 			 return new KMIPTransparentDHPrivateKey(context, s);
-		 case 13:
+		 case KMIP.KEY_FORMAT_TYPE_TRANSPARENT_DH_PUBLIC_KEY:
 			 return new KMIPTransparentDHPublicKey(context, s);
-		 case 14:
+		 case KMIP.KEY_FORMAT_TYPE_TRANSPARENT_ECDSA_PRIVATE_KEY:
 			 return new KMIPTransparentECDSAPrivateKey(context, s);
-		 case 15:
+		 case KMIP.KEY_FORMAT_TYPE_TRANSPARENT_ECDSA_PUBLIC_KEY:
 			 return new KMIPTransparentECDSAPublicKey(context, s);
-		 case 16:
+		 case KMIP.KEY_FORMAT_TYPE_TRANSPARENT_ECDH_PRIVATE_KEY:
 			 return new KMIPTransparentECDHPrivateKey(context, s);
-		 case 17:
+		 case KMIP.KEY_FORMAT_TYPE_TRANSPARENT_ECDH_PUBLIC_KEY:
 			 return new KMIPTransparentECDHPublicKey(context, s);
-		 case 18:
+		 case KMIP.KEY_FORMAT_TYPE_TRANSPARENT_ECMQV_PRIVATE_KEY:
 			 return new KMIPTransparentECMQVPrivateKey(context, s);
-		 case 19:
+		 case KMIP.KEY_FORMAT_TYPE_TRANSPARENT_ECMQV_PUBLIC_KEY:
 			 return new KMIPTransparentECMQVPublicKey(context, s);
 		 default:
 			// unknown key format type: report whether the tag lies in the extension range
-			if (Utilities.isExtension(tag, 5505024, 16711680)) {
+			if (Utilities.isExtension(tag, KMIP.TAG_EXTENSIONS, KMIP.TAG_EXTENSION_MASK)) {
 				// Error code 8 is reported for tags in the extension range and 7 for any other
 				// tag.
-				throw new KMIPException(8,
+				throw new KMIPException(KMIP.REASON_FEATURE_NOT_SUPPORTED,
 						MessageFormat.format(Messages.getString("KMIPTransparentKeyMaterial.1"), Utilities.intToHex(tag)));
 			} else {
-				throw new KMIPException(7,
+				throw new KMIPException(KMIP.REASON_INVALID_FIELD,
 						MessageFormat.format(Messages.getString("KMIPTransparentKeyMaterial.2"), Utilities.intToHex(tag)));
 			}
 		 }

@@ -49,7 +49,7 @@ public class KMIPTransparentRSAPrivateKey extends KMIPTransparentKeyMaterial {
 	 */
 	public KMIPTransparentRSAPrivateKey(ParsingContext context, KMIPDataStruct s) throws KMIPException {
 		if (s == null) {
-			throw new KMIPException(7, KMIPText
+			throw new KMIPException(KMIP.REASON_INVALID_FIELD, KMIPText
 					.getErrorStructureIsNull(Utilities.getEnumerationAsString(KMIP.TAG_KEY_FORMAT_TYPE, getTransparentKeyType())));
 		}
 
@@ -140,12 +140,12 @@ public class KMIPTransparentRSAPrivateKey extends KMIPTransparentKeyMaterial {
 	@Override
 	public int getTransparentKeyType() {
 		// Must match case 10 in KMIPTransparentKeyMaterial.parse.
-		return 10;
+		return KMIP.KEY_FORMAT_TYPE_TRANSPARENT_RSA_PRIVATE_KEY;
 	}
 
 	@Override
 	public Integer getCryptographicAlgorithm() {
-		return 4;
+		return KMIP.ALGORITHM_RSA;
 	}
 
 	public BigInteger getModulus() {
@@ -245,7 +245,7 @@ public class KMIPTransparentRSAPrivateKey extends KMIPTransparentKeyMaterial {
 	public void checkParsed() throws KMIPException {
 		// The modulus is required in every case, with error code 7.
 		if (modulus == null) {
-			throw new KMIPException(7, KMIPText.mustBeSpecified("KMIPText.FIELD_MODULUS"));
+			throw new KMIPException(KMIP.REASON_INVALID_FIELD, KMIPText.mustBeSpecified("KMIPText.FIELD_MODULUS"));
 		}
 		// With no private exponent, the key still passes if both P and Q are set or both prime
 		// exponents are set. For example, modulus plus P and Q passes, but modulus plus P and only
@@ -253,7 +253,7 @@ public class KMIPTransparentRSAPrivateKey extends KMIPTransparentKeyMaterial {
 		if (privateExponent == null) {
 			if ((valP == null) || (valQ == null)) {
 				if (primeExponentP == null || primeExponentQ == null) {
-					throw new KMIPException(4, Messages.getString("KMIPTransparentRSAPrivateKey.1"));
+					throw new KMIPException(KMIP.REASON_INVALID_MESSAGE, Messages.getString("KMIPTransparentRSAPrivateKey.1"));
 				}
 			}
 		}

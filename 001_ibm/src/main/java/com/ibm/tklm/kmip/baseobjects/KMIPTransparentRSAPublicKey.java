@@ -53,7 +53,7 @@ public class KMIPTransparentRSAPublicKey extends KMIPTransparentKeyMaterial {
 			throws KMIPException {
 		if (s == null) {
 			throw new KMIPException(
-					7,
+					KMIP.REASON_INVALID_FIELD,
 					KMIPText.getErrorStructureIsNull(Utilities
 							.getEnumerationAsString(
 									KMIP.TAG_KEY_FORMAT_TYPE,
@@ -95,14 +95,14 @@ public class KMIPTransparentRSAPublicKey extends KMIPTransparentKeyMaterial {
 	}
 
 	public int getTransparentKeyType() {
-		return 11;
+		return KMIP.KEY_FORMAT_TYPE_TRANSPARENT_RSA_PUBLIC_KEY;
 	}
 
 	/**
 	 * The algorithm is fixed for this key type instead of being read from the structure.
 	 */
 	public Integer getCryptographicAlgorithm() {
-		return 4;
+		return KMIP.ALGORITHM_RSA;
 	}
 
 	public BigInteger getModulus() {
@@ -149,7 +149,7 @@ public class KMIPTransparentRSAPublicKey extends KMIPTransparentKeyMaterial {
 	public void checkParsed() throws KMIPException {
 		
 		if(modulus == null || publicExponent == null) 
-			throw new KMIPException( 7, 
+			throw new KMIPException( KMIP.REASON_INVALID_FIELD, 
 					KMIPText.mustAllBeSpecified("KMIPText.FIELD_MODULUS", "KMIPText.FIELD_PUBLIC_EXPONENT")); 
 		
 	}

@@ -37,7 +37,7 @@ public class KMIPTransparentSymmetricKey extends KMIPTransparentKeyMaterial {
 			throws KMIPException {
 		if (s == null) {
 			throw new KMIPException(
-					7,
+					KMIP.REASON_INVALID_FIELD,
 					KMIPText.getErrorStructureIsNull(Utilities
 							.getEnumerationAsString(
 									KMIP.TAG_KEY_FORMAT_TYPE,
@@ -74,7 +74,7 @@ public class KMIPTransparentSymmetricKey extends KMIPTransparentKeyMaterial {
 	}
 
 	public int getTransparentKeyType() {
-		return 7;
+		return KMIP.KEY_FORMAT_TYPE_TRANSPARENT_SYMMETRIC_KEY;
 	}
 
 	/**
@@ -114,7 +114,7 @@ public class KMIPTransparentSymmetricKey extends KMIPTransparentKeyMaterial {
 	public void checkParsed() throws KMIPException {
 		
 		if(key == null) 
-			throw new KMIPException( 4, "Key not specified");
+			throw new KMIPException( KMIP.REASON_INVALID_MESSAGE, "Key not specified");
 		
 	}
 }

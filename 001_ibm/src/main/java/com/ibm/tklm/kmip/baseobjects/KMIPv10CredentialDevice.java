@@ -29,13 +29,13 @@ public class KMIPv10CredentialDevice extends KMIPCredentialValue {
 		
 		if (c == null) {
 			throw new KMIPException(
-					7,
+					KMIP.REASON_INVALID_FIELD,
 					KMIPText.getErrorStructureIsNull("KMIPText.FIELD_CREDENTIAL_VALUE"));
 		}
 		
-		if (c.getType() != 8)
+		if (c.getType() != KMIPDataTypeObject.TYPE_OCTET_STRING)
 			throw new KMIPException(
-					7,
+					KMIP.REASON_INVALID_FIELD,
 					"Device Credential is not of type octet string");
 		
 		kdos = (KMIPDataOctetString)c;
@@ -46,13 +46,13 @@ public class KMIPv10CredentialDevice extends KMIPCredentialValue {
 
 		if (c == null) {
 			throw new KMIPException(
-					7,
+					KMIP.REASON_INVALID_FIELD,
 					KMIPText.getErrorStructureIsNull("KMIPText.FIELD_CREDENTIAL_VALUE"));
 		}
 		
-		if (c.getType() != 8)
+		if (c.getType() != KMIPDataTypeObject.TYPE_OCTET_STRING)
 			throw new KMIPException(
-					7,
+					KMIP.REASON_INVALID_FIELD,
 					"Device Credential is not of type octet string");
 		
 		this.kdos = (KMIPDataOctetString)c;

@@ -62,13 +62,13 @@ public class KMIPv11CredentialDevice extends KMIPCredentialValue {
 
 		if (c == null) {
 			throw new KMIPException(
-					7,
+					KMIP.REASON_INVALID_FIELD,
 					KMIPText.getErrorStructureIsNull("KMIPText.FIELD_CREDENTIAL_VALUE"));
 		}
 
-		if (c.getType() != 1)
+		if (c.getType() != KMIPDataTypeObject.TYPE_STRUCTURE)
 			throw new KMIPException(
-					7,
+					KMIP.REASON_INVALID_FIELD,
 					"Device Credential is not of type structure");
 		
 		KMIPDataStruct s = (KMIPDataStruct)c;

@@ -9,6 +9,7 @@ import com.ibm.tklm.kmip.datastructures.KMIPDataTextString;
 import com.ibm.tklm.kmip.datastructures.KMIPDataTypeObject;
 import com.ibm.tklm.kmip.parser.ParsingContext;
 import com.ibm.tklm.kmip.util.Utilities;
+import com.ibm.tklm.server.api.kmip.KMIP;
 
 import java.text.MessageFormat;
 import java.util.ArrayList;
@@ -44,13 +45,13 @@ public class KMIPv11ExtensionInformation {
 	public KMIPv11ExtensionInformation(ParsingContext context, KMIPDataStruct struct) throws KMIPException {
 		if (struct == null) {
 			throw new KMIPException(
-					7,
+					KMIP.REASON_INVALID_FIELD,
 					KMIPText.getErrorStructureIsNull("KMIPText.FIELD_KEY_WRAPPING_DATA"));
 		}
 		// The tag of the outer structure is checked, and a wrong one is reported in hex.
 		if (struct.getTag() != 4325540)
 			throw new KMIPException(
-					7,
+					KMIP.REASON_INVALID_FIELD,
 					MessageFormat
 							.format("The Extension Information tag is incorrect: {0}",
 									Utilities.intToHex(struct.getTag())));
@@ -65,7 +66,7 @@ public class KMIPv11ExtensionInformation {
 		// An empty or missing field list is rejected before the loop runs.
 		if (size == 0)
 			throw new KMIPException(
-					7,
+					KMIP.REASON_INVALID_FIELD,
 					KMIPText.getErrorStructureIsEmpty("KMIPText.FIELD_KEY_WRAPPING_DATA"));
 		logger.debug("Parsing a KMIPExtensionInformation structure");
 		while (index < size) {
@@ -96,7 +97,7 @@ public class KMIPv11ExtensionInformation {
 		// position.
 		if ( extensionName == null) {
 			throw new KMIPException(
-					7,
+					KMIP.REASON_INVALID_FIELD,
 					KMIPText.getErrorFieldIsNull("Extension Name"));
 
 		}

@@ -11,6 +11,7 @@ import com.ibm.tklm.kmip.datastructures.KMIPDataStruct;
 import com.ibm.tklm.kmip.datastructures.KMIPDataTypeObject;
 import com.ibm.tklm.kmip.parser.ParsingContext;
 import com.ibm.tklm.kmip.util.Utilities;
+import com.ibm.tklm.server.api.kmip.KMIP;
 
 import java.util.ArrayList;
 
@@ -53,10 +54,10 @@ public class KMIPv13CapabilityInformation implements KMIPProtocolObject {
 	public KMIPv13CapabilityInformation(ParsingContext context, KMIPDataTypeObject c) throws KMIPException {
 		
 		if (c == null) {
-			throw new KMIPException(7, KMIPText.getErrorStructureIsNull("Profile Information"));
+			throw new KMIPException(KMIP.REASON_INVALID_FIELD, KMIPText.getErrorStructureIsNull("Profile Information"));
 		}
-		if (c.getType() != 1) {
-			throw new KMIPException(7, "Profile Information is not of type structure");
+		if (c.getType() != KMIPDataTypeObject.TYPE_STRUCTURE) {
+			throw new KMIPException(KMIP.REASON_INVALID_FIELD, "Profile Information is not of type structure");
 		}
 		
 		KMIPDataStruct s = (KMIPDataStruct) c;

@@ -12,6 +12,7 @@ import com.ibm.tklm.kmip.datastructures.KMIPDataTextString;
 import com.ibm.tklm.kmip.datastructures.KMIPDataTypeObject;
 import com.ibm.tklm.kmip.parser.ParsingContext;
 import com.ibm.tklm.kmip.util.Utilities;
+import com.ibm.tklm.server.api.kmip.KMIP;
 
 import java.util.ArrayList;
 
@@ -48,10 +49,10 @@ public class KMIPv13ProfileInformation implements KMIPProtocolObject {
 	public KMIPv13ProfileInformation(ParsingContext context, KMIPDataTypeObject c) throws KMIPException {
 
 		if (c == null) {
-			throw new KMIPException(7, KMIPText.getErrorStructureIsNull("Profile Information"));
+			throw new KMIPException(KMIP.REASON_INVALID_FIELD, KMIPText.getErrorStructureIsNull("Profile Information"));
 		}
-		if (c.getType() != 1) {
-			throw new KMIPException(7, "Profile Information is not of type structure");
+		if (c.getType() != KMIPDataTypeObject.TYPE_STRUCTURE) {
+			throw new KMIPException(KMIP.REASON_INVALID_FIELD, "Profile Information is not of type structure");
 		}
 
 		KMIPDataStruct s = (KMIPDataStruct) c;
@@ -208,7 +209,7 @@ public class KMIPv13ProfileInformation implements KMIPProtocolObject {
 	 */
 	public void checkParsed() throws KMIPException {
 		if (profileName == null) {
-			throw new KMIPException(7, "Profile Name is not specified");
+			throw new KMIPException(KMIP.REASON_INVALID_FIELD, "Profile Name is not specified");
 		}
 
 	}

@@ -70,13 +70,13 @@ public class KMIPv13RngParameters implements KMIPProtocolObject
 	public KMIPv13RngParameters(ParsingContext context, KMIPDataTypeObject profile) throws KMIPException
 	{
 		if (profile == null) {
-			throw new KMIPException(7,
+			throw new KMIPException(KMIP.REASON_INVALID_FIELD,
 					KMIPText.getErrorStructureIsNull("Profile Information"));
 		}
 
 		// type 1 is a structure
-		if (profile.getType() != 1)
-			throw new KMIPException(7,
+		if (profile.getType() != KMIPDataTypeObject.TYPE_STRUCTURE)
+			throw new KMIPException(KMIP.REASON_INVALID_FIELD,
 					("Profile Information is not of type structure"));
 
 		KMIPDataStruct struct = (KMIPDataStruct) profile;
@@ -260,7 +260,7 @@ public class KMIPv13RngParameters implements KMIPProtocolObject
 	public void checkParsed() throws KMIPException
 	{
 		if (rngAlgorithm == null)
-			throw new KMIPException(7, "RNG Algorithm is not specified");
+			throw new KMIPException(KMIP.REASON_INVALID_FIELD, "RNG Algorithm is not specified");
 	}
 
 	protected void handleUnrecognized(ParsingContext context, KMIPDataTypeObject unknown) throws KMIPException

@@ -11,6 +11,7 @@ import com.ibm.tklm.kmip.datastructures.KMIPDataTextString;
 import com.ibm.tklm.kmip.datastructures.KMIPDataTypeObject;
 import com.ibm.tklm.kmip.parser.ParsingContext;
 import com.ibm.tklm.kmip.util.Utilities;
+import com.ibm.tklm.server.api.kmip.KMIP;
 
 import java.util.ArrayList;
 
@@ -65,13 +66,13 @@ public class KMIPv13ValidationInformation implements KMIPProtocolObject
 	public KMIPv13ValidationInformation(ParsingContext context, KMIPDataTypeObject profile) throws KMIPException
 	{
 		if (profile == null) {
-			throw new KMIPException(7,
+			throw new KMIPException(KMIP.REASON_INVALID_FIELD,
 					KMIPText.getErrorStructureIsNull("Profile Information"));
 		}
 
 		// type 1 is a structure
-		if (profile.getType() != 1)
-			throw new KMIPException(7,
+		if (profile.getType() != KMIPDataTypeObject.TYPE_STRUCTURE)
+			throw new KMIPException(KMIP.REASON_INVALID_FIELD,
 					("Profile Information is not of type structure"));
 
 		KMIPDataStruct struct = (KMIPDataStruct) profile;

@@ -7,6 +7,7 @@ import com.ibm.tklm.kmip.datastructures.KMIPDataStruct;
 import com.ibm.tklm.kmip.datastructures.KMIPDataTypeObject;
 import com.ibm.tklm.kmip.parser.ParsingContext;
 import com.ibm.tklm.kmip.util.Utilities;
+import com.ibm.tklm.server.api.kmip.KMIP;
 
 import java.util.ArrayList;
 
@@ -38,11 +39,11 @@ public class KMIPv14CapabilityInformation extends KMIPv13CapabilityInformation {
 	public KMIPv14CapabilityInformation(ParsingContext context, KMIPDataTypeObject information) throws KMIPException {
 
 		if ( information == null ) {
-			throw new KMIPException(7, KMIPText.getErrorStructureIsNull("Profile Information"));
+			throw new KMIPException(KMIP.REASON_INVALID_FIELD, KMIPText.getErrorStructureIsNull("Profile Information"));
 		}
 
-		if ( information.getType() != 1 ){
-			throw new KMIPException(7,"Profile Information is not of type structure");
+		if ( information.getType() != KMIPDataTypeObject.TYPE_STRUCTURE ){
+			throw new KMIPException(KMIP.REASON_INVALID_FIELD,"Profile Information is not of type structure");
 		}
 
 		KMIPDataStruct struct = (KMIPDataStruct)information;
