@@ -37,12 +37,10 @@ public class KMIPCertificate extends KMIPManagedObject
    */
   public KMIPCertificate(int type, byte[] value) throws KMIPException
   {
-    // object type 1: certificate
-    super(1);
+    super(KMIP.OBJECT_TYPE_CERTIFICATE);
     if(value==null)
     {
-      // result reason 7: invalid field
-      throw new KMIPException(7,KMIPText.getErrorFieldIsNull("KMIPText.FIELD_CERTIFICATE_VALUE")); //$NON-NLS-1$
+      throw new KMIPException(KMIP.REASON_INVALID_FIELD,KMIPText.getErrorFieldIsNull("KMIPText.FIELD_CERTIFICATE_VALUE")); //$NON-NLS-1$
     }
     // 4325405: certificate type tag, 4325406: certificate value tag
     certificateType=new KMIPDataEnumeration(KMIP.TAG_CERTIFICATE_TYPE,type);
@@ -58,12 +56,11 @@ public class KMIPCertificate extends KMIPManagedObject
    */
   public KMIPCertificate(X509Certificate certificate) throws IllegalArgumentException, InvalidAlgorithmParameterException, CertificateEncodingException
   {
-    super(1);
+    super(KMIP.OBJECT_TYPE_CERTIFICATE);
     // A null certificate leaves both fields null; checkParsed will then reject the object.
     if(certificate!=null)
     {
-      // certificate type 1: X.509
-      certificateType=new KMIPDataEnumeration(KMIP.TAG_CERTIFICATE_TYPE,1);
+      certificateType=new KMIPDataEnumeration(KMIP.TAG_CERTIFICATE_TYPE,KMIP.CERTIFICATE_TYPE_X509);
       // The DER encoding is stored, so getCertificateValue returns bytes that must be decoded to
       // recover an X509Certificate.
       certificateValue=new KMIPDataOctetString(KMIP.TAG_CERTIFICATE_VALUE,certificate.getEncoded());
@@ -79,7 +76,7 @@ public class KMIPCertificate extends KMIPManagedObject
    */
   public KMIPCertificate(ParsingContext context, KMIPDataStruct certificate) throws KMIPException
   {
-    super(1);
+    super(KMIP.OBJECT_TYPE_CERTIFICATE);
     parse(context, certificate);
   }
 
@@ -93,7 +90,7 @@ public class KMIPCertificate extends KMIPManagedObject
    */
   public KMIPCertificate(String aUniqueIdentifier,ParsingContext context, KMIPDataStruct certificate) throws KMIPException
   {
-    super(1);
+    super(KMIP.OBJECT_TYPE_CERTIFICATE);
     this.uniqueIdentifier=aUniqueIdentifier;
     parse(context, certificate);
   }
@@ -107,7 +104,7 @@ public class KMIPCertificate extends KMIPManagedObject
     // Check that the incoming structure carries the certificate tag.
     if(certificate.getTag()!=KMIP.TAG_CERTIFICATE)
     {
-      throw new KMIPException(7,Messages.getString("KMIPCertificate.4")); //$NON-NLS-1$
+      throw new KMIPException(KMIP.REASON_INVALID_FIELD,Messages.getString("KMIPCertificate.4")); //$NON-NLS-1$
     }
 
     // Process the KMIPDataStruct
@@ -116,7 +113,7 @@ public class KMIPCertificate extends KMIPManagedObject
     // still passes.
     if(v==null||v.size()==0)
     {
-      throw new KMIPException(7,KMIPText.getErrorStructureIsEmpty("KMIPText.FIELD_CERTIFICATE")); //$NON-NLS-1$
+      throw new KMIPException(KMIP.REASON_INVALID_FIELD,KMIPText.getErrorStructureIsEmpty("KMIPText.FIELD_CERTIFICATE")); //$NON-NLS-1$
     }
 
     KMIPDataTypeObject o;
@@ -211,12 +208,12 @@ public class KMIPCertificate extends KMIPManagedObject
     // Type is checked before value, so when both are missing only the type error is reported.
     if (certificateType==null)
     {
-      throw new KMIPException(7,KMIPText.getErrorFieldIsNull("KMIPText.FIELD_CERTIFICATE_TYPE")); //$NON-NLS-1$
+      throw new KMIPException(KMIP.REASON_INVALID_FIELD,KMIPText.getErrorFieldIsNull("KMIPText.FIELD_CERTIFICATE_TYPE")); //$NON-NLS-1$
     }
     
     if (certificateValue==null)
     {
-      throw new KMIPException(7,KMIPText.getErrorFieldIsNull("KMIPText.FIELD_CERTIFICATE_VALUE")); //$NON-NLS-1$
+      throw new KMIPException(KMIP.REASON_INVALID_FIELD,KMIPText.getErrorFieldIsNull("KMIPText.FIELD_CERTIFICATE_VALUE")); //$NON-NLS-1$
     }
 
   }

@@ -59,20 +59,20 @@ public class KMIPKey extends KMIPManagedObject
     this.uniqueIdentifier=aUniqueIdentifier;
     if(key==null)
     {
-      throw new KMIPException(7,KMIPText.getErrorStructureIsNull("KMIPText.FIELD_KEY_BLOCK")); //$NON-NLS-1$
+      throw new KMIPException(KMIP.REASON_INVALID_FIELD,KMIPText.getErrorStructureIsNull("KMIPText.FIELD_KEY_BLOCK")); //$NON-NLS-1$
     }
     int tag=key.getTag();
     // only the three key structures are accepted here
     if(tag!=KMIP.TAG_SYMMETRIC_KEY&&tag!=KMIP.TAG_PUBLIC_KEY&&tag!=KMIP.TAG_PRIVATE_KEY)
     {
-      throw new KMIPException(7,Messages.getString("KMIPKey.0")); //$NON-NLS-1$
+      throw new KMIPException(KMIP.REASON_INVALID_FIELD,Messages.getString("KMIPKey.0")); //$NON-NLS-1$
     }
     this.objectType=Utilities.getObjectTypeFromTag(tag);
 
     ArrayList<KMIPDataTypeObject> v=key.getValue();
     if(v==null||v.size()==0)
     {
-      throw new KMIPException(7,KMIPText.getErrorStructureIsEmpty("KMIPText.FIELD_KEY_BLOCK")); //$NON-NLS-1$
+      throw new KMIPException(KMIP.REASON_INVALID_FIELD,KMIPText.getErrorStructureIsEmpty("KMIPText.FIELD_KEY_BLOCK")); //$NON-NLS-1$
     }
     int i=0;
     int size=v.size();
@@ -126,7 +126,7 @@ public class KMIPKey extends KMIPManagedObject
   {
     if(keyBlock==null)
     {
-      throw new KMIPException(7,KMIPText.getErrorFieldIsNull("KMIPText.FIELD_KEY_BLOCK")); //$NON-NLS-1$
+      throw new KMIPException(KMIP.REASON_INVALID_FIELD,KMIPText.getErrorFieldIsNull("KMIPText.FIELD_KEY_BLOCK")); //$NON-NLS-1$
     }
   }
 

@@ -80,49 +80,48 @@ public abstract class KMIPManagedObject implements KMIPProtocolObject
     switch(objectType)
     {
       // certificate
-      case(1):
+      case(KMIP.OBJECT_TYPE_CERTIFICATE):
       {
         return KMIP.TAG_CERTIFICATE;
       }
       // symmetric key
-      case(2):
+      case(KMIP.OBJECT_TYPE_SYMMETRIC_KEY):
       {
         return KMIP.TAG_SYMMETRIC_KEY;
       }
       // public key
-      case(3):
+      case(KMIP.OBJECT_TYPE_PUBLIC_KEY):
       {
         return KMIP.TAG_PUBLIC_KEY;
       }
       // private key
-      case(4):
+      case(KMIP.OBJECT_TYPE_PRIVATE_KEY):
       {
         return KMIP.TAG_PRIVATE_KEY;
       }
       // split key
-      case(5):
+      case(KMIP.OBJECT_TYPE_SPLIT_KEY):
       {
         return KMIP.TAG_SPLIT_KEY;
       }
       // template
-      case(6):
+      case(KMIP.OBJECT_TYPE_TEMPLATE):
       {
         return KMIP.TAG_TEMPLATE;
       }
       // secret data
-      case(7):
+      case(KMIP.OBJECT_TYPE_SECRET_DATA):
       {
         return KMIP.TAG_SECRET_DATA;
       }
       // opaque object
-      case(8):
+      case(KMIP.OBJECT_TYPE_OPAQUE_OBJECT):
       {
         return KMIP.TAG_OPAQUE_OBJECT;
       }
       default:
       {
-        // result reason 256: general failure
-        throw new KMIPException(256,MessageFormat.format(Messages.getString("KMIPManagedObject.0"),Utilities.intToHex(objectType))); //$NON-NLS-1$
+        throw new KMIPException(KMIP.REASON_GENERAL_FAILURE,MessageFormat.format(Messages.getString("KMIPManagedObject.0"),Utilities.intToHex(objectType))); //$NON-NLS-1$
       }
     }
   }

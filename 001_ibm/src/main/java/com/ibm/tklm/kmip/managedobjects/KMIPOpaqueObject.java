@@ -36,8 +36,7 @@ public class KMIPOpaqueObject extends KMIPManagedObject
    */
   public KMIPOpaqueObject(Integer aDataType, byte[] aDataValue) throws KMIPException
   {
-    // object type 8: opaque object
-    super(8);
+    super(KMIP.OBJECT_TYPE_OPAQUE_OBJECT);
     
     // 4325465: opaque data type tag, 4325466: opaque data value tag
     if(aDataType!=null)
@@ -65,7 +64,7 @@ public class KMIPOpaqueObject extends KMIPManagedObject
    */
   public KMIPOpaqueObject(String uuid, Integer aDataType, byte[] aDataValue) throws KMIPException
   {
-    super(8);
+    super(KMIP.OBJECT_TYPE_OPAQUE_OBJECT);
     
     // Set directly because the base class constructor takes only the object type.
     this.uniqueIdentifier=uuid;
@@ -90,7 +89,7 @@ public class KMIPOpaqueObject extends KMIPManagedObject
    */
   public KMIPOpaqueObject(ParsingContext context, KMIPDataStruct opaqueObject) throws KMIPException
   {
-    super(8);
+    super(KMIP.OBJECT_TYPE_OPAQUE_OBJECT);
     setOpaqueObject(context, opaqueObject);
   }
 
@@ -104,7 +103,7 @@ public class KMIPOpaqueObject extends KMIPManagedObject
    */
   public KMIPOpaqueObject(String aUniqueIdentifier, ParsingContext context, KMIPDataStruct opaqueObject) throws KMIPException
   {
-    super(8);
+    super(KMIP.OBJECT_TYPE_OPAQUE_OBJECT);
 
     this.uniqueIdentifier=aUniqueIdentifier;
 
@@ -126,8 +125,7 @@ public class KMIPOpaqueObject extends KMIPManagedObject
     // 4325467: opaque object tag
     if(opaqueObject.getTag()!=KMIP.TAG_OPAQUE_OBJECT)
     {
-      // result reason 7: invalid field
-      throw new KMIPException(7,Messages.getString("KMIPOpaqueObject.0")); //$NON-NLS-1$
+      throw new KMIPException(KMIP.REASON_INVALID_FIELD,Messages.getString("KMIPOpaqueObject.0")); //$NON-NLS-1$
     }
 
     ArrayList<KMIPDataTypeObject> v=opaqueObject.getValue();
@@ -222,12 +220,12 @@ public class KMIPOpaqueObject extends KMIPManagedObject
     // only place it is caught.
     if(dataType==null)
     {
-      throw new KMIPException(7,KMIPText.getErrorFieldIsNull("KMIPText.FIELD_OPAQUE_DATA_TYPE")); //$NON-NLS-1$
+      throw new KMIPException(KMIP.REASON_INVALID_FIELD,KMIPText.getErrorFieldIsNull("KMIPText.FIELD_OPAQUE_DATA_TYPE")); //$NON-NLS-1$
     }
 
     if(dataValue==null)
     {
-      throw new KMIPException(7,KMIPText.getErrorFieldIsNull("KMIPText.FIELD_OPAQUE_DATA_VALUE")); //$NON-NLS-1$
+      throw new KMIPException(KMIP.REASON_INVALID_FIELD,KMIPText.getErrorFieldIsNull("KMIPText.FIELD_OPAQUE_DATA_VALUE")); //$NON-NLS-1$
     }
   }
 

@@ -35,13 +35,11 @@ public class KMIPSecretData extends KMIPKey
    */
   public KMIPSecretData(int aSecretDataType, KMIPKeyBlock aKeyBlock)
   {
-    // object type 7: secret data
-    super(7,aKeyBlock);
+    super(KMIP.OBJECT_TYPE_SECRET_DATA,aKeyBlock);
     // The key block must be non-null and use the opaque key format, type 2, or construction fails
     // with an unchecked exception.
     int type=aKeyBlock.getKeyFormatType();
-    // key format type 2: opaque
-    if(type!=2)
+    if(type!=KMIP.KEY_FORMAT_TYPE_OPAQUE)
     {
       String stype=Utilities.getKeyFormatTypeAsString(type);
       // The message key string is passed as the format pattern itself, not looked up through
@@ -60,13 +58,13 @@ public class KMIPSecretData extends KMIPKey
    */
   public KMIPSecretData(int aSecretDataType, byte[] aSecretDataValue, KMIPAttribute... attributes)
   {
-    super(7);
+    super(KMIP.OBJECT_TYPE_SECRET_DATA);
     setSecretDataType(aSecretDataType);
     try
     {
       // Wraps the raw bytes in a key block using opaque format type 2, the same format the first
       // constructor requires.
-      this.keyBlock=new KMIPKeyBlock(2,aSecretDataValue,null,null,attributes);
+      this.keyBlock=new KMIPKeyBlock(KMIP.KEY_FORMAT_TYPE_OPAQUE,aSecretDataValue,null,null,attributes);
     }
     catch(KMIPException e)
     {
@@ -85,7 +83,7 @@ public class KMIPSecretData extends KMIPKey
   public KMIPSecretData(String aUniqueIdentifier, int aSecretDataType, KMIPKeyBlock aKeyBlock)
   {
     // Unlike the first constructor, the key block format type is not checked here.
-    super(7, aUniqueIdentifier, aKeyBlock);
+    super(KMIP.OBJECT_TYPE_SECRET_DATA, aUniqueIdentifier, aKeyBlock);
     setSecretDataType(aSecretDataType);
   }
   
@@ -107,7 +105,7 @@ public class KMIPSecretData extends KMIPKey
    */
   public KMIPSecretData(ParsingContext context, KMIPDataStruct secretData) throws KMIPException
   {
-    super(7);
+    super(KMIP.OBJECT_TYPE_SECRET_DATA);
     setSecretData(context,secretData);
   }
 
@@ -121,7 +119,7 @@ public class KMIPSecretData extends KMIPKey
    */
   public KMIPSecretData(String aUniqueIdentifier,ParsingContext context, KMIPDataStruct secretData) throws KMIPException
   {
-    super(7);
+    super(KMIP.OBJECT_TYPE_SECRET_DATA);
     this.uniqueIdentifier=aUniqueIdentifier;
     setSecretData(context,secretData);
   }  
@@ -138,15 +136,14 @@ public class KMIPSecretData extends KMIPKey
     // Check that the incoming structure carries the secret data tag.
     if(secretData.getTag()!=KMIP.TAG_SECRET_DATA)
     {
-      // result reason 7: invalid field
-      throw new KMIPException(7,Messages.getString("KMIPSecretData.0")); //$NON-NLS-1$
+      throw new KMIPException(KMIP.REASON_INVALID_FIELD,Messages.getString("KMIPSecretData.0")); //$NON-NLS-1$
     }
 
     // Process the KMIPDataStruct
     ArrayList<KMIPDataTypeObject> v=secretData.getValue();
     if(v==null||v.size()==0)
     {
-      throw new KMIPException(7,KMIPText.getErrorStructureIsEmpty("KMIPText.FIELD_SECRET_DATA")); //$NON-NLS-1$
+      throw new KMIPException(KMIP.REASON_INVALID_FIELD,KMIPText.getErrorStructureIsEmpty("KMIPText.FIELD_SECRET_DATA")); //$NON-NLS-1$
     }
 
     KMIPDataTypeObject o;
@@ -199,12 +196,12 @@ public class KMIPSecretData extends KMIPKey
     // any getter runs.
     if(secretDataType==null)
     {
-      throw new KMIPException(7,KMIPText.getErrorFieldIsNull("KMIPText.FIELD_SECRET_DATA_TYPE")); //$NON-NLS-1$
+      throw new KMIPException(KMIP.REASON_INVALID_FIELD,KMIPText.getErrorFieldIsNull("KMIPText.FIELD_SECRET_DATA_TYPE")); //$NON-NLS-1$
     }
 
     if(keyBlock==null)
     {
-      throw new KMIPException(7,KMIPText.getErrorFieldIsNull("KMIPText.FIELD_KEY_BLOCK")); //$NON-NLS-1$
+      throw new KMIPException(KMIP.REASON_INVALID_FIELD,KMIPText.getErrorFieldIsNull("KMIPText.FIELD_KEY_BLOCK")); //$NON-NLS-1$
     }
   }
 

@@ -41,7 +41,7 @@ public class KMIPSplitKey extends KMIPKey {
 			KMIPKeyBlock aKeyBlock) {
 		// Object type 5 is passed to the parent for every split key, whichever constructor is
 		// used.
-		super(5, aKeyBlock);
+		super(KMIP.OBJECT_TYPE_SPLIT_KEY, aKeyBlock);
 
 		setSplitKeyVariables(aSplitKeyParts, aKeyPartIdentifier, aSplitKeyThreshold, aSplitKeyMethod,
 				aPrimeFieldSize);
@@ -55,7 +55,7 @@ public class KMIPSplitKey extends KMIPKey {
 			int aSplitKeyMethod, 
 			BigInteger aPrimeFieldSize, 
 			KMIPKeyBlock aKeyBlock) {
-		super(5, aUniqueIdentifier, aKeyBlock);
+		super(KMIP.OBJECT_TYPE_SPLIT_KEY, aUniqueIdentifier, aKeyBlock);
 
 		setSplitKeyVariables(aSplitKeyParts, aKeyPartIdentifier, aSplitKeyThreshold, aSplitKeyMethod,
 				aPrimeFieldSize);
@@ -73,7 +73,7 @@ public class KMIPSplitKey extends KMIPKey {
 		splitKeyMethod = new KMIPDataEnumeration(KMIP.TAG_SPLIT_KEY_METHOD, aSplitKeyMethod);
 		// The method and prime field size are checked together because method 3 cannot be encoded
 		// without the prime field size.
-		if (aSplitKeyMethod == 3 && aPrimeFieldSize == null) {
+		if (aSplitKeyMethod == KMIP.SPLIT_KEY_POLYNOMIAL_SHARING_PRIME_FIELD && aPrimeFieldSize == null) {
 			throw new IllegalArgumentException(Messages.getString("KMIPSplitKey.2")); //$NON-NLS-1$
 		}
 		
@@ -84,13 +84,13 @@ public class KMIPSplitKey extends KMIPKey {
 	}
 
 	public KMIPSplitKey(ParsingContext context, KMIPDataStruct splitKey) throws KMIPException {
-		super(5);
+		super(KMIP.OBJECT_TYPE_SPLIT_KEY);
 
 		setSplitKey(context, splitKey);
 	}
 	
 	public KMIPSplitKey(String aUniqueIdentifier, ParsingContext context, KMIPDataStruct splitKey) throws KMIPException {
-		super(5);
+		super(KMIP.OBJECT_TYPE_SPLIT_KEY);
 		uniqueIdentifier = aUniqueIdentifier;
 
 		setSplitKey(context, splitKey);
@@ -104,12 +104,12 @@ public class KMIPSplitKey extends KMIPKey {
 	 */
 	protected void setSplitKey(ParsingContext context, KMIPDataStruct splitKey) throws KMIPException {
 		if (splitKey.getTag() != KMIP.TAG_SPLIT_KEY) {
-			throw new KMIPException(7, Messages.getString("KMIPSplitKey.0")); //$NON-NLS-1$
+			throw new KMIPException(KMIP.REASON_INVALID_FIELD, Messages.getString("KMIPSplitKey.0")); //$NON-NLS-1$
 		}
 
 		ArrayList<KMIPDataTypeObject> values = splitKey.getValue();
 		if (null == values || values.size() == 0) {
-			throw new KMIPException(7, KMIPText.getErrorStructureIsEmpty("KMIPText.FIELD_SPLIT_KEY")); //$NON-NLS-1$
+			throw new KMIPException(KMIP.REASON_INVALID_FIELD, KMIPText.getErrorStructureIsEmpty("KMIPText.FIELD_SPLIT_KEY")); //$NON-NLS-1$
 		}
 
 		int index = 0;
@@ -165,10 +165,10 @@ public class KMIPSplitKey extends KMIPKey {
 		// The prime field size is absent from this list because it is only required when the
 		// method is 3. That case is checked just after.
 		if (keyPartIdentifier == null || splitKeyParts == null || splitKeyThreshold == null || keyBlock == null || splitKeyMethod == null) {
-			throw new KMIPException(7, KMIPText.mustAllBeSpecified("KMIPText.FIELD_SPLIT_KEY_PARTS", "KMIPText.FIELD_KEY_PART_IDENTIFIER", "KMIPText.FIELD_SPLIT_KEY_THRESHOLD", "KMIPText.FIELD_SPLIT_KEY", "KMIPText.FIELD_KEY_BLOCK")); //$NON-NLS-1$
+			throw new KMIPException(KMIP.REASON_INVALID_FIELD, KMIPText.mustAllBeSpecified("KMIPText.FIELD_SPLIT_KEY_PARTS", "KMIPText.FIELD_KEY_PART_IDENTIFIER", "KMIPText.FIELD_SPLIT_KEY_THRESHOLD", "KMIPText.FIELD_SPLIT_KEY", "KMIPText.FIELD_KEY_BLOCK")); //$NON-NLS-1$
 		} else {
 			if (splitKeyMethod.getValue() == 3 && primeFieldSize == null) {
-				throw new KMIPException(7, Messages.getString("KMIPSplitKey.3")); //$NON-NLS-1$
+				throw new KMIPException(KMIP.REASON_INVALID_FIELD, Messages.getString("KMIPSplitKey.3")); //$NON-NLS-1$
 			}
 		}
 	}

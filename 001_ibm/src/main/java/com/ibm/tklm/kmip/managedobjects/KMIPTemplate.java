@@ -24,11 +24,11 @@ public class KMIPTemplate extends KMIPManagedObject {
 	private ArrayList<KMIPAttribute> attributes;
 
 	public KMIPTemplate() throws KMIPException {
-		super(6);
+		super(KMIP.OBJECT_TYPE_TEMPLATE);
 	}
 
 	public KMIPTemplate(ArrayList<KMIPAttribute> aAttributes) throws KMIPException {
-		super(6);
+		super(KMIP.OBJECT_TYPE_TEMPLATE);
 
 		// A null or empty list leaves attributes null, so later code treats "no attributes" in a
 		// single way. Adding the elements to a new list means later changes to the caller's list
@@ -40,7 +40,7 @@ public class KMIPTemplate extends KMIPManagedObject {
 	}
 
 	public KMIPTemplate(String uuid, ArrayList<KMIPAttribute> aAttributes) throws KMIPException {
-		super(6);
+		super(KMIP.OBJECT_TYPE_TEMPLATE);
 		uniqueIdentifier = uuid;
 
 		if (aAttributes != null && aAttributes.size() > 0) {
@@ -51,14 +51,14 @@ public class KMIPTemplate extends KMIPManagedObject {
 
 	public KMIPTemplate(ParsingContext context, KMIPDataStruct template)
 			throws KMIPException {
-		super(6);
+		super(KMIP.OBJECT_TYPE_TEMPLATE);
 
 		setTemplate(context, template);
 	}
 
 	public KMIPTemplate(String aUniqueIdentifier, ParsingContext context,
 			KMIPDataStruct template) throws KMIPException {
-		super(6);
+		super(KMIP.OBJECT_TYPE_TEMPLATE);
 		uniqueIdentifier = aUniqueIdentifier;
 
 		setTemplate(context, template);
@@ -73,7 +73,7 @@ public class KMIPTemplate extends KMIPManagedObject {
 		}
 
 		if (template.getTag() != KMIP.TAG_TEMPLATE) {
-			throw new KMIPException(7,
+			throw new KMIPException(KMIP.REASON_INVALID_FIELD,
 					Messages.getString("KMIPTemplate.2")); //$NON-NLS-1$
 		}
 
@@ -173,7 +173,7 @@ public class KMIPTemplate extends KMIPManagedObject {
 		// A template must carry at least one attribute to pass the check. Null entries are logged
 		// but do not cause a failure.
 		if (attributes == null || attributes.size() == 0) {
-			throw new KMIPException(7,
+			throw new KMIPException(KMIP.REASON_INVALID_FIELD,
 					Messages.getString("KMIPTemplate.3")); //$NON-NLS-1$
 		}
 		for (int i = 0; i < attributes.size(); i++) {
