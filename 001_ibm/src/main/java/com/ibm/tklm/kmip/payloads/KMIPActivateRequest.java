@@ -6,6 +6,7 @@ import com.ibm.tklm.kmip.datastructures.KMIPDataTextString;
 import com.ibm.tklm.kmip.datastructures.KMIPDataTypeObject;
 import com.ibm.tklm.kmip.parser.ParsingContext;
 import com.ibm.tklm.kmip.util.Utilities;
+import com.ibm.tklm.server.api.kmip.KMIP;
 
 import java.util.ArrayList;
 
@@ -25,7 +26,7 @@ public class KMIPActivateRequest extends KMIPRequestPayload
 		// The identifier is optional, so a null one leaves the field unset and leaves it out of
 		// the encoding.
 		if(aUniqueIdentifier != null) {
-			uniqueIdentifier = new KMIPDataTextString(0x420094, aUniqueIdentifier);
+			uniqueIdentifier = new KMIPDataTextString(KMIP.TAG_UNIQUE_IDENTIFIER, aUniqueIdentifier);
 		}
 	}
 	
@@ -47,7 +48,7 @@ public class KMIPActivateRequest extends KMIPRequestPayload
 			
 			switch (tag)
 			{
-				case 0x420094:							//Unique Identifier
+				case KMIP.TAG_UNIQUE_IDENTIFIER:
 					// writeValue decides whether a repeated tag may replace a value already read.
 					if(writeValue(uniqueIdentifier, tag))
 						uniqueIdentifier = o.getDataTextString(tag);
@@ -68,7 +69,7 @@ public class KMIPActivateRequest extends KMIPRequestPayload
 	}
 	
 	public int getOperation() {
-		return 0x12;	//Activate
+		return KMIP.OPERATION_ACTIVATE;
 	}
 	
 	public ArrayList<KMIPDataTypeObject> getKMIPDataTypeObjects() throws KMIPException
@@ -84,7 +85,7 @@ public class KMIPActivateRequest extends KMIPRequestPayload
 		StringBuilder sb = new StringBuilder();
 		sb.append("KMIPActivateRequest");
 		sb.append(" { ");
-		sb.append(Utilities.getVariableValueAsString(0x420094, uniqueIdentifier, ""));
+		sb.append(Utilities.getVariableValueAsString(KMIP.TAG_UNIQUE_IDENTIFIER, uniqueIdentifier, ""));
 		sb.append(" } ");
 		return sb.toString();
 	}	

@@ -6,6 +6,7 @@ import com.ibm.tklm.kmip.datastructures.KMIPDataTextString;
 import com.ibm.tklm.kmip.datastructures.KMIPDataTypeObject;
 import com.ibm.tklm.kmip.parser.ParsingContext;
 import com.ibm.tklm.kmip.util.Utilities;
+import com.ibm.tklm.server.api.kmip.KMIP;
 
 import java.util.ArrayList;
 
@@ -25,9 +26,9 @@ public class KMIPActivateResponse extends KMIPResponsePayload
 		// Rejects a missing identifier at construction with error code 7, so a response built here
 		// always carries one.
 		if(aUniqueIdentifier == null) 
-			throw new KMIPException(7, KMIPText.getErrorFieldIsNull("KMIPText.FIELD_UNIQUE_IDENTIFIER"));
+			throw new KMIPException(KMIP.REASON_INVALID_FIELD, KMIPText.getErrorFieldIsNull("KMIPText.FIELD_UNIQUE_IDENTIFIER"));
 		
-		uniqueIdentifier = new KMIPDataTextString(0x420094, aUniqueIdentifier);
+		uniqueIdentifier = new KMIPDataTextString(KMIP.TAG_UNIQUE_IDENTIFIER, aUniqueIdentifier);
 	}
 	
 	public KMIPActivateResponse(ParsingContext context, ArrayList<KMIPDataTypeObject> v, int index, int size) throws KMIPException {
@@ -47,7 +48,7 @@ public class KMIPActivateResponse extends KMIPResponsePayload
 			int tag = o.getTag();
 			switch (tag)
 			{
-				case 0x420094:								//Unique Identifier
+				case KMIP.TAG_UNIQUE_IDENTIFIER:
 					// writeValue decides whether a repeated Unique Identifier may replace the one
 					// already read.
 					if(writeValue(uniqueIdentifier, tag)) 
@@ -75,12 +76,12 @@ public class KMIPActivateResponse extends KMIPResponsePayload
 		// A parsed response may lack the identifier. This check enforces it after parsing, with
 		// the same code 7.
 		if(uniqueIdentifier == null) {
-			throw new KMIPException(7, KMIPText.getErrorFieldIsNull("KMIPText.FIELD_UNIQUE_IDENTIFIER"));
+			throw new KMIPException(KMIP.REASON_INVALID_FIELD, KMIPText.getErrorFieldIsNull("KMIPText.FIELD_UNIQUE_IDENTIFIER"));
 		}
 	}
 	
 	public int getOperation() {
-		return 0x12;	//Activate
+		return KMIP.OPERATION_ACTIVATE;
 	}
 
 	public ArrayList<KMIPDataTypeObject> getKMIPDataTypeObjects() throws KMIPException
@@ -96,7 +97,7 @@ public class KMIPActivateResponse extends KMIPResponsePayload
 		StringBuilder sb = new StringBuilder();
 		sb.append("KMIPActivateResponse");
 		sb.append(" { ");
-		sb.append(Utilities.getVariableValueAsString(0x420094, uniqueIdentifier, ""));
+		sb.append(Utilities.getVariableValueAsString(KMIP.TAG_UNIQUE_IDENTIFIER, uniqueIdentifier, ""));
 		sb.append(" } ");
 		return sb.toString();
 	}

@@ -9,6 +9,7 @@ import com.ibm.tklm.kmip.datastructures.KMIPDataTypeObject;
 import com.ibm.tklm.kmip.parser.KMIPAttributeParser;
 import com.ibm.tklm.kmip.parser.ParsingContext;
 import com.ibm.tklm.kmip.util.Utilities;
+import com.ibm.tklm.server.api.kmip.KMIP;
 
 import java.util.ArrayList;
 
@@ -29,7 +30,7 @@ public class KMIPAddAttributeRequest extends KMIPRequestPayload
 	public KMIPAddAttributeRequest(String aUniqueIdentifier, KMIPAttribute aAttribute)
 	{
 		if(aUniqueIdentifier != null) {
-			uniqueIdentifier = new KMIPDataTextString(0x420094, aUniqueIdentifier);
+			uniqueIdentifier = new KMIPDataTextString(KMIP.TAG_UNIQUE_IDENTIFIER, aUniqueIdentifier);
 		}
 		attribute = aAttribute;
 	}
@@ -53,13 +54,13 @@ public class KMIPAddAttributeRequest extends KMIPRequestPayload
 			
 			switch (tag)
 			{
-				case 0x420094:							//Unique Identifier
+				case KMIP.TAG_UNIQUE_IDENTIFIER:
 					if(writeValue(uniqueIdentifier, tag)) {
 						uniqueIdentifier = o.getDataTextString(tag);
 					}					
 					break;
 					
-				case 0x420008:									//Attribute
+				case KMIP.TAG_ATTRIBUTE:
 					if(writeValue(attribute, tag))
 					{
 						// The parser depends on the context, so it is looked up once per payload
@@ -81,12 +82,12 @@ public class KMIPAddAttributeRequest extends KMIPRequestPayload
 	{
 		// A missing attribute is rejected with error code 7.
 		if(attribute == null) {
-			throw new KMIPException(7, "Attribute is not specified");
+			throw new KMIPException(KMIP.REASON_INVALID_FIELD, "Attribute is not specified");
 		}
 		// An Add Attribute request must not carry an Attribute Index. The check comes before the
 		// attribute's own validation.
 		if(attribute.getIndex() != null) {
-			throw new KMIPException(7, "Attribute Index may not be specified in an Add Attribute request.");
+			throw new KMIPException(KMIP.REASON_INVALID_FIELD, "Attribute Index may not be specified in an Add Attribute request.");
 		}
 		attribute.checkParsed();
 	}
@@ -105,7 +106,7 @@ public class KMIPAddAttributeRequest extends KMIPRequestPayload
 	}
 	
 	public int getOperation() {
-		return 0x0D;	//Add Attribute
+		return KMIP.OPERATION_ADD_ATTRIBUTE;
 	}
 	
 	public ArrayList<KMIPDataTypeObject> getKMIPDataTypeObjects() throws KMIPException
@@ -127,11 +128,11 @@ public class KMIPAddAttributeRequest extends KMIPRequestPayload
 		StringBuilder sb = new StringBuilder();
 		sb.append("KMIPAddAttributeRequest");
 		sb.append(" { ");
-		sb.append(Utilities.getVariableValueAsString(0x420094, uniqueIdentifier, ""));
+		sb.append(Utilities.getVariableValueAsString(KMIP.TAG_UNIQUE_IDENTIFIER, uniqueIdentifier, ""));
 		// The attribute is shown only when present, because getAttributeStruct needs a non-null
 		// attribute.
 		if(attribute != null) {
-			sb.append(Utilities.getVariableValueAsString(0x420008, attribute.getAttributeStruct()));
+			sb.append(Utilities.getVariableValueAsString(KMIP.TAG_ATTRIBUTE, attribute.getAttributeStruct()));
 		}
 		sb.append(" } ");
 		return sb.toString();

@@ -9,6 +9,7 @@ import com.ibm.tklm.kmip.datastructures.KMIPDataTypeObject;
 import com.ibm.tklm.kmip.parser.KMIPAttributeParser;
 import com.ibm.tklm.kmip.parser.ParsingContext;
 import com.ibm.tklm.kmip.util.Utilities;
+import com.ibm.tklm.server.api.kmip.KMIP;
 
 import java.util.ArrayList;
 
@@ -30,7 +31,7 @@ public class KMIPAddAttributeResponse extends KMIPResponsePayload
 		// Unlike the Activate response, a null identifier is accepted here, and the required
 		// fields are enforced only by checkParsed.
 		if(aUniqueIdentifier != null) {
-			uniqueIdentifier = new KMIPDataTextString(0x420094, aUniqueIdentifier);
+			uniqueIdentifier = new KMIPDataTextString(KMIP.TAG_UNIQUE_IDENTIFIER, aUniqueIdentifier);
 		}
 		attribute = aAttribute;
 	}
@@ -54,13 +55,13 @@ public class KMIPAddAttributeResponse extends KMIPResponsePayload
 			
 			switch (tag)
 			{
-				case 0x420094:							//Unique Identifier
+				case KMIP.TAG_UNIQUE_IDENTIFIER:
 					if(writeValue(uniqueIdentifier, tag)) {
 						uniqueIdentifier = o.getDataTextString(tag);
 					}					
 					break;
 					
-				case 0x420008:									//Attribute
+				case KMIP.TAG_ATTRIBUTE:
 					// writeValue decides whether a repeated Attribute may replace the one already
 					// parsed.
 					if(writeValue(attribute, tag))
@@ -83,10 +84,10 @@ public class KMIPAddAttributeResponse extends KMIPResponsePayload
 		// Missing fields are checked in order, identifier first, so only the first missing one is
 		// reported, with code 7.
 		if(uniqueIdentifier == null) {
-			throw new KMIPException(7, KMIPText.getErrorFieldIsNull("KMIPText.FIELD_UNIQUE_IDENTIFIER"));
+			throw new KMIPException(KMIP.REASON_INVALID_FIELD, KMIPText.getErrorFieldIsNull("KMIPText.FIELD_UNIQUE_IDENTIFIER"));
 		}
 		if(attribute == null) {
-			throw new KMIPException(7, KMIPText.getErrorFieldIsNull("KMIPText.FIELD_ATTRIBUTE"));
+			throw new KMIPException(KMIP.REASON_INVALID_FIELD, KMIPText.getErrorFieldIsNull("KMIPText.FIELD_ATTRIBUTE"));
 		}
 		// The attribute is validated against the rules for this operation and for the response
 		// direction.
@@ -107,7 +108,7 @@ public class KMIPAddAttributeResponse extends KMIPResponsePayload
 	}
 
 	public int getOperation() {
-		return 0x0D;	//Add Attribute
+		return KMIP.OPERATION_ADD_ATTRIBUTE;
 	}
 	
 	public ArrayList<KMIPDataTypeObject> getKMIPDataTypeObjects() throws KMIPException
@@ -129,9 +130,9 @@ public class KMIPAddAttributeResponse extends KMIPResponsePayload
 		StringBuilder sb = new StringBuilder();
 		sb.append("KMIPAddAttributeResponse");
 		sb.append(" { ");
-		sb.append(Utilities.getVariableValueAsString(0x420094, uniqueIdentifier, ""));
+		sb.append(Utilities.getVariableValueAsString(KMIP.TAG_UNIQUE_IDENTIFIER, uniqueIdentifier, ""));
 		if(attribute != null) {
-			sb.append(Utilities.getVariableValueAsString(0x420008, attribute.getAttributeStruct()));
+			sb.append(Utilities.getVariableValueAsString(KMIP.TAG_ATTRIBUTE, attribute.getAttributeStruct()));
 		}
 		sb.append(" } ");
 		return sb.toString();

@@ -97,7 +97,7 @@ public class KMIPArchiveRequest extends KMIPRequestPayload {
 
     @Override
     public int getOperation() {
-        return 21;
+        return KMIP.OPERATION_ARCHIVE;
     }
 
     @Override

@@ -85,7 +85,7 @@ public class KMIPArchiveResponse extends KMIPResponsePayload {
     @Override
     public void checkParsed() throws KMIPException {
         if (uniqueIdentifier == null) {
-            throw new KMIPException(7, KMIPText
+            throw new KMIPException(KMIP.REASON_INVALID_FIELD, KMIPText
                     .getErrorFieldIsNull("KMIPText.FIELD_UNIQUE_IDENTIFIER"));
         }
     }
@@ -105,7 +105,7 @@ public class KMIPArchiveResponse extends KMIPResponsePayload {
 
     @Override
     public int getOperation() {
-        return 21;
+        return KMIP.OPERATION_ARCHIVE;
     }
 
     @Override

@@ -77,7 +77,7 @@ public class KMIPBatchItem implements KMIPProtocolObject {
 
         // The payload is required because the operation is taken from it.
         if (reqPayload == null) {
-            throw new KMIPException(7, Messages.getString("KMIPBatchItem.0")); //$NON-NLS-1$
+            throw new KMIPException(KMIP.REASON_INVALID_FIELD, Messages.getString("KMIPBatchItem.0")); //$NON-NLS-1$
         }
         payload = reqPayload;
 
@@ -104,7 +104,7 @@ public class KMIPBatchItem implements KMIPProtocolObject {
         }
         // Captured before setOperation because, for a poll, the operation is replaced further down
         // by the operation of the polled response.
-        boolean requestOperationWasPoll = (origOperation == 26);
+        boolean requestOperationWasPoll = (origOperation == KMIP.OPERATION_POLL);
 
         // Set the operation from the inbound request payload back into the outbound response payload.
         setOperation(origOperation);
@@ -113,11 +113,11 @@ public class KMIPBatchItem implements KMIPProtocolObject {
         // operation with no payload throws error 256.
         if (responsePayload == null) {
             // Only these operations may have a response without a payload.
-            if ((origOperation == 28)
-                    || (origOperation == 27)) {
-                setResultStatus(0);
+            if ((origOperation == KMIP.OPERATION_PUT)
+                    || (origOperation == KMIP.OPERATION_NOTIFY)) {
+                setResultStatus(KMIP.STATUS_SUCCESS);
             } else {
-                throw new KMIPException(256, Messages.getString("KMIPBatchItem.1")); //$NON-NLS-1$
+                throw new KMIPException(KMIP.REASON_GENERAL_FAILURE, Messages.getString("KMIPBatchItem.1")); //$NON-NLS-1$
             }
         } else {
 
@@ -135,7 +135,7 @@ public class KMIPBatchItem implements KMIPProtocolObject {
                 KMIPPendingResponse pending = (KMIPPendingResponse) responsePayload;
                 // A pending response gets status 2 and carries its correlation value. checkParsed
                 // requires that value for status 2. payload stays null here as well.
-                setResultStatus(2);
+                setResultStatus(KMIP.STATUS_OPERATION_PENDING);
                 setAsynchronousCorrelationValue(pending.getAsynchronousCorrelationValue());
 
             } else {
@@ -153,20 +153,20 @@ public class KMIPBatchItem implements KMIPProtocolObject {
                 resultStatus = new KMIPDataEnumeration(KMIP.TAG_RESULT_STATUS, status);
 
                 // Reason
-                if (status == 1) {
+                if (status == KMIP.STATUS_OPERATION_FAILED) {
                     Integer reason = responsePayload.getResultReason();
                     if (reason == null) {
                         logger.debug(MessageFormat.format(Messages.getString("KMIPBatchItem.3"), //$NON-NLS-1$
                                 responsePayload.toString()));
-                        throw new KMIPException(256, Messages.getString("KMIPBatchItem.4")); //$NON-NLS-1$
+                        throw new KMIPException(KMIP.REASON_GENERAL_FAILURE, Messages.getString("KMIPBatchItem.4")); //$NON-NLS-1$
                     }
                     setResultReason(reason);
                 }
 
                 // Result Message
-                if ((status != 2) && 
+                if ((status != KMIP.STATUS_OPERATION_PENDING) && 
                     (status != 
-                0)) {
+                KMIP.STATUS_SUCCESS)) {
                     // A result message is copied only for statuses other than 2 and 0. A null
                     // message is skipped.
                     String message = responsePayload.getResultMessage();
@@ -202,7 +202,7 @@ public class KMIPBatchItem implements KMIPProtocolObject {
             uniqueMessageID = new KMIPDataOctetString(KMIP.TAG_UNIQUE_BATCH_ITEM_ID, aUniqueMessageID);
         }
 
-        resultStatus = new KMIPDataEnumeration(KMIP.TAG_RESULT_STATUS, 1);
+        resultStatus = new KMIPDataEnumeration(KMIP.TAG_RESULT_STATUS, KMIP.STATUS_OPERATION_FAILED);
         resultReason = new KMIPDataEnumeration(KMIP.TAG_RESULT_REASON, aResultReason);
         if (aResultMessage != null) {
             resultMessage = new KMIPDataTextString(KMIP.TAG_RESULT_MESSAGE, aResultMessage);
@@ -214,16 +214,16 @@ public class KMIPBatchItem implements KMIPProtocolObject {
         // The visited object must carry the batch item tag and type 1, which is a struct. Anything
         // else is rejected with error 7 before the cast below.
         if (visited.getTag() != KMIP.TAG_BATCH_ITEM) {
-            throw new KMIPException(7, Messages.getString("KMIPBatchItem.5")); //$NON-NLS-1$
+            throw new KMIPException(KMIP.REASON_INVALID_FIELD, Messages.getString("KMIPBatchItem.5")); //$NON-NLS-1$
         }
-        if (visited.getType() != 1) {
-            throw new KMIPException(7, Messages.getString("KMIPBatchItem.6")); //$NON-NLS-1$
+        if (visited.getType() != KMIPDataTypeObject.TYPE_STRUCTURE) {
+            throw new KMIPException(KMIP.REASON_INVALID_FIELD, Messages.getString("KMIPBatchItem.6")); //$NON-NLS-1$
         }
 
         KMIPDataStruct visitedStruct = (KMIPDataStruct) visited;
         ArrayList<KMIPDataTypeObject> values = visitedStruct.getValue();
         if (values == null) {
-            throw new KMIPException(7, Messages.getString("KMIPBatchItem.7")); //$NON-NLS-1$
+            throw new KMIPException(KMIP.REASON_INVALID_FIELD, Messages.getString("KMIPBatchItem.7")); //$NON-NLS-1$
         }
 
         int idx = 0;
@@ -307,7 +307,7 @@ public class KMIPBatchItem implements KMIPProtocolObject {
                     operation.getValue(), payloadArray, 0, ((payloadArray == null) ? 0 : payloadArray.size()));
 
         } else if (operation == null || !operation.equals(new KMIPDataEnumeration(KMIP.TAG_OPERATION, 
-                28))) {
+                KMIP.OPERATION_PUT))) {
             // No payload could be parsed for an operation that is expected to have one, just a warning.
             logger.warn(Messages.getString("KMIPBatchItem.14")); //$NON-NLS-1$
 
@@ -422,7 +422,7 @@ public class KMIPBatchItem implements KMIPProtocolObject {
         }
 
         // unable to determine if message is request or response
-        throw new KMIPException(4,
+        throw new KMIPException(KMIP.REASON_INVALID_MESSAGE,
                 "Unable to determine if message is request or response!");
     }
 
@@ -594,7 +594,7 @@ public class KMIPBatchItem implements KMIPProtocolObject {
     public void checkParsed() throws KMIPException {
         // The batch count must be known.
         if (moreThanOneBatchItem == null) {
-            throw new KMIPException(7, "Batch Count not defined");
+            throw new KMIPException(KMIP.REASON_INVALID_FIELD, "Batch Count not defined");
         }
         // The operation may only be missing from a failed response.
         if (getOperation() == null) {
@@ -604,31 +604,31 @@ public class KMIPBatchItem implements KMIPProtocolObject {
                     || (getResultStatus() == null)
                     || (getResultStatus().intValue() != 
                             1)) {
-                throw new KMIPException(7, Messages
+                throw new KMIPException(KMIP.REASON_INVALID_FIELD, Messages
                         .getString("KMIPBatchItem.9"));
             }
         }
         // Each batch item must carry a Unique Batch Item ID when there is more than one.
         if (moreThanOneBatchItem) {
             if (getUniqueMessageID() == null) {
-                throw new KMIPException(7, Messages.getString("KMIPBatchItem.10"));
+                throw new KMIPException(KMIP.REASON_INVALID_FIELD, Messages.getString("KMIPBatchItem.10"));
             }
         }
         if ((isRequest() == false)) {
             // A response must have a Result Status.
             if (getResultStatus() == null) {
-                throw new KMIPException(7, Messages.getString("KMIPBatchItem.11")); //$NON-NLS-1$
+                throw new KMIPException(KMIP.REASON_INVALID_FIELD, Messages.getString("KMIPBatchItem.11")); //$NON-NLS-1$
             }
             // Status 2 needs a correlation value. Any other non-zero status needs a reason. Status
             // 0 needs neither.
-            if (getResultStatus().intValue() == 2) {
+            if (getResultStatus().intValue() == KMIP.STATUS_OPERATION_PENDING) {
                 if (getAsynchCorrelationValue() == null) {
-                    throw new KMIPException(7, Messages.getString("KMIPBatchItem.12")); //$NON-NLS-1$
+                    throw new KMIPException(KMIP.REASON_INVALID_FIELD, Messages.getString("KMIPBatchItem.12")); //$NON-NLS-1$
                 }
             }
-            else if (getResultStatus().intValue() != 0) {
+            else if (getResultStatus().intValue() != KMIP.STATUS_SUCCESS) {
                 if (getResultReason() == null) {
-                    throw new KMIPException(7, Messages.getString("KMIPBatchItem.13")); //$NON-NLS-1$                    
+                    throw new KMIPException(KMIP.REASON_INVALID_FIELD, Messages.getString("KMIPBatchItem.13")); //$NON-NLS-1$                    
                 }
             }
         }

@@ -88,7 +88,7 @@ public class KMIPCancelRequest extends KMIPRequestPayload {
     public void checkParsed() throws KMIPException {
         // Error code 7 is raised when the required correlation value is missing.
         if (asynchCorrelationValue == null) {
-            throw new KMIPException(7, KMIPText
+            throw new KMIPException(KMIP.REASON_INVALID_FIELD, KMIPText
                     .getErrorFieldIsNull("KMIPText.FIELD_ASYNCHRONOUS_CORRELATION_VALUE"));
         }
 
@@ -125,7 +125,7 @@ public class KMIPCancelRequest extends KMIPRequestPayload {
     @Override
     public int getOperation() {
         // This fixed value is the operation recorded in the batch item built from this payload.
-        return 25;
+        return KMIP.OPERATION_CANCEL;
     }
 
     @Override

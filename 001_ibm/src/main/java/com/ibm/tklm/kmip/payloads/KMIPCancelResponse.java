@@ -80,9 +80,9 @@ public class KMIPCancelResponse extends KMIPResponsePayload {
 		// A parsed response missing either field is rejected with code 7. The constructor above
 		// does not enforce this, so a locally built instance can still fail here.
 		if (asynchronousCorrelationValue == null)
-			throw new KMIPException(7, KMIPText.getErrorFieldIsNull("KMIPText.FIELD_ASYNCHRONOUS_CORRELATION_VALUE"));
+			throw new KMIPException(KMIP.REASON_INVALID_FIELD, KMIPText.getErrorFieldIsNull("KMIPText.FIELD_ASYNCHRONOUS_CORRELATION_VALUE"));
 		if (cancellationResult == null)
-			throw new KMIPException(7, KMIPText.getErrorFieldIsNull("KMIPText.FIELD_CANCELLATION_RESULT"));
+			throw new KMIPException(KMIP.REASON_INVALID_FIELD, KMIPText.getErrorFieldIsNull("KMIPText.FIELD_CANCELLATION_RESULT"));
 	}
 
 	/**
@@ -94,7 +94,7 @@ public class KMIPCancelResponse extends KMIPResponsePayload {
 	public int getOperation() {
 		// Operation code shared with the matching request payload; parsing and logging both rely
 		// on it.
-		return 25;
+		return KMIP.OPERATION_CANCEL;
 	}
 	
 	/**

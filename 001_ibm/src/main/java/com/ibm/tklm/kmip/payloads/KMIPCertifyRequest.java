@@ -119,9 +119,9 @@ public class KMIPCertifyRequest extends KMIPRequestPayload {
 	 */
 	public void checkParsed() throws KMIPException {
 		if (certificateRequestType == null) 
-			throw new KMIPException(7, KMIPText.getErrorFieldIsNull("KMIPText.FIELD_CERTIFICATE_REQUEST_TYPE"));
+			throw new KMIPException(KMIP.REASON_INVALID_FIELD, KMIPText.getErrorFieldIsNull("KMIPText.FIELD_CERTIFICATE_REQUEST_TYPE"));
 		if (certificateRequest == null) 
-			throw new KMIPException(7, KMIPText.getErrorFieldIsNull("KMIPText.FIELD_CERTIFICATE_REQUEST"));
+			throw new KMIPException(KMIP.REASON_INVALID_FIELD, KMIPText.getErrorFieldIsNull("KMIPText.FIELD_CERTIFICATE_REQUEST"));
 		
 		if (templateAttribute != null) {
 			KMIPAttribute[] attributes=templateAttribute.getAttributes();
@@ -205,7 +205,7 @@ public class KMIPCertifyRequest extends KMIPRequestPayload {
 	@Override
 	public int getOperation() {
 		// Same operation code as KMIPCertifyResponse.
-		return 6;
+		return KMIP.OPERATION_CERTIFY;
 	}
 	
 	@Override

@@ -76,7 +76,7 @@ public class KMIPCertifyResponse extends KMIPResponsePayload {
 	public void checkParsed() throws KMIPException {
 		// The attributes template is optional; only the missing identifier fails, with code 7.
 		if (uniqueIdentifier == null)
-			throw new KMIPException(7, Messages.getString("KMIPCertifyResponse.0")); //$NON-NLS-1$
+			throw new KMIPException(KMIP.REASON_INVALID_FIELD, Messages.getString("KMIPCertifyResponse.0")); //$NON-NLS-1$
 	}
 
 	/**
@@ -121,7 +121,7 @@ public class KMIPCertifyResponse extends KMIPResponsePayload {
 	@Override
 	public int getOperation() {
 		// Same operation code as KMIPCertifyRequest.
-		return 6;
+		return KMIP.OPERATION_CERTIFY;
 	}
 
 	@Override

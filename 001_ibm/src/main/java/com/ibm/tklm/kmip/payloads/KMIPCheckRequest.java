@@ -168,7 +168,7 @@ public class KMIPCheckRequest extends KMIPRequestPayload {
 	 */
 	@Override
 	public int getOperation() {
-		return 9;
+		return KMIP.OPERATION_CHECK;
 	}
 	
 	@Override

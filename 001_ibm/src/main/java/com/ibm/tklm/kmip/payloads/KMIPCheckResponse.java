@@ -116,10 +116,10 @@ public class KMIPCheckResponse extends KMIPResponsePayload {
 		attributesReturned = count != null || usageMask != null || leaseTime != null;
 		if (attributesReturned) {
 			if (uniqueIdentifier != null)
-				throw new KMIPException(4, Messages.getString("KMIPCheckResponse.0")); //$NON-NLS-1$
+				throw new KMIPException(KMIP.REASON_INVALID_MESSAGE, Messages.getString("KMIPCheckResponse.0")); //$NON-NLS-1$
 		} else {
 			if (uniqueIdentifier == null)
-				throw new KMIPException(7, KMIPText.getErrorFieldIsNull("KMIPText.FIELD_UNIQUE_IDENTIFIER"));
+				throw new KMIPException(KMIP.REASON_INVALID_FIELD, KMIPText.getErrorFieldIsNull("KMIPText.FIELD_UNIQUE_IDENTIFIER"));
 		}
 	}
 	
@@ -127,16 +127,16 @@ public class KMIPCheckResponse extends KMIPResponsePayload {
 	public int getResultStatus() {
 		// returned attributes mean the check failed
 		if (count != null || usageMask != null || leaseTime != null) {
-			return 1;
+			return KMIP.STATUS_OPERATION_FAILED;
 		} else {
-			return 0;
+			return KMIP.STATUS_SUCCESS;
 		}
 	}
 	@Override
 	public Integer getResultReason() {
 		// Reason 12 is given only for the failed status; a success reports no reason.
-		if (getResultStatus() == 1) {
-			return 12;
+		if (getResultStatus() == KMIP.STATUS_OPERATION_FAILED) {
+			return KMIP.REASON_PERMISSION_DENIED;
 		}
 		return null;
 	}
@@ -217,7 +217,7 @@ public class KMIPCheckResponse extends KMIPResponsePayload {
 	@Override
 	public int getOperation() {
 		// Same operation code as KMIPCheckRequest.
-		return 9;
+		return KMIP.OPERATION_CHECK;
 	}
 	
 	@Override

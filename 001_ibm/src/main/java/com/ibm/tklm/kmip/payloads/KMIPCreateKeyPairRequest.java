@@ -111,7 +111,7 @@ public class KMIPCreateKeyPairRequest extends KMIPRequestPayload {
 		// for example, common alone passes, while private alone without common fails with error 7.
 		if (commonTemplateAttribute == null) {
 			if (privateTemplateAttribute == null || publicTemplateAttribute == null)
-				throw new KMIPException(7,
+				throw new KMIPException(KMIP.REASON_INVALID_FIELD,
 						Messages.getString("KMIPCreateKeyPairRequest.0")); //$NON-NLS-1$
 		}
 	}
@@ -173,7 +173,7 @@ public class KMIPCreateKeyPairRequest extends KMIPRequestPayload {
 	@Override
 	public int getOperation() {
 		// Create Key Pair
-		return 2;
+		return KMIP.OPERATION_CREATE_KEY_PAIR;
 	}
 
 	@Override

@@ -92,7 +92,7 @@ public class KMIPCreateKeyPairResponse extends KMIPResponsePayload {
 				} else if (this.uniqueIdentifierPublic == null) {
 					this.uniqueIdentifierPublic = o.getDataTextString(tag);
 				} else {
-					throw new KMIPException(7,
+					throw new KMIPException(KMIP.REASON_INVALID_FIELD,
 							Messages.getString("KMIPCreateKeyPairResponse.2")); //$NON-NLS-1$
 				}
 				break;
@@ -108,9 +108,9 @@ public class KMIPCreateKeyPairResponse extends KMIPResponsePayload {
 	@Override
 	public void checkParsed() throws KMIPException {
 		if (uniqueIdentifierPublic == null)
-			throw new KMIPException(7, "Unique Identifier of Public Key is null"); //$NON-NLS-1$
+			throw new KMIPException(KMIP.REASON_INVALID_FIELD, "Unique Identifier of Public Key is null"); //$NON-NLS-1$
 		if (uniqueIdentifierPrivate == null)
-			throw new KMIPException(7, "Unique Identifier of Private Key is null"); //$NON-NLS-1$
+			throw new KMIPException(KMIP.REASON_INVALID_FIELD, "Unique Identifier of Private Key is null"); //$NON-NLS-1$
 	}
 
 	public String getPublicKeyUniqueIdentifier() {
@@ -156,7 +156,7 @@ public class KMIPCreateKeyPairResponse extends KMIPResponsePayload {
 	@Override
 	public int getOperation() {
 		// Create Key Pair
-		return 2;
+		return KMIP.OPERATION_CREATE_KEY_PAIR;
 	}
 
 	@Override

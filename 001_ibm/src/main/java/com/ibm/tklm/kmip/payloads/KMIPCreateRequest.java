@@ -84,11 +84,11 @@ public class KMIPCreateRequest extends KMIPRequestPayload {
 	@Override
 	public void checkParsed() throws KMIPException {
 		if (objectType == null) {
-			throw new KMIPException(7,
+			throw new KMIPException(KMIP.REASON_INVALID_FIELD,
 					KMIPText.getErrorFieldIsNull("KMIPText.FIELD_OBJECT_TYPE"));
 		}
 		if (templateAttribute == null) {
-			throw new KMIPException(7,
+			throw new KMIPException(KMIP.REASON_INVALID_FIELD,
 					KMIPText.getErrorFieldIsNull("KMIPText.FIELD_TEMPLATE_ATTRIBUTE"));
 		}
 
@@ -140,7 +140,7 @@ public class KMIPCreateRequest extends KMIPRequestPayload {
 	@Override
 	public int getOperation() {
 		// Create
-		return 1;
+		return KMIP.OPERATION_CREATE;
 	}
 
 	@Override

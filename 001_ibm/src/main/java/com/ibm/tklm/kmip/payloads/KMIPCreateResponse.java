@@ -100,11 +100,11 @@ public class KMIPCreateResponse extends KMIPResponsePayload {
 	@Override
 	public void checkParsed() throws KMIPException {
 		if (objectType == null) {
-			throw new KMIPException(7,
+			throw new KMIPException(KMIP.REASON_INVALID_FIELD,
 					KMIPText.getErrorFieldIsNull("KMIPText.FIELD_OBJECT_TYPE"));
 		}
 		if (uniqueIdentifier == null) {
-			throw new KMIPException(7,
+			throw new KMIPException(KMIP.REASON_INVALID_FIELD,
 					KMIPText.getErrorFieldIsNull("KMIPText.FIELD_UNIQUE_IDENTIFIER"));
 		}
 	}
@@ -153,7 +153,7 @@ public class KMIPCreateResponse extends KMIPResponsePayload {
 	@Override
 	public int getOperation() {
 		// Create
-		return 1;
+		return KMIP.OPERATION_CREATE;
 	}
 
 	@Override

@@ -145,12 +145,12 @@ public class KMIPCreateSplitKeyRequest extends KMIPRequestPayload {
 		// Only object type and template attribute are enforced here; part count, threshold and
 		// method, though marked required, are not checked.
 		if (objectType == null) {
-			throw new KMIPException(7,
+			throw new KMIPException(KMIP.REASON_INVALID_FIELD,
 					KMIPText.getErrorFieldIsNull("KMIPText.FIELD_OBJECT_TYPE"));
 		}
 		
 		if (templateAttribute == null) {
-			throw new KMIPException(7,
+			throw new KMIPException(KMIP.REASON_INVALID_FIELD,
 					KMIPText.getErrorFieldIsNull("KMIPText.FIELD_TEMPLATE_ATTRIBUTE"));
 		}
 		

@@ -89,7 +89,7 @@ public class KMIPDeleteAttributeRequest extends KMIPRequestPayload {
 		
 		// Attribute name is the only enforced field; identifier and index may be absent.
 		if (attributeName == null)
-			throw new KMIPException(7,
+			throw new KMIPException(KMIP.REASON_INVALID_FIELD,
 					KMIPText.getErrorFieldIsNull("KMIPText.FIELD_ATTRIBUTE_NAME"));
 	}
 	
@@ -114,7 +114,7 @@ public class KMIPDeleteAttributeRequest extends KMIPRequestPayload {
 	@Override
 	public int getOperation() {
 		
-	    return 15; // Delete Attribute
+	    return KMIP.OPERATION_DELETE_ATTRIBUTE;
 	}
 
 	@Override

@@ -44,13 +44,13 @@ public class KMIPDeleteAttributeResponse extends KMIPResponsePayload {
 	public void checkParsed() throws KMIPException {
 		if (uniqueIdentifier == null) {
 			throw new KMIPException(
-					7,
+					KMIP.REASON_INVALID_FIELD,
 					KMIPText.getErrorFieldIsNull("KMIPText.FIELD_UNIQUE_IDENTIFIER"));
 		}
 		// Attribute is mandatory.
 		if (attribute == null) {
 			throw new KMIPException(
-					7,
+					KMIP.REASON_INVALID_FIELD,
 					KMIPText.getErrorFieldIsNull("KMIPText.FIELD_ATTRIBUTE"));
 		}
 	}
@@ -111,7 +111,7 @@ public class KMIPDeleteAttributeResponse extends KMIPResponsePayload {
 
 	@Override
 	public int getOperation() {
-		return 15;
+		return KMIP.OPERATION_DELETE_ATTRIBUTE;
 	}
 
 

@@ -73,28 +73,28 @@ public class KMIPDeriveKeyRequest extends KMIPRequestPayload {
 	public void checkParsed() throws KMIPException {
 		if (objectType == null) {
 			throw new KMIPException(
-					7,
+					KMIP.REASON_INVALID_FIELD,
 					KMIPText.getErrorFieldIsNull("KMIPText.FIELD_OBJECT_TYPE"));
 		}
 		// At least one Unique identifier is mandatory for this request.
 		if (uniqueIdentifier1 == null) {
 			throw new KMIPException(
-					7,
+					KMIP.REASON_INVALID_FIELD,
 					"No Unique Identifiers specified");
 		}
 		if (derivationMethod == null) {
 			throw new KMIPException(
-					7,
+					KMIP.REASON_INVALID_FIELD,
 					KMIPText.getErrorFieldIsNull("KMIPText.FIELD_DERIVATION_METHOD"));
 		}
 		if (derivationParameters == null) {
 			throw new KMIPException(
-					7,
+					KMIP.REASON_INVALID_FIELD,
 					KMIPText.getErrorFieldIsNull("KMIPText.FIELD_DERIVATION_PARAMETERS"));
 		}
 		if (templateAttribute == null) {
 			throw new KMIPException(
-					7,
+					KMIP.REASON_INVALID_FIELD,
 					KMIPText.getErrorFieldIsNull("KMIPText.FIELD_TEMPLATE_ATTRIBUTE"));
 		}
 		// Check attributes.
@@ -135,7 +135,7 @@ public class KMIPDeriveKeyRequest extends KMIPRequestPayload {
 				} else {
 					// A third Unique Identifier is rejected
 					throw new KMIPException(
-							7,
+							KMIP.REASON_INVALID_FIELD,
 							"No Unique Identifiers specified");
 				}
 				break;
@@ -218,7 +218,7 @@ public class KMIPDeriveKeyRequest extends KMIPRequestPayload {
 
 	@Override
 	public int getOperation() {
-		return 5;
+		return KMIP.OPERATION_DERIVE_KEY;
 	}
 
 

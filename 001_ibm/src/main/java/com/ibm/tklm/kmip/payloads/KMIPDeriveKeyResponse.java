@@ -49,7 +49,7 @@ public class KMIPDeriveKeyResponse extends KMIPResponsePayload {
 	public void checkParsed() throws KMIPException {
 		if (uniqueIdentifier == null) {
 			throw new KMIPException(
-					7,
+					KMIP.REASON_INVALID_FIELD,
 					KMIPText.getErrorFieldIsNull("KMIPText.FIELD_UNIQUE_IDENTIFIER"));
 		}
 	}
@@ -119,7 +119,7 @@ public class KMIPDeriveKeyResponse extends KMIPResponsePayload {
 
 	@Override
 	public int getOperation() {
-		return 5;
+		return KMIP.OPERATION_DERIVE_KEY;
 	}
 
 

@@ -71,7 +71,7 @@ public class KMIPDestroyRequest extends KMIPRequestPayload {
 
 	@Override
 	public int getOperation() {
-		return 20;
+		return KMIP.OPERATION_DESTROY;
 	}
 
 

@@ -39,7 +39,7 @@ public class KMIPDestroyResponse extends KMIPResponsePayload {
 	public void checkParsed() throws KMIPException {
 		if (uniqueIdentifier == null) {
 			throw new KMIPException(
-					7,
+					KMIP.REASON_INVALID_FIELD,
 					KMIPText.getErrorFieldIsNull("KMIPText.FIELD_UNIQUE_IDENTIFIER"));
 		}
 	}
@@ -81,7 +81,7 @@ public class KMIPDestroyResponse extends KMIPResponsePayload {
 
 	@Override
 	public int getOperation() {
-		return 20;
+		return KMIP.OPERATION_DESTROY;
 	}
 
 

@@ -3,6 +3,7 @@ package com.ibm.tklm.kmip.payloads;
 import com.ibm.tklm.kmip.KMIPText;
 import com.ibm.tklm.kmip.datastructures.KMIPDataTypeObject;
 import com.ibm.tklm.kmip.util.Utilities;
+import com.ibm.tklm.server.api.kmip.KMIP;
 
 import java.util.ArrayList;
 
@@ -53,7 +54,7 @@ public class KMIPErrorResponse extends KMIPResponsePayload {
 	 */
 	@Override
 	public int getResultStatus() {
-		return 1;
+		return KMIP.STATUS_OPERATION_FAILED;
 	}
 
 

@@ -110,7 +110,7 @@ public class KMIPGetAttributeListRequest extends KMIPRequestPayload {
     @Override
     public int getOperation() {
         // Get Attribute List operation code
-        return 12;
+        return KMIP.OPERATION_GET_ATTRIBUTE_LIST;
     }
 
     /*

@@ -119,12 +119,12 @@ public class KMIPGetAttributeListResponse extends KMIPResponsePayload {
         if (this.uniqueIdentifier == null) {
             // Error code 7 is raised for a missing identifier; a response is only valid with the
             // identifier and at least one name.
-            throw new KMIPException(7, KMIPText
+            throw new KMIPException(KMIP.REASON_INVALID_FIELD, KMIPText
                     .getErrorFieldIsNull("KMIPText.FIELD_UNIQUE_IDENTIFIER"));
         }
         // An empty list is treated the same as an absent one.
         if (this.attributeNames == null || this.attributeNames.size() == 0) {
-            throw new KMIPException(7,
+            throw new KMIPException(KMIP.REASON_INVALID_FIELD,
                     Messages.getString("KMIPGetAttributeListResponse.0")); //$NON-NLS-1$
         }
     }
@@ -172,7 +172,7 @@ public class KMIPGetAttributeListResponse extends KMIPResponsePayload {
     @Override
     public int getOperation() {
         // Get Attribute List operation code
-        return 12;
+        return KMIP.OPERATION_GET_ATTRIBUTE_LIST;
     }
 
     /*

@@ -154,7 +154,7 @@ public class KMIPGetAttributesRequest extends KMIPRequestPayload {
     @Override
     public int getOperation() {
         // Get Attributes operation code, shared with its response.
-        return 11;
+        return KMIP.OPERATION_GET_ATTRIBUTES;
     }
 
     /*

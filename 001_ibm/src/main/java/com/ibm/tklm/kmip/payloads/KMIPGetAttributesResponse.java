@@ -119,7 +119,7 @@ public class KMIPGetAttributesResponse extends KMIPResponsePayload {
     public void checkParsed() throws KMIPException {
         // Check required fields
         if (this.uniqueIdentifier == null) {
-            throw new KMIPException(7, KMIPText
+            throw new KMIPException(KMIP.REASON_INVALID_FIELD, KMIPText
                     .getErrorFieldIsNull("KMIPText.FIELD_UNIQUE_IDENTIFIER"));
         }
 
@@ -186,7 +186,7 @@ public class KMIPGetAttributesResponse extends KMIPResponsePayload {
     @Override
     public int getOperation() {
         // Get Attributes operation code
-        return 11;
+        return KMIP.OPERATION_GET_ATTRIBUTES;
     }
 
     /*

@@ -211,7 +211,7 @@ public class KMIPGetRequest extends KMIPRequestPayload {
     @Override
     public int getOperation() {
         // Get operation code
-        return 10;
+        return KMIP.OPERATION_GET;
     }
 
     // ======== END KMIPRequestPayload overrides =========

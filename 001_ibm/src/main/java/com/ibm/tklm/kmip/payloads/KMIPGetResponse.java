@@ -11,6 +11,7 @@ import com.ibm.tklm.kmip.managedobjects.KMIPManagedObject;
 import com.ibm.tklm.kmip.parser.KMIPManagedObjectParser;
 import com.ibm.tklm.kmip.parser.ParsingContext;
 import com.ibm.tklm.kmip.util.Utilities;
+import com.ibm.tklm.server.api.kmip.KMIP;
 
 import java.text.MessageFormat;
 import java.util.ArrayList;
@@ -31,13 +32,13 @@ public class KMIPGetResponse extends KMIPResponsePayload {
 
 	public KMIPGetResponse(int aObjectType, String aUniqueIdentifier, KMIPManagedObject aManagedObject) throws KMIPException {
 		if (aUniqueIdentifier == null) {
-			throw new KMIPException(7, KMIPText.getErrorFieldIsNull("KMIPText.FIELD_UNIQUE_IDENTIFIER"));
+			throw new KMIPException(KMIP.REASON_INVALID_FIELD, KMIPText.getErrorFieldIsNull("KMIPText.FIELD_UNIQUE_IDENTIFIER"));
 		}
 		if (aManagedObject == null) {
-			throw new KMIPException(7, KMIPText.getErrorFieldIsNull("KMIPText.FIELD_MANAGED_OBJECT"));
+			throw new KMIPException(KMIP.REASON_INVALID_FIELD, KMIPText.getErrorFieldIsNull("KMIPText.FIELD_MANAGED_OBJECT"));
 		}
-		objectType = new KMIPDataEnumeration(0x420057, aObjectType);
-		uniqueIdentifier = new KMIPDataTextString(0x420094, aUniqueIdentifier);
+		objectType = new KMIPDataEnumeration(KMIP.TAG_OBJECT_TYPE, aObjectType);
+		uniqueIdentifier = new KMIPDataTextString(KMIP.TAG_UNIQUE_IDENTIFIER, aUniqueIdentifier);
 		managedObject = aManagedObject;
 	}
 
@@ -59,25 +60,25 @@ public class KMIPGetResponse extends KMIPResponsePayload {
 			}
 			int tag = o.getTag();
 			switch (tag) {
-			case 0x420057: // Object Type
+			case KMIP.TAG_OBJECT_TYPE:
 				if (writeValue(objectType, tag)) {
 					objectType = o.getDataEnum(tag);
 				}
 				break;
-			case 0x420094: // Unique Identifier
+			case KMIP.TAG_UNIQUE_IDENTIFIER:
 				if (writeValue(uniqueIdentifier, tag)) {
 					uniqueIdentifier = o.getDataTextString(tag);
 				}
 				break;
 			// the managed object structures
-			case 0x420013:
-			case 0x42008F:
-			case 0x42006D:
-			case 0x420064:
-			case 0x420089:
-			case 0x420090:
-			case 0x420085:
-			case 0x42005B:
+			case KMIP.TAG_CERTIFICATE:
+			case KMIP.TAG_SYMMETRIC_KEY:
+			case KMIP.TAG_PUBLIC_KEY:
+			case KMIP.TAG_PRIVATE_KEY:
+			case KMIP.TAG_SPLIT_KEY:
+			case KMIP.TAG_TEMPLATE:
+			case KMIP.TAG_SECRET_DATA:
+			case KMIP.TAG_OPAQUE_OBJECT:
 				if (writeValue(managedObjectStruct, tag)) {
 					managedObjectType = Utilities.getObjectTypeFromTag(tag);
 					managedObjectStruct = o.getDataStruct(tag);
@@ -115,24 +116,24 @@ public class KMIPGetResponse extends KMIPResponsePayload {
 
 	public void checkParsed() throws KMIPException {
 		if (objectType == null) {
-			throw new KMIPException(7, KMIPText.getErrorFieldIsNull("KMIPText.FIELD_OBJECT_TYPE"));
+			throw new KMIPException(KMIP.REASON_INVALID_FIELD, KMIPText.getErrorFieldIsNull("KMIPText.FIELD_OBJECT_TYPE"));
 		}
 		if (uniqueIdentifier == null) {
-			throw new KMIPException(7, KMIPText.getErrorFieldIsNull("KMIPText.FIELD_UNIQUE_IDENTIFIER"));
+			throw new KMIPException(KMIP.REASON_INVALID_FIELD, KMIPText.getErrorFieldIsNull("KMIPText.FIELD_UNIQUE_IDENTIFIER"));
 		}
 		if (managedObject == null) {
-			throw new KMIPException(7, KMIPText.getErrorFieldIsNull("KMIPText.FIELD_MANAGED_OBJECT"));
+			throw new KMIPException(KMIP.REASON_INVALID_FIELD, KMIPText.getErrorFieldIsNull("KMIPText.FIELD_MANAGED_OBJECT"));
 		}
 		// the object type field must name the object carried
 		if (objectType.getValue() != managedObject.getObjectType()) {
-			throw new KMIPException(7, MessageFormat.format(Messages.getString("KMIPGetResponse.0"),
+			throw new KMIPException(KMIP.REASON_INVALID_FIELD, MessageFormat.format(Messages.getString("KMIPGetResponse.0"),
 					Utilities.intToHex(objectType.getValue()), Utilities.intToHex(managedObject.getObjectType())));
 		}
 		managedObject.checkParsed();
 	}
 
 	public int getOperation() {
-		return 0x0A; // Get
+		return KMIP.OPERATION_GET;
 	}
 
 	public ArrayList<KMIPDataTypeObject> getKMIPDataTypeObjects() throws KMIPException {
@@ -147,8 +148,8 @@ public class KMIPGetResponse extends KMIPResponsePayload {
 		StringBuilder sb = new StringBuilder();
 		sb.append("KMIPGetResponse");
 		sb.append(" { ");
-		sb.append(Utilities.getVariableValueAsString(0x420057, objectType, ""));
-		sb.append(Utilities.getVariableValueAsString(0x420094, uniqueIdentifier));
+		sb.append(Utilities.getVariableValueAsString(KMIP.TAG_OBJECT_TYPE, objectType, ""));
+		sb.append(Utilities.getVariableValueAsString(KMIP.TAG_UNIQUE_IDENTIFIER, uniqueIdentifier));
 		if (managedObject != null) {
 			try {
 				sb.append(Utilities.getVariableValueAsString(managedObject.getTagFromObjectType(),

@@ -7,6 +7,7 @@ import com.ibm.tklm.kmip.datastructures.KMIPDataTextString;
 import com.ibm.tklm.kmip.datastructures.KMIPDataTypeObject;
 import com.ibm.tklm.kmip.parser.ParsingContext;
 import com.ibm.tklm.kmip.util.Utilities;
+import com.ibm.tklm.server.api.kmip.KMIP;
 
 import java.util.ArrayList;
 
@@ -25,10 +26,10 @@ public class KMIPGetUsageAllocationRequest extends KMIPRequestPayload {
 
 	public KMIPGetUsageAllocationRequest(String aUniqueIdentifier, Long aUsageLimitsCount) {
 		if (aUniqueIdentifier != null) {
-			uniqueIdentifier = new KMIPDataTextString(0x420094, aUniqueIdentifier);
+			uniqueIdentifier = new KMIPDataTextString(KMIP.TAG_UNIQUE_IDENTIFIER, aUniqueIdentifier);
 		}
 		if (aUsageLimitsCount != null) {
-			usageLimitsCount = new KMIPDataLongInteger(0x420096, aUsageLimitsCount.longValue());
+			usageLimitsCount = new KMIPDataLongInteger(KMIP.TAG_USAGE_LIMITS_COUNT, aUsageLimitsCount.longValue());
 		}
 	}
 
@@ -43,12 +44,12 @@ public class KMIPGetUsageAllocationRequest extends KMIPRequestPayload {
 			}
 			int tag = o.getTag();
 			switch (tag) {
-			case 0x420094: // Unique Identifier
+			case KMIP.TAG_UNIQUE_IDENTIFIER:
 				if (writeValue(uniqueIdentifier, tag)) {
 					uniqueIdentifier = o.getDataTextString(tag);
 				}
 				break;
-			case 0x420096: // Usage Limits Count
+			case KMIP.TAG_USAGE_LIMITS_COUNT:
 				if (writeValue(usageLimitsCount, tag)) {
 					usageLimitsCount = o.getDataLongInteger(tag);
 				}
@@ -78,12 +79,12 @@ public class KMIPGetUsageAllocationRequest extends KMIPRequestPayload {
 
 	public void checkParsed() throws KMIPException {
 		if (usageLimitsCount == null) {
-			throw new KMIPException(7, KMIPText.getErrorFieldIsNull("KMIPText.FIELD_USAGE_LIMITS_COUNT"));
+			throw new KMIPException(KMIP.REASON_INVALID_FIELD, KMIPText.getErrorFieldIsNull("KMIPText.FIELD_USAGE_LIMITS_COUNT"));
 		}
 	}
 
 	public int getOperation() {
-		return 17; // Get Usage Allocation
+		return KMIP.OPERATION_GET_USAGE_ALLOCATION;
 	}
 
 	public ArrayList<KMIPDataTypeObject> getKMIPDataTypeObjects() {
@@ -101,8 +102,8 @@ public class KMIPGetUsageAllocationRequest extends KMIPRequestPayload {
 		StringBuilder sb = new StringBuilder();
 		sb.append("KMIPGetUsageAllocationRequest");
 		sb.append(" { ");
-		sb.append(Utilities.getVariableValueAsString(0x420094, uniqueIdentifier, ""));
-		sb.append(Utilities.getVariableValueAsString(0x420096, usageLimitsCount));
+		sb.append(Utilities.getVariableValueAsString(KMIP.TAG_UNIQUE_IDENTIFIER, uniqueIdentifier, ""));
+		sb.append(Utilities.getVariableValueAsString(KMIP.TAG_USAGE_LIMITS_COUNT, usageLimitsCount));
 		sb.append(" } ");
 		return sb.toString();
 	}

@@ -6,6 +6,7 @@ import com.ibm.tklm.kmip.datastructures.KMIPDataTextString;
 import com.ibm.tklm.kmip.datastructures.KMIPDataTypeObject;
 import com.ibm.tklm.kmip.parser.ParsingContext;
 import com.ibm.tklm.kmip.util.Utilities;
+import com.ibm.tklm.server.api.kmip.KMIP;
 
 import java.util.ArrayList;
 
@@ -22,9 +23,9 @@ public class KMIPGetUsageAllocationResponse extends KMIPResponsePayload {
 
 	public KMIPGetUsageAllocationResponse(String aUniqueIdentifier) throws KMIPException {
 		if (aUniqueIdentifier == null) {
-			throw new KMIPException(7, KMIPText.getErrorFieldIsNull("KMIPText.FIELD_UNIQUE_IDENTIFIER"));
+			throw new KMIPException(KMIP.REASON_INVALID_FIELD, KMIPText.getErrorFieldIsNull("KMIPText.FIELD_UNIQUE_IDENTIFIER"));
 		}
-		uniqueIdentifier = new KMIPDataTextString(0x420094, aUniqueIdentifier);
+		uniqueIdentifier = new KMIPDataTextString(KMIP.TAG_UNIQUE_IDENTIFIER, aUniqueIdentifier);
 	}
 
 	public KMIPGetUsageAllocationResponse(ParsingContext context, ArrayList<KMIPDataTypeObject> v, int index, int size) throws KMIPException {
@@ -38,7 +39,7 @@ public class KMIPGetUsageAllocationResponse extends KMIPResponsePayload {
 			}
 			int tag = o.getTag();
 			switch (tag) {
-			case 0x420094: // Unique Identifier
+			case KMIP.TAG_UNIQUE_IDENTIFIER:
 				if (writeValue(uniqueIdentifier, tag)) {
 					uniqueIdentifier = o.getDataTextString(tag);
 				}
@@ -58,12 +59,12 @@ public class KMIPGetUsageAllocationResponse extends KMIPResponsePayload {
 
 	public void checkParsed() throws KMIPException {
 		if (uniqueIdentifier == null) {
-			throw new KMIPException(7, KMIPText.getErrorFieldIsNull("KMIPText.FIELD_UNIQUE_IDENTIFIER"));
+			throw new KMIPException(KMIP.REASON_INVALID_FIELD, KMIPText.getErrorFieldIsNull("KMIPText.FIELD_UNIQUE_IDENTIFIER"));
 		}
 	}
 
 	public int getOperation() {
-		return 17; // Get Usage Allocation
+		return KMIP.OPERATION_GET_USAGE_ALLOCATION;
 	}
 
 	public ArrayList<KMIPDataTypeObject> getKMIPDataTypeObjects() throws KMIPException {
@@ -76,7 +77,7 @@ public class KMIPGetUsageAllocationResponse extends KMIPResponsePayload {
 		StringBuilder sb = new StringBuilder();
 		sb.append("KMIPGetUsageAllocationResponse");
 		sb.append(" { ");
-		sb.append(Utilities.getVariableValueAsString(0x420094, uniqueIdentifier, ""));
+		sb.append(Utilities.getVariableValueAsString(KMIP.TAG_UNIQUE_IDENTIFIER, uniqueIdentifier, ""));
 		sb.append(" } ");
 		return sb.toString();
 	}

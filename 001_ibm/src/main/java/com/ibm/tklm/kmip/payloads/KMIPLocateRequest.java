@@ -149,7 +149,7 @@ public class KMIPLocateRequest extends KMIPRequestPayload {
 
 	@Override
 	public int getOperation() {
-		return 8;
+		return KMIP.OPERATION_LOCATE;
 	}
 
 	/**

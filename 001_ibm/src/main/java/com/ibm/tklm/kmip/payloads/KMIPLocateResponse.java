@@ -104,7 +104,7 @@ public class KMIPLocateResponse extends KMIPResponsePayload {
 	}
 	@Override
 	public int getOperation() {
-		return 8;
+		return KMIP.OPERATION_LOCATE;
 	}
 	@Override
 	public String toOnelineString() {

@@ -82,7 +82,7 @@ public class KMIPModifyAttributeRequest extends KMIPRequestPayload {
     public void checkParsed() throws KMIPException {
         if (this.attribute == null) {
             throw new KMIPException(
-                7,
+                KMIP.REASON_INVALID_FIELD,
                 KMIPText
                     .getErrorFieldIsNull("KMIPText.FIELD_ATTRIBUTE"));
         }
@@ -104,7 +104,7 @@ public class KMIPModifyAttributeRequest extends KMIPRequestPayload {
 
     @Override
     public int getOperation() {
-        return 14;
+        return KMIP.OPERATION_MODIFY_ATTRIBUTE;
     }
 
     @Override

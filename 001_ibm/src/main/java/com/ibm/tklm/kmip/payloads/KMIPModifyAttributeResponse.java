@@ -87,13 +87,13 @@ public class KMIPModifyAttributeResponse extends KMIPResponsePayload {
     public void checkParsed() throws KMIPException {
         if (this.uniqueIdentifier == null) {
             throw new KMIPException(
-                7,
+                KMIP.REASON_INVALID_FIELD,
                 KMIPText
                     .getErrorFieldIsNull("KMIPText.FIELD_UNIQUE_IDENTIFIER"));
         }
         if (this.attribute == null) {
             throw new KMIPException(
-                7,
+                KMIP.REASON_INVALID_FIELD,
                 KMIPText
                     .getErrorFieldIsNull("KMIPText.FIELD_ATTRIBUTE"));
         }
@@ -114,7 +114,7 @@ public class KMIPModifyAttributeResponse extends KMIPResponsePayload {
 
     @Override
     public int getOperation() {
-        return 14;
+        return KMIP.OPERATION_MODIFY_ATTRIBUTE;
     }
 
     @Override

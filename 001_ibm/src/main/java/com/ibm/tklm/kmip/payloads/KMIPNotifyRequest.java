@@ -104,11 +104,11 @@ public class KMIPNotifyRequest extends KMIPRequestPayload
     {
         if(this.uniqueIdentifier == null)
         {
-            throw new KMIPException(7, KMIPText.getErrorFieldIsNull("KMIPText.FIELD_UNIQUE_IDENTIFIER"));
+            throw new KMIPException(KMIP.REASON_INVALID_FIELD, KMIPText.getErrorFieldIsNull("KMIPText.FIELD_UNIQUE_IDENTIFIER"));
         }
         if (this.attributes == null) 
         {
-            throw new KMIPException(7, "No Attributes specified");
+            throw new KMIPException(KMIP.REASON_INVALID_FIELD, "No Attributes specified");
         }
 
         for(int i = 0; i < this.attributes.size(); i++)
@@ -149,7 +149,7 @@ public class KMIPNotifyRequest extends KMIPRequestPayload
     @Override
     public int getOperation() 
     {
-        return 27;
+        return KMIP.OPERATION_NOTIFY;
     }
 
     @Override

@@ -75,7 +75,7 @@ public class KMIPObtainLeaseRequest extends KMIPRequestPayload {
     @Override
     public int getOperation() 
     {
-        return 16;
+        return KMIP.OPERATION_OBTAIN_LEASE;
     }
     
     @Override

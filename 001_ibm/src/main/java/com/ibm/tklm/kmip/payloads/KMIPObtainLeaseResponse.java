@@ -31,7 +31,7 @@ public class KMIPObtainLeaseResponse extends KMIPResponsePayload {
 	public KMIPObtainLeaseResponse(String aUniqueIdentifier, Integer aLeaseTime, Long aLastChangedDate)
 			throws KMIPException {
 		if (aUniqueIdentifier == null)
-			throw new KMIPException(7,
+			throw new KMIPException(KMIP.REASON_INVALID_FIELD,
 					KMIPText.getErrorFieldIsNull("KMIPText.FIELD_UNIQUE_IDENTIFIER"));
 		uniqueIdentifier = new KMIPDataTextString(KMIP.TAG_UNIQUE_IDENTIFIER, aUniqueIdentifier);
 		if (aLeaseTime != null)
@@ -86,13 +86,13 @@ public class KMIPObtainLeaseResponse extends KMIPResponsePayload {
 	@Override
 	public void checkParsed() throws KMIPException {
 		if (uniqueIdentifier == null)
-			throw new KMIPException(7,
+			throw new KMIPException(KMIP.REASON_INVALID_FIELD,
 					KMIPText.getErrorFieldIsNull("KMIPText.FIELD_UNIQUE_IDENTIFIER"));
 		if (leaseTime == null)
-			throw new KMIPException(7,
+			throw new KMIPException(KMIP.REASON_INVALID_FIELD,
 					KMIPText.getErrorFieldIsNull("KMIPText.FIELD_LEASE_TIME"));
 		if (lastChangeDate == null) {
-			throw new KMIPException(7,
+			throw new KMIPException(KMIP.REASON_INVALID_FIELD,
 					KMIPText.getErrorFieldIsNull("KMIPText.FIELD_LAST_CHANGED_DATE"));
 		}
 	}
@@ -131,7 +131,7 @@ public class KMIPObtainLeaseResponse extends KMIPResponsePayload {
 	}
 
 	public int getOperation() {
-		return 16;
+		return KMIP.OPERATION_OBTAIN_LEASE;
 	}
 
 	public String toOnelineString() {

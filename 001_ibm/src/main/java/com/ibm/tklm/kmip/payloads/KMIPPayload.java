@@ -66,7 +66,7 @@ public abstract class KMIPPayload implements KMIPProtocolObject {
 			return true;
 		// In strict mode a duplicate tag aborts the parse with error code 7.
 		if (!KMIPMessage.isForgivingParse()) {
-			throw new KMIPException(7,
+			throw new KMIPException(KMIP.REASON_INVALID_FIELD,
 					MessageFormat.format(Messages.getString("KMIPPayload.5"), name));
 		}
 

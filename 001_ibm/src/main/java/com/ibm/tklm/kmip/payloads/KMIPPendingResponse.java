@@ -5,6 +5,7 @@ import com.ibm.tklm.kmip.KMIPPendingException;
 import com.ibm.tklm.kmip.KMIPText;
 import com.ibm.tklm.kmip.datastructures.KMIPDataTypeObject;
 import com.ibm.tklm.kmip.util.Utilities;
+import com.ibm.tklm.server.api.kmip.KMIP;
 
 import java.util.ArrayList;
 
@@ -19,7 +20,7 @@ public class KMIPPendingResponse extends KMIPResponsePayload {
 
 	public KMIPPendingResponse(int aOperation, byte[] aAsynchronousCorrelationValue) throws KMIPException {
 		if (aAsynchronousCorrelationValue == null)
-			throw new KMIPException(7,
+			throw new KMIPException(KMIP.REASON_INVALID_FIELD,
 					KMIPText.getErrorFieldIsNull("KMIPText.FIELD_ASYNCHRONOUS_CORRELATION_VALUE"));
 		this.operation = aOperation;
 		this.asynchronousCorrelationValue = aAsynchronousCorrelationValue;
@@ -65,7 +66,7 @@ public class KMIPPendingResponse extends KMIPResponsePayload {
 	 * Result status 2 is what callers read to treat the reply as pending.
 	 */
 	public int getResultStatus() {
-		return 2;
+		return KMIP.STATUS_OPERATION_PENDING;
 	}
 
 	public String toOnelineString() {

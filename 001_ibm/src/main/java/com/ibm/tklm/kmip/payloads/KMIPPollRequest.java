@@ -61,7 +61,7 @@ public class KMIPPollRequest extends KMIPRequestPayload {
 	 */
 	public void checkParsed() throws KMIPException {
 		if (this.asynchCorrelationValue == null) {
-			throw new KMIPException(7,
+			throw new KMIPException(KMIP.REASON_INVALID_FIELD,
 					KMIPText.getErrorFieldIsNull("KMIPText.FIELD_ASYNCHRONOUS_CORRELATION_VALUE"));
 		}
 		logger.debug(
@@ -86,7 +86,7 @@ public class KMIPPollRequest extends KMIPRequestPayload {
 	}
 
 	public int getOperation() {
-		return 26;
+		return KMIP.OPERATION_POLL;
 	}
 
 	public String toOnelineString() {

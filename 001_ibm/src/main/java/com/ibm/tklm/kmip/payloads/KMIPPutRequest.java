@@ -156,18 +156,18 @@ public class KMIPPutRequest extends KMIPRequestPayload {
 
 	public void checkParsed() throws KMIPException {
 		if (this.uniqueIdentifierObject == null)
-			throw new KMIPException(7,
+			throw new KMIPException(KMIP.REASON_INVALID_FIELD,
 					"Unique Identifier of object not specified");
 		if (this.putFunction == null)
-			throw new KMIPException(7,
+			throw new KMIPException(KMIP.REASON_INVALID_FIELD,
 					"Put Function not specified");
 		// Put function 2 needs a replaced identifier.
-		if ((this.putFunction.getValue() == 2)
+		if ((this.putFunction.getValue() == KMIP.PUT_REPLACE)
 				&& (this.replacedUniqueIdentifier == null))
-			throw new KMIPException(7,
+			throw new KMIPException(KMIP.REASON_INVALID_FIELD,
 					"Unique Identifier of object not specified");
 		if (this.managedObject == null)
-			throw new KMIPException(7,
+			throw new KMIPException(KMIP.REASON_INVALID_FIELD,
 					"KMIP Managed Cryptographic Object not specified");
 		if (this.attributes != null) {
 			for (int i = 0; i < this.attributes.size(); i++) {
@@ -236,7 +236,7 @@ public class KMIPPutRequest extends KMIPRequestPayload {
 	}
 
 	public int getOperation() {
-		return 28;
+		return KMIP.OPERATION_PUT;
 	}
 
 	public String toOnelineString() {

@@ -70,7 +70,7 @@ public class KMIPPutResponse extends KMIPResponsePayload {
 		// The unique identifier is the only required field of this payload, so its absence fails
 		// the whole parse.
 		if (this.uniqueIdentifier == null) {
-			throw new KMIPException(7,
+			throw new KMIPException(KMIP.REASON_INVALID_FIELD,
 					KMIPText.getErrorFieldIsNull("KMIPText.FIELD_UNIQUE_IDENTIFIER"));
 		}
 	}
@@ -84,7 +84,7 @@ public class KMIPPutResponse extends KMIPResponsePayload {
 
 	@Override
 	public int getOperation() {
-		return 28;
+		return KMIP.OPERATION_PUT;
 	}
 
 	@Override

@@ -22,19 +22,19 @@ public class KMIPQueryRequest extends KMIPRequestPayload {
 
 	// OPTIONAL
 	private final static KMIPDataEnumeration QUERY_OPERATIONS = new KMIPDataEnumeration(
-			KMIP.TAG_QUERY_FUNCTION, 1);
+			KMIP.TAG_QUERY_FUNCTION, KMIP.QUERY_OPERATIONS);
 	/**
 	 * All four constants share one tag and differ only by value, so parsing tells them apart with
 	 * equals rather than by tag.
 	 */
 	private final static KMIPDataEnumeration QUERY_OBJECTS = new KMIPDataEnumeration(
-			KMIP.TAG_QUERY_FUNCTION, 2);
+			KMIP.TAG_QUERY_FUNCTION, KMIP.QUERY_OBJECTS);
 	private final static KMIPDataEnumeration QUERY_SERVER_INFORMATION = new KMIPDataEnumeration(
 			KMIP.TAG_QUERY_FUNCTION,
-			3);
+			KMIP.QUERY_SERVER_INFORMATION);
 	private final static KMIPDataEnumeration QUERY_APPLICATION_NAMESPACES = new KMIPDataEnumeration(
 			KMIP.TAG_QUERY_FUNCTION,
-			4);
+			KMIP.QUERY_APPLICATION_NAMESPACES);
 
 	/**
 	 * Boxed Booleans so null means the function was never requested; checkParsed relies on telling
@@ -146,7 +146,7 @@ public class KMIPQueryRequest extends KMIPRequestPayload {
 		if (this.queryOperations == null && this.queryObjects == null
 				&& this.queryServerInformation == null
 				&& this.queryApplicationNamespaces == null) {
-			throw new KMIPException(4,
+			throw new KMIPException(KMIP.REASON_INVALID_MESSAGE,
 					"At least one Query Function must be specified");
 		}
 	}
@@ -184,7 +184,7 @@ public class KMIPQueryRequest extends KMIPRequestPayload {
 
 	@Override
 	public int getOperation() {
-		return 24;
+		return KMIP.OPERATION_QUERY;
 	}
 
 	@Override

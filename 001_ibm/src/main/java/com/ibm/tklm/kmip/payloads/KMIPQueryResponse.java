@@ -203,7 +203,7 @@ public class KMIPQueryResponse extends KMIPResponsePayload {
 
 	@Override
 	public int getOperation() {
-		return 24;
+		return KMIP.OPERATION_QUERY;
 	}
 
 	/**

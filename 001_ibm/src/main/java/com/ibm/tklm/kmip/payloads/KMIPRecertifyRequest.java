@@ -162,13 +162,13 @@ public class KMIPRecertifyRequest extends KMIPRequestPayload {
 		// Certificate request type and certificate request are required; the unique identifier,
 		// offset and template attribute may be absent.
 		if (certificateRequestType == null) {
-			throw new KMIPException(7, KMIPText
+			throw new KMIPException(KMIP.REASON_INVALID_FIELD, KMIPText
 					.getErrorFieldIsNull("KMIPText.FIELD_CERTIFICATE_REQUEST_TYPE")); //$NON-NLS-1$
 
 		}
 		
 		if (certificateRequest == null) {
-			throw new KMIPException(7, KMIPText
+			throw new KMIPException(KMIP.REASON_INVALID_FIELD, KMIPText
 					.getErrorFieldIsNull("KMIPText.FIELD_CERTIFICATE_REQUEST")); //$NON-NLS-1$
 			
 		}
@@ -256,7 +256,7 @@ public class KMIPRecertifyRequest extends KMIPRequestPayload {
 
 	@Override
 	public int getOperation() {
-		return 7;
+		return KMIP.OPERATION_RE_CERTIFY;
 	}
 
 	@Override

@@ -102,7 +102,7 @@ public class KMIPRecertifyResponse extends KMIPResponsePayload {
 
 		// Only the unique identifier is required; a response without attributes is accepted.
 		if (uniqueIdentifier == null) {
-			throw new KMIPException(7, Messages.getString("KMIPRecertifyResponse.1"));  //$NON-NLS-1$
+			throw new KMIPException(KMIP.REASON_INVALID_FIELD, Messages.getString("KMIPRecertifyResponse.1"));  //$NON-NLS-1$
 		}
 
 	}
@@ -142,7 +142,7 @@ public class KMIPRecertifyResponse extends KMIPResponsePayload {
 
 	@Override
 	public int getOperation() {
-		return 7;
+		return KMIP.OPERATION_RE_CERTIFY;
 	}
 
 	@Override

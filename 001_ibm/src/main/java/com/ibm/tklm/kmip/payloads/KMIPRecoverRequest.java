@@ -96,7 +96,7 @@ public class KMIPRecoverRequest extends KMIPRequestPayload {
 
 	@Override
 	public int getOperation() {
-		return 22;
+		return KMIP.OPERATION_RECOVER;
 	}
 
 	@Override

@@ -90,7 +90,7 @@ public class KMIPRecoverResponse extends KMIPResponsePayload {
 
 		// Unlike the request, the response must carry a unique identifier.
 		if (uniqueIdentifier == null) {
-			throw new KMIPException(7, KMIPText
+			throw new KMIPException(KMIP.REASON_INVALID_FIELD, KMIPText
 					.getErrorFieldIsNull("KMIPText.FIELD_UNIQUE_IDENTIFIER")); //$NON-NLS-1$
 		}
 	}
@@ -115,7 +115,7 @@ public class KMIPRecoverResponse extends KMIPResponsePayload {
 
 	@Override
 	public int getOperation() {
-		return 22;
+		return KMIP.OPERATION_RECOVER;
 	}
 
 	@Override

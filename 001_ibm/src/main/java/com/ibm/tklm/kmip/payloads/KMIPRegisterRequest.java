@@ -154,12 +154,12 @@ public class KMIPRegisterRequest extends KMIPRequestPayload {
         }
 
         if (templateAttribute == null) {
-            throw new KMIPException(7, KMIPText
+            throw new KMIPException(KMIP.REASON_INVALID_FIELD, KMIPText
                     .getErrorFieldIsNull("KMIPText.FIELD_TEMPLATE_ATTRIBUTE")); //$NON-NLS-1$
         }
 
         if (objectType == null) {
-            throw new KMIPException(7, KMIPText
+            throw new KMIPException(KMIP.REASON_INVALID_FIELD, KMIPText
                     .getErrorFieldIsNull("KMIPText.FIELD_OBJECT_TYPE")); //$NON-NLS-1$
         }
 
@@ -169,7 +169,7 @@ public class KMIPRegisterRequest extends KMIPRequestPayload {
         // attributes or a managed object.
         if (templateAttribute.getTemplateNames() == null
                 && attributes == null && managedObject == null) {
-            throw new KMIPException(7,
+            throw new KMIPException(KMIP.REASON_INVALID_FIELD,
                     Messages.getString("KMIPRegisterRequest.7")); //$NON-NLS-1$
         }
 
@@ -231,7 +231,7 @@ public class KMIPRegisterRequest extends KMIPRequestPayload {
 
     @Override
     public int getOperation() {
-        return 3;
+        return KMIP.OPERATION_REGISTER;
     }
 
     @Override

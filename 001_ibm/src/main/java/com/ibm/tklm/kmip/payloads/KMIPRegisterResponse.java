@@ -90,7 +90,7 @@ public class KMIPRegisterResponse extends KMIPResponsePayload {
      */
     public void checkParsed() throws KMIPException {
         if (uniqueIdentifier == null)
-            throw new KMIPException(7, KMIPText.getErrorFieldIsNull("KMIPText.FIELD_UNIQUE_IDENTIFIER"));
+            throw new KMIPException(KMIP.REASON_INVALID_FIELD, KMIPText.getErrorFieldIsNull("KMIPText.FIELD_UNIQUE_IDENTIFIER"));
     }
 
     /**
@@ -136,7 +136,7 @@ public class KMIPRegisterResponse extends KMIPResponsePayload {
      * Get Operation.
      */
     public int getOperation() {
-        return 3;
+        return KMIP.OPERATION_REGISTER;
     }
 
     public String toOnelineString() {

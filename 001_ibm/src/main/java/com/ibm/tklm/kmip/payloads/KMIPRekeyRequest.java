@@ -173,7 +173,7 @@ public class KMIPRekeyRequest extends KMIPRequestPayload {
      * Get Operation.
      */
     public int getOperation() {
-        return 4;
+        return KMIP.OPERATION_RE_KEY;
     }
 
     public String toOnelineString() {

@@ -1,5 +1,7 @@
 package com.ibm.tklm.kmip.payloads;
 
+import com.ibm.tklm.server.api.kmip.KMIP;
+
 /**
  * Base for response payloads; result status 0 and null reason and message are defaults that
  * subclasses may override.
@@ -11,7 +13,7 @@ public abstract class KMIPResponsePayload extends KMIPPayload {
     }
 
     public int getResultStatus() {
-        return 0;
+        return KMIP.STATUS_SUCCESS;
     }
 
     public Integer getResultReason() {

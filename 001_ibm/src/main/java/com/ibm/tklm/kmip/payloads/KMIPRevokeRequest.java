@@ -140,13 +140,13 @@ public class KMIPRevokeRequest extends KMIPRequestPayload {
     public void checkParsed() throws KMIPException {
         // The reason must exist and be complete before its code can be read below.
         if (revocationReason == null)
-            throw new KMIPException(7, KMIPText.getErrorFieldIsNull("KMIPText.FIELD_REVOCATION_REASON"));
+            throw new KMIPException(KMIP.REASON_INVALID_FIELD, KMIPText.getErrorFieldIsNull("KMIPText.FIELD_REVOCATION_REASON"));
         revocationReason.checkAllFields();
         // Reason codes 2 and 3 both require a compromise date; any other code may omit it.
-        if (2 == revocationReason.getReasonCode().intValue() ||
-            3 == revocationReason.getReasonCode().intValue()) {
+        if (KMIP.REVOCATION_KEY_COMPROMISE == revocationReason.getReasonCode().intValue() ||
+            KMIP.REVOCATION_CA_COMPROMISE == revocationReason.getReasonCode().intValue()) {
             if (compromiseOccurrenceDate == null)
-                throw new KMIPException(7,
+                throw new KMIPException(KMIP.REASON_INVALID_FIELD,
                         "If Revocation Reason is Compromised, Compromise Occurence Date must be specified");
         }
     }
@@ -196,7 +196,7 @@ public class KMIPRevokeRequest extends KMIPRequestPayload {
      * Get Operation.
      */
     public int getOperation() {
-        return 19;
+        return KMIP.OPERATION_REVOKE;
     }
 
     /*

@@ -67,7 +67,7 @@ public class KMIPRevokeResponse extends KMIPResponsePayload {
      */
     public void checkParsed() throws KMIPException {
         if (uniqueIdentifier == null)
-            throw new KMIPException(7, KMIPText.getErrorFieldIsNull("KMIPText.FIELD_UNIQUE_IDENTIFIER"));
+            throw new KMIPException(KMIP.REASON_INVALID_FIELD, KMIPText.getErrorFieldIsNull("KMIPText.FIELD_UNIQUE_IDENTIFIER"));
     }
 
     /**
@@ -84,7 +84,7 @@ public class KMIPRevokeResponse extends KMIPResponsePayload {
      * Get Operation.
      */
     public int getOperation() {
-        return 19;
+        return KMIP.OPERATION_REVOKE;
     }
 
     /*

@@ -41,12 +41,12 @@ public class KMIPSignatureVerifyResponse extends KMIPResponsePayload {
 		if (keyUuid != null) { uniqueIdentifier = new KMIPDataTextString(KMIP.TAG_UNIQUE_IDENTIFIER, keyUuid); }
 		// Any validity other than 1 or 2 is stored as 3, so the indicator is always one of three
 		// values; for example, 0 or -1 both become 3.
-		if (validity == 1) {
-			validityIndicator = new KMIPDataEnumeration(KMIP.TAG_VALIDITY_INDICATOR, 1);
-		} else if (validity == 2) {
-			validityIndicator = new KMIPDataEnumeration(KMIP.TAG_VALIDITY_INDICATOR, 2);
+		if (validity == KMIP.VALIDITY_INDICATOR_VALID) {
+			validityIndicator = new KMIPDataEnumeration(KMIP.TAG_VALIDITY_INDICATOR, KMIP.VALIDITY_INDICATOR_VALID);
+		} else if (validity == KMIP.VALIDITY_INDICATOR_INVALID) {
+			validityIndicator = new KMIPDataEnumeration(KMIP.TAG_VALIDITY_INDICATOR, KMIP.VALIDITY_INDICATOR_INVALID);
 		} else {
-			validityIndicator = new KMIPDataEnumeration(KMIP.TAG_VALIDITY_INDICATOR, 3);
+			validityIndicator = new KMIPDataEnumeration(KMIP.TAG_VALIDITY_INDICATOR, KMIP.VALIDITY_INDICATOR_UNKNOWN);
 		}
 		// Data is optional here, unlike in the request; null simply leaves it out.
 		if (data != null) { dataBytes = new KMIPDataOctetString(4325570, data); }

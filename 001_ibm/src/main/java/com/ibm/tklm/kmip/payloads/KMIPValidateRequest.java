@@ -100,9 +100,8 @@ public class KMIPValidateRequest extends KMIPRequestPayload {
 						certificates = new ArrayList<KMIPCertificate>();
 						managedObjectParser = KMIPConfig.getInstance().getManagedObjectParser(context);
 					}
-					// object type 1 is Certificate
 					certificates.add((KMIPCertificate)managedObjectParser.parseManagedObject(context, 
-									Integer.valueOf(1), null, object.getDataStruct(tag)));
+									Integer.valueOf(KMIP.OBJECT_TYPE_CERTIFICATE), null, object.getDataStruct(tag)));
 				break;
 			
 				// Repeated Unique Identifier tags are all kept in arrival order, unlike the
@@ -164,7 +163,7 @@ public class KMIPValidateRequest extends KMIPRequestPayload {
 		return validityDate.getValue(); 
 	}
 
-	public int getOperation() { return 23; }
+	public int getOperation() { return KMIP.OPERATION_VALIDATE; }
 	
 	public ArrayList<KMIPDataTypeObject> getKMIPDataTypeObjects() {
 		ArrayList<KMIPDataTypeObject> result = new ArrayList<KMIPDataTypeObject>();

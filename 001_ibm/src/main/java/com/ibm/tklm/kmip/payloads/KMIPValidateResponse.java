@@ -88,7 +88,7 @@ public class KMIPValidateResponse extends KMIPResponsePayload {
     // The parsing constructor can finish without seeing the indicator, so its presence is enforced
     // here rather than during parsing.
     if (validityIndicator == null) {
-      throw new KMIPException(7,
+      throw new KMIPException(KMIP.REASON_INVALID_FIELD,
           KMIPText.getErrorFieldIsNull("KMIPText.FIELD_VALIDITY_INDICATOR"));
     }
   }
@@ -126,7 +126,7 @@ public class KMIPValidateResponse extends KMIPResponsePayload {
    */
   @Override
   public int getOperation() {
-    return 23;
+    return KMIP.OPERATION_VALIDATE;
   }
 
   /*

@@ -4,6 +4,7 @@ import com.ibm.tklm.kmip.KMIPException;
 import com.ibm.tklm.kmip.attributes.KMIPAttribute;
 import com.ibm.tklm.kmip.datastructures.KMIPDataTypeObject;
 import com.ibm.tklm.kmip.parser.ParsingContext;
+import com.ibm.tklm.server.api.kmip.KMIP;
 
 import java.util.ArrayList;
 
@@ -46,14 +47,14 @@ public class KMIPv11AddAttributeRequest extends KMIPAddAttributeRequest {
     // A missing attribute is rejected before its index is inspected, so getIndex is never called
     // on null.
     if (attribute == null) {
-      throw new KMIPException(7, "Attribute is not specified");
+      throw new KMIPException(KMIP.REASON_INVALID_FIELD, "Attribute is not specified");
     }
     //Add Attribute SHALL set the Index to -1 for KMIP 1.1.
     if (attribute.getIndex() != null && attribute.getIndex() == -1) {
       attribute.checkParsed();
       return;
     }
-    throw new KMIPException(7,
+    throw new KMIPException(KMIP.REASON_INVALID_FIELD,
         "Attribute Index SHALL be set to -1 in an Add Attribute request.");
   }
 }

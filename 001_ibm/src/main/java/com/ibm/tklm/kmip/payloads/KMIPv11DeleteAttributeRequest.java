@@ -4,6 +4,7 @@ import com.ibm.tklm.kmip.KMIPException;
 import com.ibm.tklm.kmip.KMIPText;
 import com.ibm.tklm.kmip.datastructures.KMIPDataTypeObject;
 import com.ibm.tklm.kmip.parser.ParsingContext;
+import com.ibm.tklm.server.api.kmip.KMIP;
 
 import java.util.ArrayList;
 
@@ -48,7 +49,7 @@ public class KMIPv11DeleteAttributeRequest extends KMIPDeleteAttributeRequest {
     // the base class leaves optional.
     super.checkParsed();
     if (attributeIndex == null) {
-      throw new KMIPException(7,
+      throw new KMIPException(KMIP.REASON_INVALID_FIELD,
           KMIPText.getErrorFieldIsNull("KMIPText.FIELD_ATTRIBUTE_INDEX"));
     }
   }

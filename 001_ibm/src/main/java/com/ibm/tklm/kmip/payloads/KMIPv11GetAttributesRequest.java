@@ -3,6 +3,7 @@ package com.ibm.tklm.kmip.payloads;
 import com.ibm.tklm.kmip.KMIPException;
 import com.ibm.tklm.kmip.datastructures.KMIPDataTypeObject;
 import com.ibm.tklm.kmip.parser.ParsingContext;
+import com.ibm.tklm.server.api.kmip.KMIP;
 
 import java.text.MessageFormat;
 import java.util.ArrayList;
@@ -42,7 +43,7 @@ public class KMIPv11GetAttributesRequest extends KMIPGetAttributesRequest {
         // HashSet.add returns false for a name already seen; the first repeated name is reported,
         // for example "x" in [x, y, x].
         if (!names.add(attributeNames.get(i).getValue())) {
-          throw new KMIPException(7,
+          throw new KMIPException(KMIP.REASON_INVALID_FIELD,
               MessageFormat.format("Attribute Name specified more than once: {0}", attributeNames.get(i).getValue()));
         }
       }

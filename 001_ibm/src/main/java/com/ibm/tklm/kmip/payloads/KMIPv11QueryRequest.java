@@ -83,7 +83,7 @@ public class KMIPv11QueryRequest extends KMIPQueryRequest {
     // when false; an empty query raises error code 4.
     if (queryOperations == null && queryObjects == null && queryServerInformation == null
         && queryApplicationNamespaces == null && !extensionList && !extensionMap) {
-      throw new KMIPException(4, "No Query functions specified");
+      throw new KMIPException(KMIP.REASON_INVALID_MESSAGE, "No Query functions specified");
     }
   }
 

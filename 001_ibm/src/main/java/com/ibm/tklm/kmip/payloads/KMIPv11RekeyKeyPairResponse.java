@@ -89,7 +89,7 @@ public class KMIPv11RekeyKeyPairResponse extends KMIPResponsePayload {
 					if (uniqueIdentifierPrivate == null){
 						uniqueIdentifierPrivate = aKMIPDataTypeObject.getDataTextString(tag);
 					} else {
-						throw new KMIPException(7,
+						throw new KMIPException(KMIP.REASON_INVALID_FIELD,
 						Messages.getString("KMIPRekeyKeyPairResponse.2")); //$NON-NLS-1$
 					}
 				}
@@ -104,11 +104,11 @@ public class KMIPv11RekeyKeyPairResponse extends KMIPResponsePayload {
 	public void checkParsed() throws KMIPException {
 		// Either identifier missing, whether from dedicated or generic tags, rejects the response.
 		if (uniqueIdentifierPublic == null) {
-			throw new KMIPException(7,
+			throw new KMIPException(KMIP.REASON_INVALID_FIELD,
 					Messages.getString("KMIPRekeyKeyPairResponse.3")); //$NON-NLS-1$
 		}
 		if (uniqueIdentifierPrivate == null) {
-			throw new KMIPException(7,
+			throw new KMIPException(KMIP.REASON_INVALID_FIELD,
 					Messages.getString("KMIPRekeyKeyPairResponse.4")); //$NON-NLS-1$
 		}
 	}

@@ -73,7 +73,7 @@ public class KMIPv12QueryRequest extends KMIPv11QueryRequest {
                 (!extensionMap) &&
                 (!attestationType)
                 ) {
-            throw new KMIPException(4, "No Query functions specified");
+            throw new KMIPException(KMIP.REASON_INVALID_MESSAGE, "No Query functions specified");
         }
 
     }

@@ -7,6 +7,7 @@ import com.ibm.tklm.kmip.datastructures.KMIPDataOctetString;
 import com.ibm.tklm.kmip.datastructures.KMIPDataTypeObject;
 import com.ibm.tklm.kmip.parser.ParsingContext;
 import com.ibm.tklm.kmip.util.Utilities;
+import com.ibm.tklm.server.api.kmip.KMIP;
 
 import java.util.ArrayList;
 
@@ -49,13 +50,13 @@ public class KMIPv13HashRequest extends KMIPv12HashRequest {
   @Override
   public void checkParsed() throws KMIPException {
     if (cParams == null) {
-      throw new KMIPException(7,
+      throw new KMIPException(KMIP.REASON_INVALID_FIELD,
               "Cryptographic Parameters not specified");
     }
 
     // A missing final indicator counts as not true, so it is rejected together with missing data.
     if (dataBytes == null && (finalIndicator == null || !finalIndicator.getValue())) {
-      throw new KMIPException(7,
+      throw new KMIPException(KMIP.REASON_INVALID_FIELD,
               "Data not specified and Final Indicator is not True");
     }
   }

@@ -5,6 +5,7 @@ import com.ibm.tklm.kmip.datastructures.KMIPDataOctetString;
 import com.ibm.tklm.kmip.datastructures.KMIPDataTypeObject;
 import com.ibm.tklm.kmip.parser.ParsingContext;
 import com.ibm.tklm.kmip.util.Utilities;
+import com.ibm.tklm.server.api.kmip.KMIP;
 
 import java.util.ArrayList;
 
@@ -44,7 +45,7 @@ public class KMIPv13HashResponse extends KMIPv12HashResponse {
      */
     public void checkParsed() throws KMIPException {
         if (dataBytes == null && correlationValue == null) {
-           throw new KMIPException(7, "Neither Data nor Correlation Value is specified");
+           throw new KMIPException(KMIP.REASON_INVALID_FIELD, "Neither Data nor Correlation Value is specified");
         }
     }
 

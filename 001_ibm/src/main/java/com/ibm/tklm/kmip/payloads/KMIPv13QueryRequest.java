@@ -69,7 +69,7 @@ public class KMIPv13QueryRequest extends KMIPv12QueryRequest {
     @Override
     public void checkParsed() throws KMIPException {
         if(!(queryOperations() | queryObjects() | queryServerInformation() | queryApplicationNamespaces() | extensionList | extensionMap | attestationType | rngs | validations | profiles | capabilities | clientRegistrationMethods)) {
-            throw new KMIPException(4, "No Query functions specified");
+            throw new KMIPException(KMIP.REASON_INVALID_MESSAGE, "No Query functions specified");
         }
     }
 
