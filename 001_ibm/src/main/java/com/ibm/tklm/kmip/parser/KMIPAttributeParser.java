@@ -55,7 +55,7 @@ public class KMIPAttributeParser {
 		ArrayList<KMIPDataTypeObject> v = attrStruct.getValue();
 		
 		if (v == null || v.size() == 0) {
-			throw new KMIPException(7, KMIPText.getErrorStructureIsEmpty("KMIPText.FIELD_ATTRIBUTE"));
+			throw new KMIPException(KMIP.REASON_INVALID_FIELD, KMIPText.getErrorStructureIsEmpty("KMIPText.FIELD_ATTRIBUTE"));
 		}
 
 		KMIPDataTextString attributeName = null;
@@ -114,7 +114,7 @@ public class KMIPAttributeParser {
 		// A missing name is fatal, but a missing value is allowed: it is logged and the attribute
 		// is built with a null value.
 		if (attributeName == null) {
-			throw new KMIPException(7, KMIPText.getErrorFieldIsNull("KMIPText.FIELD_ATTRIBUTE_NAME"));
+			throw new KMIPException(KMIP.REASON_INVALID_FIELD, KMIPText.getErrorFieldIsNull("KMIPText.FIELD_ATTRIBUTE_NAME"));
 		} else if (attributeValueObject != null) {
 			attributeValue = parseAttributeValue(context, attributeName.getValue(), attributeValueObject);
 		}
@@ -149,7 +149,7 @@ public class KMIPAttributeParser {
 		}
 		
 		// Only structures need a dedicated attribute type
-		if (o.getType () != 1) {
+		if (o.getType () != KMIPDataTypeObject.TYPE_STRUCTURE) {
 			return new Primitive(o);
 		}
 
@@ -205,7 +205,7 @@ public class KMIPAttributeParser {
 		
 		String errorString = MessageFormat.format(Messages.getString("KMIPAttribute.0"), name); //$NON-NLS-1$
 		
-		throw new KMIPException(7, errorString);
+		throw new KMIPException(KMIP.REASON_INVALID_FIELD, errorString);
 		
 	}
 

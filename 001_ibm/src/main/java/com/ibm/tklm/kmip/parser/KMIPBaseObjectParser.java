@@ -31,7 +31,7 @@ public class KMIPBaseObjectParser {
 
 	public KMIPCredential parseAuthentication(ParsingContext context, KMIPDataStruct s) throws KMIPException {
 		if (s == null) {
-			throw new KMIPException(7, KMIPText.getErrorStructureIsNull("KMIPText.FIELD_AUTHENTICATION"));
+			throw new KMIPException(KMIP.REASON_INVALID_FIELD, KMIPText.getErrorStructureIsNull("KMIPText.FIELD_AUTHENTICATION"));
 		}
 		
 		ArrayList<KMIPDataTypeObject> v = s.getValue();
@@ -72,7 +72,7 @@ public class KMIPBaseObjectParser {
 			return parseCredential(context, credentialStruct);
 		}
 		
-		throw new KMIPException(7, "No Credential structure found inside Authentication structure"); //$NON-NLS-1$
+		throw new KMIPException(KMIP.REASON_INVALID_FIELD, "No Credential structure found inside Authentication structure"); //$NON-NLS-1$
 		
 	}
 
@@ -83,17 +83,17 @@ public class KMIPBaseObjectParser {
 	public KMIPCredentialValue parseCredentialValue(ParsingContext context, KMIPDataTypeObject s, int credentialType) throws KMIPException {
 		// 1 selects username and password; 5505025, -2147483647 and 0 all select the KMIP 1.0
 		// device form; any other type fails with code 7 and a hex value.
-		if (1 == credentialType) {
+		if (KMIP.CREDENTIAL_USERNAME_PASSWORD == credentialType) {
 
 			return new KMIPCredentialUsernamePassword(context, s);
 			
 		} else if (5505025 == credentialType ||
-				-2147483647 == credentialType ||
+				KMIP.CREDENTIAL_TKLMv2_DEVICE_CRED == credentialType ||
 				0 == credentialType) {
 			// Device credentials, including the KMIP 1.0 form and an unset type
 			return new KMIPv10CredentialDevice(context, s);
 		} else {
-			throw new KMIPException(7, MessageFormat.format("Credential Type not supported: {0}",  //$NON-NLS-1$
+			throw new KMIPException(KMIP.REASON_INVALID_FIELD, MessageFormat.format("Credential Type not supported: {0}",  //$NON-NLS-1$
 					Utilities.intToHex(credentialType)));													 
 		}
 	}

@@ -65,6 +65,7 @@ import com.ibm.tklm.kmip.payloads.KMIPv11RekeyKeyPairRequest;
 import com.ibm.tklm.kmip.payloads.KMIPv11RekeyKeyPairResponse;
 import com.ibm.tklm.kmip.payloads.Messages;
 import com.ibm.tklm.kmip.util.Utilities;
+import com.ibm.tklm.server.api.kmip.KMIP;
 
 import java.text.MessageFormat;
 import java.util.ArrayList;
@@ -99,175 +100,175 @@ public class KMIPDefaultPayloadParser implements KMIPPayloadParserInterface {
 		// Any code not listed here, including zero and negative values, goes to parseUnrecognized,
 		// which either returns a payload or throws.
 		switch (operation) {
-		case 1:
+		case KMIP.OPERATION_CREATE:
 			if (isRequest) {
 				payload = new KMIPCreateRequest(context, items,index, size);
 			} else {
 				payload = new KMIPCreateResponse(context, items, index, size);
 			}
 			break;
-		case 2:
+		case KMIP.OPERATION_CREATE_KEY_PAIR:
 			if (isRequest) {
 				payload = new KMIPCreateKeyPairRequest(context, items, index, size);
 			} else {
 				payload = new KMIPCreateKeyPairResponse(context, items, index, size);
 			}
 			break;
-		case 3:
+		case KMIP.OPERATION_REGISTER:
 			if (isRequest) {
 				payload = new KMIPRegisterRequest(context, items, index, size);
 			} else {
 				payload = new KMIPRegisterResponse(context, items, index, size);
 			}
 			break;
-		case 4:
+		case KMIP.OPERATION_RE_KEY:
 			if (isRequest) {
 				payload = new KMIPRekeyRequest(context, items, index, size);
 			} else {
 				payload = new KMIPRekeyResponse(context, items, index, size);
 			}
 			break;
-		case 5:
+		case KMIP.OPERATION_DERIVE_KEY:
 			if (isRequest) {
 				payload = new KMIPDeriveKeyRequest(context, items, index, size);
 			} else {
 				payload = new KMIPDeriveKeyResponse(context, items, index, size);
 			}
 			break;
-		case 6:
+		case KMIP.OPERATION_CERTIFY:
 			if (isRequest) {
 				payload = new KMIPCertifyRequest(context, items, index, size);
 			} else {
 				payload = new KMIPCertifyResponse(context, items, index, size);
 			}
 			break;
-		case 7:
+		case KMIP.OPERATION_RE_CERTIFY:
 			if (isRequest) {
 				payload = new KMIPRecertifyRequest(context, items, index, size);
 			} else {
 				payload = new KMIPRecertifyResponse(context, items, index, size);
 			}
 			break;
-		case 8:
+		case KMIP.OPERATION_LOCATE:
 			if (isRequest) {
 				payload = new KMIPLocateRequest(context, items, index, size);
 			} else {
 				payload = new KMIPLocateResponse(context, items, index, size);
 			}
 			break;
-		case 9:
+		case KMIP.OPERATION_CHECK:
 			if (isRequest) {
 				payload = new KMIPCheckRequest(context, items, index, size);
 			} else {
 				payload = new KMIPCheckResponse(context, items, index, size);
 			}
 			break;
-		case 10:
+		case KMIP.OPERATION_GET:
 			if (isRequest) {
 				payload = new KMIPGetRequest(context, items, index, size);
 			} else {
 				payload = new KMIPGetResponse(context, items, index, size);
 			}
 			break;
-		case 11:
+		case KMIP.OPERATION_GET_ATTRIBUTES:
 			if (isRequest) {
 				payload = new KMIPGetAttributesRequest(context, items, index, size);
 			} else {
 				payload = new KMIPGetAttributesResponse(context, items, index, size);
 			}
 			break;
-		case 12:
+		case KMIP.OPERATION_GET_ATTRIBUTE_LIST:
 			if (isRequest) {
 				payload = new KMIPGetAttributeListRequest(context, items, index, size);
 			} else {
 				payload = new KMIPGetAttributeListResponse(context, items, index, size);
 			}
 			break;
-		case 13:
+		case KMIP.OPERATION_ADD_ATTRIBUTE:
 			if (isRequest) {
 				payload = new KMIPAddAttributeRequest(context, items, index, size);
 			} else {
 				payload = new KMIPAddAttributeResponse(context, items, index, size);
 			}
 			break;
-		case 14:
+		case KMIP.OPERATION_MODIFY_ATTRIBUTE:
 			if (isRequest) {
 				payload = new KMIPModifyAttributeRequest(context, items, index, size);
 			} else {
 				payload = new KMIPModifyAttributeResponse(context, items, index, size);
 			}
 			break;
-		case 15:
+		case KMIP.OPERATION_DELETE_ATTRIBUTE:
 			if (isRequest) {
 				payload = new KMIPDeleteAttributeRequest(context, items, index, size);
 			} else {
 				payload = new KMIPDeleteAttributeResponse(context, items, index, size);
 			}
 			break;
-		case 16:
+		case KMIP.OPERATION_OBTAIN_LEASE:
 			if (isRequest) {
 				payload = new KMIPObtainLeaseRequest(context, items, index, size);
 			} else {
 				payload = new KMIPObtainLeaseResponse(context, items, index, size);
 			}
 			break;
-		case 17:
+		case KMIP.OPERATION_GET_USAGE_ALLOCATION:
 			if (isRequest) {
 				payload = new KMIPGetUsageAllocationRequest(context, items, index, size);
 			} else {
 				payload = new KMIPGetUsageAllocationResponse(context, items, index, size);
 			}
 			break;
-		case 18:
+		case KMIP.OPERATION_ACTIVATE:
 			if (isRequest) {
 				payload = new KMIPActivateRequest(context, items, index, size);
 			} else {
 				payload = new KMIPActivateResponse(context, items, index, size);
 			}
 			break;
-		case 19:
+		case KMIP.OPERATION_REVOKE:
 			if (isRequest) {
 				payload = new KMIPRevokeRequest(context, items, index, size);
 			} else {
 				payload = new KMIPRevokeResponse(context, items, index, size);
 			}
 			break;
-		case 20:
+		case KMIP.OPERATION_DESTROY:
 			if (isRequest) {
 				payload = new KMIPDestroyRequest(context, items, index, size);
 			} else {
 				payload = new KMIPDestroyResponse(context, items, index, size);
 			}
 			break;
-		case 21:
+		case KMIP.OPERATION_ARCHIVE:
 			if (isRequest) {
 				payload = new KMIPArchiveRequest(context, items, index, size);
 			} else {
 				payload = new KMIPArchiveResponse(context, items, index, size);
 			}
 			break;
-		case 22:
+		case KMIP.OPERATION_RECOVER:
 			if (isRequest) {
 				payload = new KMIPRecoverRequest(context, items, index, size);
 			} else {
 				payload = new KMIPRecoverResponse(context, items, index, size);
 			}
 			break;
-		case 23:
+		case KMIP.OPERATION_VALIDATE:
 			if (isRequest) {
 				payload = new KMIPValidateRequest(context, items, index, size);
 			} else {
 				payload = new KMIPValidateResponse(context, items, index, size);
 			}
 			break;
-		case 24:
+		case KMIP.OPERATION_QUERY:
 			if (isRequest) {
 				payload = new KMIPQueryRequest(context, items, index, size);
 			} else {
 				payload = new KMIPQueryResponse(context, items, index, size);
 			}
 			break;
-		case 25:
+		case KMIP.OPERATION_CANCEL:
 			if (isRequest) {
 				payload = new KMIPCancelRequest(context, items, index, size);
 			} else {
@@ -276,22 +277,22 @@ public class KMIPDefaultPayloadParser implements KMIPPayloadParserInterface {
 			break;
 		// Operation 26 is accepted only as a request here; a response with this code throws status
 		// 4 rather than going on to parseUnrecognized.
-		case 26:
+		case KMIP.OPERATION_POLL:
 			if (isRequest) {
 				payload = new KMIPPollRequest(context, items, index, size);
 			} else {
-				throw new KMIPException(4, Messages.getString("KMIPPayload.0"));
+				throw new KMIPException(KMIP.REASON_INVALID_MESSAGE, Messages.getString("KMIPPayload.0"));
 			}
 			break;
 		// Operation 27 is accepted only as a request, as with 26; a response throws.
-		case 27:
+		case KMIP.OPERATION_NOTIFY:
 			if (isRequest) {
 				payload = new KMIPNotifyRequest(context, items, index, size);
 			} else {
-				throw new KMIPException(4, Messages.getString("KMIPPayload.1"));
+				throw new KMIPException(KMIP.REASON_INVALID_MESSAGE, Messages.getString("KMIPPayload.1"));
 			}
 			break;
-		case 28:
+		case KMIP.OPERATION_PUT:
 			if (isRequest) {
 				payload = new KMIPPutRequest(context, items, index, size);
 			} else  {
@@ -320,12 +321,12 @@ public class KMIPDefaultPayloadParser implements KMIPPayloadParserInterface {
 		// Codes 6 and 7 never reach this method from parsePayload above, because its switch
 		// handles them first. These cases only act when parseUnrecognized is called directly or by
 		// an override.
-		case 6:
+		case KMIP.OPERATION_CERTIFY:
 			if (isRequest) {
 				return new KMIPv11CertifyRequest(context, items, index, size);
 			}
 			// falls through
-		case 7:
+		case KMIP.OPERATION_RE_CERTIFY:
 			if (isRequest) {
 				return new KMIPv11RecertifyRequest(context, items, index, size);
 			}
@@ -350,6 +351,6 @@ public class KMIPDefaultPayloadParser implements KMIPPayloadParserInterface {
 		// separate, fixed message.
 		logger.error(MessageFormat.format(Messages.getString("KMIPPayload.3"),
 				Utilities.intToHex(operation), isRequest));
-		throw new KMIPException(4, Messages.getString("KMIPPayload.4"));
+		throw new KMIPException(KMIP.REASON_INVALID_MESSAGE, Messages.getString("KMIPPayload.4"));
 	}
 }

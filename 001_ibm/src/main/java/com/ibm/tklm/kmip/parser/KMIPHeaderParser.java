@@ -4,6 +4,7 @@ import com.ibm.tklm.kmip.KMIPException;
 import com.ibm.tklm.kmip.KMIPHeader;
 import com.ibm.tklm.kmip.KMIPText;
 import com.ibm.tklm.kmip.datastructures.KMIPDataTypeObject;
+import com.ibm.tklm.server.api.kmip.KMIP;
 
 /**
  * This class is used to parse the KMIP Header.  This class
@@ -29,7 +30,7 @@ public class KMIPHeaderParser {
 			// Status 7 is used for a null header, whereas the message-level checks in KMIPParser
 			// use status 4.
 			throw new KMIPException(
-					7,
+					KMIP.REASON_INVALID_FIELD,
 					KMIPText.getErrorFieldIsNull("KMIPText.FIELD_HEADER"));
 		}
 		

@@ -11,6 +11,7 @@ import com.ibm.tklm.kmip.managedobjects.KMIPSecretData;
 import com.ibm.tklm.kmip.managedobjects.KMIPSplitKey;
 import com.ibm.tklm.kmip.managedobjects.KMIPTemplate;
 import com.ibm.tklm.kmip.util.Utilities;
+import com.ibm.tklm.server.api.kmip.KMIP;
 
 import java.util.Properties;
 
@@ -40,7 +41,7 @@ public class KMIPManagedObjectParser {
 			KMIPDataStruct dataStruct) throws KMIPException {
 		if (dataStruct == null) {
 			throw new KMIPException(
-					7,
+					KMIP.REASON_INVALID_FIELD,
 					KMIPText.getErrorStructureIsNull("KMIPText.FIELD_MANAGED_OBJECT"));
 		}
 		
@@ -52,22 +53,22 @@ public class KMIPManagedObjectParser {
 		
 		switch(managedObjectType.intValue()) {
 		/* certificate */
-		case 1:	return new KMIPCertificate(managedObjectID, context, dataStruct);
+		case KMIP.OBJECT_TYPE_CERTIFICATE:	return new KMIPCertificate(managedObjectID, context, dataStruct);
 		/* key types */
-		case 2:
+		case KMIP.OBJECT_TYPE_SYMMETRIC_KEY:
 		// Types 2, 3 and 4 all become KMIPKey, so the key class has to tell these kinds apart
 		// itself.
-		case 3:
-		case 4:	
+		case KMIP.OBJECT_TYPE_PUBLIC_KEY:
+		case KMIP.OBJECT_TYPE_PRIVATE_KEY:	
 										return new KMIPKey(managedObjectID, context, dataStruct);
 		/* split key */						
-		case 5:	return new KMIPSplitKey(managedObjectID, context, dataStruct);
+		case KMIP.OBJECT_TYPE_SPLIT_KEY:	return new KMIPSplitKey(managedObjectID, context, dataStruct);
 		/* template */
-		case 6:	return new KMIPTemplate(managedObjectID, context, dataStruct);
+		case KMIP.OBJECT_TYPE_TEMPLATE:	return new KMIPTemplate(managedObjectID, context, dataStruct);
 		/* secret data */
-		case 7:	return new KMIPSecretData(managedObjectID, context, dataStruct);
+		case KMIP.OBJECT_TYPE_SECRET_DATA:	return new KMIPSecretData(managedObjectID, context, dataStruct);
 		/* opaque object */
-		case 8:return new KMIPOpaqueObject(managedObjectID, context, dataStruct);
+		case KMIP.OBJECT_TYPE_OPAQUE_OBJECT:return new KMIPOpaqueObject(managedObjectID, context, dataStruct);
 		// parseUnrecognized is static, so a subclass can only hide it, not override it. This call
 		// always reaches the version shown here, which throws.
 		default:							return parseUnrecognized(managedObjectType, managedObjectID, context, dataStruct);
@@ -89,7 +90,7 @@ public class KMIPManagedObjectParser {
 	protected static KMIPManagedObject parseUnrecognized(Integer managedObjectType, String managedObjectID,
 			ParsingContext context, KMIPDataStruct dataStruct) throws KMIPException {
 		// Status 256 here is unlike the status 4 and 7 codes used elsewhere in these parsers.
-		throw new KMIPException(256, "Could not create object");
+		throw new KMIPException(KMIP.REASON_GENERAL_FAILURE, "Could not create object");
 	}
 
 }

@@ -10,6 +10,7 @@ import com.ibm.tklm.kmip.baseobjects.KMIPProtocolVersion;
 import com.ibm.tklm.kmip.datastructures.KMIPDataStruct;
 import com.ibm.tklm.kmip.datastructures.KMIPDataTypeObject;
 import com.ibm.tklm.kmip.payloads.KMIPBatchItem;
+import com.ibm.tklm.server.api.kmip.KMIP;
 
 import java.text.MessageFormat;
 import java.util.ArrayList;
@@ -64,11 +65,11 @@ public class KMIPParser {
 			// This null check and the structure check below repeat what KMIPVersionParser does.
 			// Keeping them here means the cast below is never reached with a null or non-structure
 			// object.
-			throw new KMIPException(4, Messages.getString("KMIPMessage.6")); //$NON-NLS-1$
+			throw new KMIPException(KMIP.REASON_INVALID_MESSAGE, Messages.getString("KMIPMessage.6")); //$NON-NLS-1$
 		}
 		// make sure that the object type is a structure
-		if (messageObject.getType() != 1) {
-			throw new KMIPException(4, 
+		if (messageObject.getType() != KMIPDataTypeObject.TYPE_STRUCTURE) {
+			throw new KMIPException(KMIP.REASON_INVALID_MESSAGE, 
 					MessageFormat.format(Messages.getString("KMIPMessage.5"),  //$NON-NLS-1$
 							messageObject.getType()));
 		}
@@ -83,7 +84,7 @@ public class KMIPParser {
 		
 		//Check that there is at least one item ( which should be header )
 		if ((messageItems == null) || (messageItems.size() == 0)) {
-			throw new KMIPException(4,
+			throw new KMIPException(KMIP.REASON_INVALID_MESSAGE,
 					KMIPText.getErrorStructureIsEmpty(Messages.getString("KMIPMessage.3"))); //$NON-NLS-1$
 		}
 		

@@ -40,10 +40,10 @@ public class KMIPVersionParser {
 	{
 		/* Check message */
 		if (messageObject == null) {
-			throw new KMIPException(4, "Message is null");
+			throw new KMIPException(KMIP.REASON_INVALID_MESSAGE, "Message is null");
 		}
-		else if (messageObject.getType() != 1) {
-			throw new KMIPException(4, "Message is not a structure");
+		else if (messageObject.getType() != KMIPDataTypeObject.TYPE_STRUCTURE) {
+			throw new KMIPException(KMIP.REASON_INVALID_MESSAGE, "Message is not a structure");
 		}
 		else {
 			// Only the outer tag is checked here; the message's other items are not looked at.
@@ -52,7 +52,7 @@ public class KMIPVersionParser {
 			/* request message or response message */
 			if (messageTag != KMIP.TAG_REQUEST_MESSAGE &&
 					messageTag != KMIP.TAG_RESPONSE_MESSAGE) {
-				throw new KMIPException(4, 
+				throw new KMIPException(KMIP.REASON_INVALID_MESSAGE, 
 						MessageFormat.format(
 								Messages.getString("KMIPMessage.4"),
 								Utilities.intToHex(messageTag)));
@@ -60,7 +60,7 @@ public class KMIPVersionParser {
 		}
 		ArrayList<KMIPDataTypeObject> messageItems = ((KMIPDataStruct)messageObject).getValue(); 
 		if (messageItems == null || messageItems.size() == 0) {
-			throw new KMIPException(4, "Message is empty");
+			throw new KMIPException(KMIP.REASON_INVALID_MESSAGE, "Message is empty");
 		}
 
 		/* Check header */
@@ -68,7 +68,7 @@ public class KMIPVersionParser {
 		// Only the first item is examined. The version has to be inside the first header, as the
 		// first field.
 		if (headerObjectDTO == null) {
-			throw new KMIPException(4, "Header is null");
+			throw new KMIPException(KMIP.REASON_INVALID_MESSAGE, "Header is null");
 		}
 		else {
 			int headerTag = headerObjectDTO.getTag();
@@ -76,34 +76,34 @@ public class KMIPVersionParser {
 			/* request header or response header */
 			if (headerTag != KMIP.TAG_REQUEST_HEADER &&
 					headerTag != KMIP.TAG_RESPONSE_HEADER) {
-				throw new KMIPException(4, 
+				throw new KMIPException(KMIP.REASON_INVALID_MESSAGE, 
 						"Header tag neither REQUEST_HEADER nor RESPONSE_HEADER");
 			}
-			else if (headerObjectDTO.getType() != 1) {
-				throw new KMIPException(4, "Header is not a structure");
+			else if (headerObjectDTO.getType() != KMIPDataTypeObject.TYPE_STRUCTURE) {
+				throw new KMIPException(KMIP.REASON_INVALID_MESSAGE, "Header is not a structure");
 			}
 		}
 		// The cast is only reached after the type check above confirms type 1, which is treated as
 		// a structure.
 		ArrayList<KMIPDataTypeObject> headerItems = ((KMIPDataStruct)headerObjectDTO).getValue(); 
 		if (headerItems == null || headerItems.size() == 0) {
-			throw new KMIPException(4, "No fields in header");
+			throw new KMIPException(KMIP.REASON_INVALID_MESSAGE, "No fields in header");
 		}
 
 		/* Parse Protocol Version */
 		KMIPDataTypeObject protocolVersionObjectDTO = headerItems.get(0);
 		if (protocolVersionObjectDTO == null) {
-			throw new KMIPException(4, "Protocol Version is null");
+			throw new KMIPException(KMIP.REASON_INVALID_MESSAGE, "Protocol Version is null");
 		}
 		else {
 			int protocolVersionTag = protocolVersionObjectDTO.getTag();
 
 			/* protocol version */
 			if (protocolVersionTag != KMIP.TAG_PROTOCOL_VERSION) {
-				throw new KMIPException(4, "First field in header is not PROTOCOL_VERSION");
+				throw new KMIPException(KMIP.REASON_INVALID_MESSAGE, "First field in header is not PROTOCOL_VERSION");
 			}
-			else if (protocolVersionObjectDTO.getType() != 1) {
-				throw new KMIPException(4, "Protocol Version is not a structure");
+			else if (protocolVersionObjectDTO.getType() != KMIPDataTypeObject.TYPE_STRUCTURE) {
+				throw new KMIPException(KMIP.REASON_INVALID_MESSAGE, "Protocol Version is not a structure");
 			}
 		}
 		/* Create the new KMIPProtocolVersion and parse the data */

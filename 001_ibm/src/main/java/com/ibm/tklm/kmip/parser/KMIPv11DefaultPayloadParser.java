@@ -17,6 +17,7 @@ import com.ibm.tklm.kmip.payloads.KMIPv11RecertifyRequest;
 import com.ibm.tklm.kmip.payloads.KMIPv11RekeyKeyPairRequest;
 import com.ibm.tklm.kmip.payloads.KMIPv11RekeyKeyPairResponse;
 import com.ibm.tklm.kmip.util.Utilities;
+import com.ibm.tklm.server.api.kmip.KMIP;
 
 import java.text.MessageFormat;
 import java.util.ArrayList;
@@ -49,29 +50,29 @@ public class KMIPv11DefaultPayloadParser extends KMIPDefaultPayloadParser {
 			boolean isRequest = context.getIsRequest();
 		
 			switch (operation) {
-				case 8: // Locate
+				case KMIP.OPERATION_LOCATE:
 					if (isRequest) {
 						return new KMIPv11LocateRequest(context, v, index, size);
 					}
 					// A response for these operations is not special-cased, so it is handled by
 					// the base parser.
 					break;
-				case 11: // Get Attributes
+				case KMIP.OPERATION_GET_ATTRIBUTES:
 					if (isRequest) {
 						return new KMIPv11GetAttributesRequest(context, v, index, size);
 					}
 					break;
-				case 13: // Add Attribute
+				case KMIP.OPERATION_ADD_ATTRIBUTE:
 					if (isRequest) {
 						return new KMIPv11AddAttributeRequest(context, v, index, size);
 					}
 					break;
-				case 15: // Delete Attribute
+				case KMIP.OPERATION_DELETE_ATTRIBUTE:
 					if (isRequest) {
 						return new KMIPv11DeleteAttributeRequest(context, v, index, size);
 					}
 					break;
-				case 24: // Query
+				case KMIP.OPERATION_QUERY:
 					if (isRequest) {
 						return new KMIPv11QueryRequest(context, v, index, size);
 					} else {
@@ -92,11 +93,11 @@ public class KMIPv11DefaultPayloadParser extends KMIPDefaultPayloadParser {
 		switch (operation) {
 			// There is no break after this case, so a Certify response falls into the Recertify
 			// case and then breaks, which ends in the unsupported error.
-			case 6: // Certify
+			case KMIP.OPERATION_CERTIFY:
 				if (isRequest) {
 					return new KMIPv11CertifyRequest(context, v, index, size);
 				}
-			case 7: // Recertify
+			case KMIP.OPERATION_RE_CERTIFY:
 				if (isRequest) {
 					return new KMIPv11RecertifyRequest(context, v, index, size);
 				}
@@ -116,6 +117,6 @@ public class KMIPv11DefaultPayloadParser extends KMIPDefaultPayloadParser {
 		}
 		// The operation is logged in hex form to ease matching against the wire tags.
 		logger.error(MessageFormat.format("Error parsing payload, operation: {0}, isRequest: {1}",  Utilities.intToHex(operation), Boolean.valueOf(isRequest)));
-		throw new KMIPException(5, "Operation not supported");
+		throw new KMIPException(KMIP.REASON_OPERATION_NOT_SUPPORTED, "Operation not supported");
 	}
 }

@@ -38,7 +38,7 @@ public class KMIPv12AttributeParser extends KMIPv11AttributeParser {
 		// The 1.2 structure attributes are tried first; other names go to the 1.1 handling, which
 		// includes Digest.
 		if (KMIPConfig.getInstance().useThisParserVersion(context)) {
-			if (o != null && (o.getType() == 1)) {			
+			if (o != null && (o.getType() == KMIPDataTypeObject.TYPE_STRUCTURE)) {			
 				KMIPDataStruct struct = o.getDataStruct(KMIP.TAG_ATTRIBUTE_VALUE);
 				if ("Key Value Location".equals(name)) {
 					return new KeyValueLocation(context, struct);

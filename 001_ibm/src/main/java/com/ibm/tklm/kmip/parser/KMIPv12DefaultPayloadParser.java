@@ -25,6 +25,7 @@ import com.ibm.tklm.kmip.payloads.KMIPv12HashRequest;
 import com.ibm.tklm.kmip.payloads.KMIPv12HashResponse;
 import com.ibm.tklm.kmip.payloads.KMIPv12QueryRequest;
 import com.ibm.tklm.kmip.payloads.KMIPv12QueryResponse;
+import com.ibm.tklm.server.api.kmip.KMIP;
 
 import java.util.ArrayList;
 import java.util.Properties;
@@ -73,14 +74,14 @@ public class KMIPv12DefaultPayloadParser extends KMIPv11DefaultPayloadParser {
             switch (operation) {
 	            // At 1.2, Locate requests reuse the 1.1 request form, because the parent class
 	            // matches only exactly 1.1.
-	            case 8: // Locate
+	            case KMIP.OPERATION_LOCATE:
 					if (isRequest) {
 						return new KMIPv11LocateRequest(context, v, index, size);
 	                }
 	                // A Locate response breaks out of the switch and is parsed by the parent
 	                // class.
 	                break;				
-                case 24: // Query
+                case KMIP.OPERATION_QUERY:
                     if (isRequest) {
                         return new KMIPv12QueryRequest(context, v, index, size);
                     } else {

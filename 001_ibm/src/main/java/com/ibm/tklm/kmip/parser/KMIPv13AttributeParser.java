@@ -23,7 +23,7 @@ public class KMIPv13AttributeParser extends KMIPv12AttributeParser {
 		// This uses the two-argument config check with the 1.3 version, unlike the one-argument
 		// check used by the 1.2 parser.
 		if (KMIPConfig.getInstance().useThisParserVersion(context, KMIPv13Config.PROTOCOL_VERSION_V13)) {
-			if (o != null && (o.getType() == 1)) {			
+			if (o != null && (o.getType() == KMIPDataTypeObject.TYPE_STRUCTURE)) {			
 				KMIPDataStruct struct = o.getDataStruct(KMIP.TAG_ATTRIBUTE_VALUE);
 				if ("Random Number Generator".equals(name)) {
 					return new RandomNumberGenerator(context, struct);

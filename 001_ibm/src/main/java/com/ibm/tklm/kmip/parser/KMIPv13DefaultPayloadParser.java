@@ -23,6 +23,7 @@ import com.ibm.tklm.kmip.payloads.KMIPv13SignRequest;
 import com.ibm.tklm.kmip.payloads.KMIPv13SignResponse;
 import com.ibm.tklm.kmip.payloads.KMIPv13SignatureVerifyRequest;
 import com.ibm.tklm.kmip.payloads.KMIPv13SignatureVerifyResponse;
+import com.ibm.tklm.server.api.kmip.KMIP;
 
 import java.util.ArrayList;
 import java.util.Properties;
@@ -55,14 +56,14 @@ public class KMIPv13DefaultPayloadParser extends KMIPv12DefaultPayloadParser
 			{
 				// Each case builds the request class when the message is a request and the
 				// response class otherwise, handing on the same index and size window.
-				case 0x00000008:	//Locate
+				case KMIP.OPERATION_LOCATE:
 					logger.debug("Parsing KMIP v1.3 Locate");
 					if(isRequest) {
 						return new KMIPv13LocateRequest(context, v, index, size);
 					}
 					return new KMIPv13LocateResponse(context, v, index, size);
 					
-				case 0x00000018:	//Query
+				case KMIP.OPERATION_QUERY:
 					logger.debug("Parsing KMIP v1.3 Query");
 					if(isRequest) {
 						return new KMIPv13QueryRequest(context, v, index, size);

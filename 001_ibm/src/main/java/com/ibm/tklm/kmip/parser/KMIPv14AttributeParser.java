@@ -21,7 +21,7 @@ public class KMIPv14AttributeParser extends KMIPv13AttributeParser
 				{
 					// Structure values only break out of the switch, so they still reach the
 					// parent parser.
-					case 1:	//Structure
+					case KMIPDataTypeObject.TYPE_STRUCTURE:
 						break;
 				}
 			}

@@ -7,6 +7,7 @@ import com.ibm.tklm.kmip.datastructures.KMIPDataTypeObject;
 import com.ibm.tklm.kmip.payloads.KMIPPayload;
 import com.ibm.tklm.kmip.payloads.KMIPv14QueryRequest;
 import com.ibm.tklm.kmip.payloads.KMIPv14QueryResponse;
+import com.ibm.tklm.server.api.kmip.KMIP;
 
 import java.util.ArrayList;
 import java.util.Properties;
@@ -35,7 +36,7 @@ public class KMIPv14DefaultPayloadParser extends KMIPv13DefaultPayloadParser
 			boolean isRequest = context.getIsRequest();
 			switch(operation)
 			{	
-				case 0x00000018:	//Query
+				case KMIP.OPERATION_QUERY:
 					logger.debug("Parsing KMIP v1.4 Query");
 					if(isRequest) {
 						return new KMIPv14QueryRequest(context, v, index, size);
