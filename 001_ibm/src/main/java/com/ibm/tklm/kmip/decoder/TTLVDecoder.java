@@ -294,13 +294,13 @@ public class TTLVDecoder implements Decoder {
 	 */
 	private static int getPaddedLength(int type, int length) {
 		switch (type) {
-		case 2: // integer
-		case 5: // enumeration
-		case 10: // interval
+		case KMIPDataTypeObject.TYPE_INTEGER:
+		case KMIPDataTypeObject.TYPE_ENUMERATION:
+		case KMIPDataTypeObject.TYPE_INTERVAL:
 			length = LEN_MULTIPLE;
 			break;
-		case 7: // text string
-		case 8: // octet string
+		case KMIPDataTypeObject.TYPE_TEXT_STRING:
+		case KMIPDataTypeObject.TYPE_OCTET_STRING:
 			int mod = length % LEN_MULTIPLE;
 			if (mod != 0) {
 				length += LEN_MULTIPLE - mod;
@@ -328,7 +328,7 @@ public class TTLVDecoder implements Decoder {
 		}
 
 		switch (type) {
-		case 2: // integer
+		case KMIPDataTypeObject.TYPE_INTEGER:
 			// An integer's declared length is 4, but 8 bytes follow on the wire. The trailing 4
 			// are padding, expected to be zero, and are only logged when nonzero.
 			if (length != LEN_INT) {
@@ -351,7 +351,7 @@ public class TTLVDecoder implements Decoder {
 			object = new KMIPDataInteger(tag, integerVal);
 			logger.debug(getParsedString(object));
 			break;
-		case 3: // long integer
+		case KMIPDataTypeObject.TYPE_LONG_INTEGER:
 			if (length != LEN_LONG_INT) {
 				throw new DecoderException(MessageFormat.format(Messages
 						.getString("TTLVDecoder.16"), "Long integer", length)); //$NON-NLS-1$ //$NON-NLS-2$
@@ -365,7 +365,7 @@ public class TTLVDecoder implements Decoder {
 			object = new KMIPDataLongInteger(tag, longVal);
 			logger.debug(getParsedString(object));
 			break;
-		case 4: // big integer
+		case KMIPDataTypeObject.TYPE_BIG_INTEGER:
 
 			// A length of 0 yields a big integer holding a null array rather than an empty one.
 			if (length < 0) {
@@ -397,7 +397,7 @@ public class TTLVDecoder implements Decoder {
 
 			logger.debug(getParsedString(object));
 			break;
-		case 5: // enumeration
+		case KMIPDataTypeObject.TYPE_ENUMERATION:
 			if (length != LEN_LONG_ENUM) {
 				throw new DecoderException(MessageFormat.format(Messages
 						.getString("TTLVDecoder.16"), "Long ENUM", length)); //$NON-NLS-1$ //$NON-NLS-2$
@@ -419,7 +419,7 @@ public class TTLVDecoder implements Decoder {
 			object = new KMIPDataEnumeration(tag, enumVal);
 			logger.debug(getParsedString(object));
 			break;
-		case 6: // boolean
+		case KMIPDataTypeObject.TYPE_BOOLEAN:
 			if (length != LEN_BOOLEAN) {
 				throw new DecoderException(MessageFormat.format(Messages
 						.getString("TTLVDecoder.16"), "Boolean", length)); //$NON-NLS-1$ //$NON-NLS-2$
@@ -446,7 +446,7 @@ public class TTLVDecoder implements Decoder {
 			object = new KMIPDataBoolean(tag, bool);
 			logger.debug(getParsedString(object));
 			break;
-		case 7: // text string
+		case KMIPDataTypeObject.TYPE_TEXT_STRING:
 			if (length < 0) {
 				throw new DecoderException(MessageFormat.format(Messages
 						.getString("TTLVDecoder.16"), "Text string", length)); //$NON-NLS-1$ //$NON-NLS-2$
@@ -510,7 +510,7 @@ public class TTLVDecoder implements Decoder {
 
 			logger.debug(getParsedString(object));
 			break;
-		case 8: // octet string
+		case KMIPDataTypeObject.TYPE_OCTET_STRING:
 
 			if (length < 0) {
 				throw new DecoderException(MessageFormat.format(Messages
@@ -573,7 +573,7 @@ public class TTLVDecoder implements Decoder {
 
 			logger.debug(getParsedString(object));
 			break;
-		case 9: // date-time
+		case KMIPDataTypeObject.TYPE_DATE_TIME:
 			if (length != LEN_DATE_TIME) {
 				throw new DecoderException(MessageFormat.format(Messages
 						.getString("TTLVDecoder.16"), "Date-time", length)); //$NON-NLS-1$ //$NON-NLS-2$
@@ -587,7 +587,7 @@ public class TTLVDecoder implements Decoder {
 			object = new KMIPDataDateTime(tag, dateVal);
 			logger.debug(getParsedString(object));
 			break;
-		case 10: // interval
+		case KMIPDataTypeObject.TYPE_INTERVAL:
 			if (length != LEN_INTERVAL) {
 				throw new DecoderException(MessageFormat.format(Messages
 						.getString("TTLVDecoder.16"), "Interval", length)); //$NON-NLS-1$ //$NON-NLS-2$
@@ -608,7 +608,7 @@ public class TTLVDecoder implements Decoder {
 			object = new KMIPDataInterval(tag, intervalVal);
 			logger.debug(getParsedString(object));
 			break;
-		case 1: // structure
+		case KMIPDataTypeObject.TYPE_STRUCTURE:
 			if (length < 0) {
 				throw new DecoderException(MessageFormat.format(Messages
 						.getString("TTLVDecoder.29"), length)); //$NON-NLS-1$

@@ -17,6 +17,7 @@ import com.ibm.tklm.kmip.datastructures.KMIPDataTypeObject;
 import com.ibm.tklm.kmip.util.Dialects;
 import com.ibm.tklm.kmip.util.JsonStrings;
 import com.ibm.tklm.kmip.util.Utilities;
+import com.ibm.tklm.server.api.kmip.KMIP;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -261,12 +262,12 @@ public class JSONEncoder extends Dialects implements Encoder, Cloneable {
 	    // Tags 0x42002c and 0x42008e are the only integer tags treated as bit masks. With
 	    // CAMELCASE they are rendered as names joined by CONCATENATE; any other mask format
 	    // renders them as hex, ignoring intgrf.
-	    isMaskType = (tag == 0x42002c) | (tag == 0x42008e);
+	    isMaskType = (tag == KMIP.TAG_CRYPTOGRAPHIC_USAGE_MASK) | (tag == KMIP.TAG_STORAGE_STATUS_MASK);
 	    if (isMaskType) {
 		if (imf == IntegerMaskFormat.CAMELCASE) {
-		    if (tag == 0x42002c) {
+		    if (tag == KMIP.TAG_CRYPTOGRAPHIC_USAGE_MASK) {
 			valO = computeCUMask(val, CONCATENATE);
-		    } else if (tag == 0x42008e) {
+		    } else if (tag == KMIP.TAG_STORAGE_STATUS_MASK) {
 			valO = computeStorageMask(val, CONCATENATE);
 		    } else {
 			throw new EncoderException(MessageFormat.format(

@@ -131,7 +131,7 @@ public class TTLVEncoder implements Encoder {
 		dataOut.writeByte(type);
 		
 		switch (type) {
-			case 1: // Structure
+			case KMIPDataTypeObject.TYPE_STRUCTURE:
 				ArrayList<KMIPDataTypeObject> v = ((KMIPDataStruct) o).getValue();
 				if(v != null && v.size() != 0) {
 					// A fresh encoder gives the children their own buffer, so the total length of
@@ -155,7 +155,7 @@ public class TTLVEncoder implements Encoder {
 				}
 				break;
 				
-			case 2: // Integer
+			case KMIPDataTypeObject.TYPE_INTEGER:
 				// The length field says 4, but 4 zero bytes follow the value so the item still
 				// takes 8 bytes; enumeration and interval work the same way.
 				dataOut.writeInt(LEN_INT);
@@ -163,12 +163,12 @@ public class TTLVEncoder implements Encoder {
 				dataOut.writeInt(0);
 				break;
 				
-			case 3: // Long Integer
+			case KMIPDataTypeObject.TYPE_LONG_INTEGER:
 				dataOut.writeInt(LEN_LONG_INT);
 				dataOut.writeLong(((KMIPDataLongInteger) o).getValue());
 				break;
 				
-			case 4: // Big Integer
+			case KMIPDataTypeObject.TYPE_BIG_INTEGER:
 				byte[] b = ((KMIPDataBigInteger) o).getValue();
 				if(b != null && b.length != 0) {
 					int length = b.length;
@@ -201,13 +201,13 @@ public class TTLVEncoder implements Encoder {
 				}
 				break;
 				
-			case 5: // Enumeration
+			case KMIPDataTypeObject.TYPE_ENUMERATION:
 				dataOut.writeInt(LEN_LONG_ENUM);
 				dataOut.writeInt(((KMIPDataEnumeration) o).getValue());
 				dataOut.writeInt(0);
 				break;
 				
-			case 6: // Boolean
+			case KMIPDataTypeObject.TYPE_BOOLEAN:
 				dataOut.writeInt(LEN_BOOLEAN);
 				if (((KMIPDataBoolean) o).getValue()) {
 					dataOut.writeLong(TTLVEncoder.TRUE);
@@ -216,7 +216,7 @@ public class TTLVEncoder implements Encoder {
 				}
 				break;
 				
-			case 7: // Text String
+			case KMIPDataTypeObject.TYPE_TEXT_STRING:
 				String s = ((KMIPDataTextString) o).getValue();
 				if(s != null && s.length() != 0) {
 					byte[] sBytes = s.getBytes(TTLVEncoder.CHARSET);
@@ -237,7 +237,7 @@ public class TTLVEncoder implements Encoder {
 				}
 				break;
 				
-			case 8: // Octet String
+			case KMIPDataTypeObject.TYPE_OCTET_STRING:
 				byte[] oBytes = ((KMIPDataOctetString) o).getValue();
 				if(oBytes != null && oBytes.length != 0) {
 					int length = oBytes.length;
@@ -254,12 +254,12 @@ public class TTLVEncoder implements Encoder {
 				}
 				break;
 			
-			case 9: // Date-Time
+			case KMIPDataTypeObject.TYPE_DATE_TIME:
 				dataOut.writeInt(LEN_DATE_TIME);
 				dataOut.writeLong(((KMIPDataDateTime) o).getValue());
 				break;
 				
-			case 10: // Interval
+			case KMIPDataTypeObject.TYPE_INTERVAL:
 				dataOut.writeInt(LEN_INTERVAL);
 				dataOut.writeInt(((KMIPDataInterval) o).getValue());
 				dataOut.writeInt(0);

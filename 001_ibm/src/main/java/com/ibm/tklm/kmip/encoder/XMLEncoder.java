@@ -383,7 +383,7 @@ public class XMLEncoder extends Dialects implements Encoder {
 		// Type codes follow KMIP item types: 1 Structure, 2 Integer, 3 Long Integer, 4 Big
 		// Integer, 5 Enumeration, 6 Boolean, 7 Text String, 8 Byte String, 9 Date-Time, 10
 		// Interval.
-		if(type == 1) {
+		if(type == KMIPDataTypeObject.TYPE_STRUCTURE) {
 			if(sf == StructureFormat.OMIT) {
 				// With OMIT, structures carry no type attribute; children still carry theirs.
 				element.removeAttribute(XML_ATTR_TYPE);
@@ -397,7 +397,7 @@ public class XMLEncoder extends Dialects implements Encoder {
 					element.appendChild(thisElement);
 				}
 			}
-		} else if ( type == 5) {
+		} else if ( type == KMIPDataTypeObject.TYPE_ENUMERATION) {
 			int value =  ((KMIPDataEnumeration) dtObj).getValue();
 			// Attribute values are kept numeric here and resolved later against the attribute name
 			if(dtObj.getTag() == KMIP.TAG_ATTRIBUTE_VALUE) {
@@ -425,7 +425,7 @@ public class XMLEncoder extends Dialects implements Encoder {
 					element.setAttribute(XML_ATTR_VALUE, Long.toString(value));
 				}
 			}
-		} else if (type == 2) {
+		} else if (type == KMIPDataTypeObject.TYPE_INTEGER) {
 			int value = ((KMIPDataInteger) dtObj).getValue();
 			String valueStr = String.valueOf(value);
 			// These two tags are bit masks; under CAMELCASE they become space-joined flag names,
@@ -456,7 +456,7 @@ public class XMLEncoder extends Dialects implements Encoder {
 				}
 				element.setAttribute(XML_ATTR_VALUE, valueStr);
 			}
-		} else if (type == 3) {
+		} else if (type == KMIPDataTypeObject.TYPE_LONG_INTEGER) {
 			long value = ((KMIPDataLongInteger) dtObj).getValue();
 			// A long-integer format outside these three leaves the element without a value
 			// attribute.
@@ -467,11 +467,11 @@ public class XMLEncoder extends Dialects implements Encoder {
 			} else if(lif == LongIntegerFormat.LOWERHEXSTRING) {
 				element.setAttribute(XML_ATTR_VALUE, Utilities.longToLowerHex(value));
 			}
-		} else if (type == 4) {
+		} else if (type == KMIPDataTypeObject.TYPE_BIG_INTEGER) {
 			byte[] value = ((KMIPDataBigInteger) dtObj).getValue();
 			String resultS = bif == BigIntegerFormat.LOWERHEXSTRING ? Utilities.byteArrayToLowerHexString(value) : Utilities.byteArrayToHexString(value);
 			element.setAttribute(XML_ATTR_VALUE, resultS);
-		} else if ( type == 6) {
+		} else if ( type == KMIPDataTypeObject.TYPE_BOOLEAN) {
 			boolean value = ((KMIPDataBoolean) dtObj).getValue();
 			String valueStr = (value ? "true" : "false");
 			if(bf == BooleanFormat.TF) {
@@ -482,7 +482,7 @@ public class XMLEncoder extends Dialects implements Encoder {
 				// Any boolean format other than TF and NUMBER writes hex, "0x1" or "0x0".
 				element.setAttribute(XML_ATTR_VALUE, (value ? "0x1" : "0x0"));
 			}
-		} else if (type == 10) {
+		} else if (type == KMIPDataTypeObject.TYPE_INTERVAL) {
 			int value = ((KMIPDataInterval) dtObj).getValue();
 			if(ivlf == IntervalFormat.NUMBER) {
 				element.setAttribute(XML_ATTR_VALUE, String.valueOf(value));
@@ -491,15 +491,15 @@ public class XMLEncoder extends Dialects implements Encoder {
 			} else if(ivlf == IntervalFormat.LOWERHEXSTRING) {
 				element.setAttribute(XML_ATTR_VALUE, Utilities.numberToHex(value, 4, true, true));
 			}
-		} else if (type == 7) {
+		} else if (type == KMIPDataTypeObject.TYPE_TEXT_STRING) {
 			element.setAttribute(XML_ATTR_VALUE, ((KMIPDataTextString) dtObj).getValue());
-		} else if (type == 8) {
+		} else if (type == KMIPDataTypeObject.TYPE_OCTET_STRING) {
 			// The type is set to `ByteString`
 			element.setAttribute(XML_ATTR_TYPE, "ByteString");
 			byte[] value = ((KMIPDataOctetString) dtObj).getValue();	
 			String resultS = bsf == ByteStreamFormat.LOWERCASESTRING ? Utilities.byteArrayToLowerHexString(value) : Utilities.byteArrayToHexString(value);
 			element.setAttribute(XML_ATTR_VALUE, resultS);
-		} else if (type == 9) {
+		} else if (type == KMIPDataTypeObject.TYPE_DATE_TIME) {
 			long dateTime = ((KMIPDataDateTime) dtObj).getValue();
 			// If dtf matches none of the three branches, the element gets no value attribute.
 			if(dtf == DateTimeFormat.HEXSTRING) {
