@@ -75,21 +75,21 @@ public class AdapterUtilities
 		// are logged and map to null.
 		switch (objectType)
 		{
-			case 1:
+			case KMIP.OBJECT_TYPE_CERTIFICATE:
 				return ObjectType.ObjectTypes.CERTIFICATE;
-			case 2:
+			case KMIP.OBJECT_TYPE_SYMMETRIC_KEY:
 				return ObjectType.ObjectTypes.SYMMETRIC_KEY;
-			case 3:
+			case KMIP.OBJECT_TYPE_PUBLIC_KEY:
 				return ObjectType.ObjectTypes.PUBLIC_KEY;
-			case 4:
+			case KMIP.OBJECT_TYPE_PRIVATE_KEY:
 				return ObjectType.ObjectTypes.PRIVATE_KEY;
-			case 5:
+			case KMIP.OBJECT_TYPE_SPLIT_KEY:
 				return ObjectType.ObjectTypes.SPLIT_KEY;
-			case 6:
+			case KMIP.OBJECT_TYPE_TEMPLATE:
 				return ObjectType.ObjectTypes.TEMPLATE;
-			case 7:
+			case KMIP.OBJECT_TYPE_SECRET_DATA:
 				return ObjectType.ObjectTypes.SECRET_DATA;
-			case 8:
+			case KMIP.OBJECT_TYPE_OPAQUE_OBJECT:
 				return ObjectType.ObjectTypes.OPAQUE_OBJECT;
 			default:
 				logger.error("Unknown KMIP Object Type: " + Utilities.intToHex(objectType));			
@@ -109,17 +109,17 @@ public class AdapterUtilities
 	 */
 	public static String getCertificateLCertType(int certType) throws KMIPException
 	{
-		if (certType == 1)
+		if (certType == KMIP.CERTIFICATE_TYPE_X509)
 		{
 			return FORMAT_X509;
 		}
-		if (certType == 2)
+		if (certType == KMIP.CERTIFICATE_TYPE_PGP)
 		{
 			return "PGP";
 		}
 		
 		throw new KMIPException(
-				7,
+				KMIP.REASON_INVALID_FIELD,
 				tpr.getString("CTGKM1509E") + " certificate type : " +
 				Utilities.intToHex(certType));
 	}
@@ -137,20 +137,20 @@ public class AdapterUtilities
 		if (lcertCertType == null)
 		{
 			throw new KMIPException(
-					7,
+					KMIP.REASON_INVALID_FIELD,
 					tpr.getString("CTGKM1509E") + " certificate type : " +
 					"null");
 		}
 		if (FORMAT_X509.equals(lcertCertType))
 		{
-			return 1;
+			return KMIP.CERTIFICATE_TYPE_X509;
 		}
 		if ("PGP".equals(lcertCertType))
 		{
-			return 2;
+			return KMIP.CERTIFICATE_TYPE_PGP;
 		}
 		throw new KMIPException(
-				7,
+				KMIP.REASON_INVALID_FIELD,
 				tpr.getString("CTGKM1509E") + " certificate type: " + lcertCertType);
 	}
 	
@@ -161,7 +161,7 @@ public class AdapterUtilities
 			return new DigitalSignatureAlgorithm.DigitalSignatureAlgorithmValue(javaAlgorithmName).getIntValue();
 		}
 		
-		throw new KMIPException(7, "Digital Signature Algorithm string is null");
+		throw new KMIPException(KMIP.REASON_INVALID_FIELD, "Digital Signature Algorithm string is null");
 	}
 	
 	/**
@@ -178,35 +178,35 @@ public class AdapterUtilities
 		ObjectTypes oType = lobject.getObjectType();
 		if (oType.equals(ObjectTypes.CERTIFICATE))
 		{
-			return 1;
+			return KMIP.OBJECT_TYPE_CERTIFICATE;
 		}
 		if (oType.equals(ObjectTypes.SYMMETRIC_KEY))
 		{
-			return 2;
+			return KMIP.OBJECT_TYPE_SYMMETRIC_KEY;
 		}
 		if (oType.equals(ObjectTypes.PUBLIC_KEY))
 		{
-			return 3;
+			return KMIP.OBJECT_TYPE_PUBLIC_KEY;
 		}
 		if (oType.equals(ObjectTypes.PRIVATE_KEY))
 		{
-			return 4;
+			return KMIP.OBJECT_TYPE_PRIVATE_KEY;
 		}
 		if (oType.equals(ObjectTypes.SPLIT_KEY))
 		{
-			return 5;
+			return KMIP.OBJECT_TYPE_SPLIT_KEY;
 		}
 		if (oType.equals(ObjectTypes.TEMPLATE))
 		{
-			return 6;
+			return KMIP.OBJECT_TYPE_TEMPLATE;
 		}
 		if (oType.equals(ObjectTypes.SECRET_DATA))
 		{
-			return 7;
+			return KMIP.OBJECT_TYPE_SECRET_DATA;
 		}
 		if (oType.equals(ObjectTypes.OPAQUE_OBJECT))
 		{
-			return 8;
+			return KMIP.OBJECT_TYPE_OPAQUE_OBJECT;
 		}
 		// An unmapped type gives 0 instead of an exception, so callers must treat 0 as unknown.
 		logger.error("Unknown object type: " + oType);
@@ -227,61 +227,61 @@ public class AdapterUtilities
 		if (algorithm == null)
 		{
 			throw new KMIPException(
-					7,
+					KMIP.REASON_INVALID_FIELD,
 					tpr.getString("CTGKM1509E") +
 					" cryptographic algorithm : " + "null");
 		}
 		if ("AES".equalsIgnoreCase(algorithm))
 		{
-			return 3;
+			return KMIP.ALGORITHM_AES;
 		}
 		if ("RSA".equalsIgnoreCase(algorithm))
 		{
-			return 4;
+			return KMIP.ALGORITHM_RSA;
 		}
 		// Three spellings map to 2, but getCryptographicAlgorithm(int) returns only the TRIPLE_DES
 		// name, so a round trip normalises the spelling.
 		if ("DESede".equalsIgnoreCase(algorithm) || "3DES".equalsIgnoreCase(algorithm) || AlgorithmType.TRIPLE_DES.name().equalsIgnoreCase(algorithm))
 		{
-			return 2;
+			return KMIP.ALGORITHM_3DES;
 		}
 		if ("DES".equalsIgnoreCase(algorithm))
 		{
-			return 1;
+			return KMIP.ALGORITHM_DES;
 		}
 		if ("DSA".equalsIgnoreCase(algorithm))
 		{
-			return 5;
+			return KMIP.ALGORITHM_DSA;
 		}
 		if ("ECDSA".equalsIgnoreCase(algorithm))
 		{
-			return 6;
+			return KMIP.ALGORITHM_ECDSA;
 		}
 		if ("HmacSHA1".equalsIgnoreCase(algorithm))
 		{
-			return 7;
+			return KMIP.ALGORITHM_HMAC_SHA1;
 		}
 		// The short forms HmacSHA2 and HmacSHA5 are accepted as aliases here. They come back as
 		// the full enum names from the reverse mapping.
 		if ("HmacSHA256".equalsIgnoreCase(algorithm) || "HmacSHA2".equalsIgnoreCase(algorithm)) {
-			return 9;
+			return KMIP.ALGORITHM_HMAC_SHA256;
 		}	
 		if ("HmacSHA512".equalsIgnoreCase(algorithm) || "HmacSHA5".equalsIgnoreCase(algorithm)) {
-			return 11;
+			return KMIP.ALGORITHM_HMAC_SHA512;
 		}	
 		if ("HmacMD5".equalsIgnoreCase(algorithm)){
-			return 12;
+			return KMIP.ALGORITHM_HMAC_MD5;
 		}
 		if ("HmacSHA224".equalsIgnoreCase(algorithm)) {
-			return 8;
+			return KMIP.ALGORITHM_HMAC_SHA224;
 		}
 		if ("HmacSHA384".equalsIgnoreCase(algorithm)) {
-			return 10;
+			return KMIP.ALGORITHM_HMAC_SHA384;
 		}
 		logger.error("Could not determine key algorithm (" + algorithm + ")");
 
 		throw new KMIPException(
-				7,
+				KMIP.REASON_INVALID_FIELD,
 				tpr.getString("CTGKM1509E") +
 				" cryptographic algorithm : " + algorithm);
 	}
@@ -291,44 +291,44 @@ public class AdapterUtilities
 		String result;
 		switch (algorithm)
 		{
-			case 1:
+			case KMIP.ALGORITHM_DES:
 				result = AlgorithmType.DES.name();
 				break;
-			case 2:
+			case KMIP.ALGORITHM_3DES:
 				result = AlgorithmType.TRIPLE_DES.name();
 				break;
-			case 3:
+			case KMIP.ALGORITHM_AES:
 				result = AlgorithmType.AES.name();
 				break;
-			case 4:
+			case KMIP.ALGORITHM_RSA:
 				result = AlgorithmType.RSA.name();
 				break;
-			case 5:
+			case KMIP.ALGORITHM_DSA:
 				result = AlgorithmType.DSA.name();
 				break;
-			case 6:
+			case KMIP.ALGORITHM_ECDSA:
 				result = AlgorithmType.ECDSA.name();
 				break;
-			case 7:
+			case KMIP.ALGORITHM_HMAC_SHA1:
 				result = AlgorithmType.HmacSHA1.name();
 				break;
-			case 8:
+			case KMIP.ALGORITHM_HMAC_SHA224:
 				result = AlgorithmType.HmacSHA224.name();
 				break;
-			case 9:
+			case KMIP.ALGORITHM_HMAC_SHA256:
 				result = AlgorithmType.HmacSHA256.name();
 				break;
-			case 10:
+			case KMIP.ALGORITHM_HMAC_SHA384:
 				result = AlgorithmType.HmacSHA384.name();
 				break;
-			case 11:
+			case KMIP.ALGORITHM_HMAC_SHA512:
 				result = AlgorithmType.HmacSHA512.name();
 				break;
-			case 12:
+			case KMIP.ALGORITHM_HMAC_MD5:
 				result = AlgorithmType.HmacMD5.name();
 				break;			
 			default:
-				throw new KMIPException(7, 
+				throw new KMIPException(KMIP.REASON_INVALID_FIELD, 
 						tpr.getString("CTGKM1509E") +
 						" cryptographic algorithm: " + Utilities.intToHex(algorithm));
 		}
@@ -347,31 +347,31 @@ public class AdapterUtilities
 		int intState;
 		if (state == StateType.PRE_ACTIVE)
 		{
-			intState = 1;
+			intState = KMIP.STATE_PRE_ACTIVE;
 		}
 		else if (state == StateType.ACTIVE)
 		{
-			intState = 2;
+			intState = KMIP.STATE_ACTIVE;
 		}
 		else if (state == StateType.DEACTIVATED)
 		{
-			intState = 3;
+			intState = KMIP.STATE_DEACTIVATED;
 		}
 		else if (state == StateType.COMPROMISED)
 		{
-			intState = 4;
+			intState = KMIP.STATE_COMPROMISED;
 		}
 		else if (state == StateType.DESTROYED)
 		{
-			intState = 5;
+			intState = KMIP.STATE_DESTROYED;
 		}
 		else if (state == StateType.DESTROYED_COMPROMISED)
 		{
-			intState = 6;
+			intState = KMIP.STATE_DESTROYED_COMPROMISED;
 		}
 		else
 		{
-			throw new KMIPException(7, 
+			throw new KMIPException(KMIP.REASON_INVALID_FIELD, 
 					tpr.getString("CTGKM1509E") + " state : " + state);
 		}
 		return intState;
@@ -389,35 +389,35 @@ public class AdapterUtilities
 		ObjectTypes oType = kObject.getObjectType().getObjectType();
 		if (oType.equals(ObjectTypes.CERTIFICATE))
 		{
-			return 1;
+			return KMIP.OBJECT_TYPE_CERTIFICATE;
 		}
 		if (oType.equals(ObjectTypes.SYMMETRIC_KEY))
 		{
-			return 2;
+			return KMIP.OBJECT_TYPE_SYMMETRIC_KEY;
 		}
 		if (oType.equals(ObjectTypes.PUBLIC_KEY))
 		{
-			return 3;
+			return KMIP.OBJECT_TYPE_PUBLIC_KEY;
 		}
 		if (oType.equals(ObjectTypes.PRIVATE_KEY))
 		{
-			return 4;
+			return KMIP.OBJECT_TYPE_PRIVATE_KEY;
 		}
 		if (oType.equals(ObjectTypes.SPLIT_KEY))
 		{
-			return 5;
+			return KMIP.OBJECT_TYPE_SPLIT_KEY;
 		}
 		if (oType.equals(ObjectTypes.TEMPLATE))
 		{
-			return 6;
+			return KMIP.OBJECT_TYPE_TEMPLATE;
 		}
 		if (oType.equals(ObjectTypes.SECRET_DATA))
 		{
-			return 7;
+			return KMIP.OBJECT_TYPE_SECRET_DATA;
 		}
 		if (oType.equals(ObjectTypes.OPAQUE_OBJECT))
 		{
-			return 8;
+			return KMIP.OBJECT_TYPE_OPAQUE_OBJECT;
 		}
 		if (oType.equals(ObjectTypes.PGP_KEY))
 		{
@@ -430,33 +430,33 @@ public class AdapterUtilities
 	public static StateType getLObjectState(int state) throws KMIPException
 	{
 		StateType lState;
-		if (state == 1)
+		if (state == KMIP.STATE_PRE_ACTIVE)
 		{
 			lState = StateType.PRE_ACTIVE;
 		}
-		else if (state == 2)
+		else if (state == KMIP.STATE_ACTIVE)
 		{
 			lState = StateType.ACTIVE;
 		}	
-		else if (state == 3)
+		else if (state == KMIP.STATE_DEACTIVATED)
 		{
 			lState = StateType.DEACTIVATED;
 		}
-		else if (state == 4)
+		else if (state == KMIP.STATE_COMPROMISED)
 		{
 			lState = StateType.COMPROMISED;
 		}
-		else if (state == 5)
+		else if (state == KMIP.STATE_DESTROYED)
 		{
 			lState = StateType.DESTROYED;
 		}
-		else if (state == 6)
+		else if (state == KMIP.STATE_DESTROYED_COMPROMISED)
 		{
 			lState = StateType.DESTROYED_COMPROMISED;
 		}
 		else		
 		{
-			throw new KMIPException(7, tpr.getString("CTGKM1509E") + " state : " + Utilities.intToHex(state));
+			throw new KMIPException(KMIP.REASON_INVALID_FIELD, tpr.getString("CTGKM1509E") + " state : " + Utilities.intToHex(state));
 		}
 		return lState;
 	}
@@ -500,35 +500,35 @@ public class AdapterUtilities
 	{
 		// The branches are ordered by use rather than by value. Together they cover link codes
 		// 0x101 to 0x107, and anything else is rejected with result code 256 instead of 7.
-		if (linkType == 0x103)
+		if (linkType == KMIP.LINK_PRIVATE_KEY_LINK)
 		{
 			return LinkType.PRIVATE_KEY;
 		}
-		if (linkType == 0x102)
+		if (linkType == KMIP.LINK_PUBLIC_KEY_LINK)
 		{
 			return LinkType.PUBLIC_KEY;
 		}
-		if (linkType == 0x104)
+		if (linkType == KMIP.LINK_DERIVATION_BASE_OBJECT_LINK)
 		{
 			return LinkType.DERIVATION_BASE_OBJECT;
 		}
-		if (linkType == 0x105)
+		if (linkType == KMIP.LINK_DERIVED_KEY_LINK)
 		{
 			return LinkType.DERIVED_KEY;
 		}
-		if (linkType == 0x101)
+		if (linkType == KMIP.LINK_CERTIFICATE_LINK)
 		{
 			return LinkType.CERTIFICATE;
 		}
-		if (linkType == 0x106)
+		if (linkType == KMIP.LINK_REPLACEMENT_OBJECT_LINK)
 		{
 			return LinkType.REPLACEMENT_OBJECT;
 		}
-		if (linkType == 0x107)
+		if (linkType == KMIP.LINK_REPLACED_OBJECT_LINK)
 		{
 			return LinkType.REPLACED_OBJECT;
 		}
-		throw new KMIPException(256, "Linktype does not have internal server representation equivalent: " +
+		throw new KMIPException(KMIP.REASON_GENERAL_FAILURE, "Linktype does not have internal server representation equivalent: " +
 				Utilities.getEnumerationAsString(KMIP.TAG_LINK_TYPE, linkType));
 	}
 	
@@ -577,7 +577,7 @@ public class AdapterUtilities
 			boolean isServerCustom = attribToCheck.startsWith("y-");
 			// Operation code 8 is the only one for which y- server custom names are accepted when
 			// they are not in the allowed list.
-			boolean isLocate = 8 == operation;
+			boolean isLocate = KMIP.OPERATION_LOCATE == operation;
 			if(isLocate && isServerCustom) continue;
 			
 			if (sb == null)
@@ -596,7 +596,7 @@ public class AdapterUtilities
 		{
 			// Every rejected name is gathered before throwing, separated by ", ". The names follow
 			// TreeSet order, and are appended directly after the message text.
-			throw new KMIPException(7, 
+			throw new KMIPException(KMIP.REASON_INVALID_FIELD, 
 					tpr.getString("CTGKM1509E") + sb.toString());
 		}
 	}
@@ -700,102 +700,102 @@ public class AdapterUtilities
 		// Each KMIP mask bit maps to one Usage, with 0x01 for SIGN up to 0x80000 for
 		// TRANSLATE_UNWRAP. Bits above 0x80000 are ignored. For example, usage 0x0C sets ENCRYPT
 		// and DECRYPT.
-		if ((usage & 0x01) != 0)
+		if ((usage & KMIP.CRYPTO_USAGE_SIGN) != 0)
 		{
 			set.set(Usage.SIGN);
 		}
 
-		if ((usage & 0x02) != 0)
+		if ((usage & KMIP.CRYPTO_USAGE_VERIFY) != 0)
 		{
 			set.set(Usage.VERIFY);
 		}
 
-		if ((usage & 0x04) != 0)
+		if ((usage & KMIP.CRYPTO_USAGE_ENCRYPT) != 0)
 		{
 			set.set(Usage.ENCRYPT);
 		}
 
-		if ((usage & 0x08) != 0)
+		if ((usage & KMIP.CRYPTO_USAGE_DECRYPT) != 0)
 		{
 			set.set(Usage.DECRYPT);
 		}
 
-		if ((usage & 0x10) != 0)
+		if ((usage & KMIP.CRYPTO_USAGE_WRAP_KEY) != 0)
 		{
 			set.set(Usage.WRAP);
 		}
 
-		if ((usage & 0x20) != 0)
+		if ((usage & KMIP.CRYPTO_USAGE_UNWRAP_KEY) != 0)
 		{
 			set.set(Usage.UNWRAP);
 		}
 
-		if ((usage & 0x40) != 0)
+		if ((usage & KMIP.CRYPTO_USAGE_EXPORT) != 0)
 		{
 			set.set(Usage.EXPORT);
 		}
 
-		if ((usage & 0x80) != 0)
+		if ((usage & KMIP.CRYPTO_USAGE_MAC_GENERATE) != 0)
 		{
 			set.set(Usage.KMIP_MAC_GENERATE);
 		}
 
-		if ((usage & 0x100) != 0)
+		if ((usage & KMIP.CRYPTO_USAGE_MAC_VERIFY) != 0)
 		{
 			set.set(Usage.KMIP_MAC_VERIFY);
 		}
 
-		if ((usage & 0x200) != 0)
+		if ((usage & KMIP.CRYPTO_USAGE_DERIVE_KEY) != 0)
 		{
 			set.set(Usage.DERIVE);
 		}
 
-		if ((usage & 0x400) != 0)
+		if ((usage & KMIP.CRYPTO_USAGE_CONTENT_COMMITMENT) != 0)
 		{
 			set.set(Usage.KMIP_CONTENT_COMMIT);
 		}
 
-		if ((usage & 0x800) != 0)
+		if ((usage & KMIP.CRYPTO_USAGE_KEY_AGREEMENT) != 0)
 		{
 			set.set(Usage.KMIP_KEY_AGREEMENT);
 		}
 
-		if ((usage & 0x1000) != 0)
+		if ((usage & KMIP.CRYPTO_USAGE_CERTIFICATE_SIGN) != 0)
 		{
 			set.set(Usage.KMIP_CERTIFICATE_SIGN);
 		}
 
-		if ((usage & 0x2000) != 0)
+		if ((usage & KMIP.CRYPTO_USAGE_CRL_SIGN) != 0)
 		{
 			set.set(Usage.KMIP_CRL_SIGN);
 		}
 
-		if ((usage & 0x4000) != 0)
+		if ((usage & KMIP.CRYPTO_USAGE_GENERATE_CRYPTOGRAM) != 0)
 		{
 			set.set(Usage.GENERATE_CRYPTOGRAM);
 		}
 
-		if ((usage & 0x8000) != 0)
+		if ((usage & KMIP.CRYPTO_USAGE_VALIDATE_CRYPTOGRAM) != 0)
 		{
 			set.set(Usage.VALIDATE_CRYPTOGRAM);
 		}
 
-		if ((usage & 0x10000) != 0)
+		if ((usage & KMIP.CRYPTO_USAGE_TRANSLATE_ENCRYPT) != 0)
 		{
 			set.set(Usage.TRANSLATE_ENCRYPT);
 		}
 
-		if ((usage & 0x20000) != 0)
+		if ((usage & KMIP.CRYPTO_USAGE_TRANSLATE_DECRYPT) != 0)
 		{
 			set.set(Usage.TRANSLATE_DECRYPT);
 		}
 
-		if ((usage & 0x40000) != 0)
+		if ((usage & KMIP.CRYPTO_USAGE_TRANSLATE_WRAP) != 0)
 		{
 			set.set(Usage.TRANSLATE_WRAP);
 		}
 
-		if ((usage & 0x80000) != 0)
+		if ((usage & KMIP.CRYPTO_USAGE_TRANSLATE_UNWRAP) != 0)
 		{
 			set.set(Usage.TRANSLATE_UNWRAP);
 		}
@@ -827,72 +827,72 @@ public class AdapterUtilities
 		
 		if (set.get(Usage.SIGN))
 		{
-			kmipUsage += 1;
+			kmipUsage += KMIP.CRYPTO_USAGE_SIGN;
 		}
 		
 		if (set.get(Usage.VERIFY))
 		{
-			kmipUsage += 2;
+			kmipUsage += KMIP.CRYPTO_USAGE_VERIFY;
 		}
 		
 		if (set.get(Usage.ENCRYPT))
 		{
-			kmipUsage += 4;
+			kmipUsage += KMIP.CRYPTO_USAGE_ENCRYPT;
 		}
 		
 		if (set.get(Usage.DECRYPT))
 		{
-			kmipUsage += 8;
+			kmipUsage += KMIP.CRYPTO_USAGE_DECRYPT;
 		}
 		
 		if (set.get(Usage.WRAP))
 		{
-			kmipUsage += 16;
+			kmipUsage += KMIP.CRYPTO_USAGE_WRAP_KEY;
 		}
 		
 		if (set.get(Usage.UNWRAP))
 		{
-			kmipUsage += 32;
+			kmipUsage += KMIP.CRYPTO_USAGE_UNWRAP_KEY;
 		}
 		
 		if (set.get(Usage.EXPORT))
 		{
-			kmipUsage += 64;
+			kmipUsage += KMIP.CRYPTO_USAGE_EXPORT;
 		}
 		
 		if (set.get(Usage.KMIP_MAC_GENERATE))
 		{
-			kmipUsage += 128;
+			kmipUsage += KMIP.CRYPTO_USAGE_MAC_GENERATE;
 		}
 		
 		if (set.get(Usage.DERIVE))
 		{
-			kmipUsage += 512;
+			kmipUsage += KMIP.CRYPTO_USAGE_DERIVE_KEY;
 		}
 		
 		if (set.get(Usage.KMIP_CONTENT_COMMIT))
 		{
-			kmipUsage += 1024;
+			kmipUsage += KMIP.CRYPTO_USAGE_CONTENT_COMMITMENT;
 		}
 		
 		if (set.get(Usage.KMIP_KEY_AGREEMENT))
 		{
-			kmipUsage += 2048;
+			kmipUsage += KMIP.CRYPTO_USAGE_KEY_AGREEMENT;
 		}
 		
 		if (set.get(Usage.KMIP_CERTIFICATE_SIGN))
 		{
-			kmipUsage += 4096;
+			kmipUsage += KMIP.CRYPTO_USAGE_CERTIFICATE_SIGN;
 		}
 		
 		if (set.get(Usage.KMIP_CRL_SIGN))
 		{
-			kmipUsage += 8192;
+			kmipUsage += KMIP.CRYPTO_USAGE_CRL_SIGN;
 		}
 		
 		if (set.get(Usage.KMIP_MAC_VERIFY))
 		{
-			kmipUsage += 256;
+			kmipUsage += KMIP.CRYPTO_USAGE_MAC_VERIFY;
 		}
 		
 		return kmipUsage;
@@ -982,7 +982,7 @@ public class AdapterUtilities
 		catch (Exception e)
 		{
 			// The cause of the encode failure is dropped; only the message key reaches the caller.
-			throw new KMIPException(256, Messages.getString(
+			throw new KMIPException(KMIP.REASON_GENERAL_FAILURE, Messages.getString(
 					"TKLMAdapter.1"));
 		}
 		
@@ -1005,11 +1005,11 @@ public class AdapterUtilities
 		// attributes.
 		if ("Usage Limits".equals(name))
 		{
-			return new UsageLimits(1L, 1L, 2);
+			return new UsageLimits(1L, 1L, KMIP.USAGE_LIMITS_UNIT_OBJECT);
 		}
 		if ("Name".equals(name))
 		{
-			return new Name("DummyName", 1);
+			return new Name("DummyName", KMIP.NAME_UNINTERPRETED_TEXT_STRING);
 		}
 		if ("Alternative Name".equals(name))
 		{
@@ -1038,7 +1038,7 @@ public class AdapterUtilities
 		}
 		
 		throw new KMIPException(
-				7,
+				KMIP.REASON_INVALID_FIELD,
 				tpr.getString("CTGKM1509E") + 
 				" attribute name : " + name);  
 	}
@@ -1066,7 +1066,7 @@ public class AdapterUtilities
 			{
 				return publicObj;
 			}
-			throw new KMIPException(7, tpr.getString("CTGKM1509E") + " attributeName: " + attributeName);  
+			throw new KMIPException(KMIP.REASON_INVALID_FIELD, tpr.getString("CTGKM1509E") + " attributeName: " + attributeName);  
 		}
 		else	
 		{
@@ -1084,12 +1084,12 @@ public class AdapterUtilities
 				// opinion, so common wins when only one side is given and it agrees.
 				if (!publicIsNull && !Utilities.equals(commonObj,publicObj))
 				{
-					throw new KMIPException(7, tpr.getString("CTGKM1509E") + 
+					throw new KMIPException(KMIP.REASON_INVALID_FIELD, tpr.getString("CTGKM1509E") + 
 							"attributeName: " + attributeName);  		
 				}
 				else if (!privateIsNull && !Utilities.equals(commonObj,privateObj))
 				{
-					throw new KMIPException(7, tpr.getString("CTGKM1509E") + 
+					throw new KMIPException(KMIP.REASON_INVALID_FIELD, tpr.getString("CTGKM1509E") + 
 							"attributeName: " + attributeName);  
 				}
 			}
@@ -1104,7 +1104,7 @@ public class AdapterUtilities
 	public static boolean checkOnline(int mask) {
 		// Each test reads a single bit and ignores the others. For example, mask 3 is both on-line
 		// and archived.
-		return (mask & 0x1) == 1;
+		return (mask & KMIP.STORAGE_STATUS_ONLINE_STORAGE) == KMIP.STORAGE_STATUS_ONLINE_STORAGE;
 	}
 
 	/**
@@ -1112,7 +1112,7 @@ public class AdapterUtilities
 	 * @return true if Storage Status mask indicates Archived in a KMIP Storage Status mask attribute.
 	 */
 	public static boolean checkArchive(int mask) {
-		return (mask & 0x2) == 2;
+		return (mask & KMIP.STORAGE_STATUS_ARCHIVAL_STORAGE) == KMIP.STORAGE_STATUS_ARCHIVAL_STORAGE;
 	}
 	/**
 	 * Validate the crypto parameters in a request with those in the server.
@@ -1131,7 +1131,7 @@ public class AdapterUtilities
 		if (objParams == null)
 		{
 			/* If no attribute value is present for the encryption/MAC key, throw an exception. */
-			throw new KMIPException(10, "No Cryptographic Parameters attribute values specified for "
+			throw new KMIPException(KMIP.REASON_CRYPTOGRAPHIC_FAILURE, "No Cryptographic Parameters attribute values specified for "
 					+ "the Encryption and/or MAC/Signature Key");
 		}
 		else if (reqParams == null) {	
@@ -1150,7 +1150,7 @@ public class AdapterUtilities
 				// object is returned rather than the stored one.
 				if (compareCryptoParams(reqParams,cryptoParams)) return reqParams;
 			}
-			throw new KMIPException(10, "Cryptographic Parameters specified in request does not match "
+			throw new KMIPException(KMIP.REASON_CRYPTOGRAPHIC_FAILURE, "Cryptographic Parameters specified in request does not match "
 					+ "any Cryptographic Parameter attribute value specified for the Encryption and/or MAC/Signature Key");
 		}
 	}

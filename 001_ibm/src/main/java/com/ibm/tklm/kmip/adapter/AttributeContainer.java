@@ -28,6 +28,7 @@ import com.ibm.tklm.kmip.datastructures.KMIPDataInteger;
 import com.ibm.tklm.kmip.datastructures.KMIPDataTextString;
 import com.ibm.tklm.kmip.datastructures.KMIPDataTypeObject;
 import com.ibm.tklm.kmip.util.Utilities;
+import com.ibm.tklm.server.api.kmip.KMIP;
 
 import java.math.BigInteger;
 import java.text.MessageFormat;
@@ -208,7 +209,7 @@ public class AttributeContainer {
 							if (aName.startsWith("x-") || aName.startsWith("y-")) {
 								logger.debug("Allowing null attribute value for custom attributes");
 							} else {
-								throw new KMIPException(7,
+								throw new KMIPException(KMIP.REASON_INVALID_FIELD,
 										"Null attribute value not supported for attribute '" + aName + "' " +
 										"(Index: " + attributes[i].getIndex() + ")");
 							}
@@ -354,7 +355,7 @@ public class AttributeContainer {
 							}
 
 							if (usageInt == null) {
-								throw new KMIPException(7,
+								throw new KMIPException(KMIP.REASON_INVALID_FIELD,
 										"Attribute Value (for attribute 'Cryptographic Usage Mask') not of " +
 											"type Integer (0x02) (or Enumeration (0x03))");
 							}
@@ -372,7 +373,7 @@ public class AttributeContainer {
 							// null unit is ignored, and any other value is logged and ignored.
 							if (unit != null)
 							switch (unit) {
-							case 1:
+							case KMIP.USAGE_LIMITS_UNIT_BYTE:
 								if (usageLimits.getTotal() != null) {
 									// The value is converted through its decimal string form, so
 									// both an Integer and a Long total become a BigInteger with
@@ -383,7 +384,7 @@ public class AttributeContainer {
 									byteCount = new BigInteger(""+usageLimits.getCount());
 								}
 								break;
-							case 2:
+							case KMIP.USAGE_LIMITS_UNIT_OBJECT:
 								if (usageLimits.getTotal() != null) {
 									totalObjects = new BigInteger(""+usageLimits.getTotal());
 								}
@@ -544,7 +545,7 @@ public class AttributeContainer {
 
 									if (attributeValueObject != null) {
 										// Type 7 is a text string
-										if (attributeValueObject.getType() == 7) {
+										if (attributeValueObject.getType() == KMIPDataTypeObject.TYPE_TEXT_STRING) {
 											value = ((KMIPDataTextString)attributeValueObject).getValue();
 										} else {
 											// Assume it's an integer or TTLV or other type,
@@ -612,7 +613,7 @@ public class AttributeContainer {
 								// ignoring
 							} else {
 								throw new KMIPException(
-										7,
+										KMIP.REASON_INVALID_FIELD,
 										MessageFormat.format("Attribute not supported: {0}", aName));
 							}
 						}
@@ -728,7 +729,7 @@ public class AttributeContainer {
 		cal.setTime(date);
 		int year = cal.get(Calendar.YEAR);
 		if (year > 9999) {
-			throw new KMIPException(7, "Date out of supported range: "+date);
+			throw new KMIPException(KMIP.REASON_INVALID_FIELD, "Date out of supported range: "+date);
 		}
 		return date;
 	}
@@ -745,7 +746,7 @@ public class AttributeContainer {
 			if (this.algorithm == null) {
 				this.algorithm = aas;
 			} else if (! this.algorithm.equals(aas)) {
-				throw new KMIPException(7,
+				throw new KMIPException(KMIP.REASON_INVALID_FIELD,
 						"Mismatch between Cryptographic Algorithm set in Key Block/Key Value/separate Attribute");
 			}
 		}
@@ -762,7 +763,7 @@ public class AttributeContainer {
 			if (this.isNull(this.length)) {
 				this.length = aLength;
 			} else if (this.length != aLength) {
-				throw new KMIPException(7,
+				throw new KMIPException(KMIP.REASON_INVALID_FIELD,
 						"Mismatch between Cryptographic Length set in Key Block/Key Value/separate Attribute");
 			}
 		}
@@ -982,25 +983,25 @@ public class AttributeContainer {
 			String[] ret = new String[linkTypeInt.length];
 			for(int i=0; i<linkTypeInt.length;i++){
 				switch (linkTypeInt[i]) {
-				case 0x00000101:
+				case KMIP.LINK_CERTIFICATE_LINK:
 					ret[i] = LinkType.CERTIFICATE.toString();
 					break;
-				case 0x00000102:
+				case KMIP.LINK_PUBLIC_KEY_LINK:
 					ret[i] = LinkType.PUBLIC_KEY.toString();
 					break;
-				case 0x00000103:
+				case KMIP.LINK_PRIVATE_KEY_LINK:
 					ret[i] = LinkType.PRIVATE_KEY.toString();
 					break;
-				case 0x00000104:
+				case KMIP.LINK_DERIVATION_BASE_OBJECT_LINK:
 					ret[i] = LinkType.DERIVATION_BASE_OBJECT.toString();
 					break;
-				case 0x00000105:
+				case KMIP.LINK_DERIVED_KEY_LINK:
 					ret[i] = LinkType.DERIVED_KEY.toString();
 					break;
-				case 0x00000106:
+				case KMIP.LINK_REPLACEMENT_OBJECT_LINK:
 					ret[i] = LinkType.REPLACEMENT_OBJECT.toString();
 					break;
-				case 0x00000107:
+				case KMIP.LINK_REPLACED_OBJECT_LINK:
 					ret[i] = LinkType.REPLACED_OBJECT.toString();
 					break;
 				case 0x00000108:

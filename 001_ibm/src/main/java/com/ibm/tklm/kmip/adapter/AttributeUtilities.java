@@ -173,12 +173,12 @@ public class AttributeUtilities {
 	
 						// not allowed to have more than one.
 						if(state != null && !allowLike) {
-							throw new KMIPException(7, MessageFormat.format(tpr.getString("TKLMAdapter.5"), attrName));
+							throw new KMIPException(KMIP.REASON_INVALID_FIELD, MessageFormat.format(tpr.getString("TKLMAdapter.5"), attrName));
 						}
 	
 						// must be zero (no multi-valued field is allowed here.)
 						if(index != 0) {
-							throw new KMIPException(7, MessageFormat.format(tpr.getString("TKLMAdapter.6"), attrName));
+							throw new KMIPException(KMIP.REASON_INVALID_FIELD, MessageFormat.format(tpr.getString("TKLMAdapter.6"), attrName));
 						}
 						// The enumeration tag passed to getDataEnum selects which item is read. A
 						// value with a different tag or type fails inside the data accessor.
@@ -194,12 +194,12 @@ public class AttributeUtilities {
 	
 						// not allowed to have more than one.
 						if(initial != null && !allowLike) {
-							throw new KMIPException(7, MessageFormat.format(tpr.getString("TKLMAdapter.5"), attrName));
+							throw new KMIPException(KMIP.REASON_INVALID_FIELD, MessageFormat.format(tpr.getString("TKLMAdapter.5"), attrName));
 						}
 	
 						// must be zero (no multi-valued field is allowed here.)
 						if(index != 0) {
-							throw new KMIPException(7, MessageFormat.format(tpr.getString("TKLMAdapter.6"), attrName));
+							throw new KMIPException(KMIP.REASON_INVALID_FIELD, MessageFormat.format(tpr.getString("TKLMAdapter.6"), attrName));
 						}
 						Date initialD = kValue.getKMIPData().getDataDateTime(KMIP.TAG_COMPROMISE_DATE).getDate();
 						initial = new Initial(initialD);
@@ -212,19 +212,19 @@ public class AttributeUtilities {
 
 						// Allow if Protocol Version is 1.2 or better, otherwise throw exception
 						if(clientVersion == null || (clientVersion.getMajor() <= 1 && clientVersion.getMinor() < 2)) {
-							throw new KMIPException(7, MessageFormat.format(tpr.getString("TKLMAdapter.9"), attrName));
+							throw new KMIPException(KMIP.REASON_INVALID_FIELD, MessageFormat.format(tpr.getString("TKLMAdapter.9"), attrName));
 						}
 						
 						OriginalCreation orig = (OriginalCreation) results.get(attrName);
 	
 						// not allowed to have more than one.
 						if(orig != null && !allowLike) {
-							throw new KMIPException(7, MessageFormat.format(tpr.getString("TKLMAdapter.5"), attrName));
+							throw new KMIPException(KMIP.REASON_INVALID_FIELD, MessageFormat.format(tpr.getString("TKLMAdapter.5"), attrName));
 						}
 	
 						// must be zero (no multi-valued field is allowed here.)
 						if(index != 0) {
-							throw new KMIPException(7, MessageFormat.format(tpr.getString("TKLMAdapter.6"), attrName));
+							throw new KMIPException(KMIP.REASON_INVALID_FIELD, MessageFormat.format(tpr.getString("TKLMAdapter.6"), attrName));
 						}
 						Date origD = kValue.getKMIPData().getDataDateTime(4325564).getDate();
 						orig = new OriginalCreation(origD);
@@ -238,12 +238,12 @@ public class AttributeUtilities {
 	
 						// not allowed to have more than one.
 						if(activation != null && !allowLike) {
-							throw new KMIPException(7, MessageFormat.format(tpr.getString("TKLMAdapter.5"), attrName));
+							throw new KMIPException(KMIP.REASON_INVALID_FIELD, MessageFormat.format(tpr.getString("TKLMAdapter.5"), attrName));
 						}
 	
 						// must be zero (no multi-valued field is allowed here.)
 						if(index != 0) {
-							throw new KMIPException(7, MessageFormat.format(tpr.getString("TKLMAdapter.6"), attrName));
+							throw new KMIPException(KMIP.REASON_INVALID_FIELD, MessageFormat.format(tpr.getString("TKLMAdapter.6"), attrName));
 						}
 						Date activationD = kValue.getKMIPData().getDataDateTime(KMIP.TAG_COMPROMISE_DATE).getDate();
 						activation = new Activation(activationD);
@@ -257,12 +257,12 @@ public class AttributeUtilities {
 	
 						// not allowed to have more than one.
 						if(processStart != null && !allowLike) {
-							throw new KMIPException(7, MessageFormat.format(tpr.getString("TKLMAdapter.5"), attrName));
+							throw new KMIPException(KMIP.REASON_INVALID_FIELD, MessageFormat.format(tpr.getString("TKLMAdapter.5"), attrName));
 						}
 	
 						// must be zero (no multi-valued field is allowed here.)
 						if(index != 0) {
-							throw new KMIPException(7, MessageFormat.format(tpr.getString("TKLMAdapter.6"), attrName));
+							throw new KMIPException(KMIP.REASON_INVALID_FIELD, MessageFormat.format(tpr.getString("TKLMAdapter.6"), attrName));
 						}
 						Date processStartD = kValue.getKMIPData().getDataDateTime(KMIP.TAG_PROCESS_START_DATE).getDate();
 						processStart = new ProcessStart(processStartD);
@@ -276,12 +276,12 @@ public class AttributeUtilities {
 	
 						// not allowed to have more than one.
 						if(protectStop != null && !allowLike) {
-							throw new KMIPException(7, MessageFormat.format(tpr.getString("TKLMAdapter.5"), attrName));
+							throw new KMIPException(KMIP.REASON_INVALID_FIELD, MessageFormat.format(tpr.getString("TKLMAdapter.5"), attrName));
 						}
 	
 						// must be zero (no multi-valued field is allowed here.)
 						if(index != 0) {
-							throw new KMIPException(7, MessageFormat.format(tpr.getString("TKLMAdapter.6"), attrName));
+							throw new KMIPException(KMIP.REASON_INVALID_FIELD, MessageFormat.format(tpr.getString("TKLMAdapter.6"), attrName));
 						}
 						Date protectStopD = kValue.getKMIPData().getDataDateTime(KMIP.TAG_PROTECT_STOP_DATE).getDate();
 						protectStop = new ProtectStop(protectStopD);
@@ -295,12 +295,12 @@ public class AttributeUtilities {
 	
 						// not allowed to have more than one.
 						if(deactivation != null && !allowLike) {
-							throw new KMIPException(7, MessageFormat.format(tpr.getString("TKLMAdapter.5"), attrName));
+							throw new KMIPException(KMIP.REASON_INVALID_FIELD, MessageFormat.format(tpr.getString("TKLMAdapter.5"), attrName));
 						}
 	
 						// must be zero (no multi-valued field is allowed here.)
 						if(index != 0) {
-							throw new KMIPException(7, MessageFormat.format(tpr.getString("TKLMAdapter.6"), attrName));
+							throw new KMIPException(KMIP.REASON_INVALID_FIELD, MessageFormat.format(tpr.getString("TKLMAdapter.6"), attrName));
 						}
 						Date deactivationD = kValue.getKMIPData().getDataDateTime(KMIP.TAG_DEACTIVATION_DATE).getDate();
 						deactivation = new Deactivation(deactivationD);
@@ -314,12 +314,12 @@ public class AttributeUtilities {
 	
 						// not allowed to have more than one.
 						if(destroy != null && !allowLike) {
-							throw new KMIPException(7, MessageFormat.format(tpr.getString("TKLMAdapter.5"), attrName));
+							throw new KMIPException(KMIP.REASON_INVALID_FIELD, MessageFormat.format(tpr.getString("TKLMAdapter.5"), attrName));
 						}
 	
 						// must be zero (no multi-valued field is allowed here.)
 						if(index != 0) {
-							throw new KMIPException(7, MessageFormat.format(tpr.getString("TKLMAdapter.6"), attrName));
+							throw new KMIPException(KMIP.REASON_INVALID_FIELD, MessageFormat.format(tpr.getString("TKLMAdapter.6"), attrName));
 						}
 						Date destroyD = kValue.getKMIPData().getDataDateTime(KMIP.TAG_DESTROY_DATE).getDate();
 						destroy = new Destroy(destroyD);
@@ -333,12 +333,12 @@ public class AttributeUtilities {
 	
 						// not allowed to have more than one.
 						if(compromiseOccurrence != null && !allowLike) {
-							throw new KMIPException(7, MessageFormat.format(tpr.getString("TKLMAdapter.5"), attrName));
+							throw new KMIPException(KMIP.REASON_INVALID_FIELD, MessageFormat.format(tpr.getString("TKLMAdapter.5"), attrName));
 						}
 	
 						// must be zero (no multi-valued field is allowed here.)
 						if(index != 0) {
-							throw new KMIPException(7, MessageFormat.format(tpr.getString("TKLMAdapter.6"), attrName));
+							throw new KMIPException(KMIP.REASON_INVALID_FIELD, MessageFormat.format(tpr.getString("TKLMAdapter.6"), attrName));
 						}
 						Date compromiseOccurrenceD = kValue.getKMIPData().getDataDateTime(KMIP.TAG_COMPROMISE_OCCURRENCE_DATE).getDate();
 						compromiseOccurrence = new CompromiseOccurrence(compromiseOccurrenceD);
@@ -352,12 +352,12 @@ public class AttributeUtilities {
 	
 						// not allowed to have more than one.
 						if(compromise != null && !allowLike) {
-							throw new KMIPException(7, MessageFormat.format(tpr.getString("TKLMAdapter.5"), attrName));
+							throw new KMIPException(KMIP.REASON_INVALID_FIELD, MessageFormat.format(tpr.getString("TKLMAdapter.5"), attrName));
 						}
 	
 						// must be zero (no multi-valued field is allowed here.)
 						if(index != 0) {
-							throw new KMIPException(7, MessageFormat.format(tpr.getString("TKLMAdapter.6"), attrName));
+							throw new KMIPException(KMIP.REASON_INVALID_FIELD, MessageFormat.format(tpr.getString("TKLMAdapter.6"), attrName));
 						}
 						Date compromiseD = kValue.getKMIPData().getDataDateTime(KMIP.TAG_COMPROMISE_DATE).getDate();
 						compromise = new Compromise(compromiseD);
@@ -371,12 +371,12 @@ public class AttributeUtilities {
 	
 						// not allowed to have more than one.
 						if(rr != null && !allowLike) {
-							throw new KMIPException(7, MessageFormat.format(tpr.getString("TKLMAdapter.5"), attrName));
+							throw new KMIPException(KMIP.REASON_INVALID_FIELD, MessageFormat.format(tpr.getString("TKLMAdapter.5"), attrName));
 						}
 	
 						// must be zero (no multi-valued field is allowed here.)
 						if(index != 0) {
-							throw new KMIPException(7, MessageFormat.format(tpr.getString("TKLMAdapter.6"), attrName));
+							throw new KMIPException(KMIP.REASON_INVALID_FIELD, MessageFormat.format(tpr.getString("TKLMAdapter.6"), attrName));
 						}
 						String reasonS = ((com.ibm.tklm.kmip.attributes.RevocationReason) kValue).getMessage();
 						int code = 0;
@@ -388,7 +388,7 @@ public class AttributeUtilities {
 						// Unlike the other single-valued branches, an earlier Revocation Reason
 						// found in the map is rejected here even when allowLike is set.
 						if(rr != null) {
-							throw new KMIPException(7, MessageFormat.format(tpr.getString("TKLMAdapter.5"), attrName));
+							throw new KMIPException(KMIP.REASON_INVALID_FIELD, MessageFormat.format(tpr.getString("TKLMAdapter.5"), attrName));
 						}
 						rr = new RevocationReason(rrv);
 						if(collectLike) {
@@ -400,12 +400,12 @@ public class AttributeUtilities {
 						UniqueIdentifier uuid = (UniqueIdentifier) results.get(attrName);
 						// not allowed to have more than one.
 						if(uuid != null && !allowLike) {
-							throw new KMIPException(7, MessageFormat.format(tpr.getString("TKLMAdapter.5"), attrName));
+							throw new KMIPException(KMIP.REASON_INVALID_FIELD, MessageFormat.format(tpr.getString("TKLMAdapter.5"), attrName));
 						}
 	
 						// must be zero (no multi-valued field is allowed here.)
 						if(index != 0) {
-							throw new KMIPException(7, MessageFormat.format(tpr.getString("TKLMAdapter.6"), attrName));
+							throw new KMIPException(KMIP.REASON_INVALID_FIELD, MessageFormat.format(tpr.getString("TKLMAdapter.6"), attrName));
 						}
 						String uuidS = kValue.getKMIPData().getValueAsString();
 						uuid = new UniqueIdentifier(uuidS);
@@ -419,7 +419,7 @@ public class AttributeUtilities {
 	
 						// must be zero (no multi-valued field is allowed here.)
 						if(index != 0) {
-							throw new KMIPException(7, MessageFormat.format(tpr.getString("TKLMAdapter.6"), attrName));
+							throw new KMIPException(KMIP.REASON_INVALID_FIELD, MessageFormat.format(tpr.getString("TKLMAdapter.6"), attrName));
 						}
 						Long totalCountL = ((com.ibm.tklm.kmip.attributes.UsageLimits) kValue).getTotalCount();
 						Long currentCountL = ((com.ibm.tklm.kmip.attributes.UsageLimits) kValue).getCurrentCount();
@@ -431,9 +431,9 @@ public class AttributeUtilities {
 						// Count type 1 maps to BYTE and 2 to OBJECT. Any other value, including an
 						// absent one (0), leaves the type null.
 						UsageLimits.Type type = null;
-						if(typeint ==1) {
+						if(typeint ==KMIP.USAGE_LIMITS_UNIT_BYTE) {
 							type = UsageLimits.Type.BYTE;
-						} else if(typeint ==2) {
+						} else if(typeint ==KMIP.USAGE_LIMITS_UNIT_OBJECT) {
 							type = UsageLimits.Type.OBJECT;
 						}
 						UsageLimits.UsageLimitsValue ulv = new UsageLimits.UsageLimitsValue(type, totalCountL, currentCountL);
@@ -445,7 +445,7 @@ public class AttributeUtilities {
 								results.put(attrName, usage);
 							}
 						} else if(!allowLike) {
-							throw new KMIPException(7, MessageFormat.format(tpr.getString("TKLMAdapter.5"), attrName));
+							throw new KMIPException(KMIP.REASON_INVALID_FIELD, MessageFormat.format(tpr.getString("TKLMAdapter.5"), attrName));
 						}
 						resultL.add(usage);
 	
@@ -454,12 +454,12 @@ public class AttributeUtilities {
 	
 						// not allowed to have more than one.
 						if(length != null && !allowLike) {
-							throw new KMIPException(7, MessageFormat.format(tpr.getString("TKLMAdapter.5"), attrName));
+							throw new KMIPException(KMIP.REASON_INVALID_FIELD, MessageFormat.format(tpr.getString("TKLMAdapter.5"), attrName));
 						}
 	
 						// must be zero (no multi-valued field is allowed here.)
 						if(index != 0) {
-							throw new KMIPException(7, MessageFormat.format(tpr.getString("TKLMAdapter.6"), attrName));
+							throw new KMIPException(KMIP.REASON_INVALID_FIELD, MessageFormat.format(tpr.getString("TKLMAdapter.6"), attrName));
 						}
 						int lengthI = kValue.getKMIPData().getDataInteger(KMIP.TAG_CRYPTOGRAPHIC_LENGTH).getValue();
 						length = new Length(lengthI);
@@ -563,12 +563,12 @@ public class AttributeUtilities {
 	
 						// not allowed to have more than one.
 						if(alg != null && !allowLike) {
-							throw new KMIPException(7, MessageFormat.format(tpr.getString("TKLMAdapter.5"), attrName));
+							throw new KMIPException(KMIP.REASON_INVALID_FIELD, MessageFormat.format(tpr.getString("TKLMAdapter.5"), attrName));
 						}
 	
 						// must be zero (no multi-valued field is allowed here.)
 						if(index != 0) {
-							throw new KMIPException(7, MessageFormat.format(tpr.getString("TKLMAdapter.6"), attrName));
+							throw new KMIPException(KMIP.REASON_INVALID_FIELD, MessageFormat.format(tpr.getString("TKLMAdapter.6"), attrName));
 						}
 						int algI = kValue.getKMIPData().getDataEnum(KMIP.TAG_CRYPTOGRAPHIC_ALGORITHM).getValue();
 						alg = new Algorithm(new Algorithm.AlgorithmValue(algI));
@@ -582,12 +582,12 @@ public class AttributeUtilities {
 	
 						// not allowed to have more than one.
 						if(um != null && !allowLike) {
-							throw new KMIPException(7, MessageFormat.format(tpr.getString("TKLMAdapter.5"), attrName));
+							throw new KMIPException(KMIP.REASON_INVALID_FIELD, MessageFormat.format(tpr.getString("TKLMAdapter.5"), attrName));
 						}
 	
 						// must be zero (no multi-valued field is allowed here.)
 						if(index != 0) {
-							throw new KMIPException(7, MessageFormat.format(tpr.getString("TKLMAdapter.6"), attrName));
+							throw new KMIPException(KMIP.REASON_INVALID_FIELD, MessageFormat.format(tpr.getString("TKLMAdapter.6"), attrName));
 						}
 						int umI = kValue.getKMIPData().getDataInteger(KMIP.TAG_CRYPTOGRAPHIC_USAGE_MASK).getValue();
 						um = new UsageMask(new UsageMask.UsageMaskValue(umI));
@@ -601,12 +601,12 @@ public class AttributeUtilities {
 	
 						// not allowed to have more than one.
 						if(ot != null && !allowLike) {
-							throw new KMIPException(7, MessageFormat.format(tpr.getString("TKLMAdapter.5"), attrName));
+							throw new KMIPException(KMIP.REASON_INVALID_FIELD, MessageFormat.format(tpr.getString("TKLMAdapter.5"), attrName));
 						}
 	
 						// must be zero (no multi-valued field is allowed here.)
 						if(index != 0) {
-							throw new KMIPException(7, MessageFormat.format(tpr.getString("TKLMAdapter.6"), attrName));
+							throw new KMIPException(KMIP.REASON_INVALID_FIELD, MessageFormat.format(tpr.getString("TKLMAdapter.6"), attrName));
 						}
 						int otI = kValue.getKMIPData().getDataEnum(KMIP.TAG_OBJECT_TYPE).getValue();
 						ot = new ObjectType(new ObjectType.ObjectTypeValue(otI));
@@ -709,12 +709,12 @@ public class AttributeUtilities {
 	
 						// not allowed to have more than one.
 						if(type != null && !allowLike) {
-							throw new KMIPException(7, MessageFormat.format(tpr.getString("TKLMAdapter.5"), attrName));
+							throw new KMIPException(KMIP.REASON_INVALID_FIELD, MessageFormat.format(tpr.getString("TKLMAdapter.5"), attrName));
 						}
 	
 						// must be zero (no multi-valued field is allowed here.)
 						if(index != 0) {
-							throw new KMIPException(7, MessageFormat.format(tpr.getString("TKLMAdapter.6"), attrName));
+							throw new KMIPException(KMIP.REASON_INVALID_FIELD, MessageFormat.format(tpr.getString("TKLMAdapter.6"), attrName));
 						}
 						int typeI = kValue.getKMIPData().getDataEnum(KMIP.TAG_CERTIFICATE_TYPE).getValue();
 						type = new Type(new Type.TypeValue(typeI));
@@ -777,12 +777,12 @@ public class AttributeUtilities {
 	
 						// not allowed to have more than one.
 						if(ci != null && !allowLike) {
-							throw new KMIPException(7, MessageFormat.format(tpr.getString("TKLMAdapter.5"), attrName));
+							throw new KMIPException(KMIP.REASON_INVALID_FIELD, MessageFormat.format(tpr.getString("TKLMAdapter.5"), attrName));
 						}
 	
 						// must be zero (no multi-valued field is allowed here.)
 						if(index != 0) {
-							throw new KMIPException(7, MessageFormat.format(tpr.getString("TKLMAdapter.6"), attrName));
+							throw new KMIPException(KMIP.REASON_INVALID_FIELD, MessageFormat.format(tpr.getString("TKLMAdapter.6"), attrName));
 						}
 						String info = kValue.getKMIPData().getDataTextString(KMIP.TAG_CONTACT_INFORMATION).getValue();
 						ci = new ContactInformation(info);
@@ -796,12 +796,12 @@ public class AttributeUtilities {
 	
 						// not allowed to have more than one.
 						if(archive != null && !allowLike) {
-							throw new KMIPException(7, MessageFormat.format(tpr.getString("TKLMAdapter.5"), attrName));
+							throw new KMIPException(KMIP.REASON_INVALID_FIELD, MessageFormat.format(tpr.getString("TKLMAdapter.5"), attrName));
 						}
 	
 						// must be zero (no multi-valued field is allowed here.)
 						if(index != 0) {
-							throw new KMIPException(7, MessageFormat.format(tpr.getString("TKLMAdapter.6"), attrName));
+							throw new KMIPException(KMIP.REASON_INVALID_FIELD, MessageFormat.format(tpr.getString("TKLMAdapter.6"), attrName));
 						}
 						Date archiveD = kValue.getKMIPData().getDataDateTime(KMIP.TAG_ARCHIVE_DATE).getDate();
 						archive = new Archive(archiveD);
@@ -815,12 +815,12 @@ public class AttributeUtilities {
 	
 						// not allowed to have more than one.
 						if(name != null && !allowLike) {
-							throw new KMIPException(7, MessageFormat.format(tpr.getString("TKLMAdapter.5"), attrName));
+							throw new KMIPException(KMIP.REASON_INVALID_FIELD, MessageFormat.format(tpr.getString("TKLMAdapter.5"), attrName));
 						}
 	
 						// must be zero (no multi-valued field is allowed here.)
 						if(index != 0) {
-							throw new KMIPException(7, MessageFormat.format(tpr.getString("TKLMAdapter.6"), attrName));
+							throw new KMIPException(KMIP.REASON_INVALID_FIELD, MessageFormat.format(tpr.getString("TKLMAdapter.6"), attrName));
 						}
 						String nameS = kValue.getKMIPData().getValueAsString();
 						name = new OperationPolicyName(nameS);
@@ -834,12 +834,12 @@ public class AttributeUtilities {
 	
 						// not allowed to have more than one.
 						if(lastChanged != null && !allowLike) {
-							throw new KMIPException(7, MessageFormat.format(tpr.getString("TKLMAdapter.5"), attrName));
+							throw new KMIPException(KMIP.REASON_INVALID_FIELD, MessageFormat.format(tpr.getString("TKLMAdapter.5"), attrName));
 						}
 	
 						// must be zero (no multi-valued field is allowed here.)
 						if(index != 0) {
-							throw new KMIPException(7, MessageFormat.format(tpr.getString("TKLMAdapter.6"), attrName));
+							throw new KMIPException(KMIP.REASON_INVALID_FIELD, MessageFormat.format(tpr.getString("TKLMAdapter.6"), attrName));
 						}
 						Date lastChangedD = kValue.getKMIPData().getDataDateTime(KMIP.TAG_LAST_CHANGE_DATE).getDate();
 						lastChanged = new LastChanged(lastChangedD);
@@ -852,12 +852,12 @@ public class AttributeUtilities {
 						LeaseTime leaseTime = (LeaseTime) results.get(attrName);
 						// not allowed to have more than one.
 						if(leaseTime != null && !allowLike) {
-							throw new KMIPException(7, MessageFormat.format(tpr.getString("TKLMAdapter.5"), attrName));
+							throw new KMIPException(KMIP.REASON_INVALID_FIELD, MessageFormat.format(tpr.getString("TKLMAdapter.5"), attrName));
 						}
 	
 						// must be zero (no multi-valued field is allowed here.)
 						if(index != 0) {
-							throw new KMIPException(7, MessageFormat.format(tpr.getString("TKLMAdapter.6"), attrName));
+							throw new KMIPException(KMIP.REASON_INVALID_FIELD, MessageFormat.format(tpr.getString("TKLMAdapter.6"), attrName));
 						}
 						int lengthI = kValue.getKMIPData().getDataInteger(KMIP.TAG_LEASE_TIME).getValue();
 						leaseTime = new LeaseTime(lengthI);
@@ -869,7 +869,7 @@ public class AttributeUtilities {
 					} else if("Fresh".equals(attrName)) {
 						// throw exception if not at 1.1 or better
 						if(clientVersion == null || (clientVersion.getMajor() <= 1 && clientVersion.getMinor() < 1)) {
-							throw new KMIPException(7, MessageFormat.format(tpr.getString("TKLMAdapter.9"), attrName));
+							throw new KMIPException(KMIP.REASON_INVALID_FIELD, MessageFormat.format(tpr.getString("TKLMAdapter.9"), attrName));
 						}
 						// Fresh is stored under "y-Fresh" and is recorded even when collectLike is
 						// false, so a second Fresh in the same array is always rejected, whatever
@@ -877,12 +877,12 @@ public class AttributeUtilities {
 						FreshSimulation fresh = (FreshSimulation) results.get("y-" + attrName);
 						// not allowed to have more than one.
 						if(fresh != null) {
-							throw new KMIPException(7, MessageFormat.format(tpr.getString("TKLMAdapter.5"), attrName));
+							throw new KMIPException(KMIP.REASON_INVALID_FIELD, MessageFormat.format(tpr.getString("TKLMAdapter.5"), attrName));
 						}
 	
 						// must be zero (no multi-valued field is allowed here.)
 						if(index != 0) {
-							throw new KMIPException(7, MessageFormat.format(tpr.getString("TKLMAdapter.6"), attrName));
+							throw new KMIPException(KMIP.REASON_INVALID_FIELD, MessageFormat.format(tpr.getString("TKLMAdapter.6"), attrName));
 						}
 						boolean fresh_val = kValue.getKMIPData().getDataBoolean(4325544).getValue();
 						fresh = new FreshSimulation(fresh_val);
@@ -893,19 +893,19 @@ public class AttributeUtilities {
  					} else if("Random Number Generator".equals(attrName)) {
 						// throw exception if not at 1.3 or better
 						if(clientVersion == null || (clientVersion.getMajor() <= 1 && clientVersion.getMinor() < 3)) {
-							throw new KMIPException(7, MessageFormat.format(tpr.getString("TKLMAdapter.9"), attrName));
+							throw new KMIPException(KMIP.REASON_INVALID_FIELD, MessageFormat.format(tpr.getString("TKLMAdapter.9"), attrName));
 						}
 						// RNG is keyed by the simulation type name and always recorded, so a
 						// repeat is always rejected regardless of allowLike.
 						RNGSimulation rng = (RNGSimulation) results.get(Attribute.Types.RNG_SIMULATION.getName());
 						// not allowed to have more than one.
 						if(rng != null) {
-							throw new KMIPException(7, MessageFormat.format(tpr.getString("TKLMAdapter.5"), attrName));
+							throw new KMIPException(KMIP.REASON_INVALID_FIELD, MessageFormat.format(tpr.getString("TKLMAdapter.5"), attrName));
 						}
 	
 						// must be zero (no multi-valued field is allowed here.)
 						if(index != 0) {
-							throw new KMIPException(7, MessageFormat.format(tpr.getString("TKLMAdapter.6"), attrName));
+							throw new KMIPException(KMIP.REASON_INVALID_FIELD, MessageFormat.format(tpr.getString("TKLMAdapter.6"), attrName));
 						}						
 						// The whole TTLV encoding of the value is kept as base64 text. The RNG
 						// output branch decodes it back into the same structure.
@@ -915,7 +915,7 @@ public class AttributeUtilities {
 							byte[] bytes = encoder.encode(kValue.getKMIPData());
 							value = new BASE64Encoder().encodeBuffer(bytes);
 						} catch (Exception e) {
-							throw new KMIPException(7, e.getLocalizedMessage());
+							throw new KMIPException(KMIP.REASON_INVALID_FIELD, e.getLocalizedMessage());
 						}
 						rng = new RNGSimulation(value);
 						results.put(Attribute.Types.RNG_SIMULATION.getName(),rng);
@@ -925,7 +925,7 @@ public class AttributeUtilities {
 						debug.trace("kmipserver", className, methodName, "Key Value Location "+attrName+" index "+indexLocation);
 						// Key Value Location needs 1.2 or newer.
 						if(clientVersion == null || (clientVersion.getMajor() <= 1 && clientVersion.getMinor() < 2)) {
-							throw new KMIPException(7, MessageFormat.format(tpr.getString("TKLMAdapter.9"), attrName));
+							throw new KMIPException(KMIP.REASON_INVALID_FIELD, MessageFormat.format(tpr.getString("TKLMAdapter.9"), attrName));
 						}
 						KeyValueLocationSimulation location = (KeyValueLocationSimulation) results.get(attrName);
 						String KeyValueLocationValue= ((KeyValueLocation)kValue).getKeyValueLocationValue();
@@ -954,19 +954,19 @@ public class AttributeUtilities {
 
 					} else if("Key Value Present".equals(attrName)) {
 						if(clientVersion == null || (clientVersion.getMajor() <= 1 && clientVersion.getMinor() < 2)) {
-							throw new KMIPException(7, MessageFormat.format(tpr.getString("TKLMAdapter.9"), attrName));
+							throw new KMIPException(KMIP.REASON_INVALID_FIELD, MessageFormat.format(tpr.getString("TKLMAdapter.9"), attrName));
 						}
 						// Key Value Present is always recorded under "y-KeyValuePresent", so a
 						// second instance is always rejected.
 						KeyValuePresentSimulation present = (KeyValuePresentSimulation) results.get("y-KeyValuePresent");
 						// not allowed to have more than one.
 						if(present != null) {
-							throw new KMIPException(7, MessageFormat.format(tpr.getString("TKLMAdapter.5"), attrName));
+							throw new KMIPException(KMIP.REASON_INVALID_FIELD, MessageFormat.format(tpr.getString("TKLMAdapter.5"), attrName));
 						}
 	
 						// must be zero (no multi-valued field is allowed here.)
 						if(index != 0) {
-							throw new KMIPException(7, MessageFormat.format(tpr.getString("TKLMAdapter.6"), attrName));
+							throw new KMIPException(KMIP.REASON_INVALID_FIELD, MessageFormat.format(tpr.getString("TKLMAdapter.6"), attrName));
 						}
 						// An absent boolean is stored as false.
 						Boolean present_val = kValue.getKMIPData().getDataBoolean("Key Value Present").getValue();
@@ -983,7 +983,7 @@ public class AttributeUtilities {
 						String value = null;
 						Custom.Type ctType = null;
 						// 7 is the TTLV Text String type; such values are kept as plain strings.
-						if(7 == type) { 
+						if(KMIPDataTypeObject.TYPE_TEXT_STRING == type) { 
 							value = kValue.getKMIPData().getDataTextString(KMIP.TAG_CUSTOM_ATTRIBUTE).getValue();
 							ctType = Custom.Type.JAVA_STRING;
 						} else {
@@ -994,7 +994,7 @@ public class AttributeUtilities {
 								value = new BASE64Encoder().encodeBuffer(bytes);
 								ctType = Custom.Type.TTLV_TO_HEX_STRING;
 							} catch (Exception e) {
-								throw new KMIPException(7, e.getLocalizedMessage());
+								throw new KMIPException(KMIP.REASON_INVALID_FIELD, e.getLocalizedMessage());
 							}
 						}
 						
@@ -1013,8 +1013,8 @@ public class AttributeUtilities {
 						byte type = kValue.getKMIPData().getType();
 						// Server-defined "y-" attributes must be Text Strings (type 7); any other
 						// type is rejected with TKLMAdapter.8.
-						if(7 != type) { 
-							throw new KMIPException(7, tpr.getString("TKLMAdapter.8"));
+						if(KMIPDataTypeObject.TYPE_TEXT_STRING != type) { 
+							throw new KMIPException(KMIP.REASON_INVALID_FIELD, tpr.getString("TKLMAdapter.8"));
 						}
 						String value = kValue.getKMIPData().getDataTextString(KMIP.TAG_CUSTOM_ATTRIBUTE).getValue();
 						
@@ -1045,12 +1045,12 @@ public class AttributeUtilities {
 	
 						// not allowed to have more than one.
 						if(alg != null && !allowLike) {
-							throw new KMIPException(7, MessageFormat.format(tpr.getString("TKLMAdapter.5"), attrName));
+							throw new KMIPException(KMIP.REASON_INVALID_FIELD, MessageFormat.format(tpr.getString("TKLMAdapter.5"), attrName));
 						}
 	
 						// must be zero (no multi-valued field is allowed here.)
 						if(index != 0) {
-							throw new KMIPException(7, MessageFormat.format(tpr.getString("TKLMAdapter.6"), attrName));
+							throw new KMIPException(KMIP.REASON_INVALID_FIELD, MessageFormat.format(tpr.getString("TKLMAdapter.6"), attrName));
 						}
 						int algI = kValue.getKMIPData().getDataEnum(4325550).getValue();
 						alg = new DigitalSignatureAlgorithm(new DigitalSignatureAlgorithm.DigitalSignatureAlgorithmValue(algI));
@@ -1063,12 +1063,12 @@ public class AttributeUtilities {
 	
 						// not allowed to have more than one.
 						if(length != null && !allowLike) {
-							throw new KMIPException(7, MessageFormat.format(tpr.getString("TKLMAdapter.5"), attrName));
+							throw new KMIPException(KMIP.REASON_INVALID_FIELD, MessageFormat.format(tpr.getString("TKLMAdapter.5"), attrName));
 						}
 	
 						// must be zero (no multi-valued field is allowed here.)
 						if(index != 0) {
-							throw new KMIPException(7, MessageFormat.format(tpr.getString("TKLMAdapter.6"), attrName));
+							throw new KMIPException(KMIP.REASON_INVALID_FIELD, MessageFormat.format(tpr.getString("TKLMAdapter.6"), attrName));
 						}
 						int lengthI = kValue.getKMIPData().getDataInteger(4325549).getValue();
 						length = new CertificateLength(lengthI);
@@ -1107,7 +1107,7 @@ public class AttributeUtilities {
 					} else {
 						// Any name not matched above and without an "x-" or "y-" prefix is
 						// rejected with code 7. New attributes need their own branch here.
-						throw new KMIPException(7,MessageFormat.format(tpr.getString("TKLMAdapter.9"), attrName));
+						throw new KMIPException(KMIP.REASON_INVALID_FIELD,MessageFormat.format(tpr.getString("TKLMAdapter.9"), attrName));
 					}
 
 				} catch(RuntimeException re) {
@@ -1121,7 +1121,7 @@ public class AttributeUtilities {
 					if(wrappedT != null && wrappedT instanceof com.ibm.tklm.common.exception.kmip.KMIPException) {
 						com.ibm.tklm.common.exception.kmip.KMIPException wrappedKE = (com.ibm.tklm.common.exception.kmip.KMIPException) wrappedT;
 						String thatMsg = wrappedKE.getLocalizedMessage();
-						throw new KMIPException(7, thatMsg);
+						throw new KMIPException(KMIP.REASON_INVALID_FIELD, thatMsg);
 					} else {
 						throw re;
 					}
@@ -1184,12 +1184,12 @@ public class AttributeUtilities {
 	
 						// not allowed to have more than one.
 						if(state != null) {
-							throw new KMIPException(7, MessageFormat.format(tpr.getString("TKLMAdapter.5"), attrName));
+							throw new KMIPException(KMIP.REASON_INVALID_FIELD, MessageFormat.format(tpr.getString("TKLMAdapter.5"), attrName));
 						}
 	
 						// must be zero (no multi-valued field is allowed here.)
 						if(index != 0) {
-							throw new KMIPException(7, MessageFormat.format(tpr.getString("TKLMAdapter.6"), attrName));
+							throw new KMIPException(KMIP.REASON_INVALID_FIELD, MessageFormat.format(tpr.getString("TKLMAdapter.6"), attrName));
 						}
 						int stateI = kValue.getKMIPData().getDataEnum(KMIP.TAG_STATE).getValue();
 						state = new State(new State.StateValue(stateI));
@@ -1201,12 +1201,12 @@ public class AttributeUtilities {
 	
 						// not allowed to have more than one.
 						if(initial != null) {
-							throw new KMIPException(7, MessageFormat.format(tpr.getString("TKLMAdapter.5"), attrName));
+							throw new KMIPException(KMIP.REASON_INVALID_FIELD, MessageFormat.format(tpr.getString("TKLMAdapter.5"), attrName));
 						}
 	
 						// must be zero (no multi-valued field is allowed here.)
 						if(index != 0) {
-							throw new KMIPException(7, MessageFormat.format(tpr.getString("TKLMAdapter.6"), attrName));
+							throw new KMIPException(KMIP.REASON_INVALID_FIELD, MessageFormat.format(tpr.getString("TKLMAdapter.6"), attrName));
 						}
 						Date initialD = kValue.getKMIPData().getDataDateTime(KMIP.TAG_COMPROMISE_DATE).getDate();
 						initial = new Initial(initialD);
@@ -1217,19 +1217,19 @@ public class AttributeUtilities {
 
 						// Allow if Protocol Version is 1.2 or better, otherwise throw exception
 						if(clientVersion == null || (clientVersion.getMajor() <= 1 && clientVersion.getMinor() < 2)) {
-							throw new KMIPException(7, MessageFormat.format(tpr.getString("TKLMAdapter.9"), attrName));
+							throw new KMIPException(KMIP.REASON_INVALID_FIELD, MessageFormat.format(tpr.getString("TKLMAdapter.9"), attrName));
 						}
 						
 						OriginalCreation orig = (OriginalCreation) results.get(attrName);
 	
 						// not allowed to have more than one.
 						if(orig != null) {
-							throw new KMIPException(7, MessageFormat.format(tpr.getString("TKLMAdapter.5"), attrName));
+							throw new KMIPException(KMIP.REASON_INVALID_FIELD, MessageFormat.format(tpr.getString("TKLMAdapter.5"), attrName));
 						}
 	
 						// must be zero (no multi-valued field is allowed here.)
 						if(index != 0) {
-							throw new KMIPException(7, MessageFormat.format(tpr.getString("TKLMAdapter.6"), attrName));
+							throw new KMIPException(KMIP.REASON_INVALID_FIELD, MessageFormat.format(tpr.getString("TKLMAdapter.6"), attrName));
 						}
 						Date origD = kValue.getKMIPData().getDataDateTime(4325564).getDate();
 						orig = new OriginalCreation(origD);
@@ -1241,12 +1241,12 @@ public class AttributeUtilities {
 	
 						// not allowed to have more than one.
 						if(activation != null) {
-							throw new KMIPException(7, MessageFormat.format(tpr.getString("TKLMAdapter.5"), attrName));
+							throw new KMIPException(KMIP.REASON_INVALID_FIELD, MessageFormat.format(tpr.getString("TKLMAdapter.5"), attrName));
 						}
 	
 						// must be zero (no multi-valued field is allowed here.)
 						if(index != 0) {
-							throw new KMIPException(7, MessageFormat.format(tpr.getString("TKLMAdapter.6"), attrName));
+							throw new KMIPException(KMIP.REASON_INVALID_FIELD, MessageFormat.format(tpr.getString("TKLMAdapter.6"), attrName));
 						}
 						Date activationD = kValue.getKMIPData().getDataDateTime(KMIP.TAG_COMPROMISE_DATE).getDate();
 						activation = new Activation(activationD);
@@ -1258,12 +1258,12 @@ public class AttributeUtilities {
 	
 						// not allowed to have more than one.
 						if(processStart != null) {
-							throw new KMIPException(7, MessageFormat.format(tpr.getString("TKLMAdapter.5"), attrName));
+							throw new KMIPException(KMIP.REASON_INVALID_FIELD, MessageFormat.format(tpr.getString("TKLMAdapter.5"), attrName));
 						}
 	
 						// must be zero (no multi-valued field is allowed here.)
 						if(index != 0) {
-							throw new KMIPException(7, MessageFormat.format(tpr.getString("TKLMAdapter.6"), attrName));
+							throw new KMIPException(KMIP.REASON_INVALID_FIELD, MessageFormat.format(tpr.getString("TKLMAdapter.6"), attrName));
 						}
 						Date processStartD = kValue.getKMIPData().getDataDateTime(KMIP.TAG_PROCESS_START_DATE).getDate();
 						processStart = new ProcessStart(processStartD);
@@ -1275,12 +1275,12 @@ public class AttributeUtilities {
 	
 						// not allowed to have more than one.
 						if(protectStop != null) {
-							throw new KMIPException(7, MessageFormat.format(tpr.getString("TKLMAdapter.5"), attrName));
+							throw new KMIPException(KMIP.REASON_INVALID_FIELD, MessageFormat.format(tpr.getString("TKLMAdapter.5"), attrName));
 						}
 	
 						// must be zero (no multi-valued field is allowed here.)
 						if(index != 0) {
-							throw new KMIPException(7, MessageFormat.format(tpr.getString("TKLMAdapter.6"), attrName));
+							throw new KMIPException(KMIP.REASON_INVALID_FIELD, MessageFormat.format(tpr.getString("TKLMAdapter.6"), attrName));
 						}
 						Date protectStopD = kValue.getKMIPData().getDataDateTime(KMIP.TAG_PROTECT_STOP_DATE).getDate();
 						protectStop = new ProtectStop(protectStopD);
@@ -1292,12 +1292,12 @@ public class AttributeUtilities {
 	
 						// not allowed to have more than one.
 						if(deactivation != null) {
-							throw new KMIPException(7, MessageFormat.format(tpr.getString("TKLMAdapter.5"), attrName));
+							throw new KMIPException(KMIP.REASON_INVALID_FIELD, MessageFormat.format(tpr.getString("TKLMAdapter.5"), attrName));
 						}
 	
 						// must be zero (no multi-valued field is allowed here.)
 						if(index != 0) {
-							throw new KMIPException(7, MessageFormat.format(tpr.getString("TKLMAdapter.6"), attrName));
+							throw new KMIPException(KMIP.REASON_INVALID_FIELD, MessageFormat.format(tpr.getString("TKLMAdapter.6"), attrName));
 						}
 						Date deactivationD = kValue.getKMIPData().getDataDateTime(KMIP.TAG_DEACTIVATION_DATE).getDate();
 						deactivation = new Deactivation(deactivationD);
@@ -1309,12 +1309,12 @@ public class AttributeUtilities {
 	
 						// not allowed to have more than one.
 						if(destroy != null) {
-							throw new KMIPException(7, MessageFormat.format(tpr.getString("TKLMAdapter.5"), attrName));
+							throw new KMIPException(KMIP.REASON_INVALID_FIELD, MessageFormat.format(tpr.getString("TKLMAdapter.5"), attrName));
 						}
 	
 						// must be zero (no multi-valued field is allowed here.)
 						if(index != 0) {
-							throw new KMIPException(7, MessageFormat.format(tpr.getString("TKLMAdapter.6"), attrName));
+							throw new KMIPException(KMIP.REASON_INVALID_FIELD, MessageFormat.format(tpr.getString("TKLMAdapter.6"), attrName));
 						}
 						Date destroyD = kValue.getKMIPData().getDataDateTime(KMIP.TAG_DESTROY_DATE).getDate();
 						destroy = new Destroy(destroyD);
@@ -1326,12 +1326,12 @@ public class AttributeUtilities {
 	
 						// not allowed to have more than one.
 						if(compromiseOccurrence != null) {
-							throw new KMIPException(7, MessageFormat.format(tpr.getString("TKLMAdapter.5"), attrName));
+							throw new KMIPException(KMIP.REASON_INVALID_FIELD, MessageFormat.format(tpr.getString("TKLMAdapter.5"), attrName));
 						}
 	
 						// must be zero (no multi-valued field is allowed here.)
 						if(index != 0) {
-							throw new KMIPException(7, MessageFormat.format(tpr.getString("TKLMAdapter.6"), attrName));
+							throw new KMIPException(KMIP.REASON_INVALID_FIELD, MessageFormat.format(tpr.getString("TKLMAdapter.6"), attrName));
 						}
 						Date compromiseOccurrenceD = kValue.getKMIPData().getDataDateTime(KMIP.TAG_COMPROMISE_OCCURRENCE_DATE).getDate();
 						compromiseOccurrence = new CompromiseOccurrence(compromiseOccurrenceD);
@@ -1343,12 +1343,12 @@ public class AttributeUtilities {
 	
 						// not allowed to have more than one.
 						if(compromise != null) {
-							throw new KMIPException(7, MessageFormat.format(tpr.getString("TKLMAdapter.5"), attrName));
+							throw new KMIPException(KMIP.REASON_INVALID_FIELD, MessageFormat.format(tpr.getString("TKLMAdapter.5"), attrName));
 						}
 	
 						// must be zero (no multi-valued field is allowed here.)
 						if(index != 0) {
-							throw new KMIPException(7, MessageFormat.format(tpr.getString("TKLMAdapter.6"), attrName));
+							throw new KMIPException(KMIP.REASON_INVALID_FIELD, MessageFormat.format(tpr.getString("TKLMAdapter.6"), attrName));
 						}
 						Date compromiseD = kValue.getKMIPData().getDataDateTime(KMIP.TAG_COMPROMISE_DATE).getDate();
 						compromise = new Compromise(compromiseD);
@@ -1360,12 +1360,12 @@ public class AttributeUtilities {
 	
 						// not allowed to have more than one.
 						if(rr != null) {
-							throw new KMIPException(7, MessageFormat.format(tpr.getString("TKLMAdapter.5"), attrName));
+							throw new KMIPException(KMIP.REASON_INVALID_FIELD, MessageFormat.format(tpr.getString("TKLMAdapter.5"), attrName));
 						}
 	
 						// must be zero (no multi-valued field is allowed here.)
 						if(index != 0) {
-							throw new KMIPException(7, MessageFormat.format(tpr.getString("TKLMAdapter.6"), attrName));
+							throw new KMIPException(KMIP.REASON_INVALID_FIELD, MessageFormat.format(tpr.getString("TKLMAdapter.6"), attrName));
 						}
 						String reasonS = ((com.ibm.tklm.kmip.attributes.RevocationReason) kValue).getMessage();
 						// The reason code is passed through as an Integer and may be null, unlike
@@ -1373,7 +1373,7 @@ public class AttributeUtilities {
 						Integer code = ((com.ibm.tklm.kmip.attributes.RevocationReason) kValue).getReasonCode();
 						RevocationReason.RevocationReasonValue rrv = new RevocationReason.RevocationReasonValue(code,reasonS);
 						if(rr != null) {
-							throw new KMIPException(7, MessageFormat.format(tpr.getString("TKLMAdapter.5"), attrName));
+							throw new KMIPException(KMIP.REASON_INVALID_FIELD, MessageFormat.format(tpr.getString("TKLMAdapter.5"), attrName));
 						}
 						rr = new RevocationReason(rrv);
 						results.put(attrName, rr);
@@ -1383,12 +1383,12 @@ public class AttributeUtilities {
 						UniqueIdentifier uuid = (UniqueIdentifier) results.get(attrName);
 						// not allowed to have more than one.
 						if(uuid != null) {
-							throw new KMIPException(7, MessageFormat.format(tpr.getString("TKLMAdapter.5"), attrName));
+							throw new KMIPException(KMIP.REASON_INVALID_FIELD, MessageFormat.format(tpr.getString("TKLMAdapter.5"), attrName));
 						}
 	
 						// must be zero (no multi-valued field is allowed here.)
 						if(index != 0) {
-							throw new KMIPException(7, MessageFormat.format(tpr.getString("TKLMAdapter.6"), attrName));
+							throw new KMIPException(KMIP.REASON_INVALID_FIELD, MessageFormat.format(tpr.getString("TKLMAdapter.6"), attrName));
 						}
 						String uuidS = kValue.getKMIPData().getValueAsString();
 						uuid = new UniqueIdentifier(uuidS);
@@ -1400,7 +1400,7 @@ public class AttributeUtilities {
 	
 						// must be zero (no multi-valued field is allowed here.)
 						if(index != 0) {
-							throw new KMIPException(7, MessageFormat.format(tpr.getString("TKLMAdapter.6"), attrName));
+							throw new KMIPException(KMIP.REASON_INVALID_FIELD, MessageFormat.format(tpr.getString("TKLMAdapter.6"), attrName));
 						}
 						Long totalCountL = ((com.ibm.tklm.kmip.attributes.UsageLimits) kValue).getTotalCount();
 						Long currentCountL = ((com.ibm.tklm.kmip.attributes.UsageLimits) kValue).getCurrentCount();
@@ -1410,15 +1410,15 @@ public class AttributeUtilities {
 							typeint = typeI.intValue();
 						}
 						UsageLimits.Type type = null;
-						if(typeint ==1) {
+						if(typeint ==KMIP.USAGE_LIMITS_UNIT_BYTE) {
 							type = UsageLimits.Type.BYTE;
-						} else if(typeint ==2) {
+						} else if(typeint ==KMIP.USAGE_LIMITS_UNIT_OBJECT) {
 							type = UsageLimits.Type.OBJECT;
 						}
 						UsageLimits.UsageLimitsValue ulv = new UsageLimits.UsageLimitsValue(type, totalCountL, currentCountL);
 						// Any repeat of Usage Limits is rejected here, whatever the index.
 						if(usage != null) {
-							throw new KMIPException(7, MessageFormat.format(tpr.getString("TKLMAdapter.5"), attrName));
+							throw new KMIPException(KMIP.REASON_INVALID_FIELD, MessageFormat.format(tpr.getString("TKLMAdapter.5"), attrName));
 						}
 						usage = new UsageLimits(ulv);
 						results.put(attrName, usage);
@@ -1429,12 +1429,12 @@ public class AttributeUtilities {
 	
 						// not allowed to have more than one.
 						if(length != null) {
-							throw new KMIPException(7, MessageFormat.format(tpr.getString("TKLMAdapter.5"), attrName));
+							throw new KMIPException(KMIP.REASON_INVALID_FIELD, MessageFormat.format(tpr.getString("TKLMAdapter.5"), attrName));
 						}
 	
 						// must be zero (no multi-valued field is allowed here.)
 						if(index != 0) {
-							throw new KMIPException(7, MessageFormat.format(tpr.getString("TKLMAdapter.6"), attrName));
+							throw new KMIPException(KMIP.REASON_INVALID_FIELD, MessageFormat.format(tpr.getString("TKLMAdapter.6"), attrName));
 						}
 						int lengthI = kValue.getKMIPData().getDataInteger(KMIP.TAG_CRYPTOGRAPHIC_LENGTH).getValue();
 						length = new Length(lengthI);
@@ -1527,12 +1527,12 @@ public class AttributeUtilities {
 	
 						// not allowed to have more than one.
 						if(alg != null) {
-							throw new KMIPException(7, MessageFormat.format(tpr.getString("TKLMAdapter.5"), attrName));
+							throw new KMIPException(KMIP.REASON_INVALID_FIELD, MessageFormat.format(tpr.getString("TKLMAdapter.5"), attrName));
 						}
 	
 						// must be zero (no multi-valued field is allowed here.)
 						if(index != 0) {
-							throw new KMIPException(7, MessageFormat.format(tpr.getString("TKLMAdapter.6"), attrName));
+							throw new KMIPException(KMIP.REASON_INVALID_FIELD, MessageFormat.format(tpr.getString("TKLMAdapter.6"), attrName));
 						}
 						int algI = kValue.getKMIPData().getDataEnum(KMIP.TAG_CRYPTOGRAPHIC_ALGORITHM).getValue();
 						alg = new Algorithm(new Algorithm.AlgorithmValue(algI));
@@ -1544,12 +1544,12 @@ public class AttributeUtilities {
 	
 						// not allowed to have more than one.
 						if(um != null) {
-							throw new KMIPException(7, MessageFormat.format(tpr.getString("TKLMAdapter.5"), attrName));
+							throw new KMIPException(KMIP.REASON_INVALID_FIELD, MessageFormat.format(tpr.getString("TKLMAdapter.5"), attrName));
 						}
 	
 						// must be zero (no multi-valued field is allowed here.)
 						if(index != 0) {
-							throw new KMIPException(7, MessageFormat.format(tpr.getString("TKLMAdapter.6"), attrName));
+							throw new KMIPException(KMIP.REASON_INVALID_FIELD, MessageFormat.format(tpr.getString("TKLMAdapter.6"), attrName));
 						}
 						int umI = kValue.getKMIPData().getDataInteger(KMIP.TAG_CRYPTOGRAPHIC_USAGE_MASK).getValue();
 						um = new UsageMask(new UsageMask.UsageMaskValue(umI));
@@ -1561,12 +1561,12 @@ public class AttributeUtilities {
 	
 						// not allowed to have more than one.
 						if(ot != null) {
-							throw new KMIPException(7, MessageFormat.format(tpr.getString("TKLMAdapter.5"), attrName));
+							throw new KMIPException(KMIP.REASON_INVALID_FIELD, MessageFormat.format(tpr.getString("TKLMAdapter.5"), attrName));
 						}
 	
 						// must be zero (no multi-valued field is allowed here.)
 						if(index != 0) {
-							throw new KMIPException(7, MessageFormat.format(tpr.getString("TKLMAdapter.6"), attrName));
+							throw new KMIPException(KMIP.REASON_INVALID_FIELD, MessageFormat.format(tpr.getString("TKLMAdapter.6"), attrName));
 						}
 						int otI = kValue.getKMIPData().getDataEnum(KMIP.TAG_OBJECT_TYPE).getValue();
 						ot = new ObjectType(new ObjectType.ObjectTypeValue(otI));
@@ -1607,7 +1607,7 @@ public class AttributeUtilities {
 						if(index != 0) {
 							// Unlike the issuer branch, subject errors here are KMIPException code
 							// 7.
-							throw new KMIPException(7, MessageFormat.format(tpr.getString("TKLMAdapter.6"), attrName));
+							throw new KMIPException(KMIP.REASON_INVALID_FIELD, MessageFormat.format(tpr.getString("TKLMAdapter.6"), attrName));
 						}
 						X509CertificateSubject subjectX = (X509CertificateSubject)kValue;
 						String certSubjectDN = new BASE64Encoder().encode(subjectX.getSubjectDistringuishedName());
@@ -1619,7 +1619,7 @@ public class AttributeUtilities {
 						Subject.SubjectValue sv = new Subject.SubjectValue(certSubjectDN, sns);
 	
 						if(subject != null) {
-							throw new KMIPException(7, MessageFormat.format(tpr.getString("TKLMAdapter.5"), attrName));
+							throw new KMIPException(KMIP.REASON_INVALID_FIELD, MessageFormat.format(tpr.getString("TKLMAdapter.5"), attrName));
 						}
 						subject = new Subject(sv);
 						results.put(attrName, subject);
@@ -1656,12 +1656,12 @@ public class AttributeUtilities {
 	
 						// not allowed to have more than one.
 						if(type != null) {
-							throw new KMIPException(7, MessageFormat.format(tpr.getString("TKLMAdapter.5"), attrName));
+							throw new KMIPException(KMIP.REASON_INVALID_FIELD, MessageFormat.format(tpr.getString("TKLMAdapter.5"), attrName));
 						}
 	
 						// must be zero (no multi-valued field is allowed here.)
 						if(index != 0) {
-							throw new KMIPException(7, MessageFormat.format(tpr.getString("TKLMAdapter.6"), attrName));
+							throw new KMIPException(KMIP.REASON_INVALID_FIELD, MessageFormat.format(tpr.getString("TKLMAdapter.6"), attrName));
 						}
 						int typeI = kValue.getKMIPData().getDataEnum(KMIP.TAG_CERTIFICATE_TYPE).getValue();
 						type = new Type(new Type.TypeValue(typeI));
@@ -1707,12 +1707,12 @@ public class AttributeUtilities {
 	
 						// not allowed to have more than one.
 						if(ci != null) {
-							throw new KMIPException(7, MessageFormat.format(tpr.getString("TKLMAdapter.5"), attrName));
+							throw new KMIPException(KMIP.REASON_INVALID_FIELD, MessageFormat.format(tpr.getString("TKLMAdapter.5"), attrName));
 						}
 	
 						// must be zero (no multi-valued field is allowed here.)
 						if(index != 0) {
-							throw new KMIPException(7, MessageFormat.format(tpr.getString("TKLMAdapter.6"), attrName));
+							throw new KMIPException(KMIP.REASON_INVALID_FIELD, MessageFormat.format(tpr.getString("TKLMAdapter.6"), attrName));
 						}
 						String info = kValue.getKMIPData().getDataTextString(KMIP.TAG_CONTACT_INFORMATION).getValue();
 						ci = new ContactInformation(info);
@@ -1724,12 +1724,12 @@ public class AttributeUtilities {
 	
 						// not allowed to have more than one.
 						if(archive != null) {
-							throw new KMIPException(7, MessageFormat.format(tpr.getString("TKLMAdapter.5"), attrName));
+							throw new KMIPException(KMIP.REASON_INVALID_FIELD, MessageFormat.format(tpr.getString("TKLMAdapter.5"), attrName));
 						}
 	
 						// must be zero (no multi-valued field is allowed here.)
 						if(index != 0) {
-							throw new KMIPException(7, MessageFormat.format(tpr.getString("TKLMAdapter.6"), attrName));
+							throw new KMIPException(KMIP.REASON_INVALID_FIELD, MessageFormat.format(tpr.getString("TKLMAdapter.6"), attrName));
 						}
 						Date archiveD = kValue.getKMIPData().getDataDateTime(KMIP.TAG_ARCHIVE_DATE).getDate();
 						archive = new Archive(archiveD);
@@ -1741,12 +1741,12 @@ public class AttributeUtilities {
 	
 						// not allowed to have more than one.
 						if(name != null) {
-							throw new KMIPException(7, MessageFormat.format(tpr.getString("TKLMAdapter.5"), attrName));
+							throw new KMIPException(KMIP.REASON_INVALID_FIELD, MessageFormat.format(tpr.getString("TKLMAdapter.5"), attrName));
 						}
 	
 						// must be zero (no multi-valued field is allowed here.)
 						if(index != 0) {
-							throw new KMIPException(7, MessageFormat.format(tpr.getString("TKLMAdapter.6"), attrName));
+							throw new KMIPException(KMIP.REASON_INVALID_FIELD, MessageFormat.format(tpr.getString("TKLMAdapter.6"), attrName));
 						}
 						String nameS = kValue.getKMIPData().getValueAsString();
 						name = new OperationPolicyName(nameS);
@@ -1758,12 +1758,12 @@ public class AttributeUtilities {
 	
 						// not allowed to have more than one.
 						if(lastChanged != null) {
-							throw new KMIPException(7, MessageFormat.format(tpr.getString("TKLMAdapter.5"), attrName));
+							throw new KMIPException(KMIP.REASON_INVALID_FIELD, MessageFormat.format(tpr.getString("TKLMAdapter.5"), attrName));
 						}
 	
 						// must be zero (no multi-valued field is allowed here.)
 						if(index != 0) {
-							throw new KMIPException(7, MessageFormat.format(tpr.getString("TKLMAdapter.6"), attrName));
+							throw new KMIPException(KMIP.REASON_INVALID_FIELD, MessageFormat.format(tpr.getString("TKLMAdapter.6"), attrName));
 						}
 						Date lastChangedD = kValue.getKMIPData().getDataDateTime(KMIP.TAG_LAST_CHANGE_DATE).getDate();
 						lastChanged = new LastChanged(lastChangedD);
@@ -1774,12 +1774,12 @@ public class AttributeUtilities {
 						LeaseTime leaseTime = (LeaseTime) results.get(attrName);
 						// not allowed to have more than one.
 						if(leaseTime != null) {
-							throw new KMIPException(7, MessageFormat.format(tpr.getString("TKLMAdapter.5"), attrName));
+							throw new KMIPException(KMIP.REASON_INVALID_FIELD, MessageFormat.format(tpr.getString("TKLMAdapter.5"), attrName));
 						}
 	
 						// must be zero (no multi-valued field is allowed here.)
 						if(index != 0) {
-							throw new KMIPException(7, MessageFormat.format(tpr.getString("TKLMAdapter.6"), attrName));
+							throw new KMIPException(KMIP.REASON_INVALID_FIELD, MessageFormat.format(tpr.getString("TKLMAdapter.6"), attrName));
 						}
 						int lengthI = kValue.getKMIPData().getDataInteger(KMIP.TAG_LEASE_TIME).getValue();
 						leaseTime = new LeaseTime(lengthI);
@@ -1789,17 +1789,17 @@ public class AttributeUtilities {
 					} else if("Fresh".equals(attrName)) {
 						// throw exception if not at 1.1 or better
 						if(clientVersion == null || (clientVersion.getMajor() <= 1 && clientVersion.getMinor() < 1)) {
-							throw new KMIPException(7, MessageFormat.format(tpr.getString("TKLMAdapter.9"), attrName));
+							throw new KMIPException(KMIP.REASON_INVALID_FIELD, MessageFormat.format(tpr.getString("TKLMAdapter.9"), attrName));
 						}
 						FreshSimulation fresh = (FreshSimulation) results.get("y-" + attrName);
 						// not allowed to have more than one.
 						if(fresh != null) {
-							throw new KMIPException(7, MessageFormat.format(tpr.getString("TKLMAdapter.5"), attrName));
+							throw new KMIPException(KMIP.REASON_INVALID_FIELD, MessageFormat.format(tpr.getString("TKLMAdapter.5"), attrName));
 						}
 	
 						// must be zero (no multi-valued field is allowed here.)
 						if(index != 0) {
-							throw new KMIPException(7, MessageFormat.format(tpr.getString("TKLMAdapter.6"), attrName));
+							throw new KMIPException(KMIP.REASON_INVALID_FIELD, MessageFormat.format(tpr.getString("TKLMAdapter.6"), attrName));
 						}
 						boolean fresh_val = kValue.getKMIPData().getDataBoolean(4325544).getValue();
 						fresh = new FreshSimulation(fresh_val);
@@ -1808,17 +1808,17 @@ public class AttributeUtilities {
  					} else if("Random Number Generator".equals(attrName)) {
 						// throw exception if not at 1.3 or better
 						if(clientVersion == null || (clientVersion.getMajor() <= 1 && clientVersion.getMinor() < 3)) {
-							throw new KMIPException(7, MessageFormat.format(tpr.getString("TKLMAdapter.9"), attrName));
+							throw new KMIPException(KMIP.REASON_INVALID_FIELD, MessageFormat.format(tpr.getString("TKLMAdapter.9"), attrName));
 						}
 						RNGSimulation rng = (RNGSimulation) results.get(Attribute.Types.RNG_SIMULATION.getName());
 						// not allowed to have more than one.
 						if(rng != null) {
-							throw new KMIPException(7, MessageFormat.format(tpr.getString("TKLMAdapter.5"), attrName));
+							throw new KMIPException(KMIP.REASON_INVALID_FIELD, MessageFormat.format(tpr.getString("TKLMAdapter.5"), attrName));
 						}
 	
 						// must be zero (no multi-valued field is allowed here.)
 						if(index != 0) {
-							throw new KMIPException(7, MessageFormat.format(tpr.getString("TKLMAdapter.6"), attrName));
+							throw new KMIPException(KMIP.REASON_INVALID_FIELD, MessageFormat.format(tpr.getString("TKLMAdapter.6"), attrName));
 						}						
 						String value = null;
 						try{
@@ -1826,7 +1826,7 @@ public class AttributeUtilities {
 							byte[] bytes = encoder.encode(kValue.getKMIPData());
 							value = new BASE64Encoder().encodeBuffer(bytes);
 						} catch (Exception e) {
-							throw new KMIPException(7, e.getLocalizedMessage());
+							throw new KMIPException(KMIP.REASON_INVALID_FIELD, e.getLocalizedMessage());
 						}
 						rng = new RNGSimulation(value);
 						results.put(Attribute.Types.RNG_SIMULATION.getName(),rng);
@@ -1834,17 +1834,17 @@ public class AttributeUtilities {
 					} else if("Key Value Present".equals(attrName)) {
 						// throw exception if not at 1.2 or better
 						if(clientVersion == null || (clientVersion.getMajor() <= 1 && clientVersion.getMinor() < 2)) {
-							throw new KMIPException(7, MessageFormat.format(tpr.getString("TKLMAdapter.9"), attrName));
+							throw new KMIPException(KMIP.REASON_INVALID_FIELD, MessageFormat.format(tpr.getString("TKLMAdapter.9"), attrName));
 						}
 						KeyValuePresentSimulation present = (KeyValuePresentSimulation) results.get("y-KeyValuePresent");
 						// not allowed to have more than one.
 						if(present != null) {
-							throw new KMIPException(7, MessageFormat.format(tpr.getString("TKLMAdapter.5"), attrName));
+							throw new KMIPException(KMIP.REASON_INVALID_FIELD, MessageFormat.format(tpr.getString("TKLMAdapter.5"), attrName));
 						}
 	
 						// must be zero (no multi-valued field is allowed here.)
 						if(index != 0) {
-							throw new KMIPException(7, MessageFormat.format(tpr.getString("TKLMAdapter.6"), attrName));
+							throw new KMIPException(KMIP.REASON_INVALID_FIELD, MessageFormat.format(tpr.getString("TKLMAdapter.6"), attrName));
 						}						
 						// The value is read through the KeyValuePresent type here, rather than by
 						// item name as in the list variant. Null becomes false.
@@ -1858,7 +1858,7 @@ public class AttributeUtilities {
 						
 					} else if("Key Value Location".equals(attrName)) {
 						if(clientVersion == null || (clientVersion.getMajor() <= 1 && clientVersion.getMinor() < 2)) {
-							throw new KMIPException(7, MessageFormat.format(tpr.getString("TKLMAdapter.9"), attrName));
+							throw new KMIPException(KMIP.REASON_INVALID_FIELD, MessageFormat.format(tpr.getString("TKLMAdapter.9"), attrName));
 						}
 						KeyValueLocationSimulation location = (KeyValueLocationSimulation) results.get(attrName);
 						// The location is stored as the bare string, without the type joined on as
@@ -1886,7 +1886,7 @@ public class AttributeUtilities {
 						String value = null;
 						Custom.Type ctType = null;
 						// 7 is the TTLV Text String type; such values are kept as plain strings.
-						if(7 == type) { 
+						if(KMIPDataTypeObject.TYPE_TEXT_STRING == type) { 
 							value = kValue.getKMIPData().getDataTextString(KMIP.TAG_CUSTOM_ATTRIBUTE).getValue();
 							ctType = Custom.Type.JAVA_STRING;
 						} else {
@@ -1897,7 +1897,7 @@ public class AttributeUtilities {
 								value = new BASE64Encoder().encodeBuffer(bytes);
 								ctType = Custom.Type.TTLV_TO_HEX_STRING;
 							} catch (Exception e) {
-								throw new KMIPException(7, e.getLocalizedMessage());
+								throw new KMIPException(KMIP.REASON_INVALID_FIELD, e.getLocalizedMessage());
 							}
 						}
 						
@@ -1912,8 +1912,8 @@ public class AttributeUtilities {
     				} else if(attrName.startsWith("y-")) { // The server has sent custom attribute
 						Custom custom = (Custom) results.get(attrName);
 						byte type = kValue.getKMIPData().getType();
-						if(7 != type) { 
-							throw new KMIPException(7, tpr.getString("TKLMAdapter.8"));
+						if(KMIPDataTypeObject.TYPE_TEXT_STRING != type) { 
+							throw new KMIPException(KMIP.REASON_INVALID_FIELD, tpr.getString("TKLMAdapter.8"));
 						}
 						String value = kValue.getKMIPData().getDataTextString(KMIP.TAG_CUSTOM_ATTRIBUTE).getValue();
 						if(custom == null) {
@@ -1930,12 +1930,12 @@ public class AttributeUtilities {
 	
 						// not allowed to have more than one.
 						if(alg != null) {
-							throw new KMIPException(7, MessageFormat.format(tpr.getString("TKLMAdapter.5"), attrName));
+							throw new KMIPException(KMIP.REASON_INVALID_FIELD, MessageFormat.format(tpr.getString("TKLMAdapter.5"), attrName));
 						}
 	
 						// must be zero (no multi-valued field is allowed here.)
 						if(index != 0) {
-							throw new KMIPException(7, MessageFormat.format(tpr.getString("TKLMAdapter.6"), attrName));
+							throw new KMIPException(KMIP.REASON_INVALID_FIELD, MessageFormat.format(tpr.getString("TKLMAdapter.6"), attrName));
 						}
 						int algI = kValue.getKMIPData().getDataEnum(4325550).getValue();
 						alg = new DigitalSignatureAlgorithm(new DigitalSignatureAlgorithm.DigitalSignatureAlgorithmValue(algI));
@@ -1969,12 +1969,12 @@ public class AttributeUtilities {
 	
 						// not allowed to have more than one.
 						if(length != null) {
-							throw new KMIPException(7, MessageFormat.format(tpr.getString("TKLMAdapter.5"), attrName));
+							throw new KMIPException(KMIP.REASON_INVALID_FIELD, MessageFormat.format(tpr.getString("TKLMAdapter.5"), attrName));
 						}
 	
 						// must be zero (no multi-valued field is allowed here.)
 						if(index != 0) {
-							throw new KMIPException(7, MessageFormat.format(tpr.getString("TKLMAdapter.6"), attrName));
+							throw new KMIPException(KMIP.REASON_INVALID_FIELD, MessageFormat.format(tpr.getString("TKLMAdapter.6"), attrName));
 						}
 						int lengthI = kValue.getKMIPData().getDataInteger(4325549).getValue();
 						length = new CertificateLength(lengthI);
@@ -1983,7 +1983,7 @@ public class AttributeUtilities {
 
 						
 					} else {
-						throw new KMIPException(7,MessageFormat.format(tpr.getString("TKLMAdapter.9"), attrName));
+						throw new KMIPException(KMIP.REASON_INVALID_FIELD,MessageFormat.format(tpr.getString("TKLMAdapter.9"), attrName));
 					}
 				} catch(RuntimeException re) {
 					// see if this is a TKLM kmip exception (which occurs in creating Vobjects from KMIP objects).
@@ -1992,7 +1992,7 @@ public class AttributeUtilities {
 					if(wrappedT != null && wrappedT instanceof com.ibm.tklm.common.exception.kmip.KMIPException) {
 						com.ibm.tklm.common.exception.kmip.KMIPException wrappedKE = (com.ibm.tklm.common.exception.kmip.KMIPException) wrappedT;
 						String thatMsg = wrappedKE.getLocalizedMessage();
-						throw new KMIPException(7, thatMsg);
+						throw new KMIPException(KMIP.REASON_INVALID_FIELD, thatMsg);
 					} else {
 						throw re;
 					}
@@ -2128,9 +2128,9 @@ public class AttributeUtilities {
 							Integer countType;
 							// Any type other than BYTE is sent as count type 2.
 							if(type.equals(UsageLimits.Type.BYTE)) {
-								countType = 1;
+								countType = KMIP.USAGE_LIMITS_UNIT_BYTE;
 							} else {
-								countType = 2;
+								countType = KMIP.USAGE_LIMITS_UNIT_OBJECT;
 							}
 							com.ibm.tklm.kmip.attributes.UsageLimits ul = new com.ibm.tklm.kmip.attributes.UsageLimits(totalCount,currentCount,countType);
 							resultL.add(new KMIPAttribute(attrName, index, ul));
@@ -2535,9 +2535,9 @@ public class AttributeUtilities {
 							UsageLimits.Type type = ulv.getType();
 							Integer countType;
 							if(type.equals(UsageLimits.Type.BYTE)) {
-								countType = 1;
+								countType = KMIP.USAGE_LIMITS_UNIT_BYTE;
 							} else {
-								countType = 2;
+								countType = KMIP.USAGE_LIMITS_UNIT_OBJECT;
 							}
 							com.ibm.tklm.kmip.attributes.UsageLimits ul = new com.ibm.tklm.kmip.attributes.UsageLimits(totalCount,currentCount,countType);
 							resultL.add(new KMIPAttribute(attrName, index, ul));

@@ -125,6 +125,7 @@ import com.ibm.tklm.kmip.payloads.KMIPv14QueryRequest;
 import com.ibm.tklm.kmip.payloads.KMIPv14QueryResponse;
 import com.ibm.tklm.server.api.ConfigService;
 import com.ibm.tklm.server.api.ServiceFactory;
+import com.ibm.tklm.server.api.kmip.KMIP;
 import com.ibm.websphere.security.WSSecurityException;
 import com.ibm.ws.security.core.ContextManagerFactory;
 
@@ -251,7 +252,7 @@ public class KLMAdapter implements com.ibm.tklm.kmip.kmipadapter.KLMv11AdapterIn
 
 		//check for consistency
 		if ((requestedUniqueIdentifier != null) && !requestedUniqueIdentifier.equals(activatedUniqueIdentifier)) {
-			return new KMIPErrorResponse(18, 256, "Error activating cryptographic object"); //$NON-NLS-1$
+			return new KMIPErrorResponse(KMIP.OPERATION_ACTIVATE, KMIP.REASON_GENERAL_FAILURE, "Error activating cryptographic object"); //$NON-NLS-1$
 		}
 
 		return new KMIPActivateResponse(activatedUniqueIdentifier);
@@ -269,18 +270,18 @@ public class KLMAdapter implements com.ibm.tklm.kmip.kmipadapter.KLMv11AdapterIn
 
 		// check the name
 		if (name == null) {
-			throw new KMIPException(7, MessageFormat.format(Messages.getString("KMIPInvalidValue.1"),     //$NON-NLS-1$
+			throw new KMIPException(KMIP.REASON_INVALID_FIELD, MessageFormat.format(Messages.getString("KMIPInvalidValue.1"),     //$NON-NLS-1$
 					" attribute name", " null")); //$NON-NLS-1$ //$NON-NLS-2$
 		}
 
 		// index must be null
 		if (index != null) {
-			throw new KMIPException(7, tpr.getString("TKLMAdapter.2")); //$NON-NLS-1$
+			throw new KMIPException(KMIP.REASON_INVALID_FIELD, tpr.getString("TKLMAdapter.2")); //$NON-NLS-1$
 		}
 
 		// check the value
 		if (value == null) {
-			throw new KMIPException(7, MessageFormat.format(Messages.getString("KMIPInvalidValue.1"),     //$NON-NLS-1$
+			throw new KMIPException(KMIP.REASON_INVALID_FIELD, MessageFormat.format(Messages.getString("KMIPInvalidValue.1"),     //$NON-NLS-1$
 					" attribute Value", "null")); //$NON-NLS-1$ //$NON-NLS-2$
 		}
 		return addAttributeResponse(service.addAttribute( uuid, name, value, context, bi.getMessageExtension()));
@@ -293,7 +294,7 @@ public class KLMAdapter implements com.ibm.tklm.kmip.kmipadapter.KLMv11AdapterIn
 	protected KMIPResponsePayload addAttributeResponse(AddAttributeResponse res) throws KMIPException, KMIPPendingException {
 		KMIPAttribute newAttribute = res.getAttribute();
 		if (newAttribute == null)
-			throw new KMIPException(256, tpr.getString("CTGKM1520E")); //$NON-NLS-1$
+			throw new KMIPException(KMIP.REASON_GENERAL_FAILURE, tpr.getString("CTGKM1520E")); //$NON-NLS-1$
 
 		newAttribute.checkParsed();
 		return new KMIPAddAttributeResponse(res.getUniqueIdentifier(), newAttribute);
@@ -307,7 +308,7 @@ public class KLMAdapter implements com.ibm.tklm.kmip.kmipadapter.KLMv11AdapterIn
 
 		// getUniqueIdentifier never returns null, so this branch is not reached in practice.
 		if (uuid == null) {
-			throw new KMIPException(7, tpr.getString("CTGKM1509E")+" uuid : null"); //$NON-NLS-1$ //$NON-NLS-2$
+			throw new KMIPException(KMIP.REASON_INVALID_FIELD, tpr.getString("CTGKM1509E")+" uuid : null"); //$NON-NLS-1$ //$NON-NLS-2$
 		}
 		return archiveResponse(uuid, service.archive(uuid, context, bi.getMessageExtension()));
 	}
@@ -319,7 +320,7 @@ public class KLMAdapter implements com.ibm.tklm.kmip.kmipadapter.KLMv11AdapterIn
 
 		// check for consistency
 		if ((requestedUniqueIdentifier != null) && !requestedUniqueIdentifier.equals(archivedUniqueIdentifier)) {
-			return new KMIPErrorResponse(21, 256, tpr.getString("CTGKM1520E")); //$NON-NLS-1$
+			return new KMIPErrorResponse(KMIP.OPERATION_ARCHIVE, KMIP.REASON_GENERAL_FAILURE, tpr.getString("CTGKM1520E")); //$NON-NLS-1$
 		}
 		return new KMIPArchiveResponse(archivedUniqueIdentifier);
 	}
@@ -413,7 +414,7 @@ public class KLMAdapter implements com.ibm.tklm.kmip.kmipadapter.KLMv11AdapterIn
 
 		// check to see if the keys have been created
 		if ((privateKeyUniqueIdentifier == null) || (publicKeyUniqueIdentifier == null)) {
-			throw new KMIPException(10, tpr.getString("CTGKM1506E")); //$NON-NLS-1$
+			throw new KMIPException(KMIP.REASON_CRYPTOGRAPHIC_FAILURE, tpr.getString("CTGKM1506E")); //$NON-NLS-1$
 		}
 
 		// set the place holder and build the response
@@ -441,7 +442,7 @@ public class KLMAdapter implements com.ibm.tklm.kmip.kmipadapter.KLMv11AdapterIn
 			return new KMIPDeleteAttributeResponse(res.getUniqueIdentifier(), deletedAttribute);
 		}
 
-		return new KMIPErrorResponse(bi.getOperation(), 256, "Attribute(s) could not be deleted"); //$NON-NLS-1$
+		return new KMIPErrorResponse(bi.getOperation(), KMIP.REASON_GENERAL_FAILURE, "Attribute(s) could not be deleted"); //$NON-NLS-1$
 	}
 
 	/** {@inheritDoc} */
@@ -477,7 +478,7 @@ public class KLMAdapter implements com.ibm.tklm.kmip.kmipadapter.KLMv11AdapterIn
 		}
 
 		// invalid id?
-		return new KMIPErrorResponse(bi.getOperation(), 1, "No cryptographic object found with the given unique identifier");
+		return new KMIPErrorResponse(bi.getOperation(), KMIP.REASON_ITEM_NOT_FOUND, "No cryptographic object found with the given unique identifier");
 	}
 	/** {@inheritDoc} */
 	public KMIPResponsePayload discoverVersions(KMIPBatchItem bi, KMIPSessionContext context)  throws KMIPException, KMIPPendingException {
@@ -494,11 +495,11 @@ public class KLMAdapter implements com.ibm.tklm.kmip.kmipadapter.KLMv11AdapterIn
 		final KMIPManagedObject co = service.get( uuid, req.getKeyFormatType(), req.getKeyCompressionType(), req.getKeyWrappingSpecification(), context, bi.getMessageExtension());
 
 		if (co == null)
-			throw new KMIPException(256, tpr.getString("TKLMAdapter.3")); //$NON-NLS-1$
+			throw new KMIPException(KMIP.REASON_GENERAL_FAILURE, tpr.getString("TKLMAdapter.3")); //$NON-NLS-1$
 
 		// The returned object must carry the requested id. Otherwise the call throws reason 256.
 		if (!uuid.equals(co.getUniqueIdentifier()))
-			throw new KMIPException(256,tpr.getString("TKLMAdapter.4")); //$NON-NLS-1$
+			throw new KMIPException(KMIP.REASON_GENERAL_FAILURE,tpr.getString("TKLMAdapter.4")); //$NON-NLS-1$
 
 		return new KMIPGetResponse(co.getObjectType(), uuid, co);
 	}
@@ -523,7 +524,7 @@ public class KLMAdapter implements com.ibm.tklm.kmip.kmipadapter.KLMv11AdapterIn
 		// An empty or null name list becomes an error payload with reason 1, not an empty
 		// response.
 		if (list == null || list.size() == 0)
-			return new KMIPErrorResponse(bi.getOperation(), 1, "No attributes found");
+			return new KMIPErrorResponse(bi.getOperation(), KMIP.REASON_ITEM_NOT_FOUND, "No attributes found");
 		return new KMIPGetAttributeListResponse(res.getUniqueIdentifier(), list);
 	}
 	/** {@inheritDoc} */
@@ -584,13 +585,13 @@ public class KLMAdapter implements com.ibm.tklm.kmip.kmipadapter.KLMv11AdapterIn
 
 		// check the name
 		if (name == null) {
-			throw new KMIPException(7, tpr.getString("CTGKM1509E") + " attribute name : null"); //$NON-NLS-1$ //$NON-NLS-2$
+			throw new KMIPException(KMIP.REASON_INVALID_FIELD, tpr.getString("CTGKM1509E") + " attribute name : null"); //$NON-NLS-1$ //$NON-NLS-2$
 		}
 
 		// No validation for index
 		// check the value
 		if (value == null)
-			throw new KMIPException(7, tpr.getString("CTGKM1509E") + " attribute value : null"); //$NON-NLS-1$ //$NON-NLS-2$
+			throw new KMIPException(KMIP.REASON_INVALID_FIELD, tpr.getString("CTGKM1509E") + " attribute value : null"); //$NON-NLS-1$ //$NON-NLS-2$
 
 		ModifyAttributeResponse res = service.modifyAttribute( uuid, name, index, value, context, bi.getMessageExtension());
 		KMIPAttribute modifiedAttribute = res.getAttribute();
@@ -600,14 +601,14 @@ public class KLMAdapter implements com.ibm.tklm.kmip.kmipadapter.KLMv11AdapterIn
 			return new KMIPModifyAttributeResponse(uuid, modifiedAttribute);
 		}
 
-		return new KMIPErrorResponse(bi.getOperation(), 256, tpr.getString("CTGKM1520E")); //$NON-NLS-1$
+		return new KMIPErrorResponse(bi.getOperation(), KMIP.REASON_GENERAL_FAILURE, tpr.getString("CTGKM1520E")); //$NON-NLS-1$
 	}
 	/** {@inheritDoc} */
 	public KMIPResponsePayload obtainLease(KMIPBatchItem bi, KMIPSessionContext context)  throws KMIPException, KMIPPendingException {
 		KMIPObtainLeaseRequest req = (KMIPObtainLeaseRequest)bi.getPayload();
 		String uuid = getUniqueIdentifier(req.getUniqueIdentifier(), context);
 		if (uuid == null) {
-			throw new KMIPException(7, tpr.getString("CTGKM1509E") + " uuid : null"); //$NON-NLS-1$ //$NON-NLS-2$
+			throw new KMIPException(KMIP.REASON_INVALID_FIELD, tpr.getString("CTGKM1509E") + " uuid : null"); //$NON-NLS-1$ //$NON-NLS-2$
 		}
 
 		logger.debug("processing KMIPObtainLeaseRequest"); //$NON-NLS-1$
@@ -617,7 +618,7 @@ public class KLMAdapter implements com.ibm.tklm.kmip.kmipadapter.KLMv11AdapterIn
 		// A missing last-changed date returns an error payload with reason 256, even though a
 		// lease time may be present.
 		if (lastChangedDate == null) {
-			return new KMIPErrorResponse(bi.getOperation(), 256, Messages.getString("Messages.CTGKP3033E"));
+			return new KMIPErrorResponse(bi.getOperation(), KMIP.REASON_GENERAL_FAILURE, Messages.getString("Messages.CTGKP3033E"));
 		}
 
 		return new KMIPObtainLeaseResponse(res.getUniqueIdentifier(), res.getLeaseTime(), lastChangedDate);
@@ -639,38 +640,38 @@ public class KLMAdapter implements com.ibm.tklm.kmip.kmipadapter.KLMv11AdapterIn
 				return new KMIPErrorResponse(bi.getOperation(), ((KMIPException)e).getResultReason(), ((KMIPException)e).getResultMessage());
 			}
 			else
-				return new KMIPErrorResponse(bi.getOperation(), 256, "No pending operation with given asynchronous correlation value found"); //$NON-NLS-1$
+				return new KMIPErrorResponse(bi.getOperation(), KMIP.REASON_GENERAL_FAILURE, "No pending operation with given asynchronous correlation value found"); //$NON-NLS-1$
 		}
 
 		try {
 			// call the operation
 			switch (operation) {
-			case 1: // create
+			case KMIP.OPERATION_CREATE:
 				return createResponse(service.create( asynchCorrValue, context, bi.getMessageExtension()), context);
-			case 2: // create key pair
+			case KMIP.OPERATION_CREATE_KEY_PAIR:
 				return createKeyPairResponse(service.createKeyPair( asynchCorrValue, context, bi.getMessageExtension()), context);
-			case 6: // certify
+			case KMIP.OPERATION_CERTIFY:
 				return certifyResponse(service.certify( asynchCorrValue, context, bi.getMessageExtension()), context);
-			case 8: // locate
+			case KMIP.OPERATION_LOCATE:
 				// Unlike the direct locate, a polled locate does not update the placeholder.
 				String[] uuids = service.locate( asynchCorrValue, context, bi.getMessageExtension());
 				return new KMIPLocateResponse(uuids);
-			case 9: // check
+			case KMIP.OPERATION_CHECK:
 				return checkResponse(service.check( asynchCorrValue, context, bi.getMessageExtension()), context);
-			case 13: // add attribute
+			case KMIP.OPERATION_ADD_ATTRIBUTE:
 				return addAttributeResponse(service.addAttribute( asynchCorrValue, context, bi.getMessageExtension()));
-			case 18: // activate
+			case KMIP.OPERATION_ACTIVATE:
 				return activateResponse(null, service.activate( asynchCorrValue, context, bi.getMessageExtension()));
-			case 21: // archive
+			case KMIP.OPERATION_ARCHIVE:
 				// Archive and recover skip the id match that the direct calls perform.
 				final String archiveUuid = service.archive( asynchCorrValue, context, bi.getMessageExtension());
 				return new KMIPArchiveResponse(archiveUuid);
-			case 22: // recover
+			case KMIP.OPERATION_RECOVER:
 				final String uuid = service.recover( asynchCorrValue, context, bi.getMessageExtension());
 				return new KMIPRecoverResponse(uuid);
 			default:
 				// there is an error
-				return new KMIPErrorResponse(operation, 5, "Asynchronous requests not supported for given operation"); //$NON-NLS-1$
+				return new KMIPErrorResponse(operation, KMIP.REASON_OPERATION_NOT_SUPPORTED, "Asynchronous requests not supported for given operation"); //$NON-NLS-1$
 			}
 		}
 		catch (KMIPPendingException p) {
@@ -783,7 +784,7 @@ public class KLMAdapter implements com.ibm.tklm.kmip.kmipadapter.KLMv11AdapterIn
 			// create the filtered list of operation codes 1 to 28
 			ArrayList<Integer> filteredOps = new ArrayList<Integer>(operations.length);
 			for (int lcv = 0; lcv < operations.length; lcv++) {
-				if ((operations[lcv] >= 1) && (operations[lcv] <= 28))
+				if ((operations[lcv] >= KMIP.OPERATION_CREATE) && (operations[lcv] <= KMIP.OPERATION_PUT))
 					filteredOps.add(operations[lcv]);
 			}
 
@@ -830,7 +831,7 @@ public class KLMAdapter implements com.ibm.tklm.kmip.kmipadapter.KLMv11AdapterIn
 		if (uuid.equals(recoveredUUID)) {
 			return new KMIPRecoverResponse(uuid);
 		}
-		return new KMIPErrorResponse(bi.getOperation(), 256, "Unique Identifier of recovered object does not match the one requested");
+		return new KMIPErrorResponse(bi.getOperation(), KMIP.REASON_GENERAL_FAILURE, "Unique Identifier of recovered object does not match the one requested");
 	}
 
 	/** {@inheritDoc} */
@@ -869,7 +870,7 @@ public class KLMAdapter implements com.ibm.tklm.kmip.kmipadapter.KLMv11AdapterIn
 		// A missing new id is treated as an internal failure with reason 10, and the placeholder
 		// is left unchanged.
 		if (newUUID == null)
-			throw new KMIPException(10, tpr.getString("CTGKM1506E")); //$NON-NLS-1$ 
+			throw new KMIPException(KMIP.REASON_CRYPTOGRAPHIC_FAILURE, tpr.getString("CTGKM1506E")); //$NON-NLS-1$ 
 		if (context.canUsePlaceholder())
 			context.setPlaceholder(newUUID);
 		return  new KMIPRekeyResponse(newUUID, res.getChangedAttributes());
@@ -902,7 +903,7 @@ public class KLMAdapter implements com.ibm.tklm.kmip.kmipadapter.KLMv11AdapterIn
 
 		// check to see if the keys have been created
 		if ((privateKeyUniqueIdentifier == null) || (publicKeyUniqueIdentifier == null)) {
-			throw new KMIPException(10, "Internal server error re-keying key pair"); //$NON-NLS-1$
+			throw new KMIPException(KMIP.REASON_CRYPTOGRAPHIC_FAILURE, "Internal server error re-keying key pair"); //$NON-NLS-1$
 		}
 
 		// set the place holder and build the response
@@ -928,7 +929,7 @@ public class KLMAdapter implements com.ibm.tklm.kmip.kmipadapter.KLMv11AdapterIn
 
 		// A null id from revoke throws reason 1.
 		if (revokedID == null) {
-			throw new KMIPException(1, tpr.getString("CTGKM1511E")); //$NON-NLS-1$
+			throw new KMIPException(KMIP.REASON_ITEM_NOT_FOUND, tpr.getString("CTGKM1511E")); //$NON-NLS-1$
 		}
 
 
@@ -999,11 +1000,11 @@ public class KLMAdapter implements com.ibm.tklm.kmip.kmipadapter.KLMv11AdapterIn
 				// message.
 				if (flag.equals("true")) { //$NON-NLS-1$
 					if (uniqueIdentifier == null) {
-						throw new KMIPException(1, "NOT_FOUND"); // $NON-NLS-1$
+						throw new KMIPException(KMIP.REASON_ITEM_NOT_FOUND, "NOT_FOUND"); // $NON-NLS-1$
 					}
 				} else {
 					if (uniqueIdentifier == null) {
-						throw new KMIPException(7, MessageFormat.format(Messages.getString("KMIPInvalidValue.1"),     //$NON-NLS-1$
+						throw new KMIPException(KMIP.REASON_INVALID_FIELD, MessageFormat.format(Messages.getString("KMIPInvalidValue.1"),     //$NON-NLS-1$
 								" uuid", " null")); //$NON-NLS-1$ //$NON-NLS-2$
 					}
 				}
@@ -1011,7 +1012,7 @@ public class KLMAdapter implements com.ibm.tklm.kmip.kmipadapter.KLMv11AdapterIn
 			// This guard covers an empty or null flag, so a missing id always ends in an exception
 			// and callers never receive null.
 			if (uniqueIdentifier == null) {
-				throw new KMIPException(7, MessageFormat.format(Messages.getString("KMIPInvalidValue.1"),     //$NON-NLS-1$
+				throw new KMIPException(KMIP.REASON_INVALID_FIELD, MessageFormat.format(Messages.getString("KMIPInvalidValue.1"),     //$NON-NLS-1$
 						" uuid", " null")); //$NON-NLS-1$ //$NON-NLS-2$
 			}
 		}  

@@ -165,7 +165,7 @@ public class KMIPService implements KMIPv11ServiceInterface
     protected static KMIPv13RngParameters RNG_DEFAULT = new KMIPv13RngParameters(3,
             null,
             null,
-            6,
+            KMIP.HASHING_SHA256,
             3,
             null,
             null,
@@ -289,7 +289,9 @@ public class KMIPService implements KMIPv11ServiceInterface
      */
     protected static final int[] READONLY_OPERATIONS = new int[]
     {
-		10, 9, 12, 11, 17, 8, 24
+		KMIP.OPERATION_GET, KMIP.OPERATION_CHECK, KMIP.OPERATION_GET_ATTRIBUTE_LIST,
+		KMIP.OPERATION_GET_ATTRIBUTES, KMIP.OPERATION_GET_USAGE_ALLOCATION, KMIP.OPERATION_LOCATE,
+		KMIP.OPERATION_QUERY
     };
 
     /**
@@ -297,7 +299,13 @@ public class KMIPService implements KMIPv11ServiceInterface
      */
     private static final int[] SUPPORTED_OPERATIONS = new int[]
     {
-        1, 3, 2, 10, 18, 13, 9, 15, 20, 12, 11, 17, 8, 14, 16, 24, 19, 4, 29, 6, 7
+        KMIP.OPERATION_CREATE, KMIP.OPERATION_REGISTER, KMIP.OPERATION_CREATE_KEY_PAIR,
+        KMIP.OPERATION_GET, KMIP.OPERATION_ACTIVATE, KMIP.OPERATION_ADD_ATTRIBUTE,
+        KMIP.OPERATION_CHECK, KMIP.OPERATION_DELETE_ATTRIBUTE, KMIP.OPERATION_DESTROY,
+        KMIP.OPERATION_GET_ATTRIBUTE_LIST, KMIP.OPERATION_GET_ATTRIBUTES,
+        KMIP.OPERATION_GET_USAGE_ALLOCATION, KMIP.OPERATION_LOCATE, KMIP.OPERATION_MODIFY_ATTRIBUTE,
+        KMIP.OPERATION_OBTAIN_LEASE, KMIP.OPERATION_QUERY, KMIP.OPERATION_REVOKE,
+        KMIP.OPERATION_RE_KEY, 29, KMIP.OPERATION_CERTIFY, KMIP.OPERATION_RE_CERTIFY
     };
 
     /**
@@ -305,7 +313,13 @@ public class KMIPService implements KMIPv11ServiceInterface
      */
     private static final int[] SUPPORTED_OPERATIONS_v11 = new int[]
     {
-        1, 3, 2, 10, 18, 13, 9, 15, 20, 12, 11, 17, 8, 14, 16, 24, 19, 4, 29, 6, 7
+        KMIP.OPERATION_CREATE, KMIP.OPERATION_REGISTER, KMIP.OPERATION_CREATE_KEY_PAIR,
+        KMIP.OPERATION_GET, KMIP.OPERATION_ACTIVATE, KMIP.OPERATION_ADD_ATTRIBUTE,
+        KMIP.OPERATION_CHECK, KMIP.OPERATION_DELETE_ATTRIBUTE, KMIP.OPERATION_DESTROY,
+        KMIP.OPERATION_GET_ATTRIBUTE_LIST, KMIP.OPERATION_GET_ATTRIBUTES,
+        KMIP.OPERATION_GET_USAGE_ALLOCATION, KMIP.OPERATION_LOCATE, KMIP.OPERATION_MODIFY_ATTRIBUTE,
+        KMIP.OPERATION_OBTAIN_LEASE, KMIP.OPERATION_QUERY, KMIP.OPERATION_REVOKE,
+        KMIP.OPERATION_RE_KEY, 29, KMIP.OPERATION_CERTIFY, KMIP.OPERATION_RE_CERTIFY
     };
 
     /**
@@ -313,7 +327,8 @@ public class KMIPService implements KMIPv11ServiceInterface
      */
     private static final int[] SUPPORTED_OBJECTS = new int[]
     {
-    	2, 6, 7, 4, 3, 1
+    	KMIP.OBJECT_TYPE_SYMMETRIC_KEY, KMIP.OBJECT_TYPE_TEMPLATE, KMIP.OBJECT_TYPE_SECRET_DATA,
+    	KMIP.OBJECT_TYPE_PRIVATE_KEY, KMIP.OBJECT_TYPE_PUBLIC_KEY, KMIP.OBJECT_TYPE_CERTIFICATE
     };
 
     /**
@@ -321,7 +336,8 @@ public class KMIPService implements KMIPv11ServiceInterface
      */
     private static final int[] SUPPORTED_OBJECTS_v11 = new int[]
     {
-    	2, 6, 7, 4, 3, 1
+    	KMIP.OBJECT_TYPE_SYMMETRIC_KEY, KMIP.OBJECT_TYPE_TEMPLATE, KMIP.OBJECT_TYPE_SECRET_DATA,
+    	KMIP.OBJECT_TYPE_PRIVATE_KEY, KMIP.OBJECT_TYPE_PUBLIC_KEY, KMIP.OBJECT_TYPE_CERTIFICATE
     };
 
     private static final String DEFAULT_CUSTOM_ATTRIB_TTLV_PREFIX = "TTLV";
@@ -724,7 +740,7 @@ public class KMIPService implements KMIPv11ServiceInterface
            // Only an extension whose criticality indicator is set is rejected. Non-critical
            // extensions and a null extension are silently ignored.
            if( mext.getCriticalityIndicator()){
-                   throw new KMIPException(8,tpr.getString("CTGKM1507E")+" critical message extension");
+                   throw new KMIPException(KMIP.REASON_FEATURE_NOT_SUPPORTED,tpr.getString("CTGKM1507E")+" critical message extension");
         }
     }
     }
@@ -780,16 +796,16 @@ public class KMIPService implements KMIPv11ServiceInterface
     		{
     			if (result == 4)
     			{
-    				throw new KMIPException(-2147483643, tpr.getString("CTGKM1533E"));
+    				throw new KMIPException(KMIP.REASON_EXTENSIONS_INVALID_DEVICE_TYPE, tpr.getString("CTGKM1533E"));
     			}else if (result == 4)
     			{
-    				throw new KMIPException(-2147483642, tpr.getString("CTGKM1533E"));
+    				throw new KMIPException(KMIP.REASON_EXTENSIONS_INVALID_KEYGROUP_NAME, tpr.getString("CTGKM1533E"));
     			}else if (result == 1)
     			{
-    				throw new KMIPException(-2147483647, tpr.getString("CTGKM1533E"));
+    				throw new KMIPException(KMIP.REASON_EXTENSIONS_CAN_NOT_ACCEPT_DEVICE, tpr.getString("CTGKM1533E"));
     			}else
     			{
-    				throw new KMIPException(-2147483646, tpr.getString("CTGKM1534E"));
+    				throw new KMIPException(KMIP.REASON_EXTENSIONS_CAN_NOT_PROCESS_DEVICE, tpr.getString("CTGKM1534E"));
     			}
     		}else
     		{
@@ -813,7 +829,7 @@ public class KMIPService implements KMIPv11ServiceInterface
 
         // Only credential types 1 and 2 are compared; any other type is treated as a mismatch
         // rather than as an error.
-        if ((receivedValue.getType() != 1) &&
+        if ((receivedValue.getType() != KMIP.CREDENTIAL_USERNAME_PASSWORD) &&
             (receivedValue.getType() != 2))
             return(false);
 
@@ -882,7 +898,7 @@ public class KMIPService implements KMIPv11ServiceInterface
 
 		// A null context, header or version throws with code 256, with the message naming which
 		// part was missing.
-		throw new KMIPException(256, MessageFormat.format("Unable to determine protocol version{0}", errMsg));
+		throw new KMIPException(KMIP.REASON_GENERAL_FAILURE, MessageFormat.format("Unable to determine protocol version{0}", errMsg));
 		
     }
     
@@ -942,7 +958,7 @@ public class KMIPService implements KMIPv11ServiceInterface
 		{
             // unsupported
 			throw new KMIPException(
-				5,
+				KMIP.REASON_OPERATION_NOT_SUPPORTED,
 				"Requested operation not supported in KMIP version indicated in client request");
 		}
 	}
@@ -1015,7 +1031,7 @@ public class KMIPService implements KMIPv11ServiceInterface
 	}
 
 	private KMIPException noOutstandingOperationException() {
-		return new KMIPException(1,
+		return new KMIPException(KMIP.REASON_ITEM_NOT_FOUND,
 				"No outstanding operation with the specified Asynchronous Correlation Value exists");
 	}
 
@@ -1058,7 +1074,7 @@ public class KMIPService implements KMIPv11ServiceInterface
 					UsageLimits.UsageLimitsValue v = ulimits.getValue();
 					koCurrentCount = v.getCurrent();
 					if (koCurrentCount == null) {
-						throw new KMIPException(7,
+						throw new KMIPException(KMIP.REASON_INVALID_FIELD,
 								tpr.getString("CTGKM1508E") + " usage limits byte count : null");
 					}
 				}
@@ -1142,7 +1158,7 @@ public class KMIPService implements KMIPv11ServiceInterface
 			// handleException may rethrow a more specific KMIP error. If it returns normally, a
 			// generic result code 256 is thrown instead.
 			handleException(e);
-			throw new KMIPException(256, tpr.getString("CTGKM1520E"));
+			throw new KMIPException(KMIP.REASON_GENERAL_FAILURE, tpr.getString("CTGKM1520E"));
 		}
 	}
 
@@ -1165,7 +1181,7 @@ public class KMIPService implements KMIPv11ServiceInterface
 		// Compression is rejected before the wrapping spec is looked at, so a wrapped Get that
 		// also asks for compression still fails.
 		if (keyCompressionType != null) {
-			throw new KMIPException(17, "Key Compression not supported");
+			throw new KMIPException(KMIP.REASON_KEY_FORMAT_TYPE_KEY_COMPRESSION_TYPE_NOT_SUPPORTED, "Key Compression not supported");
 		}
 
 		// Wrapped requests return here, before the OTP access test, the session lookup and the
@@ -1175,7 +1191,7 @@ public class KMIPService implements KMIPv11ServiceInterface
 		}
 
 		if (isOTPKeyAccessDenied()) {
-			throw new KMIPException(12, "DENIED");
+			throw new KMIPException(KMIP.REASON_PERMISSION_DENIED, "DENIED");
 		}
 
 		// grant access
@@ -1183,7 +1199,7 @@ public class KMIPService implements KMIPv11ServiceInterface
 			KLMUserSession usrSession = fillInKMIPUserSession(context);
 			KMIPObject o = service.get(uniqueIdentification, usrSession);
 			if (o == null) {
-				throw new KMIPException(1, tpr.getString("CTGKM1511E"));
+				throw new KMIPException(KMIP.REASON_ITEM_NOT_FOUND, tpr.getString("CTGKM1511E"));
 			}
 
 			KMIPManagedObject kmipManagedObject = getKMIPRepresentation(o, uniqueIdentification, keyFormatType, context, ext);
@@ -1196,7 +1212,7 @@ public class KMIPService implements KMIPv11ServiceInterface
 		} catch (Exception e) {
 			debug.trace("kmipserver", CLASS_NAME, "get", e);
 			handleException(e);
-			throw new KMIPException(256, tpr.getString("CTGKM1520E"));
+			throw new KMIPException(KMIP.REASON_GENERAL_FAILURE, tpr.getString("CTGKM1520E"));
 		}
 
 	}
@@ -1292,18 +1308,18 @@ public class KMIPService implements KMIPv11ServiceInterface
 		switch (objectType) {
 		// A certificate that has no encoding is rejected with the same generic code 256 as any
 		// other failure in this branch.
-		case 1: // certificate
+		case KMIP.OBJECT_TYPE_CERTIFICATE:
 			KLMCertificate c = (KLMCertificate) kmipobject;
 			try {
 				byte[] certEncoded = c.getCertificateMaterial().getEncoded();
 				if (certEncoded == null) {
 					debug.trace("kmipserver", CLASS_NAME, METHOD,
 							"Error:No encoding included with certificate"); //$NON-NLS-1$
-					throw new KMIPException(256,
+					throw new KMIPException(KMIP.REASON_GENERAL_FAILURE,
 							tpr.getString("CTGKM1520E"));
 				}
 
-				int certType = 1;
+				int certType = KMIP.CERTIFICATE_TYPE_X509;
 				KMIPCertificate cert = new KMIPCertificate(certType, certEncoded);
 			
 				cert.setUniqueIdentifier(id);
@@ -1311,16 +1327,16 @@ public class KMIPService implements KMIPv11ServiceInterface
 			} catch (Exception e) {
 				debug.trace("kmipserver", CLASS_NAME, METHOD, e);
 				handleException(e);
-				throw new KMIPException(256,
+				throw new KMIPException(KMIP.REASON_GENERAL_FAILURE,
 						tpr.getString("CTGKM1520E"));
 			}
-		case 8: // opaque object
+		case KMIP.OBJECT_TYPE_OPAQUE_OBJECT:
 			OpaqueObject opaqueObj = (OpaqueObject) kmipobject;
 			return new KMIPOpaqueObject(opaqueObj.getUUID(),
 					opaqueObj.getOpaqueDataType(), opaqueObj.getOpaqueData());
-		case 4: // private key
-		case 3: // public key
-		case 2: // symmetric key
+		case KMIP.OBJECT_TYPE_PRIVATE_KEY:
+		case KMIP.OBJECT_TYPE_PUBLIC_KEY:
+		case KMIP.OBJECT_TYPE_SYMMETRIC_KEY:
 			KLMKey k = (KLMKey) kmipobject;
 
 			Key key = k.getKeyMaterial();
@@ -1337,12 +1353,12 @@ public class KMIPService implements KMIPv11ServiceInterface
 			}
 
 			KeyFormat kf = k.getKeyFormat();
-			int dbKeyFormat = 1; // raw by default
+			int dbKeyFormat = KMIP.KEY_FORMAT_TYPE_RAW; // raw by default
 
 			if (key instanceof PrivateKey) {
-				dbKeyFormat = 4;
+				dbKeyFormat = KMIP.KEY_FORMAT_TYPE_PKCS8;
 			} else if (key instanceof PublicKey) {
-				dbKeyFormat = 5;
+				dbKeyFormat = KMIP.KEY_FORMAT_TYPE_X509;
 			} else {
 				// A non-null key of an unexpected class is only traced. It still falls through to
 				// the raw or opaque handling instead of being rejected.
@@ -1351,7 +1367,7 @@ public class KMIPService implements KMIPv11ServiceInterface
 							"Unexpected key class = " + key.getClass().getName()); //$NON-NLS-1$
 				} 
 				if (kf != null && kf == KeyFormat.OPAQUE) {
-					dbKeyFormat = 2;
+					dbKeyFormat = KMIP.KEY_FORMAT_TYPE_OPAQUE;
 				}
 			}
 			debug.trace("kmipserver", CLASS_NAME, METHOD,
@@ -1383,8 +1399,8 @@ public class KMIPService implements KMIPv11ServiceInterface
 			// Otherwise only the conversions listed below are supported, and any other pair fails
 			// with code 16.
 			if (requestedKeyFormatType != dbKeyFormat) {
-				if (dbKeyFormat == 1
-						&& requestedKeyFormatType == 7) {
+				if (dbKeyFormat == KMIP.KEY_FORMAT_TYPE_RAW
+						&& requestedKeyFormatType == KMIP.KEY_FORMAT_TYPE_TRANSPARENT_SYMMETRIC_KEY) {
 
 					// Raw material requested as format 7 is wrapped in a transparent symmetric
 					// key, and the algorithm and length are copied from the stored key.
@@ -1394,8 +1410,8 @@ public class KMIPService implements KMIPv11ServiceInterface
 							Integer.valueOf(k.getLength2().getValue().getValue()),
 							new KMIPAttribute[0]);
 					return new KMIPKey(objectType, k.getUUID(), keyBlock);
-				} else if (dbKeyFormat == 7
-						&& requestedKeyFormatType == 1) {
+				} else if (dbKeyFormat == KMIP.KEY_FORMAT_TYPE_TRANSPARENT_SYMMETRIC_KEY
+						&& requestedKeyFormatType == KMIP.KEY_FORMAT_TYPE_RAW) {
 					// This is the reverse case, where the raw bytes are extracted from a stored
 					// transparent symmetric key.
 					KMIPTransparentSymmetricKey ktsk = new KMIPTransparentSymmetricKey(
@@ -1416,8 +1432,8 @@ public class KMIPService implements KMIPv11ServiceInterface
 							k.getUUID(),
 
 							keyBlock);
-				} else if (dbKeyFormat == 3
-						&& requestedKeyFormatType == 5) { // PKCS#1 to X.509
+				} else if (dbKeyFormat == KMIP.KEY_FORMAT_TYPE_PKCS1
+						&& requestedKeyFormatType == KMIP.KEY_FORMAT_TYPE_X509) { // PKCS#1 to X.509
 
 					try {
 						byte[] transformedBytes = crypto
@@ -1425,44 +1441,44 @@ public class KMIPService implements KMIPv11ServiceInterface
 						// Converted public key blocks always carry algorithm code 4 and object
 						// type 3, whatever algorithm the stored key has.
 						KMIPKeyBlock publicKeyBlock = new KMIPKeyBlock(
-								5,
+								KMIP.KEY_FORMAT_TYPE_X509,
 
 								transformedBytes,
 
-								Integer.valueOf(4),
+								Integer.valueOf(KMIP.ALGORITHM_RSA),
 
 								Integer.valueOf(k.getLength2().getValue().getValue()),
 
 								new KMIPAttribute[0]);
-						return new KMIPKey(3,
+						return new KMIPKey(KMIP.OBJECT_TYPE_PUBLIC_KEY,
 								k.getUUID(), publicKeyBlock);
 					} catch (InvalidKeyException ike) {
 						debug.trace("kmipserver", CLASS_NAME,
 								METHOD, ike);
 						String requestedType = KeyFormat.values()[requestedKeyFormatType]
 								.toString();
-						throw new KMIPException(16,
+						throw new KMIPException(KMIP.REASON_WRONG_KEY_FORMAT_TYPE,
 								"Can not convert to " + requestedType + " format");
 					}
-				} else if (dbKeyFormat == 5
-						&& requestedKeyFormatType == 3) { // X.509 to PKCS#1
+				} else if (dbKeyFormat == KMIP.KEY_FORMAT_TYPE_X509
+						&& requestedKeyFormatType == KMIP.KEY_FORMAT_TYPE_PKCS1) { // X.509 to PKCS#1
 
 					try {
 						byte[] transformedBytes = crypto
 								.producePKCS1Bytes(keyEncoded);
 
 						KMIPKeyBlock publicKeyBlock = new KMIPKeyBlock(
-								3,
+								KMIP.KEY_FORMAT_TYPE_PKCS1,
 
 								transformedBytes,
 
-								Integer.valueOf(4),
+								Integer.valueOf(KMIP.ALGORITHM_RSA),
 
 								Integer.valueOf(k.getLength2().getValue().getValue()),
 
 								new KMIPAttribute[0]);
 
-						return new KMIPKey(3,
+						return new KMIPKey(KMIP.OBJECT_TYPE_PUBLIC_KEY,
 
 								k.getUUID(),
 
@@ -1474,11 +1490,11 @@ public class KMIPService implements KMIPv11ServiceInterface
 						String requestedType = KeyFormat.values()[requestedKeyFormatType]
 								.toString();
 
-						throw new KMIPException(16,
+						throw new KMIPException(KMIP.REASON_WRONG_KEY_FORMAT_TYPE,
 								"Can not convert to " + requestedType + " format");
 					}
-				} else if (dbKeyFormat == 3
-						&& requestedKeyFormatType == 4) { // PKCS#1 to PKCS#8
+				} else if (dbKeyFormat == KMIP.KEY_FORMAT_TYPE_PKCS1
+						&& requestedKeyFormatType == KMIP.KEY_FORMAT_TYPE_PKCS8) { // PKCS#1 to PKCS#8
 
 					try {
 
@@ -1492,11 +1508,11 @@ public class KMIPService implements KMIPv11ServiceInterface
 								METHOD, "survived key transformation");
 
 						KMIPKeyBlock privateKeyBlock = new KMIPKeyBlock(
-								4,
+								KMIP.KEY_FORMAT_TYPE_PKCS8,
 
 								transformedBytes,
 
-								Integer.valueOf(4),
+								Integer.valueOf(KMIP.ALGORITHM_RSA),
 
 								Integer.valueOf(k.getLength2().getValue().getValue()),
 
@@ -1504,7 +1520,7 @@ public class KMIPService implements KMIPv11ServiceInterface
 
 						// The result is returned as object type 4 even though it started as format
 						// 3. The caller's objectType is not used here.
-						return new KMIPKey(4,
+						return new KMIPKey(KMIP.OBJECT_TYPE_PRIVATE_KEY,
 
 								k.getUUID(),
 
@@ -1518,12 +1534,12 @@ public class KMIPService implements KMIPv11ServiceInterface
 						String requestedType = KeyFormat.values()[requestedKeyFormatType]
 								.toString();
 
-						throw new KMIPException(16,
+						throw new KMIPException(KMIP.REASON_WRONG_KEY_FORMAT_TYPE,
 								"Can not convert to " + requestedType + " format");
 					}
 
-				} else if (dbKeyFormat == 4
-						&& requestedKeyFormatType == 3) { // PKCS#8 to PKCS#1
+				} else if (dbKeyFormat == KMIP.KEY_FORMAT_TYPE_PKCS8
+						&& requestedKeyFormatType == KMIP.KEY_FORMAT_TYPE_PKCS1) { // PKCS#8 to PKCS#1
 
 					try {
 
@@ -1554,17 +1570,17 @@ public class KMIPService implements KMIPv11ServiceInterface
 						// The block is labelled with format 3 (the requested format), while the
 						// returned object type stays 4.
 						KMIPKeyBlock privateKeyBlock = new KMIPKeyBlock(
-								3,
+								KMIP.KEY_FORMAT_TYPE_PKCS1,
 
 								transformedBytes,
 
-								Integer.valueOf(4),
+								Integer.valueOf(KMIP.ALGORITHM_RSA),
 
 								Integer.valueOf(k.getLength2().getValue().getValue()),
 
 								new KMIPAttribute[0]);
 
-						return new KMIPKey(4,
+						return new KMIPKey(KMIP.OBJECT_TYPE_PRIVATE_KEY,
 
 								k.getUUID(),
 
@@ -1576,13 +1592,13 @@ public class KMIPService implements KMIPv11ServiceInterface
 						String requestedType = KeyFormat.values()[requestedKeyFormatType]
 								.toString();
 
-						throw new KMIPException(16,
+						throw new KMIPException(KMIP.REASON_WRONG_KEY_FORMAT_TYPE,
 								"Can not convert to " + requestedType + " format");
 
 					}
 
-				} else if (((dbKeyFormat == 4) || (dbKeyFormat == 3))
-						&& requestedKeyFormatType == 10) { // transparent private key
+				} else if (((dbKeyFormat == KMIP.KEY_FORMAT_TYPE_PKCS8) || (dbKeyFormat == KMIP.KEY_FORMAT_TYPE_PKCS1))
+						&& requestedKeyFormatType == KMIP.KEY_FORMAT_TYPE_TRANSPARENT_RSA_PRIVATE_KEY) {
 					try {
 
 						debug.trace("kmipserver", CLASS_NAME,
@@ -1599,13 +1615,13 @@ public class KMIPService implements KMIPv11ServiceInterface
 						KMIPKeyBlock privateKeyBlock = new KMIPKeyBlock(
 								null, transformedBytes,
 
-								Integer.valueOf(4),
+								Integer.valueOf(KMIP.ALGORITHM_RSA),
 
 								Integer.valueOf(k.getLength2().getValue().getValue()),
 
 								new KMIPAttribute[0]);
 
-						return new KMIPKey(4,
+						return new KMIPKey(KMIP.OBJECT_TYPE_PRIVATE_KEY,
 
 								k.getUUID(),
 
@@ -1619,12 +1635,12 @@ public class KMIPService implements KMIPv11ServiceInterface
 						String requestedType = KeyFormat.values()[requestedKeyFormatType]
 								.toString();
 
-						throw new KMIPException(16,
+						throw new KMIPException(KMIP.REASON_WRONG_KEY_FORMAT_TYPE,
 								"Can not convert to " + requestedType + " format");
 					}
 
-				} else if (((dbKeyFormat == 5) || (dbKeyFormat == 3))
-						&& requestedKeyFormatType == 11) { // transparent public key
+				} else if (((dbKeyFormat == KMIP.KEY_FORMAT_TYPE_X509) || (dbKeyFormat == KMIP.KEY_FORMAT_TYPE_PKCS1))
+						&& requestedKeyFormatType == KMIP.KEY_FORMAT_TYPE_TRANSPARENT_RSA_PUBLIC_KEY) {
 					try {
 
 						debug.trace("kmipserver", CLASS_NAME,
@@ -1639,13 +1655,13 @@ public class KMIPService implements KMIPv11ServiceInterface
 						KMIPKeyBlock publicKeyBlock = new KMIPKeyBlock(
 								null, transformedBytes,
 
-								Integer.valueOf(4),
+								Integer.valueOf(KMIP.ALGORITHM_RSA),
 
 								Integer.valueOf(k.getLength2().getValue().getValue()),
 
 								new KMIPAttribute[0]);
 
-						return new KMIPKey(3,
+						return new KMIPKey(KMIP.OBJECT_TYPE_PUBLIC_KEY,
 
 								k.getUUID(),
 
@@ -1659,7 +1675,7 @@ public class KMIPService implements KMIPv11ServiceInterface
 						String requestedType = KeyFormat.values()[requestedKeyFormatType]
 								.toString();
 
-						throw new KMIPException(16,
+						throw new KMIPException(KMIP.REASON_WRONG_KEY_FORMAT_TYPE,
 								"Can not convert to " + requestedType + " format");
 					}
 
@@ -1668,7 +1684,7 @@ public class KMIPService implements KMIPv11ServiceInterface
 					String requestedType = KeyFormat.values()[requestedKeyFormatType]
 							.toString();
 
-					throw new KMIPException(16,
+					throw new KMIPException(KMIP.REASON_WRONG_KEY_FORMAT_TYPE,
 							"Can not convert to " + requestedType + " format");
 
 				}
@@ -1686,7 +1702,7 @@ public class KMIPService implements KMIPv11ServiceInterface
 
 				return new KMIPKey(objectType, k.getUUID(), keyBlock);
 			}
-		case 6: // template
+		case KMIP.OBJECT_TYPE_TEMPLATE:
 			String otString = Utilities.getObjectTypeAsString(objectType);
 			String uuid = kmipobject.getUUID();
 
@@ -1696,7 +1712,7 @@ public class KMIPService implements KMIPv11ServiceInterface
 				debug.trace("kmipserver", CLASS_NAME, METHOD,
 						"Error: " + otString + " does not have a UUID"); //$NON-NLS-1$
 
-				throw new KMIPException(256,
+				throw new KMIPException(KMIP.REASON_GENERAL_FAILURE,
 						tpr.getString("CTGKM1520E"));
 			}
 
@@ -1709,7 +1725,7 @@ public class KMIPService implements KMIPv11ServiceInterface
 			KMIPTemplate template = new KMIPTemplate(uuid, kmipattr);
 
 			return template;
-		case 7: // secret data
+		case KMIP.OBJECT_TYPE_SECRET_DATA:
 			SecretData secretData = (SecretData) kmipobject;
 			int secretDataType = secretData.getType();
 
@@ -1729,7 +1745,7 @@ public class KMIPService implements KMIPv11ServiceInterface
 
 			// Secret data always uses format 2 with no algorithm or length, whatever the stored
 			// format is.
-			KMIPKeyBlock secretBlock = new KMIPKeyBlock(2,
+			KMIPKeyBlock secretBlock = new KMIPKeyBlock(KMIP.KEY_FORMAT_TYPE_OPAQUE,
 					secretDataEncoded, null, null, new KMIPAttribute[0]);
 
 			return new KMIPSecretData(secretData.getUUID(), secretDataType,
@@ -1737,7 +1753,7 @@ public class KMIPService implements KMIPv11ServiceInterface
 
 		// Any object type not handled above is reported with code 8.
 		default:
-			throw new KMIPException(8,
+			throw new KMIPException(KMIP.REASON_FEATURE_NOT_SUPPORTED,
 					tpr.getString("CTGKM1507E"));
 		}
 
@@ -1757,13 +1773,13 @@ public class KMIPService implements KMIPv11ServiceInterface
 			o = service.get(id, usrSession);
 
 			if (o == null) {
-				throw new KMIPException(1,
+				throw new KMIPException(KMIP.REASON_ITEM_NOT_FOUND,
 						tpr.getString("CTGKM1511E"));
 			}
 		} catch (Exception e) {
 			debug.trace("kmipserver", CLASS_NAME, "get", e);
 			handleException(e);
-			throw new KMIPException(256,
+			throw new KMIPException(KMIP.REASON_GENERAL_FAILURE,
 					tpr.getString("CTGKM1520E"));
 		}
 
@@ -1799,12 +1815,12 @@ public class KMIPService implements KMIPv11ServiceInterface
 			} catch (KLMException e) {
 				debug.trace("kmipserver", CLASS_NAME, "get", e);
 				handleException(e);
-				throw new KMIPException(256,
+				throw new KMIPException(KMIP.REASON_GENERAL_FAILURE,
 						tpr.getString("CTGKM1520E"));
 			}
 
 			if (encryptionLKey == null) {
-				throw new KMIPException(1,
+				throw new KMIPException(KMIP.REASON_ITEM_NOT_FOUND,
 						MessageFormat.format(
 								"Encryption Key not found (Unique Identifier: {0})",
 								encryptionUniqueIdentifier));
@@ -1825,12 +1841,12 @@ public class KMIPService implements KMIPv11ServiceInterface
 			} catch (KLMException e) {
 				debug.trace("kmipserver", CLASS_NAME, "get", e);
 				handleException(e);
-				throw new KMIPException(256,
+				throw new KMIPException(KMIP.REASON_GENERAL_FAILURE,
 						tpr.getString("CTGKM1520E"));
 			}
 
 			if (macSignLKey == null) {
-				throw new KMIPException(1,
+				throw new KMIPException(KMIP.REASON_ITEM_NOT_FOUND,
 						MessageFormat.format(
 								"MAC/signature Key not found (Unique Identifier: {0})",
 								macSignUniqueIdentifier));
@@ -1877,7 +1893,7 @@ public class KMIPService implements KMIPv11ServiceInterface
 				debug.trace("kmipserver", CLASS_NAME,
 						"getAttributes", e);
 				handleException(e);
-				throw new KMIPException(256,
+				throw new KMIPException(KMIP.REASON_GENERAL_FAILURE,
 						tpr.getString("CTGKM1520E"));
 			}
 		}
@@ -1897,7 +1913,7 @@ public class KMIPService implements KMIPv11ServiceInterface
 			if (e instanceof KMIPException)
 				throw (KMIPException) e;
 			e.printStackTrace();
-			throw new KMIPException(10,
+			throw new KMIPException(KMIP.REASON_CRYPTOGRAPHIC_FAILURE,
 					"Error wrapping object: " + e.getMessage(), e);
 		}
 		return wrappedObject;
@@ -1916,16 +1932,16 @@ public class KMIPService implements KMIPv11ServiceInterface
 		try {
 			encObj = service.get(encKeyUUID, this.fillInKMIPUserSession(context));
 		} catch (KLMException e) {
-			throw new KMIPException(10, "Error wrapping object: "+e.getMessage(), e);
+			throw new KMIPException(KMIP.REASON_CRYPTOGRAPHIC_FAILURE, "Error wrapping object: "+e.getMessage(), e);
 		}
 		if (encObj != null) {
 			if ( encObj!=null && (encObj instanceof KLMKey) ) {
 				return (KMIPKey)this.getKMIPRepresentation(encObj, encKeyUUID, null, context, ext);
 			}
-			throw new KMIPException(1,
+			throw new KMIPException(KMIP.REASON_ITEM_NOT_FOUND,
 					"Encryption Key Unique Identifier is not the Unique Identifier of a Key");
 		} 
-		throw new KMIPException(1,
+		throw new KMIPException(KMIP.REASON_ITEM_NOT_FOUND,
 				"No Key found with the Encryption Key Unique Identifier");
 	}
 	
@@ -1941,10 +1957,10 @@ public class KMIPService implements KMIPv11ServiceInterface
 		KMIPKey decKey = encKey;
 		int objType = decKey.getObjectType();
 		switch (objType) {
-		case 2:
+		case KMIP.OBJECT_TYPE_SYMMETRIC_KEY:
 			break;
-		case 3:
-		case 4:
+		case KMIP.OBJECT_TYPE_PUBLIC_KEY:
+		case KMIP.OBJECT_TYPE_PRIVATE_KEY:
 			ArrayList<String> linkAttr = new ArrayList<String>();
 			linkAttr.add("Link");
 			GetAttributesResponse resp = this.getAttributes(decKey.getUniqueIdentifier(), linkAttr, context, ext);
@@ -1961,19 +1977,19 @@ public class KMIPService implements KMIPv11ServiceInterface
 				Link link = (Link)attr.getValue();
 				String decUuid = link.getLinkedObjectIdentifier();
 				// a private key is paired through link type 258, a public key through link type 259
-				if ( (objType == 4) ? (link.getLinkType().intValue() == 258) :
-					(link.getLinkType().intValue() == 259) ) {
+				if ( (objType == KMIP.OBJECT_TYPE_PRIVATE_KEY) ? (link.getLinkType().intValue() == KMIP.LINK_PUBLIC_KEY_LINK) :
+					(link.getLinkType().intValue() == KMIP.LINK_PRIVATE_KEY_LINK) ) {
 					KMIPObject temp = null;
 					try {
 						temp = service.get(decUuid, this.fillInKMIPUserSession(context));
 					} catch (KLMException e) {
-						throw new KMIPException(10, "Error unwrapping object: "+e.getMessage(), e);
+						throw new KMIPException(KMIP.REASON_CRYPTOGRAPHIC_FAILURE, "Error unwrapping object: "+e.getMessage(), e);
 					}
 					if (temp == null)
-						throw new KMIPException(1,
+						throw new KMIPException(KMIP.REASON_ITEM_NOT_FOUND,
 								"No Key found with the Decryption Key Unique Identifier");
 					if (!(temp instanceof KLMKey)) 
-						throw new KMIPException(1,
+						throw new KMIPException(KMIP.REASON_ITEM_NOT_FOUND,
 								"Decryption Key Unique Identifier is not the Unique Identifier of a Key");
 					decKey = (KMIPKey)this.getKMIPRepresentation(temp, decUuid, null, context, ext);
 					// The first link of the matching type wins; any further links of that type are
@@ -1982,11 +1998,11 @@ public class KMIPService implements KMIPv11ServiceInterface
 				}
 			}
 			if (decKey == null) {
-				throw new KMIPException(1, "No Decryption Key found to go with the Encryption Key Unique Identifier");
+				throw new KMIPException(KMIP.REASON_ITEM_NOT_FOUND, "No Decryption Key found to go with the Encryption Key Unique Identifier");
 			}
 			break;
 		default:
-			throw new KMIPException(10, "Error unwrapping object: don't know how to unwrap with OBJECT_TYPE "+decKey.getObjectType());
+			throw new KMIPException(KMIP.REASON_CRYPTOGRAPHIC_FAILURE, "Error unwrapping object: don't know how to unwrap with OBJECT_TYPE "+decKey.getObjectType());
 		}
 		return decKey;
 	}
@@ -2004,16 +2020,16 @@ public class KMIPService implements KMIPv11ServiceInterface
 		try {
 			signObj = service.get(signKeyUUID, this.fillInKMIPUserSession(context));
 		} catch (KLMException e) {
-			throw new KMIPException(10, "Error wrapping object: "+e.getMessage(), e);
+			throw new KMIPException(KMIP.REASON_CRYPTOGRAPHIC_FAILURE, "Error wrapping object: "+e.getMessage(), e);
 		}
 		if (signObj != null) {
 			if ( signObj!=null && (signObj instanceof KLMKey) ) {
 				return (KMIPKey)this.getKMIPRepresentation(signObj, signKeyUUID, null, context, ext);
 			}
-			throw new KMIPException(1,
+			throw new KMIPException(KMIP.REASON_ITEM_NOT_FOUND,
 					"MAC/Signature Key Unique Identifier is not the Unique Identifier of a Key");
 		} 
-		throw new KMIPException(10,
+		throw new KMIPException(KMIP.REASON_CRYPTOGRAPHIC_FAILURE,
 				"No Key found with the MAC/Signature Key Unique Identifier");
 	}
 	
@@ -2041,7 +2057,7 @@ public class KMIPService implements KMIPv11ServiceInterface
         } catch (Exception ke){
             debug.trace("kmipserver", CLASS_NAME, METHOD, ke);
             handleException(ke);
-            throw new KMIPException(256, 
+            throw new KMIPException(KMIP.REASON_GENERAL_FAILURE, 
                     tpr.getString("CTGKM1520E"));
 		}
 		return response;
@@ -2097,7 +2113,7 @@ public class KMIPService implements KMIPv11ServiceInterface
         } catch (Exception ke){
             debug.trace("kmipserver", CLASS_NAME, METHOD, ke);
             handleException(ke);
-            throw new KMIPException(256, 
+            throw new KMIPException(KMIP.REASON_GENERAL_FAILURE, 
                     tpr.getString("CTGKM1520E"));
 		}
 		return response;
@@ -2111,7 +2127,7 @@ public class KMIPService implements KMIPv11ServiceInterface
 	 */
 	protected void rejectDisallowedTransactions(KMIPSessionContext context, KMIPMessageExtension ext) throws KMIPException {
 		if (isSystemReadOnly) {
-			throw new KMIPException(5 , "Requested operation not supported on this System");
+			throw new KMIPException(KMIP.REASON_OPERATION_NOT_SUPPORTED , "Requested operation not supported on this System");
 		}
 	}
 
@@ -2135,7 +2151,7 @@ public class KMIPService implements KMIPv11ServiceInterface
 	public String recover(String uniqueIdentifier, KMIPSessionContext context,
 			KMIPMessageExtension ext) throws KMIPException, KMIPPendingException {
 		rejectCriticalMessageExtension(context, ext);
-		throw new KMIPException(5, tpr.getString("CTGKM1515E"));
+		throw new KMIPException(KMIP.REASON_OPERATION_NOT_SUPPORTED, tpr.getString("CTGKM1515E"));
 	}
 
 	@Override
@@ -2144,14 +2160,14 @@ public class KMIPService implements KMIPv11ServiceInterface
 			KMIPMessageExtension ext) throws KMIPException, KMIPPendingException {
 		// Unlike the other overloads, this one does not check for critical message extensions
 		// before failing.
-		throw new KMIPException(5, tpr.getString("CTGKM1515E"));
+		throw new KMIPException(KMIP.REASON_OPERATION_NOT_SUPPORTED, tpr.getString("CTGKM1515E"));
 	}
 
 	@Override
 	public String archive(String uniqueIdentifier, KMIPSessionContext context,
 			KMIPMessageExtension ext) throws KMIPException, KMIPPendingException  {
 		rejectCriticalMessageExtension(context, ext);
-		throw new KMIPException(5, tpr.getString("CTGKM1515E"));
+		throw new KMIPException(KMIP.REASON_OPERATION_NOT_SUPPORTED, tpr.getString("CTGKM1515E"));
 	}
 
 	@Override
@@ -2159,7 +2175,7 @@ public class KMIPService implements KMIPv11ServiceInterface
 			KMIPSessionContext context,
 			KMIPMessageExtension ext) throws KMIPException {
 		rejectCriticalMessageExtension(context, ext);
-		throw new KMIPException(5, tpr.getString("CTGKM1515E"));
+		throw new KMIPException(KMIP.REASON_OPERATION_NOT_SUPPORTED, tpr.getString("CTGKM1515E"));
 	}
 
 	@Override
@@ -2212,7 +2228,7 @@ public class KMIPService implements KMIPv11ServiceInterface
 		} catch (KLMException ke) {
 			debug.trace("kmipserver", CLASS_NAME, METHOD, ke);
 			handleException(ke);
-			throw new KMIPException(256, ke.getMessage());
+			throw new KMIPException(KMIP.REASON_GENERAL_FAILURE, ke.getMessage());
 		}
 	}
 
@@ -2250,7 +2266,7 @@ public class KMIPService implements KMIPv11ServiceInterface
 		ObjectType.ObjectTypes ot = AdapterUtilities.getTKLMObjectType(cryptoObjectType); 
 		String otstring = ot.name();
 		// only symmetric keys can be created
-		if (cryptoObjectType != 2 ) {
+		if (cryptoObjectType != KMIP.OBJECT_TYPE_SYMMETRIC_KEY ) {
 			throw this.noOutstandingOperationException();
 		}
 		
@@ -2263,7 +2279,7 @@ public class KMIPService implements KMIPv11ServiceInterface
 		} catch (KLMException ke){
 			debug.trace("kmipserver", CLASS_NAME, METHOD, ke);
 			handleException(ke);
-			throw new KMIPException(256, ke.getMessage());
+			throw new KMIPException(KMIP.REASON_GENERAL_FAILURE, ke.getMessage());
 		}
 		return response;
 	}
@@ -2316,7 +2332,7 @@ public class KMIPService implements KMIPv11ServiceInterface
 		} catch (KLMException ke){
 			debug.trace("kmipserver", CLASS_NAME, METHOD, ke);
 			handleException(ke);
-			throw new KMIPException(256, ke.getMessage());
+			throw new KMIPException(KMIP.REASON_GENERAL_FAILURE, ke.getMessage());
 		}
 		debug.exit("kmipserver", CLASS_NAME, METHOD);
 		return response;
@@ -2342,7 +2358,7 @@ public class KMIPService implements KMIPv11ServiceInterface
 		} catch (Exception e) {
 			debug.trace("keystore", CLASS_NAME, "destroy", e);
 			handleException(e);
-			throw new KMIPException(256, tpr.getString("CTGKM1520E"));
+			throw new KMIPException(KMIP.REASON_GENERAL_FAILURE, tpr.getString("CTGKM1520E"));
 		}
 		return uniqueIdentifier;
 	}
@@ -2462,7 +2478,7 @@ public class KMIPService implements KMIPv11ServiceInterface
 		}catch(KLMException e){
 			debug.trace("kmipserver", CLASS_NAME, METHOD_NAME, e);
 			handleException(e);
-			throw new KMIPException(256,e.getMessage());
+			throw new KMIPException(KMIP.REASON_GENERAL_FAILURE,e.getMessage());
 		}
 	
 	
@@ -2579,7 +2595,7 @@ public class KMIPService implements KMIPv11ServiceInterface
 		}catch(Exception e){
 			debug.trace("kmipserver", CLASS_NAME, METHOD_NAME, e);
 			handleException(e);
-			KMIPException kex = new KMIPException(256, "Managed object could not be rekeyed");
+			KMIPException kex = new KMIPException(KMIP.REASON_GENERAL_FAILURE, "Managed object could not be rekeyed");
 			throw kex;
 		}
 
@@ -2647,7 +2663,7 @@ public class KMIPService implements KMIPv11ServiceInterface
 		} catch(Exception e){
 			debug.trace("kmipserver", CLASS_NAME, METHOD, e);
 			handleException(e);
-			KMIPException kex = new KMIPException(256, "Managed object could not be rekeyed");
+			KMIPException kex = new KMIPException(KMIP.REASON_GENERAL_FAILURE, "Managed object could not be rekeyed");
 			throw kex;
 		}
 
@@ -2754,32 +2770,32 @@ public class KMIPService implements KMIPv11ServiceInterface
 
 			// KMIP object type codes
 			switch(cryptoObjectType){
-			case 1:
+			case KMIP.OBJECT_TYPE_CERTIFICATE:
 				objectType = ObjectType.ObjectTypes.CERTIFICATE;
 				break;
-			case 2:
+			case KMIP.OBJECT_TYPE_SYMMETRIC_KEY:
 				objectType = ObjectType.ObjectTypes.SYMMETRIC_KEY;
 				break;
-			case 3:
+			case KMIP.OBJECT_TYPE_PUBLIC_KEY:
 				objectType = ObjectType.ObjectTypes.PUBLIC_KEY;
 				break;
-			case 4:
+			case KMIP.OBJECT_TYPE_PRIVATE_KEY:
 				objectType = ObjectType.ObjectTypes.PRIVATE_KEY;
 				break;
-			case 6:
+			case KMIP.OBJECT_TYPE_TEMPLATE:
 				objectType = ObjectType.ObjectTypes.TEMPLATE;
 				break;
-			case 7:
+			case KMIP.OBJECT_TYPE_SECRET_DATA:
 				objectType = ObjectType.ObjectTypes.SECRET_DATA;
 				break;
-			case 8:
+			case KMIP.OBJECT_TYPE_OPAQUE_OBJECT:
 				objectType = ObjectType.ObjectTypes.OPAQUE_OBJECT;
 				break; 								
 			default:
 				debug.trace("kmipserver", CLASS_NAME, "deriveKey", "Error:Derive Key is not supported for the specified object type");
 				// This KMIPException is thrown inside the try, so the catch below replaces it with
 				// a generic 256 error after handleException runs.
-				throw new KMIPException(8,tpr.getString("CTGKM1507E"));
+				throw new KMIPException(KMIP.REASON_FEATURE_NOT_SUPPORTED,tpr.getString("CTGKM1507E"));
 
 			}
 
@@ -2823,7 +2839,7 @@ public class KMIPService implements KMIPv11ServiceInterface
 		} catch(Exception e) {
 			debug.trace("kmipserver", CLASS_NAME, "deriveKey", e);
 			handleException(e);
-			KMIPException kex = new KMIPException(256, "Managed object could not be derived from");
+			KMIPException kex = new KMIPException(KMIP.REASON_GENERAL_FAILURE, "Managed object could not be derived from");
 			throw kex;
 		}
 
@@ -2965,7 +2981,7 @@ public class KMIPService implements KMIPv11ServiceInterface
 			int keyFormatType = -1;
 			Object o;
 			switch (cryptoObjectType){
-				case 1:{
+				case KMIP.OBJECT_TYPE_CERTIFICATE:{
 					debug.trace("kmipserver",CLASS_NAME, "register", "OBJECT_TYPE_CERTIFICATE");
 					Object objectBody = co;
 					CertificateFactory cf;
@@ -2992,13 +3008,13 @@ public class KMIPService implements KMIPv11ServiceInterface
 				// 2 only set their own type while objectType is still null. The key-handling code
 				// below is shared, and the first case entered decides the type. Reordering these
 				// labels or adding a break would change which type is registered.
-				case 4:
+				case KMIP.OBJECT_TYPE_PRIVATE_KEY:
 					objectType = ObjectType.ObjectTypes.PRIVATE_KEY;
-				case 3:
+				case KMIP.OBJECT_TYPE_PUBLIC_KEY:
 					if (objectType == null) {
 						objectType = ObjectType.ObjectTypes.PUBLIC_KEY;
 					}
-				case 2:{
+				case KMIP.OBJECT_TYPE_SYMMETRIC_KEY:{
 					if (objectType == null) {
 						objectType = ObjectType.ObjectTypes.SYMMETRIC_KEY;
 					}
@@ -3024,20 +3040,20 @@ public class KMIPService implements KMIPv11ServiceInterface
 							// The format handled here is PKCS1, and it is only accepted for public
 							// or private keys. The requested type is checked against what the
 							// bytes actually decode to, in both directions.
-							if (keyFormatType == 3) {
-								if((cryptoObjectType == 4) ||
-										(cryptoObjectType == 3)){
+							if (keyFormatType == KMIP.KEY_FORMAT_TYPE_PKCS1) {
+								if((cryptoObjectType == KMIP.OBJECT_TYPE_PRIVATE_KEY) ||
+										(cryptoObjectType == KMIP.OBJECT_TYPE_PUBLIC_KEY)){
 									Key tempKey = null;
-									if (keyMaterial.getType() == 8) {
+									if (keyMaterial.getType() == KMIPDataTypeObject.TYPE_OCTET_STRING) {
 										rawkey = ((KMIPDataOctetString) keyMaterial).getValue();
 										try {
 											tempKey = crypto.deduceKey(rawkey);
 											debug.trace("kmipserver", CLASS_NAME, "register", "Deduced key =\n" + tempKey);
 											if (tempKey instanceof RSAPrivateKey) {
-												if(cryptoObjectType == 3){
+												if(cryptoObjectType == KMIP.OBJECT_TYPE_PUBLIC_KEY){
 													String msg = "PKCS1 key format is private key, but object was specified as public";
 													debug.trace("kmipserver", CLASS_NAME, "register", "Error: " + msg);
-													throw new KMIPException(7,
+													throw new KMIPException(KMIP.REASON_INVALID_FIELD,
 															tpr.getString("CTGKM1509E")
 															+ " " + msg);
 												}
@@ -3047,10 +3063,10 @@ public class KMIPService implements KMIPv11ServiceInterface
 													needToAddLength = true;
 												}
 											} else if (tempKey instanceof RSAPublicKey) {
-												if(cryptoObjectType == 4){
+												if(cryptoObjectType == KMIP.OBJECT_TYPE_PRIVATE_KEY){
 													String msg = "PKCS1 key format is public key, but object was specified as private";
 													debug.trace("kmipserver", CLASS_NAME, "register", "Error: " + msg);
-													throw new KMIPException(7,
+													throw new KMIPException(KMIP.REASON_INVALID_FIELD,
 															tpr.getString("CTGKM1509E")
 															+ " " + msg);
 												}
@@ -3075,7 +3091,7 @@ public class KMIPService implements KMIPv11ServiceInterface
 											if (e instanceof KMIPException == false) {
 												String msg = "PKCS1 key material unrecognizable";
 												debug.trace("kmipserver", CLASS_NAME, "register", "Error: " + msg);
-												e = new KMIPException(7,
+												e = new KMIPException(KMIP.REASON_INVALID_FIELD,
 														tpr.getString("CTGKM1509E")
 														+ " " + msg);
 											}
@@ -3087,37 +3103,37 @@ public class KMIPService implements KMIPv11ServiceInterface
 										if(tempKey == null){
 											String msg = "No key material supplied";
 											debug.trace("kmipserver", CLASS_NAME, "register", "Error: " + msg);
-											throw new KMIPException(7,
+											throw new KMIPException(KMIP.REASON_INVALID_FIELD,
 													tpr.getString("CTGKM1509E") + " " + msg);
 										}
-										o = cryptoObjectType==4?
+										o = cryptoObjectType==KMIP.OBJECT_TYPE_PRIVATE_KEY?
 												new PrivateSecretKey(rawkey):
 													new PublicSecretKey(rawkey);
 									} else {
 										String msg = "PKCS1 key material not of type octet string";
 										debug.trace("kmipserver", CLASS_NAME,"register", "Error: " + msg);
-										throw new KMIPException(7,
+										throw new KMIPException(KMIP.REASON_INVALID_FIELD,
 												tpr.getString("CTGKM1509E")
 												+ " " + msg);
 									}
 								} else {
 									String msg = "PKCS1 key format but not public OR private key";
 									debug.trace("kmipserver", CLASS_NAME,"register", "Error: " + msg);
-									throw new KMIPException(7,
+									throw new KMIPException(KMIP.REASON_INVALID_FIELD,
 											tpr.getString("CTGKM1509E") + " "
 											+ msg);
 								}
-							} else if (keyFormatType == 4) {
+							} else if (keyFormatType == KMIP.KEY_FORMAT_TYPE_PKCS8) {
 								// extract key material and copy Attributes
-								if(cryptoObjectType == 4){
-									if (keyMaterial.getType() == 8) {
+								if(cryptoObjectType == KMIP.OBJECT_TYPE_PRIVATE_KEY){
+									if (keyMaterial.getType() == KMIPDataTypeObject.TYPE_OCTET_STRING) {
 										rawkey = ((KMIPDataOctetString) keyMaterial).getValue();
 										try {
 											Key tempKey = crypto.deduceKey(rawkey);
 											if ((tempKey instanceof PrivateKey) == false) {
 												String msg = "PKCS8 key material not a PrivateKey";
 												debug.trace("kmipserver", CLASS_NAME, "register", "Error: " + msg);
-												throw new KMIPException(7,
+												throw new KMIPException(KMIP.REASON_INVALID_FIELD,
 														tpr.getString("CTGKM1509E")
 														+ " " + msg);
 											}
@@ -3141,7 +3157,7 @@ public class KMIPService implements KMIPv11ServiceInterface
 											if (e instanceof KMIPException == false) {
 												String msg = "PKCS8 key material unrecognizable";
 												debug.trace("kmipserver", CLASS_NAME, "register", "Error: " + msg);
-												e = new KMIPException(7,
+												e = new KMIPException(KMIP.REASON_INVALID_FIELD,
 														tpr.getString("CTGKM1509E")
 														+ " " + msg);
 											}
@@ -3151,25 +3167,25 @@ public class KMIPService implements KMIPv11ServiceInterface
 									} else {
 										String msg = "PKCS8 key material not of type octet string";
 										debug.trace("kmipserver", CLASS_NAME, "register", "Error: " + msg);
-										throw new KMIPException(7,
+										throw new KMIPException(KMIP.REASON_INVALID_FIELD,
 												tpr.getString("CTGKM1509E") + " " + msg);
 									}    			
 								} else {
 									String msg = "PKCS8 key material but not private key";
 									debug.trace("kmipserver", CLASS_NAME, "register", "Error: " + msg);
-									throw new KMIPException(7,tpr.getString("CTGKM1509E") + " " + msg);
+									throw new KMIPException(KMIP.REASON_INVALID_FIELD,tpr.getString("CTGKM1509E") + " " + msg);
 								}
-							} else if (keyFormatType == 5) {
+							} else if (keyFormatType == KMIP.KEY_FORMAT_TYPE_X509) {
 								// extract key material and copy Attributes
-								if(cryptoObjectType == 3){
-									if (keyMaterial.getType() == 8) {
+								if(cryptoObjectType == KMIP.OBJECT_TYPE_PUBLIC_KEY){
+									if (keyMaterial.getType() == KMIPDataTypeObject.TYPE_OCTET_STRING) {
 										rawkey = ((KMIPDataOctetString) keyMaterial).getValue();
 										try {
 											Key tempKey = crypto.deduceKey(rawkey);
 											if ((tempKey instanceof PublicKey) == false) {
 												String msg = "X.509 key material not a PublicKey";
 												debug.trace("kmipserver", CLASS_NAME, "register", "Error: " + msg);
-												throw new KMIPException(7,
+												throw new KMIPException(KMIP.REASON_INVALID_FIELD,
 														tpr.getString("CTGKM1509E")
 														+ " " + msg);
 											}
@@ -3190,7 +3206,7 @@ public class KMIPService implements KMIPv11ServiceInterface
 											if (e instanceof KMIPException == false) {
 												String msg = "X.509 key material unrecognizable";
 												debug.trace("kmipserver", CLASS_NAME, "register", "Error: " + msg);
-												e = new KMIPException(7,
+												e = new KMIPException(KMIP.REASON_INVALID_FIELD,
 														tpr.getString("CTGKM1509E")
 														+ " " + msg);
 											}
@@ -3200,16 +3216,16 @@ public class KMIPService implements KMIPv11ServiceInterface
 									} else {
 										String msg = "X.509 key material not of type octet string";
 										debug.trace("kmipserver", CLASS_NAME, "register", "Error: " + msg);
-										throw new KMIPException(7,
+										throw new KMIPException(KMIP.REASON_INVALID_FIELD,
 												tpr.getString("CTGKM1509E") + " " + msg);
 									}    			
 								} else {
 									String msg = "X.509 key material but not public key";		    		
 									debug.trace("kmipserver", CLASS_NAME, "register", "Error: " + msg);
-									throw new KMIPException(7,tpr.getString("CTGKM1509E") + " " + msg);
+									throw new KMIPException(KMIP.REASON_INVALID_FIELD,tpr.getString("CTGKM1509E") + " " + msg);
 								}
-							} else if (keyFormatType == 1) {
-								if (keyMaterial.getType() == 8) {
+							} else if (keyFormatType == KMIP.KEY_FORMAT_TYPE_RAW) {
+								if (keyMaterial.getType() == KMIPDataTypeObject.TYPE_OCTET_STRING) {
 									rawkey = ((KMIPDataOctetString) keyMaterial).getValue();
 									if (length == -1 && rawkey != null) {
 										// For octet-string material, the length is 8 bits per
@@ -3221,12 +3237,12 @@ public class KMIPService implements KMIPv11ServiceInterface
 								} else {
 									String msg = "Raw key material not of type octet string";
 									debug.trace("kmipserver", CLASS_NAME, "register", "Error: " + msg);
-									throw new KMIPException(7,
+									throw new KMIPException(KMIP.REASON_INVALID_FIELD,
 											tpr.getString("CTGKM1509E") + " " + msg);
 								}
 								o = new RawSecretKey(rawkey);
-							} else if (keyFormatType == 2) {
-								if (keyMaterial.getType() == 8) {
+							} else if (keyFormatType == KMIP.KEY_FORMAT_TYPE_OPAQUE) {
+								if (keyMaterial.getType() == KMIPDataTypeObject.TYPE_OCTET_STRING) {
 									rawkey = ((KMIPDataOctetString) keyMaterial).getValue();
 									if (length == -1 && rawkey != null) {
 										length = rawkey.length * 8;
@@ -3235,18 +3251,18 @@ public class KMIPService implements KMIPv11ServiceInterface
 								} else {
 									String msg = "Opaque key material not of type octet string";
 									debug.trace("kmipserver", CLASS_NAME, "register", "Error: " + msg);
-									throw new KMIPException(7,
+									throw new KMIPException(KMIP.REASON_INVALID_FIELD,
 											tpr.getString("CTGKM1509E") + " " + msg);
 								}
 								o = new OpaqueSecretKey(rawkey);
-							} else if (keyFormatType == 7) {
-								if (keyMaterial.getType() == 8) {
+							} else if (keyFormatType == KMIP.KEY_FORMAT_TYPE_TRANSPARENT_SYMMETRIC_KEY) {
+								if (keyMaterial.getType() == KMIPDataTypeObject.TYPE_OCTET_STRING) {
 									rawkey = ((KMIPDataOctetString) keyMaterial).getValue();
 									if (length == -1 && rawkey != null) {
 										length = rawkey.length * 8;
 										needToAddLength = true;
 									}
-								} else if (keyMaterial.getType() == 1) {	
+								} else if (keyMaterial.getType() == KMIPDataTypeObject.TYPE_STRUCTURE) {	
 									// Structured transparent symmetric material is reduced to its
 									// key bytes. The stored TransparentSecretKey thus holds plain
 									// bytes whichever encoding arrived.
@@ -3259,20 +3275,20 @@ public class KMIPService implements KMIPv11ServiceInterface
 								}else {
 									String msg = "Transparent Raw key material not of type octet string";
 									debug.trace("kmipserver", CLASS_NAME, "register", "Error: " + msg);
-									throw new KMIPException(7,
+									throw new KMIPException(KMIP.REASON_INVALID_FIELD,
 											tpr.getString("CTGKM1509E") + " " + msg);
 								}
 								o = new TransparentSecretKey(rawkey);
-							} else if (keyFormatType == 10) {
+							} else if (keyFormatType == KMIP.KEY_FORMAT_TYPE_TRANSPARENT_RSA_PRIVATE_KEY) {
 								// Copy Key Attributes 
-								if (keyMaterial.getType() == 1) {
+								if (keyMaterial.getType() == KMIPDataTypeObject.TYPE_STRUCTURE) {
 									KMIPTransparentRSAPrivateKey rsaPrivateKey = (KMIPTransparentRSAPrivateKey)keyValue.getTransparentKeyMaterial();
 									try {
 										Key tempKey = crypto.deduceKey(rsaPrivateKey);
 										if ((tempKey instanceof PrivateKey) == false) {
 											String msg = "Transparent RSA key material not a PrivateKey";
 											debug.trace("kmipserver", CLASS_NAME, "register", "Error: " + msg);
-											throw new KMIPException(7,
+											throw new KMIPException(KMIP.REASON_INVALID_FIELD,
 													tpr.getString("CTGKM1509E")
 													+ " " + msg);
 										}
@@ -3292,7 +3308,7 @@ public class KMIPService implements KMIPv11ServiceInterface
 										if (e instanceof KMIPException == false) {
 											String msg = "Transparent key material unrecognizable";
 											debug.trace("kmipserver", CLASS_NAME, "register", "Error: " + msg);
-											e = new KMIPException(7,
+											e = new KMIPException(KMIP.REASON_INVALID_FIELD,
 													tpr.getString("CTGKM1509E")
 													+ " " + msg);
 										}
@@ -3302,20 +3318,20 @@ public class KMIPService implements KMIPv11ServiceInterface
 								} else {
 									String msg = "Transparent key material not of type structure";
 									debug.trace("kmipserver", CLASS_NAME, "register", "Error: " + msg);
-									throw new KMIPException(7,
+									throw new KMIPException(KMIP.REASON_INVALID_FIELD,
 											tpr.getString("CTGKM1509E") + " "
 											+ msg);
 								}
-							} else if (keyFormatType == 11) {
+							} else if (keyFormatType == KMIP.KEY_FORMAT_TYPE_TRANSPARENT_RSA_PUBLIC_KEY) {
 								// Copy Key Attributes 
-								if (keyMaterial.getType() == 1) {
+								if (keyMaterial.getType() == KMIPDataTypeObject.TYPE_STRUCTURE) {
 									KMIPTransparentRSAPublicKey rsaPublicKey = (KMIPTransparentRSAPublicKey)keyValue.getTransparentKeyMaterial();
 									try {
 										Key tempKey = crypto.deduceKey(rsaPublicKey);
 										if ((tempKey instanceof PublicKey) == false) {
 											String msg = "Transparent RSA key material not a PublicKey";
 											debug.trace("kmipserver", CLASS_NAME, "register", "Error: " + msg);
-											throw new KMIPException(7,
+											throw new KMIPException(KMIP.REASON_INVALID_FIELD,
 													tpr.getString("CTGKM1509E")
 													+ " " + msg);
 										}
@@ -3334,7 +3350,7 @@ public class KMIPService implements KMIPv11ServiceInterface
 										if (e instanceof KMIPException == false) {
 											String msg = "Transparent key material unrecognizable";
 											debug.trace("kmipserver", CLASS_NAME, "register", "Error: " + msg);
-											e = new KMIPException(7,
+											e = new KMIPException(KMIP.REASON_INVALID_FIELD,
 													tpr.getString("CTGKM1509E")
 													+ " " + msg);
 										}
@@ -3344,13 +3360,13 @@ public class KMIPService implements KMIPv11ServiceInterface
 								} else {
 									String msg = "Transparent key material not of type structure";
 									debug.trace("kmipserver", CLASS_NAME, "register", "Error: " + msg);
-									throw new KMIPException(7,
+									throw new KMIPException(KMIP.REASON_INVALID_FIELD,
 											tpr.getString("CTGKM1509E") + " "
 											+ msg);
 								}
 							} else {
 								debug.trace("kmipserver",CLASS_NAME, "register", "Error:Only Raw or opaque key value type supported");
-								throw new KMIPException(8, tpr.getString("CTGKM1507E"));
+								throw new KMIPException(KMIP.REASON_FEATURE_NOT_SUPPORTED, tpr.getString("CTGKM1507E"));
 							}
 							// A caller-supplied algorithm must equal the one named in the key
 							// block. Otherwise registration fails, so the stored attributes cannot
@@ -3362,7 +3378,7 @@ public class KMIPService implements KMIPv11ServiceInterface
 									// all is well
 								} else {
 									debug.trace("kmipserver",CLASS_NAME, "register", "Error:Algorithm attribute and algorithm in Key Block of Key do not match");
-									throw new KMIPException(7,
+									throw new KMIPException(KMIP.REASON_INVALID_FIELD,
 											tpr.getString("CTGKM1509E"));
 								}
 							} else {
@@ -3403,7 +3419,7 @@ public class KMIPService implements KMIPv11ServiceInterface
 					kobject = service.register(objectType, vNames, tklmAttrs, o,keyFormatType, serverSuppliedAttrs, digestableBytes, usrSession);
 					break;
 				}
-				case 6:{
+				case KMIP.OBJECT_TYPE_TEMPLATE:{
 					debug.trace("kmipserver",CLASS_NAME, "register", "OBJECT_TYPE_TEMPLATE");
 					Object objectBody = co;
 					if(co!=null && co instanceof KMIPTemplate){
@@ -3432,12 +3448,12 @@ public class KMIPService implements KMIPv11ServiceInterface
 					kobject =service.register(ObjectType.ObjectTypes.TEMPLATE, vNames, tklmAttrs, objectBody,keyFormatType,serverSuppliedAttrs,(byte[]) null, usrSession);
 					break;
 				}
-				case 7:{
+				case KMIP.OBJECT_TYPE_SECRET_DATA:{
 					debug.trace("kmipserver",CLASS_NAME, "register", "OBJECT_TYPE_SECRET_DATA");
 					KMIPSecretData secretData = (KMIPSecretData)co;
 					// When no object body is sent, the secret data type defaults to 1, and rawkey
 					// is passed on as null.
-					int secretDataType = 1;
+					int secretDataType = KMIP.SECRET_PASSWORD;
 					if (co != null)
 					{
 						secretDataType = secretData.getSecretDataType();
@@ -3445,12 +3461,12 @@ public class KMIPService implements KMIPv11ServiceInterface
 						KMIPDataTypeObject secretMaterial = secretBlock.getKeyValue().getkeyMaterial();
 						// Secret data is accepted only in the opaque key format. The material must
 						// also be an octet string.
-						if(secretBlock.getKeyFormatType() != 2){
+						if(secretBlock.getKeyFormatType() != KMIP.KEY_FORMAT_TYPE_OPAQUE){
 							debug.trace("kmipserver",CLASS_NAME, "register" ,"Only opaque key format supported");
-							throw new KMIPException(8,
+							throw new KMIPException(KMIP.REASON_FEATURE_NOT_SUPPORTED,
 									tpr.getString("CTGKM1507E"));
 						}
-						if(secretMaterial.getType() == 8){
+						if(secretMaterial.getType() == KMIPDataTypeObject.TYPE_OCTET_STRING){
 							rawkey = ((KMIPDataOctetString)secretMaterial).getValue();
 							String cryptoAlgo = getCryptoGraphicAlgorithm(tklmAttrs);
 							// For a one-time pad, two custom server attributes are added alongside
@@ -3464,14 +3480,14 @@ public class KMIPService implements KMIPv11ServiceInterface
 						}
 						else{
 							debug.trace("kmipserver",CLASS_NAME, "register", "Error:Opaque key material not of type octet string");
-							throw new KMIPException(7,
+							throw new KMIPException(KMIP.REASON_INVALID_FIELD,
 									tpr.getString("CTGKM1509E"));
 						}
 					}					
 					kobject = service.registerSecretData(secretDataType,vNames,tklmAttrs,rawkey,serverSuppliedAttrs, usrSession);
 					break;
 				}
-				case 8:
+				case KMIP.OBJECT_TYPE_OPAQUE_OBJECT:
 				{
 					debug.trace("kmipserver",CLASS_NAME, "register", "OBJECT_TYPE_OPAQUE_OBJECT");
 					// The cast here takes the body without a null check, unlike the other cases.
@@ -3485,7 +3501,7 @@ public class KMIPService implements KMIPv11ServiceInterface
 				// An object type not listed above ends the request before the service is called.
 				default:
 					debug.trace("kmipserver",CLASS_NAME, "register", "Error:Register support for specified object type not implemented yet");					
-					throw new KMIPException(8, tpr.getString("CTGKM1507E"));				
+					throw new KMIPException(KMIP.REASON_FEATURE_NOT_SUPPORTED, tpr.getString("CTGKM1507E"));				
 			}
 
 			// A null result from the service is reported as a registration failure instead of
@@ -3493,7 +3509,7 @@ public class KMIPService implements KMIPv11ServiceInterface
 			if (kobject == null)
 			{
 				debug.trace("kmipserver",CLASS_NAME, "register", "Error:Cryptographic object could not be registered");
-				throw new KMIPException(256, tpr.getString("CTGKM1520E"));
+				throw new KMIPException(KMIP.REASON_GENERAL_FAILURE, tpr.getString("CTGKM1520E"));
 			}
 
 			// The response carries only the attributes the server supplied during registration.
@@ -3504,7 +3520,7 @@ public class KMIPService implements KMIPv11ServiceInterface
 		catch(Exception e){
 			debug.trace("kmipserver",CLASS_NAME, "register",e);			
 			handleException(e);
-			throw new KMIPException(256, tpr.getString("CTGKM1520E"));
+			throw new KMIPException(KMIP.REASON_GENERAL_FAILURE, tpr.getString("CTGKM1520E"));
 		}
 	}
 
@@ -3561,7 +3577,7 @@ public class KMIPService implements KMIPv11ServiceInterface
 				throw (KMIPException)e;
 			}
 			
-			throw new KMIPException(10,
+			throw new KMIPException(KMIP.REASON_CRYPTOGRAPHIC_FAILURE,
                     tpr.getString("CTGKM1506E"));
 		}
 		
@@ -3607,7 +3623,7 @@ public class KMIPService implements KMIPv11ServiceInterface
 		    // handleException may throw a more specific KMIPException. If it returns, the failure
 		    // is reported as the generic internal error, reason 256.
 		    handleException(ex);
-			throw new KMIPException(256,
+			throw new KMIPException(KMIP.REASON_GENERAL_FAILURE,
 				                    tpr.getString("CTGKM1520E")); // internal error			
 		}
         
@@ -3634,7 +3650,7 @@ public class KMIPService implements KMIPv11ServiceInterface
     	rejectCriticalMessageExtension(context, ext);
     	// Validation always fails with reason 5 after the extension check, whatever chain or date
     	// is supplied.
-    	throw new KMIPException(5, tpr.getString("CTGKM1515E"));
+    	throw new KMIPException(KMIP.REASON_OPERATION_NOT_SUPPORTED, tpr.getString("CTGKM1515E"));
     }
     
 
@@ -3777,7 +3793,7 @@ public class KMIPService implements KMIPv11ServiceInterface
 		} catch(Exception ex) {
 			debug.trace("kmipserver", CLASS_NAME, "getAttributes", ex );
 			handleException(ex);
-	    	throw new KMIPException(256,
+	    	throw new KMIPException(KMIP.REASON_GENERAL_FAILURE,
                               tpr.getString("CTGKM1520E")); // internal error
 		} 
     }
@@ -3826,7 +3842,7 @@ public class KMIPService implements KMIPv11ServiceInterface
     	} catch(Exception ex) {
     		debug.trace("kmipserver", CLASS_NAME, "getAttributeList", ex );
     		handleException(ex);
-	    	throw new KMIPException(256,
+	    	throw new KMIPException(KMIP.REASON_GENERAL_FAILURE,
                               tpr.getString("CTGKM1520E")); // internal error
 		}
     }
@@ -3861,7 +3877,7 @@ public class KMIPService implements KMIPv11ServiceInterface
     	} catch(Exception ex) {
     		debug.trace("kmipserver", CLASS_NAME, "addAttribute", ex );
     		handleException(ex);
-	    	throw new KMIPException(256,
+	    	throw new KMIPException(KMIP.REASON_GENERAL_FAILURE,
                               tpr.getString("CTGKM1520E")); // internal error
 		}
     }
@@ -3881,7 +3897,7 @@ public class KMIPService implements KMIPv11ServiceInterface
         rejectCriticalMessageExtension(context, ext);
         // Check the validity of attribName.
         if (attribName == null) {
-        	throw new KMIPException(7,
+        	throw new KMIPException(KMIP.REASON_INVALID_FIELD,
                                     tpr.getString("CTGKM1509E"));
         }
         
@@ -3896,7 +3912,7 @@ public class KMIPService implements KMIPv11ServiceInterface
 		} catch (Exception ex) {
 			debug.exit("kmipserver", CLASS_NAME, "deleteAttribute", ex );
 			handleException(ex);
-	    	throw new KMIPException(256,
+	    	throw new KMIPException(KMIP.REASON_GENERAL_FAILURE,
                                     tpr.getString("CTGKM1520E")); // internal error
 		}
     }
@@ -3929,7 +3945,7 @@ public class KMIPService implements KMIPv11ServiceInterface
     	} catch(Exception ex) {
     		debug.trace("kmipserver", CLASS_NAME, "modifyAttribute", ex );
     		handleException(ex);
-	    	throw new KMIPException(256,
+	    	throw new KMIPException(KMIP.REASON_GENERAL_FAILURE,
                               tpr.getString("CTGKM1520E")); // internal error
 		}
     }
@@ -3962,7 +3978,7 @@ public class KMIPService implements KMIPv11ServiceInterface
 		} catch(Exception e) {
     		debug.trace("kmipserver", CLASS_NAME, "activate", e );
     		handleException(e);
-	    	throw new KMIPException(256,
+	    	throw new KMIPException(KMIP.REASON_GENERAL_FAILURE,
                               tpr.getString("CTGKM1520E")); // internal error
 	    }
     }
@@ -3985,7 +4001,7 @@ public class KMIPService implements KMIPv11ServiceInterface
     	// An empty or null identifier is rejected up front with reason 7, before the session is
     	// built, so no server call is made.
     	if (uniqueIdentifier == null || uniqueIdentifier.length() == 0) {
-    		throw new KMIPException(7,
+    		throw new KMIPException(KMIP.REASON_INVALID_FIELD,
                     MessageFormat.format( Messages.getString("KMIPInvalidValue.1"), "UniqueIdentifier", "null"));// Unique_Identifier should not be null
     	}
     	
@@ -4001,7 +4017,7 @@ public class KMIPService implements KMIPv11ServiceInterface
     	} catch (Exception e) {
     		debug.trace("kmipserver", CLASS_NAME, "obtainLease", e );
     		handleException(e);
-	    	throw new KMIPException(256,
+	    	throw new KMIPException(KMIP.REASON_GENERAL_FAILURE,
                               tpr.getString("CTGKM1520E")); // internal error
 	    }
     	return olr;
@@ -4033,7 +4049,7 @@ public class KMIPService implements KMIPv11ServiceInterface
 		} catch (Exception e) {
 			debug.trace("kmipserver", CLASS_NAME, "getUsageAllocation", e );
 			handleException(e);
-			throw new KMIPException(256,
+			throw new KMIPException(KMIP.REASON_GENERAL_FAILURE,
 	                                tpr.getString("CTGKM1520E")); //internal error
 		}        
     }
@@ -4217,7 +4233,7 @@ public class KMIPService implements KMIPv11ServiceInterface
 	throws KMIPException {
 		rejectCriticalMessageExtension(context, ext);
 		// Notify is always refused once the message extension has passed the check.
-		throw new KMIPException(5, tpr.getString("CTGKM1515E"));
+		throw new KMIPException(KMIP.REASON_OPERATION_NOT_SUPPORTED, tpr.getString("CTGKM1515E"));
 	}
 
 	@Override
@@ -4278,15 +4294,15 @@ public class KMIPService implements KMIPv11ServiceInterface
 		KMIPAttribute attribute = null;
 
 		if (templateName == null)  
-			throw new KMIPException(256, "Template name is null");
+			throw new KMIPException(KMIP.REASON_GENERAL_FAILURE, "Template name is null");
 		// The lookup matches on the Name attribute with the name type value 1 built here.
-		attribute = new KMIPAttribute("Name", null, new Name(templateName, Integer.valueOf(1)));
+		attribute = new KMIPAttribute("Name", null, new Name(templateName, Integer.valueOf(KMIP.NAME_UNINTERPRETED_TEXT_STRING)));
 		KMIPAttribute[] attributes = new KMIPAttribute[] {
 				attribute,
 		};
 		uuids = locateSynchronous(null, null, null, attributes, context, ext);
 		if (uuids == null || uuids.length == 0)
-			throw new KMIPException(1, "No template with the given name could be found: " + templateName);
+			throw new KMIPException(KMIP.REASON_ITEM_NOT_FOUND, "No template with the given name could be found: " + templateName);
 		// Duplicate template names are only traced, not rejected.
 		if (uuids.length > 1)
 			debug.trace("kmipserver", CLASS_NAME, "getTemplateAttributes", "Multiple Templates found with name '" + templateName + "'");
@@ -4309,7 +4325,7 @@ public class KMIPService implements KMIPv11ServiceInterface
 
 		// The template-only algorithm and length attributes are added only when both the type
 		// check and the class check agree.
-		if (objectType == 6 && kobject instanceof com.ibm.tklm.common.vobjects.kmip.base.KMIPTemplate) {
+		if (objectType == KMIP.OBJECT_TYPE_TEMPLATE && kobject instanceof com.ibm.tklm.common.vobjects.kmip.base.KMIPTemplate) {
 			com.ibm.tklm.common.vobjects.kmip.base.KMIPTemplate temp = (com.ibm.tklm.common.vobjects.kmip.base.KMIPTemplate) kobject;
 			if (temp.getAlgorithm2() != null) attrlist.add(temp.getAlgorithm2());
 			if (temp.getLength2() != null) attrlist.add(temp.getLength2());
@@ -4351,27 +4367,27 @@ public class KMIPService implements KMIPv11ServiceInterface
 			  throws KMIPException
 	{ 
 	   if ( e instanceof KMIPException ) throw (KMIPException)e;
-	   if ( e instanceof com.ibm.tklm.common.exception.kmip.AuthenticationException ) throw new KMIPException( 3, e.getMessage() );
-	   if ( e instanceof com.ibm.tklm.common.exception.kmip.AuthorizationException ) throw new KMIPException( 12, e.getMessage() );
-	   if ( e instanceof com.ibm.tklm.common.exception.kmip.InvalidKeyGroupNameException ) throw new KMIPException( -2147483642, e.getMessage() );
-	   if ( e instanceof com.ibm.tklm.common.exception.kmip.CryptoFailureException ) throw new KMIPException( 10, e.getMessage() );
-	   if ( e instanceof com.ibm.tklm.common.exception.kmip.FeatureNotSupportedException) throw new KMIPException( 8, e.getMessage() );
-	   if ( e instanceof com.ibm.tklm.common.exception.kmip.GeneralFailureException) throw new KMIPException( 256, e.getMessage() );
-	   if ( e instanceof com.ibm.tklm.common.exception.kmip.IllegalCharacterException) throw new KMIPException( -2147483644, e.getMessage() );
-	   if ( e instanceof com.ibm.tklm.common.exception.kmip.IllegalOperationException) throw new KMIPException( 11, e.getMessage() );
-	   if ( e instanceof com.ibm.tklm.common.exception.kmip.IndexOutOfBoundsException) throw new KMIPException( 14, e.getMessage() );
-	   if ( e instanceof com.ibm.tklm.common.exception.kmip.InvalidFieldException) throw new KMIPException( 7, e.getMessage() );
-	   if ( e instanceof com.ibm.tklm.common.exception.kmip.InvalidMessageException) throw new KMIPException( 4, e.getMessage() );
-	   if ( e instanceof com.ibm.tklm.common.exception.kmip.InvalidValueException) throw new KMIPException( 7, e.getMessage() );
-	   if ( e instanceof com.ibm.tklm.common.exception.kmip.ItemNotFoundException) throw new KMIPException( 1, e.getMessage() );
-	   if ( e instanceof com.ibm.tklm.common.exception.kmip.ItemTooLargeException) throw new KMIPException( -2147483645, e.getMessage() );
-	   if ( e instanceof com.ibm.tklm.common.exception.kmip.MissingDataException) throw new KMIPException( 6, e.getMessage() );
-	   if ( e instanceof com.ibm.tklm.common.exception.kmip.ObjectArchivedException) throw new KMIPException( 13, e.getMessage() );
-	   if ( e instanceof com.ibm.tklm.common.exception.kmip.OperationCanceledException) throw new KMIPException( 9, e.getMessage() );
-	   if ( e instanceof com.ibm.tklm.common.exception.kmip.OperationNotSupportedException) throw new KMIPException( 5, e.getMessage() );
-	   if ( e instanceof com.ibm.tklm.common.exception.kmip.TooManyValuesException) throw new KMIPException( -2147483641, e.getMessage() );
-	   if ( e instanceof com.ibm.tklm.common.exception.kmip.ResponseTooLargeException) throw new KMIPException( 2, e.getMessage() );
-	   if ( e instanceof com.ibm.tklm.common.exception.kmip.KeyNotBackedUpException) throw new KMIPException( -2147483640, e.getMessage() );
+	   if ( e instanceof com.ibm.tklm.common.exception.kmip.AuthenticationException ) throw new KMIPException( KMIP.REASON_AUTHENTICATION_NOT_SUCCESSFUL, e.getMessage() );
+	   if ( e instanceof com.ibm.tklm.common.exception.kmip.AuthorizationException ) throw new KMIPException( KMIP.REASON_PERMISSION_DENIED, e.getMessage() );
+	   if ( e instanceof com.ibm.tklm.common.exception.kmip.InvalidKeyGroupNameException ) throw new KMIPException( KMIP.REASON_EXTENSIONS_INVALID_KEYGROUP_NAME, e.getMessage() );
+	   if ( e instanceof com.ibm.tklm.common.exception.kmip.CryptoFailureException ) throw new KMIPException( KMIP.REASON_CRYPTOGRAPHIC_FAILURE, e.getMessage() );
+	   if ( e instanceof com.ibm.tklm.common.exception.kmip.FeatureNotSupportedException) throw new KMIPException( KMIP.REASON_FEATURE_NOT_SUPPORTED, e.getMessage() );
+	   if ( e instanceof com.ibm.tklm.common.exception.kmip.GeneralFailureException) throw new KMIPException( KMIP.REASON_GENERAL_FAILURE, e.getMessage() );
+	   if ( e instanceof com.ibm.tklm.common.exception.kmip.IllegalCharacterException) throw new KMIPException( KMIP.REASON_RESERVED_CHARACTER, e.getMessage() );
+	   if ( e instanceof com.ibm.tklm.common.exception.kmip.IllegalOperationException) throw new KMIPException( KMIP.REASON_ILLEGAL_OPERATION, e.getMessage() );
+	   if ( e instanceof com.ibm.tklm.common.exception.kmip.IndexOutOfBoundsException) throw new KMIPException( KMIP.REASON_INDEX_OUT_OF_BOUNDS, e.getMessage() );
+	   if ( e instanceof com.ibm.tklm.common.exception.kmip.InvalidFieldException) throw new KMIPException( KMIP.REASON_INVALID_FIELD, e.getMessage() );
+	   if ( e instanceof com.ibm.tklm.common.exception.kmip.InvalidMessageException) throw new KMIPException( KMIP.REASON_INVALID_MESSAGE, e.getMessage() );
+	   if ( e instanceof com.ibm.tklm.common.exception.kmip.InvalidValueException) throw new KMIPException( KMIP.REASON_INVALID_FIELD, e.getMessage() );
+	   if ( e instanceof com.ibm.tklm.common.exception.kmip.ItemNotFoundException) throw new KMIPException( KMIP.REASON_ITEM_NOT_FOUND, e.getMessage() );
+	   if ( e instanceof com.ibm.tklm.common.exception.kmip.ItemTooLargeException) throw new KMIPException( KMIP.REASON_ITEM_TOO_LARGE, e.getMessage() );
+	   if ( e instanceof com.ibm.tklm.common.exception.kmip.MissingDataException) throw new KMIPException( KMIP.REASON_MISSING_DATA, e.getMessage() );
+	   if ( e instanceof com.ibm.tklm.common.exception.kmip.ObjectArchivedException) throw new KMIPException( KMIP.REASON_OBJECT_ARCHIVED, e.getMessage() );
+	   if ( e instanceof com.ibm.tklm.common.exception.kmip.OperationCanceledException) throw new KMIPException( KMIP.REASON_OPERATION_CANCELLED, e.getMessage() );
+	   if ( e instanceof com.ibm.tklm.common.exception.kmip.OperationNotSupportedException) throw new KMIPException( KMIP.REASON_OPERATION_NOT_SUPPORTED, e.getMessage() );
+	   if ( e instanceof com.ibm.tklm.common.exception.kmip.TooManyValuesException) throw new KMIPException( KMIP.REASON_EXTENSIONS_TOO_MANY_VALUES, e.getMessage() );
+	   if ( e instanceof com.ibm.tklm.common.exception.kmip.ResponseTooLargeException) throw new KMIPException( KMIP.REASON_RESPONSE_TOO_LARGE, e.getMessage() );
+	   if ( e instanceof com.ibm.tklm.common.exception.kmip.KeyNotBackedUpException) throw new KMIPException( KMIP.REASON_KEY_NOT_BACKED_UP, e.getMessage() );
 	   // A RuntimeException is only translated when its cause is the common-layer KMIPException.
 	   // That cause's localized message is then reported under code 7.
 	   if ( e instanceof RuntimeException ) {
@@ -4379,7 +4395,7 @@ public class KMIPService implements KMIPv11ServiceInterface
 			if (wrappedT != null && wrappedT instanceof com.ibm.tklm.common.exception.kmip.KMIPException) {
 				com.ibm.tklm.common.exception.kmip.KMIPException wrappedKE = (com.ibm.tklm.common.exception.kmip.KMIPException)wrappedT;
 				String thatMsg = wrappedKE.getLocalizedMessage();
-				throw new KMIPException( 7, thatMsg);
+				throw new KMIPException( KMIP.REASON_INVALID_FIELD, thatMsg);
 			}
 		}
 	}
@@ -4395,8 +4411,11 @@ public class KMIPService implements KMIPv11ServiceInterface
 	protected ArrayList<KMIPv11ExtensionInformation> queryExtensionInformation(boolean extensionList, boolean extensionMap) throws KMIPException {
 		String[] extensionNames = {"TKLM_DEVICE_METADATA", "TKLM_DEVICE_METADATA_VERSION", "TKLM_DEVICE_METADATA_SERIAL_NUMBER", "TKLM_DEVICE_METADATA_DEVICE_GROUP", "TKLM_DEVICE_METADATA_DEVICE_TEXT", 
 				"TKLM_DEVICE_METADATA_MACHINE_ID", "TKLM_DEVICE_METADATA_MEDIA_ID", "TKLM_DEVICE_METADATA_WORLDWIDE_NAME", "TKLM_DEVICE_METADATA_MACHINE_TEXT"};
-		int[] extensionTags = {0x540001, 0x540002, 0x540003, 0x540004, 0x540005,
-				0x540006, 0x540007, 0x540008, 0x540009};
+		int[] extensionTags = {KMIP.TAG_TKLM_DEVICE_METADATA, KMIP.TAG_TKLM_DEVICE_METADATA_VERSION,
+				KMIP.TAG_TKLM_DEVICE_METADATA_SERIAL_NUMBER, KMIP.TAG_TKLM_DEVICE_METADATA_DEVICE_GROUP,
+				KMIP.TAG_TKLM_DEVICE_METADATA_DEVICE_TEXT, KMIP.TAG_TKLM_DEVICE_METADATA_MACHINE_ID,
+				KMIP.TAG_TKLM_DEVICE_METADATA_MEDIA_ID, KMIP.TAG_TKLM_DEVICE_METADATA_WORLDWIDE_NAME,
+				KMIP.TAG_TKLM_DEVICE_METADATA_MACHINE_TEXT};
 		int[] extensionTypes = {2, 2, 2, 2, 2,
 				2, 2, 2, 2};
 		ArrayList<KMIPv11ExtensionInformation> extensionInformation = null;

@@ -25,6 +25,7 @@ import com.ibm.tklm.server.api.KMIPMACService;
 import com.ibm.tklm.server.api.KMIPRandomNumberGenerationService;
 import com.ibm.tklm.server.api.KMIPSignService;
 import com.ibm.tklm.server.api.ServiceFactory;
+import com.ibm.tklm.server.api.kmip.KMIP;
 
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
@@ -122,8 +123,15 @@ public class KMIPv12Service extends KMIPv11Service implements KMIPv12ServiceInte
 	/**
 	 * Operations reported by query in interop mode
 	 */
-	private static final int SUPPORTED_OPERATIONS_v12_INTEROP[] = { 1, 3, 2, 10, 18, 13, 9, 15, 20, 12, 11, 17, 8, 14, 16, 24, 19, 4,
-			29, 6, 7, 31, 32, 37, 33, 34, 39 };
+	private static final int SUPPORTED_OPERATIONS_v12_INTEROP[] = { KMIP.OPERATION_CREATE,
+			KMIP.OPERATION_REGISTER, KMIP.OPERATION_CREATE_KEY_PAIR, KMIP.OPERATION_GET,
+			KMIP.OPERATION_ACTIVATE, KMIP.OPERATION_ADD_ATTRIBUTE, KMIP.OPERATION_CHECK,
+			KMIP.OPERATION_DELETE_ATTRIBUTE, KMIP.OPERATION_DESTROY,
+			KMIP.OPERATION_GET_ATTRIBUTE_LIST, KMIP.OPERATION_GET_ATTRIBUTES,
+			KMIP.OPERATION_GET_USAGE_ALLOCATION, KMIP.OPERATION_LOCATE,
+			KMIP.OPERATION_MODIFY_ATTRIBUTE, KMIP.OPERATION_OBTAIN_LEASE, KMIP.OPERATION_QUERY,
+			KMIP.OPERATION_REVOKE, KMIP.OPERATION_RE_KEY, 29, KMIP.OPERATION_CERTIFY,
+			KMIP.OPERATION_RE_CERTIFY, 31, 32, 37, 33, 34, 39 };
 
 	/**
 	 * Each construction fetches fresh services from the factory and overwrites the static fields.
@@ -167,7 +175,7 @@ public class KMIPv12Service extends KMIPv11Service implements KMIPv12ServiceInte
 	@Override
 	public byte[] rngRetrieve(Integer dataLength, KMIPSessionContext context, KMIPMessageExtension ext) throws KMIPException, KMIPPendingException {
 		if (!isInterop) {
-			throw new KMIPException(5, "Requested operation not supported in KMIP version indicated in client request");
+			throw new KMIPException(KMIP.REASON_OPERATION_NOT_SUPPORTED, "Requested operation not supported in KMIP version indicated in client request");
 		}
 
 		rejectCriticalMessageExtension(context, ext);
@@ -193,7 +201,7 @@ public class KMIPv12Service extends KMIPv11Service implements KMIPv12ServiceInte
 	@Override
 	public int rngSeed(byte[] data, KMIPSessionContext context, KMIPMessageExtension ext) throws KMIPException, KMIPPendingException {
 		if (!isInterop) {
-			throw new KMIPException(5, "Requested operation not supported in KMIP version indicated in client request");
+			throw new KMIPException(KMIP.REASON_OPERATION_NOT_SUPPORTED, "Requested operation not supported in KMIP version indicated in client request");
 		}
 
 		// Returned unchanged as -1 only if handleException swallows the failure.
@@ -202,7 +210,7 @@ public class KMIPv12Service extends KMIPv11Service implements KMIPv12ServiceInte
 		// Checked before the mode switch, so an unrecognised or missing SeedTypeAccepted is
 		// denied.
 		if (!isSeedTypeAcceptedByServer) {
-			throw new KMIPException(12, "DENIED");
+			throw new KMIPException(KMIP.REASON_PERMISSION_DENIED, "DENIED");
 		}
 
 		try {
@@ -217,7 +225,7 @@ public class KMIPv12Service extends KMIPv11Service implements KMIPv12ServiceInte
 			} else if ("Deny".equalsIgnoreCase(seedTypeAcceptedByServer)) {
 				// Thrown inside the try, so it also passes through handleException rather than
 				// straight to the caller.
-				throw new KMIPException(12, "DENIED");
+				throw new KMIPException(KMIP.REASON_PERMISSION_DENIED, "DENIED");
 			}
 		} catch (Exception e) {
 			super.handleException(e);
@@ -250,7 +258,7 @@ public class KMIPv12Service extends KMIPv11Service implements KMIPv12ServiceInte
 	public EncryptResponse encrypt(String uniqueIdentifier, CryptographicParametersv12 cryptographicParameters, byte[] data, byte[] ivCounterNonce,
 			KMIPSessionContext context, KMIPMessageExtension ext) throws KMIPException {
 		if (!isInterop) {
-			throw new KMIPException(5, "Requested operation not supported in KMIP version indicated in client request");
+			throw new KMIPException(KMIP.REASON_OPERATION_NOT_SUPPORTED, "Requested operation not supported in KMIP version indicated in client request");
 		}
 
 		rejectCriticalMessageExtension(context, ext);
@@ -268,7 +276,7 @@ public class KMIPv12Service extends KMIPv11Service implements KMIPv12ServiceInte
 			return encryptDecryptService.encrypt(uniqueIdentifier, cryptoParam, data, ivCounterNonce, userSession);
 		} catch (KLMException e) {
 			e.printStackTrace();
-			throw new KMIPException(12, "DENIED", e);
+			throw new KMIPException(KMIP.REASON_PERMISSION_DENIED, "DENIED", e);
 		}
 	}
 
@@ -325,7 +333,7 @@ public class KMIPv12Service extends KMIPv11Service implements KMIPv12ServiceInte
 	public DecryptResponse decrypt(String uniqueIdentifier, CryptographicParametersv12 cryptographicParameters, byte[] data, byte[] ivCounterNonce,
 			KMIPSessionContext context, KMIPMessageExtension ext) throws KMIPException {
 		if (!isInterop) {
-			throw new KMIPException(5, "Requested operation not supported in KMIP version indicated in client request");
+			throw new KMIPException(KMIP.REASON_OPERATION_NOT_SUPPORTED, "Requested operation not supported in KMIP version indicated in client request");
 		}
 
 		rejectCriticalMessageExtension(context, ext);
@@ -346,16 +354,16 @@ public class KMIPv12Service extends KMIPv11Service implements KMIPv12ServiceInte
 				// Depends on the exact message text, so rewording that message elsewhere changes
 				// the reported reason.
 				if (e.getMessage().trim().equals("Key cannot be processed now as process start date is of later date.")) {
-					throw new KMIPException(12, "DENIED", e);
+					throw new KMIPException(KMIP.REASON_PERMISSION_DENIED, "DENIED", e);
 				} else {
-					throw new KMIPException(4, "missing-iv", e);
+					throw new KMIPException(KMIP.REASON_INVALID_MESSAGE, "missing-iv", e);
 				}
 
 			}
 		}
 		// Unique Identifier not provided
 		else {
-			throw new KMIPException(7, "Unique Identifier is missing");
+			throw new KMIPException(KMIP.REASON_INVALID_FIELD, "Unique Identifier is missing");
 		}
 
 	}
@@ -366,14 +374,14 @@ public class KMIPv12Service extends KMIPv11Service implements KMIPv12ServiceInte
 	 */
 	protected void checkHashInput(CryptographicParametersv12 cryptographicParameters, byte[] data) throws KMIPException {
 		if (data == null) {
-			throw new KMIPException(7, "Data is missing");
+			throw new KMIPException(KMIP.REASON_INVALID_FIELD, "Data is missing");
 		}
 
 		if (cryptographicParameters == null) {
-			throw new KMIPException(7, "Cryptographic Parameters are not specified");
+			throw new KMIPException(KMIP.REASON_INVALID_FIELD, "Cryptographic Parameters are not specified");
 		}
 		if (cryptographicParameters.getHashingAlgorithm() == null) {
-			throw new KMIPException(7, "Hashing algorithm is not specified");
+			throw new KMIPException(KMIP.REASON_INVALID_FIELD, "Hashing algorithm is not specified");
 		}
 
 	}
@@ -401,7 +409,7 @@ public class KMIPv12Service extends KMIPv11Service implements KMIPv12ServiceInte
 			
 			return hashResp;
 		} catch (NoSuchAlgorithmException e) {
-			throw new KMIPException(8, "Hashing algorithm not supported");
+			throw new KMIPException(KMIP.REASON_FEATURE_NOT_SUPPORTED, "Hashing algorithm not supported");
 		}
 		
 	}
@@ -412,11 +420,11 @@ public class KMIPv12Service extends KMIPv11Service implements KMIPv12ServiceInte
 	 */
 	protected void checkSignInput(String uniqueIdentifier, CryptographicParameters cryptographicParameters, byte[] data) throws KMIPException {
 		if (uniqueIdentifier == null || "".equals(uniqueIdentifier)) {
-			throw new KMIPException(7, "Key Unique Identifier is missing");
+			throw new KMIPException(KMIP.REASON_INVALID_FIELD, "Key Unique Identifier is missing");
 		}
 
 		if (data == null) {
-			throw new KMIPException(7, "Data is missing");
+			throw new KMIPException(KMIP.REASON_INVALID_FIELD, "Data is missing");
 		}
 
 	}
@@ -428,7 +436,7 @@ public class KMIPv12Service extends KMIPv11Service implements KMIPv12ServiceInte
 	public SignResponse sign(String uniqueIdentifier, CryptographicParametersv12 cryptographicParameters, byte[] data, KMIPSessionContext context,
 			KMIPMessageExtension ext) throws KMIPException, KMIPPendingException {
 		if (!isInterop) {
-			throw new KMIPException(5, "Requested operation not supported in KMIP version indicated in client request");
+			throw new KMIPException(KMIP.REASON_OPERATION_NOT_SUPPORTED, "Requested operation not supported in KMIP version indicated in client request");
 		}
 
 		rejectCriticalMessageExtension(context, ext);
@@ -445,12 +453,12 @@ public class KMIPv12Service extends KMIPv11Service implements KMIPv12ServiceInte
 				return signService.sign(uniqueIdentifier, cryptoParam, data, userSession);
 			} catch (KLMException e) {
 				e.printStackTrace();
-				throw new KMIPException(12, "DENIED", e);
+				throw new KMIPException(KMIP.REASON_PERMISSION_DENIED, "DENIED", e);
 			}
 		}
 		// Unique Identifier not provided
 		else {
-			throw new KMIPException(7, "Unique Identifier is missing");
+			throw new KMIPException(KMIP.REASON_INVALID_FIELD, "Unique Identifier is missing");
 		}
 
 	}
@@ -462,7 +470,7 @@ public class KMIPv12Service extends KMIPv11Service implements KMIPv12ServiceInte
 	public SignVerifyResponse verify(String uniqueIdentifier, CryptographicParametersv12 cryptographicParameters, byte[] data, byte[] signature,
 			KMIPSessionContext context, KMIPMessageExtension ext) throws KMIPException, KMIPPendingException {
 		if (!isInterop) {
-			throw new KMIPException(5, "Requested operation not supported in KMIP version indicated in client request");
+			throw new KMIPException(KMIP.REASON_OPERATION_NOT_SUPPORTED, "Requested operation not supported in KMIP version indicated in client request");
 		}
 
 		rejectCriticalMessageExtension(context, ext);
@@ -479,12 +487,12 @@ public class KMIPv12Service extends KMIPv11Service implements KMIPv12ServiceInte
 				return signService.verify(uniqueIdentifier, cryptoParam, data, signature, userSession);
 			} catch (KLMException e) {
 				e.printStackTrace();
-				throw new KMIPException(12, "DENIED", e);
+				throw new KMIPException(KMIP.REASON_PERMISSION_DENIED, "DENIED", e);
 			}
 		}
 		// Unique Identifier not provided
 		else {
-			throw new KMIPException(7, "Unique Identifier is missing");
+			throw new KMIPException(KMIP.REASON_INVALID_FIELD, "Unique Identifier is missing");
 		}
 
 	}
@@ -497,7 +505,7 @@ public class KMIPv12Service extends KMIPv11Service implements KMIPv12ServiceInte
 	public MACResponse mac(String uniqueIdentifier, CryptographicParametersv12 cryptographicParameters, byte[] data, KMIPSessionContext context,
 			KMIPMessageExtension ext) throws KMIPException, KMIPPendingException {
 		if (!isInterop) {
-			throw new KMIPException(5, "Requested operation not supported in KMIP version indicated in client request");
+			throw new KMIPException(KMIP.REASON_OPERATION_NOT_SUPPORTED, "Requested operation not supported in KMIP version indicated in client request");
 		}
 
 		rejectCriticalMessageExtension(context, ext);
@@ -514,12 +522,12 @@ public class KMIPv12Service extends KMIPv11Service implements KMIPv12ServiceInte
 				return macService.mac(uniqueIdentifier, cryptoParam, data, userSession);
 			} catch (KLMException e) {
 				e.printStackTrace();
-				throw new KMIPException(10, "Generation of mac on data failed", e);
+				throw new KMIPException(KMIP.REASON_CRYPTOGRAPHIC_FAILURE, "Generation of mac on data failed", e);
 			}
 		}
 		// Unique Identifier not provided
 		else {
-			throw new KMIPException(7, "Unique Identifier is missing");
+			throw new KMIPException(KMIP.REASON_INVALID_FIELD, "Unique Identifier is missing");
 		}
 
 	}
@@ -531,7 +539,7 @@ public class KMIPv12Service extends KMIPv11Service implements KMIPv12ServiceInte
 	public MACVerifyResponse macVerify(String uniqueIdentifier, CryptographicParametersv12 cryptographicParameters, byte[] data, byte[] mac,
 			KMIPSessionContext context, KMIPMessageExtension ext) throws KMIPException, KMIPPendingException {
 		if (!isInterop) {
-			throw new KMIPException(5, "Requested operation not supported in KMIP version indicated in client request");
+			throw new KMIPException(KMIP.REASON_OPERATION_NOT_SUPPORTED, "Requested operation not supported in KMIP version indicated in client request");
 		}
 
 		rejectCriticalMessageExtension(context, ext);
@@ -548,12 +556,12 @@ public class KMIPv12Service extends KMIPv11Service implements KMIPv12ServiceInte
 				return macService.macVerify(uniqueIdentifier, cryptoParam, data, mac, userSession);
 			} catch (KLMException e) {
 				e.printStackTrace();
-				throw new KMIPException(12, "DENIED", e);
+				throw new KMIPException(KMIP.REASON_PERMISSION_DENIED, "DENIED", e);
 			}
 		}
 		// Unique Identifier not provided
 		else {
-			throw new KMIPException(7, "Unique Identifier is missing");
+			throw new KMIPException(KMIP.REASON_INVALID_FIELD, "Unique Identifier is missing");
 		}
 
 	}

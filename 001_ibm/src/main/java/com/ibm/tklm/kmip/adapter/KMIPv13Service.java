@@ -284,25 +284,25 @@ public class KMIPv13Service extends KMIPv12Service implements
 			// index 1: "ansix931"
 			array = new ArrayList<KMIPv13RngParameters>(1);
 			array.add(new KMIPv13RngParameters(Integer.valueOf(5), Integer
-					.valueOf(3), Integer.valueOf(256), null, null, null, null,
+					.valueOf(KMIP.ALGORITHM_AES), Integer.valueOf(256), null, null, null, null,
 					null));
 			iRngs.add(array);
 			// index 2: "fips1862"
 			array = new ArrayList<KMIPv13RngParameters>(1);
 			array.add(new KMIPv13RngParameters(Integer.valueOf(2), null, null,
-					Integer.valueOf(4), null, null, Integer.valueOf(5), null));
+					Integer.valueOf(KMIP.HASHING_SHA1), null, null, Integer.valueOf(5), null));
 			iRngs.add(array);
 			// index 3: "drbghash", three DRBG entries
 			array = new ArrayList<KMIPv13RngParameters>(3);
 			array.add(new KMIPv13RngParameters(Integer.valueOf(3), Integer
-					.valueOf(9), null, null, Integer.valueOf(4),
+					.valueOf(KMIP.ALGORITHM_HMAC_SHA256), null, null, Integer.valueOf(4),
 					null, null, Boolean.valueOf(true)));
 			array.add(new KMIPv13RngParameters(Integer.valueOf(3), Integer
-					.valueOf(7), null, null, Integer
+					.valueOf(KMIP.ALGORITHM_HMAC_SHA1), null, null, Integer
 					.valueOf(4), null, null, Boolean.valueOf(true)));
 			array
 					.add(new KMIPv13RngParameters(Integer.valueOf(3), null, null,
-							Integer.valueOf(6), Integer
+							Integer.valueOf(KMIP.HASHING_SHA256), Integer
 									.valueOf(3), null, null,
 							Boolean.valueOf(true)));
 			iRngs.add(array);
@@ -310,21 +310,21 @@ public class KMIPv13Service extends KMIPv12Service implements
 			array = new ArrayList<KMIPv13RngParameters>(1);
 			array
 					.add(new KMIPv13RngParameters(Integer.valueOf(3), null, null,
-							Integer.valueOf(6), Integer
+							Integer.valueOf(KMIP.HASHING_SHA256), Integer
 									.valueOf(2), Integer
-									.valueOf(7), null, Boolean.valueOf(true)));
+									.valueOf(KMIP.CURVES_P256), null, Boolean.valueOf(true)));
 			iRngs.add(array);
 			// index 5: "drbgaes"
 			array = new ArrayList<KMIPv13RngParameters>(1);
 			array.add(new KMIPv13RngParameters(Integer.valueOf(3), Integer
-					.valueOf(3), Integer.valueOf(256), null, null,
+					.valueOf(KMIP.ALGORITHM_AES), Integer.valueOf(256), null, null,
 					null, null, Boolean.valueOf(true)));
 			iRngs.add(array);
 		} else {
 			// The non-interop server reports a single RNG entry.
 			rngs = new ArrayList<KMIPv13RngParameters>();
 			rngs.add(new KMIPv13RngParameters(Integer.valueOf(3), null, null,
-					Integer.valueOf(6), Integer
+					Integer.valueOf(KMIP.HASHING_SHA256), Integer
 							.valueOf(3), null, null, Boolean
 							.valueOf(false)));
 		}
@@ -744,7 +744,7 @@ public class KMIPv13Service extends KMIPv12Service implements
 					int sta = attributes[0].getValueDataEnumeration().getValue();
 					// State value 5 lists every identifier in destroyDates, then applies offset
 					// and maximum items.
-					if (sta == 5) {
+					if (sta == KMIP.STATE_DESTROYED) {
 						// Requesting destroyed objects
 						Set<String> s = destroyDates.keySet();
 						Iterator<String> i = s.iterator();
@@ -791,7 +791,7 @@ public class KMIPv13Service extends KMIPv12Service implements
 				logger.debug("KMIP v1.1 on-the-fly object creation");
 				int validation = 0;
 				String ca = ac.getAlgorithm();
-				if (ca != null && !AdapterUtilities.getCryptographicAlgorithm(3).equals(ca) ) {
+				if (ca != null && !AdapterUtilities.getCryptographicAlgorithm(KMIP.ALGORITHM_AES).equals(ca) ) {
 					logger.error(MessageFormat.format("Invalid algorithm specified for group locate from 'default' group: {0}", ca));
 					res.setUuids(null);
 					res.setLocatedItems(0);
@@ -922,7 +922,7 @@ public class KMIPv13Service extends KMIPv12Service implements
 						|| (size >= freshNum)) {
 					if (tklmCreate) {
 						try {
-							CreateResponse createResponse = super.create(2,
+							CreateResponse createResponse = super.create(KMIP.OBJECT_TYPE_SYMMETRIC_KEY,
 									null /* createWhenLocating - Not used */,
 									attributes, context, ext);
 							freshUuids = new String[] { createResponse.getUniqueIdentifier() };
@@ -939,7 +939,7 @@ public class KMIPv13Service extends KMIPv12Service implements
 					ArrayList<String> array = new ArrayList<String>(freshCount);
 					for (int i = 0; i < freshCount; i++){
 						try {
-							CreateResponse createResponse = super.create(2,
+							CreateResponse createResponse = super.create(KMIP.OBJECT_TYPE_SYMMETRIC_KEY,
 									null /* createWhenLocating - Not used */,
 									attributes, context, ext);
 							array.add(
@@ -963,7 +963,7 @@ public class KMIPv13Service extends KMIPv12Service implements
 			} else if ((objectGroupMemberAttributeValue == 2 /* Default */) && (objectGroup != null)) {
 				// A default member cannot be chosen across several groups at once.
 				if (objectGroup.length > 1) {
-					throw new KMIPException(8,
+					throw new KMIPException(KMIP.REASON_FEATURE_NOT_SUPPORTED,
 							"Unable to look for a 'default' object group member that is part of multiple groups");
 				}
 				// Only a single group name enables round robin in locateV13Process.
@@ -1125,16 +1125,16 @@ public class KMIPv13Service extends KMIPv12Service implements
 		if ((data == null) || (data.length == 0)) {
 			// Empty data is allowed only on a final request, which just closes an open stream.
 			if ((finalIndicator == null) || (!finalIndicator.booleanValue())) {
-				throw new KMIPException(7, "Data is missing");
+				throw new KMIPException(KMIP.REASON_INVALID_FIELD, "Data is missing");
 			}
 		}
 		// cryptographicParameters must be set
 		if (cryptographicParameters == null) {
-			throw new KMIPException(7,
+			throw new KMIPException(KMIP.REASON_INVALID_FIELD,
 					"Cryptographic Parameters are not specified");
 		}
 		if (cryptographicParameters.getHashingAlgorithm() == null) {
-			throw new KMIPException(7,
+			throw new KMIPException(KMIP.REASON_INVALID_FIELD,
 					"Hashing algorithm is not specified");
 
 		}
@@ -1150,15 +1150,15 @@ public class KMIPv13Service extends KMIPv12Service implements
 		// stream is never silently restarted.
 		if ((state != null) && (initIndicator != null)
 				&& (initIndicator.booleanValue())) {
-			throw new KMIPException(256,
+			throw new KMIPException(KMIP.REASON_GENERAL_FAILURE,
 					"Streaming state found but Init Indicator is set to TRUE");
 		} else if ((state == null) && ((initIndicator == null) || (!initIndicator.booleanValue()))
 				&& (finalIndicator != null)
 				&& (finalIndicator.booleanValue())) {
-			throw new KMIPException(1,
+			throw new KMIPException(KMIP.REASON_ITEM_NOT_FOUND,
 					"No matching streaming state found");
 		} else if ((state == null) && (correlationValue != null)) {
-			throw new KMIPException(1,
+			throw new KMIPException(KMIP.REASON_ITEM_NOT_FOUND,
 					"No matching streaming state found");
 		}
 		return;
@@ -1185,7 +1185,7 @@ public class KMIPv13Service extends KMIPv12Service implements
 			corrValueString = Utilities.byteArrayToHexString(correlationValue);
 			state = cryptoState.get(corrValueString);
 			if (state == null) {
-				throw new KMIPException(1,
+				throw new KMIPException(KMIP.REASON_ITEM_NOT_FOUND,
 						"No matching streaming state found");
 			}
 			md = state.getMessageDigest();
@@ -1193,7 +1193,7 @@ public class KMIPv13Service extends KMIPv12Service implements
 			// The algorithm named in this request must match the stored digest's algorithm;
 			// continuing a stream with a different hash is rejected.
 			if (!hashAlgString.equals(alg)) {
-				throw new KMIPException(10,
+				throw new KMIPException(KMIP.REASON_CRYPTOGRAPHIC_FAILURE,
 						"Hashing algorithm mismatch between Cryptographic Parameters and server internal state referenced by Correlation Value");
 			}
 		} else {
@@ -1203,7 +1203,7 @@ public class KMIPv13Service extends KMIPv12Service implements
 				md.reset();
 				// Start a new hash for each non-streaming operation
 			} catch (NoSuchAlgorithmException nsae) {
-				throw new KMIPException(8,
+				throw new KMIPException(KMIP.REASON_FEATURE_NOT_SUPPORTED,
 						"Hashing algorithm not supported");
 			}
 		}
@@ -1268,7 +1268,7 @@ public class KMIPv13Service extends KMIPv12Service implements
 		// Without interop mode this operation is rejected as unsupported for the requested KMIP
 		// version. The same gate guards decrypt, sign, verify and mac.
 		if (!isInterop) {
-			KMIPException kme = new KMIPException(5,
+			KMIPException kme = new KMIPException(KMIP.REASON_OPERATION_NOT_SUPPORTED,
 					"Requested operation not supported in KMIP version indicated in client request");
 			throw kme;
 		}
@@ -1284,7 +1284,7 @@ public class KMIPv13Service extends KMIPv12Service implements
 							correlationValue, initIndicator, finalIndicator, userSession);
 		} catch (KLMException e) {
 			e.printStackTrace();
-			throw new KMIPException(12, "DENIED", e);
+			throw new KMIPException(KMIP.REASON_PERMISSION_DENIED, "DENIED", e);
 		}
 	}
 
@@ -1295,7 +1295,7 @@ public class KMIPv13Service extends KMIPv12Service implements
 			KMIPSessionContext sessionContext, KMIPMessageExtension ext)
 			throws KMIPException {
 		if (!isInterop) {
-			KMIPException kme = new KMIPException(5,
+			KMIPException kme = new KMIPException(KMIP.REASON_OPERATION_NOT_SUPPORTED,
 					"Requested operation not supported in KMIP version indicated in client request");
 			throw kme;
 		}
@@ -1303,7 +1303,7 @@ public class KMIPv13Service extends KMIPv12Service implements
 		debug.trace("kmipserver", CLASS_NAME, METHOD_NAME, "decrypt called");
 		byte[] decryptedData = null;
 		if (unique == null || unique.isEmpty()) {
-			throw new KMIPException(7, "Unique Identifier is missing");
+			throw new KMIPException(KMIP.REASON_INVALID_FIELD, "Unique Identifier is missing");
 		}
 		KLMUserSession userSession = fillInKMIPUserSession(sessionContext);
 		Parameters cryptoParam = getParameters(parameters);
@@ -1313,7 +1313,7 @@ public class KMIPv13Service extends KMIPv12Service implements
 						correlationValue, initIndicator, finalIndicator, userSession);
 		} catch (KLMException e) {
 			e.printStackTrace();
-			throw new KMIPException(4, "missing-iv", e);
+			throw new KMIPException(KMIP.REASON_INVALID_MESSAGE, "missing-iv", e);
 		}
 	}
 
@@ -1326,7 +1326,7 @@ public class KMIPv13Service extends KMIPv12Service implements
 			KMIPPendingException {
 
 		if (!isInterop) {
-			KMIPException kme = new KMIPException(5,
+			KMIPException kme = new KMIPException(KMIP.REASON_OPERATION_NOT_SUPPORTED,
 					"Requested operation not supported in KMIP version indicated in client request");
 			throw kme;
 		}
@@ -1335,7 +1335,7 @@ public class KMIPv13Service extends KMIPv12Service implements
 
 		debug.trace("kmipserver", CLASS_NAME, METHOD_NAME, "sign method called");
 		if (uniqueIdentifier == null || uniqueIdentifier.isEmpty()) {
-			throw new KMIPException(7, "Unique Identifier is missing");
+			throw new KMIPException(KMIP.REASON_INVALID_FIELD, "Unique Identifier is missing");
 		}
 		KLMUserSession userSession = fillInKMIPUserSession(sessionContext);
 		Parameters cryptoParam = getParameters(cryptographicParameters);
@@ -1344,7 +1344,7 @@ public class KMIPv13Service extends KMIPv12Service implements
 					correlationValue, initIndicator, finalIndicator, userSession);
 		} catch (KLMException e) {
 			e.printStackTrace();
-			throw new KMIPException(10, "Signing of data failed" , e);
+			throw new KMIPException(KMIP.REASON_CRYPTOGRAPHIC_FAILURE, "Signing of data failed" , e);
 		}
 	}
 
@@ -1357,7 +1357,7 @@ public class KMIPv13Service extends KMIPv12Service implements
 			throws KMIPException, KMIPPendingException {
 
 		if (!isInterop) {
-			KMIPException kme = new KMIPException(5,
+			KMIPException kme = new KMIPException(KMIP.REASON_OPERATION_NOT_SUPPORTED,
 					"Requested operation not supported in KMIP version indicated in client request");
 			throw kme;
 		}
@@ -1365,7 +1365,7 @@ public class KMIPv13Service extends KMIPv12Service implements
 		final String METHOD_NAME = "sign";
 		debug.trace("kmipserver", CLASS_NAME, METHOD_NAME, "sign method called");
 		if (uniqueIdentifier == null || uniqueIdentifier.isEmpty()) {
-			throw new KMIPException(7, "Unique Identifier is missing");
+			throw new KMIPException(KMIP.REASON_INVALID_FIELD, "Unique Identifier is missing");
 		}
 		KLMUserSession userSession = fillInKMIPUserSession(sessionContext);
 		Parameters cryptoParam = getParameters(cryptographicParameters);
@@ -1375,7 +1375,7 @@ public class KMIPv13Service extends KMIPv12Service implements
 					userSession);
 		} catch (KLMException e) {
 			e.printStackTrace();
-			throw new KMIPException(10, "Signing of data failed", e);
+			throw new KMIPException(KMIP.REASON_CRYPTOGRAPHIC_FAILURE, "Signing of data failed", e);
 		}
 	}
 
@@ -1388,7 +1388,7 @@ public class KMIPv13Service extends KMIPv12Service implements
 			KMIPPendingException {
 
 		if (!isInterop) {
-			KMIPException kme = new KMIPException(5,
+			KMIPException kme = new KMIPException(KMIP.REASON_OPERATION_NOT_SUPPORTED,
 					"Requested operation not supported in KMIP version indicated in client request");
 			throw kme;
 		}
@@ -1396,7 +1396,7 @@ public class KMIPv13Service extends KMIPv12Service implements
 		final String METHOD_NAME = "mac";
 		debug.trace("kmipserver", CLASS_NAME, METHOD_NAME, "mac method called");
 		if (uniqueIdentifier == null || uniqueIdentifier.isEmpty()) {
-			throw new KMIPException(7, "Unique Identifier is missing");
+			throw new KMIPException(KMIP.REASON_INVALID_FIELD, "Unique Identifier is missing");
 		}
 		KLMUserSession userSession = fillInKMIPUserSession(sessionContext);
 		Parameters cryptoParam = getParameters(cryptographicParameters);
@@ -1405,7 +1405,7 @@ public class KMIPv13Service extends KMIPv12Service implements
 					correlationValue, initIndicator, finalIndicator, userSession);
 		} catch (KLMException e) {
 			e.printStackTrace();
-			throw new KMIPException(10, "Generation of mac on data failed", e);
+			throw new KMIPException(KMIP.REASON_CRYPTOGRAPHIC_FAILURE, "Generation of mac on data failed", e);
 		}
 	}
 }

@@ -15,6 +15,7 @@ import com.ibm.tklm.kmip.datastructures.KMIPDataTextString;
 import com.ibm.tklm.kmip.datastructures.KMIPDataTypeObject;
 import com.ibm.tklm.kmip.decoder.TTLVDecoder;
 import com.ibm.tklm.kmip.util.Utilities;
+import com.ibm.tklm.server.api.kmip.KMIP;
 
 import java.io.ByteArrayInputStream;
 import java.text.MessageFormat;
@@ -64,7 +65,7 @@ public class TKLMDeviceMediaInformation {
 		// A critical extension from another vendor must be rejected with code 8. A non-critical
 		// one is only logged, and devMetadata stays null.
 		if (isCritical && !isIBMTKLM){
-			throw new KMIPException (8,"Critical Message Extension not supported");
+			throw new KMIPException (KMIP.REASON_FEATURE_NOT_SUPPORTED,"Critical Message Extension not supported");
 		}
 		
 		if (!isIBMTKLM) {
@@ -108,15 +109,15 @@ public class TKLMDeviceMediaInformation {
 			int type = obj.getType();
 			// Datatype codes: 8 is an octet string (prestandard form) and 1 is a structure (KMIP
 			// 1.1 form). Any other code is logged and devMetadata stays null.
-			if (type == 8)
+			if (type == KMIPDataTypeObject.TYPE_OCTET_STRING)
 				// prestandard: octet string
 				parsePrestandardDevice(value, obj, type);
 			
-			else if (type == 1) { // structure
+			else if (type == KMIPDataTypeObject.TYPE_STRUCTURE) {
 				// Only Device credentials yield metadata. Username and Password credentials are
 				// parsed and then dropped, and other types are only logged.
 				switch (credType) {
-				case 0x00000001: // Username and Password
+				case KMIP.CREDENTIAL_USERNAME_PASSWORD:
 					parseUsername(value, obj, type);
 					break;
 				case 0x00000002: // Device
@@ -133,8 +134,8 @@ public class TKLMDeviceMediaInformation {
 			else {
 				logger.error(MessageFormat.format("Credential datatype not TKLM DMI " +
 						"expected datatype (received {0}, expected {1} or {2})",
-						Utilities.intToHex(type), Utilities.intToHex(8),
-						Utilities.intToHex(1)));
+						Utilities.intToHex(type), Utilities.intToHex(KMIPDataTypeObject.TYPE_OCTET_STRING),
+						Utilities.intToHex(KMIPDataTypeObject.TYPE_STRUCTURE)));
 			}
 		}
 	}
@@ -174,11 +175,11 @@ public class TKLMDeviceMediaInformation {
 
 	private void parseV11Device(KMIPCredentialValue value, KMIPDataTypeObject obj, int type) throws KMIPException {
 		// should be in a structure
-		if (obj.getType() != 1) {
+		if (obj.getType() != KMIPDataTypeObject.TYPE_STRUCTURE) {
 			logger.error(MessageFormat.format("Credential datatype not TKLM DMI " +
 					"expected datatype (received {0}, expected {1} or {2})",
-					Utilities.intToHex(obj.getType()), Utilities.intToHex(8),
-					Utilities.intToHex(1)));
+					Utilities.intToHex(obj.getType()), Utilities.intToHex(KMIPDataTypeObject.TYPE_OCTET_STRING),
+					Utilities.intToHex(KMIPDataTypeObject.TYPE_STRUCTURE)));
 			return;
 		}
 			
@@ -306,7 +307,7 @@ public class TKLMDeviceMediaInformation {
 			if (isCritical) {
 				// Code 8 matches the code used for a rejected critical extension in the
 				// constructor.
-				throw new KMIPException(8, 
+				throw new KMIPException(KMIP.REASON_FEATURE_NOT_SUPPORTED, 
 						MessageFormat.format("Could not understand critical Message Extension: {0}",errorMsg));
 			}
 			logger.error(MessageFormat.format("Error parsing {0}: {1}",type, errorMsg));
