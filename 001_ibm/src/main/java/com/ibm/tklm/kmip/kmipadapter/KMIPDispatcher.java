@@ -15,6 +15,7 @@ import com.ibm.tklm.kmip.payloads.KMIPErrorResponse;
 import com.ibm.tklm.kmip.payloads.KMIPPendingResponse;
 import com.ibm.tklm.kmip.payloads.KMIPResponsePayload;
 import com.ibm.tklm.kmip.util.Utilities;
+import com.ibm.tklm.server.api.kmip.KMIP;
 
 import java.text.MessageFormat;
 import java.util.ArrayList;
@@ -62,7 +63,7 @@ public class KMIPDispatcher implements KMIPDispatcherInterface {
 		// Only request messages are dispatched; a response message is rejected before any session
 		// context is created.
 		if (!msg.isRequest()) {
-			throw new KMIPException(4,
+			throw new KMIPException(KMIP.REASON_INVALID_MESSAGE,
 					Messages.getString("KMIPDispatcher.0"));
 		}
 
@@ -95,7 +96,7 @@ public class KMIPDispatcher implements KMIPDispatcherInterface {
 			if(inputBatchItems == null || inputBatchItems.size() < 1) {
 				// inputBatchItems should never be null!
 				throw new KMIPException(
-    					4,
+    					KMIP.REASON_INVALID_MESSAGE,
     					KMIPText
     						.getErrorFieldIsNull("KMIPText.FIELD_BATCH_ITEM"));
     		}
@@ -111,7 +112,7 @@ public class KMIPDispatcher implements KMIPDispatcherInterface {
 				if (continuation == null) {
 					// With no continuation option in the header, 2 is assumed, which stops after
 					// the first error item.
-					continuation = 2;
+					continuation = KMIP.BATCH_ERROR_CONTINUATION_STOP;
 				}   
 				// Copy input unique BatchItemID to responses and create ResponsePayloads.
 				for (int i = 0; i < countItems; i++) {
@@ -121,13 +122,13 @@ public class KMIPDispatcher implements KMIPDispatcherInterface {
 						op.intValue(), 
 						item.getUniqueMessageID(),
 						new KMIPErrorResponse(op.intValue(), // Operation
-							3,   // Reason
+							KMIP.REASON_AUTHENTICATION_NOT_SUCCESSFUL,   // Reason
 							ke.getResultMessage())   // Message
 					));
 					// Only option 1 produces one error item per request item; any other value
 					// stops after the first, so a batch of 5 under option 2 yields 1 response
 					// item.
-					if(continuation.intValue() != 1) {
+					if(continuation.intValue() != KMIP.BATCH_ERROR_CONTINUATION_CONTINUE) {
 						break;
 					}
 				}  // end of for loop
@@ -163,7 +164,7 @@ public class KMIPDispatcher implements KMIPDispatcherInterface {
 		ArrayList<KMIPBatchItem> batchItems = msg.getBatchItems();
 		if(batchItems==null) {
     		throw new KMIPException(
-    				4,
+    				KMIP.REASON_INVALID_MESSAGE,
     				KMIPText
     					.getErrorFieldIsNull("KMIPText.FIELD_BATCH_ITEM"));
     	}
@@ -182,7 +183,7 @@ public class KMIPDispatcher implements KMIPDispatcherInterface {
 		int batchErrorContinuation = context.getBatchErrorContinuation();
 		// Under option 3 the undo check runs before any item is processed; in this class it always
 		// throws, so such a batch fails as a whole.
-		if (3 == batchErrorContinuation) {
+		if (KMIP.BATCH_ERROR_CONTINUATION_UNDO == batchErrorContinuation) {
 		
         	checkIsUndoSupported(msg, context); 
         }
@@ -206,11 +207,11 @@ public class KMIPDispatcher implements KMIPDispatcherInterface {
 					
 					// A nonzero result status means the item failed; option 2 stops the batch,
 					// option 3 hands over to undo, and any other value continues.
-					if (r.getResultStatus().intValue() != 0) {
-                        if(batchErrorContinuation==2) {
+					if (r.getResultStatus().intValue() != KMIP.STATUS_SUCCESS) {
+                        if(batchErrorContinuation==KMIP.BATCH_ERROR_CONTINUATION_STOP) {
                               break;
                         }
-                        else if (batchErrorContinuation==3) {
+                        else if (batchErrorContinuation==KMIP.BATCH_ERROR_CONTINUATION_UNDO) {
                         	return undo(msg, r, responseBatchItems, context);
                         }	
                         // Otherwise,just go ahead and process remaining batch items
@@ -234,13 +235,13 @@ public class KMIPDispatcher implements KMIPDispatcherInterface {
 							responseBatchItems.add(new KMIPBatchItem(bi
 								.getOperation(), 
 								bi.getUniqueMessageID(),
-								256, 
+								KMIP.REASON_GENERAL_FAILURE, 
 								e.getMessage()));
 						}
 					}
                     // Only option 2 stops after an exception; under option 3 no undo is attempted
                     // for exceptions, and processing continues.
-                    if (context.getBatchErrorContinuation() == 2) {
+                    if (context.getBatchErrorContinuation() == KMIP.BATCH_ERROR_CONTINUATION_STOP) {
                          break;
                     }
 				}
@@ -253,10 +254,10 @@ public class KMIPDispatcher implements KMIPDispatcherInterface {
 				responseBatchItems.add(new KMIPBatchItem(
 						bi.getOperation(),
 						bi.getUniqueMessageID(),
-						7,
+						KMIP.REASON_INVALID_FIELD,
 						err));
 
-				if (context.getBatchErrorContinuation() == 2) {
+				if (context.getBatchErrorContinuation() == KMIP.BATCH_ERROR_CONTINUATION_STOP) {
 					break;
 				}
 			}
@@ -272,7 +273,7 @@ public class KMIPDispatcher implements KMIPDispatcherInterface {
 	protected void checkIsUndoSupported(KMIPMessage req, KMIPSessionContext context)throws KMIPException {
 		
 		throw new KMIPException(
-				8,
+				KMIP.REASON_FEATURE_NOT_SUPPORTED,
 				MessageFormat.format(Messages.getString("KMIPDispatcher.17"),"Undo in a batch"));	
 	}
 
@@ -285,7 +286,7 @@ public class KMIPDispatcher implements KMIPDispatcherInterface {
 		        
 
 	       throw new KMIPException(
-					8,
+					KMIP.REASON_FEATURE_NOT_SUPPORTED,
 					MessageFormat.format(Messages.getString("KMIPDispatcher.17"),"Undo in a batch"));		 
 	}
 
@@ -307,115 +308,115 @@ public class KMIPDispatcher implements KMIPDispatcherInterface {
 			 KMIPResponsePayload responsePayload;
 			 switch (operation) {
 			 
-			 case 1:
+			 case KMIP.OPERATION_CREATE:
 				 responsePayload = create(bi, context);
 				 break;
 				 
-			 case 2:
+			 case KMIP.OPERATION_CREATE_KEY_PAIR:
 				 responsePayload = createKeyPair(bi, context);
 				 break;
 			 
-			 case 3:
+			 case KMIP.OPERATION_REGISTER:
 				 responsePayload = register(bi, context);
 				 break;
 			 
-			 case 4:
+			 case KMIP.OPERATION_RE_KEY:
 				 responsePayload = rekey(bi, context);
 				 break;
 			 
-			 case 5:
+			 case KMIP.OPERATION_DERIVE_KEY:
 				 responsePayload = deriveKey(bi, context);
 				 break;
 			 
-			 case 6:
+			 case KMIP.OPERATION_CERTIFY:
 				 responsePayload = certify(bi, context);
 				 break;
 			 
-			 case 7:
+			 case KMIP.OPERATION_RE_CERTIFY:
 				 responsePayload = recertify(bi, context);
 				 break;
 			 
-			 case 8:
+			 case KMIP.OPERATION_LOCATE:
 				 responsePayload = locate(bi, context);
 				 break;
 			 
-			 case 9:
+			 case KMIP.OPERATION_CHECK:
 				 responsePayload = check(bi, context);
 				 break;
 			 
-			 case 10:
+			 case KMIP.OPERATION_GET:
 				 responsePayload = get(bi, context);
 				 break;
 			 
-			 case 11:
+			 case KMIP.OPERATION_GET_ATTRIBUTES:
 				 responsePayload = getAttributes(bi, context);
 				 break;
 			 
-			 case 12:
+			 case KMIP.OPERATION_GET_ATTRIBUTE_LIST:
 				 responsePayload = getAttributeList(bi, context);
 				 break;
 			 
-			 case 13:
+			 case KMIP.OPERATION_ADD_ATTRIBUTE:
 				 responsePayload = addAttribute(bi, context);
 				 break;
 			 
-			 case 14:
+			 case KMIP.OPERATION_MODIFY_ATTRIBUTE:
 				 responsePayload = modifyAttribute(bi, context);
 				 break;
 			 
-			 case 15:
+			 case KMIP.OPERATION_DELETE_ATTRIBUTE:
 				 responsePayload = deleteAttribute(bi, context);
 				 break;
 			 
-			 case 16:
+			 case KMIP.OPERATION_OBTAIN_LEASE:
 				 responsePayload = obtainLease(bi, context);
 				 break;
 			 
-			 case 17:
+			 case KMIP.OPERATION_GET_USAGE_ALLOCATION:
 				 responsePayload = getUsageAllocation(bi, context);
 				 break;
 			 
-			 case 18:
+			 case KMIP.OPERATION_ACTIVATE:
 				 responsePayload = activate(bi, context);
 				 break;
 			 
-			 case 19:
+			 case KMIP.OPERATION_REVOKE:
 				 responsePayload = revoke(bi, context);
 				 break;
 			 
-			 case 20:
+			 case KMIP.OPERATION_DESTROY:
 				 responsePayload = destroy(bi, context);
 				 break;
 			 
-			 case 21:
+			 case KMIP.OPERATION_ARCHIVE:
 				 responsePayload = archive(bi, context);
 				 break;
 			 
-			 case 22:
+			 case KMIP.OPERATION_RECOVER:
 				 responsePayload = recover(bi, context);
 				 break;
 			 
-			 case 23:
+			 case KMIP.OPERATION_VALIDATE:
 				 responsePayload = validate(bi, context);
 				 break;
 			 
-			 case 24:
+			 case KMIP.OPERATION_QUERY:
 				 responsePayload = query(bi, context);
 				 break;
 			 
-			 case 25:
+			 case KMIP.OPERATION_CANCEL:
 				 responsePayload = cancel(bi, context);
 				 break;
 				 
-			 case 26:
+			 case KMIP.OPERATION_POLL:
 				 responsePayload = poll(bi, context);
 				 break;
 				 
-			 case 27:
+			 case KMIP.OPERATION_NOTIFY:
 				 responsePayload = notify(bi, context);
 				 break;
 			 
-			 case 28:
+			 case KMIP.OPERATION_PUT:
 				 responsePayload = put(bi, context);
 				 break;
 			 
@@ -486,13 +487,13 @@ public class KMIPDispatcher implements KMIPDispatcherInterface {
 	protected void checkNonAuthdOperation(int operation,KMIPSessionContext context)throws KMIPException {
 		if (context.getClientIdentification().getCertificates() == null) {
 			switch(operation) {
-				case 24:
+				case KMIP.OPERATION_QUERY:
 					logger.debug("Query operation allowed if client cert is not provided");
 					break;
 
 				default:
 					logger.debug("operation " + operation + " is not allowed if client cert is not provided");
-					throw new KMIPException(3, 
+					throw new KMIPException(KMIP.REASON_AUTHENTICATION_NOT_SUCCESSFUL, 
 							Messages.getString("KMIPDispatcher.20"));
 			}
 		}
@@ -696,7 +697,7 @@ public class KMIPDispatcher implements KMIPDispatcherInterface {
 		logger.error(MessageFormat.format(Messages.getString("KMIPDispatcher.16"), opString));
 			
 		return new KMIPErrorResponse(op,
-				5,
+				KMIP.REASON_OPERATION_NOT_SUPPORTED,
 				MessageFormat.format(Messages.getString("KMIPDispatcher.17"), opString));
 	}
 
@@ -713,7 +714,7 @@ public class KMIPDispatcher implements KMIPDispatcherInterface {
 		logger.error(Messages.getString("KMIPDispatcher.8"));
 		return new KMIPErrorResponse(
 				operation,
-				5,
+				KMIP.REASON_OPERATION_NOT_SUPPORTED,
 				Messages.getString("KMIPDispatcher.18"));
 	}
 }

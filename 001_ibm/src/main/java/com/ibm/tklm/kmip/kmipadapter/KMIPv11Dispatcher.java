@@ -99,7 +99,7 @@ public class KMIPv11Dispatcher extends KMIPDispatcher
         logger.error(MessageFormat.format("Unknown operation: {0}", opString));
 
         return new KMIPErrorResponse(op,
-                                     5,
+                                     KMIP.REASON_OPERATION_NOT_SUPPORTED,
                                      MessageFormat.format("Operation not supported: {0}", opString));
     }
 
@@ -110,7 +110,7 @@ public class KMIPv11Dispatcher extends KMIPDispatcher
 
             switch(operation) {
 
-                case 24:
+                case KMIP.OPERATION_QUERY:
                     logger.debug("Query operation allowed if client cert is not provided");
                     break;
                 case 30:
@@ -119,7 +119,7 @@ public class KMIPv11Dispatcher extends KMIPDispatcher
 
                 default:
                     logger.debug("operation " + operation + " is not allowed if client cert is not provided");
-                    throw new KMIPException(3,
+                    throw new KMIPException(KMIP.REASON_AUTHENTICATION_NOT_SUCCESSFUL,
                                              Messages.getString("KMIPDispatcher.20"));
             }
 

@@ -56,8 +56,7 @@ public class OutboundKMIPDispatcher extends KMIPDispatcher implements KMIPDispat
   {
     if(!msg.isRequest())
     {
-      // result reason 4: invalid message
-      throw new KMIPException(4,Messages.getString("KMIPDispatcher.0")); //$NON-NLS-1$
+      throw new KMIPException(KMIP.REASON_INVALID_MESSAGE,Messages.getString("KMIPDispatcher.0")); //$NON-NLS-1$
     }
     // A fresh context per message keeps batch settings and client identity from one request out of
     // the next.
@@ -88,7 +87,7 @@ public class OutboundKMIPDispatcher extends KMIPDispatcher implements KMIPDispat
 
     if(batchItems==null)
     {
-      throw new KMIPException(4,KMIPText.getErrorFieldIsNull("KMIPText.FIELD_BATCH_ITEM")); //$NON-NLS-1$
+      throw new KMIPException(KMIP.REASON_INVALID_MESSAGE,KMIPText.getErrorFieldIsNull("KMIPText.FIELD_BATCH_ITEM")); //$NON-NLS-1$
     }
 
     KMIPHeader header=msg.getHeader();
@@ -104,7 +103,7 @@ public class OutboundKMIPDispatcher extends KMIPDispatcher implements KMIPDispat
 
     // batch error continuation: 2 = stop, 3 = undo
     int batchErrorContinuation=context.getBatchErrorContinuation();
-    if(3==batchErrorContinuation)
+    if(KMIP.BATCH_ERROR_CONTINUATION_UNDO==batchErrorContinuation)
     {
       // Undo mode is checked before any item runs, so an unsupported undo fails the whole message
       // with nothing executed.
@@ -138,16 +137,16 @@ public class OutboundKMIPDispatcher extends KMIPDispatcher implements KMIPDispat
           responseBatchItems.add(r);
 
           // result status 0: success
-          if(r.getResultStatus().intValue()!=0)
+          if(r.getResultStatus().intValue()!=KMIP.STATUS_SUCCESS)
           {
             // Stop mode: the failed item's response is kept and later items get no response at
             // all.
-            if(batchErrorContinuation==2)
+            if(batchErrorContinuation==KMIP.BATCH_ERROR_CONTINUATION_STOP)
             {
               break;
             }
 
-            if(batchErrorContinuation==3)
+            if(batchErrorContinuation==KMIP.BATCH_ERROR_CONTINUATION_UNDO)
             {
               // Undo mode returns whatever undo builds, not the responses gathered so far.
               return undo(msg,r,responseBatchItems,context);
@@ -167,14 +166,13 @@ public class OutboundKMIPDispatcher extends KMIPDispatcher implements KMIPDispat
             }
             else
             {
-              // result reason 256: general failure
-              responseBatchItems.add(new KMIPBatchItem(bi.getOperation(),bi.getUniqueMessageID(),256,e.getMessage()));
+              responseBatchItems.add(new KMIPBatchItem(bi.getOperation(),bi.getUniqueMessageID(),KMIP.REASON_GENERAL_FAILURE,e.getMessage()));
             }
           }
 
           // In stop mode an exception also ends the batch; otherwise processing continues with the
           // next item.
-          if(context.getBatchErrorContinuation()==2)
+          if(context.getBatchErrorContinuation()==KMIP.BATCH_ERROR_CONTINUATION_STOP)
           {
             break;
           }
@@ -187,9 +185,9 @@ public class OutboundKMIPDispatcher extends KMIPDispatcher implements KMIPDispat
 
         // A batch item that is not a request is answered with result reason 7 and still counts
         // toward stop mode.
-        responseBatchItems.add(new KMIPBatchItem(bi.getOperation(),bi.getUniqueMessageID(),7,err));
+        responseBatchItems.add(new KMIPBatchItem(bi.getOperation(),bi.getUniqueMessageID(),KMIP.REASON_INVALID_FIELD,err));
 
-        if(context.getBatchErrorContinuation()==2)
+        if(context.getBatchErrorContinuation()==KMIP.BATCH_ERROR_CONTINUATION_STOP)
         {
           break;
         }
@@ -218,14 +216,13 @@ public class OutboundKMIPDispatcher extends KMIPDispatcher implements KMIPDispat
     switch(op)
     {
       // put operation
-      case(28):
+      case(KMIP.OPERATION_PUT):
       {
         payload=put(bi,context);
         break;
       }
       default:
       {
-        // 4325468: operation enumeration tag
         String opString=Utilities.getEnumerationAsString(KMIP.TAG_OPERATION,op);
         if(opString==null)
         {
@@ -233,7 +230,7 @@ public class OutboundKMIPDispatcher extends KMIPDispatcher implements KMIPDispat
           opString=Utilities.intToHex(op);
         }
         logger.error(MessageFormat.format("Unknown operation: {0}",opString)); //$NON-NLS-1$
-        payload=new KMIPErrorResponse(op,5,MessageFormat.format("Operation not supported: {0}",opString)); //$NON-NLS-1$
+        payload=new KMIPErrorResponse(op,KMIP.REASON_OPERATION_NOT_SUPPORTED,MessageFormat.format("Operation not supported: {0}",opString)); //$NON-NLS-1$
       }
     }
 
