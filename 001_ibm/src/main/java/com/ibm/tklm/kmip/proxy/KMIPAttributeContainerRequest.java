@@ -126,7 +126,7 @@ public class KMIPAttributeContainerRequest {
 	 */
 	public KMIPAttribute getSingleAttribute() throws KMIPException {
 		if (attributes == null || attributes.size() != 1) {
-			throw new KMIPException(7, Messages.getString("KMIPAttributeContainerRequest.0"));
+			throw new KMIPException(KMIP.REASON_INVALID_FIELD, Messages.getString("KMIPAttributeContainerRequest.0"));
 		}
 		return attributes.get(0);
 	}
@@ -174,7 +174,7 @@ public class KMIPAttributeContainerRequest {
 	 * @param nameValue
 	 */
 	public void addTemplateName(String nameValue) {
-		this.addTemplateName(nameValue, 1);
+		this.addTemplateName(nameValue, KMIP.NAME_UNINTERPRETED_TEXT_STRING);
 	}
 	
 	/**
@@ -196,7 +196,7 @@ public class KMIPAttributeContainerRequest {
 	 */
 	public void addName(String aName) {
 		if (aName != null) {
-			addName(new Name(aName, Integer.valueOf(1)));
+			addName(new Name(aName, Integer.valueOf(KMIP.NAME_UNINTERPRETED_TEXT_STRING)));
 		}
 	}
 	

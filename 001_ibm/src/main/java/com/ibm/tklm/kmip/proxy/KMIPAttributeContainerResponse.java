@@ -81,7 +81,7 @@ public class KMIPAttributeContainerResponse extends KMIPAttributeContainer {
   		// A null value is rejected with code 7 before the index is looked at, so a map never holds
   		// null values.
   		if (aName == null) {
-          throw new KMIPException(7,
+          throw new KMIPException(KMIP.REASON_INVALID_FIELD,
           		MessageFormat.format(Messages.getString("KMIPInvalidValue.1"),
   				  "Name", "null")); //$NON-NLS-1$
   			}
@@ -91,7 +91,7 @@ public class KMIPAttributeContainerResponse extends KMIPAttributeContainer {
   		if (aIndex == null) {
   			if (names != null) {
   				if (names.get(0) != null) {
-  					throw new KMIPException(7,
+  					throw new KMIPException(KMIP.REASON_INVALID_FIELD,
   	          				MessageFormat.format(Messages.getString("KMIPAttributeContainerResponse.1"), "Name")); //$NON-NLS-1$ //$NON-NLS-2$
   				}
   			}
@@ -107,7 +107,7 @@ public class KMIPAttributeContainerResponse extends KMIPAttributeContainer {
 
   	public void addAlternativeName(Integer aIndex, AlternativeName aAltName) throws KMIPException {
   		if (aAltName == null) {
-  			throw new KMIPException(7,
+  			throw new KMIPException(KMIP.REASON_INVALID_FIELD,
   					MessageFormat.format(Messages.getString("KMIPInvalidValue.1"), "AlternativeName","null")); //$NON-NLS-1$ //$NON-NLS-2$
   		}
   		// Same index rule as addName: null means 0 and must not collide, while an explicit index
@@ -115,7 +115,7 @@ public class KMIPAttributeContainerResponse extends KMIPAttributeContainer {
   		if (aIndex == null) {	
   			if (altNames != null) {
   	  			if (altNames.get(0) != null) {
-  	  				throw new KMIPException(7,
+  	  				throw new KMIPException(KMIP.REASON_INVALID_FIELD,
   	  	          				MessageFormat.format(Messages.getString("KMIPAttributeContainerResponse.1"), "AlternativeName")); //$NON-NLS-1$ //$NON-NLS-2$
   	  			}
   	  		}
@@ -131,7 +131,7 @@ public class KMIPAttributeContainerResponse extends KMIPAttributeContainer {
 
   	public void addCryptographicParameters(Integer aIndex, CryptographicParameters aCryptographicParameters) throws KMIPException {
   		if (aCryptographicParameters == null) {
-  			throw new KMIPException(7,
+  			throw new KMIPException(KMIP.REASON_INVALID_FIELD,
   					MessageFormat.format(Messages.getString("KMIPInvalidValue.1"), "Cryptographic Parameters","null")); //$NON-NLS-1$ //$NON-NLS-2$
   		}
   		// Same index rule as addName: null means 0 and must not collide, while an explicit index
@@ -139,7 +139,7 @@ public class KMIPAttributeContainerResponse extends KMIPAttributeContainer {
   		if (aIndex == null) {			
   			if (cryptographicParameters != null) {
   	  			if (cryptographicParameters.get(0) != null) {
-  	  				throw new KMIPException(7,
+  	  				throw new KMIPException(KMIP.REASON_INVALID_FIELD,
   	  	          				MessageFormat.format(Messages.getString("KMIPAttributeContainerResponse.1"), "Cryptographic Parameters")); //$NON-NLS-1$ //$NON-NLS-2$
   	  			}
   	  		}
@@ -155,7 +155,7 @@ public class KMIPAttributeContainerResponse extends KMIPAttributeContainer {
 
   	public void addGroup(Integer aIndex, String aGroup) throws KMIPException {
   		if (aGroup == null) {
-  			throw new KMIPException(7,
+  			throw new KMIPException(KMIP.REASON_INVALID_FIELD,
   					MessageFormat.format(Messages.getString("KMIPInvalidValue.1"), "Object Group", "null")); //$NON-NLS-1$ //$NON-NLS-2$
   		}
   		// Same index rule as addName: null means 0 and must not collide, while an explicit index
@@ -164,7 +164,7 @@ public class KMIPAttributeContainerResponse extends KMIPAttributeContainer {
   			if (groups != null) {
   	  			//the group at aIndex 0 is already present
   	  			if (groups.get(0) != null) {
-  	  				throw new KMIPException(7,
+  	  				throw new KMIPException(KMIP.REASON_INVALID_FIELD,
   	          				MessageFormat.format(Messages.getString("KMIPAttributeContainerResponse.1"), "Object Group")); //$NON-NLS-1$ //$NON-NLS-2$
   	  			}
   			}
@@ -180,7 +180,7 @@ public class KMIPAttributeContainerResponse extends KMIPAttributeContainer {
 
   	public void addLink(Integer aIndex, Link aLink) throws KMIPException {
   		if (aLink == null) {
-  			throw new KMIPException(7,
+  			throw new KMIPException(KMIP.REASON_INVALID_FIELD,
   					MessageFormat.format(Messages.getString("KMIPInvalidValue.1"), "Link", "null")); //$NON-NLS-1$ //$NON-NLS-2$
   		}
   		// Same index rule as addName: null means 0 and must not collide, while an explicit index
@@ -189,7 +189,7 @@ public class KMIPAttributeContainerResponse extends KMIPAttributeContainer {
   			if (links != null) {
   	  			//the link at aIndex 0 is already present
   	  			if (links.get(0) != null) {
-  	  				throw new KMIPException(7,
+  	  				throw new KMIPException(KMIP.REASON_INVALID_FIELD,
   	          				MessageFormat.format(Messages.getString("KMIPAttributeContainerResponse.1"), "Link")); //$NON-NLS-1$ //$NON-NLS-2$
   	  			}
   	  		}
@@ -205,7 +205,7 @@ public class KMIPAttributeContainerResponse extends KMIPAttributeContainer {
 
   	public void addApplicationSpecificID(Integer aIndex, ApplicationSpecificID aApplicationSpecificID) throws KMIPException {
   		if (aApplicationSpecificID == null) {
-  			throw new KMIPException(7,
+  			throw new KMIPException(KMIP.REASON_INVALID_FIELD,
   					MessageFormat.format(Messages.getString("KMIPInvalidValue.1"), "Application Specific Identification","null")); //$NON-NLS-1$ //$NON-NLS-2$
   		}
   		// Same index rule as addName: null means 0 and must not collide, while an explicit index
@@ -213,7 +213,7 @@ public class KMIPAttributeContainerResponse extends KMIPAttributeContainer {
   		if (aIndex == null) {	
   			if (applicationSpecificIDs != null) {
   	  			if (applicationSpecificIDs.get(0) != null) {
-  	  				throw new KMIPException(7,
+  	  				throw new KMIPException(KMIP.REASON_INVALID_FIELD,
   	  	          				MessageFormat.format(Messages.getString("KMIPAttributeContainerResponse.1"), "Application Specific Identification")); //$NON-NLS-1$ //$NON-NLS-2$
   	  			}
   	  		}
@@ -229,7 +229,7 @@ public class KMIPAttributeContainerResponse extends KMIPAttributeContainer {
 
   	public void addDigest(Integer aIndex, Digest aDigest) throws KMIPException {
   		if (aDigest == null) {
-  			throw new KMIPException(7,
+  			throw new KMIPException(KMIP.REASON_INVALID_FIELD,
   					MessageFormat.format(Messages.getString("KMIPInvalidValue.1"), "Digest","null")); //$NON-NLS-1$ //$NON-NLS-2$
   		}
   		// Same index rule as addName: null means 0 and must not collide, while an explicit index
@@ -237,7 +237,7 @@ public class KMIPAttributeContainerResponse extends KMIPAttributeContainer {
   		if (aIndex == null) {
   			if (digests != null) {
   				if (digests.get(0) != null) {
-  	  				throw new KMIPException(7,
+  	  				throw new KMIPException(KMIP.REASON_INVALID_FIELD,
   	  	          				MessageFormat.format(Messages.getString("KMIPAttributeContainerResponse.1"), "Digest")); //$NON-NLS-1$ //$NON-NLS-2$
   	  			}
   			}

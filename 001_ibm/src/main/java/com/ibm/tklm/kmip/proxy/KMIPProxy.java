@@ -61,6 +61,7 @@ import com.ibm.tklm.kmip.transport.Transport;
 import com.ibm.tklm.kmip.util.KMIPCrypto;
 import com.ibm.tklm.kmip.util.KMIPCryptoImpl;
 import com.ibm.tklm.kmip.util.Utilities;
+import com.ibm.tklm.server.api.kmip.KMIP;
 
 import java.io.DataInputStream;
 import java.io.EOFException;
@@ -94,7 +95,7 @@ public class KMIPProxy {
      * The default continuation option is 2. It is written into every batch header and fills empty
      * headers on single requests.
      */
-    protected Integer batchErrorContinuation = 2;
+    protected Integer batchErrorContinuation = KMIP.BATCH_ERROR_CONTINUATION_STOP;
     protected Integer maximumResponseSize;
     protected KMIPCredential credential = null;
     protected boolean batching = false;
@@ -348,7 +349,7 @@ public class KMIPProxy {
                 KMIPCredentialUsernamePassword cn = new KMIPCredentialUsernamePassword(
                         clientName, password);
                 cn.checkInput();
-                KMIPCredential credential = new KMIPCredential(Integer.valueOf(1),
+                KMIPCredential credential = new KMIPCredential(Integer.valueOf(KMIP.CREDENTIAL_USERNAME_PASSWORD),
                         cn);
                 credential.checkInput();
                 setAuthenticationCredential(credential);
@@ -410,7 +411,7 @@ public class KMIPProxy {
                         .get(i));
             }
         } catch (KMIPException e) {
-            throw new KMIPProxyException(4, e
+            throw new KMIPProxyException(KMIPProxyException.KMIP_EXCEPTION, e
                     .getMessage(), response, e);
         }
 
@@ -467,7 +468,7 @@ public class KMIPProxy {
         // Type 6 is the only object type that may be registered without templates or attributes.
         if (templates == null
                 && attributes == null
-                && objectType != 6) {
+                && objectType != KMIP.OBJECT_TYPE_TEMPLATE) {
             throw new IllegalArgumentException(Messages.getString("KMIPProxy.2"));
         }
 
@@ -489,14 +490,14 @@ public class KMIPProxy {
         if (id != null && changedAttributes != null) {
             try {
                 getChangedAttributes(((KMIPRekeyResponse) Utilities
-                        .getSingleBatchItemPayload(res, 4)).getAttributes(),
+                        .getSingleBatchItemPayload(res, KMIP.OPERATION_RE_KEY)).getAttributes(),
                         changedAttributes);
             } catch (KMIPCheckException e) {
                 throw new KMIPProxyException(
-                        11, Messages
+                        KMIPProxyException.UNEXPECTED_RESPONSE, Messages
                                 .getString("KMIPProxy.43"), res, e);
             } catch (KMIPException e) {
-                throw new KMIPProxyException(4,
+                throw new KMIPProxyException(KMIPProxyException.KMIP_EXCEPTION,
                         Messages.getString("KMIPProxy.45"), res, e);
             }
         }
@@ -832,10 +833,10 @@ public class KMIPProxy {
             // The second argument is the operation code expected in the single batch item, here 1
             // for create. Each *Response helper passes its own code.
             cr = (KMIPCreateResponse) Utilities.getSingleBatchItemPayload(res,
-                    1);
+                    KMIP.OPERATION_CREATE);
         } catch (KMIPCheckException e) {
             throw new KMIPProxyException(
-                    11, Messages
+                    KMIPProxyException.UNEXPECTED_RESPONSE, Messages
                             .getString("KMIPProxy.43"), res, e);
         }
 
@@ -846,7 +847,7 @@ public class KMIPProxy {
         try {
             getChangedAttributes(cr.getAttributes(), changedAttributes);
         } catch (KMIPException e) {
-            throw new KMIPProxyException(4, e
+            throw new KMIPProxyException(KMIPProxyException.KMIP_EXCEPTION, e
                     .getMessage(), res, e);
         }
 
@@ -864,10 +865,10 @@ public class KMIPProxy {
         KMIPCreateKeyPairResponse cr = null;
         try {
             cr = (KMIPCreateKeyPairResponse) Utilities.getSingleBatchItemPayload(
-                    res, 2);
+                    res, KMIP.OPERATION_CREATE_KEY_PAIR);
         } catch (KMIPCheckException e) {
             throw new KMIPProxyException(
-                    11, Messages
+                    KMIPProxyException.UNEXPECTED_RESPONSE, Messages
                             .getString("KMIPProxy.43"), res, e);
         }
 
@@ -880,7 +881,7 @@ public class KMIPProxy {
             getChangedAttributes(cr.getPublicKeyAttributes(),
                     changedPublicKeyAttributes);
         } catch (KMIPException e) {
-            throw new KMIPProxyException(4, e
+            throw new KMIPProxyException(KMIPProxyException.KMIP_EXCEPTION, e
                     .getMessage(), res, e);
 
         }
@@ -903,10 +904,10 @@ public class KMIPProxy {
         KMIPRegisterResponse cr = null;
         try {
             cr = (KMIPRegisterResponse) Utilities.getSingleBatchItemPayload(res,
-                    3);
+                    KMIP.OPERATION_REGISTER);
         } catch (KMIPCheckException e) {
             throw new KMIPProxyException(
-                    11, Messages
+                    KMIPProxyException.UNEXPECTED_RESPONSE, Messages
                             .getString("KMIPProxy.43"), res, e);
         }
 
@@ -916,7 +917,7 @@ public class KMIPProxy {
         try {
             getChangedAttributes(cr.getAttributes(), changedAttributes);
         } catch (KMIPException e) {
-            throw new KMIPProxyException(4, e
+            throw new KMIPProxyException(KMIPProxyException.KMIP_EXCEPTION, e
                     .getMessage(), res, e);
         }
 
@@ -939,10 +940,10 @@ public class KMIPProxy {
         KMIPDestroyResponse cr = null;
         try {
             cr = (KMIPDestroyResponse) Utilities.getSingleBatchItemPayload(res,
-                    20);
+                    KMIP.OPERATION_DESTROY);
         } catch (KMIPCheckException e) {
             throw new KMIPProxyException(
-                    11, Messages
+                    KMIPProxyException.UNEXPECTED_RESPONSE, Messages
                             .getString("KMIPProxy.43"), res, e);
         }
 
@@ -953,7 +954,7 @@ public class KMIPProxy {
         // the identifier that was requested.
         if (id != null && !id.equals(deleted)) {
             throw new KMIPProxyException(
-                    5, Messages
+                    KMIPProxyException.INVALID_PARAMETERS, Messages
                             .getString("KMIPProxy.21"), res);
         }
 
@@ -976,7 +977,7 @@ public class KMIPProxy {
         // KMIPCheckException is not wrapped here, so a failed check reaches the caller as
         // KMIPCheckException.
         KMIPCheckResponse cr = (KMIPCheckResponse) Utilities
-                .getSingleBatchItemPayload(res, 9);
+                .getSingleBatchItemPayload(res, KMIP.OPERATION_CHECK);
 
         return cr.getUniqueIdentifier();
     }
@@ -998,10 +999,10 @@ public class KMIPProxy {
         KMIPGetResponse gr = null;
         try {
             gr = (KMIPGetResponse) Utilities.getSingleBatchItemPayload(res,
-                    10);
+                    KMIP.OPERATION_GET);
         } catch (KMIPCheckException e) {
             throw new KMIPProxyException(
-                    11, Messages
+                    KMIPProxyException.UNEXPECTED_RESPONSE, Messages
                             .getString("KMIPProxy.43"), res, e);
         }
 
@@ -1010,7 +1011,7 @@ public class KMIPProxy {
             String err = Messages.getString("KMIPProxy.18");
             logger.error(err);
             throw new KMIPProxyException(
-                    5, Messages
+                    KMIPProxyException.INVALID_PARAMETERS, Messages
                             .getString("KMIPProxy.21"), res);
         }
 
@@ -1035,10 +1036,10 @@ public class KMIPProxy {
         KMIPLocateResponse resp = null;
         try {
             resp = (KMIPLocateResponse) Utilities.getSingleBatchItemPayload(
-                    res, 8);
+                    res, KMIP.OPERATION_LOCATE);
         } catch (KMIPCheckException e) {
             throw new KMIPProxyException(
-                    11, Messages
+                    KMIPProxyException.UNEXPECTED_RESPONSE, Messages
                             .getString("KMIPProxy.43"), res, e);
         }
 
@@ -1055,17 +1056,17 @@ public class KMIPProxy {
         try {
             resp = (KMIPGetAttributesResponse) Utilities
                     .getSingleBatchItemPayload(res,
-                            11);
+                            KMIP.OPERATION_GET_ATTRIBUTES);
         } catch (KMIPCheckException e) {
             throw new KMIPProxyException(
-                    11, Messages
+                    KMIPProxyException.UNEXPECTED_RESPONSE, Messages
                             .getString("KMIPProxy.43"), res, e);
         }
 
         try {
             return resp.getAttributes();
         } catch (KMIPException e) {
-            throw new KMIPProxyException(4,
+            throw new KMIPProxyException(KMIPProxyException.KMIP_EXCEPTION,
                     Messages.getString("KMIPProxy.45"), res, e);
         }
     }
@@ -1080,17 +1081,17 @@ public class KMIPProxy {
         try {
             resp = (KMIPGetAttributeListResponse) Utilities
                     .getSingleBatchItemPayload(res,
-                            12);
+                            KMIP.OPERATION_GET_ATTRIBUTE_LIST);
         } catch (KMIPCheckException e) {
             throw new KMIPProxyException(
-                    11, Messages
+                    KMIPProxyException.UNEXPECTED_RESPONSE, Messages
                             .getString("KMIPProxy.43"), res, e);
         }
 
         String[] attributeNames = resp.getAttributeNames();
         if (attributeNames == null) {
             throw new KMIPProxyException(
-                    1, Messages
+                    KMIPProxyException.PARAMETERS_NULL, Messages
                             .getString("KMIPProxy.20"), res);
         }
 
@@ -1107,17 +1108,17 @@ public class KMIPProxy {
         try {
             resp = (KMIPAddAttributeResponse) Utilities
                     .getSingleBatchItemPayload(res,
-                            13);
+                            KMIP.OPERATION_ADD_ATTRIBUTE);
         } catch (KMIPCheckException e) {
             throw new KMIPProxyException(
-                    11, Messages
+                    KMIPProxyException.UNEXPECTED_RESPONSE, Messages
                             .getString("KMIPProxy.43"), res, e);
         }
 
         try {
             return resp.getAttribute();
         } catch (KMIPException e) {
-            throw new KMIPProxyException(4,
+            throw new KMIPProxyException(KMIPProxyException.KMIP_EXCEPTION,
                     Messages.getString("KMIPProxy.45"), res, e);
         }
     }
@@ -1132,17 +1133,17 @@ public class KMIPProxy {
         try {
             resp = (KMIPModifyAttributeResponse) Utilities
                     .getSingleBatchItemPayload(res,
-                            14);
+                            KMIP.OPERATION_MODIFY_ATTRIBUTE);
         } catch (KMIPCheckException e) {
             throw new KMIPProxyException(
-                    11, Messages
+                    KMIPProxyException.UNEXPECTED_RESPONSE, Messages
                             .getString("KMIPProxy.43"), res, e);
         }
 
         try {
             return resp.getAttribute();
         } catch (KMIPException e) {
-            throw new KMIPProxyException(4,
+            throw new KMIPProxyException(KMIPProxyException.KMIP_EXCEPTION,
                     Messages.getString("KMIPProxy.45"), res, e);
         }
 
@@ -1158,17 +1159,17 @@ public class KMIPProxy {
         try {
             resp = (KMIPDeleteAttributeResponse) Utilities
                     .getSingleBatchItemPayload(res,
-                            15);
+                            KMIP.OPERATION_DELETE_ATTRIBUTE);
         } catch (KMIPCheckException e) {
             throw new KMIPProxyException(
-                    11, Messages
+                    KMIPProxyException.UNEXPECTED_RESPONSE, Messages
                             .getString("KMIPProxy.43"), res, e);
         }
 
         try {
             return resp.getAttribute();
         } catch (KMIPException e) {
-            throw new KMIPProxyException(4,
+            throw new KMIPProxyException(KMIPProxyException.KMIP_EXCEPTION,
                     Messages.getString("KMIPProxy.45"), res, e);
         }
 
@@ -1184,17 +1185,17 @@ public class KMIPProxy {
         try {
             resp = (KMIPActivateResponse) Utilities
                     .getSingleBatchItemPayload(res,
-                            18);
+                            KMIP.OPERATION_ACTIVATE);
         } catch (KMIPCheckException e) {
             throw new KMIPProxyException(
-                    11, Messages
+                    KMIPProxyException.UNEXPECTED_RESPONSE, Messages
                             .getString("KMIPProxy.43"), res, e);
         }
 
         if (uniqueIdentifier != null
                 && !uniqueIdentifier.equals(resp.getUniqueIdentifier())) {
             throw new KMIPProxyException(
-                    5, Messages
+                    KMIPProxyException.INVALID_PARAMETERS, Messages
                             .getString("KMIPProxy.21"), res);
         }
 
@@ -1210,17 +1211,17 @@ public class KMIPProxy {
         KMIPRevokeResponse resp = null;
         try {
             resp = (KMIPRevokeResponse) Utilities.getSingleBatchItemPayload(
-                    res, 19);
+                    res, KMIP.OPERATION_REVOKE);
         } catch (KMIPCheckException e) {
             throw new KMIPProxyException(
-                    11, Messages
+                    KMIPProxyException.UNEXPECTED_RESPONSE, Messages
                             .getString("KMIPProxy.43"), res, e);
         }
 
         if (uniqueIdentifier != null
                 && !uniqueIdentifier.equals(resp.getUniqueIdentifier())) {
             throw new KMIPProxyException(
-                    5, Messages
+                    KMIPProxyException.INVALID_PARAMETERS, Messages
                             .getString("KMIPProxy.21"), res);
         }
 
@@ -1236,10 +1237,10 @@ public class KMIPProxy {
         KMIPRekeyResponse cr = null;
         try {
             cr = (KMIPRekeyResponse) Utilities.getSingleBatchItemPayload(res,
-                    4);
+                    KMIP.OPERATION_RE_KEY);
         } catch (KMIPCheckException e) {
             throw new KMIPProxyException(
-                    11, Messages
+                    KMIPProxyException.UNEXPECTED_RESPONSE, Messages
                             .getString("KMIPProxy.43"), res, e);
         }
 
@@ -1250,7 +1251,7 @@ public class KMIPProxy {
         try {
             logAttributes(cr.getAttributes());
         } catch (KMIPException e) {
-            throw new KMIPProxyException(4,
+            throw new KMIPProxyException(KMIPProxyException.KMIP_EXCEPTION,
                     Messages.getString("KMIPProxy.45"), res, e);
         }
 
@@ -1267,10 +1268,10 @@ public class KMIPProxy {
         KMIPDeriveKeyResponse dr = null;
         try {
             dr = (KMIPDeriveKeyResponse) Utilities.getSingleBatchItemPayload(
-                    res, 5);
+                    res, KMIP.OPERATION_DERIVE_KEY);
         } catch (KMIPCheckException e) {
             throw new KMIPProxyException(
-                    11, Messages
+                    KMIPProxyException.UNEXPECTED_RESPONSE, Messages
                             .getString("KMIPProxy.43"), res, e);
         }
 
@@ -1281,7 +1282,7 @@ public class KMIPProxy {
         try {
             getChangedAttributes(dr.getAttributes(), changedAttributes);
         } catch (KMIPException e) {
-            throw new KMIPProxyException(4,
+            throw new KMIPProxyException(KMIPProxyException.KMIP_EXCEPTION,
                     Messages.getString("KMIPProxy.45"), res, e);
         }
 
@@ -1298,10 +1299,10 @@ public class KMIPProxy {
         KMIPCertifyResponse cr = null;
         try {
             cr = (KMIPCertifyResponse) Utilities.getSingleBatchItemPayload(res,
-                    6);
+                    KMIP.OPERATION_CERTIFY);
         } catch (KMIPCheckException e) {
             throw new KMIPProxyException(
-                    11, Messages
+                    KMIPProxyException.UNEXPECTED_RESPONSE, Messages
                             .getString("KMIPProxy.43"), res, e);
         }
 
@@ -1312,7 +1313,7 @@ public class KMIPProxy {
         try {
             getChangedAttributes(cr.getAttributes(), changedAttributes);
         } catch (KMIPException e) {
-            throw new KMIPProxyException(4,
+            throw new KMIPProxyException(KMIPProxyException.KMIP_EXCEPTION,
                     Messages.getString("KMIPProxy.45"), res, e);
         }
 
@@ -1329,10 +1330,10 @@ public class KMIPProxy {
         KMIPRecertifyResponse cr = null;
         try {
             cr = (KMIPRecertifyResponse) Utilities.getSingleBatchItemPayload(
-                    res, 7);
+                    res, KMIP.OPERATION_RE_CERTIFY);
         } catch (KMIPCheckException e) {
             throw new KMIPProxyException(
-                    11, Messages
+                    KMIPProxyException.UNEXPECTED_RESPONSE, Messages
                             .getString("KMIPProxy.43"), res, e);
         }
 
@@ -1343,7 +1344,7 @@ public class KMIPProxy {
         try {
             getChangedAttributes(cr.getAttributes(), changedAttributes);
         } catch (KMIPException e) {
-            throw new KMIPProxyException(4,
+            throw new KMIPProxyException(KMIPProxyException.KMIP_EXCEPTION,
                     Messages.getString("KMIPProxy.45"), res, e);
         }
 
@@ -1360,10 +1361,10 @@ public class KMIPProxy {
         try {
             resp = (KMIPObtainLeaseResponse) Utilities
                     .getSingleBatchItemPayload(res,
-                            16);
+                            KMIP.OPERATION_OBTAIN_LEASE);
         } catch (KMIPCheckException e) {
             throw new KMIPProxyException(
-                    11, Messages
+                    KMIPProxyException.UNEXPECTED_RESPONSE, Messages
                             .getString("KMIPProxy.43"), res, e);
         }
 
@@ -1382,10 +1383,10 @@ public class KMIPProxy {
         try {
             resp = (KMIPGetUsageAllocationResponse) Utilities
                     .getSingleBatchItemPayload(res,
-                            17);
+                            KMIP.OPERATION_GET_USAGE_ALLOCATION);
         } catch (KMIPCheckException e) {
             throw new KMIPProxyException(
-                    11, Messages
+                    KMIPProxyException.UNEXPECTED_RESPONSE, Messages
                             .getString("KMIPProxy.43"), res, e);
         }
 
@@ -1401,16 +1402,16 @@ public class KMIPProxy {
         KMIPArchiveResponse resp = null;
         try {
             resp = (KMIPArchiveResponse) Utilities.getSingleBatchItemPayload(
-                    res, 21);
+                    res, KMIP.OPERATION_ARCHIVE);
         } catch (KMIPCheckException e) {
             throw new KMIPProxyException(
-                    11, Messages
+                    KMIPProxyException.UNEXPECTED_RESPONSE, Messages
                             .getString("KMIPProxy.43"), res, e);
         }
 
         if (uuid != null && !uuid.equals(resp.getUniqueIdentifier())) {
             throw new KMIPProxyException(
-                    5, Messages
+                    KMIPProxyException.INVALID_PARAMETERS, Messages
                             .getString("KMIPProxy.21"), res);
         }
 
@@ -1426,16 +1427,16 @@ public class KMIPProxy {
         KMIPRecoverResponse resp = null;
         try {
             resp = (KMIPRecoverResponse) Utilities.getSingleBatchItemPayload(
-                    res, 22);
+                    res, KMIP.OPERATION_RECOVER);
         } catch (KMIPCheckException e) {
             throw new KMIPProxyException(
-                    11, Messages
+                    KMIPProxyException.UNEXPECTED_RESPONSE, Messages
                             .getString("KMIPProxy.43"), res, e);
         }
 
         if (uuid != null && !uuid.equals(resp.getUniqueIdentifier())) {
             throw new KMIPProxyException(
-                    5, Messages
+                    KMIPProxyException.INVALID_PARAMETERS, Messages
                             .getString("KMIPProxy.21"), res);
         }
 
@@ -1451,10 +1452,10 @@ public class KMIPProxy {
         KMIPValidateResponse resp = null;
         try {
             resp = (KMIPValidateResponse) Utilities.getSingleBatchItemPayload(
-                    res, 23);
+                    res, KMIP.OPERATION_VALIDATE);
         } catch (KMIPCheckException e) {
             throw new KMIPProxyException(
-                    11, Messages
+                    KMIPProxyException.UNEXPECTED_RESPONSE, Messages
                             .getString("KMIPProxy.43"), res, e);
         }
 
@@ -1470,10 +1471,10 @@ public class KMIPProxy {
         KMIPQueryResponse resp = null;
         try {
             resp = (KMIPQueryResponse) Utilities.getSingleBatchItemPayload(res,
-                    24);
+                    KMIP.OPERATION_QUERY);
         } catch (KMIPCheckException e) {
             throw new KMIPProxyException(
-                    11, Messages
+                    KMIPProxyException.UNEXPECTED_RESPONSE, Messages
                             .getString("KMIPProxy.43"), res, e);
         }
 
@@ -1489,10 +1490,10 @@ public class KMIPProxy {
         KMIPCancelResponse resp = null;
         try {
             resp = (KMIPCancelResponse) Utilities.getSingleBatchItemPayload(
-                    res, 25);
+                    res, KMIP.OPERATION_CANCEL);
         } catch (KMIPCheckException e) {
             throw new KMIPProxyException(
-                    11, Messages
+                    KMIPProxyException.UNEXPECTED_RESPONSE, Messages
                             .getString("KMIPProxy.43"), res, e);
         }
 
@@ -1502,7 +1503,7 @@ public class KMIPProxy {
         if (!Utilities.compareByteArray(ticket, resp
                 .getAsynchronousCorrelationValue())) {
             throw new KMIPProxyException(
-                    5, MessageFormat
+                    KMIPProxyException.INVALID_PARAMETERS, MessageFormat
                             .format(Messages.getString("KMIPProxy.26"),
                                     Utilities.intToHex(result)), res);
         }
@@ -1687,22 +1688,22 @@ public class KMIPProxy {
             throw p;
         } catch (UnknownHostException u) {
             logger.error(Messages.getString("KMIPProxy.50"));
-            throw new KMIPProxyException(5,
+            throw new KMIPProxyException(KMIPProxyException.INVALID_PARAMETERS,
                     MessageFormat.format(Messages.getString("KMIPProxy.46"),
                             u.getLocalizedMessage()), u);
         } catch (MalformedURLException m) {
             logger.error(Messages.getString("KMIPProxy.51"));
-            throw new KMIPProxyException(5,
+            throw new KMIPProxyException(KMIPProxyException.INVALID_PARAMETERS,
                     MessageFormat.format(Messages.getString("KMIPProxy.46"),
                             m.getLocalizedMessage()), m);
         } catch (IOException i) {
             logger.error(Messages.getString("KMIPProxy.52"));
-            throw new KMIPProxyException(12,
+            throw new KMIPProxyException(KMIPProxyException.CONNECTION_ERROR,
                     MessageFormat.format(Messages.getString("KMIPProxy.46"),
                             i.getLocalizedMessage()), i);
         } catch (Exception e) {
             e.printStackTrace();
-            throw new KMIPProxyException(12,
+            throw new KMIPProxyException(KMIPProxyException.CONNECTION_ERROR,
                     MessageFormat.format(Messages.getString("KMIPProxy.46"),
                             e.getLocalizedMessage()), e);
         }
@@ -1896,7 +1897,7 @@ public class KMIPProxy {
             }
 
         } catch (Exception e) {
-            throw new KMIPProxyException(2,
+            throw new KMIPProxyException(KMIPProxyException.OTHER_EXCEPTION,
                     MessageFormat.format(Messages.getString("KMIPProxy.30"),
                             req.toString()), e);
         }
@@ -1977,7 +1978,7 @@ public class KMIPProxy {
                 msg.checkParsed();
             }
         } catch (KMIPException e) {
-            throw new KMIPProxyException(4, e
+            throw new KMIPProxyException(KMIPProxyException.KMIP_EXCEPTION, e
                     .getMessage(), msg);
         }
 
@@ -1993,7 +1994,7 @@ public class KMIPProxy {
             }
         } catch (KMIPException e) {
             throw new KMIPProxyException(
-                    8,
+                    KMIPProxyException.UNRECOGNIZED_RESPONSE,
                     Messages.getString("KMIPProxy.35"), msg);
         }
 
@@ -2039,7 +2040,7 @@ public class KMIPProxy {
         } else {
             if (!batching) {
                 throw new KMIPProxyException(
-                        7, Messages
+                        KMIPProxyException.NO_BATCHING_NO_RESPONSE, Messages
                                 .getString("KMIPProxy.36"));
             } else {
                 logger.debug(Messages.getString("KMIPProxy.37"));
@@ -2151,9 +2152,9 @@ public class KMIPProxy {
                 throw (KMIPProxyException) e;
             } else if (e instanceof KMIPException) {
                 throw new KMIPProxyException(
-                        4, e.getMessage(), e);
+                        KMIPProxyException.KMIP_EXCEPTION, e.getMessage(), e);
             } else {
-                throw new KMIPProxyException(2,
+                throw new KMIPProxyException(KMIPProxyException.OTHER_EXCEPTION,
                         MessageFormat.format(
                                 Messages.getString("KMIPProxy.57"), e
                                         .getMessage()), e);
@@ -2210,9 +2211,9 @@ public class KMIPProxy {
                 throw (KMIPProxyException) e;
             } else if (e instanceof KMIPException) {
                 throw new KMIPProxyException(
-                        4, e.getMessage(), e);
+                        KMIPProxyException.KMIP_EXCEPTION, e.getMessage(), e);
             } else {
-                throw new KMIPProxyException(2,
+                throw new KMIPProxyException(KMIPProxyException.OTHER_EXCEPTION,
                         MessageFormat.format(
                                 Messages.getString("KMIPProxy.62"), e
                                         .getMessage()), e);
@@ -2289,7 +2290,7 @@ public class KMIPProxy {
             }
 
         } catch (Exception e) {
-            throw new KMIPProxyException(2,
+            throw new KMIPProxyException(KMIPProxyException.OTHER_EXCEPTION,
                     MessageFormat.format(Messages.getString("KMIPProxy.30"),
                             "Encoder Exception"), e);
         }
@@ -2364,7 +2365,7 @@ public class KMIPProxy {
                 msg.checkParsed();
             }
         } catch (KMIPException e) {
-            throw new KMIPProxyException(4, e
+            throw new KMIPProxyException(KMIPProxyException.KMIP_EXCEPTION, e
                     .getMessage(), msg);
         }
 
@@ -2378,7 +2379,7 @@ public class KMIPProxy {
             }
         } catch (KMIPException e) {
             throw new KMIPProxyException(
-                    8,
+                    KMIPProxyException.UNRECOGNIZED_RESPONSE,
                     Messages.getString("KMIPProxy.35"), msg);
         }
 

@@ -6,6 +6,7 @@ import com.ibm.tklm.kmip.KMIPPendingException;
 import com.ibm.tklm.kmip.attributes.KMIPAttribute;
 import com.ibm.tklm.kmip.managedobjects.KMIPManagedObject;
 import com.ibm.tklm.kmip.util.Utilities;
+import com.ibm.tklm.server.api.kmip.KMIP;
 
 /**
  * Client Proxy to allow the KMIP server to send requests to the KMIP client.
@@ -53,7 +54,7 @@ public class KMIPServerToClientProxy extends KMIPProxy
 		/* return status success (27 is the Notify operation) *
 		 * This could result in an exception being thrown if there was something
 		 * wrong with the response */
-		return Utilities.isStatusOfSingleBatchItemSuccess(27, res);
+		return Utilities.isStatusOfSingleBatchItemSuccess(KMIP.OPERATION_NOTIFY, res);
 	}
 	/**
 	 * Creates a new Put request message and processes it at the KMIP client.
@@ -104,7 +105,7 @@ public class KMIPServerToClientProxy extends KMIPProxy
 		/* return status success (28 is the Put operation) *
 		 * This could result in an exception being thrown if there was something
 		 * wrong with the response */
-		return Utilities.isStatusOfSingleBatchItemSuccess(28, res);
+		return Utilities.isStatusOfSingleBatchItemSuccess(KMIP.OPERATION_PUT, res);
 	}
 	
 }

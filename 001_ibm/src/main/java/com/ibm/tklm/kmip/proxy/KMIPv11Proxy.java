@@ -26,6 +26,7 @@ import com.ibm.tklm.kmip.payloads.KMIPv11QueryResponse;
 import com.ibm.tklm.kmip.payloads.KMIPv11RekeyKeyPairRequest;
 import com.ibm.tklm.kmip.payloads.KMIPv11RekeyKeyPairResponse;
 import com.ibm.tklm.kmip.util.Utilities;
+import com.ibm.tklm.server.api.kmip.KMIP;
 
 import java.text.MessageFormat;
 import java.util.ArrayList;
@@ -427,7 +428,7 @@ public class KMIPv11Proxy extends KMIPProxy {
 			cr = (KMIPv11RekeyKeyPairResponse)Utilities.getSingleBatchItemPayload(res, 
 					29);
 	    } catch (KMIPCheckException e) {
-			throw new KMIPProxyException(11, Messages.getString("KMIPProxy.43"), res, e);
+			throw new KMIPProxyException(KMIPProxyException.UNEXPECTED_RESPONSE, Messages.getString("KMIPProxy.43"), res, e);
 		} 
 
 		String priKey = cr.getPrivateKeyUniqueIdentifier();
@@ -439,7 +440,7 @@ public class KMIPv11Proxy extends KMIPProxy {
 			getChangedAttributes(cr.getPrivateKeyAttributes(), changedPrivateKeyAttributes);
 			getChangedAttributes(cr.getPublicKeyAttributes(), changedPublicKeyAttributes);
 		} catch (KMIPException e) {
-			throw new KMIPProxyException(4, e.getMessage(), res, e);
+			throw new KMIPProxyException(KMIPProxyException.KMIP_EXCEPTION, e.getMessage(), res, e);
 		}
 		
 		// The result is always two entries: the private key identifier first, then the public key
@@ -459,10 +460,10 @@ public class KMIPv11Proxy extends KMIPProxy {
 		
 		try {
 			// 24: Query operation
-			resp = (KMIPv11QueryResponse)Utilities.getSingleBatchItemPayload(res, 24);
+			resp = (KMIPv11QueryResponse)Utilities.getSingleBatchItemPayload(res, KMIP.OPERATION_QUERY);
 			return resp;
 		} catch (KMIPCheckException e) {
-			throw new KMIPProxyException(11, "Unexpected Query response", res, e);
+			throw new KMIPProxyException(KMIPProxyException.UNEXPECTED_RESPONSE, "Unexpected Query response", res, e);
 		}
 	}
 	
@@ -479,7 +480,7 @@ public class KMIPv11Proxy extends KMIPProxy {
 			// 30: Discover Versions operation
 			resp = (KMIPv11DiscoverVersionsResponse)Utilities.getSingleBatchItemPayload(res, 30);
 		} catch (KMIPCheckException e) {
-			throw new KMIPProxyException(11, "Unexpected Discover Versions response", res, e);
+			throw new KMIPProxyException(KMIPProxyException.UNEXPECTED_RESPONSE, "Unexpected Discover Versions response", res, e);
 		}
 
 		ArrayList<KMIPProtocolVersion> versionList = resp.getProtocolVersions();

@@ -21,6 +21,7 @@ import com.ibm.tklm.kmip.payloads.KMIPv12HashResponse;
 import com.ibm.tklm.kmip.payloads.KMIPv12QueryRequest;
 import com.ibm.tklm.kmip.payloads.KMIPv12QueryResponse;
 import com.ibm.tklm.kmip.util.Utilities;
+import com.ibm.tklm.server.api.kmip.KMIP;
 
 import java.text.MessageFormat;
 import java.util.Properties;
@@ -137,13 +138,13 @@ public class KMIPv12Proxy extends KMIPv11Proxy {
         KMIPv12QueryResponse resp = null;
         try {
             resp = (KMIPv12QueryResponse) Utilities
-                    .getSingleBatchItemPayload(res, 24);
+                    .getSingleBatchItemPayload(res, KMIP.OPERATION_QUERY);
             return resp;
         } catch (KMIPCheckException e) {
             // Error code 11 is the same value every response parser in this class uses when the
             // batch item check fails. The original response is attached so the caller can inspect
             // it.
-            throw new KMIPProxyException(11,
+            throw new KMIPProxyException(KMIPProxyException.UNEXPECTED_RESPONSE,
                     "Unexpected Query response", res, e);
         }
     }
@@ -306,7 +307,7 @@ public class KMIPv12Proxy extends KMIPv11Proxy {
                     res, 31);
             return cr;
         } catch (KMIPCheckException e) {
-            throw new KMIPProxyException(11,
+            throw new KMIPProxyException(KMIPProxyException.UNEXPECTED_RESPONSE,
                     Messages.getString("KMIPProxy.43"), res, e);
         }
     }
@@ -327,7 +328,7 @@ public class KMIPv12Proxy extends KMIPv11Proxy {
                             37);
             return rngRetriveResp;
         } catch (KMIPCheckException ex) {
-            throw new KMIPProxyException(11,
+            throw new KMIPProxyException(KMIPProxyException.UNEXPECTED_RESPONSE,
                     Messages.getString("KMIPProxy.43"), response, ex);
         }
     }
@@ -346,7 +347,7 @@ public class KMIPv12Proxy extends KMIPv11Proxy {
                     response, 33);
             return signResp;
         } catch (KMIPCheckException ex) {
-            throw new KMIPProxyException(11,
+            throw new KMIPProxyException(KMIPProxyException.UNEXPECTED_RESPONSE,
                     Messages.getString("KMIPProxy.43"), response, ex);
         }
     }
@@ -367,7 +368,7 @@ public class KMIPv12Proxy extends KMIPv11Proxy {
                             34);
             return verifyResp;
         } catch (KMIPCheckException ex) {
-            throw new KMIPProxyException(11,
+            throw new KMIPProxyException(KMIPProxyException.UNEXPECTED_RESPONSE,
                     Messages.getString("KMIPProxy.43"), response, ex);
         }
     }
@@ -386,7 +387,7 @@ public class KMIPv12Proxy extends KMIPv11Proxy {
                     response, 35);
             return macResp;
         } catch (KMIPCheckException ex) {
-            throw new KMIPProxyException(11,
+            throw new KMIPProxyException(KMIPProxyException.UNEXPECTED_RESPONSE,
                     Messages.getString("KMIPProxy.43"), response, ex);
         }
     }
@@ -406,7 +407,7 @@ public class KMIPv12Proxy extends KMIPv11Proxy {
                             36);
             return macVerifyResp;
         } catch (KMIPCheckException ex) {
-            throw new KMIPProxyException(11,
+            throw new KMIPProxyException(KMIPProxyException.UNEXPECTED_RESPONSE,
                     Messages.getString("KMIPProxy.43"), response, ex);
         }
     }
@@ -426,7 +427,7 @@ public class KMIPv12Proxy extends KMIPv11Proxy {
                             39);
             return hashResp;
         } catch (KMIPCheckException ex) {
-            throw new KMIPProxyException(11,
+            throw new KMIPProxyException(KMIPProxyException.UNEXPECTED_RESPONSE,
                     Messages.getString("KMIPProxy.43"), response, ex);
         }
     }
@@ -464,7 +465,7 @@ public class KMIPv12Proxy extends KMIPv11Proxy {
                     res, 32);
             return cr;
         } catch (KMIPCheckException e) {
-            throw new KMIPProxyException(11,
+            throw new KMIPProxyException(KMIPProxyException.UNEXPECTED_RESPONSE,
                     Messages.getString("KMIPProxy.43"), res, e);
         }
     }
@@ -500,7 +501,7 @@ public class KMIPv12Proxy extends KMIPv11Proxy {
                             38);
             return rngRetriveResp;
         } catch (KMIPCheckException ex) {
-            throw new KMIPProxyException(11,
+            throw new KMIPProxyException(KMIPProxyException.UNEXPECTED_RESPONSE,
                     Messages.getString("KMIPProxy.43"), response, ex);
         }
     }

@@ -15,6 +15,7 @@ import com.ibm.tklm.kmip.payloads.KMIPv13LocateRequest;
 import com.ibm.tklm.kmip.payloads.KMIPv13LocateResponse;
 import com.ibm.tklm.kmip.payloads.KMIPv13QueryRequest;
 import com.ibm.tklm.kmip.util.Utilities;
+import com.ibm.tklm.server.api.kmip.KMIP;
 
 import java.text.MessageFormat;
 import java.util.Properties;
@@ -163,10 +164,10 @@ public class KMIPv13Proxy extends KMIPv12Proxy {
         KMIPv13LocateResponse resp = null;
         try {
             resp = (KMIPv13LocateResponse) Utilities.getSingleBatchItemPayload(res,
-                    8);
+                    KMIP.OPERATION_LOCATE);
             return resp;
         } catch (KMIPCheckException e) {
-            throw new KMIPProxyException(11, Messages.getString("KMIPProxy.43"),
+            throw new KMIPProxyException(KMIPProxyException.UNEXPECTED_RESPONSE, Messages.getString("KMIPProxy.43"),
                     res, e);
         }
     }

@@ -12,6 +12,7 @@ import com.ibm.tklm.kmip.payloads.KMIPQueryResponse;
 import com.ibm.tklm.kmip.payloads.KMIPv14QueryRequest;
 import com.ibm.tklm.kmip.payloads.KMIPv14QueryResponse;
 import com.ibm.tklm.kmip.util.Utilities;
+import com.ibm.tklm.server.api.kmip.KMIP;
 
 import java.text.MessageFormat;
 import java.util.Properties;
@@ -160,11 +161,11 @@ public class KMIPv14Proxy extends KMIPv13Proxy {
 
 		try {
 			// 24 is the Query operation
-			resp = (KMIPv14QueryResponse) Utilities.getSingleBatchItemPayload( res, 24);
+			resp = (KMIPv14QueryResponse) Utilities.getSingleBatchItemPayload( res, KMIP.OPERATION_QUERY);
 		} catch (KMIPCheckException e) {
 			// A payload check failure becomes a proxy exception with code 11 that keeps the raw
 			// response.
-			throw new KMIPProxyException(11, "Unexpected Query response", res, e);
+			throw new KMIPProxyException(KMIPProxyException.UNEXPECTED_RESPONSE, "Unexpected Query response", res, e);
 		}	
 		return resp;
 	}
