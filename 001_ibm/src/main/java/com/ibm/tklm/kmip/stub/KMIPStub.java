@@ -11,6 +11,7 @@ import com.ibm.tklm.kmip.decoder.TTLVDecoder;
 import com.ibm.tklm.kmip.encoder.Encoder;
 import com.ibm.tklm.kmip.encoder.TTLVEncoder;
 import com.ibm.tklm.kmip.util.Utilities;
+import com.ibm.tklm.server.api.kmip.KMIP;
 
 import java.io.InputStream;
 import java.text.MessageFormat;
@@ -121,7 +122,7 @@ public class KMIPStub implements Stub {
 		// Reached when the dispatcher returned null or the message was not a request. Result
 		// reason 4 is used with the logged text.
 		if (resMsg == null) {
-			resMsg = KMIPMessage.errorResponse(msg, 4, errorMsg);
+			resMsg = KMIPMessage.errorResponse(msg, KMIP.REASON_INVALID_MESSAGE, errorMsg);
 		}
 
 		logger.debug(MessageFormat.format(Messages.getString("KMIPStub.7"), resMsg.toString())); //$NON-NLS-1$
@@ -138,7 +139,7 @@ public class KMIPStub implements Stub {
 				// The response is replaced in up to two steps: first an error response with reason
 				// 2 and a size message, then the same error without the message. If even that
 				// exceeds the limit, null is returned.
-				resMsg = KMIPMessage.errorResponse(msg, 2, MessageFormat.format(Messages
+				resMsg = KMIPMessage.errorResponse(msg, KMIP.REASON_RESPONSE_TOO_LARGE, MessageFormat.format(Messages
 						.getString("KMIPStub.10"), out.length, maxResponseSize)); //$NON-NLS-1$
 
 				enc = (Encoder) encoder.newInstance();
@@ -146,7 +147,7 @@ public class KMIPStub implements Stub {
 
 				if (maxResponseSize < out.length) {
 					logger.debug(MessageFormat.format(Messages.getString("KMIPStub.11"), out.length)); //$NON-NLS-1$
-					resMsg = KMIPMessage.errorResponse(msg, 2, null);
+					resMsg = KMIPMessage.errorResponse(msg, KMIP.REASON_RESPONSE_TOO_LARGE, null);
 
 					enc = (Encoder) encoder.newInstance();
 					out = enc.encode(resMsg.getKMIPStruct());

@@ -10,6 +10,7 @@ import com.ibm.tklm.kmip.decoder.Decoder;
 import com.ibm.tklm.kmip.encoder.Encoder;
 import com.ibm.tklm.kmip.kmipadapter.OutboundKMIPDispatcher;
 import com.ibm.tklm.kmip.util.Utilities;
+import com.ibm.tklm.server.api.kmip.KMIP;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
@@ -215,7 +216,7 @@ public class OutboundSSLRequestProcessor implements Runnable {
 								"Encoded response message is longer than Maximum Response Size value set in request header, "
 										+ "creating error response to return (max size: {0}, response size: {1}", maxResponseSize,
 								out.length));
-						res = KMIPMessage.errorResponse(req, 2, MessageFormat.format(
+						res = KMIPMessage.errorResponse(req, KMIP.REASON_RESPONSE_TOO_LARGE, MessageFormat.format(
 								"Response size: {0}, Maximum Response Size indicated in request: {1}", out.length, maxResponseSize));
 
 						enc = (Encoder) encoderClass.newInstance();
@@ -224,7 +225,7 @@ public class OutboundSSLRequestProcessor implements Runnable {
 						if (maxResponseSize < out.length) {
 							logger.debug(MessageFormat.format("Response too big with Result Message ({0}), trying without",
 									out.length));
-							res = KMIPMessage.errorResponse(req, 2, null);
+							res = KMIPMessage.errorResponse(req, KMIP.REASON_RESPONSE_TOO_LARGE, null);
 
 							enc = (Encoder) encoderClass.newInstance();
 							out = enc.encode(res.getKMIPStruct());

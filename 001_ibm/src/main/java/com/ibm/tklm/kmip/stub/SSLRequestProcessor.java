@@ -35,6 +35,7 @@ import com.ibm.tklm.kmip.encoder.XMLEncoder;
 import com.ibm.tklm.kmip.util.Utilities;
 import com.ibm.tklm.mbeanclient.KeyCertManagement;
 import com.ibm.tklm.server.api.ClientService;
+import com.ibm.tklm.server.api.kmip.KMIP;
 import com.ibm.tklm.server.api.spi.impl.APIUtil;
 import com.ibm.tklm.server.api.spi.impl.CertificateOperationServiceImpl;
 import com.ibm.tklm.server.api.spi.impl.Crypto;
@@ -385,7 +386,7 @@ public void run()
                     kme.getResultMessage());
           } else {
             res = KMIPMessage.errorResponse(req,
-                    4,
+                    KMIP.REASON_INVALID_MESSAGE,
                     e.getLocalizedMessage());
           }
         }
@@ -419,14 +420,14 @@ public void run()
                   "TTLV-encoded response message is longer than Maximum Response Size value set in request header, "
                   + "creating error response to return (max size: {0}, response size: {1}",
                   maxResponseSize, out.length));
-              res = KMIPMessage.errorResponse(req, 2,
+              res = KMIPMessage.errorResponse(req, KMIP.REASON_RESPONSE_TOO_LARGE,
                   MessageFormat.format("Response size: {0}, Maximum Response Size indicated in request: {1}",
                       ttlvOut.length, maxResponseSize));
               ttlvOut = ttlvEnc.encode(res.getKMIPStruct());
               if (maxResponseSize < ttlvOut.length) {
                 logger.debug(MessageFormat.format(
                     "Response too big with Result Message ({0}), trying without", ttlvOut.length));
-                res = KMIPMessage.errorResponse(req, 2, null);
+                res = KMIPMessage.errorResponse(req, KMIP.REASON_RESPONSE_TOO_LARGE, null);
                 ttlvOut = ttlvEnc.encode(res.getKMIPStruct());
                 if (maxResponseSize < ttlvOut.length) {
                   logger.error(MessageFormat.format(
@@ -761,7 +762,7 @@ public void run()
 	            
 	            if(trustedClientCert && !trustedClientCertExistsInDB){
 	        	  String msg = tpr.getString("CTGKM1533E");
-	              throw new KMIPException(-2147483647, msg);	
+	              throw new KMIPException(KMIP.REASON_EXTENSIONS_CAN_NOT_ACCEPT_DEVICE, msg);	
 	            }
 	          }
 	          else{
@@ -818,7 +819,7 @@ public void run()
 		        }
 	            if(trustedClientCert && (isAddedToPendingCertList)){
 		            String msg = tpr.getString("CTGKM1534E");
-	              throw new KMIPException(-2147483646, msg);	          
+	              throw new KMIPException(KMIP.REASON_EXTENSIONS_CAN_NOT_PROCESS_DEVICE, msg);	          
 	            }
 	            clientID.setCertUUID(certUUID);
 	          }
@@ -836,7 +837,7 @@ public void run()
 	        }
 	    }
 	    else if (deviceGroup != null) {
-	          throw new KMIPException(-2147483643,
+	          throw new KMIPException(KMIP.REASON_EXTENSIONS_INVALID_DEVICE_TYPE,
 			    		(new KLMException("CTGKM3020E",new Object[]{deviceGroup}).getMessage()));
 	    } 
     }

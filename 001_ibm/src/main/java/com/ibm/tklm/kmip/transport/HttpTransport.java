@@ -247,7 +247,7 @@ public class HttpTransport implements Transport {
 			logger.error(Messages.getString("HttpTransport.34"));
 			// Any non-OK status, or a failure while reading it, reaches the caller as a
 			// KMIPProxyException carrying the original cause.
-			throw new KMIPProxyException(12,
+			throw new KMIPProxyException(KMIPProxyException.CONNECTION_ERROR,
 					MessageFormat.format(Messages.getString("HttpTransport.35"), e.getMessage()), e);
 		}
 		return con;

@@ -189,7 +189,7 @@ public class HttpsTransport extends HttpTransport implements Transport {
 			checkResponseCode(con);
 		} catch (IOException e) {
 			logger.error(Messages.getString("HttpTransport.34"));
-			throw new KMIPProxyException(12,
+			throw new KMIPProxyException(KMIPProxyException.CONNECTION_ERROR,
 					MessageFormat.format(Messages.getString("HttpTransport.35"), e.getMessage()), e);
 		}
 		return con;
