@@ -1,5 +1,6 @@
 package com.ibm.tklm.kmip.util;
 
+import com.ibm.tklm.server.api.kmip.KMIP;
 import java.io.Serializable;
 
 /**
@@ -691,85 +692,85 @@ public class Dialects implements Serializable {
 		// 0x0C with ',' gives "Decrypt,Encrypt". Zero, or a value with only bits above 0x80000
 		// set, gives an empty string.
 		StringBuffer sb = new StringBuffer();
-		if ((value & 0x80000) != 0) {
+		if ((value & KMIP.CRYPTO_USAGE_TRANSLATE_UNWRAP) != 0) {
 			if (sb.length() != 0) {sb.append(concatenate);}
 			sb.append("TranslateUnwrap");
 		}
-		if ((value & 0x40000) != 0) {
+		if ((value & KMIP.CRYPTO_USAGE_TRANSLATE_WRAP) != 0) {
 			if (sb.length() != 0) {sb.append(concatenate);}
 			sb.append("TranslateWrap");
 		}	
-		if ((value & 0x20000) != 0) {
+		if ((value & KMIP.CRYPTO_USAGE_TRANSLATE_DECRYPT) != 0) {
 			if (sb.length() != 0) {sb.append(concatenate);}
 			sb.append("TranslateDecrypt");
 		}
-		if ((value & 0x10000) != 0) {
+		if ((value & KMIP.CRYPTO_USAGE_TRANSLATE_ENCRYPT) != 0) {
 			if (sb.length() != 0) {sb.append(concatenate);}
 			sb.append("TranslateEncrypt");
 		}
-		if ((value & 0x8000) != 0) {
+		if ((value & KMIP.CRYPTO_USAGE_VALIDATE_CRYPTOGRAM) != 0) {
 			if (sb.length() != 0) {sb.append(concatenate);}
 			sb.append("ValidateCryptogram");
 		}
-		if ((value & 0x4000) != 0) {
+		if ((value & KMIP.CRYPTO_USAGE_GENERATE_CRYPTOGRAM) != 0) {
 			if (sb.length() != 0) {sb.append(concatenate);}
 			sb.append("GenerateCryptogram");
 		}
-		if ((value & 0x2000) != 0) {
+		if ((value & KMIP.CRYPTO_USAGE_CRL_SIGN) != 0) {
 			if (sb.length() != 0) {sb.append(concatenate);}
 			sb.append("CrlSign");
 		}
-		if ((value & 0x1000) != 0) {
+		if ((value & KMIP.CRYPTO_USAGE_CERTIFICATE_SIGN) != 0) {
 			if (sb.length() != 0) {sb.append(concatenate);}
 			sb.append("CertificateSign");
 		}
-		if ((value & 0x800) != 0) {
+		if ((value & KMIP.CRYPTO_USAGE_KEY_AGREEMENT) != 0) {
 			if (sb.length() != 0) {sb.append(concatenate);}
 			sb.append("KeyAgreement");
 		}
-		if ((value & 0x400) != 0) {
+		if ((value & KMIP.CRYPTO_USAGE_CONTENT_COMMITMENT) != 0) {
 			if (sb.length() != 0) {sb.append(concatenate);}
 			sb.append("ContentCommitment");
 		}
-		if ((value & 0x200) != 0) {
+		if ((value & KMIP.CRYPTO_USAGE_DERIVE_KEY) != 0) {
 			if (sb.length() != 0) {sb.append(concatenate);}
 			sb.append("DeriveKey");
 		}
-		if ((value & 0x100) != 0) {
+		if ((value & KMIP.CRYPTO_USAGE_MAC_VERIFY) != 0) {
 			if (sb.length() != 0) {sb.append(concatenate);}
 			sb.append("MacVerify");
 		}
-		if ((value & 0x80) != 0) {
+		if ((value & KMIP.CRYPTO_USAGE_MAC_GENERATE) != 0) {
 			if (sb.length() != 0) {sb.append(concatenate);}
 			sb.append("MacGenerate");
 		}
-		if ((value & 0x40) != 0) {
+		if ((value & KMIP.CRYPTO_USAGE_EXPORT) != 0) {
 			if (sb.length() != 0) {sb.append(concatenate);}
 			sb.append("Export");
 		}
 
-		if ((value & 0x20) != 0) {
+		if ((value & KMIP.CRYPTO_USAGE_UNWRAP_KEY) != 0) {
 			if (sb.length() != 0) {sb.append(concatenate);}
 			sb.append("UnwrapKey");
 		}
-		if ((value & 0x10) != 0) {
+		if ((value & KMIP.CRYPTO_USAGE_WRAP_KEY) != 0) {
 			if (sb.length() != 0) {sb.append(concatenate);}
 			sb.append("WrapKey");
 		}
 
-		if ((value & 8) != 0) {
+		if ((value & KMIP.CRYPTO_USAGE_DECRYPT) != 0) {
 			if (sb.length() != 0) {sb.append(concatenate);}
 			sb.append("Decrypt");
 		}
-		if ((value & 4) != 0) {
+		if ((value & KMIP.CRYPTO_USAGE_ENCRYPT) != 0) {
 			if (sb.length() != 0) {sb.append(concatenate);}
 			sb.append("Encrypt");
 		}
-		if ((value & 2) != 0) {
+		if ((value & KMIP.CRYPTO_USAGE_VERIFY) != 0) {
 			if (sb.length() != 0) {sb.append(concatenate);}
 			sb.append("Verify");
 		}
-		if ((value & 1) != 0) {
+		if ((value & KMIP.CRYPTO_USAGE_SIGN) != 0) {
 			if (sb.length() != 0) {sb.append(concatenate);}
 			sb.append("Sign");
 		}	
@@ -786,11 +787,11 @@ public class Dialects implements Serializable {
 		// Bit 1 is tested before bit 2. For example, 3 with '|' gives
 		// "On-lineStorage|ArchivalStorage", and 0 gives an empty string. Other bits are ignored.
 		StringBuffer sb = new StringBuffer();
-		if ((value & 1) != 0) {
+		if ((value & KMIP.STORAGE_STATUS_ONLINE_STORAGE) != 0) {
 			if (sb.length() != 0) {sb.append(concatenate);}
 			sb.append("On-lineStorage");
 		}
-		if ((value & 2) != 0) {
+		if ((value & KMIP.STORAGE_STATUS_ARCHIVAL_STORAGE) != 0) {
 			if (sb.length() != 0) {sb.append(concatenate);}
 			sb.append("ArchivalStorage");
 		}

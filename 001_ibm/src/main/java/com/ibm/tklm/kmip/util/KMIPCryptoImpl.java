@@ -174,32 +174,32 @@ public class KMIPCryptoImpl implements KMIPCrypto
 		//   4 MAC/Sign then Encrypt
 		
 		int wrappingMethod = keyWrappingData.getWrappingMethod();
-		if(wrappingMethod == 5)
+		if(wrappingMethod == KMIP.WRAPPING_TR_31)
 		{
 			throw new KMIPException (
-					5, 
+					KMIP.REASON_OPERATION_NOT_SUPPORTED, 
 					MessageFormat.format( "The Wrapping Method is not supported: {0}", 
 							Utilities.getWrappingMethodAsString( wrappingMethod)));
 		}
 		byte[] ciphertext = null;
 		//encrypt
-		if( (wrappingMethod == 1) || 
-			(wrappingMethod == 3) )
+		if( (wrappingMethod == KMIP.WRAPPING_ENCRYPT) || 
+			(wrappingMethod == KMIP.WRAPPING_ENCRYPT_THEN_MAC_SIGN) )
 		{
 			ciphertext = kmipEncrypt( plaintext, encryptionKey, keyWrappingData);
 		}
 		
 		//MAC/sign
 		byte[] macSignature = null;
-		if ( wrappingMethod == 3 )
+		if ( wrappingMethod == KMIP.WRAPPING_ENCRYPT_THEN_MAC_SIGN )
 		{
 			macSignature = kmipMacSign( ciphertext, macSignatureKey, keyWrappingData);
 		}
-		else if ( (wrappingMethod == 2) ||
-				  (wrappingMethod == 4) )
+		else if ( (wrappingMethod == KMIP.WRAPPING_MAC_SIGN) ||
+				  (wrappingMethod == KMIP.WRAPPING_MAC_SIGN_THEN_ENCRYPT) )
 		{
 			macSignature = kmipMacSign( plaintext, macSignatureKey, keyWrappingData);
-			if (wrappingMethod == 2)
+			if (wrappingMethod == KMIP.WRAPPING_MAC_SIGN)
 			{	// MAC/Sign only, the key value is not encrypted
 				ciphertext = plaintext;
 			}
@@ -211,7 +211,7 @@ public class KMIPCryptoImpl implements KMIPCrypto
 		}
 		
 		//Only if MAC then Encrypt
-		if (wrappingMethod == 4)
+		if (wrappingMethod == KMIP.WRAPPING_MAC_SIGN_THEN_ENCRYPT)
 		{
 			byte[] inputToEncrypt =  Utilities.concatBytes(plaintext, macSignature);
 			ciphertext = kmipEncrypt( inputToEncrypt, encryptionKey, keyWrappingData);
@@ -235,19 +235,19 @@ public class KMIPCryptoImpl implements KMIPCrypto
 		byte[] plaintext  = null;
 		byte[] encodedtext = null;
 
-		if((wrappingMethod == 1) ||
-			(wrappingMethod == 3)||
-			(wrappingMethod == 4)) {
+		if((wrappingMethod == KMIP.WRAPPING_ENCRYPT) ||
+			(wrappingMethod == KMIP.WRAPPING_ENCRYPT_THEN_MAC_SIGN)||
+			(wrappingMethod == KMIP.WRAPPING_MAC_SIGN_THEN_ENCRYPT)) {
 			//determine ciphertext
 			encodedtext = kmipDecrypt(ciphertext, encryptionKey, keyWrappingData);
 			plaintext = encodedtext;
 		}
-		else if (wrappingMethod == 2) {
+		else if (wrappingMethod == KMIP.WRAPPING_MAC_SIGN) {
 			// MAC/Sign only, the key value is not encrypted
 			plaintext = ciphertext;
 		}
 		//Only if MAC then Encrypt
-		if (wrappingMethod == 4) {
+		if (wrappingMethod == KMIP.WRAPPING_MAC_SIGN_THEN_ENCRYPT) {
 			//determine plaintext
 			byte[] macSignature = keyWrappingData.getMACSignature();
 			int len=0;
@@ -263,18 +263,18 @@ public class KMIPCryptoImpl implements KMIPCrypto
 		}
 		
 		//verify MAC
-		if (wrappingMethod == 3) {
+		if (wrappingMethod == KMIP.WRAPPING_ENCRYPT_THEN_MAC_SIGN) {
 			if (!kmipVerifyMACSignature(ciphertext, macSignatureKey, keyWrappingData)) {
-				throw new KMIPException(10, (Messages.getString("KMIPCryptoImpl.1"))); //$NON-NLS-1$
+				throw new KMIPException(KMIP.REASON_CRYPTOGRAPHIC_FAILURE, (Messages.getString("KMIPCryptoImpl.1"))); //$NON-NLS-1$
 
 			}
 			logger.debug("MAC/Signature verification successful"); //$NON-NLS-1$
 		}
-		else if ((wrappingMethod == 2)||
-			        (wrappingMethod == 4))  {
+		else if ((wrappingMethod == KMIP.WRAPPING_MAC_SIGN)||
+			        (wrappingMethod == KMIP.WRAPPING_MAC_SIGN_THEN_ENCRYPT))  {
 
 			if (!kmipVerifyMACSignature(plaintext, macSignatureKey, keyWrappingData)) {
-				throw new KMIPException(10, "KMIPCryptoImpl.2"); //$NON-NLS-1$
+				throw new KMIPException(KMIP.REASON_CRYPTOGRAPHIC_FAILURE, "KMIPCryptoImpl.2"); //$NON-NLS-1$
 			}
 			logger.debug("MAC/Signature verification successful"); //$NON-NLS-1$
 		}
@@ -304,10 +304,10 @@ public class KMIPCryptoImpl implements KMIPCrypto
 		int keyFormatType = encryptionKey.getKeyBlock().getKeyFormatType();
 		switch (keyFormatType) 
 		{
-			case 1 : // Raw
-			case 3 : // PKCS1
-			case 4 : // PKCS8
-			case 5 : // X.509
+			case KMIP.KEY_FORMAT_TYPE_RAW :
+			case KMIP.KEY_FORMAT_TYPE_PKCS1 :
+			case KMIP.KEY_FORMAT_TYPE_PKCS8 :
+			case KMIP.KEY_FORMAT_TYPE_X509 :
 				if(encryptionKey.getKeyBlock().getKeyWrappingData() != null)
 				{
 					throw new IllegalArgumentException("Wrapping key cannot be wrapped");
@@ -318,24 +318,24 @@ public class KMIPCryptoImpl implements KMIPCrypto
 				byte[] ciphertext = null;
 				switch (wrappingAlgorithm)
 				{
-					case 1: // DES
-					case 2: // 3DES
-					case 3: // AES
+					case KMIP.ALGORITHM_DES:
+					case KMIP.ALGORITHM_3DES:
+					case KMIP.ALGORITHM_AES:
 						Integer paddingMethod = cryptoParameters.getPaddingMethod();
 						byte[] iv = keyWrappingData.getIVCounterNonce();
 						byte[] kekEncoded = ((KMIPDataOctetString)encryptionKey.getKeyBlock().getKeyValue().getkeyMaterial()).getValue();
 						Integer blockCipherMode= cryptoParameters.getBlockCipherMode();					
 						//checking for block cipher mode
 						if (blockCipherMode == null)
-							throw new KMIPException(7,Messages.getString("KmipCryptoImpl.3")); //$NON-NLS-1$
+							throw new KMIPException(KMIP.REASON_INVALID_FIELD,Messages.getString("KmipCryptoImpl.3")); //$NON-NLS-1$
 						switch (blockCipherMode)
 						{
-							case 1: // CBC
-							case 2: // ECB
-							case 3: // PCBC
-							case 4: // CFB
-							case 5: // OFB
-							case 6: // CTR
+							case KMIP.BLOCK_CIPHER_MODE_CBC:
+							case KMIP.BLOCK_CIPHER_MODE_ECB:
+							case KMIP.BLOCK_CIPHER_MODE_PCBC:
+							case KMIP.BLOCK_CIPHER_MODE_CFB:
+							case KMIP.BLOCK_CIPHER_MODE_OFB:
+							case KMIP.BLOCK_CIPHER_MODE_CTR:
 								ciphertext = cipherProcess(
 										    Cipher.ENCRYPT_MODE, 	// encryption mode
 											wrappingAlgorithm, // algorithm
@@ -346,27 +346,27 @@ public class KMIPCryptoImpl implements KMIPCrypto
 											keyWrappingData // keyWrappingData
 										);
 								break;
-							case 13: // AES key wrap
-								if(wrappingAlgorithm != 3)
+							case KMIP.BLOCK_CIPHER_MODE_NIST_KEY_WRAP: // AES key wrap
+								if(wrappingAlgorithm != KMIP.ALGORITHM_AES)
 								{
-									throw new KMIPException(5, MessageFormat.format("KmipCryptoImpl.4", Utilities.getBlockCipherMode(blockCipherMode)));
+									throw new KMIPException(KMIP.REASON_OPERATION_NOT_SUPPORTED, MessageFormat.format("KmipCryptoImpl.4", Utilities.getBlockCipherMode(blockCipherMode)));
 								}
 								ciphertext = aesWrap(bytesToWrap, kekEncoded, iv, paddingMethod);
 								break;
 							default :
-								throw new KMIPException(5, MessageFormat.format("KmipCryptoImpl.5", Utilities.getCryptoAlgorithm(wrappingAlgorithm), Utilities.getBlockCipherMode(blockCipherMode)));
+								throw new KMIPException(KMIP.REASON_OPERATION_NOT_SUPPORTED, MessageFormat.format("KmipCryptoImpl.5", Utilities.getCryptoAlgorithm(wrappingAlgorithm), Utilities.getBlockCipherMode(blockCipherMode)));
 						}
 						break;
-					case 4: // RSA
+					case KMIP.ALGORITHM_RSA:
 						ciphertext = rsaWrap(bytesToWrap,encryptionKey, cryptoParameters);
 						break;
 					default : 
-						throw new KMIPException( 5, 
+						throw new KMIPException( KMIP.REASON_OPERATION_NOT_SUPPORTED, 
 								MessageFormat.format("KmipCryptoImpl.1", Utilities.getCryptoAlgorithm(wrappingAlgorithm)));
 				}
 				return ciphertext;
 			default :
-				throw new KMIPException(8, 
+				throw new KMIPException(KMIP.REASON_FEATURE_NOT_SUPPORTED, 
 					MessageFormat.format("The key value type of the encryption key is not supported: {0}", keyFormatType));
 		}
 	}
@@ -389,12 +389,12 @@ public class KMIPCryptoImpl implements KMIPCrypto
 		byte[] plaintext = null;
 		switch (keyType) 
 		{
-			case 2 : // Symmetric Key
+			case KMIP.OBJECT_TYPE_SYMMETRIC_KEY :
 				switch (keyFormatType) 
 				{
-					case 1: // Raw
-					case 7: // Transparent Symmetric Key
-						if (wrappingAlgorithm == 3 && (blockCipherMode != null && blockCipherMode.intValue() == 13))
+					case KMIP.KEY_FORMAT_TYPE_RAW:
+					case KMIP.KEY_FORMAT_TYPE_TRANSPARENT_SYMMETRIC_KEY:
+						if (wrappingAlgorithm == KMIP.ALGORITHM_AES && (blockCipherMode != null && blockCipherMode.intValue() == KMIP.BLOCK_CIPHER_MODE_NIST_KEY_WRAP))
 						{
 							plaintext = aesUnwrap(ciphertext, kekEncoded, keyWrappingData.getIVCounterNonce());							
 						}			
@@ -415,7 +415,7 @@ public class KMIPCryptoImpl implements KMIPCrypto
 							catch(Exception e)
 							{
 								e.printStackTrace();
-								throw new KMIPException(5, 
+								throw new KMIPException(KMIP.REASON_OPERATION_NOT_SUPPORTED, 
 									MessageFormat.format("The Wrapping Algorithm and/or Block Cipher Mode is not supported: {0}, {1}", 
 										Utilities.getCryptoAlgorithm(wrappingAlgorithm), 
 										Utilities.getBlockCipherMode(blockCipherMode)));
@@ -423,26 +423,26 @@ public class KMIPCryptoImpl implements KMIPCrypto
 						}
 						break;
 					default :
-						throw new KMIPException( 8, 
+						throw new KMIPException( KMIP.REASON_FEATURE_NOT_SUPPORTED, 
 							MessageFormat.format( "The key value type of the decryption key is not supported: {0}", keyFormatType));
 				}
 				break;		
-			case 3 : // Public Key
-			case 4 : // Private Key
+			case KMIP.OBJECT_TYPE_PUBLIC_KEY :
+			case KMIP.OBJECT_TYPE_PRIVATE_KEY :
 				// Asymmetric keys unwrap using RSA PKCS#1 v1.5 or RSA OAEP
-				if ( wrappingAlgorithm == 4 )
+				if ( wrappingAlgorithm == KMIP.ALGORITHM_RSA )
 				{
 					plaintext = rsaUnwrap( ciphertext, decryptionKey, cryptoParameters);
 				}
 				else
 				{
-					throw new KMIPException( 8, 
+					throw new KMIPException( KMIP.REASON_FEATURE_NOT_SUPPORTED, 
 							MessageFormat.format( "The algorithm of the decryption key is not supported: {0}", 
 								wrappingAlgorithm));
 				}
 				break;
 			default :
-				throw new KMIPException( 8, 
+				throw new KMIPException( KMIP.REASON_FEATURE_NOT_SUPPORTED, 
 						MessageFormat.format( "The key type of the decryption key is not supported: {0}", keyType));
 		}
 		return plaintext;
@@ -474,18 +474,18 @@ public class KMIPCryptoImpl implements KMIPCrypto
 		int signKeyType = macSignatureKey.getObjectType();
 		switch (signKeyType)
 		{
-			case 2 : // Symmetric Key
+			case KMIP.OBJECT_TYPE_SYMMETRIC_KEY :
 				Key macKey = getKey( macSignatureKey.getObjectType(), algorithm, 
 						((KMIPDataOctetString)macSignatureKey.getKeyBlock().getKeyValue().getkeyMaterial()).getValue());
 				return mac( algorithm, paddedData, macKey);
 
-			case 4 : // Private Key
+			case KMIP.OBJECT_TYPE_PRIVATE_KEY :
 				PrivateKey macPrivKey = (PrivateKey)getKey( 
 					macSignatureKey.getObjectType(), algorithm, 
 					((KMIPDataOctetString)macSignatureKey.getKeyBlock().getKeyValue().getkeyMaterial()).getValue());
 				return sign( algorithm, paddedData, macPrivKey);
 			default : 
-				throw new KMIPException( 10, 
+				throw new KMIPException( KMIP.REASON_CRYPTOGRAPHIC_FAILURE, 
 					"MAC/Signing not supported for object type: " + Utilities.getObjectTypeAsString(signKeyType));
 		}
 	}
@@ -513,15 +513,15 @@ public class KMIPCryptoImpl implements KMIPCrypto
 		int macKeyType = macSignatureKey.getObjectType();
 		switch( macKeyType)
 		{
-			case 2: // Symmetric Key
+			case KMIP.OBJECT_TYPE_SYMMETRIC_KEY:
 				Key symMacKey = getKey( macSignatureKey.getObjectType(), algorithm, 
 						((KMIPDataOctetString)macSignatureKey.getKeyBlock().getKeyValue().getkeyMaterial()).getValue());
 				byte[] macSignature = mac(  algorithm, paddedData, symMacKey);
 				return Utilities.compareByteArray( macSignature, keyWrappingData.getMACSignature());
-			case 3: // Public Key
+			case KMIP.OBJECT_TYPE_PUBLIC_KEY:
 				PublicKey pubMacKey = (PublicKey)getKey( macSignatureKey.getObjectType(), algorithm, ((KMIPDataOctetString)macSignatureKey.getKeyBlock().getKeyValue().getkeyMaterial()).getValue());
 				return verifySignature(algorithm, paddedData, keyWrappingData.getMACSignature(), pubMacKey);
-			default: throw new KMIPException(5, "The MAC/Signature could not be verified since the MAC key type was not supported");
+			default: throw new KMIPException(KMIP.REASON_OPERATION_NOT_SUPPORTED, "The MAC/Signature could not be verified since the MAC key type was not supported");
 		}
 	}
 	
@@ -547,10 +547,10 @@ public class KMIPCryptoImpl implements KMIPCrypto
 		{ 
 			if(paddingMethod==null)
 			{
-				throw new KMIPException ( 10, 
+				throw new KMIPException ( KMIP.REASON_CRYPTOGRAPHIC_FAILURE, 
 					"No Padding Method specified and algorithm requires a padding method");
 			}
-			cipher = getCipher( mode, algorithm, blockCipherMode, 1);
+			cipher = getCipher( mode, algorithm, blockCipherMode, KMIP.PADDING_NONE);
 			manualPadding = true;
 			
 			// pad the data manually
@@ -609,9 +609,9 @@ public class KMIPCryptoImpl implements KMIPCrypto
 		byte [] plaintext = data;
 		
 		// pad unless no padding method or padding method None
-		if ((paddingMethod != null)&&(paddingMethod.intValue() != 1))
+		if ((paddingMethod != null)&&(paddingMethod.intValue() != KMIP.PADDING_NONE))
     {
-			int blockSize = getPaddingBlockSize(3);
+			int blockSize = getPaddingBlockSize(KMIP.ALGORITHM_AES);
 			plaintext = pad(data, paddingMethod.intValue(), blockSize);			
 		}
 		
@@ -831,16 +831,16 @@ public class KMIPCryptoImpl implements KMIPCrypto
 		Integer paddingMethod = cryptoParameters.getPaddingMethod();
 		if(paddingMethod== null)
 		{
-			throw new KMIPException ( 10, "No Padding Method specified");
+			throw new KMIPException ( KMIP.REASON_CRYPTOGRAPHIC_FAILURE, "No Padding Method specified");
 		}
 		// 8 = PKCS1 v1.5, 2 = OAEP
-		if( ( paddingMethod.intValue() != 8) && ( paddingMethod.intValue() != 2))
+		if( ( paddingMethod.intValue() != KMIP.PADDING_PKCS1_V1_5) && ( paddingMethod.intValue() != KMIP.PADDING_OAEP))
 		{
-			throw new KMIPException ( 10, "Unsupported Padding Method specified");
+			throw new KMIPException ( KMIP.REASON_CRYPTOGRAPHIC_FAILURE, "Unsupported Padding Method specified");
 		}
 		
 		String paddingS = "PKCS1Padding";
-		if ( paddingMethod.intValue() == 2 )
+		if ( paddingMethod.intValue() == KMIP.PADDING_OAEP )
 		{
 			final String prefix = "OAEPWith", postfix = "andMGF1Padding";
 			String algS = "SHA1";
@@ -849,19 +849,19 @@ public class KMIPCryptoImpl implements KMIPCrypto
 			{
 				switch( hash)
 				{
-					case 4: // SHA-1
+					case KMIP.HASHING_SHA1:
 						break;
-					case 6:
+					case KMIP.HASHING_SHA256:
 						algS = "SHA256";
 						break;
-					case 7:
+					case KMIP.HASHING_SHA384:
 						algS = "SHA384";
 						break;
-					case 8:
+					case KMIP.HASHING_SHA512:
 						algS = "SHA512";
 						break;
 					default:
-						throw new KMIPException ( 10, "Unsupported OAEP Hashing Method specified");
+						throw new KMIPException ( KMIP.REASON_CRYPTOGRAPHIC_FAILURE, "Unsupported OAEP Hashing Method specified");
 				}
 			}
 			paddingS = prefix + algS + postfix; 
@@ -887,7 +887,7 @@ public class KMIPCryptoImpl implements KMIPCrypto
 
 			if(wrapKey == null)
 			{
-				throw new KMIPException ( 10, "Unsupported key format for wrapping key");
+				throw new KMIPException ( KMIP.REASON_CRYPTOGRAPHIC_FAILURE, "Unsupported key format for wrapping key");
 			}
 			unWrapC.init( Cipher.DECRYPT_MODE, wrapKey);
 			logger.debug("Unwrapping key is\n" + wrapKey.toString());
@@ -915,16 +915,16 @@ public class KMIPCryptoImpl implements KMIPCrypto
 		Integer paddingMethod = cryptoParameters.getPaddingMethod();
 		if(paddingMethod== null)
 		{
-			throw new KMIPException ( 10, "No Padding Method specified");
+			throw new KMIPException ( KMIP.REASON_CRYPTOGRAPHIC_FAILURE, "No Padding Method specified");
 		}
 		// 8 = PKCS1 v1.5, 2 = OAEP
-		if( ( paddingMethod.intValue() != 8) && ( paddingMethod.intValue() != 2))
+		if( ( paddingMethod.intValue() != KMIP.PADDING_PKCS1_V1_5) && ( paddingMethod.intValue() != KMIP.PADDING_OAEP))
 		{
-			throw new KMIPException ( 10, "Unsupported Padding Method specified");
+			throw new KMIPException ( KMIP.REASON_CRYPTOGRAPHIC_FAILURE, "Unsupported Padding Method specified");
 		}
 		
 		String paddingS = "PKCS1Padding";
-		if ( paddingMethod.intValue() == 2 )
+		if ( paddingMethod.intValue() == KMIP.PADDING_OAEP )
 		{
 			final String prefix = "OAEPWith", postfix = "andMGF1Padding";
 			String algS = "SHA1";
@@ -933,19 +933,19 @@ public class KMIPCryptoImpl implements KMIPCrypto
 			{
 				switch( hash)
 				{
-					case 4: // SHA-1
+					case KMIP.HASHING_SHA1:
 						break;
-					case 6:
+					case KMIP.HASHING_SHA256:
 						algS = "SHA256";
 						break;
-					case 7:
+					case KMIP.HASHING_SHA384:
 						algS = "SHA384";
 						break;
-					case 8:
+					case KMIP.HASHING_SHA512:
 						algS = "SHA512";
 						break;
 					default:
-						throw new KMIPException ( 10, "Unsupported OAEP Hashing Method specified");
+						throw new KMIPException ( KMIP.REASON_CRYPTOGRAPHIC_FAILURE, "Unsupported OAEP Hashing Method specified");
 				}
 			}
 			paddingS = prefix + algS + postfix; 
@@ -971,7 +971,7 @@ public class KMIPCryptoImpl implements KMIPCrypto
 
 			if(wrapKey == null)
 			{
-				throw new KMIPException ( 10, "Unsupported key format for wrapping key");
+				throw new KMIPException ( KMIP.REASON_CRYPTOGRAPHIC_FAILURE, "Unsupported key format for wrapping key");
 			}
 			wrapC.init( Cipher.WRAP_MODE, wrapKey);
 			logger.debug("Wrapping key is\n" + wrapKey.toString());
@@ -1525,7 +1525,7 @@ public class KMIPCryptoImpl implements KMIPCrypto
 	{	
 		if( signature == null)
 		{
-			throw new KMIPException(10, 
+			throw new KMIPException(KMIP.REASON_CRYPTOGRAPHIC_FAILURE, 
 					"The Key Wrapping Data does not contain the MAC/Signature");
 		}
 		Signature sig = Signature.getInstance( getSignatureAlgorithm( digestAlgorithm, key), Crypto.getStaticProviderName());	
@@ -1543,14 +1543,14 @@ public class KMIPCryptoImpl implements KMIPCrypto
 		String hashAlgorithm = null;
         switch( algorithm)
         {
-	        case 1:		hashAlgorithm = "MD2"; 	break;
-	        case 3:		hashAlgorithm = "MD5"; 	break;
-	        case 4:		hashAlgorithm = "SHA"; 	break;
-	        case 6:		hashAlgorithm = "SHA256"; 	break;
-	        case 7:		hashAlgorithm = "SHA384"; 	break;
-	        case 8:		hashAlgorithm = "SHA512"; 	break;
+	        case KMIP.HASHING_MD2:		hashAlgorithm = "MD2"; 	break;
+	        case KMIP.HASHING_MD5:		hashAlgorithm = "MD5"; 	break;
+	        case KMIP.HASHING_SHA1:		hashAlgorithm = "SHA"; 	break;
+	        case KMIP.HASHING_SHA256:		hashAlgorithm = "SHA256"; 	break;
+	        case KMIP.HASHING_SHA384:		hashAlgorithm = "SHA384"; 	break;
+	        case KMIP.HASHING_SHA512:		hashAlgorithm = "SHA512"; 	break;
             default:
-            	throw new KMIPException( 10, 
+            	throw new KMIPException( KMIP.REASON_CRYPTOGRAPHIC_FAILURE, 
             			"Hashing algorithm not supported: " + Utilities.intToHex( algorithm));
 		}
 		
@@ -1565,10 +1565,10 @@ public class KMIPCryptoImpl implements KMIPCrypto
 		// AES requires both a block cipher mode and a padding method
 		switch( algorithm)
 		{
-			case 3: // AES
+			case KMIP.ALGORITHM_AES:
 				if( ( blockCipherMode == null) || ( paddingMethod == null))
 				{
-					throw new KMIPException( 7, 
+					throw new KMIPException( KMIP.REASON_INVALID_FIELD, 
 						"Block Cipher Mode and Padding Method must both be specified for AES");
 				}
 			default: break;
@@ -1602,10 +1602,10 @@ public class KMIPCryptoImpl implements KMIPCrypto
 		Mac mac = null;
 		switch( algorithm)
 		{ 
-			case 7:		mac = Mac.getInstance( "HmacSHA1", Crypto.getStaticProviderName()); break;
-			case 9:		mac = Mac.getInstance( "HmacSHA256", Crypto.getStaticProviderName()); break;
-			case 11:	mac = Mac.getInstance( "HmacSHA512", Crypto.getStaticProviderName()); break;
-			case 12:	mac = Mac.getInstance( "HmacMD5", Crypto.getStaticProviderName()); break;
+			case KMIP.ALGORITHM_HMAC_SHA1:		mac = Mac.getInstance( "HmacSHA1", Crypto.getStaticProviderName()); break;
+			case KMIP.ALGORITHM_HMAC_SHA256:		mac = Mac.getInstance( "HmacSHA256", Crypto.getStaticProviderName()); break;
+			case KMIP.ALGORITHM_HMAC_SHA512:	mac = Mac.getInstance( "HmacSHA512", Crypto.getStaticProviderName()); break;
+			case KMIP.ALGORITHM_HMAC_MD5:	mac = Mac.getInstance( "HmacMD5", Crypto.getStaticProviderName()); break;
 			default: break;
 		}
 		if( mac != null)
@@ -1616,7 +1616,7 @@ public class KMIPCryptoImpl implements KMIPCrypto
 		}
 		else
 		{
-			throw new KMIPException( 10, 
+			throw new KMIPException( KMIP.REASON_CRYPTOGRAPHIC_FAILURE, 
 				"The requested MAC/Signature algorithm is not supported");
 		}
 	}
@@ -1628,18 +1628,18 @@ public class KMIPCryptoImpl implements KMIPCrypto
 		String algorithmString = Utilities.getCryptoAlgorithm(algorithm); 
 		switch( keyType)
 		{
-			case 2: // Symmetric Key
+			case KMIP.OBJECT_TYPE_SYMMETRIC_KEY:
 				return new SecretKeySpec( encoding, algorithmString);
-			case 3: // Public Key
+			case KMIP.OBJECT_TYPE_PUBLIC_KEY:
 				KeyFactory pubKf = KeyFactory.getInstance( algorithmString, Crypto.getStaticProviderName());
 				X509EncodedKeySpec pubKeySpec = new X509EncodedKeySpec( encoding);
 				return pubKf.generatePublic(pubKeySpec);
-			case 4: // Private Key
+			case KMIP.OBJECT_TYPE_PRIVATE_KEY:
 				KeyFactory privKf = KeyFactory.getInstance( algorithmString, Crypto.getStaticProviderName());
 				PKCS8EncodedKeySpec privKeySpec = new PKCS8EncodedKeySpec( encoding);
 				return privKf.generatePrivate(privKeySpec);
 			default:
-				throw new KMIPException( 10, 
+				throw new KMIPException( KMIP.REASON_CRYPTOGRAPHIC_FAILURE, 
 					"Key type not supported: " + algorithmString);
 		}
 	}
@@ -1663,15 +1663,15 @@ public class KMIPCryptoImpl implements KMIPCrypto
 		}
 		switch( paddingMethod)
 		{
-		    case 1: // None
+		    case KMIP.PADDING_NONE:
 		    	return "NoPadding";
-		    case 3: // PKCS5
+		    case KMIP.PADDING_PKCS5:
 		    	return "PKCS5Padding";
-		    case 4: // SSL3
+		    case KMIP.PADDING_SSL3:
 		    	return "SSL3Padding";
-		    case 7: // ISO 10126
+		    case KMIP.PADDING_ISO_10126:
 		    	return "ISO10126Padding";
-		    case 8: // PKCS1 v1.5
+		    case KMIP.PADDING_PKCS1_V1_5: // PKCS1 v1.5
 		    	return "PKCS1Padding";
 		    default: throw new NoSuchPaddingException( "The padding method is not supported: " 
 		                     + Utilities.getPaddingMethodAsString( paddingMethod.intValue()));
@@ -1697,16 +1697,16 @@ public class KMIPCryptoImpl implements KMIPCrypto
     	KMIPKeyBlock keyBlock = null;
     	switch (objectType)
     	{
-    		case 2 : // Symmetric Key
-    		case 3 : // Public Key
-    		case 4 : // Private Key
-    		case 5 : // Split Key
+    		case KMIP.OBJECT_TYPE_SYMMETRIC_KEY :
+    		case KMIP.OBJECT_TYPE_PUBLIC_KEY :
+    		case KMIP.OBJECT_TYPE_PRIVATE_KEY :
+    		case KMIP.OBJECT_TYPE_SPLIT_KEY :
     		{
         	KMIPKey kmipKey = (KMIPKey) wrappedObject;
         	keyBlock = kmipKey.getKeyBlock();
         	if(!keyBlock.isWrapped())
         	{
-        		throw new KMIPProxyException(5, "Key value not wrapped");
+        		throw new KMIPProxyException(KMIPProxyException.INVALID_PARAMETERS, "Key value not wrapped");
         	}
         	if(keyWrappingData == null)
         	{
@@ -1730,14 +1730,14 @@ public class KMIPCryptoImpl implements KMIPCrypto
     	logger.debug("Entering KMIPCryptoImpl.reconstructKey"); //$NON-NLS-1$
     	switch (objectType)
     	{
-    		case 2 : // Symmetric Key
-    		case 3 : // Public Key
-    		case 4 : // Private Key
-    		case 5 : // Split Key
+    		case KMIP.OBJECT_TYPE_SYMMETRIC_KEY :
+    		case KMIP.OBJECT_TYPE_PUBLIC_KEY :
+    		case KMIP.OBJECT_TYPE_PRIVATE_KEY :
+    		case KMIP.OBJECT_TYPE_SPLIT_KEY :
         	KMIPDataTypeObject unwrappedKeyValue  = 
         		decoder.decode(new ByteArrayInputStream(plaintext));
         	logger.debug("Decoded object tag = " + unwrappedKeyValue.getTag()); //$NON-NLS-1$
-      	if(unwrappedKeyValue.getType() != 1) // structure
+      	if(unwrappedKeyValue.getType() != KMIPDataTypeObject.TYPE_STRUCTURE)
         	{
         		throw new IllegalArgumentException("Unwrapped blob not a structure: " + unwrappedKeyValue.toString());
         	}
@@ -1755,7 +1755,7 @@ public class KMIPCryptoImpl implements KMIPCrypto
         	if(size == 0)
         	{
         		throw new KMIPProxyException(
-        				5,  
+        				KMIPProxyException.INVALID_PARAMETERS,  
 					KMIPText.getErrorStructureIsEmpty("KMIPText.FIELD_KEY_VALUE"));
         	}
           ParsingContext context = null;
@@ -1784,10 +1784,10 @@ public class KMIPCryptoImpl implements KMIPCrypto
     	
     	switch (objectType)
     	{
-    		case 2 : // Symmetric Key
-    		case 3 : // Public Key
-    		case 4 : // Private Key
-    		case 5 : // Split Key
+    		case KMIP.OBJECT_TYPE_SYMMETRIC_KEY :
+    		case KMIP.OBJECT_TYPE_PUBLIC_KEY :
+    		case KMIP.OBJECT_TYPE_PRIVATE_KEY :
+    		case KMIP.OBJECT_TYPE_SPLIT_KEY :
 	    		KMIPKey kmipKey = (KMIPKey) objectToWrap;
 	    		keyBlock = kmipKey.getKeyBlock();
 	    		if(keyBlock.isWrapped())
@@ -1817,17 +1817,17 @@ public class KMIPCryptoImpl implements KMIPCrypto
 	    		
 	    		if(keyMaterial == null)
 	    		{
-	    			throw new KMIPException(7, KMIPText.getErrorFieldIsNull("KMIPText.FIELD_KEY_MATERIAL"));
+	    			throw new KMIPException(KMIP.REASON_INVALID_FIELD, KMIPText.getErrorFieldIsNull("KMIPText.FIELD_KEY_MATERIAL"));
 	    		}
     		    plaintext = encoder.encode(keyMaterial);
 	        	byte[] ciphertext = wrap(plaintext, encryptionKey, macSignatureKey, keyWrappingData);
   
         		switch (objectType)
         		{
-        			case 2 :
-        			case 3 :
-        			case 4 :
-        			case 5 : 
+        			case KMIP.OBJECT_TYPE_SYMMETRIC_KEY :
+        			case KMIP.OBJECT_TYPE_PUBLIC_KEY :
+        			case KMIP.OBJECT_TYPE_PRIVATE_KEY :
+        			case KMIP.OBJECT_TYPE_SPLIT_KEY : 
         		     	KMIPKeyBlock wrappedKeyBlock = new KMIPKeyBlock(keyBlock, ciphertext, keyWrappingData);
         			    KMIPKey wrappedKey = new KMIPKey(objectType, wrappedKeyBlock);
         			    //Make sure the unique id, if set, is propagated to the returned object.
@@ -1852,7 +1852,7 @@ public class KMIPCryptoImpl implements KMIPCrypto
 		byte paddingLength;
 		switch( paddingMethod)
 		{
-			case 3: // PKCS5
+			case KMIP.PADDING_PKCS5:
 				// If block empty, use one full block
 				if( ( b == null) || ( b.length == 0))
 				{
@@ -1879,8 +1879,8 @@ public class KMIPCryptoImpl implements KMIPCrypto
 					padded[i] = paddingBytes;
 				}
 				return padded;
-			case 4: // SSL3
-			case 7: // ISO 10126
+			case KMIP.PADDING_SSL3:
+			case KMIP.PADDING_ISO_10126:
 				// pad up to the next block boundary; a full block is added when already aligned
 				paddingLength = (byte)(blockSize - (b.length % blockSize));
 	
@@ -1899,7 +1899,7 @@ public class KMIPCryptoImpl implements KMIPCrypto
 	            }
 	    		padded[padded.length-1] = paddingLength;
 	    		return padded;
-			case 5: // zeros
+			case KMIP.PADDING_ZEROS:
 				if( ( b != null) && ( b.length != 0))
 				{
 					// round up to the next block size
@@ -1910,7 +1910,7 @@ public class KMIPCryptoImpl implements KMIPCrypto
 					}
 				}
 				return b;
-			case 6: // ANSI X9.23
+			case KMIP.PADDING_ANSI_X9_23: // ANSI X9.23
 				// zero bytes, the last byte holds the padding length
 				paddingLength = (byte)(blockSize - (b.length % blockSize));
 				padded = Utilities.copyOfByteArray(b, new byte[b.length + paddingLength]);
@@ -1935,7 +1935,7 @@ public class KMIPCryptoImpl implements KMIPCrypto
 		}
 		switch( paddingMethod)
 		{
-			case 3: // PKCS5
+			case KMIP.PADDING_PKCS5:
 				// take last byte to determine the number of bytes that 
 				// were padded into the array
 			    byte paddingByte = b[b.length-1];
@@ -1956,8 +1956,8 @@ public class KMIPCryptoImpl implements KMIPCrypto
 				}
 				byte[] unpadded = Utilities.mostSignificantBytes(b, null, b.length-paddingByte);
 				return unpadded;
-			case 4: // SSL3
-			case 7: // ISO 10126
+			case KMIP.PADDING_SSL3:
+			case KMIP.PADDING_ISO_10126:
 				// take last byte to determine the number of bytes that 
 				// were padded into the array
 			    int paddingBytes = b[b.length-1];
@@ -1968,7 +1968,7 @@ public class KMIPCryptoImpl implements KMIPCrypto
                     throw new BadPaddingException( "Bad ISO10126, the number of padding bytes indicated was more than the length of the padded text");
                 }
 
-                if( ( paddingBytes > 2) && ( paddingMethod == 7))
+                if( ( paddingBytes > 2) && ( paddingMethod == KMIP.PADDING_ISO_10126))
                 {
                     // the padding bytes before the length byte should be random
                     boolean allEqual = true;
@@ -1986,7 +1986,7 @@ public class KMIPCryptoImpl implements KMIPCrypto
                 }
 				unpadded = Utilities.mostSignificantBytes(b, null, b.length-paddingBytes);
 				return unpadded;
-			case 5: // zeros
+			case KMIP.PADDING_ZEROS:
 				int i = b.length-2;
 				if( b[b.length-1] != 0)
 				{
@@ -2008,7 +2008,7 @@ public class KMIPCryptoImpl implements KMIPCrypto
 					unpadded = new byte[0];
 				}
 				return unpadded;
-			case 6: // ANSI X9.23
+			case KMIP.PADDING_ANSI_X9_23: // ANSI X9.23
 				paddingBytes = b[b.length-1];
 				if( paddingBytes > b.length)
 				{
@@ -2035,7 +2035,7 @@ public class KMIPCryptoImpl implements KMIPCrypto
      */
     public static IvParameterSpec getZeroIVParameterSpec( int algorithm, int keySize)
     {
-        if( algorithm == 3) // AES
+        if( algorithm == KMIP.ALGORITHM_AES)
         {
             byte [] zeroIv = new byte [ 16]; 
             for( int i = 0; i < zeroIv.length; i++)
@@ -2044,7 +2044,7 @@ public class KMIPCryptoImpl implements KMIPCrypto
             }
             return new IvParameterSpec ( zeroIv);
         }
-        if( algorithm == 2) // TripleDES
+        if( algorithm == KMIP.ALGORITHM_3DES) // TripleDES
         {
             byte [] zeroIv = new byte [ keySize / 24]; 
             for( int i = 0; i < zeroIv.length; i++)
@@ -2076,34 +2076,34 @@ public class KMIPCryptoImpl implements KMIPCrypto
     	if(paddingMethod == null)
     	{
 			logger.debug("padding method is null. setting to NONE"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
-			paddingMethod = 1;    		
+			paddingMethod = KMIP.PADDING_NONE;    		
     	}
     	if(blockCipherMode == null)
     	{
 			logger.debug("block cipher mode is null. setting to CBC"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
-			blockCipherMode = 1;
+			blockCipherMode = KMIP.BLOCK_CIPHER_MODE_CBC;
     	}
     	
 		switch (keyFormatType) 
 		{
-			case 1 : // Raw
-			case 3 : // PKCS1
-			case 4 : // PKCS8
-			case 5 : // X.509
+			case KMIP.KEY_FORMAT_TYPE_RAW :
+			case KMIP.KEY_FORMAT_TYPE_PKCS1 :
+			case KMIP.KEY_FORMAT_TYPE_PKCS8 :
+			case KMIP.KEY_FORMAT_TYPE_X509 :
 				byte[] ciphertext = null;
 				switch (keyAlgorithm)
 				{
-					case 1: // DES
-					case 2: // 3DES
-					case 3: // AES
+					case KMIP.ALGORITHM_DES:
+					case KMIP.ALGORITHM_3DES:
+					case KMIP.ALGORITHM_AES:
 						switch (blockCipherMode)
 						{
-							case 1: // CBC
-							case 2: // ECB
-							case 3: // PCBC
-							case 4: // CFB
-							case 5: // OFB
-							case 6: // CTR
+							case KMIP.BLOCK_CIPHER_MODE_CBC:
+							case KMIP.BLOCK_CIPHER_MODE_ECB:
+							case KMIP.BLOCK_CIPHER_MODE_PCBC:
+							case KMIP.BLOCK_CIPHER_MODE_CFB:
+							case KMIP.BLOCK_CIPHER_MODE_OFB:
+							case KMIP.BLOCK_CIPHER_MODE_CTR:
 								ciphertext = cipherProcess(
 										    Cipher.ENCRYPT_MODE, 	// encryption mode
 											keyAlgorithm, // algorithm
@@ -2115,17 +2115,17 @@ public class KMIPCryptoImpl implements KMIPCrypto
 										);
 								break;
 							default :
-								throw new KMIPException( 5, 
+								throw new KMIPException( KMIP.REASON_OPERATION_NOT_SUPPORTED, 
 										MessageFormat.format("KmipCryptoImpl.5", Utilities.getCryptoAlgorithm(keyAlgorithm), Utilities.getBlockCipherMode(blockCipherMode)));
 							}
 					break;
 					default : 
-						throw new KMIPException( 5, 
+						throw new KMIPException( KMIP.REASON_OPERATION_NOT_SUPPORTED, 
 								MessageFormat.format("KmipCryptoImpl.1", Utilities.getCryptoAlgorithm(keyAlgorithm)));
 				}
 				return ciphertext;
 			default :
-				throw new KMIPException(8, 
+				throw new KMIPException(KMIP.REASON_FEATURE_NOT_SUPPORTED, 
 					MessageFormat.format("The key value type of the encryption key is not supported: {0}", keyFormatType));
 		}
 	}
@@ -2147,7 +2147,7 @@ public class KMIPCryptoImpl implements KMIPCrypto
 		{
 			if(paddingMethod == null)
 			{
-				paddingMethod = 1;
+				paddingMethod = KMIP.PADDING_NONE;
 			}
 			cipher = crypto.getCipher( mode, algorithm, blockCipherMode, paddingMethod);
 		}
@@ -2155,10 +2155,10 @@ public class KMIPCryptoImpl implements KMIPCrypto
 		{
 			if(paddingMethod==null)
 			{
-				throw new KMIPException ( 10, 
+				throw new KMIPException ( KMIP.REASON_CRYPTOGRAPHIC_FAILURE, 
 					"No Padding Method specified and algorithm requires a padding method");
 			}
-			cipher = crypto.getCipher( mode, algorithm, blockCipherMode, 1);
+			cipher = crypto.getCipher( mode, algorithm, blockCipherMode, KMIP.PADDING_NONE);
 			manualPadding = true;
 
 			// pad the data manually
@@ -2222,12 +2222,12 @@ public class KMIPCryptoImpl implements KMIPCrypto
     	if(paddingMethod == null)
     	{
 			logger.debug("padding method is null. setting to NONE"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
-			paddingMethod = 1;    		
+			paddingMethod = KMIP.PADDING_NONE;    		
     	}
     	if(blockCipherMode == null)
     	{
 			logger.debug("block cipher mode is null. setting to CBC"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
-			blockCipherMode = 1;
+			blockCipherMode = KMIP.BLOCK_CIPHER_MODE_CBC;
     	}
 
 		int wrappingAlgorithm = decryptionKey.getKeyBlock().getCryptographicAlgorithm();
@@ -2237,11 +2237,11 @@ public class KMIPCryptoImpl implements KMIPCrypto
 		byte[] plaintext = null;
 		switch (keyType) 
 		{
-			case 2 : // Symmetric Key
+			case KMIP.OBJECT_TYPE_SYMMETRIC_KEY :
 				switch (keyFormatType) 
 				{
-					case 1: // Raw
-					case 7: // Transparent Symmetric Key
+					case KMIP.KEY_FORMAT_TYPE_RAW:
+					case KMIP.KEY_FORMAT_TYPE_TRANSPARENT_SYMMETRIC_KEY:
 						try
 						{							
 							plaintext = cipherProcess(
@@ -2257,19 +2257,19 @@ public class KMIPCryptoImpl implements KMIPCrypto
 						catch(Exception e)
 						{
 							logger.debug(e);
-							throw new KMIPException(5, 
+							throw new KMIPException(KMIP.REASON_OPERATION_NOT_SUPPORTED, 
 								MessageFormat.format("The Wrapping Algorithm and/or Block Cipher Mode is not supported: {0}, {1}", 
 									Utilities.getCryptoAlgorithm(wrappingAlgorithm), 
 									Utilities.getBlockCipherMode(blockCipherMode)));
 						}						
 						break;
 					default :
-						throw new KMIPException( 8, 
+						throw new KMIPException( KMIP.REASON_FEATURE_NOT_SUPPORTED, 
 							MessageFormat.format( "The key value type of the decryption key is not supported: {0}", keyFormatType));
 				}
 				break;		
 			default :
-				throw new KMIPException( 8, 
+				throw new KMIPException( KMIP.REASON_FEATURE_NOT_SUPPORTED, 
 						MessageFormat.format( "The key type of the decryption key is not supported: {0}", keyType));
 		}
 		return plaintext;

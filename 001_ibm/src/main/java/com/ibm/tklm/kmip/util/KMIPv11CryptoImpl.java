@@ -69,7 +69,7 @@ public class KMIPv11CryptoImpl extends KMIPCryptoImpl {
 			if (encodingOption != null) {
 
 				// Only the Key Material of the object is wrapped?
-				if (encodingOption.intValue() == 1) {
+				if (encodingOption.intValue() == KMIP.NO_ENCODING) {
 
 					// Only object types 2 to 5 have a key block whose raw material can be wrapped
 					// on its own; every other type is rejected.
@@ -79,10 +79,10 @@ public class KMIPv11CryptoImpl extends KMIPCryptoImpl {
 					KMIPKeyBlock keyBlock = null;
 
 					switch (objectType) {
-					case 2: // symmetric key
-					case 3: // public key
-					case 4: // private key
-					case 5: // split key
+					case KMIP.OBJECT_TYPE_SYMMETRIC_KEY:
+					case KMIP.OBJECT_TYPE_PUBLIC_KEY:
+					case KMIP.OBJECT_TYPE_PRIVATE_KEY:
+					case KMIP.OBJECT_TYPE_SPLIT_KEY:
 
 						// objectToWrap should be an instance of KMIPKey for
 						// these object types
@@ -112,7 +112,7 @@ public class KMIPv11CryptoImpl extends KMIPCryptoImpl {
 								.getkeyMaterial();
 
 						// Only an Octet String can be wrapped without encoding.
-						if (8 != keyMaterial.getType()) {
+						if (KMIPDataTypeObject.TYPE_OCTET_STRING != keyMaterial.getType()) {
 
 							// Only Octet String key material has raw bytes to wrap; structured
 							// material needs option 2 instead.
@@ -130,10 +130,10 @@ public class KMIPv11CryptoImpl extends KMIPCryptoImpl {
 						// Repeats the outer type check, so the default branch is unreachable for
 						// the types that get here.
 						switch (objectType) {
-						case 2:
-						case 3:
-						case 4:
-						case 5:
+						case KMIP.OBJECT_TYPE_SYMMETRIC_KEY:
+						case KMIP.OBJECT_TYPE_PUBLIC_KEY:
+						case KMIP.OBJECT_TYPE_PRIVATE_KEY:
+						case KMIP.OBJECT_TYPE_SPLIT_KEY:
 							// The new block is built from the original one and carries the
 							// ciphertext plus the wrapping data used.
 							KMIPKeyBlock wrappedKeyBlock = new KMIPKeyBlock(
@@ -167,7 +167,7 @@ public class KMIPv11CryptoImpl extends KMIPCryptoImpl {
 				}
 				
 				// Anything other than 0x02 is not supported.
-				if (encodingOption.intValue() != 2) {
+				if (encodingOption.intValue() != KMIP.TTLV_ENCODING) {
 					
 					// Option 1 always returns or throws above, so only values other than 1 and 2
 					// reach this point.
@@ -204,13 +204,13 @@ public class KMIPv11CryptoImpl extends KMIPCryptoImpl {
 
 		switch (objectType) {
 
-		case 2: // symmetric key
-		case 3: // public key
-		case 4: // private key
-		case 5: // split key
+		case KMIP.OBJECT_TYPE_SYMMETRIC_KEY:
+		case KMIP.OBJECT_TYPE_PUBLIC_KEY:
+		case KMIP.OBJECT_TYPE_PRIVATE_KEY:
+		case KMIP.OBJECT_TYPE_SPLIT_KEY:
 
 			// Defaults to TTLV encoding
-			int expectedFormat = 2;
+			int expectedFormat = KMIP.TTLV_ENCODING;
 			// A block without 1.1 wrapping data, or with no Encoding Option, is decoded as TTLV
 			// (option 2).
 			KMIPKeyWrappingData kwd = keyBlock.getKeyWrappingData();
@@ -225,14 +225,14 @@ public class KMIPv11CryptoImpl extends KMIPCryptoImpl {
 				}
 			}			
 
-			if ((expectedFormat != 1)
-					&& (expectedFormat != 2)) {
+			if ((expectedFormat != KMIP.NO_ENCODING)
+					&& (expectedFormat != KMIP.TTLV_ENCODING)) {
 				
 				// Rejected before any decoding, so an unknown option never reaches the base class.
 				throw new KMIPException(18,
 						"Encoding Option not supported");
 			}
-			if (expectedFormat == 2) {
+			if (expectedFormat == KMIP.TTLV_ENCODING) {
 				logger.debug("Input specifies or defaulted to TTLV encoding");
 				return super.reconstructKey(objectType, keyBlock, plaintext);
 			}

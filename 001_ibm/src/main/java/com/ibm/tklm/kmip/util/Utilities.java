@@ -21,6 +21,7 @@ import com.ibm.tklm.kmip.payloads.KMIPPendingResponse;
 import com.ibm.tklm.kmip.payloads.KMIPResponsePayload;
 import com.ibm.tklm.kmip.proxy.KMIPAttributeContainerRequest;
 import com.ibm.tklm.kmip.proxy.KMIPProxyException;
+import com.ibm.tklm.server.api.kmip.KMIP;
 
 import java.io.BufferedOutputStream;
 import java.io.ByteArrayInputStream;
@@ -805,26 +806,26 @@ public class Utilities {
      */
     public static boolean checkCryptographicObjectType( int objectType, int objectTag) {
         switch (objectType) {
-        case 0x00000001:
-            return 0x420013 == objectTag;
-        case 0x00000002:
-            return 0x42008F == objectTag;
-        case 0x00000003:
-            return 0x42006D == objectTag;
-        case 0x00000004:
-            return 0x420064 == objectTag;
-        case 0x00000005:
-            return 0x420089 == objectTag;
-        case 0x00000006:
-            return 0x420090 == objectTag;
-        case 0x00000007:
-            return 0x420085 == objectTag;
-        case 0x00000008:
-            return 0x42005B == objectTag;
+        case KMIP.OBJECT_TYPE_CERTIFICATE:
+            return KMIP.TAG_CERTIFICATE == objectTag;
+        case KMIP.OBJECT_TYPE_SYMMETRIC_KEY:
+            return KMIP.TAG_SYMMETRIC_KEY == objectTag;
+        case KMIP.OBJECT_TYPE_PUBLIC_KEY:
+            return KMIP.TAG_PUBLIC_KEY == objectTag;
+        case KMIP.OBJECT_TYPE_PRIVATE_KEY:
+            return KMIP.TAG_PRIVATE_KEY == objectTag;
+        case KMIP.OBJECT_TYPE_SPLIT_KEY:
+            return KMIP.TAG_SPLIT_KEY == objectTag;
+        case KMIP.OBJECT_TYPE_TEMPLATE:
+            return KMIP.TAG_TEMPLATE == objectTag;
+        case KMIP.OBJECT_TYPE_SECRET_DATA:
+            return KMIP.TAG_SECRET_DATA == objectTag;
+        case KMIP.OBJECT_TYPE_OPAQUE_OBJECT:
+            return KMIP.TAG_OPAQUE_OBJECT == objectTag;
         default:
             // Values with the top nibble 8 are vendor extensions, and they are accepted for any
             // object tag.
-            if (isExtension(objectType, 0x80000000, 0xF0000000)) {
+            if (isExtension(objectType, KMIP.OBJECT_TYPE_EXTENSIONS, KMIP.OBJECT_TYPE_EXTENSIONS_MASK)) {
                 logger.debug( MessageFormat.format( Messages.getString("Utilities.34"), intToHex(objectType) ) );
                 return true;
             } else {
@@ -862,8 +863,8 @@ public class Utilities {
                         attributes[i].checkParsed();
                     }
                     // a request for operation 0x0000001b may carry attributes without a value
-                    else if (!isRequest || 0x0000001b != operation) {
-                        throw new KMIPException(7, Messages.getString("Utilities.537"));
+                    else if (!isRequest || KMIP.OPERATION_NOTIFY != operation) {
+                        throw new KMIPException(KMIP.REASON_INVALID_FIELD, Messages.getString("Utilities.537"));
                     }
                 }
             }
@@ -872,35 +873,35 @@ public class Utilities {
 
     public static String getErrorReason(int reason) {
         switch (reason) {
-        case 1:
+        case KMIP.REASON_ITEM_NOT_FOUND:
             return Messages.getString("Utilities.43");
-        case 2:
+        case KMIP.REASON_RESPONSE_TOO_LARGE:
             return Messages.getString("Utilities.48");
-        case 3:
+        case KMIP.REASON_AUTHENTICATION_NOT_SUCCESSFUL:
             return Messages.getString("Utilities.36");
-        case 4:
+        case KMIP.REASON_INVALID_MESSAGE:
             return Messages.getString("Utilities.42");
-        case 5:
+        case KMIP.REASON_OPERATION_NOT_SUPPORTED:
             return Messages.getString("Utilities.46");
-        case 6:
+        case KMIP.REASON_MISSING_DATA:
             return Messages.getString("Utilities.44");
-        case 7:
+        case KMIP.REASON_INVALID_FIELD:
             return Messages.getString("Utilities.41");
-        case 8:
+        case KMIP.REASON_FEATURE_NOT_SUPPORTED:
             return Messages.getString("Utilities.38");
-        case 9:
+        case KMIP.REASON_OPERATION_CANCELLED:
             return Messages.getString("Utilities.45");
-        case 10:
+        case KMIP.REASON_CRYPTOGRAPHIC_FAILURE:
             return Messages.getString("Utilities.37");
-        case 11:
+        case KMIP.REASON_ILLEGAL_OPERATION:
             return Messages.getString("Utilities.40");
-        case 12:
+        case KMIP.REASON_PERMISSION_DENIED:
             return Messages.getString("Utilities.47");
-        case 13:
+        case KMIP.REASON_OBJECT_ARCHIVED:
             return Messages.getString("Utilities.478");
-        case 14:
+        case KMIP.REASON_INDEX_OUT_OF_BOUNDS:
             return Messages.getString("Utilities.479");
-        case 256:
+        case KMIP.REASON_GENERAL_FAILURE:
             return Messages.getString("Utilities.39");
         default:
             return MessageFormat.format( Messages.getString("Utilities.49"), intToHex(reason) );
@@ -924,7 +925,7 @@ public class Utilities {
         // Strict parsing rejects a second occurrence of a field outright. Only forgiving parsing
         // reaches the overwrite decision below.
         if (!KMIPMessage.isForgivingParse()) {
-            throw new KMIPException(7, MessageFormat.format(Messages.getString("Utilities.50"), name));
+            throw new KMIPException(KMIP.REASON_INVALID_FIELD, MessageFormat.format(Messages.getString("Utilities.50"), name));
         }
 
         // forgiving here boolean value determines which
@@ -970,7 +971,7 @@ public class Utilities {
             if (children != null && children.size() > 0 ) {
                 // Structures with tag 0x420008 get attribute-aware formatting. Their children are
                 // passed at the parent's level, and that method adds 1 itself.
-                if ( o.getTag() == 0x420008 ) {
+                if ( o.getTag() == KMIP.TAG_ATTRIBUTE ) {
                     sb.append( formatKMIPDataTypeObjectAttributeOutput( children, level ) );
                 } else {
                     for ( int i = 0; i < children.size(); i++ ) {
@@ -1012,26 +1013,26 @@ public class Utilities {
             int objectTag = obj.getTag();
             // The tag 0x42000A text child records the attribute name. Following 0x42000B values
             // are interpreted against that name, so children must appear in name-then-value order.
-            if (objectTag == 0x42000A &&
-                    objectType == 7 &&
+            if (objectTag == KMIP.TAG_ATTRIBUTE_NAME &&
+                    objectType == KMIPDataTypeObject.TYPE_TEXT_STRING &&
                     obj instanceof KMIPDataTextString) {
                 attributeName = ((KMIPDataTextString) obj).getValue();
                 sb.append(formatKMIPDataTypeObjectOutput(obj, level + 1));
             }
-            else if (objectTag == 0x42000B && attributeName != null) {
+            else if (objectTag == KMIP.TAG_ATTRIBUTE_VALUE && attributeName != null) {
                 Integer enumValue = null;
-                if (objectType == 5 &&
+                if (objectType == KMIPDataTypeObject.TYPE_ENUMERATION &&
                     obj instanceof KMIPDataEnumeration) {
                     enumValue = ((KMIPDataEnumeration) obj).getValue();
                 }
-                else if (objectType == 2 &&
+                else if (objectType == KMIPDataTypeObject.TYPE_INTEGER &&
                         obj instanceof KMIPDataInteger &&
                         attributeName.equals("Cryptographic Usage Mask")) {
                     enumValue = ((KMIPDataInteger) obj).getValue();
                 }
                 if (enumValue != null) {
                     // show special formatting treatment (show enum string along with hex form)
-                    sb.append(toStringKMIPDataTypeObjectFormat(0x42000B, objectType, level + 1));
+                    sb.append(toStringKMIPDataTypeObjectFormat(KMIP.TAG_ATTRIBUTE_VALUE, objectType, level + 1));
                     sb.append(Utilities.intToHex(enumValue));
                     String enumString = getAttributeEnumerationAsString(enumValue, attributeName);
                     if (enumString != null) {
@@ -1136,7 +1137,7 @@ public class Utilities {
         // 0x42000B is a generic value tag whose meaning depends on the attribute. It has no
         // enumeration of its own, so callers get null and must resolve through
         // getAttributeEnumerationAsString.
-        if (0x42000B == tag) {
+        if (KMIP.TAG_ATTRIBUTE_VALUE == tag) {
             return null;
         }
         String tagHex = numberToHex(tag,3,false);
@@ -1233,7 +1234,7 @@ public class Utilities {
         // The shared checker returns null on success without a payload. This entry point turns
         // that into an error.
         if (payload == null) {
-            throw new KMIPProxyException( 1, Messages.getString("Utilities.72"), msg);
+            throw new KMIPProxyException( KMIPProxyException.PARAMETERS_NULL, Messages.getString("Utilities.72"), msg);
         }
         
         return payload;
@@ -1261,26 +1262,26 @@ public class Utilities {
     private static KMIPResponsePayload checkSingleBatchItemPayload( KMIPMessage msg, int targetOperation ) throws KMIPPendingException, KMIPCheckException, KMIPProxyException {
         
         if (msg == null) {
-            throw new KMIPProxyException(1, Messages.getString("Utilities.73"));
+            throw new KMIPProxyException(KMIPProxyException.PARAMETERS_NULL, Messages.getString("Utilities.73"));
         }
         try {
             // isRequest may throw, and that is wrapped with code 4.
             if (msg.isRequest()) {
-                throw new KMIPProxyException(5, MessageFormat.format(Messages.getString("Utilities.74"), msg)); 
+                throw new KMIPProxyException(KMIPProxyException.INVALID_PARAMETERS, MessageFormat.format(Messages.getString("Utilities.74"), msg)); 
             }
         }
         catch (KMIPException e) {
-            throw new KMIPProxyException(4, e.getMessage(), msg, e); 
+            throw new KMIPProxyException(KMIPProxyException.KMIP_EXCEPTION, e.getMessage(), msg, e); 
         }
 
         KMIPResponsePayload payload = null;
         ArrayList<KMIPBatchItem> bis = msg.getBatchItems();
         
         if (bis == null || bis.size() <= 0) {
-            throw new KMIPProxyException(5, Messages.getString("Utilities.78"), msg); 
+            throw new KMIPProxyException(KMIPProxyException.INVALID_PARAMETERS, Messages.getString("Utilities.78"), msg); 
         }
         else if (bis.size() > 1) {
-            throw new KMIPProxyException(11, Messages.getString("Utilities.75"), msg); 
+            throw new KMIPProxyException(KMIPProxyException.UNEXPECTED_RESPONSE, Messages.getString("Utilities.75"), msg); 
         }
         
         // This method is for only 1 operation per message.
@@ -1291,16 +1292,16 @@ public class Utilities {
         KMIPException ke = null;
         
         if (resultStatus == null) {
-            throw new KMIPProxyException(5, "Result Status not set" );            
+            throw new KMIPProxyException(KMIPProxyException.INVALID_PARAMETERS, "Result Status not set" );            
         }
             
         switch (resultStatus) {
-        case 1: // failure
+        case KMIP.STATUS_OPERATION_FAILED:
             boolean stillNeedsHandling = true;
             // A failed Check operation that carries a check response is turned into a
             // KMIPCheckException, which holds the usage details. All other failures are wrapped as
             // proxy errors.
-            if (targetOperation == 9) { // Check operation
+            if (targetOperation == KMIP.OPERATION_CHECK) {
                 KMIPPayload pl = bi.getPayload();
                 if (pl instanceof KMIPCheckResponse) {
                     stillNeedsHandling = false;
@@ -1311,18 +1312,18 @@ public class Utilities {
                         // propagates, assuming it is not a KMIPException subtype.
                         throw new KMIPCheckException(checkRes.getUsageLimitsCurrentCount(), checkRes.getCryptographicUsageMask(), checkRes.getLeaseTime(), checkRes.getResultMessage());
                     } catch (KMIPException e) {
-                        throw new KMIPProxyException(5, MessageFormat.format(Messages.getString("Utilities.467"), e.getMessage()), msg, e);
+                        throw new KMIPProxyException(KMIPProxyException.INVALID_PARAMETERS, MessageFormat.format(Messages.getString("Utilities.467"), e.getMessage()), msg, e);
                     }
                 }
             }
             if (stillNeedsHandling) {
                 ke = new KMIPException( bi.getResultReason(), bi.getResultMessage() );
-                throw new KMIPProxyException( 4, MessageFormat.format(Messages.getString("Utilities.468"), bi.getResultMessage()), msg, ke);
+                throw new KMIPProxyException( KMIPProxyException.KMIP_EXCEPTION, MessageFormat.format(Messages.getString("Utilities.468"), bi.getResultMessage()), msg, ke);
             }
             break;
-        case 2: // pending
+        case KMIP.STATUS_OPERATION_PENDING:
             throw new KMIPPendingException( new KMIPPendingResponse( bi ) );
-        case 0: // success
+        case KMIP.STATUS_SUCCESS:
             payload = (KMIPResponsePayload) bi.getPayload();
             if( payload == null ) {
                 return null;
@@ -1330,14 +1331,14 @@ public class Utilities {
             // A payload of a different operation than the one expected is rejected even on
             // success.
             if( payload.getOperation() != targetOperation ) {
-                throw new KMIPProxyException(11, MessageFormat.format(Messages.getString("Utilities.76"), msg));
+                throw new KMIPProxyException(KMIPProxyException.UNEXPECTED_RESPONSE, MessageFormat.format(Messages.getString("Utilities.76"), msg));
             }
             return payload;
         default:
             break;
         }
         // This is reached for unknown status values.
-        throw new KMIPProxyException(5, Messages.getString("Utilities.77"));
+        throw new KMIPProxyException(KMIPProxyException.INVALID_PARAMETERS, Messages.getString("Utilities.77"));
     }
 
 
@@ -1360,10 +1361,10 @@ public class Utilities {
         // The null check on the ID happens before msg is used. A null msg therefore still fails
         // with a NullPointerException on the next line.
         if( uniqueMessageID == null ) {
-            throw new KMIPException(7, KMIPText.getErrorFieldIsNull( "KMIPText.FIELD_UNIQUE_MESSAGE_ID" ) );
+            throw new KMIPException(KMIP.REASON_INVALID_FIELD, KMIPText.getErrorFieldIsNull( "KMIPText.FIELD_UNIQUE_MESSAGE_ID" ) );
         }
         if (msg.isRequest()) {
-            throw new KMIPException(7, Messages.getString("Utilities.456")); 
+            throw new KMIPException(KMIP.REASON_INVALID_FIELD, Messages.getString("Utilities.456")); 
         }
 
         ArrayList<KMIPBatchItem> batchItems = msg.getBatchItems();
@@ -1377,13 +1378,13 @@ public class Utilities {
                     // Unboxing a null result status throws a NullPointerException here.
                     int resultStatus = bi.getResultStatus();
                     switch (resultStatus) {
-                    case 0: // success
+                    case KMIP.STATUS_SUCCESS:
                         rsp = (KMIPResponsePayload) bi.getPayload();
                         break;
-                    case 1: // failure
+                    case KMIP.STATUS_OPERATION_FAILED:
                         rsp = new KMIPErrorResponse( bi.getOperation(), bi.getResultReason(), bi.getResultMessage() );
                         break;
-                    case 2: // pending
+                    case KMIP.STATUS_OPERATION_PENDING:
                         rsp = new KMIPPendingResponse( bi );
                         break;
                     default:
@@ -1395,7 +1396,7 @@ public class Utilities {
             }
         }
         else {
-            throw new KMIPException( 4, "No batch items in message");
+            throw new KMIPException( KMIP.REASON_INVALID_MESSAGE, "No batch items in message");
         }
         // If batch items exist but none match, null is returned after logging. No batch items at
         // all throws instead.
@@ -1458,24 +1459,24 @@ public class Utilities {
      */
     public static int getObjectTypeFromTag( int tag ) throws KMIPException {
         switch (tag) {
-        case 0x420013: // Certificate
-            return 1;
-        case 0x42008F: // Symmetric Key
-            return 2;
-        case 0x42006D: // Public Key
-            return 3;
-        case 0x420064: // Private Key
-            return 4;
-        case 0x420085: // Secret Data
-            return 7;
-        case 0x420089: // Split Key
-            return 5;
-        case 0x420090: // Template
-            return 6;
-        case 0x42005B: // Opaque Object
-            return 8;
+        case KMIP.TAG_CERTIFICATE:
+            return KMIP.OBJECT_TYPE_CERTIFICATE;
+        case KMIP.TAG_SYMMETRIC_KEY:
+            return KMIP.OBJECT_TYPE_SYMMETRIC_KEY;
+        case KMIP.TAG_PUBLIC_KEY:
+            return KMIP.OBJECT_TYPE_PUBLIC_KEY;
+        case KMIP.TAG_PRIVATE_KEY:
+            return KMIP.OBJECT_TYPE_PRIVATE_KEY;
+        case KMIP.TAG_SECRET_DATA:
+            return KMIP.OBJECT_TYPE_SECRET_DATA;
+        case KMIP.TAG_SPLIT_KEY:
+            return KMIP.OBJECT_TYPE_SPLIT_KEY;
+        case KMIP.TAG_TEMPLATE:
+            return KMIP.OBJECT_TYPE_TEMPLATE;
+        case KMIP.TAG_OPAQUE_OBJECT:
+            return KMIP.OBJECT_TYPE_OPAQUE_OBJECT;
         default:
-            throw new KMIPException(256,MessageFormat.format(Messages.getString("KMIPManagedObject.2"),Utilities.intToHex(tag)));
+            throw new KMIPException(KMIP.REASON_GENERAL_FAILURE,MessageFormat.format(Messages.getString("KMIPManagedObject.2"),Utilities.intToHex(tag)));
         }
     }
 
@@ -1539,7 +1540,7 @@ public class Utilities {
         //Note: stop shifting the mask if all the bits have been used and there are no more bits to check		
         while ((usage != 0x00000000)) {
             if ((usage & 0x00000001) != 0x00000000) {
-                maskString = Utilities.getEnumerationAsString(0x42002C, mask);
+                maskString = Utilities.getEnumerationAsString(KMIP.TAG_CRYPTOGRAPHIC_USAGE_MASK, mask);
                 if (maskString == null) {
                     String hexValue = numberToHex(mask, 8, true);
                     maskString = MessageFormat.format("Unknown ({0})", hexValue);
@@ -1575,17 +1576,17 @@ public class Utilities {
     public static String getStorageStatus(int storageMask) {
         ArrayList<String> parts = new ArrayList<String>();
 
-        if ( (storageMask & 0x01) == 0x01 ) {
+        if ( (storageMask & KMIP.STORAGE_STATUS_ONLINE_STORAGE) == KMIP.STORAGE_STATUS_ONLINE_STORAGE ) {
             parts.add(Messages.getString("Utilities.96"));
         }
 
-        if ( (storageMask & 0x02) == 0x02 ) {
+        if ( (storageMask & KMIP.STORAGE_STATUS_ARCHIVAL_STORAGE) == KMIP.STORAGE_STATUS_ARCHIVAL_STORAGE ) {
             parts.add(Messages.getString("Utilities.97"));
         }
 
         // This is true only when all low 16 bits are zero, so 0 is reported as well as any
         // high-bit-only value.
-        if ( isExtension(storageMask, 0, 0x0000FFFF)) {
+        if ( isExtension(storageMask, KMIP.STORAGE_STATUS_EXTENSIONS, KMIP.STORAGE_STATUS_EXTENSIONS_MASK)) {
             parts.add(MessageFormat.format(Messages.getString("Utilities.98"), intToHex(storageMask)));
         }
 
@@ -1641,25 +1642,25 @@ public class Utilities {
         String hexType = byteToHex( type );
 
         switch (type) {
-        case 1:
+        case KMIPDataTypeObject.TYPE_STRUCTURE:
             return MessageFormat.format(Messages.getString("Utilities.1"), hexType);
-        case 2:
+        case KMIPDataTypeObject.TYPE_INTEGER:
             return MessageFormat.format(Messages.getString("Utilities.10"), hexType);
-        case 3:
+        case KMIPDataTypeObject.TYPE_LONG_INTEGER:
             return MessageFormat.format(Messages.getString("Utilities.9"), hexType);
-        case 4:
+        case KMIPDataTypeObject.TYPE_BIG_INTEGER:
             return MessageFormat.format(Messages.getString("Utilities.8"), hexType);
-        case 5:
+        case KMIPDataTypeObject.TYPE_ENUMERATION:
             return MessageFormat.format(Messages.getString("Utilities.7"), hexType);
-        case 6:
+        case KMIPDataTypeObject.TYPE_BOOLEAN:
             return MessageFormat.format(Messages.getString("Utilities.6"), hexType);
-        case 7:
+        case KMIPDataTypeObject.TYPE_TEXT_STRING:
             return MessageFormat.format(Messages.getString("Utilities.5"), hexType);
-        case 8:
+        case KMIPDataTypeObject.TYPE_OCTET_STRING:
             return MessageFormat.format(Messages.getString("Utilities.4"), hexType);
-        case 9:
+        case KMIPDataTypeObject.TYPE_DATE_TIME:
             return MessageFormat.format(Messages.getString("Utilities.3"), hexType);
-        case 10:
+        case KMIPDataTypeObject.TYPE_INTERVAL:
             return MessageFormat.format(Messages.getString("Utilities.2"), hexType);
         default:
             return MessageFormat.format(Messages.getString("Utilities.0"), hexType);
@@ -1673,38 +1674,38 @@ public class Utilities {
      */
     public static String getCryptoAlgorithm(int algorithm) {   	
         switch(algorithm) {
-        case 1:
+        case KMIP.ALGORITHM_DES:
             return Utilities.ALGORITHM_DES;
-        case 2:
+        case KMIP.ALGORITHM_3DES:
             return Utilities.ALGORITHM_3DES;
-        case 3:
+        case KMIP.ALGORITHM_AES:
             return Utilities.ALGORITHM_AES;
-        case 4:
+        case KMIP.ALGORITHM_RSA:
             return Utilities.ALGORITHM_RSA;
-        case 5:
+        case KMIP.ALGORITHM_DSA:
             return Utilities.ALGORITHM_DSA;
-        case 6:
+        case KMIP.ALGORITHM_ECDSA:
             return Utilities.ALGORITHM_ECDSA;
-        case 7:
+        case KMIP.ALGORITHM_HMAC_SHA1:
             return Utilities.ALGORITHM_HMACSHA1;
-        case 8:
+        case KMIP.ALGORITHM_HMAC_SHA224:
             return Utilities.ALGORITHM_HMACSHA224;  
-        case 9:
+        case KMIP.ALGORITHM_HMAC_SHA256:
             return Utilities.ALGORITHM_HMACSHA256;
-        case 10:
+        case KMIP.ALGORITHM_HMAC_SHA384:
             return Utilities.ALGORITHM_HMACSHA384;
-        case 11:
+        case KMIP.ALGORITHM_HMAC_SHA512:
             return Utilities.ALGORITHM_HMACSHA512;
-        case 12:
+        case KMIP.ALGORITHM_HMAC_MD5:
             return Utilities.ALGORITHM_HMACMD5;
-        case 13:
+        case KMIP.ALGORITHM_DH:
             return Utilities.ALGORITHM_DH;
-        case 14:
+        case KMIP.ALGORITHM_ECDH:
             return Utilities.ALGORITHM_ECDH;
-        case 15:
+        case KMIP.ALGORITHM_ECMQV:
             return Utilities.ALGORITHM_ECMQV;
         default:
-            if (isExtension(algorithm, 0x80000000, 0xF0000000)) {
+            if (isExtension(algorithm, KMIP.ALGORITHM_EXTENSIONS, KMIP.ALGORITHM_EXTENSIONS_MASK)) {
                 logger.debug( MessageFormat.format( Messages.getString("Utilities.282"), intToHex(algorithm) ) );
                 return MessageFormat.format( Messages.getString("Utilities.283"), intToHex( algorithm ) );
             } else {
@@ -1722,47 +1723,47 @@ public class Utilities {
      */
     public static int getCryptographicAlgorithm(String algorithm) throws KMIPException {
         if(algorithm == null) {
-            throw new KMIPException(256, Messages.getString("Utilities.480"));
+            throw new KMIPException(KMIP.REASON_GENERAL_FAILURE, Messages.getString("Utilities.480"));
         }
         else if(Utilities.ALGORITHM_AES.equals(algorithm)) {
-            return 3;
+            return KMIP.ALGORITHM_AES;
         }
         else if(Utilities.ALGORITHM_RSA.equals(algorithm)) {
-            return 4;
+            return KMIP.ALGORITHM_RSA;
         }
         else if(Utilities.ALGORITHM_DESede.equals(algorithm) || Utilities.ALGORITHM_3DES.equals(algorithm)) { // both values map to same
-            return 2;
+            return KMIP.ALGORITHM_3DES;
         }
         else if(Utilities.ALGORITHM_DES.equals(algorithm)) {
-            return 1;
+            return KMIP.ALGORITHM_DES;
         }
         else if (Utilities.ALGORITHM_DSA.equals(algorithm)) {
-            return 5;
+            return KMIP.ALGORITHM_DSA;
         }
         else if (Messages.getString("Utilities.481").equals(algorithm)) {
-            return 6;
+            return KMIP.ALGORITHM_ECDSA;
         }
         else if(Utilities.ALGORITHM_HMACSHA1.toLowerCase().equals(algorithm.toLowerCase())) {
-            return 7;
+            return KMIP.ALGORITHM_HMAC_SHA1;
         }
         else if(Utilities.ALGORITHM_HMACSHA256.toLowerCase().equals(algorithm.toLowerCase()) || Utilities.ALGORITHM_HMACSHA2.toLowerCase().equals(algorithm.toLowerCase())) { // both values map to same
-            return 9;
+            return KMIP.ALGORITHM_HMAC_SHA256;
         }
         else if(Utilities.ALGORITHM_HMACSHA512.toLowerCase().equals(algorithm.toLowerCase()) || Utilities.ALGORITHM_HMACSHA5.toLowerCase().equals(algorithm.toLowerCase())) { // both values map to same
-            return 11;
+            return KMIP.ALGORITHM_HMAC_SHA512;
         }
         else if(Utilities.ALGORITHM_HMACMD5.toLowerCase().equals(algorithm.toLowerCase())) {
-            return 12;
+            return KMIP.ALGORITHM_HMAC_MD5;
         }
         else if(Utilities.ALGORITHM_DH.toLowerCase().equals(algorithm.toLowerCase())) {
-            return 13;
+            return KMIP.ALGORITHM_DH;
         }
         else if(Utilities.ALGORITHM_ECDH.toLowerCase().equals(algorithm.toLowerCase())) {
-            return 14;
+            return KMIP.ALGORITHM_ECDH;
         }
         else {
             logger.error( MessageFormat.format( Messages.getString("Utilities.493"), algorithm) );
-            throw new KMIPException(256, MessageFormat.format( Messages.getString("Utilities.494"), algorithm));
+            throw new KMIPException(KMIP.REASON_GENERAL_FAILURE, MessageFormat.format( Messages.getString("Utilities.494"), algorithm));
         }
     }
 
@@ -1776,18 +1777,18 @@ public class Utilities {
             throws InvalidAlgorithmParameterException {
         // A null format throws NullPointerException here. RAW is the only case-insensitive match.
         if (FORMAT_RAW.toLowerCase().equals(format.toLowerCase())) { // covers KMIP_KeyFormatType_Raw
-            return 1;
+            return KMIP.KEY_FORMAT_TYPE_RAW;
         }
         else if (FORMAT_PKCS8.equals(format) ||
                 FORMAT_PKCS_8.equals(format)) { // covers KMIP_KeyFormatType_PKCS_8
-            return 4;
+            return KMIP.KEY_FORMAT_TYPE_PKCS8;
         }
         else if (FORMAT_PKCS1.equals(format) ||
                 FORMAT_PKCS_1.equals(format)) { // covers KMIP_KeyFormatType_PKCS_1
-            return 3;
+            return KMIP.KEY_FORMAT_TYPE_PKCS1;
         }
         else if (FORMAT_X509.equals(format)) { // covers KMIP_KeyFormatType_X_509
-            return 5;
+            return KMIP.KEY_FORMAT_TYPE_X509;
         }
         else {
             throw new InvalidAlgorithmParameterException(MessageFormat.format( Messages.getString("Utilities.485"), format));
@@ -1805,38 +1806,38 @@ public class Utilities {
             return null;
         } else {
             switch ( blockCipherMode ) {
-            case 1:
+            case KMIP.BLOCK_CIPHER_MODE_CBC:
                 return Messages.getString("Utilities.423");
-            case 2:
+            case KMIP.BLOCK_CIPHER_MODE_ECB:
                 return Messages.getString("Utilities.424");
-            case 3:
+            case KMIP.BLOCK_CIPHER_MODE_PCBC:
                 return Messages.getString("Utilities.425");
-            case 4:
+            case KMIP.BLOCK_CIPHER_MODE_CFB:
                 return Messages.getString("Utilities.426");
-            case 5:
+            case KMIP.BLOCK_CIPHER_MODE_OFB:
                 return Messages.getString("Utilities.427");
-            case 6:
+            case KMIP.BLOCK_CIPHER_MODE_CTR:
                 return Messages.getString("Utilities.428");
-            case 7:
+            case KMIP.BLOCK_CIPHER_MODE_CMAC:
                 return Messages.getString("Utilities.429");
-            case 8:
+            case KMIP.BLOCK_CIPHER_MODE_CCM:
                 return Messages.getString("Utilities.430");
-            case 9:
+            case KMIP.BLOCK_CIPHER_MODE_GCM:
                 return Messages.getString("Utilities.431");
-            case 10:
+            case KMIP.BLOCK_CIPHER_MODE_CBC_MAC:
                 return Messages.getString("Utilities.432");
-            case 13:
+            case KMIP.BLOCK_CIPHER_MODE_NIST_KEY_WRAP:
                 return Messages.getString("Utilities.433");
-            case 14:
+            case KMIP.BLOCK_CIPHER_MODE_X9_102_AESKW:
                 return Messages.getString("Utilities.486");
-            case 15:
+            case KMIP.BLOCK_CIPHER_MODE_X9_102_TDKW:
                 return Messages.getString("Utilities.487");
-            case 16:
+            case KMIP.BLOCK_CIPHER_MODE_X9_102_AKW1:
                 return Messages.getString("Utilities.488");
-            case 17:
+            case KMIP.BLOCK_CIPHER_MODE_X9_102_AKW2:
                 return Messages.getString("Utilities.489");
             default:
-                if ( isExtension( blockCipherMode, 0x80000000, 0xF0000000 ) ) {
+                if ( isExtension( blockCipherMode, KMIP.BLOCK_CIPHER_MODE_EXTENSIONS, KMIP.BLOCK_CIPHER_MODE_EXTENSIONS_MASK ) ) {
                     return Messages.getString("Utilities.434");
                 } else {
                     logger.error( MessageFormat.format( Messages.getString("Utilities.435"), intToHex(blockCipherMode) ) );
@@ -1855,64 +1856,64 @@ public class Utilities {
      */
     public static String getOperationAsString(int operation) {
         switch (operation) {
-        case 1:
+        case KMIP.OPERATION_CREATE:
             return Messages.getString("Utilities.285");
-        case 2:
+        case KMIP.OPERATION_CREATE_KEY_PAIR:
             return Messages.getString("Utilities.286");
-        case 3:
+        case KMIP.OPERATION_REGISTER:
             return Messages.getString("Utilities.287");
-        case 4:
+        case KMIP.OPERATION_RE_KEY:
             return Messages.getString("Utilities.288");
-        case 5:
+        case KMIP.OPERATION_DERIVE_KEY:
             return Messages.getString("Utilities.289");
-        case 6:
+        case KMIP.OPERATION_CERTIFY:
             return Messages.getString("Utilities.290");
-        case 7:
+        case KMIP.OPERATION_RE_CERTIFY:
             return Messages.getString("Utilities.291");
-        case 8:
+        case KMIP.OPERATION_LOCATE:
             return Messages.getString("Utilities.292");
-        case 9:
+        case KMIP.OPERATION_CHECK:
             return Messages.getString("Utilities.293");
-        case 10:
+        case KMIP.OPERATION_GET:
             return Messages.getString("Utilities.294");
-        case 11:
+        case KMIP.OPERATION_GET_ATTRIBUTES:
             return Messages.getString("Utilities.295");
-        case 12:
+        case KMIP.OPERATION_GET_ATTRIBUTE_LIST:
             return Messages.getString("Utilities.296");
-        case 13:
+        case KMIP.OPERATION_ADD_ATTRIBUTE:
             return Messages.getString("Utilities.297");
-        case 14:
+        case KMIP.OPERATION_MODIFY_ATTRIBUTE:
             return Messages.getString("Utilities.298");
-        case 15:
+        case KMIP.OPERATION_DELETE_ATTRIBUTE:
             return Messages.getString("Utilities.299");
-        case 16:
+        case KMIP.OPERATION_OBTAIN_LEASE:
             return Messages.getString("Utilities.300");
-        case 17:
+        case KMIP.OPERATION_GET_USAGE_ALLOCATION:
             return Messages.getString("Utilities.301");
-        case 18:
+        case KMIP.OPERATION_ACTIVATE:
             return Messages.getString("Utilities.302");
-        case 19:
+        case KMIP.OPERATION_REVOKE:
             return Messages.getString("Utilities.303");
-        case 20:
+        case KMIP.OPERATION_DESTROY:
             return Messages.getString("Utilities.304");
-        case 21:
+        case KMIP.OPERATION_ARCHIVE:
             return Messages.getString("Utilities.305");
-        case 22:
+        case KMIP.OPERATION_RECOVER:
             return Messages.getString("Utilities.306");
-        case 23:
+        case KMIP.OPERATION_VALIDATE:
             return Messages.getString("Utilities.307");
-        case 24:
+        case KMIP.OPERATION_QUERY:
             return Messages.getString("Utilities.308");
-        case 25:
+        case KMIP.OPERATION_CANCEL:
             return Messages.getString("Utilities.309");
-        case 26:
+        case KMIP.OPERATION_POLL:
             return Messages.getString("Utilities.310");
-        case 27:
+        case KMIP.OPERATION_NOTIFY:
             return Messages.getString("Utilities.311");
-        case 28:
+        case KMIP.OPERATION_PUT:
             return Messages.getString("Utilities.312");
         default:
-            if (isExtension(operation, 0x80000000, 0xF0000000)) {
+            if (isExtension(operation, KMIP.OPERATION_EXTENSIONS, KMIP.OPERATION_EXTENSION_MASK)) {
                 return Messages.getString("Utilities.313");
             } else {
                 logger.error( MessageFormat.format( Messages.getString("Utilities.314"), intToHex(operation)) );
@@ -1928,24 +1929,24 @@ public class Utilities {
      */
     public static String getObjectTypeAsString(int objectType) {
         switch (objectType) {
-        case 1:
+        case KMIP.OBJECT_TYPE_CERTIFICATE:
             return Messages.getString("Utilities.316");
-        case 2:
+        case KMIP.OBJECT_TYPE_SYMMETRIC_KEY:
             return Messages.getString("Utilities.317");
-        case 3:
+        case KMIP.OBJECT_TYPE_PUBLIC_KEY:
             return Messages.getString("Utilities.318");
-        case 4:
+        case KMIP.OBJECT_TYPE_PRIVATE_KEY:
             return Messages.getString("Utilities.319");
-        case 5:
+        case KMIP.OBJECT_TYPE_SPLIT_KEY:
             return Messages.getString("Utilities.320");
-        case 6:
+        case KMIP.OBJECT_TYPE_TEMPLATE:
             return Messages.getString("Utilities.321");
-        case 7:
+        case KMIP.OBJECT_TYPE_SECRET_DATA:
             return Messages.getString("Utilities.323");
-        case 8:
+        case KMIP.OBJECT_TYPE_OPAQUE_OBJECT:
             return Messages.getString("Utilities.324");
         default:
-            if (isExtension(objectType, 0x80000000, 0xF0000000)) {
+            if (isExtension(objectType, KMIP.OBJECT_TYPE_EXTENSIONS, KMIP.OBJECT_TYPE_EXTENSIONS_MASK)) {
                 return Messages.getString("Utilities.325");
             } else {
                 logger.error( MessageFormat.format( Messages.getString("Utilities.326"), intToHex(objectType)) );
@@ -1961,28 +1962,28 @@ public class Utilities {
      */
     public static String getPaddingMethodAsString(int paddingMethod) {
         switch (paddingMethod) {
-        case 1:
+        case KMIP.PADDING_NONE:
             return Messages.getString("Utilities.437");
-        case 2:
+        case KMIP.PADDING_OAEP:
             return Messages.getString("Utilities.438");
-        case 3:
+        case KMIP.PADDING_PKCS5:
             return Messages.getString("Utilities.439");
-        case 4:
+        case KMIP.PADDING_SSL3:
             return Messages.getString("Utilities.440");
-        case 5:
+        case KMIP.PADDING_ZEROS:
             return Messages.getString("Utilities.441");
-        case 6:
+        case KMIP.PADDING_ANSI_X9_23:
             return Messages.getString("Utilities.442");
-        case 7:
+        case KMIP.PADDING_ISO_10126:
             return Messages.getString("Utilities.443");
-        case 8:
+        case KMIP.PADDING_PKCS1_V1_5:
             return Messages.getString("Utilities.444");
-        case 9:
+        case KMIP.PADDING_X9_31:
             return Messages.getString("Utilities.490");
-        case 10:
+        case KMIP.PADDING_PSS:
             return Messages.getString("Utilities.491");
         default:
-            if (isExtension(paddingMethod, 0x80000000, 0xF0000000)) {
+            if (isExtension(paddingMethod, KMIP.PADDING_EXTENSIONS, KMIP.PADDING_EXTENSIONS_MASK)) {
                 return Messages.getString("Utilities.445");
             } else {
                 logger.error( MessageFormat.format( Messages.getString("Utilities.446"), intToHex(paddingMethod)) );
@@ -1998,18 +1999,18 @@ public class Utilities {
      */
     public static String getWrappingMethodAsString(int wrappingMethod) {
         switch (wrappingMethod) {
-        case 1:
+        case KMIP.WRAPPING_ENCRYPT:
             return Messages.getString("Utilities.448");
-        case 2:
+        case KMIP.WRAPPING_MAC_SIGN:
             return Messages.getString("Utilities.450");
-        case 3:
+        case KMIP.WRAPPING_ENCRYPT_THEN_MAC_SIGN:
             return Messages.getString("Utilities.449");
-        case 4:
+        case KMIP.WRAPPING_MAC_SIGN_THEN_ENCRYPT:
             return Messages.getString("Utilities.451");
-        case 5:
+        case KMIP.WRAPPING_TR_31:
             return Messages.getString("Utilities.452");
         default:
-            if (isExtension(wrappingMethod, 0x80000000, 0xF0000000)) {
+            if (isExtension(wrappingMethod, KMIP.WRAPPING_EXTENSIONS, KMIP.WRAPPING_EXTENSIONS_MASK)) {
                 return Messages.getString("Utilities.454");
             } else {
                 logger.error( MessageFormat.format( Messages.getString("Utilities.455"), intToHex(wrappingMethod)) );
@@ -2025,12 +2026,12 @@ public class Utilities {
      */
     public static String getCertificateTypeAsString(int certificateType) {
         switch (certificateType) {
-        case 1:
+        case KMIP.CERTIFICATE_TYPE_X509:
             return Messages.getString("Utilities.328");
-        case 2:
+        case KMIP.CERTIFICATE_TYPE_PGP:
             return Messages.getString("Utilities.329");
         default:
-            if (isExtension(certificateType, 0x80000000, 0xF0000000)) {
+            if (isExtension(certificateType, KMIP.CERTIFICATE_TYPE_EXTENSIONS, KMIP.CERTIFICATE_TYPE_EXTENSIONS_MASK)) {
                 return Messages.getString("Utilities.330");
             } else {
                 logger.error( MessageFormat.format( Messages.getString("Utilities.331"), intToHex(certificateType)) );
@@ -2046,40 +2047,40 @@ public class Utilities {
      */
     public static String getKeyFormatTypeAsString(int keyFormatType) {
         switch (keyFormatType) {
-        case 1:
+        case KMIP.KEY_FORMAT_TYPE_RAW:
             return Messages.getString("Utilities.338");
-        case 2:
+        case KMIP.KEY_FORMAT_TYPE_OPAQUE:
             return Messages.getString("Utilities.339");
-        case 3:
+        case KMIP.KEY_FORMAT_TYPE_PKCS1:
             return Messages.getString("Utilities.340");
-        case 4:
+        case KMIP.KEY_FORMAT_TYPE_PKCS8:
             return Messages.getString("Utilities.341");
-        case 5:
+        case KMIP.KEY_FORMAT_TYPE_X509:
             return Messages.getString("Utilities.492");
-        case 7:
+        case KMIP.KEY_FORMAT_TYPE_TRANSPARENT_SYMMETRIC_KEY:
             return Messages.getString("Utilities.342");
-        case 8:
+        case KMIP.KEY_FORMAT_TYPE_TRANSPARENT_DSA_PRIVATE_KEY:
             return Messages.getString("Utilities.343");
-        case 9:
+        case KMIP.KEY_FORMAT_TYPE_TRANSPARENT_DSA_PUBLIC_KEY:
             return Messages.getString("Utilities.344");
-        case 10:
+        case KMIP.KEY_FORMAT_TYPE_TRANSPARENT_RSA_PRIVATE_KEY:
             return Messages.getString("Utilities.345");
-        case 11:
+        case KMIP.KEY_FORMAT_TYPE_TRANSPARENT_RSA_PUBLIC_KEY:
             return Messages.getString("Utilities.346");
-        case 12:
+        case KMIP.KEY_FORMAT_TYPE_TRANSPARENT_DH_PRIVATE_KEY:
             return Messages.getString("Utilities.347");
-        case 13:
+        case KMIP.KEY_FORMAT_TYPE_TRANSPARENT_DH_PUBLIC_KEY:
             return Messages.getString("Utilities.348");
-        case 14:
+        case KMIP.KEY_FORMAT_TYPE_TRANSPARENT_ECDSA_PRIVATE_KEY:
             return Messages.getString("Utilities.349");
-        case 15:
+        case KMIP.KEY_FORMAT_TYPE_TRANSPARENT_ECDSA_PUBLIC_KEY:
             return Messages.getString("Utilities.350");
-        case 16:
+        case KMIP.KEY_FORMAT_TYPE_TRANSPARENT_ECDH_PRIVATE_KEY:
             return Messages.getString("Utilities.351");
-        case 17:
+        case KMIP.KEY_FORMAT_TYPE_TRANSPARENT_ECDH_PUBLIC_KEY:
             return Messages.getString("Utilities.352");
         default:
-            if (isExtension(keyFormatType, 0x80000000, 0xF0000000)) {
+            if (isExtension(keyFormatType, KMIP.KEY_FORMAT_TYPE_EXTENSIONS, KMIP.KEY_FORMAT_TYPE_EXTENSION_MASK)) {
                 return MessageFormat.format( Messages.getString("Utilities.353"), intToHex(keyFormatType));
             } else {
                 logger.error( MessageFormat.format( Messages.getString("Utilities.354"), intToHex(keyFormatType)) );
@@ -2095,18 +2096,18 @@ public class Utilities {
      */
     public static String getCancellationResultAsString(int cancellationResult) {
         switch (cancellationResult) {
-        case 1:
+        case KMIP.CANCEL_CANCELED:
             return Messages.getString("Utilities.378");
-        case 2:
+        case KMIP.CANCEL_UNABLE_TO_CANCEL:
             return Messages.getString("Utilities.379");
-        case 3:
+        case KMIP.CANCEL_COMPLETED:
             return Messages.getString("Utilities.380");
-        case 4:
+        case KMIP.CANCEL_FAILED:
             return Messages.getString("Utilities.381");
-        case 5:
+        case KMIP.CANCEL_UNAVAILABLE:
             return Messages.getString("Utilities.382");
         default:
-            if (isExtension(cancellationResult, 0x80000000, 0xF0000000)) {
+            if (isExtension(cancellationResult, KMIP.CANCEL_EXTENSIONS, KMIP.CANCEL_EXTENSIONS_MASK)) {
                 return Messages.getString("Utilities.383");
             } else {
                 logger.error( MessageFormat.format( Messages.getString("Utilities.384"), intToHex(cancellationResult)) );
@@ -2122,22 +2123,22 @@ public class Utilities {
      */
     public static String getRevocationReasonAsString(int revocationReason) {
         switch (revocationReason) {
-        case 1:
+        case KMIP.REVOCATION_UNSPECIFIED:
             return Messages.getString("Utilities.495");
-        case 2:
+        case KMIP.REVOCATION_KEY_COMPROMISE:
             return Messages.getString("Utilities.386");
-        case 3:
+        case KMIP.REVOCATION_CA_COMPROMISE:
             return Messages.getString("Utilities.387");
-        case 4:
+        case KMIP.REVOCATION_AFFILIATION_CHANGED:
             return Messages.getString("Utilities.388");
-        case 5:
+        case KMIP.REVOCATION_SUPERSEDED:
             return Messages.getString("Utilities.389");
-        case 6:
+        case KMIP.REVOCATION_CESSATION_OF_OPERATION:
             return Messages.getString("Utilities.390");
-        case 7:
+        case KMIP.REVOCATION_PRIVILEGE_WITHDRAWN:
             return Messages.getString("Utilities.392");
         default:
-            if (isExtension(revocationReason, 0x80000000, 0xF0000000)) {
+            if (isExtension(revocationReason, KMIP.REVOCATION_EXTENSIONS, KMIP.REVOCATION_EXTENSIONS_MASK)) {
                 return Messages.getString("Utilities.395");
             } else {
                 logger.error( MessageFormat.format( Messages.getString("Utilities.396"), intToHex(revocationReason)) );
@@ -2153,17 +2154,17 @@ public class Utilities {
      */
     public static String getStateAsString(int state) {
         switch (state) {
-        case 1:
+        case KMIP.STATE_PRE_ACTIVE:
             return Messages.getString("Utilities.398");
-        case 2:
+        case KMIP.STATE_ACTIVE:
             return Messages.getString("Utilities.399");
-        case 3:
+        case KMIP.STATE_DEACTIVATED:
             return Messages.getString("Utilities.400");
-        case 4:
+        case KMIP.STATE_COMPROMISED:
             return Messages.getString("Utilities.401");
-        case 5:
+        case KMIP.STATE_DESTROYED:
             return Messages.getString("Utilities.402");
-        case 6:
+        case KMIP.STATE_DESTROYED_COMPROMISED:
             return Messages.getString("Utilities.403");
         default:
             // State has no vendor-extension branch, so every unknown value is logged as an error.
@@ -2179,22 +2180,22 @@ public class Utilities {
      */
     public static String getLinkTypeAsString(int linkType) {
         switch (linkType) {
-        case 0x101:
+        case KMIP.LINK_CERTIFICATE_LINK:
             return Messages.getString("Utilities.406");
-        case 0x102:
+        case KMIP.LINK_PUBLIC_KEY_LINK:
             return Messages.getString("Utilities.407");
-        case 0x103:
+        case KMIP.LINK_PRIVATE_KEY_LINK:
             return Messages.getString("Utilities.408");
-        case 0x104:
+        case KMIP.LINK_DERIVATION_BASE_OBJECT_LINK:
             return Messages.getString("Utilities.409");
-        case 0x105:
+        case KMIP.LINK_DERIVED_KEY_LINK:
             return Messages.getString("Utilities.410");
-        case 0x106:
+        case KMIP.LINK_REPLACEMENT_OBJECT_LINK:
             return Messages.getString("Utilities.411");
-        case 0x107:
+        case KMIP.LINK_REPLACED_OBJECT_LINK:
             return Messages.getString("Utilities.412");
         default:
-            if (isExtension(linkType, 0x80000000, 0xF0000000)) {
+            if (isExtension(linkType, KMIP.LINK_EXTENSIONS, KMIP.LINK_EXTENSIONS_MASK)) {
                 return Messages.getString("Utilities.413");
             } else {
                 logger.error( MessageFormat.format( Messages.getString("Utilities.414"), intToHex(linkType)) );
@@ -2637,17 +2638,17 @@ public class Utilities {
             throw new IllegalStateException("Hashing Algorithm not specified");
         }
         switch(hashingAlgorithm.intValue()) {
-        case 4:
+        case KMIP.HASHING_SHA1:
             return "SHA-1";
-        case 6:
+        case KMIP.HASHING_SHA256:
             return "SHA-256";
-        case 7:
+        case KMIP.HASHING_SHA384:
             return "SHA-384";
-        case 8:
+        case KMIP.HASHING_SHA512:
             return "SHA-512";
-        case 1:
+        case KMIP.HASHING_MD2:
             return "MD2";
-        case 3:
+        case KMIP.HASHING_MD5:
             return "MD5";
         default:
             throw new IllegalArgumentException("Hashing Algorithm not supported");
