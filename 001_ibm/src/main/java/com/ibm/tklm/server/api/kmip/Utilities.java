@@ -132,35 +132,35 @@ public class Utilities {
 	 */
 	public static String getCryptoAlgorithm (int algorithm) {
 		switch (algorithm) {
-	        case 1:
+	        case KMIP.ALGORITHM_DES:
 	        	return Utilities.ALGORITHM_DES;
-	        case 2:
+	        case KMIP.ALGORITHM_3DES:
 	        	return Utilities.ALGORITHM_3DES;
-	        case 3:
+	        case KMIP.ALGORITHM_AES:
 	        	return Utilities.ALGORITHM_AES;
-	        case 4:
+	        case KMIP.ALGORITHM_RSA:
 	        	return Utilities.ALGORITHM_RSA;
-	        case 5:
+	        case KMIP.ALGORITHM_DSA:
 	        	return Utilities.ALGORITHM_DSA;
-	        case 6:
+	        case KMIP.ALGORITHM_ECDSA:
 	        	return Utilities.ALGORITHM_ECDSA;
-	        case 7:
+	        case KMIP.ALGORITHM_HMAC_SHA1:
 	        	return Utilities.ALGORITHM_HMACSHA1;
-	        case 8:
+	        case KMIP.ALGORITHM_HMAC_SHA224:
 	        	return Utilities.ALGORITHM_HMACSHA224;
-	        case 9:
+	        case KMIP.ALGORITHM_HMAC_SHA256:
 	        	return Utilities.ALGORITHM_HMACSHA256;
-	        case 10:
+	        case KMIP.ALGORITHM_HMAC_SHA384:
 	        	return Utilities.ALGORITHM_HMACSHA384;
-	        case 11:
+	        case KMIP.ALGORITHM_HMAC_SHA512:
 	        	return Utilities.ALGORITHM_HMACSHA512;
-	        case 12:
+	        case KMIP.ALGORITHM_HMAC_MD5:
 	        	return Utilities.ALGORITHM_HMACMD5;
-	        case 13:
+	        case KMIP.ALGORITHM_DH:
 	        	return Utilities.ALGORITHM_DH;
-	        case 14:
+	        case KMIP.ALGORITHM_ECDH:
 	        	return Utilities.ALGORITHM_ECDH;
-	        case 15:
+	        case KMIP.ALGORITHM_ECMQV:
 	        	return Utilities.ALGORITHM_ECMQV;
 			default:
 				logger.error(MessageFormat.format("Unknown crypto algorithm specified: {0}", Utilities.intToHex(algorithm)));
@@ -223,34 +223,34 @@ public class Utilities {
 		// The names from AES through ECDSA must match exactly, including case. From HMACSHA1 on,
 		// the comparison ignores case, so "hmacsha256" is accepted but "aes" is rejected.
 		if (Utilities.ALGORITHM_AES.equals(algorithm)) {
-			return 3;
+			return KMIP.ALGORITHM_AES;
 		} else if (Utilities.ALGORITHM_RSA.equals(algorithm)) {
-			return 4;
+			return KMIP.ALGORITHM_RSA;
 		} else if (Utilities.ALGORITHM_DESede.equals(algorithm)
 				|| Utilities.ALGORITHM_3DES.equals(algorithm)) {
-			return 2;
+			return KMIP.ALGORITHM_3DES;
 		} else if (Utilities.ALGORITHM_DES.equals(algorithm)) {
-			return 1;
+			return KMIP.ALGORITHM_DES;
 		} else if (Utilities.ALGORITHM_DSA.equals(algorithm)) {
-			return 5;
+			return KMIP.ALGORITHM_DSA;
 		} else if (Utilities.ALGORITHM_ECDSA.equals(algorithm)) {
-			return 6;
+			return KMIP.ALGORITHM_ECDSA;
 		} else if (Utilities.ALGORITHM_HMACSHA1.toLowerCase().equals(algorithm.toLowerCase())) {
-			return 7;
+			return KMIP.ALGORITHM_HMAC_SHA1;
 		} else if (Utilities.ALGORITHM_HMACSHA256.toLowerCase().equals(algorithm.toLowerCase())
 				|| Utilities.ALGORITHM_HMACSHA2.toLowerCase().equals(algorithm.toLowerCase())) {
-			return 9;
+			return KMIP.ALGORITHM_HMAC_SHA256;
 		}
 		else if (Utilities.ALGORITHM_HMACSHA512.toLowerCase().equals(algorithm.toLowerCase())
 				|| Utilities.ALGORITHM_HMACSHA5.toLowerCase().equals(algorithm.toLowerCase())) {
-			return 11;
+			return KMIP.ALGORITHM_HMAC_SHA512;
 		}
 		else if (Utilities.ALGORITHM_HMACMD5.toLowerCase().equals(algorithm.toLowerCase())) {
-			return 12;
+			return KMIP.ALGORITHM_HMAC_MD5;
 		} else if (Utilities.ALGORITHM_DH.toLowerCase().equals(algorithm.toLowerCase())) {
-			return 13;
+			return KMIP.ALGORITHM_DH;
 		} else if (Utilities.ALGORITHM_ECDH.toLowerCase().equals(algorithm.toLowerCase())) {
-			return 14;
+			return KMIP.ALGORITHM_ECDH;
 		} else {
 			logger.error(MessageFormat.format("Could not determine key algorithm ({0})", algorithm));
 			throw new KLMException(MessageFormat.format("Unknown cryptographic algorithm: {0}", algorithm));
@@ -264,15 +264,15 @@ public class Utilities {
 		// Only RAW ignores case; the other formats must match exactly. A null format throws
 		// NullPointerException here instead of InvalidAlgorithmParameterException.
 		if (Utilities.FORMAT_RAW.toLowerCase().equals(format.toLowerCase())) {
-			return 1;
+			return KMIP.KEY_FORMAT_TYPE_RAW;
 		} else if (Utilities.FORMAT_PKCS8.equals(format)
 				|| Utilities.FORMAT_PKCS_8.equals(format)) {
-			return 4;
+			return KMIP.KEY_FORMAT_TYPE_PKCS8;
 		} else if (Utilities.FORMAT_PKCS1.equals(format)
 				|| Utilities.FORMAT_PKCS_1.equals(format)) {
-			return 3;
+			return KMIP.KEY_FORMAT_TYPE_PKCS1;
 		} else if (Utilities.FORMAT_X509.equals(format)) {
-			return 5;
+			return KMIP.KEY_FORMAT_TYPE_X509;
 		} else {
 			throw new InvalidAlgorithmParameterException(MessageFormat.format(
 					"The key format was not supported: {0}", format));
@@ -289,39 +289,39 @@ public class Utilities {
 	    		return null;
 	
 	   		switch (blockCipherMode) {
-	       		case 1:
+	       		case KMIP.BLOCK_CIPHER_MODE_CBC:
 	       			return "CBC";
-	       		case 2:
+	       		case KMIP.BLOCK_CIPHER_MODE_ECB:
 	       			return "ECB";
-	       		case 3:
+	       		case KMIP.BLOCK_CIPHER_MODE_PCBC:
 	       			return "PCBC";
-	       		case 4:
+	       		case KMIP.BLOCK_CIPHER_MODE_CFB:
 	       			return "CFB";
-	       		case 5:
+	       		case KMIP.BLOCK_CIPHER_MODE_OFB:
 	       			return "OFB";
-	       		case 6:
+	       		case KMIP.BLOCK_CIPHER_MODE_CTR:
 	       			return "CTR";
-	       		case 7:
+	       		case KMIP.BLOCK_CIPHER_MODE_CMAC:
 	       			return "CMAC";
-	       		case 8:
+	       		case KMIP.BLOCK_CIPHER_MODE_CCM:
 	       			return "CCM";
-	       		case 9:
+	       		case KMIP.BLOCK_CIPHER_MODE_GCM:
 	       			return "GCM";
-	       		case 10:
+	       		case KMIP.BLOCK_CIPHER_MODE_CBC_MAC:
 	       			return "CBC-MAC";
-	       		case 13:
+	       		case KMIP.BLOCK_CIPHER_MODE_NIST_KEY_WRAP:
 	       			return "NISTKeyWrap";
-	       		case 14:
+	       		case KMIP.BLOCK_CIPHER_MODE_X9_102_AESKW:
 	       			return "X9.102 AESKW";
-	       		case 15:
+	       		case KMIP.BLOCK_CIPHER_MODE_X9_102_TDKW:
 	       			return "X9.102 TDKW";
-	       		case 16:
+	       		case KMIP.BLOCK_CIPHER_MODE_X9_102_AKW1:
 	       			return "X9.102 AKW1";
-	       		case 17:
+	       		case KMIP.BLOCK_CIPHER_MODE_X9_102_AKW2:
 	       			return "X9.102 AKW2";
 	       		default:
 	       			// Check for Vendor Extensions
-	       			if ((blockCipherMode.intValue() & 0xF0000000) == 0x80000000)
+	       			if ((blockCipherMode.intValue() & KMIP.BLOCK_CIPHER_MODE_EXTENSIONS_MASK) == KMIP.BLOCK_CIPHER_MODE_EXTENSIONS)
 	       				return ("Vendor-specific extension");
 	       			else logger.error("Unknown Block Cipher Mode:" + Utilities.intToHex(blockCipherMode));
 	       				// This return runs for every unknown value that is not an extension. Only
@@ -340,20 +340,20 @@ public class Utilities {
 	    	  
 	          switch(paddingMethod)
 	          {
-	              case 1 : return "None";
-	              case 2 : return "OAEP";
-	              case 3 : return "PKCS5";
-	              case 4 : return "SSL3";
-	              case 5 : return "Zeros";
-	              case 6 : return "ANSI X9.23";
-	              case 7 : return "ISO 10126";
-	              case 8 : return "PKCS1 v1.5";
-	              case 9 : return "X9.31";
-	              case 10 : return "PSS";
+	              case KMIP.PADDING_NONE : return "None";
+	              case KMIP.PADDING_OAEP : return "OAEP";
+	              case KMIP.PADDING_PKCS5 : return "PKCS5";
+	              case KMIP.PADDING_SSL3 : return "SSL3";
+	              case KMIP.PADDING_ZEROS : return "Zeros";
+	              case KMIP.PADDING_ANSI_X9_23 : return "ANSI X9.23";
+	              case KMIP.PADDING_ISO_10126 : return "ISO 10126";
+	              case KMIP.PADDING_PKCS1_V1_5 : return "PKCS1 v1.5";
+	              case KMIP.PADDING_X9_31 : return "X9.31";
+	              case KMIP.PADDING_PSS : return "PSS";
 	              default:
 	                  // The same extension rule as for block cipher modes, expressed through
 	                  // isExtension with the value 0x80000000 and the mask 0xF0000000.
-	                  if (isExtension(paddingMethod, 0x80000000, 0xF0000000))
+	                  if (isExtension(paddingMethod, KMIP.PADDING_EXTENSIONS, KMIP.PADDING_EXTENSIONS_MASK))
 	                      return ("Vendor-specific extension");
 	                  else  logger.error(MessageFormat.format("Unknown padding method: {0}", Utilities.intToHex(paddingMethod)));
 	                      // As in getBlockCipherMode, only the logging is conditional. Every
@@ -389,17 +389,17 @@ public class Utilities {
 	          }
 
 	          switch (hashingAlgorithm) {
-	          case 1:
+	          case KMIP.HASHING_MD2:
 	              return "MD2";
-	          case 3:
+	          case KMIP.HASHING_MD5:
 	              return "MD5";
-	          case 4:
+	          case KMIP.HASHING_SHA1:
 	              return "SHA-1";
-	          case 6:
+	          case KMIP.HASHING_SHA256:
 	              return "SHA-256";
-	          case 7:
+	          case KMIP.HASHING_SHA384:
 	              return "SHA-384";
-	          case 8:
+	          case KMIP.HASHING_SHA512:
 	              return "SHA-512";
 	          default:
 	              throw new IllegalArgumentException("Hashing Algorithm not supported");

@@ -95,6 +95,7 @@ import com.ibm.tklm.server.api.OpaqueObjectOperationService;
 import com.ibm.tklm.server.api.ServiceFactory;
 import com.ibm.tklm.server.api.kmip.AttributeChecker;
 import com.ibm.tklm.server.api.kmip.AuditHelper;
+import com.ibm.tklm.server.api.kmip.KMIP;
 import com.ibm.tklm.server.api.kmip.KmipApiUtil;
 import com.ibm.tklm.server.api.kmip.KmipApiUtil.Ranges;
 import com.ibm.tklm.server.api.kmip.StateHelper;
@@ -2668,10 +2669,10 @@ public abstract class KMIPServiceSpi {
 			offline = false;
 		} else {
 			int statusMask = (int) storageStatusMask;
-			if ((statusMask & 1) == 0)
+			if ((statusMask & KMIP.STORAGE_STATUS_ONLINE_STORAGE) == 0)
 				online = false;
 			
-			if ((statusMask & 2) == 0)
+			if ((statusMask & KMIP.STORAGE_STATUS_ARCHIVAL_STORAGE) == 0)
 				offline = false;
 			
 			if (!(online || offline)) {
@@ -2945,10 +2946,10 @@ public abstract class KMIPServiceSpi {
 			offline = false;
 		} else {
 			int statusMask = (int) storageStatusMask;
-			if ((statusMask & 1) == 0)
+			if ((statusMask & KMIP.STORAGE_STATUS_ONLINE_STORAGE) == 0)
 				online = false;
 			
-			if ((statusMask & 2) == 0)
+			if ((statusMask & KMIP.STORAGE_STATUS_ARCHIVAL_STORAGE) == 0)
 				offline = false;
 			
 			if (!(online || offline)) {

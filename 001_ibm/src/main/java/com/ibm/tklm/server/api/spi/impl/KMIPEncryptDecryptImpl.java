@@ -21,6 +21,7 @@ import com.ibm.tklm.common.vobjects.kmip.base.Attribute;
 import com.ibm.tklm.server.api.KMIPService;
 import com.ibm.tklm.server.api.KMIPUserSession;
 import com.ibm.tklm.server.api.ServiceFactory;
+import com.ibm.tklm.server.api.kmip.KMIP;
 import com.ibm.tklm.server.api.kmip.Utilities;
 import com.ibm.tklm.server.api.spi.KMIPEncryptDecryptSpi;
 import com.ibm.tklm.server.db.ejb.DataStoreLocal;
@@ -105,19 +106,19 @@ public class KMIPEncryptDecryptImpl extends KMIPEncryptDecryptSpi {
 
 		if (paddingMethod == null) {
 			debug.trace("kmipserver", CLASS_NAME, "kmipEncrypt", "padding method is null. setting to NONE");
-			paddingMethod = 1;
+			paddingMethod = KMIP.PADDING_NONE;
 		}
 		if (blockCipherMode == null) {
 			debug.trace("kmipserver", CLASS_NAME, "kmipEncrypt", "block cipher mode is null. setting to CBC");
-			blockCipherMode = 1;
+			blockCipherMode = KMIP.BLOCK_CIPHER_MODE_CBC;
 		}
 
 		byte[] ciphertext = null;
 		switch (keyFormatType) {
-		case 1:
-		case 3:
-		case 4:
-		case 5:{
+		case KMIP.KEY_FORMAT_TYPE_RAW:
+		case KMIP.KEY_FORMAT_TYPE_PKCS1:
+		case KMIP.KEY_FORMAT_TYPE_PKCS8:
+		case KMIP.KEY_FORMAT_TYPE_X509:{
 				if ((keyAlgorithm.equalsIgnoreCase("AES"))
 						|| (keyAlgorithm.equalsIgnoreCase("DES"))
 						|| (keyAlgorithm.equalsIgnoreCase("3DES"))) {
@@ -125,12 +126,12 @@ public class KMIPEncryptDecryptImpl extends KMIPEncryptDecryptSpi {
 					 * Block cipher modes 1-6 are supported for the
 					 * algorithms AES, DES and 3DES.
 					 */
-					if ((blockCipherMode == 1)
-							|| (blockCipherMode == 2)
-							|| (blockCipherMode == 3)
-							|| (blockCipherMode == 4)
-							|| (blockCipherMode == 5)
-							|| (blockCipherMode == 6)) {
+					if ((blockCipherMode == KMIP.BLOCK_CIPHER_MODE_CBC)
+							|| (blockCipherMode == KMIP.BLOCK_CIPHER_MODE_ECB)
+							|| (blockCipherMode == KMIP.BLOCK_CIPHER_MODE_PCBC)
+							|| (blockCipherMode == KMIP.BLOCK_CIPHER_MODE_CFB)
+							|| (blockCipherMode == KMIP.BLOCK_CIPHER_MODE_OFB)
+							|| (blockCipherMode == KMIP.BLOCK_CIPHER_MODE_CTR)) {
 						ciphertext = cipherProcess(Cipher.ENCRYPT_MODE,
 								keyAlgorithm, blockCipherMode, paddingMethod,
 								keyEncoded, data, iv);
@@ -181,13 +182,13 @@ public class KMIPEncryptDecryptImpl extends KMIPEncryptDecryptSpi {
 		 */
 		try {
 			if (paddingMethod == null)
-		    	paddingMethod = 1;
+		    	paddingMethod = KMIP.PADDING_NONE;
 			cipher = getCipher(mode, algorithm, blockCipherMode, paddingMethod);
 		} catch (NoSuchPaddingException e) {
 			if (paddingMethod == null) {
 				throw new KLMException("No Padding Method specified and algorithm requires a padding method");
 			}
-			cipher = getCipher(mode, algorithm, blockCipherMode, 1);
+			cipher = getCipher(mode, algorithm, blockCipherMode, KMIP.PADDING_NONE);
 			manualPadding = true;
 			if (mode == Cipher.ENCRYPT_MODE) {
 				int blockSize = getPaddingBlockSize(algorithm);
@@ -208,7 +209,7 @@ public class KMIPEncryptDecryptImpl extends KMIPEncryptDecryptSpi {
 		IvParameterSpec ivSpec = null;
 		if (initializationVector != null) {
 			ivSpec = new IvParameterSpec(initializationVector);
-		} else if (blockCipherMode == null || blockCipherMode != 2) { // ECB takes no IV
+		} else if (blockCipherMode == null || blockCipherMode != KMIP.BLOCK_CIPHER_MODE_ECB) { // ECB takes no IV
 			ivSpec = getZeroIVParameterSpec(algorithm, key.length * 8); // Convert
 			// key.length bytes to key.length bits
 		}
@@ -232,7 +233,7 @@ public class KMIPEncryptDecryptImpl extends KMIPEncryptDecryptSpi {
 		byte paddingLength;
 		byte paddingBytes;
 		switch(paddingMethod) {
-		case 3: // PKCS5
+		case KMIP.PADDING_PKCS5:
 			if ((b == null) || (b.length == 0)) {
 				padded = new byte[blockSize];
 			} else if ((b.length % blockSize) == 0) {
@@ -246,8 +247,8 @@ public class KMIPEncryptDecryptImpl extends KMIPEncryptDecryptSpi {
 				padded[i] = paddingBytes;
 			}
 			break;
-		case 4:
-		case 7: // random padding bytes, last byte holds the padding length
+		case KMIP.PADDING_SSL3:
+		case KMIP.PADDING_ISO_10126: // random padding bytes, last byte holds the padding length
 			paddingLength = (byte) (blockSize - (b.length % blockSize));
 			padded = Utilities.copyOfByteArray(b, new byte[b.length + paddingLength]);
 			if (paddingLength > 1) {
@@ -259,12 +260,12 @@ public class KMIPEncryptDecryptImpl extends KMIPEncryptDecryptSpi {
 			}
 			padded[padded.length - 1] = paddingLength;
 			break;
-		case 6: // zero padding bytes, last byte holds the padding length
+		case KMIP.PADDING_ANSI_X9_23: // zero padding bytes, last byte holds the padding length
 			paddingLength = (byte) (blockSize - (b.length % blockSize));
 			padded = Utilities.copyOfByteArray(b, new byte[b.length + paddingLength]);
 			padded[padded.length - 1] = paddingLength;
 			break;
-		case 5: // fill up to the block size with zeros
+		case KMIP.PADDING_ZEROS: // fill up to the block size with zeros
 			if ((b == null) || (b.length == 0) || ((b.length % blockSize) == 0)) {
 				padded = b;
 			} else {
@@ -286,7 +287,7 @@ public class KMIPEncryptDecryptImpl extends KMIPEncryptDecryptSpi {
 			unPadded = b;
 		} else {
 			switch(paddingMethod) {
-			case 3:
+			case KMIP.PADDING_PKCS5:
 				paddingBytes = b[b.length - 1];
 				if (paddingBytes > b.length) {
 					throw new BadPaddingException("Bad PKCS5, the number of padding bytes indicated was more than the length of the padded text");
@@ -298,14 +299,14 @@ public class KMIPEncryptDecryptImpl extends KMIPEncryptDecryptSpi {
 				}
 				unPadded = Utilities.mostSignificantBytes(b, null, b.length - paddingBytes);
 				break;
-			case 4:
-			case 7:
+			case KMIP.PADDING_SSL3:
+			case KMIP.PADDING_ISO_10126:
 				paddingBytes = b[b.length - 1];
 				if (paddingBytes > b.length) {
 					throw new BadPaddingException("Bad ISO10126, the number of padding bytes indicated was more than the length of the padded text");
 				}
 				// Check to see if the padding bytes are all the same (they shouldn't be)
-				if (paddingBytes > 2 && (paddingMethod == 7)) {
+				if (paddingBytes > 2 && (paddingMethod == KMIP.PADDING_ISO_10126)) {
 					boolean allEqual = true;
 					for (int i = 1; (i < (paddingBytes - 1)) && allEqual; i++) {
 						if (b[b.length - 2 - i] != b[b.length - 2]) {
@@ -318,7 +319,7 @@ public class KMIPEncryptDecryptImpl extends KMIPEncryptDecryptSpi {
 				}
 				unPadded = Utilities.mostSignificantBytes(b, null, b.length - paddingBytes);
 				break;
-			case 6:
+			case KMIP.PADDING_ANSI_X9_23:
 				paddingBytes = b[b.length - 1];
 				if (paddingBytes > b.length) {
 					throw new BadPaddingException("Bad ANSI X9.23 padding, the number of padding bytes indicated was more than the length of the padded text");
@@ -330,7 +331,7 @@ public class KMIPEncryptDecryptImpl extends KMIPEncryptDecryptSpi {
 				}
 				unPadded = Utilities.mostSignificantBytes(b, null, b.length - paddingBytes);
 				break;
-			case 5:
+			case KMIP.PADDING_ZEROS:
 				if (b[b.length - 1] != 0) {
 					unPadded = b;
 				} else {
@@ -388,15 +389,15 @@ public class KMIPEncryptDecryptImpl extends KMIPEncryptDecryptSpi {
 			return null;
 		}
 		switch (paddingMethod) {
-		case 1:
+		case KMIP.PADDING_NONE:
 			return "NoPadding";
-		case 3:
+		case KMIP.PADDING_PKCS5:
 			return "PKCS5Padding";
-		case 4:
+		case KMIP.PADDING_SSL3:
 			return "SSL3Padding";
-		case 7:
+		case KMIP.PADDING_ISO_10126:
 			return "ISO10126Padding";
-		case 8:
+		case KMIP.PADDING_PKCS1_V1_5:
 			return "PKCS1Padding";
 		default:
 			throw new NoSuchPaddingException(
@@ -425,11 +426,11 @@ public class KMIPEncryptDecryptImpl extends KMIPEncryptDecryptSpi {
 			}
 		if (paddingMethod == null) {
 			debug.trace("kmipserver", CLASS_NAME, "kmipEncrypt", "padding method is null. setting to NONE");
-			paddingMethod = 1;
+			paddingMethod = KMIP.PADDING_NONE;
 		}
 		if (blockCipherMode == null) {
 			debug.trace("kmipserver", CLASS_NAME, "kmipEncrypt", "block cipher mode is null. setting to CBC");
-			blockCipherMode = 1;
+			blockCipherMode = KMIP.BLOCK_CIPHER_MODE_CBC;
 		}
 
 		String wrappingAlgorithm = decryptionKey.getAlgorithm();
@@ -438,11 +439,11 @@ public class KMIPEncryptDecryptImpl extends KMIPEncryptDecryptSpi {
 		byte[] plaintext = null;
 		switch (keyType) {
 
-		case 2:
+		case KMIP.OBJECT_TYPE_SYMMETRIC_KEY:
 			switch (keyFormatType) {
 
-			case 1:
-			case 7:
+			case KMIP.KEY_FORMAT_TYPE_RAW:
+			case KMIP.KEY_FORMAT_TYPE_TRANSPARENT_SYMMETRIC_KEY:
 
 				try {
 					plaintext = cipherProcess(Cipher.DECRYPT_MODE,

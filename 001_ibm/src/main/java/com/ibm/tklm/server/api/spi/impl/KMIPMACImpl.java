@@ -14,6 +14,7 @@ import com.ibm.tklm.common.vobjects.kmip.attributes.crypto.UsageLimits;
 import com.ibm.tklm.common.vobjects.kmip.attributes.crypto.UsageMask;
 import com.ibm.tklm.server.api.KMIPService;
 import com.ibm.tklm.server.api.ServiceFactory;
+import com.ibm.tklm.server.api.kmip.KMIP;
 import com.ibm.tklm.server.api.spi.KMIPMACSpi;
 import com.ibm.tklm.server.db.ejb.KMIPDataStoreLocal;
 
@@ -255,9 +256,9 @@ public class KMIPMACImpl extends KMIPMACSpi{
     	debug.entry("kmipserver", CLASS_NAME + " : kmipMacVerify : ", ", validityIndicator : " + validityIndicator);
     	// 1 = valid, 2 = invalid
     	if (validityIndicator) {
-    		return 1;
+    		return KMIP.VALIDITY_INDICATOR_VALID;
     	} else {
-    		return 2;
+    		return KMIP.VALIDITY_INDICATOR_INVALID;
     	}
     }
 }

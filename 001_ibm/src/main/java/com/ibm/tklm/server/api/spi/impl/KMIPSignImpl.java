@@ -14,6 +14,7 @@ import com.ibm.tklm.common.vobjects.kmip.attributes.crypto.UsageLimits;
 import com.ibm.tklm.common.vobjects.kmip.attributes.crypto.UsageMask;
 import com.ibm.tklm.server.api.KMIPService;
 import com.ibm.tklm.server.api.ServiceFactory;
+import com.ibm.tklm.server.api.kmip.KMIP;
 import com.ibm.tklm.server.api.spi.KMIPSignSpi;
 import com.ibm.tklm.server.db.ejb.KMIPDataStoreLocal;
 
@@ -118,7 +119,7 @@ public class KMIPSignImpl extends KMIPSignSpi{
 	        		// instead of failing the request.
 	        		if ("Decoding error".equals(e.getMessage())) {
 	        			// a signature that cannot be decoded is reported as invalid
-	        			validityIndicator = 2;
+	        			validityIndicator = KMIP.VALIDITY_INDICATOR_INVALID;
 	        		}
 	        	} catch (Exception e) {
 	        		// Any other failure is wrapped so callers see only KLMException.
@@ -279,9 +280,9 @@ public class KMIPSignImpl extends KMIPSignSpi{
 	    debug.entry("kmipserver", CLASS_NAME + " : kmipVerify : ", ", validityIndicator : " + validityIndicator);
 	    // 1 = valid, 2 = invalid
 	    if (validityIndicator) {
-	    	return 1;
+	    	return KMIP.VALIDITY_INDICATOR_VALID;
 	    } else {
-	    	return 2;
+	    	return KMIP.VALIDITY_INDICATOR_INVALID;
 	    }
 	}
     
