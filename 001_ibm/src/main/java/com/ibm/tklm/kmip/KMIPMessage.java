@@ -310,8 +310,6 @@ public class KMIPMessage implements KMIPProtocolObject {
         }
         // Request Message (0x420078) or Response Message (0x42007B) tag
         int msgTag = 0;
-        // These decimal values are the tags named above, 0x420078 = 4325496 and 0x42007B =
-        // 4325499.
         if (header.isRequest())
             msgTag = KMIP.TAG_REQUEST_MESSAGE;
         else

@@ -88,7 +88,6 @@ public class KMIPv11Dispatcher extends KMIPDispatcher
             return handlePendingException(p, op, context);
         }
 
-        // 4325468 is the KMIP tag of the Operation enumeration
         String opString = Utilities.getEnumerationAsString(KMIP.TAG_OPERATION, op);
 
         // If the code has no enumeration name, its hex form is used in the log and error message.

@@ -42,7 +42,6 @@ public class KMIPCertificate extends KMIPManagedObject
     {
       throw new KMIPException(KMIP.REASON_INVALID_FIELD,KMIPText.getErrorFieldIsNull("KMIPText.FIELD_CERTIFICATE_VALUE")); //$NON-NLS-1$
     }
-    // 4325405: certificate type tag, 4325406: certificate value tag
     certificateType=new KMIPDataEnumeration(KMIP.TAG_CERTIFICATE_TYPE,type);
     certificateValue=new KMIPDataOctetString(KMIP.TAG_CERTIFICATE_VALUE,value);
   }

@@ -38,7 +38,6 @@ public class KMIPOpaqueObject extends KMIPManagedObject
   {
     super(KMIP.OBJECT_TYPE_OPAQUE_OBJECT);
     
-    // 4325465: opaque data type tag, 4325466: opaque data value tag
     if(aDataType!=null)
     {
       dataType=new KMIPDataEnumeration(KMIP.TAG_OPAQUE_DATA_TYPE,aDataType);
@@ -122,7 +121,6 @@ public class KMIPOpaqueObject extends KMIPManagedObject
       return;
     }
 
-    // 4325467: opaque object tag
     if(opaqueObject.getTag()!=KMIP.TAG_OPAQUE_OBJECT)
     {
       throw new KMIPException(KMIP.REASON_INVALID_FIELD,Messages.getString("KMIPOpaqueObject.0")); //$NON-NLS-1$

@@ -92,7 +92,6 @@ public class KMIPSecretData extends KMIPKey
    */
   private void setSecretDataType(int aSecretDataType)
   {
-    // 4325510: secret data type tag
     this.secretDataType=new KMIPDataEnumeration(KMIP.TAG_SECRET_DATA_TYPE,aSecretDataType);
   }
 

@@ -47,7 +47,6 @@ public class KMIPv11AttributeParser extends KMIPAttributeParser {
 		if (useThisParserVersion(context)) {
 			// type 1 = structure, tag 0x42000B = attribute value
 			if (o != null && (o.getType() == KMIPDataTypeObject.TYPE_STRUCTURE)) {			
-				// 4325387 is the decimal form of tag 0x42000B, as noted above.
 				KMIPDataStruct struct = o.getDataStruct(KMIP.TAG_ATTRIBUTE_VALUE);
 				if ("Digest".equals(name)) {
 					return new Digestv11(context, struct);

@@ -317,7 +317,6 @@ public class KMIPAttributeContainerResponse extends KMIPAttributeContainer {
       		for (int i : new TreeSet<Integer>(groups.keySet())) {
       			String group = groups.get(i);
       			if (group != null) {
-      				// 4325387 (0x42000B) is the tag of the text string holding the group
       				attributes.add(new KMIPAttribute("Object Group", i, new KMIPDataTextString(KMIP.TAG_ATTRIBUTE_VALUE, group)));
       			}
       		}
