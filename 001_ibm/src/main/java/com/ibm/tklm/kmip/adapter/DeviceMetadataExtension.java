@@ -82,52 +82,52 @@ public class DeviceMetadataExtension {
     public static DeviceMetadata parse (KMIPDataStruct struct){
         DeviceMetadata dm = new DeviceMetadata();
         if (struct.getTag() != DEVICE_METADATA_TAG ) throw new ParsingException("invalid tag for DeviceMetadata");
-        ArrayList<KMIPDataTypeObject> objs = struct.getValue();
+        ArrayList<KMIPDataTypeObject> fields = struct.getValue();
         // A null or wrongly sized field list is rejected before any index is read, so the get(i)
         // calls below cannot go out of bounds.
-        if (objs == null || objs.size() != FIELDCOUNT ) throw new ParsingException("invalid field count");
+        if (fields == null || fields.size() != FIELDCOUNT ) throw new ParsingException("invalid field count");
         
         for (int i = 0 ; i < FIELDCOUNT ; i++){
-          KMIPDataTypeObject obj = objs.get(i);
+          KMIPDataTypeObject field = fields.get(i);
           switch (i) {
           // Checks the version only; it is not copied into the result.
           case 0: {
-              if (obj.getTag() != DEVICE_METADATA_VERSION_TAG) throw new ParsingException("incorrect tag at offset "+i);
-              if (!(obj instanceof KMIPDataInteger)) throw new ParsingException("no version number");
-              int val = ((KMIPDataInteger)obj).getValue();
+              if (field.getTag() != DEVICE_METADATA_VERSION_TAG) throw new ParsingException("incorrect tag at offset "+i);
+              if (!(field instanceof KMIPDataInteger)) throw new ParsingException("no version number");
+              int val = ((KMIPDataInteger)field).getValue();
               if (val != 1 ) throw new ParsingException("unsupported version number");
               
               break;
           }
           case 1:
-              if (obj.getTag() != DEVICE_METADATA_SERIAL_NUMBER_TAG) throw new ParsingException("incorrect tag at offset "+i);
-              if (!(obj instanceof KMIPDataTextString)) throw new ParsingException("expected String, didn't get it");
-              dm.setDeviceSerialNumber(((KMIPDataTextString)obj).getValueAsString());
+              if (field.getTag() != DEVICE_METADATA_SERIAL_NUMBER_TAG) throw new ParsingException("incorrect tag at offset "+i);
+              if (!(field instanceof KMIPDataTextString)) throw new ParsingException("expected String, didn't get it");
+              dm.setDeviceSerialNumber(((KMIPDataTextString)field).getValueAsString());
             break;
           case 2:
-              if (obj.getTag() != DEVICE_METADATA_DEVICE_GROUP_TAG) throw new ParsingException("incorrect tag at offset "+i);
-              if (!(obj instanceof KMIPDataTextString)) throw new ParsingException("expected String, didn't get it");
-              dm.setDeviceGroup(((KMIPDataTextString)obj).getValueAsString());
+              if (field.getTag() != DEVICE_METADATA_DEVICE_GROUP_TAG) throw new ParsingException("incorrect tag at offset "+i);
+              if (!(field instanceof KMIPDataTextString)) throw new ParsingException("expected String, didn't get it");
+              dm.setDeviceGroup(((KMIPDataTextString)field).getValueAsString());
             break;
           case 3:
-              if (obj.getTag() != DEVICE_METADATA_DEVICE_TEXT_TAG) throw new ParsingException("incorrect tag at offset "+i);
-              if (!(obj instanceof KMIPDataTextString)) throw new ParsingException("expected String, didn't get it");
-              dm.setDeviceText(((KMIPDataTextString)obj).getValueAsString());
+              if (field.getTag() != DEVICE_METADATA_DEVICE_TEXT_TAG) throw new ParsingException("incorrect tag at offset "+i);
+              if (!(field instanceof KMIPDataTextString)) throw new ParsingException("expected String, didn't get it");
+              dm.setDeviceText(((KMIPDataTextString)field).getValueAsString());
             break;
           case 4:
-              if (obj.getTag() != DEVICE_METADATA_MACHINE_ID_TAG) throw new ParsingException("incorrect tag at offset "+i);
-              if (!(obj instanceof KMIPDataTextString)) throw new ParsingException("expected String, didn't get it");
-              dm.setMachineID(((KMIPDataTextString)obj).getValueAsString());
+              if (field.getTag() != DEVICE_METADATA_MACHINE_ID_TAG) throw new ParsingException("incorrect tag at offset "+i);
+              if (!(field instanceof KMIPDataTextString)) throw new ParsingException("expected String, didn't get it");
+              dm.setMachineID(((KMIPDataTextString)field).getValueAsString());
             break;
           case 5:
-              if (obj.getTag() != DEVICE_METADATA_MEDIA_ID_TAG) throw new ParsingException("incorrect tag at offset "+i);
-              if (!(obj instanceof KMIPDataTextString)) throw new ParsingException("expected String, didn't get it");
-              dm.setMediaID(((KMIPDataTextString)obj).getValueAsString());
+              if (field.getTag() != DEVICE_METADATA_MEDIA_ID_TAG) throw new ParsingException("incorrect tag at offset "+i);
+              if (!(field instanceof KMIPDataTextString)) throw new ParsingException("expected String, didn't get it");
+              dm.setMediaID(((KMIPDataTextString)field).getValueAsString());
             break;
           case 6:
-              if (obj.getTag() != DEVICE_METADATA_WORLDWIDE_NAME_TAG) throw new ParsingException("incorrect tag at offset "+i);
-              if (!(obj instanceof KMIPDataTextString)) throw new ParsingException("expected String, didn't get it");
-              dm.setWorldWideName(((KMIPDataTextString)obj).getValueAsString());
+              if (field.getTag() != DEVICE_METADATA_WORLDWIDE_NAME_TAG) throw new ParsingException("incorrect tag at offset "+i);
+              if (!(field instanceof KMIPDataTextString)) throw new ParsingException("expected String, didn't get it");
+              dm.setWorldWideName(((KMIPDataTextString)field).getValueAsString());
             break;
           }
         }

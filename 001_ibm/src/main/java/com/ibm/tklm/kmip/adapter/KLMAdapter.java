@@ -963,14 +963,14 @@ public class KLMAdapter implements com.ibm.tklm.kmip.kmipadapter.KLMv11AdapterIn
 
 	// falls back to the placeholder when no unique identifier was given
 	protected String getUniqueIdentifier(String uniqueIdentifier, KMIPSessionContext context) throws KMIPException, KMIPPendingException {
-		String flag = "false"; //$NON-NLS-1$
+		String overrideInvalidToNotFound = "false"; //$NON-NLS-1$
 
 		try {
 			Subject serverSubject = ContextManagerFactory.getInstance().getServerSubject();
 			final ConfigService config = ServiceFactory.getConfigService();
 			// The config entry is read under the server subject, so the lookup does not depend on
 			// the caller's credentials.
-			flag = (String)ContextManagerFactory.getInstance().runAsSpecified(serverSubject, new PrivilegedExceptionAction<Object>() {
+			overrideInvalidToNotFound = (String)ContextManagerFactory.getInstance().runAsSpecified(serverSubject, new PrivilegedExceptionAction<Object>() {
 				public Object run() throws Exception {
 
 					try {
@@ -994,11 +994,11 @@ public class KLMAdapter implements com.ibm.tklm.kmip.kmipadapter.KLMv11AdapterIn
 		if (uniqueIdentifier == null){
 			uniqueIdentifier = context.getPlaceholder();
 			// If override.invalid.to.notfound is enabled a missing identifier is reported as NOT_FOUND
-			if (flag != null && flag.length() > 0){	
+			if (overrideInvalidToNotFound != null && overrideInvalidToNotFound.length() > 0){	
 				// Only the exact string "true" turns a missing id into reason 1 (not found). Any
 				// other non-empty value, or no value, gives reason 7 with the same invalid-value
 				// message.
-				if (flag.equals("true")) { //$NON-NLS-1$
+				if (overrideInvalidToNotFound.equals("true")) { //$NON-NLS-1$
 					if (uniqueIdentifier == null) {
 						throw new KMIPException(KMIP.REASON_ITEM_NOT_FOUND, "NOT_FOUND"); // $NON-NLS-1$
 					}

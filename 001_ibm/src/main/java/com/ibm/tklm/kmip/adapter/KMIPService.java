@@ -1979,19 +1979,19 @@ public class KMIPService implements KMIPv11ServiceInterface
 				// a private key is paired through link type 258, a public key through link type 259
 				if ( (objType == KMIP.OBJECT_TYPE_PRIVATE_KEY) ? (link.getLinkType().intValue() == KMIP.LINK_PUBLIC_KEY_LINK) :
 					(link.getLinkType().intValue() == KMIP.LINK_PRIVATE_KEY_LINK) ) {
-					KMIPObject temp = null;
+					KMIPObject linkedObject = null;
 					try {
-						temp = service.get(decUuid, this.fillInKMIPUserSession(context));
+						linkedObject = service.get(decUuid, this.fillInKMIPUserSession(context));
 					} catch (KLMException e) {
 						throw new KMIPException(KMIP.REASON_CRYPTOGRAPHIC_FAILURE, "Error unwrapping object: "+e.getMessage(), e);
 					}
-					if (temp == null)
+					if (linkedObject == null)
 						throw new KMIPException(KMIP.REASON_ITEM_NOT_FOUND,
 								"No Key found with the Decryption Key Unique Identifier");
-					if (!(temp instanceof KLMKey)) 
+					if (!(linkedObject instanceof KLMKey)) 
 						throw new KMIPException(KMIP.REASON_ITEM_NOT_FOUND,
 								"Decryption Key Unique Identifier is not the Unique Identifier of a Key");
-					decKey = (KMIPKey)this.getKMIPRepresentation(temp, decUuid, null, context, ext);
+					decKey = (KMIPKey)this.getKMIPRepresentation(linkedObject, decUuid, null, context, ext);
 					// The first link of the matching type wins; any further links of that type are
 					// ignored.
 					break;
@@ -2272,9 +2272,9 @@ public class KMIPService implements KMIPv11ServiceInterface
 		
 		try {
 			ArrayList<Attribute> serverSuppliedAttrs = new ArrayList<Attribute>();
-			KMIPObject obj = service.create(vNames, tklmattr.getTKLMAttrsArray(), serverSuppliedAttrs, userSession);
+			KMIPObject createdObject = service.create(vNames, tklmattr.getTKLMAttrsArray(), serverSuppliedAttrs, userSession);
 			debug.trace("kmipserver", CLASS_NAME, METHOD, "objectype string="+otstring);
-			response = new CreateResponse(cryptoObjectType, obj.getUUID(), 
+			response = new CreateResponse(cryptoObjectType, createdObject.getUUID(), 
 						AttributeUtilities.convertToKMIPAttributes(serverSuppliedAttrs, true, getVersion(context)));
 		} catch (KLMException ke){
 			debug.trace("kmipserver", CLASS_NAME, METHOD, ke);
@@ -4326,9 +4326,9 @@ public class KMIPService implements KMIPv11ServiceInterface
 		// The template-only algorithm and length attributes are added only when both the type
 		// check and the class check agree.
 		if (objectType == KMIP.OBJECT_TYPE_TEMPLATE && kobject instanceof com.ibm.tklm.common.vobjects.kmip.base.KMIPTemplate) {
-			com.ibm.tklm.common.vobjects.kmip.base.KMIPTemplate temp = (com.ibm.tklm.common.vobjects.kmip.base.KMIPTemplate) kobject;
-			if (temp.getAlgorithm2() != null) attrlist.add(temp.getAlgorithm2());
-			if (temp.getLength2() != null) attrlist.add(temp.getLength2());
+			com.ibm.tklm.common.vobjects.kmip.base.KMIPTemplate template = (com.ibm.tklm.common.vobjects.kmip.base.KMIPTemplate) kobject;
+			if (template.getAlgorithm2() != null) attrlist.add(template.getAlgorithm2());
+			if (template.getLength2() != null) attrlist.add(template.getLength2());
 		}
 
 		if (kobject.getInitial() != null) attrlist.add(kobject.getInitial());

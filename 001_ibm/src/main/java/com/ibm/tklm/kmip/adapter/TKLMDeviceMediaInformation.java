@@ -104,24 +104,24 @@ public class TKLMDeviceMediaInformation {
 		else {
 			KMIPCredentialValue value = credential.getValue();
 			
-			KMIPDataTypeObject obj = value.getKMIPDataTypeObject();
+			KMIPDataTypeObject valueObject = value.getKMIPDataTypeObject();
 			
-			int type = obj.getType();
+			int type = valueObject.getType();
 			// Datatype codes: 8 is an octet string (prestandard form) and 1 is a structure (KMIP
 			// 1.1 form). Any other code is logged and devMetadata stays null.
 			if (type == KMIPDataTypeObject.TYPE_OCTET_STRING)
 				// prestandard: octet string
-				parsePrestandardDevice(value, obj, type);
+				parsePrestandardDevice(value, valueObject, type);
 			
 			else if (type == KMIPDataTypeObject.TYPE_STRUCTURE) {
 				// Only Device credentials yield metadata. Username and Password credentials are
 				// parsed and then dropped, and other types are only logged.
 				switch (credType) {
 				case KMIP.CREDENTIAL_USERNAME_PASSWORD:
-					parseUsername(value, obj, type);
+					parseUsername(value, valueObject, type);
 					break;
 				case 0x00000002: // Device
-					parseV11Device(value, obj, type);
+					parseV11Device(value, valueObject, type);
 					break;
 				
 				default: 
@@ -141,8 +141,8 @@ public class TKLMDeviceMediaInformation {
 	}
 	
 	
-	private void parsePrestandardDevice(KMIPCredentialValue value, KMIPDataTypeObject obj, int type) throws KMIPException {
-		byte[] credVal = ((KMIPDataOctetString) obj).getValue();
+	private void parsePrestandardDevice(KMIPCredentialValue value, KMIPDataTypeObject valueObject, int type) throws KMIPException {
+		byte[] credVal = ((KMIPDataOctetString) valueObject).getValue();
 		// An empty or missing value is logged rather than thrown, and devMetadata stays null.
 		if(credVal == null || credVal.length == 0){
 			logger.error("Credential value is null");
@@ -151,41 +151,41 @@ public class TKLMDeviceMediaInformation {
 		
 		logger.debug("Cred value read:"+Utilities.byteArrayToHexString(credVal));
 			
-		KMIPDataTypeObject obj2 = null;
+		KMIPDataTypeObject decoded = null;
 		TTLVDecoder decoder = new TTLVDecoder();
 
-		// A decode failure is logged and swallowed. obj2 stays null and no metadata is produced.
+		// A decode failure is logged and swallowed. decoded stays null and no metadata is produced.
 		try{
-			obj2 = decoder.decode(new ByteArrayInputStream(credVal));
+			decoded = decoder.decode(new ByteArrayInputStream(credVal));
 		}catch (Exception e){
 			logger.error("Error decoding Credential value (maybe it is not TTLV?)",e);
 		}
 			
-		if(obj2 != null){
-			if(obj2 instanceof KMIPDataStruct){
-				KMIPDataStruct dmiStruct = (KMIPDataStruct)obj2;		
+		if(decoded != null){
+			if(decoded instanceof KMIPDataStruct){
+				KMIPDataStruct dmiStruct = (KMIPDataStruct)decoded;		
 				// isCritical is false here, so a bad credential structure is only logged and never
 				// throws.
 				parseDMIStruct(dmiStruct, false, true);
 			}else{
-				logger.error(MessageFormat.format("TTLV-encoded credential value is not of type Struct (type: {0})", Utilities.getTypeAsString(obj2.getType())));
+				logger.error(MessageFormat.format("TTLV-encoded credential value is not of type Struct (type: {0})", Utilities.getTypeAsString(decoded.getType())));
 			}	
 		}		
 	}
 
-	private void parseV11Device(KMIPCredentialValue value, KMIPDataTypeObject obj, int type) throws KMIPException {
+	private void parseV11Device(KMIPCredentialValue value, KMIPDataTypeObject valueObject, int type) throws KMIPException {
 		// should be in a structure
-		if (obj.getType() != KMIPDataTypeObject.TYPE_STRUCTURE) {
+		if (valueObject.getType() != KMIPDataTypeObject.TYPE_STRUCTURE) {
 			logger.error(MessageFormat.format("Credential datatype not TKLM DMI " +
 					"expected datatype (received {0}, expected {1} or {2})",
-					Utilities.intToHex(obj.getType()), Utilities.intToHex(KMIPDataTypeObject.TYPE_OCTET_STRING),
+					Utilities.intToHex(valueObject.getType()), Utilities.intToHex(KMIPDataTypeObject.TYPE_OCTET_STRING),
 					Utilities.intToHex(KMIPDataTypeObject.TYPE_STRUCTURE)));
 			return;
 		}
 			
-		// Building this object parses obj, and any KMIPException it raises propagates to the
+		// Building this object parses valueObject, and any KMIPException it raises propagates to the
 		// caller.
-		KMIPv11CredentialDevice v11cd = new KMIPv11CredentialDevice(null, obj);
+		KMIPv11CredentialDevice v11cd = new KMIPv11CredentialDevice(null, valueObject);
 		
 		// convert to DeviceMetadata
 		devMetadata = new DeviceMetadata();
@@ -212,9 +212,9 @@ public class TKLMDeviceMediaInformation {
 			devMetadata.setMediaID(work);		
 	}
 
-	private void parseUsername(KMIPCredentialValue value, KMIPDataTypeObject obj, int type) throws KMIPException{
+	private void parseUsername(KMIPCredentialValue value, KMIPDataTypeObject valueObject, int type) throws KMIPException{
 		// parsed, but the values are not used
-		new KMIPCredentialUsernamePassword(null, obj);
+		new KMIPCredentialUsernamePassword(null, valueObject);
 		
 		logger.error("UsernamePassword Credential ignored");
 	}
