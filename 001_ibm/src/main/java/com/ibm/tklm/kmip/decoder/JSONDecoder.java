@@ -424,11 +424,11 @@ public class JSONDecoder
             Iterator<Object> structIter = structValue.iterator();
 
             while (structIter.hasNext()) {
-                Object obj = structIter.next();
-                if (obj instanceof OrderedJSONObject) {
-                    kdtos.add(deduceThisObject((OrderedJSONObject) obj));
+                Object element = structIter.next();
+                if (element instanceof OrderedJSONObject) {
+                    kdtos.add(deduceThisObject((OrderedJSONObject) element));
                 } else {
-                    throw new DecoderException(MessageFormat.format(Messages.getString("JSONDecoder.12"), obj.getClass().getName()));
+                    throw new DecoderException(MessageFormat.format(Messages.getString("JSONDecoder.12"), element.getClass().getName()));
                 }
             }
 
@@ -464,14 +464,14 @@ public class JSONDecoder
                             || valueStrNum.charAt(0) == 'F')) {
                         // This branch if we have a negative number in 
                         // two's complement form.
-                        BigInteger temp = new BigInteger(valueStrNum, 16);
+                        BigInteger bigValue = new BigInteger(valueStrNum, 16);
                         // Subtracting 2^32 maps an 8-digit hex value with the top bit set to its
                         // negative int; for example, 0xFFFFFFFE gives 4294967294 - 4294967296 =
                         // -2. Integer.decode would reject such values as overflowing, so this
                         // branch has to run before it.
                         BigInteger subtrahend = BigInteger.ONE.shiftLeft(valueStrNum.length() * 4);
-                        temp = temp.subtract(subtrahend);
-                        valueI = temp.intValue();
+                        bigValue = bigValue.subtract(subtrahend);
+                        valueI = bigValue.intValue();
                         intgrf = Dialects.IntegerFormat.HEXSTRING;
                         // This returns straight away and skips the common "answer" assignment at
                         // the end of the method. That is only correct because nothing after the
@@ -664,12 +664,12 @@ public class JSONDecoder
                         || valueStrNum.charAt(0) == 'F')) {
                     // This branch if we have a negative number in 
                     // two's complement form.
-                    BigInteger temp = new BigInteger(valueStrNum, 16);
+                    BigInteger bigValue = new BigInteger(valueStrNum, 16);
                     // This is the same two's-complement mapping as for Integer. For example,
                     // 0x80000000 gives 2147483648 - 4294967296 = Integer.MIN_VALUE.
                     BigInteger subtrahend = BigInteger.ONE.shiftLeft(valueStrNum.length() * 4);
-                    temp = temp.subtract(subtrahend);
-                    valueI = temp.intValue();
+                    bigValue = bigValue.subtract(subtrahend);
+                    valueI = bigValue.intValue();
                     format = Dialects.EnumerationFormat.HEXSTRING;
                 } else {
                     try {

@@ -373,17 +373,17 @@ public class XMLDecoder implements Decoder {
     /**
      * Returns the KMIPObject at the current node in the XML structure.
      * 
-     * @param obj
+     * @param node
      *            the Object
      * @return the KMIPObjectType at the current position in the XML
      */
-    public KMIPDataTypeObject getKMIPObject(Node obj) throws DecoderException, IOException {
+    public KMIPDataTypeObject getKMIPObject(Node node) throws DecoderException, IOException {
 
         // Normalizing merges adjacent text nodes beneath this node before its children are walked.
-        obj.normalize();
+        node.normalize();
         // The cast holds because decode passes the document element and the structure loop passes
         // only ELEMENT_NODE children.
-        Element element = (Element) obj;
+        Element element = (Element) node;
 
         String tag = "";
         String nodeName = element.getNodeName();
@@ -469,13 +469,13 @@ public class XMLDecoder implements Decoder {
                                 .charAt(0) == 'c') || ((valueStrNum.charAt(0) == 'D')) || (valueStrNum.charAt(0) == 'd') || ((valueStrNum.charAt(0) == 'E')) || (valueStrNum
                                 .charAt(0) == 'e') || ((valueStrNum.charAt(0) == 'F')) || (valueStrNum.charAt(0) == 'f'))) {
 
-                    BigInteger temp = new BigInteger(valueStrNum, 16);
+                    BigInteger bigValue = new BigInteger(valueStrNum, 16);
 
                     // Subtracting 2^32 gives the signed value. For example, 0xFFFFFFFF is
                     // 4294967295 - 4294967296 = -1, and 0x80000000 becomes -2147483648.
                     BigInteger subtrahend = BigInteger.ONE.shiftLeft(valueStrNum.length() * 4);
-                    temp = temp.subtract(subtrahend);
-                    valueInt = temp.intValue();
+                    bigValue = bigValue.subtract(subtrahend);
+                    valueInt = bigValue.intValue();
                     this.intgrf = Dialects.IntegerFormat.HEXSTRING;
                     return new KMIPDataInteger(tagInt, valueInt);
 
@@ -549,11 +549,11 @@ public class XMLDecoder implements Decoder {
                             .charAt(0) == 'D')) || ((valueStrNum.charAt(0) == 'd')) || ((valueStrNum.charAt(0) == 'E')) || ((valueStrNum.charAt(0) == 'e')) || ((valueStrNum
                             .charAt(0) == 'F')) || ((valueStrNum.charAt(0) == 'f')))) {
 
-                BigInteger temp = new BigInteger(valueStrNum, 16);
+                BigInteger bigValue = new BigInteger(valueStrNum, 16);
 
                 BigInteger subtrahend = BigInteger.ONE.shiftLeft(valueStrNum.length() * 4);
-                temp = temp.subtract(subtrahend);
-                valueInt = Integer.valueOf(temp.intValue());
+                bigValue = bigValue.subtract(subtrahend);
+                valueInt = Integer.valueOf(bigValue.intValue());
                 this.ef = Dialects.EnumerationFormat.HEXSTRING;
 
             } else { // handle both integers and name Enumeration Names

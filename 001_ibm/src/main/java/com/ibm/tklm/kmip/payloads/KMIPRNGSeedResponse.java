@@ -50,26 +50,26 @@ public class KMIPRNGSeedResponse extends KMIPResponsePayload {
         // Reads values from index up to but not including length; null entries are logged and
         // skipped.
         while (index < length) {
-            KMIPDataTypeObject obj = values.get(index++);
+            KMIPDataTypeObject item = values.get(index++);
 
-            if (obj == null) {
+            if (item == null) {
                 logger.debug(KMIPText.getParsedObjectIsNullText());
                 continue;
             }
 
-            int objTag = obj.getTag();
+            int objTag = item.getTag();
             switch (objTag) {
             // data length
             case 4325572: {
                 // writeValue is given the current field, so a repeated data length tag may be
                 // refused rather than silently overwrite the first.
                 if (writeValue(dataLength, objTag)) {
-                    dataLength = obj.getDataInteger(objTag);
+                    dataLength = item.getDataInteger(objTag);
                 }
                 break;
             }
              default: {
-                handleUnrecognized(context, obj);
+                handleUnrecognized(context, item);
                 break;
             }
             }

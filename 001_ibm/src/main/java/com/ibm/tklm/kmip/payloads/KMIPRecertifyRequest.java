@@ -94,40 +94,40 @@ public class KMIPRecertifyRequest extends KMIPRequestPayload {
 		logger.debug(KMIPText.getPayloadParsingLogText(getOperation(), isRequest()));
 
 		while (index < length) {
-			KMIPDataTypeObject obj = values.get(index++);
+			KMIPDataTypeObject item = values.get(index++);
 
-			if (obj == null) {
+			if (item == null) {
 				logger.debug(KMIPText.getParsedObjectIsNullText());
 				continue;
 			}
 
-			int objTag = obj.getTag();
+			int objTag = item.getTag();
 			switch (objTag) {
 			// unique identifier
 			case KMIP.TAG_UNIQUE_IDENTIFIER: {
 				if (writeValue(uniqueIdentifier, objTag)) {
-					this.uniqueIdentifier = obj.getDataTextString(objTag);
+					this.uniqueIdentifier = item.getDataTextString(objTag);
 				}
 				break;
 			}
 			// certificate request type
 			case KMIP.TAG_CERTIFICATE_REQUEST_TYPE: {
 				if (writeValue(certificateRequestType, objTag)) {
-					this.certificateRequestType = obj.getDataEnum(objTag);
+					this.certificateRequestType = item.getDataEnum(objTag);
 				}
 				break;
 			}
 			// certificate request
 			case KMIP.TAG_CERTIFICATE_REQUEST: {
 				if (writeValue(certificateRequest, objTag)) {
-					this.certificateRequest = obj.getDataOctetString(objTag);
+					this.certificateRequest = item.getDataOctetString(objTag);
 				}
 				break;
 			}
 			// offset
 			case KMIP.TAG_OFFSET: {
 				if (writeValue(offset, objTag)) {
-					this.offset = obj.getDataInterval(objTag);
+					this.offset = item.getDataInterval(objTag);
 				}
 				break;
 			}
@@ -137,12 +137,12 @@ public class KMIPRecertifyRequest extends KMIPRequestPayload {
 				// so nested parsing rules follow the request's.
 				if (writeValue(templateAttribute, objTag)) {
 					this.templateAttribute = new KMIPTemplateAttribute(context,
-							obj.getDataStruct(objTag));
+							item.getDataStruct(objTag));
 				}
 				break;
 			}
 			default: {
-				handleUnrecognized(context, obj);
+				handleUnrecognized(context, item);
 				break;
 			}
 			}

@@ -63,20 +63,20 @@ public class KMIPRecertifyResponse extends KMIPResponsePayload {
 		logger.debug(KMIPText.getPayloadParsingLogText(getOperation(), isRequest()));
 
 		while (index < length) {
-			KMIPDataTypeObject obj = values.get(index++);
-			if (obj == null) {
+			KMIPDataTypeObject item = values.get(index++);
+			if (item == null) {
 				logger.debug(KMIPText.getParsedObjectIsNullText());
 				continue;
 			}
 
-			int objTag = obj.getTag();
+			int objTag = item.getTag();
 			switch (objTag) {
 			// unique identifier
 			case KMIP.TAG_UNIQUE_IDENTIFIER: {
 				// Passing the current value lets writeValue decide how a duplicate identifier tag
 				// is handled.
 				if (writeValue(this.uniqueIdentifier, objTag)) {
-					this.uniqueIdentifier = obj.getDataTextString(objTag);
+					this.uniqueIdentifier = item.getDataTextString(objTag);
 				}
 				break;
 			}
@@ -84,12 +84,12 @@ public class KMIPRecertifyResponse extends KMIPResponsePayload {
 			case KMIP.TAG_TEMPLATE_ATTRIBUTE: {
 				if (writeValue(templateAttribute, objTag)) {
 					this.templateAttribute = new KMIPTemplateAttribute(context,
-							obj.getDataStruct(objTag));
+							item.getDataStruct(objTag));
 				}
 				break;
 			}
 			default: {
-				handleUnrecognized(context, obj);
+				handleUnrecognized(context, item);
 				break;
 			}
 			}

@@ -48,25 +48,25 @@ public class KMIPRecoverRequest extends KMIPRequestPayload {
 		// handleUnrecognized.
 		logger.debug(KMIPText.getPayloadParsingLogText(getOperation(), isRequest()));
 		while (index < length) {
-			KMIPDataTypeObject obj = values.get(index++);
+			KMIPDataTypeObject item = values.get(index++);
 
-			if (obj == null) {
+			if (item == null) {
 				logger.debug(KMIPText.getParsedObjectIsNullText());
 				continue;
 			}
 
-			int objTag = obj.getTag();
+			int objTag = item.getTag();
 
 			switch (objTag) {
 			// unique identifier
 			case KMIP.TAG_UNIQUE_IDENTIFIER: {
 				if (writeValue(this.uniqueIdentifier, objTag)) {
-					this.uniqueIdentifier = obj.getDataTextString(objTag);
+					this.uniqueIdentifier = item.getDataTextString(objTag);
 				}
 				break;
 			}
 			default: {
-				handleUnrecognized(context, obj);
+				handleUnrecognized(context, item);
 				break;
 			}
 			}

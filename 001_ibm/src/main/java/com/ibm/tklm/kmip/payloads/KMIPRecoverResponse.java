@@ -60,25 +60,25 @@ public class KMIPRecoverResponse extends KMIPResponsePayload {
 		logger.debug(KMIPText.getPayloadParsingLogText(getOperation(), isRequest()));
 
 		while (index < length) {
-			KMIPDataTypeObject obj = values.get(index++);
+			KMIPDataTypeObject item = values.get(index++);
 
-			if (obj == null) {
+			if (item == null) {
 				logger.debug(KMIPText.getParsedObjectIsNullText());
 				continue;
 			}
 
-			int objTag = obj.getTag();
+			int objTag = item.getTag();
 
 			switch (objTag) {
 			// unique identifier
 			case KMIP.TAG_UNIQUE_IDENTIFIER: {
 				if (writeValue(uniqueIdentifier, objTag)) {
-					uniqueIdentifier = obj.getDataTextString(objTag);
+					uniqueIdentifier = item.getDataTextString(objTag);
 				}
 				break;
 			}
 			default: {
-				handleUnrecognized(context, obj);
+				handleUnrecognized(context, item);
 				break;
 			}
 			}

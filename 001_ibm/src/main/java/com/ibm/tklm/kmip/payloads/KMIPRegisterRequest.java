@@ -78,20 +78,20 @@ public class KMIPRegisterRequest extends KMIPRequestPayload {
         KMIPDataStruct managedObjectStruct = null;
 
         while (index < length) {
-            KMIPDataTypeObject obj = values.get(index++);
+            KMIPDataTypeObject item = values.get(index++);
 
-            if (obj == null) {
+            if (item == null) {
                 logger.debug(KMIPText.getParsedObjectIsNullText());
                 continue;
             }
 
-            int objTag = obj.getTag();
+            int objTag = item.getTag();
 
             switch (objTag) {
             // object type
             case KMIP.TAG_OBJECT_TYPE: {
                 if (writeValue(objectType, objTag)) {
-                    objectType = obj.getDataEnum(objTag);
+                    objectType = item.getDataEnum(objTag);
                 }
                 break;
             }
@@ -99,7 +99,7 @@ public class KMIPRegisterRequest extends KMIPRequestPayload {
             case KMIP.TAG_TEMPLATE_ATTRIBUTE: {
                 if (writeValue(templateAttribute, objTag)) {
                     templateAttribute = new KMIPTemplateAttribute(context,
-                            obj.getDataStruct(objTag));
+                            item.getDataStruct(objTag));
                 }
                 break;
             }
@@ -116,11 +116,11 @@ public class KMIPRegisterRequest extends KMIPRequestPayload {
             	// stays null during the loop.
             	if (writeValue(managedObject,
                         Messages.getString("KMIPRegisterRequest.5"))) { //$NON-NLS-1$
-                    managedObjectStruct = obj.getDataStruct(objTag);
+                    managedObjectStruct = item.getDataStruct(objTag);
                 }
             	break;
             default: {
-                handleUnrecognized(context, obj);
+                handleUnrecognized(context, item);
                 break;
             }
             }

@@ -1537,11 +1537,11 @@ public class KMIPCryptoImpl implements KMIPCrypto
 	
 	
 
-	public String getSignatureAlgorithm( int algorithm, Key key)
+	public String getSignatureAlgorithm( int digestAlgorithm, Key key)
 		throws KMIPException
 	{
 		String hashAlgorithm = null;
-        switch( algorithm)
+        switch( digestAlgorithm)
         {
 	        case KMIP.HASHING_MD2:		hashAlgorithm = "MD2"; 	break;
 	        case KMIP.HASHING_MD5:		hashAlgorithm = "MD5"; 	break;
@@ -1551,7 +1551,7 @@ public class KMIPCryptoImpl implements KMIPCrypto
 	        case KMIP.HASHING_SHA512:		hashAlgorithm = "SHA512"; 	break;
             default:
             	throw new KMIPException( KMIP.REASON_CRYPTOGRAPHIC_FAILURE, 
-            			"Hashing algorithm not supported: " + Utilities.intToHex( algorithm));
+            			"Hashing algorithm not supported: " + Utilities.intToHex( digestAlgorithm));
 		}
 		
 		return hashAlgorithm + "with" + key.getAlgorithm();

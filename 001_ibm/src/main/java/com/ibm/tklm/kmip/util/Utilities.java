@@ -1006,33 +1006,33 @@ public class Utilities {
     private static String formatKMIPDataTypeObjectAttributeOutput( ArrayList<KMIPDataTypeObject> a, int level ) {
         StringBuilder sb = new StringBuilder();
         String attributeName = null;
-        KMIPDataTypeObject obj = null;
+        KMIPDataTypeObject child = null;
         for (int i = 0; i < a.size(); i++) {
-            obj =a.get(i);
-            byte objectType = obj.getType();
-            int objectTag = obj.getTag();
+            child =a.get(i);
+            byte itemType = child.getType();
+            int childTag = child.getTag();
             // The tag 0x42000A text child records the attribute name. Following 0x42000B values
             // are interpreted against that name, so children must appear in name-then-value order.
-            if (objectTag == KMIP.TAG_ATTRIBUTE_NAME &&
-                    objectType == KMIPDataTypeObject.TYPE_TEXT_STRING &&
-                    obj instanceof KMIPDataTextString) {
-                attributeName = ((KMIPDataTextString) obj).getValue();
-                sb.append(formatKMIPDataTypeObjectOutput(obj, level + 1));
+            if (childTag == KMIP.TAG_ATTRIBUTE_NAME &&
+                    itemType == KMIPDataTypeObject.TYPE_TEXT_STRING &&
+                    child instanceof KMIPDataTextString) {
+                attributeName = ((KMIPDataTextString) child).getValue();
+                sb.append(formatKMIPDataTypeObjectOutput(child, level + 1));
             }
-            else if (objectTag == KMIP.TAG_ATTRIBUTE_VALUE && attributeName != null) {
+            else if (childTag == KMIP.TAG_ATTRIBUTE_VALUE && attributeName != null) {
                 Integer enumValue = null;
-                if (objectType == KMIPDataTypeObject.TYPE_ENUMERATION &&
-                    obj instanceof KMIPDataEnumeration) {
-                    enumValue = ((KMIPDataEnumeration) obj).getValue();
+                if (itemType == KMIPDataTypeObject.TYPE_ENUMERATION &&
+                    child instanceof KMIPDataEnumeration) {
+                    enumValue = ((KMIPDataEnumeration) child).getValue();
                 }
-                else if (objectType == KMIPDataTypeObject.TYPE_INTEGER &&
-                        obj instanceof KMIPDataInteger &&
+                else if (itemType == KMIPDataTypeObject.TYPE_INTEGER &&
+                        child instanceof KMIPDataInteger &&
                         attributeName.equals("Cryptographic Usage Mask")) {
-                    enumValue = ((KMIPDataInteger) obj).getValue();
+                    enumValue = ((KMIPDataInteger) child).getValue();
                 }
                 if (enumValue != null) {
                     // show special formatting treatment (show enum string along with hex form)
-                    sb.append(toStringKMIPDataTypeObjectFormat(KMIP.TAG_ATTRIBUTE_VALUE, objectType, level + 1));
+                    sb.append(toStringKMIPDataTypeObjectFormat(KMIP.TAG_ATTRIBUTE_VALUE, itemType, level + 1));
                     sb.append(Utilities.intToHex(enumValue));
                     String enumString = getAttributeEnumerationAsString(enumValue, attributeName);
                     if (enumString != null) {
@@ -1042,11 +1042,11 @@ public class Utilities {
                     }
                 }
                 else {
-                    sb.append(formatKMIPDataTypeObjectOutput(obj, level + 1));
+                    sb.append(formatKMIPDataTypeObjectOutput(child, level + 1));
                 }
             }
             else {
-                sb.append(formatKMIPDataTypeObjectOutput(obj, level + 1));
+                sb.append(formatKMIPDataTypeObjectOutput(child, level + 1));
             }
         }
         return sb.toString();
