@@ -58,8 +58,8 @@ public class AliasHelper {
 	static {
     	// The random UUID is used only for its string length. UUID.toString always gives 36
     	// characters, so the value itself never matters.
-    	UUID temp = UUID.randomUUID();
-    	String testS = temp.toString();
+    	UUID randomUuid = UUID.randomUUID();
+    	String testS = randomUuid.toString();
     	uuidTemplate = testS;
     	
     	MODSIZE = modulo26.length;

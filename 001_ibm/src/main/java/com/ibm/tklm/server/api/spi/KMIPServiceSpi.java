@@ -1155,7 +1155,7 @@ public abstract class KMIPServiceSpi {
 
 		KLMOperation op = KLMOperation.KMIPObj_Delete;
 
-		KMIPObject obj = null;
+		KMIPObject destroyedObject = null;
 
 		try {
 			if (uuidS.startsWith("KEY")) {
@@ -1178,7 +1178,7 @@ public abstract class KMIPServiceSpi {
 				if (key == null)
 					throw new ItemNotFoundException("CTGKM3040E", new Object[] {uuidS});
 
-				obj = key;
+				destroyedObject = key;
 				
 				final KLMKey fKey = key;
 
@@ -1223,7 +1223,7 @@ public abstract class KMIPServiceSpi {
 						KmipEntityInterface.LOOKUP_TYPE.UUID.name());
 				if (secretData == null)
 					throw new ItemNotFoundException("CTGKM3040E", new Object[] {uuidS});
-				obj = secretData;
+				destroyedObject = secretData;
 				
 				if (kmipCaller) {
 					// Check if Authorized for this kind of Object or not ...
@@ -1256,7 +1256,7 @@ public abstract class KMIPServiceSpi {
 			
 				AuditHelper.auditThisOkObjectChange(
 						this,
-						obj,
+						destroyedObject,
 						op.getName(),
 						uuidS,
 						context);
@@ -1358,7 +1358,7 @@ public abstract class KMIPServiceSpi {
 			if (!uuidS.startsWith("KEY")) {
 				AuditHelper.auditThisFailedObjectChange(
 						this,
-						obj,
+						destroyedObject,
 						op.getName(),
 						uuidS,
 						context);

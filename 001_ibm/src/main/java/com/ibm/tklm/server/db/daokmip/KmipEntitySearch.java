@@ -178,7 +178,7 @@ public class KmipEntitySearch {
 		int endRowNum = count; // limits the number of results to be at count
 		String tempSQL = "";
 		int num = 0;
-		boolean flag = false;
+		boolean destroyConditionAdded = false;
 		
 		try {
 			KmipObjectLocateSQLBuilder sqlBuilder = buildLocateQuery(valueSearchCriteria, rangeSeachCriteria, maxNumberToReturn, filters);
@@ -197,10 +197,10 @@ public class KmipEntitySearch {
 			if (sql.contains("INTERSECT")){
 				// Each INTERSECT joins per-table branches. The DESTROYDATE condition is placed in
 				// front of every INTERSECT so that each branch except the last excludes destroyed
-				// objects. Setting flag stops the single-branch handling further down from
+				// objects. Setting destroyConditionAdded stops the single-branch handling further down from
 				// appending the condition a second time.
 				sql = sql.replace("INTERSECT", " AND DESTROYDATE IS NULL INTERSECT ");
-				flag = true;
+				destroyConditionAdded = true;
 				if(!filters.isEmpty() && filters.containsKey("DEVICE_TYPE_ID")) {
 					if(sql.contains("KMT_CERT")) {
 						int startOfCert = sql.indexOf("KMT_CERT");
@@ -272,7 +272,7 @@ public class KmipEntitySearch {
 					int lastWhere = sql.lastIndexOf(" WHERE ") + 7;
 					sql = sql.substring(0, lastWhere) + "DESTROYDATE IS NULL AND " + sql.substring(lastWhere);
 				}
-				flag = true;
+				destroyConditionAdded = true;
 				
 				if(!filters.isEmpty() && filters.containsKey("DEVICE_TYPE_ID")) {
 					if(sql.contains("KMT_CERT")) {
@@ -344,7 +344,7 @@ public class KmipEntitySearch {
 			// This handles a statement with no INTERSECT and no UNION, so it has only one branch.
 			// The destroyed-object condition and any device-type subquery are appended at the end.
 			// Queries on KMT_KMIP_GLOBAL_NAMES do not receive the DESTROYDATE condition.
-			if(!flag && !sql.contains("KMT_KMIP_GLOBAL_NAMES")) {
+			if(!destroyConditionAdded && !sql.contains("KMT_KMIP_GLOBAL_NAMES")) {
 				sql = sql + " AND DESTROYDATE IS NULL";
 				if(sql.contains("KMT_KEY") && (!filters.isEmpty() && filters.containsKey("DEVICE_TYPE_ID"))) {
 					sql = sql + " INTERSECT SELECT UUID FROM KMT_KEYSTR_RN WHERE DEVICE_TYPE_ID = " + deviceTypeIdLiteral(filters.get("DEVICE_TYPE_ID"));
@@ -1679,8 +1679,8 @@ public class KmipEntitySearch {
 				// the SQL "%" wildcard, so that the LIKE filters set up in locate can match
 				// patterns.
 				if (((String) paramValue).contains("*")) {
-					String temp = ((String) paramValue).replace("*", "%");
-					stmt.setString(counter, temp);
+					String likePattern = ((String) paramValue).replace("*", "%");
+					stmt.setString(counter, likePattern);
 				} else {
 					stmt.setString(counter, (String) paramValue);
 				}

@@ -309,10 +309,10 @@ public class KMIPSignImpl extends KMIPSignSpi{
         	}
     	} else if(hashingAlgorithm != null) {
     		// Add 'with'
-            String tmp = hashingAlgorithm + "With";
+            String hashWithKey = hashingAlgorithm + "With";
             // Add key algorithm
-            tmp += signingAlgortihm;
-            signingAlgortihm = tmp;
+            hashWithKey += signingAlgortihm;
+            signingAlgortihm = hashWithKey;
     	}
         return signingAlgortihm;
     }

@@ -268,7 +268,7 @@ public class KMIPTemplateServiceImpl extends KMIPTemplateServiceSpi {
 		String methodName = "delete(String uuidS)";
 		
 		debug.entry("klmstoreapi", className, methodName, new Object[] { uuidS });
-		KMIPTemplate temp = null;
+		KMIPTemplate template = null;
 		try {
 			// Internal callers need delete permission on templates; KMIP
 			// callers need destroy permission on this template.
@@ -283,22 +283,22 @@ public class KMIPTemplateServiceImpl extends KMIPTemplateServiceSpi {
 
 			// The lookup comes before the KMIP destroy check because that check needs the stored
 			// object.
-			temp = store.getTemplate(uuidS, "UUID");
+			template = store.getTemplate(uuidS, "UUID");
 
-			if (temp == null)
+			if (template == null)
 				throw new ItemNotFoundException("CTGKM3040E",
 						new Object[] { uuidS });
 
 			if (kmipCaller) {
 				op = KLMOperation.KMIP_Destroy;
 				as.checkPermission(user, op, new KMIPResourceObject(
-						temp));
+						template));
 			}
 
 			store.delete(ObjectType.ObjectTypes.TEMPLATE, uuidS);
 
 			// Put something in the audit log saying we deleted that bad boy.
-			AuditHelper.auditThisOkObjectChange(this, temp, op.getName(),
+			AuditHelper.auditThisOkObjectChange(this, template, op.getName(),
 					uuidS, user);
 		} catch (KLMException e) {
 			debug.trace("klmstoreapi", className, methodName, e);
@@ -329,26 +329,26 @@ public class KMIPTemplateServiceImpl extends KMIPTemplateServiceSpi {
 		String methodName = "delete(String nameS)";
 		
 		debug.entry("klmstoreapi", className, methodName, new Object[] { nameS });
-		KMIPTemplate temp = null;
+		KMIPTemplate template = null;
 		try {
-			temp = store.getTemplate(nameS, "NAME");
+			template = store.getTemplate(nameS, "NAME");
 
 			// A null result for an unknown name is reported as not found.
-			if (temp == null)
+			if (template == null)
 				throw new ItemNotFoundException("CTGKM1503E",
 						new Object[] { nameS });
-			String uuidS = temp.getUUID();
+			String uuidS = template.getUUID();
 			KLMOperation op = KLMOperation.KMIPObj_Delete;
 			
 			// KMIP clients need destroy permission instead.
 			if (user != null && user instanceof KMIPUserSession)
 				op = KLMOperation.KMIP_Destroy;
 			
-			as.checkPermission(user, op, new KMIPResourceObject(temp));
+			as.checkPermission(user, op, new KMIPResourceObject(template));
 
 			store.delete(ObjectType.ObjectTypes.TEMPLATE, uuidS);
 
-			AuditHelper.auditThisOkObjectChange(this, temp, op.getName(),
+			AuditHelper.auditThisOkObjectChange(this, template, op.getName(),
 					uuidS, user);
 		} catch (Exception e) {
 			debug.trace("klmstoreapi", className, methodName, e);
