@@ -911,9 +911,7 @@ public class KLMAdapter implements com.ibm.tklm.kmip.kmipadapter.KLMv11AdapterIn
 			context.setPlaceholder(privateKeyUniqueIdentifier);
 
 
-		final KMIPv11RekeyKeyPairResponse klmRsp = new KMIPv11RekeyKeyPairResponse(privateKeyUniqueIdentifier, publicKeyUniqueIdentifier, res.getPrivateKeyChangedAttributes(), res.getPublicKeyChangedAttributes());
-	
-		return klmRsp;
+		return new KMIPv11RekeyKeyPairResponse(privateKeyUniqueIdentifier, publicKeyUniqueIdentifier, res.getPrivateKeyChangedAttributes(), res.getPublicKeyChangedAttributes());
 	}
 
 	/** {@inheritDoc} */

@@ -1722,9 +1722,7 @@ public class KMIPService implements KMIPv11ServiceInterface
 					.convertToKMIPAttributes(klmattr, true,
 							getVersion(context));
 
-			KMIPTemplate template = new KMIPTemplate(uuid, kmipattr);
-
-			return template;
+			return new KMIPTemplate(uuid, kmipattr);
 		case KMIP.OBJECT_TYPE_SECRET_DATA:
 			SecretData secretData = (SecretData) kmipobject;
 			int secretDataType = secretData.getType();
@@ -2471,9 +2469,7 @@ public class KMIPService implements KMIPv11ServiceInterface
 
 			KMIPObject kobject = service.recertify(publicKeyUniqueID, certificateRequestType, offset, vNames, tklmAttrs, certificateRequest, serverSuppliedAttrs, usrSession);
 			
-			RecertifyResponse certRes = new RecertifyResponse(kobject.getUUID(), AttributeUtilities.convertToKMIPAttributes(serverSuppliedAttrs, true, getVersion(context)));
-			
-			return certRes;
+			return new RecertifyResponse(kobject.getUUID(), AttributeUtilities.convertToKMIPAttributes(serverSuppliedAttrs, true, getVersion(context)));
 
 		}catch(KLMException e){
 			debug.trace("kmipserver", CLASS_NAME, METHOD_NAME, e);
@@ -2595,8 +2591,7 @@ public class KMIPService implements KMIPv11ServiceInterface
 		}catch(Exception e){
 			debug.trace("kmipserver", CLASS_NAME, METHOD_NAME, e);
 			handleException(e);
-			KMIPException kex = new KMIPException(KMIP.REASON_GENERAL_FAILURE, "Managed object could not be rekeyed");
-			throw kex;
+			throw new KMIPException(KMIP.REASON_GENERAL_FAILURE, "Managed object could not be rekeyed");
 		}
 
 	}
@@ -2663,8 +2658,7 @@ public class KMIPService implements KMIPv11ServiceInterface
 		} catch(Exception e){
 			debug.trace("kmipserver", CLASS_NAME, METHOD, e);
 			handleException(e);
-			KMIPException kex = new KMIPException(KMIP.REASON_GENERAL_FAILURE, "Managed object could not be rekeyed");
-			throw kex;
+			throw new KMIPException(KMIP.REASON_GENERAL_FAILURE, "Managed object could not be rekeyed");
 		}
 
 		return answer;
@@ -2839,8 +2833,7 @@ public class KMIPService implements KMIPv11ServiceInterface
 		} catch(Exception e) {
 			debug.trace("kmipserver", CLASS_NAME, "deriveKey", e);
 			handleException(e);
-			KMIPException kex = new KMIPException(KMIP.REASON_GENERAL_FAILURE, "Managed object could not be derived from");
-			throw kex;
+			throw new KMIPException(KMIP.REASON_GENERAL_FAILURE, "Managed object could not be derived from");
 		}
 
 		return answer;

@@ -405,9 +405,7 @@ public class KMIPv12Service extends KMIPv11Service implements KMIPv12ServiceInte
 			
 			logger.debug("Utilities: "+ (Utilities.byteArrayToLowerHexString(digest)));
 			
-			Hashv12Response hashResp = new Hashv12Response(digest);
-			
-			return hashResp;
+			return new Hashv12Response(digest);
 		} catch (NoSuchAlgorithmException e) {
 			throw new KMIPException(KMIP.REASON_FEATURE_NOT_SUPPORTED, "Hashing algorithm not supported");
 		}

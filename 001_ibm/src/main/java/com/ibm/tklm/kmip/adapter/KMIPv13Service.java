@@ -1268,9 +1268,8 @@ public class KMIPv13Service extends KMIPv12Service implements
 		// Without interop mode this operation is rejected as unsupported for the requested KMIP
 		// version. The same gate guards decrypt, sign, verify and mac.
 		if (!isInterop) {
-			KMIPException kme = new KMIPException(KMIP.REASON_OPERATION_NOT_SUPPORTED,
+			throw new KMIPException(KMIP.REASON_OPERATION_NOT_SUPPORTED,
 					"Requested operation not supported in KMIP version indicated in client request");
-			throw kme;
 		}
 		rejectCriticalMessageExtension(sessionContext, ext);
 		final String METHOD_NAME = "encrypt";
@@ -1295,9 +1294,8 @@ public class KMIPv13Service extends KMIPv12Service implements
 			KMIPSessionContext sessionContext, KMIPMessageExtension ext)
 			throws KMIPException {
 		if (!isInterop) {
-			KMIPException kme = new KMIPException(KMIP.REASON_OPERATION_NOT_SUPPORTED,
+			throw new KMIPException(KMIP.REASON_OPERATION_NOT_SUPPORTED,
 					"Requested operation not supported in KMIP version indicated in client request");
-			throw kme;
 		}
 		final String METHOD_NAME = "decrypt";
 		debug.trace("kmipserver", CLASS_NAME, METHOD_NAME, "decrypt called");
@@ -1326,9 +1324,8 @@ public class KMIPv13Service extends KMIPv12Service implements
 			KMIPPendingException {
 
 		if (!isInterop) {
-			KMIPException kme = new KMIPException(KMIP.REASON_OPERATION_NOT_SUPPORTED,
+			throw new KMIPException(KMIP.REASON_OPERATION_NOT_SUPPORTED,
 					"Requested operation not supported in KMIP version indicated in client request");
-			throw kme;
 		}
 
 		final String METHOD_NAME = "sign";
@@ -1357,9 +1354,8 @@ public class KMIPv13Service extends KMIPv12Service implements
 			throws KMIPException, KMIPPendingException {
 
 		if (!isInterop) {
-			KMIPException kme = new KMIPException(KMIP.REASON_OPERATION_NOT_SUPPORTED,
+			throw new KMIPException(KMIP.REASON_OPERATION_NOT_SUPPORTED,
 					"Requested operation not supported in KMIP version indicated in client request");
-			throw kme;
 		}
 
 		final String METHOD_NAME = "sign";
@@ -1388,9 +1384,8 @@ public class KMIPv13Service extends KMIPv12Service implements
 			KMIPPendingException {
 
 		if (!isInterop) {
-			KMIPException kme = new KMIPException(KMIP.REASON_OPERATION_NOT_SUPPORTED,
+			throw new KMIPException(KMIP.REASON_OPERATION_NOT_SUPPORTED,
 					"Requested operation not supported in KMIP version indicated in client request");
-			throw kme;
 		}
 
 		final String METHOD_NAME = "mac";

@@ -103,8 +103,6 @@ public class KMIPDataBigInteger extends KMIPDataTypeObject {
 				bytes[i] = value[i];
 			}
 		}
-		KMIPDataBigInteger clone = new KMIPDataBigInteger(tag, bytes);
-
-		return clone;
+		return new KMIPDataBigInteger(tag, bytes);
 	}
 }

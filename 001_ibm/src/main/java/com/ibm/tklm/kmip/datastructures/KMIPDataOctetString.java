@@ -76,8 +76,6 @@ public class KMIPDataOctetString extends KMIPDataTypeObject {
 				bytes[i] = value[i];
 			}
 		}
-		KMIPDataOctetString clone = new KMIPDataOctetString(tag, bytes);
-
-		return clone;
+		return new KMIPDataOctetString(tag, bytes);
 	}
 }

@@ -298,9 +298,7 @@ public class JSONDecoder
         OrderedJSONObject top
                 = (OrderedJSONObject) OrderedJSONObject.parse(new ByteArrayInputStream(contentBytes));
 
-        KMIPDataTypeObject answer = deduceThisObject(top);
-
-        return answer;
+        return deduceThisObject(top);
 
     }
 

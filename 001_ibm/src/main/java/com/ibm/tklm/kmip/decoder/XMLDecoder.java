@@ -584,9 +584,7 @@ public class XMLDecoder implements Decoder {
                     this.ef = Dialects.EnumerationFormat.CAMELCASE;
                 }
             }
-            KMIPDataEnumeration thisEnum = new KMIPDataEnumeration(tagInt, valueInt);
-
-            return thisEnum;
+            return new KMIPDataEnumeration(tagInt, valueInt);
 
         } else if (type.equals(XML_TYPE_BOOLEAN)) {
             String valueStr = element.getAttribute(XML_ATTR_VALUE);

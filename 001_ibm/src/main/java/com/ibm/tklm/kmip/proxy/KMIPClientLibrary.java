@@ -349,8 +349,7 @@ public class KMIPClientLibrary extends KMIPProxy
 		 * We got no results and reached our limits. This is considered too much
 		 * polling, so we throw this exception.
 		 */
-		KMIPProxyException p = new KMIPProxyException(KMIPProxyException.TOO_MUCH_POLLING);
-		throw p;
+		throw new KMIPProxyException(KMIPProxyException.TOO_MUCH_POLLING);
 	}
 	
 	/**

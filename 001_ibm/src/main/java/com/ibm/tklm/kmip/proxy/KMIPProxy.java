@@ -1015,9 +1015,7 @@ public class KMIPProxy {
                             .getString("KMIPProxy.21"), res);
         }
 
-        KMIPManagedObject co = gr.getManagedObject();
-
-        return co;
+        return gr.getManagedObject();
     }
 
     /*

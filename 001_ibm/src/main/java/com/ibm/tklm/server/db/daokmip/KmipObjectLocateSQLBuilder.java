@@ -1685,9 +1685,7 @@ class KmipObjectLocateSQLBuilder {
 			}
 		}
 
-		String sql = sqlBuff.toString();
-		
-		return sql;
+		return sqlBuff.toString();
 
 	}
 
@@ -1939,10 +1937,8 @@ class KmipObjectLocateSQLBuilder {
 	public static final String getOwnerSQL(ObjectType.ObjectTypes objectType) {
 		String tableName = KmipEntityInterface.TableSchemaInfo.getTableName(objectType);
 		
-		String sql = MessageFormat.format(OWNER_SQL, new Object[] {
+		return MessageFormat.format(OWNER_SQL, new Object[] {
 				tableName});
-
-		return sql;
 	}
 	
 	private static final String OWNER_SQL =
