@@ -10,6 +10,7 @@ import com.ibm.tklm.kmip.encoder.TTLVEncoder;
 import com.ibm.tklm.kmip.managedobjects.KMIPManagedObject;
 import com.ibm.tklm.kmip.proxy.KMIPServerToClientProxy;
 import com.ibm.tklm.kmip.transport.SSLTransport;
+import com.ibm.tklm.server.api.kmip.KMIP;
 
 import javax.net.ssl.KeyManager;
 import javax.net.ssl.SSLContext;
@@ -31,7 +32,7 @@ public class OutboundKMIPService {
        	{
 			// Any other type is rejected here and, like every failure below, comes back wrapped in
 			// a KLMException.
-			if (type.intValue() != 1)
+			if (type.intValue() != KMIP.PUT_NEW)
 				throw new KLMException("Push operation other than NEW is not supported");
 
 			// The provider is named explicitly, so this needs the IBMJSSE2 JSSE provider to be

@@ -167,7 +167,7 @@ public class KMIPSplitKey extends KMIPKey {
 		if (keyPartIdentifier == null || splitKeyParts == null || splitKeyThreshold == null || keyBlock == null || splitKeyMethod == null) {
 			throw new KMIPException(KMIP.REASON_INVALID_FIELD, KMIPText.mustAllBeSpecified("KMIPText.FIELD_SPLIT_KEY_PARTS", "KMIPText.FIELD_KEY_PART_IDENTIFIER", "KMIPText.FIELD_SPLIT_KEY_THRESHOLD", "KMIPText.FIELD_SPLIT_KEY", "KMIPText.FIELD_KEY_BLOCK")); //$NON-NLS-1$
 		} else {
-			if (splitKeyMethod.getValue() == 3 && primeFieldSize == null) {
+			if (splitKeyMethod.getValue() == KMIP.SPLIT_KEY_POLYNOMIAL_SHARING_PRIME_FIELD && primeFieldSize == null) {
 				throw new KMIPException(KMIP.REASON_INVALID_FIELD, Messages.getString("KMIPSplitKey.3")); //$NON-NLS-1$
 			}
 		}
