@@ -84,12 +84,12 @@ public class KMIPConfig {
 
 		// Default limits are nesting depth 10 and 1048576 bytes, which is 1 MiB, for decoded
 		// messages and HTTP bodies.
-		ttlvDecMaxLevel = getProperty(props, "KMIPTTLVDecMaxLevel", 10);
-		ttlvDecMaxSize = getProperty(props, "KMIPTTLVDecMaxSize", 1048576);
-		ttlvEncMaxLevel = getProperty(props, "KMIPTTLVEncMaxLevel", 10);
+		ttlvDecMaxLevel = getProperty(props, "KMIPTTLVDecMaxLevel", TTLVDecoder.DEFAULT_MAX_LEVEL);
+		ttlvDecMaxSize = getProperty(props, "KMIPTTLVDecMaxSize", TTLVDecoder.DEFAULT_MAX_SIZE);
+		ttlvEncMaxLevel = getProperty(props, "KMIPTTLVEncMaxLevel", TTLVEncoder.DEFAULT_MAX_LEVEL);
 		
 		// http
-		int httpMaxLen = getProperty(props, "KMIPHTTPMaxLength", 1048576);
+		int httpMaxLen = getProperty(props, "KMIPHTTPMaxLength", HttpTransport.DEFAULT_MAX_LEN);
 		
 		KMIPMessage.init(props);
 		KMIPBatchItem.init(props);

@@ -27,8 +27,7 @@ import org.apache.log4j.Logger;
 public class KMIPHeader implements KMIPProtocolObject
 {
 	
-	// Stop
-	public static final int DEFAULT_BATCH_ERROR_CONTINUATION = 2;
+	public static final int DEFAULT_BATCH_ERROR_CONTINUATION = KMIP.BATCH_ERROR_CONTINUATION_STOP;
 	/**
 	 * Option values equal to these defaults are left out when the header is written.
 	 */
