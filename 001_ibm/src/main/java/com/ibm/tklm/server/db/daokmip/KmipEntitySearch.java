@@ -85,15 +85,15 @@ public class KmipEntitySearch {
 	 * @param valueSearchCriteria
 	 *                   - array of Attribute objects, containing values for one or more Attributes
 	 */
-	public Collection<KMIPObject> locate(Attribute[] valueSearchCriteria, Collection<Attribute[]> rangeSeachCriteria, int maxNumberToReturn) throws TklmDataStoreException {
-		String methodName = "locate(valueSearchCriteria, rangeSeachCriteria, maxNumberToReturn)";
+	public Collection<KMIPObject> locate(Attribute[] valueSearchCriteria, Collection<Attribute[]> rangeSearchCriteria, int maxNumberToReturn) throws TklmDataStoreException {
+		String methodName = "locate(valueSearchCriteria, rangeSearchCriteria, maxNumberToReturn)";
 		debug.entry("klmstoreapi", CLASS_NAME, methodName);
 		Collection<KMIPObject> foundObjects = null;
 		Connection con = null;
 		PreparedStatement stmt = null;
 		ResultSet rs = null;
 		try {
-			KmipObjectLocateSQLBuilder sqlBuilder = buildLocateQuery(valueSearchCriteria, rangeSeachCriteria, maxNumberToReturn, null);
+			KmipObjectLocateSQLBuilder sqlBuilder = buildLocateQuery(valueSearchCriteria, rangeSearchCriteria, maxNumberToReturn, null);
 			String sql = sqlBuilder.getSQL();
 			debug.trace("klmstoreapi", CLASS_NAME, methodName, sql);
 			// No parameters means the builder produced nothing to search for. In that case null is
@@ -161,10 +161,10 @@ public class KmipEntitySearch {
 	 */
 		 
 	public Collection<KMIPObject> locate(Attribute[] valueSearchCriteria,
-			Collection<Attribute[]> rangeSeachCriteria,
+			Collection<Attribute[]> rangeSearchCriteria,
 			int maxNumberToReturn, int offset, int count, String sortCol, Map<String, String>filters,
 			boolean needCount, CountHolder cntHolder) throws TklmDataStoreException {
-		String methodName = "locate(valueSearchCriteria, rangeSeachCriteria, maxNumberToReturn, offset, count, sortcol, filters, needCount, cntHolder)";
+		String methodName = "locate(valueSearchCriteria, rangeSearchCriteria, maxNumberToReturn, offset, count, sortcol, filters, needCount, cntHolder)";
 		debug.entry("klmstoreapi", CLASS_NAME, methodName);
 		Collection<KMIPObject> foundObjects = null;
 		Connection con = null;
@@ -181,7 +181,7 @@ public class KmipEntitySearch {
 		boolean destroyConditionAdded = false;
 		
 		try {
-			KmipObjectLocateSQLBuilder sqlBuilder = buildLocateQuery(valueSearchCriteria, rangeSeachCriteria, maxNumberToReturn, filters);
+			KmipObjectLocateSQLBuilder sqlBuilder = buildLocateQuery(valueSearchCriteria, rangeSearchCriteria, maxNumberToReturn, filters);
 			String sql = sqlBuilder.getSQL();
 			// Remove LIMIT clause
 			int start = sql.indexOf("FETCH");
@@ -583,7 +583,7 @@ public class KmipEntitySearch {
 	 * 	<li>Attribute[0] = ObjectType(SYMMETRIC_KEY)</li>
 	 * 	<li>Attribute[1] = Name(name-1, name-2, name-3)</li>
 	 * </ul>
-	 * @param rangeSeachCriteria A collection of arrays of two <code>Attribute</code> objects. The first represents the lower bound and the second, the upper bound of the range. For example:
+	 * @param rangeSearchCriteria A collection of arrays of two <code>Attribute</code> objects. The first represents the lower bound and the second, the upper bound of the range. For example:
 	 * <ul>
 	 * 	<li>range[0] = ActivationDate(Jan 30 2014)</li>
 	 * 	<li>range[1] = ActivationDate(Mar 1 2014)</li>
@@ -592,10 +592,10 @@ public class KmipEntitySearch {
 	 * @param filters Optional list filters, e.g. DEVICE_TYPE_ID
 	 */
 	private static KmipObjectLocateSQLBuilder buildLocateQuery(Attribute[] valueSearchCriteria,
-			Collection<Attribute[]> rangeSeachCriteria, int maxNumberToReturn, Map<String, String> filters) throws TklmDataStoreException {
+			Collection<Attribute[]> rangeSearchCriteria, int maxNumberToReturn, Map<String, String> filters) throws TklmDataStoreException {
 		String methodName
-				= "buildLocateQuery(Attribute[], Collection<Attribute[]>, int)(valueSearchCriteria, rangeSeachCriteria, maxNumberToReturn)";
-		debug.entry("klmstoreapi", CLASS_NAME, methodName, new Object[]{Attribute.toString(valueSearchCriteria), Attribute.rangeToString(rangeSeachCriteria), maxNumberToReturn});
+				= "buildLocateQuery(Attribute[], Collection<Attribute[]>, int)(valueSearchCriteria, rangeSearchCriteria, maxNumberToReturn)";
+		debug.entry("klmstoreapi", CLASS_NAME, methodName, new Object[]{Attribute.toString(valueSearchCriteria), Attribute.rangeToString(rangeSearchCriteria), maxNumberToReturn});
 
 		KmipObjectLocateSQLBuilder sqlBuilder = new KmipObjectLocateSQLBuilder();
 		
@@ -605,7 +605,7 @@ public class KmipEntitySearch {
 		 * We choose not to return secret data or template objects.
 		 */
 		if (filters != null && !filters.isEmpty() && filters.containsKey("DEVICE_TYPE_ID") && 
-				(valueSearchCriteria == null || valueSearchCriteria.length == 0) && (rangeSeachCriteria == null || rangeSeachCriteria.size() == 0)) {
+				(valueSearchCriteria == null || valueSearchCriteria.length == 0) && (rangeSearchCriteria == null || rangeSearchCriteria.size() == 0)) {
 			sqlBuilder.addObjectTypeToSearch(ObjectType.ObjectTypes.CERTIFICATE);
 			sqlBuilder.addObjectTypeToSearch(ObjectType.ObjectTypes.SYMMETRIC_KEY);
 			sqlBuilder.addObjectTypeToSearch(ObjectType.ObjectTypes.PRIVATE_KEY);
@@ -618,7 +618,7 @@ public class KmipEntitySearch {
 		 * In case no criteria is sent and no query is present return all objects of the Table
 		 */
 		if ( (valueSearchCriteria == null || valueSearchCriteria.length == 0)
-				&& (rangeSeachCriteria == null || rangeSeachCriteria.size() == 0)) {
+				&& (rangeSearchCriteria == null || rangeSearchCriteria.size() == 0)) {
 			sqlBuilder.addObjectTypeToSearch(ObjectType.ObjectTypes.CERTIFICATE);
 			sqlBuilder.addObjectTypeToSearch(ObjectType.ObjectTypes.SYMMETRIC_KEY);
 			sqlBuilder.addObjectTypeToSearch(ObjectType.ObjectTypes.PRIVATE_KEY);
@@ -632,7 +632,7 @@ public class KmipEntitySearch {
 		
 		//In case there is a query make sure the query is handled as expected
 		if ((valueSearchCriteria != null && valueSearchCriteria.length != 0) 
-				|| (rangeSeachCriteria != null && rangeSeachCriteria.size() != 0)) {
+				|| (rangeSearchCriteria != null && rangeSearchCriteria.size() != 0)) {
 		
 			// sortValueAttributes groups the criteria by type. Each group is a HashSet, so equal
 			// attributes collapse into one and "the first attribute" used below means the first
@@ -1421,8 +1421,8 @@ public class KmipEntitySearch {
 				}
 			}
 
-			if (rangeSeachCriteria != null) {
-				for (Attribute[] attributeRange : rangeSeachCriteria) {
+			if (rangeSearchCriteria != null) {
+				for (Attribute[] attributeRange : rangeSearchCriteria) {
 					// Each range must hold at least two entries, a lower bound and an upper bound.
 					// Either entry may be null, which leaves that side of the range open.
 					if (attributeRange.length < 2) {

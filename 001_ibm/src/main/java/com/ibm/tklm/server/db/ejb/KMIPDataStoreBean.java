@@ -745,10 +745,10 @@ public class KMIPDataStoreBean implements SessionBean {
         }
     }
     
-    public Collection<KMIPObject> locate(Attribute[] valueSearchCriteria, Collection<Attribute[]> rangeSeachCriteria, int maxNumberToReturn) throws TklmDataStoreException {
+    public Collection<KMIPObject> locate(Attribute[] valueSearchCriteria, Collection<Attribute[]> rangeSearchCriteria, int maxNumberToReturn) throws TklmDataStoreException {
         Collection<KMIPObject> result = null;
         try {
-            result = KmipEntitySearch.getInstance().locate(valueSearchCriteria, rangeSeachCriteria, maxNumberToReturn);
+            result = KmipEntitySearch.getInstance().locate(valueSearchCriteria, rangeSearchCriteria, maxNumberToReturn);
         } catch (TklmDataStoreException tdse) {
             mySessionCtx.setRollbackOnly();
             throw tdse;
@@ -758,13 +758,13 @@ public class KMIPDataStoreBean implements SessionBean {
 
     public Collection<KMIPObject> locate(
             Attribute[] valueSearchCriteria,
-            Collection<Attribute[]> rangeSeachCriteria, int maxNumberToReturn,
+            Collection<Attribute[]> rangeSearchCriteria, int maxNumberToReturn,
             int offset, int count, String sortCol,
             Map<String, String> filters, boolean needCount, CountHolder cntHolder) throws TklmDataStoreException {
         Collection<KMIPObject> result = null;
         try {
             result = KmipEntitySearch.getInstance().locate(valueSearchCriteria,
-                    rangeSeachCriteria, maxNumberToReturn, offset, count,
+                    rangeSearchCriteria, maxNumberToReturn, offset, count,
                     sortCol, filters, needCount, cntHolder);
         } catch (TklmDataStoreException tdse) {
             mySessionCtx.setRollbackOnly();
