@@ -437,12 +437,16 @@ public class KeyStoreLoader implements KeyStoreLoaderInterface {
 			Preferences pref = Preferences.userNodeForPackage(pkcs11impl);
 			pref.put( strings[47], configFile);
 			pref.put( strings[46], new String(password));
-			IBMPKCS11Impl pkcsProvider = new IBMPKCS11Impl();
+			IBMPKCS11Impl pkcsProvider = null;
 			try {
-				pref.remove(strings[47]);
-				pref.remove(strings[46]);
-			} catch (Exception e) {
-				dbg.trace(  strings[8], strings[7], strings[45], e);
+				pkcsProvider = new IBMPKCS11Impl();
+			} finally {
+				try {
+					pref.remove(strings[47]);
+					pref.remove(strings[46]);
+				} catch (Exception e) {
+					dbg.trace(  strings[8], strings[7], strings[45], e);
+				}
 			}
 			Security.addProvider(pkcsProvider);
 		}
