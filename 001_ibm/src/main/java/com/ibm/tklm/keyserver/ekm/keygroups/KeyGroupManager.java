@@ -591,7 +591,7 @@ public class KeyGroupManager
                             .lookupDeviceType(null, clientIPAddress);
 
                     if (deviceType == KLMDeviceType.DefaultDeviceType.UNKNOWN
-                            .ordinal()) {
+                            .ordinal() && resolvedDeviceType != null) {
 
                         KLMCertificate kmc = new KLMCertificate();
                         kmc.setUUID(kmCert.getUUID());
@@ -649,7 +649,7 @@ public class KeyGroupManager
                                 .lookupDeviceType(null, clientIPAddress);
 
                         if (deviceType == KLMDeviceType.DefaultDeviceType.UNKNOWN
-                                .ordinal()) {
+                                .ordinal() && resolvedDeviceType != null) {
 
                             KLMKey kmc = new KLMKey();
                             kmc.setUUID(kmKey.getUUID());
@@ -669,7 +669,7 @@ public class KeyGroupManager
 
                             deviceType = kmKey.getDeviceType();
                         }
-                        if (resolvedDeviceType.getBaseDeviceFamily() == KLMDeviceType.DefaultDeviceType.DS5K
+                        if (resolvedDeviceType != null && resolvedDeviceType.getBaseDeviceFamily() == KLMDeviceType.DefaultDeviceType.DS5K
                                 .ordinal() && device != null) {
                             checkDS5KKeyAccess(device, kmKey);
                         }
