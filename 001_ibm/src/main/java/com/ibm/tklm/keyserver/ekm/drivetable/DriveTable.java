@@ -24,6 +24,8 @@ public class DriveTable {
 	// The backend is always loaded from the built-in class name, not from the argument
 	public static synchronized DriveTable getInstance(Config _config, Audit _audit, String className) throws KLMException {
 		if (instance == null) {
+			conf = _config;
+			audit = _audit;
 			instance = new DriveTable(backendClassName);
 
 		}
