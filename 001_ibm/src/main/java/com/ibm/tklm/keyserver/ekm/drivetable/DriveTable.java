@@ -155,7 +155,7 @@ public class DriveTable {
 	public synchronized void init(Config _config, Audit _audit)
 			throws KLMException {
 
-		driveTable.init(_config, audit);
+		driveTable.init(_config, _audit);
 	}
 
 	/**
