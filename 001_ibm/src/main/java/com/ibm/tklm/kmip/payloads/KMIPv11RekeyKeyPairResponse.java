@@ -79,15 +79,15 @@ public class KMIPv11RekeyKeyPairResponse extends KMIPResponsePayload {
 				if (writeValue(publicTemplateAttribute, tag))
 					publicTemplateAttribute = new KMIPTemplateAttribute(context, aKMIPDataTypeObject.getDataStruct(tag));
 				break;
-			// Identifiers under this tag are placed by arrival order, so a dedicated public
-			// identifier seen earlier pushes a generic one into the private slot.
+			// Identifiers under this tag are placed by arrival order, so a dedicated private
+			// identifier seen earlier pushes a generic one into the public slot.
 			case KMIP.TAG_UNIQUE_IDENTIFIER:
-				// Generic identifiers fill the public one first, then the private one
-				if (uniqueIdentifierPublic == null){
-					uniqueIdentifierPublic = aKMIPDataTypeObject.getDataTextString(tag);
+				// Generic identifiers fill the private one first, then the public one
+				if (uniqueIdentifierPrivate == null){
+					uniqueIdentifierPrivate = aKMIPDataTypeObject.getDataTextString(tag);
 				} else {
-					if (uniqueIdentifierPrivate == null){
-						uniqueIdentifierPrivate = aKMIPDataTypeObject.getDataTextString(tag);
+					if (uniqueIdentifierPublic == null){
+						uniqueIdentifierPublic = aKMIPDataTypeObject.getDataTextString(tag);
 					} else {
 						throw new KMIPException(KMIP.REASON_INVALID_FIELD,
 						Messages.getString("KMIPRekeyKeyPairResponse.2")); //$NON-NLS-1$
@@ -136,7 +136,7 @@ public class KMIPv11RekeyKeyPairResponse extends KMIPResponsePayload {
 	@Override
 	public ArrayList<KMIPDataTypeObject> getKMIPDataTypeObjects() throws KMIPException {
 		ArrayList<KMIPDataTypeObject> dataObjects = new ArrayList<KMIPDataTypeObject>();
-		// The private identifier is encoded before the public one, the reverse of the generic-tag
+		// The private identifier is encoded before the public one, the same as the generic-tag
 		// fill order.
 		if (uniqueIdentifierPrivate != null){
 			dataObjects.add(uniqueIdentifierPrivate);

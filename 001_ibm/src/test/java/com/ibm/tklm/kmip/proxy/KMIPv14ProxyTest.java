@@ -21,6 +21,8 @@ import com.ibm.tklm.kmip.attributes.KMIPAttribute;
 import com.ibm.tklm.kmip.attributes.Name;
 import com.ibm.tklm.kmip.datastructures.KMIPDataEnumeration;
 import com.ibm.tklm.kmip.datastructures.KMIPDataInteger;
+import com.ibm.tklm.kmip.datastructures.KMIPDataTextString;
+import com.ibm.tklm.kmip.datastructures.KMIPDataTypeObject;
 import com.ibm.tklm.kmip.decoder.TTLVDecoder;
 import com.ibm.tklm.kmip.encoder.TTLVEncoder;
 import com.ibm.tklm.kmip.payloads.KMIPBatchItem;
@@ -28,7 +30,10 @@ import com.ibm.tklm.kmip.payloads.KMIPCreateRequest;
 import com.ibm.tklm.kmip.payloads.KMIPCreateResponse;
 import com.ibm.tklm.kmip.payloads.KMIPv11DiscoverVersionsRequest;
 import com.ibm.tklm.kmip.payloads.KMIPv11DiscoverVersionsResponse;
+import com.ibm.tklm.kmip.payloads.KMIPv11RekeyKeyPairResponse;
+import com.ibm.tklm.kmip.parser.ParsingContext;
 import com.ibm.tklm.kmip.transport.Transport;
+import com.ibm.tklm.server.api.kmip.KMIP;
 
 class KMIPv14ProxyTest {
 
@@ -130,6 +135,19 @@ class KMIPv14ProxyTest {
 		assertEquals("KEY-1", proxy.create(2, null, attributes, null));
 		assertEquals(0x00100000, ((KMIPCreateRequest) received.getBatchItems().get(0).getPayload())
 				.getAttributes()[2].getValueDataInteger().getValue());
+	}
+
+	/** A Rekey Key Pair answer naming both keys by the plain identifier tag lists the private key first. */
+	@Test
+	void rekeyKeyPairPlainIdentifiersArePrivateThenPublic() throws Exception {
+		ArrayList<KMIPDataTypeObject> fields = new ArrayList<KMIPDataTypeObject>();
+		fields.add(new KMIPDataTextString(KMIP.TAG_UNIQUE_IDENTIFIER, "PRIVATE-1"));
+		fields.add(new KMIPDataTextString(KMIP.TAG_UNIQUE_IDENTIFIER, "PUBLIC-1"));
+
+		KMIPv11RekeyKeyPairResponse res = new KMIPv11RekeyKeyPairResponse(new ParsingContext(), fields, 0, fields.size());
+
+		assertEquals("PRIVATE-1", res.getPrivateKeyUniqueIdentifier());
+		assertEquals("PUBLIC-1", res.getPublicKeyUniqueIdentifier());
 	}
 
 	/** Answers every request item with a Create response for KEY-1. */
