@@ -9,6 +9,7 @@ import com.ibm.tklm.kmip.payloads.KMIPErrorResponse;
 import com.ibm.tklm.kmip.payloads.KMIPGetResponse;
 import com.ibm.tklm.kmip.payloads.KMIPPendingResponse;
 import com.ibm.tklm.kmip.payloads.KMIPResponsePayload;
+import com.ibm.tklm.server.api.kmip.KMIP;
 
 import java.text.MessageFormat;
 import java.util.Date;
@@ -100,8 +101,11 @@ public class KMIPClientLibrary extends KMIPProxy
 	
 		for (int i = 0; i < uniqueIdentifier.length; i++) 
 		{
-			// wrappingKeyIDs is never passed on; only the identifier goes into each queued get.
-			this.get(uniqueIdentifier[i]);
+			// With wrapping key IDs, each object is asked for encrypted under the key of its index.
+			if (wrappingKeyIDs == null)
+				this.get(uniqueIdentifier[i]);
+			else
+				this.getWrapped(uniqueIdentifier[i], null, null, KMIP.WRAPPING_ENCRYPT, wrappingKeyIDs[i], null, null, null);
 		}
 		
 		KMIPResponsePayload[] responses;

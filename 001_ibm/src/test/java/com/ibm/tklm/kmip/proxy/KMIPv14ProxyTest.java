@@ -25,9 +25,12 @@ import com.ibm.tklm.kmip.datastructures.KMIPDataTextString;
 import com.ibm.tklm.kmip.datastructures.KMIPDataTypeObject;
 import com.ibm.tklm.kmip.decoder.TTLVDecoder;
 import com.ibm.tklm.kmip.encoder.TTLVEncoder;
+import com.ibm.tklm.kmip.managedobjects.KMIPOpaqueObject;
 import com.ibm.tklm.kmip.payloads.KMIPBatchItem;
 import com.ibm.tklm.kmip.payloads.KMIPCreateRequest;
 import com.ibm.tklm.kmip.payloads.KMIPCreateResponse;
+import com.ibm.tklm.kmip.payloads.KMIPGetRequest;
+import com.ibm.tklm.kmip.payloads.KMIPGetResponse;
 import com.ibm.tklm.kmip.payloads.KMIPv11DiscoverVersionsRequest;
 import com.ibm.tklm.kmip.payloads.KMIPv11DiscoverVersionsResponse;
 import com.ibm.tklm.kmip.payloads.KMIPv11RekeyKeyPairResponse;
@@ -148,6 +151,34 @@ class KMIPv14ProxyTest {
 
 		assertEquals("PRIVATE-1", res.getPrivateKeyUniqueIdentifier());
 		assertEquals("PUBLIC-1", res.getPublicKeyUniqueIdentifier());
+	}
+
+	/** The client library asks for each object wrapped by the wrapping key given for it. */
+	@Test
+	void clientLibraryGetAsksForWrappingKey() throws Exception {
+		KMIPClientLibrary lib = new KMIPClientLibrary();
+		lib.setTransport(new Transport() {
+			public void configure(Properties props) {
+			}
+
+			public void close() {
+			}
+
+			public InputStream invokeStream(byte[] out) throws Exception {
+				received = KMIPConfig.getInstance().getParser()
+						.parseMessage(new TTLVDecoder().decode(new ByteArrayInputStream(out)));
+				KMIPBatchItem bi = received.getBatchItems().get(0);
+				ArrayList<KMIPBatchItem> items = new ArrayList<KMIPBatchItem>();
+				items.add(new KMIPBatchItem(bi.getOperation(), bi.getUniqueMessageID(),
+						new KMIPGetResponse(KMIP.OBJECT_TYPE_OPAQUE_OBJECT, "OBJ-1", new KMIPOpaqueObject(1, new byte[] { 1 }))));
+				KMIPMessage res = new KMIPMessage(KMIPHeader.createResponseHeader(received.getHeader()), items);
+				return new ByteArrayInputStream(new TTLVEncoder().encode(res.getKMIPStruct()));
+			}
+		});
+
+		assertEquals(1, lib.get(new String[] { "OBJ-1" }, new String[] { "KEK-1" }).length);
+		KMIPGetRequest req = (KMIPGetRequest) received.getBatchItems().get(0).getPayload();
+		assertEquals("KEK-1", req.getKeyWrappingSpecification().getEncryptionKeyUniqueIdentifier());
 	}
 
 	/** Answers every request item with a Create response for KEY-1. */
