@@ -363,12 +363,12 @@ public class TKLMDeviceMediaInformation {
 			answer.add(new KMIPDataTextString(
 					TAG_TKLM_DEVICE_METADATA_MEDIA_ID, dm.getMediaID()));
 		
-		// The world wide name string is written as its UTF-8 bytes. If that encoding fails, the
-		// platform default charset is used.
+		// The world wide name is kept as hex text, so the bytes it stands for are written. A name
+		// that is not hex text is written as its bytes in the platform default charset.
 		if (dm.getWorldWideName() != null) {
 			try {
 				answer.add(new KMIPDataOctetString(
-						TAG_TKLM_DEVICE_METADATA_WORLDWIDE_NAME, dm.getWorldWideName().getBytes("UTF-8")));
+						TAG_TKLM_DEVICE_METADATA_WORLDWIDE_NAME, Utilities.hexStringToByteArray(dm.getWorldWideName())));
 			} catch (Exception e) {
 				answer.add(new KMIPDataOctetString(
 						TAG_TKLM_DEVICE_METADATA_WORLDWIDE_NAME, dm.getWorldWideName().getBytes()));
