@@ -49,7 +49,8 @@ public class KMIPBatchItem implements KMIPProtocolObject {
     private Boolean isRequest;
     /**
      * isRequest and moreThanOneBatchItem are Boolean so that null can mean "not set". Only the
-     * parsing constructor sets them. checkParsed throws when moreThanOneBatchItem is null.
+     * parsing constructor sets them. checkParsed throws when a parsed item lacks
+     * moreThanOneBatchItem.
      */
     private Boolean moreThanOneBatchItem;
     private KMIPDataEnumeration operation;
@@ -592,8 +593,9 @@ public class KMIPBatchItem implements KMIPProtocolObject {
 
     @Override
     public void checkParsed() throws KMIPException {
-        // The batch count must be known.
-        if (moreThanOneBatchItem == null) {
+        // The batch count must be known for a parsed item. A locally built item leaves it to its
+        // message, which gives each item an ID once it holds more than one.
+        if (moreThanOneBatchItem == null && isRequest != null) {
             throw new KMIPException(KMIP.REASON_INVALID_FIELD, "Batch Count not defined");
         }
         // The operation may only be missing from a failed response.
@@ -609,7 +611,7 @@ public class KMIPBatchItem implements KMIPProtocolObject {
             }
         }
         // Each batch item must carry a Unique Batch Item ID when there is more than one.
-        if (moreThanOneBatchItem) {
+        if (Boolean.TRUE.equals(moreThanOneBatchItem)) {
             if (getUniqueMessageID() == null) {
                 throw new KMIPException(KMIP.REASON_INVALID_FIELD, Messages.getString("KMIPBatchItem.10"));
             }

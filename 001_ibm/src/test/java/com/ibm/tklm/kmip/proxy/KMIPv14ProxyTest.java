@@ -181,6 +181,15 @@ class KMIPv14ProxyTest {
 		assertEquals("KEK-1", req.getKeyWrappingSpecification().getEncryptionKeyUniqueIdentifier());
 	}
 
+	/** Request items built locally pass the input check, alone or several in one body. */
+	@Test
+	void builtBatchItemsPassInputCheck() throws Exception {
+		KMIPBatchItem.createBody(new KMIPv11DiscoverVersionsRequest()).get(0).checkInput();
+		for (KMIPBatchItem bi : KMIPBatchItem.createBody(new KMIPv11DiscoverVersionsRequest(), new KMIPv11DiscoverVersionsRequest())) {
+			bi.checkInput();
+		}
+	}
+
 	/** Answers every request item with a Create response for KEY-1. */
 	private class AnsweringTransport implements Transport {
 		public void configure(Properties props) {
