@@ -286,6 +286,7 @@ public class JSONDecoder
         }
 
         byte[] contentBytes = content.toByteArray();
+        receivedByteStream = content;
 
         if (PropertyChecker.shouldDisplaySecretTags()) {
             // The raw message, which may contain key material, is traced only when the secret-tag
@@ -891,8 +892,7 @@ public class JSONDecoder
 
     @Override
     public byte[] getReceivedBytes() {
-        // receivedByteStream is never assigned anywhere in this class, so this depends on a
-        // subclass or other code having set it.
+        // decode keeps the bytes of the last message it read in receivedByteStream.
         return receivedByteStream.toByteArray();
     }
 
