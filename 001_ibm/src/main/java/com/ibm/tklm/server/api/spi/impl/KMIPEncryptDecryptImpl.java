@@ -484,6 +484,10 @@ public class KMIPEncryptDecryptImpl extends KMIPEncryptDecryptSpi {
 			byte[] iv = new byte[16]; // AES block size in bytes
 			random.nextBytes(iv);
 			return iv;
+		} else if (algorithm.equals("DES")) {
+			byte[] iv = new byte[8]; // DES block size in bytes
+			random.nextBytes(iv);
+			return iv;
 		} else if (algorithm.equals("3DES")) { // AKA Triple DES
 			byte[] iv = new byte[keySize / 3]; // length in bytes = key length in bytes / 3
 			random.nextBytes(iv);
@@ -573,6 +577,11 @@ public class KMIPEncryptDecryptImpl extends KMIPEncryptDecryptSpi {
 				if(cryptoParam!=null && cryptoParam.size()>0 && cryptoParam.getValueAt(0).getIvFlag()!=null){
 					randomIV = cryptoParam.getValueAt(0).getIvFlag().getValue();
 				}
+			}
+			// Without an IV from the client the server makes a random one and returns it; ECB takes none
+			Parameters.Mode mode = (cryptographicParameters != null && cryptographicParameters.size() > 0) ? cryptographicParameters.getValueAt(0).getMode() : null;
+			if ((ivCounterNonce == null) && ((mode == null) || (mode.getValue() != KMIP.BLOCK_CIPHER_MODE_ECB))) {
+				randomIV = true;
 			}
 			if(randomIV){
 				ivCounterNonce = getRandomIV(klmKey.getAlgorithm(), klmKey.getKeyMaterial().getEncoded().length);
