@@ -13,7 +13,8 @@ import org.apache.log4j.Logger;
 
 /**
  * Adds a digital signature algorithm, a cryptographic algorithm and a random IV flag to the base
- * parameters. These are read through the handleUnrecognized hook during base parsing.
+ * parameters. The first is read through the handleUnrecognized hook during base parsing; the other
+ * two, which the base reads itself, are taken over from its fields.
  */
 public class CryptographicParametersv12 extends CryptographicParameters {
 	
@@ -30,17 +31,21 @@ public class CryptographicParametersv12 extends CryptographicParameters {
 	
 	/**
 	 * Parsing happens in the base constructor. Tags the base does not know reach the override
-	 * below before this class's constructor body runs.
+	 * below before this class's constructor body runs. The algorithm and IV flag that the base
+	 * read are then taken over into this class's fields.
 	 */
 	public CryptographicParametersv12(ParsingContext context, KMIPDataStruct s) throws KMIPException{
 		super(context, s);
+		cryptographicAlgorithm=cryptoAlgorithm;
+		randomIV=ivFlag;
 	}
 
 	/**
 	 * Called from the base constructor, before this class's fields could be initialised. Giving
 	 * these fields initialisers would overwrite the values stored here. The base switch already
 	 * consumes tags 4325416 and 4325573 into cryptoAlgorithm and ivFlag, so during that parse
-	 * these two cases are not reached. Tags unknown here fall back to the base handling.
+	 * these two cases are not reached; the constructor copies them over. Tags unknown here fall
+	 * back to the base handling.
 	 */
 	@Override
 	protected void handleUnrecognized(ParsingContext context, int attributeTag,
