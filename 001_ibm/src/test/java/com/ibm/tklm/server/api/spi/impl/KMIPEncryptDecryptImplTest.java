@@ -41,7 +41,7 @@ class KMIPEncryptDecryptImplTest {
 		assertArrayEquals(data, decrypted);
 	}
 
-	/** A CBC Encrypt without an IV gets a random one, returned with the data, instead of an all-zero IV. */
+	/** Each CBC Encrypt without an IV gets a random one, returned with the data, instead of an all-zero IV. */
 	@Test
 	void cbcEncryptWithoutIvReturnsTheRandomIvItUsed() throws Exception {
 		KLMUserSession admin = consoleUser();
@@ -66,6 +66,8 @@ class KMIPEncryptDecryptImplTest {
 		assertEquals(16, res.getIvCounterNonce().length);
 		assertFalse(java.util.Arrays.equals(new byte[16], res.getIvCounterNonce()));
 		assertArrayEquals(data, new KMIPEncryptDecryptImpl().decrypt(keyUuid, cbc, res.getData(), res.getIvCounterNonce(), session).getData());
+		// Each Encrypt with the key gets its own IV
+		assertFalse(java.util.Arrays.equals(res.getIvCounterNonce(), new KMIPEncryptDecryptImpl().encrypt(keyUuid, cbc, data, null, session).getIvCounterNonce()));
 	}
 
 	private static KLMUserSession consoleUser() throws Exception {
