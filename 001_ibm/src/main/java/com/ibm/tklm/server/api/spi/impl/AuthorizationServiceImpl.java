@@ -291,7 +291,10 @@ public class AuthorizationServiceImpl extends AuthorizationServiceSpi {
 						
 						loadDeviceRoles = false;
 
+						// no device type (as after a device type is deleted): the operation is
+						// checked without one
 						if (-1 == resDTypeId) {
+							checkPermission(user, operation, null);
 							return;
 						}
 					} catch (KLMException ex) {

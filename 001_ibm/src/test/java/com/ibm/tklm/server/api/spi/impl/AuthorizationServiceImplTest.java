@@ -1,5 +1,6 @@
 package com.ibm.tklm.server.api.spi.impl;
 
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
@@ -7,7 +8,10 @@ import java.util.Collection;
 
 import org.junit.jupiter.api.Test;
 
+import com.ibm.tklm.common.exception.KLMAuthorizationException;
+import com.ibm.tklm.common.vobjects.KLMDeviceType;
 import com.ibm.tklm.common.vobjects.KLMPermission;
+import com.ibm.tklm.common.vobjects.KLMUserSession;
 import com.ibm.tklm.server.api.AuthorizationService;
 import com.ibm.tklm.server.api.KLMDeviceTypeObject;
 import com.ibm.tklm.server.api.KLMOperation;
@@ -38,5 +42,18 @@ class AuthorizationServiceImplTest {
 		} finally {
 			ContextManagerImpl.setCallerSubject(null);
 		}
+	}
+
+	@Test
+	void deviceTypeObjectWithoutTypeIsCheckedAsTheOperation() throws Exception {
+		if (System.getProperty("tklm.config.root") == null) {
+			System.setProperty("tklm.config.root", new File("target/test-config").getAbsolutePath());
+		}
+		AuthorizationService auth = ServiceFactory.getAuthorizationService();
+		// the check that a device type delete makes after it, with no device type
+		auth.checkPermission(new KLMUserSession("SKLMAdmin", false), KLMOperation.DeviceType_List,
+				new KLMDeviceTypeObject(new KLMDeviceType()));
+		assertThrows(KLMAuthorizationException.class, () -> auth.checkPermission(new KLMUserSession("nobody", false),
+				KLMOperation.DeviceType_List, new KLMDeviceTypeObject(new KLMDeviceType())));
 	}
 }
