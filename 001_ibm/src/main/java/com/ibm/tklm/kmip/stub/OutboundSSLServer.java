@@ -46,8 +46,9 @@ public class OutboundSSLServer implements KMIPSSLServer {
 	 */
 	public static final String TRUST_STORE_NAME = "defaultKeyStore";
 	public static final String KEY_STORE_NAME = "defaultKeyStore";
-	public static final String TRUST_STORE_PW = "CHANGE_ME";
-	public static final String KEY_STORE_PW = "CHANGE_ME";
+	/** init reads them from the trustStorePassword and keyStorePassword settings, CHANGE_ME when unset. */
+	protected String trustStorePw = "CHANGE_ME";
+	protected String keyStorePw = "CHANGE_ME";
 	public static final String TRUST_STORE_TYPE = "jceks";
 	public static final String KEY_STORE_TYPE = "jceks";
 
@@ -71,6 +72,8 @@ public class OutboundSSLServer implements KMIPSSLServer {
 			System.out.println("Opening Server socket...");
 			InetAddress addr = InetAddress.getByName(props.getProperty("host", "localhost"));
 			String port = props.getProperty("port", "9999");
+			keyStorePw = props.getProperty("keyStorePassword", keyStorePw);
+			trustStorePw = props.getProperty("trustStorePassword", trustStorePw);
 			// If opening fails, the error is printed and init throws an IOException.
 			serverSocket = openSocket(Integer.parseInt(port), addr);
 			if (serverSocket == null) {
@@ -96,16 +99,16 @@ public class OutboundSSLServer implements KMIPSSLServer {
 			KeyStore ks = KeyStore.getInstance(KEY_STORE_TYPE);
 			// The key store file path is relative, so it is resolved against the process's working
 			// directory.
-			ks.load(new FileInputStream(KEY_STORE_NAME), KEY_STORE_PW.toCharArray());
+			ks.load(new FileInputStream(KEY_STORE_NAME), keyStorePw.toCharArray());
 			// Uses the IBMJSSE2 provider by name. Creation fails, and null is returned, on a JVM
 			// where that provider is missing.
 			KeyManagerFactory kmf = KeyManagerFactory.getInstance("IbmX509", "IBMJSSE2");
-			kmf.init(ks, KEY_STORE_PW.toCharArray());
+			kmf.init(ks, keyStorePw.toCharArray());
 			KeyStore ts = ks;
 
 			if (!TRUST_STORE_NAME.equals(KEY_STORE_NAME)) {
 				ts = KeyStore.getInstance(TRUST_STORE_TYPE);
-				ts.load(new FileInputStream(TRUST_STORE_NAME), TRUST_STORE_PW.toCharArray());
+				ts.load(new FileInputStream(TRUST_STORE_NAME), trustStorePw.toCharArray());
 			}
 			TrustManagerFactory tmf = TrustManagerFactory.getInstance("PKIX", "IBMJSSE2");
 			tmf.init(ts);
