@@ -148,7 +148,8 @@ public class GUIKeyGroupResource extends GUIBaseResource {
             String usageSet = validateKeyDeviceGroupName(deviceType);
 
             KLMGroup groupTemplate = createGroupTemplate(groupType);
-            // key count sorting is done here after the lookup
+            // key count sorting is done here after the lookup of all groups, and the page is cut
+            // after it
             if (sortCol != null && !sortCol.isEmpty()&& sortCol.contains("KEYCOUNT")) {
                 tempSort = sortCol;
                 sortCol = null;            	
@@ -181,7 +182,8 @@ public class GUIKeyGroupResource extends GUIBaseResource {
                 int groupIntType = KLMGroup.GROUP_TYPE.KEY.getGroupType();
 
                 keyGroupList = groupService.getGroups(session, groupIntType,
-                        usageSet, offset, cnt, sortCol, filters, needCount,
+                        usageSet, tempSort.isEmpty() ? offset : 0, tempSort.isEmpty() ? cnt : Integer.MAX_VALUE,
+                        sortCol, filters, needCount,
 						cntHolder);
                 
             }
@@ -244,6 +246,8 @@ public class GUIKeyGroupResource extends GUIBaseResource {
 							"number_keys"));
 					Collections.reverse(keyGroups);
 				}
+				keyGroups.subList(Math.min(cnt, keyGroups.size()), keyGroups.size()).clear();
+				keyGroups.subList(0, Math.min(offset, keyGroups.size())).clear();
 			}           
             
             
