@@ -19,8 +19,8 @@ import java.util.List;
 public class AliasFactory {
 	
 	/**
-	 * All static state below is filled on the first getInstance call and kept for the life of the
-	 * class.
+	 * All static state below is filled on the first successful getInstance call and kept for the
+	 * life of the class.
 	 */
 	private static AliasFactory factoryInst = null;
 	private static SKLMInstance sklmInstance = null;
@@ -52,10 +52,9 @@ public class AliasFactory {
 	
 	public static AliasFactory getInstance() throws KLMException{
 		
-		// The factory is stored before the instance id is checked, so after a failure later calls
-		// return the half-initialized factory without throwing.
+		// The factory is stored only once the instance id and the alias service are set, so a call
+		// after a failure tries again.
 		if(factoryInst == null){
-			factoryInst = new AliasFactory();		
 			sklmInstance = SKLMInstance.getSKLMInstance();
 			instanceId = sklmInstance.getInstanceId();
 			// An instance id is required because it is part of every alias.
@@ -68,6 +67,7 @@ public class AliasFactory {
 				
 			}
 			aliasService = ServiceFactory.getAliasHandleService();
+			factoryInst = new AliasFactory();		
 		}
 		return factoryInst;
 		
