@@ -109,22 +109,23 @@ public class ReplicationConfigPoller extends Thread {
 							    	try {
 							            // set up the replication listener for this server's role
 										replicationSSLListener.init(config, rconfig, rcv.isMaster());
+										// Started only once init succeeded; skipped when rstat already
+										// reports the listener running, so it is started at most once
+										// per running flag.
+										replicationSSLListenerThread = new Thread(replicationSSLListener);
+										replicationSSLListenerThread.start(); 
+										rstat.setListenerRunning(true);										
 										
 									} catch (ReplicationTransportUndefinedException e) {
 										debug.trace("replication", REPCONFPOLL_CLASS, "pollReplicationConfigLoop()", "ReplicationTransportUndefinedException when initializing SSLListener", e);
 							        	debug.exit("replication", REPCONFPOLL_CLASS, "pollReplicationConfigLoop()");	
+										// a new validator sees the file as changed, so the next pass tries again
+										rcv = new ReplicationConfigValidator();
 								} catch (KLMException e) {
 									debug.trace("replication", REPCONFPOLL_CLASS, "pollReplicationConfigLoop()", "KLMException when initializing SSLListener", e);
 					        		debug.exit("replication", REPCONFPOLL_CLASS, "pollReplicationConfigLoop()");	
+									rcv = new ReplicationConfigValidator();
 								}
-
-								// Runs even when init above threw, since both catches only log;
-								// the thread then starts with a listener that did not finish init.
-								// Skipped when rstat already reports the listener running, so it
-								// is started at most once per running flag.
-								replicationSSLListenerThread = new Thread(replicationSSLListener);
-								replicationSSLListenerThread.start(); 
-								rstat.setListenerRunning(true);										
 								}
 								
 								if (rcv.isMaster()) {									
