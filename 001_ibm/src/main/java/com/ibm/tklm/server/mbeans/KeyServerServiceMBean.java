@@ -7,10 +7,7 @@ import com.ibm.tklm.common.vobjects.TklmKeyServerStatus;
  * Management interface reporting key server status.
  */
 public interface KeyServerServiceMBean {
-	/**
-	 * The ID value differs from the interface name, unlike most IDs in this package.
-	 */
-	public static final String ID = "tklmKeyServerMBeanId";
+	public static final String ID = "KeyServerServiceMBeanId";
 
 	TklmKeyServerStatus getKeyServerStatus() throws KLMException;
 	/**

@@ -10,7 +10,7 @@ import java.util.Set;
  * Management interface for key stores, including PKCS#11 ones.
  */
 public interface KeyStoreServiceMBean {
-	public static final String ID = "tklmKeyStoreMBeanId";
+	public static final String ID = "KeyStoreServiceMBeanId";
 
 	/**
 	 * Adds a key store from its location, type, password, name and user id, and returns its UUID.
