@@ -180,7 +180,7 @@ public class DriveTableEntry {
                             if ((tag & 31) == 6) {
                                 byte[] certChain = null;
                                 X509Certificate cert = null;
-                                if ((newDerValue.getTag() & 31) == 5) {
+                                if (newDerValue.getData().peekByte() == DerValue.tag_Null) {
                                     newDerValue.getData().getNull();
                                 } else {
                                     certChain = newDerValue.getData().getOctetString();

@@ -1,5 +1,6 @@
 package com.ibm.sklm.server.migrate.ekm21.backup;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 
@@ -84,6 +85,19 @@ class BackupHandlerEKM21Test {
 		try (JarFile jar = new JarFile(backUp21(new File("target/ekm21-drive").getAbsoluteFile(), table.toByteArray()))) {
 			assertNotNull(jar.getEntry("META_DATA_tklmDbArchive.jar"));
 		}
+	}
+
+	@Test
+	void driveWithoutACertificateIsReadByTheOlderMigration() throws Exception {
+		// SEQUENCE { [0] serial number, [6] NULL (no drive certificate), [22] NULL }
+		byte[] sn = "000001234567".getBytes("ISO-8859-1");
+		ByteArrayOutputStream entry = new ByteArrayOutputStream();
+		entry.write(new byte[] { 0x30, 0x18, (byte) 0xA0, 0x0E, 0x04, 0x0C });
+		entry.write(sn);
+		entry.write(new byte[] { (byte) 0xA6, 0x02, 0x05, 0x00, (byte) 0xB6, 0x02, 0x05, 0x00 });
+		com.ibm.tklm.migration.ekm21.DriveTableEntry drive = new com.ibm.tklm.migration.ekm21.DriveTableEntry();
+		drive.init(entry.toByteArray());
+		assertArrayEquals(sn, drive.getSN());
 	}
 
 	@Test
