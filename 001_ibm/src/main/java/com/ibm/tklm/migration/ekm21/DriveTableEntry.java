@@ -261,7 +261,7 @@ public class DriveTableEntry {
                                     tag = newDerValue.getTag();
                                 }
                                 if (symbolicName != null) {
-                                    this.setObject(TAPEDRIVE_SYMALIAS, symbolicName);
+                                    this.entryMap.put(TAPEDRIVE_SYMALIAS, symbolicName);
                                 }
                             }
                             if ((tag & 31) == 22) {

@@ -2,6 +2,7 @@ package com.ibm.sklm.server.migrate.ekm21.backup;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 
 import java.io.ByteArrayOutputStream;
@@ -98,6 +99,22 @@ class BackupHandlerEKM21Test {
 		com.ibm.tklm.migration.ekm21.DriveTableEntry drive = new com.ibm.tklm.migration.ekm21.DriveTableEntry();
 		drive.init(entry.toByteArray());
 		assertArrayEquals(sn, drive.getSN());
+	}
+
+	@Test
+	void storedTimeAndFlagOfADriveWithASymbolicNameAreKept() throws Exception {
+		// SEQUENCE { [0] serial number, [6] NULL, [18] time, [19] not updated, [21] symbolic name, [22] NULL }
+		ByteArrayOutputStream entry = new ByteArrayOutputStream();
+		entry.write(new byte[] { 0x30, 0x35, (byte) 0xA0, 0x0E, 0x04, 0x0C });
+		entry.write("000001234567".getBytes("ISO-8859-1"));
+		entry.write(new byte[] { (byte) 0xA6, 0x02, 0x05, 0x00, (byte) 0xB2, 0x0F, 0x17, 0x0D });
+		entry.write("260101120000Z".getBytes("ISO-8859-1"));
+		entry.write(new byte[] { (byte) 0xB3, 0x03, 0x01, 0x01, 0x00, (byte) 0xB5, 0x05, 0x1B, 0x03, 's', 'y', 'm',
+				(byte) 0xB6, 0x02, 0x05, 0x00 });
+		com.ibm.tklm.migration.ekm21.DriveTableEntry drive = new com.ibm.tklm.migration.ekm21.DriveTableEntry();
+		drive.init(entry.toByteArray());
+		assertEquals(java.time.Instant.parse("2026-01-01T12:00:00Z").toEpochMilli(), drive.TimeStamp.getTime());
+		assertFalse(drive.updated);
 	}
 
 	@Test
