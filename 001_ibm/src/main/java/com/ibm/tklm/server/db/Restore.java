@@ -150,20 +150,7 @@ public class Restore {
 			scriptToExecute = TKLMUtil.TKLM_ROOT + "\\BIN\\DB\\"
 					+ "dbtklmrestore" + scriptExtension;
 
-			// A trailing backslash would otherwise escape the closing quote
-			char lastChar = backupFilePath.charAt(backupFilePath.length() - 1);
-			String padSlash = null;
-			if (lastChar == '\\') {
-				padSlash = "\" ";
-			} else {
-				padSlash = "\\\" ";
-			}
-
-			cmdToExecute = "cmd /c \"\"" + dbInstallDirFixed + "\\"
-					+ "db2cmd\" /w /c /i \\\"" + scriptToExecute + "\\\""
-					+ " " + logFile + " " + dbInstance + " " + databaseName
-					+ " " + "\\\"" + backupFilePath + padSlash + backupTimeStamp
-					+ " " + rollforwardStoptime + "\"";
+			cmdToExecute = dbInstallDirFixed + "\\" + "db2cmd";
 			debug.trace("klmstoreapi", className, methodName,
 					"cmdToExecute(Windows) =" + cmdToExecute);
 		} else {
@@ -187,6 +174,12 @@ public class Restore {
 		String[] cmdArray = new String[] { scriptToExecute, logFile,
 				dbInstance, databaseName, dbInstanceHome, backupFilePath,
 				backupTimeStamp, String.valueOf(rollforwardStoptime) };
+		if (System.getProperty("os.name").startsWith("Windows")) {
+			cmdArray = new String[] { cmdToExecute, "/w", "/c", "/i",
+					scriptToExecute, logFile, dbInstance, databaseName,
+					backupFilePath, backupTimeStamp,
+					String.valueOf(rollforwardStoptime) };
+		}
 		if (rollforwardStoptime != null
 				&& rollforwardStoptime.trim().length() == 0) {
 			cmdArray = Arrays.copyOf(cmdArray, cmdArray.length - 1);
@@ -200,7 +193,7 @@ public class Restore {
 					+ "/restore/");
 			Process proc = null;
 			if (System.getProperty("os.name").startsWith("Windows")) {
-				proc = rt.exec(cmdToExecute);
+				proc = rt.exec(cmdArray);
 			} else {
 				proc = rt.exec(cmdArray, null, workingDir);
 			}
