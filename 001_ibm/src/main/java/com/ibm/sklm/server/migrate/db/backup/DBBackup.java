@@ -17,8 +17,10 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.sql.Blob;
 import java.sql.Connection;
+import java.sql.DatabaseMetaData;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
+import java.sql.SQLException;
 import java.sql.Statement;
 import java.sql.Timestamp;
 import java.util.ArrayList;
@@ -497,7 +499,8 @@ public class DBBackup implements MigrationConfigProperties {
                      for (int i = 0; i < totalCount;) {
                                     startRowNum = i;
                                     int endRowNum = ((startRowNum + pageCount) > totalCount) ? totalCount : startRowNum + pageCount;
-                                    String tableDataSql = "Select * from " + databaseSchema + tableName;
+                                    String tableDataSql = "Select * from " + databaseSchema + tableName
+                                                   + orderByKey(conn, databaseSchema, tableName);
                                     i = endRowNum;
                                     log("startRowNum=" + startRowNum + " endRowNum=" + endRowNum);
                                     // Wait until the tracker allows another page thread
@@ -535,6 +538,35 @@ public class DBBackup implements MigrationConfigProperties {
      }
 
      /**
+      * Returns an ORDER BY on the table's primary key columns, or on all its columns when it has
+      * no primary key, so that every page query numbers the rows in the same order.
+      */
+     private String orderByKey(Connection conn, String databaseSchema, String tableName)
+                throws SQLException {
+           String schema = databaseSchema.length() == 0 ? null
+                          : databaseSchema.substring(0, databaseSchema.length() - 1);
+           DatabaseMetaData metaData = conn.getMetaData();
+           List<String> columns = new ArrayList<String>();
+           ResultSet rs = metaData.getPrimaryKeys(null, schema, tableName);
+           while (rs.next()) {
+                     columns.add(rs.getString("COLUMN_NAME"));
+           }
+           rs.close();
+           if (columns.isEmpty()) {
+                     rs = metaData.getColumns(null, schema, tableName, null);
+                     while (rs.next()) {
+                                    columns.add(rs.getString("COLUMN_NAME"));
+                     }
+                     rs.close();
+           }
+           StringBuilder orderBy = new StringBuilder();
+           for (String column : columns) {
+                     orderBy.append(orderBy.length() == 0 ? " ORDER BY " : ", ").append('"').append(column).append('"');
+           }
+           return orderBy.toString();
+     }
+
+     /**
       * Returns the first column of the first row as an int, or -1 if the query returns no row.
       */
      private int getNumberOfRows (Connection conn, String countSql)
@@ -558,8 +590,8 @@ public class DBBackup implements MigrationConfigProperties {
 
      /**
       * Writes rows startRowNum+1 through endRowNum of one table to <table><startRowNum>.xml. The
-      * rows are numbered with ROWNUMBER() OVER() and no ORDER BY, so pages depend on the database
-      * returning rows in the same order for each query.
+      * rows are numbered with ROWNUMBER() OVER() in the order of sql, which pages line up on only
+      * when sql orders the rows by a key (backupDatabaseTables adds one).
       */
      private void getTablePageDetails(File dbbackupDir, Connection conn, List<String> filePaths, 
                 TableNameDetails tableNameDetails, String tableName, int startRowNum, int endRowNum, 
