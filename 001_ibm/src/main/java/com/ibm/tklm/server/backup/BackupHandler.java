@@ -169,7 +169,7 @@ public class BackupHandler {
 		backupInfo.setProductHomeDir(productHomeDir);
 		backupInfo.setCreatedBy(TKLMUtil.getCallerId());
 
-		String encryptAlgo = "PBEWithMD5AndDES";
+		String encryptAlgo = "PBEWithMD5AndTripleDES";
 		try {
 			String propertiesFilePath = TKLMUtil.getConfigFile();
 			Config config = Config

@@ -191,7 +191,7 @@ public class BackupHandler implements BackupType {
 		backupInfo.getSourceOS().setType(BackupRestoreUtils.getOS());
 		backupInfo.getSourceOS().setDescription(BackupRestoreUtils.getOSDetails());
 
-		String encryptAlgo = "PBEWithMD5AndDES";
+		String encryptAlgo = "PBEWithMD5AndTripleDES";
 		try {
 			Object algObj = Config.getInstance().get("tklm.encryption.pbe.algorithm");
 			if (null != algObj) {

@@ -6,9 +6,11 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import java.io.File;
 import java.security.PrivilegedExceptionAction;
 import java.util.Collection;
+import java.util.jar.JarFile;
 
 import org.junit.jupiter.api.Test;
 
+import com.ibm.tklm.common.config.Config;
 import com.ibm.tklm.common.exception.KLMException;
 import com.ibm.tklm.common.vobjects.KLMKeyStore;
 import com.ibm.tklm.server.api.KeyOperationService;
@@ -66,6 +68,27 @@ class RestoreHandlerTest {
 
 			KLMException e = assertThrows(KLMException.class, () -> ServiceFactory.getBackupService().restore(null, backupFile, null));
 			assertEquals("CTGKM0944E", e.getMessageID());
+			return null;
+		});
+	}
+
+	@Test
+	void aBackupWithoutTheAlgorithmSettingIsNotEncryptedWithDESAndRestores() throws Exception {
+		if (System.getProperty("tklm.config.root") == null) {
+			System.setProperty("tklm.config.root", new File("target/test-config").getAbsolutePath());
+		}
+		com.ibm.crypto.provider.IBMJCE.install();
+		ContextManagerFactory.getInstance().runAsSystem((PrivilegedExceptionAction<Object>) () -> {
+			ServiceFactory.getInstanceService().getSKLMInstance("TIMESTAMP", 5);
+			Config.getInstance().delete("tklm.encryption.pbe.algorithm");
+			File dir = new File(System.getProperty("tklm.config.root"), "data/restoreDefaultAlgorithmTest");
+			dir.mkdirs();
+			assertEquals(0, BackupHandler.getInstance().backup(null, "default algorithm", dir.getAbsolutePath(), null, "Restore2026pw", false));
+			String backupFile = BackupHandler.getInstance().getBackupFilePath();
+			try (JarFile jar = new JarFile(backupFile)) {
+				assertEquals("PBEWithMD5AndTripleDES", jar.getManifest().getMainAttributes().getValue("PBE_ALGORITHM"));
+			}
+			assertEquals(0, ServiceFactory.getBackupService().restore(null, backupFile, "Restore2026pw"));
 			return null;
 		});
 	}
