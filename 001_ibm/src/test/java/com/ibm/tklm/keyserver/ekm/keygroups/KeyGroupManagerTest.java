@@ -32,13 +32,7 @@ class KeyGroupManagerTest {
 		}
 		com.ibm.crypto.provider.IBMJCE.install();
 		ContextManagerFactory.getInstance().runAsSystem((PrivilegedExceptionAction<Object>) () -> {
-			ServiceFactory.getInstanceService().getSKLMInstance("TIMESTAMP", 5);
-			KeyStoreService kss = ServiceFactory.getKeyStoreService();
-			Collection<KLMKeyStore> stores = kss.listKeyStores(null);
-			if (stores == null || stores.isEmpty()) {
-				File ks = new File(System.getProperty("tklm.config.root"), "defaultKeyStore.jceks");
-				kss.addKeyStore(null, ks.getAbsolutePath(), "jceks", "passw0rd".toCharArray(), "defaultKeyStore", null);
-			}
+			defaultKeyStore();
 			String groupName = "tape" + System.currentTimeMillis();
 			ServiceFactory.getKeyOperationService().generateKeyGroup(null, "LTO", groupName, "tap", 2, "defaultKeyStore");
 
@@ -62,13 +56,7 @@ class KeyGroupManagerTest {
 		}
 		com.ibm.crypto.provider.IBMJCE.install();
 		ContextManagerFactory.getInstance().runAsSystem((PrivilegedExceptionAction<Object>) () -> {
-			ServiceFactory.getInstanceService().getSKLMInstance("TIMESTAMP", 5);
-			KeyStoreService kss = ServiceFactory.getKeyStoreService();
-			Collection<KLMKeyStore> stores = kss.listKeyStores(null);
-			if (stores == null || stores.isEmpty()) {
-				File ks = new File(System.getProperty("tklm.config.root"), "defaultKeyStore.jceks");
-				kss.addKeyStore(null, ks.getAbsolutePath(), "jceks", "passw0rd".toCharArray(), "defaultKeyStore", null);
-			}
+			defaultKeyStore();
 			String groupName = "tape" + System.currentTimeMillis();
 			ServiceFactory.getKeyOperationService().generateKeyGroup(null, "LTO", groupName, "tcl", 1, "defaultKeyStore");
 			KLMKeyGroup template = new KLMKeyGroup();
@@ -95,5 +83,15 @@ class KeyGroupManagerTest {
 			assertDoesNotThrow(() -> manager.getKey(certAlias, null, "192.0.2.1"));
 			return null;
 		});
+	}
+
+	private static void defaultKeyStore() throws Exception {
+		ServiceFactory.getInstanceService().getSKLMInstance("TIMESTAMP", 5);
+		KeyStoreService kss = ServiceFactory.getKeyStoreService();
+		Collection<KLMKeyStore> stores = kss.listKeyStores(null);
+		if (stores == null || stores.isEmpty()) {
+			File ks = new File(System.getProperty("tklm.config.root"), "defaultKeyStore.jceks");
+			kss.addKeyStore(null, ks.getAbsolutePath(), "jceks", "passw0rd".toCharArray(), "defaultKeyStore", null);
+		}
 	}
 }

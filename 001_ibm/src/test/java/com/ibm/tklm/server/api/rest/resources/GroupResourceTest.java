@@ -25,15 +25,7 @@ class GroupResourceTest {
 
 	@Test
 	void groupWithKeysIsListedAndDeleted() throws Exception {
-		RestFakes.configRoot();
-		com.ibm.crypto.provider.IBMJCE.install();
-		ServiceFactory.getInstanceService().getSKLMInstance("TIMESTAMP", 5);
-		KeyStoreService kss = ServiceFactory.getKeyStoreService();
-		KLMUserSession admin = new KLMUserSession("SKLMAdmin", false);
-		if (kss.listKeyStores(admin).isEmpty()) {
-			File ks = new File(System.getProperty("tklm.config.root"), "defaultKeyStore.jceks");
-			kss.addKeyStore(admin, ks.getAbsolutePath(), "jceks", "passw0rd".toCharArray(), "defaultKeyStore", null);
-		}
+		defaultKeyStore();
 		Map<String, Object> attributes = new HashMap<String, Object>();
 		ServletContext ctx = RestFakes.context(attributes);
 		String token = RestFakes.loggedIn(attributes);
@@ -75,15 +67,7 @@ class GroupResourceTest {
 	/** GET v2/keygroups sorted by number of keys: each Range page is a slice of the whole sorted list. */
 	@Test
 	void keyCountSortHoldsAcrossPages() throws Exception {
-		RestFakes.configRoot();
-		com.ibm.crypto.provider.IBMJCE.install();
-		ServiceFactory.getInstanceService().getSKLMInstance("TIMESTAMP", 5);
-		KeyStoreService kss = ServiceFactory.getKeyStoreService();
-		KLMUserSession admin = new KLMUserSession("SKLMAdmin", false);
-		if (kss.listKeyStores(admin).isEmpty()) {
-			File ks = new File(System.getProperty("tklm.config.root"), "defaultKeyStore.jceks");
-			kss.addKeyStore(admin, ks.getAbsolutePath(), "jceks", "passw0rd".toCharArray(), "defaultKeyStore", null);
-		}
+		defaultKeyStore();
 		Map<String, Object> attributes = new HashMap<String, Object>();
 		ServletContext ctx = RestFakes.context(attributes);
 		String token = RestFakes.loggedIn(attributes);
@@ -118,5 +102,17 @@ class GroupResourceTest {
 			pages += page.replaceAll("\"number_keys\":(\\d+)|.", "$1");
 		}
 		assertEquals("123", pages);
+	}
+
+	private static void defaultKeyStore() throws Exception {
+		RestFakes.configRoot();
+		com.ibm.crypto.provider.IBMJCE.install();
+		ServiceFactory.getInstanceService().getSKLMInstance("TIMESTAMP", 5);
+		KeyStoreService kss = ServiceFactory.getKeyStoreService();
+		KLMUserSession admin = new KLMUserSession("SKLMAdmin", false);
+		if (kss.listKeyStores(admin).isEmpty()) {
+			File ks = new File(System.getProperty("tklm.config.root"), "defaultKeyStore.jceks");
+			kss.addKeyStore(admin, ks.getAbsolutePath(), "jceks", "passw0rd".toCharArray(), "defaultKeyStore", null);
+		}
 	}
 }
