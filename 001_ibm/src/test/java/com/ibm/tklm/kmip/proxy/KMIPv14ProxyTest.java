@@ -31,6 +31,7 @@ import com.ibm.tklm.kmip.payloads.KMIPCreateRequest;
 import com.ibm.tklm.kmip.payloads.KMIPCreateResponse;
 import com.ibm.tklm.kmip.payloads.KMIPGetRequest;
 import com.ibm.tklm.kmip.payloads.KMIPGetResponse;
+import com.ibm.tklm.kmip.payloads.KMIPResponsePayload;
 import com.ibm.tklm.kmip.payloads.KMIPv11DiscoverVersionsRequest;
 import com.ibm.tklm.kmip.payloads.KMIPv11DiscoverVersionsResponse;
 import com.ibm.tklm.kmip.payloads.KMIPv11RekeyKeyPairResponse;
@@ -46,23 +47,7 @@ class KMIPv14ProxyTest {
 	@Test
 	void createRequestParsesBackToSameOperationAndAttributes() throws Exception {
 		KMIPv14Proxy proxy = new KMIPv14Proxy();
-		proxy.setTransport(new Transport() {
-			public void configure(Properties props) {
-			}
-
-			public void close() {
-			}
-
-			public InputStream invokeStream(byte[] out) throws Exception {
-				received = KMIPConfig.getInstance().getParser()
-						.parseMessage(new TTLVDecoder().decode(new ByteArrayInputStream(out)));
-				KMIPBatchItem bi = received.getBatchItems().get(0);
-				ArrayList<KMIPBatchItem> items = new ArrayList<KMIPBatchItem>();
-				items.add(new KMIPBatchItem(bi.getOperation(), bi.getUniqueMessageID(), new KMIPCreateResponse(2, "KEY-1", null)));
-				KMIPMessage res = new KMIPMessage(KMIPHeader.createResponseHeader(received.getHeader()), items);
-				return new ByteArrayInputStream(new TTLVEncoder().encode(res.getKMIPStruct()));
-			}
-		});
+		proxy.setTransport(new AnsweringTransport());
 		KMIPAttribute[] attributes = {
 				new KMIPAttribute("Cryptographic Algorithm", null, new KMIPDataEnumeration(0x42000B, 3)),
 				new KMIPAttribute("Cryptographic Length", null, new KMIPDataInteger(0x42000B, 256)),
@@ -157,22 +142,9 @@ class KMIPv14ProxyTest {
 	@Test
 	void clientLibraryGetAsksForWrappingKey() throws Exception {
 		KMIPClientLibrary lib = new KMIPClientLibrary();
-		lib.setTransport(new Transport() {
-			public void configure(Properties props) {
-			}
-
-			public void close() {
-			}
-
-			public InputStream invokeStream(byte[] out) throws Exception {
-				received = KMIPConfig.getInstance().getParser()
-						.parseMessage(new TTLVDecoder().decode(new ByteArrayInputStream(out)));
-				KMIPBatchItem bi = received.getBatchItems().get(0);
-				ArrayList<KMIPBatchItem> items = new ArrayList<KMIPBatchItem>();
-				items.add(new KMIPBatchItem(bi.getOperation(), bi.getUniqueMessageID(),
-						new KMIPGetResponse(KMIP.OBJECT_TYPE_OPAQUE_OBJECT, "OBJ-1", new KMIPOpaqueObject(1, new byte[] { 1 }))));
-				KMIPMessage res = new KMIPMessage(KMIPHeader.createResponseHeader(received.getHeader()), items);
-				return new ByteArrayInputStream(new TTLVEncoder().encode(res.getKMIPStruct()));
+		lib.setTransport(new AnsweringTransport() {
+			KMIPResponsePayload answer() throws Exception {
+				return new KMIPGetResponse(KMIP.OBJECT_TYPE_OPAQUE_OBJECT, "OBJ-1", new KMIPOpaqueObject(1, new byte[] { 1 }));
 			}
 		});
 
@@ -190,8 +162,12 @@ class KMIPv14ProxyTest {
 		}
 	}
 
-	/** Answers every request item with a Create response for KEY-1. */
+	/** Answers every request item with answer(): a Create response for KEY-1. */
 	private class AnsweringTransport implements Transport {
+		KMIPResponsePayload answer() throws Exception {
+			return new KMIPCreateResponse(2, "KEY-1", null);
+		}
+
 		public void configure(Properties props) {
 		}
 
@@ -203,7 +179,7 @@ class KMIPv14ProxyTest {
 					.parseMessage(new TTLVDecoder().decode(new ByteArrayInputStream(out)));
 			ArrayList<KMIPBatchItem> items = new ArrayList<KMIPBatchItem>();
 			for (KMIPBatchItem bi : received.getBatchItems()) {
-				items.add(new KMIPBatchItem(bi.getOperation(), bi.getUniqueMessageID(), new KMIPCreateResponse(2, "KEY-1", null)));
+				items.add(new KMIPBatchItem(bi.getOperation(), bi.getUniqueMessageID(), answer()));
 			}
 			KMIPMessage res = new KMIPMessage(KMIPHeader.createResponseHeader(received.getHeader()), items);
 			return new ByteArrayInputStream(new TTLVEncoder().encode(res.getKMIPStruct()));

@@ -27,10 +27,6 @@ class KeyGroupManagerTest {
 
 	@Test
 	void keyGroupIsValidAndLastKeyServedIsRecorded() throws Exception {
-		if (System.getProperty("tklm.config.root") == null) {
-			System.setProperty("tklm.config.root", new File("target/test-config").getAbsolutePath());
-		}
-		com.ibm.crypto.provider.IBMJCE.install();
 		ContextManagerFactory.getInstance().runAsSystem((PrivilegedExceptionAction<Object>) () -> {
 			defaultKeyStore();
 			String groupName = "tape" + System.currentTimeMillis();
@@ -51,10 +47,6 @@ class KeyGroupManagerTest {
 
 	@Test
 	void keyFoundByAliasIsLookedUpForAClientOfNoDeviceType() throws Exception {
-		if (System.getProperty("tklm.config.root") == null) {
-			System.setProperty("tklm.config.root", new File("target/test-config").getAbsolutePath());
-		}
-		com.ibm.crypto.provider.IBMJCE.install();
 		ContextManagerFactory.getInstance().runAsSystem((PrivilegedExceptionAction<Object>) () -> {
 			defaultKeyStore();
 			String groupName = "tape" + System.currentTimeMillis();
@@ -86,6 +78,10 @@ class KeyGroupManagerTest {
 	}
 
 	private static void defaultKeyStore() throws Exception {
+		if (System.getProperty("tklm.config.root") == null) {
+			System.setProperty("tklm.config.root", new File("target/test-config").getAbsolutePath());
+		}
+		com.ibm.crypto.provider.IBMJCE.install();
 		ServiceFactory.getInstanceService().getSKLMInstance("TIMESTAMP", 5);
 		KeyStoreService kss = ServiceFactory.getKeyStoreService();
 		Collection<KLMKeyStore> stores = kss.listKeyStores(null);

@@ -10,6 +10,7 @@ import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.FileWriter;
+import java.io.IOException;
 import java.security.KeyStore;
 import java.security.PrivilegedExceptionAction;
 import java.util.jar.JarFile;
@@ -74,15 +75,10 @@ class BackupHandlerEKM21Test {
 
 	@Test
 	void driveWithoutACertificateIsMigrated() throws Exception {
-		// one drive table entry: SEQUENCE { [0] serial number, [6] NULL (no drive certificate), [22] NULL }
-		byte[] sn = "000001234567".getBytes("ISO-8859-1");
-		ByteArrayOutputStream entry = new ByteArrayOutputStream();
-		entry.write(new byte[] { 0x30, 0x18, (byte) 0xA0, 0x0E, 0x04, 0x0C });
-		entry.write(sn);
-		entry.write(new byte[] { (byte) 0xA6, 0x02, 0x05, 0x00, (byte) 0xB6, 0x02, 0x05, 0x00 });
+		byte[] entry = driveWithoutACertificate();
 		ByteArrayOutputStream table = new ByteArrayOutputStream();
-		new DataOutputStream(table).writeInt(entry.size());
-		entry.writeTo(table);
+		new DataOutputStream(table).writeInt(entry.length);
+		table.write(entry);
 		try (JarFile jar = new JarFile(backUp21(new File("target/ekm21-drive").getAbsoluteFile(), table.toByteArray()))) {
 			assertNotNull(jar.getEntry("META_DATA_tklmDbArchive.jar"));
 		}
@@ -90,15 +86,9 @@ class BackupHandlerEKM21Test {
 
 	@Test
 	void driveWithoutACertificateIsReadByTheOlderMigration() throws Exception {
-		// SEQUENCE { [0] serial number, [6] NULL (no drive certificate), [22] NULL }
-		byte[] sn = "000001234567".getBytes("ISO-8859-1");
-		ByteArrayOutputStream entry = new ByteArrayOutputStream();
-		entry.write(new byte[] { 0x30, 0x18, (byte) 0xA0, 0x0E, 0x04, 0x0C });
-		entry.write(sn);
-		entry.write(new byte[] { (byte) 0xA6, 0x02, 0x05, 0x00, (byte) 0xB6, 0x02, 0x05, 0x00 });
 		com.ibm.tklm.migration.ekm21.DriveTableEntry drive = new com.ibm.tklm.migration.ekm21.DriveTableEntry();
-		drive.init(entry.toByteArray());
-		assertArrayEquals(sn, drive.getSN());
+		drive.init(driveWithoutACertificate());
+		assertArrayEquals("000001234567".getBytes("ISO-8859-1"), drive.getSN());
 	}
 
 	@Test
@@ -143,5 +133,14 @@ class BackupHandlerEKM21Test {
 			assertNotNull(ServiceFactory.getTemplateService().getTemplate("KLM_CERTIFICATE_METADATA_DEFAULTS"));
 			return null;
 		});
+	}
+
+	/** One drive table entry: SEQUENCE { [0] serial number, [6] NULL (no drive certificate), [22] NULL }. */
+	private static byte[] driveWithoutACertificate() throws IOException {
+		ByteArrayOutputStream entry = new ByteArrayOutputStream();
+		entry.write(new byte[] { 0x30, 0x18, (byte) 0xA0, 0x0E, 0x04, 0x0C });
+		entry.write("000001234567".getBytes("ISO-8859-1"));
+		entry.write(new byte[] { (byte) 0xA6, 0x02, 0x05, 0x00, (byte) 0xB6, 0x02, 0x05, 0x00 });
+		return entry.toByteArray();
 	}
 }
