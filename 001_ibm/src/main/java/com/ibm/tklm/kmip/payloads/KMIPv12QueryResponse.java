@@ -80,10 +80,9 @@ public class KMIPv12QueryResponse extends KMIPv11QueryResponse {
                 if (attestationType == null)
                     attestationType = new ArrayList<Integer>();
                 KMIPBaseObjectParser baseObjectParser = KMIPConfig.getInstance().getBaseObjectParser(context);
-                // With a v1.2 base object parser, a null entry is added for each occurrence, which
-                // records only how many were seen.
+                // With a v1.2 base object parser, the enumeration value of each occurrence is added.
                 if (baseObjectParser instanceof KMIPv12BaseObjectParser)
-                    attestationType.add(null);
+                    attestationType.add(Integer.valueOf(object.getDataEnum(tag).getValue()));
                 else {
                     logger.error(MessageFormat.format("Base Object parser not compatible with KMIP v{1},{2}", Integer.valueOf(1), Integer.valueOf(2)));
                     super.handleUnrecognized(context, object);

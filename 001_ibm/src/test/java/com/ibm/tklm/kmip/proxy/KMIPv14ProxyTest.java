@@ -19,6 +19,7 @@ import com.ibm.tklm.kmip.adapter.KLMAdapter;
 import com.ibm.tklm.kmip.adapter.KMIPService;
 import com.ibm.tklm.kmip.attributes.KMIPAttribute;
 import com.ibm.tklm.kmip.attributes.Name;
+import com.ibm.tklm.kmip.baseobjects.KMIPProtocolVersion;
 import com.ibm.tklm.kmip.datastructures.KMIPDataEnumeration;
 import com.ibm.tklm.kmip.datastructures.KMIPDataInteger;
 import com.ibm.tklm.kmip.datastructures.KMIPDataTextString;
@@ -35,6 +36,7 @@ import com.ibm.tklm.kmip.payloads.KMIPResponsePayload;
 import com.ibm.tklm.kmip.payloads.KMIPv11DiscoverVersionsRequest;
 import com.ibm.tklm.kmip.payloads.KMIPv11DiscoverVersionsResponse;
 import com.ibm.tklm.kmip.payloads.KMIPv11RekeyKeyPairResponse;
+import com.ibm.tklm.kmip.payloads.KMIPv12QueryResponse;
 import com.ibm.tklm.kmip.parser.ParsingContext;
 import com.ibm.tklm.kmip.transport.Transport;
 import com.ibm.tklm.server.api.kmip.KMIP;
@@ -136,6 +138,20 @@ class KMIPv14ProxyTest {
 
 		assertEquals("PRIVATE-1", res.getPrivateKeyUniqueIdentifier());
 		assertEquals("PUBLIC-1", res.getPublicKeyUniqueIdentifier());
+	}
+
+	/** A Query answer listing Attestation Types keeps each type's value. */
+	@Test
+	void queryResponseKeepsAttestationTypes() throws Exception {
+		ArrayList<KMIPDataTypeObject> fields = new ArrayList<KMIPDataTypeObject>();
+		fields.add(new KMIPDataEnumeration(0x4200C7, 2));
+
+		ParsingContext context = new ParsingContext();
+		context.setVersion(new KMIPProtocolVersion(1, 2));
+
+		KMIPv12QueryResponse res = new KMIPv12QueryResponse(context, fields, 0, fields.size());
+
+		assertEquals(Integer.valueOf(2), res.getAttestationType().get(0));
 	}
 
 	/** The client library asks for each object wrapped by the wrapping key given for it. */
