@@ -277,8 +277,8 @@ public class KMIPAttributeContainerResponse extends KMIPAttributeContainer {
 	public ArrayList<KMIPAttribute> getAttributes() throws KMIPException {
      		
   		// The superclass attributes come first. The typed groups follow in a fixed order: names,
-  		// alternative names, cryptographic parameters, groups, application IDs, digests, then
-  		// custom attributes.
+  		// alternative names, cryptographic parameters, groups, links, application IDs, digests,
+  		// then custom attributes.
   		ArrayList<KMIPAttribute> attributes = super.getAttributes();
   		
   		if (attributes == null) {
@@ -318,6 +318,15 @@ public class KMIPAttributeContainerResponse extends KMIPAttributeContainer {
       			String group = groups.get(i);
       			if (group != null) {
       				attributes.add(new KMIPAttribute("Object Group", i, new KMIPDataTextString(KMIP.TAG_ATTRIBUTE_VALUE, group)));
+      			}
+      		}
+      	}
+
+      	if (links != null && links.size() > 0) {
+      		for (int i : new TreeSet<Integer>(links.keySet())) {
+      			Link link = links.get(i);
+      			if (link != null) {
+      				attributes.add(new KMIPAttribute("Link", i, link));
       			}
       		}
       	}

@@ -18,6 +18,7 @@ import com.ibm.tklm.kmip.KMIPMessage;
 import com.ibm.tklm.kmip.adapter.KLMAdapter;
 import com.ibm.tklm.kmip.adapter.KMIPService;
 import com.ibm.tklm.kmip.attributes.KMIPAttribute;
+import com.ibm.tklm.kmip.attributes.Link;
 import com.ibm.tklm.kmip.attributes.Name;
 import com.ibm.tklm.kmip.baseobjects.KMIPProtocolVersion;
 import com.ibm.tklm.kmip.datastructures.KMIPDataEnumeration;
@@ -152,6 +153,15 @@ class KMIPv14ProxyTest {
 		KMIPv12QueryResponse res = new KMIPv12QueryResponse(context, fields, 0, fields.size());
 
 		assertEquals(Integer.valueOf(2), res.getAttestationType().get(0));
+	}
+
+	/** A Link put into a response's attribute container is listed among its attributes. */
+	@Test
+	void responseAttributeContainerListsLink() throws Exception {
+		KMIPAttributeContainerResponse container = new KMIPAttributeContainerResponse(
+				new KMIPAttribute("Link", null, new Link(4, "PUBLIC-1")));
+
+		assertEquals("PUBLIC-1", ((Link) container.getAttributes().get(0).getValue()).getLinkedObjectIdentifier());
 	}
 
 	/** The client library asks for each object wrapped by the wrapping key given for it. */
