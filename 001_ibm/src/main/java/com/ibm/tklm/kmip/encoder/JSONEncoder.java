@@ -299,9 +299,9 @@ public class JSONEncoder extends Dialects implements Encoder, Cloneable {
 	case KMIPDataBigInteger.TYPE:
 	    byte[] rawBytes = ((KMIPDataBigInteger) v).getValue();
 
-	    if (bif == BigIntegerFormat.NUMBER) {
-		// Only the low 8 bytes fit in a long; bytesToLong returns -1 when rawBytes is longer than
-		// 8 bytes, so NUMBER output is lossy for wide values.
+	    if (bif == BigIntegerFormat.NUMBER && (rawBytes == null || rawBytes.length <= 8)) {
+		// Only up to 8 bytes fit in a long; a longer value goes out as a hex string below, so
+		// it keeps its value.
 		object.put(VALUE, bytesToLong(rawBytes));
 	    } else {
 		String startingVal = Utilities.byteArrayToHexString(rawBytes, 0,
