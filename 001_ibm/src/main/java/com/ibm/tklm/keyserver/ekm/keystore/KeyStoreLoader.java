@@ -384,10 +384,10 @@ public class KeyStoreLoader implements KeyStoreLoaderInterface {
 			throw new KLMException(ke);
 		}
 		
-		// Retrieve the cached KLMKeyStore by its UUID
+		// Retrieve the cached KLMKeyStore by its UUID, else the stored record to load it with
 		KLMKeyStore klmKS = (KLMKeyStore) klmKSMap.get( klmTrustStore.getKeyStoreUuid() );
 		if ( klmKS == null ) {
-			throw new KLMException(strings[4]+klmTrustStore.getKeyStoreUuid());
+			klmKS = klmTrustStore;
 		}
 
 		String tsType = klmKS.getKeyStoreType();
