@@ -1,6 +1,7 @@
 package com.ibm.tklm.server.db.dao;
 
 import com.ibm.tklm.common.debug.KMSDebug;
+import com.ibm.tklm.common.exception.db.dao.ObjectDoesNotExistException;
 import com.ibm.tklm.common.exception.db.dao.TklmDataStoreException;
 import com.ibm.tklm.common.vobjects.KMTKeyGroup;
 import com.ibm.tklm.server.db.dao.jdbc.Search;
@@ -133,8 +134,8 @@ class KeyGroupSearch {
 	}
 
 	/**
-	 * Unlike lookup, there is no null check on groupUuid. If no row matches, retGroups stays null
-	 * and the exit trace throws NullPointerException.
+	 * Unlike lookup, there is no null check on groupUuid. If no row matches, it throws
+	 * ObjectDoesNotExistException of type GROUP, as KeyGroupEntity.delete does.
 	 */
 	public int getKeyGroupType(String groupUuid)
 			throws TklmDataStoreException {
@@ -154,6 +155,12 @@ class KeyGroupSearch {
 		} catch (SQLException sqlException) {
 			Utils.defaultSqlExceptionHandler(CLASS_NAME, methodName,
 					sqlException);
+		}
+		if (retGroups == null) {
+			ObjectDoesNotExistException odnee = new ObjectDoesNotExistException();
+			odnee.setObjectUUID(groupUuid);
+			odnee.setObjectType(TklmDataStoreException.OBJECT_TYPE.GROUP);
+			throw odnee;
 		}
 		
 		debug.exit("klmstoreapi", CLASS_NAME, methodName, (retGroups.getUuid() + ", " + retGroups.getKeyGroupType()));
