@@ -10,6 +10,7 @@ import com.ibm.tklm.server.db.dao.jdbc.Search;
 import com.ibm.tklm.server.db.dao.jdbc.Utils;
 import com.ibm.tklm.server.db.vobjects.TklmKeyStoreRelation;
 
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
@@ -224,15 +225,16 @@ class KeyStoreRelationSearch {
 			selectCmd = KeyStoreRelationSQLFactory.getInstance().generateKeyCountSQL(COUNT_ALL);
 			selectCmd = selectCmd + DeviceTypeSQLFactory.getInstance().getDeviceTypeFilter(deviceTypeNames, "T4");
 		}
-				
+		selectCmd = selectCmd + " AND T3.KEYSTOREID = ?";
 			
 		debug.trace("klmstoreapi", className, methodName, "selectCmd="+selectCmd);		
-		Statement st = null;
+		PreparedStatement st = null;
 		
 		ResultSet rs = null;
 		try{
-			st = Utils.createStatement();
-			rs = st.executeQuery(selectCmd);
+			st = Utils.createPreparedStatement(selectCmd);
+			st.setString(1, klmKeyStore.getKeyStoreUuid());
+			rs = st.executeQuery();
 		} catch(SQLException sqlException) {
 			Utils.defaultSqlExceptionHandler(className, methodName, sqlException);
 			if (st != null) {
