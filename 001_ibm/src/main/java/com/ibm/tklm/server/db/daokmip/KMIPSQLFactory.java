@@ -92,17 +92,23 @@ public class KMIPSQLFactory {
                     // need an AND
                     strBuff.append(" AND ");
                 }
-                // Limited active means a deactivation date exists and has already passed.
+                // Limited active means a deactivation date exists and has already passed, and the
+                // object is neither destroyed nor compromised.
                 strBuff.append(" (" + tableAlias + DEACTIVATIONDATE + " IS NOT NULL) ");
                 strBuff.append(" AND (" + tableAlias + DEACTIVATIONDATE + "<= '" + nowTS + "') ");
+                strBuff.append(" AND (" + tableAlias + DESTROYDATE + " IS NULL) ");
+                strBuff.append(" AND (" + tableAlias + COMPROMISEDATE + " IS NULL) ");
             } else if (state == KeyState.PREACTIVE) {
                 if (strBuff.length() > 0 && !closeParenth) {
                     // need an AND
                     strBuff.append(" AND ");
                 }
-                // Pre-active means no activation date, or one still in the future.
+                // Pre-active means no activation date, or one still in the future, and neither
+                // destroyed nor compromised.
                 strBuff.append(" ((" + tableAlias + ACTIVATIONDATE + " IS NULL) ");
                 strBuff.append(" OR (" + tableAlias + ACTIVATIONDATE + " > '" + nowTS + "')) ");
+                strBuff.append(" AND (" + tableAlias + DESTROYDATE + " IS NULL) ");
+                strBuff.append(" AND (" + tableAlias + COMPROMISEDATE + " IS NULL) ");
 
             }
             if (closeParenth) {

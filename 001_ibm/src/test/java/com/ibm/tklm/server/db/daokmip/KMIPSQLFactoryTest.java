@@ -5,6 +5,10 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.ResultSet;
+import java.sql.Statement;
 import java.util.HashMap;
 import java.util.UUID;
 
@@ -34,6 +38,23 @@ class KMIPSQLFactoryTest {
 		String secretSql = KMIPSQLFactory.generateStateSQL(active, "T1", ObjectTypes.SECRET_DATA);
 		assertTrue(secretSql.contains("T1.DEACTIVATION_DATE"));
 		assertFalse(secretSql.contains("EXPIRATIONDATE"));
+	}
+
+	/** A destroyed or compromised key is neither deactivated (limited active) nor pre-active. */
+	@Test
+	void destroyedOrCompromisedKeyIsNotDeactivatedOrPreActive() throws Exception {
+		try (Connection con = DriverManager.getConnection("jdbc:h2:mem:states;MODE=DB2");
+				Statement st = con.createStatement()) {
+			st.execute("CREATE TABLE K (ID INT, ACTIVATIONDATE TIMESTAMP, EXPIRATIONDATE TIMESTAMP, DESTROYDATE TIMESTAMP, COMPROMISEDATE TIMESTAMP)");
+			st.execute("INSERT INTO K VALUES (1, '2000-01-01', '2001-01-01', NULL, NULL), (2, '2000-01-01', '2001-01-01', NULL, '2002-01-01'),"
+					+ " (3, '2000-01-01', '2001-01-01', '2002-01-01', NULL), (4, NULL, NULL, NULL, NULL), (5, NULL, NULL, NULL, '2002-01-01')");
+			for (int state : new int[] { KeyState.LIMITED_ACTIVE, KeyState.PREACTIVE }) {
+				ResultSet rs = st.executeQuery("SELECT COUNT(*) FROM K WHERE "
+						+ KMIPSQLFactory.generateStateSQL(new Integer[] { state }, "K", ObjectTypes.SYMMETRIC_KEY));
+				rs.next();
+				assertEquals(1, rs.getInt(1), "state " + state);
+			}
+		}
 	}
 
 	/** The console's search by name (name type 0, as its callers pass) pages like any other search. */
