@@ -64,8 +64,7 @@ class ObjectNameFactory {
 				insert.execute("KMT_KMIP_GLOBAL_NAMES", "", np);
 			} catch (TklmDataStoreException e) {
 				Throwable t = e.getCause();
-				// A failure without an SQLException cause is not rethrown here, and the loop goes
-				// on with the next entry.
+				// A failure without an SQLException cause is rethrown as it is.
 				if (t != null && t instanceof SQLException) {
 					SQLException sqlException = (SQLException) t;
 					String sqlState = sqlException.getSQLState();
@@ -76,8 +75,8 @@ class ObjectNameFactory {
 						dne.setObjectName(nv.getName());
 						e = dne;
 					}
-					throw e;
 				}
+				throw e;
 			}
 			// The index comes from the name instance row linked to the new name row, not from the
 			// incoming entry.
