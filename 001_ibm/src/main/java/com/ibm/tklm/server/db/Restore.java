@@ -165,7 +165,6 @@ public class Restore {
 			debug.trace("klmstoreapi", className, methodName,
 					"cmdToExecute(Unix) =" + cmdToExecute);
 		}
-		Runtime rt = Runtime.getRuntime();
 
 		BufferedReader br = null;
 		String outputString = null;
@@ -192,10 +191,12 @@ public class Restore {
 			File workingDir = new File(TKLMUtil.TKLM_ROOT
 					+ "/restore/");
 			Process proc = null;
+			// The error output joins the standard output, so a child that fills its error pipe
+			// does not block while the output below is read to its end.
 			if (System.getProperty("os.name").startsWith("Windows")) {
-				proc = rt.exec(cmdArray);
+				proc = new ProcessBuilder(cmdArray).redirectErrorStream(true).start();
 			} else {
-				proc = rt.exec(cmdArray, null, workingDir);
+				proc = new ProcessBuilder(cmdArray).directory(workingDir).redirectErrorStream(true).start();
 			}
 
 			InputStream in = proc.getInputStream();
