@@ -23,6 +23,7 @@ import com.ibm.tklm.server.db.dao.jdbc.ExternalDriverManagerConnectionProvider;
 import java.io.File;
 import java.sql.Blob;
 import java.sql.Connection;
+import java.sql.DatabaseMetaData;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
@@ -916,7 +917,8 @@ public class DBBackupV2V implements MigrationConfigPropertiesV2V, Constants, IDB
 				// 200000 gives end 250000 rather than 300000.
 				int endRowNum = (startRowNum + pageCount) > totalCount ? totalCount : (startRowNum + pageCount);
 
-				String tableDataSql = "Select * from " + databaseSchema + tableName;
+				String tableDataSql = "Select * from " + databaseSchema + tableName
+						+ orderByKey(conn, databaseSchema, tableName);
 
 				i = endRowNum;
 				
@@ -953,6 +955,38 @@ public class DBBackupV2V implements MigrationConfigPropertiesV2V, Constants, IDB
 		} catch (IllegalAccessException e) {
 			e.printStackTrace();
 		}
+	}
+
+	/**
+	 * Returns an ORDER BY on the table's primary key columns, or on all its columns when it has no
+	 * primary key, so that every page query numbers the rows in the same order.
+	 */
+	private String orderByKey(Connection conn, String databaseSchema, String tableName) throws KLMException {
+		String schema = databaseSchema.length() == 0 ? null : databaseSchema.substring(0, databaseSchema.length() - 1);
+		List<String> columns = new ArrayList<>();
+		try {
+			DatabaseMetaData metaData = conn.getMetaData();
+			ResultSet rs = metaData.getPrimaryKeys(null, schema, tableName);
+			while (rs.next()) {
+				columns.add(rs.getString("COLUMN_NAME"));
+			}
+			rs.close();
+			if (columns.isEmpty()) {
+				rs = metaData.getColumns(null, schema, tableName, null);
+				while (rs.next()) {
+					columns.add(rs.getString("COLUMN_NAME"));
+				}
+				rs.close();
+			}
+		} catch (SQLException e) {
+			logError(e.getMessage(), e);
+			throw new KLMException(e);
+		}
+		StringBuilder orderBy = new StringBuilder();
+		for (String column : columns) {
+			orderBy.append(orderBy.length() == 0 ? " ORDER BY " : ", ").append('"').append(column).append('"');
+		}
+		return orderBy.toString();
 	}
 
 	private int getNumberOfRows(Connection conn, String countSql) throws KLMException {
@@ -993,8 +1027,8 @@ public class DBBackupV2V implements MigrationConfigPropertiesV2V, Constants, IDB
 
 			// Pages are taken by row number: the inner query keeps the first endRowNum rows, and
 			// the outer filter keeps those numbered above startRowNum. With pageCount 100000 and
-			// 250000 rows this gives the pages 0-100000, 100000-200000 and 200000-250000. OVER()
-			// has no ORDER BY, so page boundaries rest on the order the database returns rows in.
+			// 250000 rows this gives the pages 0-100000, 100000-200000 and 200000-250000. The rows
+			// are numbered in the order of sql, which backupDatabaseTables sets by the table's key.
 			String pagingSQL = new StringBuilder().append("SELECT * FROM ").append("(SELECT ROWNUMBER() OVER() AS ROW_NUM, ")
 					.append("INNER_TABLE.* FROM").append("(").append(sql)
 					.append("  FETCH FIRST ").append(String.valueOf(endRowNum)).append(" ROWS ONLY) ")
