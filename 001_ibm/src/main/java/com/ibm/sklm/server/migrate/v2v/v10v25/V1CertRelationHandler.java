@@ -165,12 +165,12 @@ public class V1CertRelationHandler extends GenericTableDataHandler {
 	}
 	
 	private void split(Connection con, final String tblName, String uuid) throws Exception {
-		String aliasSelSQL = "SELECT " + COLS.ALIAS.name() + ", " + COLS.KEYSTOREID.name() + ", " + COLS.DEVICE_TYPE_ID.name() + " FROM " + tblName + " WHERE UUID = ?";
+		String aliasSelSQL = "SELECT " + COLS.ALIAS.name() + ", " + COLS.KEYSTOREID.name() + ", " + COLS.DEVICE_TYPE_ID.name() + " FROM " + tblName + " WHERE UUID = ? ORDER BY " + COLS.ALIAS.name();
 		PreparedStatement aliasSt = con.prepareStatement(aliasSelSQL);
 		aliasSt.setString(1, uuid);
 		ResultSet aliasRS = aliasSt.executeQuery();
-		// The first row of each group keeps the original certificate; with no ORDER BY, which row
-		// counts as first depends on the database.
+		// The first row of each group keeps the original certificate; rows come in alias order,
+		// the order in which the certificate was taken from its first alias (V2CertDataHandler).
 		aliasRS.next(); // first in the group stays unchanged
 		while (aliasRS.next()) {
 			String alias = aliasRS.getString(COLS.ALIAS.name());

@@ -155,13 +155,13 @@ public class V1KeyRelationHandler extends GenericTableDataHandler {
 
     private  void split(Connection con, String tblName, String uuid) throws Exception {
 
-	String aliasSelSQL = "SELECT ALIAS, KEYSTOREID, DEVICE_TYPE_ID, KEYPASSWORD FROM " + tblName + " WHERE UUID = ?";
+	String aliasSelSQL = "SELECT ALIAS, KEYSTOREID, DEVICE_TYPE_ID, KEYPASSWORD FROM " + tblName + " WHERE UUID = ? ORDER BY ALIAS";
 	PreparedStatement aliasSt = con.prepareStatement(aliasSelSQL);
 	aliasSt.setObject(1, uuid);
 	ResultSet aliasRS = aliasSt.executeQuery();
 	// The first row is left as it is, since the original key already owns that alias; only the
-	// second and later aliases get a new key. Row order comes from the query, which has no ORDER
-	// BY.
+	// second and later aliases get a new key. Rows come in alias order, the order in which the
+	// key's data was taken from its first alias (V2KeyDataHandler).
 	aliasRS.next(); // the first alias-last_upd_ts pair would be for the same alias as the one in KMT_KEY table, So no need to create
 	// a new key for that.
 	while (aliasRS.next()) {

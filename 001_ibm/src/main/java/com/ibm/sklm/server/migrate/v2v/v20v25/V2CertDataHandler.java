@@ -279,7 +279,7 @@ public class V2CertDataHandler extends GenericTableDataHandler {
     	super.preGetObjectofColumns(rs);
     	cert = null;
     	String certAlias = null;
-    	String selSQL = "Select KMT_CERTSTR_RN.ALIAS from KMT_CERTSTR_RN where KMT_CERTSTR_RN.UUID = ?";
+    	String selSQL = "Select KMT_CERTSTR_RN.ALIAS from KMT_CERTSTR_RN where KMT_CERTSTR_RN.UUID = ? order by KMT_CERTSTR_RN.ALIAS";
     	PreparedStatement selSt = srcCon.prepareStatement(selSQL);
     	selSt.setString(1,rs.getString("UUID"));
     	ResultSet rs1 = selSt.executeQuery();

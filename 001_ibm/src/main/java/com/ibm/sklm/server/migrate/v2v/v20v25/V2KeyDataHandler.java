@@ -105,7 +105,7 @@ public class V2KeyDataHandler extends GenericTableDataHandler {
 		// get the uuid from the result set and the alias name from kmt_keystr_rn table
 		String uuid = rs.getString(COLS.UUID.name());
 		// get the keystore alias for this key
-		String selSQL = "Select KMT_KEYSTR_RN.ALIAS from KMT_KEYSTR_RN where KMT_KEYSTR_RN.UUID = ?";
+		String selSQL = "Select KMT_KEYSTR_RN.ALIAS from KMT_KEYSTR_RN where KMT_KEYSTR_RN.UUID = ? order by KMT_KEYSTR_RN.ALIAS";
 		PreparedStatement selSt = srcCon.prepareStatement(selSQL);
 		selSt.setString(1, uuid);
 		ResultSet rs1 = selSt.executeQuery();
