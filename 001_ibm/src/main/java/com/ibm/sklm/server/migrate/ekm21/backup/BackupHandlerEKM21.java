@@ -201,7 +201,7 @@ public class BackupHandlerEKM21 implements MigrationConfigPropertiesEKM21,Backup
         backupInfo.getKLMInfo().setProductVersion("2.1.0.0");
 
         backupInfo.getInfo().setCreatedBy("Unknown");
-        backupInfo.getInfo().setAlgorithm("PBEWithMD5AndDES");
+        backupInfo.getInfo().setAlgorithm("PBEWithMD5AndTripleDES");
 
         ekmProperties = readEKMConfigFile(KLMHomePAth);
     }

@@ -74,6 +74,13 @@ class BackupHandlerEKM21Test {
 	}
 
 	@Test
+	void theMigrationBackupIsNotEncryptedWithDES() throws Exception {
+		try (JarFile jar = new JarFile(backUp21(new File("target/ekm21-algorithm").getAbsoluteFile()))) {
+			assertEquals("PBEWithMD5AndTripleDES", jar.getManifest().getMainAttributes().getValue("PBE_ALGORITHM"));
+		}
+	}
+
+	@Test
 	void driveWithoutACertificateIsMigrated() throws Exception {
 		byte[] entry = driveWithoutACertificate();
 		ByteArrayOutputStream table = new ByteArrayOutputStream();
