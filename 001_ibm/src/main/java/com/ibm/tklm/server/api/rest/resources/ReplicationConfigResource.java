@@ -258,7 +258,7 @@ public class ReplicationConfigResource extends APIResource {
 				while(itr.hasNext()){
 					status1 = new OrderedJSONObject();
 					name = (String)itr.next();
-					value = (String)properties.get(name);
+					value = properties.get(name) == null ? null : properties.get(name).toString();
 					status1.put("property", name);
 					try{
 						// Each property is updated on its own; the returned flag chooses which

@@ -100,6 +100,20 @@ class ConfigurationResourceTest {
 				ReplicationConfig.getInstance().get("backup.ObfuscatedEncryptionPassword"));
 	}
 
+	/** A number in the v1/replicationConfigProperties body is stored in its string form. */
+	@Test
+	void replicationNumberValueStored() throws Exception {
+		RestFakes.configRoot();
+		Map<String, Object> attributes = new HashMap<String, Object>();
+		ServletContext ctx = RestFakes.context(attributes);
+		String token = RestFakes.loggedIn(attributes);
+
+		Response updated = new ReplicationConfigResource(RestFakes.headers(token), ctx, RestFakes.request("PUT", Collections.emptyMap()))
+				.updateConfiguration((OrderedJSONObject) OrderedJSONObject.parse("{\"replication.MasterListenPort\":2224}"));
+		assertEquals(200, updated.getStatus(), String.valueOf(updated.getEntity()));
+		assertEquals("2224", ReplicationConfig.getInstance().get("replication.MasterListenPort"));
+	}
+
 	private static ConfigurationResource resource(ServletContext ctx, String token) throws Exception {
 		return new ConfigurationResource(RestFakes.headers(token), ctx, RestFakes.request("GET", Collections.emptyMap()));
 	}
