@@ -341,7 +341,7 @@ public class ReplicationResource extends APIResource {
          // acceptable. Otherwise replicate is skipped and the response arrays stay empty.
          boolean isHostPortInValid = true;
          // True means no target has yet reported success or not-required. It decides which of the
-         // two response objects is returned.
+         // two response arrays is returned.
          boolean InternalServerError500 = true;
  		 
          try {
@@ -445,9 +445,8 @@ public class ReplicationResource extends APIResource {
                                      InternalServerError500 = false;
                                  }
                             }
-                            // Both objects are rebuilt on every pass, so after the loop they hold
-                            // only the last target's entry. The response returns that object, not
-                            // the arrays.
+                            // Each target's entry goes into both arrays; the response returns one
+                            // of them whole.
                             responseObjectFor200 = buildResponseObjectFor200(host,portnum,rc);
                             responseArrayFor200.add(responseObjectFor200);
                             responseObjectFor500 = buildResponseObjectFor500(host,portnum,rc);
@@ -477,9 +476,9 @@ public class ReplicationResource extends APIResource {
          // The flag is still true whenever no triple reported 0 or 1, including an empty result
          // list.
          if (InternalServerError500) {
-             return Util.successResponse(responseObjectFor500, locale);
+             return Util.successResponse(responseArrayFor500, locale);
          } 
-         return Util.successResponse(responseObjectFor200, locale);
+         return Util.successResponse(responseArrayFor200, locale);
 	}
 	   
 	   
