@@ -471,7 +471,8 @@ public class GUIDeviceResource extends GUIBaseResource {
 	/**
 	 * One row per machine affinity of each DS5K device when affinity is enabled for the type and
 	 * the device has affinities; otherwise one row per device with empty machine fields. The
-	 * paging, sort and filters given here go to the affinity query for each device.
+	 * count, sort and filters given here go to the affinity query for each device, which starts at
+	 * the device's first machine: the offset pages the devices.
 	 */
 	private void addDS5KDevicesToList(String deviceType, JSONArray devices,
 			Collection deviceCol, int offset, int count, String sortCol,
@@ -500,7 +501,7 @@ public class GUIDeviceResource extends GUIBaseResource {
 				Collection<KLMMachineIdentifier> klmMachineIdentifier = null;
 
 				
-				klmMachineIdentifier=machineIdentityService.listMachinesAffinities(session, uuid, offset, count, sortCol, filters, needCount, cntHolder);
+				klmMachineIdentifier=machineIdentityService.listMachinesAffinities(session, uuid, 0, count, sortCol, filters, needCount, cntHolder);
 				
 				// Maps each key alias to the time stamp of the latest audit record for this serial
 				// number; a later record with the same alias replaces an earlier one.

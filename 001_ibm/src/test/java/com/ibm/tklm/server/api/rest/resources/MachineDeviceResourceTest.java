@@ -9,6 +9,7 @@ import java.util.Map;
 import java.util.UUID;
 
 import javax.servlet.ServletContext;
+import javax.ws.rs.core.HttpHeaders;
 import javax.ws.rs.core.Response;
 
 import org.junit.jupiter.api.Test;
@@ -18,7 +19,10 @@ import com.ibm.tklm.common.vobjects.KLMDevice;
 import com.ibm.tklm.common.vobjects.KLMUserSession;
 import com.ibm.tklm.server.api.DeviceService;
 import com.ibm.tklm.server.api.KeyStoreService;
+import com.ibm.tklm.server.api.MachineIdentityService;
 import com.ibm.tklm.server.api.ServiceFactory;
+import com.ibm.ws.security.core.ContextManagerImpl;
+import com.ibm.ws.security.registry.FileRegistry;
 
 /**
  * POST v1/machines adds a machine identity, POST v1/machines/device links a DS5000 device to it,
@@ -71,5 +75,39 @@ class MachineDeviceResourceTest {
 		Response deleted = new MachineIdentityResource(RestFakes.headers(token), ctx,
 				RestFakes.request("DELETE", new HashMap<String, String>())).deleteMachineIdentity(machine);
 		assertEquals(200, deleted.getStatus(), String.valueOf(deleted.getEntity()));
+	}
+
+	/** The console's second device page of a machine-affinity type shows the machine of its device. */
+	@Test
+	void secondDevicePageShowsItsMachine() throws Exception {
+		RestFakes.configRoot();
+		ServiceFactory.getInstanceService().getSKLMInstance("TIMESTAMP", 5);
+		com.ibm.crypto.provider.IBMJCE.install();
+		KLMUserSession admin = new KLMUserSession("SKLMAdmin", false);
+		KeyStoreService kss = ServiceFactory.getKeyStoreService();
+		if (kss.listKeyStores(admin).isEmpty()) {
+			File ks = new File(System.getProperty("tklm.config.root"), "defaultKeyStore.jceks");
+			kss.addKeyStore(admin, ks.getAbsolutePath(), "jceks", "passw0rd".toCharArray(), "defaultKeyStore", null);
+		}
+		Map<String, Object> attributes = new HashMap<String, Object>();
+		ServletContext ctx = RestFakes.context(attributes);
+		Response type = new DeviceGroupResource(RestFakes.headers(RestFakes.loggedIn(attributes)), ctx, RestFakes.request("POST", new HashMap<String, String>()))
+				.createDeviceGroup("MAPAGE", (OrderedJSONObject) OrderedJSONObject.parse("{\"deviceFamily\":\"DS5000\",\"device.enableMachineAffinity\":\"true\"}"));
+		assertEquals(200, type.getStatus(), String.valueOf(type.getEntity()));
+		DeviceService devices = ServiceFactory.getDeviceService();
+		MachineIdentityService machines = ServiceFactory.getMachineIdentityService();
+		for (int i = 1; i <= 2; i++) {
+			devices.addDevice(admin, "MP" + i, "MAPAGE", new String[] { "keyPrefix", "numberOfKeys" }, new Object[] { "mp" + (char) ('a' + i), "1" });
+			machines.addMachine(admin, "0000000000000000000000000000000" + i, null, "DS5000");
+			machines.addDevice(admin, ((KLMDevice) devices.getDeviceEntry(admin, "MP" + i)).getDeviceUuid(), "0000000000000000000000000000000" + i, null, false);
+		}
+
+		ContextManagerImpl.setCallerSubject(FileRegistry.createSubject("SKLMAdmin"));
+		HttpHeaders headers = RestFakes.headers("SKLMAdmin");
+		headers.getRequestHeaders().putSingle("Range", "items=1-1");
+		Response page = new GUIDeviceResource(headers, ctx, RestFakes.request("GET", new HashMap<String, String>()))
+				.getDeviceList("MAPAGE", null, new HashMap<String, String>());
+		String rows = String.valueOf(page.getEntity());
+		assertTrue(rows.contains("\"serialNumber\":\"MP") && !rows.contains("\"machineId\":\"\""), rows);
 	}
 }
