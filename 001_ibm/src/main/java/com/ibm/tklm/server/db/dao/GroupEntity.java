@@ -84,15 +84,15 @@ public class GroupEntity extends TklmEntity {
 		String methodName = "addMembers(entityIds, groupId, memberType)";
 		debug.entry("klmstoreapi", CLASS_NAME, methodName, new Object[] {entityIds, groupId, memberType});
 				
-		// The cast assumes the lookup returns a key group object even for other group types.
+		// This lookup finds key groups only; members other than keys may go to a group of any type.
 		KLMKeyGroup lookupGroup = (KLMKeyGroup) lookup(groupId, false);
-		if(lookupGroup == null) {
+		if(lookupGroup == null && (memberType == KLMGroup.MEMBER_TYPE.KEY.getMemberType() || lookup(groupId) == null)) {
 			ObjectDoesNotExistException odnee = new ObjectDoesNotExistException();
 			odnee.setObjectType(TklmDataStoreException.OBJECT_TYPE.GROUP);
 			odnee.setObjectUUID(groupId);
 			throw odnee;			
 		}	
-		debug.trace("klmstoreapi", CLASS_NAME, methodName, "KLMGroup="+lookupGroup.toString());		
+		debug.trace("klmstoreapi", CLASS_NAME, methodName, "KLMGroup="+lookupGroup);		
 		Iterator<String> iter = entityIds.iterator();
 		Collection<String> newMemberIds = new ArrayList<String>(entityIds.size());
 

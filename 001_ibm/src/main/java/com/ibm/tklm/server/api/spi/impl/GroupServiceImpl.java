@@ -485,6 +485,9 @@ public class GroupServiceImpl extends GroupServiceSpi {
 				list.add(uuid);
 			}
 			memberType = KLMGroup.MEMBER_TYPE.CERTIFICATE.getMemberType();
+		} else if (entry instanceof KLMDevice && group.getType() == deviceGroupType) {
+			list.add(((KLMDevice) entry).getDeviceUuid());
+			memberType = KLMGroup.MEMBER_TYPE.DEVICE.getMemberType();
 		} else {
 			debug.trace("klmapi", className, "addGroupEntry", "entry is not KLMKey, or KLMCertificate, or KLMDevice: " + entry);
 			KLMException ex = new KLMException("CTGKM0570E");
@@ -679,6 +682,9 @@ public class GroupServiceImpl extends GroupServiceSpi {
 					list.add(uuid);
 				}
 				memberType = KLMGroup.MEMBER_TYPE.CERTIFICATE.getMemberType();
+			} else if (entry instanceof KLMDevice && group.getType() == deviceGroupType) {
+				list.add(((KLMDevice) entry).getDeviceUuid());
+				memberType = KLMGroup.MEMBER_TYPE.DEVICE.getMemberType();
 			} else {
 				debug.trace("klmapi", className, "addGroupEntry", "entry is not KLMKey, or KLMCertificate, or KLMDevice: " + entry);
 				KLMException ex = new KLMException("CTGKM0570E");
@@ -985,8 +991,8 @@ public class GroupServiceImpl extends GroupServiceSpi {
 	}
 	
 	/**
-	 * Removes one key or certificate uuid from a key group. Membership is checked against the ids
-	 * on the group object passed in.
+	 * Removes one key or certificate uuid from a key group, or one device uuid from a device group.
+	 * Key and certificate membership is checked against the ids on the group object passed in.
 	 */
 	private void deleteGroupEntry(KLMGroup group, Object entry) throws KLMException {
 		String uuid = null;
@@ -1090,6 +1096,11 @@ public class GroupServiceImpl extends GroupServiceSpi {
 			list.add(uuid);
 			APIUtil.getDataStore().removeGroupMembers(list, group.getUuid(),
 					KLMGroup.MEMBER_TYPE.CERTIFICATE.getMemberType());
+		} else if (entry instanceof KLMDevice && group.getType() == deviceGroupType) {
+			ArrayList<String> list = new ArrayList<String>();
+			list.add(((KLMDevice) entry).getDeviceUuid());
+			APIUtil.getDataStore().removeGroupMembers(list, group.getUuid(),
+					KLMGroup.MEMBER_TYPE.DEVICE.getMemberType());
 		} else {
 			KLMException ex = new KLMException("CTGKM0419E", new Object[] { entry });
 			throw ex;
@@ -1702,8 +1713,6 @@ public class GroupServiceImpl extends GroupServiceSpi {
 				it = deviceIds.iterator();
 				while (it.hasNext()) {
 					klmDevice.setDeviceUuid((String)it.next());				
-					// Device entries are neither KLMKey nor KLMCertificate, so deleteGroupEntry
-					// rejects them with CTGKM0419E.
 					deleteGroupEntry(klmDevice, deviceGroup); 
 				}
 			}
