@@ -25,10 +25,7 @@ public class KeyStoreService implements KLMService {
 	public KLMKeyStore addKeyStore(KLMUserSession user, String location,
 	        String type, char[] pwd) throws KLMException 
     {
-		// The short form passes null for both name and userId, leaving the provider to treat
-		// them as absent.
-		return spi.addKeyStore(user, location, type,
-                    pwd, null, null);
+		return spi.addKeyStore(user, location, type, pwd);
 	}
 	/*
 	 * The addKeyStore operation adds a keystore to the TKLM server.

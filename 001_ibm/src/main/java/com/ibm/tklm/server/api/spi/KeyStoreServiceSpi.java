@@ -18,7 +18,8 @@ public abstract class KeyStoreServiceSpi implements KLMService {
       public abstract Collection <KLMKeyStore> getKeyStoresInfo(KLMUserSession user) throws KLMException;
 
       /**
-       * The longer overload also takes a name and a user id.
+       * The short form names the key store defaultKeyStore; the longer overload also takes a name
+       * and a user id.
        */
       public abstract KLMKeyStore addKeyStore(KLMUserSession user, String location, String type, char[] pwd) throws KLMException;
 

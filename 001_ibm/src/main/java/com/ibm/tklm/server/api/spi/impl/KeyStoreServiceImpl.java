@@ -67,7 +67,7 @@ public class KeyStoreServiceImpl extends KeyStoreServiceSpi{
             String type, char[] pwd) throws KLMException {
         debug.entry("klmapi", className, "addKeyStore");
         authService.checkPermission(user, KLMOperation.Keystore, new KLMConfig());
-        KLMKeyStore store = addKeyStore(location, type, pwd, null, null);
+        KLMKeyStore store = addKeyStore(location, type, pwd, "defaultKeyStore", null);
         debug.exit("klmapi", className, "addKeyStore");
         return store;
     }
