@@ -129,7 +129,7 @@ public class KSConfigInterfaceImpl extends KSConfigInterface {
 			actionElement = ACTION_REFRESH_CONFIG_RESTART_APP;
                     else     
 			{
-			if (actionElement != ACTION_REFRESH_CONFIG_RESTART_APP)
+			if (actionElement != ACTION_REFRESH_CONFIG_RESTART_APP && actionElement != ACTION_REFRESH_SERVER)
                         	actionElement = ACTION_REFRESH_CONFIG;
 			}
                    }
@@ -224,7 +224,7 @@ public class KSConfigInterfaceImpl extends KSConfigInterface {
 			actionElement = ACTION_REFRESH_CONFIG_RESTART_APP;
                     else     
 			{
-			if (actionElement != ACTION_REFRESH_CONFIG_RESTART_APP)
+			if (actionElement != ACTION_REFRESH_CONFIG_RESTART_APP && actionElement != ACTION_REFRESH_SERVER)
                         	actionElement = ACTION_REFRESH_CONFIG;
 			}
                    }
