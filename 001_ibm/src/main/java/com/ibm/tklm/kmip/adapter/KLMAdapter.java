@@ -746,11 +746,26 @@ public class KLMAdapter implements com.ibm.tklm.kmip.kmipadapter.KLMv11AdapterIn
 				resv14.getCapabilityInformation(), resv14.getClientRegistrationMethods());
 		}
 		QueryResponsev13 res13 = new QueryResponsev13();
-		// Every non-v1.4 query goes through v13service. With a service below v1.3 this field is
-		// null and the call fails.
-		v13service.query(res13, req.queryOperations(), req.queryObjects(), req.queryServerInformation(),
+		// Every non-v1.4 query goes through the highest service version there is. A v1.1 service
+		// answers in a response of its own, whose fields are copied over.
+		if (v13service != null) {
+			v13service.query(res13, req.queryOperations(), req.queryObjects(), req.queryServerInformation(),
                 req.queryApplicationNamespaces(), extensionList, extensionMap, rngs, validations, attestationType, 
                 profileInformation, capabilities, clientRegMethods, context, bi.getMessageExtension());
+		} else if (v12service != null) {
+			v12service.query(res13, req.queryOperations(), req.queryObjects(), req.queryServerInformation(),
+                req.queryApplicationNamespaces(), extensionList, extensionMap, attestationType, context, bi.getMessageExtension());
+		} else {
+			QueryResponse res11 = v11service.query(req.queryOperations(), req.queryObjects(), req.queryServerInformation(),
+                req.queryApplicationNamespaces(), extensionList, extensionMap, context, bi.getMessageExtension());
+			res13.setOperation(res11.getOperation());
+			res13.setObjectType(res11.getObjectType());
+			res13.setVendorIdentification(res11.getVendorIdentification());
+			res13.setServerInformation(res11.getServerInformation());
+			res13.setApplicationNamespaces(res11.getApplicationNamespaces());
+			if (res11 instanceof QueryResponsev11)
+				res13.setExtensionInformation(((QueryResponsev11)res11).getExtensionInformation());
+		}
 		if (v13 && res13 instanceof QueryResponsev13) {
 			QueryResponsev13 resv13 = res13;
 			return new KMIPv13QueryResponse(resv13.getOperation(),

@@ -3,6 +3,7 @@ package com.ibm.tklm.kmip.proxy;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
@@ -36,6 +37,8 @@ import com.ibm.tklm.kmip.payloads.KMIPGetResponse;
 import com.ibm.tklm.kmip.payloads.KMIPResponsePayload;
 import com.ibm.tklm.kmip.payloads.KMIPv11DiscoverVersionsRequest;
 import com.ibm.tklm.kmip.payloads.KMIPv11DiscoverVersionsResponse;
+import com.ibm.tklm.kmip.payloads.KMIPv11QueryRequest;
+import com.ibm.tklm.kmip.payloads.KMIPv11QueryResponse;
 import com.ibm.tklm.kmip.payloads.KMIPv11RekeyKeyPairResponse;
 import com.ibm.tklm.kmip.payloads.KMIPv12QueryResponse;
 import com.ibm.tklm.kmip.parser.ParsingContext;
@@ -83,6 +86,19 @@ class KMIPv14ProxyTest {
 		KMIPBatchItem bi = new KMIPBatchItem(new KMIPv11DiscoverVersionsRequest(), null, null);
 		KMIPv11DiscoverVersionsResponse res = (KMIPv11DiscoverVersionsResponse) second.discoverVersions(bi, null);
 		assertFalse(res.getProtocolVersions().isEmpty());
+	}
+
+	/** A service below v1.3 answers a query that is not v1.4. */
+	@Test
+	void olderServiceAnswersQuery() throws Exception {
+		Properties props = new Properties();
+		props.setProperty("KMIPService", KMIPService.class.getName());
+		KLMAdapter adapter = new KLMAdapter();
+		adapter.init(props);
+
+		KMIPBatchItem bi = new KMIPBatchItem(new KMIPv11QueryRequest(true, false, false, false, false, false), null, null);
+		KMIPv11QueryResponse res = (KMIPv11QueryResponse) adapter.query(bi, null);
+		assertTrue(res.getOperations().length > 0);
 	}
 
 	/** A batch whose sending failed is not sent again with the next batch. */
