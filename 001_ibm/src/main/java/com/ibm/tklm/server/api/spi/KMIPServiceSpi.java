@@ -2299,6 +2299,7 @@ public abstract class KMIPServiceSpi {
 				lt = new LeaseTime(leaseTime);
 
 			}
+			leaseTime = lt.getValue().getValue();
 			// and this is where we set resp
 			resp = new ObtainLeaseResponse(leaseTime, lcSecs);
 
