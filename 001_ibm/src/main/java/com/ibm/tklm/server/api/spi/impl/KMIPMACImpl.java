@@ -15,6 +15,7 @@ import com.ibm.tklm.common.vobjects.kmip.attributes.crypto.UsageMask;
 import com.ibm.tklm.server.api.KMIPService;
 import com.ibm.tklm.server.api.ServiceFactory;
 import com.ibm.tklm.server.api.kmip.KMIP;
+import com.ibm.tklm.server.api.kmip.Utilities;
 import com.ibm.tklm.server.api.spi.KMIPMACSpi;
 import com.ibm.tklm.server.db.ejb.KMIPDataStoreLocal;
 
@@ -199,7 +200,7 @@ public class KMIPMACImpl extends KMIPMACSpi{
     	if (cryptoParameters != null && cryptoParameters.size() > 0) {
     		// Only the first parameter set is used; any others are ignored.
     		paramValue = cryptoParameters.getValueAt(0);
-    		macAlgorithm = (paramValue.getCrypto() != null ? paramValue.getCrypto().toString() : "");
+    		macAlgorithm = (paramValue.getCrypto() != null ? Utilities.getCryptoAlgorithm(paramValue.getCrypto().getValue()) : "");
      	}
     	
     	if (data == null) {
@@ -234,7 +235,7 @@ public class KMIPMACImpl extends KMIPMACSpi{
     		paramValue = cryptographicParameters.getValueAt(0);
     		// With no crypto algorithm in the parameters, this falls back to the key's own
     		// algorithm name.
-    		cryptoAlgorithm = (paramValue.getCrypto() != null ? paramValue.getCrypto().toString() : keyAlgorithm);
+    		cryptoAlgorithm = (paramValue.getCrypto() != null ? Utilities.getCryptoAlgorithm(paramValue.getCrypto().getValue()) : keyAlgorithm);
     	}
     	
     	if (data == null) {
