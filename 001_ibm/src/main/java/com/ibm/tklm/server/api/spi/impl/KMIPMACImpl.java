@@ -87,6 +87,12 @@ public class KMIPMACImpl extends KMIPMACSpi{
 	            } catch (Exception e) {
 	            	throw new KLMException("Generation of MAC on data failed", e);
 	            }
+	            // decrement usage limit, if configured, by the amount validateKeyAttributes requires
+	            if (klmKey.getUsageLimits() != null) {
+	            	UsageLimits.UsageLimitsValue ulvOriginal = klmKey.getUsageLimits().getValue();
+	            	kmipStore.modifyAttribute(klmKey.getObjectType().getObjectType(), klmKey.getUUID(), new UsageLimits(new UsageLimits.UsageLimitsValue(
+	            			ulvOriginal.getType(), ulvOriginal.getTotal(), Long.valueOf(ulvOriginal.getCurrent() - (data.length)/2))));
+	            }
 	            // The correlation value is passed back unchanged in the response.
 	            return new MACResponse(uniqueIdentifier, mac, correlationValue);
 	        } else {
@@ -118,6 +124,12 @@ public class KMIPMACImpl extends KMIPMACSpi{
 	        		validityIndicator = kmipMacVerify(data, mac, macVerifyKey, cryptographicParameters);
 	        	} catch (Exception e) {
 	        		throw new KLMException("Verification of MAC on data failed", e);
+	        	}
+	        	// decrement usage limit, if configured, by the amount validateKeyAttributes requires
+	        	if (macVerifyKey.getUsageLimits() != null) {
+	        		UsageLimits.UsageLimitsValue ulvOriginal = macVerifyKey.getUsageLimits().getValue();
+	        		kmipStore.modifyAttribute(macVerifyKey.getObjectType().getObjectType(), macVerifyKey.getUUID(), new UsageLimits(new UsageLimits.UsageLimitsValue(
+	        				ulvOriginal.getType(), ulvOriginal.getTotal(), Long.valueOf(ulvOriginal.getCurrent() - (data.length)/2))));
 	        	}
 	        	
 	        	return new MACVerifyResponse(uniqueIdentifier, validityIndicator);

@@ -1,6 +1,7 @@
 package com.ibm.tklm.server.api.spi.impl;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.io.File;
 import java.util.UUID;
@@ -16,6 +17,7 @@ import com.ibm.tklm.common.vobjects.KLMKey;
 import com.ibm.tklm.common.vobjects.KLMUserSession;
 import com.ibm.tklm.common.vobjects.kmip.UsageSet;
 import com.ibm.tklm.common.vobjects.kmip.attributes.crypto.Parameters;
+import com.ibm.tklm.common.vobjects.kmip.attributes.crypto.UsageLimits;
 import com.ibm.tklm.common.vobjects.kmip.attributes.crypto.UsageMask;
 import com.ibm.tklm.common.vobjects.kmip.attributes.ObjectType.ObjectTypes;
 import com.ibm.tklm.server.api.ClientService;
@@ -74,5 +76,15 @@ class KMIPMACImplTest {
 		mac.init(((KLMKey) ServiceFactory.getKMIPService().get(keyUuid, session)).getKeyMaterial());
 
 		assertArrayEquals(mac.doFinal(data), new KMIPMACImpl().mac(keyUuid, HMAC_SHA256, data, session).getData());
+	}
+
+	/** Each MAC takes its share from the key's usage limits. */
+	@Test
+	void macReducesUsageLimits() throws Exception {
+		APIUtil.getKMIPDataStore().addAttribute(ObjectTypes.SYMMETRIC_KEY, keyUuid, new UsageLimits(UsageLimits.Type.BYTE, 100L, 100L));
+
+		new KMIPMACImpl().mac(keyUuid, HMAC_SHA256, new byte[40], session);
+
+		assertEquals(80L, ((KLMKey) ServiceFactory.getKMIPService().get(keyUuid, session)).getUsageLimits().getValue().getCurrent());
 	}
 }
