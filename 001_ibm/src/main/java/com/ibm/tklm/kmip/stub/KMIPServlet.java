@@ -399,5 +399,13 @@ public class KMIPServlet extends HttpServlet {
 	@Override
 	public void destroy() {
 		logger.debug( Messages.getString("KMIPServlet.38"));
+		// Closes the listener socket that init opened; the next init opens it again.
+		if (sslServer != null) {
+			try {
+				sslServer.shutdown();
+			} catch (Exception e) {
+				logger.error( e);
+			}
+		}
 	}
 }
