@@ -2,59 +2,23 @@ package com.ibm.tklm.server.api.spi;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-import java.io.File;
-import java.util.UUID;
-
-import javax.security.auth.Subject;
-
 import org.junit.jupiter.api.Test;
 
-import com.ibm.tklm.common.vobjects.KLMClient;
-import com.ibm.tklm.common.vobjects.KLMUserSession;
 import com.ibm.tklm.common.vobjects.kmip.attributes.ObjectType.ObjectTypes;
 import com.ibm.tklm.common.vobjects.kmip.attributes.crypto.LeaseTime;
-import com.ibm.tklm.server.api.ClientService;
-import com.ibm.tklm.server.api.KMIPUserSession;
-import com.ibm.tklm.server.api.KeyStoreService;
 import com.ibm.tklm.server.api.ServiceFactory;
 import com.ibm.tklm.server.api.spi.impl.APIUtil;
-import com.ibm.tklm.server.db.vobjects.KLMClientKeyCertRelation;
-import com.ibm.ws.security.common.auth.WSPrincipalImpl;
-import com.ibm.ws.security.core.ContextManagerImpl;
+import com.ibm.tklm.server.api.spi.impl.KMIPClientKey;
 
 class KMIPServiceSpiTest {
 
 	/** Obtain Lease reports the Lease Time stored with the key. */
 	@Test
 	void obtainLeaseReportsStoredLeaseTime() throws Exception {
-		if (System.getProperty("tklm.config.root") == null) {
-			System.setProperty("tklm.config.root", new File("target/test-config").getAbsolutePath());
-		}
-		com.ibm.crypto.provider.IBMJCE.install();
-		ServiceFactory.getInstanceService().getSKLMInstance("TIMESTAMP", 5);
-		Subject caller = new Subject();
-		caller.getPrincipals().add(new WSPrincipalImpl("SKLMAdmin"));
-		ContextManagerImpl.setCallerSubject(caller);
-		KLMUserSession admin = new KLMUserSession("SKLMAdmin", false);
-		KeyStoreService kss = ServiceFactory.getKeyStoreService();
-		if (kss.listKeyStores(admin).isEmpty()) {
-			File ks = new File(System.getProperty("tklm.config.root"), "defaultKeyStore.jceks");
-			kss.addKeyStore(admin, ks.getAbsolutePath(), "jceks", "passw0rd".toCharArray(), "defaultKeyStore", null);
-		}
-		KLMClient client = new KLMClient();
-		client.setName("c" + UUID.randomUUID().toString().substring(0, 8));
-		client.setType(KLMClient.TYPE_CLIENT);
-		String clientUuid = new ClientService().addClient(client).getUuid();
-		KLMClientKeyCertRelation relation = new KLMClientKeyCertRelation();
-		relation.setClientUUID(clientUuid);
-		relation.setKeyCertUUID("CERT-" + clientUuid);
-		new ClientService().addClientKeyCertRelation(relation);
-		ServiceFactory.getKMTObjectService().addSymmetricKeyKMTObject(clientUuid, 1, "AES", "256", "lea", "Encrypt");
-		String keyUuid = ServiceFactory.getKMTObjectService().getAllKMTObjectsToAClient(clientUuid).getAllObjectsToAClient().get(0).getUuid();
+		KMIPClientKey clientKey = new KMIPClientKey("lea", "Encrypt");
+		String keyUuid = clientKey.keyUuid;
 		APIUtil.getKMIPDataStore().addAttribute(ObjectTypes.SYMMETRIC_KEY, keyUuid, new LeaseTime(600));
-		KMIPUserSession session = new KMIPUserSession("client", null);
-		session.setCertUUID("CERT-" + clientUuid);
 
-		assertEquals(600, ServiceFactory.getKMIPService().obtainLease(keyUuid, session).getLeaseSeconds());
+		assertEquals(600, ServiceFactory.getKMIPService().obtainLease(keyUuid, clientKey.session).getLeaseSeconds());
 	}
 }

@@ -5,25 +5,13 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 
-import java.io.File;
-import java.util.UUID;
-
 import javax.crypto.Cipher;
-import javax.security.auth.Subject;
 
 import org.junit.jupiter.api.Test;
 
-import com.ibm.tklm.common.vobjects.KLMClient;
-import com.ibm.tklm.common.vobjects.KLMUserSession;
 import com.ibm.tklm.common.vobjects.kmip.EncryptResponse;
 import com.ibm.tklm.common.vobjects.kmip.attributes.crypto.Parameters;
-import com.ibm.tklm.server.api.ClientService;
 import com.ibm.tklm.server.api.KMIPUserSession;
-import com.ibm.tklm.server.api.KeyStoreService;
-import com.ibm.tklm.server.api.ServiceFactory;
-import com.ibm.tklm.server.db.vobjects.KLMClientKeyCertRelation;
-import com.ibm.ws.security.common.auth.WSPrincipalImpl;
-import com.ibm.ws.security.core.ContextManagerImpl;
 
 class KMIPEncryptDecryptImplTest {
 
@@ -44,19 +32,9 @@ class KMIPEncryptDecryptImplTest {
 	/** Each CBC Encrypt without an IV gets a random one, returned with the data, instead of an all-zero IV. */
 	@Test
 	void cbcEncryptWithoutIvReturnsTheRandomIvItUsed() throws Exception {
-		KLMUserSession admin = consoleUser();
-		KLMClient client = new KLMClient();
-		client.setName("c" + UUID.randomUUID().toString().substring(0, 8));
-		client.setType(KLMClient.TYPE_CLIENT);
-		String clientUuid = new ClientService().addClient(client).getUuid();
-		KLMClientKeyCertRelation relation = new KLMClientKeyCertRelation();
-		relation.setClientUUID(clientUuid);
-		relation.setKeyCertUUID("CERT-" + clientUuid);
-		new ClientService().addClientKeyCertRelation(relation);
-		ServiceFactory.getKMTObjectService().addSymmetricKeyKMTObject(clientUuid, 1, "AES", "256", "enc", "Encrypt_Decrypt");
-		String keyUuid = ServiceFactory.getKMTObjectService().getAllKMTObjectsToAClient(clientUuid).getAllObjectsToAClient().get(0).getUuid();
-		KMIPUserSession session = new KMIPUserSession("client", null);
-		session.setCertUUID("CERT-" + clientUuid);
+		KMIPClientKey clientKey = new KMIPClientKey("enc", "Encrypt_Decrypt");
+		String keyUuid = clientKey.keyUuid;
+		KMIPUserSession session = clientKey.session;
 		byte[] data = "sixteen byte msg".getBytes("UTF-8");
 		Parameters cbc = new Parameters(new Parameters.ParametersValue(new Parameters.Mode(1), null, new Parameters.Padding(1), null, null, null));
 
@@ -68,23 +46,5 @@ class KMIPEncryptDecryptImplTest {
 		assertArrayEquals(data, new KMIPEncryptDecryptImpl().decrypt(keyUuid, cbc, res.getData(), res.getIvCounterNonce(), session).getData());
 		// Each Encrypt with the key gets its own IV
 		assertFalse(java.util.Arrays.equals(res.getIvCounterNonce(), new KMIPEncryptDecryptImpl().encrypt(keyUuid, cbc, data, null, session).getIvCounterNonce()));
-	}
-
-	private static KLMUserSession consoleUser() throws Exception {
-		if (System.getProperty("tklm.config.root") == null) {
-			System.setProperty("tklm.config.root", new File("target/test-config").getAbsolutePath());
-		}
-		com.ibm.crypto.provider.IBMJCE.install();
-		ServiceFactory.getInstanceService().getSKLMInstance("TIMESTAMP", 5);
-		Subject caller = new Subject();
-		caller.getPrincipals().add(new WSPrincipalImpl("SKLMAdmin"));
-		ContextManagerImpl.setCallerSubject(caller);
-		KLMUserSession admin = new KLMUserSession("SKLMAdmin", false);
-		KeyStoreService kss = ServiceFactory.getKeyStoreService();
-		if (kss.listKeyStores(admin).isEmpty()) {
-			File ks = new File(System.getProperty("tklm.config.root"), "defaultKeyStore.jceks");
-			kss.addKeyStore(admin, ks.getAbsolutePath(), "jceks", "passw0rd".toCharArray(), "defaultKeyStore", null);
-		}
-		return admin;
 	}
 }

@@ -3,31 +3,20 @@ package com.ibm.tklm.server.api.spi.impl;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-import java.io.File;
-import java.util.UUID;
-
 import javax.crypto.Mac;
-import javax.security.auth.Subject;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-import com.ibm.tklm.common.vobjects.KLMClient;
 import com.ibm.tklm.common.vobjects.KLMKey;
-import com.ibm.tklm.common.vobjects.KLMUserSession;
 import com.ibm.tklm.common.vobjects.kmip.UsageSet;
 import com.ibm.tklm.common.vobjects.kmip.attributes.crypto.Parameters;
 import com.ibm.tklm.common.vobjects.kmip.attributes.crypto.UsageLimits;
 import com.ibm.tklm.common.vobjects.kmip.attributes.crypto.UsageMask;
 import com.ibm.tklm.common.vobjects.kmip.attributes.ObjectType.ObjectTypes;
-import com.ibm.tklm.server.api.ClientService;
 import com.ibm.tklm.server.api.KMIPUserSession;
-import com.ibm.tklm.server.api.KeyStoreService;
 import com.ibm.tklm.server.api.ServiceFactory;
 import com.ibm.tklm.server.api.kmip.KMIP;
-import com.ibm.tklm.server.db.vobjects.KLMClientKeyCertRelation;
-import com.ibm.ws.security.common.auth.WSPrincipalImpl;
-import com.ibm.ws.security.core.ContextManagerImpl;
 
 class KMIPMACImplTest {
 
@@ -39,33 +28,10 @@ class KMIPMACImplTest {
 	/** A key of a KMIP client that may generate MACs. */
 	@BeforeAll
 	static void macKey() throws Exception {
-		if (System.getProperty("tklm.config.root") == null) {
-			System.setProperty("tklm.config.root", new File("target/test-config").getAbsolutePath());
-		}
-		com.ibm.crypto.provider.IBMJCE.install();
-		ServiceFactory.getInstanceService().getSKLMInstance("TIMESTAMP", 5);
-		Subject caller = new Subject();
-		caller.getPrincipals().add(new WSPrincipalImpl("SKLMAdmin"));
-		ContextManagerImpl.setCallerSubject(caller);
-		KLMUserSession admin = new KLMUserSession("SKLMAdmin", false);
-		KeyStoreService kss = ServiceFactory.getKeyStoreService();
-		if (kss.listKeyStores(admin).isEmpty()) {
-			File ks = new File(System.getProperty("tklm.config.root"), "defaultKeyStore.jceks");
-			kss.addKeyStore(admin, ks.getAbsolutePath(), "jceks", "passw0rd".toCharArray(), "defaultKeyStore", null);
-		}
-		KLMClient client = new KLMClient();
-		client.setName("c" + UUID.randomUUID().toString().substring(0, 8));
-		client.setType(KLMClient.TYPE_CLIENT);
-		String clientUuid = new ClientService().addClient(client).getUuid();
-		KLMClientKeyCertRelation relation = new KLMClientKeyCertRelation();
-		relation.setClientUUID(clientUuid);
-		relation.setKeyCertUUID("CERT-" + clientUuid);
-		new ClientService().addClientKeyCertRelation(relation);
-		ServiceFactory.getKMTObjectService().addSymmetricKeyKMTObject(clientUuid, 1, "AES", "256", "mac", "Encrypt");
-		keyUuid = ServiceFactory.getKMTObjectService().getAllKMTObjectsToAClient(clientUuid).getAllObjectsToAClient().get(0).getUuid();
+		KMIPClientKey clientKey = new KMIPClientKey("mac", "Encrypt");
+		keyUuid = clientKey.keyUuid;
+		session = clientKey.session;
 		APIUtil.getKMIPDataStore().modifyAttribute(ObjectTypes.SYMMETRIC_KEY, keyUuid, new UsageMask(UsageSet.CRYPTO_USAGE_MAC_GENERATE));
-		session = new KMIPUserSession("client", null);
-		session.setCertUUID("CERT-" + clientUuid);
 	}
 
 	/** A MAC asked for with HMAC-SHA256 is that HMAC of the data under the key. */
