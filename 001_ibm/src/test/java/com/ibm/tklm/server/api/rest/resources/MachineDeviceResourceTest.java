@@ -32,15 +32,7 @@ class MachineDeviceResourceTest {
 
 	@Test
 	void deviceIsLinkedToMachineAndUnlinked() throws Exception {
-		RestFakes.configRoot();
-		ServiceFactory.getInstanceService().getSKLMInstance("TIMESTAMP", 5);
-		com.ibm.crypto.provider.IBMJCE.install();
-		KLMUserSession admin = new KLMUserSession("SKLMAdmin", false);
-		KeyStoreService kss = ServiceFactory.getKeyStoreService();
-		if (kss.listKeyStores(admin).isEmpty()) {
-			File ks = new File(System.getProperty("tklm.config.root"), "defaultKeyStore.jceks");
-			kss.addKeyStore(admin, ks.getAbsolutePath(), "jceks", "passw0rd".toCharArray(), "defaultKeyStore", null);
-		}
+		KLMUserSession admin = defaultKeyStore();
 		String serial = "M" + UUID.randomUUID().toString().substring(0, 8);
 		DeviceService devices = ServiceFactory.getDeviceService();
 		devices.addDevice(admin, serial, "DS5000", new String[] { "keyPrefix", "numberOfKeys" }, new Object[] { "tst", "1" });
@@ -80,15 +72,7 @@ class MachineDeviceResourceTest {
 	/** The console's second device page of a machine-affinity type shows the machine of its device. */
 	@Test
 	void secondDevicePageShowsItsMachine() throws Exception {
-		RestFakes.configRoot();
-		ServiceFactory.getInstanceService().getSKLMInstance("TIMESTAMP", 5);
-		com.ibm.crypto.provider.IBMJCE.install();
-		KLMUserSession admin = new KLMUserSession("SKLMAdmin", false);
-		KeyStoreService kss = ServiceFactory.getKeyStoreService();
-		if (kss.listKeyStores(admin).isEmpty()) {
-			File ks = new File(System.getProperty("tklm.config.root"), "defaultKeyStore.jceks");
-			kss.addKeyStore(admin, ks.getAbsolutePath(), "jceks", "passw0rd".toCharArray(), "defaultKeyStore", null);
-		}
+		KLMUserSession admin = defaultKeyStore();
 		Map<String, Object> attributes = new HashMap<String, Object>();
 		ServletContext ctx = RestFakes.context(attributes);
 		Response type = new DeviceGroupResource(RestFakes.headers(RestFakes.loggedIn(attributes)), ctx, RestFakes.request("POST", new HashMap<String, String>()))
@@ -109,5 +93,18 @@ class MachineDeviceResourceTest {
 				.getDeviceList("MAPAGE", null, new HashMap<String, String>());
 		String rows = String.valueOf(page.getEntity());
 		assertTrue(rows.contains("\"serialNumber\":\"MP") && !rows.contains("\"machineId\":\"\""), rows);
+	}
+
+	private static KLMUserSession defaultKeyStore() throws Exception {
+		RestFakes.configRoot();
+		ServiceFactory.getInstanceService().getSKLMInstance("TIMESTAMP", 5);
+		com.ibm.crypto.provider.IBMJCE.install();
+		KLMUserSession admin = new KLMUserSession("SKLMAdmin", false);
+		KeyStoreService kss = ServiceFactory.getKeyStoreService();
+		if (kss.listKeyStores(admin).isEmpty()) {
+			File ks = new File(System.getProperty("tklm.config.root"), "defaultKeyStore.jceks");
+			kss.addKeyStore(admin, ks.getAbsolutePath(), "jceks", "passw0rd".toCharArray(), "defaultKeyStore", null);
+		}
+		return admin;
 	}
 }
