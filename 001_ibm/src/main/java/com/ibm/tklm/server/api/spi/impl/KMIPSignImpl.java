@@ -86,6 +86,12 @@ public class KMIPSignImpl extends KMIPSignSpi{
 	            } catch (Exception e) {
 	            	throw new KLMException("Signing of data failed", e);
 	            }
+	            // decrement usage limit, if configured, by the amount validateKeyAttributes requires
+	            if (klmKey.getUsageLimits() != null) {
+	            	UsageLimits.UsageLimitsValue ulvOriginal = klmKey.getUsageLimits().getValue();
+	            	kmipStore.modifyAttribute(klmKey.getObjectType().getObjectType(), klmKey.getUUID(), new UsageLimits(new UsageLimits.UsageLimitsValue(
+	            			ulvOriginal.getType(), ulvOriginal.getTotal(), Long.valueOf(ulvOriginal.getCurrent() - (data.length)/2))));
+	            }
 	            // The correlation value is passed back unchanged in the response.
 	            return new SignResponse(uniqueIdentifier, signedData, correlationValue);
 	        
@@ -124,6 +130,12 @@ public class KMIPSignImpl extends KMIPSignSpi{
 	        	} catch (Exception e) {
 	        		// Any other failure is wrapped so callers see only KLMException.
 	        		throw new KLMException("Verification of signature failed", e);
+	        	}
+	        	// decrement usage limit, if configured, by the amount validateKeyAttributes requires
+	        	if (klmKey.getUsageLimits() != null) {
+	        		UsageLimits.UsageLimitsValue ulvOriginal = klmKey.getUsageLimits().getValue();
+	        		kmipStore.modifyAttribute(klmKey.getObjectType().getObjectType(), klmKey.getUUID(), new UsageLimits(new UsageLimits.UsageLimitsValue(
+	        				ulvOriginal.getType(), ulvOriginal.getTotal(), Long.valueOf(ulvOriginal.getCurrent() - (data.length)/2))));
 	        	}
 	        	
 	        	// The response carries no data, only the validity code and the correlation value.
