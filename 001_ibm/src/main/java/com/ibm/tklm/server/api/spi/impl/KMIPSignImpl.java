@@ -15,6 +15,7 @@ import com.ibm.tklm.common.vobjects.kmip.attributes.crypto.UsageMask;
 import com.ibm.tklm.server.api.KMIPService;
 import com.ibm.tklm.server.api.ServiceFactory;
 import com.ibm.tklm.server.api.kmip.KMIP;
+import com.ibm.tklm.server.api.kmip.Utilities;
 import com.ibm.tklm.server.api.spi.KMIPSignSpi;
 import com.ibm.tklm.server.db.ejb.KMIPDataStoreLocal;
 
@@ -221,8 +222,8 @@ public class KMIPSignImpl extends KMIPSignSpi{
     		// Only the first parameter set is read. Hash and padding are each optional and stay
     		// null when absent.
     		paramValue = cryptoParameters.getValueAt(0);
-    		hashAlgorithm = paramValue.getHash() != null ? paramValue.getHash().toString() : null;
-    		paddingAlgorithm = paramValue.getPadding() != null ? paramValue.getPadding().toString() : null;
+    		hashAlgorithm = paramValue.getHash() != null ? Utilities.getHashingAlgorithm(paramValue.getHash().getValue()).replace("-", "") : null;
+    		paddingAlgorithm = paramValue.getPadding() != null ? Utilities.getPaddingMethodAsString(paramValue.getPadding().getValue()) : null;
     	}
     	
     	if (data == null) {
@@ -265,8 +266,8 @@ public class KMIPSignImpl extends KMIPSignSpi{
     	Parameters.ParametersValue paramValue = null;
     	if (cryptoParameters != null && cryptoParameters.size() > 0) {
     		paramValue = cryptoParameters.getValueAt(0);
-    		hashAlgorithm = paramValue.getHash() != null ? paramValue.getHash().toString() : null;
-    		paddingAlgorithm = paramValue.getPadding() != null ? paramValue.getPadding().toString() : null;
+    		hashAlgorithm = paramValue.getHash() != null ? Utilities.getHashingAlgorithm(paramValue.getHash().getValue()).replace("-", "") : null;
+    		paddingAlgorithm = paramValue.getPadding() != null ? Utilities.getPaddingMethodAsString(paramValue.getPadding().getValue()) : null;
     	}
     	if (data == null) {
     		throw new KLMException("Data is null !");

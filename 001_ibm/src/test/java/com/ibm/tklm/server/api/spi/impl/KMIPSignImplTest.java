@@ -46,4 +46,16 @@ class KMIPSignImplTest {
 
 		assertEquals(80L, ((KLMKey) ServiceFactory.getKMIPService().get(privateUuid, session)).getUsageLimits().getValue().getCurrent());
 	}
+
+	/** A Sign asked for with SHA-256 and PKCS#1 v1.5 is a SHA256withRSA signature that the public key verifies. */
+	@Test
+	void signWithSha256() throws Exception {
+		byte[] data = "some data".getBytes("UTF-8");
+		Parameters sha256 = new Parameters(new Parameters.ParametersValue(null, new Parameters.Hash(KMIP.HASHING_SHA256), new Parameters.Padding(KMIP.PADDING_PKCS1_V1_5), null));
+		Signature verifier = Signature.getInstance("SHA256withRSA");
+		verifier.initVerify((PublicKey) pair[1].getKeyMaterial());
+		verifier.update(data);
+
+		assertTrue(verifier.verify(new KMIPSignImpl().sign(pair[0].getUUID(), sha256, data, session).getData()));
+	}
 }
