@@ -145,16 +145,17 @@ public class KMIPObject implements Serializable {
 	}
 
 	/**
-	 * Adds the instances of a multi-valued attribute to those held under its name.
+	 * Adds the instances of a multi-valued attribute to those held under its name. The first one
+	 * is held as a copy, so that instances added later leave the given attribute as it is.
 	 */
 	private void add(MultiValuedAttribute a) {
 		if (a == null) {
 			return;
 		}
 		Attribute held = this.attributes.get(a.getAttributeName());
-		if (held == null || held == a) {
-			this.attributes.put(a.getAttributeName(), a);
-		} else {
+		if (held == null) {
+			this.attributes.put(a.getAttributeName(), a.copy());
+		} else if (held != a) {
 			Iterator<IndexedAttributeValue> it = a.getIterator();
 			while (it.hasNext()) {
 				((MultiValuedAttribute) held).addEntry(it.next());

@@ -2,10 +2,12 @@ package com.ibm.tklm.common.vobjects.kmip;
 
 import com.ibm.tklm.common.vobjects.kmip.base.Attribute;
 
+import java.util.ArrayList;
+
 /**
  * Base of the KMIP attributes that may hold several instances, each under its own index.
  */
-public abstract class MultiValuedAttribute extends Attribute {
+public abstract class MultiValuedAttribute extends Attribute implements Cloneable {
 
 	private static final long serialVersionUID = 1L;
 
@@ -18,6 +20,19 @@ public abstract class MultiValuedAttribute extends Attribute {
 	 */
 	public void addEntry(IndexedAttributeValue iav) {
 		this.values.add(iav);
+	}
+
+	/**
+	 * A copy of this attribute with its own list of the same instances.
+	 */
+	public MultiValuedAttribute copy() {
+		try {
+			MultiValuedAttribute copy = (MultiValuedAttribute) super.clone();
+			copy.values = new ArrayList<IndexedAttributeValue>(this.values);
+			return copy;
+		} catch (CloneNotSupportedException e) {
+			throw new IllegalStateException(e);
+		}
 	}
 
 	/**
